@@ -1,0 +1,832 @@
+package api;
+
+import app.database.EntryStore;
+import app.database.FoodStatements;
+import app.database.LogEntry;
+import app.database.CategoryCache;
+import app.database.CountryFormats;
+import app.database.MedicationRepository;
+import app.ui2.AppUtils;
+import app.ui2.PurchaseInfo;
+import app.ui2.SubscriptionManager;
+import app.ui2.UiHelper;
+import app.ui2.AdsManager;
+import app.insulin.PreferenceHelper;
+import app.insulin.StatsEngine;
+import app.prefs.PrefsHelper;
+import app.prefs.TaggedHolder;
+import app.compat.ActionRunnable;
+import app.chart.HttpStatusException;
+import app.sync.ReportUtils;
+import app.ble.BleServiceStarter;
+import app.ble.ServiceConnectionListener;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
+import android.graphics.BitmapFactory;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.garrotix.comm.dto.Category;
+import com.garrotix.comm.dto.CheckUserProfile;
+import com.garrotix.comm.dto.Medication;
+import com.garrotix.comm.dto.PlanFeature;
+import com.garrotix.comm.dto.ServerConfiguration;
+import com.garrotix.comm.dto.ServerSettings;
+import com.garrotix.comm.dto.ServerSubscription;
+import com.garrotix.comm.dto.ServerUser;
+import com.garrotix.comm.dto.Subscription;
+import com.garrotix.comm.dto.UserProfile;
+import com.garrotix.comm.dto.food.FavoriteFood;
+import com.garrotix.comm.dto.food.Food;
+import com.garrotix.comm.dto.food.FoodDetails;
+import com.garrotix.comm.dto.food.FoodSyncData;
+import com.garrotix.comm.dto.food.IngredientDetails;
+import com.garrotix.comm.dto.food.RecentFood;
+import com.garrotix.comm.dto.food.Serving;
+import com.garrotix.receivers.BasalBroadcastReceiver;
+import com.garrotix.receivers.SyncWorker;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class DiarySync {
+    /**
+     * Static, so it is shared by every instance and serializes user switches, logins and profile
+     * sync across the process.
+     */
+    public static final Object syncLock = new Object();
+    public final ApiClient api;
+    public final EntryStore db;
+    public final Context appContext;
+    /**
+     * Read at construction and changed only by switchUser, setUser and login.
+     */
+    public int userId = PreferenceHelper.getCurrentUserId();
+
+    public DiarySync(Context context) {
+        this(new ApiClient(context));
+    }
+
+    public DiarySync(ApiClient apiClient) {
+        this.appContext = apiClient.appContext.getApplicationContext();
+        this.db = EntryStore.getInstance(this.appContext);
+        this.api = apiClient;
+    }
+
+    public final void switchUser(int i) throws JSONException {
+        synchronized (syncLock) {
+            // The outgoing profile and its timestamps are saved while this.userId still names it,
+            // because switchProfile changes the user.
+            UserProfile profile = this.db.getProfile(this.userId);
+            profile.initializeFromDevicePreferences(this.appContext);
+            this.db.updateProfile(profile);
+            this.db.updateProfileSyncTimestamps(this.userId);
+            this.api.switchProfile(i);
+            this.userId = this.api.userId;
+            UserProfile profile2 = this.db.getProfile(i);
+            // The target user's timestamps are written to preferences before sync reads them.
+            PreferenceHelper.saveSyncTimestamps(profile2, this.appContext);
+            CategoryCache.reload(this.appContext);
+            MedicationRepository medicationRepository = MedicationRepository.getInstance();
+            // Resetting loaded and clearing the cache makes load read the new user's medications.
+            medicationRepository.loaded = false;
+            MedicationRepository.cache.clear();
+            medicationRepository.load(this.appContext);
+            profile2.applyToDevicePreferences(this.appContext);
+            StatsEngine.getInstance(this.appContext).reloadStats();
+            BasalBroadcastReceiver.scheduleNextBasal(this.appContext);
+            // Only the profile and configuration are synced inline. Entries, photos and food are
+            // left to the background sync.
+            sync(null, true, true, true, false, false, false);
+            HashSet pendingWork = SyncWorker.pendingWork;
+            ReportUtils.startSync(this.appContext, false, false, false, true, true, true);
+        }
+    }
+
+    public final void setUser(UserProfile userProfile) {
+        synchronized (syncLock) {
+            this.api.applyProfile(userProfile);
+            this.userId = userProfile.getUserId();
+            UserProfile profile2 = this.db.getProfile(this.userId);
+            PreferenceHelper.saveSyncTimestamps(profile2, this.appContext);
+            CategoryCache.reload(this.appContext);
+            MedicationRepository medicationRepository = MedicationRepository.getInstance();
+            medicationRepository.loaded = false;
+            MedicationRepository.cache.clear();
+            medicationRepository.load(this.appContext);
+            profile2.applyToDevicePreferences(this.appContext);
+            StatsEngine.getInstance(this.appContext).reloadStats();
+            BasalBroadcastReceiver.scheduleNextBasal(this.appContext);
+            sync(null, true, true, true, false, false, false);
+            HashSet pendingWork = SyncWorker.pendingWork;
+            ReportUtils.startSync(this.appContext, false, false, false, true, true, true);
+        }
+    }
+
+    public final void login(String str, String str2, String str3, String str4) throws JSONException {
+        int i = this.userId;
+        synchronized (syncLock) {
+            // Pending changes of the previous account are pushed before login replaces it.
+            // Failures are logged and login continues.
+            if (i != 0 && ApiClient.loggedIn) {
+                try {
+                    sync(null, true, true, true, true, true, true);
+                } catch (Exception ex) {
+                    Log.getStackTraceString(ex);
+                }
+            }
+            UserProfile login = this.api.login(str, str2, str3, str4);
+            this.userId = this.api.userId;
+            // Logging into a different user wipes the previous user's local data. With no previous
+            // user, local data is migrated and the auto-sync timestamps are cleared, so the first
+            // sync is a full one.
+            if (i != 0 && i != this.userId) {
+                this.db.clearAllData(this.appContext);
+            } else if (i == 0) {
+                PreferenceHelper.clearAutoSyncTimestamps(this.appContext, false);
+                this.db.migrateToUser();
+            }
+            CategoryCache.reload(this.appContext);
+            MedicationRepository medicationRepository = MedicationRepository.getInstance();
+            medicationRepository.loaded = false;
+            MedicationRepository.cache.clear();
+            medicationRepository.load(this.appContext);
+            sync(login, true, true, true, true, true, true);
+            StatsEngine.getInstance(this.appContext).reloadStats();
+            BasalBroadcastReceiver.scheduleNextBasal(this.appContext);
+            AdsManager.initialized = false;
+        }
+    }
+
+    public final void syncSubAccounts(UserProfile userProfile) throws JSONException {
+        // Only a parent account, with no parent_user_id, fetches sub-accounts.
+        if (userProfile.user.parent_user_id == null) {
+            JSONObject jSONObject = this.api.getJson("/user/profile/get_sub_accounts");
+            jSONObject.toString();
+            List list = (List) new Gson().fromJson(jSONObject.getJSONArray("sub_users").toString(), new UserProfileListTypeToken().getType());
+            ArrayList matched = new ArrayList();
+            if (list.size() > 0) {
+                for (UserProfile userProfile2 : (List<UserProfile>) this.db.getProfiles()) {
+                    Iterator it = list.iterator();
+                    while (it.hasNext()) {
+                        UserProfile userProfile3 = (UserProfile) it.next();
+                        if (userProfile3.getUserId() == userProfile2.getUserId()) {
+                            matched.add(userProfile3);
+                            // A stored sub-profile is overwritten only when the server's change
+                            // time is strictly newer. If the update touches no rows, the profile
+                            // is inserted instead.
+                            if (userProfile3.user.user_profile_last_change > userProfile2.user.user_profile_last_change) {
+                                if (this.db.updateProfile(userProfile3) == 0) {
+                                    this.db.insertProfile(userProfile3);
+                                }
+                                new Thread(new ActionRunnable(this, 3, userProfile3, false)).start();
+                            }
+                        }
+                    }
+                }
+                // Server profiles that matched no local profile are new, so they are inserted and
+                // synced.
+                list.removeAll(matched);
+                for (UserProfile userProfile4 : (List<UserProfile>) list) {
+                    this.db.insertProfile(userProfile4);
+                    new Thread(new ActionRunnable(this, 3, userProfile4, false)).start();
+                }
+            }
+        }
+    }
+
+    /**
+     * Collects foods changed since j, with all favorites and recent foods, for upload.
+     */
+    public final FoodSyncData loadFoodSyncData(long j) {
+        Cursor cursor = null;
+        System.currentTimeMillis();
+        FoodSyncData foodSyncData = new FoodSyncData();
+        try {
+            cursor = this.db.queryFoodInputIds(this.userId, j);
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                foodSyncData.list.add(this.db.getFoodDetails(EntryStore.getLong(cursor, "input_id"), null));
+                cursor.moveToNext();
+            }
+            foodSyncData.favorites = this.db.getFavoriteFoods(j);
+            foodSyncData.recent = this.db.getRecentFoods();
+        } finally {
+            EntryStore.closeCursor(cursor);
+            System.currentTimeMillis();
+        }
+        return foodSyncData;
+    }
+
+    public final boolean applyFoodSync(ApiClient apiClient, FoodSyncData foodSyncData) {
+        boolean z2 = false;
+        boolean droppedIndexes = false;
+        FoodStatements foodStatements = new FoodStatements(this.appContext);
+        EntryStore statementStore = foodStatements.db;
+        String[] foodColumns = FoodStatements.foodColumns;
+        foodStatements.foodInsert = statementStore.compileInsertStatement("food", foodColumns);
+        foodStatements.foodUpdate = statementStore.compileUpdateStatement("food", foodColumns, "input_id", true);
+        String[] servingColumns = FoodStatements.servingColumns;
+        foodStatements.servingInsert = statementStore.compileInsertStatement("serving", servingColumns);
+        foodStatements.servingUpdate = statementStore.compileUpdateStatement("serving", servingColumns, "serving_input_id", false);
+        String[] favoriteColumns = foodStatements.favoriteColumns;
+        foodStatements.favoriteInsert = statementStore.compileInsertStatement("favorite_food", favoriteColumns);
+        foodStatements.favoriteUpdate = statementStore.compileUpdateStatement("favorite_food", favoriteColumns, "input_id", true);
+        try {
+            this.db.beginTransaction();
+            // large batches are written without the food indexes, which are rebuilt afterwards
+            if (foodSyncData.list.size() > 100) {
+                this.db.dropFoodIndexes();
+                droppedIndexes = true;
+            }
+            for (FoodDetails foodDetails : foodSyncData.list) {
+                // A photo_timestamp of zero or less means the food has no photo. The local file is
+                // removed and the value is normalized to 0.
+                if (foodDetails.food.photo_timestamp <= 0) {
+                    new File(UiHelper.getFoodDir(this.appContext, this.userId), foodDetails.food.input_id + ".jpg").delete();
+                    foodDetails.food.photo_timestamp = 0;
+                }
+                Food food = foodDetails.food;
+                // Upsert: update by input_id first and insert only when no row matched. Servings
+                // and favorites follow the same pattern.
+                if (foodStatements.bindFood(food, Long.valueOf(food.input_id)).executeUpdateDelete() == 0) {
+                    foodStatements.bindFood(foodDetails.food, null).executeInsert();
+                }
+                for (Serving serving : foodDetails.servings) {
+                    serving.food_input_id = foodDetails.food.input_id;
+                    if (foodStatements.bindServing(serving, Long.valueOf(serving.serving_input_id)).executeUpdateDelete() == 0) {
+                        foodStatements.bindServing(serving, null).executeInsert();
+                    }
+                }
+                // Ingredients are replaced as a whole only when the incoming list is non-empty. A
+                // null or empty list keeps the stored ingredients.
+                if (!(foodDetails.ingredients == null || foodDetails.ingredients.size() <= 0)) {
+                    this.db.ensureOpen();
+                    this.db.database.execSQL("DELETE FROM ingredient WHERE owner_food_input_id=" + foodDetails.food.input_id);
+                    for (IngredientDetails ingredientDetails : foodDetails.ingredients) {
+                        ingredientDetails.ingredient.food_id = foodDetails.food.food_id;
+                        ingredientDetails.ingredient.owner_food_input_id = foodDetails.food.input_id;
+                        ingredientDetails.ingredient.component_serving_id = ingredientDetails.serving.serving_id;
+                        ingredientDetails.ingredient.component_serving_input_id = ingredientDetails.serving.serving_input_id;
+                        this.db.insertIngredient(ingredientDetails.ingredient);
+                    }
+                }
+                z2 = true;
+            }
+            for (FavoriteFood favoriteFood : foodSyncData.favorites) {
+                if (foodStatements.bindFavoriteFood(favoriteFood, Long.valueOf(favoriteFood.input_id)).executeUpdateDelete() == 0) {
+                    foodStatements.bindFavoriteFood(favoriteFood, null).executeInsert();
+                }
+                z2 = true;
+            }
+            // Recent foods are fully replaced by the server's list.
+            this.db.deleteRecentFoods();
+            for (RecentFood recentFood : foodSyncData.recent) {
+                this.db.insertRecentFood(recentFood);
+            }
+            for (Long l : foodSyncData.photos) {
+                byte[] readPhotoBytes = UiHelper.readPhotoBytes(this.appContext, this.userId, l + "");
+                long photoTimestamp = this.db.getPhotoTimestamp(this.userId, (long) l);
+                // A photo with no local file is sent with the delete flag and an empty body.
+                apiClient.postPhoto(readPhotoBytes == null, l, photoTimestamp, readPhotoBytes != null ? readPhotoBytes : new byte[0]);
+            }
+            // The completion call is made only when at least one photo was sent.
+            if (foodSyncData.photos != null && foodSyncData.photos.size() > 0) {
+                apiClient.getText("/diary/sync_v1/food_photo_uploads_completed");
+            }
+            this.db.markTransactionSuccessful();
+        } catch (Exception ex) {
+            Log.getStackTraceString(ex);
+            return false;
+        } finally {
+            this.db.endTransaction();
+            // Indexes are rebuilt even after a failed or rolled-back batch, so the food tables are
+            // never left without them.
+            if (droppedIndexes) {
+                this.db.createFoodIndexes();
+            }
+        }
+        // True only when a food or favorite was written. Recent foods or photo uploads alone
+        // return false. Any exception rolls everything back and returns false.
+        return z2;
+    }
+
+    public final boolean downloadPhotos(ApiClient apiClient, String str, long j) {
+        boolean z = false;
+        BufferedReader bufferedReader = new BufferedReader(new StringReader(str));
+        try {
+            this.db.beginTransaction();
+            while (true) {
+                String readLine = bufferedReader.readLine();
+                // The photo timestamp is saved here only after the whole list was read. After a
+                // failure the transaction is left unmarked. sync stores this key again once this
+                // returns.
+                if (readLine == null) {
+                    this.db.markTransactionSuccessful();
+                    TaggedHolder editor = PrefsHelper.editorFor(this.appContext);
+                    editor.putLongKeyed(this.userId, j, "AUTO_SYNC_PHOTOS_TIMESTAMP");
+                    editor.commitEdits();
+                    break;
+                }
+                // Each line holds tab-separated fields: tag, input id, timestamp and photo id. The
+                // -1 limit keeps trailing empty fields, so the indices stay stable.
+                String[] split = readLine.split("\\t", -1);
+                if (split[0].equalsIgnoreCase("GET_IMAGE")) {
+                    long parseLong = Long.parseLong(split[1]);
+                    long parseLong2 = Long.parseLong(split[2]);
+                    long parseLong3 = Long.parseLong(split[3]);
+                    LogEntry entryByInputId = this.db.getEntryByInputId(parseLong);
+                    // Downloads only when the server's timestamp is at least the entry's modified
+                    // time. With equal timestamps, an existing file is kept, so an unchanged photo
+                    // is not fetched twice.
+                    if (entryByInputId != null && parseLong2 >= entryByInputId.modifiedTime) {
+                        File file = new File(UiHelper.getPhotoDir(this.appContext, this.userId), parseLong + ".jpg");
+                        if (parseLong2 <= entryByInputId.modifiedTime && file.exists()) {
+                            continue;
+                        }
+                        byte[] photo = apiClient.getPhoto(parseLong3);
+                        AppUtils.writeFile(file.getAbsolutePath(), photo);
+                        z = true;
+                    }
+                }
+            }
+        } catch (HttpStatusException e) {
+            // A 404 ends the loop without logging, and the remaining lines are skipped.
+            if (e.statusCode != 404) {
+                Log.getStackTraceString(e);
+            }
+        } catch (Exception e2) {
+            Log.getStackTraceString(e2);
+        } finally {
+            this.db.endTransaction();
+        }
+        return z;
+    }
+
+    public final boolean downloadImages(ApiClient apiClient, String str) {
+        boolean z = false;
+        BufferedReader bufferedReader = new BufferedReader(new StringReader(str));
+        try {
+            this.db.beginTransaction();
+            while (true) {
+                String readLine = bufferedReader.readLine();
+                if (readLine == null) {
+                    break;
+                }
+                String[] split = readLine.split("\\t", -1);
+                if (split[0].equalsIgnoreCase("GET_IMAGE")) {
+                    long parseLong = Long.parseLong(split[1]);
+                    long parseLong2 = Long.parseLong(split[2]);
+                    long parseLong3 = Long.parseLong(split[3]);
+                    long photoTimestamp = this.db.getPhotoTimestamp(this.userId, parseLong);
+                    if (parseLong2 >= photoTimestamp) {
+                        File file = new File(UiHelper.getFoodDir(this.appContext, this.userId), parseLong + ".jpg");
+                        if (parseLong2 <= photoTimestamp && file.exists()) {
+                            continue;
+                        }
+                        try {
+                            byte[] foodPhoto = apiClient.getBytes(String.format("/food/getPhotoImage?photo_id=%1$s", Long.valueOf(parseLong3)));
+                            AppUtils.writeFile(file.getAbsolutePath(), foodPhoto);
+                        } catch (Exception e) {
+                            if (!(e instanceof HttpStatusException) || ((HttpStatusException) e).statusCode != 404) {
+                                Log.getStackTraceString(e);
+                            }
+                        }
+                        z = true;
+                    }
+                }
+            }
+            this.db.markTransactionSuccessful();
+        } catch (Exception ex) {
+            Log.getStackTraceString(ex);
+        } finally {
+            this.db.endTransaction();
+        }
+        return z;
+    }
+
+    public final void syncEntries(String str, long j, TaggedHolder taggedHolder, final SyncState syncState) {
+        try {
+            SQLiteStatement compileInsertStatement = this.db.compileInsertStatement("entries_table", EntryStore.entryColumns());
+            SQLiteStatement compileUpdateStatement = this.db.compileUpdateStatement("entries_table", EntryStore.entryColumns(), "input_id", true);
+            this.db.beginTransaction();
+            String[] strArr = new String[100];
+            LogEntry logEntry = new LogEntry();
+            this.api.syncEntries(str, j, new EntrySyncHandler(this, syncState, strArr, logEntry, compileInsertStatement, compileUpdateStatement, j, taggedHolder));
+            this.db.markTransactionSuccessful();
+            if (syncState.photosChanged) {
+                this.api.getText("/diary/photo/uploads_completed");
+            }
+        } catch (Exception ex) {
+            // Failures are only printed, and the caller carries on with the steps that follow.
+            ex.printStackTrace();
+        } finally {
+            System.currentTimeMillis();
+            this.db.endTransaction();
+            System.currentTimeMillis();
+            System.currentTimeMillis();
+            // Runs after endTransaction on every path, so entries_table gets its indexes back even
+            // when the exchange threw.
+            EntryStore.createIndexes(this.db.database);
+            System.currentTimeMillis();
+            System.currentTimeMillis();
+        }
+    }
+
+    public final void syncConfiguration(ApiClient apiClient, long j) {
+        ServerConfiguration configuration = new ServerConfiguration();
+        configuration.medications = this.db.getMedications(true);
+        configuration.categories = CategoryCache.categories;
+        String body = apiClient.gson.toJson(configuration);
+        // Sends the local medications and categories along with the last configuration timestamp.
+        // The response is the configuration that gets stored.
+        JSONObject json = apiClient.postJson(String.format("/diary/sync_v1/configuration/%1$s", Long.valueOf(j)), body);
+        json.toString();
+        ServerConfiguration serverConfiguration = new Gson().fromJson(json.toString(), ServerConfiguration.class);
+        MedicationRepository medicationRepository = MedicationRepository.getInstance();
+        Context context = this.appContext;
+        List<Medication> medications = serverConfiguration.medications;
+        EntryStore medicationStore = EntryStore.getInstance(context);
+        medicationStore.beginTransaction();
+        try {
+            // This user's medications are replaced by the server's list. The cache is cleared
+            // inside the same transaction.
+            medicationStore.database.execSQL("DELETE FROM medications_table WHERE " + EntryStore.userFilter());
+            MedicationRepository.cache.clear();
+            if (medications != null) {
+                for (Medication medication : medications) {
+                    medicationRepository.insertMedication(context, medication, medication.last_modified);
+                }
+            }
+            medicationStore.markTransactionSuccessful();
+        } finally {
+            medicationStore.endTransaction();
+            // Sync is re-enabled even when the replacement failed.
+            medicationStore.syncEnabled = true;
+        }
+        List<Category> list = serverConfiguration.categories;
+        List list2 = serverConfiguration.updatedCategoryServerIds;
+        EntryStore db2 = EntryStore.getInstance(context);
+        db2.beginTransaction();
+        try {
+            db2.database.execSQL("DELETE FROM categories_table WHERE " + EntryStore.userFilter());
+            if (list != null && list.size() != 0) {
+                for (Category category : list) {
+                    if (db2.updateCategory(category) == 0) {
+                        db2.insertCategory(category);
+                    }
+                }
+            }
+            db2.markTransactionSuccessful();
+        } finally {
+            // Category input ids are updated before the transaction ends, even if the insert loop
+            // threw.
+            db2.updateCategoryInputIds(list2);
+            db2.endTransaction();
+            db2.syncEnabled = true;
+            // The category cache is reloaded on every path.
+            CategoryCache.reload(context);
+        }
+    }
+
+    public final UserProfile syncProfile(UserProfile profile) {
+        try {
+            UserProfile loadProfileFromServer = profile;
+            if (loadProfileFromServer == null) {
+                JSONObject profileJson = this.api.getJson("/user/profile/get_profile");
+                profileJson.toString();
+                loadProfileFromServer = new Gson().fromJson(profileJson.toString(), UserProfile.class);
+            }
+            DiarySync diarySync = new DiarySync(this.appContext);
+            long prefileTimestamp = PreferenceHelper.getPrefileTimestamp();
+            long lastSyncTimestamp = PreferenceHelper.getLastSyncTimestamp();
+            long j = loadProfileFromServer.user.user_profile_last_change;
+            long j2 = loadProfileFromServer.user.settings_last_change;
+            if (loadProfileFromServer.applyToDevicePreferences(diarySync.appContext)) {
+                if (!diarySync.db.profileExists(loadProfileFromServer)) {
+                    diarySync.db.insertProfile(loadProfileFromServer);
+                } else {
+                    diarySync.db.updateProfile(loadProfileFromServer);
+                }
+            }
+            // The profile photo is saved only when the server profile changed after the locally
+            // recorded profile time. Base64 flag 2 is NO_WRAP.
+            if (prefileTimestamp < j && loadProfileFromServer.user != null && loadProfileFromServer.user.profileImageBase64 != null) {
+                byte[] decode = Base64.decode(loadProfileFromServer.user.profileImageBase64, 2);
+                UiHelper.saveJpeg(BitmapFactory.decodeByteArray(decode, 0, decode.length), UiHelper.getProfileDir(this.appContext, loadProfileFromServer.getUserId()), "profile_photo");
+            }
+            diarySync.applyProfile(loadProfileFromServer, false);
+            // Local settings and profile are pushed when the server's settings are older than the
+            // last sync, or the server profile is older than the local profile time. The
+            // timestamps the server returns are stored for the next comparison.
+            if (j2 < lastSyncTimestamp || j < prefileTimestamp) {
+                ServerSettings settings = loadProfileFromServer.settings;
+                this.api.postJson("/user/settings/update", this.api.gson.toJson(settings)).toString();
+                ServerUser serverUser = loadProfileFromServer.user;
+                serverUser.getFullName(this.api.appContext);
+                JSONObject json = this.api.postJson("/user/profile/update", this.api.gson.toJson(serverUser));
+                serverUser.user_id = json.getInt("user_id");
+                json.toString();
+                ServerUser serverUser3 = new Gson().fromJson(json.toString(), ServerUser.class);
+                PreferenceHelper.setPrefileTimestamp(serverUser3.user_profile_last_change);
+                long j3 = serverUser3.settings_last_change;
+                TaggedHolder editor = PrefsHelper.editorFor(PreferenceHelper.appContext);
+                editor.putLongPref(j3, "pref_timestamp");
+                editor.commitEdits();
+            }
+            syncSubAccounts(loadProfileFromServer);
+            return loadProfileFromServer;
+        } catch (Throwable th) {
+            // Checked exceptions pass through unwrapped.
+            throw rethrow(th);
+        }
+    }
+
+    public final boolean applyProfile(UserProfile profile, boolean z) {
+        // Returns false without touching the database when initialization declines. Database
+        // errors are reported, but the method still returns true.
+        if (!profile.initializeFromDevicePreferences(this.appContext, z)) {
+            return false;
+        }
+        try {
+            if (!this.db.profileExists(profile)) {
+                this.db.insertProfile(profile);
+            } else {
+                this.db.updateProfile(profile);
+            }
+        } catch (Exception ex) {
+            ApiClient.handleError(ex, this.appContext);
+        }
+        return true;
+    }
+
+    public final void loadPlanFeatures() {
+        List list = (List) new Gson().fromJson(this.api.getText("/user/subscription/get_plan_features").toString(), new PlanFeatureListTypeToken().getType());
+        TaggedHolder taggedHolder = PrefsHelper.namedEditor(this.appContext, "PLAN_FEATURES_PREFS");
+        ((SharedPreferences.Editor) taggedHolder.value).clear();
+        Iterator it = list.iterator();
+        while (it.hasNext()) {
+            PlanFeature planFeature = (PlanFeature) it.next();
+            taggedHolder.putIntPref(planFeature.getAvailabilityCode(), planFeature.feature);
+        }
+        taggedHolder.commitEdits();
+    }
+
+    public final void checkAccount(CheckUserProfileListener checkUserProfileListener) {
+        CheckUserProfile checkProfile = null;
+        SubscriptionManager subscriptionManager = null;
+        try {
+            this.api.syncServerTime();
+            checkProfile = this.api.checkProfile();
+            TaggedHolder namedEditor = PrefsHelper.namedEditor(this.appContext, "CONNECTION_PREFERENCES");
+            boolean z = checkProfile.email_verified;
+            // Sub-accounts count as verified whatever their email status.
+            if (checkProfile.parent_user_id != null) {
+                z = true;
+            }
+            namedEditor.putBooleanPref("PREF_ACCOUNT_VERIFIED", z);
+            namedEditor.commitEdits();
+            subscriptionManager = new SubscriptionManager(this.appContext);
+            subscriptionManager.waitForConnection();
+            subscriptionManager.refreshPlans();
+            PurchaseInfo purchaseInfo = subscriptionManager.pendingPurchase;
+            // A missing acknowledged field counts as acknowledged. Only an explicit false routes
+            // to handlePurchase instead of syncSubscription.
+            if (purchaseInfo != null && purchaseInfo.purchase != null && !purchaseInfo.purchase.c.optBoolean("acknowledged", true)) {
+                subscriptionManager.handlePurchase(subscriptionManager.pendingPurchase.purchase, 0);
+            } else {
+                subscriptionManager.syncSubscription();
+            }
+            loadPlanFeatures();
+            // -1 means not loaded yet, so this is fetched at most once per process. The last
+            // character of the response is dropped before parsing. An empty response throws and
+            // ends up in the catch below.
+            if (CountryFormats.cachedIndex == -1) {
+                String text = this.api.getText("/stats/common_stats/get_patterns_count");
+                CountryFormats.cachedIndex = Integer.parseInt(text.substring(0, text.length() - 1));
+            }
+            ServerSubscription serverSubscription = subscriptionManager.subscription;
+            boolean z2;
+            if (serverSubscription != null) {
+                Subscription subscription = serverSubscription.subscription;
+                z2 = "paid".equals("free");
+            } else {
+                z2 = true;
+            }
+            checkProfile.isFree = z2;
+            SharedPreferences prefs = PreferenceHelper.prefs;
+            checkProfile.digaExpiration = 0L;
+            boolean noAds = AdsManager.noAds = checkProfile.isNoAdsFlag();
+            // Ads are enabled only for free accounts without the no-ads flag.
+            AdsManager.adsEnabled = z2 && !noAds;
+            // For premium accounts, any bound BLE service is unbound and the singleton cleared
+            // before starting again, so at most one binding remains.
+            if (subscriptionManager.isPremium()) {
+                BleServiceStarter starter = BleServiceStarter.instance;
+                if (starter != null && starter.service != null) {
+                    ServiceConnectionListener connection = starter.connection;
+                    starter.context.unbindService(connection);
+                    starter.service = null;
+                }
+                BleServiceStarter.instance = null;
+                BleServiceStarter.start(this.appContext);
+            }
+        } catch (Exception e) {
+            ApiClient.handleError(e, this.appContext);
+        } finally {
+            if (subscriptionManager != null) {
+                try {
+                    subscriptionManager.endConnection();
+                } catch (Exception e2) {
+                    Log.getStackTraceString(e2);
+                }
+            }
+            // The listener is always called, with null if the profile check itself failed.
+            checkUserProfileListener.onProfileChecked(checkProfile);
+        }
+    }
+
+    public final void fetchAll(boolean z, CheckUserProfileListener checkUserProfileListener) {
+        if (!z) {
+            // When z is false, both runnables run at the same time on separate threads.
+            new Thread(new SyncAccountRunnable(this, checkUserProfileListener, 0)).start();
+        }
+        new Thread(new SyncAccountRunnable(this, checkUserProfileListener, 1)).start();
+    }
+
+    public final String exportEntries(int i, TaggedHolder taggedHolder) {
+        Cursor cursor = null;
+        System.currentTimeMillis();
+        StringBuilder sb = new StringBuilder();
+        try {
+            String userFilterFor = EntryStore.userFilterFor(i);
+            this.db.ensureOpen();
+            // Exports only this user's rows with sync_flags=1.
+            cursor = this.db.database.rawQuery("SELECT * FROM entries_table WHERE " + userFilterFor + " AND sync_flags=1", null);
+            cursor.moveToFirst();
+            taggedHolder.value = Integer.valueOf(cursor.getCount());
+            // The output is a count line followed by one line per entry: two pending entries give
+            // "2\n<entry>\n<entry>\n". The count is also handed back through taggedHolder.
+            sb.append(taggedHolder.value + "\n");
+            for (LogEntry entry = EntryStore.nextEntry(cursor); entry != null; entry = EntryStore.nextEntry(cursor)) {
+                entry.appendTo(sb);
+                sb.append("\n");
+            }
+        } finally {
+            EntryStore.closeCursor(cursor);
+            System.currentTimeMillis();
+        }
+        return sb.toString();
+    }
+
+    /**
+     * z and z2 sync the profile, z3 the configuration, z4 entries, z5 entry photos and z6 food.
+     * Each step's timestamp is stored per user.
+     */
+    public final String sync(UserProfile userProfile, boolean z, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6) {
+        System.currentTimeMillis();
+        String str;
+        try {
+            this.api.syncServerTime();
+            long lastSyncTimestamp = PreferenceHelper.getLastSyncTimestamp();
+            boolean z7 = false;
+            if (z || z2) {
+                synchronized (syncLock) {
+                    // Because of short-circuiting, syncProfile runs only while this instance's
+                    // user is still the current user. PREFS_UPDATED_FLAG is set only when the
+                    // server's settings changed after the last sync.
+                    if (!(this.userId != PreferenceHelper.getCurrentUserId() || lastSyncTimestamp >= syncProfile(userProfile).user.settings_last_change)) {
+                        TaggedHolder editor = PrefsHelper.editorFor(this.appContext);
+                        z7 = true;
+                        editor.putBooleanPref("PREFS_UPDATED_FLAG", true);
+                        editor.commitEdits();
+                    }
+                }
+            }
+            boolean z8 = false;
+            boolean z9 = false;
+            boolean z10 = false;
+            PrefsHelper prefsHelper = new PrefsHelper(this.appContext, 15);
+            if (z3) {
+                long j = prefsHelper.getLong(this.userId, "AUTO_SYNC_CONFIGURATION_TIMESTAMP");
+                // Server time is read before the request. Server changes made while the request
+                // runs then fall after the stored timestamp and are fetched next time. The
+                // entries, photos and food steps follow the same rule.
+                long j2 = PreferenceHelper.getServerTimeMillis();
+                syncConfiguration(this.api, j);
+                TaggedHolder editor = PrefsHelper.editorFor(this.appContext);
+                editor.putLongKeyed(this.userId, j2, "AUTO_SYNC_CONFIGURATION_TIMESTAMP");
+                editor.commitEdits();
+            }
+            if (z4) {
+                TaggedHolder taggedHolder = new TaggedHolder();
+                // Taken before the export and later used as the cut-off for resetSyncFlags.
+                long serverTimeMillis = PreferenceHelper.getServerTimeMillis();
+                String exportEntries = exportEntries(this.userId, taggedHolder);
+                if (((Integer) taggedHolder.value).intValue() > 0) {
+                    HashSet pendingWork = SyncWorker.pendingWork;
+                }
+                long j3 = prefsHelper.getLong(this.userId, "AUTO_SYNC_ENTRIES_TIMESTAMP");
+                long serverTimeMillis2 = PreferenceHelper.getServerTimeMillis();
+                Objects.toString(taggedHolder.value);
+                System.currentTimeMillis();
+                TaggedHolder taggedHolder2 = new TaggedHolder();
+                SyncState syncState = new SyncState();
+                syncState.needsRefresh = false;
+                syncState.lastSyncTime = 0L;
+                syncState.knownInputIds = null;
+                syncState.userInputIndexCreated = false;
+                syncState.indexesDropped = false;
+                syncState.photosChanged = false;
+                syncEntries(exportEntries, j3, taggedHolder2, syncState);
+                this.db.resetSyncFlags(this.userId, serverTimeMillis);
+                z8 = syncState.needsRefresh;
+                if (z8) {
+                    HashSet pendingWork = SyncWorker.pendingWork;
+                }
+                Object lastTimestamp = taggedHolder2.value;
+                // A last timestamp reported by the handler takes precedence over the server time
+                // read before the request.
+                if (lastTimestamp != null) {
+                    serverTimeMillis2 = ((Long) lastTimestamp).longValue();
+                }
+                TaggedHolder editor = PrefsHelper.editorFor(this.appContext);
+                editor.putLongKeyed(this.userId, serverTimeMillis2, "AUTO_SYNC_ENTRIES_TIMESTAMP");
+                editor.commitEdits();
+            }
+            if (z5) {
+                long j4 = prefsHelper.getLong(this.userId, "AUTO_SYNC_PHOTOS_TIMESTAMP");
+                long serverTimeMillis3 = PreferenceHelper.getServerTimeMillis();
+                z10 = downloadPhotos(this.api, this.api.getPhotos(j4), serverTimeMillis3);
+                TaggedHolder editor = PrefsHelper.editorFor(this.appContext);
+                editor.putLongKeyed(this.userId, serverTimeMillis3, "AUTO_SYNC_PHOTOS_TIMESTAMP");
+                editor.commitEdits();
+            }
+            if (z6) {
+                long j5 = prefsHelper.getLong(this.userId, "AUTO_SYNC_FOOD_TIMESTAMP");
+                FoodSyncData loadFoodSyncData = loadFoodSyncData(j5);
+                long serverTimeMillis4 = PreferenceHelper.getServerTimeMillis();
+                z9 = applyFoodSync(this.api, this.api.syncFood(loadFoodSyncData, j5));
+                z10 = downloadImages(this.api, this.api.getFoodPhotos(j5));
+                TaggedHolder editor = PrefsHelper.editorFor(this.appContext);
+                editor.putLongKeyed(this.userId, serverTimeMillis4, "AUTO_SYNC_FOOD_TIMESTAMP");
+                editor.commitEdits();
+            }
+            // z11 means entries or photos changed and z9 means food changed. Settings only gives
+            // SYNCED_SETTINGS, z11 alone gives SYNCED_ENTRIES, z9 alone gives SYNCED_FOOD, both
+            // give SYNCED_ALL, and none gives SYNCED_NOTHING.
+            boolean z11 = z8 | z10;
+            if (z7 && !z11 && !z9) {
+                str = "SYNCED_SETTINGS";
+            } else if (z11 && !z9) {
+                str = "SYNCED_ENTRIES";
+            } else if (z11 || !z9) {
+                str = z11 ? "SYNCED_ALL" : "SYNCED_NOTHING";
+            } else {
+                str = "SYNCED_FOOD";
+            }
+        } catch (Exception ex) {
+            // rethrowError never returns normally
+            ApiClient.rethrowError(ex, this.appContext);
+            // Never reached, but it keeps str definitely assigned on every path that reaches the
+            // return.
+            throw null;
+        } finally {
+            // This one-shot duplicate repair runs only when entries were requested, and it runs
+            // even if the sync threw. The flag is removed before the follow-up sync, so that
+            // entries-only sync cannot start the repair again.
+            if (PreferenceManager.getDefaultSharedPreferences(this.appContext).getBoolean("FIX_DUPLICATES", false) && z4) {
+                int fixDuplicateEntries = EntryStore.getInstance(this.appContext).fixDuplicateEntries();
+                TaggedHolder editor = PrefsHelper.editorFor(this.appContext);
+                editor.removePref("FIX_DUPLICATES");
+                editor.commitEdits();
+                if (fixDuplicateEntries > 0) {
+                    // Pushes the entries the repair rewrote, using an entries-only sync.
+                    sync(null, false, false, false, true, false, false);
+                }
+            }
+            System.currentTimeMillis();
+        }
+        return str;
+    }
+
+    // Rethrows any throwable without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,384 @@
+package app.billing.tasks
+
+import R2.D_2
+import R2.I
+import api.ApiClient
+import app.database.FatSecretFoodProvider
+import app.database.FoodRepository
+import app.database.FoodSource
+import app.insulin.PreferenceHelper
+import app.listeners.DummyTask
+import app.listeners.MainMenuClickListener
+import app.ui2.DialogCallback
+import app.ui2.UiHelper
+import app.ui2.ValueInputCallback
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.c_2
+import com.garrotix.activities.CalculatorActivity
+import com.garrotix.activities.FoodEditActivity
+import com.garrotix.activities.ProfileActivity
+import com.garrotix.comm.dto.food.IngredientDetails
+
+import android.app.AlertDialog
+import android.util.Log
+
+import androidx.work.impl.WorkDatabase_Impl
+
+/**
+ * Which fields are read, and as what types, depends on unusedFlag, so a method called on a holder
+ * built for another flag fails at its cast.
+ */
+class MultiPurposeHolder : DialogCallback, ValueInputCallback {
+    // Selects which role this instance plays (see onOK and toString).
+    val unusedFlag: Int
+    var payload: Any? = null
+
+    var context: Any? = null
+
+    /**
+     * This is the only constructor that can give flags such as 8, and the caller must pick payload
+     * and context types that match.
+     */
+    constructor(unusedFlag: Int, context: Any?, payload: Any?) {
+        this.unusedFlag = unusedFlag
+        this.context = context
+        this.payload = payload
+    }
+
+    /**
+     * context gets a fresh private object that serves as the shared lock for containsId,
+     * getWorkInfo, getWorkSpecs and getWorkSpecInfo.
+     */
+    constructor(tokens: M0.l_2) {
+        unusedFlag = 2
+        payload = tokens
+        context = Any()
+    }
+
+    constructor() {
+        unusedFlag = 5
+        payload = null
+        context = null
+    }
+
+    /**
+     * payload stays null here unless assigned later, in which case toString prints "[ ] null".
+     */
+    constructor(owner: t.e_2) {
+        unusedFlag = 6
+        context = owner
+    }
+
+    constructor(
+        request: D_2,
+        response: I,
+    ) {
+        unusedFlag = 3
+        payload = request
+        context = response
+    }
+
+    constructor(holder: WorkDatabase_Impl) {
+        unusedFlag = 0
+        payload = holder
+        // insert relies on context being this BolusSession.
+        context = BolusSession(holder, 1)
+    }
+
+    /**
+     * Two colors sit at positions 0 and 1.
+     */
+    constructor(startColor: Int, endColor: Int) {
+        unusedFlag = 1
+        payload = intArrayOf(startColor, endColor)
+        context = floatArrayOf(0.0f, 1.0f)
+    }
+
+    /**
+     * Three colors sit at 0, 0.5 and 1, so the center color is exactly midway.
+     */
+    constructor(
+        startColor: Int,
+        centerColor: Int,
+        endColor: Int,
+    ) {
+        unusedFlag = 1
+        payload = intArrayOf(startColor, centerColor, endColor)
+        context = floatArrayOf(0.0f, 0.5f, 1.0f)
+    }
+
+    constructor(activity: CalculatorActivity) {
+        unusedFlag = 7
+        payload = null
+        context = activity
+    }
+
+    /**
+     * values needs at least flags.size entries or IndexOutOfBoundsException is thrown, and extra
+     * values are ignored. Example: two flags with values [0, 0.3, 1] give positions [0, 0.3].
+     */
+    constructor(flags: ArrayList<Int>, values: ArrayList<Float>) {
+        unusedFlag = 1
+        val size = flags.size
+        payload = IntArray(size) { flags[it] }
+        context = FloatArray(size) { values[it] }
+    }
+
+    private fun cleanup() {
+    }
+
+    private fun dispose() {
+    }
+
+    private fun release() {
+    }
+
+    private fun reset() {
+    }
+
+    override fun onCancel() {
+        val i = unusedFlag
+    }
+
+    override fun onNeutral() {
+        val i = unusedFlag
+    }
+
+    override fun onValueEntered(value: String, baseUnit: Float) {
+        // The quantity is set first so the combined totals below include it, provided this
+        // ingredient is in activity.foodDetails.ingredients.
+        val ingredient = (payload as IngredientDetails).ingredient
+        ingredient.component_quantity = baseUnit
+
+        val activity = context as FoodEditActivity
+        activity.showIngredients()
+        val updatedServing = FoodRepository.combineIngredients(activity.serving.serving, activity.serving.serving_size, activity.foodDetails.ingredients)
+        // Each total goes to both the stored serving and the matching activity field, so the two
+        // stay equal.
+        val servingDb = activity.serving
+        servingDb.date_modified = PreferenceHelper.getServerTimeMillis()
+        servingDb.total_carbs = updatedServing.total_carbs
+        activity.carbs = updatedServing.total_carbs
+        servingDb.protein = updatedServing.protein
+        activity.protein = updatedServing.protein
+        servingDb.total_fat = updatedServing.total_fat
+        activity.totalFat = updatedServing.total_fat
+        servingDb.calories = updatedServing.calories
+        activity.calories = updatedServing.calories
+        servingDb.saturated_fat = updatedServing.saturated_fat
+        activity.saturatedFat = updatedServing.saturated_fat
+        servingDb.trans_fat = updatedServing.trans_fat
+        activity.transFat = updatedServing.trans_fat
+        servingDb.cholesterol = updatedServing.cholesterol
+        activity.cholesterol = updatedServing.cholesterol
+        servingDb.fiber = updatedServing.fiber
+        activity.fiber = updatedServing.fiber
+        servingDb.sugars = updatedServing.sugars
+        activity.sugars = updatedServing.sugars
+        servingDb.sodium = updatedServing.sodium
+        activity.sodium = updatedServing.sodium
+        servingDb.alcohol = updatedServing.alcohol
+        activity.alcohol = updatedServing.alcohol
+        // This runs last so the display reads the values just set.
+        activity.displayNutrition()
+    }
+
+    override fun onCancel2() {
+    }
+
+    override fun onOK() {
+        // Flag 8 needs a CalculatorActivity context and a String food id, and every other flag
+        // takes the else branch, which needs a ProfileActivity context.
+        when (unusedFlag) {
+            8 -> {
+                val activity = context as CalculatorActivity
+                val foodId = payload as String
+                activity.openFoodEditor(null, foodId)
+            }
+
+            else -> {
+                val task = DummyTask(this, 22)
+                val activity = context as ProfileActivity
+                UiHelper.showProgressTask(
+                    activity,
+                    task,
+                    activity.getString(2131887825),
+                    activity.getString(2131887835),
+                )
+            }
+        }
+    }
+
+    override fun toString(): String {
+        val i = unusedFlag
+        // Flag 6 prints the first nine entries of payload.h, then payload itself, so h must hold
+        // at least nine. A null payload gives "[ ] null".
+        if (i == 6) {
+            val variable = payload as t.g_2?
+            var str = "[ "
+            if (variable != null) {
+                var index = 0
+
+                while (index < 9) {
+                    str = "$str${variable.h[index]} "
+                    index++
+                }
+            }
+            return "$str] $variable"
+        }
+
+        return super.toString()
+    }
+
+    fun containsId(id: WorkGenerationalId): Boolean {
+        // context!! throws NullPointerException when context is null, and otherwise all four map
+        // accessors share this lock.
+        synchronized(context!!) {
+            return (payload as M0.l_2).a.containsKey(id)
+        }
+    }
+
+    fun getLongPreference(key: String): Long? {
+        // The single placeholder is position 1, since positions start at 1.
+        val statement = x0.p.g(1, "SELECT long_value FROM Preference where `key`=?")
+        statement.b(1, key)
+
+        val db = payload as WorkDatabase_Impl
+        db.b()
+
+        val result = db.m(statement, null)
+
+        // Null is returned both for a missing row and for a NULL column. The finally releases
+        // cursor and statement even if reading throws.
+        return try {
+            if (result.moveToFirst()) {
+                if (result.isNull(0)) null else result.getLong(0)
+            } else {
+                null
+            }
+        } finally {
+            result.close()
+            statement.release()
+        }
+    }
+
+    /**
+     * p runs only if t returns normally, while k runs on every path, including when t throws.
+     */
+    fun insert(preference: DatabaseOpenHelper) {
+        val db = payload as WorkDatabase_Impl
+        db.b()
+        db.c()
+        try {
+            (context as BolusSession).t(preference)
+            db.p()
+        } finally {
+            db.k()
+        }
+    }
+
+    fun onFailure(error: Exception) {
+        val mainMenuClickListener = context as MainMenuClickListener
+        // The message is built on the calling thread, and only the c_2 runnable runs on the UI
+        // thread.
+        val errorMessage = ApiClient.appendErrorMessage(mainMenuClickListener.activity, null, error)
+
+        val activity = mainMenuClickListener.activity
+        Log.getStackTraceString(error)
+
+        activity.runOnUiThread(
+            c_2(
+                this,
+                payload as ApiClient,
+                errorMessage,
+                this,
+                1,
+            ),
+        )
+    }
+
+    /**
+     * This needs a CalculatorActivity context. payload may be null or an AlertDialog, which is
+     * dismissed only after the search starts.
+     */
+    fun onFatSecretSelected() {
+        val activity = context as CalculatorActivity
+
+        // The source fields are set before searchExternalFood runs, so the search sees them.
+        activity.usingPrivateSearch = true
+        activity.privateSearchSource = FoodSource.FAT_SECRET
+
+        val key = FatSecretFoodProvider.consumerKey
+        activity.searchSource = "FatSecret"
+        UiHelper.hideKeyboard(activity, activity.searchEdit)
+        CalculatorActivity.searchExternalFood(activity, activity.searchEdit.getText().toString(), 0)
+
+        (payload as AlertDialog?)?.dismiss()
+    }
+
+    fun getWorkInfo(id: WorkGenerationalId): M0.k_2? {
+        synchronized(context!!) {
+            return (payload as M0.l_2).b(id)
+        }
+    }
+
+    fun getWorkSpecs(workSpecId: String): List<*> {
+        synchronized(context!!) {
+            return (payload as M0.l_2).c(workSpecId)
+        }
+    }
+
+    fun getWorkSpecInfo(id: WorkGenerationalId): M0.k_2? {
+        synchronized(context!!) {
+            return (payload as M0.l_2).d(id)
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun isCacheable(request: D_2, response: I): Boolean {
+            val code = response.c
+
+            // Example: 302 and 307 qualify only with an Expires header or when a().c != -1, a().f
+            // or a().e holds. 308, 404, 405, 300 and 301 qualify outright, and codes in neither
+            // list, such as 500, never do.
+            val isCacheable =
+                when {
+                    code in intArrayOf(200, 410, 414, 501, 203, 204) -> true
+
+                    code in intArrayOf(307, 308, 404, 405, 300, 301, 302) -> {
+                        code == 308 ||
+                            code == 404 ||
+                            code == 405 ||
+                            code == 300 ||
+                            code == 301 ||
+                            response.c("Expires") != null ||
+                            response.a().c != -1 ||
+                            response.a().f ||
+                            response.a().e
+                    }
+
+                    else -> false
+                }
+
+            if (!isCacheable) {
+                return false
+            }
+
+            // Even a qualifying status is rejected when the response's a().b is set.
+            if (response.a().b) {
+                return false
+            }
+
+            // The request's cache control is parsed from its headers once and kept on the request.
+            val ccRequest = request.g as R2.j_2? ?: run {
+                val requestHeaders = request.e as R2.t_2
+                val requestOptions = R2.j_2.a(requestHeaders)
+                request.g = requestOptions
+                requestOptions
+            }
+
+            // The request's parsed options reject caching when their b is set.
+            return !ccRequest.b
+        }
+    }
+}

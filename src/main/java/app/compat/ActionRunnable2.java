@@ -1,0 +1,485 @@
+package app.compat;
+
+import app.ble.BaseBleManager;
+import app.ble.BleDeviceCallbacks;
+import app.ble.sensor.OAuthSigner;
+import app.billing.tasks.ActionDialogHandler;
+import app.billing.tasks.Request;
+import app.chart.HttpStatusException;
+import app.database.BedcaSearch;
+import app.dispatch.FontCallback;
+import app.events.TrackerFactory;
+import app.insulin.ble.InsulinDeviceCallbacks;
+import app.listeners.ActionRunnable;
+import app.oauth.util.CommonUtils;
+import app.ui.PrivacyPolicyDialog;
+import app.ui2.PurchaseListener;
+import app.ui2.PurchaseResultHandler;
+import app.ui2.SubscriptionManager;
+import app.ui2.UiHelper;
+import app.work.scheduling.DelayedWorkTracker;
+import app.async.FrameHandler;
+import api.ApiClient;
+import api.DiarySync;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import com.google.android.gms.internal.play_billing.zzco;
+import com.google.android.gms.internal.play_billing.zze;
+import com.garrotix.activities.MainActivity;
+import com.garrotix.comm.dto.UserProfile;
+import com.garrotix.comm.dto.cgm.CGMData;
+import com.garrotix.comm.dto.cgm.CGMSensor;
+import com.garrotix.comm.dto.food.FoodDetails;
+import com.garrotix.fragments.DateTimeInputFragment;
+import com.garrotix.fragments.MainMenu;
+import com.garrotix.receivers.ble.BLEService;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
+
+import app.billing.callbacks.ContentCommitCallback;
+import app.billing.client.BillingClient;
+import app.billing.client.BillingResponses;
+import app.billing.client.BillingResult;
+import app.callbacks.TaskCallback;
+import app.cgm.CgmHelper;
+import app.cgm.CgmSensorConfig;
+import app.coroutines.ExecutorDispatcher;
+import app.coroutines.JobKt;
+import app.coroutines.SuspendedTask;
+import app.coroutines.WorkDispatcher;
+import app.coroutines.WorkHandle;
+import app.coroutines.context.EmptyContext;
+import app.coroutines.internal.BoundedDispatcher;
+import app.storage.PrefsHelper;
+import app.storage.editor.PrefsEditor;
+import app.work.executor.SerialExecutor;
+import app.work.foreground.ForegroundTracker;
+import app.work.logging.Logger2;
+
+/**
+ * One Runnable that branches on kind. Each case casts target and payload to its own types, so the
+ * arguments must match the kind or run throws ClassCastException.
+ */
+public final class ActionRunnable2 implements Runnable {
+    public Object target;
+    public final Object payload;
+    public final int kind;
+
+    /**
+     * Here the first argument becomes payload and the third becomes target, the reverse of the
+     * other constructor. The boolean is ignored.
+     */
+    public ActionRunnable2(Object o, int i, Object o2, boolean z) {
+        this.kind = i;
+        this.payload = o;
+        this.target = o2;
+    }
+
+    /**
+     * Here the second argument becomes target and the third becomes payload.
+     */
+    public ActionRunnable2(int i, Object o, Object o2) {
+        this.kind = i;
+        this.target = o;
+        this.payload = o2;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // bArr stays null unless the download in kind 3 succeeds. i counts the tasks run in kind
+        // 14.
+        byte[] bArr = null;
+        int i = 0;
+        switch (this.kind) {
+            case 0:
+                ((ActivityWatcher) this.target).pendingToken = this.payload;
+                return;
+            case 1:
+                ((Application) this.payload).unregisterActivityLifecycleCallbacks((ActivityWatcher) this.target);
+                return;
+            case 2:
+                // Built by ActivityWatcher.onActivityPaused. Payload is the value read through
+                // mainThreadField and target is the pending token. The method that takes a reason
+                // string is used when it is available.
+                try {
+                    Method method = ActivityRecreator.stopActivityWithReasonMethod;
+                    if (method != null) {
+                        method.invoke(this.payload, this.target, Boolean.FALSE, "AppCompat recreation");
+                    } else {
+                        ActivityRecreator.stopActivityMethod.invoke(this.payload, this.target, Boolean.FALSE);
+                    }
+                } catch (RuntimeException e) {
+                    // Only a plain "Unable to stop" failure is passed on; everything else is ignored
+                    if (e.getClass() == RuntimeException.class && e.getMessage() != null && e.getMessage().startsWith("Unable to stop")) {
+                        throw e;
+                    }
+                } catch (Throwable unused) {
+                }
+                return;
+            case 3:
+                DiarySync diarySync = (DiarySync) this.payload;
+                ApiClient apiClient = diarySync.api;
+                UserProfile userProfile = (UserProfile) this.target;
+                int userId = userProfile.getUserId();
+                System.currentTimeMillis();
+                try {
+                    // A userId of -1 selects the own profile path. Any other id goes into the
+                    // child path, e.g. 42 gives "...?user_id=42".
+                    bArr = apiClient.download(userId == -1 ? "/user/profile/get_image_data" : String.format("/user/profile/get_child_image_data?user_id=%1$s", Integer.valueOf(userId)));
+                } catch (HttpStatusException e) {
+                    // A 404 is not logged and is treated as no image. bArr stays null and nothing
+                    // is saved.
+                    if (e.statusCode != 404) {
+                        Log.getStackTraceString(e);
+                    }
+                } catch (Exception e2) {
+                    Log.getStackTraceString(e2);
+                } finally {
+                    System.currentTimeMillis();
+                }
+                // The saved profile photo is overwritten only after a successful download.
+                if (bArr != null) {
+                    UiHelper.saveJpeg(BitmapFactory.decodeByteArray(bArr, 0, bArr.length), UiHelper.getProfileDir(diarySync.appContext, userProfile.getUserId()), "profile_photo");
+                    return;
+                } else {
+                    return;
+                }
+            case 4:
+                CountDownLatch countDownLatch = (CountDownLatch) this.payload;
+                try {
+                    FoodDetails foodDetails = (FoodDetails) this.target;
+                    // On failure servings is left unchanged.
+                    foodDetails.servings = BedcaSearch.fetchServing(foodDetails.food.external_source_id);
+                    return;
+                } catch (Exception e3) {
+                    String tag = BedcaSearch.nameField;
+                    Log.getStackTraceString(e3);
+                    return;
+                } finally {
+                    // The count-down is in finally so a waiting thread is released whether the
+                    // fetch succeeds or throws.
+                    countDownLatch.countDown();
+                }
+            case 5:
+                ((SuspendedTask) this.payload).resumeOn((ExecutorDispatcher) this.target);
+                return;
+            case 6:
+                ((SuspendedTask) this.target).resumeOn((FrameHandler) this.payload);
+                return;
+            case 7:
+                // A null context means the fragment is detached, so the field is left untouched.
+                if (((DateTimeInputFragment) this.payload).getContext() != null) {
+                    EditText editText = (EditText) this.target;
+                    editText.setTextColor(-65536);
+                    editText.setFocusableInTouchMode(true);
+                    editText.requestFocus();
+                    return;
+                }
+                return;
+            case 8:
+                int id = ((View) this.target).getId();
+                ((MainMenu) this.payload).handleItemClick(id);
+                return;
+            case 9:
+                // This runnable was posted by kind 10. Its payload is that kind 10 runnable, whose
+                // own payload is the dialog. target holds the HTML text.
+                ActionRunnable2 actionRunnable2 = (ActionRunnable2) this.payload;
+                ((PrivacyPolicyDialog) actionRunnable2.payload).contentView.setVisibility(8);
+                ((PrivacyPolicyDialog) actionRunnable2.payload).webView.setVisibility(0);
+                ((PrivacyPolicyDialog) actionRunnable2.payload).webView.loadUrl("about:blank");
+                ((PrivacyPolicyDialog) actionRunnable2.payload).webView.loadDataWithBaseURL("ignored://ignored" + System.currentTimeMillis(), (String) this.target, "text/html", "UTF-8", null);
+                return;
+            case 10:
+                // This text is shown only if both fetches fail.
+                String str = "Error: Cannot retrieve the Privacy Policy!";
+                try {
+                    str = CommonUtils.fetchUrlText((String) this.target);
+                    // A response containing this marker is replaced by the fallback page's text.
+                    if (str.contains("/static/bundle.js")) {
+                        str = CommonUtils.fetchUrlText("https://analytics.vendor.example/privacy.html");
+                    }
+                } catch (IOException unused) {
+                    try {
+                        str = CommonUtils.fetchUrlText("https://analytics.vendor.example/privacy.html");
+                    } catch (IOException e4) {
+                        e4.printStackTrace();
+                    }
+                }
+                // Kind 10 performs network calls, so it cannot run on the main thread. Showing the
+                // result is posted there as kind 9.
+                new Handler(Looper.getMainLooper()).post(new ActionRunnable2(this, 9, str, false));
+                return;
+            case 11:
+                BleDeviceCallbacks bleDeviceCallbacks = (BleDeviceCallbacks) this.payload;
+                SharedPreferences sharedPreferences = bleDeviceCallbacks.context.getSharedPreferences("BLE_DEVICES_PREFS", 0);
+                // The flag is stored per device address. It is read once and then removed, so the
+                // choice takes effect a single time.
+                String importKey = "ENABLE_INITIAL_IMPORT_" + ((BluetoothDevice) this.target).getAddress();
+                if (sharedPreferences.contains(importKey + "")) {
+                    boolean z = sharedPreferences.getBoolean(importKey + "", false);
+                    BaseBleManager baseBleManager = bleDeviceCallbacks.manager;
+                    PrefsEditor lastRecordEditor = PrefsHelper.edit(baseBleManager.getContext(), "BLE_DEVICES_PREFS");
+                    // The last-record entry is cleared before either import callback runs.
+                    lastRecordEditor.remove("BLE_LAST_RECORD_" + baseBleManager.deviceInfo.getAddress());
+                    lastRecordEditor.apply();
+                    if (z) {
+                        bleDeviceCallbacks.manager.onInitialImportEnabled();
+                    } else {
+                        bleDeviceCallbacks.manager.onInitialImportDisabled();
+                    }
+                    PrefsEditor importEditor = PrefsHelper.edit(bleDeviceCallbacks.context, "BLE_DEVICES_PREFS");
+                    importEditor.remove(importKey);
+                    importEditor.apply();
+                    return;
+                }
+                // With no stored flag, neither the last record nor any flag is touched.
+                bleDeviceCallbacks.manager.onInitialImportUnset();
+                return;
+            case 12:
+                InsulinDeviceCallbacks insulinDeviceCallbacks = (InsulinDeviceCallbacks) this.payload;
+                BaseBleManager baseBleManager2 = insulinDeviceCallbacks.manager;
+                BluetoothDevice bluetoothDevice = (BluetoothDevice) this.target;
+                baseBleManager2.deviceInfo.setDevice(bluetoothDevice);
+                // Set before the disconnect is queued.
+                insulinDeviceCallbacks.reconnectPending = true;
+                insulinDeviceCallbacks.manager.disconnect().enqueue();
+                return;
+            case 13:
+                BLEService bLEService = (BLEService) this.payload;
+                bLEService.bluetoothAdapter.stopLeScan(bLEService.scanCallback);
+                HashMap hashMap = (HashMap) this.target;
+                HashMap hashMap2 = bLEService.bleManagers;
+                try {
+                    BluetoothManager bluetoothManager = (BluetoothManager) bLEService.getBaseContext().getSystemService("bluetooth");
+                    if (bluetoothManager == null) {
+                        return;
+                    }
+                    BluetoothAdapter adapter = bluetoothManager.getAdapter();
+                    if (adapter == null) {
+                        return;
+                    }
+                    Set<BluetoothDevice> bondedDevices = adapter.getBondedDevices();
+                    HashMap hashMap3 = new HashMap();
+                    for (BluetoothDevice bluetoothDevice2 : bondedDevices) {
+                        // Bonded addresses are upper-cased. seenDevices is added afterwards and
+                        // replaces bonded entries with the same key.
+                        hashMap3.put(bluetoothDevice2.getAddress().toUpperCase(), bluetoothDevice2);
+                    }
+                    hashMap3.putAll(bLEService.seenDevices);
+                    ArrayList arrayList = new ArrayList();
+                    // Only target entries whose address is known get a device. They are then
+                    // registered in bleManagers and managers.
+                    for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
+                        String str2 = (String) entry.getKey();
+                        if (hashMap3.containsKey(str2.toUpperCase())) {
+                            arrayList.add((BluetoothDevice) hashMap3.get(str2));
+                            BaseBleManager baseBleManager3 = (BaseBleManager) hashMap.get(str2);
+                            if (baseBleManager3 != null) {
+                                BluetoothDevice bluetoothDevice3 = (BluetoothDevice) hashMap3.get(str2);
+                                baseBleManager3.setBluetoothDevice(bluetoothDevice3);
+                                hashMap2.put(str2, baseBleManager3);
+                                bLEService.managers.put(str2, bluetoothDevice3);
+                            }
+                        }
+                    }
+                    return;
+                } finally {
+                    // Runs even on the early returns for a missing manager or adapter. The
+                    // foreground notification is kept only while at least one manager is
+                    // registered.
+                    if (hashMap2.size() > 0) {
+                        bLEService.startForegroundNotification();
+                    } else {
+                        bLEService.stopForeground(true);
+                    }
+                }
+            case 14:
+                BoundedDispatcher boundedDispatcher;
+                // Runs up to 16 queued tasks, then re-dispatches itself
+                do {
+                    try {
+                        ((Runnable) this.target).run();
+                    } catch (Throwable th2) {
+                        // A failing task goes to handleException and does not end the loop.
+                        JobKt.handleException(th2, EmptyContext.INSTANCE);
+                    }
+                    boundedDispatcher = (BoundedDispatcher) this.payload;
+                    Runnable u = boundedDispatcher.nextTask();
+                    if (u == null) {
+                        // An empty queue ends the loop without re-dispatching.
+                        return;
+                    }
+                    this.target = u;
+                    i++;
+                } while (i < 16);
+                // The remaining queued tasks continue in a later dispatch of this same runnable.
+                boundedDispatcher.dispatcher.dispatch(boundedDispatcher, this);
+                return;
+            case 15:
+                FontCallback fontCallback = (FontCallback) ((PrefsHelper) this.target).callback;
+                // With no callback set, the typeface is dropped.
+                if (fontCallback != null) {
+                    fontCallback.onFontRetrieved((Typeface) this.payload);
+                    return;
+                }
+                return;
+            case 16:
+                ((TaskCallback) this.target).accept(this.payload);
+                return;
+            case 17:
+                Context context = (Context) this.target;
+                ApiClient apiClient2 = new ApiClient(context);
+                CgmSensorConfig cgmSensorConfig = CgmHelper.defaultConfig;
+                apiClient2.uploadCgmData((CGMData) this.payload, cgmSensorConfig, CGMSensor.load(context).state);
+                return;
+            case 18:
+                Logger2.get();
+                ((DelayedWorkTracker) this.payload).scheduler.schedule((Request) this.target);
+                return;
+            case 19:
+                Request request = ((ForegroundTracker) this.payload).workManager.requestStore.find((String) this.target);
+                // Only stored requests that have constraints are tracked. Both maps are updated
+                // together under the lock, keyed by OAuthSigner.keyOf.
+                if (request != null && request.hasConstraints()) {
+                    synchronized (((ForegroundTracker) this.payload).lock) {
+                        ((ForegroundTracker) this.payload).requests.put(OAuthSigner.keyOf(request), request);
+                        ForegroundTracker foregroundTracker = (ForegroundTracker) this.payload;
+                        WorkHandle handle = TrackerFactory.listen(foregroundTracker.constraintsTracker, request, (WorkDispatcher) ((ActionDialogHandler) foregroundTracker.taskExecutor).text, foregroundTracker);
+                        ((ForegroundTracker) this.payload).handles.put(OAuthSigner.keyOf(request), handle);
+                    }
+                    return;
+                }
+                return;
+            case 20:
+                EditText editText2 = (EditText) this.target;
+                editText2.requestFocus();
+                BitmapDrawable bitmapDrawable = UiHelper.scaledIcon;
+                ((InputMethodManager) ((Activity) this.payload).getSystemService("input_method")).showSoftInput(editText2, 1);
+                return;
+            case 21:
+                SubscriptionManager subscriptionManager = (SubscriptionManager) this.payload;
+                subscriptionManager.waitForConnection();
+                // On timeout, onError is reported first and the active subscription is still
+                // fetched. The listener can therefore receive onError followed by onComplete2.
+                if (subscriptionManager.timedOut) {
+                    ((PurchaseListener) this.target).onError(new Exception("Cannot bind to payment service!"));
+                    DiarySync diarySync2 = new DiarySync(((SubscriptionManager) this.payload).context);
+                    try {
+                        ((SubscriptionManager) this.payload).fetchActiveSubscription(diarySync2);
+                        ((PurchaseListener) this.target).onComplete2();
+                        return;
+                    } catch (Exception e5) {
+                        ((PurchaseListener) this.target).onError(e5);
+                        return;
+                    }
+                }
+                try {
+                    subscriptionManager.refreshPlans();
+                    ((PurchaseListener) this.target).onComplete2();
+                    return;
+                } catch (Exception e6) {
+                    ((PurchaseListener) this.target).onError(e6);
+                    return;
+                }
+            case 22:
+                try {
+                    ((SubscriptionManager) this.payload).syncSubscription();
+                    return;
+                } finally {
+                    // The flag is cleared and the follow-up runs even when syncSubscription
+                    // throws. The exception still propagates afterwards.
+                    SubscriptionManager.updating = false;
+                    ActionRunnable actionRunnable = (ActionRunnable) this.target;
+                    if (actionRunnable != null) {
+                        actionRunnable.run();
+                    }
+                }
+            case 23:
+                String stringWriter = ((StringWriter) this.payload).toString();
+                UiHelper.showTitledDialog((MainActivity) this.target, "EXCEPTION", stringWriter);
+                return;
+            case 24:
+                try {
+                    ((Runnable) this.payload).run();
+                    return;
+                } finally {
+                    // The next task is scheduled under the executor lock even if this one throws,
+                    // so the queue keeps advancing.
+                    synchronized (((SerialExecutor) this.target).lock) {
+                        ((SerialExecutor) this.target).scheduleNext();
+                    }
+                }
+            case 25:
+                BillingClient billingClient = (BillingClient) this.target;
+                // Kinds 25, 26 and default all report TIMEOUT to their callback. They differ only
+                // in the second logEvent argument.
+                BillingResult billingResult = BillingResponses.TIMEOUT;
+                billingClient.logEvent(24, 8, billingResult);
+                ((com.facebook.d_2) this.payload).f(billingResult, null);
+                return;
+            case 26:
+                BillingClient billingClient2 = (BillingClient) this.target;
+                BillingResult billingResult2 = BillingResponses.TIMEOUT;
+                billingClient2.logEvent(24, 9, billingResult2);
+                ((ContentCommitCallback) this.payload).onResult(billingResult2, zzco.zzl());
+                return;
+            case 27:
+                Future<?> future = (Future) this.target;
+                // Finished or cancelled tasks are left alone. Otherwise the task is cancelled with
+                // interruption and the optional payload runs afterwards.
+                if (future.isDone() || future.isCancelled()) {
+                    return;
+                }
+                future.cancel(true);
+                zze.zzl("BillingClient", "Async task is taking too long, cancel it!");
+                Runnable runnable = (Runnable) this.payload;
+                if (runnable != null) {
+                    runnable.run();
+                    return;
+                }
+                return;
+            case 28:
+                BillingClient billingClient3 = (BillingClient) this.target;
+                BillingResult billingResult3 = (BillingResult) this.payload;
+                // With no listener, the result is only logged and then dropped.
+                if (((SubscriptionManager) billingClient3.broadcastManager.listener) != null) {
+                    ((SubscriptionManager) billingClient3.broadcastManager.listener).onPurchasesUpdated(billingResult3, null);
+                    return;
+                } else {
+                    zze.zzl("BillingClient", "No valid listener is set in BroadcastManager");
+                    return;
+                }
+            // Covers kind 29 and any other unlisted value.
+            default:
+                BillingClient billingClient4 = (BillingClient) this.target;
+                BillingResult billingResult4 = BillingResponses.TIMEOUT;
+                billingClient4.logEvent(24, 3, billingResult4);
+                ((PurchaseResultHandler) this.payload).handleResult(billingResult4);
+                return;
+        }
+    }
+}

@@ -1,0 +1,174 @@
+package app.database;
+
+import app.insulin.PreferenceHelper;
+import app.ui2.UiHelper;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.database.Cursor;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.garrotix.comm.dto.Category;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Static lookup tables between category ids, names and list positions, all rebuilt by reload. Id 8
+ * is the fallback category and always takes the last position.
+ */
+public abstract class CategoryCache {
+    public static String[] defaultCategoryNames;
+    public static final HashMap idToName = new HashMap();
+    public static final HashMap nameToId = new HashMap();
+    public static final HashMap positionToName = new HashMap();
+    public static final HashMap positionToId = new HashMap();
+    public static final HashMap idToPosition = new HashMap();
+    public static String[] categoryNames = null;
+    public static ArrayList categories = null;
+    public static HashMap categoriesById = null;
+
+    /**
+     * Ids with no name fall back to the name of category 8.
+     */
+    public static String getName(int i) {
+        HashMap hashMap = idToName;
+        return hashMap.get(Integer.valueOf(i)) != null ? (String) hashMap.get(Integer.valueOf(i)) : (String) hashMap.get(8);
+    }
+
+    /**
+     * Unboxing throws NullPointerException for a position the last reload did not fill.
+     */
+    public static int getIdForPosition(int i) {
+        return ((Integer) positionToId.get(Integer.valueOf(i))).intValue();
+    }
+
+    /**
+     * Unknown ids map to position 0.
+     */
+    public static int getPositionForId(int i) {
+        Integer num = (Integer) idToPosition.get(Integer.valueOf(i));
+        if (num != null) {
+            return num.intValue();
+        }
+        return 0;
+    }
+
+    public static void reload(Context context) {
+        Context applicationContext = context.getApplicationContext();
+        UiHelper.applyLanguage(applicationContext, "CATEGORIES_LANGUAGE_KEY");
+        // Every table is cleared before refilling, so names and ids from a previous reload never
+        // linger.
+        idToName.clear();
+        nameToId.clear();
+        positionToName.clear();
+        positionToId.clear();
+        idToPosition.clear();
+        Resources resources = applicationContext.getResources();
+        ArrayList arrayList = new ArrayList();
+        String[] stringArray = resources.getStringArray(2130903071);
+        defaultCategoryNames = stringArray;
+        // A name's index in the array is its built-in category id.
+        for (int i = 0; i < stringArray.length; i++) {
+            HashMap hashMap = idToName;
+            String[] strArr = defaultCategoryNames;
+            hashMap.put(Integer.valueOf(i), strArr[i]);
+            nameToId.put(defaultCategoryNames[i], Integer.valueOf(i));
+        }
+        // Built-in categories in display order; category 8 is always added last
+        int[] intArray = resources.getIntArray(2130903072);
+        // i2 counts only the positions actually assigned, so skipping category 8 leaves no gap.
+        int i2 = 0;
+        for (int i3 = 0; i3 < intArray.length; i3++) {
+            if (intArray[i3] != 8) {
+                String str = defaultCategoryNames[intArray[i3]];
+                positionToName.put(Integer.valueOf(i3), str);
+                idToPosition.put(Integer.valueOf(intArray[i3]), Integer.valueOf(i2));
+                positionToId.put(Integer.valueOf(i2), Integer.valueOf(intArray[i3]));
+                arrayList.add(str);
+                i2++;
+            }
+        }
+        EntryStore entryStore = EntryStore.getInstance(applicationContext);
+        String query = "SELECT * FROM categories_table WHERE " + EntryStore.categorySelection();
+        ArrayList list = new ArrayList();
+        entryStore.ensureOpen();
+        Cursor cursor = null;
+        try {
+            cursor = entryStore.database.rawQuery(query, null);
+            // On an empty result the cursor is already after the last row, so the loop adds
+            // nothing.
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                Category category = EntryStore.readCategory(cursor);
+                if (category != null) {
+                    list.add(category);
+                }
+                cursor.moveToNext();
+            }
+        } finally {
+            // Runs even when reading fails, so the cursor is always closed.
+            EntryStore.closeCursor(cursor);
+        }
+        categories = list;
+        categoriesById = new HashMap();
+        // User-defined categories follow the built-in ones
+        Iterator it = categories.iterator();
+        while (it.hasNext()) {
+            Category category = (Category) it.next();
+            // Deleted or unnamed categories get no id, name or position.
+            if (!category.deleted && category.name != null && !category.name.isEmpty()) {
+                // input_id is narrowed to int for use as a map key.
+                int i4 = (int) category.input_id;
+                idToName.put(Integer.valueOf(i4), category.name);
+                nameToId.put(category.name, Integer.valueOf(i4));
+                positionToName.put(Integer.valueOf(i2), category.name);
+                idToPosition.put(Integer.valueOf(i4), Integer.valueOf(i2));
+                positionToId.put(Integer.valueOf(i2), Integer.valueOf(i4));
+                arrayList.add(category.name);
+                categoriesById.put(Integer.valueOf(i4), category);
+                i2++;
+            }
+        }
+        // Category 8 goes last, at a position equal to the number of names before it. For example,
+        // 7 built-ins plus 2 user categories put it at position 9.
+        String str2 = defaultCategoryNames[8];
+        positionToName.put(Integer.valueOf(arrayList.size()), str2);
+        idToPosition.put(8, Integer.valueOf(arrayList.size()));
+        positionToId.put(Integer.valueOf(arrayList.size()), 8);
+        arrayList.add(str2);
+        String[] strArr2 = new String[arrayList.size()];
+        categoryNames = strArr2;
+        arrayList.toArray(strArr2);
+    }
+
+    /**
+     * An input_id of 0 marks a new category. An unnamed new one is dropped; a named one gets a
+     * fresh id and is inserted. An existing one is updated, or inserted when no row matched.
+     */
+    public static void saveCategory(FragmentActivity activity, Category category) {
+        boolean z;
+        long serverTimeMillis = PreferenceHelper.getServerTimeMillis();
+        if (category.input_id == 0) {
+            z = false;
+            if (category.name == null || category.name.isEmpty()) {
+                return;
+            }
+            category.input_id = Category.generateInputId();
+        } else {
+            z = true;
+        }
+        // Both new and existing categories are stamped with server time.
+        category.last_modified = serverTimeMillis;
+        EntryStore entryStore = EntryStore.getInstance(activity);
+        if (z) {
+            if (entryStore.updateCategory(category) == 0) {
+                entryStore.insertCategory(category);
+            }
+        } else {
+            entryStore.insertCategory(category);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.descriptor;
+
+import app.callback.FoodListParser;
+
+/**
+ * Property descriptor that also takes on the FoodListParser contract.
+ */
+public interface ExtendedPropertyDescriptor extends PropertyDescriptor, FoodListParser {
+}

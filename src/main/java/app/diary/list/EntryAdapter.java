@@ -1,0 +1,168 @@
+package app.diary.list;
+
+import app.R;
+
+import app.article.Article;
+
+import app.cache.PrefsHelper;
+
+import app.compat.ContextCompat;
+
+import app.prefs.TaggedHolder;
+
+import app.ui.RowClickListener;
+
+import app.ui2.UiHelper;
+
+import android.content.Context;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.squareup.picasso.PicassoProvider;
+
+import app.image.ImageCacheWrapper;
+import app.image.Dispatcher;
+import app.image.ImageLoader;
+import app.image.ImageRequest;
+import app.image.RequestOptions;
+import app.image.TaskExecutor;
+
+import app.threads.ThreadFactoryImpl;
+
+import app.text.StringBuilders;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+public final class EntryAdapter extends RecyclerView.Adapter {
+    public ArrayList items;
+    public int layoutId;
+    public Context context;
+
+    @Override
+    public final int getItemCount() {
+        ArrayList list = this.items;
+        // A null list counts as empty, so nothing is bound.
+        return list == null ? 0 : list.size();
+    }
+
+    @Override
+    public final long getItemId(int position) {
+        // Ids equal positions, so they change whenever items are inserted or removed.
+        return position;
+    }
+
+    @Override
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        ItemViewHolder holder = (ItemViewHolder) viewHolder;
+        Article item = (Article) this.items.get(position);
+        Locale.setDefault(Locale.getDefault());
+        Date date = item.date;
+        new SimpleDateFormat();
+        // Month is spelled out in the default locale, followed by a four-digit year.
+        String simpleDate = new SimpleDateFormat("dd MMMM yyyy").format(date);
+        holder.titleView.setText(item.title);
+
+        // Lazily create the shared image loader
+        ImageLoader loader = ImageLoader.instance;
+        // Double-checked creation makes one shared loader. The second read inside the lock stops
+        // two racing binds from each building one.
+        if (loader == null) {
+            synchronized (ImageLoader.class) {
+                loader = ImageLoader.instance;
+                if (loader == null) {
+                    Context providerContext = PicassoProvider.a;
+                    // Binding fails if the provider context has not been set yet.
+                    if (providerContext == null) {
+                        throw new IllegalStateException("context == null");
+                    }
+
+                    // Uses the application context so the shared loader does not hold on to an
+                    // activity.
+                    Context context2 = providerContext.getApplicationContext();
+                    TaggedHolder holderSource = new TaggedHolder(context2);
+                    PrefsHelper cache = new PrefsHelper(context2, 29);
+                    // Fixed pool of three threads. Since core equals max, the zero keep-alive has
+                    // no effect.
+                    TaskExecutor executor = new TaskExecutor(
+                        3, 3, 0L, TimeUnit.MILLISECONDS, new PriorityBlockingQueue<>(), new ThreadFactoryImpl(1)
+                    );
+                    ImageCacheWrapper cacheWrapper = new ImageCacheWrapper(cache);
+                    Dispatcher dispatcher = new Dispatcher(
+                        context2, executor, ImageLoader.handler, holderSource, cache, cacheWrapper
+                    );
+                    ImageLoader.instance = loader = new ImageLoader(
+                        context2,
+                        dispatcher,
+                        cache,
+                        cacheWrapper
+                    );
+                }
+            }
+        }
+
+        ImageLoader loader2 = loader;
+        String path = item.path;
+
+        ImageRequest request;
+        // A null path still builds a request, with no image uri.
+        if (path == null) {
+            request = new ImageRequest(loader2, null);
+        } else {
+            // A whitespace-only path such as "  " throws and aborts the bind.
+            if (path.trim().length() == 0) {
+                throw new IllegalArgumentException("Path must not be empty.");
+            }
+
+            Uri uri = Uri.parse(path);
+            request = new ImageRequest(loader2, uri);
+        }
+
+        request.placeholderResId = 2131231411;
+        request.fadeIn = true;
+        request.options.centered = true;
+        RequestOptions options = request.options;
+        options.gravity = 17;
+        request.into(holder.iconView);
+
+        // Subtitle reads "date  |  meta  |  extra".
+        holder.subtitleView.setText(StringBuilders.concat(simpleDate, "  |  ").append(item.meta).append("  |  ").append(item.extra).toString());
+
+        // tags must be non-null. The "important" tag wins over highlighted, which then only picks
+        // the tinted or gray icon.
+        if (item.tags.contains("important")) {
+            holder.subtitleView.setCompoundDrawablesWithIntrinsicBounds(
+                item.highlighted ? UiHelper.tintedIcon : UiHelper.tintedIconGray, null, null, null
+            );
+        } else if (item.highlighted) {
+            holder.subtitleView.setCompoundDrawablesWithIntrinsicBounds(
+                ContextCompat.getDrawable(context, 2131231445), null, null, null
+            );
+        } else {
+            // Clears any icon left on a recycled row.
+            holder.subtitleView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+        }
+
+        // The listener captures this bind's position and is replaced on every bind.
+        holder.itemView.setOnClickListener(new RowClickListener(position, 2, this));
+    }
+
+    @Override
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // Not attached here; RecyclerView adds the row itself.
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(this.layoutId, parent, false);
+        ItemViewHolder holder = new ItemViewHolder(itemView);
+        holder.titleView = itemView.findViewById(R.id.name_text);
+        holder.subtitleView = itemView.findViewById(R.id.check_icon);
+        holder.iconView = itemView.findViewById(R.id.input);
+        return holder;
+    }
+}

@@ -1,0 +1,8 @@
+package app.fendaria;
+
+/**
+ * A callback with no arguments and no result.
+ */
+public interface Action {
+    void perform();
+}

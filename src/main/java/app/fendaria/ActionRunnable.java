@@ -1,0 +1,500 @@
+package app.fendaria;
+
+import app.ui2.PressHighlightTouchListener;
+import app.ui2.PlaybackListener;
+import app.ui2.PlaybackListener2;
+import app.ui2.UiHelper;
+import app.ui2.AdHolder;
+import app.ui2.BitmapCache;
+import app.listeners.ManageDataActions;
+import app.listeners.AdActivity;
+import app.base.BaseActivity;
+import app.prefs.TaggedHolder;
+import app.helpers.PrefsHelper;
+import app.database.FoodTask;
+import app.billing.tasks.SystemIdDao;
+import app.compat.ActionRunnable2;
+import app.ui.BackgroundColorTask;
+import com.facebook.FacebookSdk;
+import com.garrotix.R;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.Ringtone;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+
+import androidx.core.view.c0_2;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.lifecycle.B_2;
+import androidx.viewpager.widget.ViewPager;
+
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2Base;
+import com.garrotix.activities.ManageDataActivity;
+import com.garrotix.fragments.CircleGaugeView;
+import com.garrotix.fragments.DataInputFragment;
+import com.garrotix.fragments.DonutChartView;
+import com.garrotix.fragments.MainMenu;
+import com.garrotix.fragments.PieChartFragment;
+
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.WeakHashMap;
+import java.util.logging.Logger;
+
+/**
+ * Runs one of many small actions chosen by type. Each case casts target to the class it expects,
+ * so a type paired with the wrong target fails with ClassCastException inside run().
+ */
+public final class ActionRunnable implements Runnable {
+    public final Object target;
+
+    public final int type;
+
+    public ActionRunnable(Object target, int i) {
+        this.type = i;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        DataInputFragment dataInputFragment;
+        ManageDataActivity manageDataActivity;
+        ManageDataActions manageDataActions;
+        // Types 0 to 28 are handled. Any other type wraps target in a RuntimeException, so for
+        // those values target must be an Exception.
+        switch (this.type) {
+            case 0:
+                try {
+                    // Started on a background thread by initClient. Any failure, including a null
+                    // client, is swallowed; accountName then keeps its old value and nothing is
+                    // stored.
+                    DropboxSessionBase.accountName = DropboxSessionBase.client.users().getCurrentAccount().getName().getDisplayName();
+                    TaggedHolder accountPrefs = PrefsHelper.edit((BaseActivity) target, "mPrefs");
+                    accountPrefs.putString(DropboxSessionBase.ACCOUNT_PREF_NAME, DropboxSessionBase.accountName, true);
+                    accountPrefs.commit();
+                } catch (Exception ignored) {
+                }
+                return;
+            // Every path ends with at most one enabled/disabled report to callback, and callback
+            // may be null on each of them.
+            case 1: {
+                manageDataActivity = (ManageDataActivity) target;
+                // Leaving this block reports Dropbox as disabled
+                noClient:
+                {
+                    try {
+                        try {
+                            DbxClientV2Base dbxClient = DropboxSessionBase.client;
+                            if (dbxClient != null) {
+                                DropboxSessionBase.accountName = dbxClient.users().getCurrentAccount().getName().getDisplayName();
+                            } else {
+                                DropboxSessionBase.initClient(manageDataActivity);
+                                DbxClientV2Base newClient = DropboxSessionBase.client;
+                                if (newClient == null) {
+                                    // initClient leaves client null when no access token is
+                                    // stored, so this path reports Dropbox as disabled.
+                                    break noClient;
+                                }
+                                DropboxSessionBase.accountName = newClient.users().getCurrentAccount().getName().getDisplayName();
+                            }
+                            TaggedHolder accountPrefs2 = PrefsHelper.edit(manageDataActivity, "mPrefs");
+                            accountPrefs2.putString(DropboxSessionBase.ACCOUNT_PREF_NAME, DropboxSessionBase.accountName, true);
+                            accountPrefs2.commit();
+                        } catch (DbxException e) {
+                            UiHelper.showToastOnMain(manageDataActivity, "Error retrieving account name: " + e.getMessage());
+                            manageDataActions = DropboxSessionBase.callback;
+                            if (manageDataActions != null) {
+                                manageDataActions.setDropboxEnabled(false);
+                            }
+                            break noClient;
+                        }
+                        // Reached only after the account name was stored. A DbxException from
+                        // either folder call is ignored and Dropbox is still reported enabled.
+                        try {
+                            DropboxSessionBase.client.files().createFolder(DropboxSessionBase.FOLDER);
+                            DropboxSessionBase.client.files().createFolder(DropboxSessionBase.BACKUP);
+                        } catch (DbxException ignored) {
+                        }
+                    } catch (Throwable th) {
+                        // Any other throwable reports disabled before it propagates.
+                        manageDataActions = DropboxSessionBase.callback;
+                        if (manageDataActions != null) {
+                            manageDataActions.setDropboxEnabled(false);
+                        }
+                        throw th;
+                    }
+                    manageDataActions = DropboxSessionBase.callback;
+                    if (manageDataActions != null) {
+                        manageDataActions.setDropboxEnabled(true);
+                    }
+                    return;
+                }
+                manageDataActions = DropboxSessionBase.callback;
+                if (manageDataActions != null) {
+                    manageDataActions.setDropboxEnabled(false);
+                }
+                return;
+            }
+            case 2:
+                SystemIdDao systemIdDao = (SystemIdDao) this.target;
+                ((DropboxUploadTask) systemIdDao.owner).dialog.setMessage(((Activity) systemIdDao.activity).getResources().getString(R.string.db_upload_prepare));
+                return;
+            case 3:
+                CircleGaugeView circleGaugeView = (CircleGaugeView) this.target;
+                long maxRadius = circleGaugeView.maxRadius;
+                // Radius grows linearly with elapsed time. For example, 250 ms elapsed of a 1000
+                // ms duration with maxRadius 100 gives 25. durationMillis must not be zero.
+                circleGaugeView.currentRadius = ((circleGaugeView.currentTime - circleGaugeView.startTime) * maxRadius) / circleGaugeView.durationMillis;
+                circleGaugeView.invalidate();
+                return;
+            case 4:
+                BackgroundColorTask backgroundColorTask = (BackgroundColorTask) this.target;
+                dataInputFragment = backgroundColorTask.fragment;
+                // Passes one fewer attempt, so repeated posts count down the retries.
+                dataInputFragment.highlightInput(backgroundColorTask.colorRes, backgroundColorTask.requestCode, backgroundColorTask.attempts - 1);
+                return;
+            case 5:
+                ((DonutChartView) this.target).invalidate();
+                return;
+            case 6:
+                ((MainMenu) this.target).scrollView.scrollTo(0, 0);
+                return;
+            case 7:
+                PieChartFragment pieChartFragment = (PieChartFragment) this.target;
+                if (pieChartFragment.getActivity() != null) {
+                    Activity activity = pieChartFragment.getActivity();
+                    if (activity != null) {
+                        // The bitmap is rendered at the container's current size, which is 0 x 0
+                        // before layout.
+                        pieChartFragment.cachedBitmap = BitmapCache.renderViewToBitmap(activity, pieChartFragment.selectedSlice, pieChartFragment.chartView, pieChartFragment.chartContainer.getWidth(), pieChartFragment.chartContainer.getHeight());
+                    }
+                    pieChartFragment.bitmapView.setImageBitmap(pieChartFragment.cachedBitmap);
+                    pieChartFragment.chartView.invalidate();
+                    return;
+                }
+                return;
+            case 8:
+                ((Ringtone) this.target).stop();
+                return;
+            case 9:
+                ((NotificationManager) ((Context) this.target).getSystemService("notification")).cancel(444);
+                return;
+            case 10:
+                ViewPager viewPager = (ViewPager) this.target;
+                // 0 is the idle scroll state; pages are repopulated after the state is reset.
+                viewPager.setScrollState(0);
+                viewPager.populate();
+                return;
+            case 11:
+                try {
+                    // Blocks the running thread for 2 s, so this must not run on the main thread.
+                    // An interrupt skips the delegated run().
+                    Thread.sleep(2000L);
+                    ((ActionRunnable2) this.target).run();
+                    return;
+                } catch (InterruptedException ignored) {
+                    return;
+                }
+            case 12:
+                while (true) {
+                    // Loops until a() returns -1. A positive value waits that long, split for
+                    // Object.wait; for example, 2,500,000 ns becomes 2 ms plus 500,000 ns. Zero or
+                    // any other negative value loops again at once.
+                    long waitNanos = ((R2.o_2) this.target).a(System.nanoTime());
+                    if (waitNanos == -1L) {
+                        return;
+                    }
+                    if (waitNanos > 0L) {
+                        long waitMillis = waitNanos / 1000000L;
+                        long remainingNanos = waitNanos - (1000000L * waitMillis);
+                        // Object.wait requires holding the target's monitor. Interrupts are
+                        // swallowed and the loop continues.
+                        synchronized (((R2.o_2) this.target)) {
+                            try {
+                                ((R2.o_2) this.target).wait(waitMillis, (int) remainingNanos);
+                            } catch (InterruptedException ignored) {
+                            }
+                        }
+                    }
+                }
+            case 13:
+                T.h_2 autoScrollHelper = (T.h_2) this.target;
+                // Does nothing unless o is set. When m is set, it is cleared and the scroller's
+                // times are restarted from now.
+                if (autoScrollHelper.o) {
+                    if (autoScrollHelper.m) {
+                        autoScrollHelper.m = false;
+                        T.a_2 scroller = autoScrollHelper.a;
+                        long currentAnimationTimeMillis = AnimationUtils.currentAnimationTimeMillis();
+                        scroller.e = currentAnimationTimeMillis;
+                        scroller.g = -1L;
+                        scroller.f = currentAnimationTimeMillis;
+                        scroller.h = 0.5f;
+                    }
+                    T.a_2 activeScroller = autoScrollHelper.a;
+                    // Stops once g is positive and the current time has passed g + i.
+                    if (activeScroller.g > 0 && AnimationUtils.currentAnimationTimeMillis() > activeScroller.g + activeScroller.i) {
+                        autoScrollHelper.o = false;
+                        return;
+                    }
+                    if (autoScrollHelper.e()) {
+                        if (autoScrollHelper.n) {
+                            autoScrollHelper.n = false;
+                            long uptimeMillis = SystemClock.uptimeMillis();
+                            // Action 3 is ACTION_CANCEL. It is sent once, while n is set, before
+                            // scrolling starts.
+                            MotionEvent cancelEvent = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0);
+                            autoScrollHelper.c.onTouchEvent(cancelEvent);
+                            cancelEvent.recycle();
+                        }
+                        long currentAnimationTimeMillis2 = AnimationUtils.currentAnimationTimeMillis();
+                        // f is set on restart above; a zero here means scrolling was never
+                        // started.
+                        if (activeScroller.f == 0) {
+                            throw new RuntimeException("Cannot compute scroll delta before calling start()");
+                        }
+                        float interpolated = activeScroller.a(currentAnimationTimeMillis2);
+                        long elapsed = currentAnimationTimeMillis2 - activeScroller.f;
+                        activeScroller.f = currentAnimationTimeMillis2;
+                        // Factor 4t - 4t² is 0 at t = 0 and t = 1 and peaks at 1 for t = 0.5. For
+                        // example, 16 ms at t = 0.5 with d = 2 scrolls 32 px.
+                        autoScrollHelper.q.scrollListBy((int) (((float) elapsed) * (interpolated * 4.0f + -4.0f * interpolated * interpolated) * activeScroller.d));
+                        WeakHashMap viewAnimators = c0_2.a;
+                        // Reposts itself for the next frame until one of the stop conditions above
+                        // is met.
+                        autoScrollHelper.c.postOnAnimation(this);
+                        return;
+                    }
+                    autoScrollHelper.o = false;
+                    return;
+                }
+                return;
+            case 14:
+                flushPending();
+                return;
+            case 15:
+                long currentTimeMillis = System.currentTimeMillis();
+                AdActivity adActivity = (AdActivity) this.target;
+                TaggedHolder interstitialPrefs = PrefsHelper.edit(adActivity, "INTERSTITIAL_PREFS");
+                // The show time is stored before the ad is shown. Note that this helper takes the
+                // value before the key.
+                interstitialPrefs.putLong(currentTimeMillis, "INTERSTITIAL_LAST_TIME");
+                interstitialPrefs.commit();
+                AdHolder.interstitialAd.show(adActivity);
+                return;
+            case 16:
+                ((Activity) this.target).getWindow().setSoftInputMode(3);
+                return;
+            case 17:
+                FoodTask foodTask = (FoodTask) this.target;
+                try {
+                    try {
+                        ((ProgressDialog) foodTask.second).dismiss();
+                    } catch (Exception e2) {
+                        BitmapDrawable scaledIcon = UiHelper.scaledIcon;
+                        e2.getMessage();
+                    }
+                    return;
+                } finally {
+                    ((PlaybackListener) foodTask.first).end();
+                }
+            case 18:
+                FoodTask foodTask2 = (FoodTask) this.target;
+                try {
+                    try {
+                        View view = (View) foodTask2.second;
+                        if (view != null) {
+                            // 8 is View.GONE. A null view is skipped, and end() still runs.
+                            view.setVisibility(8);
+                        }
+                    } catch (Exception e3) {
+                        BitmapDrawable scaledIcon = UiHelper.scaledIcon;
+                        e3.getMessage();
+                    }
+                    return;
+                } finally {
+                    ((PlaybackListener2) foodTask2.first).end();
+                }
+            case 19:
+                ((PressHighlightTouchListener) this.target).confirm();
+                return;
+            case 20:
+                Y0.k_2 billingTask = (Y0.k_2) this.target;
+                Y0.c_2 billingClient = billingTask.b;
+                billingClient.m(0);
+                Y0.g_2 result = Y0.t_2.n;
+                billingClient.v(24, 6, result);
+                billingTask.a(result);
+                return;
+            case 21:
+                // These flags are sent with the fb_sdk_initialize event. The billing service flag
+                // is added only when that class can be loaded at runtime.
+                Bundle bundle = new Bundle();
+                bundle.putInt("core_lib_included", 1);
+                bundle.putInt("login_lib_included", 1);
+                bundle.putInt("share_lib_included", 1);
+                bundle.putInt("places_lib_included", 1);
+                bundle.putInt("messenger_lib_included", 1);
+                bundle.putInt("applinks_lib_included", 1);
+                bundle.putInt("marketing_lib_included", 1);
+                bundle.putInt("all_lib_included", 1);
+                bundle.putInt("billing_client_lib_included", 1);
+                try {
+                    Class.forName("com.android.vending.billing.IInAppBillingService");
+                    bundle.putInt("billing_service_lib_included", 1);
+                } catch (ClassNotFoundException ignored) {
+                }
+                ((Z0.m_2) this.target).h(bundle, "fb_sdk_initialize");
+                return;
+            case 22:
+                a0.f_2 dragCallback = (a0.f_2) this.target;
+                int edgeSize = dragCallback.b.o;
+                int absGravity = dragCallback.a;
+                // Gravity 3 is LEFT and 5 is RIGHT.
+                boolean leftEdge = absGravity == 3;
+                DrawerLayout drawerLayout = dragCallback.d;
+                View drawer;
+                int childLeft;
+                if (leftEdge) {
+                    drawer = drawerLayout.findDrawerWithGravity(3);
+                    // The left drawer is placed so that edgeSize pixels show. For example, width
+                    // 300 and edgeSize 20 give left = -280.
+                    childLeft = (drawer != null ? -drawer.getWidth() : 0) + edgeSize;
+                } else {
+                    drawer = drawerLayout.findDrawerWithGravity(5);
+                    childLeft = drawerLayout.getWidth() - edgeSize;
+                }
+                // Moves the drawer only if it currently shows less than that peek, and only when
+                // its lock mode is 0.
+                if (drawer != null && ((leftEdge && drawer.getLeft() < childLeft) || (!leftEdge && drawer.getLeft() > childLeft))) {
+                    if (drawerLayout.getDrawerLockMode(drawer) != 0) {
+                        return;
+                    }
+                    a0.d_2 layoutParams = (a0.d_2) drawer.getLayoutParams();
+                    dragCallback.b.t(drawer, childLeft, drawer.getTop());
+                    layoutParams.c = true;
+                    drawerLayout.invalidate();
+                    // Opening a peek on one side closes the drawer on the other side.
+                    View otherDrawer = drawerLayout.findDrawerWithGravity(absGravity == 3 ? 5 : 3);
+                    if (otherDrawer != null) {
+                        drawerLayout.closeDrawer(otherDrawer, true);
+                    }
+                    // The cancel event reaches every child only while r is false, and r is then
+                    // set, so it is sent once.
+                    if (!drawerLayout.r) {
+                        long uptimeMillis2 = SystemClock.uptimeMillis();
+                        MotionEvent cancelEvent2 = MotionEvent.obtain(uptimeMillis2, uptimeMillis2, 3, 0.0f, 0.0f, 0);
+                        int childCount = drawerLayout.getChildCount();
+                        for (int i = 0; i < childCount; i++) {
+                            drawerLayout.getChildAt(i).dispatchTouchEvent(cancelEvent2);
+                        }
+                        cancelEvent2.recycle();
+                        drawerLayout.r = true;
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 23:
+                ((SystemIdDao) this.target).collectActivityRecords();
+                return;
+            case 24:
+                ((androidx.customview.widget.g_2) this.target).q(0);
+                return;
+            case 25:
+                deliverResult();
+                return;
+            case 26:
+                clearFacebookSession();
+                return;
+            case 27:
+                ((com.facebook.d_2) this.target).g();
+                return;
+            case 28:
+                e1.i.h((e1.i) this.target);
+                return;
+            default:
+                // Every type without a case lands here, with target used as the cause.
+                throw new RuntimeException((Exception) this.target);
+        }
+    }
+
+    /**
+     * Runs wholly under the target's monitor. An IOException from w() sets p but still lets the
+     * second step run. A failure there sets q and replaces j with a new c3.p over a fresh c3.n_2.
+     */
+    private void flushPending() {
+        synchronized (((T2.g_2) this.target)) {
+            T2.g_2 cache = (T2.g_2) this.target;
+            if (cache.n && !cache.o) {
+                try {
+                    cache.w();
+                } catch (IOException ignored) {
+                    ((T2.g_2) this.target).p = true;
+                }
+                try {
+                    if (((T2.g_2) this.target).m()) {
+                        ((T2.g_2) this.target).u();
+                        ((T2.g_2) this.target).l = 0;
+                    }
+                } catch (IOException ignored) {
+                    T2.g_2 failedCache = (T2.g_2) this.target;
+                    failedCache.q = true;
+                    Logger logger = c3.o_2.a;
+                    c3.n_2 sink = new c3.n_2();
+                    failedCache.j = new c3.p(sink);
+                }
+            }
+        }
+    }
+
+    /**
+     * The pending value is taken and reset to B_2.k under lock a, but h() is called outside the
+     * lock. A value set meanwhile is kept for the next delivery.
+     */
+    private void deliverResult() {
+        Object value;
+        synchronized (((B_2) this.target).a) {
+            value = ((B_2) this.target).f;
+            ((B_2) this.target).f = B_2.k;
+        }
+        ((B_2) this.target).h(value);
+    }
+
+    /**
+     * Stored session and source-application keys are cleared only when the counter is at or below
+     * zero. apply() writes them asynchronously. c1.c_2.b is cleared on every call.
+     */
+    private void clearFacebookSession() {
+        if (c1.c_2.d.get() <= 0) {
+            c1.k_2.c(((c1.b_2) this.target).c, c1.c_2.e, c1.c_2.g);
+            HashSet loggingBehaviors = FacebookSdk.a_4;
+            d3.b_2.J();
+            SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(FacebookSdk.i).edit();
+            edit.remove("com.facebook.appevents.SessionInfo.sessionStartTime");
+            edit.remove("com.facebook.appevents.SessionInfo.sessionEndTime");
+            edit.remove("com.facebook.appevents.SessionInfo.interruptionCount");
+            edit.remove("com.facebook.appevents.SessionInfo.sessionId");
+            edit.apply();
+            d3.b_2.J();
+            SharedPreferences.Editor edit2 = PreferenceManager.getDefaultSharedPreferences(FacebookSdk.i).edit();
+            edit2.remove("com.facebook.appevents.SourceApplicationInfo.callingApplicationPackage");
+            edit2.remove("com.facebook.appevents.SourceApplicationInfo.openedByApplink");
+            edit2.apply();
+            c1.c_2.e = null;
+        }
+        synchronized (c1.c_2.c) {
+            c1.c_2.b = null;
+        }
+    }
+}

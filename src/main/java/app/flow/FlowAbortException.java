@@ -1,0 +1,26 @@
+package app.flow;
+
+import V.t_2;
+
+import java.util.concurrent.CancellationException;
+
+public final class FlowAbortException extends CancellationException {
+    /**
+     * transient keeps owner out of Java serialization.
+     */
+    public final transient t_2 owner;
+
+    public FlowAbortException(t_2 owner) {
+        super("Flow was aborted, no more elements needed");
+        this.owner = owner;
+    }
+
+    /**
+     * The stack trace is skipped and left empty, so throwing this repeatedly stays cheap.
+     */
+    @Override
+    public final Throwable fillInStackTrace() {
+        this.setStackTrace(new StackTraceElement[0]);
+        return this;
+    }
+}

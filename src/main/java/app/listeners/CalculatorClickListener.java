@@ -1,0 +1,216 @@
+package app.listeners;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import app.callback.CallbackDispatcher;
+import app.insulin.PreferenceHelper;
+import app.insulin.StatsEngine;
+import app.prefs.TaggedHolder;
+import app.ui.ItemSelectionListener;
+import app.ui.MealSummaryDialog;
+import app.ui.SearchSettingsDialog;
+import app.ui2.UiHelper;
+import app.utils.PrefsHelper;
+import com.garrotix.activities.CalculatorActivity;
+import com.garrotix.activities.EdamamAnalyzeActivity;
+import com.garrotix.fragments.ChoiceButton;
+
+/**
+ * One listener class serves many calculator controls, and _switch picks the action.
+ */
+public final class CalculatorClickListener implements View.OnClickListener {
+    public final CalculatorActivity activity;
+    // Selects which click action this listener performs.
+    public final int _switch;
+
+    public CalculatorClickListener(CalculatorActivity calculatorActivity, int i) {
+        this._switch = i;
+        this.activity = calculatorActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        CalculatorActivity calculatorActivity = this.activity;
+        String str = null;
+        boolean z = false;
+        CallbackDispatcher callbackDispatcher;
+        switch (this._switch) {
+            case 0:
+                CalculatorActivity calculatorActivity2 = this.activity;
+                // The meal summary gets the first four entries of totalsArray in order, so the
+                // array must hold at least four values.
+                new MealSummaryDialog(calculatorActivity2, calculatorActivity2.selectedFoods, calculatorActivity2.totalsArray[0], calculatorActivity2.totalsArray[1], calculatorActivity2.totalsArray[2], calculatorActivity2.totalsArray[3], new TaggedHolder(this, 26)).show(true, false);
+                return;
+            case 1:
+                calculatorActivity.unusedFlagB = true;
+                // Cases 1 and 2 do the same thing, setting unusedFlagB before starting the barcode
+                // scan with code 9.
+                CalculatorActivity.startBarcodeScan(calculatorActivity, 9);
+                return;
+            case 2:
+                calculatorActivity.unusedFlagB = true;
+                CalculatorActivity.startBarcodeScan(calculatorActivity, 9);
+                return;
+            case 3:
+                // Each food-source toggle flips its flag, mirrors it on the button's activated
+                // state, and schedules the current query again so results reflect the changed set
+                // of sources.
+                calculatorActivity.fdaSourceFlag = !calculatorActivity.fdaSourceFlag;
+                calculatorActivity.fdaSourceButton.setActivated(calculatorActivity.fdaSourceFlag);
+                calculatorActivity.scheduleSearch(calculatorActivity.searchEdit.getText().toString(), true);
+                return;
+            case 4:
+                calculatorActivity.fatsecretSourceFlag = !calculatorActivity.fatsecretSourceFlag;
+                calculatorActivity.fatsecretSourceButton.setActivated(calculatorActivity.fatsecretSourceFlag);
+                calculatorActivity.scheduleSearch(calculatorActivity.searchEdit.getText().toString(), true);
+                return;
+            case 5:
+                calculatorActivity.edamamSourceFlag = !calculatorActivity.edamamSourceFlag;
+                calculatorActivity.edamamSourceButton.setActivated(calculatorActivity.edamamSourceFlag);
+                calculatorActivity.scheduleSearch(calculatorActivity.searchEdit.getText().toString(), true);
+                return;
+            case 6:
+                calculatorActivity.bedcaSourceFlag = !calculatorActivity.bedcaSourceFlag;
+                calculatorActivity.bedcaSourceButton.setActivated(calculatorActivity.bedcaSourceFlag);
+                calculatorActivity.scheduleSearch(calculatorActivity.searchEdit.getText().toString(), true);
+                return;
+            case 7:
+                calculatorActivity.unusedCounter = 0;
+                calculatorActivity.searchEdit.setText("");
+                return;
+            case 8:
+                calculatorActivity.openFoodEditor(null, null);
+                return;
+            case 9:
+                // Launches speech recognition in the app's language.
+                String language = (String) PreferenceHelper.languageLocales.get(PreferenceHelper.getAppLanguage());
+                Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
+                intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
+                intent.putExtra("android.speech.extra.LANGUAGE", language);
+                intent.putExtra("android.speech.extra.LANGUAGE_PREFERENCE", language);
+                intent.putExtra("android.speech.extra.ONLY_RETURN_LANGUAGE_PREFERENCE", language);
+                intent.putExtra("android.speech.extra.PROMPT", calculatorActivity.getString(2131887806));
+                // The recognition result comes back to the activity with request code 8001.
+                calculatorActivity.startActivityForResult(intent, 8001);
+                return;
+            case 10:
+                calculatorActivity.unusedFlagB = true;
+                ((InputMethodManager) calculatorActivity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(calculatorActivity.searchEdit.getWindowToken(), 0);
+                calculatorActivity.closeSearch();
+                return;
+            case 11:
+                // The view must be a ChoiceButton. The preference key is chosen by identity
+                // against the three icons, and any other view leaves the key null.
+                ChoiceButton choiceButton = (ChoiceButton) view;
+                boolean isActivated = choiceButton.isActivated();
+                if (view == calculatorActivity.dualWaveIcon) {
+                    str = "pref_calc_dualwave";
+                }
+                if (view == calculatorActivity.exerciseIcon) {
+                    str = "pref_calc_exercise";
+                }
+                if (view == calculatorActivity.sicknessIcon) {
+                    str = "pref_calc_sickness";
+                }
+                calculatorActivity.manualOverride = false;
+                SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(calculatorActivity).edit();
+                edit.putBoolean(str, isActivated);
+                // apply() writes asynchronously but updates the in-memory value at once, so
+                // refreshDisplay already sees the new state.
+                edit.apply();
+                calculatorActivity.refreshDisplay(true);
+                // Totals are reset to zero after the refresh.
+                calculatorActivity.updateTotals(0.0f, 0.0f, 0.0f, 0.0f);
+                return;
+            case 12:
+                callbackDispatcher = new CallbackDispatcher(this, 6);
+                new SearchSettingsDialog(calculatorActivity, callbackDispatcher).show(false, false);
+                return;
+            case 13:
+                calculatorActivity.startActivityForResult(new Intent(calculatorActivity, EdamamAnalyzeActivity.class), 9003);
+                return;
+            case 14:
+                calculatorActivity.closeSearch();
+                return;
+            case 15:
+                calculatorActivity.searchPanel.toggle();
+                return;
+            case 16:
+                calculatorActivity.showFood = true;
+                calculatorActivity.showCalculator = false;
+                calculatorActivity.refreshMode(true);
+                calculatorActivity.invalidateOptionsMenu();
+                return;
+            case 17:
+                calculatorActivity.applyIntentAction(calculatorActivity.readIntentAction);
+                // The warning and extended-warning buttons mirror each other's expanded state.
+                // Case 17 copies it from warningButton and case 18 copies it from
+                // extendedWarningButton.
+                calculatorActivity.warningLayout.setVisibility(calculatorActivity.warningButton.expanded ? 0 : 8);
+                calculatorActivity.extendedWarningButton.setExpanded(calculatorActivity.warningButton.expanded);
+                // The extended layout stays hidden while the calculator is shown, whatever its
+                // button state.
+                boolean z3 = calculatorActivity.showCalculator || !calculatorActivity.extendedWarningButton.expanded;
+                calculatorActivity.extendedWarningLayout.setVisibility(z3 ? 8 : 0);
+                return;
+            case 18:
+                calculatorActivity.applyIntentAction(calculatorActivity.readIntentAction);
+                calculatorActivity.extendedWarningLayout.setVisibility(calculatorActivity.extendedWarningButton.expanded ? 0 : 8);
+                calculatorActivity.warningButton.setExpanded(calculatorActivity.extendedWarningButton.expanded);
+                calculatorActivity.warningLayout.setVisibility(calculatorActivity.warningButton.expanded ? 0 : 8);
+                return;
+            case 19:
+                calculatorActivity.applyIntentAction(calculatorActivity.readIntentAction);
+                calculatorActivity.checkFatSecretLogin.setVisibility(calculatorActivity.resultButton.expanded ? 0 : 8);
+                str = "CALCULATOR_PREFS";
+                String str2 = "PREF_IS_RESULT_EXPANDED";
+                TaggedHolder prefs = PrefsHelper.getPrefs(calculatorActivity, str);
+                // The result section's expanded state is stored in CALCULATOR_PREFS.
+                prefs.putBooleanPref(str2, calculatorActivity.resultButton.expanded);
+                prefs.commitEdits();
+                return;
+            case 20:
+                CalculatorActivity.buildCalculationDialog(calculatorActivity);
+                return;
+            case 21:
+                calculatorActivity.applyIntentAction(calculatorActivity.readIntentAction);
+                calculatorActivity.resultFoodDetailText.setVisibility(calculatorActivity.resultFoodButton.expanded ? 0 : 8);
+                str = "CALCULATOR_PREFS";
+                str2 = "PREF_IS_RESULT_FOOD_EXPANDED";
+                CalculatorActivity calculatorActivity3 = this.activity;
+                prefs = PrefsHelper.getPrefs(calculatorActivity3, str);
+                // Same persistence as case 19, for the food result section.
+                prefs.putBooleanPref(str2, calculatorActivity3.resultFoodButton.expanded);
+                prefs.commitEdits();
+                return;
+            case 22:
+                CalculatorActivity.buildCalculationDialog(calculatorActivity);
+                return;
+            case 23:
+                calculatorActivity.dismissPanels(false, true);
+                // This dialog is anchored on choiceAnchor rather than on the clicked view, and it
+                // uses selection-listener code 9.
+                UiHelper.showChoiceDialog(calculatorActivity, calculatorActivity.getString(2131886590), calculatorActivity.choiceAnchor, calculatorActivity.getResources().getStringArray(2130903051), new ItemSelectionListener(this, 9));
+                return;
+            default:
+                int selection = calculatorActivity.nbsbDelaySpinner.getSpinnerView().getSelection();
+                int selection2 = calculatorActivity.sbSpinner.getSpinnerView().getSelection();
+                String selectedItem = calculatorActivity.fatSplitSpinner.getSpinnerView().getSelectedItem();
+                // A first delay selection of 0 turns the lookup flag on.
+                if (selection == 0) {
+                    z = true;
+                }
+                // The fat split item must be a numeric string, or parseInt throws
+                // NumberFormatException. The variable selection is reused to hold the looked-up
+                // ratio.
+                selection = StatsEngine.lookupRatio(selection2, Integer.parseInt(selectedItem), z);
+                calculatorActivity.exerciseInput.getEditTextView().setText(Integer.toString(selection));
+                return;
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package app.listeners;
+
+import android.view.View;
+
+import app.ui.HtmlInfoFragment;
+import com.garrotix.activities.CGMActivity;
+import com.garrotix.receivers.CGMNoRecentDataBroadcastReceiver;
+
+/**
+ * One listener class serves several CGM screen controls, and _switch picks the action. Codes 0, 1,
+ * 4, 5 and any unknown value only save the settings.
+ */
+public final class CgmClickListener implements View.OnClickListener {
+    // Selects which click action this listener performs.
+    public final int _switch;
+    public final CGMActivity activity;
+
+    public CgmClickListener(CGMActivity cGMActivity, int i) {
+        this._switch = i;
+        this.activity = cGMActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this._switch) {
+            case 0:
+                this.activity.saveSettings();
+                return;
+            case 1:
+                this.activity.saveSettings();
+                return;
+            case 2:
+                CGMActivity cGMActivity = this.activity;
+                // Case 2 builds the info fragment and sets rawResourceId before bindViews and
+                // loadContent run, so the content is read from that raw resource.
+                HtmlInfoFragment htmlInfoFragment = new HtmlInfoFragment(cGMActivity, 2131492999, cGMActivity.getString(2131886547));
+                htmlInfoFragment.rawResourceId = 2131820551;
+                htmlInfoFragment.bindViews();
+                htmlInfoFragment.loadContent();
+                htmlInfoFragment.show(true, true);
+                return;
+            case 3:
+                CGMActivity cGMActivity2 = this.activity;
+                // The persistent-notification option is usable only while CGM notifications are
+                // activated. Turning them off unchecks it before disabling it, so it never stays
+                // checked while disabled.
+                if (cGMActivity2.cgmNotificationButton.isActivated()) {
+                    cGMActivity2.persistentNotificationButton.setEnabled(true);
+                } else {
+                    cGMActivity2.persistentNotificationButton.setChecked(false);
+                    cGMActivity2.persistentNotificationButton.setEnabled(false);
+                }
+                cGMActivity2.saveSettings();
+                return;
+            case 4:
+                this.activity.saveSettings();
+                return;
+            case 5:
+                this.activity.saveSettings();
+                return;
+            case 6:
+                CGMActivity cGMActivity3 = this.activity;
+                // Settings are saved before the flag is read. The alarm is scheduled when the
+                // stored flag is false or absent, and cancelled when it is true.
+                cGMActivity3.saveSettings();
+                String str2 = "CGM_PREFS";
+                if (!cGMActivity3.getSharedPreferences(str2, 0).getBoolean(new StringBuilder("").append("CGM_PREF_ENABLE_NO_RECENT_DATA_ALARM").toString(), false)) {
+                    CGMNoRecentDataBroadcastReceiver.scheduleNoRecentDataAlarm(cGMActivity3.getBaseContext().getApplicationContext());
+                    return;
+                } else {
+                    CGMNoRecentDataBroadcastReceiver.cancelNoRecentDataAlarm(cGMActivity3.getBaseContext().getApplicationContext());
+                    return;
+                }
+            default:
+                this.activity.saveSettings();
+                return;
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package app.listeners;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import app.insulin.PreferenceHelper;
+import app.prefs.TaggedHolder;
+import app.ui2.UiHelper;
+import app.utils.PrefsHelper;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.garrotix.activities.MainActivity;
+
+/**
+ * Handles the two remote config steps in sequence. Code 0 receives the fetch result, and only on
+ * success activates the values and registers a code-1 listener, which applies them once activation
+ * completes.
+ */
+public final class MainActivityCompleteListener implements OnCompleteListener {
+    public final MainActivity activity;
+    // Selects which completion action this listener performs.
+    public final int _switch;
+
+    public MainActivityCompleteListener(MainActivity mainActivity, int i) {
+        this._switch = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onComplete(Task task) {
+        switch (this._switch) {
+            case 0:
+                MainActivity mainActivity = this.activity;
+                boolean z = MainActivity.darkModeSwitched;
+                if (task.isSuccessful()) {
+                    PreferenceHelper.remoteConfig.activate().addOnCompleteListener(new MainActivityCompleteListener(mainActivity, 1));
+                    return;
+                }
+                // A failed fetch activates nothing, so the remote config values already in effect
+                // stay unchanged.
+                return;
+            default:
+                PackageInfo packageInfo;
+                MainActivity mainActivity2 = this.activity;
+                boolean z2 = MainActivity.darkModeSwitched;
+                boolean z3 = PreferenceHelper.remoteConfig.getBoolean("isBolusAdvisorEnabled".concat(""));
+                TaggedHolder prefs = PrefsHelper.getPrefs(mainActivity2);
+                // Copies the remote flag into app preferences, and commitEdits persists it.
+                prefs.putBooleanPref("isBolusAdvisorEnabled", z3);
+                prefs.commitEdits();
+                try {
+                    packageInfo = mainActivity2.getPackageManager().getPackageInfo(mainActivity2.getPackageName(), 0);
+                    long j = PreferenceHelper.remoteConfig.getLong("android_app_version_code");
+                    String string = PreferenceHelper.remoteConfig.getString("android_app_version");
+                    // Offer an update when the remote config reports a newer version code.
+                    if (j > 0 && j > ((long) packageInfo.versionCode)) {
+                        String stringBuilder = new StringBuilder().append("Version ").append(string).append(" is ready for download. Downloading the latest version will provide you with the latest features, improvements and bug fixes of Diabetes:M app.").toString();
+                        String string2 = "A new version is available!";
+                        UiHelper.showAlertDialog(mainActivity2, new MainDialogCallback(mainActivity2, 0), string2, stringBuilder, "Update Now", "Later", false);
+                    }
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
+                }
+                boolean z4 = PreferenceHelper.remoteConfig.getBoolean("show_clinicians_list".concat(""));
+                z4 = !z4;
+                int i = 8;
+                // The spacer is GONE (8) when show_clinicians_list is false and VISIBLE (0) when
+                // it is true.
+                mainActivity2.bottomSpacer.setVisibility(z4 ? i : 0);
+                return;
+        }
+    }
+}

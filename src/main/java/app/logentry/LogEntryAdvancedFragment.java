@@ -1,0 +1,133 @@
+package app.logentry;
+
+import app.ui.ClickDispatcher;
+import app.ui.ClickHandler;
+import app.ui2.UiHelper;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.garrotix.R;
+import com.garrotix.activities.LogEntryActivity;
+import com.garrotix.fragments.ChoiceButton;
+
+/**
+ * Tab for lab test values. It registers its fields on LogEntryActivity.
+ */
+public class LogEntryAdvancedFragment extends LogEntryBaseFragment
+{
+    public ScrollView scrollView;
+
+    @Override
+    public final boolean saveEntry()
+    {
+        // If the base save fails, the inputs stay enabled so the entry can still be edited.
+        if (!super.saveEntry()) return false;
+
+        setInputsEnabled(false);
+
+        return true;
+    }
+
+    @Override
+    public final void setInputsEnabled(boolean enabled)
+    {
+        // May be called before onCreateView has found the scroll view, so it does nothing then.
+        if (scrollView == null) return;
+
+        scrollView.setEnabled(enabled);
+        scrollView.setVerticalScrollBarEnabled(enabled);
+    }
+
+    @Override
+    public final void updateTimeDisplays()
+    {
+        // The base copy runs first, so the fields show the current times before the date and time
+        // fields are styled.
+        super.updateTimeDisplays();
+
+        TextView infoView = rootView.findViewById(R.id.dateInfoView);
+        TextView infoButton = rootView.findViewById(R.id.dateInfoButton);
+        UiHelper.styleClickableField(getActivity(), infoView, infoButton, 2131230927);
+        infoView = rootView.findViewById(R.id.timeInfoView);
+        infoButton = rootView.findViewById(R.id.timeInfoButton);
+        UiHelper.styleClickableField(getActivity(), infoView, infoButton, 2131230927);
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        rootView = inflater.inflate(2131492981, container, false);
+
+        // initViews calls the updateTimeDisplays override above, which reads rootView. So the
+        // inflate must come first.
+        super.initViews();
+
+        scrollView = rootView.findViewById(R.id.scrollView);
+
+        // Tests
+        ((LogEntryActivity) getActivity()).hba1cInput = rootView.findViewById(R.id.hba1cInput);
+        ((LogEntryActivity) getActivity()).hba1cInput.setIcon(2131230862);
+        ((LogEntryActivity) getActivity()).cholesterolInput = rootView.findViewById(R.id.cholesterolInput);
+        ((LogEntryActivity) getActivity()).applyLogFilter = rootView.findViewById(R.id.triglyceridesInput);
+        ((LogEntryActivity) getActivity()).hdlInput = rootView.findViewById(R.id.hdlInput);
+        ((LogEntryActivity) getActivity()).triglyceridesInput = rootView.findViewById(R.id.ldlInput);
+
+        ((LogEntryActivity) getActivity()).labUnitsChoice = rootView.findViewById(R.id.useLabUnits);
+        ((LogEntryActivity) getActivity()).usUnitsChoice = rootView.findViewById(R.id.useUsUnits);
+
+        // Both unit buttons receive the same group array.
+        ChoiceButton[] unitButtons = {
+                ((LogEntryActivity) getActivity()).labUnitsChoice, ((LogEntryActivity) getActivity()).usUnitsChoice};
+        ((LogEntryActivity) getActivity()).labUnitsChoice.setRadioGroup(unitButtons);
+        ((LogEntryActivity) getActivity()).usUnitsChoice.setRadioGroup(unitButtons);
+
+        // One listener is shared by both unit buttons.
+        ClickHandler unitsListener = new ClickHandler(this, 22);
+        ((LogEntryActivity) getActivity()).labUnitsChoice.setOnClickListener(unitsListener);
+        ((LogEntryActivity) getActivity()).usUnitsChoice.setOnClickListener(unitsListener);
+
+        // Ketone units
+        ((LogEntryActivity) getActivity()).ketoneUnitsChoice = rootView.findViewById(R.id.ketoneUnitsChoice);
+        // items and choices are parallel by index. choices[i] is the shown label for items[i], and
+        // the dispatcher gets the raw items.
+        final String[] items = { getString(2131887141), getString(2131887143), getString(2131887139)};
+        String[] choices = {getString(2131887142, items[0]), getString(2131887142, items[1]), getString(2131887142, items[2])};
+        ((LogEntryActivity) getActivity()).ketoneUnitsChoice.setSelectionList(choices);
+        ((LogEntryActivity) getActivity()).ketoneUnitsChoice.setOnClickListener(new ClickDispatcher(20, this, items));
+        ((LogEntryActivity) getActivity()).ketoneUnitsChoice.setSelection(0);
+        ((LogEntryActivity) getActivity()).applyInputLabels();
+        ((LogEntryActivity) getActivity()).ketoneSecondaryInput = rootView.findViewById(R.id.ketoneSecondaryInput);
+
+        // More Tests
+        ((LogEntryActivity) getActivity()).creatinineClearanceInput = rootView.findViewById(R.id.creatinineClearanceInput);
+        ((LogEntryActivity) getActivity()).egfrInput = rootView.findViewById(R.id.egfrInput);
+        ((LogEntryActivity) getActivity()).cystatinInput = rootView.findViewById(R.id.cystatinInput);
+        ((LogEntryActivity) getActivity()).microalbuminInput = rootView.findViewById(R.id.microalbuminInput);
+        ((LogEntryActivity) getActivity()).albuminTestInput = rootView.findViewById(R.id.albuminTestInput);
+        ((LogEntryActivity) getActivity()).calciumInput = rootView.findViewById(R.id.calciumInput);
+
+        ((LogEntryActivity) getActivity()).totalProteinInput = rootView.findViewById(R.id.totalProteinInput);
+        ((LogEntryActivity) getActivity()).sodiumInput = rootView.findViewById(R.id.sodiumInput);
+        ((LogEntryActivity) getActivity()).potassiumInput = rootView.findViewById(R.id.potassiumInput);
+        ((LogEntryActivity) getActivity()).bicarbonateInput = rootView.findViewById(R.id.bicarbonateInput);
+        ((LogEntryActivity) getActivity()).chlorideInput = rootView.findViewById(R.id.chlorideInput);
+
+        ((LogEntryActivity) getActivity()).alpInput = rootView.findViewById(R.id.alpInput);
+        ((LogEntryActivity) getActivity()).altInput = rootView.findViewById(R.id.altInput);
+        ((LogEntryActivity) getActivity()).astInput = rootView.findViewById(R.id.astInput);
+        ((LogEntryActivity) getActivity()).bilirubinInput = rootView.findViewById(R.id.bilirubinInput);
+        ((LogEntryActivity) getActivity()).bunTestInput = rootView.findViewById(R.id.bunInput);
+
+        // The inputs start disabled, both here and after a successful save.
+        setInputsEnabled(false);
+
+        ((LogEntryActivity) getActivity()).applyPreferences();
+
+        return rootView;
+    }
+}

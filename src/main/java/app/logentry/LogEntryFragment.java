@@ -1,0 +1,173 @@
+package app.logentry;
+
+import app.diary.list.LabelAdapter;
+import app.ui2.UiHelper;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.garrotix.activities.LogEntryActivity;
+import com.garrotix.fragments.ChoiceButton;
+import com.garrotix.fragments.DataInputFragment;
+import com.garrotix.fragments.ImageButton;
+
+/**
+ * Log entry form. onCreateView stores its views and listeners on LogEntryActivity, which holds the
+ * entry state.
+ */
+public class LogEntryFragment extends LogEntryBaseFragment
+{
+    public ScrollView scrollView;
+
+    public LogEntryFragment()
+    {
+    }
+
+    @Override
+    public final void updateTimeDisplays()
+    {
+        // After the base class refreshes the times, the form scrolls back to the top.
+        super.updateTimeDisplays();
+        if (scrollView != null)
+        {
+            scrollView.scrollTo(0, 0);
+        }
+    }
+
+    @Override
+    public final boolean saveEntry()
+    {
+        // Inputs are disabled only after a successful save. On failure they stay as they were.
+        if (super.saveEntry())
+        {
+            setInputsEnabled(false);
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    @Override
+    public final void setInputsEnabled(boolean flag)
+    {
+        // Only the scroll view's enabled state and scrollbar change here. The edit fields are not
+        // touched.
+        if (scrollView != null)
+        {
+            scrollView.setEnabled(flag);
+            scrollView.setVerticalScrollBarEnabled(flag);
+        }
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    {
+        // All lookups below search rootView, so it is inflated first. attachToRoot is false
+        // because the fragment's container adds the view itself.
+        rootView = layoutinflater.inflate(2131492982, viewgroup, false);
+        super.initViews();
+        // Listener codes below: 6 choice, 7 bolus site, 8 basal site, 9 finger site, 10 speech, 11
+        // clear notes, 12 read entry, 0 and 1 detail toggles, 2 calculator, 3 medications, 4 photo
+        // button, 5 photo view. Watcher modes: 3 and 4 primary and secondary, 0 and 1 amount and
+        // spinner, 2 notes.
+        scrollView = (ScrollView)rootView.findViewById(2131296992);
+        ((LogEntryActivity)getActivity()).contentLayout = (ViewGroup)rootView.findViewById(2131297250);
+        ((LogEntryActivity)getActivity()).choiceButton = (ChoiceButton)rootView.findViewById(2131297208);
+        ((LogEntryActivity)getActivity()).choiceButton.setOnClickListener(new LogEntryClickListener(this, 6));
+        ((LogEntryActivity)getActivity()).primaryInput = (DataInputFragment)rootView.findViewById(2131297240);
+        ((LogEntryActivity)getActivity()).primaryInput.setIcon(2131230860);
+        ((LogEntryActivity)getActivity()).primaryEdit = (EditText)((LogEntryActivity)getActivity()).primaryInput.getInputView();
+        ((LogEntryActivity)getActivity()).sensorCheck = (CheckBox)rootView.findViewById(2131297246);
+        ((LogEntryActivity)getActivity()).estimatedCheck = (CheckBox)rootView.findViewById(2131297245);
+        ((LogEntryActivity)getActivity()).secondaryInput = (DataInputFragment)rootView.findViewById(2131297207);
+        ((LogEntryActivity)getActivity()).secondaryInput.setIcon(2131230890);
+        ((LogEntryActivity)getActivity()).secondaryEdit = (EditText)((LogEntryActivity)getActivity()).secondaryInput.getInputView();
+        ((LogEntryActivity)getActivity()).amountInput = (DataInputFragment)rootView.findViewById(2131297202);
+        ((LogEntryActivity)getActivity()).amountInput.setIcon(2131231259);
+        ((LogEntryActivity)getActivity()).extraInput = (DataInputFragment)rootView.findViewById(2131297198);
+        ((LogEntryActivity)getActivity()).extraInput.setIcon(2131230857);
+        ((LogEntryActivity)getActivity()).primaryEdit.addTextChangedListener(new LogEntryTextWatcher(this, 3));
+        ((LogEntryActivity)getActivity()).secondaryEdit.addTextChangedListener(new LogEntryTextWatcher(this, 4));
+        ((LogEntryActivity)getActivity()).expandContainer = rootView.findViewById(2131297203);
+        ((LogEntryActivity)getActivity()).basalSplitRow = rootView.findViewById(2131297199);
+        ((LogEntryActivity)getActivity()).bolusSiteButton = rootView.findViewById(2131297244);
+        ((LogEntryActivity)getActivity()).bolusSiteButton.setOnClickListener(new LogEntryClickListener(this, 7));
+        ((LogEntryActivity)getActivity()).basalSiteButton = rootView.findViewById(2131297243);
+        ((LogEntryActivity)getActivity()).basalSiteButton.setOnClickListener(new LogEntryClickListener(this, 8));
+        ((LogEntryActivity)getActivity()).fingerSiteButton = rootView.findViewById(2131297239);
+        ((LogEntryActivity)getActivity()).fingerSiteButton.setOnClickListener(new LogEntryClickListener(this, 9));
+        // Kept in a local so it can be hidden below.
+        View view1 = rootView.findViewById(2131297283);
+        view1.setOnClickListener(new LogEntryClickListener(this, 10));
+        ((LogEntryActivity)getActivity()).photoLabel = rootView.findViewById(2131297266);
+        rootView.findViewById(2131297217).setOnClickListener(new LogEntryClickListener(this, 11));
+        // hide the speech input button when no speech recognizer is installed
+        if (((LogEntryActivity)getActivity()).getPackageManager().queryIntentActivities(new Intent("android.speech.action.RECOGNIZE_SPEECH"), 0).size() == 0)
+        {
+            // With no activity able to handle RECOGNIZE_SPEECH, the speech button is removed
+            // instead of offering an intent nothing can start.
+            view1.setVisibility(8);
+        }
+        ((LogEntryActivity)getActivity()).readEntryFromBundle = (ChoiceButton)rootView.findViewById(2131297271);
+        ((LogEntryActivity)getActivity()).readEntryFromBundle.setLeftImage(ContextCompat.getDrawable((LogEntryActivity)getActivity(), 2131230846));
+        ((LogEntryActivity)getActivity()).readEntryFromBundle.setOnClickListener(new LogEntryClickListener(this, 12));
+        ((LogEntryActivity)getActivity()).primaryDetails = rootView.findViewById(2131297241);
+        ((LogEntryActivity)getActivity()).primaryInput.getButton().setOnClickListener(new LogEntryClickListener(this, 0));
+        ((LogEntryActivity)getActivity()).secondaryDetails = rootView.findViewById(2131297253);
+        ((LogEntryActivity)getActivity()).secondaryInput.getButton().setOnClickListener(new LogEntryClickListener(this, 1));
+        ((ImageButton)rootView.findViewById(2131297252)).setOnClickListener(new LogEntryClickListener(this, 2));
+        ((LogEntryActivity)getActivity()).primaryEdit = (EditText)((LogEntryActivity)getActivity()).primaryInput.getInputView();
+        ((LogEntryActivity)getActivity()).extraRow = rootView.findViewById(2131297237);
+        ((LogEntryActivity)getActivity()).amountEdit = (EditText)((LogEntryActivity)getActivity()).amountInput.getInputView();
+        ((LogEntryActivity)getActivity()).carbBreakdownLabel = (TextView)rootView.findViewById(2131297204);
+        ((LogEntryActivity)getActivity()).spinnerInput = (DataInputFragment)rootView.findViewById(2131297273);
+        ((LogEntryActivity)getActivity()).spinnerInputEdit = (EditText)((LogEntryActivity)getActivity()).spinnerInput.getInputView();
+        ((LogEntryActivity)getActivity()).unitSpinner = (Spinner)rootView.findViewById(2131297274);
+        // The same array feeds both the adapter and setupSpinner, so labels and positions match.
+        String[] stringArray = getResources().getStringArray(2130903055);
+        LogEntryActivity activity = (LogEntryActivity)getActivity();
+        Spinner spinner = ((LogEntryActivity)getActivity()).unitSpinner;
+        spinner.setAdapter(new LabelAdapter(activity, spinner, ContextCompat.getColor(activity, 2131099651),
+                ContextCompat.getColor(activity, 2131099651), stringArray));
+        LogEntryActivity activity1 = (LogEntryActivity)getActivity();
+        Spinner spinner1 = ((LogEntryActivity)getActivity()).unitSpinner;
+        NoOpItemSelectedListener listener = new NoOpItemSelectedListener();
+        UiHelper.setupSpinner(2131886892, 0, ContextCompat.getColor(activity1, 2131100533), listener, spinner1, activity1, stringArray);
+        ((LogEntryActivity)getActivity()).amountEdit.addTextChangedListener(new LogEntryTextWatcher(this, 0));
+        ((LogEntryActivity)getActivity()).spinnerInputEdit.addTextChangedListener(new LogEntryTextWatcher(this, 1));
+        ((LogEntryActivity)getActivity()).extraEdit = (EditText)((LogEntryActivity)getActivity()).extraInput.getInputView();
+        ((LogEntryActivity)getActivity()).notesEdit = (EditText)rootView.findViewById(2131297265);
+        ((LogEntryActivity)getActivity()).notesEdit.addTextChangedListener(new LogEntryTextWatcher(this, 2));
+        ((LogEntryActivity)getActivity()).medicationsLayout = (LinearLayout)rootView.findViewById(2131297254);
+        ((LogEntryActivity)getActivity()).medicationsButton = (ChoiceButton)rootView.findViewById(2131297236);
+        ((LogEntryActivity)getActivity()).medicationsButton.setOnClickListener(new LogEntryClickListener(this, 3));
+        ((LogEntryActivity)getActivity()).medicationsButton.setType(4);
+        ((LogEntryActivity)getActivity()).photoButton = (TextView)rootView.findViewById(2131297278);
+        ((LogEntryActivity)getActivity()).photoButton.setOnClickListener(new LogEntryClickListener(this, 4));
+        ((LogEntryActivity)getActivity()).photoButton.setCompoundDrawablesWithIntrinsicBounds(((LogEntryActivity)getActivity()).photo != null ? 2131230944 : 2131231149, 0, 0, 0);
+        ((LogEntryActivity)getActivity()).applyInputLabels = (DataInputFragment)rootView.findViewById(2131297206);
+        ((LogEntryActivity)getActivity()).applyInputEdit = (EditText)((LogEntryActivity)getActivity()).applyInputLabels.getInputView();
+        ((LogEntryActivity)getActivity()).albuminInput = (DataInputFragment)rootView.findViewById(2131297269);
+        ((LogEntryActivity)getActivity()).albuminEdit = (EditText)((LogEntryActivity)getActivity()).albuminInput.getInputView();
+        ((LogEntryActivity)getActivity()).creatinineInput = (DataInputFragment)rootView.findViewById(2131297238);
+        ((LogEntryActivity)getActivity()).creatinineEdit = (EditText)((LogEntryActivity)getActivity()).creatinineInput.getInputView();
+        ((LogEntryActivity)getActivity()).photoView = (ImageView)rootView.findViewById(2131297267);
+        ((LogEntryActivity)getActivity()).photoView.setOnClickListener(new LogEntryClickListener(this, 5));
+        // The form starts with inputs disabled until setInputsEnabled(true) is called.
+        setInputsEnabled(false);
+        return rootView;
+    }
+}

@@ -1,0 +1,103 @@
+package app.logentry;
+
+import app.ui2.AppUtils;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import com.garrotix.activities.LogEntryActivity;
+
+/**
+ * Text watcher whose mode picks the reaction. Only afterTextChanged does anything.
+ */
+public final class LogEntryTextWatcher implements TextWatcher
+{
+    public final int mode;
+    public final LogEntryFragment fragment;
+
+    public LogEntryTextWatcher(LogEntryFragment logentryfragment, int i)
+    {
+        mode = i;
+        fragment = logentryfragment;
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence charsequence, int i, int j, int k)
+    {
+        switch (mode)
+        {
+        default:
+            return;
+        }
+    }
+
+    @Override
+    public final void afterTextChanged(Editable editable)
+    {
+        switch (mode)
+        {
+        // Modes 0 and 1 serve the amount and spinner inputs; both only recompute.
+        case 0: // '\0'
+            if ((LogEntryActivity)fragment.getActivity() != null)
+            {
+                ((LogEntryActivity)fragment.getActivity()).recalculate();
+            }
+            break;
+
+        case 1: // '\001'
+            if ((LogEntryActivity)fragment.getActivity() != null)
+            {
+                ((LogEntryActivity)fragment.getActivity()).recalculate();
+            }
+            break;
+
+        // The notes box grows with its line count but never below 8 lines, capped at 24. split
+        // drops trailing empty strings, so "a\n\n" counts as 1 line and empty text also counts as
+        // 1.
+        case 2: // '\002'
+            if ((LogEntryActivity)fragment.getActivity() != null && ((LogEntryActivity)fragment.getActivity()).notesEdit != null)
+            {
+                int i = editable.toString().split("\n").length;
+                ((LogEntryActivity)fragment.getActivity()).notesEdit.setMinLines(Math.max(i, 8));
+                ((LogEntryActivity)fragment.getActivity()).notesEdit.setMaxLines(24);
+            }
+            break;
+
+        // Mode 3 watches the primary edit and the default (mode 4) the secondary. Each reads the
+        // other field, treats empty text as "0", and passes primary first.
+        case 3: // '\003'
+            if ((LogEntryActivity)fragment.getActivity() != null)
+            {
+                String s = editable.toString();
+                String s1 = ((LogEntryActivity)fragment.getActivity()).secondaryEdit.getText().toString();
+                float f = AppUtils.parseLocalizedFloat(s.isEmpty() ? "0" : s);
+                float f1 = AppUtils.parseLocalizedFloat(s1.isEmpty() ? "0" : s1);
+                ((LogEntryActivity)fragment.getActivity()).updateInputTotals(f, f1);
+                return;
+            }
+            break;
+
+        default:
+            if ((LogEntryActivity)fragment.getActivity() != null)
+            {
+                String s2 = ((LogEntryActivity)fragment.getActivity()).primaryEdit.getText().toString();
+                String s3 = editable.toString();
+                float f2 = AppUtils.parseLocalizedFloat(s3.isEmpty() ? "0" : s3);
+                float f3 = AppUtils.parseLocalizedFloat(s2.isEmpty() ? "0" : s2);
+                ((LogEntryActivity)fragment.getActivity()).updateInputTotals(f3, f2);
+                return;
+            }
+            break;
+        }
+    }
+
+    @Override
+    public final void onTextChanged(CharSequence charsequence, int i, int j, int k)
+    {
+        switch (mode)
+        {
+        default:
+            return;
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.model;
+
+import androidx.fragment.app.B_2;
+
+/**
+ * Per-page record: the fragment with its position, offset, width factor and scrolling flag.
+ */
+public final class ItemInfo {
+    public B_2 fragment;
+    public float offset;
+    public int position;
+    public boolean scrolling;
+    public float widthFactor;
+}

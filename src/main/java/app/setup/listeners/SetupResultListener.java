@@ -1,0 +1,86 @@
+package app.setup.listeners;
+
+import callbacks.ConfirmCallback;
+
+import helpers.DialogCallback;
+
+import app.ui2.UiHelper;
+
+import com.garrotix.activities.setup.RangesFragment;
+
+import com.garrotix.activities.setup.SetupWizardActivity;
+
+/**
+ * action fixes target's type: 0 needs SetupClickListener, 1 PermissionAndDialogClickListener, and
+ * anything else NutritionClickListener. Other types throw ClassCastException. Cancel and neutral
+ * do nothing.
+ */
+public final class SetupResultListener implements DialogCallback, ConfirmCallback {
+    public final Object target;
+    public final int action;
+
+    public SetupResultListener(Object target, int whichSet) {
+        this.action = whichSet;
+        this.target = target;
+    }
+
+    @Override
+    public void onOK() {
+        switch (action) {
+            case 0:
+                ((SetupClickListener) target).fragment.refreshPills();
+                break;
+
+            case 1:
+                // Both the stored photo and the static profilePhoto are cleared before
+                // updateAvatar, so neither copy remains when it runs.
+                UiHelper.deleteProfilePhoto(
+                        ((PermissionAndDialogClickListener) target).fragment.getContext(),
+                        0
+                );
+                SetupWizardActivity.profilePhoto = null;
+
+                ((PermissionAndDialogClickListener) target).fragment.updateAvatar();
+                break;
+
+            default:
+                RangesFragment.setSummaryText(
+                        ((NutritionClickListener) target).fragment.carbRatioHint,
+                        "pref_carbohydrates_ratios"
+                );
+                break;
+        }
+    }
+
+    @Override
+    public void onCancel() {
+        switch (action) {
+            default:
+        }
+    }
+
+    private void reservedA() {
+    }
+
+    private void reservedB() {
+    }
+
+    private void reservedC() {
+    }
+
+    private void reservedD() {
+    }
+
+    @Override
+    public void onNeutral() {
+        switch (action) {
+            default:
+        }
+    }
+
+    private void reservedE() {
+    }
+
+    private void reservedF() {
+    }
+}

@@ -1,0 +1,208 @@
+package app.ui;
+
+import android.app.DatePickerDialog;
+import android.database.Cursor;
+import android.widget.DatePicker;
+
+import app.callback.CallbackDispatcher;
+import app.database.EntryStore;
+import app.database.LogEntry;
+import app.insulin.BasalProfile;
+import app.insulin.BasalRateUtils;
+import app.insulin.PreferenceHelper;
+import app.listeners.CleanupCallback;
+import app.listeners.DispatchingCallback;
+import app.logentry.PickerClickListener;
+import app.setup.listeners.PermissionAndDialogClickListener;
+import app.ui2.AppUtils;
+import app.ui2.UiHelper;
+
+import com.garrotix.activities.EditProfileActivity;
+import com.garrotix.activities.LogEntryActivity;
+import com.garrotix.activities.ManageDataActivity;
+import com.garrotix.activities.logbook.LogbookView;
+import com.garrotix.activities.setup.PersonalInfoFragment;
+import com.garrotix.fragments.DateTimeInputFragment;
+
+import java.text.Format;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+/**
+ * Single date-picker callback shared by many screens. `type` selects which field the chosen date
+ * updates, and `target` must be the object that branch casts to, or onDateSet throws
+ * ClassCastException.
+ */
+public final class DateSetListener implements DatePickerDialog.OnDateSetListener {
+    public final int type;
+    public final Object target;
+
+    public DateSetListener(Object target, int type) {
+        this.type = type;
+        this.target = target;
+    }
+
+    @Override
+    public final void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+        switch (this.type) {
+            case 0: {
+                // DatePicker gives a zero-based month, which GregorianCalendar also expects, so it
+                // is passed through unchanged. The time is local midnight of the chosen day.
+                Calendar cal = new GregorianCalendar(year, monthOfYear, dayOfMonth, 0, 0);
+                ((ActionClickListener2) this.target).owner.startPicker.setTime(cal.getTimeInMillis());
+                return;
+            }
+            case 1: {
+                Calendar cal2 = new GregorianCalendar(year, monthOfYear, dayOfMonth, 0, 0);
+                ((ActionClickListener2) this.target).owner.endPicker.setTime(cal2.getTimeInMillis());
+                return;
+            }
+            case 2: {
+                Calendar cal3 = new GregorianCalendar(year, monthOfYear, dayOfMonth, 0, 0);
+                ((DateTimeInputFragment) ((ViewClickListener) this.target).owner.startInput).setTime(cal3.getTimeInMillis());
+                return;
+            }
+            case 3: {
+                Calendar cal4 = new GregorianCalendar(year, monthOfYear, dayOfMonth, 0, 0);
+                ((DateTimeInputFragment) ((ViewClickListener) this.target).owner.endInput).setTime(cal4.getTimeInMillis());
+                return;
+            }
+            case 4: {
+                ReminderDialog reminderDialog = ((FilterClickListener) this.target).owner;
+                reminderDialog.year = year;
+                reminderDialog.month = monthOfYear;
+                reminderDialog.day = dayOfMonth;
+                reminderDialog.updateDateTimeText();
+                return;
+            }
+            case 5: {
+                // Noon rather than midnight keeps the birthday on the chosen date even if the
+                // millis are later read in a zone up to 11 hours away.
+                Calendar cal5 = new GregorianCalendar(year, monthOfYear, dayOfMonth, 12, 0);
+                ClickDispatcher dispatcher = (ClickDispatcher) this.target;
+                ((EditProfileActivity) dispatcher.host).birthdayCalendar.setTimeInMillis(cal5.getTimeInMillis());
+                ((EditProfileActivity) dispatcher.host).birthdayButton.setText(((EditProfileActivity) dispatcher.host).getString(2131887543) + " - " + ((SimpleDateFormat) dispatcher.arg).format(cal5.getTime()));
+                return;
+            }
+            case 6: {
+                long selectedDate = new GregorianCalendar(year, monthOfYear, dayOfMonth, 0, 0).getTimeInMillis();
+                ManageDataActivity manageDataActivity = (ManageDataActivity) this.target;
+                Format formatter = new SimpleDateFormat(PreferenceHelper.getDateFormat());
+                // CleanupCallback receives the same selectedDate that is formatted into the
+                // warning text. The loading state is switched on while the dialog is still open.
+                UiHelper.showWarningDialog(manageDataActivity, new CleanupCallback(manageDataActivity, selectedDate, formatter, 0), manageDataActivity.getResources().getString(2131886283), manageDataActivity.getString(2131886286, new Object[]{formatter.format(Long.valueOf(selectedDate))}));
+                ((ManageDataActivity) this.target).setLoading(true, true);
+                return;
+            }
+            case 7: {
+                Calendar calendarDate = new GregorianCalendar(year, monthOfYear, dayOfMonth, 0, 0);
+                PickerClickListener listener = (PickerClickListener) this.target;
+                listener.owner.dateInput.setTime(calendarDate.getTimeInMillis());
+                ((LogEntryActivity) listener.owner.getActivity()).setLoading(true, true);
+                return;
+            }
+            case 8: {
+                long targetDate = new GregorianCalendar(year, monthOfYear, dayOfMonth, 0, 0).getTimeInMillis();
+                ((LogbookView) this.target).scrollToTime(targetDate, true);
+                return;
+            }
+            case 9: {
+                // Fill in the first basal profile's hourly values for the chosen day
+                long startTime = new GregorianCalendar(year, monthOfYear, dayOfMonth, 0, 0).getTimeInMillis();
+                // Throws if BasalRateUtils.profiles is empty. Only the first profile is ever
+                // applied here.
+                BasalProfile basalProfile = (BasalProfile) BasalRateUtils.profiles.get(0);
+                DispatchingCallback callback = (DispatchingCallback) this.target;
+                EntryStore dbOps = ((LogbookView) callback.target).databaseHelper;
+                float[] hourlyRates = basalProfile.hourlyValues;
+                Calendar cal6 = Calendar.getInstance();
+                cal6.setTimeInMillis(startTime);
+                // Calendar fields 11–14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, so every
+                // offset is added to the exact start of the day.
+                cal6.set(11, 0);
+                cal6.set(12, 0);
+                cal6.set(13, 0);
+                cal6.set(14, 0);
+                // Success is marked only after the whole loop finishes. The finally block still
+                // calls endTransaction when a save or update throws.
+                dbOps.beginTransaction();
+                try {
+                    for (int i = 0; i < hourlyRates.length; i++) {
+                        // Hours with a zero rate produce no entry and leave existing entries
+                        // untouched.
+                        if (hourlyRates[i] != 0.0f) {
+                            long entryTime = cal6.getTimeInMillis() + BasalRateUtils.offsets[i];
+                            LogEntry entry = dbOps.findEntry(entryTime);
+                            // With no entry at that exact time, a new one is created that carries
+                            // only the basal rate and the current ratio, sensitivity and weight
+                            // values.
+                            if (entry == null) {
+                                LogEntry logEntry = new LogEntry(entryTime, 0.0f, 0.0f, hourlyRates[i], 0.0f, PreferenceHelper.getMedication1Id(), PreferenceHelper.getMedication1Id(), PreferenceHelper.getWeightKg(), BasalRateUtils.getValueForTime(entryTime, "pref_carbohydrates_ratios"), BasalRateUtils.getValueForTime(entryTime, "pref_insulin_sensitivities"), PreferenceHelper.getMealTimeCategory(entryTime, false), null);
+                                logEntry.flagBits = 1;
+                                logEntry.isTest = true;
+                                dbOps.saveEntry(logEntry);
+                            } else if (entry.basal == 0.0f) {
+                                entry.basal = hourlyRates[i];
+                                entry.carbSource = PreferenceHelper.getMedication1Id();
+                                entry.flagBits = 1;
+                                entry.isTest = true;
+                                dbOps.updateEntry(entry);
+                            }
+                        }
+                    }
+                    dbOps.markTransactionSuccessful();
+                } finally {
+                    dbOps.endTransaction();
+                }
+                LogbookView logbookView = (LogbookView) callback.target;
+                logbookView.refreshList();
+                logbookView.loadInBackground();
+                return;
+            }
+            case 10: {
+                // Clear the basal of the chosen day's entries and delete entries left empty
+                long dayStart = new GregorianCalendar(year, monthOfYear, dayOfMonth, 0, 0).getTimeInMillis();
+                EntryStore dbOps2 = ((LogbookView) ((CallbackDispatcher) this.target).target).databaseHelper;
+                dbOps2.ensureOpen();
+                Calendar calStart = Calendar.getInstance();
+                calStart.setTimeInMillis(dayStart);
+                AppUtils.setStartOfDay(calStart);
+                long dayStartMillis = calStart.getTimeInMillis();
+                AppUtils.setEndOfDay(calStart);
+                long dayEndMillis = calStart.getTimeInMillis();
+                // Only numeric millis are concatenated into the SQL. Both day bounds are
+                // inclusive, and only rows with basal>0 and bolus_insulin equal to basal_insulin
+                // are touched.
+                String query = "SELECT * FROM entries_table WHERE deleted IS NULL " + (" AND entry_datetime>=" + dayStartMillis + " AND entry_datetime<=" + dayEndMillis + " AND basal>0 AND bolus_insulin=basal_insulin") + EntryStore.andUserFilter();
+                dbOps2.ensureOpen();
+                Cursor cursor = dbOps2.database.rawQuery(query, null);
+                for (boolean moved = cursor.moveToFirst(); moved; moved = cursor.moveToNext()) {
+                    LogEntry entry2 = EntryStore.entryFromCursor(cursor);
+                    // Basal is cleared before the emptiness test, so that test's basal condition
+                    // is always true here.
+                    entry2.basal = 0.0f;
+                    entry2.flagBits = 1;
+                    // The entry is marked deleted only when every measured field is zero and notes
+                    // and medications are empty. Otherwise it is kept with basal cleared.
+                    if (entry2.glucose == 0.0f && entry2.insulinDose == 0.0f && entry2.getTotalBolus() == 0.0f && entry2.extraBolus == 0.0f && entry2.basal == 0.0f && ((entry2.notes == null || entry2.notes.isEmpty()) && entry2.medicationsJson == null && entry2.weight == 0.0f && entry2.height == 0.0f && entry2.stress == 0 && entry2.sleepQuality == 0 && entry2.mood == 0 && entry2.illness == 0 && entry2.pulse == 0 && entry2.ketones == 0.0f && entry2.protein == 0.0f && entry2.sugar == 0.0f && entry2.fiberUnits == 0.0f)) {
+                        dbOps2.markEntryDeleted(entry2.externalId);
+                    } else {
+                        dbOps2.updateEntry(entry2);
+                    }
+                }
+                ((LogbookView) ((CallbackDispatcher) this.target).target).refreshList();
+                ((LogbookView) ((CallbackDispatcher) this.target).target).loadInBackground();
+                return;
+            }
+            // Every type outside 0–10 ends up here and expects a PermissionAndDialogClickListener.
+            // Noon is used for the same date-stability reason as type 5.
+            default: {
+                Calendar cal7 = new GregorianCalendar(year, monthOfYear, dayOfMonth, 12, 0);
+                PermissionAndDialogClickListener listener2 = (PermissionAndDialogClickListener) this.target;
+                listener2.fragment.birthdayCalendar.setTimeInMillis(cal7.getTimeInMillis());
+                listener2.fragment.birthdayButton.setText(UiHelper.toSpanned(listener2.fragment.birthdayLabel + " - " + PersonalInfoFragment.dateFormat.format(Long.valueOf(listener2.fragment.birthdayCalendar.getTimeInMillis()))));
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package app.ui;
+
+import android.content.Context;
+import android.view.View;
+import android.webkit.WebView;
+
+public final class InfoDialog extends BaseDialog {
+    /**
+     * The second argument comes first, e.g. wrapInSub("a", "b") returns "b<sub><i>a</i></sub>".
+     */
+    public static String wrapInSub(String str1, String str2) {
+        return str2 + "<sub><i>" + str1 + "</i></sub>";
+    }
+
+    public WebView webView;
+    public String html;
+    public View contentView;
+
+    /**
+     * Null leaves out the Cancel button, so only OK is shown.
+     */
+    @Override
+    public final String getNegativeText() {
+        return null;
+    }
+
+    public InfoDialog(Context context, int layoutResId, String str) {
+        super(context, layoutResId, str);
+    }
+
+    @Override
+    public final boolean onConfirm() {
+        return true;
+    }
+}

@@ -1,0 +1,411 @@
+package app.ui;
+
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.view.View;
+import android.widget.AdapterView;
+
+import app.callback.CallbackDispatcher;
+import app.database.FoodRepository;
+import app.dispatch.CalendarDispatcher;
+import app.input.InputCallback;
+import app.insulin.PreferenceHelper;
+import app.listeners.CalculatorChoiceClickListener;
+import app.listeners.CalculatorClickListener;
+import app.listeners.ChoiceDialogClickListener;
+import app.listeners.DispatchingCallback;
+import app.listeners.EditProfileClickListener;
+import app.listeners.FoodEditClickListener;
+import app.listeners.LogEntryClickListener;
+import app.listeners.ProfileClickListener2;
+import app.logentry.LogEntryAdvancedFragment;
+import app.prefs.PrefsHelper;
+import app.settings.PrefsEditor;
+import app.setup.listeners.PermissionAndDialogClickListener;
+import app.setup.listeners.SetupDialogClickListener;
+import app.setup.listeners.SetupSectionClickListener;
+import app.fendaria.ActionRunnable;
+import app.ui2.PressHighlightTouchListener;
+import app.ui2.UiHelper;
+
+import com.garrotix.activities.CalculatorActivity;
+import com.garrotix.activities.CliniciansSearchActivity;
+import com.garrotix.activities.EditProfileActivity;
+import com.garrotix.activities.FoodEditActivity;
+import com.garrotix.activities.LogEntryActivity;
+import com.garrotix.activities.ManageDataActivity;
+import com.garrotix.activities.ReportDetailsActivity;
+import com.garrotix.activities.ReportsActivity;
+import com.garrotix.activities.setup.MedicationPage;
+import com.garrotix.activities.setup.PersonalInfoFragment;
+import com.garrotix.activities.setup.TherapyFragment;
+import com.garrotix.comm.dto.food.Serving;
+
+import java.util.Calendar;
+
+/**
+ * One listener shared by many spinners. selectorId picks the branch, and target must be the exact
+ * type that branch casts it to, or a ClassCastException is thrown.
+ */
+public final class ItemSelectionListener implements AdapterView.OnItemSelectedListener {
+
+    public final int selectorId;
+
+    public final Object target;
+
+    /**
+     * selectorId and target must be paired. For example, selectorId 13 needs an
+     * EditProfileClickListener target.
+     */
+    public ItemSelectionListener(Object target, int selectorId) {
+        this.selectorId = selectorId;
+        this.target = target;
+    }
+
+    @Override
+    public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+
+        // Every id above 28 falls to the default branch, which expects a
+        // SetupSectionClickListener.
+        switch (this.selectorId) {
+            case 0: {
+                ServingDialog dialog = (ServingDialog) ((ClickHandler) this.target).target;
+                // position indexes unitNames directly, so the spinner's entries must line up with
+                // that array.
+                dialog.unitView.setText(((String[]) dialog.unitNames)[position]);
+                break;
+            }
+            case 1:
+                ((BasalClickListener) this.target).owner.selector.setSelection(position);
+                break;
+            case 2: {
+                SoundPickerDialog dialog = ((FilterClickListener) this.target).dialog;
+                dialog.updateSelection(position, dialog.soundSpinner.getSelection());
+                break;
+            }
+            case 3: {
+                ClickDispatcher dispatcher = (ClickDispatcher) this.target;
+                SoundPickerDialog dialog = (SoundPickerDialog) dispatcher.owner;
+                dialog.updateSelection(dialog.typeSpinner.getSelection(), position);
+                // The flag mutes exactly one selection. It is cleared here, so the next choice
+                // plays.
+                if (dialog.suppressPreview) {
+                    dialog.suppressPreview = false;
+                } else {
+                    // play the chosen sound and stop it again after two seconds
+                    Ringtone ringtone = RingtoneManager.getRingtone(dialog.context, ((Uri[]) dispatcher.items)[position]);
+                    ringtone.play();
+                    dialog.soundSpinner.postDelayed(new ActionRunnable(ringtone, 8), 2000L);
+                }
+                break;
+            }
+            case 4: {
+                PressHighlightTouchListener listener = (PressHighlightTouchListener) this.target;
+                // Forwards to the wrapped listener first, then flags unsaved changes.
+                listener.delegate.onItemSelected(parent, view, position, id);
+                listener.activity.notifyChanged(true, true);
+                break;
+            }
+            case 5: {
+                ChoiceDialogClickListener listener = (ChoiceDialogClickListener) this.target;
+                listener.activity.saveIntervalSpinner.setSelection(position);
+                // Both the interval value and its position are stored, so intervals and the
+                // spinner entries must share indexes.
+                PrefsEditor editor = PrefsHelper.getEditor(listener.activity, "CGM_PREFS");
+                editor.put(listener.intervals[position], "CGM_PREF_SAVE_INTERVAL");
+                editor.put(position, "CGM_PREF_SAVE_INTERVAL_INDEX");
+                editor.apply();
+                break;
+            }
+            case 6: {
+                ChoiceDialogClickListener listener = (ChoiceDialogClickListener) this.target;
+                listener.activity.displayIntervalSpinner.setSelection(position);
+                PrefsEditor editor = PrefsHelper.getEditor(listener.activity, "CGM_PREFS");
+                editor.put(listener.intervals[position], "CGM_PREF_DISPLAY_INTERVAL");
+                editor.put(position, "CGM_PREF_DISPLAY_INTERVAL_INDEX");
+                editor.apply();
+                break;
+            }
+            case 7: {
+                CalculatorChoiceClickListener listener = (CalculatorChoiceClickListener) this.target;
+                listener.activity.notifyChanged(true, true);
+                listener.spinner.setSelection(position);
+                CalculatorActivity activity = listener.activity;
+                // Zeroes all four bolus values before the new delay choice is saved.
+                activity.setBolusValues(0.0F, 0.0F, 0.0F, 0.0F);
+                PrefsEditor editor = PrefsHelper.getDefaultEditor(activity);
+                editor.put(position, "CALCULATOR_BOLUS_DELAY");
+                editor.apply();
+                break;
+            }
+            case 8: {
+                CalculatorChoiceClickListener listener = (CalculatorChoiceClickListener) this.target;
+                listener.activity.notifyChanged(true, true);
+                listener.spinner.setSelection(position);
+                CalculatorActivity activity = listener.activity;
+                // Same reset as case 7, here for the split count.
+                activity.setBolusValues(0.0F, 0.0F, 0.0F, 0.0F);
+                PrefsEditor editor = PrefsHelper.getDefaultEditor(activity);
+                editor.put(position, "CALCULATOR_MAX_SPLITS");
+                editor.apply();
+                break;
+            }
+            case 9: {
+                CalculatorClickListener listener = (CalculatorClickListener) this.target;
+                listener.activity.notifyChanged(true, true);
+                CalculatorActivity activity = listener.activity;
+                activity.cgmTypeSpinner.setSelection(position);
+                PrefsEditor editor = PrefsHelper.getDefaultEditor(activity);
+                // Stored under the scoped key, not the bare "CGM_TYPE". updateCgm runs only after
+                // the value is put and applied.
+                editor.put(position, PreferenceHelper.scopedKey("CGM_TYPE"));
+                editor.apply();
+                activity.updateCgm(true);
+                break;
+            }
+            case 10: {
+                CalculatorChoiceClickListener listener = (CalculatorChoiceClickListener) this.target;
+                listener.activity.notifyChanged(true, true);
+                listener.spinner.setSelection(position);
+                listener.activity.recalculate();
+                break;
+            }
+            case 11: {
+                CalculatorChoiceClickListener listener = (CalculatorChoiceClickListener) this.target;
+                listener.activity.notifyChanged(true, true);
+                // Unlike case 10, the spinner shows the chosen position together with an extra
+                // label string.
+                listener.spinner.selectWithLabel(position, listener.activity.getString(2131888032));
+                listener.activity.recalculate();
+                break;
+            }
+            case 12: {
+                ProfileClickListener2 listener = (ProfileClickListener2) this.target;
+                ((CliniciansSearchActivity) listener.owner).filterSelector.setSelection(position);
+                ((CliniciansSearchActivity) listener.owner).filterSelector.setText(((String[]) listener.labels)[position]);
+                CliniciansSearchActivity activity = (CliniciansSearchActivity) listener.owner;
+                activity.filterValue = ((String[]) listener.values)[position];
+                activity.search();
+                break;
+            }
+            case 13: {
+                EditProfileClickListener listener = (EditProfileClickListener) this.target;
+                listener.activity.countrySelector.setSelection(position);
+                EditProfileActivity activity = listener.activity;
+                activity.countrySelector.setText(activity.countries[position].name);
+                listener.activity.onCountryChanged();
+                break;
+            }
+            case 14:
+                ((EditProfileClickListener) this.target).activity.diabetesTypeSelector.setSelection(position);
+                break;
+            case 15:
+                ((FoodEditClickListener) this.target).activity.languageSelector.setSelection(position);
+                break;
+            case 16: {
+                ClickDispatcher dispatcher = (ClickDispatcher) this.target;
+                int last = ((String[]) dispatcher.items).length - 1;
+                FoodEditActivity activity = (FoodEditActivity) dispatcher.owner;
+                // the last entry creates a new serving
+                if (position == last) {
+                    Serving serving = FoodRepository.newServing();
+                    // The new serving comes back through CallbackDispatcher with id 15 on this
+                    // listener.
+                    CallbackDispatcher callback = new CallbackDispatcher(this, 15);
+                    new ServingDialog(activity, serving, callback).show(false, false);
+                } else {
+                    // Positions below the last one map one to one onto food.servings.
+                    FoodEditActivity.selectServing(activity, position, activity.food.servings.get(position));
+                }
+                break;
+            }
+            case 17: {
+                LogEntryClickListener listener = (LogEntryClickListener) this.target;
+                listener.activity.notifyChanged(true, true);
+                LogEntryActivity activity = listener.activity;
+                // The array is read at position + 1, so it holds one entry ahead of the spinner's
+                // choices. parseInt throws NumberFormatException if that entry is not an integer.
+                activity.bolusInsulinType = Integer.parseInt(activity.getResources().getStringArray(2130903099)[position + 1]);
+                activity.bolusInsulinButton.setButtonLabel(PreferenceHelper.getInsulinLabel(activity.bolusInsulinType, true));
+                break;
+            }
+            case 18: {
+                LogEntryClickListener listener = (LogEntryClickListener) this.target;
+                listener.activity.notifyChanged(true, true);
+                LogEntryActivity activity = listener.activity;
+                // Same offset of one as case 17, using the basal array.
+                activity.basalInsulinType = Integer.parseInt(activity.getResources().getStringArray(2130903101)[position + 1]);
+                activity.basalInsulinButton.setButtonLabel(PreferenceHelper.getInsulinLabel(activity.basalInsulinType, false));
+                break;
+            }
+            case 19: {
+                LogEntryClickListener listener = (LogEntryClickListener) this.target;
+                listener.activity.notifyChanged(true, true);
+                listener.activity.typeSpinner.setSelection(position);
+                listener.activity.selectedType = PreferenceHelper.typeForIndex(position);
+                // Position 0 disables both detail inputs; any other type enables them.
+                listener.activity.firstDetailInput.setEnabled(position > 0);
+                listener.activity.secondDetailInput.setEnabled(position > 0);
+                break;
+            }
+            case 20: {
+                // the first two choices go back one or two years
+                Calendar since = Calendar.getInstance();
+                // Any position from 2 up leaves since at the current moment. position is still
+                // handed to CalendarDispatcher.
+                if (position != 0) {
+                    if (position == 1) {
+                        since.add(Calendar.DATE, -730);
+                    }
+                } else {
+                    since.add(Calendar.DATE, -365);
+                }
+                CalendarDispatcher callback = new CalendarDispatcher(this, position, since, 3);
+                ManageDataActivity activity = (ManageDataActivity) this.target;
+                // The choice takes effect only through the callback; this branch only asks for
+                // confirmation.
+                UiHelper.showConfirmation(activity, callback, activity.getResources().getString(2131886283), activity.getString(2131886282));
+                break;
+            }
+            case 21: {
+                ReportDetailsActivity activity = (ReportDetailsActivity) this.target;
+                // Position 4 opens the custom range picker and leaves periodIndex alone. Picking
+                // the current period again does nothing.
+                if (position == 4) {
+                    DateRangeDialog.show(activity, activity.dateRange.getFrom(), activity.dateRange.getTo(), new DispatchingCallback(activity, 25));
+                } else if (position != activity.periodIndex) {
+                    activity.periodIndex = position;
+                    activity.reload();
+                    activity.refresh();
+                }
+                break;
+            }
+            case 22: {
+                ReportsActivity activity = (ReportsActivity) this.target;
+                // Same rule as case 21. Here the reload shows progress before loadReport.
+                if (position == 4) {
+                    DateRangeDialog.show(activity, activity.dateRange.getFrom(), activity.dateRange.getTo(), new CallbackDispatcher(activity, 25));
+                } else if (position != activity.periodIndex) {
+                    activity.periodIndex = position;
+                    activity.showProgress(true);
+                    activity.loadReport(activity.periodIndex, activity.dateRange);
+                }
+                break;
+            }
+            case 23: {
+                ClickDispatcher dispatcher = (ClickDispatcher) this.target;
+                // getActivity() is null while the fragment is detached, and the selection is then
+                // dropped.
+                if (((LogEntryAdvancedFragment) dispatcher.owner).getActivity() != null) {
+                    LogEntryActivity activity = (LogEntryActivity) ((LogEntryAdvancedFragment) dispatcher.owner).getActivity();
+                    activity.categorySpinner.setSelection(position);
+                    activity.onCategoryChanged();
+                }
+                break;
+            }
+            case 24: {
+                app.logentry.LogEntryClickListener listener = (app.logentry.LogEntryClickListener) this.target;
+                // Same detach guard as case 23.
+                if (listener.fragment.getActivity() != null) {
+                    ((LogEntryActivity) listener.fragment.getActivity()).notifyChanged(true, true);
+                    ((LogEntryActivity) listener.fragment.getActivity()).mealTypeChanged = true;
+                    ((LogEntryActivity) listener.fragment.getActivity()).setMealType(position);
+                }
+                break;
+            }
+            case 25: {
+                app.logentry.LogEntryClickListener listener = (app.logentry.LogEntryClickListener) this.target;
+                // Same detach guard. reminderChanged is set only after the spinner is moved.
+                if (listener.fragment.getActivity() != null) {
+                    ((LogEntryActivity) listener.fragment.getActivity()).notifyChanged(true, true);
+                    ((LogEntryActivity) listener.fragment.getActivity()).reminderSpinner.setSelection(position);
+                    ((LogEntryActivity) listener.fragment.getActivity()).reminderChanged = true;
+                }
+                break;
+            }
+            case 26: {
+                SetupDialogClickListener listener = (SetupDialogClickListener) this.target;
+                int last = listener.items.length - 1;
+                TherapyFragment fragment = listener.fragment;
+                // the last entry asks for a custom value
+                if (position == last) {
+                    // InputCallback carries position and id 7 so the entered value comes back
+                    // here. Case 27 uses 8 for basal.
+                    UiHelper.showInputDialog(fragment.getActivity(), new InputCallback(position, 7, this), PreferenceHelper.getInsulinLabel(0, true),
+                            fragment.getActivity().getString(2131887096), null, null, null, -1, null);
+                } else {
+                    fragment.selectBolusInsulin(position);
+                }
+                break;
+            }
+            case 27: {
+                SetupDialogClickListener listener = (SetupDialogClickListener) this.target;
+                int last = listener.items.length - 1;
+                TherapyFragment fragment = listener.fragment;
+                // the last entry asks for a custom value
+                if (position == last) {
+                    UiHelper.showInputDialog(fragment.getActivity(), new InputCallback(position, 8, this), PreferenceHelper.getInsulinLabel(0, false),
+                            fragment.getActivity().getString(2131887096), null, null, null, -1, null);
+                } else {
+                    fragment.selectBasalInsulin(position);
+                }
+                break;
+            }
+            case 28: {
+                PersonalInfoFragment fragment = ((PermissionAndDialogClickListener) this.target).fragment;
+                fragment.choiceSelector.setSelection(position);
+                // The text comes from the resource array at the same position, so that array must
+                // match the spinner's entries.
+                fragment.choiceSelector.setText(fragment.getResources().getStringArray(2130903102)[position]);
+                break;
+            }
+            default: {
+                MedicationPage page = ((SetupSectionClickListener) this.target).page;
+                page.choiceSelector.setSelection(position);
+                // Same pairing as case 28, using another array.
+                page.choiceSelector.setText(page.getResources().getStringArray(2130903104)[position]);
+                break;
+            }
+        }
+    }
+
+    @Override
+    public final void onNothingSelected(AdapterView<?> parent) {
+
+        // Only ids 4, 7 to 11 and 19 react to an empty selection; all others ignore it.
+        switch (this.selectorId) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                break;
+            case 4:
+                ((PressHighlightTouchListener) this.target).delegate.onNothingSelected(parent);
+                break;
+            case 5:
+            case 6:
+                break;
+            case 7:
+                ((CalculatorChoiceClickListener) this.target).activity.notifyChanged(true, true);
+                break;
+            case 8:
+                ((CalculatorChoiceClickListener) this.target).activity.notifyChanged(true, true);
+                break;
+            case 9:
+                ((CalculatorClickListener) this.target).activity.notifyChanged(true, true);
+                break;
+            case 10:
+                ((CalculatorChoiceClickListener) this.target).activity.notifyChanged(true, true);
+                break;
+            case 11:
+                ((CalculatorChoiceClickListener) this.target).activity.notifyChanged(true, true);
+                break;
+            case 19:
+                ((LogEntryClickListener) this.target).activity.notifyChanged(true, true);
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package app.ui2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.core.support.AttributionIdentifiers;
+import app.events.EventType;
+import app.events.InstallEventBuilder;
+import app.info.AppInfoHelper;
+import app.oauth.util.CommonUtils;
+
+import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+
+/**
+ * Mode 0 shows applicationId as toast text. Every other mode publishes the install event once per
+ * applicationId.
+ */
+public final class InstallEventRunnable implements Runnable {
+    public final int mode;
+    public final Context context;
+    public final String applicationId;
+
+    public InstallEventRunnable(Context context, String applicationId, int mode) {
+        this.mode = mode;
+        this.context = context;
+        this.applicationId = applicationId;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                UiHelper.showToast(this.context, this.applicationId);
+                return;
+        }
+        try {
+            if ((this.context) == null || this.applicationId == null) {
+                throw new IllegalArgumentException("Both context and applicationId must be non-null");
+            }
+            AttributionIdentifiers identifiers = AttributionIdentifiers.fromContext(this.context);
+            SharedPreferences prefs = this.context.getSharedPreferences("com.facebook.sdk.attributionTracking",
+                    Context.MODE_PRIVATE);
+            // The key is applicationId plus "ping". A stored 0 or a missing entry means the event
+            // has not been sent yet.
+            String pingKey = this.applicationId + "ping";
+            long lastPing = prefs.getLong(pingKey, 0);
+            JSONObject installEvent = null;
+            try {
+                EventType mobileInstallEvent = EventType.MOBILE_INSTALL_EVENT;
+                String anonymousId = AppInfoHelper.getAnonymousId(this.context);
+                CommonUtils.ensureSdkInitialized();
+                SharedPreferences appEventPrefs = this.context.getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE);
+
+                installEvent = InstallEventBuilder.build(mobileInstallEvent, identifiers, anonymousId, appEventPrefs.getBoolean("limitEventUsage", false), this.context);
+            } catch (JSONException e) {
+                throw new FacebookException("An error occurred while publishing install.", e);
+            }
+            GraphRequest request = GraphRequest.l(null, this.applicationId + "/activities", installEvent);
+            // The timestamp is written only after request.d() returns. If it throws, nothing is
+            // stored and a later run tries again. The event is built even when it was already
+            // sent.
+            if (lastPing == 0) {
+                request.d();
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putLong(pingKey, System.currentTimeMillis());
+                editor.apply();
+            }
+        } catch (Exception e) {
+            // All failures end silently, including null arguments.
+            return;
+        }
+    }
+}

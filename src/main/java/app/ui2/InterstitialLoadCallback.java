@@ -1,0 +1,26 @@
+package app.ui2;
+
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+
+public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
+
+    @Override
+    public final void onAdFailedToLoad(LoadAdError loadError) {
+        super.onAdFailedToLoad(loadError);
+        String message = loadError.getMessage();
+        // A failed load leaves no ad in AdHolder, so an earlier ad is not kept.
+        AdHolder.interstitialAd = null;
+    }
+
+    @Override
+    public final void onAdLoaded(Object ad) {
+        InterstitialAd interstitialAd = (InterstitialAd) ad;
+        super.onAdLoaded(interstitialAd);
+        // The ad is stored and given a callback that clears it after it is dismissed or fails to
+        // show.
+        AdHolder.interstitialAd = interstitialAd;
+        interstitialAd.setFullScreenContentCallback(new InterstitialAdCallback());
+    }
+}

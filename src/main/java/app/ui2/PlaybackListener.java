@@ -1,0 +1,10 @@
+package app.ui2;
+
+public interface PlaybackListener {
+    /**
+     * No arguments or results; any state must live in the implementation.
+     */
+    void end();
+
+    void start();
+}

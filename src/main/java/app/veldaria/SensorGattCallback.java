@@ -1,0 +1,57 @@
+package app.veldaria;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
+
+import no.nordicsemi.android.ble.BleManager;
+
+public final class SensorGattCallback extends BleManager.BleManagerGattCallback {
+
+    public final VeldaRiaBleManager manager;
+
+    public SensorGattCallback(VeldaRiaBleManager manager) {
+        // BleManagerGattCallback is an inner class of BleManager, so it must be bound to the
+        // manager instance.
+        manager.super();
+        this.manager = manager;
+    }
+
+    @Override
+    public final void initialize() {
+        super.initialize();
+
+        // The callback is attached before notifications are enabled, so the first notification
+        // reaches it.
+        manager.setNotificationCallback(manager.notifyCharacteristic).with(manager.sendCommandCallback);
+
+        manager.enableNotifications(manager.notifyCharacteristic).enqueue();
+        manager.enableNotifications(manager.writeGattCharacteristic).enqueue();
+    }
+
+    @Override
+    public final boolean isRequiredServiceSupported(BluetoothGatt gatt) {
+        final BluetoothGattService service = gatt.getService(VeldaRiaBleManager.SERVICE_UUID);
+        // A missing service leaves both fields unchanged. They are null after a disconnect, so
+        // that case reports unsupported.
+        if (service != null) {
+            manager.writeGattCharacteristic = service.getCharacteristic(VeldaRiaBleManager.WRITE_UUID);
+            manager.notifyCharacteristic = service.getCharacteristic(VeldaRiaBleManager.NOTIFY_UUID);
+        }
+        boolean requirementsMet = manager.writeGattCharacteristic != null
+                && manager.notifyCharacteristic != null;
+        return requirementsMet;
+    }
+
+    @Override
+    public final boolean isOptionalServiceSupported(BluetoothGatt gatt) {
+        return false;
+    }
+
+    @Override
+    public final void onDeviceDisconnected() {
+        // Cleared so the next connection must discover the characteristics again.
+        manager.writeGattCharacteristic = null;
+        manager.notifyCharacteristic = null;
+    }
+
+}

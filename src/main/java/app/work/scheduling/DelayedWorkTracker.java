@@ -1,0 +1,33 @@
+package app.work.scheduling;
+
+import app.work.Logger2;
+
+import app.prefs.PrefsHelper;
+
+import java.util.HashMap;
+
+public final class DelayedWorkTracker {
+
+    public static final int NO_DELAY = 0;
+
+    static {
+        Logger2.createTag("DelayedWorkTracker");
+    }
+
+    public final GreedyScheduler scheduler;
+    public final PrefsHelper taskExecutor;
+    public final Logger2 logger;
+    /**
+     * Maps a request id to the runnable posted for it, so a later schedule or cancel can remove it
+     * first.
+     */
+    public final HashMap scheduledRunnables;
+
+    public DelayedWorkTracker(GreedyScheduler scheduler, PrefsHelper taskExecutor, Logger2 logger) {
+        this.scheduler = scheduler;
+        this.taskExecutor = taskExecutor;
+        this.logger = logger;
+        this.scheduledRunnables = new HashMap();
+    }
+
+}

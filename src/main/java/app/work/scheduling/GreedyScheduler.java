@@ -1,0 +1,352 @@
+package app.work.scheduling;
+
+import app.compat.ActionRunnable2;
+
+import app.concurrent.PendingFuture;
+import app.concurrent.WorkDispatcher;
+import app.concurrent.WorkHandle;
+
+import app.work.Configuration2;
+import app.work.Constraints;
+import app.work.Logger2;
+import app.work.StopWorkRunnable;
+
+import app.work.runtime.CallbackRegistry;
+import app.work.runtime.ExecutionListener;
+import app.work.runtime.ProcessorConfig;
+import app.work.runtime.Scheduler;
+import app.work.runtime.WorkToken;
+
+import app.work.util.ConfigChecker;
+
+import app.work.executor.TaskExecutor;
+
+import app.billing.tasks.ActionDialogHandler;
+import app.billing.tasks.ActionRunner;
+import app.billing.tasks.MultiPurposeHolder;
+import app.billing.tasks.Request;
+import app.billing.tasks.WorkGenerationalId;
+
+import app.events.ConstraintsMet;
+import app.events.ConstraintsState;
+import app.events.ConstraintsTrackerFactory;
+import app.events.FoundResult;
+import app.events.ResultListener;
+import app.events.TrackerFactory;
+
+import app.ble.sensor.OAuthSigner;
+
+import app.prefs.PrefsHelper;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Starts requests right away, after a delay, or once their constraints are met.
+ */
+public final class GreedyScheduler implements Scheduler, ResultListener, ExecutionListener {
+
+    static {
+        Logger2.createTag("GreedyScheduler");
+    }
+
+    public final Context context;
+    public final Configuration2 configuration;
+    public final TaskExecutor taskExecutor;
+
+    public final ConstraintsTrackerFactory constraintsFactory;
+    public final CallbackRegistry constraintTracker;
+    public final DelayedWorkTracker delayedWorkTracker;
+
+    public final MultiPurposeHolder startStopTokens;
+
+    public final HashMap backoffInfo;
+
+    /**
+     * Keyed by generational id. This map and backoffInfo are only touched while holding lock.
+     */
+    public final HashMap pendingFutures = new HashMap();
+    public final Object lock = new Object();
+
+    /**
+     * Null until the first schedule or cancel call checks the configuration; the result is then
+     * cached.
+     */
+    public Boolean isEnabled;
+    public boolean listenerRegistered;
+
+    public final Controller workConstraintsTracker;
+    public final ActionRunner workLauncher;
+
+    @Override
+    public final boolean supportsForegroundWork() {
+        return false;
+    }
+
+    public GreedyScheduler(Context context, Configuration2 configuration,
+                           com.facebook.d_2 requestManager, CallbackRegistry constraintsTracker,
+                           ActionRunner workLauncher, TaskExecutor taskExecutor) {
+        this.startStopTokens = new MultiPurposeHolder(new ProcessorConfig(0));
+        this.backoffInfo = new HashMap();
+        this.context = context;
+        Logger2 logger = configuration.logger;
+        this.delayedWorkTracker = new DelayedWorkTracker(this, configuration.delayScheduler, logger);
+        this.workConstraintsTracker = new Controller(configuration.delayScheduler, workLauncher);
+        this.taskExecutor = taskExecutor;
+        this.constraintsFactory = new ConstraintsTrackerFactory(requestManager);
+        this.configuration = configuration;
+        this.constraintTracker = constraintsTracker;
+        this.workLauncher = workLauncher;
+    }
+
+    @Override
+    public final void cancelWorkByName(String name) {
+        // The configuration is checked once, and the listener is added once, on the first enabled
+        // call.
+        if (this.isEnabled == null) {
+            this.isEnabled = ConfigChecker.check(this.context, this.configuration);
+        }
+        if (!this.isEnabled) {
+            Logger2.get().getClass();
+            return;
+        }
+        if (!this.listenerRegistered) {
+            this.constraintTracker.addListener(this);
+            this.listenerRegistered = true;
+        }
+        Logger2.get().getClass();
+        DelayedWorkTracker delayedWorkTracker = this.delayedWorkTracker;
+        // Removing the posted runnable first keeps a delayed start from firing after the cancel.
+        if (delayedWorkTracker != null) {
+            // Drop the delayed runnable posted for this id, if any.
+            Runnable runnable = (Runnable) delayedWorkTracker.scheduledRunnables.remove(name);
+            if (runnable != null) {
+                ((Handler) delayedWorkTracker.taskExecutor.handler).removeCallbacks(runnable);
+            }
+        }
+        List<WorkToken> workSpecs = (List<WorkToken>) this.startStopTokens.getWorkSpecs(name);
+        // Each started token is untracked before the launcher stops it.
+        for (WorkToken workRequest : workSpecs) {
+            this.workConstraintsTracker.cancel(workRequest);
+            ActionRunner workLauncher = this.workLauncher;
+            workLauncher.getClass();
+            workLauncher.enqueueWork(workRequest, -512);
+        }
+    }
+
+    @Override
+    public void schedule(Request... requests) {
+        if (this.isEnabled == null) {
+            this.isEnabled = ConfigChecker.check(this.context, this.configuration);
+        }
+        if (!this.isEnabled) {
+            Logger2.get().getClass();
+            return;
+        }
+        if (!listenerRegistered) {
+            this.constraintTracker.addListener(this);
+            listenerRegistered = true;
+        }
+
+        // Requests that wait for their constraints.
+        HashSet<Request> constrainedWorkSpecs = new HashSet<Request>();
+
+        // Ids of those requests.
+        HashSet<String> constrainedWorkSpecIds = new HashSet<String>();
+
+        for (Request request : requests) {
+            WorkGenerationalId workGenerationalId = OAuthSigner.generationalId(request);
+            // A generation that already holds a start token is skipped, so repeated schedule calls
+            // never start it twice.
+            if (this.startStopTokens.containsId(workGenerationalId)) {
+                continue;
+            }
+            long nextRunTime = this.computeNextRunTime(request);
+            // Waits for the later of the request's own time and its backoff time. Example:
+            // scheduled 1000, backoff 31000, trigger 31000.
+            long triggerTime = Math.max(request.scheduledTime(), nextRunTime);
+
+            Logger2 logger = this.configuration.logger;
+            logger.getClass();
+            long now = System.currentTimeMillis();
+
+            // Only requests with state 1 are acted on; all others are passed over.
+            if (request.state == 1) {
+                if (now < triggerTime) {
+                    // Not due yet: replace any earlier delayed runnable and post a new one.
+                    DelayedWorkTracker delayedWorkTracker = this.delayedWorkTracker;
+                    if (delayedWorkTracker != null) {
+                        HashMap scheduledRunnables = delayedWorkTracker.scheduledRunnables;
+                        // At most one posted runnable is kept per id, because the old one is
+                        // removed before the new one is posted.
+                        Runnable remove = (Runnable) scheduledRunnables.remove(request.id);
+                        PrefsHelper prefsHelper = delayedWorkTracker.taskExecutor;
+                        if (remove != null) {
+                            ((Handler) prefsHelper.handler).removeCallbacks(remove);
+                        }
+                        ActionRunnable2 runnable2 = new ActionRunnable2(delayedWorkTracker, 18, request, false);
+                        scheduledRunnables.put(request.id, runnable2);
+                        delayedWorkTracker.logger.getClass();
+                        long now2 = System.currentTimeMillis();
+                        // The delay is taken from a fresh clock reading, so time spent since now
+                        // is not added to it.
+                        long delay = triggerTime - now2;
+                        ((Handler) prefsHelper.handler).postDelayed(runnable2, delay);
+                    }
+                } else if (request.hasConstraints()) {
+                    Constraints constraints = request.constraints;
+                    int sdk = Build.VERSION.SDK_INT;
+                    // Requests needing idle, or content triggers on API 24 and up, are only logged
+                    // here and are neither tracked nor started.
+                    if (constraints.requiresIdle) {
+                        Logger2 logger2 = Logger2.get();
+                        request.toString();
+                        logger2.getClass();
+                    } else if (sdk >= 24 && constraints.hasTriggers()) {
+                        Logger2 logger2 = Logger2.get();
+                        request.toString();
+                        logger2.getClass();
+                    } else {
+                        // Collected here so that tracking starts under the lock in a single pass
+                        // after the loop.
+                        constrainedWorkSpecs.add(request);
+                        constrainedWorkSpecIds.add(request.id);
+                    }
+                } else if (!this.startStopTokens.containsId(OAuthSigner.generationalId(request))) {
+                    Logger2.get().getClass();
+                    MultiPurposeHolder startStopTokens = this.startStopTokens;
+                    startStopTokens.getClass();
+                    WorkToken workRequest = startStopTokens.getWorkSpecInfo(OAuthSigner.generationalId(request));
+                    // Tracked before it starts, so a later cancel or onExecuted can find it.
+                    this.workConstraintsTracker.track(workRequest);
+                    ActionRunner workLauncher = this.workLauncher;
+                    workLauncher.getClass();
+                    StopWorkRunnable runnable = new StopWorkRunnable(workLauncher, 3, workRequest, null);
+                    ((ActionDialogHandler) ((TaskExecutor) workLauncher.owner)).execute2(runnable);
+                }
+            }
+        }
+
+        // Start tracking constraints for requests that are not tracked yet.
+        synchronized (this.lock) {
+            if (!constrainedWorkSpecs.isEmpty()) {
+                Logger2 logger = Logger2.get();
+                TextUtils.join(",", constrainedWorkSpecIds);
+                logger.getClass();
+                for (Request request : constrainedWorkSpecs) {
+                    WorkGenerationalId workGenerationalId = OAuthSigner.generationalId(request);
+                    // Only one listener per generational id; an existing entry is not replaced.
+                    if (!this.pendingFutures.containsKey(workGenerationalId)) {
+                        WorkHandle workHandle = TrackerFactory.listen(this.constraintsFactory, request, (WorkDispatcher) ((ActionDialogHandler) this.taskExecutor).text, this);
+                        this.pendingFutures.put(workGenerationalId, workHandle);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onResult(Request request, ConstraintsState cs) {
+        WorkGenerationalId workGenerationalId = OAuthSigner.generationalId(request);
+        boolean constraintsMet = cs instanceof ConstraintsMet;
+        ActionRunner workLauncher = this.workLauncher;
+        Controller workConstraintsTracker = this.workConstraintsTracker;
+        MultiPurposeHolder startStopTokens = this.startStopTokens;
+        if (constraintsMet) {
+            // When constraints are met, the request starts unless it already holds a start token.
+            if (!startStopTokens.containsId(workGenerationalId)) {
+                Logger2 logger2 = Logger2.get();
+                workGenerationalId.toString();
+                logger2.getClass();
+                WorkToken workRequest = startStopTokens.getWorkSpecInfo(workGenerationalId);
+                workConstraintsTracker.track(workRequest);
+                workLauncher.getClass();
+                StopWorkRunnable runnable = new StopWorkRunnable(workLauncher, 3, workRequest, null);
+                ((ActionDialogHandler) ((TaskExecutor) workLauncher.owner)).execute2(runnable);
+            }
+            return;
+        }
+        // Any state other than ConstraintsMet must be a FoundResult, because its reason is read
+        // through that cast.
+        Logger2 logger = Logger2.get();
+        workGenerationalId.toString();
+        logger.getClass();
+        WorkToken workRequest = startStopTokens.getWorkInfo(workGenerationalId);
+        if (workRequest != null) {
+            workConstraintsTracker.cancel(workRequest);
+            int reason = ((FoundResult) cs).reason;
+            workLauncher.getClass();
+            workLauncher.enqueueWork(workRequest, reason);
+        }
+    }
+
+    @Override
+    public final void onExecuted(WorkGenerationalId id, boolean needsReschedule) {
+        WorkToken workRequest = this.startStopTokens.getWorkInfo(id);
+        if (workRequest != null) {
+            this.workConstraintsTracker.cancel(workRequest);
+        }
+        this.cancelPendingTimeout(id);
+        // Backoff info survives only when a reschedule is asked for, so the next schedule keeps
+        // the same baseline.
+        if (!needsReschedule) {
+            synchronized (this.lock) {
+                this.backoffInfo.remove(id);
+            }
+        }
+    }
+
+    /**
+     * The future is removed under the lock but cancelled outside it. An id with no entry is
+     * ignored.
+     */
+    public final void cancelPendingTimeout(WorkGenerationalId workGenerationalId) {
+        PendingFuture pendingFuture;
+        synchronized (this.lock) {
+            pendingFuture = (PendingFuture) this.pendingFutures.remove(workGenerationalId);
+        }
+        if (pendingFuture != null) {
+            Logger2 logger = Logger2.get();
+            Objects.toString(workGenerationalId);
+            logger.getClass();
+            pendingFuture.cancel(null);
+        }
+    }
+
+    /**
+     * Calculates the earliest next run time of a request.
+     *
+     * @param request request to check
+     * @return the time tracking of the request began, plus 30 seconds for every attempt
+     * beyond the first five since then.
+     */
+    public final long computeNextRunTime(Request request) {
+        long nextRunTime;
+        synchronized (this.lock) {
+            WorkGenerationalId workSpecId = OAuthSigner.generationalId(request);
+            BolusSession backOffSpec = (BolusSession) this.backoffInfo.get(workSpecId);
+            // The first call records the current attemptCount and the current time. That call
+            // returns the start time, because max(-5, 0) is 0.
+            if (backOffSpec == null) {
+                int streak = request.attemptCount;
+                Logger2 logger = this.configuration.logger;
+                logger.getClass();
+                long now = System.currentTimeMillis();
+                backOffSpec = new BolusSession(streak, now);
+                this.backoffInfo.put(workSpecId, backOffSpec);
+            }
+            int retryCount = backOffSpec.attempts;
+            // Example: baseline 2, attemptCount now 10, so max(10 - 2 - 5, 0) = 3 and the result
+            // is startTime + 90000 ms.
+            nextRunTime = backOffSpec.startTime + (Math.max(request.attemptCount - retryCount - 5, 0) * 30000L);
+        }
+        return nextRunTime;
+    }
+}

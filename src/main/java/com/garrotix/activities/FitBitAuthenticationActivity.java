@@ -1,0 +1,98 @@
+package com.garrotix.activities;
+
+import app.fendaria.FitBitSync;
+import http.HttpUtils;
+import preferences.PrefsEditor;
+import app.ui.callbacks.CallbackRunner;
+import app.ui2.UiHelper;
+import prefs.PrefsHelper;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.garrotix.R;
+import com.garrotix.receivers.FitbitBroadcastReceiver;
+
+import appcompat.CompatActivity;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Finishes Fitbit sign-in. connectFitbit stores the token, enables Fitbit use and saves the user's
+ * name.
+ */
+public class FitBitAuthenticationActivity extends CompatActivity {
+
+    public String accessToken = null;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UiHelper.applyLanguage(this, "FitBitAuthentication");
+
+        setContentView(R.layout.activity_fitbit);
+
+        // Connect off the main thread
+
+        new Thread(new CallbackRunner(this, 17)).start();
+
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        UiHelper.recreateIfLanguageChanged(this, "FitBitAuthentication");
+
+        // Every resume reschedules the Fitbit alarm and opens ManageDataActivity.
+        FitbitBroadcastReceiver.rescheduleFitbitAlarm(FitBitAuthenticationActivity.this);
+
+        Intent intent = new Intent(FitBitAuthenticationActivity.this, ManageDataActivity.class);
+        startActivity(intent);
+    }
+
+    public static void connectFitbit(FitBitAuthenticationActivity activity) {
+        // An empty token skips everything, including the preference switch.
+        if (!activity.accessToken.isEmpty()) {
+            String userName = null;
+            PrefsEditor editor = PrefsHelper.getEditor(activity);
+            // Fitbit use is committed before the profile request, so it stays enabled even if
+            // reading the name fails.
+            editor.putBooleanPref("pref_use_fitbit", true);
+            editor.commitEdits();
+            FitBitSync sync = new FitBitSync(activity);
+            sync.accessToken = activity.accessToken;
+
+            // store the token
+            SharedPreferences.Editor tokenEditor = sync.context.getSharedPreferences("FitBitPrefs", 0).edit();
+            tokenEditor.putString("garrotix.com.FITBIT.OAUTH2.TOKEN", sync.accessToken);
+            tokenEditor.apply();
+
+            sync.headers = new HashMap<>();
+            sync.headers.put("Authorization", "Bearer " + sync.accessToken);
+
+            // read the user's name from the profile
+            try {
+                // The "-" user id in the Fitbit Web API refers to the user who owns the token.
+                JSONObject profile = HttpUtils.requestJson("https://api.fitbit.com/1/user/-/profile.json", "GET", sync.headers, null, "",
+                        false, null);
+                profile.getJSONObject("user").getString("displayName");
+                userName = profile.getJSONObject("user").getString("fullName");
+            } catch (Exception e) {
+                e.printStackTrace();
+                e.getMessage();
+                // On failure a null name is stored. SharedPreferences treats putString with null
+                // as removing the key.
+                userName = null;
+            }
+
+            SharedPreferences.Editor nameEditor = sync.context.getSharedPreferences("FitBitPrefs", 0).edit();
+            nameEditor.putString("garrotix.com.FITBIT.USERNAME", userName);
+            nameEditor.apply();
+            // The alarm is rescheduled again once the token and name are stored.
+            FitbitBroadcastReceiver.rescheduleFitbitAlarm(activity.getApplicationContext());
+        }
+    }
+}

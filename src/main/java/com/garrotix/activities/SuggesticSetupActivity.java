@@ -1,0 +1,74 @@
+package com.garrotix.activities;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v7.a.f;
+import android.view.View;
+
+import com.garrotix.AppSettings;
+import com.garrotix.R;
+import com.garrotix.db.suggestic.SuggesticPredictor;
+import com.garrotix.fragments.SuggesticSetupView;
+import com.garrotix.utils.DialogUtils;
+
+/**
+ * Hosts SuggesticSetupView as a popup. The caller gets RESULT_OK once a predictor is created,
+ * linked or toggled, and RESULT_CANCELED from the cancel button.
+ */
+public class SuggesticSetupActivity extends f implements SuggesticSetupView.SetupListener {
+
+    SuggesticSetupView suggesticView;
+    private View popupLayout;
+
+    @SuppressLint("SetJavaScriptEnabled")
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        DialogUtils.trackScreen("SuggesticSetupActivity", (Context) this);
+        setContentView(R.layout.suggestic_popup);
+
+        popupLayout = findViewById(R.id.suggestic_popup_layout);
+        suggesticView = (SuggesticSetupView) findViewById(R.id.suggestic_popup_view);
+        suggesticView.setButtonsListener(this);
+
+        findViewById(R.id.suggestic_popup_CANCEL).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setResult(RESULT_CANCELED);
+                finish();
+            }
+        });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Settings are reloaded on every resume, so the display setting and the predictor state
+        // shown come from the stored values each time the popup returns to the front.
+        AppSettings.load(this);
+        DialogUtils.applyDisplaySetting(popupLayout, AppSettings.getDisplaySetting());
+        suggesticView.refreshState();
+    }
+
+    @Override
+    public final void onPredictorCreated(SuggesticPredictor predictor) {
+        // If a predictor is created without an id, the popup stays open and no result is set.
+        if (predictor.predictorId != null) {
+            setResult(RESULT_OK);
+            finish();
+        }
+    }
+
+    @Override
+    public final void onExistingPredictorSet() {
+        setResult(RESULT_OK);
+        finish();
+    }
+
+    @Override
+    public final void onPredictorToggled() {
+        setResult(RESULT_OK);
+        finish();
+    }
+}

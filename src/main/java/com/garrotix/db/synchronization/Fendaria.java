@@ -1,0 +1,456 @@
+package com.garrotix.db.synchronization;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+
+import com.garrotix.Calculator;
+import com.garrotix.comm.dto.cgm.CGMData;
+import com.garrotix.receivers.SyncService;
+import com.lorvivel.wtf.AppConfig;
+import com.lorvivel.wtf.SyncStatus;
+import com.lorvivel.wtf.LogDatabase;
+import com.lorvivel.wtf.LogEntry;
+import com.lorvivel.wtf.Preferences;
+import com.lorvivel.wtf.WebRequest;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.Timer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Fendaria extends AppCompatActivity {
+
+    public static String clientId = "YOUR_FENDARIA_CLIENT_ID";
+    public static String clientSecret = "YOUR_FENDARIA_CLIENT_SECRET";
+    public static String redirectUri = "diabm%3A%2F%2Fdexcom.authentication.callback";
+    public static boolean authorized = false;
+
+    public interface AuthListener {
+        public void onAuthorizationChanged(boolean granted);
+    }
+    public static AuthListener authListener = null;
+
+    private static String baseUrl = "https://sandbox-api.fendaria.com/v2";
+    private static String loginUrl = baseUrl + "/oauth2/login?client_id=" + clientId +
+            "&redirect_uri=" + redirectUri + "&response_type=code&scope=offline_access";
+
+    public static String tokenUrl = baseUrl + "/oauth2/token";
+
+    private static String egvsUrl = baseUrl + "/users/self/egvs";
+    private static String calibrationsUrl = baseUrl + "/users/self/calibrations";
+    private static String eventsUrl = baseUrl + "/users/self/events";
+    private static String dateRangeQuery = "?startDate=#startDate#&endDate=#endDate#";
+
+    public static String authorizationCode = "";
+    public static String accessToken = "";
+    public static String refreshToken = "";
+    public static long tokenExpiry = 0;
+
+    static Context appContext = null;
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+
+    private LogDatabase database = null;
+    private int retryCount = 1;
+
+    Timer syncTimer = null;
+    private long lastEntryTime = 0;
+
+    private Map<String, String> requestHeaders = new HashMap<>();
+    private long mergeWindowMs = 11 * 60 * 1000;
+
+    public Fendaria(Context context) {
+        database =LogDatabase.getInstance(context);
+        appContext = context;
+        initRequest();
+    }
+
+    private int fetchEgvs(String startDate, String endDate) {
+        String url = egvsUrl + dateRangeQuery
+                .replaceFirst("#startDate#", startDate)
+                .replaceFirst("#endDate#", endDate);
+        int egvCount = 0;
+
+        try {
+            JSONObject response = WebRequest.getJson(url, requestHeaders);
+            String units = response.getString("unit");
+            JSONArray egvs = response.getJSONArray("egvs");
+            CGMData cgmData = new CGMData(appContext);
+            for (int i = egvs.length()-1; i > 0; i--) {
+                JSONObject egvObj = egvs.getJSONObject(i);
+                LogEntry entry = fillEntryTime(egvObj, buildEntry(egvObj, units, false));
+                cgmData.addSingleData(entry.time, entry.glucose);
+                saveEntry(entry);
+                egvCount++;
+            }
+            cgmData.save();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return egvCount;
+    }
+
+    private LogEntry buildEntry(JSONObject egvObj, String units, boolean calibration) throws JSONException {
+        LogEntry entry = new LogEntry();
+
+        if(!calibration) {
+            String trend = egvObj.has("trend") && egvObj.get("trend") != null
+                    ? trendArrow(egvObj.getString("trend"))
+                    : "unknown";
+            String trendRate = egvObj.has("trendRate") && egvObj.get("trendRate") != null
+                    ? egvObj.getString("trendRate")
+                    : "unknown";
+            entry.setSensorEntry(true);
+            entry.notes = "[Fendaria] Trend: " + trend + "; Trend rate: " + trendRate;
+        } else {
+            entry.notes = "[Fendaria] Calibration entry";
+            units = egvObj.getString("unit");
+        }
+
+        float value = (float)egvObj.getDouble("value");
+        entry.category = AppConfig.getDefaultCategory();
+        entry.profile = AppConfig.getDefaultProfile();
+        entry.glucose = units.equals("mg/dL") ? Calculator.convertFromMgDl(value) : value;
+        return entry;
+    }
+
+    private String trendArrow(String trend) {
+        if (trend.equals("doubleUp")) {
+            return "\u2191\u2191";
+        } else if (trend.equals("singleUp")) {
+            return "\u2191";
+        } else if (trend.equals("fortyFiveUp")) {
+            return "\u2197";
+        } else if (trend.equals("flat")) {
+            return "\u2192";
+        } else if (trend.equals("fortyFiveDown")) {
+            return "\u2198";
+        } else if (trend.equals("singleDown")) {
+            return "\u2193";
+        } else if (trend.equals("doubleDown")) {
+            return "\u2193\u2193";
+        } else {
+            return "unknown";
+        }
+    }
+
+    public static void beginAuthorization(Activity activity) {
+        openAuthorizationPage(activity);
+        appContext = activity;
+    }
+
+    public static void openAuthorizationPage(Context context) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(loginUrl));
+        context.startActivity(intent);
+    }
+
+    public static void refreshAccessToken(Context context, long lastCheck) {
+        Preferences prefs = Preferences.getInstance(appContext);
+
+        if(Fendaria.authorizationCode.isEmpty()) {
+            Fendaria.authorizationCode = prefs.getString(AppConfig.prefKey("PREF_FENDARIA_AUTHORIZATION_CODE"), "");
+        }
+
+        if(Fendaria.accessToken.isEmpty()) {
+            Fendaria.accessToken = prefs.getString(AppConfig.prefKey("PREF_FENDARIA_ACCESS_TOKEN"), "");
+            Fendaria.refreshToken = prefs.getString(AppConfig.prefKey("PREF_FENDARIA_REFRESH_TOKEN"), "");
+        }
+
+        String body = "";
+        if(Fendaria.accessToken.isEmpty()) {
+            body = "client_secret=" + clientSecret +
+                    "&client_id=" + clientId +
+                    "&code=" + authorizationCode +
+                    "&grant_type=authorization_code" +
+                    "&redirect_uri=" + redirectUri;
+        }
+
+        if(!Fendaria.accessToken.isEmpty() && lastCheck!=0) {
+            long now = AppConfig.currentTime();
+            long diff = now - tokenExpiry;
+            if(diff > 0) {
+                body = "client_secret=" + clientSecret +
+                        "&client_id=" + clientId +
+                        "&refresh_token=" + refreshToken +
+                        "&grant_type=refresh_token" +
+                        "&redirect_uri=" + redirectUri;
+            }
+        }
+
+        if(!body.isEmpty()) {
+            try {
+                JSONObject response = WebRequest.requestJson(tokenUrl, "POST", null, body, "application/x-www-form-urlencoded");
+                accessToken = response.getString("access_token");
+                refreshToken = response.getString("refresh_token");
+                tokenExpiry = System.currentTimeMillis() + response.getInt("expires_in") * 1000;
+                Preferences.edit(appContext)
+                        .putString("PREF_FENDARIA_ACCESS_TOKEN", accessToken)
+                        .putString("PREF_FENDARIA_REFRESH_TOKEN", refreshToken)
+                        .putLong("PREF_FENDARIA_TOKEN_VALIDITY", tokenExpiry)
+                        .commit();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void saveEntry(LogEntry entry) {
+        if (entry == null)
+            return;
+
+        // Skip bare events that arrive within 15 minutes of the previous entry
+        if(entry.time < lastEntryTime + (15 * 60 * 1000)
+                && entry.carbs == 0 && entry.exerciseDuration == 0 && entry.fastInsulin == 0 && entry.longInsulin == 0
+                && entry.notes.contains("Event"))
+            return;
+
+        LogEntry lastEntry = database.findEntryNear(entry.time, mergeWindowMs);
+
+        if (lastEntry == null) {
+            entry.syncState = 1;
+            Log.d("Fendaria", "Inserted entry ");
+            database.insertEntry(entry);
+        } else {
+            lastEntry.syncState = 1;
+            if(lastEntry.notes.contains("[Fendaria]") && entry.notes.contains("Trend")) {
+                lastEntry.notes = "";
+            }
+            LogEntry mergedEntry = lastEntry.merge(entry);
+            Log.d("Fendaria", "Merged entry ");
+            database.updateEntry(mergedEntry);
+        }
+
+        lastEntryTime = entry.time;
+    }
+
+    public static void setAuthorized(boolean authorized) {
+        Fendaria.authorized = authorized;
+    }
+
+    private int fetchData(long startTime, long endTime) {
+        refreshAccessToken(appContext, startTime);
+        requestHeaders.put("Authorization", "Bearer " + accessToken);
+
+        String startDate = dateFormat.format(startTime);
+        String endDate = dateFormat.format(endTime);
+
+        int entryCount = 0;
+        entryCount += fetchEgvs(startDate,endDate);
+        entryCount += fetchCalibrations(startDate,endDate);
+        entryCount += fetchEvents(startDate,endDate);
+
+        return entryCount;
+    }
+
+    private int fetchCalibrations(String startDate, String endDate) {
+        String url = calibrationsUrl + dateRangeQuery
+        .replaceFirst("#startDate#", startDate)
+        .replaceFirst("#endDate#", endDate);
+        int entryCount = 0;
+        try {
+            JSONObject response = WebRequest.getJson(url, requestHeaders);
+            JSONArray calibrations = response.getJSONArray("calibrations");
+            for (int i = calibrations.length()-1; i > 0; i--) {
+                JSONObject calibrationObj = calibrations.getJSONObject(i);
+                LogEntry calibrationEntry = buildEntry(calibrationObj, "", true);
+                fillEntryTime(calibrationObj, calibrationEntry);
+                saveEntry(calibrationEntry);
+                entryCount++;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return entryCount;
+    }
+
+    public static void startInitialSync(Context context) {
+        refreshAccessToken(context, System.currentTimeMillis() - (30L * 24 * 60 * 60 * 1000));
+    }
+
+    private int fetchEvents(String startDate, String endDate) {
+        String url = eventsUrl + dateRangeQuery
+                .replaceFirst("#startDate#", startDate)
+                .replaceFirst("#endDate#", endDate);
+        int entryCount = 0;
+        try {
+            JSONObject response = WebRequest.getJson(url, requestHeaders);
+            JSONArray events = response.getJSONArray("events");
+            for (int i = events.length()-1; i > 0; i--) {
+                JSONObject event = events.getJSONObject(i);
+                String eventType = event.getString("eventType");
+                if(eventType.equals("deleted"))
+                    continue;
+
+                LogEntry entry = new LogEntry();
+                entry.notes = "[Fendaria] ";
+
+                if(eventType.equals("carbs")) {
+                    entry.carbs = (float)event.getDouble("value");
+                } else if (eventType.equals("insulin")) {
+                    String insulinType = event.has("eventSubType") && event.getString("eventSubType") != null
+                            ? event.getString("eventSubType")
+                            : "";
+
+                    if(insulinType.equals("fastActing")) {
+                        entry.fastInsulin = (float)event.getDouble("value");
+                        entry.fastInsulinType = AppConfig.getFastInsulinType();
+                    } else if(insulinType.equals("longActing")) {
+                        entry.longInsulin = (float)event.getDouble("value");
+                        entry.longInsulinType = AppConfig.getLongInsulinType();
+                    }
+                    continue;
+                } else if (eventType.equals("exercise")) {
+                    entry.exerciseDuration = event.getInt("value");
+                    entry.exerciseType = event.getString("eventSubType");
+                    entry.exerciseIntensity = 1;
+                } else if (eventType.equals("health")) {
+                    if(event.get("eventSubType") != null)
+                        entry.notes += "Event: " + event.getString("eventSubType");
+                }
+
+                entry.category = AppConfig.getDefaultCategory();
+                entry.profile = AppConfig.getDefaultProfile();
+
+                saveEntry(fillEntryTime(event,entry));
+                entryCount++;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return entryCount;
+    }
+
+    private LogEntry fillEntryTime(JSONObject event, LogEntry entry) throws JSONException, ParseException {
+        String systemTime = event.getString("systemTime");
+        String displayTime = event.getString("displayTime");
+
+        dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+
+        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+
+        Date systemDate = dateFormat.parse(systemTime);
+        int hourDiff = hoursBetween(systemTime, displayTime);
+
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeZone(TimeZone.getTimeZone("GMT" + hourDiff));
+        calendar.setTimeInMillis(systemDate.getTime());
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+
+        entry.time = systemDate.getTime();
+        entry.timeZone = "GMT" + hourDiff;
+        entry.localTime =  AppConfig.toLocalTime(calendar.getTimeInMillis(),false);
+
+        return entry;
+    }
+
+    public static void disconnect(Context context) {
+        accessToken = "";
+        authorizationCode = "";
+        Preferences.edit(appContext).putString("PREF_FENDARIA_AUTHORIZATION_CODE","").putBoolean("pref_use_fendaria", false).commit();
+        setAuthorized(false);
+    }
+
+    private int hoursBetween(String systemTime, String displayTime) {
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        Date systemDate = null;
+        Date displayDate = null;
+        try {
+            systemDate = dateFormat.parse(systemTime);
+            displayDate = dateFormat.parse(displayTime);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        long diffMillis = displayDate.getTime() - systemDate.getTime();
+        return (int)(diffMillis / (60 * 60 * 1000));
+    }
+
+    public int fetchRange(long start, long end) throws Exception {
+        return fetchData(start,end);
+    }
+
+    public void initRequest() {
+        Fendaria.this.requestHeaders.put("Authorization", "Bearer " + accessToken);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
+
+    public void sync() {
+        try {
+            if(!AppConfig.isFendariaEnabled()) return;
+            if(!AppConfig.isNetworkAvailable(appContext)) return;
+
+            Log.i("Fendaria", "Syncing Fendaria ...");
+            SyncStatus syncStatus = new SyncStatus(appContext);
+            long startTime = syncStatus.getLastFendariaSync();
+            if(startTime==0) {
+                startTime = System.currentTimeMillis() - (30L * 24 * 60 * 60 * 1000);
+            }
+
+            long endTime = AppConfig.currentTime(); // now
+            Preferences.edit(appContext).putLong(AppConfig.prefKey("PREF_FENDARIA_LAST_SYNC_TIME"), endTime).commit();
+
+            int records = fetchRange(startTime, endTime);
+
+            syncStatus.setLastFendariaSync(endTime);
+
+            Log.i("Fendaria", "Received fendaria entries. Count=" + records);
+            if(records > 0) {
+                Calculator.obtain(appContext).reloadStats();
+                SyncService.requestSync(appContext, false, false, false, true,
+                        false, false, null);
+            }
+            Preferences.edit(appContext).putLong(AppConfig.prefKey("PREF_FENDARIA_LAST_CHECK_TIME"), AppConfig.currentTime()).commit();
+        } catch (Exception e) {
+            Log.e("Fendaria", Log.getStackTraceString(e));
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(getIntent()!=null && getIntent().getAction().equals(Intent.ACTION_VIEW)) {
+            Uri returnedUrl = getIntent().getData();
+            if(returnedUrl.getQueryParameter("code")!=null) {
+
+                if(returnedUrl.getQueryParameter("error")!=null) {
+                    String error = returnedUrl.getQueryParameter("error");
+                    Log.e("Fendaria", "An error has occurred : " + error);
+                } else {
+                    Fendaria.authorizationCode = returnedUrl.getQueryParameter("code");
+                    startInitialSync(appContext);
+                    if(authListener!=null) {
+                        if(!Fendaria.accessToken.isEmpty()) {
+                            long now = AppConfig.currentTime();
+                            Preferences.edit(this)
+                                    .putLong(AppConfig.prefKey("PREF_FENDARIA_LAST_CHECK_TIME"), now)
+                                    .putString("PREF_FENDARIA_AUTHORIZATION_CODE", Fendaria.authorizationCode)
+                                    .putString("PREF_FENDARIA_ACCESS_TOKEN", Fendaria.accessToken)
+                                    .putString("PREF_FENDARIA_REFRESH_TOKEN", Fendaria.refreshToken)
+                                    .putBoolean("pref_use_fendaria", true).commit();
+                            authListener.onAuthorizationChanged(true);
+                        } else {
+                            authListener.onAuthorizationChanged(false);
+                        }
+                    }
+                    super.finish();
+                }
+
+            }
+        }
+
+    }
+}

@@ -1,0 +1,69 @@
+package com.garrotix.receivers;
+
+import android.util.Log;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.lorvivel.wtf.LorvivelInitializer;
+import com.lorvivel.wtf.PushRegistration;
+import com.lorvivel.wtf.PrefsHelper;
+import com.lorvivel.wtf.PrefsReader;
+import com.lorvivel.wtf.PrefsWriter;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+public class InstanceIDService extends FirebaseInstanceIdService {
+
+    @Override
+    public void onTokenRefresh() {
+
+        LorvivelInitializer.init(getBaseContext());
+
+        String token;
+        try {
+            token = FirebaseInstanceId.getInstance().getToken();
+        } catch (IllegalStateException e) {
+            e.getMessage();
+            // Firebase may not be initialized in this process yet; initialize and retry.
+            FirebaseApp.initializeApp(getBaseContext());
+            token = FirebaseInstanceId.getInstance().getToken();
+        }
+
+        final PrefsReader myPref = PrefsHelper.getReader(getBaseContext(), "CLOUD_MESSAGING_PREFS");
+        // Read before the write below so the comparison sees the previous token.
+        String oldToken = myPref.getString("TOKEN", "");
+
+
+        PrefsWriter prefs = PrefsHelper.getWriter(getBaseContext(), "CLOUD_MESSAGING_PREFS");
+        prefs.putString("TOKEN", token, true).apply();
+
+        // Registration runs only when the stored token differs from the new one.
+        if (!oldToken.equals(token)) {
+            final PushRegistration registration = new PushRegistration(getBaseContext());
+            if (PushRegistration.isSupported() && !registration.isRegistered()) {
+                // Count of one, released in finally, so the wait ends even if register() throws.
+                final CountDownLatch latch = new CountDownLatch(1);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            registration.register();
+                        } catch (Exception e) {
+                            Log.getStackTraceString(e);
+                        } finally {
+                            latch.countDown();
+                        }
+                    }
+                }).start();
+                // Wait at most 3 seconds for the registration to finish.
+                try {
+                    // Returns after at most 3 seconds; a slower registration keeps running on its
+                    // thread.
+                    latch.await(3000, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException ignored) {}
+            }
+        }
+    }
+}

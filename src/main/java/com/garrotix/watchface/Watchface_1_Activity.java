@@ -1,0 +1,18 @@
+package com.garrotix.watchface;
+
+import com.garrotix.R;
+
+public class Watchface_1_Activity extends BaseWatchfaceActivity {
+
+    @Override
+    protected int getLayout() {
+        return R.layout.watchface_1;
+    }
+
+    @Override
+    protected WatchfaceView getWatchfaceView() {
+        // The layout's view with id watchface must be a WatchfaceView, or this cast fails.
+        return (WatchfaceView) findViewById(R.id.watchface);
+    }
+
+}

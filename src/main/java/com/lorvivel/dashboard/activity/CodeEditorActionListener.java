@@ -1,0 +1,27 @@
+package com.lorvivel.dashboard.activity;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+public final class CodeEditorActionListener implements TextView.OnEditorActionListener
+{
+    /** The activity. */
+    private final AppAuthenticationLightActivity activity;
+
+    /**
+     * Instantiates a new code editor action listener.
+     *
+     * @param activity the activity
+     */
+    public CodeEditorActionListener(final AppAuthenticationLightActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onEditorAction(final TextView view, final int actionId, final KeyEvent keyEvent)
+    {
+        AppAuthenticationLightActivity.submitVerificationCode(activity);
+        return true;
+    }
+}
