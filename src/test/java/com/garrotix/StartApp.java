@@ -1,0 +1,102 @@
+package com.garrotix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The README's start command: starts the app under Robolectric the way the launcher would, follows
+ * the screens it opens, prints the visible screen's texts and writes a screenshot.
+ * <p>
+ * Run: {@code mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false} with, optionally,
+ * {@code -Dstart.activity=<class>}, {@code -Dstart.action=<action>}, {@code -Dstart.extras=k=v,k=v}
+ * and {@code -Dstart.screenshot=<png path>} (default target/screen.png). Not part of the test suite.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        Intent intent = new Intent(System.getProperty("start.action", Intent.ACTION_MAIN));
+        String activity = System.getProperty("start.activity");
+        if (activity != null) {
+            intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), activity));
+        } else {
+            if (Intent.ACTION_MAIN.equals(intent.getAction())) {
+                intent.addCategory(Intent.CATEGORY_LAUNCHER);
+            }
+            intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+            intent.setComponent(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).getComponentInfo().getComponentName());
+        }
+        String extras = System.getProperty("start.extras", "");
+        for (String pair : extras.split(",")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+            }
+        }
+        Activity shown = run(intent);
+        for (int hops = 0; hops < 5; hops++) {
+            Intent next = shadowOf(shown).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) {
+                break;
+            }
+            System.out.println("-> started " + next.getComponent().getClassName());
+            shown = run(next);
+        }
+        View root = shown.getWindow().getDecorView();
+        System.out.println("== Screen: " + shown.getClass().getName() + (shown.isFinishing() ? " (finishing)" : ""));
+        printTexts(root);
+        String png = System.getProperty("start.screenshot", "target/screen.png");
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File(png))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== Screenshot: " + new File(png).getAbsolutePath());
+    }
+
+    private static Activity run(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  [" + view.getClass().getSimpleName() + "] " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i));
+            }
+        }
+    }
+}
