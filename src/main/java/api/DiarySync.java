@@ -337,7 +337,7 @@ public final class DiarySync {
                 // returns.
                 if (readLine == null) {
                     this.db.markTransactionSuccessful();
-                    TaggedHolder editor = PrefsHelper.editorFor(this.appContext);
+                    TaggedHolder editor = PrefsHelper.edit(this.appContext);
                     editor.putLongKeyed(this.userId, j, "AUTO_SYNC_PHOTOS_TIMESTAMP");
                     editor.commitEdits();
                     break;
@@ -544,7 +544,7 @@ public final class DiarySync {
                 ServerUser serverUser3 = new Gson().fromJson(json.toString(), ServerUser.class);
                 PreferenceHelper.setPrefileTimestamp(serverUser3.user_profile_last_change);
                 long j3 = serverUser3.settings_last_change;
-                TaggedHolder editor = PrefsHelper.editorFor(PreferenceHelper.appContext);
+                TaggedHolder editor = PrefsHelper.edit(PreferenceHelper.appContext);
                 editor.putLongPref(j3, "pref_timestamp");
                 editor.commitEdits();
             }
@@ -576,7 +576,7 @@ public final class DiarySync {
 
     public final void loadPlanFeatures() {
         List list = (List) new Gson().fromJson(this.api.getText("/user/subscription/get_plan_features").toString(), new PlanFeatureListTypeToken().getType());
-        TaggedHolder taggedHolder = PrefsHelper.namedEditor(this.appContext, "PLAN_FEATURES_PREFS");
+        TaggedHolder taggedHolder = PrefsHelper.edit(this.appContext, "PLAN_FEATURES_PREFS");
         ((SharedPreferences.Editor) taggedHolder.value).clear();
         Iterator it = list.iterator();
         while (it.hasNext()) {
@@ -592,7 +592,7 @@ public final class DiarySync {
         try {
             this.api.syncServerTime();
             checkProfile = this.api.checkProfile();
-            TaggedHolder namedEditor = PrefsHelper.namedEditor(this.appContext, "CONNECTION_PREFERENCES");
+            TaggedHolder namedEditor = PrefsHelper.edit(this.appContext, "CONNECTION_PREFERENCES");
             boolean z = checkProfile.email_verified;
             // Sub-accounts count as verified whatever their email status.
             if (checkProfile.parent_user_id != null) {
@@ -710,7 +710,7 @@ public final class DiarySync {
                     // user is still the current user. PREFS_UPDATED_FLAG is set only when the
                     // server's settings changed after the last sync.
                     if (!(this.userId != PreferenceHelper.getCurrentUserId() || lastSyncTimestamp >= syncProfile(userProfile).user.settings_last_change)) {
-                        TaggedHolder editor = PrefsHelper.editorFor(this.appContext);
+                        TaggedHolder editor = PrefsHelper.edit(this.appContext);
                         z7 = true;
                         editor.putBooleanPref("PREFS_UPDATED_FLAG", true);
                         editor.commitEdits();
@@ -728,7 +728,7 @@ public final class DiarySync {
                 // entries, photos and food steps follow the same rule.
                 long j2 = PreferenceHelper.getServerTimeMillis();
                 syncConfiguration(this.api, j);
-                TaggedHolder editor = PrefsHelper.editorFor(this.appContext);
+                TaggedHolder editor = PrefsHelper.edit(this.appContext);
                 editor.putLongKeyed(this.userId, j2, "AUTO_SYNC_CONFIGURATION_TIMESTAMP");
                 editor.commitEdits();
             }
@@ -764,7 +764,7 @@ public final class DiarySync {
                 if (lastTimestamp != null) {
                     serverTimeMillis2 = ((Long) lastTimestamp).longValue();
                 }
-                TaggedHolder editor = PrefsHelper.editorFor(this.appContext);
+                TaggedHolder editor = PrefsHelper.edit(this.appContext);
                 editor.putLongKeyed(this.userId, serverTimeMillis2, "AUTO_SYNC_ENTRIES_TIMESTAMP");
                 editor.commitEdits();
             }
@@ -772,7 +772,7 @@ public final class DiarySync {
                 long j4 = prefsHelper.getLong(this.userId, "AUTO_SYNC_PHOTOS_TIMESTAMP");
                 long serverTimeMillis3 = PreferenceHelper.getServerTimeMillis();
                 z10 = downloadPhotos(this.api, this.api.getPhotos(j4), serverTimeMillis3);
-                TaggedHolder editor = PrefsHelper.editorFor(this.appContext);
+                TaggedHolder editor = PrefsHelper.edit(this.appContext);
                 editor.putLongKeyed(this.userId, serverTimeMillis3, "AUTO_SYNC_PHOTOS_TIMESTAMP");
                 editor.commitEdits();
             }
@@ -782,7 +782,7 @@ public final class DiarySync {
                 long serverTimeMillis4 = PreferenceHelper.getServerTimeMillis();
                 z9 = applyFoodSync(this.api, this.api.syncFood(loadFoodSyncData, j5));
                 z10 = downloadImages(this.api, this.api.getFoodPhotos(j5));
-                TaggedHolder editor = PrefsHelper.editorFor(this.appContext);
+                TaggedHolder editor = PrefsHelper.edit(this.appContext);
                 editor.putLongKeyed(this.userId, serverTimeMillis4, "AUTO_SYNC_FOOD_TIMESTAMP");
                 editor.commitEdits();
             }
@@ -811,7 +811,7 @@ public final class DiarySync {
             // entries-only sync cannot start the repair again.
             if (PreferenceManager.getDefaultSharedPreferences(this.appContext).getBoolean("FIX_DUPLICATES", false) && z4) {
                 int fixDuplicateEntries = EntryStore.getInstance(this.appContext).fixDuplicateEntries();
-                TaggedHolder editor = PrefsHelper.editorFor(this.appContext);
+                TaggedHolder editor = PrefsHelper.edit(this.appContext);
                 editor.removePref("FIX_DUPLICATES");
                 editor.commitEdits();
                 if (fixDuplicateEntries > 0) {

@@ -1,6 +1,6 @@
 package nfc;
 
-import B.i;
+import androidx.core.content.ContextCompat;
 
 import app.dispatch.ScanState;
 
@@ -19,7 +19,7 @@ import app.listeners.NfcConnectionClickListener;
 
 import app.sync.ReportUtils;
 
-import prefs.PrefsHelper;
+import app.prefs.PrefsHelper;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -152,7 +152,7 @@ public final class NfcScanTask extends AsyncTask<Tag, Void, Tag> {
                     return null;
                 }
                 this.reading = CgmHelper.parseReading(this.data, System.currentTimeMillis());
-                PrefsHelper.of(this.activity, "CGM_PREFS").putString("LibreSN", "", true);
+                PrefsHelper.edit(this.activity, "CGM_PREFS").putStringIfEnabled("LibreSN", "", true);
                 CGMSensor sensor = CGMSensor.load(this.activity);
                 sensor.id = "";
                 sensor.save(this.activity);
@@ -215,7 +215,7 @@ public final class NfcScanTask extends AsyncTask<Tag, Void, Tag> {
                 glucose = rawGlucose;
             }
             // A last reading older than 300000 ms (5 minutes) is shown in red whatever its value.
-            int color = i.getColor(connectionActivity, ((float) (System.currentTimeMillis() - lastGlucoseTime)) <= 300000.0f ? ReportUtils.getGlucoseColorResIdMmol(glucose) : R.color.HOLO_RED_LIGHT);
+            int color = ContextCompat.getColor(connectionActivity, ((float) (System.currentTimeMillis() - lastGlucoseTime)) <= 300000.0f ? ReportUtils.getGlucoseColorResIdMmol(glucose) : R.color.HOLO_RED_LIGHT);
             int arrowRes = (trend <= -0.06f && trend >= -0.111f) ? R.drawable.ic_fluent_arrow_curve_right_16_regular : R.drawable.ic_fluent_arrow_curve_down_16_regular;
             // A fall faster than -0.111 gets the steep down arrow.
             if (trend < -0.111f) {
@@ -239,7 +239,7 @@ public final class NfcScanTask extends AsyncTask<Tag, Void, Tag> {
                     valueText = AppUtils.formatFloat(truncated, true, 1);
                 }
             }
-            connectionActivity.trendArrow.setImageDrawable(i.getDrawable(connectionActivity, arrowRes));
+            connectionActivity.trendArrow.setImageDrawable(ContextCompat.getDrawable(connectionActivity, arrowRes));
             connectionActivity.trendArrow.setAlpha(0.4f);
             connectionActivity.glucoseText.setText(valueText);
             connectionActivity.glucoseText.setTextColor(color);

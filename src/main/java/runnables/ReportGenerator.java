@@ -43,7 +43,7 @@ import app.chart.ChartColumns;
 import app.chart.NutritionAccumulator;
 import app.html.PdfReport;
 import report.excel.XlsWriter;
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * A single Runnable whose behaviour depends on kind. Kinds 0 to 5 are small callback or UI

@@ -1,8 +1,8 @@
 package app.analytics;
 
-import compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 
-import graphics.DrawableTint;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.database.CountryFormats;
 import app.task.TaskRunner;
@@ -78,15 +78,15 @@ public class PatternsFragment extends Fragment
         switch (warningLevel) {
             case 1:
                 color = ContextCompat.getColor(activity, 2131099779);
-                DrawableTint.setTint(icon, color);
+                DrawableCompat.setTint(icon, color);
                 break;
             case 2:
                 color = ContextCompat.getColor(activity, 2131099837);
-                DrawableTint.setTint(icon, color);
+                DrawableCompat.setTint(icon, color);
                 break;
             case 3:
                 color = ContextCompat.getColor(activity, 2131099841);
-                DrawableTint.setTint(icon, color);
+                DrawableCompat.setTint(icon, color);
                 break;
         }
         item.setIcon(icon);
@@ -122,7 +122,7 @@ public class PatternsFragment extends Fragment
         headerView.setBackgroundResource(2131231459);
 
         Drawable icon = ContextCompat.getDrawable(getContext(), 2131231051);
-        DrawableTint.setTint(icon, ContextCompat.getColor(getContext(), 2131099649));
+        DrawableCompat.setTint(icon, ContextCompat.getColor(getContext(), 2131099649));
         headerView.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
 
         headerView.setTextSize(textSize);

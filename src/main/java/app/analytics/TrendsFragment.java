@@ -1,6 +1,6 @@
 package app.analytics;
 
-import compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import app.listeners.ActionRunnable;
 import app.ui2.UiHelper;

@@ -5,7 +5,6 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
 import app.oauth.util.CommonUtils
-import app.result.Failure
 import java.lang.reflect.Constructor
 
 abstract class ChoreographerCompat {
@@ -22,7 +21,7 @@ abstract class ChoreographerCompat {
                 CommonUtils.wrapException(throwable)
             }
             // The main-thread handler is built eagerly; the result is not stored.
-            val frameHandler = (if (result is Failure) null else result) as FrameHandler?
+            val frameHandler = result as? FrameHandler
         }
 
         @JvmStatic

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Build;
 
-import app.cgm.CgmHelper;
+import cgm.CgmHelper;
 import app.fendaria.ActionRunnable;
 import app.compat.ActionRunnable2;
 import app.glucose.ble.GlucoseRecord;
@@ -89,9 +89,9 @@ public final class BleDeviceCallbacks implements BleManagerCallbacks {
         if (latestRecords.size() != 0 && selectedRecord != null) {
             String json = new Gson().toJson(new BLEPersistedRecord(selectedRecord.sequenceNumber));
             // The key includes the device address, so each meter keeps its own last record.
-            TaggedHolder prefs = PrefsHelper.edit(bleManager.getContext(), "BLE_DEVICES_PREFS");
-            prefs.putPref("BLE_LAST_RECORD_" + device.getAddress(), json, true);
-            prefs.save();
+            TaggedHolder prefs = PrefsHelper.edit(bleManager.context, "BLE_DEVICES_PREFS");
+            prefs.putStringIfEnabled("BLE_LAST_RECORD_" + device.getAddress(), json, true);
+            prefs.commitEdits();
             latestRecords.size();
             String name = device.getName();
             CgmHelper.storeRecords(this.context, name, latestRecords);

@@ -128,8 +128,8 @@ public final class BleServiceStarter {
         // logged.
         savedDevices.add(device);
         TaggedHolder q = PrefsHelper.edit(context, "BLE_DEVICES_PREFS");
-        q.putPref("BLE_DEVICE_LIST", new Gson().toJson(savedDevices), true);
-        q.save();
+        q.putStringIfEnabled("BLE_DEVICE_LIST", new Gson().toJson(savedDevices), true);
+        q.commitEdits();
         AnalyticsUtils.logEvent(context, "Device", "Add Bluetooth Device", device.getBrand(), 1L);
     }
 
@@ -151,6 +151,6 @@ public final class BleServiceStarter {
         TaggedHolder q = PrefsHelper.edit(context, "BLE_DEVICES_PREFS");
         // The whole list is removed, not just those devices.
         q.removePref("BLE_DEVICE_LIST");
-        q.save();
+        q.commitEdits();
     }
 }

@@ -43,7 +43,7 @@ public final class BleTask implements Runnable {
                 break;
             default:
                 InsulinBleManager insulinManager = callbacks.manager;
-                Set savedDevices = BleServiceStarter.getSavedDevices(insulinManager.getContext());
+                Set savedDevices = BleServiceStarter.getSavedDevices(insulinManager.context);
                 BLEDevice device = insulinManager.device;
                 // A device no longer in the saved list is not reconnected. The match depends on
                 // BLEDevice equality.

@@ -1,6 +1,5 @@
 package app.ble;
 
-import app.billing.ListCallback;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -25,7 +24,7 @@ public abstract class CompatApi {
         context.registerReceiver(receiver, filter, 4);
     }
 
-    public static void registerReceiverWithFlags(Context context, ListCallback listCallback, IntentFilter intentFilter, int flags) {
+    public static void registerReceiverWithFlags(Context context, BroadcastReceiver listCallback, IntentFilter intentFilter, int flags) {
         context.registerReceiver(listCallback, intentFilter, flags);
     }
 

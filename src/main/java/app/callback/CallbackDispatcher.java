@@ -60,11 +60,11 @@ import app.ui2.UiHelper;
 
 import helpers.AppInfoHelper;
 
-import importing.ImportTask;
+import app.importing.ImportTask;
 
 import app.listeners.ActionRunnable;
 import app.listeners.AgreementTask;
-import listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.ui.callbacks.CallbackRunner;
 import app.listeners.ClinicianClickListener;
 import app.listeners.DispatchingCallback;
@@ -79,13 +79,13 @@ import listeners.ProfileClickListener;
 
 import app.logentry.LogbookRunnable;
 
-import prefs.PrefStore;
+import app.prefs.TaggedHolder;
 
 import prescription.PrescriptionCheck;
 
 import runnables.UiRunnable;
 
-import settings.PrefsHelper;
+import app.prefs.PrefsHelper;
 
 import app.task.TaskRunner;
 
@@ -345,10 +345,10 @@ public final class CallbackDispatcher implements MenuBuilder.Callback, OnComplet
         }
 
         String token = (String)task.getResult();
-        PrefStore prefs = PrefsHelper.getPrefs(((MainApplication)this.target).getBaseContext(), "CLOUD_MESSAGING_PREFS");
+        TaggedHolder prefs = PrefsHelper.edit(((MainApplication)this.target).getBaseContext(), "CLOUD_MESSAGING_PREFS");
         // The token lives under TOKEN in CLOUD_MESSAGING_PREFS and is persisted by commit().
-        prefs.putString("TOKEN", token, true);
-        prefs.commit();
+        prefs.putStringIfEnabled("TOKEN", token, true);
+        prefs.commitEdits();
     }
 
     @Override
@@ -585,7 +585,7 @@ public final class CallbackDispatcher implements MenuBuilder.Callback, OnComplet
                     apiClient.getClass();
                     // Only fileName is URL-encoded; source and timeFormat are sent empty, and
                     // timezone is the device default ID.
-                    String json = apiClient.fetch(String.format("/data/import/import_uploaded?fileName=%1$s&sourceBrand=%2$s&source=%3$s&dateTimeFormat=%4$s&timeFormat=%5$s&timezone=%6$s", URLEncoder.encode(fileName, "UTF-8"), sourceBrand, "", dateTimeFormat, "", timezone));
+                    String json = apiClient.getText(String.format("/data/import/import_uploaded?fileName=%1$s&sourceBrand=%2$s&source=%3$s&dateTimeFormat=%4$s&timeFormat=%5$s&timezone=%6$s", URLEncoder.encode(fileName, "UTF-8"), sourceBrand, "", dateTimeFormat, "", timezone));
                     importTask.response = (ImportResponse)apiClient.gson.fromJson(json, ImportResponse.class);
                     // A successful response finishes the import. The stored response is replaced
                     // before these checks.
@@ -623,12 +623,12 @@ public final class CallbackDispatcher implements MenuBuilder.Callback, OnComplet
                 ApiClient apiClient = new ApiClient(activity);
                 try {
                     // Deactivation posts an empty body.
-                    apiClient.post("/user/subscription/deactivate_external_code", new byte[0]);
-                    PrefStore prefs = PrefsHelper.getDefaultPrefs((ProfileActivity)profileListener.host);
+                    apiClient.postBytes("/user/subscription/deactivate_external_code", new byte[0]);
+                    TaggedHolder prefs = PrefsHelper.edit((ProfileActivity)profileListener.host);
                     // The local code is removed only after the post succeeds; an exception leaves
                     // it stored and shows an error dialog.
-                    prefs.remove("PREF_USER_EXTERNAL_CODE");
-                    prefs.commit();
+                    prefs.removePref("PREF_USER_EXTERNAL_CODE");
+                    prefs.commitEdits();
                 }
                 catch(Exception exception) {
                     UiHelper.showErrorDialog((ProfileActivity)profileListener.host, exception);

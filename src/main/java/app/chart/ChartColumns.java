@@ -1,6 +1,6 @@
 package app.chart;
 
-import B.i;
+import androidx.core.content.ContextCompat;
 
 import app.database.LogEntry;
 
@@ -224,9 +224,9 @@ public final class ChartColumns {
      * 1 instance.
      */
     public ColorStateList resolveColorStateList(Context ctx, final int id) {
-        if (id == 2131230780) return i.getColorStateList(ctx, 2131099694);
+        if (id == 2131230780) return ContextCompat.getColorStateList(ctx, 2131099694);
 
-        if (id == 2131230826) return i.getColorStateList(ctx, 2131099697);
+        if (id == 2131230826) return ContextCompat.getColorStateList(ctx, 2131099697);
 
         if (id == 2131230825) {
             int[][] states = new int[3][];
@@ -260,16 +260,16 @@ public final class ChartColumns {
         if (id == 2131230767) return buildColorStateList(ctx, e1_2.c(ctx, 2130968850));
 
         if (id == 2131230821 || id == 2131230822) {
-            return i.getColorStateList(ctx, 2131099696);
+            return ContextCompat.getColorStateList(ctx, 2131099696);
         }
 
         if (containsId(id, (int[]) primaryValues)) return e1_2.d(ctx, 2130968856);
 
-        if (containsId(id, (int[]) totals)) return i.getColorStateList(ctx, 2131099693);
+        if (containsId(id, (int[]) totals)) return ContextCompat.getColorStateList(ctx, 2131099693);
 
-        if (containsId(id, (int[]) averages)) return i.getColorStateList(ctx, 2131099692);
+        if (containsId(id, (int[]) averages)) return ContextCompat.getColorStateList(ctx, 2131099692);
 
-        if (id == 2131230818) return i.getColorStateList(ctx, 2131099695);
+        if (id == 2131230818) return ContextCompat.getColorStateList(ctx, 2131099695);
 
         return null;
     }

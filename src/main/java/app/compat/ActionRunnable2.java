@@ -39,8 +39,11 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.google.android.gms.internal.play_billing.zzco;
-import com.google.android.gms.internal.play_billing.zze;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.garrotix.activities.MainActivity;
 import com.garrotix.comm.dto.UserProfile;
 import com.garrotix.comm.dto.cgm.CGMData;
@@ -60,13 +63,9 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 
-import app.billing.callbacks.ContentCommitCallback;
-import app.billing.client.BillingClient;
-import app.billing.client.BillingResponses;
-import app.billing.client.BillingResult;
-import app.callbacks.TaskCallback;
-import app.cgm.CgmHelper;
-import app.cgm.CgmSensorConfig;
+import androidx.core.util.Consumer;
+import cgm.CgmHelper;
+import cgm.CgmSensorConfig;
 import app.coroutines.ExecutorDispatcher;
 import app.coroutines.JobKt;
 import app.coroutines.SuspendedTask;
@@ -74,8 +73,8 @@ import app.coroutines.WorkDispatcher;
 import app.coroutines.WorkHandle;
 import app.coroutines.context.EmptyContext;
 import app.coroutines.internal.BoundedDispatcher;
-import app.storage.PrefsHelper;
-import app.storage.editor.PrefsEditor;
+import app.prefs.PrefsHelper;
+import app.prefs.TaggedHolder;
 import app.work.executor.SerialExecutor;
 import app.work.foreground.ForegroundTracker;
 import app.work.logging.Logger2;
@@ -149,7 +148,7 @@ public final class ActionRunnable2 implements Runnable {
                 try {
                     // A userId of -1 selects the own profile path. Any other id goes into the
                     // child path, e.g. 42 gives "...?user_id=42".
-                    bArr = apiClient.download(userId == -1 ? "/user/profile/get_image_data" : String.format("/user/profile/get_child_image_data?user_id=%1$s", Integer.valueOf(userId)));
+                    bArr = apiClient.getBytes(userId == -1 ? "/user/profile/get_image_data" : String.format("/user/profile/get_child_image_data?user_id=%1$s", Integer.valueOf(userId)));
                 } catch (HttpStatusException e) {
                     // A 404 is not logged and is treated as no image. bArr stays null and nothing
                     // is saved.
@@ -242,18 +241,18 @@ public final class ActionRunnable2 implements Runnable {
                 if (sharedPreferences.contains(importKey + "")) {
                     boolean z = sharedPreferences.getBoolean(importKey + "", false);
                     BaseBleManager baseBleManager = bleDeviceCallbacks.manager;
-                    PrefsEditor lastRecordEditor = PrefsHelper.edit(baseBleManager.getContext(), "BLE_DEVICES_PREFS");
+                    TaggedHolder lastRecordEditor = PrefsHelper.edit(baseBleManager.context, "BLE_DEVICES_PREFS");
                     // The last-record entry is cleared before either import callback runs.
-                    lastRecordEditor.remove("BLE_LAST_RECORD_" + baseBleManager.deviceInfo.getAddress());
-                    lastRecordEditor.apply();
+                    lastRecordEditor.removePref("BLE_LAST_RECORD_" + baseBleManager.device.getAddress());
+                    lastRecordEditor.commitEdits();
                     if (z) {
                         bleDeviceCallbacks.manager.onInitialImportEnabled();
                     } else {
                         bleDeviceCallbacks.manager.onInitialImportDisabled();
                     }
-                    PrefsEditor importEditor = PrefsHelper.edit(bleDeviceCallbacks.context, "BLE_DEVICES_PREFS");
-                    importEditor.remove(importKey);
-                    importEditor.apply();
+                    TaggedHolder importEditor = PrefsHelper.edit(bleDeviceCallbacks.context, "BLE_DEVICES_PREFS");
+                    importEditor.removePref(importKey);
+                    importEditor.commitEdits();
                     return;
                 }
                 // With no stored flag, neither the last record nor any flag is touched.
@@ -263,7 +262,7 @@ public final class ActionRunnable2 implements Runnable {
                 InsulinDeviceCallbacks insulinDeviceCallbacks = (InsulinDeviceCallbacks) this.payload;
                 BaseBleManager baseBleManager2 = insulinDeviceCallbacks.manager;
                 BluetoothDevice bluetoothDevice = (BluetoothDevice) this.target;
-                baseBleManager2.deviceInfo.setDevice(bluetoothDevice);
+                baseBleManager2.device.setDevice(bluetoothDevice);
                 // Set before the disconnect is queued.
                 insulinDeviceCallbacks.reconnectPending = true;
                 insulinDeviceCallbacks.manager.disconnect().enqueue();
@@ -300,9 +299,9 @@ public final class ActionRunnable2 implements Runnable {
                             BaseBleManager baseBleManager3 = (BaseBleManager) hashMap.get(str2);
                             if (baseBleManager3 != null) {
                                 BluetoothDevice bluetoothDevice3 = (BluetoothDevice) hashMap3.get(str2);
-                                baseBleManager3.setBluetoothDevice(bluetoothDevice3);
+                                baseBleManager3.reconnect(bluetoothDevice3);
                                 hashMap2.put(str2, baseBleManager3);
-                                bLEService.managers.put(str2, bluetoothDevice3);
+                                bLEService.devices.put(str2, bluetoothDevice3);
                             }
                         }
                     }
@@ -348,7 +347,7 @@ public final class ActionRunnable2 implements Runnable {
                 }
                 return;
             case 16:
-                ((TaskCallback) this.target).accept(this.payload);
+                ((Consumer) this.target).accept(this.payload);
                 return;
             case 17:
                 Context context = (Context) this.target;
@@ -435,17 +434,14 @@ public final class ActionRunnable2 implements Runnable {
                 }
             case 25:
                 BillingClient billingClient = (BillingClient) this.target;
-                // Kinds 25, 26 and default all report TIMEOUT to their callback. They differ only
-                // in the second logEvent argument.
-                BillingResult billingResult = BillingResponses.TIMEOUT;
-                billingClient.logEvent(24, 8, billingResult);
-                ((com.facebook.d_2) this.payload).f(billingResult, null);
+                // Kinds 25, 26 and default all report TIMEOUT to their callback.
+                BillingResult billingResult = timeoutResult();
+                ((SkuDetailsResponseListener) this.payload).onSkuDetailsResponse(billingResult, null);
                 return;
             case 26:
                 BillingClient billingClient2 = (BillingClient) this.target;
-                BillingResult billingResult2 = BillingResponses.TIMEOUT;
-                billingClient2.logEvent(24, 9, billingResult2);
-                ((ContentCommitCallback) this.payload).onResult(billingResult2, zzco.zzl());
+                BillingResult billingResult2 = timeoutResult();
+                ((PurchasesResponseListener) this.payload).onQueryPurchasesResponse(billingResult2, new ArrayList<>());
                 return;
             case 27:
                 Future<?> future = (Future) this.target;
@@ -455,7 +451,7 @@ public final class ActionRunnable2 implements Runnable {
                     return;
                 }
                 future.cancel(true);
-                zze.zzl("BillingClient", "Async task is taking too long, cancel it!");
+                Log.w("BillingClient", "Async task is taking too long, cancel it!");
                 Runnable runnable = (Runnable) this.payload;
                 if (runnable != null) {
                     runnable.run();
@@ -463,23 +459,32 @@ public final class ActionRunnable2 implements Runnable {
                 }
                 return;
             case 28:
-                BillingClient billingClient3 = (BillingClient) this.target;
+                PurchasesUpdatedListener purchasesListener = (PurchasesUpdatedListener) this.target;
                 BillingResult billingResult3 = (BillingResult) this.payload;
                 // With no listener, the result is only logged and then dropped.
-                if (((SubscriptionManager) billingClient3.broadcastManager.listener) != null) {
-                    ((SubscriptionManager) billingClient3.broadcastManager.listener).onPurchasesUpdated(billingResult3, null);
+                if (purchasesListener != null) {
+                    purchasesListener.onPurchasesUpdated(billingResult3, null);
                     return;
                 } else {
-                    zze.zzl("BillingClient", "No valid listener is set in BroadcastManager");
+                    Log.w("BillingClient", "No valid listener is set in BroadcastManager");
                     return;
                 }
             // Covers kind 29 and any other unlisted value.
             default:
                 BillingClient billingClient4 = (BillingClient) this.target;
-                BillingResult billingResult4 = BillingResponses.TIMEOUT;
-                billingClient4.logEvent(24, 3, billingResult4);
-                ((PurchaseResultHandler) this.payload).handleResult(billingResult4);
+                BillingResult billingResult4 = timeoutResult();
+                ((PurchaseResultHandler) this.payload).onAcknowledgePurchaseResponse(billingResult4);
                 return;
         }
+    }
+
+    /**
+     * The billing library's result for a call that timed out: SERVICE_TIMEOUT with its message.
+     */
+    public static BillingResult timeoutResult() {
+        return BillingResult.newBuilder()
+                .setResponseCode(BillingClient.BillingResponseCode.SERVICE_TIMEOUT)
+                .setDebugMessage("Timeout communicating with service.")
+                .build();
     }
 }

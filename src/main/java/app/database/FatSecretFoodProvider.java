@@ -7,7 +7,7 @@ import app.insulin.StatsEngine;
 import app.billing.tasks.ActionDialogHandler;
 import app.billing.tasks.ActionRunner;
 import app.ble.sensor.OAuthSigner;
-import app.api.ApiException;
+import api.ApiException;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -271,7 +271,7 @@ public final class FoodRepository {
                 // The flag is set only when the script changed rows. Zero rows or an IOException
                 // leaves it unset, and the import runs again on the next call.
                 if (affected > 0) {
-                    TaggedHolder holder = PrefsHelper.getPrefs(context);
+                    TaggedHolder holder = PrefsHelper.edit(context);
                     holder.putBooleanPref("FOOD_INITIALIZED".concat(tag), true);
                     holder.commitEdits();
                 }

@@ -2,7 +2,7 @@ package app.database;
 
 import android.view.View;
 
-import androidx.core.view.P_2;
+import androidx.core.view.ViewCompat;
 
 import com.garrotix.comm.dto.Medication;
 
@@ -54,10 +54,10 @@ public final int compare(Object base, Object anotherObject) {
             final View v0 = (View)base;
             final View v1 = (View)anotherObject;
 
-            final float z0 = P_2.m(v0);
-            final float z1 = P_2.m(v1);
+            final float z0 = ViewCompat.getZ(v0);
+            final float z1 = ViewCompat.getZ(v1);
 
-            // Descending: the view with the larger P_2.m value sorts first.
+            // Descending: the view with the larger Z value sorts first.
             if (z0 > z1) return -1;
             if (z0 < z1) return 1;
             return 0;

@@ -1,6 +1,6 @@
 package app.debug;
 
-import app.cgm.CgmReading;
+import cgm.CgmReading;
 import app.cgm.TimestampedRecord;
 
 import android.content.Context;

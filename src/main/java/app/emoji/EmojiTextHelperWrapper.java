@@ -2,7 +2,7 @@ package app.emoji;
 
 import emojicompat.EmojiCompat;
 
-import fonts.BaseFontProvider;
+import provider.BaseFontProvider;
 
 import android.text.InputFilter;
 import android.text.method.TransformationMethod;

@@ -1,6 +1,6 @@
 package app.emoji;
 
-import fonts.BaseFontProvider;
+import provider.BaseFontProvider;
 
 import android.text.InputFilter;
 import android.text.method.PasswordTransformationMethod;

@@ -29,7 +29,7 @@ public final class ActionClickListener implements android.content.DialogInterfac
             case 4: { dialog.cancel(); ((com.garrotix.activities.ManageDataActivity) t).setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED); } break;
             case 3: ((com.galrivik.barcodereader.BarcodeCaptureActivity) t).finish(); break;
             // Acts only when the context is a BaseActivity; otherwise the click does nothing.
-            case 2: { Context c = (Context) t; if (c instanceof app.listeners.BaseActivity) { ((app.listeners.BaseActivity) c).finishScreen(true, true); } } break;
+            case 2: { Context c = (Context) t; if (c instanceof com.garrotix.activities.BaseActivity) { ((com.garrotix.activities.BaseActivity) c).finishScreen(true, true); } } break;
             case 1: {
                 // replace the edited medication with the one picked from the list
                 MedicationEditor editor = (MedicationEditor) t;

@@ -8,9 +8,9 @@ import app.ui2.AdHolder;
 import app.ui2.BitmapCache;
 import app.listeners.ManageDataActions;
 import app.listeners.AdActivity;
-import app.base.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.prefs.TaggedHolder;
-import app.helpers.PrefsHelper;
+import app.prefs.PrefsHelper;
 import app.database.FoodTask;
 import app.billing.tasks.SystemIdDao;
 import app.compat.ActionRunnable2;
@@ -80,8 +80,8 @@ public final class ActionRunnable implements Runnable {
                     // stored.
                     DropboxSessionBase.accountName = DropboxSessionBase.client.users().getCurrentAccount().getName().getDisplayName();
                     TaggedHolder accountPrefs = PrefsHelper.edit((BaseActivity) target, "mPrefs");
-                    accountPrefs.putString(DropboxSessionBase.ACCOUNT_PREF_NAME, DropboxSessionBase.accountName, true);
-                    accountPrefs.commit();
+                    accountPrefs.putStringIfEnabled(DropboxSessionBase.ACCOUNT_PREF_NAME, DropboxSessionBase.accountName, true);
+                    accountPrefs.commitEdits();
                 } catch (Exception ignored) {
                 }
                 return;
@@ -108,8 +108,8 @@ public final class ActionRunnable implements Runnable {
                                 DropboxSessionBase.accountName = newClient.users().getCurrentAccount().getName().getDisplayName();
                             }
                             TaggedHolder accountPrefs2 = PrefsHelper.edit(manageDataActivity, "mPrefs");
-                            accountPrefs2.putString(DropboxSessionBase.ACCOUNT_PREF_NAME, DropboxSessionBase.accountName, true);
-                            accountPrefs2.commit();
+                            accountPrefs2.putStringIfEnabled(DropboxSessionBase.ACCOUNT_PREF_NAME, DropboxSessionBase.accountName, true);
+                            accountPrefs2.commitEdits();
                         } catch (DbxException e) {
                             UiHelper.showToastOnMain(manageDataActivity, "Error retrieving account name: " + e.getMessage());
                             manageDataActions = DropboxSessionBase.callback;
@@ -288,8 +288,8 @@ public final class ActionRunnable implements Runnable {
                 TaggedHolder interstitialPrefs = PrefsHelper.edit(adActivity, "INTERSTITIAL_PREFS");
                 // The show time is stored before the ad is shown. Note that this helper takes the
                 // value before the key.
-                interstitialPrefs.putLong(currentTimeMillis, "INTERSTITIAL_LAST_TIME");
-                interstitialPrefs.commit();
+                interstitialPrefs.putLongPref(currentTimeMillis, "INTERSTITIAL_LAST_TIME");
+                interstitialPrefs.commitEdits();
                 AdHolder.interstitialAd.show(adActivity);
                 return;
             case 16:

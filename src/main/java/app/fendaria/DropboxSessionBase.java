@@ -1,6 +1,6 @@
 package app.fendaria;
 
-import app.base.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.ui2.AppUtils;
 import app.listeners.ManageDataActions;
 

@@ -10,7 +10,7 @@ import app.database.LogEntry;
 import app.oauth.util.CommonUtils;
 import app.prefs.TaggedHolder;
 import app.insulin.PreferenceHelper;
-import app.storage.PrefsHelper;
+import app.prefs.PrefsHelper;
 import app.sync.ReportUtils;
 import com.garrotix.receivers.SyncWorker;
 
@@ -324,7 +324,7 @@ public final class FitBitSync {
                 e.printStackTrace();
             }
 
-            TaggedHolder pref = PrefsHelper.getEditor(context);
+            TaggedHolder pref = PrefsHelper.edit(context);
             // Saved even when nothing was read, in which case 0 is stored. The 30-day cap above
             // then applies on the next run.
             pref.putLongPref(lastTime, PreferenceHelper.getUserScopedKey("PREF_Fitbit_LAST_CHECK_TIME_ACTIVITIES"));
@@ -378,7 +378,7 @@ public final class FitBitSync {
                 e.printStackTrace();
             }
 
-            TaggedHolder pref = PrefsHelper.getEditor(context);
+            TaggedHolder pref = PrefsHelper.edit(context);
             // As with activities, 0 is stored when the response has no weight entries.
             pref.putLongPref(lastTime, PreferenceHelper.getUserScopedKey("PREF_Fitbit_LAST_CHECK_TIME_WEIGHT"));
             pref.commitEdits();

@@ -16,7 +16,7 @@ import app.oauth.util.CommonUtils;
 import app.prefs.TaggedHolder;
 import app.sync.ReportUtils;
 import app.util.StringUtils;
-import app.storage.PrefsHelper;
+import app.prefs.PrefsHelper;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -649,7 +649,7 @@ public final class NightscoutSync {
 
             // Update the last glucose time
             if (mLastEntryTime > 0)
-                CommonUtils.requestString("https://analytics.example/api/v1".concat("/diary/entries/set_nightscout_timestamp"),
+                CommonUtils.requestString(apiClient.baseUrl.concat("/diary/entries/set_nightscout_timestamp"),
                         "POST", apiClient.requestHeaders, apiClient.cookies, mLastEntryTime + "", true, "text/plain");
 
             // Refresh UI

@@ -86,7 +86,7 @@ public final class SessionReadListener implements OnSuccessListener {
                                 } else {
                                     desc = "";
                                 }
-                                r.notes = StringUtils.v("[GoogleFit: ", packageName, "]", desc);
+                                r.notes = StringUtils.concat("[GoogleFit: ", packageName, "]", desc);
                                 LogEntry existing = this.store.findEntryAt(startTime2);
                                 if (existing != null) {
                                     // An entry already at this exact time is only merged when its

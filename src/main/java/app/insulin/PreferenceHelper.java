@@ -33,7 +33,7 @@ import api.ApiClient;
 import app.database.CategoryCache;
 import app.ble.BleServiceStarter;
 import app.prefs.TaggedHolder;
-import app.settings.PrefsHelper;
+import app.prefs.PrefsHelper;
 import app.compat.ExternalStorageCompat;
 
 import java.io.File;
@@ -911,7 +911,7 @@ public abstract class PreferenceHelper {
 
     public static int getCurrentUserId() {
         return appContext.getSharedPreferences("CONNECTION_PREFERENCES", 0)
-                .getInt("PREF_CURRENT_USER_ID", CredentialsManager.defaultUserId);
+                .getInt("PREF_CURRENT_USER_ID", CredentialsManager.cachedUserId);
     }
 
     public static boolean isNetworkConnected(Context context) {

@@ -24,7 +24,7 @@ import com.garrotix.comm.dto.ImportResponse
 import com.garrotix.comm.dto.SubscriptionPlan
 import com.garrotix.fragments.SubscriptionPlanView
 import java.util.Locale
-import app.api.ApiClient
+import api.ApiClient
 import app.ui2.AnalyticsUtils
 import app.ui2.UiHelper
 import app.ui2.SubscriptionManager
@@ -39,7 +39,7 @@ import app.billing.tasks.MultiTypeHolder
 import app.billing.tasks.ProfileTaskRunner
 import app.room.TableInvalidator
 import app.query.SqlQuery
-import app.tasks.ImportTask
+import app.importing.ImportTask
 import app.logentry.LogbookRunnable
 import app.diary.list.HistoryAdapter
 import app.ui.ChoiceRow
@@ -107,8 +107,8 @@ class ActionRunnable(@JvmField val target: Any, @JvmField val taskId: Int) : Run
                 try {
                     val client = ApiClient(task.activity)
                     PreferenceHelper.ensureLoaded()
-                    EntryStore.getInstance(client.context.applicationContext)
-                    val result = client.sendRequest("/user/profile/get_current_agreement")
+                    EntryStore.getInstance(client.appContext.applicationContext)
+                    val result = client.getText("/user/profile/get_current_agreement")
                     val acceptedAgreementResult: AcceptedAgreementResult = Gson().fromJson(
                         result,
                         AcceptedAgreementResult::class.java

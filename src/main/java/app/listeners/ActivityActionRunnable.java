@@ -2,7 +2,7 @@ package app.listeners;
 
 import com.garrotix.activities.SendByEmailActivity;
 
-import O0.ReportExportTask;
+import runnables.ReportGenerator;
 import app.sync.ReportUtils;
 
 /**
@@ -14,11 +14,11 @@ public final class ActivityActionRunnable implements Runnable {
      * When true, the text is printed as HTML; when false, it is rendered to an image.
      */
     public final boolean enabled;
-    public final ReportExportTask holder;
+    public final ReportGenerator holder;
     public final String text;
     public final int caseIndex;
 
-    public ActivityActionRunnable(ReportExportTask holder, boolean enabled,
+    public ActivityActionRunnable(ReportGenerator holder, boolean enabled,
             String text, int casef) {
         // The casef argument is stored as caseIndex.
         caseIndex = casef;

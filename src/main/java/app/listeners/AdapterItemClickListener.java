@@ -1,5 +1,7 @@
 package app.listeners;
 
+import com.garrotix.activities.BaseActivity;
+
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.database.Cursor;

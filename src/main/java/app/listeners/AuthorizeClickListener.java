@@ -44,7 +44,7 @@ public final class AuthorizeClickListener implements View.OnClickListener {
         this.languages.add(this.packageName);
 
         AuthenticationActivity activity = this.activity;
-        TaggedHolder prefsEditor = PrefsHelper.forName(activity.getBaseContext(),
+        TaggedHolder prefsEditor = PrefsHelper.edit(activity.getBaseContext(),
                 "EXTERNAL_APPS_ACCESS_PREFS");
         prefsEditor.putStringIfEnabled("EXTERNAL_ACCESS_TOKEN." +
                 this.packageName, zoneId, true);

@@ -15,7 +15,7 @@ import app.ui.ItemSelectionListener;
 import app.ui.MealSummaryDialog;
 import app.ui.SearchSettingsDialog;
 import app.ui2.UiHelper;
-import app.utils.PrefsHelper;
+import app.prefs.PrefsHelper;
 import com.garrotix.activities.CalculatorActivity;
 import com.garrotix.activities.EdamamAnalyzeActivity;
 import com.garrotix.fragments.ChoiceButton;
@@ -169,7 +169,7 @@ public final class CalculatorClickListener implements View.OnClickListener {
                 calculatorActivity.checkFatSecretLogin.setVisibility(calculatorActivity.resultButton.expanded ? 0 : 8);
                 str = "CALCULATOR_PREFS";
                 String str2 = "PREF_IS_RESULT_EXPANDED";
-                TaggedHolder prefs = PrefsHelper.getPrefs(calculatorActivity, str);
+                TaggedHolder prefs = PrefsHelper.edit(calculatorActivity, str);
                 // The result section's expanded state is stored in CALCULATOR_PREFS.
                 prefs.putBooleanPref(str2, calculatorActivity.resultButton.expanded);
                 prefs.commitEdits();
@@ -183,7 +183,7 @@ public final class CalculatorClickListener implements View.OnClickListener {
                 str = "CALCULATOR_PREFS";
                 str2 = "PREF_IS_RESULT_FOOD_EXPANDED";
                 CalculatorActivity calculatorActivity3 = this.activity;
-                prefs = PrefsHelper.getPrefs(calculatorActivity3, str);
+                prefs = PrefsHelper.edit(calculatorActivity3, str);
                 // Same persistence as case 19, for the food result section.
                 prefs.putBooleanPref(str2, calculatorActivity3.resultFoodButton.expanded);
                 prefs.commitEdits();

@@ -11,7 +11,7 @@ import app.database.LogEntry;
 import app.diary.list.HistoryAdapter;
 import app.diary.list.SelectionListener;
 import app.prefs.TaggedHolder;
-import app.settings.PrefsHelper;
+import app.prefs.PrefsHelper;
 import app.setup.listeners.SetupCallbackListener;
 import ru.rambler.libs.swipe_layout.SwipeLayout;
 
@@ -39,7 +39,7 @@ public final class ClickActionListener implements View.OnClickListener {
          int index = this.index;
          // Only the request at index 0 stores the asked count, and it stores it as 1.
          if (index == 0) {
-            TaggedHolder prefs = PrefsHelper.getPrefs(activity);
+            TaggedHolder prefs = PrefsHelper.edit(activity);
             prefs.putIntPref(index + 1, "ASKED_NOTIFICATIONS_PERMISSION_COUNT");
             prefs.commitEdits();
          }

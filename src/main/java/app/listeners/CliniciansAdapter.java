@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import api.ApiClient;
-import O0.ReportExportTask;
+import runnables.ReportGenerator;
 import app.ui.ClickDispatcher;
 import com.garrotix.R;
 import com.garrotix.activities.CliniciansSearchActivity;
@@ -74,7 +74,7 @@ public final class CliniciansAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         final ClinicianViewHolder holder = clinicianViewHolder;
         // Every bind starts its own thread for this row, given the clinician id and this holder.
-        new Thread(new ReportExportTask(this, clinic_user_id, holder, 5)).start();
+        new Thread(new ReportGenerator(this, clinic_user_id, holder, 5)).start();
     }
 
     @Override

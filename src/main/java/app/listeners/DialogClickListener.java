@@ -1,5 +1,7 @@
 package app.listeners;
 
+import com.garrotix.activities.BaseActivity;
+
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.util.Pair;
@@ -8,7 +10,7 @@ import com.garrotix.activities.MainActivity;
 import com.garrotix.activities.ManageDataActivity;
 
 import app.prefs.TaggedHolder;
-import app.settings.PrefsHelper;
+import app.prefs.PrefsHelper;
 
 /**
  * Kind 0 handles the upgrade notice on the main screen. Any other kind stores the chosen date
@@ -33,7 +35,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
       switch(kind) {
       case 0:
          MainActivity activity = (MainActivity)host;
-         TaggedHolder prefs = PrefsHelper.getPrefs(activity);
+         TaggedHolder prefs = PrefsHelper.edit(activity);
          prefs.removePref("UPGRADED");
          prefs.commitEdits();
          activity.currentDialog = null;

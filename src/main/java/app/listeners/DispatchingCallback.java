@@ -1,5 +1,7 @@
 package app.listeners;
 
+import com.garrotix.activities.BaseActivity;
+
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -49,7 +51,7 @@ import app.insulin.PreferenceHelper;
 import app.insulin.StatsEngine;
 import app.insulin.TimeRange;
 import app.prefs.TaggedHolder;
-import settings.PrefsHelper;
+import app.prefs.PrefsHelper;
 import app.sync.ReportUtils;
 import app.task.TaskRunner;
 import app.billing.tasks.ActionDialogHandler;
@@ -70,7 +72,7 @@ import app.ui2.ItemPickListener;
 import app.ui2.ListEntry;
 import app.ui2.PlaybackListener;
 import app.ui2.UiHelper;
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * One listener object that implements many callback interfaces. `kind` picks the branch in each
@@ -283,8 +285,8 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
                 String packageName = (String) actionDialogHandler.text;
                 ((Set) actionDialogHandler.host).remove(packageName);
                 ManageDataActivity manageDataActivity = (ManageDataActivity) actionDialogHandler.holder;
-                TaggedHolder savePrefs = PrefsHelper.openPrefs(manageDataActivity.getBaseContext(), "EXTERNAL_APPS_ACCESS_PREFS");
-                savePrefs.remove("EXTERNAL_ACCESS_TOKEN." + packageName);
+                TaggedHolder savePrefs = PrefsHelper.edit(manageDataActivity.getBaseContext(), "EXTERNAL_APPS_ACCESS_PREFS");
+                savePrefs.removePref("EXTERNAL_ACCESS_TOKEN." + packageName);
                 // Removing the token and rewriting the package list are both applied by the single
                 // commitEdits call.
                 savePrefs.putStringIfEnabled("EXTERNAL_ACCESS_PACKAGES", new Gson().toJson((Set) actionDialogHandler.host), true);
@@ -437,7 +439,7 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
                 int currentUserId = PreferenceHelper.getCurrentUserId();
                 // The photo file name is the food's input_id plus ".jpg", for example 42 gives
                 // "42.jpg", in the current user's food directory.
-                File file = new File(UiHelper.getFoodDir(foodEditActivity, currentUserId), StringUtils.appendSuffix(((FoodEditActivity) ((CallbackDispatcher) this.target).target).foodDetails.food.input_id + "", ".jpg"));
+                File file = new File(UiHelper.getFoodDir(foodEditActivity, currentUserId), StringUtils.concat(((FoodEditActivity) ((CallbackDispatcher) this.target).target).foodDetails.food.input_id + "", ".jpg"));
                 file.delete();
                 FoodEditActivity foodEditActivity2 = (FoodEditActivity) ((CallbackDispatcher) this.target).target;
                 DiarySync diarySync = new DiarySync(foodEditActivity2);

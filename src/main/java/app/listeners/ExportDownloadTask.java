@@ -1,5 +1,7 @@
 package app.listeners;
 
+import com.garrotix.activities.BaseActivity;
+
 import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
@@ -53,7 +55,7 @@ public final class ExportDownloadTask implements PlaybackListener {
         String token = apiClient.token;
         String cookie = apiClient.cookie;
         // format is substituted for %1$s as the fileFormat query value.
-        Uri url = Uri.parse("https://analytics.healthlog.example/api/v1" + String.format((isFood ? "/data/export/food?fileFormat=%1$s" : "/data/export/entries?fileFormat=%1$s"), format));
+        Uri url = Uri.parse(apiClient.baseUrl + String.format((isFood ? "/data/export/food?fileFormat=%1$s" : "/data/export/entries?fileFormat=%1$s"), format));
         // The system download manager sends this request itself, so the session token and cookie
         // are copied in as headers. Visibility 1 keeps the notification shown. Metered and roaming
         // networks are both allowed.

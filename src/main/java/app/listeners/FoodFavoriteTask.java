@@ -8,7 +8,7 @@ import com.garrotix.comm.dto.food.Serving;
 
 import app.database.FatSecretFoodProvider;
 import app.database.FoodRepository;
-import app.errors.ApiException;
+import api.ApiException;
 import app.ui2.UiHelper;
 
 import java.util.List;

@@ -17,10 +17,10 @@ import com.garrotix.fragments.ImageButton;
 import java.util.ArrayList;
 
 import app.callback.CallbackDispatcher;
-import app.drawable.DrawableTint;
+import androidx.core.graphics.drawable.DrawableCompat;
 import app.insulin.PreferenceHelper;
 import app.ui2.UiHelper;
-import app.util.ContextResources;
+import androidx.core.content.ContextCompat;
 
 /**
  * Adapter for food search results. Besides real foods, items whose food_type is "empty", "more" or
@@ -39,8 +39,8 @@ public final class FoodListAdapter extends ArrayAdapter<FoodDetails> {
         this.listener = listener;
         this.mResource = 2131492910;
         this.activity = calculatorActivity;
-        this.favoriteIcon = ContextResources.getDrawable(calculatorActivity, 2131231232);
-        this.notFavoriteIcon = ContextResources.getDrawable(calculatorActivity, 2131231233);
+        this.favoriteIcon = ContextCompat.getDrawable(calculatorActivity, 2131231232);
+        this.notFavoriteIcon = ContextCompat.getDrawable(calculatorActivity, 2131231233);
         this.paddingPx = (float) getContext().getResources().getDimensionPixelOffset(2131165374);
     }
 
@@ -113,7 +113,7 @@ public final class FoodListAdapter extends ArrayAdapter<FoodDetails> {
             // "error" icons.
             if (isOwnFood) {
                 BitmapDrawable markerIcon = UiHelper.markerIcon;
-                DrawableTint.setTint(markerIcon, ContextResources.getColor(context, 2131100567));
+                DrawableCompat.setTint(markerIcon, ContextCompat.getColor(context, 2131100567));
                 wrapper.name.setCompoundDrawablesWithIntrinsicBounds(markerIcon, (Drawable) null, (Drawable) null, (Drawable) null);
             } else if (isMore) {
                 wrapper.name.setCompoundDrawablesWithIntrinsicBounds(UiHelper.dotIconAlt, (Drawable) null, (Drawable) null, (Drawable) null);

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import com.garrotix.activities.CalculatorActivity;
 import com.garrotix.comm.dto.food.FoodFilter;
 
-import app.common.BaseFontProvider;
+import provider.BaseFontProvider;
 import app.database.FoodRepository;
 import app.database.FoodTask;
 import app.insulin.PreferenceHelper;
@@ -49,7 +49,7 @@ public final class FoodSearchTask implements Runnable {
                 activity.foodFilter.is_recent = activity.bedcaSourceFlag;
                 FoodFilter foodFilter = activity.foodFilter;
                 SharedPreferences sharedPreferences = PreferenceHelper.prefs;
-                HashSet languages = BaseFontProvider.getLanguages(activity);
+                HashSet languages = BaseFontProvider.getSearchLanguages(activity);
                 // A null language set stays null, otherwise it is copied into a list.
                 foodFilter.languages = languages == null ? null : new ArrayList(languages);
                 // Paging restarts at 0 before prepareFilter, so a new query does not continue an

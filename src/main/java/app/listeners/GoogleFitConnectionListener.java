@@ -6,7 +6,7 @@ import com.garrotix.activities.ManageDataActivity;
 
 import app.fendaria.GoogleFitSync;
 import app.prefs.TaggedHolder;
-import app.settings.PrefsHelper;
+import app.prefs.PrefsHelper;
 
 public final class GoogleFitConnectionListener implements OnConnectionFailedListener {
     public final ManageDataActivity activity;
@@ -20,7 +20,7 @@ public final class GoogleFitConnectionListener implements OnConnectionFailedList
         ManageDataActivity manageDataActivity = this.activity;
         manageDataActivity.googleFitConnected = false;
         GoogleFitSync.syncRunning = false;
-        TaggedHolder prefs = PrefsHelper.getEditor(manageDataActivity);
+        TaggedHolder prefs = PrefsHelper.edit(manageDataActivity);
         prefs.putBooleanPref("pref_use_google_fit", false);
         prefs.commitEdits();
         this.activity.updateGoogleFitStatus();

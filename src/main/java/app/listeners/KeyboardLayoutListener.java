@@ -1,5 +1,7 @@
 package app.listeners;
 
+import com.garrotix.activities.BaseActivity;
+
 import android.view.View;
 import android.view.ViewTreeObserver;
 

@@ -35,7 +35,7 @@ public final class LanguageSelectedListener implements AdapterView.OnItemSelecte
     public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         this.choiceButton.setText(this.languageNames[position]);
 
-        TaggedHolder prefsEditor = PrefsHelper.forContext(this.activity);
+        TaggedHolder prefsEditor = PrefsHelper.edit(this.activity);
         // Committed before ActionRunnable is posted, so that runnable sees the new language.
         // Posting defers it until after this callback returns.
         prefsEditor.putStringIfEnabled("pref_language", this.languageCodes[position], true);

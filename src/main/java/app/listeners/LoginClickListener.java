@@ -8,7 +8,7 @@ import app.callback.CallbackDispatcher;
 import app.core.support.ActionHandler;
 import app.database.EntryStore;
 import app.insulin.PreferenceHelper;
-import app.preferences.PrefsHelper;
+import app.prefs.PrefsHelper;
 import app.prefs.TaggedHolder;
 import app.ui.PrivacyPolicyDialog;
 import app.ui2.UiHelper;
@@ -39,7 +39,7 @@ public final class LoginClickListener implements View.OnClickListener {
             case 0: {
                 SharedPreferences sharedPrefs = PreferenceHelper.prefs;
                 Map sessionCache = CredentialsManager.sessionCache;
-                TaggedHolder prefs = PrefsHelper.getPrefs(activity, "CONNECTION_PREFERENCES");
+                TaggedHolder prefs = PrefsHelper.edit(activity, "CONNECTION_PREFERENCES");
                 // Credential persistence is switched on and committed before the login starts.
                 prefs.putBooleanPref("PREF_IS_PERSISTED_CREDENTIALS", true);
                 prefs.commitEdits();

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import app.insulin.PreferenceHelper;
 import app.prefs.TaggedHolder;
 import app.ui2.UiHelper;
-import app.utils.PrefsHelper;
+import app.prefs.PrefsHelper;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.garrotix.activities.MainActivity;
@@ -44,7 +44,7 @@ public final class MainActivityCompleteListener implements OnCompleteListener {
                 MainActivity mainActivity2 = this.activity;
                 boolean z2 = MainActivity.darkModeSwitched;
                 boolean z3 = PreferenceHelper.remoteConfig.getBoolean("isBolusAdvisorEnabled".concat(""));
-                TaggedHolder prefs = PrefsHelper.getPrefs(mainActivity2);
+                TaggedHolder prefs = PrefsHelper.edit(mainActivity2);
                 // Copies the remote flag into app preferences, and commitEdits persists it.
                 prefs.putBooleanPref("isBolusAdvisorEnabled", z3);
                 prefs.commitEdits();

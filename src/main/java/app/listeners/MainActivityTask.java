@@ -12,7 +12,7 @@ import app.diary.list.HistoryAdapter;
 import app.insulin.PreferenceHelper;
 import app.panels.InfoPanel;
 import app.prefs.TaggedHolder;
-import app.settings.PrefsHelper;
+import app.prefs.PrefsHelper;
 import app.ui2.UiHelper;
 
 import java.util.Timer;
@@ -53,7 +53,7 @@ public final class MainActivityTask implements Runnable {
          }
          case 1: {
             MainActivity activity = this.activity;
-            TaggedHolder prefs = PrefsHelper.getPrefs(activity);
+            TaggedHolder prefs = PrefsHelper.edit(activity);
             // The flag is committed before the check below, so the notice counts as displayed even
             // when no dialog appears.
             prefs.putBooleanPref("FREE_TRIAL_EXPIRES_DISPLAYED", true);
@@ -69,7 +69,7 @@ public final class MainActivityTask implements Runnable {
             return;
          }
          case 2: {
-            TaskCallback callback = new TaskCallback(this, 13);
+            DispatchingCallback callback = new DispatchingCallback(this, 13);
             Context context = this.activity;
             UiHelper.showDialog(context, callback, context.getString(2131887526), context.getString(2131887719),
                     context.getString(2131888118), null, false);
@@ -118,7 +118,7 @@ public final class MainActivityTask implements Runnable {
             HistoryAdapter adapter = new HistoryAdapter(activity, cursor);
             activity.historyAdapter = adapter;
             // A new adapter replaces the old one on each run, and it starts outside edit mode.
-            adapter.listener = new TaskCallback(this, 14);
+            adapter.listener = new DispatchingCallback(this, 14);
             adapter.editMode = false;
             activity.historyList.setAdapter(adapter);
          }

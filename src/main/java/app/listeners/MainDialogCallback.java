@@ -6,7 +6,7 @@ import android.os.Handler;
 import app.compat.ActionRunnable;
 import app.prefs.TaggedHolder;
 import app.ui2.DialogCallback;
-import app.utils.PrefsHelper;
+import app.prefs.PrefsHelper;
 import com.garrotix.activities.FreeTrialActivity;
 import com.garrotix.activities.MainActivity;
 import com.garrotix.fragments.MainMenu;
@@ -71,7 +71,7 @@ public final class MainDialogCallback implements DialogCallback {
                 return;
             default:
                 mainActivity = this.activity;
-                prefs = PrefsHelper.getPrefs(mainActivity);
+                prefs = PrefsHelper.edit(mainActivity);
                 // putIntPref takes the value first and the key second. This stores 0 under
                 // ASKED_ALARMS_PERMISSION_COUNT.
                 prefs.putIntPref(0, "ASKED_ALARMS_PERMISSION_COUNT");

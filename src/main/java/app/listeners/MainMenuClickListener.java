@@ -70,7 +70,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 mainActivity.toggleDarkMode();
                 // The icon is picked after the toggle, so it shows the mode now in effect.
                 int i = PreferenceHelper.isDarkModeEnabled() ? 2131231188 : 2131231219;
-                Drawable drawable = B.i.getDrawable(mainActivity, i);
+                Drawable drawable = androidx.core.content.ContextCompat.getDrawable(mainActivity, i);
                 BitmapDrawable scaledIcon = UiHelper.scaledIcon;
                 F.a_2.g(drawable, -7434610);
                 mainActivity.darkModeButton.setLeftImage(drawable);

@@ -8,11 +8,11 @@ import com.garrotix.comm.dto.NightscoutImportRequest;
 
 import api.ApiClient;
 import api.DiarySync;
-import app.common.BaseFontProvider;
+import provider.BaseFontProvider;
 import app.fendaria.NightscoutSync;
 import app.insulin.PreferenceHelper;
 import app.prefs.TaggedHolder;
-import app.settings.PrefsHelper;
+import app.prefs.PrefsHelper;
 import app.ui2.PlaybackListener;
 import app.ui2.UiHelper;
 
@@ -47,7 +47,7 @@ public final class NightscoutImportTask implements PlaybackListener {
         if (success) {
             // All keys are user-scoped. They are committed before the broadcast so receivers read
             // the new address, secret and interval. Push is always stored as off.
-            TaggedHolder prefs = PrefsHelper.getEditor(owner.activity);
+            TaggedHolder prefs = PrefsHelper.edit(owner.activity);
             prefs.putBooleanPref(PreferenceHelper.getUserScopedKey("PREF_USE_NIGHTSCOUT"), true);
             String key2 = PreferenceHelper.getUserScopedKey("PREF_NIGHTSCOUT_ADDRESS");
             prefs.putStringIfEnabled(key2, address, true);
@@ -58,8 +58,8 @@ public final class NightscoutImportTask implements PlaybackListener {
             prefs.putIntPref(syncInterval, key4);
             prefs.putBooleanPref(PreferenceHelper.getUserScopedKey("PREF_NIGHTSCOUT_ALLOW_PUSH"), false);
             prefs.commitEdits();
-            BaseFontProvider.sendBroadcastAction(this.owner.activity, "com.garrotix.ACTION_IMPORT_NIGHTSCOUT");
-            BaseFontProvider.notifyDataChanged(owner.activity);
+            BaseFontProvider.startAction(this.owner.activity, "com.garrotix.ACTION_IMPORT_NIGHTSCOUT");
+            BaseFontProvider.reschedule(owner.activity);
         } else {
             String str = this.errorMessage;
             UiHelper.showToastOnMain(this.owner.activity, str);

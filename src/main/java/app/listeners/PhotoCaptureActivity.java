@@ -1,5 +1,7 @@
 package app.listeners;
 
+import com.garrotix.activities.BaseActivity;
+
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -83,8 +85,8 @@ public abstract class PhotoCaptureActivity extends BaseActivity {
     public final void launchCamera() {
         // Without camera permission this asks for it and returns. The capture resumes from
         // onRequestPermissionsResult.
-        if (B.i.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            A.g_2.a(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
             return;
         }
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 
-import app.activity.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.prefs.TaggedHolder;
 import app.lists.ListUtils;
 import app.prefs.PrefsHelper;
@@ -36,7 +36,7 @@ public final class ProfileClickListener2 implements View.OnClickListener {
 
     public final int mode;
 
-    public final HostActivity host;
+    public final AppCompatActivity host;
 
     public final Object first;
     public final Object second;
@@ -55,7 +55,7 @@ public final class ProfileClickListener2 implements View.OnClickListener {
     /**
      * Parameter order is second before first, the reverse of the field order.
      */
-    public ProfileClickListener2(HostActivity host, Object second, Object first, int mode) {
+    public ProfileClickListener2(AppCompatActivity host, Object second, Object first, int mode) {
         this.mode = mode;
 
         this.host = host;
@@ -77,7 +77,7 @@ public final class ProfileClickListener2 implements View.OnClickListener {
 
                 AuthenticationActivity activity = (AuthenticationActivity) this.host;
 
-                TaggedHolder prefsEditor = PrefsHelper.forName(activity.getBaseContext(),
+                TaggedHolder prefsEditor = PrefsHelper.edit(activity.getBaseContext(),
                         "EXTERNAL_APPS_ACCESS_PREFS");
                 prefsEditor.putStringIfEnabled("EXTERNAL_ACCESS_PACKAGES", new Gson().toJson(
                         languages), true);

@@ -56,7 +56,7 @@ public final class RemoteConfigCompleteListener implements OnCompleteListener {
                     // On a failed fetch the flags are still read from remoteConfig as it stands.
                     // is_DiGA_applicable is written only when absent, so a stored value is never
                     // overwritten; the other two flags are rewritten every time.
-                    if (!((SharedPreferences) prefsSource.prefs).contains("is_DiGA_applicable")) {
+                    if (!((SharedPreferences) prefsSource.value).contains("is_DiGA_applicable")) {
                         prefsEditor.putBooleanPref("is_DiGA_applicable",
                                 PreferenceHelper.remoteConfig.getBoolean("is_DiGA_applicable"));
                         prefsEditor.commitEdits();
@@ -77,7 +77,7 @@ public final class RemoteConfigCompleteListener implements OnCompleteListener {
                 break;
             }
             default: {
-                if (!((SharedPreferences) prefsSource.prefs).contains("is_DiGA_applicable")) {
+                if (!((SharedPreferences) prefsSource.value).contains("is_DiGA_applicable")) {
                     prefsEditor.putBooleanPref("is_DiGA_applicable",
                             PreferenceHelper.remoteConfig.getBoolean("is_DiGA_applicable"));
                     prefsEditor.commitEdits();

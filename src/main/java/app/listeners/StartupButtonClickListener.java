@@ -53,7 +53,7 @@ public final class StartupButtonClickListener implements View.OnClickListener {
                     nnfe.getMessage();
                 }
 
-                TaggedHolder prefsEditor = PrefsHelper.forContext(activity);
+                TaggedHolder prefsEditor = PrefsHelper.edit(activity);
                 prefsEditor.putBooleanPref("DISCLAIMER_ACCEPTED", true);
                 prefsEditor.putIntPref(versionCode, "PREVIOUS_VERSION");
                 prefsEditor.commitEdits();

@@ -7,7 +7,7 @@ import com.garrotix.activities.FreeTrialActivity;
 import com.garrotix.activities.SubscriptionsActivity;
 import com.garrotix.fragments.MainMenu;
 
-import app.errors.ErrorHandler;
+import api.ApiClient;
 import app.ui2.AnalyticsUtils;
 import app.ui2.UiHelper;
 
@@ -61,11 +61,11 @@ public final class SubscriptionClickListener implements View.OnClickListener {
                             "Subscribe attempt", planId, 1L);
 
                     // skipNextLoad is set before subscribe(). Any exception from logging or
-                    // subscribing goes to ErrorHandler and is not rethrown.
+                    // subscribing goes to ApiClient.handleError and is not rethrown.
                     activity.skipNextLoad = true;
                     activity.subscriptionManager.subscribe(activity.pendingPlanId);
                 } catch (Exception exception) {
-                    ErrorHandler.handleError(exception, activity);
+                    ApiClient.handleError(exception, activity);
                 }
                 break;
             }

@@ -1,8 +1,10 @@
 package app.listeners;
 
-import androidx.fragment.app.B_2;
-import androidx.fragment.app.Y_2;
-import androidx.fragment.app.c0_2;
+import com.garrotix.activities.BaseActivity;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.garrotix.activities.AnalyticsActivity;
 import com.garrotix.activities.LogEntryActivity;
@@ -13,13 +15,13 @@ import java.util.Locale;
  * Pager adapter shared by two screens. Mode 0 casts host to AnalyticsActivity and any other mode
  * to LogEntryActivity. A host of the other type throws ClassCastException.
  */
-public final class TabPagerAdapter extends c0_2 {
+public final class TabPagerAdapter extends FragmentPagerAdapter {
 
     public final int mode;
 
     public final BaseActivity host;
 
-    public TabPagerAdapter(BaseActivity host, Y_2 fm, int mode) {
+    public TabPagerAdapter(BaseActivity host, FragmentManager fm, int mode) {
         super(fm);
         this.mode = mode;
         this.host = host;
@@ -27,7 +29,7 @@ public final class TabPagerAdapter extends c0_2 {
 
     // Number of pages
     @Override
-    public final int c() {
+    public final int getCount() {
         switch (mode) {
             case 0: {
                 return ((AnalyticsActivity) this.host).fragments.length;
@@ -40,7 +42,7 @@ public final class TabPagerAdapter extends c0_2 {
 
     // Title of the page at the given position
     @Override
-    public final String d(int position) {
+    public final String getPageTitle(int position) {
         switch (mode) {
             case 0: {
                 // Titles exist only for positions 0 and 1; any other position returns null.
@@ -76,7 +78,7 @@ public final class TabPagerAdapter extends c0_2 {
 
     // Fragment shown at the given position
     @Override
-    public final B_2 g(int position) {
+    public final Fragment getItem(int position) {
         switch (mode) {
             case 0: {
                 // There is no bounds check. position must be below the fragment count, or the

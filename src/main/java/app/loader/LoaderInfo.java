@@ -1,8 +1,8 @@
 package app.loader;
 
-import androidx.lifecycle.C_2;
-import androidx.lifecycle.D_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import loading.DataLoader;
 import loading.LoadCompleteListener;
@@ -11,7 +11,7 @@ import loading.LoadCompleteListener;
  * Keeps track of a single loader and the observer that receives its results.
  */
 @SuppressWarnings("rawtypes")
-public final class LoaderInfo extends C_2 implements LoadCompleteListener {
+public final class LoaderInfo extends MutableLiveData implements LoadCompleteListener {
     public final DataLoader loader;
     /**
      * Lifecycle owner the observer is attached to again in {@link #restoreObserver()}.
@@ -29,34 +29,34 @@ public final class LoaderInfo extends C_2 implements LoadCompleteListener {
     }
 
     @Override
-    public final void e() {
+    public final void onActive() {
         loader.startLoading();
     }
 
     @Override
-    public final void f() {
+    public final void onInactive() {
         loader.stopLoading();
     }
 
     @Override
-    public final void g(D_2 observer) {
+    public final void removeObserver(Observer observer) {
         // Removing any observer also forgets the stored owner and observer, so restoreObserver
         // does nothing until both are set again.
-        super.g(observer);
+        super.removeObserver(observer);
         pendingData = null;
         this.observer = null;
     }
 
     /**
-     * This runs only when both the owner and the observer are set. It calls super.g rather than g,
+     * This runs only when both the owner and the observer are set. It calls super.removeObserver rather than removeObserver,
      * so removing the observer keeps the saved fields for the reattach.
      */
     public final void restoreObserver() {
         Object data = this.pendingData;
         StartupTask localObserver = this.observer;
         if (data != null && localObserver != null) {
-            super.g(localObserver);
-            d((t_2) data, localObserver);
+            super.removeObserver(localObserver);
+            observe((LifecycleOwner) data, localObserver);
         }
     }
 

@@ -1,6 +1,6 @@
 package app.loader;
 
-import androidx.lifecycle.T_2;
+import androidx.lifecycle.ViewModel;
 
 import app.emoji.CacheLock;
 import loading.DataLoader;
@@ -10,14 +10,14 @@ import store.SparseStore;
  * ViewModel that holds the loaders and releases them when cleared.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
-public class LoaderViewModel extends T_2 {
+public class LoaderViewModel extends ViewModel {
     public static final CacheLock EMPTY_FACTORY = new CacheLock(4);
 
     public boolean mStarted = false;
     public final SparseStore loaders = new SparseStore();
 
     @Override
-    public final void b() {
+    public final void onCleared() {
         SparseStore localStore = loaders;
         int length = localStore.size;
         for (int i = 0; i < length; i++) {
@@ -28,8 +28,8 @@ public class LoaderViewModel extends T_2 {
             loader.abandon();
             StartupTask observer = info.observer;
             if (observer != null) {
-                // info.g also clears info.observer and pendingData.
-                info.g(observer);
+                // info.removeObserver also clears info.observer and pendingData.
+                info.removeObserver(observer);
                 Object savedScope = observer.target;
                 if (observer.reloadSaved) {
                     ((LoaderCallbacks) savedScope).onLoaderReset((DataLoader) observer.source);

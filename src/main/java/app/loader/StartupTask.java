@@ -19,12 +19,12 @@ import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.lifecycle.D_2;
+import androidx.lifecycle.Observer;
 
 import com.garrotix.activities.GraphboardActivity;
 import com.garrotix.activities.SplashActivity;
 
-import base.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 
 import java.util.HashSet;
 import java.util.concurrent.CountDownLatch;
@@ -34,7 +34,7 @@ import java.util.concurrent.CountDownLatch;
  * and as the startup listener of the splash screen.
  */
 @SuppressWarnings("rawtypes")
-public final class StartupTask implements D_2, ItemPickListener, PlaybackListener2 {
+public final class StartupTask implements Observer, ItemPickListener, PlaybackListener2 {
     /**
      * What target and source hold depends on the constructor: a LoaderCallbacks and DataLoader, or
      * an activity and a helper object.
@@ -58,8 +58,8 @@ public final class StartupTask implements D_2, ItemPickListener, PlaybackListene
 
     @SuppressWarnings("unchecked")
     @Override
-    public void a(Object data) {
-        // Set before the callback runs, so LoaderViewModel.b calls onLoaderReset only for
+    public void onChanged(Object data) {
+        // Set before the callback runs, so LoaderViewModel.onCleared calls onLoaderReset only for
         // observers that received data.
         reloadSaved = true;
         ((LoaderCallbacks) target).onLoadFinished(

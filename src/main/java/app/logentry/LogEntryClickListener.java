@@ -1,8 +1,8 @@
 package app.logentry;
 
 import app.constants.ChoiceLists;
-import app.prefs.PrefsEditor;
-import app.settings.PrefsHelper;
+import app.prefs.TaggedHolder;
+import app.prefs.PrefsHelper;
 import app.ui.DialogButtonListener2;
 import app.ui.ItemSelectionListener;
 import app.ui2.UiHelper;
@@ -173,7 +173,7 @@ public final class LogEntryClickListener implements android.view.View.OnClickLis
         case 3: // '\003'
             if ((LogEntryActivity)fragment.getActivity() != null)
             {
-                PrefsEditor editor = PrefsHelper.edit((LogEntryActivity)fragment.getActivity());
+                TaggedHolder editor = PrefsHelper.edit((LogEntryActivity)fragment.getActivity());
                 editor.putBooleanPref("IS_LOG_ENTRY_MEDICATIONS_EXPANDED_PREF", !((LogEntryActivity)fragment.getActivity()).remindersOn);
                 editor.commitEdits();
                 UiHelper.animateLayoutChange(((LogEntryActivity)fragment.getActivity()).contentLayout, null);

@@ -1,12 +1,12 @@
 package app.model;
 
-import androidx.fragment.app.B_2;
+import androidx.fragment.app.Fragment;
 
 /**
  * Per-page record: the fragment with its position, offset, width factor and scrolling flag.
  */
 public final class ItemInfo {
-    public B_2 fragment;
+    public Fragment fragment;
     public float offset;
     public int position;
     public boolean scrolling;

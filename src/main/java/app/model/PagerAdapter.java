@@ -2,7 +2,7 @@ package app.model;
 
 import android.database.DataSetObservable;
 
-import androidx.fragment.app.B_2;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 /**
@@ -20,7 +20,7 @@ public abstract class PagerAdapter {
 
     public abstract String getPageTitle(int position);
 
-    public abstract void startUpdate(B_2 item);
+    public abstract void startUpdate(Fragment item);
 
     public abstract void finishUpdate(ViewPager pager);
 

@@ -7,7 +7,7 @@ import account.SessionDialog
 
 import api.ApiClient
 
-import base.BaseActivity
+import com.garrotix.activities.BaseActivity
 
 import app.insulin.ble.DataReceivedHandler
 import app.insulin.ble.InsulinBleManager
@@ -26,9 +26,8 @@ import flows.DataFlow
 
 import functions.BinaryFunction
 
-import http.HttpCache
-import http.HttpClient
-import http.HttpClientBuilder
+import okhttp3.Cache
+import okhttp3.OkHttpClient
 
 import imaging.ImageUtils
 
@@ -37,10 +36,10 @@ import app.listeners.ManageDataActions
 
 import logging.LineLogger
 
-import messaging.MessageListener
-import messaging.PostedMessage
+import androidx.webkit.WebViewCompat.WebMessageListener
+import androidx.webkit.WebMessageCompat
 
-import prefs.PrefsHelper
+import app.prefs.PrefsHelper
 
 import prefstore.UpdateTransform
 
@@ -53,7 +52,7 @@ import status.StatusListener
 import store.FileBackedStore
 import store.PreferenceStore
 
-import support.Interop
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil
 
 import app.ui2.DialogCallback
 import ui.ProgressTask
@@ -85,6 +84,11 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.activity.result.ActivityResult
+import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.WebMessagePortCompat
+import androidx.webkit.internal.JavaScriptReplyProxyImpl
+import androidx.webkit.internal.WebMessagePortImpl
+import androidx.webkit.internal.WebViewFeatureInternal
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.work.impl.WorkDatabase
 
@@ -121,8 +125,9 @@ class TaggedHolder : WebMessageListenerBoundaryInterface,
     OnFailureListener,
     OnCompleteListener<Any?>, DialogCallback, ProviderQuery, SuccessCallback,
     LineLogger, PreferenceStore, ActivityResultHandler, ViewCommand,
-    androidx.core.view.e_2, WebDialogListener, StatusListener, ProgressTask {
+    WebDialogListener, StatusListener, ProgressTask {
     val kind: Int
+    @JvmField
     var value: Any? = null
 
     constructor() {
@@ -153,9 +158,9 @@ class TaggedHolder : WebMessageListenerBoundaryInterface,
         } catch (e: IllegalArgumentException) {
         }
         val max = Math.max(Math.min(size, 52428800L), 5242880L)
-        val builder = HttpClientBuilder()
-        builder.cache = HttpCache(file, max)
-        val client = HttpClient(builder)
+        val builder = OkHttpClient.Builder()
+        builder.cache(Cache(file, max))
+        val client = builder.build()
         value = client
     }
 
@@ -206,7 +211,7 @@ class TaggedHolder : WebMessageListenerBoundaryInterface,
     private fun emptyStep3() {
     }
 
-    override fun a(): ClipData {
+    fun a(): ClipData {
         return (value as ContentInfo).clip
     }
 
@@ -274,7 +279,7 @@ class TaggedHolder : WebMessageListenerBoundaryInterface,
         (value as StringBuilder).append(message).append("\n")
     }
 
-    fun commit() {
+    fun commitEdits() {
         (value as SharedPreferences.Editor).commit()
     }
 
@@ -282,7 +287,7 @@ class TaggedHolder : WebMessageListenerBoundaryInterface,
         return (value as FileBackedStore).data
     }
 
-    override fun getSource(): Int {
+    fun getSource(): Int {
         return (value as ContentInfo).source
     }
 
@@ -304,11 +309,11 @@ class TaggedHolder : WebMessageListenerBoundaryInterface,
         }
     }
 
-    override fun i(): Int {
+    fun i(): Int {
         return (value as ContentInfo).flags
     }
 
-    override fun j(): ContentInfo {
+    fun j(): ContentInfo {
         return value as ContentInfo
     }
 
@@ -360,7 +365,7 @@ class TaggedHolder : WebMessageListenerBoundaryInterface,
                         continuation.resumeWith(task.result)
                     }
                 } else {
-                    continuation.resumeWith(Interop.createFailure(exception))
+                    continuation.resumeWith(Result.failure<Any?>(exception))
                 }
                 return
             }
@@ -412,19 +417,18 @@ class TaggedHolder : WebMessageListenerBoundaryInterface,
         isMainFrame: Boolean,
         reply: InvocationHandler
     ) {
-        val replyMsg = Interop.castTo(WebMessageBoundaryInterface::class.java, message) as WebMessageBoundaryInterface
+        val replyMsg = BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebMessageBoundaryInterface::class.java, message) as WebMessageBoundaryInterface
         val portsMsg = replyMsg.ports
         // Every transferred port is wrapped, even when the payload below is dropped.
-        val ports = arrayOfNulls<PrefsHelper>(portsMsg.size)
+        val ports = arrayOfNulls<WebMessagePortCompat>(portsMsg.size)
         for (i in portsMsg.indices) {
             val handler = portsMsg[i]
-            val port = PrefsHelper(7, false)
-            port.value = Interop.castTo(WebMessagePortBoundaryInterface::class.java, handler) as WebMessagePortBoundaryInterface
+            val port = WebMessagePortImpl(handler)
             ports[i] = port
         }
-        val payload: PostedMessage?
-        if (WebViewFeatures.MESSAGE_PAYLOAD.isSupported()) {
-            val replyMessage = Interop.castTo(
+        val payload: WebMessageCompat?
+        if (WebViewFeatureInternal.WEB_MESSAGE_ARRAY_BUFFER.isSupported()) {
+            val replyMessage = BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                 WebMessagePayloadBoundaryInterface::class.java,
                 replyMsg.messagePayload
             ) as WebMessagePayloadBoundaryInterface
@@ -435,22 +439,22 @@ class TaggedHolder : WebMessageListenerBoundaryInterface,
                 if (type != 1) {
                     payload = null
                 } else {
-                    payload = PostedMessage(replyMessage.asArrayBuffer)
+                    payload = WebMessageCompat(replyMessage.asArrayBuffer)
                 }
             } else {
-                payload = PostedMessage(replyMessage.asString)
+                payload = WebMessageCompat(replyMessage.asString)
             }
         } else {
             // Without payload support, only the plain string data of the message is available.
-            payload = PostedMessage(replyMsg.data)
+            payload = WebMessageCompat(replyMsg.data)
         }
         if (payload != null) {
-            val replyChannel: IsomorphicObjectBoundaryInterface = Interop.castTo(
+            val replyChannel: IsomorphicObjectBoundaryInterface = BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                 JsReplyProxyBoundaryInterface::class.java,
                 reply
             ) as JsReplyProxyBoundaryInterface
-            val replier = replyChannel.getOrCreatePeer(PeerFactory(replyChannel, 0)) as ReplyProxy
-            (value as MessageListener).onPostMessage(webView, payload, sourceOrigin, isMainFrame, replier)
+            val replier = replyChannel.getOrCreatePeer { JavaScriptReplyProxyImpl(replyChannel as JsReplyProxyBoundaryInterface) } as JavaScriptReplyProxy
+            (value as WebMessageListener).onPostMessage(webView, payload, sourceOrigin, isMainFrame, replier)
         }
     }
 
@@ -462,7 +466,7 @@ class TaggedHolder : WebMessageListenerBoundaryInterface,
         manager.readCharacteristic(manager.indicationCharacteristic).with(DataReceivedHandler(manager, 2)).enqueue()
     }
 
-    fun putIndexedLong(index: Int, number: Long, key: String) {
+    fun putLongKeyed(index: Int, number: Long, key: String) {
         // Example: index 3 and key "dose" give "3_dose".
         val name = index.toString() + "_" + key
         (value as SharedPreferences.Editor).putLong(name, number)
@@ -477,18 +481,18 @@ class TaggedHolder : WebMessageListenerBoundaryInterface,
         return false
     }
 
-    fun putInt(number: Int, key: String) {
-        val name = androidx.concurrent.futures.a_2.o("", key)
+    fun putIntPref(number: Int, key: String) {
+        val name = "" + key
         (value as SharedPreferences.Editor).putInt(name, number)
     }
 
-    fun putLong(number: Long, key: String) {
-        val name = androidx.concurrent.futures.a_2.o("", key)
+    fun putLongPref(number: Long, key: String) {
+        val name = "" + key
         (value as SharedPreferences.Editor).putLong(name, number)
     }
 
     fun putFloat(key: String, number: Float) {
-        val name = androidx.concurrent.futures.a_2.o("", key)
+        val name = "" + key
         (value as SharedPreferences.Editor).putFloat(name, number)
     }
 
@@ -509,9 +513,9 @@ class TaggedHolder : WebMessageListenerBoundaryInterface,
     /**
      * When disabled, nothing is written, and any value already stored under the key stays.
      */
-    fun putStringIf(key: String, text: String?, enabled: Boolean) {
+    fun putStringIfEnabled(key: String, text: String?, enabled: Boolean) {
         if (enabled) {
-            val name = androidx.concurrent.futures.a_2.o("", key)
+            val name = "" + key
             (value as SharedPreferences.Editor).putString(name, text)
         }
     }
@@ -524,28 +528,28 @@ class TaggedHolder : WebMessageListenerBoundaryInterface,
         }
     }
 
-    fun putBoolean(key: String, flag: Boolean) {
-        val name = androidx.concurrent.futures.a_2.o("", key)
+    fun putBooleanPref(key: String, flag: Boolean) {
+        val name = "" + key
         (value as SharedPreferences.Editor).putBoolean(name, flag)
     }
 
     /**
      * When disabled, the stored value under the indexed key is left as it was.
      */
-    fun putIndexedLongIf(enabled: Boolean, key: String, index: Int, number: Long) {
+    fun putForUser(enabled: Boolean, key: String, index: Int, number: Long) {
         if (enabled) {
             val name = index.toString() + "_" + key
             (value as SharedPreferences.Editor).putLong(name, number)
         }
     }
 
-    fun removeIndexed(index: Int, key: String) {
+    fun removeKeyed(index: Int, key: String) {
         val name = index.toString() + "_" + key
         (value as SharedPreferences.Editor).remove(name)
     }
 
-    fun remove(key: String) {
-        val name = androidx.concurrent.futures.a_2.o("", key)
+    fun removePref(key: String) {
+        val name = "" + key
         (value as SharedPreferences.Editor).remove(name)
     }
 

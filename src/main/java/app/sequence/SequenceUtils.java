@@ -2,7 +2,7 @@ package app.sequence;
 
 import app.collections.EmptyLists;
 
-import app.fonts.BaseFontProvider;
+import provider.BaseFontProvider;
 
 import java.util.ArrayList;
 import java.util.Iterator;

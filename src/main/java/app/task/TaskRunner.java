@@ -1,6 +1,6 @@
 package app.task;
 
-import B.i;
+import androidx.core.content.ContextCompat;
 
 import util.Helpers;
 
@@ -18,9 +18,9 @@ import app.bridge.ActionTimerTask;
 
 import app.prefs.TaggedHolder;
 
-import preferences.PrefsHelper;
+import app.prefs.PrefsHelper;
 
-import imports.ImportTask;
+import app.importing.ImportTask;
 
 import app.ui2.AdsManager;
 import app.ui2.SubscriptionManager;
@@ -36,7 +36,7 @@ import app.oauth.util.CommonUtils;
 
 import text.StringBuilders;
 
-import base.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 
 import blur.BlurParams;
 
@@ -51,7 +51,7 @@ import app.ui.callbacks.CallbackRunner;
 
 import messaging.ChannelHolder;
 
-import O0.ReportExportTask;
+import runnables.ReportGenerator;
 
 import listeners.AppState;
 import app.listeners.BackgroundLoadTask;
@@ -422,7 +422,7 @@ public final class TaskRunner implements Runnable {
                 return;
             }
             case 10:
-                ((ClinicianViewHolder) ((ReportExportTask) this.target).extra).row.setPhoto((Bitmap) this.payload);
+                ((ClinicianViewHolder) ((ReportGenerator) this.target).extra).row.setPhoto((Bitmap) this.payload);
                 return;
             case 11: {
                 FendariaAuthenticationActivity activity0 = (FendariaAuthenticationActivity) this.target;
@@ -442,7 +442,7 @@ public final class TaskRunner implements Runnable {
                     // expires_in is in seconds; 7200 gives an expiry 7,200,000 ms after now.
                     FendariaSyncActivity.tokenExpiry = System.currentTimeMillis() + json.getInt("expires_in") * 1000;
 
-                    TaggedHolder prefs = PrefsHelper.getPrefs(activity0);
+                    TaggedHolder prefs = PrefsHelper.edit(activity0);
                     prefs.putStringIfEnabled("PREF_FENDARIA_ACCESS_TOKEN", activity0.clientState, true);
                     prefs.putStringIfEnabled("PREF_FENDARIA_REFRESH_TOKEN", activity0.pendingCode, true);
                     prefs.putBooleanPref("pref_use_fendaria", true);
@@ -548,7 +548,7 @@ public final class TaskRunner implements Runnable {
                         // A paid plan marks both trial prompts as shown, so neither one is queued
                         // later, even if the account returns to a trial.
                         if (!sm.hasTrialPlan() && subscription != null && !subscription.plan.getPlanGroup().equals("TRIAL")) {
-                            TaggedHolder prefs = PrefsHelper.getPrefs(mainActivity);
+                            TaggedHolder prefs = PrefsHelper.edit(mainActivity);
                             prefs.putBooleanPref("FREE_TRIAL_REMINDER_DISPLAYED", true);
                             prefs.putBooleanPref("FREE_TRIAL_EXPIRES_DISPLAYED", true);
                             prefs.commitEdits();
@@ -574,7 +574,7 @@ public final class TaskRunner implements Runnable {
                 int trialDays = ((SubscriptionManager) this.payload).subscription.availableTrialPlan.duration_days;
                 MainActivity activity2 = (MainActivity) this.target;
 
-                TaggedHolder prefs = PrefsHelper.getPrefs(activity2);
+                TaggedHolder prefs = PrefsHelper.edit(activity2);
                 // The flag is stored before the activity is checked, so a reminder skipped on a
                 // dying activity is not offered again.
                 prefs.putBooleanPref("FREE_TRIAL_REMINDER_DISPLAYED", true);
@@ -658,7 +658,7 @@ public final class TaskRunner implements Runnable {
                     long entriesTimestamp = prefs2.getLong("AUTO_SYNC_ENTRIES_TIMESTAMP", 0L);
                     long photosTimestamp = prefs2.getLong("AUTO_SYNC_PHOTOS_TIMESTAMP", 0L);
                     long foodsTimestamp = prefs2.getLong("AUTO_SYNC_FOOD_TIMESTAMP", 0L);
-                    TaggedHolder holder = PrefsHelper.getPrefs(activity5);
+                    TaggedHolder holder = PrefsHelper.edit(activity5);
                     holder.putLongKeyed(PreferenceHelper.getCurrentUserId(), syncTimestamp, "prefile_timestamp");
                     holder.putLongKeyed(PreferenceHelper.getCurrentUserId(), configTimestamp, "AUTO_SYNC_CONFIGURATION_TIMESTAMP");
                     holder.putLongKeyed(PreferenceHelper.getCurrentUserId(), entriesTimestamp, "AUTO_SYNC_ENTRIES_TIMESTAMP");
@@ -675,7 +675,7 @@ public final class TaskRunner implements Runnable {
             }
             case 19: {
                 StatisticsActivity activity6 = (StatisticsActivity) this.target;
-                activity6.webView.setBackgroundColor(i.getColor(activity6, android.R.color.transparent));
+                activity6.webView.setBackgroundColor(ContextCompat.getColor(activity6, android.R.color.transparent));
                 activity6.webView.setVisibility(View.VISIBLE);
                 // The base URL changes on every call; the HTML comes entirely from the payload.
                 activity6.webView.loadDataWithBaseURL("ignored://ignored" + System.currentTimeMillis(),

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import app.listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 
 /**
  * Dialog button listener for a BaseDialog. Mode 0 calls onConfirm; any other mode calls onPrepare.

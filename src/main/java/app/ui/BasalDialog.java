@@ -87,7 +87,7 @@ public final class BasalDialog extends BaseDialog {
             StringBuilder text = new StringBuilder();
             text.append(activity.getString(R.string.text_profile1));
             text.append(" (");
-            NumberFormatter.appendNumber(dailyTotal, 3, true, (StringBuilder) text, " ");
+            NumberFormatter.format(dailyTotal, 3, true, (StringBuilder) text, " ");
             text.append(formatUnits);
             text.append(")");
             this.profileOneChoice.setText(text.toString());
@@ -100,7 +100,7 @@ public final class BasalDialog extends BaseDialog {
             StringBuilder text = new StringBuilder();
             text.append(activity.getString(R.string.text_profile2));
             text.append(" (");
-            NumberFormatter.appendNumber(dailyTotal, 3, true, (StringBuilder) text, " ");
+            NumberFormatter.format(dailyTotal, 3, true, (StringBuilder) text, " ");
             text.append(formatUnits);
             text.append(")");
             this.profileTwoChoice.setText(text.toString());
@@ -113,7 +113,7 @@ public final class BasalDialog extends BaseDialog {
             StringBuilder text = new StringBuilder();
             text.append(activity.getString(R.string.text_profile3));
             text.append(" (");
-            NumberFormatter.appendNumber(dailyTotal, 3, true, (StringBuilder) text, " ");
+            NumberFormatter.format(dailyTotal, 3, true, (StringBuilder) text, " ");
             text.append(formatUnits);
             text.append(")");
             this.profileThreeChoice.setText(text.toString());

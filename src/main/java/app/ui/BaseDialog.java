@@ -15,7 +15,7 @@ import android.widget.ScrollView;
 
 import androidx.core.content.ContextCompat;
 
-import app.listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.ui2.AppUtils;
 import app.ui2.UiHelper;
 

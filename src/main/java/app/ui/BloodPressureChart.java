@@ -11,10 +11,10 @@ import com.garrotix.R;
 import app.database.CountryFormats;
 import app.database.EntryStore;
 import app.database.LogEntry;
-import app.listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.insulin.PreferenceHelper;
 import app.support.ColorHelper;
-import app.support.StringUtils;
+import app.util.StringUtils;
 import app.ui2.AppUtils;
 import app.ui2.UiHelper;
 
@@ -96,7 +96,7 @@ public final class BloodPressureChart extends ChartView {
             // A label goes on every second tick, at multiples of 40, and none at or above
             // maxPressure. At age 40 maxPressure is 180.6, so the last label is 160.
             if ((float)leftValue < this.maxPressure && leftValue % 40 == 0) {
-                canvas.drawText(StringUtils.join(leftValue, ""), this.plotLeft - (float)smallTickHeight, yv + 2.0F, titleTextPaint);
+                canvas.drawText(StringUtils.concat(leftValue, ""), this.plotLeft - (float)smallTickHeight, yv + 2.0F, titleTextPaint);
             }
             leftValue += 20;
         }
@@ -111,7 +111,7 @@ public final class BloodPressureChart extends ChartView {
             canvas.drawLine((float)((int)this.plotRight - smallTickHeight), ht, (float)((int)this.plotRight + smallTickHeight), ht, this.minorLinePaint);
             // A label goes on every second tick, at multiples of 20, stopping below maxValue.
             if ((float)rightValue < this.maxValue && rightValue % 20 == 0) {
-                canvas.drawText(StringUtils.join(rightValue, " "), this.plotRight + (float)smallTickHeight, yv + 2.0F, rightTextPaint);
+                canvas.drawText(StringUtils.concat(rightValue, " "), this.plotRight + (float)smallTickHeight, yv + 2.0F, rightTextPaint);
             }
             rightValue += 10;
         }

@@ -15,7 +15,7 @@ import app.compat.TextSupport;
 import app.insulin.PreferenceHelper;
 import app.insulin.StatsEngine;
 import app.insulin.TimeRange;
-import app.listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.ui2.AppUtils;
 import app.ui2.UiHelper;
 

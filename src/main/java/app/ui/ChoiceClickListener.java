@@ -37,7 +37,7 @@ public final class ChoiceClickListener implements View.OnClickListener {
                             buttonContext = this.button.getContext();
                             // The expanded state is saved only when a preference key is set, under
                             // prefsName.
-                            prefsEditor = PrefsHelper.namedEditor(buttonContext, this.button.prefsName);
+                            prefsEditor = PrefsHelper.edit(buttonContext, this.button.prefsName);
                             prefsEditor.putBooleanPref(this.button.prefsKey, this.button.expanded);
                             prefsEditor.commitEdits();
                         }

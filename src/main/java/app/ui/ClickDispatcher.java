@@ -49,14 +49,14 @@ import app.diary.list.Reminder;
 import app.diary.list.ReminderAdapter;
 import app.food.ServingEditDialog;
 import app.insulin.PreferenceHelper;
-import app.listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.listeners.CliniciansAdapter;
 import app.listeners.DispatchingCallback;
 import app.listeners.ManageDataDialogListener;
 import app.listeners.PhotoCaptureActivity;
 import app.logentry.LogEntryAdvancedFragment;
 import app.prefs.TaggedHolder;
-import app.settings.PrefsHelper;
+import app.prefs.PrefsHelper;
 import app.ui2.AppUtils;
 import app.ui2.UiHelper;
 
@@ -100,10 +100,10 @@ public final class ClickDispatcher implements View.OnClickListener {
                 ((EditText) dialog.inputField).setText("");
                 // The input field is emptied before getInputValue is read and stored under the key
                 // held in arg.
-                TaggedHolder prefs = PrefsHelper.getPrefs(dialog.context);
+                TaggedHolder prefs = PrefsHelper.edit(dialog.context);
                 String value = dialog.getInputValue();
-                prefs.putString((String) arg, value, true);
-                prefs.commit();
+                prefs.putStringIfEnabled((String) arg, value, true);
+                prefs.commitEdits();
                 BaseActivity activity = dialog.host;
                 // Without a host activity the preference is still committed and the dialog still
                 // closes.

@@ -21,7 +21,6 @@ import com.garrotix.activities.LogEntryActivity;
 import com.garrotix.activities.ManageDataActivity;
 import com.garrotix.activities.RSSActivity;
 import com.garrotix.activities.SubscriptionsActivity;
-import com.garrotix.activities.WebViewActivity;
 import com.garrotix.activities.WebViewFullScreenActivity;
 import com.garrotix.fragments.ChoiceButton;
 import com.garrotix.fragments.DateTimeInputFragment;
@@ -40,11 +39,11 @@ import app.billing.tasks.ActionRunner;
 import app.billing.tasks.MultiTypeHolder;
 import app.billing.tasks.ProfileTaskRunner;
 import app.dialog.DialogController;
-import app.listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.listeners.DrawerToggleListener;
 import app.logentry.LogEntryAdvancedFragment;
 import app.prefs.TaggedHolder;
-import app.settings.PrefsHelper;
+import app.prefs.PrefsHelper;
 import app.ui2.SubscriptionManager;
 import app.ui2.UiHelper;
 import app.work.CancellableTask;
@@ -287,7 +286,7 @@ public final class ClickHandler implements View.OnClickListener {
             case 19: {
                 Context context = ((RSSActivity)target);
 
-                Intent sponsorIntent = new Intent(context, WebViewActivity.class);
+                Intent sponsorIntent = new Intent(context, WebViewFullScreenActivity.class);
                 sponsorIntent.putExtra("CONTENT_TITLE", context.getString(R.string.label_newslabel));
                 sponsorIntent.putExtra("CONTENT_URL", "https://news-site.example/blog/");
                 // Cleared before the activity is started.
@@ -315,7 +314,7 @@ public final class ClickHandler implements View.OnClickListener {
                 // labels nor the preference are touched.
                 if ((LogEntryActivity)f.getActivity() != null) {
                     ((LogEntryActivity)f.getActivity()).applyInputLabels();
-                    TaggedHolder prefs = PrefsHelper.getPrefs(f.getActivity());
+                    TaggedHolder prefs = PrefsHelper.edit(f.getActivity());
                     // Stores the toggle's state as it is after applyInputLabels has run.
                     prefs.putBooleanPref("lab_us_units", ((LogEntryActivity)f.getActivity()).labUnitsChoice.isActivated());
                     prefs.commitEdits();

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 
 import com.galrivik.barcodereader.BarcodeCaptureActivity;
 
-import app.camera.CameraManager;
+import camera.CameraManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;

@@ -12,7 +12,7 @@ import app.database.CountryFormats;
 import app.database.EntryStore;
 import app.database.LogEntry;
 import app.insulin.PreferenceHelper;
-import app.listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.ui2.AppUtils;
 import app.ui2.UiHelper;
 

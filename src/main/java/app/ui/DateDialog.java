@@ -4,7 +4,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.widget.DatePicker;
 
-import app.listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.ui2.UiHelper;
 
 import com.garrotix.R;

@@ -67,8 +67,8 @@ public final class DateRangeDialog extends BaseDialog {
         View view = dialog.view;
         ChoiceButton startBtn = view.findViewById(R.id.start);
         ChoiceButton endBtn = view.findViewById(R.id.end);
-        Drawable imgUnlocked = B.i.getDrawable(context, R.drawable.ic_look_forward_24dp);
-        int color = B.i.getColor(context, R.color.icon);
+        Drawable imgUnlocked = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_look_forward_24dp);
+        int color = androidx.core.content.ContextCompat.getColor(context, R.color.icon);
         F.a_2.g(imgUnlocked, color);
         startBtn.setLeftImage(imgUnlocked);
         endBtn.setLeftImage(imgUnlocked);

@@ -3,7 +3,7 @@ package app.ui;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import app.listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.listeners.DateSetListener;
 import app.listeners.ReminderCallback;
 import app.logentry.PickerClickListener;

@@ -85,7 +85,7 @@ public final class FilterClickListener implements View.OnClickListener {
                 // and text color are set to match it.
                 boolean activated = reminder.weekdays[weekday];
                 field.setActivated(!activated);
-                field.setTextColor(B.i.getColor(dialog.context, !activated ? R.color.text : R.color.text_disabled));
+                field.setTextColor(androidx.core.content.ContextCompat.getColor(dialog.context, !activated ? R.color.text : R.color.text_disabled));
                 reminder = dialog.reminder;
                 weekday = dialog.indexOfField(field);
                 // Stores the flipped value at the same weekday index.

@@ -6,7 +6,7 @@ import android.view.View;
 import app.database.EdamamFoodSearch;
 import app.database.FoodSource;
 import app.billing.tasks.ProfileTaskRunner;
-import app.helpers.PrefsHelper;
+import app.prefs.PrefsHelper;
 import app.insulin.PreferenceHelper;
 import app.prefs.TaggedHolder;
 import app.ui2.UiHelper;

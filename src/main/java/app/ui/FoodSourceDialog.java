@@ -14,7 +14,7 @@ import app.insulin.PreferenceHelper;
 import app.listeners.CalculatorDialogCallback;
 import app.prefs.TaggedHolder;
 import app.ui2.UiHelper;
-import app.util.PrefsHelper;
+import app.prefs.PrefsHelper;
 
 import com.garrotix.activities.BleDeviceScanActivity;
 import com.garrotix.activities.CalculatorActivity;
@@ -131,7 +131,7 @@ public final class FoodSourceDialog extends BaseDialog {
                 BLEDevice device = (BLEDevice) holder.primary;
                 device.setInfo(info);
                 BleDeviceScanActivity activity = (BleDeviceScanActivity) holder.secondary;
-                TaggedHolder prefs = PrefsHelper.getPrefs(activity, "BLE_DEVICES_PREFS");
+                TaggedHolder prefs = PrefsHelper.edit(activity, "BLE_DEVICES_PREFS");
                 // The per-address INITIALIZE flag is committed before the device is saved.
                 prefs.putBooleanPref("INITIALIZE_" + device.getAddress(), true);
                 prefs.commitEdits();

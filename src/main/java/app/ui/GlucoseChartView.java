@@ -255,19 +255,19 @@ public final class GlucoseChartView extends View {
             targetLabel = "" + (int) (target);
         }
 
-        canvas.drawText(this.getResources().getString(R.string.high_label) + ": " + tooHighLabel, 10 + left0, StringUtils.baselineBelow(highPaint, tooHighY, 4), veryHighPaint);
+        canvas.drawText(this.getResources().getString(R.string.high_label) + ": " + tooHighLabel, 10 + left0, StringUtils.textBaseline(highPaint, tooHighY, 4), veryHighPaint);
         // The dash phase follows scrollOffset.x modulo one dash-plus-gap period, so the dashes
         // move with horizontal scroll instead of staying fixed on screen.
         dashedPaint.setPathEffect(new DashPathEffect(new float[]{dashLength, dashLength}, -scrollOffset.x % (dashLength * 2)));
         canvas.drawLine(left0, tooHighY, right, tooHighY, dashedPaint);
-        canvas.drawText(this.getResources().getString(R.string.target_max_label) + ": " + highLabel, 10 + left0, StringUtils.baselineBelow(highPaint, highY, 4), highPaint);
+        canvas.drawText(this.getResources().getString(R.string.target_max_label) + ": " + highLabel, 10 + left0, StringUtils.textBaseline(highPaint, highY, 4), highPaint);
         canvas.drawLine(left0, highY, right, highY, lineTwoPaint);
         canvas.drawText(this.getResources().getString(R.string.low_label) + ": " + lowLabel, 10 + left0, lowY - lowPaint.ascent() + 4, lowPaint);
         canvas.drawLine(left0, lowY, right, lowY, lowLinePaint);
         canvas.drawText(this.getResources().getString(R.string.very_low_label) + ": " + tooLowLabel, 10 + left0, tooLowY - lowPaint.ascent() + 4, veryLowPaint);
         dashedLowPaint.setPathEffect(new DashPathEffect(new float[]{dashLength, dashLength}, -scrollOffset.x % (dashLength * 2)));
         canvas.drawLine(left0, tooLowY, right, tooLowY, dashedLowPaint);
-        canvas.drawText(this.getResources().getString(R.string.target_label) + ": " + targetLabel, 10 + left0, StringUtils.baselineBelow(lowestTextPaint, targetY, 4), lowestTextPaint);
+        canvas.drawText(this.getResources().getString(R.string.target_label) + ": " + targetLabel, 10 + left0, StringUtils.textBaseline(lowestTextPaint, targetY, 4), lowestTextPaint);
         canvas.drawLine(left0, targetY, right, targetY, lowestLinePaint);
 
         // The target band is inset by tickHalfLength from both lines so the lines stay visible
@@ -414,15 +414,15 @@ public final class GlucoseChartView extends View {
                     carbY = bottom - unitHeight * entry.protein + scrollOffset.y;
                 }
 
-                carbTextPaint.setColor(B.i.getColor(getContext(), ReportUtils.getInsulinColorResId(entry.protein)));
-                carbPaint.setColor(B.i.getColor(getContext(), ReportUtils.getInsulinColorResId(entry.protein)));
+                carbTextPaint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), ReportUtils.getInsulinColorResId(entry.protein)));
+                carbPaint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), ReportUtils.getInsulinColorResId(entry.protein)));
                 // setColor replaces the whole ARGB value, including alpha, so the alpha has to be
                 // set again after it for every entry.
                 carbPaint.setAlpha(200);
                 canvas.drawRect(xPos - 10, carbY - 10, xPos + 10, carbY + 10, carbPaint);
                 StringBuilder carbLabel = new StringBuilder();
-                NumberFormatter.appendNumber(entry.protein, 1, true, carbLabel, " (");
-                canvas.drawText(carbLabel.append(PreferenceHelper.getGlucoseScoreLabel(entry.protein, true)).append(")").toString(), xPos, StringUtils.baselineBelow(carbTextPaint, carbY, 10), carbTextPaint);
+                NumberFormatter.format(entry.protein, 1, true, carbLabel, " (");
+                canvas.drawText(carbLabel.append(PreferenceHelper.getGlucoseScoreLabel(entry.protein, true)).append(")").toString(), xPos, StringUtils.textBaseline(carbTextPaint, carbY, 10), carbTextPaint);
             }
         }
 
@@ -617,7 +617,7 @@ public final class GlucoseChartView extends View {
                 if (scrollOffset.y == 0) {
                     float maxY = chartBottom - tickHalfLength;
                     if (pointY > maxY) {
-                        labelY = StringUtils.baselineBelow(valuePaint, maxY, 4);
+                        labelY = StringUtils.textBaseline(valuePaint, maxY, 4);
                     }
                 }
 
@@ -760,7 +760,7 @@ public final class GlucoseChartView extends View {
                     canvas.drawRect(x - columnSpacing, top, x, bottom - 1, dayBandPaint);
                 }
 
-                canvas.drawText(StringUtils.concatNumber(currentHour, ""), labelXShift + x, height - bottomLabelOffset, axisTextPaint);
+                canvas.drawText(StringUtils.concat(currentHour, ""), labelXShift + x, height - bottomLabelOffset, axisTextPaint);
                 if (currentHour > 0) {
                     canvas.drawLine(x, bottom - tickHalfLength, x, bottom + tickHalfLength, gridPaint);
                 } else {
@@ -830,7 +830,7 @@ public final class GlucoseChartView extends View {
             y = topMargin - valuePaint.ascent();
         }
 
-        float minY = StringUtils.baselineBelow(paint, bottom - tickHalfLength, 2);
+        float minY = StringUtils.textBaseline(paint, bottom - tickHalfLength, 2);
         // The bottom clamp applies only when the view is not scrolled vertically, as for glucose
         // labels.
         if (scrollOffset.y == 0 && y > minY) {
@@ -1126,7 +1126,7 @@ public final class GlucoseChartView extends View {
         }
         int chartMiddle = (bottomPos - topPos) / 2;
         String glucose = getContext().getString(R.string.main_bg_label);
-        UiHelper.drawRotatedText(canvas, unitLabelX, chartMiddle, StringUtils.concatAll(glucose, " (", unit, ")"), true, majorLinePaint);
+        UiHelper.drawRotatedText(canvas, unitLabelX, chartMiddle, StringUtils.concat(glucose, " (", unit, ")"), true, majorLinePaint);
 
         // Right axis: insulin
         axisTextPaint.setTextAlign(Paint.Align.LEFT);

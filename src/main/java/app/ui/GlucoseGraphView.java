@@ -17,7 +17,7 @@ import java.util.HashMap;
 import app.database.CountryFormats;
 import app.database.EntryStore;
 import app.database.LogEntry;
-import app.listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.settings.GlucoseUnits;
 import app.insulin.PreferenceHelper;
 import app.sync.ReportUtils;
@@ -352,8 +352,8 @@ public final class GlucoseGraphView extends ChartView {
         int i = 0;
         for (PointF p : ketPoints) {
             // Each ketone square and its label take their color from that point's own value.
-            pointLabelPaint.setColor(B.i.getColor(getContext(), ReportUtils.getKetonesColorResId(ketValues.get(i))));
-            pointPaint2.setColor(B.i.getColor(getContext(), ReportUtils.getKetonesColorResId(ketValues.get(i))));
+            pointLabelPaint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), ReportUtils.getKetonesColorResId(ketValues.get(i))));
+            pointPaint2.setColor(androidx.core.content.ContextCompat.getColor(getContext(), ReportUtils.getKetonesColorResId(ketValues.get(i))));
             pointPaint2.setAlpha(200);
             canvas.drawRect(p.x - 5.0F, p.y - 5.0F, p.x + 5.0F, p.y + 5.0F, pointPaint2);
             // i advances only here, after both lookups for the same point.

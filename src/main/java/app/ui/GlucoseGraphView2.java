@@ -22,7 +22,7 @@ import app.database.LogEntry;
 import app.insulin.PreferenceHelper;
 import app.insulin.StatsEngine;
 import app.insulin.TimeRange;
-import app.listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.ui2.AppUtils;
 import app.ui2.UiHelper;
 import app.util.StringUtils;

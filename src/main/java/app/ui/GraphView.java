@@ -12,7 +12,7 @@ import app.database.EntryStore;
 import app.database.LogEntry;
 import app.insulin.PreferenceHelper;
 import app.insulin.StatsEngine;
-import app.listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.ui2.AppUtils;
 import app.ui2.UiHelper;
 import app.util.ColorHelper;
@@ -64,7 +64,7 @@ public final class GraphView extends ChartView {
                 int val = i;
                 String title = "" + val / 20;
                 canvas.drawText(title, plotLeft - smallTickHeight, py + 2, rightLabelPaint);
-                canvas.drawText(StringUtils.withSuffix(val, " "), plotRight + smallTickHeight, py + 2, rightTextPaint);
+                canvas.drawText(StringUtils.concat(val, " "), plotRight + smallTickHeight, py + 2, rightTextPaint);
             }
 
         }

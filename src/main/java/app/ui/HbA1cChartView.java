@@ -17,7 +17,7 @@ import app.insulin.PreferenceHelper;
 import app.insulin.StatsEngine;
 import app.insulin.TimeRange;
 import app.insulin.UsageStats;
-import app.listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.ui2.AppUtils;
 import app.ui2.UiHelper;
 import app.util.StringUtils;
@@ -195,7 +195,7 @@ public final class HbA1cChartView extends ChartView {
             }
 
             if (val % stepLabels == 0) {
-                canvas.drawText(StringUtils.joinValue(val, " "), plotLeft - smallTickHeight, y, tickPaint);
+                canvas.drawText(StringUtils.concat(val, " "), plotLeft - smallTickHeight, y, tickPaint);
 
                 canvas.drawLine(plotLeft - smallTickHeight, y, plotLeft + smallTickHeight, y, minorLinePaint);
             }
@@ -236,13 +236,13 @@ public final class HbA1cChartView extends ChartView {
 
         // Band labels
         canvas.drawText(getContext().getResources().getString(2131887888) + ": " + a_str + unitLabel, plotLeft + 10,
-                StringUtils.baselineFor(valuePaint, bottom1, 4), dashTextPaint);
+                StringUtils.textBaseline(valuePaint, bottom1, 4), dashTextPaint);
 
         canvas.drawText(getContext().getResources().getString(2131887885) + ": " + b_str + unitLabel,
-                plotLeft + 10, StringUtils.baselineFor(valuePaint, bottom2, 4), valuePaint);
+                plotLeft + 10, StringUtils.textBaseline(valuePaint, bottom2, 4), valuePaint);
 
         canvas.drawText(getContext().getResources().getString(2131887887) + ": " + c_str + unitLabel, plotLeft + 10,
-                StringUtils.baselineFor(accentTextPaint, bottom3, 4), accentTextPaint);
+                StringUtils.textBaseline(accentTextPaint, bottom3, 4), accentTextPaint);
 
         canvas.drawText(getContext().getResources().getString(2131887886), plotLeft + 10,
                 bottom3 - valueTextPaint.ascent() + 4, valueTextPaint);

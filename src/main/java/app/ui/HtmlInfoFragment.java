@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import app.insulin.PreferenceHelper;
 import app.ui2.AppUtils;
 import app.ui2.UiHelper;
-import app.util.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 import com.garrotix.R;
 
@@ -38,7 +38,7 @@ public final class HtmlInfoFragment extends BaseDialog {
         this.container = this.view.findViewById(R.id.previewPanel);
         this.webView = (WebView)this.view.findViewById(R.id.widgetWebView);
         // A transparent background lets the dialog's own background show behind the page.
-        this.webView.setBackgroundColor(ColorUtils.getColor(this.context, android.R.color.transparent));
+        this.webView.setBackgroundColor(ContextCompat.getColor(this.context, android.R.color.transparent));
     }
 
     /**

@@ -59,7 +59,7 @@ public final class ImageTextRow extends LinearLayout {
         } else {
             // A null bitmap falls back to the ic_local_dining drawable. The cast requires that
             // resource to resolve to a BitmapDrawable, or it throws ClassCastException.
-            image.setImageBitmap(((BitmapDrawable) B.i.getDrawable(getContext(), R.drawable.ic_local_dining)).getBitmap());
+            image.setImageBitmap(((BitmapDrawable) androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_local_dining)).getBitmap());
         }
     }
 
@@ -97,7 +97,7 @@ public final class ImageTextRow extends LinearLayout {
     public void setTextColor(int resId) {
         // resId is a color resource id, not a color value. It is resolved against this view's
         // context.
-        label.setTextColor(B.i.getColor(getContext(), resId));
+        label.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), resId));
     }
 
 }

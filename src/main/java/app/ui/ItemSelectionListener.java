@@ -21,7 +21,7 @@ import app.listeners.LogEntryClickListener;
 import app.listeners.ProfileClickListener2;
 import app.logentry.LogEntryAdvancedFragment;
 import app.prefs.PrefsHelper;
-import app.settings.PrefsEditor;
+import app.prefs.TaggedHolder;
 import app.setup.listeners.PermissionAndDialogClickListener;
 import app.setup.listeners.SetupDialogClickListener;
 import app.setup.listeners.SetupSectionClickListener;
@@ -112,19 +112,19 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 listener.activity.saveIntervalSpinner.setSelection(position);
                 // Both the interval value and its position are stored, so intervals and the
                 // spinner entries must share indexes.
-                PrefsEditor editor = PrefsHelper.getEditor(listener.activity, "CGM_PREFS");
-                editor.put(listener.intervals[position], "CGM_PREF_SAVE_INTERVAL");
-                editor.put(position, "CGM_PREF_SAVE_INTERVAL_INDEX");
-                editor.apply();
+                TaggedHolder editor = PrefsHelper.edit(listener.activity, "CGM_PREFS");
+                editor.putIntPref(listener.values[position], "CGM_PREF_SAVE_INTERVAL");
+                editor.putIntPref(position, "CGM_PREF_SAVE_INTERVAL_INDEX");
+                editor.commitEdits();
                 break;
             }
             case 6: {
                 ChoiceDialogClickListener listener = (ChoiceDialogClickListener) this.target;
                 listener.activity.displayIntervalSpinner.setSelection(position);
-                PrefsEditor editor = PrefsHelper.getEditor(listener.activity, "CGM_PREFS");
-                editor.put(listener.intervals[position], "CGM_PREF_DISPLAY_INTERVAL");
-                editor.put(position, "CGM_PREF_DISPLAY_INTERVAL_INDEX");
-                editor.apply();
+                TaggedHolder editor = PrefsHelper.edit(listener.activity, "CGM_PREFS");
+                editor.putIntPref(listener.values[position], "CGM_PREF_DISPLAY_INTERVAL");
+                editor.putIntPref(position, "CGM_PREF_DISPLAY_INTERVAL_INDEX");
+                editor.commitEdits();
                 break;
             }
             case 7: {
@@ -134,9 +134,9 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 CalculatorActivity activity = listener.activity;
                 // Zeroes all four bolus values before the new delay choice is saved.
                 activity.setBolusValues(0.0F, 0.0F, 0.0F, 0.0F);
-                PrefsEditor editor = PrefsHelper.getDefaultEditor(activity);
-                editor.put(position, "CALCULATOR_BOLUS_DELAY");
-                editor.apply();
+                TaggedHolder editor = PrefsHelper.edit(activity);
+                editor.putIntPref(position, "CALCULATOR_BOLUS_DELAY");
+                editor.commitEdits();
                 break;
             }
             case 8: {
@@ -146,9 +146,9 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 CalculatorActivity activity = listener.activity;
                 // Same reset as case 7, here for the split count.
                 activity.setBolusValues(0.0F, 0.0F, 0.0F, 0.0F);
-                PrefsEditor editor = PrefsHelper.getDefaultEditor(activity);
-                editor.put(position, "CALCULATOR_MAX_SPLITS");
-                editor.apply();
+                TaggedHolder editor = PrefsHelper.edit(activity);
+                editor.putIntPref(position, "CALCULATOR_MAX_SPLITS");
+                editor.commitEdits();
                 break;
             }
             case 9: {
@@ -156,11 +156,11 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 listener.activity.notifyChanged(true, true);
                 CalculatorActivity activity = listener.activity;
                 activity.cgmTypeSpinner.setSelection(position);
-                PrefsEditor editor = PrefsHelper.getDefaultEditor(activity);
+                TaggedHolder editor = PrefsHelper.edit(activity);
                 // Stored under the scoped key, not the bare "CGM_TYPE". updateCgm runs only after
                 // the value is put and applied.
-                editor.put(position, PreferenceHelper.scopedKey("CGM_TYPE"));
-                editor.apply();
+                editor.putIntPref(position, PreferenceHelper.scopedKey("CGM_TYPE"));
+                editor.commitEdits();
                 activity.updateCgm(true);
                 break;
             }

@@ -37,7 +37,7 @@ public final class PrefSaveClickListener implements DialogInterface.OnClickListe
             // A new pill is written both under the add key and under the first empty pill slot. An
             // empty string skips every write, but onOK still runs.
             if (((MedicationEditor) handler.host).key.equals("pref_add_med_pill") && !medicationString.isEmpty()) {
-                String key = StringUtils.buildSlotKey(Medication._findFirstEmptyMedicationSlot(((AlertDialog) handler.holder).getContext()), "pref_med_pill_");
+                String key = StringUtils.concat(Medication._findFirstEmptyMedicationSlot(((AlertDialog) handler.holder).getContext()), "pref_med_pill_");
                 SharedPreferences.Editor editor = ((SharedPreferences) handler.extra).edit();
                 editor.putString(((MedicationEditor) handler.host).key, medicationString);
                 editor.putString(key, medicationString);

@@ -11,7 +11,7 @@ import app.database.EntryStore;
 import app.database.LogEntry;
 import app.insulin.PreferenceHelper;
 import app.insulin.StatsEngine;
-import app.listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.ui2.AppUtils;
 import app.ui2.UiHelper;
 import app.util.StringUtils;
@@ -80,7 +80,7 @@ public final class RateChartView extends ChartView {
 			if (isMetric || (label % 20 == 0)) {
 				if (lastY == -1 || !(diff < labelHeight)) {
 
-					String labelStr = StringUtils.formatIntLabel(label, " ");
+					String labelStr = StringUtils.concat(label, " ");
 					// draw value label
 					canvas.drawText(labelStr, plotLeft - smallTickHeight, y, tickPaint);
 					// draw scale tick mark
@@ -141,11 +141,11 @@ public final class RateChartView extends ChartView {
 			String idealBmiString = AppUtils.formatFloat(idealWeightRange, true, 1);
 
 			String maxLabel = getResources().getString(R.string.label_weight_maximum) + ": " + maxBmiString + " " + PreferenceHelper.getWeightUnitLabel();
-			canvas.drawText(maxLabel, plotLeft + 10, StringUtils.baselineFor(valuePaint, yMaxBmi, 4), dashTextPaint);
+			canvas.drawText(maxLabel, plotLeft + 10, StringUtils.textBaseline(valuePaint, yMaxBmi, 4), dashTextPaint);
 			maxLabel = getResources().getString(R.string.label_weight_ideal) + ": " + focalBmiString + " " + PreferenceHelper.getWeightUnitLabel();
-			canvas.drawText(maxLabel, plotLeft + 10, StringUtils.baselineFor(valuePaint, yFocalZone, 4), valuePaint);
+			canvas.drawText(maxLabel, plotLeft + 10, StringUtils.textBaseline(valuePaint, yFocalZone, 4), valuePaint);
 			String minLabel = getResources().getString(R.string.label_weight_minimum) + ": " + idealBmiString + " " + PreferenceHelper.getWeightUnitLabel();
-			canvas.drawText(minLabel, plotLeft + 10, StringUtils.baselineFor(accentTextPaint, yIdealRange, 4), accentTextPaint);
+			canvas.drawText(minLabel, plotLeft + 10, StringUtils.textBaseline(accentTextPaint, yIdealRange, 4), accentTextPaint);
 			minLabel = getResources().getString(R.string.chart_danger_zone_warning);
 			canvas.drawText(minLabel, plotLeft + 10, yIdealRange - valueTextPaint.ascent() + 4, valueTextPaint);
 

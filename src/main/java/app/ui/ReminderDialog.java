@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 import app.diary.list.Reminder;
 import app.diary.list.ReminderAdapter;
 import app.insulin.PreferenceHelper;

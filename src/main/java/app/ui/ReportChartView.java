@@ -40,7 +40,7 @@ import app.insulin.TimeRange;
 import app.insulin.UsageStats;
 import app.ui2.AppUtils;
 import app.ui2.UiHelper;
-import format.NumberFormatter;
+import app.format.NumberFormatter;
 import text.StringBuilders;
 import theme.GlucoseColors;
 
@@ -1002,7 +1002,7 @@ public final class ReportChartView extends View implements TimePeriodView {
         canvas.drawOval(new RectF(x0 - radiusX, y0 - radiusY, radiusX + x0, radiusY + y0), averageFillPaint);
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(B.i.getColor(getContext(), 2131099841));
+        paint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), 2131099841));
         paint.setAlpha(100);
 
         for (int i = 0; i < points.size(); i++) {
@@ -1018,7 +1018,7 @@ public final class ReportChartView extends View implements TimePeriodView {
         String line1 = "N: " + readingCount;
 
         StringBuilder builder = new StringBuilder("MBG: ");
-        NumberFormatter.appendFloat(mean, 1, true, builder, " ");
+        NumberFormatter.format(mean, 1, true, builder, " ");
         String line2 = builder.append(unit).toString();
 
         String line3a = androidx.concurrent.futures.a_2.q(new StringBuilder("BGV: ").append(AppUtils.formatFloat(sd * 2.0F, true, 1)),
@@ -1171,7 +1171,7 @@ public final class ReportChartView extends View implements TimePeriodView {
         String title2 = getContext().getString(2131887073);
         String hourMult = PreferenceHelper.getCarbohydratesUnit().equals("GRAMS")
                 ? getContext().getString(2131886521) + " / " + title2
-                : StringBuilders.create(title2, " / ").append(PreferenceHelper.getCarbsUnitLabel(false, true)).toString();
+                : StringBuilders.of(title2, " / ").append(PreferenceHelper.getCarbsUnitLabel(false, true)).toString();
 
         UiHelper.drawRotatedText(canvas, axisTextSizeSmall, (plotBottom - plotTop) / 2,
                 getContext().getResources().getString(2131886603) + " ( " + hourMult + " )", true, tickLabelPaint);
@@ -2051,18 +2051,18 @@ public final class ReportChartView extends View implements TimePeriodView {
         int dashLength = getResources().getInteger(2131361798);
 
         titlePaint.setTextSize(titleTextSize);
-        titlePaint.setColor(fixedColors ? -16777216 : B.i.getColor(context, 2131099651));
+        titlePaint.setColor(fixedColors ? -16777216 : androidx.core.content.ContextCompat.getColor(context, 2131099651));
 
         valuePaint.setTextSize(valueTextSize);
-        valuePaint.setColor(fixedColors ? -16777216 : B.i.getColor(context, 2131099651));
+        valuePaint.setColor(fixedColors ? -16777216 : androidx.core.content.ContextCompat.getColor(context, 2131099651));
 
-        borderPaint.setColor(fixedColors ? -1118482 : B.i.getColor(context, 2131099844));
+        borderPaint.setColor(fixedColors ? -1118482 : androidx.core.content.ContextCompat.getColor(context, 2131099844));
 
         thinStroke = UiHelper.dpToPx(1.0F, getResources());
         legendGap = UiHelper.dpToPx(2.0F, getResources());
         legendTextOffset = UiHelper.dpToPx(5.0F, getResources());
 
-        framePaint.setColor(fixedColors ? -4473925 : B.i.getColor(context, 2131100461));
+        framePaint.setColor(fixedColors ? -4473925 : androidx.core.content.ContextCompat.getColor(context, 2131100461));
         framePaint.setStrokeWidth(thinStroke);
 
         Paint.Style style = Paint.Style.STROKE;
@@ -2071,15 +2071,15 @@ public final class ReportChartView extends View implements TimePeriodView {
         borderWidth = UiHelper.dpToPx(2.0F, getResources());
 
         Paint foreground = this.foregroundPaint;
-        foreground.setColor(!fixedColors ? B.i.getColor(context, 2131099651) : -16777216);
+        foreground.setColor(!fixedColors ? androidx.core.content.ContextCompat.getColor(context, 2131099651) : -16777216);
 
         Paint marker = this.markerPaint;
-        marker.setColor(fixedColors ? -65536 : B.i.getColor(context, 2131099655));
+        marker.setColor(fixedColors ? -65536 : androidx.core.content.ContextCompat.getColor(context, 2131099655));
 
-        inRangePaint.setColor(fixedColors ? -16736256 : B.i.getColor(context, 2131099656));
-        backgroundPaint.setColor(fixedColors ? -1 : B.i.getColor(context, 2131099672));
-        nightPaint.setColor(fixedColors ? -985601 : B.i.getColor(context, 2131100517));
-        rangeFillPaint.setColor(fixedColors ? 815857648 : B.i.getColor(context, 2131100565));
+        inRangePaint.setColor(fixedColors ? -16736256 : androidx.core.content.ContextCompat.getColor(context, 2131099656));
+        backgroundPaint.setColor(fixedColors ? -1 : androidx.core.content.ContextCompat.getColor(context, 2131099672));
+        nightPaint.setColor(fixedColors ? -985601 : androidx.core.content.ContextCompat.getColor(context, 2131100517));
+        rangeFillPaint.setColor(fixedColors ? 815857648 : androidx.core.content.ContextCompat.getColor(context, 2131100565));
 
         // From here on gridLinePaint and foregroundPaint are the same object, as are
         // plotBackgroundPaint and backgroundPaint, so changing one changes the other.
@@ -2093,11 +2093,11 @@ public final class ReportChartView extends View implements TimePeriodView {
         axis.setTypeface(typeface);
         axis.setAntiAlias(true);
 
-        accentTextPaint.setColor(fixedColors ? -1898989 : B.i.getColor(context, 2131099841));
+        accentTextPaint.setColor(fixedColors ? -1898989 : androidx.core.content.ContextCompat.getColor(context, 2131099841));
         accentTextPaint.setTextSize(axisTextSize);
         accentTextPaint.setAntiAlias(true);
 
-        medianLinePaint.setColor(fixedColors ? -1898989 : B.i.getColor(context, 2131099841));
+        medianLinePaint.setColor(fixedColors ? -1898989 : androidx.core.content.ContextCompat.getColor(context, 2131099841));
         medianLinePaint.setStrokeWidth(thinStroke);
         medianLinePaint.setAntiAlias(true);
 
@@ -2108,30 +2108,30 @@ public final class ReportChartView extends View implements TimePeriodView {
         alert.setAntiAlias(true);
 
         Paint warning = warningPaint;
-        warning.setColor(fixedColors ? -751062 : B.i.getColor(context, 2131099837));
+        warning.setColor(fixedColors ? -751062 : androidx.core.content.ContextCompat.getColor(context, 2131099837));
         warning.setTypeface(typeface);
         warning.setAntiAlias(true);
         warning.setTextSize(axisTextSize);
 
-        dashedLinePaint.setColor(fixedColors ? -1898989 : B.i.getColor(context, 2131099841));
+        dashedLinePaint.setColor(fixedColors ? -1898989 : androidx.core.content.ContextCompat.getColor(context, 2131099841));
         float lineWidth = getResources().getInteger(2131361843);
         dashedLinePaint.setStrokeWidth(lineWidth);
         float dash = dashLength;
         dashedLinePaint.setPathEffect(new DashPathEffect(new float[]{dash, dash}, 0.0F));
 
         Paint lowBand = lowBandPaint;
-        lowBand.setColor(fixedColors ? -1898989 : B.i.getColor(context, 2131099841));
+        lowBand.setColor(fixedColors ? -1898989 : androidx.core.content.ContextCompat.getColor(context, 2131099841));
         lowBand.setTypeface(typeface);
         lowBand.setAntiAlias(true);
         lowBand.setTextSize(axisTextSize);
 
         Paint dashedRange = dashedRangePaint;
-        dashedRange.setColor(fixedColors ? -5806849 : B.i.getColor(context, 2131099842));
+        dashedRange.setColor(fixedColors ? -5806849 : androidx.core.content.ContextCompat.getColor(context, 2131099842));
         dashedRange.setStrokeWidth(getResources().getInteger(2131361843));
         dashedRange.setPathEffect(new DashPathEffect(new float[]{dash, dash}, 0.0F));
 
         Paint highBand = highBandPaint;
-        highBand.setColor(fixedColors ? -12680231 : B.i.getColor(context, 2131099838));
+        highBand.setColor(fixedColors ? -12680231 : androidx.core.content.ContextCompat.getColor(context, 2131099838));
         highBand.setTypeface(typeface);
         highBand.setAntiAlias(true);
         highBand.setTextSize(axisTextSize);
@@ -2156,7 +2156,7 @@ public final class ReportChartView extends View implements TimePeriodView {
         Paint line = this.linePaint;
         line.setStrokeWidth(4.0F);
         line.setStyle(style);
-        line.setColor(fixedColors ? -5351671 : B.i.getColor(context, 2131099738));
+        line.setColor(fixedColors ? -5351671 : androidx.core.content.ContextCompat.getColor(context, 2131099738));
         line.setAlpha(80);
 
         stemPaint.setColor(marker.getColor());
@@ -2180,7 +2180,7 @@ public final class ReportChartView extends View implements TimePeriodView {
         statsText.setTextSize(axisTextSize);
         statsText.setAlpha(100);
 
-        barPaint.setColor(fixedColors ? -9716775 : B.i.getColor(context, 2131099746));
+        barPaint.setColor(fixedColors ? -9716775 : androidx.core.content.ContextCompat.getColor(context, 2131099746));
 
         barAxisPaint.setColor(barPaint.getColor());
         barAxisPaint.setTextSize(axisTextSize);
@@ -2188,15 +2188,15 @@ public final class ReportChartView extends View implements TimePeriodView {
         barAxisPaint.setTextAlign(align);
 
         Paint barValue = this.barValuePaint;
-        barValue.setColor(fixedColors ? -13277807 : B.i.getColor(context, 2131099745));
+        barValue.setColor(fixedColors ? -13277807 : androidx.core.content.ContextCompat.getColor(context, 2131099745));
         barValue.setTypeface(typeface);
         barValue.setTextSize(valueTextSize);
         barValue.setTextAlign(align);
 
-        barFillPaint.setColor(fixedColors ? -349838 : B.i.getColor(context, 2131099739));
+        barFillPaint.setColor(fixedColors ? -349838 : androidx.core.content.ContextCompat.getColor(context, 2131099739));
 
         Paint tickLabels = this.tickLabelPaint;
-        tickLabels.setColor(fixedColors ? -5351671 : B.i.getColor(context, 2131099738));
+        tickLabels.setColor(fixedColors ? -5351671 : androidx.core.content.ContextCompat.getColor(context, 2131099738));
         tickLabels.setTextSize(axisTextSize);
         tickLabels.setTextAlign(Paint.Align.RIGHT);
 
@@ -2210,16 +2210,16 @@ public final class ReportChartView extends View implements TimePeriodView {
         tickPaint.setStyle(style);
         tickPaint.setPathEffect(new DashPathEffect(new float[]{5.0F, 5.0F}, 0.0F));
 
-        lowerBandPaint.setColor(fixedColors ? -6562889 : B.i.getColor(context, 2131100460));
+        lowerBandPaint.setColor(fixedColors ? -6562889 : androidx.core.content.ContextCompat.getColor(context, 2131100460));
         lowerBandPaint.setAlpha(80);
 
-        upperBandPaint.setColor(fixedColors ? -202309 : B.i.getColor(context, 2131100459));
+        upperBandPaint.setColor(fixedColors ? -202309 : androidx.core.content.ContextCompat.getColor(context, 2131100459));
         upperBandPaint.setAlpha(80);
 
-        outerPercentilePaint.setColor(fixedColors ? -5129012 : B.i.getColor(context, 2131100521));
+        outerPercentilePaint.setColor(fixedColors ? -5129012 : androidx.core.content.ContextCompat.getColor(context, 2131100521));
         outerPercentilePaint.setAlpha(140);
 
-        innerPercentilePaint.setColor(fixedColors ? -8874052 : B.i.getColor(context, 2131100522));
+        innerPercentilePaint.setColor(fixedColors ? -8874052 : androidx.core.content.ContextCompat.getColor(context, 2131100522));
         innerPercentilePaint.setAlpha(140);
 
         weekendPaint.setColor(foreground.getColor());
@@ -2235,7 +2235,7 @@ public final class ReportChartView extends View implements TimePeriodView {
         float gridDash = gridDashLength;
         gridDashPaint.setPathEffect(new DashPathEffect(new float[]{gridDash, gridDash}, 0.0F));
 
-        averageFillPaint.setColor(B.i.getColor(context, 2131099838));
+        averageFillPaint.setColor(androidx.core.content.ContextCompat.getColor(context, 2131099838));
         averageFillPaint.setAlpha(30);
 
     }
@@ -2337,9 +2337,9 @@ public final class ReportChartView extends View implements TimePeriodView {
 
         String timelabel = ReportUtils.getPeriodLabel(period);
 
-        int avgColor = B.i.getColor(getContext(), GlucoseColors.getGlucoseColorResId(val_avg, -1));
-        int maxColor = B.i.getColor(getContext(), GlucoseColors.getGlucoseColorResId(val_max, -1));
-        int corrColor = B.i.getColor(getContext(), GlucoseColors.getGlucoseColorResId(val_corr, -1));
+        int avgColor = androidx.core.content.ContextCompat.getColor(getContext(), GlucoseColors.getGlucoseColorResId(val_avg, -1));
+        int maxColor = androidx.core.content.ContextCompat.getColor(getContext(), GlucoseColors.getGlucoseColorResId(val_max, -1));
+        int corrColor = androidx.core.content.ContextCompat.getColor(getContext(), GlucoseColors.getGlucoseColorResId(val_corr, -1));
 
         UiHelper.drawRotatedText(canvas, plotLeft + xPos - 8.0F - statsTextPaint.descent(), y_corr, timelabel, true, statsTextPaint);
 

@@ -12,7 +12,7 @@ import com.garrotix.R;
 import com.garrotix.activities.FoodEditActivity;
 import com.garrotix.activities.PatternDetailsActivity;
 import com.garrotix.activities.RSSActivity;
-import com.garrotix.activities.WebViewActivity;
+import com.garrotix.activities.WebViewFullScreenActivity;
 import com.garrotix.comm.dto.food.IngredientDetails;
 import com.garrotix.comm.dto.food.Serving;
 
@@ -77,7 +77,7 @@ public final class RowClickListener implements View.OnClickListener {
             default -> {
                 EntryAdapter adapter = (EntryAdapter) this.target;
                 String url = ((Article) adapter.items.get(this.position)).url;
-                Intent intent = new Intent(adapter.context, WebViewActivity.class);
+                Intent intent = new Intent(adapter.context, WebViewFullScreenActivity.class);
                 intent.putExtra("CONTENT_TITLE", adapter.context.getString(R.string.web_view_activity_title));
                 intent.putExtra("CONTENT_URL", url);
                 // The flag is cleared before the web view starts, so it reads false when the user

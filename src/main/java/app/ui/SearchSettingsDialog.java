@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import app.callback.CallbackDispatcher;
-import app.fonts.BaseFontProvider;
+import provider.BaseFontProvider;
 import app.insulin.PreferenceHelper;
 import app.listeners.CalculatorClickListener;
 import app.prefs.PrefsHelper;
@@ -99,10 +99,10 @@ public final class SearchSettingsDialog extends BaseDialog {
                     buffer.append(box.getTag(R.id.key_tag));
                 }
                 // Both preferences are committed before the search is rescheduled below.
-                prefsEditor = PrefsHelper.editor(this.context);
+                prefsEditor = PrefsHelper.edit(this.context);
                 prefsEditor.putStringIfEnabled("food_search_languages", buffer.toString(), true);
                 prefsEditor.commitEdits();
-                prefsEditor = PrefsHelper.editor(this.context);
+                prefsEditor = PrefsHelper.edit(this.context);
                 prefsEditor.putBooleanPref("food_search_offline_only", ((CheckBox)this.item).isChecked());
                 prefsEditor.commitEdits();
                 languages = BaseFontProvider.getSearchLanguages(this.context);
@@ -125,7 +125,7 @@ public final class SearchSettingsDialog extends BaseDialog {
                 Category category = (Category)this.item;
                 // a new category is only stored once it has a name
                 if (category.input_id != 0L || (category.name != null && !category.name.trim().isEmpty())) {
-                    prefsEditor = PrefsHelper.editor(this.context);
+                    prefsEditor = PrefsHelper.edit(this.context);
                     prefsEditor.putStringIfEnabled((String)this.owner, text, true);
                     prefsEditor.commitEdits();
                 }

@@ -42,7 +42,7 @@ public abstract class SelectableRowLayout extends RelativeLayout {
         }
 
         frame.setClickable(isClickable);
-        frame.setForeground(isClickable ? B.i.getDrawable(this.context, R.drawable.selectable_item_background) : null);
+        frame.setForeground(isClickable ? androidx.core.content.ContextCompat.getDrawable(this.context, R.drawable.selectable_item_background) : null);
         frame.setOnClickListener(listener);
 
         primaryView.setVisibility(isClickable ? VISIBLE : GONE);

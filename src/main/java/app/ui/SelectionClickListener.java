@@ -2,7 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-import app.listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 
 /**
  * Button listener for a BaseDialog. Mode 0 confirms; any other mode dismisses.

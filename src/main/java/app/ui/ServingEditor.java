@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.helpers.PrefsHelper;
+import app.prefs.PrefsHelper;
 import app.insulin.PreferenceHelper;
 import app.listeners.ActionRunnable;
 import app.listeners.ManageDataDialogListener;
@@ -82,7 +82,7 @@ public final class ServingEditor extends BaseDialog {
             // When Nightscout is disabled, the user-scoped PREF_USE_NIGHTSCOUT is written as false
             // before the action runnable is posted.
             if (!PreferenceHelper.isNightscoutEnabled()) {
-                TaggedHolder prefs = PrefsHelper.getEditor(manageListener.activity);
+                TaggedHolder prefs = PrefsHelper.edit(manageListener.activity);
                 prefs.putBooleanPref(PreferenceHelper.getUserScopedKey("PREF_USE_NIGHTSCOUT"), false);
                 prefs.commitEdits();
             }

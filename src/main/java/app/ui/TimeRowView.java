@@ -12,7 +12,7 @@ import app.diary.list.LabelAdapter;
 import app.insulin.BasalRateUtils;
 import app.ui2.AppUtils;
 import app.ui2.UiHelper;
-import app.util.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 import com.garrotix.R;
 
@@ -37,7 +37,7 @@ public final class TimeRowView extends FrameLayout {
     public String[] options;
     public final TextView unitLabel;
 
-    public TimeRowView(androidx.fragment.app.G_2 context, TimeSpanController group, HashMap selectionIndexes, String defaultLabel) {
+    public TimeRowView(androidx.fragment.app.FragmentActivity context, TimeSpanController group, HashMap selectionIndexes, String defaultLabel) {
         super(context);
         this.group = group;
         this.selectionIndexes = selectionIndexes;
@@ -79,8 +79,8 @@ public final class TimeRowView extends FrameLayout {
 
         Context context = this.getContext();
         String[] itemLabels = this.options;
-        int textColor = ColorUtils.getColor(context, 2131099651);
-        int selectedTextColor = ColorUtils.getColor(context, 2131099651);
+        int textColor = ContextCompat.getColor(context, 2131099651);
+        int selectedTextColor = ContextCompat.getColor(context, 2131099651);
 
         LabelAdapter timeSpinnerAdapter = new LabelAdapter(context, this.timeSpinner, textColor, selectedTextColor, itemLabels);
         timeSpinnerAdapter.applyTypeface = false;

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.format.NumberFormatter;
 import app.insulin.BasalRateUtils;
-import app.listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.listeners.DispatchingCallback;
 import app.ui2.AdsManager;
 import app.ui2.UiHelper;
@@ -219,7 +219,7 @@ public final class TimeSpanController {
 
 		StringBuilder sb = new StringBuilder();
 		sb.append("<b> ").append(((FragmentActivity) host).getString(R.string.daily_total_amount)).append(":</b> ");
-		NumberFormatter.appendFormatted(total, 3, true, sb, " ");
+		NumberFormatter.format(total, 3, true, sb, " ");
 		sb.append(((FragmentActivity) host).getString(R.string.unit_u));
 		textView.setText(UiHelper.toSpanned(sb.toString()));
 	}

@@ -4,7 +4,7 @@ import android.hardware.Camera;
 import android.view.KeyEvent;
 import android.widget.CompoundButton;
 
-import app.camera.CameraManager;
+import camera.CameraManager;
 import app.prefs.PrefsHelper;
 import app.prefs.TaggedHolder;
 
@@ -57,7 +57,7 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
                 break;
             default:
                 CalculatorActivity activity = (CalculatorActivity)this.target;
-                TaggedHolder prefsEditor = PrefsHelper.editor(activity);
+                TaggedHolder prefsEditor = PrefsHelper.edit(activity);
                 prefsEditor.putBooleanPref("PREF_CALCULATOR_WARNING_SOUND_ENABLED", isChecked);
                 prefsEditor.commitEdits();
                 // Both check boxes are set so each shows the stored value.

@@ -46,9 +46,9 @@ public abstract class AnalyticsUtils {
     public static void logEvent(Context context, String eventName, String paramKey, String paramValue, Long paramInt) {
     }
 
-    public static void handleDialog(h.m_2 activity) {
+    public static void handleDialog(androidx.appcompat.app.AppCompatActivity activity) {
     }
 
-    public static void handleFragment(androidx.fragment.app.G_2 fragment) {
+    public static void handleFragment(androidx.fragment.app.FragmentActivity fragment) {
     }
 }

@@ -16,9 +16,9 @@ import app.diary.list.Reminder;
 import app.diary.list.ReminderAdapter;
 import app.insulin.PreferenceHelper;
 import app.insulin.StatsEngine;
-import app.listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 
-import util.StringUtils;
+import app.util.StringUtils;
 import text.StringBuilders;
 
 import com.garrotix.receivers.RemindersBroadcastReceiver;
@@ -422,7 +422,7 @@ public abstract class AppUtils {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String str = "";
         String string = defaultSharedPreferences.getString("com.garrotix.REMINDERS", str);
-        StringBuilder fromString = StringBuilders.fromString(string);
+        StringBuilder fromString = StringBuilders.of(string);
         // The separator is added only after existing content, so the stored string never starts
         // with "|".
         if (string.length() > 0) {
@@ -489,7 +489,7 @@ public abstract class AppUtils {
             }
         }
         
-        String pattern = StringUtils.surround("__", placeholder, "__");
+        String pattern = StringUtils.concat("__", placeholder, "__");
         // Each search starts again from index 0. Without replaceAll, only the first occurrence is
         // replaced.
         for (int index = sb.indexOf(pattern); index != -1; index = sb.indexOf(pattern)) {
@@ -701,7 +701,7 @@ public abstract class AppUtils {
     public static String formatFloat(float value, boolean stripTrailingZeroes, final int n) {
         final StringBuilder sb = new StringBuilder();
         // Formatter uses the default locale, so the separator may be ','.
-        new Formatter(sb).format(StringUtils.buildFormat(n, "%.", "f"), value);
+        new Formatter(sb).format(StringUtils.concat(n, "%.", "f"), value);
         if (!stripTrailingZeroes) {
             return sb.toString();
         }
@@ -742,7 +742,7 @@ public abstract class AppUtils {
             return formatIntPadded((int)value, 1);
         }
         String formatted = formatFloat(value, true, decimals);
-        return formatted.endsWith(".0") ? StringUtils.cutEnd(2, 0, formatted) : formatted;
+        return formatted.endsWith(".0") ? StringUtils.trimEnd(2, 0, formatted) : formatted;
     }
 
     public static String formatDisplayValue(float value) {
@@ -759,7 +759,7 @@ public abstract class AppUtils {
         String formatted = formatFloat(value, true, decimals);
         // The label is chosen from the parsed formatted number, so it matches the rounding on
         // screen. formatFloat's stripped output always uses '.', which Float.parseFloat requires.
-        return StringBuilders.withSuffix(formatted, " ").append(PreferenceHelper.getUnitLabelForCount(Float.parseFloat(formatted))).toString();
+        return StringBuilders.of(formatted, " ").append(PreferenceHelper.getUnitLabelForCount(Float.parseFloat(formatted))).toString();
     }
 
     /**

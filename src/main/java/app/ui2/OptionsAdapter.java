@@ -14,8 +14,8 @@ import androidx.appcompat.app.AlertController$RecycleListView;
 
 import java.util.ArrayList;
 
-import app.listeners.BaseActivity;
-import B.ContextCompat;
+import com.garrotix.activities.BaseActivity;
+import androidx.core.content.ContextCompat;
 
 /**
  * The mode is fixed by the constructor. Mode 0 builds rows for ListEntry data; mode 1 wraps

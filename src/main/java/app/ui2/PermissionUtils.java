@@ -5,8 +5,8 @@ import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
 
-import app.listeners.BaseActivity;
-import B.ContextCompat;
+import com.garrotix.activities.BaseActivity;
+import androidx.core.content.ContextCompat;
 
 public abstract class PermissionUtils {
 
@@ -39,7 +39,7 @@ public abstract class PermissionUtils {
         if (missing.size() == 0) {
             return false;
         }
-        A.g_2.a(activity, missing.toArray(new String[missing.size()]), requestCode);
+        androidx.core.app.ActivityCompat.requestPermissions(activity, missing.toArray(new String[missing.size()]), requestCode);
         return true;
     }
 }

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 
 import app.fendaria.ActionRunnable;
-import app.listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.ui.ItemSelectionListener;
 
 public final class PressHighlightTouchListener implements View.OnTouchListener {

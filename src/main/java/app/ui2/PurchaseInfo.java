@@ -2,8 +2,6 @@ package app.ui2;
 
 import com.android.billingclient.api.Purchase;
 
-import org.json.JSONObject;
-
 public final class PurchaseInfo {
     public String sku;
     public Integer position;
@@ -21,14 +19,12 @@ public final class PurchaseInfo {
     public final void parse(Purchase purchase, String extra) {
 
         this.purchase = purchase;
-        sku = (String) purchase.b().get(0);
+        sku = purchase.getProducts().get(0);
 
-        JSONObject jsonObject=purchase.c;
-
-        jsonObject.optInt("purchaseState", 1);
-        purchaseToken = purchase.a();
-        autoRenewing = jsonObject.optBoolean("autoRenewing");
-        jsonObject.optLong("purchaseTime");
+        purchase.getPurchaseState();
+        purchaseToken = purchase.getPurchaseToken();
+        autoRenewing = purchase.isAutoRenewing();
+        purchase.getPurchaseTime();
 
         if (extra == null) {
             return;

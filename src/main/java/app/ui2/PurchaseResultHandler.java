@@ -1,5 +1,7 @@
 package app.ui2;
 
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
 import app.common.BackgroundRunnable;
@@ -8,7 +10,7 @@ import app.listeners.ActionRunnable;
 /**
  * Handles the billing result of one purchase attempt. attempt counts the retries made so far.
  */
-public final class PurchaseResultHandler {
+public final class PurchaseResultHandler implements AcknowledgePurchaseResponseListener {
     public final SubscriptionManager owner;
     public final String productId;
     public final Purchase purchase;
@@ -24,8 +26,9 @@ public final class PurchaseResultHandler {
         this.attempt = attempt;
     }
 
-    public final void handleResult(Y0.g_2 result) {
-        int responseCode = result.a;
+    @Override
+    public final void onAcknowledgePurchaseResponse(BillingResult result) {
+        int responseCode = result.getResponseCode();
         // On success, the offer for productId becomes the pending purchase, ads are turned off and
         // the follow-up work runs on a new thread.
         if (responseCode == 0) {

@@ -7,10 +7,16 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.android.billingclient.api.SkuDetails;
-import com.google.android.gms.internal.play_billing.zzco;
-import com.google.android.gms.internal.play_billing.zze;
+import com.android.billingclient.api.SkuDetailsParams;
 import com.google.gson.Gson;
 import com.garrotix.activities.SubscriptionsActivity;
 import com.garrotix.comm.CredentialsManager;
@@ -30,21 +36,8 @@ import org.json.JSONObject;
 
 import api.ApiClient;
 import api.DiarySync;
-import app.billing.BillingClient;
-import app.billing.BillingClientBuilder;
-import app.billing.BillingClientHost;
-import app.billing.BillingResponses;
-import app.billing.BillingResult;
-import app.billing.FlowParams;
-import app.billing.FlowParamsExtras;
-import app.billing.SubscriptionUpdateParams;
-import app.billing.tasks.BackgroundTask;
-import app.billing.tasks.QueryParams;
-import app.clicks.CallbackAdapter;
 import app.compat.ActionRunnable2;
-import app.core.support.ActionHandler;
-import app.db.bind.AcknowledgeParams;
-import app.helpers.PrefsHelper;
+import app.prefs.PrefsHelper;
 import app.input.ContentCommitCallback;
 import app.insulin.PreferenceHelper;
 import app.listeners.ActionRunnable;
@@ -53,7 +46,7 @@ import app.prefs.TaggedHolder;
 /**
  * Manages subscriptions.
  */
-public final class SubscriptionManager {
+public final class SubscriptionManager implements PurchasesUpdatedListener {
     /**
      * Shared by every instance: syncSubscription returns at once while this is true, and clears it
      * in its finally block.
@@ -104,42 +97,15 @@ public final class SubscriptionManager {
         this.serverBridge = new DiarySync(c);
         // Init billing client
         Context applicationContext = c.getApplicationContext();
-        BillingClientBuilder builder = new BillingClientBuilder(applicationContext);
-
-        // Both pendingPurchases and listener must be set before the checks below, or the
-        // constructor throws IllegalArgumentException.
-        builder.pendingPurchases = new CallbackAdapter(11);
-        builder.listener = this;
-
-        if (applicationContext == null) {
-            throw new IllegalArgumentException("Please provide a valid Context.");
-        } else {
-            if ((SubscriptionManager) builder.listener == null) {
-                throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-            } else if ((CallbackAdapter) builder.pendingPurchases == null) {
-                throw new IllegalArgumentException("Pending purchases for one-time products must be supported.");
-            } else {
-                BillingClient client;
-                if (((SubscriptionManager) builder.listener != null)) {
-                    CallbackAdapter pendingPurchases = (CallbackAdapter) builder.pendingPurchases;
-                    SubscriptionManager listener = (SubscriptionManager) builder.listener;
-                    // useAlternateClient picks BillingClientHost over the plain BillingClient.
-                    // Both get the same adapter, context and this as purchase listener.
-                    client = builder.useAlternateClient()
-                            ? new BillingClientHost(pendingPurchases, applicationContext, listener)
-                            : new BillingClient(pendingPurchases, applicationContext, listener);
-                } else {
-                    CallbackAdapter pendingPurchases = (CallbackAdapter) builder.pendingPurchases;
-                    client = builder.useAlternateClient()
-                            ? new BillingClientHost(pendingPurchases, applicationContext)
-                            : new BillingClient(pendingPurchases, applicationContext);
-                }
-                this.billingClient = client;
-                // The connection starts without waiting here. waitForConnection is where callers
-                // block until the client and the ready flag both report ready.
-                this.billingClient.startConnection(new PrefsHelper(this, 0x10));
-            }
-        }
+        // Pending purchases of one-time products must be enabled, or build() throws
+        // IllegalArgumentException; this manager is the purchases-updated listener.
+        this.billingClient = BillingClient.newBuilder(applicationContext)
+                .setListener(this)
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                .build();
+        // The connection starts without waiting here. waitForConnection is where callers
+        // block until the client and the ready flag both report ready.
+        this.billingClient.startConnection(new BillingStateListener(this));
     }
 
     /**
@@ -252,7 +218,7 @@ public final class SubscriptionManager {
      */
     public static void saveSubscription(Context context, ServerSubscription subscription) {
         String json = new Gson().toJson(subscription);
-        TaggedHolder editor = PrefsHelper.editPrefs(context, "subscription.prefs");
+        TaggedHolder editor = PrefsHelper.edit(context, "subscription.prefs");
         if (json != null) {
             editor.putStringIfEnabled("subscription", json, true);
         } else {
@@ -294,26 +260,11 @@ public final class SubscriptionManager {
      * of purchases.
      */
     public final void queryPurchases() {
-        ContentCommitCallback callback = new ContentCommitCallback(this, 2);
-        BillingClient client = this.billingClient;
-        if (!client.isReady()) {
-            BillingResult result = BillingResponses.SERVICE_DISCONNECTED;
-            client.logFailure(2, 9, result);
-            callback.onResult(result, zzco.zzl());
-        } else if (TextUtils.isEmpty("subs")) {
-            zze.zzl("BillingClient", "Please provide a valid product type.");
-            BillingResult result = BillingResponses.INVALID_PRODUCT_TYPE;
-            client.logFailure(50, 9, result);
-            callback.onResult(result, zzco.zzl());
-        } else {
-            // When runAsync returns null, the callback is answered here with the client's
-            // connection-state result.
-            if (BillingClient.runAsync(new BackgroundTask(1, client, callback), 30000L, new ActionRunnable2(26, client, callback), client.getResultHandler(), client.getExecutor()) == null) {
-                BillingResult result = client.getConnectionStateResult();
-                client.logFailure(25, 9, result);
-                callback.onResult(result, zzco.zzl());
-            }
-        }
+        ContentCommitCallback callback = new ContentCommitCallback(this);
+        // The billing library answers a disconnected client, and a query that times out, with a
+        // failure result and an empty list.
+        this.billingClient.queryPurchasesAsync(
+                QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build(), callback);
     }
 
     /**
@@ -333,7 +284,7 @@ public final class SubscriptionManager {
         if (p == null) {
             sku = null;
         } else {
-            sku = (String) p.b().get(0);
+            sku = p.getProducts().get(0);
         }
         SubscriptionPlan plan = null;
         if (sku != null) {
@@ -342,15 +293,12 @@ public final class SubscriptionManager {
             plan = (SubscriptionPlan) this.plansById.get(sku);
         }
         if (p != null) {
-            if (!p.c.optBoolean("acknowledged", true)) {
+            if (!p.isAcknowledged()) {
                 // Same "#"+userId form that launchBillingFlow sends as the account id.
                 final String userId = "#" + this.serverBridge.api.userId;
-                String token = p.a();
-                if (token == null) {
-                    throw new IllegalArgumentException("Purchase token must be set");
-                }
-                AcknowledgeParams params = new AcknowledgeParams(2);
-                params.purchaseToken = token;
+                String token = p.getPurchaseToken();
+                // build() throws IllegalArgumentException when the token is null.
+                AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(token).build();
                 BillingClient bc = this.billingClient;
                 PurchaseResultHandler handler = new PurchaseResultHandler(this, sku, p, userId, attempt);
                 bc.acknowledgePurchase(params, handler);
@@ -417,10 +365,8 @@ public final class SubscriptionManager {
             // below and ApiClient.handleError.
             final CountDownLatch latch = new CountDownLatch(1);
             BillingClient client = this.billingClient;
-            QueryParams params = new QueryParams(3);
-            params.skuType = "subs";
-            params.skus = skuIds;
-            client.querySkuDetailsAsync(params, new com.facebook.d_2(this, newPlansById, newOfferMap, fetchedPlanList, latch, 4));
+            SkuDetailsParams params = SkuDetailsParams.newBuilder().setType(BillingClient.SkuType.SUBS).setSkusList(skuIds).build();
+            client.querySkuDetailsAsync(params, new SkuDetailsListener(this, newPlansById, newOfferMap, fetchedPlanList, latch));
             // Wait
             latch.await();
         } catch (Exception e) {
@@ -468,11 +414,11 @@ public final class SubscriptionManager {
             int sResponseCode = 0;
             if (purchases.size() != 0) {
                 Purchase purchase = (Purchase) purchases.get(0);
-                String token = purchase.a();
-                sResponseCode = bR.responseCode;
+                String token = purchase.getPurchaseToken();
+                sResponseCode = bR.getResponseCode();
                 if (sResponseCode == 0 && purchases.size() > 0) {
                     pResult.handlePurchase(purchase, 0);
-                } else if (bR.responseCode == 1) {
+                } else if (bR.getResponseCode() == 1) {
                     // user cancelled
                     pResult.handlePurchase(null, 0);
                 }
@@ -491,7 +437,7 @@ public final class SubscriptionManager {
         List<SubscriptionPlan> plans = bridge.api.getSubscriptionPlans(holder);
         this.externalCode = (String) holder.value;
         // Save external code
-        TaggedHolder editor = PrefsHelper.editDefaultPrefs(context);
+        TaggedHolder editor = PrefsHelper.edit(context);
         editor.putStringIfEnabled("PREF_USER_EXTERNAL_CODE", this.externalCode, true);
         editor.commitEdits();
         // Fetch current subscription
@@ -530,58 +476,31 @@ public final class SubscriptionManager {
         // Without a pending purchase this starts a fresh subscription, with proration mode 0 and
         // the "#"+userId account id.
         if (this.pendingPurchase == null) {
-            ActionHandler builder = new ActionHandler(4);
-            FlowParamsExtras subUpdate = new FlowParamsExtras();
-            subUpdate.prorationMode = 0;
-            subUpdate.isDefault = true;
-            builder.subscriptionUpdate = subUpdate;
+            BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
             SkuDetails details = (SkuDetails) this.skuDetailsById.get(pid);
-            ArrayList detailsList = new ArrayList();
-            detailsList.add(details);
-            builder.skuDetailsList = detailsList;
-            builder.accountId = userId;
-            FlowParams flowParams = builder.build();
+            builder.setSkuDetails(details);
+            builder.setObfuscatedAccountId(userId);
+            BillingFlowParams flowParams = builder.build();
             result = this.billingClient.launchBillingFlow((Activity) this.context, flowParams);
         } else {
-            // With a pending purchase the flow replaces it, using proration mode 1. oldPurchaseId
-            // and externalTransactionId are always null here, so purchaseToken must be non-empty
-            // or this throws.
-            ActionHandler builder = new ActionHandler(4);
-            FlowParamsExtras subUpdate = new FlowParamsExtras();
-            subUpdate.prorationMode = 0;
-            subUpdate.isDefault = true;
-            builder.subscriptionUpdate = subUpdate;
+            // With a pending purchase the flow replaces it, using replacement mode 1 (with time
+            // proration). The old purchase token must be non-empty, or build() throws.
+            BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
             SkuDetails details = (SkuDetails) this.skuDetailsById.get(pid);
-            ArrayList detailsList = new ArrayList();
-            detailsList.add(details);
-            builder.skuDetailsList = detailsList;
+            builder.setSkuDetails(details);
 
             String oldToken = this.pendingPurchase.purchaseToken;
-            String oldPurchaseId = null;
-            String externalTransactionId = null;
-
-            boolean hasOldSku = !TextUtils.isEmpty(oldToken);
-            hasOldSku = hasOldSku || !TextUtils.isEmpty(oldPurchaseId);
             // Set subscription data
-            boolean hasExternalId = !TextUtils.isEmpty(externalTransactionId);
-            if (hasOldSku && hasExternalId) {
-                throw new IllegalArgumentException("Please provide Old SKU purchase information(token/id) or original external transaction id, not both.");
-            } else if (!hasOldSku && !hasExternalId) {
-                throw new IllegalArgumentException("Old SKU purchase information(token/id) or original external transaction id must be provided.");
-            } else {
-                SubscriptionUpdateParams updateParams = new SubscriptionUpdateParams();
-                updateParams.oldPurchaseToken = oldToken;
-                updateParams.prorationMode = 1;
-                subUpdate = new FlowParamsExtras();
-                subUpdate.oldPurchaseToken = updateParams.oldPurchaseToken;
-                subUpdate.prorationMode = updateParams.prorationMode;
-                builder.subscriptionUpdate = subUpdate;
-                builder.accountId = userId;
-                FlowParams flowParams = builder.build();
-                result = this.billingClient.launchBillingFlow((Activity) this.context, flowParams);
-            }
+            BillingFlowParams.SubscriptionUpdateParams updateParams = BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                    .setOldPurchaseToken(oldToken)
+                    .setSubscriptionReplacementMode(1)
+                    .build();
+            builder.setSubscriptionUpdateParams(updateParams);
+            builder.setObfuscatedAccountId(userId);
+            BillingFlowParams flowParams = builder.build();
+            result = this.billingClient.launchBillingFlow((Activity) this.context, flowParams);
         }
-        int responseCode = result.responseCode;
+        int responseCode = result.getResponseCode();
     }
 
     /**

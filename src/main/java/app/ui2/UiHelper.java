@@ -48,10 +48,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.view.L0_2;
-import androidx.core.view.M0_2;
-import androidx.core.view.N0_2;
-import androidx.core.view.c0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.garrotix.MainApplication;
@@ -59,14 +58,13 @@ import com.garrotix.R;
 import com.garrotix.fragments.ChoiceButton;
 
 import api.ApiClient;
-import app.ble.sensor.OAuthSigner;
 import app.compat.PermissionRequester;
 import app.database.FoodTask;
 import app.fendaria.ActionClickListener;
 import app.fendaria.ActionRunnable;
 import app.insulin.PreferenceHelper;
 import app.insulin.TimeRange;
-import app.listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.listeners.LayoutTransitionListener;
 import app.listeners.PhotoCaptureActivity;
 import app.ui.ClickDispatcher;
@@ -74,12 +72,11 @@ import app.ui.ClickHandler;
 import app.ui.DialogButtonListener;
 import app.ui.DialogButtonListener2;
 import app.ui.DismissListener;
-import common.StringUtils;
-import formatting.NumberFormatter;
-import graphics.DrawableTint;
-import host.HostActivity;
+import app.util.StringUtils;
+import app.format.NumberFormatter;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import text.HtmlParser;
-import windows.PrefsHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -163,20 +160,20 @@ public abstract class UiHelper {
      * handler. Otherwise the icon and click handler are removed. An id of 0 keeps the current
      * background; the hint view is visible only while locked.
      */
-    public static void styleClickableField(androidx.fragment.app.G_2 activity, TextView view, TextView hintView, int id) {
+    public static void styleClickableField(androidx.fragment.app.FragmentActivity activity, TextView view, TextView hintView, int id) {
         boolean locked = PreferenceHelper.hasPendingUpload(activity);
         if (id != 0) {
-            view.setBackground(B.i.getDrawable(activity, locked ? id : R.drawable.background_button));
+            view.setBackground(androidx.core.content.ContextCompat.getDrawable(activity, locked ? id : R.drawable.background_button));
         }
         if (locked) {
-            Drawable ic = B.i.getDrawable(activity, R.drawable.ic_lock_outline_white_48dp);
-            DrawableTint.setTint(ic, B.i.getColor(activity, R.color.colorTextLink));
+            Drawable ic = androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.ic_lock_outline_white_48dp);
+            DrawableCompat.setTint(ic, androidx.core.content.ContextCompat.getColor(activity, R.color.colorTextLink));
             view.setCompoundDrawablesWithIntrinsicBounds(null, null, ic, null);
-            view.setTextColor(B.i.getColor(activity, R.color.colorTextLink));
+            view.setTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.colorTextLink));
             view.setOnClickListener(new ClickHandler(activity, 10));
         } else {
             view.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-            view.setTextColor(B.i.getColor(activity,
+            view.setTextColor(androidx.core.content.ContextCompat.getColor(activity,
                     hintView != null ? R.color.colorAppTextLight : R.color.colorTextLink));
             view.setOnClickListener(null);
         }
@@ -298,12 +295,12 @@ public abstract class UiHelper {
     public static String colorText(String text, String color, boolean bold, boolean asFont) {
         if (asFont) {
             return bold
-                    ? StringUtils.concatAll("<b><font color=\"", color, "\">", text, "</font></b>")
-                    : StringUtils.concatAll("<font color=\"", color, "\">", text, "</font>");
+                    ? StringUtils.concat("<b><font color=\"", color, "\">", text, "</font></b>")
+                    : StringUtils.concat("<font color=\"", color, "\">", text, "</font>");
         } else {
             return bold
-                    ? StringUtils.concatAll("<span style=\"color:", color, "; font-weight: bold\">", text, "</span>")
-                    : StringUtils.concatAll("<span style=\"color:", color, "\">", text, "</span>");
+                    ? StringUtils.concat("<span style=\"color:", color, "; font-weight: bold\">", text, "</span>")
+                    : StringUtils.concat("<span style=\"color:", color, "\">", text, "</span>");
         }
     }
 
@@ -369,7 +366,7 @@ public abstract class UiHelper {
      * Recreates the activity unless a language was recorded for this key and it matches the
      * current preference, ignoring case. A key with no record always triggers a recreate.
      */
-    public static boolean recreateIfLanguageChanged(androidx.fragment.app.G_2 activity, String key) {
+    public static boolean recreateIfLanguageChanged(androidx.fragment.app.FragmentActivity activity, String key) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         String current = prefs.getString("pref_language", Locale.getDefault().getLanguage());
         String previous = languageByKey.get(key);
@@ -438,13 +435,13 @@ public abstract class UiHelper {
         int px;
 
         if (scaledIcon == null || scaleChanged) {
-            d = B.i.getDrawable(ctx, R.drawable.ic_paper);
+            d = androidx.core.content.ContextCompat.getDrawable(ctx, R.drawable.ic_paper);
             px = (int) (ctx.getResources().getDimension(R.dimen.fontSizeCaptionX) * screenScale * ctx.getResources().getDisplayMetrics().scaledDensity);
             scaledIcon = scaleDrawable(d, px, px);
         }
 
         if (heightCappedIcon == null || scaleChanged) {
-            d = B.i.getDrawable(ctx, R.drawable.ic_keyboard_arrow_down_black_24dp);
+            d = androidx.core.content.ContextCompat.getDrawable(ctx, R.drawable.ic_keyboard_arrow_down_black_24dp);
             px = (int) (ctx.getResources().getDimension(R.dimen.fontSizeCaptionX) * 1.5f * screenScale * ctx.getResources().getDisplayMetrics().scaledDensity);
             // Only shrinks, never enlarges. The bitmap height (read as dp and converted to px) is
             // compared with the target, and the original drawable is kept when it already fits.
@@ -453,32 +450,32 @@ public abstract class UiHelper {
         }
 
         if (cappedIcon == null || scaleChanged) {
-            d = B.i.getDrawable(ctx, R.drawable.ic_expand_more_white_24dp);
+            d = androidx.core.content.ContextCompat.getDrawable(ctx, R.drawable.ic_expand_more_white_24dp);
             px = (int) (ctx.getResources().getDimension(R.dimen.fontSizeCaptionX) * 1.5f * screenScale * ctx.getResources().getDisplayMetrics().scaledDensity);
             cappedIcon = (int) dpToPx(((BitmapDrawable) d).getBitmap().getHeight(), ctx.getResources()) > px
                     ? scaleDrawable(d, px, px) : d;
         }
 
         if (markerIcon == null || scaleChanged) {
-            d = B.i.getDrawable(ctx, R.drawable.ic_radio_button_checked_white_24dp);
+            d = androidx.core.content.ContextCompat.getDrawable(ctx, R.drawable.ic_radio_button_checked_white_24dp);
             px = (int) (ctx.getResources().getDimension(R.dimen.touch_area_size) * screenScale * ctx.getResources().getDisplayMetrics().scaledDensity);
             markerIcon = scaleDrawable(d, px, px);
         }
 
         if (indicatorIcon == null || scaleChanged) {
-            d = B.i.getDrawable(ctx, R.drawable.ic_arrow_down_filled_24dp);
+            d = androidx.core.content.ContextCompat.getDrawable(ctx, R.drawable.ic_arrow_down_filled_24dp);
             px = (int) (ctx.getResources().getDimension(R.dimen.touch_area_size) * screenScale * ctx.getResources().getDisplayMetrics().scaledDensity);
             indicatorIcon = scaleDrawable(d, px, px);
         }
 
         if (dotIcon == null || scaleChanged) {
-            d = B.i.getDrawable(ctx, R.drawable.ic_first_page_black_24dp);
+            d = androidx.core.content.ContextCompat.getDrawable(ctx, R.drawable.ic_first_page_black_24dp);
             px = (int) (ctx.getResources().getDimension(R.dimen.touch_area_size) * screenScale * ctx.getResources().getDisplayMetrics().scaledDensity);
             dotIcon = scaleDrawable(d, px, px);
         }
 
         if (dotIconAlt == null || scaleChanged) {
-            d = B.i.getDrawable(ctx, R.drawable.ic_last_page_black_24dp);
+            d = androidx.core.content.ContextCompat.getDrawable(ctx, R.drawable.ic_last_page_black_24dp);
             px = (int) (ctx.getResources().getDimension(R.dimen.touch_area_size) * screenScale * ctx.getResources().getDisplayMetrics().scaledDensity);
             dotIconAlt = scaleDrawable(d, px, px);
         }
@@ -492,11 +489,11 @@ public abstract class UiHelper {
         tintedIconDim = getScaledDrawable(ctx, tintedIconDim, R.drawable.ic_flash_off_black_24dp, R.dimen.fontSizeDefault, 0.66f, false);
         tintedIconGray = getScaledDrawable(ctx, tintedIconGray, R.drawable.ic_flash_off_black_24dp, R.dimen.fontSizeDefault, 1.0f, false);
         // 0xFF8C8C8C, an opaque gray. The tint is reapplied to the cached drawable on every call.
-        DrawableTint.setTint(tintedIconGray, GRAY_ICON_COLOR);
+        DrawableCompat.setTint(tintedIconGray, GRAY_ICON_COLOR);
 
         if (photoPlaceholder == null) {
             px = (int) dpToPx(32, ctx.getResources());
-            photoPlaceholder = scaleDrawable(B.i.getDrawable(ctx, R.drawable.ic_photo_camera_white_24dp), px, px);
+            photoPlaceholder = scaleDrawable(androidx.core.content.ContextCompat.getDrawable(ctx, R.drawable.ic_photo_camera_white_24dp), px, px);
         }
     }
 
@@ -520,7 +517,7 @@ public abstract class UiHelper {
     /**
      * Returns 0 when the theme defines no action bar size.
      */
-    public static int getActionBarHeight(HostActivity activity) {
+    public static int getActionBarHeight(AppCompatActivity activity) {
         TypedValue tv = new TypedValue();
         if (activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
             return TypedValue.complexToDimensionPixelSize(tv.data, activity.getResources().getDisplayMetrics());
@@ -583,7 +580,7 @@ public abstract class UiHelper {
             }
         }
         input = sb.toString();
-        String hexColor = getHexColor(MainApplication.b, R.color.colorHighlight);
+        String hexColor = getHexColor(MainApplication.appContext, R.color.colorHighlight);
         return input.replaceAll("_1", "<b>").replaceAll("_2", "</b>")
                 .replaceAll("\\^1", "<font color=\"" + hexColor + "\">")
                 .replaceAll("\\^2", "</font>")
@@ -642,7 +639,7 @@ public abstract class UiHelper {
         TextView titleView = (TextView) dlg.findViewById(
                 dlg.getContext().getResources().getIdentifier("android:id/alertTitle", null, null));
         if (titleView != null) {
-            titleView.setTextColor(B.i.getColor(ctx, R.color.senderTextColor));
+            titleView.setTextColor(androidx.core.content.ContextCompat.getColor(ctx, R.color.senderTextColor));
         }
     }
 
@@ -686,7 +683,7 @@ public abstract class UiHelper {
         if (negLabel != null) {
             builder.setNegativeButton(negLabel, new DialogButtonListener(callback, 3));
         }
-        int color = B.i.getColor(ctx, isWarning ? R.color.senderTextColor : R.color.colorAppTextDark);
+        int color = androidx.core.content.ContextCompat.getColor(ctx, isWarning ? R.color.senderTextColor : R.color.colorAppTextDark);
         AlertDialog dlg = builder.show();
         tintDialog(dlg);
         TextView body = (TextView) dlg.findViewById(android.R.id.message);
@@ -723,10 +720,10 @@ public abstract class UiHelper {
             View inner2      = (ViewGroup) inner.getChildAt(0);
 
             if (AppUtils.isSdkAtLeast(21)) {
-                root.setBackgroundColor(B.i.getColor(dlg.getContext(), R.color.colorBackground));
-                parent.setBackgroundColor(B.i.getColor(dlg.getContext(), R.color.colorBackground));
-                inner.setBackgroundColor(B.i.getColor(dlg.getContext(), R.color.colorBackground));
-                inner2.setBackgroundColor(B.i.getColor(dlg.getContext(), R.color.colorBackground));
+                root.setBackgroundColor(androidx.core.content.ContextCompat.getColor(dlg.getContext(), R.color.colorBackground));
+                parent.setBackgroundColor(androidx.core.content.ContextCompat.getColor(dlg.getContext(), R.color.colorBackground));
+                inner.setBackgroundColor(androidx.core.content.ContextCompat.getColor(dlg.getContext(), R.color.colorBackground));
+                inner2.setBackgroundColor(androidx.core.content.ContextCompat.getColor(dlg.getContext(), R.color.colorBackground));
             }
             Window window = dlg.getWindow();
             if (window != null) {
@@ -843,29 +840,17 @@ public abstract class UiHelper {
      * Runs only when both the device and the app's target SDK are 35 or higher, the combination in
      * which the platform draws the app edge to edge. On other devices nothing is changed.
      */
-    public static void applyEdgeToEdgeInsets(HostActivity activity, int padBottom, int padLeft) {
+    public static void applyEdgeToEdgeInsets(AppCompatActivity activity, int padBottom, int padLeft) {
         View root = activity.findViewById(android.R.id.content);
         if (root == null) return;
         if (Build.VERSION.SDK_INT >= 35 && activity.getApplicationInfo().targetSdkVersion >= 35) {
             Window window = activity.getWindow();
             View nav = activity.getWindow().getDecorView();
-            PrefsHelper helper = new PrefsHelper(nav);
-            int sdk = Build.VERSION.SDK_INT;
-            OAuthSigner controller;
-            // The insets controller implementation is picked by platform level: 30+, 26 to 29, and
-            // older.
-            if (sdk >= 30) {
-                N0_2 insetsController = new N0_2(window.getInsetsController(), helper);
-                controller = insetsController;
-                insetsController.o = window;
-            } else {
-                controller = sdk >= 26 ? new M0_2(window, helper) : new L0_2(window, helper);
-            }
+            WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, nav);
             // Light status bars off means light status bar icons over the app's own background.
-            controller.setLightStatusBars(false);
+            controller.setAppearanceLightStatusBars(false);
             WindowInsetsPaddingListener listener = new WindowInsetsPaddingListener(padBottom, padLeft);
-            WeakHashMap animatorMap = c0_2.a;
-            androidx.core.view.P_2.u(root, listener);
+            ViewCompat.setOnApplyWindowInsetsListener(root, listener);
         }
     }
 
@@ -1018,7 +1003,7 @@ public abstract class UiHelper {
      */
     public static Drawable getScaledDrawable(Context ctx, Drawable existing, int drawableId, int baseSizeDp, float scaleMultiplier, boolean force) {
         if (existing != null && !force) return existing;
-        Drawable d = B.i.getDrawable(ctx, drawableId);
+        Drawable d = androidx.core.content.ContextCompat.getDrawable(ctx, drawableId);
         int px = (int) (scaleMultiplier * 1.5f * ctx.getResources().getDimension(baseSizeDp) * screenScale
                 * ctx.getResources().getDisplayMetrics().scaledDensity);
         return (int) dpToPx(((BitmapDrawable) d).getBitmap().getHeight(), ctx.getResources()) > px
@@ -1045,7 +1030,7 @@ public abstract class UiHelper {
      * Unlike the food and photo folders, this directory is not created here.
      */
     public static File getProfileDir(Context ctx, int profileId) {
-        return new File(getDatabaseDir(ctx), StringUtils.concatInt(profileId, "profile"));
+        return new File(getDatabaseDir(ctx), StringUtils.concat(profileId, "profile"));
     }
 
     /**

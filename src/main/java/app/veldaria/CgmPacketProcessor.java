@@ -6,10 +6,10 @@ import app.database.FoodUtils;
 import app.database.SourceRegistry;
 import app.database.TreeNode;
 
-import app.prefs.store.PrefStore;
+import app.prefs.TaggedHolder;
 
-import app.cgm.CgmHelper;
-import app.cgm.CgmReading;
+import cgm.CgmHelper;
+import cgm.CgmReading;
 
 import app.ui2.PlaybackListener;
 import app.ui2.UiHelper;
@@ -306,7 +306,7 @@ public final class CgmPacketProcessor implements zzej, PlaybackListener {
             CgmHelper.notifyLowBattery((Context) this.result);
         }
 
-        PrefStore pefs = PrefsHelper.getPrefs((Context) this.result, "VELDARIA_PREFS");
+        TaggedHolder pefs = PrefsHelper.edit((Context) this.result, "VELDARIA_PREFS");
         pefs.putStringIfEnabled("VeldariaBattery", Integer.toString(bridgeBatteryChunk), true);
 
         // Two bytes from offset 16 for hardware, and two from offset 14 for firmware.

@@ -6,7 +6,7 @@ import app.ble.callback.DeviceDataCallback;
 import app.debug.HexUtils;
 
 import app.prefs.PrefsHelper;
-import app.prefs.store.PrefStore;
+import app.prefs.TaggedHolder;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
@@ -53,11 +53,11 @@ public final class VeldaRiaBleManager extends BaseBleManager {
     }
 
     public static BleManagerCallbacks getCallbacksFromManager(VeldaRiaBleManager manager) {
-        return manager.mCallbacks;
+        return manager.callbacks;
     }
 
     public static BleManagerCallbacks readCallbacks(VeldaRiaBleManager manager) {
-        return manager.mCallbacks;
+        return manager.callbacks;
     }
 
     @Override
@@ -66,18 +66,18 @@ public final class VeldaRiaBleManager extends BaseBleManager {
     }
 
     @Override
-    public final void requestRecordsSinceLast() {
-        prepareSession();
+    public final void requestSync() {
+        resetState();
         // Created once and then reused. Its constructor clears this.values in place.
         if (processor == null) {
             int userId = this.device.getUserId();
-            processor = new CgmPacketProcessor(getContext(), userId, this.values);
+            processor = new CgmPacketProcessor(getContext(), userId, this.records);
         }
 
-        BleDeviceCallbacks mCallbacks = (BleDeviceCallbacks) this.mCallbacks;
+        BleDeviceCallbacks mCallbacks = (BleDeviceCallbacks) this.callbacks;
         getBluetoothDevice();
         mCallbacks.busy = true;
-        PrefStore pefs = PrefsHelper.getPrefs((Context) processor.result, "VELDARIA_PREFS");
+        TaggedHolder pefs = PrefsHelper.edit((Context) processor.result, "VELDARIA_PREFS");
         // The stored bridge battery is reset to 0 at the start of each session.
         pefs.putIntPref(0, "bridge_battery");
 
@@ -101,8 +101,8 @@ public final class VeldaRiaBleManager extends BaseBleManager {
     }
 
     @Override
-    public final void requestLastRecord() {
+    public final void requestLatest() {
         // Starts the same init command sequence as requestRecordsSinceLast.
-        requestRecordsSinceLast();
+        requestSync();
     }
 }

@@ -28,8 +28,8 @@ import app.insulin.UsageStats;
 import app.sync.ReportUtils;
 
 import cgm.CgmHelper;
-import format.NumberFormatter;
-import util.StringUtils;
+import app.format.NumberFormatter;
+import app.util.StringUtils;
 
 /**
  * Supplies the glucose widget's list rows. Context must be set before any callback runs. getCount
@@ -97,7 +97,7 @@ public final class GlucoseWidgetFactory implements RemoteViewsService.RemoteView
             String activeInsulinColor = UiHelper.getHexColor(context, (stats.scoreA == 0) ? R.color.widget_title : R.color.widget_text);
             Spanned title = UiHelper.toSpanned(AppUtils.toHtml("<b><font color=\"" + activeInsulinColor + "\">!</font>&nbsp;" + context.getString(R.string.label_active_insulin)) + "</b>");
             StringBuilder builder = new StringBuilder("<font color=\"" + activeInsulinColor + "\"><b>");
-            NumberFormatter.appendValue(stats.scoreA, 2, true, builder, unit_iu);
+            NumberFormatter.format(stats.scoreA, 2, true, builder, unit_iu);
             Spanned summary = UiHelper.toSpanned(builder.append("</b></font>     ").toString());
             Spanned details = UiHelper.toSpanned(timeFormat.format(new Date()));
             list.add(new ListRow(title, summary, details));
@@ -183,7 +183,7 @@ public final class GlucoseWidgetFactory implements RemoteViewsService.RemoteView
             String medication1 = PreferenceHelper.getMedication1Name();
             int medicationColor1 = R.color.label_medication1;
             Spanned title3 = UiHelper.toSpanned("<font color=\"" + UiHelper.getHexColor(context, medicationColor1) + "\">&#9679;</font>&nbsp;" + medication1);
-            String summary3 = (stats.scoreE > 0) ? NumberFormatter.formatValue(stats.scoreE, 2, true, new StringBuilder(), unit_iu) : resign;
+            String summary3 = (stats.scoreE > 0) ? NumberFormatter.format(stats.scoreE, 2, true, new StringBuilder(), unit_iu) : resign;
             String details3 = (stats.scoreE > 0) ? timeFormat.format(new Date(stats.timeD)) : resign;
             list.add(new ListRow(title3, summary3, details3));
         }
@@ -197,7 +197,7 @@ public final class GlucoseWidgetFactory implements RemoteViewsService.RemoteView
                 if (!pausedBasal) {
                     int selectedBasalProfile = appPreferences.getInt("PumpActionsBasalProfile", 0);
                     // The stored profile index gets 1 added for display, so a stored 0 shows as 1.
-                    pumpName = StringUtils.combine((selectedBasalProfile + 1), "#");
+                    pumpName = StringUtils.concat((selectedBasalProfile + 1), "#");
                 }
                 String title5 = "<font color=\"" + UiHelper.getHexColor(context, R.color.label_pump_actions) + "\">&#9679;</font>&nbsp;" + AppUtils.toHtml(context.getString(R.string.pump_actions_title) + " (" + pumpName + ")");
                 Spanned title5spanned = UiHelper.toSpanned(title5);
@@ -205,7 +205,7 @@ public final class GlucoseWidgetFactory implements RemoteViewsService.RemoteView
                 String summary5;
                 if (stats.scoreF > 0) {
                     StringBuilder builder = new StringBuilder();
-                    NumberFormatter.appendValue(stats.scoreF, 3, true, builder, unit_iu);
+                    NumberFormatter.format(stats.scoreF, 3, true, builder, unit_iu);
                     // The pump summary reads as an amount per day, e.g. the value followed by "/"
                     // and the day label.
                     summary5 = builder.append("/").append(context.getString(R.string.label_day)).toString();
@@ -221,7 +221,7 @@ public final class GlucoseWidgetFactory implements RemoteViewsService.RemoteView
                 String medication2 = PreferenceHelper.getMedication2Name();
                 int medicationColor2 = R.color.label_pump_actions;
                 Spanned title5 = UiHelper.toSpanned("<font color=\"" + UiHelper.getHexColor(context, medicationColor2) + "\">&#9679;</font>&nbsp;" + medication2);
-                String summary5 = (stats.scoreF > 0) ? NumberFormatter.formatValue(stats.scoreF, 1, true, new StringBuilder(), unit_iu) : resign;
+                String summary5 = (stats.scoreF > 0) ? NumberFormatter.format(stats.scoreF, 1, true, new StringBuilder(), unit_iu) : resign;
                 String details5 = (stats.scoreF > 0) ? timeFormat.format(new Date(stats.timeE)) : resign;
 
                 list.add(new ListRow(title5, summary5, details5));

@@ -32,7 +32,7 @@ import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.util.IOUtils;
 
 import app.html.HtmlText;
-import util.StringBuilders;
+import text.StringBuilders;
 
 public final class XlsWriter {
     public PrintSetup printSetup;

@@ -30,7 +30,7 @@ import app.sync.ReportUtils;
 
 import app.core.support.ActionHandler;
 
-import app.listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.listeners.DispatchingCallback;
 import app.listeners.ActionRunnable;
 import app.listeners.MainMenuClickListener;

@@ -9,10 +9,10 @@ import app.ble.BleServiceStarter
 import app.ble.sensor.OAuthSigner
 import app.clicks.CallbackAdapter
 import app.fendaria.NightscoutSync
-import app.listeners.BaseActivity
+import com.garrotix.activities.BaseActivity
 import app.oauth.util.CommonUtils
 import app.ui.GlucoseChartView
-import app.ui.PrefsHelperAlias
+import app.prefs.PrefsHelper
 import app.ui.callbacks.CallbackRunner
 import app.ui2.DialogCallback
 import app.ui2.ItemPickListener
@@ -26,9 +26,9 @@ import com.garrotix.activities.GraphboardActivity
 import com.garrotix.activities.ManageDataActivity
 import com.garrotix.activities.SplashActivity
 import com.garrotix.comm.dto.ble.BLEDevice
-import errors.ApiException
+import api.ApiException
 import executors.TaskExecutor
-import host.HostActivity
+import androidx.appcompat.app.AppCompatActivity
 import news.FeatureFlags
 import news.TagHandler
 import runnables.StartWorkRunnable
@@ -85,7 +85,7 @@ class ActionRunner : Task2, PlaybackListener, PlaybackListener2, ItemPickListene
     constructor(text: CharSequence?, owner: Any?, kind: Int) : this(kind) {
         this.arg = text; this.owner = owner
     }
-    constructor(listener: HostActivity, kind: Int) : this(kind) {
+    constructor(listener: AppCompatActivity, kind: Int) : this(kind) {
         this.owner = listener; this.arg = null
     }
 
@@ -151,7 +151,7 @@ class ActionRunner : Task2, PlaybackListener, PlaybackListener2, ItemPickListene
 
     override fun onCheckComplete() {
         val activity = owner as SplashActivity
-        val prefs = PrefsHelperAlias.getDefaultPrefs(activity.baseContext)
+        val prefs = PrefsHelper.edit(activity.baseContext)
         // Stores the check time and clears the checking flag so a later check can start.
         prefs.putLongPref(System.currentTimeMillis(), "PREF_NEWS_LAST_TIME_CHECK")
         prefs.commitEdits()
@@ -179,7 +179,7 @@ class ActionRunner : Task2, PlaybackListener, PlaybackListener2, ItemPickListene
 
     override fun onNewsLoaded(list: ArrayList<*>?) {
         val activity = owner as SplashActivity
-        val prefs = PrefsHelperAlias.getDefaultPrefs(activity.baseContext)
+        val prefs = PrefsHelper.edit(activity.baseContext)
         prefs.putLongPref(System.currentTimeMillis(), "PREF_NEWS_LAST_TIME_CHECK")
         // arg must be the FeatureFlags instance whose unread counts are saved.
         prefs.putIntPref((arg as FeatureFlags).unreadCount, "PREF_NEWS_UNREAD_COUNT")
@@ -345,7 +345,7 @@ class ActionRunner : Task2, PlaybackListener, PlaybackListener2, ItemPickListene
      */
     override fun onCancel() {
         val activity = owner as BleDeviceScanActivity
-        val prefs = PrefsHelperAlias.getPrefs(activity, "BLE_DEVICES_PREFS")
+        val prefs = PrefsHelper.edit(activity, "BLE_DEVICES_PREFS")
         val device = arg as BLEDevice
         // The key is per device, e.g. "ENABLE_INITIAL_IMPORT_" followed by the device address.
         prefs.putBooleanPref("ENABLE_INITIAL_IMPORT_" + device.address, false)
@@ -359,7 +359,7 @@ class ActionRunner : Task2, PlaybackListener, PlaybackListener2, ItemPickListene
 
     override fun onOK() {
         val activity = owner as BleDeviceScanActivity
-        val prefs = PrefsHelperAlias.getPrefs(activity, "BLE_DEVICES_PREFS")
+        val prefs = PrefsHelper.edit(activity, "BLE_DEVICES_PREFS")
         val device = arg as BLEDevice
         prefs.putBooleanPref("ENABLE_INITIAL_IMPORT_" + device.address, true)
         prefs.commitEdits()

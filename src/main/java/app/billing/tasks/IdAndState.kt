@@ -1,7 +1,5 @@
 package app.billing.tasks
 
-import states.StateCodes
-
 class IdAndState {
     @JvmField
     var id: String? = null
@@ -22,7 +20,7 @@ class IdAndState {
         // id must be non-null before hashing, because !! throws, even though equals accepts null
         // ids.
         var result = id!!.hashCode() * 31
-        result = StateCodes.hashOf(state) + result
+        result = state.hashCode() + result
         return result
     }
 

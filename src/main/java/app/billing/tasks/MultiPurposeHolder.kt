@@ -1,7 +1,5 @@
 package app.billing.tasks
 
-import R2.D_2
-import R2.I
 import api.ApiClient
 import app.database.FatSecretFoodProvider
 import app.database.FoodRepository
@@ -21,7 +19,13 @@ import com.garrotix.comm.dto.food.IngredientDetails
 import android.app.AlertDialog
 import android.util.Log
 
+import androidx.room.RoomSQLiteQuery
 import androidx.work.impl.WorkDatabase_Impl
+import androidx.work.impl.model.Preference
+import app.work.runtime.ProcessorConfig
+import app.work.runtime.WorkToken
+import okhttp3.Request
+import okhttp3.Response
 
 /**
  * Which fields are read, and as what types, depends on unusedFlag, so a method called on a holder
@@ -48,7 +52,7 @@ class MultiPurposeHolder : DialogCallback, ValueInputCallback {
      * context gets a fresh private object that serves as the shared lock for containsId,
      * getWorkInfo, getWorkSpecs and getWorkSpecInfo.
      */
-    constructor(tokens: M0.l_2) {
+    constructor(tokens: ProcessorConfig) {
         unusedFlag = 2
         payload = tokens
         context = Any()
@@ -69,8 +73,8 @@ class MultiPurposeHolder : DialogCallback, ValueInputCallback {
     }
 
     constructor(
-        request: D_2,
-        response: I,
+        request: Request,
+        response: Response,
     ) {
         unusedFlag = 3
         payload = request
@@ -233,19 +237,19 @@ class MultiPurposeHolder : DialogCallback, ValueInputCallback {
         // context!! throws NullPointerException when context is null, and otherwise all four map
         // accessors share this lock.
         synchronized(context!!) {
-            return (payload as M0.l_2).a.containsKey(id)
+            return (payload as ProcessorConfig).tokens.containsKey(id)
         }
     }
 
     fun getLongPreference(key: String): Long? {
         // The single placeholder is position 1, since positions start at 1.
-        val statement = x0.p.g(1, "SELECT long_value FROM Preference where `key`=?")
-        statement.b(1, key)
+        val statement = RoomSQLiteQuery.acquire("SELECT long_value FROM Preference where `key`=?", 1)
+        statement.bindString(1, key)
 
         val db = payload as WorkDatabase_Impl
-        db.b()
+        db.assertNotSuspendingTransaction()
 
-        val result = db.m(statement, null)
+        val result = db.query(statement, null)
 
         // Null is returned both for a missing row and for a NULL column. The finally releases
         // cursor and statement even if reading throws.
@@ -264,15 +268,15 @@ class MultiPurposeHolder : DialogCallback, ValueInputCallback {
     /**
      * p runs only if t returns normally, while k runs on every path, including when t throws.
      */
-    fun insert(preference: DatabaseOpenHelper) {
+    fun insert(preference: Preference) {
         val db = payload as WorkDatabase_Impl
-        db.b()
-        db.c()
+        db.assertNotSuspendingTransaction()
+        db.beginTransaction()
         try {
-            (context as BolusSession).t(preference)
-            db.p()
+            (context as BolusSession).insert(preference)
+            db.setTransactionSuccessful()
         } finally {
-            db.k()
+            db.endTransaction()
         }
     }
 
@@ -315,31 +319,31 @@ class MultiPurposeHolder : DialogCallback, ValueInputCallback {
         (payload as AlertDialog?)?.dismiss()
     }
 
-    fun getWorkInfo(id: WorkGenerationalId): M0.k_2? {
+    fun getWorkInfo(id: WorkGenerationalId): WorkToken? {
         synchronized(context!!) {
-            return (payload as M0.l_2).b(id)
+            return (payload as ProcessorConfig).remove(id)
         }
     }
 
     fun getWorkSpecs(workSpecId: String): List<*> {
         synchronized(context!!) {
-            return (payload as M0.l_2).c(workSpecId)
+            return (payload as ProcessorConfig).removeAll(workSpecId)
         }
     }
 
-    fun getWorkSpecInfo(id: WorkGenerationalId): M0.k_2? {
+    fun getWorkSpecInfo(id: WorkGenerationalId): WorkToken? {
         synchronized(context!!) {
-            return (payload as M0.l_2).d(id)
+            return (payload as ProcessorConfig).tokenFor(id)
         }
     }
 
     companion object {
         @JvmStatic
-        fun isCacheable(request: D_2, response: I): Boolean {
-            val code = response.c
+        fun isCacheable(request: Request, response: Response): Boolean {
+            val code = response.code()
 
-            // Example: 302 and 307 qualify only with an Expires header or when a().c != -1, a().f
-            // or a().e holds. 308, 404, 405, 300 and 301 qualify outright, and codes in neither
+            // Example: 302 and 307 qualify only with an Expires header, a max-age, or a public or
+            // private cache control. 308, 404, 405, 300 and 301 qualify outright, and codes in neither
             // list, such as 500, never do.
             val isCacheable =
                 when {
@@ -351,10 +355,10 @@ class MultiPurposeHolder : DialogCallback, ValueInputCallback {
                             code == 405 ||
                             code == 300 ||
                             code == 301 ||
-                            response.c("Expires") != null ||
-                            response.a().c != -1 ||
-                            response.a().f ||
-                            response.a().e
+                            response.header("Expires") != null ||
+                            response.cacheControl().maxAgeSeconds() != -1 ||
+                            response.cacheControl().isPublic ||
+                            response.cacheControl().isPrivate
                     }
 
                     else -> false
@@ -364,21 +368,16 @@ class MultiPurposeHolder : DialogCallback, ValueInputCallback {
                 return false
             }
 
-            // Even a qualifying status is rejected when the response's a().b is set.
-            if (response.a().b) {
+            // Even a qualifying status is rejected when the response's cache control says no-store.
+            if (response.cacheControl().noStore()) {
                 return false
             }
 
             // The request's cache control is parsed from its headers once and kept on the request.
-            val ccRequest = request.g as R2.j_2? ?: run {
-                val requestHeaders = request.e as R2.t_2
-                val requestOptions = R2.j_2.a(requestHeaders)
-                request.g = requestOptions
-                requestOptions
-            }
+            val ccRequest = request.cacheControl()
 
-            // The request's parsed options reject caching when their b is set.
-            return !ccRequest.b
+            // The request's parsed options reject caching when they say no-store.
+            return !ccRequest.noStore()
         }
     }
 }

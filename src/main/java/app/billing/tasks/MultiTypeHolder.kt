@@ -51,9 +51,9 @@ import app.ui.BodyMapView
 import bodymap.SiteCallback
 import dialogs.ConfirmDialogListener
 import dialogs.DialogListener
-import strings.StringUtils
-import helpers.StringBuilders
-import prefs.PrefsHelper
+import app.util.StringUtils
+import text.StringBuilders
+import app.prefs.PrefsHelper
 import billing.BillingTransport
 import actionmode.ActionModeCallback
 import actionmode.ActionMode
@@ -259,7 +259,7 @@ class MultiTypeHolder : OnApplyWindowInsetsListener, LoadingCallbacks, ActionMod
         val key = primary as String
 
         // the buffer size and the encoding depend on the setting's ordinal
-        val byteArray: ByteBuffer = ByteBuffer.allocate(when(StringBuilders.ordinalOf(StringUtils.settingOf(key))) {
+        val byteArray: ByteBuffer = ByteBuffer.allocate(when(SETTING_NAMES.indexOf(key)) {
             0 -> 4
             3 -> 3
             4 -> 2
@@ -267,7 +267,7 @@ class MultiTypeHolder : OnApplyWindowInsetsListener, LoadingCallbacks, ActionMod
         })
         byteArray.order(ByteOrder.LITTLE_ENDIAN)
 
-        when(StringBuilders.ordinalOf(StringUtils.settingOf(key))) {
+        when(SETTING_NAMES.indexOf(key)) {
             // Only the low 16 bits are kept, written low byte first. For example, 300 becomes
             // 0x2C, 0x01.
             4 -> {
@@ -292,7 +292,7 @@ class MultiTypeHolder : OnApplyWindowInsetsListener, LoadingCallbacks, ActionMod
      * A tap at (0,0) is ignored. x and y are window coordinates, since the view's window location
      * is subtracted.
      */
-    fun onPointerTap(x: Float, y: Float) {
+    override fun onPointerTap(x: Float, y: Float) {
         if (x == 0f && y == 0f) {
             return
         }
@@ -456,7 +456,7 @@ class MultiTypeHolder : OnApplyWindowInsetsListener, LoadingCallbacks, ActionMod
         val gsonBuilder = Gson()
         val list = gsonBuilder.toJson(bleDevices)
         // The remaining devices are stored as JSON, and the UI update is posted after the commit.
-        val prefs = PrefsHelper.open(activity, "BLE_DEVICES_PREFS")
+        val prefs = PrefsHelper.edit(activity, "BLE_DEVICES_PREFS")
         prefs.putStringIfEnabled("BLE_DEVICE_LIST", list, true)
         prefs.commitEdits()
         val runner = ActionRunnable(this, 9)
@@ -473,5 +473,9 @@ class MultiTypeHolder : OnApplyWindowInsetsListener, LoadingCallbacks, ActionMod
         const val TEMPERATURE_PREFERENCES = 4
         const val BLE_PREFERENCES = 5
         const val DEEP_SLEEPER = 6
+
+        /** Setting names in code order: a setting's position here is its code minus one. */
+        private val SETTING_NAMES = listOf("EVENT_TRANSFER", "SCREEN_ORIENTATION", "REMOVE_BOND",
+            "TEMPERATURE_PREFERENCES", "BLE_PREFERENCES", "DEEP_SLEEPER")
     }
 }

@@ -25,9 +25,9 @@ import auth.AuthException;
 import fonts.FontCallbackRunnable;
 import fonts.FontLoadResult;
 
-import helpers.PrefsHelper;
+import app.prefs.PrefsHelper;
 
-import storage.PreferenceEditor;
+import app.prefs.TaggedHolder;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -305,7 +305,7 @@ public final class ProfileTaskRunner implements PlaybackListener, DialogCallback
                         JSONObject response = apiClient.postJson("/user/profile/register", gson.toJson(user));
                         user.user_id = response.getInt("user_id");
                         response.toString();
-                        PreferenceEditor editor = PrefsHelper.edit(activity);
+                        TaggedHolder editor = PrefsHelper.edit(activity);
                         editor.putLongPref(PreferenceHelper.getServerTimeMillis(), "pref_timestamp");
                         editor.commitEdits();
                         AnalyticsUtils.logEvent(activity, "UserProfile", "Register", "", 1L);

@@ -7,7 +7,7 @@ import app.fendaria.ActionRunnable
 import app.fendaria.BatchSyncTask
 import app.fendaria.FitBitSync
 import app.fendaria.SyncStep
-import app.task.ApiException
+import api.ApiException
 import app.ui.ActivityHolder
 import app.ui2.AnalyticsUtils
 import app.ui2.PlaybackListener

@@ -1,8 +1,8 @@
 package app.billing.tasks
 
-import workdata.Progress
+import androidx.work.Data
 
 /**
  * Pairs a work id, which may be null, with its progress data.
  */
-class WorkProgress(@JvmField val id: String?, @JvmField val progress: Progress)
+class WorkProgress(@JvmField val id: String?, @JvmField val progress: Data)

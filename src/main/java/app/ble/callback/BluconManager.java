@@ -44,7 +44,7 @@ public final class BluconManager extends BaseBleManager {
      * Static accessor that lets other classes in this package reach the manager's callbacks.
      */
     public static BleManagerCallbacks getCallbacks(BluconManager manager) {
-        return manager.mCallbacks;
+        return manager.callbacks;
     }
 
     @Override
@@ -63,7 +63,7 @@ public final class BluconManager extends BaseBleManager {
     }
 
     @Override
-    public final LinkedHashMap getQueue() {
-        return queue;
+    public final LinkedHashMap getRecords() {
+        return records;
     }
 }

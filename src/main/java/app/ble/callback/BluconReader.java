@@ -1,6 +1,6 @@
 package app.ble.callback;
 
-import prefs.PrefsHelper;
+import app.prefs.PrefsHelper;
 import app.prefs.TaggedHolder;
 import cgm.CgmHelper;
 import cgm.CgmReading;
@@ -54,10 +54,10 @@ public final class BluconReader {
         this.pendingReads = pendingReads;
         this.cgmData = new CGMData(context);
         // Each construction stores 0 for both bridge battery and sensor age.
-        final TaggedHolder batteryPrefs = PrefsHelper.getPrefs(context, "PREF_BLUCON");
+        final TaggedHolder batteryPrefs = PrefsHelper.edit(context, "PREF_BLUCON");
         batteryPrefs.putIntPref(0, "bridge_battery");
         batteryPrefs.commitEdits();
-        final TaggedHolder sensorAgePrefs = PrefsHelper.getPrefs(context, "PREF_BLUCON");
+        final TaggedHolder sensorAgePrefs = PrefsHelper.edit(context, "PREF_BLUCON");
         sensorAgePrefs.putIntPref(0, "nfc_sensor_age");
         sensorAgePrefs.commitEdits();
         CgmHelper.initialize(context);
@@ -116,7 +116,7 @@ public final class BluconReader {
             CgmReading reading = CgmHelper.parseReading(packetBuffer, now);
             HexUtils.logTimestamps(context, reading);
             // Records when the last complete reading was received.
-            PrefsHelper.getPrefs(context, "PREF_BLUCON").putLongPref(now, "blukon-time-of-last-reading");
+            PrefsHelper.edit(context, "PREF_BLUCON").putLongPref(now, "blukon-time-of-last-reading");
             DateFormat.format("yyyy-MM-dd kk:mm:ss", now).toString();
             CgmHelper.dispatchReading(context, sensorType, cgmData, pendingReads, reading, false);
         } else {

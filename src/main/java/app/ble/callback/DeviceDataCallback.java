@@ -4,7 +4,7 @@ import app.compat.ActionRunnable;
 import compat.ExpandedTextStyle;
 import app.compat.NotificationBuilder;
 
-import support.ContextColors;
+import androidx.core.content.ContextCompat;
 import support.Strings;
 
 import app.ble.BleDeviceCallbacks;
@@ -55,7 +55,7 @@ import cgm.CgmHelper;
 import cgm.CgmSensorConfig;
 import cgm.CgmReading;
 
-import settings.PrefsHelper;
+import app.prefs.PrefsHelper;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -160,9 +160,9 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                                     CgmHelper.markSensorMissing(reader.context);
                                 }
                                 if (reply.startsWith("8b1a020011")) {
-                                    TaggedHolder editor = PrefsHelper.editor(reader.context, "PREF_BLUCON");
-                                    editor.putInt(1, "bridge_battery");
-                                    editor.commit();
+                                    TaggedHolder editor = PrefsHelper.edit(reader.context, "PREF_BLUCON");
+                                    editor.putIntPref(1, "bridge_battery");
+                                    editor.commitEdits();
                                     errorReported = true;
                                 }
                                 reply.startsWith("8b1a020009");
@@ -229,9 +229,9 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                                 } else if (reader.currentCommand.startsWith("010d0a00") && reply.startsWith("8bda")) {
                                     reply.equals("8bdaaa");
                                     if (reply.equals("8bda02")) {
-                                        TaggedHolder editor = PrefsHelper.editor(reader.context, "PREF_BLUCON");
-                                        editor.putInt(5, "bridge_battery");
-                                        editor.commit();
+                                        TaggedHolder editor = PrefsHelper.edit(reader.context, "PREF_BLUCON");
+                                        editor.putIntPref(5, "bridge_battery");
+                                        editor.commitEdits();
                                     } else {
                                         sensorUnavailable = errorReported;
                                     }
@@ -355,17 +355,17 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                                         && (!reader.currentCommand.isEmpty() || BluconReader.pendingReads <= 0)
                                         || !reply.startsWith("8bdf")) {
                                     if (reply.startsWith("cb020000")) {
-                                        TaggedHolder editor = PrefsHelper.editor(reader.context, "PREF_BLUCON");
-                                        editor.putInt(3, "bridge_battery");
-                                        editor.commit();
+                                        TaggedHolder editor = PrefsHelper.edit(reader.context, "PREF_BLUCON");
+                                        editor.putIntPref(3, "bridge_battery");
+                                        editor.commitEdits();
                                     } else {
                                         if (!reply.startsWith("cbdb0000")) {
                                             sensorUnavailable = errorReported;
                                             break chain;
                                         }
-                                        TaggedHolder editor = PrefsHelper.editor(reader.context, "PREF_BLUCON");
-                                        editor.putInt(2, "bridge_battery");
-                                        editor.commit();
+                                        TaggedHolder editor = PrefsHelper.edit(reader.context, "PREF_BLUCON");
+                                        editor.putIntPref(2, "bridge_battery");
+                                        editor.commitEdits();
                                     }
                                 } else {
                                     if (reader.decodeSensorData(value)) {
@@ -380,9 +380,9 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                             // Any other handled reply overwrites bridge_battery with 100,
                             // replacing a value stored earlier in this same call.
                             if (!sensorUnavailable) {
-                                TaggedHolder editor = PrefsHelper.editor(reader.context, "PREF_BLUCON");
-                                editor.putInt(100, "bridge_battery");
-                                editor.commit();
+                                TaggedHolder editor = PrefsHelper.edit(reader.context, "PREF_BLUCON");
+                                editor.putIntPref(100, "bridge_battery");
+                                editor.commitEdits();
                             } else {
                                 CGMSensor.updateState(reader.context, 5);
                                 CgmHelper.markSensorMissing(reader.context);
@@ -464,10 +464,10 @@ public final class DeviceDataCallback implements DataReceivedCallback {
             }
             Context context = manager1.getContext();
             int lastEventId = manager1.injectionType;
-            TaggedHolder editor = PrefsHelper.editor(context, "INSULIN_INJECTOR_PREFS");
-            editor.putInt(lastEventId, isBasal ? "INSULIN_INJECTOR_PREF_LAST_BASAL_EVENT_ID"
+            TaggedHolder editor = PrefsHelper.edit(context, "INSULIN_INJECTOR_PREFS");
+            editor.putIntPref(lastEventId, isBasal ? "INSULIN_INJECTOR_PREF_LAST_BASAL_EVENT_ID"
                     : "INSULIN_INJECTOR_PREF_LAST_BOLUS_EVENT_ID");
-            editor.commit();
+            editor.commitEdits();
         } else {
             // Any other event advances injectionType, which parseEvent receives on the next
             // packet.
@@ -539,7 +539,7 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                                         short glucose = buffer.getShort(4);
                                         OAuthSigner.setLastGlucose(glucose * 0.0554994394556615);
                                         OAuthSigner.lastRecordId = OAuthSigner.requestedRecord;
-                                        record = new GlucoseRecord(manager.bleDevice.getUserId());
+                                        record = new GlucoseRecord(manager.device.getUserId());
                                         record.concentration = glucose / 100000.0F;
                                         (record.timestamp = Calendar.getInstance(TimeZone.getTimeZone("UTC"))).setTimeInMillis(time);
                                         record.type = 0;
@@ -607,8 +607,8 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                 int unitId = data.getIntValue(17, 3);
                 int lowRange = data.getIntValue(17, 4);
                 int highRange = data.getIntValue(17, 5);
-                TaggedHolder editor = PrefsHelper.defaultEditor(manager.getContext());
-                BLEDevice info = manager.bleDevice;
+                TaggedHolder editor = PrefsHelper.edit(manager.context);
+                BLEDevice info = manager.device;
                 switch (unitId) {
                     default:
                         break;
@@ -622,7 +622,7 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                         editor.putFloat("GLUCOSE_RANGE_LO_" + info.getAddress(), (float)lowRange * 10.0f);
                         editor.putFloat("GLUCOSE_RANGE_HI_" + info.getAddress(), (float)highRange * 10.0f);
                 }
-                editor.commit();
+                editor.commitEdits();
                 return;
             }
             case 43:{
@@ -645,8 +645,8 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                 int data_type_field = (sample_location & 0x3C) >> 2;
                 bl = false;
                 if (status_annunciation_field != 3) {
-                    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(manager.getContext());
-                    BLEDevice info = manager.bleDevice;
+                    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(manager.context);
+                    BLEDevice info = manager.device;
                     boolean knownType = true;
                     if (data_type_field == 0) {
                         float lo = pref.getFloat("GLUCOSE_RANGE_LO_" + info.getAddress(), 0.0f);
@@ -747,7 +747,7 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                             }
                         }
                         AppUtils.logTimestamp(record.timestamp.getTimeInMillis());
-                        manager.recordMap.put(manager.activeRequest.sequenceNumber, manager.activeRequest);
+                        manager.records.put(manager.activeRequest.sequenceNumber, manager.activeRequest);
                         long sequenceNumber = manager.persistedRecord.sequenceNumber;
                         // A persisted sequence number from 0 to 99999 stops further requests after
                         // this record.
@@ -773,7 +773,7 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                 // 3600000 ms is one hour. Only a meter clock off by more than that raises the
                 // notice.
                 if (Math.abs(calendar.getTimeInMillis() - localTime.getTimeInMillis()) > 3600000L) {
-                    Context context = manager.getContext();
+                    Context context = manager.context;
                     DateFormat dateFormat = new SimpleDateFormat(PreferenceHelper.getDateFormat() + " " + PreferenceHelper.getTimeFormatPattern(context));
                     String oldDeviceTimeComplete = dateFormat.format(calendar.getTime());
                     String newDeviceTimeComplete = dateFormat.format(Calendar.getInstance().getTime());
@@ -789,7 +789,7 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                             "reminders_channel"
                     );
                     builder.notification.icon = 2131231144;
-                    builder.color = ContextColors.getColor(context, 2131100533);
+                    builder.color = ContextCompat.getColor(context, 2131100533);
                     builder.priority = 2;
                     builder.contentTitle = NotificationBuilder.limitLength(
                                     UiHelper.toSpanned("<font color=\"" +
@@ -809,7 +809,7 @@ public final class DeviceDataCallback implements DataReceivedCallback {
             }
             case 37:{
                 Calendar calendar = DeviceDataCallback.parseTimestamp(data);
-                manager.activeRequest = new GlucoseRecord(manager.bleDevice.getUserId());
+                manager.activeRequest = new GlucoseRecord(manager.device.getUserId());
                 manager.activeRequest.sequenceNumber = calendar.getTimeInMillis();
                 GlucoseRecord record = manager.activeRequest;
                 record.timestamp = calendar;

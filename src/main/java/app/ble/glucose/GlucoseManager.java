@@ -52,7 +52,7 @@ public final class GlucoseManager extends BaseBleManager {
 
     // Gives other classes access to the protected callbacks field.
     public static BleManagerCallbacks getCallbacks(GlucoseManager manager) {
-        return manager.mCallbacks;
+        return manager.callbacks;
     }
 
     @Override
@@ -66,7 +66,7 @@ public final class GlucoseManager extends BaseBleManager {
 
         resetState();
 
-        BleDeviceCallbacks callbacks = (BleDeviceCallbacks) mCallbacks;
+        BleDeviceCallbacks callbacks = (BleDeviceCallbacks) this.callbacks;
         getBluetoothDevice();
         callbacks.busy = true;
 
@@ -82,7 +82,7 @@ public final class GlucoseManager extends BaseBleManager {
 
         resetState();
 
-        BleDeviceCallbacks callbacks = (BleDeviceCallbacks) mCallbacks;
+        BleDeviceCallbacks callbacks = (BleDeviceCallbacks) this.callbacks;
         getBluetoothDevice();
         callbacks.busy = true;
 
@@ -99,7 +99,7 @@ public final class GlucoseManager extends BaseBleManager {
         resetState();
         persistedRecord.sequenceNumber = 0L;
 
-        BleDeviceCallbacks callbacks = (BleDeviceCallbacks) mCallbacks;
+        BleDeviceCallbacks callbacks = (BleDeviceCallbacks) this.callbacks;
         getBluetoothDevice();
         callbacks.busy = true;
 
@@ -114,7 +114,7 @@ public final class GlucoseManager extends BaseBleManager {
 
         resetState();
 
-        BleDeviceCallbacks callbacks = (BleDeviceCallbacks) mCallbacks;
+        BleDeviceCallbacks callbacks = (BleDeviceCallbacks) this.callbacks;
         getBluetoothDevice();
         callbacks.busy = true;
 
@@ -170,6 +170,6 @@ public final class GlucoseManager extends BaseBleManager {
         state = 1;
         step = 0;
 
-        persistedRecord = loadPersistedRecord();
+        persistedRecord = getLastPersistedRecord();
     }
 }

@@ -21,13 +21,13 @@ public final class RecordsAccessManager extends GlucoseManager {
     }
 
     @Override
-    public final void requestLastRecord() {
+    public final void requestLatest() {
         // Without the RACP characteristic nothing can be written, so return before the callbacks
         // are marked busy.
         if (racpCharacteristic == null) return;
 
-        this.prepareSession();
-        BleDeviceCallbacks mCallbacks = (BleDeviceCallbacks) this.mCallbacks;
+        this.resetState();
+        BleDeviceCallbacks mCallbacks = (BleDeviceCallbacks) this.callbacks;
         this.getBluetoothDevice();
         mCallbacks.busy = true;
 
@@ -35,17 +35,17 @@ public final class RecordsAccessManager extends GlucoseManager {
     }
 
     @Override
-    public final void requestRecordsSinceLast() {
+    public final void requestSync() {
         if (this.racpCharacteristic == null) return;
 
-        this.prepareSession();
-        BleDeviceCallbacks mCallbacks = (BleDeviceCallbacks) this.mCallbacks;
+        this.resetState();
+        BleDeviceCallbacks mCallbacks = (BleDeviceCallbacks) this.callbacks;
         this.getBluetoothDevice();
         mCallbacks.busy = true;
 
         BluetoothGattCharacteristic characteristic = this.racpCharacteristic;
         // A sequence number of -1 sends a record-count request instead of a range report.
-        if (this.getLastRecord().sequenceNumber != -1)
+        if (this.getLastPersistedRecord().sequenceNumber != -1)
             this.writeCharacteristic(characteristic, RecordAccessControlPointData.reportStoredRecordsFromRange(0, 10)).enqueue();
         else
             this.requestRecordCount();

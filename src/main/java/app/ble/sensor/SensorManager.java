@@ -44,7 +44,7 @@ public final class SensorManager extends BaseBleManager {
 
     // Gives other classes access to the protected callbacks field.
     public static BleManagerCallbacks getCallbacks(SensorManager manager) {
-        return manager.mCallbacks;
+        return manager.callbacks;
     }
 
     @Override
@@ -55,7 +55,7 @@ public final class SensorManager extends BaseBleManager {
     @Override
     public final void startFullSync() {
         resetState();
-        OAuthToken.fullSyncRequested = true;
+        OAuthSigner.fullSyncRequested = true;
 
         enqueueInitialCommands();
     }
@@ -63,7 +63,7 @@ public final class SensorManager extends BaseBleManager {
     @Override
     public final void requestSync() {
         resetState();
-        OAuthToken.syncRequested = true;
+        OAuthSigner.syncRequested = true;
 
         enqueueInitialCommands();
     }
@@ -76,22 +76,22 @@ public final class SensorManager extends BaseBleManager {
     }
 
     @Override
-    public final LinkedHashMap getRecordMap() {
-        return recordMap;
+    public final LinkedHashMap getRecords() {
+        return records;
     }
 
     public final void enqueueInitialCommands() {
         ArrayDeque cmdQ = commandQueue;
 
-        BleDeviceCallbacks callbacks = (BleDeviceCallbacks) mCallbacks;
+        BleDeviceCallbacks callbacks = (BleDeviceCallbacks) this.callbacks;
         getBluetoothDevice();
         callbacks.busy = true;
 
-        sendCommand(new SensorCommand(OAuthToken.trivialCommand(new byte[]{}), true));
-        SensorCommand cmd2 = (new SensorCommand(OAuthToken.trivialCommand(new byte[]{}), true));
+        sendCommand(new SensorCommand(OAuthSigner.trivialCommand(new byte[]{}), true));
+        SensorCommand cmd2 = (new SensorCommand(OAuthSigner.trivialCommand(new byte[]{}), true));
         cmdQ.add(cmd2);
         cmd2.toString();
-        SensorCommand cmd3 = (new SensorCommand(OAuthToken.trivialCommand(new byte[]{}), true));
+        SensorCommand cmd3 = (new SensorCommand(OAuthSigner.trivialCommand(new byte[]{}), true));
         cmdQ.add(cmd3);
         cmd3.toString();
     }
@@ -100,7 +100,7 @@ public final class SensorManager extends BaseBleManager {
         if (command == null) return;
 
         if (command.awaitsReply) responsePending = true;
-        if (command.recordIndex != -1) OAuthToken.currentRecord = command.recordIndex;
+        if (command.recordIndex != -1) OAuthSigner.currentRecord = command.recordIndex;
 
         command.toString();
 

@@ -22,7 +22,7 @@ import app.billing.tasks.ActionDialogHandler;
 import app.billing.tasks.ProfileTaskRunner;
 import app.prefs.TaggedHolder;
 import app.insulin.PreferenceHelper;
-import app.listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.listeners.FoodServingUpdater;
 import app.ui.callbacks.CallbackRunner;
 import api.ApiClient;

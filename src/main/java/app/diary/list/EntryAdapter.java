@@ -1,12 +1,12 @@
 package app.diary.list;
 
-import app.R;
+import com.garrotix.R;
 
 import app.article.Article;
 
-import app.cache.PrefsHelper;
+import app.prefs.PrefsHelper;
 
-import app.compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import app.prefs.TaggedHolder;
 
@@ -33,7 +33,7 @@ import app.image.TaskExecutor;
 
 import app.threads.ThreadFactoryImpl;
 
-import app.text.StringBuilders;
+import text.StringBuilders;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -134,7 +134,7 @@ public final class EntryAdapter extends RecyclerView.Adapter {
         request.into(holder.iconView);
 
         // Subtitle reads "date  |  meta  |  extra".
-        holder.subtitleView.setText(StringBuilders.concat(simpleDate, "  |  ").append(item.meta).append("  |  ").append(item.extra).toString());
+        holder.subtitleView.setText(StringBuilders.of(simpleDate, "  |  ").append(item.meta).append("  |  ").append(item.extra).toString());
 
         // tags must be non-null. The "important" tag wins over highlighted, which then only picks
         // the tinted or gray icon.

@@ -1,6 +1,6 @@
 package app.diary.list;
 
-import B.i;
+import androidx.core.content.ContextCompat;
 
 import app.ble.BleServiceStarter;
 
@@ -92,9 +92,9 @@ public final class HistoryAdapter extends CursorAdapter {
 		// because views are recycled between positions.
 		ViewGroup layout = (ViewGroup) view.getTag(R.id.item_layout);
 		if (position == highlightedPosition) {
-			layout.setBackground(i.getDrawable(view.getContext(), R.drawable.item_selected));
+			layout.setBackground(ContextCompat.getDrawable(view.getContext(), R.drawable.item_selected));
 		} else {
-			layout.setBackground(i.getDrawable(view.getContext(), R.drawable.item_background));
+			layout.setBackground(ContextCompat.getDrawable(view.getContext(), R.drawable.item_background));
 		}
 
 		return view;
@@ -255,7 +255,7 @@ public final class HistoryAdapter extends CursorAdapter {
 		TextView timeView = (TextView) getCachedView(R.id.item_time, view);
 		if (recentlySynced) {
 			BitmapDrawable icon = UiHelper.scaledIcon;
-			F.a_2.g(icon, i.getColor(context, R.color.material_blue_500));
+			F.a_2.g(icon, ContextCompat.getColor(context, R.color.material_blue_500));
 
 			timeView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 		} else {
@@ -354,7 +354,7 @@ public final class HistoryAdapter extends CursorAdapter {
 		// set to 0 so it takes no space.
 		if (PreferenceHelper.isFeatureFlagEnabled() && ((entry.flagBits & 1) != 0)) {
 			Drawable res = UiHelper.sliderIcon;
-			F.a_2.g(res, i.getColor(context, R.color.warning));
+			F.a_2.g(res, ContextCompat.getColor(context, R.color.warning));
 			flagView.setImageDrawable(res);
 			flagView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
 		} else {
@@ -411,10 +411,10 @@ public final class HistoryAdapter extends CursorAdapter {
 					break;
 			}
 
-			Drawable indicator = i.getDrawable(context, arrowId);
+			Drawable indicator = ContextCompat.getDrawable(context, arrowId);
 			indicator.setAlpha(entry.dimmed ? 100 : 255);
 
-			Drawable background = i.getDrawable(context, backgroundId);
+			Drawable background = ContextCompat.getDrawable(context, backgroundId);
 			glucoseBadge.setBackgroundDrawable(background);
 			glucose.setCompoundDrawablesWithIntrinsicBounds(indicator, null, entry.tagOrder < 0 ? null : UiHelper.cappedIcon, null);
 		} else {
@@ -448,10 +448,10 @@ public final class HistoryAdapter extends CursorAdapter {
 			builder.append("(").append(PreferenceHelper.getGlucoseScoreLabel(carbAmount, true)).append(")").append("</font></b>");
 			glucoseCarbs.setText(UiHelper.toSpanned(builder.toString()));
 
-			int carbColorInt = i.getColor(context, ReportUtils.getInsulinColorResId(carbAmount));
+			int carbColorInt = ContextCompat.getColor(context, ReportUtils.getInsulinColorResId(carbAmount));
 			// mutate() gives this row its own drawable state. Without it, the color filter would
 			// tint every other view that was loaded from the same resource.
-			Drawable drawable = i.getDrawable(context, R.drawable.icon_food).mutate();
+			Drawable drawable = ContextCompat.getDrawable(context, R.drawable.icon_food).mutate();
 			drawable.setColorFilter(carbColorInt, PorterDuff.Mode.SRC_ATOP);
 
 			glucoseCarbs.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
@@ -474,7 +474,7 @@ public final class HistoryAdapter extends CursorAdapter {
 						.append(UiHelper.getHexColor(context, R.color.warning))
 						.append("\">&nbsp;&nbsp;?</font></b>");
 
-				bolus.setBackground(i.getDrawable(context, R.drawable.validation_required_background));
+				bolus.setBackground(ContextCompat.getDrawable(context, R.drawable.validation_required_background));
 			} else {
 				bolus.setBackgroundColor(0);
 			}
@@ -527,7 +527,7 @@ public final class HistoryAdapter extends CursorAdapter {
 							.append(UiHelper.getHexColor(context, R.color.warning))
 							.append("\">&nbsp;&nbsp;?</font></b>");
 
-					basal.setBackground(i.getDrawable(context, R.drawable.validation_required_background));
+					basal.setBackground(ContextCompat.getDrawable(context, R.drawable.validation_required_background));
 				} else {
 					basal.setBackgroundColor(0);
 				}
@@ -578,7 +578,7 @@ public final class HistoryAdapter extends CursorAdapter {
 		String medications = entry.medicationsJson;
 		TextView medicationsView = (TextView) getCachedView(R.id.item_medications, view);
 		if (medications != null) {
-			int hexColor = i.getColor(context, R.color.material_yellow_500);
+			int hexColor = ContextCompat.getColor(context, R.color.material_yellow_500);
 			// toHexString of an opaque color gives eight digits, for example "ff123456". Dropping
 			// the first two leaves "123456" for the font tag.
 			String colorString = Integer.toHexString(hexColor).substring(2); // Ignore leading FF

@@ -1,6 +1,6 @@
 package app.diary.list;
 
-import app.R;
+import com.garrotix.R;
 
 import app.ui.ClickDispatcher;
 

@@ -39,7 +39,7 @@ public final class GlucoseDataCallback implements DataReceivedCallback {
                 
                 GlucoseManager manager = this.device;
                 // Offsets follow the flags byte: sequence number at 1-2 and base time at 3-9.
-                GlucoseRecord record = new GlucoseRecord(manager.bleDevice.getUserId());
+                GlucoseRecord record = new GlucoseRecord(manager.device.getUserId());
                 record.sequenceNumber = data.getIntValue(18, 1).intValue(); // 0x12
                 
                 final int year = data.getIntValue(18, 3); // 0x12

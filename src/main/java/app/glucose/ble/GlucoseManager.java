@@ -51,35 +51,35 @@ public class GlucoseManager extends BaseBleManager {
 
     // access to the callbacks for the other classes of this package
     public static BleManagerCallbacks getMeasurementCallbacks(GlucoseManager manager) {
-        return manager.mCallbacks;
+        return manager.callbacks;
     }
 
     public static BleManagerCallbacks getNoRecordsCallbacks(GlucoseManager manager) {
-        return manager.mCallbacks;
+        return manager.callbacks;
     }
 
     public static BleManagerCallbacks getOperatorCallbacks(GlucoseManager manager) {
-        return manager.mCallbacks;
+        return manager.callbacks;
     }
 
     public static BleManagerCallbacks getContextCallbacks(GlucoseManager manager) {
-        return manager.mCallbacks;
+        return manager.callbacks;
     }
 
     public static BleManagerCallbacks getReportAllCallbacks(GlucoseManager manager) {
-        return manager.mCallbacks;
+        return manager.callbacks;
     }
 
     public static BleManagerCallbacks getEmptyCountCallbacks(GlucoseManager manager) {
-        return manager.mCallbacks;
+        return manager.callbacks;
     }
 
     public static BleManagerCallbacks getAbortCallbacks(GlucoseManager manager) {
-        return manager.mCallbacks;
+        return manager.callbacks;
     }
 
     public static BleManagerCallbacks getAbortAllCallbacks(GlucoseManager manager) {
-        return manager.mCallbacks;
+        return manager.callbacks;
     }
 
     @Override
@@ -94,47 +94,47 @@ public class GlucoseManager extends BaseBleManager {
         if (racpCharacteristic == null)
             return;
 
-        prepareRequest();
+        resetState();
         
-        BleDeviceCallbacks callbacks = (BleDeviceCallbacks) mCallbacks;
+        BleDeviceCallbacks callbacks = (BleDeviceCallbacks) this.callbacks;
         getBluetoothDevice();
         // Must be set before the write, since a reply could otherwise find the flag clear.
-        callbacks.operationInProgress = true;
+        callbacks.busy = true;
         
         writeCharacteristic(racpCharacteristic, RecordAccessControlPointData.reportNumberOfAllStoredRecords()).enqueue();
     }
 
     // Last Glucose Measurement
     @Override
-    public void requestLastRecord() {
+    public void requestLatest() {
         if (racpCharacteristic == null)
             return;
 
-        prepareRequest();
+        resetState();
         
-        BleDeviceCallbacks callbacks = (BleDeviceCallbacks) mCallbacks;
+        BleDeviceCallbacks callbacks = (BleDeviceCallbacks) this.callbacks;
         getBluetoothDevice();
-        callbacks.operationInProgress = true;
+        callbacks.busy = true;
 
         writeCharacteristic(racpCharacteristic, RecordAccessControlPointData.reportLastStoredRecord()).enqueue();
     }
 
     // Resync data since sequence number
     @Override
-    public void requestRecordsSinceLast() {
+    public void requestSync() {
         if (this.racpCharacteristic == null)
             return;
 
-        prepareRequest();
+        resetState();
         
-        BleDeviceCallbacks callbacks = (BleDeviceCallbacks) mCallbacks;
+        BleDeviceCallbacks callbacks = (BleDeviceCallbacks) this.callbacks;
         getBluetoothDevice();
-        callbacks.operationInProgress = true;
+        callbacks.busy = true;
 
         BluetoothGattCharacteristic racpCharacteristic = this.racpCharacteristic;
         // -1 is the GlucoseRecord default and means nothing stored yet. A last sequence of 41
         // requests records 42 and above.
-        long sequenceNumber = getLastRecord().sequenceNumber;
+        long sequenceNumber = getLastPersistedRecord().sequenceNumber;
         if (sequenceNumber != -1L) {
             int nextRecordNumber = (int) sequenceNumber + 1;
             writeCharacteristic(racpCharacteristic, RecordAccessControlPointData.reportStoredRecordsGreaterThenOrEqualTo(nextRecordNumber)).enqueue();

@@ -66,10 +66,10 @@ public final class DataReceivedHandler implements DataReceivedCallback {
           BLEDevice device1 = needle.device;
           boolean isBasal = device1.getInfo().contains("BASAL");
           // Last stored sequence, kept separately for basal and bolus devices.
-          int lastSequence = BaseBleManager.getLastSequence(needle.getContext(), isBasal);
+          int lastSequence = BaseBleManager.getLastSequence(needle.context, isBasal);
 
           InsulinCheckEvent event = InsulinBleManager.parseEvent(needle, data, lastSequence);
-          SharedPreferences prefs = needle.getContext().getSharedPreferences("BLE_DEVICES_PREFS",
+          SharedPreferences prefs = needle.context.getSharedPreferences("BLE_DEVICES_PREFS",
               Context.MODE_PRIVATE);
           String initKey = "INITIALIZE_" + device1.getAddress();
           // Initialize path: the sequence of the first event received becomes the stored baseline
@@ -77,16 +77,16 @@ public final class DataReceivedHandler implements DataReceivedCallback {
           if (prefs.getBoolean("" + initKey, false)) {
             device1.getAddress();
             // Clear the initialize flag and store the current event id as the last one seen
-            Context context = needle.getContext();
+            Context context = needle.context;
             String deviceAddress = device1.getAddress();
-            TaggedHolder editor = PrefsHelper.getPrefs(context, "INSULIN_INJECTOR_PREFS");
+            TaggedHolder editor = PrefsHelper.edit(context, "INSULIN_INJECTOR_PREFS");
             editor.removePref("INITIALIZE_" + deviceAddress);
             editor.removePref(isBasal ? "INSULIN_INJECTOR_PREF_LAST_BASAL_EVENT_ID" : "INSULIN_INJECTOR_PREF_LAST_BOLUS_EVENT_ID");
             editor.commitEdits();
 
-            Context context1 = needle.getContext();
+            Context context1 = needle.context;
             int sequence = event.sequence;
-            TaggedHolder editor2 = PrefsHelper.getPrefs(context1, "INSULIN_INJECTOR_PREFS");
+            TaggedHolder editor2 = PrefsHelper.edit(context1, "INSULIN_INJECTOR_PREFS");
             editor2.putIntPref(sequence, isBasal ? "INSULIN_INJECTOR_PREF_LAST_BASAL_EVENT_ID" : "INSULIN_INJECTOR_PREF_LAST_BOLUS_EVENT_ID");
             editor2.commitEdits();
 

@@ -141,7 +141,7 @@ public final class InsulinBleManager extends BaseBleManager {
         AppUtils.logTimestamp(window.endMillis);
       }
 
-      InsulinDeviceCallbacks callbacks = (InsulinDeviceCallbacks) manager.mCallbacks;
+      InsulinDeviceCallbacks callbacks = (InsulinDeviceCallbacks) manager.callbacks;
       manager.getBluetoothDevice();
     }
 
@@ -149,15 +149,15 @@ public final class InsulinBleManager extends BaseBleManager {
   }
 
   public static BleManagerCallbacks getCallbacks(InsulinBleManager manager) {
-    return manager.mCallbacks;
+    return manager.callbacks;
   }
 
   public static BleManagerCallbacks getSyncCallbacks(InsulinBleManager manager) {
-    return manager.mCallbacks;
+    return manager.callbacks;
   }
 
   public static BleManagerCallbacks getCheckCallbacks(InsulinBleManager manager) {
-    return manager.mCallbacks;
+    return manager.callbacks;
   }
 
   @Override
@@ -173,7 +173,7 @@ public final class InsulinBleManager extends BaseBleManager {
 
   public final void sendInjectionType() {
     Objects.toString(infoUuid);
-    InsulinDeviceCallbacks insulinDeviceCallbacks = (InsulinDeviceCallbacks) mCallbacks;
+    InsulinDeviceCallbacks insulinDeviceCallbacks = (InsulinDeviceCallbacks) this.callbacks;
     BLEDevice bleDevice = this.device;
     bleDevice.getDevice();
 

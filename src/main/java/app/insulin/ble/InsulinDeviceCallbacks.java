@@ -166,7 +166,7 @@ public final class InsulinDeviceCallbacks implements BleManagerCallbacks {
 
           // Cancels the reminder alarm for this device kind and records it as off.
           alarmManager.cancel(pendingIntent);
-          BaseBleManager.storeAlarmState(context, isBasal, false);
+          BaseBleManager.setInjectionPending(context, isBasal, false);
         }
       }
 
@@ -241,7 +241,7 @@ public final class InsulinDeviceCallbacks implements BleManagerCallbacks {
     connectStartMillis = 0L;
     // After link loss, reconnect only if the device is still among the saved devices.
     if (linkLost) {
-      Set<BLEDevice> savedDevices = BleServiceStarter.getSavedDevices( manager.getContext() );
+      Set<BLEDevice> savedDevices = BleServiceStarter.getSavedDevices( manager.context );
       if (savedDevices.contains( manager.device )) {
         manager.reconnect( manager.device.getDevice() );
       }

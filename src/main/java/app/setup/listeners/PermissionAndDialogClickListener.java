@@ -2,7 +2,7 @@ package app.setup.listeners;
 
 import app.compat.PermissionRequester;
 
-import content.ContextHelper;
+import androidx.core.content.ContextCompat;
 
 import app.insulin.PreferenceHelper;
 
@@ -39,7 +39,7 @@ public final class PermissionAndDialogClickListener implements View.OnClickListe
             case 0:
                 // With CAMERA already granted the camera opens directly, and return skips the
                 // permission request below.
-                if (ContextHelper.checkSelfPermission(fragment.requireActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(fragment.requireActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     if (fragment.getActivity() != null) {
                         ((SetupWizardActivity) fragment.getActivity()).openCamera();
                     }

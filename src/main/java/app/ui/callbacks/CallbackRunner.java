@@ -32,8 +32,8 @@ import listeners.SaveListener;
 
 import app.analytics.PatternsFragment;
 
-import prefs.PrefStore;
-import settings.PrefsHelper;
+import app.prefs.TaggedHolder;
+import app.prefs.PrefsHelper;
 
 import app.sync.ReportUtils;
 
@@ -388,7 +388,7 @@ public final class CallbackRunner implements Runnable {
                     }
 
                     // Get and update a shared pref
-                    PrefStore prefsStore = PrefsHelper.getPrefStore(fa);
+                    TaggedHolder prefsStore = PrefsHelper.edit(fa);
                     prefsStore.putBooleanPref("pref_use_fitbit", true);
                     prefsStore.putStringIfEnabled("PREF_FITBIT_TOKEN", fa.accessToken, true);
                     // Both last-check times are reset to 0.

@@ -2,7 +2,7 @@ package com.galrivik.barcodereader;
 
 import app.compat.PermissionRequester;
 
-import content.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import app.fendaria.ActionClickListener;
 
@@ -48,7 +48,7 @@ import camera.CameraManager;
 import resources.DrawableLoader;
 
 import appcompat.FileUtils;
-import appcompat.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 
 import java.io.IOException;
 
@@ -71,6 +71,7 @@ public final class BarcodeCaptureActivity extends BaseActivity {
     public CameraManager cameraSource;
 
     public boolean autoFocusEnabled = true;
+    public boolean tapFocusPending = false;
     public boolean flashEnabled = false;
 
     public GestureDetector gestureDetector;

@@ -3,12 +3,13 @@ package com.garrotix.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.garrotix.R;
 import com.lorvivel.wtf.AppConfig;
 import com.lorvivel.wtf.NumberFormatUtils;
-import com.lorvivel.wtf.PrefsEditor;
+import app.prefs.PrefsHelper;
+import app.prefs.TaggedHolder;
 
 /**
  * The type Action handler activity.
@@ -35,7 +36,9 @@ public class ActionHandlerActivity extends AppCompatActivity {
         if (AppConfig.getWeight() == 0f) {
             // The intent's weight is stored only while no weight is saved yet, so an existing
             // weight is never overwritten.
-            PrefsEditor.edit(this).put("pref_weight", weight).save();
+            TaggedHolder editor = PrefsHelper.edit(this);
+            editor.putStringIfEnabled("pref_weight", weight, true);
+            editor.commitEdits();
         }
 
         correctionActivity.putExtra("Carbs", carbs);

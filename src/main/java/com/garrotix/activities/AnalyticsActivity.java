@@ -3,7 +3,7 @@ package com.garrotix.activities;
 import app.analytics.PatternsFragment;
 import app.analytics.TrendsFragment;
 import app.callback.CallbackDispatcher;
-import listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.listeners.TabPagerAdapter;
 import app.ui2.UiHelper;
 
@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.B_2;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -31,7 +31,7 @@ public class AnalyticsActivity extends BaseActivity
      * Page index 1 is the one selected below by the showPatterns extra, so this order decides
      * which page that extra opens.
      */
-    public final B_2[] fragments =
+    public final Fragment[] fragments =
         {
             new TrendsFragment(),
             new PatternsFragment(),

@@ -1,6 +1,6 @@
 package com.garrotix.activities;
 
-import base.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.listeners.AuthorizeClickListener;
 import app.listeners.ProfileClickListener2;
 import app.insulin.PreferenceHelper;

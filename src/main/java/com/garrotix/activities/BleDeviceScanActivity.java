@@ -3,7 +3,7 @@ package com.garrotix.activities;
 import app.ble.BleServiceStarter;
 import app.glucose.ble.GlucoseManager;
 import app.listeners.AdapterItemClickListener;
-import listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.listeners.BleDeviceAdapter;
 import app.listeners.BleScanCallback;
 import app.listeners.BleScanStopper;

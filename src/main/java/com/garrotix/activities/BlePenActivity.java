@@ -6,12 +6,12 @@ import app.insulin.PreferenceHelper;
 import app.ui2.AppUtils;
 import app.ui2.UiHelper;
 
-import core.ContextHelper;
+import androidx.core.content.ContextCompat;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
 
-import base.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 
 import com.garrotix.R;
 
@@ -72,7 +72,7 @@ public class BlePenActivity extends BaseActivity
         builder.setNeutralButton(this.getString(R.string.button_remove_entry), new BlePenDialogListener(this, 1));
 
         // show dialog
-        ContextHelper.getColor(this, R.color.negative);
+        ContextCompat.getColor(this, R.color.negative);
         AlertDialog dialog = builder.show();
 
         // automatically end the activity when alert dialog is dismissed

@@ -13,9 +13,9 @@ import com.garrotix.R;
 import com.garrotix.fragments.ChoiceButton;
 
 import app.insulin.PreferenceHelper;
-import util.PrefsHelper;
+import app.prefs.PrefsHelper;
 
-import listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.listeners.CgmClickListener;
 import app.listeners.ChoiceDialogClickListener;
 
@@ -128,7 +128,7 @@ public class CGMActivity extends BaseActivity {
     }
 
     public final void saveSettings() {
-        TaggedHolder prefs = PrefsHelper.openEditor(this, "CGM_PREFS");
+        TaggedHolder prefs = PrefsHelper.edit(this, "CGM_PREFS");
         prefs.putBooleanPref("CGM_PREF_SAVE_CALIBRATED_GLUCOSE", calibratedGlucoseButton.isActivated());
         prefs.putBooleanPref("CGM_PREF_ENABLE_CGM_NOTIFICATION", cgmNotificationButton.isActivated());
         prefs.putBooleanPref("CGM_PREF_ENABLE_HIGH_ALARM", highAlarmButton.isActivated());

@@ -1,6 +1,6 @@
 package com.garrotix.activities;
 
-import B.i;
+import androidx.core.content.ContextCompat;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -93,7 +93,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import pickers.ServingPicker;
 
 import screens.BarcodeSearchTask;
-import screens.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.listeners.CalculatorClickListener;
 import screens.CalculatorDialogListener;
 import screens.DelayedSearch;
@@ -330,7 +330,7 @@ public class CalculatorActivity extends BaseActivity {
         View content = dialog.contentView;
         dialog.rootView = content.findViewById(2131296451);
         dialog.webView = (WebView) content.findViewById(2131296452);
-        dialog.webView.setBackgroundColor(i.getColor(activity, android.R.color.transparent));
+        dialog.webView.setBackgroundColor(ContextCompat.getColor(activity, android.R.color.transparent));
         // HTML already held by the dialog is only redrawn. The template is filled only when html
         // is null.
         if (dialog.html != null) {
@@ -653,7 +653,7 @@ public class CalculatorActivity extends BaseActivity {
                 try {
                     ApiClient client = syncHelper.apiClient;
                     long foodId = food.food_id;
-                    String response = client.get(String.format("/food/food_details?food_id=%1$s", Long.valueOf(foodId)));
+                    String response = client.getText(String.format("/food/food_details?food_id=%1$s", Long.valueOf(foodId)));
                     details = client.gson.fromJson(response, FoodDetails.class);
                     details.isDetailsRetrieved = true;
                 } catch (Exception e) {
@@ -2120,9 +2120,9 @@ public class CalculatorActivity extends BaseActivity {
         View textView = portionWarningButton.getTextView();
         // setBackground needs API 16. Older versions use the deprecated setter.
         if (Utils.isApiLevelAtLeast(16)) {
-            textView.setBackground(i.getDrawable(textView.getContext(), 2131230928));
+            textView.setBackground(ContextCompat.getDrawable(textView.getContext(), 2131230928));
         } else {
-            textView.setBackgroundDrawable(i.getDrawable(textView.getContext(), 2131230928));
+            textView.setBackgroundDrawable(ContextCompat.getDrawable(textView.getContext(), 2131230928));
         }
         portionWarningButton.setOnClickListener(new CalculatorClickListener(this, 8));
 
@@ -2312,11 +2312,11 @@ public class CalculatorActivity extends BaseActivity {
         MenuItem item = menu.findItem(2131296546);
         // The toggle is visible only when exactly one panel shows and the calculator is on.
         if (showFood && !showCalculator) {
-            item.setIcon(i.getDrawable(this, 2131231123));
+            item.setIcon(ContextCompat.getDrawable(this, 2131231123));
             item.setTitle(2131886495);
             item.setVisible(calculatorEnabled);
         } else if (showCalculator && !showFood) {
-            item.setIcon(i.getDrawable(this, 2131231134));
+            item.setIcon(ContextCompat.getDrawable(this, 2131231134));
             item.setTitle(2131886499);
             item.setVisible(calculatorEnabled);
         } else {
@@ -2440,7 +2440,7 @@ public class CalculatorActivity extends BaseActivity {
             glucoseInput.setSuffix(Prefs.getGlucoseUnit());
             glucoseInput.setHint(isMmol ? "00.0" : "000");
             glucoseInput.setInputType((isMmol ? 8192 : 0) | 2);
-            glucoseInput.setInputBackgroundColor(i.getColor(this, 2131099669));
+            glucoseInput.setInputBackgroundColor(ContextCompat.getColor(this, 2131099669));
 
             // The glucose prefill applies only to an entry without a source, on the first resume,
             // with a reading at most 15 minutes old (900000 ms), while the field is empty.

@@ -18,7 +18,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.insulin.PreferenceHelper;
 
-import listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.listeners.ClinicianClickListener;
 
 public class ClinicianActivity extends BaseActivity {

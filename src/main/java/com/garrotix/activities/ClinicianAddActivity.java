@@ -11,7 +11,7 @@ import com.garrotix.R;
 
 import app.insulin.PreferenceHelper;
 
-import listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.listeners.ClinicianAddClickListener;
 
 public class ClinicianAddActivity extends BaseActivity {

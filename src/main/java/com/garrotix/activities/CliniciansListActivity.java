@@ -12,7 +12,7 @@ import com.garrotix.R;
 
 import app.insulin.PreferenceHelper;
 
-import listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.listeners.CliniciansListClickListener;
 
 public class CliniciansListActivity extends BaseActivity {

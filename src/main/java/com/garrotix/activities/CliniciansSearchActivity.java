@@ -20,7 +20,7 @@ import app.core.support.ActionHandler;
 
 import app.insulin.PreferenceHelper;
 
-import listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.listeners.CliniciansAdapter;
 import app.listeners.CliniciansSearchClickListener;
 import app.listeners.ProfileClickListener2;

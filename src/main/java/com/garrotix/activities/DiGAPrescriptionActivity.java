@@ -15,7 +15,7 @@ import com.garrotix.R;
 import app.insulin.PreferenceHelper;
 
 import app.compat.ActionRunnable;
-import listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.listeners.DiGAPrescriptionClickListener;
 import app.listeners.PrescriptionCallback;
 import prescription.SubmitPrescriptionTask;

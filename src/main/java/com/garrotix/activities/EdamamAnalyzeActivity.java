@@ -3,7 +3,7 @@ package com.garrotix.activities;
 import tasks.ProgressTask;
 
 import app.insulin.PreferenceHelper;
-import base.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.listeners.EdamamButtonListener;
 import app.ui2.AppUtils;
 import app.ui2.UiHelper;
@@ -136,7 +136,7 @@ public class EdamamAnalyzeActivity extends BaseActivity {
                 String t0 = notesEdit.getText().toString();
                 // Only the first candidate from EXTRA_RESULTS is used. Each phrase goes on its own
                 // line, so "rice" then "beans" gives "rice\nbeans".
-                t0 = StringBuilders.create(t0).append(t0.isEmpty() ? "" : "\n").append(text.get(0)).toString();
+                t0 = StringBuilders.of(t0).append(t0.isEmpty() ? "" : "\n").append(text.get(0)).toString();
                 notesEdit.setText(t0);
                 // The cursor moves to the end so typing continues after the dictated text.
                 notesEdit.setSelection(t0.length());

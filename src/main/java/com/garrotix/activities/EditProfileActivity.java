@@ -3,7 +3,7 @@ package com.garrotix.activities;
 import api.ApiClient;
 import api.DiarySync;
 
-import compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import app.database.EntryStore;
 import app.database.SortComparator;

@@ -9,12 +9,12 @@ import android.os.Bundle;
 import com.garrotix.R;
 import com.garrotix.receivers.FendariaBroadcastReceiver;
 
-import base.BaseCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.fendaria.FendariaSyncActivity;
 import app.task.TaskRunner;
 
-public class FendariaAuthenticationActivity extends BaseCompatActivity {
+public class FendariaAuthenticationActivity extends AppCompatActivity {
 
     public String clientState = null;
     public String authorizationCode = "";

@@ -1,11 +1,11 @@
 package com.garrotix.activities;
 
 import app.fendaria.FitBitSync;
-import http.HttpUtils;
-import preferences.PrefsEditor;
+import app.oauth.util.CommonUtils;
+import app.prefs.TaggedHolder;
 import app.ui.callbacks.CallbackRunner;
 import app.ui2.UiHelper;
-import prefs.PrefsHelper;
+import app.prefs.PrefsHelper;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,7 +14,7 @@ import android.os.Bundle;
 import com.garrotix.R;
 import com.garrotix.receivers.FitbitBroadcastReceiver;
 
-import appcompat.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.HashMap;
 
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Finishes Fitbit sign-in. connectFitbit stores the token, enables Fitbit use and saves the user's
  * name.
  */
-public class FitBitAuthenticationActivity extends CompatActivity {
+public class FitBitAuthenticationActivity extends AppCompatActivity {
 
     public String accessToken = null;
 
@@ -57,7 +57,7 @@ public class FitBitAuthenticationActivity extends CompatActivity {
         // An empty token skips everything, including the preference switch.
         if (!activity.accessToken.isEmpty()) {
             String userName = null;
-            PrefsEditor editor = PrefsHelper.getEditor(activity);
+            TaggedHolder editor = PrefsHelper.edit(activity);
             // Fitbit use is committed before the profile request, so it stays enabled even if
             // reading the name fails.
             editor.putBooleanPref("pref_use_fitbit", true);
@@ -76,7 +76,7 @@ public class FitBitAuthenticationActivity extends CompatActivity {
             // read the user's name from the profile
             try {
                 // The "-" user id in the Fitbit Web API refers to the user who owns the token.
-                JSONObject profile = HttpUtils.requestJson("https://api.fitbit.com/1/user/-/profile.json", "GET", sync.headers, null, "",
+                JSONObject profile = CommonUtils.requestJsonObject("https://api.fitbit.com/1/user/-/profile.json", "GET", sync.headers, null, "",
                         false, null);
                 profile.getJSONObject("user").getString("displayName");
                 userName = profile.getJSONObject("user").getString("fullName");

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import base.BasicActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.garrotix.R;
 
@@ -16,7 +16,7 @@ import app.insulin.PreferenceHelper;
 
 import app.listeners.FreeTrialClickListener;
 
-public class FreeTrialActivity extends BasicActivity {
+public class FreeTrialActivity extends AppCompatActivity {
 
     public TextView titleText;
     public TextView subtitleText;

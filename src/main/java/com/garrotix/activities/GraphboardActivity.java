@@ -15,7 +15,7 @@ import app.listeners.BackgroundLoadTask;
 import app.listeners.GraphboardRunnable;
 import app.listeners.GraphboardSettingRunnable;
 import app.listeners.DateSetListener;
-import core.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 
 import app.ui.callbacks.CallbackRunner;
 

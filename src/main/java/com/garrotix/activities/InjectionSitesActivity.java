@@ -1,6 +1,6 @@
 package com.garrotix.activities;
 
-import B.i;
+import androidx.core.content.ContextCompat;
 
 import app.ui.TouchHost;
 import app.ui.ScaledPair;
@@ -29,7 +29,7 @@ import app.insulin.PreferenceHelper;
 import app.insulin.TimeRange;
 
 import app.listeners.LogEntryExtras;
-import core.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 
 import app.ui.callbacks.CallbackRunner;
 
@@ -150,14 +150,14 @@ public class InjectionSitesActivity extends BaseActivity {
 
         } else {
             if (isBody) {
-                Drawable back = i.getDrawable(this, R.drawable.ic_site_back);
-                Drawable front = i.getDrawable(this, R.drawable.ic_site_front);
+                Drawable back = ContextCompat.getDrawable(this, R.drawable.ic_site_back);
+                Drawable front = ContextCompat.getDrawable(this, R.drawable.ic_site_front);
                 flip.setIcon(showFront ? front : back);
                 flip.setTitle(showFront ? R.string.show_person_back : R.string.show_person_front);
 
             } else {
-                Drawable back = i.getDrawable(this, R.drawable.ruler);
-                Drawable front = i.getDrawable(this, R.drawable.ruler_man);
+                Drawable back = ContextCompat.getDrawable(this, R.drawable.ruler);
+                Drawable front = ContextCompat.getDrawable(this, R.drawable.ruler_man);
                 flip.setIcon(showFront ? front : back);
                 flip.setTitle(showFront ? R.string.show_man_ruler : R.string.show_woman_ruler);
             }

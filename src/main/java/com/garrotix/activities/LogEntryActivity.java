@@ -35,7 +35,8 @@ import app.insulin.PreferenceHelper;
 import app.insulin.StatsEngine;
 import app.insulin.TimeSegments;
 
-import app.ble.InjectionCounter;
+import app.ble.BleServiceStarter;
+import app.ble.BaseBleManager;
 import app.ble.InjectionNotifier;
 
 import app.diary.list.Reminder;
@@ -47,11 +48,11 @@ import app.ui2.AppUtils;
 import app.ui2.UiHelper;
 
 import app.compat.ResourceCompat;
-import app.compat.StringUtils;
+import app.util.StringUtils;
 
 import app.dialog.NavigationDialogCallback;
 
-import app.text.StringBuilders;
+import text.StringBuilders;
 
 import app.format.NumberFormatter;
 
@@ -643,18 +644,18 @@ public class LogEntryActivity extends PhotoCaptureActivity {
                 // current minute, with seconds and milliseconds cleared. Older or backdated doses
                 // do not touch the injection counters.
                 if (Math.abs(now.getTimeInMillis() - entry.timestamp) <= 600000L) {
-                    int[] counts = InjectionCounter.getCounts(this);
+                    int[] counts = BleServiceStarter.countBolusBasalDevices(this);
                     int bolusCount = counts[0];
                     if (bolusCount != 0 || counts[1] != 0) {
                         // Flag bit 2 is set by onMeasurementReceived when the bolus came from a
                         // device reading. Such a bolus is neither counted nor announced a second
                         // time. Bit 4 plays the same role for basal.
                         if (bolusCount > 0 && entry.bolus > 0.0F && (entry.flags & 2L) != 2L) {
-                            InjectionNotifier.updateCounter(this, false, true);
+                            BaseBleManager.setInjectionPending(this, false, true);
                             InjectionNotifier.notifyInjection(this, entry, false);
                         }
                         if (counts[1] > 0 && entry.basal > 0.0F && (entry.flags & 4L) != 4L) {
-                            InjectionNotifier.updateCounter(this, true, true);
+                            BaseBleManager.setInjectionPending(this, true, true);
                             InjectionNotifier.notifyInjection(this, entry, true);
                         }
                     }
@@ -1955,13 +1956,13 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         StringBuilder builder = new StringBuilder();
         builder.append(getString(2131888081));
         builder.append(": ");
-        NumberFormatter.appendTo(bolus, 2, true, builder, " ");
+        NumberFormatter.format(bolus, 2, true, builder, " ");
         StringBuilder extendedBuilder = StringBuilders.of(builder.append(getString(2131887073)).append(" (")
                 .append(AppUtils.formatTrimmed(bolusPercent, 1)).append("%) + ").toString());
-        NumberFormatter.appendTo(extendedBolus, 2, true, extendedBuilder, " ");
+        NumberFormatter.format(extendedBolus, 2, true, extendedBuilder, " ");
         StringBuilder totalBuilder = StringBuilders.of(extendedBuilder.append(getString(2131887073)).append(" (")
                 .append(AppUtils.formatTrimmed(extendedPercent, 1)).append("%) = ").toString());
-        NumberFormatter.appendTo(total, 2, true, totalBuilder, " ");
+        NumberFormatter.format(total, 2, true, totalBuilder, " ");
         String text = totalBuilder.append(getString(2131887073)).toString();
         this.carbBreakdownLabel.setText(text);
     }
@@ -2040,7 +2041,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
             }
             // When no rule applies, the value -1 is looked up in the delay array, so the selection
             // goes to the entry whose delay text is "-1".
-            String value = StringUtils.concatInt(delay != Integer.MAX_VALUE ? delay : none, "");
+            String value = StringUtils.concat(delay != Integer.MAX_VALUE ? delay : none, "");
             int index = AppUtils.findStringIndexInArray(getResources(), 2130903097, value);
             reminderChoice.setSelection(index);
         }
@@ -2543,7 +2544,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
             // The device comment is appended to the notes on a new line. Notes that already
             // contain "°C" are left as they are.
             if (!notes.contains("\u00b0C") && comment != null && !comment.trim().isEmpty()) {
-                notesEdit.setText(notes.trim().isEmpty() ? text : StringUtils.concat3(notes, "\n", comment));
+                notesEdit.setText(notes.trim().isEmpty() ? text : StringUtils.concat(notes, "\n", comment));
             }
         }
     }

@@ -27,9 +27,9 @@ import app.insulin.PreferenceHelper;
 import app.listeners.DispatchingCallback;
 import app.listeners.AdapterItemClickListener;
 import app.listeners.ActionRunnable;
-import core.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 
-import B.i;
+import androidx.core.content.ContextCompat;
 
 import app.oauth.util.CommonUtils;
 
@@ -175,8 +175,8 @@ public class LogbookActivity extends BaseActivity {
         MenuItem item = menu.findItem(R.id.action_filter);
         // The same condition as in onOptionsItemSelected, so the icon matches what a tap will do.
         boolean filterOn = !entryFilter.isEmpty() && entryFilter.filterEnabled;
-        Drawable filterOffIcon = i.getDrawable(this, R.drawable.filter_variant);
-        Drawable filterOnIcon = i.getDrawable(this, R.drawable.filter_variant_remove);
+        Drawable filterOffIcon = ContextCompat.getDrawable(this, R.drawable.filter_variant);
+        Drawable filterOnIcon = ContextCompat.getDrawable(this, R.drawable.filter_variant_remove);
         item.setIcon(filterOn ? filterOnIcon : filterOffIcon);
 
         final MenuItem viewOptions = menu.findItem(R.id.action_view_options);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.garrotix.R;
 
 import app.listeners.LoginClickListener;
-import core.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 
 import app.insulin.PreferenceHelper;
 

@@ -767,14 +767,14 @@ public class LorvivelSetupActivity extends AppCompatActivity {
     public final void onPause() {
         super.onPause();
 
-	    MainApplication.lifecycleTracker.b();
+	    MainApplication.activityTracker.activityPaused();
     }
 
 	@Override
 	public final void onStart() {
 		super.onStart();
 
-		MainApplication.lifecycleTracker.a();
+		MainApplication.activityTracker.activityStarted();
 	}
 
 	@Override

@@ -6,9 +6,9 @@ import app.compat.ActionRunnable2;
 
 import api.DiarySync;
 
-import support.ContextHelper;
+import androidx.core.content.ContextCompat;
 
-import support.StringUtils;
+import app.util.StringUtils;
 
 import app.ui.BasalDialog;
 
@@ -40,7 +40,7 @@ import app.insulin.SyncResult;
 
 import app.insulin.UsageStats;
 
-import listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 
 import app.listeners.ClickActionListener;
 
@@ -58,7 +58,7 @@ import app.listeners.MainDialogCallback;
 
 import app.listeners.MainMenuClickListener;
 
-import settings.PrefsHelper;
+import app.prefs.PrefsHelper;
 
 import app.sync.ReportUtils;
 
@@ -70,7 +70,7 @@ import cgm.CgmHelper;
 
 import cgm.CgmSensorConfig;
 
-import graphics.DrawableTint;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import flags.FeatureFlags;
 
@@ -257,7 +257,7 @@ public class MainActivity extends BaseActivity {
      */
     public final void requestAlarmPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            AlarmManager alarmManager = ContextHelper.getSystemService(this, AlarmManager.class);
+            AlarmManager alarmManager = ContextCompat.getSystemService(this, AlarmManager.class);
             if (alarmManager != null && alarmManager.canScheduleExactAlarms()) {
                 TaggedHolder editor = PrefsHelper.edit(this);
                 editor.putIntPref(0, "ASKED_ALARMS_PERMISSION_COUNT");
@@ -345,11 +345,11 @@ public class MainActivity extends BaseActivity {
             boolean basalSuspended = preferences.getBoolean("PumpActionsBasalSuspended", true);
             boolean tempBasal = preferences.getBoolean("PumpActionsBasalTemp", false);
             if (basalSuspended) {
-                pumpActionButton.setLeftImage(ContextHelper.getDrawable(this, R.drawable.ic_autorenew_black_36dp));
+                pumpActionButton.setLeftImage(ContextCompat.getDrawable(this, R.drawable.ic_autorenew_black_36dp));
             } else if (tempBasal) {
-                pumpActionButton.setLeftImage(ContextHelper.getDrawable(this, R.drawable.ic_timelapse_black_36dp));
+                pumpActionButton.setLeftImage(ContextCompat.getDrawable(this, R.drawable.ic_timelapse_black_36dp));
             } else {
-                pumpActionButton.setLeftImage(ContextHelper.getDrawable(this, R.drawable.ic_pause_circle_outline_black_36dp));
+                pumpActionButton.setLeftImage(ContextCompat.getDrawable(this, R.drawable.ic_pause_circle_outline_black_36dp));
             }
             remindersButton.setVisibility(Reminder.hasUpcoming(preferences.getString("com.garrotix.REMINDERS", "")) ? View.VISIBLE : View.GONE);
         }
@@ -399,7 +399,7 @@ public class MainActivity extends BaseActivity {
         helpText = (TextView) findViewById(R.id.last_bs_help);
         if (helpText != null) {
             Drawable helpIcon = helpText.getCompoundDrawables()[0];
-            DrawableTint.tint(helpIcon, ContextHelper.getColor(this, R.color.dark_gray_2));
+            DrawableCompat.setTint(helpIcon, ContextCompat.getColor(this, R.color.dark_gray_2));
             helpText.setOnClickListener(new MainMenuClickListener(this, 6));
         }
 
@@ -473,7 +473,7 @@ public class MainActivity extends BaseActivity {
         newsContainer = findViewById(R.id.news_container);
         if (newsContainer != null) {
             newsBadgeButton = (NewsBadgeButton) newsContainer.findViewById(R.id.news_button);
-            newsBadgeButton.setIcon(ContextHelper.getDrawable(this, R.drawable.ic_menu_news));
+            newsBadgeButton.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_menu_news));
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             int unreadCount = prefs.getInt("PREF_NEWS_UNREAD_IMPORTANT_COUNT", 0);
             newsBadgeButton.setCount(unreadCount);
@@ -485,8 +485,8 @@ public class MainActivity extends BaseActivity {
             darkModeButton = (ImageButton) newsContainer.findViewById(R.id.news_darkmode_button);
             darkModeButton.setOnClickListener(new MainMenuClickListener(this, 5));
             int iconRes = PreferenceHelper.isDarkModeEnabled() ? R.drawable.ic_lightbulb_on_black_36dp : R.drawable.ic_brightness_middle_black_36dp;
-            Drawable darkModeIcon = ContextHelper.getDrawable(this, iconRes);
-            DrawableTint.tint(darkModeIcon, -7434610);
+            Drawable darkModeIcon = ContextCompat.getDrawable(this, iconRes);
+            DrawableCompat.setTint(darkModeIcon, -7434610);
             darkModeButton.setLeftImage(darkModeIcon);
         }
         setupToolbar(R.id.toolbar);
@@ -510,7 +510,7 @@ public class MainActivity extends BaseActivity {
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(buttonSize, buttonSize);
             newsBadgeButton = new NewsBadgeButton(this);
             newsBadgeButton.initLayout(this);
-            newsBadgeButton.setIcon(ContextHelper.getDrawable(this, R.drawable.ic_action_dot_black_24dp));
+            newsBadgeButton.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_action_dot_black_24dp));
             newsBadgeButton.setLayoutParams(layoutParams);
             newsItem.setActionView(newsBadgeButton);
             newsBadgeButton.setCount(unreadCount);
@@ -613,7 +613,7 @@ public class MainActivity extends BaseActivity {
                 BleServiceStarter.startBleService(getApplicationContext());
             if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.TIRAMISU)) {
                 // 0 is PERMISSION_GRANTED. Resetting the counter keeps onResume from asking again.
-                if (ContextHelper.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0) {
+                if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0) {
                     TaggedHolder editor = PrefsHelper.edit(this);
                     editor.putIntPref(0, "ASKED_NOTIFICATIONS_PERMISSION_COUNT");
                     editor.commitEdits();
@@ -643,14 +643,14 @@ public class MainActivity extends BaseActivity {
             if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.S)) {
                 permissionList.addAll(Arrays.asList(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH_CONNECT",
                         "android.permission.BLUETOOTH_SCAN"}));
-                permissionMissing = permissionMissing | ContextHelper.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == -1 | ContextHelper.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == -1;
-                permissionMissing = permissionMissing | ContextHelper.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") == -1;
+                permissionMissing = permissionMissing | ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == -1 | ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == -1;
+                permissionMissing = permissionMissing | ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") == -1;
             } else if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.Q)) {
                 permissionList.add("android.permission.ACCESS_FINE_LOCATION");
-                permissionMissing = ContextHelper.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == -1;
+                permissionMissing = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == -1;
             } else {
                 permissionList.add("android.permission.ACCESS_COARSE_LOCATION");
-                permissionMissing = ContextHelper.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == -1;
+                permissionMissing = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == -1;
             }
         }
         // The notification permission is added only on API 33+ and only while its ask counter is
@@ -658,7 +658,7 @@ public class MainActivity extends BaseActivity {
         int requestCount = PreferenceManager.getDefaultSharedPreferences(this).getInt("ASKED_NOTIFICATIONS_PERMISSION_COUNT", 0);
         if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.TIRAMISU) && requestCount == 0) {
             permissionList.add("android.permission.POST_NOTIFICATIONS");
-            permissionMissing |= ContextHelper.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == -1;
+            permissionMissing |= ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == -1;
         }
         ClickActionListener listener = new ClickActionListener(this, requestCount, permissionList, 0);
         // While any permission is missing, an indefinite snackbar (-2) offers the request. The
@@ -886,7 +886,7 @@ public class MainActivity extends BaseActivity {
             }
         }
         Drawable statusIcon = null;
-        int statusColor = ContextHelper.getColor(this, R.color.dfp_text_color_secodary_light);
+        int statusColor = ContextCompat.getColor(this, R.color.dfp_text_color_secodary_light);
         // A known sensor state replaces the expiry text. States 1, 2 and 4 to 8 get the dim icon
         // and dim text colour. State 9 gets no icon. Other states keep the expiry text, which is
         // empty when there is no start time.
@@ -923,7 +923,7 @@ public class MainActivity extends BaseActivity {
                 statusText = getString(R.string.cgm_sensor_state_needs_activation);
                 break;
         }
-        int statusTextColor = (statusIcon == UiHelper.tintedIconDim) ? ContextHelper.getColor(this, R.color.dim) : statusColor;
+        int statusTextColor = (statusIcon == UiHelper.tintedIconDim) ? ContextCompat.getColor(this, R.color.dim) : statusColor;
         statusText = "<small>" + statusText + "</small>";
         sensorStatusText.setText(UiHelper.toSpanned(statusText));
         sensorStatusText.setTextColor(statusTextColor);

@@ -39,7 +39,7 @@ import com.garrotix.R;
 
 import java.util.List;
 
-import h.m_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.insulin.PreferenceHelper;
 
@@ -50,7 +50,7 @@ import app.listeners.NfcConnectionClickListener;
  * progress state or an error state. The activity finishes at once when the NFC scan preference is
  * off.
  */
-public class NFCConnectionActivity extends m_2 {
+public class NFCConnectionActivity extends AppCompatActivity {
 
 	public static final int INITIAL_CODE = 0;
 
@@ -93,7 +93,7 @@ public class NFCConnectionActivity extends m_2 {
 	 * Routes NfcV tag discoveries to this activity while the given activity is in the foreground.
 	 * Does nothing on devices without an NFC adapter.
 	 */
-	public static void enableNfcForeground(m_2 activity) {
+	public static void enableNfcForeground(AppCompatActivity activity) {
 		NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
 		if (adapter == null) return;
 

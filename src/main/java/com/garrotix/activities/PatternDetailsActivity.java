@@ -12,7 +12,7 @@ import app.database.CountryFormats;
 
 import app.diary.list.HistoryAdapter;
 
-import app.listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 
 import app.listeners.ProfileClickListener2;
 

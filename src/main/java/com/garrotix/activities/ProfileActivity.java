@@ -17,7 +17,7 @@ import app.insulin.PreferenceHelper;
 
 import app.database.EntryStore;
 
-import app.listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.listeners.ProfileClickListener;
 import app.listeners.ProfileCallback;
 import app.listeners.ProfileDismissRunnable;
@@ -198,7 +198,7 @@ public class ProfileActivity extends BaseActivity {
 		subscriptionManager = new SubscriptionManager(this);
 
 		ApiClient apiClient = new ApiClient(this);
-		accountButton.setText(apiClient.isLoggedIn() || PreferenceHelper.getCurrentUserId() == 0 ? R.string.create_account : R.string.see_account);
+		accountButton.setText(apiClient.needsLogin() || PreferenceHelper.getCurrentUserId() == 0 ? R.string.create_account : R.string.see_account);
 
 		profileButton.setText(PreferenceHelper.getCurrentUserId() == 0 ? R.string.create_new_profile : R.string.choose_current_profile);
 

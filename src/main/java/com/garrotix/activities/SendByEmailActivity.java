@@ -1,6 +1,6 @@
 package com.garrotix.activities;
 
-import O0.ReportExportTask;
+import runnables.ReportGenerator;
 
 import app.ui2.AdsManager;
 import app.ui2.AppUtils;
@@ -26,7 +26,7 @@ import androidx.core.content.FileProvider;
 import app.callback.CallbackDispatcher;
 import app.html.PdfReport;
 import app.insulin.PreferenceHelper;
-import app.listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.listeners.DispatchingCallback;
 import app.listeners.SendByEmailCheckListener;
 import app.listeners.SendByEmailClickListener;
@@ -603,7 +603,7 @@ public class SendByEmailActivity extends BaseActivity {
 
         // The export runs on a new thread. Every path field above is assigned before start(), so
         // the worker sees them through the happens-before edge of Thread.start.
-        new Thread(new ReportExportTask(this, view, reportType)).start();
+        new Thread(new ReportGenerator(this, view, reportType)).start();
     }
 
     /**

@@ -42,7 +42,7 @@ import app.feed.FeatureFlags;
 
 import app.theme.ThemeApplier;
 
-import app.storage.PrefsHelper;
+import app.prefs.PrefsHelper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -78,7 +78,7 @@ import com.garrotix.comm.dto.food.Serving;
 import com.garrotix.fragments.MainMenu;
 import com.garrotix.receivers.AutoSyncBroadcastReceiver;
 
-import app.base.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -231,7 +231,7 @@ public class SplashActivity extends BaseActivity {
         calendar1970.setTimeInMillis(0);
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        TaggedHolder pref = PrefsHelper.getDefaultHolder(getBaseContext());
+        TaggedHolder pref = PrefsHelper.edit(getBaseContext());
         // GET old startTime and set from start time new endTime for calculations
         prefBreakfast.setTimeInMillis(prefs.getLong(prefName, NONE));
 
@@ -466,7 +466,7 @@ public class SplashActivity extends BaseActivity {
                     if (split.length > 0) parts[0] = split[0];
                     if (split.length > 1) parts[1] = split[1];
                 }
-                TaggedHolder pref = PrefsHelper.getDefaultHolder(this);
+                TaggedHolder pref = PrefsHelper.edit(this);
                 pref.putStringIfEnabled("pref_first_name", parts[0], true);
                 pref.putStringIfEnabled("pref_last_name", parts[1], true);
                 pref.commitEdits();
@@ -654,7 +654,7 @@ public class SplashActivity extends BaseActivity {
                 // they are fixed locally. Sync exceptions do not stop the upgrade.
                 if (PreferenceHelper.getCurrentUserId() > 0) {
                     // a user is logged in: flag duplicates for fixing and sync
-                    TaggedHolder pref = PrefsHelper.getDefaultHolder(getBaseContext());
+                    TaggedHolder pref = PrefsHelper.edit(getBaseContext());
                     pref.putBooleanPref("FIX_DUPLICATES", true);
                     pref.commitEdits();
                     DiarySync sync = new DiarySync(getBaseContext());
@@ -688,7 +688,7 @@ public class SplashActivity extends BaseActivity {
             }
 
             if (previousVersion < 166) {
-                TaggedHolder taggedHolder = PrefsHelper.getDefaultHolder(this);
+                TaggedHolder taggedHolder = PrefsHelper.edit(this);
                 taggedHolder.putIntPref(1, "PREF_EXTERNAL_SOURCE_ON_FOOD_SCREEN");
                 taggedHolder.commitEdits();
             }
@@ -701,7 +701,7 @@ public class SplashActivity extends BaseActivity {
                 // Devices without NFC hardware get the Libre NFC option turned off.
                 NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this);
                 if (nfcAdapter == null) {
-                    TaggedHolder prefs = PrefsHelper.getDefaultHolder(this);
+                    TaggedHolder prefs = PrefsHelper.edit(this);
                     prefs.putBooleanPref("PREF_ENABLE_LIBRE_NFC", false);
                     prefs.commitEdits();
                 }
@@ -750,7 +750,7 @@ public class SplashActivity extends BaseActivity {
 
             if (previousVersion < 230) {
                 // disable Google Fit sync and forget its last sync time
-                TaggedHolder prefs = PrefsHelper.getDefaultHolder(this);
+                TaggedHolder prefs = PrefsHelper.edit(this);
                 prefs.putBooleanPref("pref_use_google_fit", false);
                 prefs.removePref("PREF_GOOGLE_FIT_LAST_SYNC");
                 prefs.commitEdits();
@@ -770,7 +770,7 @@ public class SplashActivity extends BaseActivity {
                 }
 
                 // store these values to preferences
-                final TaggedHolder prefs = PrefsHelper.getNamedHolder(this, "BLE_DEVICES_PREFS");
+                final TaggedHolder prefs = PrefsHelper.edit(this, "BLE_DEVICES_PREFS");
                 prefs.putStringIfEnabled("BLE_DEVICE_LIST", new Gson().toJson(bleDevices), true);
                 prefs.commitEdits();
             }
@@ -778,7 +778,7 @@ public class SplashActivity extends BaseActivity {
             // This second "< 230" check comes after the "< 232" step, so the early break above can
             // skip it even for versions under 230.
             if (previousVersion < 230) {
-                TaggedHolder prefs = PrefsHelper.getDefaultHolder(this);
+                TaggedHolder prefs = PrefsHelper.edit(this);
                 prefs.putBooleanPref("PREF_USER_IS_DIGA", false);
                 prefs.commitEdits();
             }
@@ -789,7 +789,7 @@ public class SplashActivity extends BaseActivity {
                 // The token is copied only when the user-scoped key holds a non-empty value.
                 String token = prefs3.getString("" + PreferenceHelper.userScopedKey("PREF_NIGHTSCOUT_TOKEN"), "");
                 if (!token.isEmpty()) {
-                    TaggedHolder prefs = PrefsHelper.getDefaultHolder(this);
+                    TaggedHolder prefs = PrefsHelper.edit(this);
                     prefs.putStringIfEnabled("PREF_NIGHTSCOUT_SECRET", token, true);
                     prefs.commitEdits();
                 }
@@ -813,7 +813,7 @@ public class SplashActivity extends BaseActivity {
             long lastVersionUpdateRead = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getLong("PREF_NEWS_LAST_TIME_READ", 0);
             if (lastVersionUpdateRead == 0) {
                 // not read yet? => set "read" to "now"
-                TaggedHolder pref = PrefsHelper.getDefaultHolder(getBaseContext());
+                TaggedHolder pref = PrefsHelper.edit(getBaseContext());
                 pref.putLongPref(System.currentTimeMillis(), "PREF_NEWS_LAST_TIME_READ");
                 pref.commitEdits();
             }
@@ -834,7 +834,7 @@ public class SplashActivity extends BaseActivity {
         // detect first app run since version upgrade
         if (!firstRun && packageInfo.versionCode > previousVersion) {
             int fromVersion = PreferenceManager.getDefaultSharedPreferences(this).getInt("PREVIOUS_VERSION", -1);
-            TaggedHolder prefs = PrefsHelper.getDefaultHolder(this);
+            TaggedHolder prefs = PrefsHelper.edit(this);
             // Update the previous version pref to the current so everything isn't performed again
             prefs.putIntPref(packageInfo.versionCode, "PREVIOUS_VERSION");
             prefs.putBooleanPref("UPGRADED", true);
@@ -930,7 +930,7 @@ public class SplashActivity extends BaseActivity {
             String strWeight = AppUtils.formatTrimmed(weight, 1);
             // The caller's weight is stored only when the user has no weight yet.
             if (PreferenceHelper.getWeightKg() == 0) {
-                TaggedHolder prefs = PrefsHelper.getDefaultHolder(this);
+                TaggedHolder prefs = PrefsHelper.edit(this);
                 prefs.putStringIfEnabled("pref_weight", strWeight, true);
                 prefs.commitEdits();
             }
@@ -1115,7 +1115,7 @@ public class SplashActivity extends BaseActivity {
             CountDownLatch signal = new CountDownLatch(1);
 
             // turn flag to true only on 1st run after first install
-            TaggedHolder pref = PrefsHelper.getDefaultHolder(this);
+            TaggedHolder pref = PrefsHelper.edit(this);
             // JUST_INSTALLED is absent only until this first write. justInstalled is therefore
             // false on that single run.
             if (!justInstalled) {

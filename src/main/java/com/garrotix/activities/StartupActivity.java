@@ -6,8 +6,7 @@ import app.database.CountryFormats;
 import app.listeners.LanguageChoiceClickListener;
 import app.listeners.StartupButtonClickListener;
 import app.prefs.TaggedHolder;
-import storage.PrefsHelper;
-import insets.SystemBarsController;
+import app.prefs.PrefsHelper;
 import app.ui2.AppUtils;
 import app.ui2.UiHelper;
 import app.ui2.WindowInsetsMarginListener;
@@ -20,21 +19,18 @@ import android.view.Window;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.core.view.L0_2;
-import androidx.core.view.M0_2;
-import androidx.core.view.N0_2;
-import androidx.core.view.P_2;
-import androidx.core.view.c0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.garrotix.R;
 import com.garrotix.fragments.ChoiceButton;
 
-import base.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.WeakHashMap;
 
 import app.insulin.PreferenceHelper;
 
@@ -76,19 +72,8 @@ public class StartupActivity extends BaseActivity {
             // Android 15+ draws edge-to-edge: set the system bar appearance and pad the root layout by the insets
             Window window = getWindow();
             View decorView = getWindow().getDecorView();
-            PrefsHelper decorHelper = new PrefsHelper(decorView);
-            int sdkInt = Build.VERSION.SDK_INT;
-            SystemBarsController barsController;
-            // From API 30 the window's insets controller is wrapped in N0_2 and the window is
-            // stored on it. Lower levels get M0_2 (26 and up) or L0_2.
-            if (sdkInt >= 30) {
-                N0_2 controller30 = new N0_2(window.getInsetsController(), decorHelper);
-                barsController = controller30;
-                controller30.o = window;
-            } else {
-                barsController = sdkInt >= 26 ? new M0_2(window, decorHelper) : new L0_2(window, decorHelper);
-            }
-            barsController.setLightBars(false);
+            WindowInsetsControllerCompat barsController = WindowCompat.getInsetsController(window, decorView);
+            barsController.setAppearanceLightStatusBars(false);
             // The layout's padding as declared in XML is read before any insets arrive and is
             // passed to WindowInsetsMarginListener.
             int paddingLeft = root_layout.getPaddingLeft();
@@ -96,8 +81,7 @@ public class StartupActivity extends BaseActivity {
             int paddingRight = root_layout.getPaddingRight();
             int paddingBottom = root_layout.getPaddingBottom();
             WindowInsetsMarginListener insetsListener = new WindowInsetsMarginListener(paddingLeft, paddingTop, paddingRight, paddingBottom);
-            WeakHashMap viewMap = c0_2.a;
-            P_2.u(root_layout, insetsListener);
+            ViewCompat.setOnApplyWindowInsetsListener(root_layout, insetsListener);
         }
 
         this.setTitle(this.getResources().getString(R.string.app_name));

@@ -1,6 +1,6 @@
 package com.garrotix.activities;
 
-import listeners.BaseLayoutActivity;
+import com.garrotix.activities.BaseActivity;
 import app.listeners.DispatchingCallback;
 import app.ui2.UiHelper;
 
@@ -9,7 +9,7 @@ import android.webkit.WebView;
 
 import com.garrotix.R;
 
-public class StatisticsActivity extends BaseLayoutActivity {
+public class StatisticsActivity extends BaseActivity {
 
     public WebView webView;
 

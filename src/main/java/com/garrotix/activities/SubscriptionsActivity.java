@@ -10,8 +10,6 @@ import app.ui2.AnalyticsUtils;
 import app.ui2.SubscriptionManager;
 import app.ui2.UiHelper;
 import app.insulin.PreferenceHelper;
-import storage.PrefsHelper;
-import insets.SystemBarsController;
 
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -25,11 +23,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.core.view.L0_2;
-import androidx.core.view.M0_2;
-import androidx.core.view.N0_2;
-import androidx.core.view.P_2;
-import androidx.core.view.c0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.core.widget.ContentLoadingProgressBar;
 
 import com.garrotix.MainApplication;
@@ -37,9 +33,8 @@ import com.garrotix.R;
 import com.garrotix.comm.dto.ServerSubscription;
 import com.garrotix.fragments.SubscriptionPlanView;
 
-import base.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 
-import java.util.WeakHashMap;
 
 public class SubscriptionsActivity extends BaseActivity {
 
@@ -97,25 +92,15 @@ public class SubscriptionsActivity extends BaseActivity {
         if ( rootLayout != null && Build.VERSION.SDK_INT >= 35 && getApplicationInfo().targetSdkVersion >= 35 ) {
             Window window = getWindow();
             View decorView = getWindow().getDecorView();
-            PrefsHelper decorHelper = new PrefsHelper(decorView);
-            int sdkInt = Build.VERSION.SDK_INT;
-            SystemBarsController barsController;
-            if (sdkInt >= 30) {
-                N0_2 controller30 = new N0_2(window.getInsetsController(), decorHelper);
-                barsController = controller30;
-                controller30.o = window;
-            } else {
-                barsController = sdkInt >= 26 ? new M0_2(window, decorHelper) : new L0_2(window, decorHelper);
-            }
-            barsController.setLightBars(false);
+            WindowInsetsControllerCompat barsController = WindowCompat.getInsetsController(window, decorView);
+            barsController.setAppearanceLightStatusBars(false);
 
             View sideSheet = this.findViewById(R.id.side_sheet);
 
             // 96 dp converted to pixels. At density 2.0 this is 192 px, and at 2.75 it is 264 px.
             int itemHeight = (int) (96 * this.getResources().getDisplayMetrics().density);
             com.google.android.material.sidesheet.b_2 sideSheetListener = new com.google.android.material.sidesheet.b_2(sideSheet, itemHeight);
-            WeakHashMap viewMap = c0_2.a;
-            P_2.u(rootLayout, sideSheetListener);
+            ViewCompat.setOnApplyWindowInsetsListener(rootLayout, sideSheetListener);
         }
 
         this.setTitle(this.getResources().getString(R.string.tvPlan_Detail_Title));

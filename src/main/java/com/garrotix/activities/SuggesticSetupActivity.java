@@ -3,7 +3,7 @@ package com.garrotix.activities;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 
 import com.garrotix.AppSettings;
@@ -16,7 +16,7 @@ import com.garrotix.utils.DialogUtils;
  * Hosts SuggesticSetupView as a popup. The caller gets RESULT_OK once a predictor is created,
  * linked or toggled, and RESULT_CANCELED from the cancel button.
  */
-public class SuggesticSetupActivity extends f implements SuggesticSetupView.SetupListener {
+public class SuggesticSetupActivity extends AppCompatActivity implements SuggesticSetupView.SetupListener {
 
     SuggesticSetupView suggesticView;
     private View popupLayout;

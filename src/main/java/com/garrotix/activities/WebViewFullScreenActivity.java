@@ -1,6 +1,6 @@
 package com.garrotix.activities;
 
-import listeners.BaseLayoutActivity;
+import com.garrotix.activities.BaseActivity;
 import app.ui.ClickHandler;
 import ui.ProgressWebViewClient;
 
@@ -15,7 +15,7 @@ import androidx.core.widget.ContentLoadingProgressBar;
 
 import com.garrotix.R;
 
-public class WebViewFullScreenActivity extends BaseLayoutActivity {
+public class WebViewFullScreenActivity extends BaseActivity {
 
     public WebView webView;
 

@@ -5,7 +5,7 @@ import app.prefs.TaggedHolder;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import storage.PrefsHelper;
+import app.prefs.PrefsHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,8 +42,8 @@ public class CredentialsManager {
         cachedParentUserId = 0;
         communicationToken = null;
 
-        TaggedHolder prefs = PrefsHelper.openEditor(context, "CONNECTION_PREFERENCES");
-        ((SharedPreferences.Editor) prefs.editor).clear();
+        TaggedHolder prefs = PrefsHelper.edit(context, "CONNECTION_PREFERENCES");
+        ((SharedPreferences.Editor) prefs.value).clear();
         prefs.commitEdits();
     }
 
@@ -77,7 +77,7 @@ public class CredentialsManager {
             return;
         }
 
-        TaggedHolder prefs = PrefsHelper.openEditor(context, "CONNECTION_PREFERENCES");
+        TaggedHolder prefs = PrefsHelper.edit(context, "CONNECTION_PREFERENCES");
         if (!CredentialsManager.loggedIn) {
             prefs.removePref("PREF_ACCESS_TOKEN");
             prefs.removePref("PREF_SECURITY_COOKIE");

@@ -1,12 +1,12 @@
 package com.garrotix.fragments;
 
-import compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import app.ui.ChoiceClickListener;
 
 import app.ui2.UiHelper;
 
-import graphics.DrawableTint;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.insulin.FoodItem;
 
@@ -363,7 +363,7 @@ public class ChoiceButton extends FrameLayout {
      */
     public void setLeftImageTint(int color) {
         Drawable drawable = leftImageView.getDrawable();
-        DrawableTint.setTint(drawable, color);
+        DrawableCompat.setTint(drawable, color);
         leftImageView.setImageDrawable(drawable);
     }
 
@@ -376,7 +376,7 @@ public class ChoiceButton extends FrameLayout {
      */
     public void setSuffixImage(int drawableId) {
         Drawable drawable = ContextCompat.getDrawable(getContext(), drawableId);
-        DrawableTint.setTint(drawable, textColor);
+        DrawableCompat.setTint(drawable, textColor);
         m_textView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
     }
 
@@ -450,10 +450,10 @@ public class ChoiceButton extends FrameLayout {
             }
             if (type == TYPE_MULTI) {
                 Drawable image = leftImage;
-                DrawableTint.setTint(image, ContextCompat.getColor(getContext(), R.color.text_green));
+                DrawableCompat.setTint(image, ContextCompat.getColor(getContext(), R.color.text_green));
                 setLeftImage(image);
                 Drawable rightImage = ContextCompat.getDrawable(getContext(), 2131231051);
-                DrawableTint.setTint(rightImage, ContextCompat.getColor(getContext(), R.color.white));
+                DrawableCompat.setTint(rightImage, ContextCompat.getColor(getContext(), R.color.white));
                 setRightImage(rightImage);
             }
         }

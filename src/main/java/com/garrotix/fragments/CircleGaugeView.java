@@ -1,6 +1,6 @@
 package com.garrotix.fragments;
 
-import compat.ContextResources;
+import androidx.core.content.ContextCompat;
 
 import app.fendaria.ActionRunnable;
 
@@ -29,9 +29,9 @@ public class CircleGaugeView extends View {
         UiHelper.dpToPx(5, getResources());
         currentRadius = 0;
 
-        fillPaint.setColor(ContextResources.getColor(getContext(), R.color.box_background));
+        fillPaint.setColor(ContextCompat.getColor(getContext(), R.color.box_background));
         strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setColor(ContextResources.getColor(getContext(), R.color.circle_outline));
+        strokePaint.setColor(ContextCompat.getColor(getContext(), R.color.circle_outline));
         // The outline is 2 dp wide.
         strokePaint.setStrokeWidth(density*2);
 

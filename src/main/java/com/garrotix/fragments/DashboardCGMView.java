@@ -1,6 +1,6 @@
 package com.garrotix.fragments;
 
-import compat.ContextResources;
+import androidx.core.content.ContextCompat;
 
 import app.insulin.PreferenceHelper;
 import app.insulin.StatsEngine;
@@ -8,7 +8,7 @@ import app.sync.ReportUtils;
 import app.ui2.AppUtils;
 import app.ui2.UiHelper;
 
-import storage.PrefsHelper;
+import app.prefs.PrefsHelper;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -50,32 +50,32 @@ public class DashboardCGMView extends View {
         paddingPx = UiHelper.dpToPx(5f, getResources());
 
         // Read colors
-        int rangeColor = ContextResources.getColor(getContext(), R.color.evaluation_STABLE);
+        int rangeColor = ContextCompat.getColor(getContext(), R.color.evaluation_STABLE);
         rangePaint.setColor(rangeColor);
-        int h_color = ContextResources.getColor(getContext(), R.color.evaluation_VERY_HIGH);
+        int h_color = ContextCompat.getColor(getContext(), R.color.evaluation_VERY_HIGH);
         highLinePaint.setColor(h_color);
-        int t_color = ContextResources.getColor(getContext(), R.color.target_glucose_line);
+        int t_color = ContextCompat.getColor(getContext(), R.color.target_glucose_line);
         targetLinePaint.setColor(t_color);
-        int g_color = ContextResources.getColor(getContext(), R.color.box_background);
+        int g_color = ContextCompat.getColor(getContext(), R.color.box_background);
         gridLinePaint.setColor(g_color);
-        int l_color = ContextResources.getColor(getContext(), R.color.evaluation_LOW);
+        int l_color = ContextCompat.getColor(getContext(), R.color.evaluation_LOW);
         lowLinePaint.setColor(l_color);
-        int axis_color = ContextResources.getColor(getContext(), R.color.background_activity);
+        int axis_color = ContextCompat.getColor(getContext(), R.color.background_activity);
         axisPaint.setColor(axis_color);
-        int verticalGridColor = ContextResources.getColor(getContext(), R.color.graph_vertical_grid);
+        int verticalGridColor = ContextCompat.getColor(getContext(), R.color.graph_vertical_grid);
         verticalGridPaint.setColor(verticalGridColor);
 
-        int dotFillColor = ContextResources.getColor(getContext(), R.color.glucose_color);
+        int dotFillColor = ContextCompat.getColor(getContext(), R.color.glucose_color);
         dotFillPaint.setColor(dotFillColor);
 
-        int colorAccent = ContextResources.getColor(getContext(), R.color.colorAccent);
+        int colorAccent = ContextCompat.getColor(getContext(), R.color.colorAccent);
         accentPaint.setColor(colorAccent);
 
-        int text_color = ContextResources.getColor(getContext(), R.color.text);
+        int text_color = ContextCompat.getColor(getContext(), R.color.text);
         textPaint.setColor(text_color);
         textPaint.setTextSize(getContext().getResources().getDimensionPixelSize(R.dimen.fontNormal2));
 
-        int now_color = ContextResources.getColor(getContext(), R.color.evaluation_LOW);
+        int now_color = ContextCompat.getColor(getContext(), R.color.evaluation_LOW);
         nowPaint.setColor(now_color);
         // 0x46 of 255 is about 27% opacity.
         nowPaint.setAlpha(0x46);
@@ -83,7 +83,7 @@ public class DashboardCGMView extends View {
         nowPaint.setStrokeWidth(unitPx * 2);
         dotPaint.setStrokeWidth(unitPx);
 
-        int calibration_color = ContextResources.getColor(getContext(), R.color.calibration);
+        int calibration_color = ContextCompat.getColor(getContext(), R.color.calibration);
         calibrationPaint.setColor(calibration_color);
         // 3 raw pixels, not scaled by density.
         calibrationPaint.setStrokeWidth(3);
@@ -92,12 +92,12 @@ public class DashboardCGMView extends View {
         data = new CGMData(getContext());
         prefs = new PrefsHelper(getContext(), "CGM_PREFS");
         // Window length in hours, 8 by default.
-        displayInterval = ((SharedPreferences) prefs.preferences).getInt("CGM_PREF_DISPLAY_INTERVAL", 8);
+        displayInterval = ((SharedPreferences) prefs.value).getInt("CGM_PREF_DISPLAY_INTERVAL", 8);
 
-        showCalibrated = ((SharedPreferences) prefs.preferences).getBoolean("CGM_PREF_SAVE_CALIBRATED_GLUCOSE", true);
+        showCalibrated = ((SharedPreferences) prefs.value).getBoolean("CGM_PREF_SAVE_CALIBRATED_GLUCOSE", true);
         showMarkers = true;
         useCalibrated = showCalibrated;
-        showCalibrationPoints = ((SharedPreferences) prefs.preferences).getBoolean("CGM_PREF_SHOW_CALIBRATION_POINTS", true);
+        showCalibrationPoints = ((SharedPreferences) prefs.value).getBoolean("CGM_PREF_SHOW_CALIBRATION_POINTS", true);
 
         maxValue = 10;
         records = data.getRecords();
@@ -118,7 +118,7 @@ public class DashboardCGMView extends View {
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         trend = prefs.getFloat("CGM_PREF_LAST_TREND");
-        glucoseTime = ((SharedPreferences) prefs.preferences).getLong("CGM_PREF_LAST_GLUCOSE_TIME", 0);
+        glucoseTime = ((SharedPreferences) prefs.value).getLong("CGM_PREF_LAST_GLUCOSE_TIME", 0);
         glucoseEstimation = prefs.getFloat("CGM_PREF_LAST_GLUCOSE_ESTIMATION");
         glucoseRawEstimation = prefs.getFloat("CGM_PREF_LAST_GLUCOSE_RAW_ESTIMATION");
         // maxValue only grows here; it shrinks only when loadSettings runs again.
@@ -253,10 +253,10 @@ public class DashboardCGMView extends View {
             float my2 = height - y3 * yMultiplier;
 
             if (useCalibrated && y3 > 0)
-                dotPaint.setColor(ContextResources.getColor(getContext(), ReportUtils.getGlucoseColorResIdMmol(y3)));
+                dotPaint.setColor(ContextCompat.getColor(getContext(), ReportUtils.getGlucoseColorResIdMmol(y3)));
             else {
                 int color = ReportUtils.getGlucoseColorResIdMmol(record.v);
-                dotPaint.setColor(ContextResources.getColor(getContext(), color));
+                dotPaint.setColor(ContextCompat.getColor(getContext(), color));
             }
             boolean connect_dots = i2 != records.length;
 

@@ -1,6 +1,6 @@
 package com.garrotix.fragments;
 
-import compat.ContextResources;
+import androidx.core.content.ContextCompat;
 
 import app.ui.BackgroundColorTask;
 
@@ -37,7 +37,7 @@ public class DataInputFragment extends FrameLayout {
      * ms.
      */
     public final void highlightInput(final int duration, final int color, final int times) {
-        setInputBackgroundColor(ContextResources.getColor(getContext(), color));
+        setInputBackgroundColor(ContextCompat.getColor(getContext(), color));
         postDelayed(new BackgroundColorTask(this, duration, times, color), 500);
     }
 
@@ -136,7 +136,7 @@ public class DataInputFragment extends FrameLayout {
     public void setIcon(int resourceId) {
         if (iconView == null) return;
 
-        iconView.setImageDrawable(ContextResources.getDrawable(getContext(), resourceId));
+        iconView.setImageDrawable(ContextCompat.getDrawable(getContext(), resourceId));
 
         RelativeLayout.LayoutParams ll = (RelativeLayout.LayoutParams) iconView.getLayoutParams();
         // Wrap content lets the icon take the new drawable's size.

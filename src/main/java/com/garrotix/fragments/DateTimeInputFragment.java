@@ -1,6 +1,6 @@
 package com.garrotix.fragments;
 
-import B.i;
+import androidx.core.content.ContextCompat;
 
 import app.compat.ActionRunnable2;
 
@@ -104,7 +104,7 @@ public class DateTimeInputFragment extends FrameLayout {
         minuteInput.setOnFocusChangeListener(focusListener);
 
         ampmButton.setOnClickListener(new ClickHandler(this, 0));
-        ampmButton.getTextView().setBackgroundDrawable(i.getDrawable(getContext(), R.drawable.background_btn_date));
+        ampmButton.getTextView().setBackgroundDrawable(ContextCompat.getDrawable(getContext(), R.drawable.background_btn_date));
 
         // Bottom padding of the AM/PM text
         Resources res = getContext().getResources();
@@ -159,7 +159,7 @@ public class DateTimeInputFragment extends FrameLayout {
             input.post(new ActionRunnable2(this, 7, input, false));
             return false;
         } else {
-            input.setTextColor(i.getColor(getContext(), R.color.bg_black_text));
+            input.setTextColor(ContextCompat.getColor(getContext(), R.color.bg_black_text));
             return true;
         }
     }

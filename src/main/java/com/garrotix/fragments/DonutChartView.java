@@ -1,6 +1,6 @@
 package com.garrotix.fragments;
 
-import B.i;
+import androidx.core.content.ContextCompat;
 
 import app.fendaria.ActionRunnable;
 
@@ -74,12 +74,12 @@ public class DonutChartView extends View {
         this.strokePadding = a.getDimensionPixelSize(0, 0);
 
         sliceStrokePaint.setStyle(Paint.Style.STROKE);
-        sliceStrokePaint.setColor(i.getColor(getContext(), R.color.chart_background));
+        sliceStrokePaint.setColor(ContextCompat.getColor(getContext(), R.color.chart_background));
         sliceStrokePaint.setStrokeWidth(ringStrokeWidth);
 
-        centerPaint.setColor(i.getColor(getContext(), R.color.chart_background));
-        trackPaint.setColor(i.getColor(getContext(), R.color.chart_background_light));
-        emptyPaint.setColor(i.getColor(getContext(), R.color.primary_pressed));
+        centerPaint.setColor(ContextCompat.getColor(getContext(), R.color.chart_background));
+        trackPaint.setColor(ContextCompat.getColor(getContext(), R.color.chart_background_light));
+        emptyPaint.setColor(ContextCompat.getColor(getContext(), R.color.primary_pressed));
 
         labelLeftPaint.setTextSize(getContext().getResources().getDimensionPixelSize(R.dimen.donut_label_text_size));
         labelLeftStrokePaint.setTextSize(getContext().getResources().getDimensionPixelSize(R.dimen.donut_label_text_size));

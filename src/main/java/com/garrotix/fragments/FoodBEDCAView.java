@@ -1,8 +1,8 @@
 package com.garrotix.fragments;
 
-import B.i;
+import androidx.core.content.ContextCompat;
 
-import graphics.DrawableTint;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.ui.ClickHandler;
 import app.ui.SelectableRowLayout;
@@ -49,12 +49,12 @@ public class FoodBEDCAView extends SelectableRowLayout {
         titleView = rootView.findViewById(R.id.link_text);
 
         // Tints drawable.
-        int tintColor = i.getColor(context, R.color.search_category_red);
+        int tintColor = ContextCompat.getColor(context, R.color.search_category_red);
         Drawable[] drawables = titleView.getCompoundDrawables();
         // Index 0 is the left compound drawable, so the layout must give the link text one.
         Drawable d = drawables[0];
         BitmapDrawable bitmapDrawable = UiHelper.defaultBitmapDrawable;
-        DrawableTint.tint(d, tintColor);
+        DrawableCompat.setTint(d, tintColor);
         // Re-setting with intrinsic bounds applies the tinted drawable and clears the other three
         // sides.
         titleView.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);

@@ -1,8 +1,8 @@
 package com.garrotix.fragments;
 
-import B.i;
+import androidx.core.content.ContextCompat;
 
-import graphics.DrawableTint;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.ui.ClickDispatcher;
 import app.ui.SelectableRowLayout;
@@ -55,12 +55,12 @@ public class FoodEdamamView extends SelectableRowLayout {
         linkView = rootView.findViewById(R.id.food_edamam_link);
 
         // Tints drawable.
-        int tintColor = i.getColor(context, R.color.search_category_red);
+        int tintColor = ContextCompat.getColor(context, R.color.search_category_red);
         Drawable[] drawables = linkView.getCompoundDrawables();
         // Index 0 is the left compound drawable, so the layout must give the link view one.
         Drawable d = drawables[0];
         BitmapDrawable bitmapDrawable = UiHelper.defaultBitmapDrawable;
-        DrawableTint.tint(d, tintColor);
+        DrawableCompat.setTint(d, tintColor);
         // Setting with intrinsic bounds applies the tinted drawable and clears the other three
         // sides.
         linkView.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);

@@ -2,7 +2,7 @@ package com.garrotix.fragments;
 
 import androidx.core.content.ContextCompat;
 
-import graphics.DrawableTint;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.ui.ClickHandler;
 import app.ui.SelectableRowLayout;
@@ -51,7 +51,7 @@ public class FoodUSDAView extends SelectableRowLayout {
         // Tint the label's left compound drawable
         Drawable drawable = labelView.getCompoundDrawables()[0];
         BitmapDrawable placeholder = UiHelper.placeholderDrawable;
-        DrawableTint.setTint(drawable, color);
+        DrawableCompat.setTint(drawable, color);
         // The tinted drawable is set back on the label with intrinsic bounds so the tint shows;
         // the other three slots are cleared.
         labelView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);

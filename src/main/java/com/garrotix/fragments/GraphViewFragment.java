@@ -157,7 +157,7 @@ public class GraphViewFragment extends Fragment {
         // The formats are static and shared by every chart view, so the latest view's preferences
         // win. The pattern is the date pattern, a space, then the time pattern, e.g. "dd/MM" and
         // "HH:mm" give "dd/MM HH:mm".
-        GlucoseChartView.dateTimeFormat = new SimpleDateFormat(StringBuilders.create(datePattern, " ").append(PreferenceHelper.getTimePattern(activity)).toString());
+        GlucoseChartView.dateTimeFormat = new SimpleDateFormat(StringBuilders.of(datePattern, " ").append(PreferenceHelper.getTimePattern(activity)).toString());
         GlucoseChartView.dateFormat = new SimpleDateFormat(datePattern);
         // Replaces the zero set earlier, so the chart starts at the current time.
         chartView.currentTime = AppUtils.getCurrentTime();

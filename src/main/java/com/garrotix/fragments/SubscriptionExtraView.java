@@ -1,8 +1,8 @@
 package com.garrotix.fragments;
 
-import compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 
-import graphics.DrawableTint;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.ui2.UiHelper;
 
@@ -49,7 +49,7 @@ public class SubscriptionExtraView extends RelativeLayout {
 
         int tint = ContextCompat.getColor(context, R.color.primary_text);
         BitmapDrawable scaledIcon = UiHelper.scaledIcon;
-        DrawableTint.tint(icon, tint);
+        DrawableCompat.setTint(icon, tint);
         iconView.setImageDrawable(icon);
 
         titleView.setText(titleText);

@@ -1,6 +1,6 @@
 package com.garrotix.fragments;
 
-import compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import app.ui2.UiHelper;
 

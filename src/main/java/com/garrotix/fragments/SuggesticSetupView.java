@@ -22,7 +22,7 @@ import com.garrotix.db.suggestic.CreatePredictorTask;
 import com.garrotix.db.suggestic.ShowProgressRunnable;
 import com.garrotix.db.suggestic.SuggesticPredictor;
 import com.garrotix.utils.DialogUtils;
-import com.garrotix.utils.PrefsHelper;
+import android.preference.PreferenceManager;
 
 /**
  * Setup panel for creating a new predictor, linking an existing id, enabling or disabling it, and
@@ -156,12 +156,12 @@ public class SuggesticSetupView extends FrameLayout
                 SuggesticPredictor predictorHelper = new SuggesticPredictor(getContext());
 
                 // remove settings
-                PrefsHelper.editDefault(predictorHelper.context)
+                PreferenceManager.getDefaultSharedPreferences(predictorHelper.context).edit()
                         .remove("pref_use_suggestic")
                         .commit();
 
                 // remove stored predictor
-                PrefsHelper.edit(predictorHelper.context, "SUGGESTIC_PREFS")
+                predictorHelper.context.getSharedPreferences("SUGGESTIC_PREFS", Context.MODE_PRIVATE).edit()
                         .remove("SUGGESTIC_PREF_PREDICTOR_ID")
                         .remove("SUGGESTIC_PREF_ACCURACY")
                         .remove("SUGGESTIC_PREF_STATUS")
@@ -169,7 +169,7 @@ public class SuggesticSetupView extends FrameLayout
                 predictorHelper.predictorStatus = null;
 
                 // remove stored prediction
-                PrefsHelper.edit(predictorHelper.context, "SUGGESTIC_PREFS")
+                predictorHelper.context.getSharedPreferences("SUGGESTIC_PREFS", Context.MODE_PRIVATE).edit()
                         .remove("SUGGESTIC_PREF_PREDICTION_START_TIME")
                         .remove("SUGGESTIC_PREF_PREDICTION_END_TIME")
                         .remove("SUGGESTIC_PREF_PREDICTION_MIN_GLUCOSE")
@@ -211,7 +211,7 @@ public class SuggesticSetupView extends FrameLayout
 
         // An id saved in the setup preferences takes precedence. The predictor's own id is only
         // the fallback, and if both are null the id panel is hidden.
-        predictorId = PrefsHelper.read(getContext(), "SUGGESTIC_SETUP_PREFS")
+        predictorId = getContext().getSharedPreferences("SUGGESTIC_SETUP_PREFS", Context.MODE_PRIVATE)
                 .getString("SUGGESTIC_SETUP_PREF_PREDICTOR_ID", new SuggesticPredictor(getContext()).predictorId);
 
         if (predictorId != null) {
@@ -251,7 +251,7 @@ public class SuggesticSetupView extends FrameLayout
      * listener.
      */
     final void savePredictorId(String value) {
-        PrefsHelper.edit(getContext(), "SUGGESTIC_SETUP_PREFS")
+        getContext().getSharedPreferences("SUGGESTIC_SETUP_PREFS", Context.MODE_PRIVATE).edit()
                 .putString("SUGGESTIC_SETUP_PREF_PREDICTOR_ID", value)
                 .commit();
     }

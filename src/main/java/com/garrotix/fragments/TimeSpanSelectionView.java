@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.garrotix.R;
 
-import helpers.PrefsHelper;
+import app.prefs.PrefsHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -225,7 +225,7 @@ public class TimeSpanSelectionView extends FrameLayout {
      * first and the key second.
      */
     public final void savePreferences() {
-        TaggedHolder s = PrefsHelper.getStore(getContext(), "SendByEmailActivity");
+        TaggedHolder s = PrefsHelper.edit(getContext(), "SendByEmailActivity");
         s.putBooleanPref(prefKeyPrefix + "7Days", buttons[0].isChecked());
         s.putBooleanPref(prefKeyPrefix + "14Days", buttons[1].isChecked());
         s.putBooleanPref(prefKeyPrefix + "30Days", buttons[2].isChecked());

@@ -1,6 +1,5 @@
 package com.garrotix.receivers
 
-import L0.u_2
 import android.content.Context
 import android.preference.PreferenceManager
 import android.util.Log
@@ -17,7 +16,7 @@ import app.insulin.PreferenceHelper
 import app.insulin.StatsEngine
 import app.oauth.util.CommonUtils
 import app.sync.ReportUtils
-import util.PrefsHelper
+import app.prefs.PrefsHelper
 
 /**
  * Runs the single import named by the "auto_import_action" input. When that source is switched off
@@ -26,13 +25,13 @@ import util.PrefsHelper
 class AutoImportWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
     override fun doWork(): Result {
         // Only an exception escaping runAutoImport reaches the catch, and the result then comes
-        // from u_2() instead of success. Each source's own catch keeps most failures from getting
+        // from Result.retry() instead of success. Each source's own catch keeps most failures from getting
         // here.
         return try {
             runAutoImport()
             Result.success()
         } catch (e: Exception) {
-            u_2()
+            Result.retry()
         }
     }
 
@@ -79,7 +78,7 @@ class AutoImportWorker(context: Context, params: WorkerParameters) : Worker(cont
                 val workManagerInstance = WorkManagerImpl.getInstance(context)
                 // The name is "AutoImportWorker" followed by this action string, so each import
                 // source has a separate name.
-                workManagerInstance.B("AutoImportWorker$action")
+                workManagerInstance.cancelUniqueWork("AutoImportWorker$action")
             }
         }
 
@@ -92,7 +91,7 @@ class AutoImportWorker(context: Context, params: WorkerParameters) : Worker(cont
             } else {
                 // Disable sync
                 val workManagerInstance = WorkManagerImpl.getInstance(context)
-                workManagerInstance.B("AutoImportWorker$action")
+                workManagerInstance.cancelUniqueWork("AutoImportWorker$action")
             }
         }
 
@@ -117,7 +116,7 @@ class AutoImportWorker(context: Context, params: WorkerParameters) : Worker(cont
 
                             val currentTime = PreferenceHelper.serverTimeMillis
 
-                            val prefsHelper = PrefsHelper.getPrefs(FendariaSyncActivity.appContext)
+                            val prefsHelper = PrefsHelper.edit(FendariaSyncActivity.appContext)
                             // The local last-sync time is written before syncRange runs, so it is
                             // recorded even if the import then throws.
                             prefsHelper.putLongPref(currentTime, PreferenceHelper.getUserScopedKey("PREF_FENDARIA_LAST_SYNC_TIME"))
@@ -130,7 +129,7 @@ class AutoImportWorker(context: Context, params: WorkerParameters) : Worker(cont
                             // This is reached only after syncRange returns. If syncRange throws,
                             // the server keeps the old timestamp and the next run asks for the
                             // same range again.
-                            CommonUtils.requestString("https://analytics.glycolog.example/api/v1" + "/diary/entries/set_fendaria_timestamp", "POST", client.headers, client.cookieManager, fendariaSyncTimeText, true, "text/plain")
+                            CommonUtils.requestString(client.baseUrl + "/diary/entries/set_fendaria_timestamp", "POST", client.requestHeaders, client.cookies, fendariaSyncTimeText, true, "text/plain")
 
                             // Stats reload and server sync happen only when syncRange reports
                             // inserted entries.
@@ -144,7 +143,7 @@ class AutoImportWorker(context: Context, params: WorkerParameters) : Worker(cont
                             }
 
                             // Mark the time we checked for Fendaria updates
-                            val prefs2 = PrefsHelper.getPrefs(FendariaSyncActivity.appContext)
+                            val prefs2 = PrefsHelper.edit(FendariaSyncActivity.appContext)
                             val name = PreferenceHelper.getUserScopedKey("PREF_FENDARIA_LAST_CHECK_TIME")
                             // Written only when every earlier step succeeded, with a fresh server
                             // time read.
@@ -158,7 +157,7 @@ class AutoImportWorker(context: Context, params: WorkerParameters) : Worker(cont
             } else {
                 // Disable sync
                 val workManagerInstance = WorkManagerImpl.getInstance(context)
-                workManagerInstance.B("AutoImportWorker$action")
+                workManagerInstance.cancelUniqueWork("AutoImportWorker$action")
             }
         }
 
@@ -169,7 +168,7 @@ class AutoImportWorker(context: Context, params: WorkerParameters) : Worker(cont
             } else {
                 // Disable sync
                 val workManagerInstance = WorkManagerImpl.getInstance(context)
-                workManagerInstance.B("AutoImportWorker$action")
+                workManagerInstance.cancelUniqueWork("AutoImportWorker$action")
             }
         }
     }

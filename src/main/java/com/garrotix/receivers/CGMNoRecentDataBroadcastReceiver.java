@@ -6,7 +6,7 @@ import app.prefs.TaggedHolder;
 
 import app.insulin.PreferenceHelper;
 
-import settings.PrefsHelper;
+import app.prefs.PrefsHelper;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -58,8 +58,8 @@ public class CGMNoRecentDataBroadcastReceiver extends BroadcastReceiver
 
                 // Saving the time here is what enforces the 30-minute spacing on later checks.
                 TaggedHolder editor = PrefsHelper.edit( context, "CGM_PREFS" );
-                editor.putLong( currentTime, "LAST_NO_RECENT_DATA_ALARM_TIME" );
-                editor.apply();
+                editor.putLongPref( currentTime, "LAST_NO_RECENT_DATA_ALARM_TIME" );
+                editor.commitEdits();
             }
         }
 

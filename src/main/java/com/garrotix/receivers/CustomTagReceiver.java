@@ -1,6 +1,6 @@
 package com.garrotix.receivers;
 
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 
 import com.google.android.gms.tagmanager.CustomTagProvider;
 

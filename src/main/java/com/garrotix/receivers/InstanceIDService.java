@@ -7,9 +7,9 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.lorvivel.wtf.LorvivelInitializer;
 import com.lorvivel.wtf.PushRegistration;
-import com.lorvivel.wtf.PrefsHelper;
-import com.lorvivel.wtf.PrefsReader;
-import com.lorvivel.wtf.PrefsWriter;
+import app.prefs.PrefsHelper;
+import app.prefs.TaggedHolder;
+import android.content.SharedPreferences;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -31,13 +31,14 @@ public class InstanceIDService extends FirebaseInstanceIdService {
             token = FirebaseInstanceId.getInstance().getToken();
         }
 
-        final PrefsReader myPref = PrefsHelper.getReader(getBaseContext(), "CLOUD_MESSAGING_PREFS");
+        final SharedPreferences myPref = getBaseContext().getSharedPreferences("CLOUD_MESSAGING_PREFS", MODE_PRIVATE);
         // Read before the write below so the comparison sees the previous token.
         String oldToken = myPref.getString("TOKEN", "");
 
 
-        PrefsWriter prefs = PrefsHelper.getWriter(getBaseContext(), "CLOUD_MESSAGING_PREFS");
-        prefs.putString("TOKEN", token, true).apply();
+        TaggedHolder prefs = PrefsHelper.edit(getBaseContext(), "CLOUD_MESSAGING_PREFS");
+        prefs.putStringIfEnabled("TOKEN", token, true);
+        prefs.commitEdits();
 
         // Registration runs only when the stored token differs from the new one.
         if (!oldToken.equals(token)) {

@@ -1,6 +1,5 @@
 package com.garrotix.receivers
 
-import A.B_2
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -21,7 +20,7 @@ import com.garrotix.activities.SubscriptionsActivity
 import app.fendaria.ActionRunnable
 import app.insulin.PreferenceHelper
 import app.sync.ReportUtils
-import util.PrefsHelper
+import app.prefs.PrefsHelper
 
 /**
  * Handles the "SYNC" and "NOTIFICATION" data messages and stores refreshed messaging tokens.
@@ -94,8 +93,8 @@ class MessagingService: FirebaseMessagingService() {
             // later.
             val pendingIntent = PendingIntent.getBroadcast(context, 444, intentOnClick, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
-            val summary = B_2(0)
-            summary.c(notificationMessage)
+            val summary = NotificationCompat.BigTextStyle()
+            summary.bigText(notificationMessage)
 
             // On API 26 and later, nothing is shown unless a channel with the id "news_channel"
             // exists.
@@ -187,7 +186,7 @@ class MessagingService: FirebaseMessagingService() {
         // first token count as changed.
         val oldToken = baseContext.getSharedPreferences("CLOUD_MESSAGING_PREFS", MODE_PRIVATE).getString("TOKEN", "")
 
-        val prefs = PrefsHelper.getPrefs(baseContext, "CLOUD_MESSAGING_PREFS")
+        val prefs = PrefsHelper.edit(baseContext, "CLOUD_MESSAGING_PREFS")
         prefs.putStringIfEnabled("TOKEN", token, true)
         prefs.commitEdits()
 
@@ -195,7 +194,7 @@ class MessagingService: FirebaseMessagingService() {
             val apiClient = ApiClient(baseContext)
 
             // Token changed. Update it on the server now.
-            val updateToken = ApiClient.loggedIn && !apiClient.isLoggedIn()
+            val updateToken = ApiClient.loggedIn && !apiClient.needsLogin()
             if (updateToken) {
                 // All six flags are false. In SyncWorker.runSync that combination only posts the
                 // messaging token.

@@ -8,11 +8,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
-import settings.PrefsHelper;
+import app.prefs.PrefsHelper;
 
 import app.insulin.PreferenceHelper;
 
-import app.listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 
 import app.sync.ReportUtils;
 
@@ -54,9 +54,9 @@ public class NetworkBroadcastReceiver extends BroadcastReceiver
             if( currentConnectionType != -1 && lastConnectionType == -1 )
             {
                 // Reset timer last connection type
-                TaggedHolder editor = PrefsHelper.editDefault( context );
-                editor.putInt( currentConnectionType, "AutoSyncTimerLastConnectionType" );
-                editor.apply();
+                TaggedHolder editor = PrefsHelper.edit( context );
+                editor.putIntPref( currentConnectionType, "AutoSyncTimerLastConnectionType" );
+                editor.commitEdits();
 
                 if( connectivityListenerLocal != null )
                 {
@@ -77,10 +77,10 @@ public class NetworkBroadcastReceiver extends BroadcastReceiver
             else if( currentConnectionType == -1 && lastConnectionType != -1 )
             {
                 // Reset timer last connection type
-                TaggedHolder editor = PrefsHelper.editDefault( context );
+                TaggedHolder editor = PrefsHelper.edit( context );
                 // Storing -1 makes the next connection start a sync again.
-                editor.putInt( -1, "AutoSyncTimerLastConnectionType" );
-                editor.apply();
+                editor.putIntPref( -1, "AutoSyncTimerLastConnectionType" );
+                editor.commitEdits();
                 if( connectivityListenerLocal != null )
                 {
                     connectivityListenerLocal.onConnectivityChanged();

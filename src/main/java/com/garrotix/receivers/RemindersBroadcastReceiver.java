@@ -1,14 +1,6 @@
 package com.garrotix.receivers;
 
-import A.B_2;
-import A.D_2;
-import A.J_2;
-import A.d0_2;
-import A.i0_2;
-import A.r_2;
-
-import B.a_2;
-import B.i;
+import androidx.core.content.ContextCompat;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
@@ -24,7 +16,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import androidx.core.graphics.drawable.IconCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import com.garrotix.R;
 import com.garrotix.activities.LogEntryActivity;
@@ -67,7 +60,7 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
      */
     public static void cancelAlarm(Context context, int reminderId) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent intent = a_2.f(context, RemindersBroadcastReceiver.class, Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(context, RemindersBroadcastReceiver.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent cancelIntent = PendingIntent.getBroadcast(context, reminderId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.cancel(cancelIntent);
         // Cancelling the PendingIntent itself too means a later FLAG_NO_CREATE lookup with this id
@@ -197,7 +190,7 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
 
             if (notificationText != null) {
 
-                Intent contentIntent = a_2.f(context, LogEntryActivity.class, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                Intent contentIntent = new Intent(context, LogEntryActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 contentIntent.putExtra("ENTRY_ID", (long)-2);
                 // 777 is also the id passed to notify below, so both values must change together.
                 contentIntent.putExtra("NOTIFICATION_ID", 777);
@@ -210,42 +203,34 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
                 // activity, so the two PendingIntents stay separate.
                 PendingIntent pendingDismissIntent = PendingIntent.getActivity(context, 888, dismissIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-                B_2 bigTextStyle = new B_2(0);
-                bigTextStyle.c(notificationText);
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(notificationText);
 
                 String dismissTitle = context.getString(R.string.alert_dismiss);
-                IconCompat dismissIcon = IconCompat.b(R.drawable.ic_close, "");
-                Bundle dismissExtras = new Bundle();
-                CharSequence dismissLabel = D_2.d(dismissTitle);
-                ArrayList<d0_2> dataOnlyInputList = new ArrayList<>();
-                ArrayList<d0_2> remoteInputList = new ArrayList<>();
-                d0_2[] dataOnlyInputs = dataOnlyInputList.isEmpty() ? null : dataOnlyInputList.toArray(new d0_2[dataOnlyInputList.size()]);
-                d0_2[] remoteInputs = remoteInputList.isEmpty() ? null : remoteInputList.toArray(new d0_2[remoteInputList.size()]);
-                r_2 dismissWearAction = new r_2(dismissIcon, dismissLabel, pendingDismissIntent, dismissExtras,
-                        remoteInputs, dataOnlyInputs, true, 0, true, false, false);
+                NotificationCompat.Action dismissWearAction = new NotificationCompat.Action.Builder(R.drawable.ic_close, dismissTitle, pendingDismissIntent).build();
 
-                D_2 usageReminderBuilder = new D_2(context, "warnings_channel");
-                usageReminderBuilder.t.icon = R.drawable.ic_stat_notify;
-                usageReminderBuilder.p = i.getColor(context, R.color.bar_warning_color);
-                usageReminderBuilder.j = -1;
-                usageReminderBuilder.a(R.drawable.ic_close, context.getString(R.string.alert_dismiss), pendingContentIntent);
-                usageReminderBuilder.e = D_2.d(context.getString(R.string.npid_usage_reminder_message));
-                usageReminderBuilder.f = D_2.d(notificationText);
-                usageReminderBuilder.g(bigTextStyle);
-                J_2 wearableExtender = new J_2();
-                wearableExtender.b.add(dismissWearAction);
-                usageReminderBuilder.c(wearableExtender);
+                NotificationCompat.Builder usageReminderBuilder = new NotificationCompat.Builder(context, "warnings_channel");
+                usageReminderBuilder.setSmallIcon(R.drawable.ic_stat_notify);
+                usageReminderBuilder.setColor(ContextCompat.getColor(context, R.color.bar_warning_color));
+                usageReminderBuilder.setPriority(-1);
+                usageReminderBuilder.addAction(R.drawable.ic_close, context.getString(R.string.alert_dismiss), pendingContentIntent);
+                usageReminderBuilder.setContentTitle(context.getString(R.string.npid_usage_reminder_message));
+                usageReminderBuilder.setContentText(notificationText);
+                usageReminderBuilder.setStyle(bigTextStyle);
+                NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender();
+                wearableExtender.addAction(dismissWearAction);
+                usageReminderBuilder.extend(wearableExtender);
 
-                Intent stackBuilderIntent = a_2.f(context, MainActivity.class, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                i0_2 stackBuilder = new i0_2(context);
-                stackBuilder.b(new ComponentName(stackBuilder.b, MainActivity.class));
-                stackBuilder.a.add(stackBuilderIntent);
-                usageReminderBuilder.g = stackBuilder.d();
+                Intent stackBuilderIntent = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+                stackBuilder.addParentStack(new ComponentName(context, MainActivity.class));
+                stackBuilder.addNextIntent(stackBuilderIntent);
+                usageReminderBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // A fixed id: a new usage notification replaces the previous one instead of
                 // stacking.
-                mNotificationManager.notify(777, usageReminderBuilder.b());
+                mNotificationManager.notify(777, usageReminderBuilder.build());
             }
 
         } else if (type.equals("push_url_notification")) {
@@ -336,66 +321,50 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
             contentIntent.putExtra("ENTRY_ID", (long)-2);
             PendingIntent pendingContentIntent = PendingIntent.getActivity(context, item.id + 2, contentIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Intent snoozeIntent = a_2.f(context, RemindersNotifyActivity.class, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            Intent snoozeIntent = new Intent(context, RemindersNotifyActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             snoozeIntent.putExtra("com.garrotix.REMINDER_TYPE", item.type);
             snoozeIntent.putExtra("com.garrotix.REMINDER_DATA", item.serialize());
             snoozeIntent.putExtra("Operation", 2);
             PendingIntent pendingSnoozeWearIntent = PendingIntent.getActivity(context, item.id + 3, snoozeIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-            B_2 bigTextStyle = new B_2(0);
-            bigTextStyle.c("");
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText("");
 
             String dismissTitle = context.getString(R.string.alert_dismiss);
-            IconCompat dismissIcon = IconCompat.b(R.drawable.ic_close, "");
-            Bundle dismissExtras = new Bundle();
-            CharSequence dismissLabel = D_2.d(dismissTitle);
-            ArrayList<d0_2> dismissDataOnlyInputList = new ArrayList<>();
-            ArrayList<d0_2> dismissRemoteInputList = new ArrayList<>();
-            d0_2[] dismissDataOnlyInputs = dismissDataOnlyInputList.isEmpty() ? null : dismissDataOnlyInputList.toArray(new d0_2[dismissDataOnlyInputList.size()]);
-            d0_2[] dismissRemoteInputs = dismissRemoteInputList.isEmpty() ? null : dismissRemoteInputList.toArray(new d0_2[dismissRemoteInputList.size()]);
-            r_2 dismissWearAction = new r_2(dismissIcon, dismissLabel, pendingSnoozeWearIntent, dismissExtras,
-                    dismissRemoteInputs, dismissDataOnlyInputs, true, 0, true, false, false);
+            NotificationCompat.Action dismissWearAction = new NotificationCompat.Action.Builder(R.drawable.ic_close, dismissTitle, pendingSnoozeWearIntent).build();
 
             String snoozeTitle = context.getString(R.string.notification_snooze);
-            IconCompat snoozeIcon = IconCompat.b(R.drawable.ic_snooze, "");
-            Bundle snoozeExtras = new Bundle();
-            CharSequence snoozeLabel = D_2.d(snoozeTitle);
-            ArrayList<d0_2> snoozeDataOnlyInputList = new ArrayList<>();
-            ArrayList<d0_2> snoozeRemoteInputList = new ArrayList<>();
-            d0_2[] snoozeDataOnlyInputs = snoozeDataOnlyInputList.isEmpty() ? null : snoozeDataOnlyInputList.toArray(new d0_2[snoozeDataOnlyInputList.size()]);
-            d0_2[] snoozeRemoteInputs = snoozeRemoteInputList.isEmpty() ? null : snoozeRemoteInputList.toArray(new d0_2[snoozeRemoteInputList.size()]);
-            r_2 snoozeWearAction = new r_2(snoozeIcon, snoozeLabel, pendingSnoozeIntent, snoozeExtras,
-                    snoozeRemoteInputs, snoozeDataOnlyInputs, true, 0, true, false, false);
+            NotificationCompat.Action snoozeWearAction = new NotificationCompat.Action.Builder(R.drawable.ic_snooze, snoozeTitle, pendingSnoozeIntent).build();
 
-            D_2 reminderBuilder = new D_2(context, "reminders_channel");
-            reminderBuilder.t.icon = R.drawable.ic_stat_notify;
-            reminderBuilder.p = i.getColor(context, R.color.bar_warning_color);
-            reminderBuilder.j = 1;
-            reminderBuilder.a(R.drawable.ic_close, context.getString(R.string.alert_dismiss), pendingContentIntent);
-            reminderBuilder.a(R.drawable.ic_snooze, context.getString(R.string.notification_snooze), pendingSnoozeIntent);
-            reminderBuilder.e = D_2.d(message);
-            reminderBuilder.f = D_2.d("");
-            reminderBuilder.g(bigTextStyle);
+            NotificationCompat.Builder reminderBuilder = new NotificationCompat.Builder(context, "reminders_channel");
+            reminderBuilder.setSmallIcon(R.drawable.ic_stat_notify);
+            reminderBuilder.setColor(ContextCompat.getColor(context, R.color.bar_warning_color));
+            reminderBuilder.setPriority(1);
+            reminderBuilder.addAction(R.drawable.ic_close, context.getString(R.string.alert_dismiss), pendingContentIntent);
+            reminderBuilder.addAction(R.drawable.ic_snooze, context.getString(R.string.notification_snooze), pendingSnoozeIntent);
+            reminderBuilder.setContentTitle(message);
+            reminderBuilder.setContentText("");
+            reminderBuilder.setStyle(bigTextStyle);
 
             if (item.vibrate)
-                reminderBuilder.t.vibrate = new long[] { 0, 2000, 500, 2000, 500, 2000 };
+                reminderBuilder.setVibrate(new long[] { 0, 2000, 500, 2000, 500, 2000 });
             else
-                reminderBuilder.t.vibrate = new long[] { 0, 0};
+                reminderBuilder.setVibrate(new long[] { 0, 0});
 
-            J_2 wearableExtender = new J_2();
-            wearableExtender.b.add(dismissWearAction);
-            wearableExtender.b.add(snoozeWearAction);
-            reminderBuilder.c(wearableExtender);
+            NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender();
+            wearableExtender.addAction(dismissWearAction);
+            wearableExtender.addAction(snoozeWearAction);
+            reminderBuilder.extend(wearableExtender);
 
-            i0_2 stackBuilder = new i0_2(context);
-            stackBuilder.b(new ComponentName(stackBuilder.b, MainActivity.class));
-            stackBuilder.a.add(repeatIntent);
-            reminderBuilder.g = stackBuilder.d();
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            stackBuilder.addParentStack(new ComponentName(context, MainActivity.class));
+            stackBuilder.addNextIntent(repeatIntent);
+            reminderBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The reminder id is the notification id, so a repeat of the same reminder replaces
             // its earlier notification.
-            mNotificationManager.notify(item.id, reminderBuilder.b());
+            mNotificationManager.notify(item.id, reminderBuilder.build());
 
             // The snooze has been delivered, so its entry is removed; a later snooze adds it
             // again.

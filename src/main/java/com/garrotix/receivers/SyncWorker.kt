@@ -1,6 +1,5 @@
 package com.garrotix.receivers
 
-import L0.t_2
 import android.content.Context
 import android.content.Intent
 import android.util.Log
@@ -14,7 +13,7 @@ import com.garrotix.widget.WidgetIntentReceiver
 import app.insulin.PreferenceHelper
 import app.insulin.StatsEngine
 import app.ui2.UiHelper
-import util.PrefsHelper
+import app.prefs.PrefsHelper
 
 /**
  * Runs runSync for "com.garrotix.SYNC_DATA" with the flags from inputData.
@@ -27,16 +26,16 @@ class SyncWorker(context: Context, params: WorkerParameters) : Worker(context, p
             PreferenceHelper.initialize(applicationContext, true)
 
             val action = inputData.getString("param_action")
-                ?: return t_2()
+                ?: return Result.failure()
 
             if (action.equals("com.garrotix.SYNC_DATA", ignoreCase = true)) {
-                val bluetooth = inputData.b("com.garrotix.EXTRA_IS_BLUETOOTH")
-                val syncProfile = inputData.b("com.garrotix.EXTRA_SYNC_PROFILE")
-                val syncSettings = inputData.b("com.garrotix.EXTRA_SYNC_SETTINGS")
-                val syncConfiguration = inputData.b("com.garrotix.EXTRA_SYNC_CONFIGURATION")
-                val syncEntries = inputData.b("com.garrotix.EXTRA_SYNC_ENTRIES")
-                val syncEntryPhotos = inputData.b("com.garrotix.EXTRA_SYNC_ENTRY_PHOTOS")
-                val syncFood = inputData.b("com.garrotix.EXTRA_SYNC_FOOD")
+                val bluetooth = inputData.getBoolean("com.garrotix.EXTRA_IS_BLUETOOTH", false)
+                val syncProfile = inputData.getBoolean("com.garrotix.EXTRA_SYNC_PROFILE", false)
+                val syncSettings = inputData.getBoolean("com.garrotix.EXTRA_SYNC_SETTINGS", false)
+                val syncConfiguration = inputData.getBoolean("com.garrotix.EXTRA_SYNC_CONFIGURATION", false)
+                val syncEntries = inputData.getBoolean("com.garrotix.EXTRA_SYNC_ENTRIES", false)
+                val syncEntryPhotos = inputData.getBoolean("com.garrotix.EXTRA_SYNC_ENTRY_PHOTOS", false)
+                val syncFood = inputData.getBoolean("com.garrotix.EXTRA_SYNC_FOOD", false)
 
                 runSync(context, bluetooth, syncProfile, syncSettings, syncConfiguration, syncEntries, syncEntryPhotos, syncFood)
             } else if (action.equals("com.garrotix.UPDATE_BASAL", ignoreCase = true)) {
@@ -45,7 +44,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : Worker(context, p
 
             Result.success()
         } catch (e: Exception) {
-            t_2()
+            Result.failure()
         }
     }
 
@@ -88,9 +87,9 @@ class SyncWorker(context: Context, params: WorkerParameters) : Worker(context, p
             }
 
             // Check if user is already logged in
-            if (apiClient.isLoggedIn()) {
+            if (apiClient.needsLogin()) {
                 // Together with the checks above, a sync proceeds only when ApiClient.loggedIn is
-                // true and isLoggedIn() is false.
+                // true and needsLogin() is false.
                 return
             }
 
@@ -118,7 +117,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : Worker(context, p
                         // Nothing changed
                     } else {
                         if (syncResult === "SYNCED_SETTINGS") {
-                            val prefs = PrefsHelper.getPrefs(context)
+                            val prefs = PrefsHelper.edit(context)
                             prefs.putBooleanPref("LastAutoSyncNotificationSettingsUpdate", true)
                             prefs.commitEdits()
 
@@ -143,7 +142,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : Worker(context, p
                             WearableReceiver.sendReply(context, null, "/message_stats", WearableReceiver.buildStatsText(context, StatsEngine.getInstance(context).stats))
 
                             // Update last sync date
-                            val prefs = PrefsHelper.getPrefs(context)
+                            val prefs = PrefsHelper.edit(context)
                             // Uses the device clock. It is not written on failure or when nothing
                             // was synced.
                             prefs.putLongPref(System.currentTimeMillis(), "AutoSyncTimerLastUpdate")

@@ -49,9 +49,9 @@ import app.sync.ReportUtils;
 
 import app.diary.list.Reminder;
 
-import numbers.NumberFormatter;
+import app.format.NumberFormatter;
 
-import text.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Wear-side message handler: each request path gets a reply on the same path, sent back to the
@@ -228,7 +228,7 @@ public class WearableReceiver extends WearableListenerService {
 
             // check hypo warning
             if (bolusWizardInsulin <= 0 && equivalentCarbs > 0) {
-                String carbs = StringUtils.surround(equivalentCarbs, "<b>", "</b>");
+                String carbs = StringUtils.concat(equivalentCarbs, "<b>", "</b>");
                 int resId = convertedGlucose > 0 && convertedGlucose < glucoseTarget ? R.string.glucose_hypo_info3 : R.string.glucose_hypo_info;
                 warning = "<font color=\"" + "#" + "5b86a2" + "\">" + "‼" + getString(resId, carbs) + "</font><br/>";
             }
@@ -242,16 +242,16 @@ public class WearableReceiver extends WearableListenerService {
             // Calc reply fields: active insulin, dose text, warning or tip or "-", then the raw
             // immediate dose, later dose and period, with a trailing "|".
             reply.append("<font color=\"").append(UiHelper.getHexColor(getBaseContext(), bolusWizardActiveInsulin == 0 ? R.color.orange_bolus : R.color.orange)).append("\">");
-            NumberFormatter.appendFormatted(bolusWizardActiveInsulin, 2, true, reply, " ");
+            NumberFormatter.format(bolusWizardActiveInsulin, 2, true, reply, " ");
             reply.append(sugarUnit).append("</font>|");
 
             // With no later part only the single dose is shown; otherwise "now + later (period
             // h)".
             if (bolusWizardInsulinIOL == 0) {
-                NumberFormatter.appendFormatted(bolusWizardInsulinAdjusted, 1, true, reply, " ");
+                NumberFormatter.format(bolusWizardInsulinAdjusted, 1, true, reply, " ");
                 reply.append(sugarUnit).append("|");
             } else {
-                NumberFormatter.appendFormatted(bolusWizardInsulinIOB, 1, true, reply, " ");
+                NumberFormatter.format(bolusWizardInsulinIOB, 1, true, reply, " ");
                 reply.append(sugarUnit)
                         .append(" + ").append(AppUtils.formatFloat(bolusWizardInsulinIOL, true, 1)).append(" ").append(sugarUnit)
                         .append(" (").append(AppUtils.formatTrimmed(iolPeriod, 1)).append("h)");
@@ -650,7 +650,7 @@ public class WearableReceiver extends WearableListenerService {
         String insulinText = "-";
         if (stats.scoreE > 0 && isSameDay(stats.timeD)) {
             StringBuilder insulinBuilder = new StringBuilder();
-            NumberFormatter.appendFormatted(stats.scoreE, 1, true, insulinBuilder, " ");
+            NumberFormatter.format(stats.scoreE, 1, true, insulinBuilder, " ");
             insulinText = insulinBuilder.append(sugarUnit).toString();
         }
         reply.append(insulinText).append("|");

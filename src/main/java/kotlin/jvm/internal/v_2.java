@@ -1,6 +1,6 @@
 package kotlin.jvm.internal;
 
-import text.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Internal-only helpers for checking function types.
@@ -13,7 +13,7 @@ public abstract class v_2 {
      */
     public static void a(int arity, Object function) {
         if (function != null && !b(arity, function)) {
-            String expected = StringUtils.formatArityName(arity, "kotlin.jvm.functions.Function");
+            String expected = StringUtils.concat(arity, "kotlin.jvm.functions.Function");
             String message = StringUtils.concat(function.getClass().getName(), " cannot be cast to ", expected);
             ClassCastException exception = new ClassCastException(message);
             j_2.g(exception, v_2.class.getName());

@@ -26,7 +26,7 @@ import androidx.annotation.Nullable;
 import app.ble.DelayedTask;
 import app.diary.list.HistoryAdapter;
 import app.insulin.PreferenceHelper;
-import app.listeners.BaseActivity;
+import com.garrotix.activities.BaseActivity;
 import app.logentry.LogbookRunnable;
 
 import com.garrotix.R;

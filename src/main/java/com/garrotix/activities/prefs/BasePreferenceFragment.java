@@ -5,11 +5,11 @@ import app.insulin.StatsEngine;
 import dialogs.CategoryDialog;
 import app.ui.ClickDispatcher;
 import app.ui.DateDialog;
-import format.NumberFormatter;
+import app.format.NumberFormatter;
 import app.billing.tasks.ActionDialogHandler;
-import sync.SyncUtils;
+import app.sync.ReportUtils;
 import app.ui.callbacks.CallbackRunner;
-import text.StringUtils;
+import app.util.StringUtils;
 import app.ui2.AnalyticsUtils;
 import app.ui2.AppUtils;
 import app.ui2.DialogCallback;
@@ -492,7 +492,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 			StatsEngine engine = StatsEngine.getInstance(getActivity());
 			new Thread(new CallbackRunner(engine, 5)).start();
 
-			SyncUtils.startSync(getActivity(), true, true, true, false, false, false);
+			ReportUtils.startSync(getActivity(), true, true, true, false, false, false);
         }
     }
 
@@ -521,7 +521,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
     	// Minutes are shown as whole hours, with ½ whenever the fraction rounds up: 180 gives 3.0
     	// and shows "3", 210 gives 3.5 (round 4, floor 3) and shows "3½", 225 shows "3½", and 200
     	// (3.33, round 3) shows "3".
-    	pref.z(getString(R.string.prefs_activity_duration_summary, (round == floor) ? StringUtils.intOrDefault(floor, "") : floor + "½"));
+    	pref.z(getString(R.string.prefs_activity_duration_summary, (round == floor) ? StringUtils.concat(floor, "") : floor + "½"));
    }
     
     public void updateActivityFactor() {
@@ -735,7 +735,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
     	}
 
     	Resources res = getResources();
-    	String summary = StringUtils.join(height, " ", unit);
+    	String summary = StringUtils.concat(height, " ", unit);
     	if (height.isEmpty()) summary = StringUtils.concat(res.getString(R.string.prefs_height_summary), " (", unit, ")");
 
     	if (pref != null) pref.z(summary);
@@ -956,7 +956,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 			if (pref != null) ((EditTextPreference) pref).E(weight);
     	}    	
     	
-    	String summary = StringUtils.join(weight, " ", unit);
+    	String summary = StringUtils.concat(weight, " ", unit);
     	if (weight.isEmpty()) summary = StringUtils.concat(r.getString(R.string.prefs_weight_summary), " (", unit, ")");
     	
     	if (pref != null) pref.z(summary);

@@ -3,8 +3,8 @@ package com.garrotix.activities.prefs;
 import app.database.CategoryCache;
 import app.database.EntryStore;
 
-import storage.PrefStore;
-import helpers.PrefsHelper;
+import app.prefs.TaggedHolder;
+import app.prefs.PrefsHelper;
 
 import app.ui2.UiHelper;
 
@@ -205,7 +205,7 @@ public class CategoriesPreferenceFragment extends BasePreferenceFragment impleme
         HashMap idToName = CategoryCache.idToName;
 
         // now we're saving the entire cache over again
-        final PrefStore store = PrefsHelper.getStore(context);
+        final TaggedHolder store = PrefsHelper.edit(context);
         for (int i = 1; i <= MAX_CATEGORIES; i++)
             store.putStringIfEnabled("pref_category_" + i, "", true);
 
@@ -280,7 +280,7 @@ public class CategoriesPreferenceFragment extends BasePreferenceFragment impleme
             categories.H(pref);
 
             // also remove from settings
-            final PrefStore store = PrefsHelper.getStore(getActivity());
+            final TaggedHolder store = PrefsHelper.edit(getActivity());
             store.removePref(prefTag);
             store.commitEdits();
         }

@@ -105,13 +105,13 @@ public class PreferencesScreenActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         // Paired with activityStarted in onStart so the shared monitor can track this screen.
-        MainApplication.activityMonitor.activityPaused();
+        MainApplication.activityTracker.activityPaused();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        MainApplication.activityMonitor.activityStarted();
+        MainApplication.activityTracker.activityStarted();
     }
 
     /**

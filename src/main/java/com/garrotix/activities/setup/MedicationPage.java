@@ -1,7 +1,7 @@
 package com.garrotix.activities.setup;
 
-import support.ContextResources;
-import support.StringUtils;
+import androidx.core.content.ContextCompat;
+import app.util.StringUtils;
 
 import app.database.EntryStore;
 import app.database.MedicationRepository;
@@ -228,7 +228,7 @@ public class MedicationPage extends SetupWizardActivity.WizardPage {
 			choiceButton.setType(1);
 			choiceButton.requestLayout();
 			choiceButton.setText(pill.getDisplayName());
-			choiceButton.setLeftImage(ContextResources.getDrawable(getContext(), R.drawable.ic_medication_white_24dp));
+			choiceButton.setLeftImage(ContextCompat.getDrawable(getContext(), R.drawable.ic_medication_white_24dp));
 			// The text size already includes the user's font scale.
 			choiceButton.setTextSize(UiHelper.pxToSp(getActivity(), getActivity().getResources().getDimension(R.dimen.default_font_size) * PreferenceHelper.getFontScale()));
 			choiceButton.setTag(R.id.tag_font_scale, "keepfont");
@@ -272,12 +272,12 @@ public class MedicationPage extends SetupWizardActivity.WizardPage {
 		medication2Choice.setOnClickListener(new SetupDialogClickListener(this, items, 1));
 
 		addPillButton = (ChoiceButton)view.findViewById(R.id.button_add_medication_pill);
-		addPillButton.setLeftImageTint(ContextResources.getColor(getActivity(), R.color.black_text));
+		addPillButton.setLeftImageTint(ContextCompat.getColor(getActivity(), R.color.black_text));
 		addPillButton.setOnClickListener(new SetupClickListener(this, 0));
 
 		basalRatesText = (TextView)view.findViewById(R.id.basal);
 		ChoiceButton basalRatesButton = (ChoiceButton)view.findViewById(R.id.button_basal_rates);
-		basalRatesButton.setLeftImageTint(ContextResources.getColor(getActivity(), R.color.black_text));
+		basalRatesButton.setLeftImageTint(ContextCompat.getColor(getActivity(), R.color.black_text));
 		basalRatesButton.setOnClickListener(new SetupClickListener(this, 1));
 		// Drops the first two characters of the string, so the string must have at least two.
 		basalRatesButton.setText(getString(R.string.insets).substring(2));

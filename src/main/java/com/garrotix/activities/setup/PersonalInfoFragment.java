@@ -29,8 +29,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import app.insulin.PreferenceHelper;
-import util.ContextResources;
-import util.StringUtils;
+import androidx.core.content.ContextCompat;
+import app.util.StringUtils;
 
 /**
  * Wizard page for name, sex, weight, height, birthday, activity factor and avatar. attach() fills
@@ -63,7 +63,7 @@ public class PersonalInfoFragment extends SetupWizardActivity.WizardPage {
     public static PersonalInfoFragment getInstance(SetupWizardActivity activity, int position) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         // Reuses the fragment already attached by the pager, if any
-        String tag = StringUtils.appendNumber(position, "android:switcher:2131297572:");
+        String tag = StringUtils.concat(position, "android:switcher:2131297572:");
         dateFormat = new SimpleDateFormat(PreferenceHelper.getDateFormat());
         PersonalInfoFragment fragment = (PersonalInfoFragment) fragmentManager.findFragmentByTag(tag);
         if (fragment == null) {
@@ -183,7 +183,7 @@ public class PersonalInfoFragment extends SetupWizardActivity.WizardPage {
         if (SetupWizardActivity.profilePhoto != null) {
             avatarImage.setImageBitmap(SetupWizardActivity.profilePhoto);
         } else {
-            avatarImage.setImageDrawable(ContextResources.getDrawable(getContext(), 2131231409));
+            avatarImage.setImageDrawable(ContextCompat.getDrawable(getContext(), 2131231409));
         }
     }
 

@@ -22,8 +22,8 @@ import com.garrotix.fragments.ImageButton;
 import app.insulin.BasalRateUtils;
 import app.insulin.PreferenceHelper;
 import app.setup.listeners.NutritionClickListener;
-import util.ContextResources;
-import util.StringUtils;
+import androidx.core.content.ContextCompat;
+import app.util.StringUtils;
 
 /**
  * Wizard page for the five glucose thresholds, plus summaries of the insulin sensitivities and
@@ -187,12 +187,12 @@ public class RangesFragment extends SetupWizardActivity.WizardPage {
 
         insulinSensitivityHint = view.findViewById(R.id.chooser_insulin_sensitivities_hint);
         insulinInfoButton = view.findViewById(R.id.btn_info_insulin);
-        insulinInfoButton.setLeftImageTint(ContextResources.getColor(getActivity(), 2131100567));
+        insulinInfoButton.setLeftImageTint(ContextCompat.getColor(getActivity(), 2131100567));
         insulinInfoButton.setOnClickListener(new NutritionClickListener(this, 2));
 
         carbRatioHint = view.findViewById(R.id.chooser_carbohydrates_ratios_hint);
         carbInfoButton = view.findViewById(R.id.btn_info_carb);
-        carbInfoButton.setLeftImageTint(ContextResources.getColor(getActivity(), 2131100567));
+        carbInfoButton.setLeftImageTint(ContextCompat.getColor(getActivity(), 2131100567));
         carbInfoButton.setOnClickListener(new NutritionClickListener(this, 3));
 
         TextView therapyTip = view.findViewById(R.id.therapy_tip);

@@ -2,8 +2,8 @@ package com.garrotix.activities.setup;
 
 import app.listeners.DispatchingCallback;
 import app.listeners.PhotoCaptureActivity;
-import prefs.PrefsHelper;
-import storage.PrefsEditor;
+import app.prefs.PrefsHelper;
+import app.prefs.TaggedHolder;
 import app.setup.listeners.WizardPagerClickListener;
 import app.sync.ReportUtils;
 import app.ui2.AnalyticsUtils;
@@ -167,7 +167,7 @@ public class SetupWizardActivity extends PhotoCaptureActivity {
 	public final void finishWizard() {
 		boolean completed = isSetupComplete();
 		if (initialSetup) {
-			PrefsEditor editor = PrefsHelper.edit(this);
+			TaggedHolder editor = PrefsHelper.edit(this);
 			editor.putBooleanPref("PREFS_WIZARD_COMPLETED", true);
 			editor.commitEdits();
 			AnalyticsUtils.logEvent(getApplicationContext(), "Setup", "First Finish", completed ? "Completed" : "Not Completed", 1L);

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.garrotix.R;
 
-import util.ContextResources;
+import androidx.core.content.ContextCompat;
 
 /**
  * Last wizard page. It saves nothing and only reports whether setup is complete.
@@ -58,16 +58,16 @@ public class SummaryFragment extends SetupWizardActivity.WizardPage {
         // When setup is complete, the panel is made visible with the first colour. Otherwise it is
         // hidden and the incomplete message is shown instead.
         if (SetupWizardActivity.isSetupComplete()) {
-            titleView.setTextColor(ContextResources.getColor(getContext(), 2131100533));
-            bodyView.setTextColor(ContextResources.getColor(getContext(), 2131100533));
+            titleView.setTextColor(ContextCompat.getColor(getContext(), 2131100533));
+            bodyView.setTextColor(ContextCompat.getColor(getContext(), 2131100533));
             titleView.setText(2131888137);
             bodyView.setText(UiHelper.toSpanned("<b>" + getString(2131888139) + "</b>"));
             warningPanel.setVisibility(View.VISIBLE);
         } else {
             String incompleteMessage = SetupWizardActivity.buildIncompleteMessage(getActivity());
             warningPanel.setVisibility(View.GONE);
-            titleView.setTextColor(ContextResources.getColor(getContext(), 2131099661));
-            bodyView.setTextColor(ContextResources.getColor(getContext(), 2131099661));
+            titleView.setTextColor(ContextCompat.getColor(getContext(), 2131099661));
+            bodyView.setTextColor(ContextCompat.getColor(getContext(), 2131099661));
             titleView.setText(2131888138);
             bodyView.setText(UiHelper.toSpanned(incompleteMessage));
         }

@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 
 import com.garrotix.receivers.BasalBroadcastReceiver;
 
-import helpers.PrefsHelper;
+import app.prefs.PrefsHelper;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -154,13 +154,13 @@ public class UserProfile {
         PrefsHelper prefs = new PrefsHelper(c, 15);
         boolean userChanged = false;
 
-        entries_sync_timestamp = prefs.readLongKeyed(PreferenceHelper.getCurrentUserId(), "AUTO_SYNC_ENTRIES_TIMESTAMP");
-        photos_sync_timestamp = prefs.readLongKeyed(PreferenceHelper.getCurrentUserId(), "AUTO_SYNC_PHOTOS_TIMESTAMP");
-        configuration_sync_timestamp = prefs.readLongKeyed(PreferenceHelper.getCurrentUserId(), "AUTO_SYNC_CONFIGURATION_TIMESTAMP");
-        food_sync_timestamp = prefs.readLongKeyed(PreferenceHelper.getCurrentUserId(), "AUTO_SYNC_FOOD_TIMESTAMP");
+        entries_sync_timestamp = prefs.getLong(PreferenceHelper.getCurrentUserId(), "AUTO_SYNC_ENTRIES_TIMESTAMP");
+        photos_sync_timestamp = prefs.getLong(PreferenceHelper.getCurrentUserId(), "AUTO_SYNC_PHOTOS_TIMESTAMP");
+        configuration_sync_timestamp = prefs.getLong(PreferenceHelper.getCurrentUserId(), "AUTO_SYNC_CONFIGURATION_TIMESTAMP");
+        food_sync_timestamp = prefs.getLong(PreferenceHelper.getCurrentUserId(), "AUTO_SYNC_FOOD_TIMESTAMP");
 
         final long nowMsec = PreferenceHelper.now();
-        SharedPreferences sharedPrefs = (SharedPreferences) prefs.storage;
+        SharedPreferences sharedPrefs = (SharedPreferences) prefs.value;
 
         // Populate user
         if (user != null && ((overwrite == true) ||
@@ -307,7 +307,7 @@ public class UserProfile {
             // float.
             float basalTempValue = (basalTempType == 0) ?
                     sharedPrefs.getInt("PumpActionsBasalTempPercentValue", 0) :
-                    prefs.readFloat("PumpActionsBasalTempRateValue");
+                    prefs.getFloat("PumpActionsBasalTempRateValue");
             settings.temp_basal_duration = sharedPrefs.getInt("PumpActionsBasalTempDuration", 0);
             settings.temp_basal_start_time = sharedPrefs.getLong("PumpActionsBasalTempStartTime", 0);
             settings.temp_basal_value = basalTempValue;
@@ -347,7 +347,7 @@ public class UserProfile {
      * user or settings were written.
      */
     public boolean applyToDevicePreferences(Context c, boolean overwrite) {
-        TaggedHolder prefs = PrefsHelper.forContext(c);
+        TaggedHolder prefs = PrefsHelper.edit(c);
         boolean userChanged = false;
         boolean settingsChanged = false;
         boolean unitsChanged = false;
@@ -366,7 +366,7 @@ public class UserProfile {
             prefs.putForUser(food_sync_timestamp > 0, "AUTO_SYNC_FOOD_TIMESTAMP", getUserId(), food_sync_timestamp);
 
             if (serverTimestamp > 0)
-                ((SharedPreferences.Editor) prefs.editor).putLong("pref_timestamp", serverTimestamp);
+                ((SharedPreferences.Editor) prefs.value).putLong("pref_timestamp", serverTimestamp);
 
             prefs.putForUser(user != null && user.user_profile_last_change > 0, "prefile_timestamp", getUserId(),
                     user != null ? user.user_profile_last_change : 0);
@@ -377,18 +377,18 @@ public class UserProfile {
                 (PreferenceHelper.getUserProfileTimestamp() == 0) ||
                 ((user.user_profile_last_change > 0) &&
                 (user.user_profile_last_change > PreferenceHelper.getUserProfileTimestamp())))) {
-            prefs.putString("PREF_USERNAME", user.username, true);
-            prefs.putString("pref_sex", user.gender == 2 ? "Male" : (user.gender == 1 ? "Female" : "Unknown"), true);
-            prefs.putString("pref_first_name", user.firstname != null ? user.firstname : "", true);
-            prefs.putString("pref_last_name", user.lastname != null ? user.lastname : "", true);
+            prefs.putStringIfEnabled("PREF_USERNAME", user.username, true);
+            prefs.putStringIfEnabled("pref_sex", user.gender == 2 ? "Male" : (user.gender == 1 ? "Female" : "Unknown"), true);
+            prefs.putStringIfEnabled("pref_first_name", user.firstname != null ? user.firstname : "", true);
+            prefs.putStringIfEnabled("pref_last_name", user.lastname != null ? user.lastname : "", true);
             if (user.birthdate != Long.MIN_VALUE)
-                prefs.putLong(user.birthdate, "pref_birthday");
-            prefs.putString("PREF_USER_EMAIL", user.email, true);
-            prefs.putString("PREF_USER_COUNTRY", user.country, true);
-            prefs.putInt(user.diabetes_type, "PREF_USER_DIABETES_TYPE");
-            prefs.putString("PREF_USER_EXTERNAL_CODE", user.externalCode, true);
-            prefs.putBoolean("PREF_USER_IS_DIGA", user.diga);
-            prefs.putString("PREF_USER_2FA_TYPE", user.two_fa, true);
+                prefs.putLongPref(user.birthdate, "pref_birthday");
+            prefs.putStringIfEnabled("PREF_USER_EMAIL", user.email, true);
+            prefs.putStringIfEnabled("PREF_USER_COUNTRY", user.country, true);
+            prefs.putIntPref(user.diabetes_type, "PREF_USER_DIABETES_TYPE");
+            prefs.putStringIfEnabled("PREF_USER_EXTERNAL_CODE", user.externalCode, true);
+            prefs.putBooleanPref("PREF_USER_IS_DIGA", user.diga);
+            prefs.putStringIfEnabled("PREF_USER_2FA_TYPE", user.two_fa, true);
 
             // Storing the server timestamp locally makes the next comparison equal. A later call
             // with the same profile then takes this branch again only if forced or if the
@@ -404,25 +404,25 @@ public class UserProfile {
                 ((serverTimestamp > 0) &&
                 (serverTimestamp > PreferenceHelper.getSettingsTimestamp())))) {
             if (settings.active_insulin_duration > 0)
-                prefs.putString("pref_insulin_activity_duration", Integer.toString(settings.active_insulin_duration), true);
+                prefs.putStringIfEnabled("pref_insulin_activity_duration", Integer.toString(settings.active_insulin_duration), true);
 
             if (settings.bolus_insulin_index > -1)
-                prefs.putString("pref_medication_1", Integer.toString(settings.bolus_insulin_index), true);
+                prefs.putStringIfEnabled("pref_medication_1", Integer.toString(settings.bolus_insulin_index), true);
 
             if (settings.basal_insulin_index > -1)
-                prefs.putString("pref_medication_2", Integer.toString(settings.basal_insulin_index), true);
+                prefs.putStringIfEnabled("pref_medication_2", Integer.toString(settings.basal_insulin_index), true);
 
             if (settings.activity_factor > 0)
-                prefs.putString("pref_activity_factor", Float.toString(settings.activity_factor), true);
+                prefs.putStringIfEnabled("pref_activity_factor", Float.toString(settings.activity_factor), true);
 
             if (settings.basal_rate_pattern_1 != null)
-                prefs.putString("pref_basal_rates", BasalRateUtils.formatValues(settings.basal_rate_pattern_1), true);
+                prefs.putStringIfEnabled("pref_basal_rates", BasalRateUtils.formatValues(settings.basal_rate_pattern_1), true);
 
             if (settings.basal_rate_pattern_2 != null)
-                prefs.putString("pref_basal_rates_2", BasalRateUtils.formatValues(settings.basal_rate_pattern_2), true);
+                prefs.putStringIfEnabled("pref_basal_rates_2", BasalRateUtils.formatValues(settings.basal_rate_pattern_2), true);
 
             if (settings.basal_rate_pattern_3 != null)
-                prefs.putString("pref_basal_rates_3", BasalRateUtils.formatValues(settings.basal_rate_pattern_3), true);
+                prefs.putStringIfEnabled("pref_basal_rates_3", BasalRateUtils.formatValues(settings.basal_rate_pattern_3), true);
 
             // This is the inverse of the read in initializeFromDevicePreferences: minutes past
             // midnight become milliseconds after the epoch in UTC, e.g. 450 is stored as
@@ -430,28 +430,28 @@ public class UserProfile {
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             if (settings.breakfast_meal_time != null) {
                 cal.setTimeInMillis(0); cal.add(Calendar.MINUTE, settings.breakfast_meal_time[0]);
-                prefs.putLong(cal.getTimeInMillis(), "pref_breakfast_time");
+                prefs.putLongPref(cal.getTimeInMillis(), "pref_breakfast_time");
                 cal.setTimeInMillis(0); cal.add(Calendar.MINUTE, settings.breakfast_meal_time[1]);
-                prefs.putLong(cal.getTimeInMillis(), "pref_breakfast_end_time");
+                prefs.putLongPref(cal.getTimeInMillis(), "pref_breakfast_end_time");
             }
             if (settings.lunch_meal_time != null) {
                 cal.setTimeInMillis(0); cal.add(Calendar.MINUTE, settings.lunch_meal_time[0]);
-                prefs.putLong(cal.getTimeInMillis(), "pref_lunch_time");
+                prefs.putLongPref(cal.getTimeInMillis(), "pref_lunch_time");
                 cal.setTimeInMillis(0); cal.add(Calendar.MINUTE, settings.lunch_meal_time[1]);
-                prefs.putLong(cal.getTimeInMillis(), "pref_lunch_end_time");
+                prefs.putLongPref(cal.getTimeInMillis(), "pref_lunch_end_time");
             }
             if (settings.dinner_meal_time != null) {
                 cal.setTimeInMillis(0); cal.add(Calendar.MINUTE, settings.dinner_meal_time[0]);
-                prefs.putLong(cal.getTimeInMillis(), "pref_dinner_time");
+                prefs.putLongPref(cal.getTimeInMillis(), "pref_dinner_time");
                 cal.setTimeInMillis(0); cal.add(Calendar.MINUTE, settings.dinner_meal_time[1]);
-                prefs.putLong(cal.getTimeInMillis(), "pref_dinner_end_time");
+                prefs.putLongPref(cal.getTimeInMillis(), "pref_dinner_end_time");
             }
 
             if (settings.carbohydrates_ratio_per_hour != null)
-                prefs.putString("pref_carbohydrates_ratios", BasalRateUtils.formatValues(settings.carbohydrates_ratio_per_hour), true);
+                prefs.putStringIfEnabled("pref_carbohydrates_ratios", BasalRateUtils.formatValues(settings.carbohydrates_ratio_per_hour), true);
 
             if (settings.insulin_sensitivity_per_hour != null)
-                prefs.putString("pref_insulin_sensitivities", BasalRateUtils.formatValues(settings.insulin_sensitivity_per_hour), true);
+                prefs.putStringIfEnabled("pref_insulin_sensitivities", BasalRateUtils.formatValues(settings.insulin_sensitivity_per_hour), true);
 
             // Null or unrecognised server units, including "grams", become GRAMS.
             String carbsUnit = "GRAMS";
@@ -537,53 +537,53 @@ public class UserProfile {
             if ((listener != null) && (unitsChanged == true))
                 listener.onUpdate();
 
-            prefs.putString("pref_carbohydrates_unit", carbsUnit, overwrite || notNullAndEmpty(settings.carbs_unit));
-            prefs.putString("pref_cholesterol_unit", isCholMmol ? "mmol/L" : "mg/dL", overwrite || notNullAndEmpty(settings.cholesterol_unit));
-            prefs.putString("pref_ketones_unit", isKtMmol ? "mmol/L" : "mg/dL", overwrite || notNullAndEmpty(settings.ketones_unit));
-            prefs.putString("pref_units", isMetric ? "KMS" : "US", overwrite || notNullAndEmpty(settings.units));
+            prefs.putStringIfEnabled("pref_carbohydrates_unit", carbsUnit, overwrite || notNullAndEmpty(settings.carbs_unit));
+            prefs.putStringIfEnabled("pref_cholesterol_unit", isCholMmol ? "mmol/L" : "mg/dL", overwrite || notNullAndEmpty(settings.cholesterol_unit));
+            prefs.putStringIfEnabled("pref_ketones_unit", isKtMmol ? "mmol/L" : "mg/dL", overwrite || notNullAndEmpty(settings.ketones_unit));
+            prefs.putStringIfEnabled("pref_units", isMetric ? "KMS" : "US", overwrite || notNullAndEmpty(settings.units));
             // kg to lb for US units
-            prefs.putString("pref_weight", Float.toString(isMetric ?
+            prefs.putStringIfEnabled("pref_weight", Float.toString(isMetric ?
                             settings.current_weight :
                             settings.current_weight / 0.45359236F), overwrite || settings.current_weight > 0);
-            prefs.putString("pref_glucose_unit", isMmol ? "mmol/L" : "mg/dL", overwrite || notNullAndEmpty(settings.glucose_unit));
+            prefs.putStringIfEnabled("pref_glucose_unit", isMmol ? "mmol/L" : "mg/dL", overwrite || notNullAndEmpty(settings.glucose_unit));
             // Server glucose values are in mmol/L and are converted to mg/dL only when the device
             // uses mg/dL.
-            prefs.putString("pref_glucose_too_hi", getConvertedGlucose(isMmol, settings.glucose_too_hi), overwrite || settings.glucose_too_hi > 0);
-            prefs.putString("pref_glucose_hi", getConvertedGlucose(isMmol, settings.glucose_hi), overwrite || settings.glucose_hi > 0);
-            prefs.putString("pref_glucose_target", getConvertedGlucose(isMmol, settings.glucose_target), overwrite || settings.glucose_target > 0);
-            prefs.putString("pref_glucose_low", getConvertedGlucose(isMmol, settings.glucose_low), overwrite || settings.glucose_low > 0);
-            prefs.putString("pref_glucose_too_low", getConvertedGlucose(isMmol, settings.glucose_too_low), overwrite || settings.glucose_too_low > 0);
-            prefs.putString("pref_glucose_too_hi_after_meal", getConvertedGlucose(isMmol, settings.glucose_too_hi_after_meal), overwrite || settings.glucose_too_hi_after_meal > 0);
-            prefs.putString("pref_glucose_hi_after_meal", getConvertedGlucose(isMmol, settings.glucose_hi_after_meal), overwrite || settings.glucose_hi_after_meal > 0);
-            prefs.putString("pref_glucose_low_after_meal", getConvertedGlucose(isMmol, settings.glucose_low_after_meal), overwrite || settings.glucose_low_after_meal > 0);
+            prefs.putStringIfEnabled("pref_glucose_too_hi", getConvertedGlucose(isMmol, settings.glucose_too_hi), overwrite || settings.glucose_too_hi > 0);
+            prefs.putStringIfEnabled("pref_glucose_hi", getConvertedGlucose(isMmol, settings.glucose_hi), overwrite || settings.glucose_hi > 0);
+            prefs.putStringIfEnabled("pref_glucose_target", getConvertedGlucose(isMmol, settings.glucose_target), overwrite || settings.glucose_target > 0);
+            prefs.putStringIfEnabled("pref_glucose_low", getConvertedGlucose(isMmol, settings.glucose_low), overwrite || settings.glucose_low > 0);
+            prefs.putStringIfEnabled("pref_glucose_too_low", getConvertedGlucose(isMmol, settings.glucose_too_low), overwrite || settings.glucose_too_low > 0);
+            prefs.putStringIfEnabled("pref_glucose_too_hi_after_meal", getConvertedGlucose(isMmol, settings.glucose_too_hi_after_meal), overwrite || settings.glucose_too_hi_after_meal > 0);
+            prefs.putStringIfEnabled("pref_glucose_hi_after_meal", getConvertedGlucose(isMmol, settings.glucose_hi_after_meal), overwrite || settings.glucose_hi_after_meal > 0);
+            prefs.putStringIfEnabled("pref_glucose_low_after_meal", getConvertedGlucose(isMmol, settings.glucose_low_after_meal), overwrite || settings.glucose_low_after_meal > 0);
 
-            prefs.putString("pref_pump_brand", getPumpBrandPrefValue(settings.insulin_pump_brand), overwrite || notNullAndEmpty(settings.insulin_pump_brand));
+            prefs.putStringIfEnabled("pref_pump_brand", getPumpBrandPrefValue(settings.insulin_pump_brand), overwrite || notNullAndEmpty(settings.insulin_pump_brand));
 
-            prefs.putString("pref_therapy", therapy, overwrite || notNullAndEmpty(settings.therapy));
+            prefs.putStringIfEnabled("pref_therapy", therapy, overwrite || notNullAndEmpty(settings.therapy));
 
-            prefs.putString("pref_hba1c_unit", hba1c_unit, true);
+            prefs.putStringIfEnabled("pref_hba1c_unit", hba1c_unit, true);
             // cm to in for US units
-            prefs.putString("pref_height", Float.toString(isMetric ?
+            prefs.putStringIfEnabled("pref_height", Float.toString(isMetric ?
                             settings.height :
                             settings.height / 2.54F), overwrite || settings.height > 0);
-            prefs.putString("pref_dose_precision", dosePrecision, overwrite || settings.insulin_dose_precision > 0);
+            prefs.putStringIfEnabled("pref_dose_precision", dosePrecision, overwrite || settings.insulin_dose_precision > 0);
 
-            prefs.putBoolean("pref_calc_active_insulin", settings.calculate_active_insulin);
+            prefs.putBooleanPref("pref_calc_active_insulin", settings.calculate_active_insulin);
 
             // A null flag from the server is stored as false.
-            prefs.putBoolean("pref_include_sensor_data",
+            prefs.putBooleanPref("pref_include_sensor_data",
                     (settings.include_sensor_data == null) ? false : settings.include_sensor_data);
 
             if (settings.active_basal_profile == 0) { // Suspend
-                prefs.putBoolean("PumpActionsBasalTemp", false);
-                prefs.putBoolean("PumpActionsBasalSuspended", true);
+                prefs.putBooleanPref("PumpActionsBasalTemp", false);
+                prefs.putBooleanPref("PumpActionsBasalSuspended", true);
                 // -2 marks suspension, so after the settings are applied the basal alarm is
                 // cancelled rather than rescheduled.
                 nextTempBasal = -2;
             }
             else if (settings.active_basal_profile > 3) { // Temporary
-                prefs.putBoolean("PumpActionsBasalTemp", true);
-                prefs.putBoolean("PumpActionsBasalSuspended", false);
+                prefs.putBooleanPref("PumpActionsBasalTemp", true);
+                prefs.putBooleanPref("PumpActionsBasalSuspended", false);
 
                 // Codes 4 to 6 are temporary rates, stored as type 1 with a float value. Codes 7
                 // and above are percentages, stored as type 0 with the value truncated to int. For
@@ -592,40 +592,40 @@ public class UserProfile {
                 if (isTempTypeValue)
                     prefs.putFloat("PumpActionsBasalTempRateValue", settings.temp_basal_value);
                 else
-                    prefs.putInt((int)settings.temp_basal_value, "PumpActionsBasalTempPercentValue");
+                    prefs.putIntPref((int)settings.temp_basal_value, "PumpActionsBasalTempPercentValue");
 
-                prefs.putInt(isTempTypeValue?1:0, "PumpActionsBasalTempType");
-                prefs.putInt(isTempTypeValue ?
+                prefs.putIntPref(isTempTypeValue?1:0, "PumpActionsBasalTempType");
+                prefs.putIntPref(isTempTypeValue ?
                                 (settings.active_basal_profile - 4) :
                                 (settings.active_basal_profile-7),
                         "PumpActionsBasalProfile");
                 long startTime = settings.temp_basal_start_time;
                 int duration = settings.temp_basal_duration;
-                prefs.putInt(duration, "PumpActionsBasalTempDuration");
-                prefs.putLong(startTime, "PumpActionsBasalTempStartTime");
+                prefs.putIntPref(duration, "PumpActionsBasalTempDuration");
+                prefs.putLongPref(startTime, "PumpActionsBasalTempStartTime");
                 // This is the end of the temporary basal in epoch ms, with duration in minutes.
                 // For example, 90 minutes adds 5,400,000.
                 nextTempBasal = (startTime+(duration*60*1000));
             }
             else { // Regular
-                prefs.putBoolean("PumpActionsBasalTemp", false);
-                prefs.putBoolean("PumpActionsBasalSuspended", false);
+                prefs.putBooleanPref("PumpActionsBasalTemp", false);
+                prefs.putBooleanPref("PumpActionsBasalSuspended", false);
 
-                prefs.putInt(settings.active_basal_profile - 1, "PumpActionsBasalProfile");
+                prefs.putIntPref(settings.active_basal_profile - 1, "PumpActionsBasalProfile");
             }
 
             // The settings timestamp also goes to the application-context prefs, which are saved
-            // right away, apart from prefs.save() below.
-            TaggedHolder appPrefs = PrefsHelper.forContext(PreferenceHelper.appContext);
-            appPrefs.putLong(serverTimestamp, "pref_timestamp");
-            appPrefs.save();
+            // right away, apart from prefs.commitEdits() below.
+            TaggedHolder appPrefs = PrefsHelper.edit(PreferenceHelper.appContext);
+            appPrefs.putLongPref(serverTimestamp, "pref_timestamp");
+            appPrefs.commitEdits();
 
             settingsChanged = true;
         }
 
         // This save runs whether or not either branch ran, so the timestamps from a forced apply
         // are kept too.
-        prefs.save();
+        prefs.commitEdits();
 
         if (settingsChanged) {
             BasalRateUtils.onSettingsChanged(c);

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 
 import com.dropbox.core.DbxApiException;
@@ -19,7 +19,6 @@ import com.dropbox.core.v2.files.WriteMode;
 import com.garrotix.R;
 import com.lorvivel.wtf.AppKeys;
 import com.lorvivel.wtf.MessageUtils;
-import com.lorvivel.wtf.PrefsHelper;
 import com.lorvivel.wtf.ProgressTask;
 
 import java.io.File;
@@ -252,7 +251,7 @@ public class Dropbox extends AppCompatActivity {
 
     @SuppressLint("CommitPrefEdits")
     private static void saveAccessToken(Context context, String accessToken) {
-        PrefsHelper.edit(context, "mPrefs").put("ACCESS_TOKEN", accessToken).commit();
+        context.getSharedPreferences("mPrefs", Context.MODE_PRIVATE).edit().putString("ACCESS_TOKEN", accessToken).commit();
     }
 
     public static void setAuthListener(AuthListener authListener) {
@@ -290,7 +289,7 @@ public class Dropbox extends AppCompatActivity {
                             }
                         }
 
-                        PrefsHelper.edit(activity, "mPrefs").put("ACCOUNT_NAME", accountName).commit();
+                        activity.getSharedPreferences("mPrefs", Context.MODE_PRIVATE).edit().putString("ACCOUNT_NAME", accountName).commit();
 
                         // Make sure that the ImportExport and Backup folders exist
                         try {
@@ -371,7 +370,7 @@ public class Dropbox extends AppCompatActivity {
             client = new DbxClientV2(requestConfig, accessToken);
 
             // Get account name
-            accountName = PrefsHelper.read(context, "mPrefs").get("ACCOUNT_NAME", null);
+            accountName = context.getSharedPreferences("mPrefs", Context.MODE_PRIVATE).getString("ACCOUNT_NAME", null);
 
             // The cached name avoids a network call. Otherwise getAccountName returns null until
             // the background lookup finishes and saves it.
@@ -382,7 +381,7 @@ public class Dropbox extends AppCompatActivity {
                         try {
                             accountName = client.users().getCurrentAccount().getName().getDisplayName();
                             // Save to mPrefs
-                            PrefsHelper.edit(context, "mPrefs").put("ACCOUNT_NAME", accountName).commit();
+                            context.getSharedPreferences("mPrefs", Context.MODE_PRIVATE).edit().putString("ACCOUNT_NAME", accountName).commit();
                         } catch (Exception e) {
                             Log.e("Dropbox", "Can't retrieve Dropbox account name!");
                         }

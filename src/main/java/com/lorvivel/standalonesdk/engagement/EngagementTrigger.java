@@ -1,6 +1,6 @@
 package com.lorvivel.standalonesdk.engagement;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.lorvivel.standalonesdk.events.LorvivelEvent;

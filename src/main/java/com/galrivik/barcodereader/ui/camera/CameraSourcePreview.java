@@ -52,7 +52,7 @@ public class CameraSourcePreview extends ViewGroup {
             SurfaceHolder holder = surfaceView.getHolder();
             // The camera opens under cameraLock and only when none is open. Repeated calls
             // therefore never open a second camera or start a second processing thread.
-            synchronized (source.cameraLock) {
+            synchronized (source.lock) {
                 if (source.camera == null) {
                     source.camera = source.createCamera();
                     source.camera.setPreviewDisplay(holder);

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
 
-import helpers.PrefsHelper;
+import app.prefs.PrefsHelper;
 
 import java.util.Calendar;
 
@@ -85,7 +85,7 @@ public class CGMSensor {
 
     public void save(Context context) {
         Gson gson = new Gson();
-        TaggedHolder editor = PrefsHelper.getEditor(context);
+        TaggedHolder editor = PrefsHelper.edit(context);
         editor.putStringIfEnabled(PREF_CGM_SENSOR, gson.toJson(this), true);
         editor.commitEdits();
     }

@@ -1,0 +1,4 @@
+package app.ble.sensor;
+
+public final class OAuthSigner {
+}

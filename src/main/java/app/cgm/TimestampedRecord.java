@@ -1,0 +1,5 @@
+package app.cgm;
+
+/** TODO */
+public class TimestampedRecord {
+}

@@ -1,0 +1,5 @@
+package app.database;
+
+/** TODO */
+public class FoodStatements {
+}

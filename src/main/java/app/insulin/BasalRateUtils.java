@@ -1,0 +1,5 @@
+package app.insulin;
+
+/** TODO */
+public class BasalRateUtils {
+}

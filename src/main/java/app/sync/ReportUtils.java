@@ -1,0 +1,5 @@
+package app.sync;
+
+/** TODO */
+public class ReportUtils {
+}

@@ -1,0 +1,5 @@
+package cgm;
+
+/** TODO */
+public class CgmHelper {
+}

@@ -1,0 +1,44 @@
+package com.garrotix;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import app.callback.CallbackDispatcher;
+
+/**
+ * The app's Application. It keeps the application context for static helpers, fetches the Firebase
+ * push token (CallbackDispatcher stores it under TOKEN in CLOUD_MESSAGING_PREFS; a failed fetch
+ * keeps any earlier token), and holds the tracker that the screens report their start and pause to.
+ */
+public class MainApplication extends Application {
+
+    /** The application context, set in onCreate. */
+    public static Context appContext;
+
+    /** Counts the screens currently started; screens call it from onStart and onPause/onStop. */
+    public static final ActivityTracker activityTracker = new ActivityTracker();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appContext = getApplicationContext();
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new CallbackDispatcher(this, 0));
+    }
+
+    /**
+     * Number of screens between their start and their pause. The count never drops below 0.
+     */
+    public static final class ActivityTracker {
+        private int started = 0;
+
+        public synchronized void activityStarted() {
+            started++;
+        }
+
+        public synchronized void activityPaused() {
+            if (started > 0) started--;
+        }
+    }
+}

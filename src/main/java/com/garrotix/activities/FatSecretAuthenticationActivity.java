@@ -1,0 +1,8 @@
+package com.garrotix.activities;
+
+public class FatSecretAuthenticationActivity extends BaseActivity {
+    @Override
+    public final String getScreenName() {
+        return "FatSecretAuthenticationActivity";
+    }
+}

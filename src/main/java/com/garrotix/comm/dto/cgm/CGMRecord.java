@@ -1,0 +1,5 @@
+package com.garrotix.comm.dto.cgm;
+
+/** TODO */
+public class CGMRecord {
+}

@@ -1,0 +1,4 @@
+package com.garrotix.fragments;
+
+public class PieChartFragment extends androidx.fragment.app.Fragment {
+}

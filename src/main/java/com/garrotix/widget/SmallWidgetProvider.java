@@ -1,0 +1,4 @@
+package com.garrotix.widget;
+
+public class SmallWidgetProvider extends android.appwidget.AppWidgetProvider {
+}
