@@ -417,6 +417,12 @@ public class ApiClient extends CredentialsManager {
         }
     }
 
+    /** The server's food database search for the filter's text and page. */
+    public final List<FoodDetails> search(FoodFilter filter) {
+        String response = postText("/food/search", this.gson.toJson(filter));
+        return this.gson.fromJson(response, new FoodDetailsListTypeToken().getType());
+    }
+
     public final List<FoodDetails> searchEdamam(FoodFilter filter) {
         String response = postText("/food/search_edamam", this.gson.toJson(filter));
         return this.gson.fromJson(response, new FoodDetailsListTypeToken().getType());

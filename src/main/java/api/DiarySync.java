@@ -1,7 +1,7 @@
 package api;
 
 import app.database.EntryStore;
-import app.database.FoodStatements;
+import app.database.FoodRepository;
 import app.database.LogEntry;
 import app.database.CategoryCache;
 import app.database.CountryFormats;
@@ -15,7 +15,7 @@ import app.insulin.PreferenceHelper;
 import app.insulin.StatsEngine;
 import app.prefs.PrefsHelper;
 import app.prefs.TaggedHolder;
-import app.compat.ActionRunnable;
+import app.compat.ActionRunnable2;
 import app.chart.HttpStatusException;
 import app.sync.ReportUtils;
 import app.ble.BleServiceStarter;
@@ -193,7 +193,7 @@ public final class DiarySync {
                                 if (this.db.updateProfile(userProfile3) == 0) {
                                     this.db.insertProfile(userProfile3);
                                 }
-                                new Thread(new ActionRunnable(this, 3, userProfile3, false)).start();
+                                new Thread(new ActionRunnable2(this, 3, userProfile3, false)).start();
                             }
                         }
                     }
@@ -203,7 +203,7 @@ public final class DiarySync {
                 list.removeAll(matched);
                 for (UserProfile userProfile4 : (List<UserProfile>) list) {
                     this.db.insertProfile(userProfile4);
-                    new Thread(new ActionRunnable(this, 3, userProfile4, false)).start();
+                    new Thread(new ActionRunnable2(this, 3, userProfile4, false)).start();
                 }
             }
         }
@@ -235,22 +235,22 @@ public final class DiarySync {
     public final boolean applyFoodSync(ApiClient apiClient, FoodSyncData foodSyncData) {
         boolean z2 = false;
         boolean droppedIndexes = false;
-        FoodStatements foodStatements = new FoodStatements(this.appContext);
+        FoodRepository foodStatements = new FoodRepository(this.appContext);
         EntryStore statementStore = foodStatements.db;
-        String[] foodColumns = FoodStatements.foodColumns;
-        foodStatements.foodInsert = statementStore.compileInsertStatement("food", foodColumns);
-        foodStatements.foodUpdate = statementStore.compileUpdateStatement("food", foodColumns, "input_id", true);
-        String[] servingColumns = FoodStatements.servingColumns;
-        foodStatements.servingInsert = statementStore.compileInsertStatement("serving", servingColumns);
-        foodStatements.servingUpdate = statementStore.compileUpdateStatement("serving", servingColumns, "serving_input_id", false);
+        String[] foodColumns = FoodRepository.foodColumns;
+        foodStatements.insertFoodStatement = statementStore.compileInsertStatement("food", foodColumns);
+        foodStatements.updateFoodStatement = statementStore.compileUpdateStatement("food", foodColumns, "input_id", true);
+        String[] servingColumns = FoodRepository.servingColumns;
+        foodStatements.insertServingStatement = statementStore.compileInsertStatement("serving", servingColumns);
+        foodStatements.updateServingStatement = statementStore.compileUpdateStatement("serving", servingColumns, "serving_input_id", false);
         String[] favoriteColumns = foodStatements.favoriteColumns;
-        foodStatements.favoriteInsert = statementStore.compileInsertStatement("favorite_food", favoriteColumns);
-        foodStatements.favoriteUpdate = statementStore.compileUpdateStatement("favorite_food", favoriteColumns, "input_id", true);
+        foodStatements.insertFavoriteStatement = statementStore.compileInsertStatement("favorite_food", favoriteColumns);
+        foodStatements.updateFavoriteStatement = statementStore.compileUpdateStatement("favorite_food", favoriteColumns, "input_id", true);
         try {
             this.db.beginTransaction();
             // large batches are written without the food indexes, which are rebuilt afterwards
             if (foodSyncData.list.size() > 100) {
-                this.db.dropFoodIndexes();
+                this.db.dropIndexes();
                 droppedIndexes = true;
             }
             for (FoodDetails foodDetails : foodSyncData.list) {
@@ -288,13 +288,13 @@ public final class DiarySync {
                 z2 = true;
             }
             for (FavoriteFood favoriteFood : foodSyncData.favorites) {
-                if (foodStatements.bindFavoriteFood(favoriteFood, Long.valueOf(favoriteFood.input_id)).executeUpdateDelete() == 0) {
-                    foodStatements.bindFavoriteFood(favoriteFood, null).executeInsert();
+                if (foodStatements.bindFavorite(favoriteFood, Long.valueOf(favoriteFood.input_id)).executeUpdateDelete() == 0) {
+                    foodStatements.bindFavorite(favoriteFood, null).executeInsert();
                 }
                 z2 = true;
             }
             // Recent foods are fully replaced by the server's list.
-            this.db.deleteRecentFoods();
+            this.db.clearRecentFoods();
             for (RecentFood recentFood : foodSyncData.recent) {
                 this.db.insertRecentFood(recentFood);
             }
@@ -421,8 +421,8 @@ public final class DiarySync {
 
     public final void syncEntries(String str, long j, TaggedHolder taggedHolder, final SyncState syncState) {
         try {
-            SQLiteStatement compileInsertStatement = this.db.compileInsertStatement("entries_table", EntryStore.entryColumns());
-            SQLiteStatement compileUpdateStatement = this.db.compileUpdateStatement("entries_table", EntryStore.entryColumns(), "input_id", true);
+            SQLiteStatement compileInsertStatement = this.db.compileInsertStatement("entries_table", EntryStore.getEntryColumns());
+            SQLiteStatement compileUpdateStatement = this.db.compileUpdateStatement("entries_table", EntryStore.getEntryColumns(), "input_id", true);
             this.db.beginTransaction();
             String[] strArr = new String[100];
             LogEntry logEntry = new LogEntry();
@@ -606,7 +606,7 @@ public final class DiarySync {
             PurchaseInfo purchaseInfo = subscriptionManager.pendingPurchase;
             // A missing acknowledged field counts as acknowledged. Only an explicit false routes
             // to handlePurchase instead of syncSubscription.
-            if (purchaseInfo != null && purchaseInfo.purchase != null && !purchaseInfo.purchase.c.optBoolean("acknowledged", true)) {
+            if (purchaseInfo != null && purchaseInfo.purchase != null && !purchaseInfo.purchase.isAcknowledged()) {
                 subscriptionManager.handlePurchase(subscriptionManager.pendingPurchase.purchase, 0);
             } else {
                 subscriptionManager.syncSubscription();
@@ -643,7 +643,7 @@ public final class DiarySync {
                     starter.service = null;
                 }
                 BleServiceStarter.instance = null;
-                BleServiceStarter.start(this.appContext);
+                BleServiceStarter.startBleService(this.appContext);
             }
         } catch (Exception e) {
             ApiClient.handleError(e, this.appContext);

@@ -93,7 +93,7 @@ public final class EntrySyncHandler implements TextCallback {
             Context context = sync.appContext;
             long timestamp = entry.timestamp;
 
-            EntryStore store = sync.database;
+            EntryStore store = sync.db;
             store.ensureOpen();
             SQLiteDatabase db = store.database;
             StringBuilder sbDelete = new StringBuilder();
@@ -128,7 +128,7 @@ public final class EntrySyncHandler implements TextCallback {
             Calendar cal = Calendar.getInstance();
             // Field 5 is Calendar.DAY_OF_MONTH, so the cutoff is 365 days before now.
             cal.add(5, -365);
-            EntryStore store2 = sync.database;
+            EntryStore store2 = sync.db;
             long cutoffTime = cal.getTimeInMillis();
             store2.ensureOpen();
             SQLiteDatabase db3 = store2.database;
@@ -141,11 +141,11 @@ public final class EntrySyncHandler implements TextCallback {
             db3.delete("entries_table", cutoffClause, cutoffArgs);
         } else if (cmd.equalsIgnoreCase("POST_IMAGE")) {
             long entryInputId = Long.parseLong(parts[1]);
-            LogEntry existingEntry = sync.database.getEntryByInputId(entryInputId);
+            LogEntry existingEntry = sync.db.getEntryByInputId(entryInputId);
             if (existingEntry != null) {
                 Context context = sync.appContext;
                 int userId = sync.userId;
-                String photoBaseName = androidx.concurrent.futures.a_2.k(entryInputId, "");
+                String photoBaseName = entryInputId + "";
 
                 File jpgFile = new File(UiHelper.getPhotoDir(context, userId), photoBaseName + ".jpg");
                 File webpFile = new File(UiHelper.getPhotoDir(context, userId), photoBaseName + ".webp");
@@ -169,7 +169,7 @@ public final class EntrySyncHandler implements TextCallback {
             // Indexes are dropped once per SyncState, on the first INSERT or UPDATE, so bulk
             // writes skip index upkeep. The flag is set even if dropping fails.
             if (!state.indexesDropped) {
-                EntryStore store3 = sync.database;
+                EntryStore store3 = sync.db;
                 try {
                     store3.database.execSQL("DROP INDEX IF EXISTS entries_table_user_id_input_id_idx;");
                     store3.database.execSQL("DROP INDEX IF EXISTS entries_table_user_id_idx;");
@@ -190,7 +190,7 @@ public final class EntrySyncHandler implements TextCallback {
                 // Existing input ids for the user are loaded once per SyncState. The set is never
                 // updated after inserts, so a repeated id later in the same run is inserted again.
                 if (state.knownInputIds == null) {
-                    EntryStore store4 = sync.database;
+                    EntryStore store4 = sync.db;
                     int userId = sync.userId;
 
                     String query = "SELECT input_id FROM entries_table WHERE " + EntryStore.userFilterFor(userId);
@@ -226,7 +226,7 @@ public final class EntrySyncHandler implements TextCallback {
                         // The user_id,input_id index is recreated once, before the first update by
                         // input id.
                         if (!state.userInputIndexCreated) {
-                            EntryStore store5 = sync.database;
+                            EntryStore store5 = sync.db;
                             try {
                                 store5.database.execSQL("CREATE INDEX IF NOT EXISTS entries_table_user_id_input_id_idx ON entries_table (user_id,input_id);");
                             } catch (Exception e) {
@@ -256,7 +256,7 @@ public final class EntrySyncHandler implements TextCallback {
                         String name = nameSb.toString();
                         File dir = UiHelper.getPhotoDir(ctx, uid2);
                         File photo = new File(dir, name + ".jpg");
-                        if (photo.exists() && sync.database.getEntryByInputId(entry.entryId).modifiedTime < Math.abs(entry.modifiedTime)) {
+                        if (photo.exists() && sync.db.getEntryByInputId(entry.entryId).modifiedTime < Math.abs(entry.modifiedTime)) {
                             Context ctx2 = sync.appContext;
                             int uid3 = sync.userId;
                             StringBuilder sb3 = new StringBuilder();
@@ -274,7 +274,7 @@ public final class EntrySyncHandler implements TextCallback {
                         if (state.userInputIndexCreated) {
                             entryTimestampValid = true;
                         } else {
-                            EntryStore store5 = sync.database;
+                            EntryStore store5 = sync.db;
                             try {
                                 store5.database.execSQL("CREATE INDEX IF NOT EXISTS entries_table_user_id_input_id_idx ON entries_table (user_id,input_id);");
                             } catch (Exception e) {

@@ -147,11 +147,11 @@ public final class ReportGenerator implements Runnable {
             String rowTemplate = new String(AppUtils.readRawResource(activity, rowTemplateId));
             StringBuilder report = new StringBuilder(template);
             AppUtils.replaceTokens(report, "tFooter", AppUtils.toHtml(activity.getString(2131886852)), false);
-            String timestampFormat = PreferenceHelper.getDateFormat() + " " + PreferenceHelper.getTimeFormat(activity);
+            String timestampFormat = PreferenceHelper.getDateFormat() + " " + PreferenceHelper.getTimeFormatPattern(activity);
             AppUtils.replaceTokens(report, "REPORT_TIMESTAMP", new SimpleDateFormat(timestampFormat).format(new Date()), false);
             NutritionAccumulator dayTotals = new NutritionAccumulator(0);
             StringBuilder rows = new StringBuilder();
-            long now = AppUtils.getCurrentTime();
+            long now = System.currentTimeMillis();
             Calendar dayCalendar = Calendar.getInstance();
             long lastTime;
             long firstTime;
@@ -433,7 +433,7 @@ public final class ReportGenerator implements Runnable {
                     EntryStore store = EntryStore.getInstance(activity);
                     StatsEngine.getInstance(activity).load(store.getAllEntries());
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTimeInMillis(AppUtils.getCurrentTime());
+                    calendar.setTimeInMillis(System.currentTimeMillis());
                     Date now = new Date(calendar.getTimeInMillis());
                     if (selDays == 0) {
                         // Every single-window case writes its image as chartView_month1. Only the

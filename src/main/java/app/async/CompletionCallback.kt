@@ -1,22 +1,16 @@
 package app.async
 
-import androidx.concurrent.futures.l_2
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import app.billing.tasks.SystemIdDao
 import app.callbacks.Invoker
-import app.channels.Empty
-import app.channels.StateHolder
 import app.compat.ActionRunnable2
-import app.functions.OnCompletion
-import app.handlers.CancelHandler
-import app.jobs.CompletedExceptionally
-import app.jobs.Deferred
-import app.jobs.Incomplete
-import app.jobs.JobKt
 import app.service.Stoppable
 import app.work.StopException
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Lambda
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.channels.Channel
 
 /**
  * This is a one-argument completion lambda whose argument is the failure cause, or null on normal
@@ -26,7 +20,7 @@ class CompletionCallback(
     val kind: Int,
     val target: Any?,
     val argument: Any?,
-) : Lambda<Any>(1), OnCompletion {
+) : Lambda<Any>(1), Function1<Any?, Any> {
 
     override fun invoke(value: Any?): Any {
         val e = value as Throwable?
@@ -44,18 +38,15 @@ class CompletionCallback(
                 (this.argument as ListenableFuture<*>).cancel(false)
             }
             2 -> {
-                (this.target as CancelHandler).invoke(e)
+                (this.target as (Throwable?) -> Any?).invoke(e)
                 val dao = this.argument as SystemIdDao
-                (dao.handler as StateHolder).close(e, false)
+                (dao.value3 as Channel<Any?>).close(e)
                 // Drain the remaining elements, handing each one the failure.
                 var handled: Unit?
                 do {
-                    var element: Any? = (dao.handler as StateHolder).poll()
+                    // An empty queue yields null, so the drain loop ends.
+                    val element: Any? = (dao.value3 as Channel<Any?>).tryReceive().getOrNull()
                     handled = null
-                    // The Empty marker counts as no element, so the drain loop ends.
-                    if (element is Empty) {
-                        element = null
-                    }
                     if (element != null) {
                         Invoker.instance.invoke(element, e)
                         handled = Unit
@@ -63,33 +54,20 @@ class CompletionCallback(
                 } while (handled != null)
             }
             else -> {
-                val completer = this.target as l_2
+                val completer = this.target as CallbackToFutureAdapter.Completer<Any?>
                 if (e != null) {
-                    // On cancellation the underlying future is cancelled with interruption. The
-                    // completer's fields are cleared only if that cancel succeeds.
+                    // On cancellation the underlying future is cancelled with interruption.
                     if (e is CancellationException) {
-                        completer.d = true
-                        val future = completer.b
-                        if (future != null && future.b.cancel(true)) {
-                            completer.a = null
-                            completer.b = null
-                            completer.c = null
-                        }
+                        completer.setCancelled()
                     } else {
                         // Any other failure is passed to the completer.
-                        completer.b(e)
+                        completer.setException(e)
                     }
                 } else {
-                    // A null cause means the job finished. A state that is still Incomplete is an
-                    // error, and an exceptional state rethrows its cause.
-                    val state = (this.argument as Deferred).currentState()
-                    if (state is Incomplete) {
-                        throw IllegalStateException("This job has not completed yet")
-                    }
-                    if (state is CompletedExceptionally) {
-                        throw state.cause
-                    }
-                    completer.a(JobKt.unbox(state))
+                    // A null cause means the job finished. getCompleted throws IllegalStateException
+                    // while the job is still incomplete, and rethrows the cause of a failed job.
+                    val state = (this.argument as Deferred<Any?>).getCompleted()
+                    completer.set(state)
                 }
             }
         }

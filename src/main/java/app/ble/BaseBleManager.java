@@ -155,4 +155,55 @@ public abstract class BaseBleManager extends BleManager {
         }
         return PendingIntent.getBroadcast(context, isBasal ? 5551 : 5550, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
+
+    /**
+     * The library keeps this protected; the request handlers of a device queue reads through it.
+     */
+    @Override
+    public no.nordicsemi.android.ble.ReadRequest readCharacteristic(android.bluetooth.BluetoothGattCharacteristic characteristic) {
+        return super.readCharacteristic(characteristic);
+    }
+
+    /** The library keeps these protected; the device handlers queue their requests through them. */
+    @Override
+    public no.nordicsemi.android.ble.WriteRequest writeCharacteristic(android.bluetooth.BluetoothGattCharacteristic characteristic, byte[] data) {
+        return super.writeCharacteristic(characteristic, data);
+    }
+
+    @Override
+    public no.nordicsemi.android.ble.WriteRequest writeCharacteristic(android.bluetooth.BluetoothGattCharacteristic characteristic, no.nordicsemi.android.ble.data.Data data) {
+        return super.writeCharacteristic(characteristic, data);
+    }
+
+    @Override
+    public no.nordicsemi.android.ble.WriteRequest enableIndications(android.bluetooth.BluetoothGattCharacteristic characteristic) {
+        return super.enableIndications(characteristic);
+    }
+
+    @Override
+    public no.nordicsemi.android.ble.WriteRequest enableNotifications(android.bluetooth.BluetoothGattCharacteristic characteristic) {
+        return super.enableNotifications(characteristic);
+    }
+
+    @Override
+    public no.nordicsemi.android.ble.ValueChangedCallback setIndicationCallback(android.bluetooth.BluetoothGattCharacteristic characteristic) {
+        return super.setIndicationCallback(characteristic);
+    }
+
+    @Override
+    public no.nordicsemi.android.ble.ValueChangedCallback setNotificationCallback(android.bluetooth.BluetoothGattCharacteristic characteristic) {
+        return super.setNotificationCallback(characteristic);
+    }
+
+    /**
+     * Base of the device GATT callbacks. The library's callback type can only be named inside a
+     * BleManager subclass. The library now reports lost services through onServicesInvalidated,
+     * which the callbacks handle as a disconnect.
+     */
+    public abstract static class GattCallback extends BleManagerGattCallback {
+        @Override
+        protected void onServicesInvalidated() {
+            onDeviceDisconnected();
+        }
+    }
 }

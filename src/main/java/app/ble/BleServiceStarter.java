@@ -98,7 +98,7 @@ public final class BleServiceStarter {
      * A missing key reads as an empty set, and text that is not valid JSON makes Gson throw. Each
      * call returns a new set, so changes must be written back.
      */
-    public static Set getSavedDevices(Context context) {
+    public static Set<BLEDevice> getSavedDevices(Context context) {
         String listKey = "BLE_DEVICE_LIST";
         String stringJson = context.getSharedPreferences("BLE_DEVICES_PREFS", 0).getString(listKey,"[]");
         return new Gson().fromJson(stringJson, (new BleDeviceSetToken()).getType());

@@ -42,11 +42,11 @@ public final class DelayedTask implements Runnable {
                 LogbookView logbookView = (LogbookView)this.target;
                 // The cursor is swapped first, and the position is then looked up with the same
                 // filter, so it matches the new list.
-                logbookView.adapter.changeCursor(logbookView.databaseHelper.queryEntries(logbookView.dataFilter));
+                logbookView.adapter.changeCursor(logbookView.databaseHelper.queryEntriesFiltered(logbookView.dataFilter));
                 EntryStore store = logbookView.databaseHelper;
                 LogFilter filter = logbookView.dataFilter;
                 long rowId = this.time;
-                int position = store.findPosition(rowId, filter);
+                int position = store.countEntriesSince(rowId, filter);
                 logbookView.list.setSelection(position);
                 break;
         }

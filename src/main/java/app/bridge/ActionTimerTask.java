@@ -31,7 +31,7 @@ public final class ActionTimerTask extends TimerTask {
                     // The preference is in seconds, so the default "10" gives 10000 ms. A
                     // non-numeric value throws NumberFormatException. An interruption stops the
                     // sound early.
-                    Thread.sleep(Integer.parseInt(PreferenceHelper.preferences.getString("pref_reminder_sound_duration", "10")) * 1000);
+                    Thread.sleep(Integer.parseInt(PreferenceHelper.prefs.getString("pref_reminder_sound_duration", "10")) * 1000);
                 } catch (InterruptedException interruptedException) {
                 }
                 RemindersBroadcastReceiver.stopAlarmSound();

@@ -44,7 +44,7 @@ import common.TaskAction;
 import compat.ToolbarBar;
 import compat.WindowCallbackWrapper;
 
-import database.AnalyticsCache;
+import app.database.CountryFormats;
 import app.database.EntryStore;
 import app.database.FatSecretFoodProvider;
 import app.database.LogFilter;
@@ -52,13 +52,13 @@ import app.database.LogFilter;
 import app.diary.list.HistoryAdapter;
 import app.diary.list.SelectionListener;
 
-import dialogs.BackgroundTask;
-import dialogs.DialogCallback;
+import app.ui2.PlaybackListener;
+import app.ui2.DialogCallback;
 import app.ui2.InputDialogCallback;
 import app.ui2.PurchaseListener;
 import app.ui2.UiHelper;
 
-import helpers.AppInfoHelper;
+import com.facebook.appevents.InternalAppEventsLogger;
 
 import app.importing.ImportTask;
 
@@ -66,6 +66,7 @@ import app.listeners.ActionRunnable;
 import app.listeners.AgreementTask;
 import com.garrotix.activities.BaseActivity;
 import app.ui.callbacks.CallbackRunner;
+import app.listeners.CleanupCallback;
 import app.listeners.ClinicianClickListener;
 import app.listeners.DispatchingCallback;
 import app.listeners.EditProfileClickListener;
@@ -75,7 +76,7 @@ import listeners.ImportFormatListener;
 import app.listeners.LoginClickListener;
 import app.listeners.MainActivityTask;
 import app.listeners.ManageDataDialogListener;
-import listeners.ProfileClickListener;
+import app.listeners.ProfileClickListener2;
 
 import app.logentry.LogbookRunnable;
 
@@ -83,18 +84,18 @@ import app.prefs.TaggedHolder;
 
 import prescription.PrescriptionCheck;
 
-import runnables.UiRunnable;
 
 import app.prefs.PrefsHelper;
 
 import app.task.TaskRunner;
 
 import app.ui.DateDialog;
-import ui.DateRangeListener;
+import app.ui.DateRangeListener;
 import app.ui.DateSetListener;
-import ui.FilterListener;
-import ui.FoodEditHelper;
-import ui.ServingEditor;
+import app.ui.ClickDispatcher;
+import app.ui.ItemSelectionListener;
+import app.ui.OkCancelListener;
+import app.ui.ResultCallback;
 import app.ui.ServingListener;
 import ui.UpdateListener;
 
@@ -111,16 +112,17 @@ import java.util.TimeZone;
  * Each instance serves one purpose picked by kind, and target must be the type that kind's branch
  * casts it to. A mismatched pair fails with ClassCastException only when a callback fires.
  */
-public final class CallbackDispatcher implements MenuBuilder.Callback, OnCompleteListener, PurchaseListener, DialogCallback, CheckUserProfileListener, InputDialogCallback, ServingListener, DateRangeListener, FilterListener, UpdateListener, BackgroundTask, SelectionListener {
+public final class CallbackDispatcher implements MenuBuilder.Callback, OnCompleteListener, PurchaseListener, DialogCallback, CheckUserProfileListener, InputDialogCallback, ServingListener, DateRangeListener, ResultCallback, UpdateListener, PlaybackListener, SelectionListener, OkCancelListener {
     public final int kind;
     public final Object target;
 
     /**
-     * Always builds kind 3, with an AppInfoHelper over the given context and value as target.
+     * Always builds kind 3, with an InternalAppEventsLogger over the given context and value as
+     * target.
      */
     public CallbackDispatcher(Context context, String value) {
         this.kind = 3;
-        this.target = new AppInfoHelper(context, value);
+        this.target = new InternalAppEventsLogger(context, value);
     }
 
     /**
@@ -191,6 +193,10 @@ public final class CallbackDispatcher implements MenuBuilder.Callback, OnComplet
     }
 
     @Override
+    public void onFinished() {
+    }
+
+    @Override
     public void onItemSelected(int position, long id) {
         LogbookView view = ((LogbookRunnable) this.target).view;
         // Forwards the selection to the view's own item-click listener, passing null for the
@@ -205,19 +211,19 @@ public final class CallbackDispatcher implements MenuBuilder.Callback, OnComplet
         // Changes are ignored until the logbook view is ready; no dialog is shown before then.
         if(logbookView.isReady) {
             Context context = logbookView.getContext();
-            CallbackRunner callbackRunner = new CallbackRunner(this, id, adapter, 1);
+            CleanupCallback callbackRunner = new CleanupCallback(this, id, adapter, 1);
             View view = runnable.view;
             UiHelper.showWarningDialog(context, callbackRunner, view.getResources().getString(2131886743), view.getResources().getString(2131886742));
         }
     }
 
     @Override
-    public void onFilterSelected(LogFilter filter) {
+    public void onResult(LogFilter filter) {
         ((LogbookActivity)this.target).applyFilter(filter);
     }
 
     @Override
-    public void onResult(CheckUserProfile profile) {
+    public void onProfileChecked(CheckUserProfile profile) {
         // Kind 11 finishes the prescription activity only for a non-null profile. Every other kind
         // marks its TaskAction completed even when profile is null.
         switch(this.kind) {
@@ -261,7 +267,7 @@ public final class CallbackDispatcher implements MenuBuilder.Callback, OnComplet
             }
             // Reached by any kind not listed above; it falls through to the return of kind 23.
             default: {
-                ((ProfileActivity)((ProfileClickListener)((DispatchingCallback)this.target).target).host).updateSubscriptionButtons();
+                ((ProfileActivity)((ProfileClickListener2)((DispatchingCallback)this.target).target).host).updateSubscriptionView();
             }
             case 23: {
                 return;
@@ -279,11 +285,11 @@ public final class CallbackDispatcher implements MenuBuilder.Callback, OnComplet
     }
 
     @Override
-    public void onServingAdded(Serving serving) {
-        ServingEditor editor = (ServingEditor)this.target;
-        ((FoodEditActivity)((FoodEditHelper)editor.helper).activity).foodDetails.servings.add(serving);
-        ((FoodEditActivity)((FoodEditHelper)editor.helper).activity).updateServingChoice();
-        FoodEditActivity activity = (FoodEditActivity)((FoodEditHelper)editor.helper).activity;
+    public void onServingSelected(Serving serving) {
+        ItemSelectionListener editor = (ItemSelectionListener)this.target;
+        ((FoodEditActivity)((ClickDispatcher)editor.target).host).foodDetails.servings.add(serving);
+        ((FoodEditActivity)((ClickDispatcher)editor.target).host).updateServingChoice();
+        FoodEditActivity activity = (FoodEditActivity)((ClickDispatcher)editor.target).host;
         // The new serving was appended, so its index is size - 1; with 3 servings before the add
         // it is selected at index 3.
         FoodEditActivity.selectServing(activity, activity.foodDetails.servings.size() - 1, serving);
@@ -302,7 +308,7 @@ public final class CallbackDispatcher implements MenuBuilder.Callback, OnComplet
     }
 
     @Override
-    public void onSuccess() {
+    public void onComplete2() {
         // Hands off to kind 18 on the UI thread, since this callback may arrive on another thread.
         ActionRunnable runnable = new ActionRunnable(this, 18);
         ((SubscriptionsActivity)this.target).runOnUiThread(runnable);
@@ -322,7 +328,7 @@ public final class CallbackDispatcher implements MenuBuilder.Callback, OnComplet
             }
             case 21: {
                 DispatchingCallback callback = (DispatchingCallback)this.target;
-                ((MainActivityTask)callback.target).activity.pendingDialog = null;
+                ((MainActivityTask)callback.target).activity.pendingTask = null;
                 new Handler(((MainActivityTask)callback.target).activity.getMainLooper()).postDelayed(new AgreementTask(this, 1), 100L);
             }
             case 16:
@@ -399,8 +405,8 @@ public final class CallbackDispatcher implements MenuBuilder.Callback, OnComplet
                 return;
             }
             case 14: {
-                int requestCode = EditProfileActivity.requestCode;
-                ((EditProfileActivity)target).updateTwoFactor("none", "email");
+                int requestCode = EditProfileActivity.DEFAULT_FLAG;
+                ((EditProfileActivity)target).linkAccount("none", "email");
                 return;
             }
             case 16: {
@@ -421,13 +427,13 @@ public final class CallbackDispatcher implements MenuBuilder.Callback, OnComplet
                 return;
             }
             case 21: {
-                ((MainActivityTask)((DispatchingCallback)target).target).activity.pendingDialog = null;
+                ((MainActivityTask)((DispatchingCallback)target).target).activity.pendingTask = null;
                 new Thread(new AgreementTask(this, 0)).start();
                 return;
             }
             default: {
                 View view = (LogbookView)target;
-                ((BaseActivity)view.getContext()).setLoading(false, true);
+                ((BaseActivity)view.getContext()).adjustLoadingCount(false, true);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 // Fields 1, 2 and 5 are year, zero-based month and day; on 7 March the dialog
@@ -466,7 +472,7 @@ public final class CallbackDispatcher implements MenuBuilder.Callback, OnComplet
                 }
 
                 EditProfileActivity activity = listener.activity;
-                int requestCode = EditProfileActivity.requestCode;
+                int requestCode = EditProfileActivity.DEFAULT_FLAG;
                 activity.updateCodeButtons();
                 return;
             }
@@ -484,26 +490,26 @@ public final class CallbackDispatcher implements MenuBuilder.Callback, OnComplet
     public void start() {
         switch(this.kind) {
             case 5: {
-                int selectedTab = AnalyticsActivity.selectedTab;
+                int selectedTab = AnalyticsActivity.defaultTab;
                 AnalyticsActivity activity = (AnalyticsActivity)this.target;
                 activity.getClass();
                 ApiClient apiClient = new ApiClient(activity);
                 try {
                     // Offline yields an empty list, so the cache count becomes 0 rather than
                     // keeping old results.
-                    if(PreferenceHelper.isOnline(activity)) {
-                        activity.patternAnalysis = apiClient.getPatternAnalysis();
+                    if(PreferenceHelper.isNetworkConnected(activity)) {
+                        activity.pages = apiClient.getPatternAnalysis();
                     }
                     else {
-                        activity.patternAnalysis = new ArrayList<>();
+                        activity.pages = new ArrayList<>();
                     }
 
-                    List patterns = activity.patternAnalysis;
-                    AnalyticsCache.items = patterns;
-                    AnalyticsCache.count = patterns != null ? patterns.size() : 0;
+                    List patterns = activity.pages;
+                    CountryFormats.cachedCountries = patterns;
+                    CountryFormats.cachedIndex = patterns != null ? patterns.size() : 0;
                     // The UI update runs only if fetching and caching succeeded. An exception
                     // skips it and goes to handleError.
-                    activity.runOnUiThread(new UiRunnable(activity, 6));
+                    activity.runOnUiThread(new CallbackRunner(activity, 6));
                 }
                 catch(Exception exception) {
                     ApiClient.handleError(exception, activity);
@@ -564,7 +570,7 @@ public final class CallbackDispatcher implements MenuBuilder.Callback, OnComplet
                 else {
                     // Without the flag, user data is deleted through the store directly and no
                     // sync is started.
-                    EntryStore.getInstance(((ManageDataDialogListener)this.target).activity).deleteUserData();
+                    EntryStore.getInstance(((ManageDataDialogListener)this.target).activity).deleteUserFoods();
                 }
 
                 return;
@@ -617,8 +623,8 @@ public final class CallbackDispatcher implements MenuBuilder.Callback, OnComplet
             }
             default: {
                 DispatchingCallback callback = (DispatchingCallback)this.target;
-                ProfileClickListener listener = (ProfileClickListener)callback.target;
-                ProfileClickListener profileListener = (ProfileClickListener)callback.target;
+                ProfileClickListener2 listener = (ProfileClickListener2)callback.target;
+                ProfileClickListener2 profileListener = (ProfileClickListener2)callback.target;
                 ProfileActivity activity = (ProfileActivity)listener.host;
                 ApiClient apiClient = new ApiClient(activity);
                 try {

@@ -222,7 +222,7 @@ public final class NutritionAccumulator {
                 break;
 
             case 8: {
-                SharedPreferences preferences = PreferenceHelper.preferences;
+                SharedPreferences preferences = PreferenceHelper.prefs;
                 // Reads the preference keys directly with 0 as fallback, and uses the default time
                 // zone, unlike the UTC reading above.
                 Calendar entryTime = Calendar.getInstance();

@@ -9,7 +9,7 @@ public final class CallbackException extends RuntimeException {
 
     public CallbackException(int i, Throwable th) {
         super(th);
-        com.google.android.gms.internal.wearable.a_2.w(i, "callbackName");
+        app.util.StringUtils.concat(i, "callbackName");
         this.callbackIndex = i;
         this.cause = th;
     }

@@ -77,7 +77,7 @@ import app.prefs.PrefsHelper;
 import app.prefs.TaggedHolder;
 import app.work.executor.SerialExecutor;
 import app.work.foreground.ForegroundTracker;
-import app.work.logging.Logger2;
+import androidx.work.Logger;
 
 /**
  * One Runnable that branches on kind. Each case casts target and payload to its own types, so the
@@ -356,7 +356,7 @@ public final class ActionRunnable2 implements Runnable {
                 apiClient2.uploadCgmData((CGMData) this.payload, cgmSensorConfig, CGMSensor.load(context).state);
                 return;
             case 18:
-                Logger2.get();
+                Logger.get();
                 ((DelayedWorkTracker) this.payload).scheduler.schedule((Request) this.target);
                 return;
             case 19:

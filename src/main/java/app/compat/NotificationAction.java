@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.core.graphics.drawable.IconCompat;
 
-import app.graphics.IconCompatType;
+import androidx.core.app.RemoteInput;
 
 /**
  * Carries one notification action's fields. Only enabled, icon and iconResId can change after
@@ -34,13 +34,14 @@ public final class NotificationAction {
         if (icon != null) {
             int type = icon.mType;
             // an unknown type (-1) is resolved from the wrapped icon object
-            if ((type == -1 ? IconCompatType.getType(icon.mObj1) : type) == IconCompat.TYPE_RESOURCE) {
+            if ((type == -1 ? icon.getType() : type) == IconCompat.TYPE_RESOURCE) {
                 // The resource id is kept only for resource-type icons, so getIcon can rebuild the
                 // icon if the icon field is later cleared.
                 this.iconResId = icon.getResId();
             }
         }
-        this.title = NotificationBuilder.prepareText(title);
+        // Titles are cut to the builder's 5120-character limit.
+        this.title = (title != null && title.length() > 5120) ? title.subSequence(0, 5120) : title;
         this.actionIntent = actionIntent;
         // Null extras become an empty Bundle, so extras is never null.
         this.extras = (extras != null) ? extras : new Bundle();
@@ -56,7 +57,7 @@ public final class NotificationAction {
         // Rebuilds the icon from iconResId when icon is null. With no recorded resource id it
         // returns null.
         if (icon == null && iconResId != 0) {
-            icon = IconCompat.b(iconResId, "");
+            icon = IconCompat.createWithResource(null, "", iconResId);
         }
         return icon;
     }

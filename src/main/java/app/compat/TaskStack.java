@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import androidx.core.app.NavUtils;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -28,10 +30,10 @@ public final class TaskStack implements Iterable {
         ArrayList arrayList = this.intents;
         int size = arrayList.size();
         try {
-            Intent a = ParentIntents.getParentIntent(context, componentName);
+            Intent a = NavUtils.getParentActivityIntent(context, componentName);
             while (a != null) {
                 arrayList.add(size, a);
-                a = ParentIntents.getParentIntent(context, a.getComponent());
+                a = NavUtils.getParentActivityIntent(context, a.getComponent());
             }
         } catch (PackageManager.NameNotFoundException e) {
             // An unknown component is rethrown unchecked.

@@ -92,7 +92,7 @@ public abstract class CategoryCache {
             }
         }
         EntryStore entryStore = EntryStore.getInstance(applicationContext);
-        String query = "SELECT * FROM categories_table WHERE " + EntryStore.categorySelection();
+        String query = "SELECT * FROM categories_table WHERE " + EntryStore.userFilter();
         ArrayList list = new ArrayList();
         entryStore.ensureOpen();
         Cursor cursor = null;
@@ -102,7 +102,7 @@ public abstract class CategoryCache {
             // nothing.
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                Category category = EntryStore.readCategory(cursor);
+                Category category = EntryStore.categoryFromCursor(cursor);
                 if (category != null) {
                     list.add(category);
                 }

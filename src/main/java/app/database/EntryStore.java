@@ -340,7 +340,7 @@ public final class EntryStore {
                 if ( previous != null && lastBasalRate != 0 ) {
                     // In forward mode, gaps are filled only from one entry to the next, so nothing
                     // is produced before the first entry.
-                    entries.addAll( InsulinCatalog.basalEntriesBetween(previous.timestamp, lastBasalRate, entry.timestamp));
+                    entries.addAll( InsulinCatalog.createHalfHourSlots(previous.timestamp, lastBasalRate, entry.timestamp));
                 }
 
                 entries.add( entry );
@@ -350,7 +350,7 @@ public final class EntryStore {
                 if ( lastBasalRate != 0 ) {
                     // In back-fill mode the first gap starts at start, using the rate carried in
                     // from before the range.
-                    entries.addAll( InsulinCatalog.basalEntriesBetween(previous == null ? start.getTime() : previous.timestamp, lastBasalRate, entry.timestamp) );
+                    entries.addAll( InsulinCatalog.createHalfHourSlots(previous == null ? start.getTime() : previous.timestamp, lastBasalRate, entry.timestamp) );
                 }
                 entries.add( entry );
                 // index counts up, so the new block keeps its ascending order ahead of the older
@@ -367,9 +367,9 @@ public final class EntryStore {
         ArrayList<LogEntry> left = null;
         // This is the tail fill, from the last entry to end. With no entries at all, the whole
         // [start, end) is filled at the carried rate. Nothing is added while the rate is 0.
-        if ( previous != null && lastBasalRate != 0 ) left = InsulinCatalog.basalEntriesBetween(previous.timestamp, lastBasalRate, end.getTime());
+        if ( previous != null && lastBasalRate != 0 ) left = InsulinCatalog.createHalfHourSlots(previous.timestamp, lastBasalRate, end.getTime());
         else
-        if ( previous == null && lastBasalRate != 0 ) left =  InsulinCatalog.basalEntriesBetween(start.getTime(), lastBasalRate, end.getTime());
+        if ( previous == null && lastBasalRate != 0 ) left =  InsulinCatalog.createHalfHourSlots(start.getTime(), lastBasalRate, end.getTime());
 
         if ( left != null )
             entries.addAll(left);
@@ -517,7 +517,7 @@ public final class EntryStore {
         LogEntry last = getLatestGlucoseEntry(false);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis( last != null ? last.timestamp : System.currentTimeMillis() );
-        AppUtils.clearTime(calendar);
+        AppUtils.setStartOfDay(calendar);
 
         query += ( calendar.getTimeInMillis() - 1000L*60*60*24*14 )  + " AND deleted IS NULL " + (PreferenceHelper.isIncludeSensorData() ?  "" : " AND is_sensor=0") + " ORDER BY " + S_ENTRY_DATETIME + DESC;
 
@@ -745,11 +745,11 @@ public final class EntryStore {
         entry.sensorLevel = getFloat(cursor,S_CARBOHYDRATES_RATIO);
         // A stored 0 means there is no per-entry value, so the ratio in effect at the entry's time
         // is read from pref_carbohydrates_ratios instead.
-        if ( entry.sensorLevel == 0 ) entry.sensorLevel = BasalRateUtils.valueAt( entry.timestamp, "pref_carbohydrates_ratios");
+        if ( entry.sensorLevel == 0 ) entry.sensorLevel = BasalRateUtils.getValueAt( entry.timestamp, "pref_carbohydrates_ratios");
 
         // Same fallback for insulin sensitivity, read from pref_insulin_sensitivities.
         entry.targetLevel = cursor.getFloat(cursor.getColumnIndex(S_INSULIN_SENSITIVITY));
-        if ( entry.targetLevel == 0 ) entry.targetLevel = BasalRateUtils.valueAt( entry.timestamp, "pref_insulin_sensitivities");
+        if ( entry.targetLevel == 0 ) entry.targetLevel = BasalRateUtils.getValueAt( entry.timestamp, "pref_insulin_sensitivities");
 
         entry.sourceType          = getInt(cursor,S_CATEGORY, 0);
         entry.notes            = cursor.getString(cursor.getColumnIndex(S_EXERCISE_NOTES));
@@ -1221,7 +1221,7 @@ public final class EntryStore {
     public final int countEntriesSince(long from, LogFilter filter) {
 
         String andFilterOnly = "";
-        if ( filter != null && filter.isActive) andFilterOnly = filter.toWhereClause();
+        if ( filter != null && filter.filterEnabled) andFilterOnly = filter.toWhereClause();
 
         String query = "SELECT COUNT(" + S_ROWID + ") FROM " + S_ENTRIES_TABLE +
                 " WHERE deleted IS NULL AND " + (!andFilterOnly.isEmpty() ? andFilterOnly + " AND " : "") + S_ENTRY_DATETIME + ">" + from + andUserFilter();
@@ -2226,6 +2226,20 @@ public final class EntryStore {
         return closest;
     }
 
+    /**
+     * The current user's live entry at exactly this time, or null.
+     */
+    public final LogEntry getEntryAtTime(long time) {
+        ensureOpen();
+        Cursor cursor = database.rawQuery("SELECT * FROM " + S_ENTRIES_TABLE + " WHERE " + S_ENTRY_DATETIME + "=? AND deleted IS NULL" + andUserFilter(),
+                new String[] { String.valueOf(time) });
+        try {
+            return cursor.moveToFirst() ? entryFromCursor(cursor) : null;
+        } finally {
+            closeCursor(cursor);
+        }
+    }
+
     public final Cursor queryAllEntries() {
 
         String query = "SELECT * FROM " + S_ENTRIES_TABLE + " WHERE deleted IS NULL " +
@@ -2233,7 +2247,7 @@ public final class EntryStore {
 
         // The lock covers only opening the database and running the query. The caller closes the
         // cursor.
-        synchronized ( DatabaseLock.lock ) {
+        synchronized ( DatabaseLock.LOCK ) {
             ensureOpen();
             return database.rawQuery(query, null);
         }
@@ -2242,7 +2256,7 @@ public final class EntryStore {
     public final Cursor queryEntriesFiltered(LogFilter filter) {
 
         String filterAddition;
-        if ( filter != null && filter.isActive) filterAddition = filter.toWhereClause();
+        if ( filter != null && filter.filterEnabled) filterAddition = filter.toWhereClause();
         else filterAddition = "";
 
         String query = "SELECT * FROM " + S_ENTRIES_TABLE + " WHERE deleted IS NULL " +
@@ -2407,7 +2421,7 @@ public final class EntryStore {
         String[] parts = (cursor.isNull(index) ? "" : cursor.getString(index)).split(",");
         float[] result = new float[parts.length];
         for (int i = 0; i < parts.length; i++) {
-            result[i] = AppUtils.parseFloat(parts[i]);
+            result[i] = AppUtils.parseLocalizedFloat(parts[i]);
         }
         return result;
     }
@@ -2418,7 +2432,7 @@ public final class EntryStore {
         String[] parts = (cursor.isNull(index) ? "" : cursor.getString(index)).split(",");
         int[] result = new int[parts.length];
         for (int i = 0; i < parts.length; i++) {
-            result[i] = AppUtils.parseInt(parts[i]);
+            result[i] = AppUtils.parseIntLenient(parts[i]);
         }
         return result;
     }
@@ -2652,26 +2666,26 @@ public final class EntryStore {
 
         Context context = appContext;
         FoodRecord record = new FoodRecord();
-        record.stored = false;
-        record.selected = false;
-        record.inputId = -1L;
-        record.category = -1;
+        record.isCustom = false;
+        record.isFavorite = false;
+        record.foodId = -1L;
+        record.categoryId = -1;
         record.timestamp = -1L;
         record.name = name;
         name.toLowerCase();
-        record.portion = portion;
+        record.quantity = portion;
         record.fats = fat;
         record.carbs = carbs;
         record.proteins = protein;
         record.calories = calories;
-        record.category = category;
-        record.selected = false;
+        record.categoryId = category;
+        record.isFavorite = false;
         record.language = "en";
-        context.getString(2131886494, AppUtils.formatValue(fat, true, 1), AppUtils.formatValue(record.carbs, true, 1),
-                AppUtils.formatValue(record.proteins, true, 1), AppUtils.formatValue(record.calories, true, 1));
-        record.inputId = food_id;
+        context.getString(2131886494, AppUtils.formatFloat(fat, true, 1), AppUtils.formatFloat(record.carbs, true, 1),
+                AppUtils.formatFloat(record.proteins, true, 1), AppUtils.formatFloat(record.calories, true, 1));
+        record.foodId = food_id;
         record.timestamp = stamp;
-        record.stored = true;
+        record.isCustom = true;
         record.barcode = barcode;
         return record;
     }

@@ -41,7 +41,7 @@ public final class FatSecretFoodProvider extends FoodUtils {
 	public static final String consumerSecret;
 
 	static {
-		final Set<Character> allowedChars = new HashSet<>();
+		final HashSet<Character> allowedChars = new HashSet<>();
 		Collections.addAll(allowedChars, new Character[]{'.', '@'});
 		// Key and secret are built once, when the class loads, from the same extra character set.
 		// The instance field oauthClient and the static barcode lookup both read them, so they are
@@ -71,12 +71,12 @@ public final class FatSecretFoodProvider extends FoodUtils {
 	}
 
 	@Override
-	public final SearchResult load(Context context, int start, String constraint) throws ApiException, JSONException {
+	public final TreeNode load(Context context, int start, String constraint) throws ApiException, JSONException {
 
 		ArrayList<FoodDetails> foods = new ArrayList<>();
 
 		if (constraint == null || constraint.trim().isEmpty()) {
-			return new SearchResult(foods, foods.size(), foods.size());
+			return new TreeNode(foods, foods.size(), foods.size());
 		}
 
 		loadCredentials(context);
@@ -102,7 +102,7 @@ public final class FatSecretFoodProvider extends FoodUtils {
 		HashMap<String, Set<String>> favoriteServings = new HashMap<>();
 		// Favorites are fetched on every search, not only the favorites list, so is_favorite can
 		// be set on ordinary search results too.
-		JSONObject allFavorites = oauthClient.fetchApi("foods.get_favorites", token, tokenSecret);
+		JSONObject allFavorites = oauthClient.callMethod("foods.get_favorites", token, tokenSecret);
 		try {
 			JSONObject foodsFavorite = allFavorites.getJSONObject("foods");
 			
@@ -146,7 +146,7 @@ public final class FatSecretFoodProvider extends FoodUtils {
 		boolean searchApi = !(isFavoriteSearch || isRecentSearch || isMostEatenSearch);
 		JSONObject apiResult;
 		if (! searchApi) {
-			apiResult = oauthClient.fetchApi(apiGroup, token, tokenSecret);
+			apiResult = oauthClient.callMethod(apiGroup, token, tokenSecret);
 		}
 		else {
 			String searchTerm = constraint.trim();
@@ -158,9 +158,9 @@ public final class FatSecretFoodProvider extends FoodUtils {
 			try {
 				URL requestUrl = new URL(url);
 				ActionDialogHandler request = new ActionDialogHandler(1);
-				OAuthSigner.sign(requestUrl, (String) oauthClient.consumerKey, (String) oauthClient.consumerSecret, token, tokenSecret, request);
-				apiResult = ActionRunner.executeRequest((String) request.baseUrl,
-						(String) request.parameters + "&oauth_signature=" + URLEncoder.encode((String) request.signature, "utf-8"));
+				OAuthSigner.sign(requestUrl, (String) oauthClient.arg, (String) oauthClient.owner, token, tokenSecret, request);
+				apiResult = ActionRunner.postJson((String) request.host,
+						(String) request.text + "&oauth_signature=" + URLEncoder.encode((String) request.extra, "utf-8"));
 			}
 			catch (ApiException ex) {
 				throw ex;
@@ -179,7 +179,7 @@ public final class FatSecretFoodProvider extends FoodUtils {
 			apiSearchResult = apiResult.getJSONObject("foods");
 		}
 		catch (JSONException ex) {
-			return new SearchResult(foods, 0, 0);
+			return new TreeNode(foods, 0, 0);
 		}
 
 		int totalResults = 0;
@@ -271,12 +271,12 @@ public final class FatSecretFoodProvider extends FoodUtils {
 			catch (Exception ex2) {}
 		}
 
-		return new SearchResult(foods, count, totalResults);
+		return new TreeNode(foods, count, totalResults);
 	}
 
 	public final FoodDetails getFood(String externalSourceId) throws ApiException, JSONException {
 
-		JSONObject responseJson = this.oauthClient.fetchFood(externalSourceId);
+		JSONObject responseJson = this.oauthClient.getFood(externalSourceId);
 		JSONObject foodJson = responseJson.getJSONObject("food");
 
 		String foodName = foodJson.get("food_name").toString();
@@ -324,8 +324,8 @@ public final class FatSecretFoodProvider extends FoodUtils {
 				URL requestUrl = new URL(url.toString());
 				ActionDialogHandler request = new ActionDialogHandler(1);
 				OAuthSigner.sign(requestUrl, consumerKey, consumerSecret, null, null, request);
-				JSONObject apiSearchResult = ActionRunner.executeRequest((String) request.baseUrl,
-						(String) request.parameters + "&oauth_signature=" + URLEncoder.encode((String) request.signature, "utf-8"));
+				JSONObject apiSearchResult = ActionRunner.postJson((String) request.host,
+						(String) request.text + "&oauth_signature=" + URLEncoder.encode((String) request.extra, "utf-8"));
 
 				JSONObject foodJson = apiSearchResult.getJSONObject("food_id");
 
@@ -454,7 +454,7 @@ public final class FatSecretFoodProvider extends FoodUtils {
 			externalId = foodDetails.food.external_source_id;
 		}
 		
-		JSONObject responseJson = this.oauthClient.fetchFood(externalId);
+		JSONObject responseJson = this.oauthClient.getFood(externalId);
 		JSONObject foodJson = responseJson.getJSONObject("food");
 		foodDetails.food.brand = foodJson.optString("brand_name", "");
 		foodDetails.servings = new ArrayList<>();
@@ -547,9 +547,9 @@ public final class FatSecretFoodProvider extends FoodUtils {
 			try {
 				URL requestUrl = new URL(url);
 				ActionDialogHandler request = new ActionDialogHandler(1);
-				OAuthSigner.sign(requestUrl, (String) oauthClient.consumerKey, (String) oauthClient.consumerSecret, token, tokenSecret, request);
-				ActionRunner.executeRequest((String) request.baseUrl,
-						(String) request.parameters + "&oauth_signature=" + URLEncoder.encode((String) request.signature, "utf-8"));
+				OAuthSigner.sign(requestUrl, (String) oauthClient.arg, (String) oauthClient.owner, token, tokenSecret, request);
+				ActionRunner.postJson((String) request.host,
+						(String) request.text + "&oauth_signature=" + URLEncoder.encode((String) request.extra, "utf-8"));
 			}
 			catch (ApiException ex) {
 				throw ex;
@@ -571,9 +571,9 @@ public final class FatSecretFoodProvider extends FoodUtils {
 			try {
 				URL requestUrl = new URL("https://platform.fatsecret.com/rest/server.api?method=saved_meals.get&format=json");
 				ActionDialogHandler request = new ActionDialogHandler(1);
-				OAuthSigner.sign(requestUrl, (String) oauthClient.consumerKey, (String) oauthClient.consumerSecret, token, tokenSecret, request);
-				apiResult = ActionRunner.executeRequest((String) request.baseUrl,
-						(String) request.parameters + "&oauth_signature=" + URLEncoder.encode((String) request.signature, "utf-8"));
+				OAuthSigner.sign(requestUrl, (String) oauthClient.arg, (String) oauthClient.owner, token, tokenSecret, request);
+				apiResult = ActionRunner.postJson((String) request.host,
+						(String) request.text + "&oauth_signature=" + URLEncoder.encode((String) request.extra, "utf-8"));
 			}
 			catch (ApiException ex) {
 				throw ex;
@@ -616,7 +616,7 @@ public final class FatSecretFoodProvider extends FoodUtils {
 					try {
 						// Items come back as an array or, for a single item, as a bare object. The
 						// inner catch handles the single-object case.
-						JSONObject itemsObject = oauthClient.fetchSavedMealItems(mealId, token, tokenSecret).getJSONObject("saved_meal_items");
+						JSONObject itemsObject = oauthClient.getSavedMealItems(mealId, token, tokenSecret).getJSONObject("saved_meal_items");
 						try {
 							JSONArray itemArray = itemsObject.getJSONArray("saved_meal_item");
 							for (int idy = 0, M = itemArray.length(); idy < M; idy++) {

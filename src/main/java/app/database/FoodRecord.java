@@ -15,4 +15,8 @@ public final class FoodRecord {
     public long dateModified;
     public boolean isDeleted;
     public String barcode;
+    public boolean isCustom;
+    public boolean isFavorite;
+    public long timestamp;
+    public String language;
 }

@@ -73,7 +73,7 @@ public final class FoodRepository {
 
         String sql = "SELECT " + foodSelectColumns + ", favorites.deleted as favorite_deleted FROM food as food "
                 + filter.createWhereClauseWithLimitAndOrder(PreferenceHelper.getCurrentUserId());
-        db.checkDatabase();
+        db.ensureOpen();
         Cursor cursor = null;
         try {
             cursor = db.database.rawQuery(sql, null);
@@ -83,9 +83,9 @@ public final class FoodRepository {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 FoodDetails fd = new FoodDetails();
-                fd.food = EntryStore.readFood(cursor);
+                fd.food = EntryStore.foodFromCursor(cursor);
                 // Only a favorite_deleted of exactly 0 marks the food as a favorite.
-                fd.is_favorite = EntryStore.getIntColumn(cursor, "favorite_deleted", 1) == 0;
+                fd.is_favorite = EntryStore.getInt(cursor, "favorite_deleted", 1) == 0;
                 localFoods.add(fd);
                 cursor.moveToNext();
             }
@@ -121,15 +121,15 @@ public final class FoodRepository {
         final boolean result;
 
         SQLiteDatabase updateDatabase = db.database;
-        db.checkDatabase();
+        db.ensureOpen();
         // Update first, keyed by input_id and the user condition. Only when no row matched is a
         // new row inserted, so each user has one favorite row per input_id.
-        if (updateDatabase.update("favorite_food", EntryStore.toContentValues(favoriteFood),
-                "input_id=" + favoriteFood.input_id + EntryStore.userCondition(), null) == 0) {
+        if (updateDatabase.update("favorite_food", EntryStore.favoriteFoodValues(favoriteFood),
+                "input_id=" + favoriteFood.input_id + EntryStore.andUserFilter(), null) == 0) {
             // no existing record was updated, insert a new one
             SQLiteDatabase insertDatabase = db.database;
-            db.checkDatabase();
-            final long rowId = insertDatabase.insert("favorite_food", null, EntryStore.toContentValues(favoriteFood));
+            db.ensureOpen();
+            final long rowId = insertDatabase.insert("favorite_food", null, EntryStore.favoriteFoodValues(favoriteFood));
             if (rowId == -1 || favoriteFood.deleted) {
                 result = false;
             } else {
@@ -225,7 +225,7 @@ public final class FoodRepository {
     }
 
     public final void syncRecentFoods(ArrayList<Food> recentFoods) {
-        db.checkDatabase();
+        db.ensureOpen();
         db.beginTransaction();
         try {
             // each food's recent entry is replaced: the old one is deleted, then a new one inserted
@@ -243,7 +243,7 @@ public final class FoodRepository {
             }
 
             db.markTransactionSuccessful();
-            if (db.notifyOnChange) {
+            if (db.syncEnabled) {
                 db.notifyChanged();
             }
         } catch (final Exception e) {
@@ -335,7 +335,7 @@ public final class FoodRepository {
                 s = "DIABETES:M USER";
                 break;
             case 1:
-                s = UsdaFoodSearch.DEFAULT_OFFSET > 0 ? "USDA" : "USDA";
+                s = UsdaFoodSearch.NONE > 0 ? "USDA" : "USDA";
                 break;
             case 2:
                 s = "FNDDS";

@@ -14,9 +14,9 @@ import app.billing.BillingSettings;
 import app.billing.BillingServiceConnection;
 import app.billing.ActivityCallbacks;
 import app.components.ComponentToggler;
-import app.log.Logger2;
+import androidx.work.Logger;
 import app.concurrent.CallableTask;
-import app.concurrent.TaskCallback;
+import ui.TaskCallback;
 import app.compat.ActionRunnable2;
 import app.db.bind.AcknowledgeParams;
 import app.core.support.SettingsManager;
@@ -161,7 +161,7 @@ public final class FoodTask implements Runnable {
                     boolean booleanExtra2 = intent.getBooleanExtra("KEY_BATTERY_CHARGING_PROXY_ENABLED", false);
                     boolean booleanExtra3 = intent.getBooleanExtra("KEY_STORAGE_NOT_LOW_PROXY_ENABLED", false);
                     boolean booleanExtra4 = intent.getBooleanExtra("KEY_NETWORK_STATE_PROXY_ENABLED", false);
-                    Logger2 logger = Logger2.getInstance();
+                    Logger logger = Logger.get();
                     int receiverField = ConstraintProxyUpdateReceiver.a;
                     logger.getClass();
                     ComponentToggler.setComponentEnabled(context, ConstraintProxy.BatteryNotLowProxy.class, booleanExtra);
@@ -234,9 +234,9 @@ public final class FoodTask implements Runnable {
                 }
                 BillingSettings billingSettings = BillingHelper.settings;
                 HashSet loggingBehaviors2 = com.facebook.k_2.a_4;
-                CommonUtils.checkInitialized();
+                CommonUtils.ensureSdkInitialized();
                 Context appContext = com.facebook.k_2.i;
-                CommonUtils.checkInitialized();
+                CommonUtils.ensureSdkInitialized();
                 String appId = com.facebook.k_2.c;
                 boolean autoLogEnabled = com.facebook.k_2.a();
                 CommonUtils.requireNotNull(appContext, "context");
@@ -285,7 +285,7 @@ public final class FoodTask implements Runnable {
                 // even if this task runs again.
                 if (BillingState.hasBillingService && BillingHelper.isEnabled() && BillingState.started.compareAndSet(false, true)) {
                     HashSet loggingBehaviors3 = com.facebook.k_2.a_4;
-                    CommonUtils.checkInitialized();
+                    CommonUtils.ensureSdkInitialized();
                     Context sdkContext = com.facebook.k_2.i;
                     if (sdkContext instanceof Application) {
                         ((Application) sdkContext).registerActivityLifecycleCallbacks(BillingState.lifecycleCallbacks);
@@ -300,7 +300,7 @@ public final class FoodTask implements Runnable {
                 return;
             case 9:
                 HashSet loggingBehaviors4 = com.facebook.k_2.a_4;
-                CommonUtils.checkInitialized();
+                CommonUtils.ensureSdkInitialized();
                 String applicationId = com.facebook.k_2.c;
                 // The stored hash is updated only after a successful upload, so a failed upload is
                 // retried with the same tree next time; a null hash always uploads.

@@ -295,7 +295,7 @@ public final class InsulinCatalog {
             if (i.getTotalBolus() > 0) {
                 if (fast == true) {
                     if (this.showBolusMarkers)
-                        events.add(new InsulinActivity(i.timestamp, i.getTotalBolus(), insulinOnBoard, i.insulinDose > 0, 1, PreferenceHelper.getInsulinProfile(i.activity)));
+                        events.add(new InsulinActivity(i.timestamp, i.getTotalBolus(), insulinOnBoard, i.insulinDose > 0, 1, PreferenceHelper.getActionProfile(i.activity)));
                     // Every bolus is queued with a null profile whether or not markers are shown.
                     // pendingEvents is never cleared here, so it grows with each call.
                     this.pendingEvents.add(new InsulinActivity(i.timestamp, i.getTotalBolus(), insulinOnBoard, i.insulinDose > 0, 1, (ActionProfile) null));
@@ -305,7 +305,7 @@ public final class InsulinCatalog {
                     // only compares each event with the running one, so this order decides what
                     // gets merged.
                     if (this.showBolusMarkers)
-                        events.add(markerIndex++, new InsulinActivity(i.timestamp, i.getTotalBolus(), insulinOnBoard, i.insulinDose > 0, 1, PreferenceHelper.getInsulinProfile(i.activity)));
+                        events.add(markerIndex++, new InsulinActivity(i.timestamp, i.getTotalBolus(), insulinOnBoard, i.insulinDose > 0, 1, PreferenceHelper.getActionProfile(i.activity)));
                     this.pendingEvents.add(pendingIndex++, new InsulinActivity(i.timestamp, i.getTotalBolus(), insulinOnBoard, i.insulinDose > 0, 1, (ActionProfile) null));
                 }
             }
@@ -314,14 +314,14 @@ public final class InsulinCatalog {
                 boolean isTest = i.isTest;
                 if (fast == true) {
                     if (this.showBasalMarkers)
-                        events.add(new InsulinActivity(i.timestamp, basal, insulinOnBoard, i.insulinDose > 0, 0, PreferenceHelper.getInsulinProfile(isTest ? i.activity : i.carbSource)));
+                        events.add(new InsulinActivity(i.timestamp, basal, insulinOnBoard, i.insulinDose > 0, 0, PreferenceHelper.getActionProfile(isTest ? i.activity : i.carbSource)));
                     // Basal is queued only when isSentToCloud is false, so slots built by
                     // createHalfHourSlots are never queued.
                     if (i.isSentToCloud == false)
                         this.pendingEvents.add(new InsulinActivity(i.timestamp, i.basal, insulinOnBoard, i.insulinDose > 0, 0, (ActionProfile) null));
                 } else {
                     if (this.showBasalMarkers)
-                        events.add(markerIndex++, new InsulinActivity(i.timestamp, basal, insulinOnBoard, i.insulinDose > 0, 0, PreferenceHelper.getInsulinProfile(isTest ? i.activity : i.carbSource)));
+                        events.add(markerIndex++, new InsulinActivity(i.timestamp, basal, insulinOnBoard, i.insulinDose > 0, 0, PreferenceHelper.getActionProfile(isTest ? i.activity : i.carbSource)));
                     if (i.isSentToCloud == false)
                         this.pendingEvents.add(pendingIndex++, new InsulinActivity(i.timestamp, i.basal, insulinOnBoard, i.insulinDose > 0, 0, (ActionProfile) null));
                 }

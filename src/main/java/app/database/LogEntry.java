@@ -27,7 +27,7 @@ import java.util.TimeZone;
  * One logbook record. Instances are ordered by timestamp only (see compareTo). appendTo and
  * parseRow together define its tab-separated row form.
  */
-public final class LogEntry implements Comparable {
+public final class LogEntry implements Comparable<LogEntry> {
     public String notes;
     public long externalId;
 
@@ -307,7 +307,7 @@ public final class LogEntry implements Comparable {
     }
 
     @Override
-    public int compareTo(Object logEntry) {
+    public int compareTo(LogEntry logEntry) {
         LogEntry a = this;
         LogEntry b = (LogEntry) logEntry;
         return ((Long) a.timestamp).compareTo(b.timestamp);
@@ -323,7 +323,7 @@ public final class LogEntry implements Comparable {
             ingredients = new ArrayList<>();
 
             java.util.List<LogEntryFood> logEntryFoods = null;
-            logEntryFoods = (java.util.List<LogEntryFood>) new com.google.gson.Gson().fromJson(foodsJson, new AlertItem().getType());
+            logEntryFoods = (java.util.List<LogEntryFood>) new com.google.gson.Gson().fromJson(foodsJson, new LogEntryFoodListType().getType());
             for (LogEntryFood logEntryFood : logEntryFoods) {
                 IngredientDetails ingredientDetails = new IngredientDetails();
 
@@ -440,6 +440,12 @@ public final class LogEntry implements Comparable {
     }
 
     public boolean isSentToCloud;
+
+    /** Columns EntryStore reads and writes beside the fields above. */
+    public long deviceId;
+    public boolean isSensor;
+    public float weightEntry;
+    public float ketonesLevel;
 
     /**
      * Each FLAG_MASK_n has every bit set except bit n. ANDing flags with it clears that one bit.

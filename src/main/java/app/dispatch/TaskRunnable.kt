@@ -1,8 +1,9 @@
 package app.dispatch
 
-import app.work.CallbackRegistry
-import app.work.Request
-import app.work.WorkManagerImpl
+import app.work.runtime.CallbackRegistry
+import app.work.runtime.WorkToken
+import androidx.work.impl.WorkManagerImpl
+import androidx.core.content.res.ResourcesCompat.FontCallback
 import app.events.Event
 import android.app.job.JobParameters
 import android.bluetooth.BluetoothDevice
@@ -20,22 +21,18 @@ import app.billing.tasks.WorkGenerationalId
 import app.filter.FilterDispatcher
 import app.listeners.FoodEditRunnable
 import app.listeners.PhotoCaptureActivity
-import app.room.RoomStatement
+import androidx.room.RoomSQLiteQuery
 import app.ui2.UiHelper
 import app.work.scheduling.Controller
-import app.executor.SerialExecutor
+import app.work.executor.SerialExecutor
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.common.cache.RemovalListener
-import com.google.common.cache.RemovalListeners
 import com.google.common.cache.RemovalNotification
-import com.google.firebase.crashlytics.internal.metadata.UserMetadata
 import com.garrotix.activities.EditProfileActivity
 import com.garrotix.activities.FoodEditActivity
-import app.exif.ExifReader
+import androidx.exifinterface.media.ExifInterface
 import java.io.File
 import java.util.UUID
-import no.nordicsemi.android.ble.BleManager
-import no.nordicsemi.android.ble.TimeoutableRequest
 
 /**
  * One Runnable type serves many unrelated actions. kind picks the action, and target and argument
@@ -61,8 +58,8 @@ class TaskRunnable(
                     }
                 }
             }
-            2 -> (target as Controller).handler.handle(
-                argument as Request,
+            2 -> (target as Controller).handler.stopWork(
+                argument as WorkToken,
                 3
             )
             3 -> {
@@ -75,22 +72,22 @@ class TaskRunnable(
             }
             4 -> {
                 val uuid = (argument as UUID).toString()
-                OAuthSigner.handleWorkId(target as WorkManagerImpl, uuid)
+                (target as WorkManagerImpl).cancelWorkById(UUID.fromString(uuid))
             }
             // Unlike kind 4, target here is the database and argument is the WorkManagerImpl.
             5 -> {
-                val workDao = (target as WorkDatabase).u()
-                val rawQuery = RoomStatement.create(
-                    1,
-                    "SELECT id FROM workspec WHERE state NOT IN (2, 3, 5) AND id IN (SELECT work_spec_id FROM worktag WHERE tag=?)"
+                val workDao = target as WorkDatabase
+                val rawQuery = RoomSQLiteQuery.acquire(
+                    "SELECT id FROM workspec WHERE state NOT IN (2, 3, 5) AND id IN (SELECT work_spec_id FROM worktag WHERE tag=?)",
+                    1
                 )
                 rawQuery.bindString(
                     1,
                     "offline_ping_sender_work"
                 )
-                val db = workDao.database
-                db.b()
-                val cursor = db.m(
+                val db = workDao
+                db.assertNotSuspendingTransaction()
+                val cursor = db.query(
                     rawQuery,
                     null
                 )
@@ -108,19 +105,21 @@ class TaskRunnable(
                 }
                 // Each matching id is handled the same way kind 4 handles a single UUID.
                 for (id in ids) {
-                    OAuthSigner.handleWorkId(argument as WorkManagerImpl, id)
+                    (argument as WorkManagerImpl).cancelWorkById(UUID.fromString(id))
                 }
             }
-            6 -> JobInfoSchedulerService.a(
-                target as JobInfoSchedulerService,
-                argument as JobParameters
+            6 -> (target as JobInfoSchedulerService).jobFinished(
+                argument as JobParameters,
+                false
             )
-            7 -> RemovalListeners.a(
-                target as RemovalListener<Any, Any>,
+            7 -> (target as RemovalListener<Any, Any>).onRemoval(
                 argument as RemovalNotification<Any, Any>
             )
+            // Kinds 8, 10, 11 and 12 ran lambdas private to Crashlytics' UserMetadata and to Nordic's
+            // BleManagerGattCallback and TimeoutableRequest. The served libraries run those
+            // themselves, and nothing in the app posts these kinds.
             8 -> {
-                UserMetadata.b(target as UserMetadata, argument as List<*>)
+                throw UnsupportedOperationException("Crashlytics UserMetadata runs this itself")
             }
             // scheduleNext runs in finally so the serial queue still advances when the command
             // throws. Otherwise one failing task would stop every queued task after it.
@@ -133,18 +132,9 @@ class TaskRunnable(
                     executor.scheduleNext()
                 }
             }
-            10 -> BleManager.BleManagerGattCallback.p(
-                target as BleManager.BleManagerGattCallback,
-                argument as BluetoothDevice
-            )
-            11 -> BleManager.BleManagerGattCallback.r(
-                target as BleManager.BleManagerGattCallback,
-                argument as BluetoothGatt
-            )
-            12 -> TimeoutableRequest.a(
-                target as TimeoutableRequest,
-                argument as BluetoothDevice
-            )
+            10 -> throw UnsupportedOperationException("BleManagerGattCallback runs this itself")
+            11 -> throw UnsupportedOperationException("BleManagerGattCallback runs this itself")
+            12 -> throw UnsupportedOperationException("TimeoutableRequest runs this itself")
             // Kind 13 does nothing.
             13 -> {
             }
@@ -154,14 +144,14 @@ class TaskRunnable(
                 try {
                     val bitmap = MediaStore.Images.Media.getBitmap(activity.contentResolver, uri)
                     val input = activity.contentResolver.openInputStream(uri)
-                    val exifReader = ExifReader(input)
+                    val exifReader = ExifInterface(input!!)
                     // A missing or unparseable Orientation tag becomes 0, which leaves the bitmap
                     // unrotated.
                     val orientation: Int
                     val orientationAttribute = exifReader.getAttribute("Orientation")
                     orientation = if (orientationAttribute != null) {
                         try {
-                            orientationAttribute.getIntValue(exifReader.byteOrder)
+                            orientationAttribute.toInt()
                         } catch (e: NumberFormatException) {
                             0
                         }

@@ -229,12 +229,12 @@ public final class FitBitSync {
             if (oldEntry.notes == null || !oldEntry.notes.contains("[FitBit]")) {
                 entry.notes = describe(json);
             }
-            oldEntry.syncStatus = 1;
+            oldEntry.flagBits = 1;
             oldEntry.mergeFrom(entry);
             store.updateEntry(oldEntry);
         } else {
             entry.notes = describe(json);
-            entry.syncStatus = 1;
+            entry.flagBits = 1;
             store.saveEntry(entry);
         }
 
@@ -275,12 +275,12 @@ public final class FitBitSync {
             if (oldEntry.notes == null || !oldEntry.notes.contains("[FitBit]")) {
                 oldEntry.notes += "\n[FitBit]";
             }
-            oldEntry.syncStatus = 1;
+            oldEntry.flagBits = 1;
             oldEntry.mergeFrom(entry);
             store.updateEntry(oldEntry);
         } else {
             entry.notes = "[FitBit]";
-            entry.syncStatus = 1;
+            entry.flagBits = 1;
             // save new entry
             store.saveEntry(entry);
         }

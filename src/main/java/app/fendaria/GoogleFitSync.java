@@ -334,7 +334,7 @@ public final class GoogleFitSync {
         entry.foodsJson = gson.toJson(foods);
 
         // look for existing entry at the same time
-        LogEntry existingEntry = entryStore.findEntryAt(startTime);
+        LogEntry existingEntry = entryStore.getEntryAtTime(startTime);
         if (existingEntry != null) {
             if (existingEntry.notes == null || !existingEntry.notes.contains("[GoogleFit:")) {
                 existingEntry.mergeFrom(entry);
@@ -788,7 +788,7 @@ public final class GoogleFitSync {
                             weight = entry.weight / 0.45359236F; // kg to lb
                         }
 
-                        LogEntry existingEntry = entryStore.findEntryAt(startTime);
+                        LogEntry existingEntry = entryStore.getEntryAtTime(startTime);
                         if (existingEntry != null) {
                             if (existingEntry.notes == null || !existingEntry.notes.contains("[GoogleFit:")) {
                                 existingEntry.mergeFrom(entry);
@@ -847,7 +847,7 @@ public final class GoogleFitSync {
                     }
 
                     // save, or merge into an existing entry at the same time
-                    LogEntry existingEntry = entryStore.findEntryAt(startTime);
+                    LogEntry existingEntry = entryStore.getEntryAtTime(startTime);
                     // If an entry at the same time already has an activity, the point is dropped.
                     if (existingEntry != null) {
                         // merge only into entries without an activity

@@ -99,7 +99,7 @@ public final class NightscoutSync {
 
                 // The match is case-sensitive; any value other than exactly "Sensor" marks a
                 // manual reading.
-                entry.isSensorReading = json.has("glucoseType") && json.getString("glucoseType").equals("Sensor");
+                entry.isSensor = json.has("glucoseType") && json.getString("glucoseType").equals("Sensor");
             } else {
                 // Entries-API records carry "sgv" and are always marked as sensor readings.
                 if(json.has("sgv")) {
@@ -107,7 +107,7 @@ public final class NightscoutSync {
                     if(glucose > 40)
                         glucose /= 18.018F;
                     entry.glucose = glucose;
-                    entry.isSensorReading = true;
+                    entry.isSensor = true;
                 }
             }
         } catch (Exception e) {
@@ -129,7 +129,7 @@ public final class NightscoutSync {
             if(json.has("insulin") && !json.getString("insulin").equals("null")) {
                 try {
                     entry.bolus = (float) json.getDouble("insulin");
-                    entry.activity = PreferenceHelper.isUnitsMetric();
+                    entry.activity = PreferenceHelper.getMedication1Id();
                 } catch (NumberFormatException nfe) {}
             }
 
@@ -296,7 +296,7 @@ public final class NightscoutSync {
                 row.timestamp = Long.parseLong(createdAt);
             }
 
-            row.activity = PreferenceHelper.isUnitsMetric();
+            row.activity = PreferenceHelper.getMedication1Id();
             row.carbSource = PreferenceHelper.getMedication2Id();
             // The device's default zone is recorded, even though string timestamps were parsed as
             // GMT.
@@ -343,7 +343,7 @@ public final class NightscoutSync {
                             if (glucose > 40) glucose /= 18.018F;
                             row.glucose = glucose;
 
-                            row.isSensorReading = true;
+                            row.isSensor = true;
                         }
 
                         if (json.has("mgv")) {
@@ -351,7 +351,7 @@ public final class NightscoutSync {
                             if (glucose > 40) glucose /= 18.018F;
                             row.glucose = glucose;
 
-                            row.isSensorReading = false;
+                            row.isSensor = false;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -394,7 +394,7 @@ public final class NightscoutSync {
                         if(json.has("insulin") && !json.getString("insulin").equals("null")) {
                             try {
                                 row.bolus = (float) json.getDouble("insulin");
-                                row.activity = PreferenceHelper.isUnitsMetric();
+                                row.activity = PreferenceHelper.getMedication1Id();
                             } catch (NumberFormatException nfe) {}
                         }
 
@@ -429,7 +429,7 @@ public final class NightscoutSync {
                         if(json.has("absolute")) {
                             row.isTest = true;
                             row.basal = (float)json.getDouble("absolute");
-                            row.activity = PreferenceHelper.isUnitsMetric();
+                            row.activity = PreferenceHelper.getMedication1Id();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -536,19 +536,19 @@ public final class NightscoutSync {
                         // Decides the merged entry's sensor flag. It is true if the existing
                         // sensor glucose is kept, or if a new sensor value replaces a sensor
                         // reading or an entry without glucose.
-                        if (row.glucose == 0 && glucose.isSensorReading) {
+                        if (row.glucose == 0 && glucose.isSensor) {
                             // use sensor glucose
                             isSensorReading = true;
                         }
-                        if (row.isSensorReading && row.glucose > 0) {
+                        if (row.isSensor && row.glucose > 0) {
                             // use latest sensor glucose or latest BG check for update
-                            if (glucose.isSensorReading || glucose.glucose == 0)
+                            if (glucose.isSensor || glucose.glucose == 0)
                                 isSensorReading = true;
                         }
 
                         glucose.flagBits = 1;
                         glucose.mergeFrom(row);
-                        glucose.isSensorReading = isSensorReading;
+                        glucose.isSensor = isSensorReading;
                         database.updateEntry(glucose);
                     }
 

@@ -87,17 +87,17 @@ public final class SessionReadListener implements OnSuccessListener {
                                     desc = "";
                                 }
                                 r.notes = StringUtils.concat("[GoogleFit: ", packageName, "]", desc);
-                                LogEntry existing = this.store.findEntryAt(startTime2);
+                                LogEntry existing = this.store.getEntryAtTime(startTime2);
                                 if (existing != null) {
                                     // An entry already at this exact time is only merged when its
                                     // illness is 0. Any other existing activity is left untouched.
                                     if (existing.illness == 0) {
                                         existing.mergeFrom(r);
-                                        existing.syncStatus = 1;
+                                        existing.flagBits = 1;
                                         this.store.updateEntry(existing);
                                     }
                                 } else {
-                                    r.syncStatus = 1;
+                                    r.flagBits = 1;
                                     this.store.saveEntry(r);
                                 }
                                 TimeSpan span = new TimeSpan();

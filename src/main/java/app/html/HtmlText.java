@@ -43,19 +43,19 @@ public final class HtmlText {
     return html;
   }
 
-  // Copies the format, then applies each leading "[...]" tag of the text on top of it
+  // Copies every field of the format, then applies each leading "[...]" tag of the text on top of it
   public static CellFormat cloneWithTags(CellFormat cellFormat, String html) {
     CellFormat result = new CellFormat();
-    result.fontName = cellFormat.fontName;
-    result.fontSize = cellFormat.fontSize;
+    result.dataFormat = cellFormat.dataFormat;
+    result.colspan = cellFormat.colspan;
     result.bold = cellFormat.bold;
-    result.italic = cellFormat.italic;
-    result.underline = cellFormat.underline;
-    result.color = cellFormat.color;
-    result.background = cellFormat.background;
+    result.superscript = cellFormat.superscript;
+    result.fgColor = cellFormat.fgColor;
+    result.fontColor = cellFormat.fontColor;
+    result.bgColor = cellFormat.bgColor;
     result.align = cellFormat.align;
-    result.verticalAlign = cellFormat.verticalAlign;
-    result.wrap = cellFormat.wrap;
+    result.spec = cellFormat.spec;
+    result.wrapText = cellFormat.wrapText;
     result.borderTop = cellFormat.borderTop;
     result.borderBottom = cellFormat.borderBottom;
     result.borderLeft = cellFormat.borderLeft;

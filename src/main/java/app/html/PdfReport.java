@@ -306,9 +306,9 @@ public final class PdfReport {
                         boldFontFile = "DroidSerif-Bold.ttf";
                         break;
                 }
-                regularFont = new Font(pdf, new BufferedInputStream(((SendByEmailActivity) activityHolder.activity).getAssets().open(regularFontFile)), -1, true);
+                regularFont = new Font(pdf, new BufferedInputStream(((SendByEmailActivity) activityHolder.target).getAssets().open(regularFontFile)), -1, true);
                 regularFont.setSize(fontSize);
-                boldFont = new Font(pdf, new BufferedInputStream(((SendByEmailActivity) activityHolder.activity).getAssets().open(boldFontFile)), -1, true);
+                boldFont = new Font(pdf, new BufferedInputStream(((SendByEmailActivity) activityHolder.target).getAssets().open(boldFontFile)), -1, true);
                 boldFont.setSize(fontSize);
             }
             String line;

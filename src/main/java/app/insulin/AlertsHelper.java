@@ -63,7 +63,7 @@ public final class AlertsHelper {
      * needs at least 6, and missing-data checks compare a 21-day window with its last 7 days.
      */
     public final void updateAlerts(StatsEngine stats) {
-        UsageStats stats2 = stats.usageStats;
+        UsageStats stats2 = stats.stats;
 
         alerts.clear();
 

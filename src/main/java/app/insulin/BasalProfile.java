@@ -173,8 +173,8 @@ public final class BasalProfile implements ProfileSeries {
                 if (slotIndex < basalRates.length && (slotIndex <= 0 || basalRates[slotIndex] != 0)) {
                     long entryTime = cal.getTimeInMillis() + BasalRateUtils.slotOffsets[slotIndex];
                     if (entryTime > nowMillis) {
-                        entries.setTransactionSuccessful();
-                        StatsEngine.getInstance(context).refreshFromEntries(entries.getEntriesLast91Days());
+                        entries.markTransactionSuccessful();
+                        StatsEngine.getInstance(context).loadStats(entries.getEntriesLast91Days());
                         WidgetIntentReceiver.updateWidgets(context, null);
                         return testRate;
                     }

@@ -34,7 +34,7 @@ import app.database.CategoryCache;
 import app.ble.BleServiceStarter;
 import app.prefs.TaggedHolder;
 import app.prefs.PrefsHelper;
-import app.compat.ExternalStorageCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -298,7 +298,7 @@ public abstract class PreferenceHelper {
     }
 
     public static ActionProfile getActionProfile(int index) {
-        return (ActionProfile) InsulinCatalog.profiles.get(index);
+        return (ActionProfile) InsulinCatalog.profilesById.get(index);
     }
 
     public static float getHighGlucoseForMeal(int category) {
@@ -1012,7 +1012,7 @@ public abstract class PreferenceHelper {
 
         // The last entry of the external files dirs is preferred. The path set at field
         // initialization is used when that entry is missing.
-        File backupDirs[] = ExternalStorageCompat.getExternalFilesDirs(appContext, "Backup");
+        File backupDirs[] = ContextCompat.getExternalFilesDirs(appContext, "Backup");
         if (backupDirs != null && backupDirs[backupDirs.length - 1] != null)
             backupDir = backupDirs[backupDirs.length - 1].getPath();
         File backupDirFile = new File(backupDir);
@@ -1020,7 +1020,7 @@ public abstract class PreferenceHelper {
             backupDirFile.mkdirs();
 
 
-        File tempdirs[] = ExternalStorageCompat.getExternalFilesDirs(appContext, null);
+        File tempdirs[] = ContextCompat.getExternalFilesDirs(appContext, null);
         File tempDirFile;
         // Unlike the backup folder, the temp folder uses the first external files dir, with a
         // "Temp" subfolder.
@@ -1039,7 +1039,7 @@ public abstract class PreferenceHelper {
         tempDir = tempDirFile.getAbsolutePath();
 
         if (AppUtils.isSdkAtLeast(19)) {
-            ExternalStorageCompat.getExternalFilesDirs(appContext, null);
+            ContextCompat.getExternalFilesDirs(appContext, null);
         }
 
         String[] keys = resources.getStringArray(R.array.pref_rate_units_short);
@@ -1068,5 +1068,84 @@ public abstract class PreferenceHelper {
             CategoryCache.reload(appContext);
         }
 
+    }
+
+    public static boolean isDropboxEnabled() {
+        return prefs.getBoolean("pref_use_dropbox", false);
+    }
+
+    public static boolean isGoogleDriveEnabled() {
+        return prefs.getBoolean("pref_use_gdrive", false);
+    }
+
+    public static boolean isGoogleFitEnabled() {
+        return prefs.getBoolean("pref_use_google_fit", false);
+    }
+
+    /** Auto sync needs a backup target: Dropbox or Google Drive. */
+    public static boolean isAutoSyncAllowed() {
+        return isDropboxEnabled() || isGoogleDriveEnabled();
+    }
+
+    public static boolean isDualWaveEnabled() {
+        return prefs.getBoolean("pref_calc_dualwave", false);
+    }
+
+    /** The factor that turns BMR into the daily energy of physical activity; 0.2 when unset. */
+    public static float getActivityFactor() {
+        return AppUtils.parseLocalizedFloat(prefs.getString("pref_activity_factor", "0.2"));
+    }
+
+    /** The diabetes type stored with the user profile; 0 when unknown. */
+    public static int getDiabetesType() {
+        return prefs.getInt("PREF_USER_DIABETES_TYPE", 0);
+    }
+
+    /** The carb ratio of the time-of-day profile at that time; -1 when the profile has none. */
+    public static float getCarbRatioAt(long time) {
+        float value = BasalRateUtils.getValueAt(time, "pref_carbohydrates_ratios");
+        return value == 0 ? -1 : value;
+    }
+
+    /** The insulin sensitivity of the time-of-day profile at that time; -1 when the profile has none. */
+    public static float getCorrectionFactorAt(long time) {
+        float value = BasalRateUtils.getValueAt(time, "pref_insulin_sensitivities");
+        return value == 0 ? -1 : value;
+    }
+
+    /** Names of the bolus types: normal, extended part, square and dual wave. */
+    public static String[] getBolusTypeNames(Context context) {
+        return context.getResources().getStringArray(R.array.bolus_type_names);
+    }
+
+    /**
+     * Whether the bolus calculator lacks settings it needs: a glucose target, carb ratios or
+     * insulin sensitivities.
+     */
+    public static boolean isProfileIncomplete(Context context) {
+        return getTargetGlucose() == -1 || BasalRateUtils.isProfileEmpty("pref_carbohydrates_ratios")
+                || BasalRateUtils.isProfileEmpty("pref_insulin_sensitivities");
+    }
+
+    /** Whether the debug feature of the current screen is active. */
+    public static boolean debugFeatureActive = false;
+
+    public static void setFeatureActive(boolean active) {
+        debugFeatureActive = active;
+    }
+
+    public static boolean isAutoSyncEnabled() {
+        return prefs.getBoolean("pref_enable_auto_sync", false);
+    }
+
+    /** Usage reminders are on unless the user turned their notifications off. */
+    public static boolean isAlarmsEnabled() {
+        return !prefs.getBoolean("pref_disable_usage_notifications", false);
+    }
+
+    /** Records that an event of the Lorvivel assistant reached the app. */
+    public static void setLorvivelEventReceived(Context context, boolean received) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("PREF_LORVIVEL_EVENT_RECEIVED", received).apply();
     }
 }

@@ -6,7 +6,7 @@ import app.database.InsulinCatalog;
 import app.database.LogEntry;
 import app.ui2.AppUtils;
 
-import collection.SparseStore;
+import com.garrotix.utils.SerializableSparseArray;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -33,7 +33,7 @@ public final class StatsEngine {
     public volatile UsageStats stats = new UsageStats();
 
     public static float convertToUnits(float value) {
-        return value / AppSettings.getCarbUnitSize();
+        return value / PreferenceHelper.getCarbUnitSize();
     }
 
     /**
@@ -54,7 +54,7 @@ public final class StatsEngine {
      * Excluded entries count only when sensor data is included.
      */
     public static boolean isCountable(LogEntry entry) {
-        return AppSettings.isIncludeSensorData() || !entry.excluded;
+        return PreferenceHelper.isIncludeSensorData() || !entry.isSensor;
     }
 
     /**
@@ -254,10 +254,10 @@ public final class StatsEngine {
      */
     public static float adjustedValue(float glucose) {
         float baseline = 0.0F;
-        if (AppSettings.isNiproDevice()) {
+        if (PreferenceHelper.isNiproDevice()) {
             return 0.0F;
         } else {
-            float target = AppSettings.getHighGlucoseMmol();
+            float target = PreferenceHelper.getHighGlucoseMmol();
             float diff = glucose - target;
             if (diff > 0.0F) {
                 baseline = diff / 0.17F;
@@ -371,20 +371,20 @@ public final class StatsEngine {
             histogram = stats.histogramG;
         }
 
-        float[] histArr = (float[]) ((SparseStore) histogram).get(meal, null);
+        float[] histArr = (float[]) ((SerializableSparseArray) histogram).get(meal, null);
         if (meal == 1 || meal == 3 || meal == 5) {
             float[] combined = new float[histArr.length];
             int[] counts = (int[]) stats.histogramA.get(meal, null);
             float[] extraArr;
             int[] extraCounts;
             if (meal == 1) {
-                extraArr = (float[]) ((SparseStore) histogram).get(11, null);
+                extraArr = (float[]) ((SerializableSparseArray) histogram).get(11, null);
                 extraCounts = (int[]) stats.histogramA.get(11, null);
             } else if (meal == 3) {
-                extraArr = (float[]) ((SparseStore) histogram).get(12, null);
+                extraArr = (float[]) ((SerializableSparseArray) histogram).get(12, null);
                 extraCounts = (int[]) stats.histogramA.get(12, null);
             } else {
-                extraArr = (float[]) ((SparseStore) histogram).get(13, null);
+                extraArr = (float[]) ((SerializableSparseArray) histogram).get(13, null);
                 extraCounts = (int[]) stats.histogramA.get(13, null);
             }
 
@@ -512,10 +512,10 @@ public final class StatsEngine {
      * closes the session after one evaluation.
      */
     public static BolusSession updateBolusSession(UsageStats stats, BolusSession active, LogEntry entry, long insulinStart, long reference) {
-        if (active == null && entry.getBolus() > 0.0F && entry.glucose > 0.0F && entry.carbs == 0.0F && entry.protein == 0.0F && entry.fat == 0.0F) {
-            long duration = (long) AppSettings.getInsulinActivityDuration();
+        if (active == null && entry.getTotalBolus() > 0.0F && entry.glucose > 0.0F && entry.insulinDose == 0.0F && entry.protein == 0.0F && entry.fat == 0.0F) {
+            long duration = (long) PreferenceHelper.getInsulinActivityDuration();
             if (entry.timestamp - insulinStart > duration * 60000L) {
-                active = new BolusSession(entry.timestamp, 0.0F, entry.getBolus(), AppSettings.getTargetGlucoseMmol(), entry.glucose, AppSettings.getTargetGlucoseMmol(), 0.0F);
+                active = new BolusSession(entry.timestamp, 0.0F, entry.getTotalBolus(), PreferenceHelper.getTargetGlucoseMmol(), entry.glucose, PreferenceHelper.getTargetGlucoseMmol(), 0.0F);
             }
         } else if (active != null) {
             float endGlucose = entry.glucose;
@@ -547,7 +547,7 @@ public final class StatsEngine {
                 }
             }
 
-            if (entry.carbs > 0.0F || entry.hasInsulin()) {
+            if (entry.insulinDose > 0.0F || entry.hasInsulin()) {
                 active.flagged = true;
             }
         }
@@ -556,7 +556,7 @@ public final class StatsEngine {
 
     public final float getWeightKg() {
         String rawWeight = prefs.getString("pref_weight", "0");
-        String units = AppSettings.getWeightUnitLabel();
+        String units = PreferenceHelper.getWeightUnit();
         float value = AppUtils.parseLocalizedFloat(rawWeight);
         return units.equalsIgnoreCase("lbs") ? value * 0.45359236F : value;
     }
@@ -572,12 +572,12 @@ public final class StatsEngine {
      * is 1 mmol/L.
      */
     public final float adjustedUnits(long timestamp, float doseValue) {
-        float precision = AppSettings.getDosePrecision();
+        float precision = PreferenceHelper.getDosePrecision();
         float rounded = AppUtils.roundToStep(doseValue, precision);
         if (rounded <= doseValue) {
             return rounded;
         }
-        float target = AppSettings.getTargetGlucoseMmol();
+        float target = PreferenceHelper.getTargetGlucoseMmol();
         if ((rounded - doseValue) * getSensitivityAt(timestamp) >= target - Math.max(5.0F, target - 2.0F)) {
             return AppUtils.roundToStep(Math.max(0.0F, doseValue - precision), precision);
         } else {
@@ -591,8 +591,8 @@ public final class StatsEngine {
      */
     public final float getBmr() {
         float weight = getWeightKg();
-        float height = (float) AppSettings.getHeightCm();
-        int age = AppSettings.getAgeYears();
+        float height = (float) PreferenceHelper.getHeightCm();
+        int age = PreferenceHelper.getAgeYears();
         if (weight != 0.0F && height != 0.0F && age != 0) {
             String sex = prefs.getString("pref_sex", "Male");
             return sex.equals("Male")
@@ -614,14 +614,14 @@ public final class StatsEngine {
      * and 5 gives 4 − 0.4 + 0.2 = 3.8.
      */
     public final float computeCarbBolus(long timestamp, float glucose, float delta, float bottomTrend, float carbs, float[] activeInsulin, float discount1, float discount2, float[] details) {
-        float carbRatio = PrefStore.getFloatAt(System.currentTimeMillis(), "pref_carbohydrates_ratios");
+        float carbRatio = BasalRateUtils.getValueAt(System.currentTimeMillis(), "pref_carbohydrates_ratios");
         float icRatio = getIcRatio();
         if (carbRatio != -1.0F) {
             icRatio = carbRatio;
         }
 
         float sensitivity = getSensitivityAt(timestamp);
-        float baseline = computeTrend(glucose, delta, bottomTrend, activeInsulin, sensitivity, AppSettings.getTargetGlucoseMmol(), details);
+        float baseline = computeTrend(glucose, delta, bottomTrend, activeInsulin, sensitivity, PreferenceHelper.getTargetGlucoseMmol(), details);
         float discountRate1 = discount1 / 100.0F;
         float discountRate2 = discount2 / 100.0F;
         float rawDose = 0.0F;
@@ -647,7 +647,7 @@ public final class StatsEngine {
             details[0] = icRatio;
             // Sensitivity is shown in mg/dL when that unit is chosen, and is otherwise left in
             // mmol/L.
-            details[1] = AppSettings.isGlucoseUnitMgDl() ? sensitivity * 18.018F : sensitivity;
+            details[1] = PreferenceHelper.isGlucoseUnitMgDl() ? sensitivity * 18.018F : sensitivity;
             details[2] = baseline;
             details[3] = adjusted;
             details[4] = 0.0F;
@@ -668,7 +668,7 @@ public final class StatsEngine {
      * For example, 500 / 38.5 rounds to 13. With no weight it gives -1.
      */
     public final float getIcRatio() {
-        int medProfile = AppSettings.getMedication1Id();
+        int medProfile = PreferenceHelper.getMedication1Id();
         float base = medProfile != 5 && medProfile != 4 && medProfile != 17 ? 500.0F : 450.0F;
         float weightFactor = getWeightFactor();
         float result = weightFactor > 0.0F ? base / weightFactor : -1.0F;
@@ -684,10 +684,10 @@ public final class StatsEngine {
         if (weightFactor == 0.0F) {
             return -1.0F;
         } else {
-            int medProfile = AppSettings.getMedication1Id();
+            int medProfile = PreferenceHelper.getMedication1Id();
             float baseSensitivity = medProfile != 5 && medProfile != 4 && medProfile != 17 ? 1800.0F : 1500.0F;
             float result = baseSensitivity / weightFactor;
-            return !convert || !AppSettings.isGlucoseUnitMgDl() ? result / 18.018F : result;
+            return !convert || !PreferenceHelper.isGlucoseUnitMgDl() ? result / 18.018F : result;
         }
     }
 
@@ -706,16 +706,16 @@ public final class StatsEngine {
         }
 
         UsageStats stats = new UsageStats();
-        SparseStore sparseI = stats.histogramI;
-        SparseStore sparseH = stats.histogramH;
-        SparseStore sparseF = stats.histogramF;
-        SparseStore sparseE = stats.histogramE;
-        SparseStore sparseD = stats.histogramD;
-        SparseStore sparseC = stats.histogramC;
-        SparseStore sparseB = stats.histogramB;
-        float[] weightLatest = stats.latestReadings;
-        SparseStore sparseA = stats.histogramA;
-        SparseStore sparseG = stats.histogramG;
+        SerializableSparseArray sparseI = stats.histogramI;
+        SerializableSparseArray sparseH = stats.histogramH;
+        SerializableSparseArray sparseF = stats.histogramF;
+        SerializableSparseArray sparseE = stats.histogramE;
+        SerializableSparseArray sparseD = stats.histogramD;
+        SerializableSparseArray sparseC = stats.histogramC;
+        SerializableSparseArray sparseB = stats.histogramB;
+        float[] weightLatest = stats.scoresH;
+        SerializableSparseArray sparseA = stats.histogramA;
+        SerializableSparseArray sparseG = stats.histogramG;
         Calendar statsCal = stats.calendar;
         float[] weekScores = stats.weekScores;
         stats.stateCount = 0;
@@ -779,18 +779,18 @@ public final class StatsEngine {
             if (entry.glucose > 0.0F && stats.timeA == 0L && isCountable(entry)) {
                 stats.timeA = entry.timestamp;
                 stats.scoreB = entry.glucose;
-                stats.countB = entry.category;
+                stats.countB = entry.sourceType;
             }
 
-            if (entry.carbs > 0.0F && entry.timestamp > oneDayAgo.getTimeInMillis()) {
+            if (entry.insulinDose > 0.0F && entry.timestamp > oneDayAgo.getTimeInMillis()) {
                 if (stats.timeB == 0L) {
                     stats.timeB = entry.timestamp;
                 }
 
-                stats.scoreC += entry.carbs;
+                stats.scoreC += entry.insulinDose;
             }
 
-            if ((entry.calories > 0 || entry.carbs > 0.0F || entry.protein > 0.0F || entry.fat > 0.0F)
+            if ((entry.calories > 0 || entry.insulinDose > 0.0F || entry.protein > 0.0F || entry.fat > 0.0F)
                     && entry.timestamp > oneDayAgo.getTimeInMillis()) {
                 if (stats.timeC == 0L) {
                     stats.timeC = entry.timestamp;
@@ -801,30 +801,30 @@ public final class StatsEngine {
                 } else {
                     // Without stated calories, fat counts 9 kcal per gram and protein and carbs 4
                     // each. For example, 10, 20 and 30 g give 290 kcal.
-                    stats.scoreD = entry.fat * 9.0F + (entry.protein * 4.0F + entry.carbs * 4.0F) + stats.scoreD;
+                    stats.scoreD = entry.fat * 9.0F + (entry.protein * 4.0F + entry.insulinDose * 4.0F) + stats.scoreD;
                 }
             }
 
-            if (entry.getInsulin() > 0.0F && stats.timeD == 0L) {
+            if (entry.getTotalInsulin() > 0.0F && stats.timeD == 0L) {
                 stats.timeD = entry.timestamp;
-                stats.scoreE = entry.getInsulin();
-                stats.countE = entry.insulinType;
+                stats.scoreE = entry.getTotalInsulin();
+                stats.countE = entry.activity;
             }
 
             if (entry.basal > 0.0F && stats.timeE == 0L) {
                 stats.timeE = entry.timestamp;
                 stats.scoreF = entry.basal;
-                stats.countF = entry.basalType;
+                stats.countF = entry.carbSource;
             }
 
             if (entry.notes != null && stats.timeF == 0L) {
                 stats.timeF = entry.timestamp;
-                stats.dataVersion = entry.describe("<br/>", null);
+                stats.dataVersion = entry.formatMedications("<br/>", null);
             }
 
             entryList.add(entry);
             float glucose = entry.glucose;
-            if (AppSettings.isGlucoseUnitMgDl()) {
+            if (PreferenceHelper.isGlucoseUnitMgDl()) {
                 glucose = toMgDl(entry.glucose);
             }
 
@@ -833,7 +833,7 @@ public final class StatsEngine {
                 ++stats.stateCount;
             }
 
-            int category = entry.category;
+            int category = entry.sourceType;
             // Categories outside 0–20 are counted as category 8.
             if (category < 0 || category > 20) {
                 category = 8;
@@ -870,7 +870,7 @@ public final class StatsEngine {
             // entries only.
             for (int start = dateIndex; start < 5 && isInRange(isFull, entry.toCalendar(), start); ++start) {
                 if (entry.hasInsulin()) {
-                    float insulin = entry.getInsulin();
+                    float insulin = entry.getTotalInsulin();
                     int insulinIndex = start + 5;
                     float currentMin = minVal[insulinIndex];
                     if (currentMin == 0.0F || insulin < currentMin) {
@@ -885,7 +885,7 @@ public final class StatsEngine {
                     typeCount[insulinIndex]++;
                 }
 
-                float carbs = entry.carbs;
+                float carbs = entry.insulinDose;
                 if (carbs > 0.0F) {
                     int carbIndex = start + 10;
                     float currentMin = minVal[carbIndex];
@@ -928,19 +928,19 @@ public final class StatsEngine {
                     // Band tests use the reading converted to mg/dL when that unit is chosen. The
                     // bands are: at or below too-low, then up to low, then strictly between low
                     // and high, then from high up to too-high, and everything else.
-                    if (glucose <= AppSettings.getTooLowGlucose()) {
+                    if (glucose <= PreferenceHelper.getTooLowGlucose()) {
                         stats.countsE[start]++;
                         typeConfirm2[start]++;
-                    } else if (glucose > AppSettings.getTooLowGlucose()
-                            && glucose <= AppSettings.getLowGlucoseForMeal(entry.category)) {
+                    } else if (glucose > PreferenceHelper.getTooLowGlucose()
+                            && glucose <= PreferenceHelper.getLowGlucoseForMeal(entry.sourceType)) {
                         stats.countsB[start]++;
                         typeHigh[start]++;
-                    } else if (glucose > AppSettings.getLowGlucoseForMeal(entry.category)
-                            && glucose < AppSettings.getHighGlucoseForMeal(entry.category)) {
+                    } else if (glucose > PreferenceHelper.getLowGlucoseForMeal(entry.sourceType)
+                            && glucose < PreferenceHelper.getHighGlucoseForMeal(entry.sourceType)) {
                         stats.countsC[start]++;
                         typeLow[start]++;
-                    } else if (glucose >= AppSettings.getHighGlucoseForMeal(entry.category)
-                            && glucose < AppSettings.getTooHighGlucoseForMeal(entry.category)) {
+                    } else if (glucose >= PreferenceHelper.getHighGlucoseForMeal(entry.sourceType)
+                            && glucose < PreferenceHelper.getTooHighGlucoseForMeal(entry.sourceType)) {
                         stats.countsD[start]++;
                         typeConfirm1[start]++;
                     } else {
@@ -994,8 +994,8 @@ public final class StatsEngine {
                 ++stats.pendingCount;
             }
 
-            if (entry.carbs > 0.0F) {
-                weekScores[0] += entry.carbs;
+            if (entry.insulinDose > 0.0F) {
+                weekScores[0] += entry.insulinDose;
             }
 
             if (entry.protein > 0.0F) {
@@ -1009,13 +1009,13 @@ public final class StatsEngine {
             if (entry.calories > 0) {
                 weekScores[5] += (float) entry.calories;
             } else {
-                weekScores[5] += entry.fat * 9.0F + (entry.protein * 4.0F + entry.carbs * 4.0F);
+                weekScores[5] += entry.fat * 9.0F + (entry.protein * 4.0F + entry.insulinDose * 4.0F);
             }
 
             if (entry.hasInsulin()) {
-                weekScores[1] += entry.getInsulin();
+                weekScores[1] += entry.getTotalInsulin();
                 if (entry.glucose > 0.0F) {
-                    float target = AppSettings.getTargetGlucoseMmol();
+                    float target = PreferenceHelper.getTargetGlucoseMmol();
                     if (target == -1.0F) {
                         target = 5.6F;
                     }
@@ -1024,7 +1024,7 @@ public final class StatsEngine {
                     // example, 11.6 mmol/L against a target of 5.6 with targetLevel 3 gives 2 u,
                     // capped at a 1.5 u bolus.
                     float correction = (entry.glucose - target) / entry.targetLevel;
-                    weekScores[6] += Math.min(Math.max(0.0F, correction), entry.getBolus());
+                    weekScores[6] += Math.min(Math.max(0.0F, correction), entry.getTotalBolus());
                 }
             }
 
@@ -1032,7 +1032,7 @@ public final class StatsEngine {
                 // A rate runs until the next basal change already seen that day. If there is none,
                 // it runs to now for today in full mode, or else to midnight. For example, 0.8 u/h
                 // from 18:00 to midnight is 4.8 u.
-                if (entry.basalIsRate) {
+                if (entry.isTest) {
                     if (lastBasalTime == 0L) {
                         if (fullHistory && AppUtils.isSameDay(statsCal, Calendar.getInstance(statsCal.getTimeZone()))) {
                             lastBasalTime = Calendar.getInstance().getTimeInMillis();
@@ -1190,7 +1190,7 @@ public final class StatsEngine {
         stats.scoresE[4] = temp.scoresE[4];
         stats.scoresF[4] = temp.scoresF[4];
         stats.scoresG[4] = temp.scoresG[4];
-        stats.latestReadings[4] = temp.latestReadings[4];
+        stats.scoresH[4] = temp.scoresH[4];
         stats.scoresI[4] = temp.scoresI[4];
         stats.countsH[4] = temp.countsH[4];
         stats.scoresJ[4] = temp.scoresJ[4];
@@ -1211,7 +1211,7 @@ public final class StatsEngine {
         stats.countsO[4] = temp.countsO[4];
         int index = 0;
 
-        for (int size = stats.histogramA.size; index < size; ++index) {
+        for (int size = stats.histogramA.size(); index < size; ++index) {
             ((int[]) stats.histogramA.get(index, null))[4] = ((int[]) temp.histogramA.get(index, null))[4];
             ((int[]) stats.histogramA.get(index, null))[9] = ((int[]) temp.histogramA.get(index, null))[9];
             ((int[]) stats.histogramA.get(index, null))[14] = ((int[]) temp.histogramA.get(index, null))[14];
@@ -1236,7 +1236,7 @@ public final class StatsEngine {
      * the ratio or the sensitivity is zero.
      */
     public final void computeCarbDetails(long timestamp, float glucose, float delta, float bottomTrend, float carbs, float protein, float fat, float fatDiscount, float[] activeInsulin, float discount1, float discount2, float[] details) {
-        float carbRatio = PrefStore.getFloatAt(System.currentTimeMillis(), "pref_carbohydrates_ratios");
+        float carbRatio = BasalRateUtils.getValueAt(System.currentTimeMillis(), "pref_carbohydrates_ratios");
         float icRatio = getIcRatio();
         if (carbRatio != -1.0F) {
             icRatio = carbRatio;
@@ -1247,7 +1247,7 @@ public final class StatsEngine {
             return;
         }
 
-        float baseline = computeTrend(glucose, delta, bottomTrend, activeInsulin, sensitivity, AppSettings.getTargetGlucoseMmol(), details);
+        float baseline = computeTrend(glucose, delta, bottomTrend, activeInsulin, sensitivity, PreferenceHelper.getTargetGlucoseMmol(), details);
         float carbPercent = carbs / 10.0F;
         float extendedHours = 4.0F;
         float proteinFatEquivalent = (9.0F * fat + protein * 4.0F) / 100.0F;
@@ -1313,7 +1313,7 @@ public final class StatsEngine {
 
         if (details != null) {
             details[0] = icRatio;
-            details[1] = AppSettings.isGlucoseUnitMgDl() ? sensitivity * 18.018F : sensitivity;
+            details[1] = PreferenceHelper.isGlucoseUnitMgDl() ? sensitivity * 18.018F : sensitivity;
             details[2] = baseline;
             details[3] = afterCorrection;
             details[4] = extendedDose;
@@ -1347,10 +1347,10 @@ public final class StatsEngine {
                 .append(clampedReference > 0L ? " AND entry_datetime>" + clampedReference : "")
                 .append(referenceMillis > 0L ? " AND entry_datetime<" + referenceMillis : "")
                 .append(" AND (bolus>0 OR extended_bolus>0)")
-                .append(EntryStore.getUserFilter()).toString();
+                .append(EntryStore.andUserFilter()).toString();
 
         database.ensureOpen();
-        Cursor cursor = database.db.rawQuery(query, null);
+        Cursor cursor = database.database.rawQuery(query, null);
         try {
             cursor.moveToFirst();
             LogEntry entry = EntryStore.nextEntry(cursor);
@@ -1361,8 +1361,8 @@ public final class StatsEngine {
                 float correctionBolus;
                 // The meal part is capped at carbs divided by the ratio, and the rest counts as
                 // correction. Without a usable ratio the whole bolus counts as meal.
-                if (entry.carbs > 0.0F) {
-                    float carbRatio = PrefStore.getFloatAt(System.currentTimeMillis(), "pref_carbohydrates_ratios");
+                if (entry.insulinDose > 0.0F) {
+                    float carbRatio = BasalRateUtils.getValueAt(System.currentTimeMillis(), "pref_carbohydrates_ratios");
                     float icRatio = getIcRatio();
                     if (carbRatio == -1.0F) {
                         carbRatio = icRatio;
@@ -1370,20 +1370,20 @@ public final class StatsEngine {
 
                     float carbDose;
                     if (!(carbRatio <= 0.0F) && !Float.isNaN(carbRatio) && !Float.isInfinite(carbRatio)) {
-                        carbDose = entry.carbs / carbRatio;
+                        carbDose = entry.insulinDose / carbRatio;
                     } else {
                         carbDose = 0.0F;
                     }
 
                     if (carbRatio > 0.0F) {
-                        mealBolus = Math.min(entry.getBolus(), carbDose);
+                        mealBolus = Math.min(entry.getTotalBolus(), carbDose);
                     } else {
-                        mealBolus = entry.getBolus();
+                        mealBolus = entry.getTotalBolus();
                     }
 
-                    correctionBolus = entry.getBolus() - mealBolus;
+                    correctionBolus = entry.getTotalBolus() - mealBolus;
                 } else {
-                    correctionBolus = entry.getBolus();
+                    correctionBolus = entry.getTotalBolus();
                     mealBolus = 0.0F;
                 }
 
@@ -1394,12 +1394,12 @@ public final class StatsEngine {
                 float cob = correctionBolus * fraction;
                 float[] extendedData;
 
-                float extendedBolus = entry.extendedBolus;
+                float extendedBolus = entry.extraBolus;
                 if (extendedBolus == 0.0F) {
                     extendedData = new float[]{0.0F, 0.0F};
                 } else {
                     long startTime = entry.timestamp;
-                    long extendedLength = (long) entry.extendedMinutes * 60000L;
+                    long extendedLength = (long) entry.exerciseLevel * 60000L;
                     long endTime = startTime + extendedLength;
                     long triggerInterval = WINDOW_MS;
                     // The extended bolus is spread evenly over steps of WINDOW_MS
@@ -1418,7 +1418,7 @@ public final class StatsEngine {
                 result[0] = iob + extendedData[0] + result[0];
                 result[1] += cob;
                 // The part not yet delivered is reported undecayed.
-                result[2] += Math.max(entry.extendedBolus - extendedData[1], 0.0F);
+                result[2] += Math.max(entry.extraBolus - extendedData[1], 0.0F);
 
                 entry = EntryStore.nextEntry(cursor);
             }
@@ -1438,7 +1438,7 @@ public final class StatsEngine {
      */
     public final float getWeightFactor() {
         String rawWeight = prefs.getString("pref_weight", "0");
-        String units = AppSettings.getWeightUnitLabel();
+        String units = PreferenceHelper.getWeightUnit();
         float value = AppUtils.parseLocalizedFloat(rawWeight);
         return units.equalsIgnoreCase("lbs") ? value / 4.0F : value * 0.55F;
     }
@@ -1449,10 +1449,10 @@ public final class StatsEngine {
      */
     public final BolusSession updateBasalSession(UsageStats stats, BolusSession active, LogEntry entry, long insulinStart, float sensitivity, long reference) {
         BolusSession result = active;
-        if (active == null && entry.getBolus() > 0.0F && entry.extendedBolus == 0.0F && entry.carbs > 0.0F) {
-            long duration = (long) AppSettings.getInsulinActivityDuration();
+        if (active == null && entry.getTotalBolus() > 0.0F && entry.extraBolus == 0.0F && entry.insulinDose > 0.0F) {
+            long duration = (long) PreferenceHelper.getInsulinActivityDuration();
             if (entry.timestamp - insulinStart > duration * 60000L) {
-                result = new BolusSession(entry.timestamp, entry.carbs, entry.getBolus(), AppSettings.getTargetGlucoseMmol(), entry.glucose, AppSettings.getTargetGlucoseMmol() + 4.0F, sensitivity == 0.0F ? getInsulinSensitivity(true) : sensitivity);
+                result = new BolusSession(entry.timestamp, entry.insulinDose, entry.getTotalBolus(), PreferenceHelper.getTargetGlucoseMmol(), entry.glucose, PreferenceHelper.getTargetGlucoseMmol() + 4.0F, sensitivity == 0.0F ? getInsulinSensitivity(true) : sensitivity);
             }
         } else if (active != null) {
             float amount = active.amount;
@@ -1466,7 +1466,7 @@ public final class StatsEngine {
                         Calendar corrStart = Calendar.getInstance();
                         corrStart.setTimeInMillis(active.startMillis);
                         float end = active.endGlucose;
-                        float lowLimit = AppSettings.getLowGlucoseMmol();
+                        float lowLimit = PreferenceHelper.getLowGlucoseMmol();
                         float lowest = active.lowestGlucose;
                         float divisor = active.divisor;
                         float effectiveness;
@@ -1474,9 +1474,9 @@ public final class StatsEngine {
                         // corrected by the drift per interval. A drift above 5 or a divisor under
                         // 1 discards the sample.
                         if (!(lowest >= lowLimit)
-                                || !(lowest < AppSettings.getHighGlucoseMmol())
-                                || !(end >= AppSettings.getLowGlucoseForMealMmol(2))
-                                || !(end < AppSettings.getHighGlucoseForMealMmol(2))) {
+                                || !(lowest < PreferenceHelper.getHighGlucoseMmol())
+                                || !(end >= PreferenceHelper.getLowGlucoseForMealMmol(2))
+                                || !(end < PreferenceHelper.getHighGlucoseForMealMmol(2))) {
                             float interval = active.interval;
                             if (interval > 0.0F) {
                                 float drift = (end - (lowest == 0.0F ? active.startGlucose : lowest)) / interval;
@@ -1505,7 +1505,7 @@ public final class StatsEngine {
                     }
                 }
 
-                if (entry.carbs > 0.0F || entry.hasInsulin()) {
+                if (entry.insulinDose > 0.0F || entry.hasInsulin()) {
                     active.flagged = true;
                 }
             }
@@ -1518,7 +1518,7 @@ public final class StatsEngine {
      */
     public final float getSensitivityAt(long timestamp) {
         float fallback = getInsulinSensitivity(false);
-        float overrideValue = PrefStore.getFloatAt(timestamp, "pref_insulin_sensitivities");
+        float overrideValue = BasalRateUtils.getValueAt(timestamp, "pref_insulin_sensitivities");
         return overrideValue != -1.0F ? overrideValue : fallback;
     }
 }

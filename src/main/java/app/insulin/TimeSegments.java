@@ -108,6 +108,6 @@ public final class TimeSegments implements Serializable {
 	public final String formatMark(int index) {
 		int m = marks.get(index);
 		// For example, 135 minutes shows as 2h and 15m, with the minutes padded to two digits.
-		return m / 60 + "h " + AppUtils.zeroPad(m % 60, 2) + "m";
+		return m / 60 + "h " + AppUtils.formatIntPadded(m % 60, 2) + "m";
 	}
 }

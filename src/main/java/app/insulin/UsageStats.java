@@ -1,7 +1,7 @@
 package app.insulin;
 
 import app.database.CategoryCache;
-import ui.FoodActionListener;
+import com.garrotix.utils.SerializableSparseArray;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -79,22 +79,22 @@ public final class UsageStats implements Serializable {
 	public float[]scoresQ = {0,0,0,0,0};
 	public float[]scoresR = {0,0,0,0,0};
 	public float maxScore = 0;
-	public final ArrayList<Integer> pendingItems = new ArrayList<Integer>();
+	public final ArrayList<Float> pendingItems = new ArrayList<Float>();
 	public int pendingCount = 0;
 	public int[] countsO = {0,0,0,0,0};
 	public final float []scoresH = {0,0,0,0,0};
 	public float threshold = 0;
 	public final Calendar calendar = Calendar.getInstance();
 	public final float[] weekScores = { 0, 0, 0, 0, 0, 0, 0 };
-	public final FoodActionListener histogramA = new FoodActionListener();
-	public final FoodActionListener histogramB = new FoodActionListener();
-	public final FoodActionListener histogramC = new FoodActionListener();
-	public final FoodActionListener histogramD = new FoodActionListener();
-	public final FoodActionListener histogramE = new FoodActionListener();
-	public final FoodActionListener histogramF = new FoodActionListener();
-	public final FoodActionListener histogramG = new FoodActionListener();
-	public final FoodActionListener histogramH = new FoodActionListener();
-	public final FoodActionListener histogramI = new FoodActionListener();
+	public final SerializableSparseArray histogramA = new SerializableSparseArray();
+	public final SerializableSparseArray histogramB = new SerializableSparseArray();
+	public final SerializableSparseArray histogramC = new SerializableSparseArray();
+	public final SerializableSparseArray histogramD = new SerializableSparseArray();
+	public final SerializableSparseArray histogramE = new SerializableSparseArray();
+	public final SerializableSparseArray histogramF = new SerializableSparseArray();
+	public final SerializableSparseArray histogramG = new SerializableSparseArray();
+	public final SerializableSparseArray histogramH = new SerializableSparseArray();
+	public final SerializableSparseArray histogramI = new SerializableSparseArray();
 	@SuppressWarnings("rawtypes")
 	public final Object []mapsA = { new HashMap(), new HashMap(), new HashMap(), new HashMap(), new HashMap() };
 	@SuppressWarnings("rawtypes")
@@ -188,7 +188,7 @@ public final class UsageStats implements Serializable {
 	 * Reads size arrays into slots 0 to size-1. size must equal the count used when writing, or
 	 * every later read in the stream is misaligned.
 	 */
-	public static void readFloatHistograms(ObjectInputStream in, FoodActionListener f, int size) throws IOException, ClassNotFoundException {
+	public static void readFloatHistograms(ObjectInputStream in, SerializableSparseArray f, int size) throws IOException, ClassNotFoundException {
 		float []b;
 		for (int i = 0; i < size; ++i) {
 			b = (float []) in.readObject();
@@ -196,7 +196,7 @@ public final class UsageStats implements Serializable {
 		}
 	}
 
-	public static void readIntHistograms(ObjectInputStream in, FoodActionListener f, int size) throws IOException, ClassNotFoundException {
+	public static void readIntHistograms(ObjectInputStream in, SerializableSparseArray f, int size) throws IOException, ClassNotFoundException {
 		int []b;
 		for (int i = 0; i < size; ++i) {
 			b = (int []) in.readObject();
@@ -207,13 +207,13 @@ public final class UsageStats implements Serializable {
 	/**
 	 * An empty slot is written as null, and reading fills that slot with null.
 	 */
-	public static void writeFloatHistograms(ObjectOutputStream o, FoodActionListener f, int size) throws IOException {
+	public static void writeFloatHistograms(ObjectOutputStream o, SerializableSparseArray f, int size) throws IOException {
 		for (int i = 0; i < size; ++i) {
 			o.writeObject((float []) f.get(i, null));
 		}
 	}
 
-	public static void writeIntHistograms(ObjectOutputStream o, FoodActionListener f, int size) throws IOException {
+	public static void writeIntHistograms(ObjectOutputStream o, SerializableSparseArray f, int size) throws IOException {
 		for (int i = 0; i < size; ++i) {
 			o.writeObject((int []) f.get(i, null));
 		}

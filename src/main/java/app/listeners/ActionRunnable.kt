@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
 import com.google.gson.Gson
+import com.android.billingclient.api.SkuDetails
 import com.garrotix.R
 import com.garrotix.activities.LogbookActivity
 import com.garrotix.activities.LoginActivity
@@ -30,6 +31,7 @@ import app.ui2.UiHelper
 import app.ui2.SubscriptionManager
 import app.sync.ReportUtils
 import app.insulin.PreferenceHelper
+import app.insulin.SyncResult
 import app.database.EntryStore
 import app.callback.CallbackDispatcher
 import app.bridge.ActionTimerTask
@@ -38,7 +40,7 @@ import app.billing.tasks.MultiPurposeHolder
 import app.billing.tasks.MultiTypeHolder
 import app.billing.tasks.ProfileTaskRunner
 import app.room.TableInvalidator
-import app.query.SqlQuery
+import androidx.sqlite.db.SimpleSQLiteQuery
 import app.importing.ImportTask
 import app.logentry.LogbookRunnable
 import app.diary.list.HistoryAdapter
@@ -55,7 +57,7 @@ class ActionRunnable(@JvmField val target: Any, @JvmField val taskId: Int) : Run
             // cleanup together. Column 0 of each flagged row is taken as the table id.
             val tracker = target as TableInvalidator
             val tableIds: Set<Int> = buildSet {
-                tracker.database.query(SqlQuery("SELECT * FROM room_table_modification_log WHERE invalidated = 1;", 0), null)
+                tracker.database.query(SimpleSQLiteQuery("SELECT * FROM room_table_modification_log WHERE invalidated = 1;"), null)
                     .use { cursor ->
                         while (cursor.moveToNext()) {
                             add(cursor.getInt(0))
@@ -94,7 +96,7 @@ class ActionRunnable(@JvmField val target: Any, @JvmField val taskId: Int) : Run
             }
 
             2 -> {
-                (target as ActionTimerTask).target.let { activity -> (activity as MainActivity).updateCgmStatus() }
+                (target as ActionTimerTask).obj.let { activity -> (activity as MainActivity).updateCgmStatus() }
             }
 
             3 -> {
@@ -189,7 +191,7 @@ class ActionRunnable(@JvmField val target: Any, @JvmField val taskId: Int) : Run
             }
 
             13 -> {
-                (target as DispatchingCallback).target.let { root -> ((root as RSSActivity).progressView.visibility = View.GONE) }
+                (target as DispatchingCallback).target.let { root -> (root as RSSActivity).loadingView.visibility = View.GONE }
                 val activity = (target as DispatchingCallback).target as RSSActivity
                 activity.loading = false
                 Toast.makeText(activity, activity.getString(R.string.rss_timeline_empty), Toast.LENGTH_SHORT).show()
@@ -240,7 +242,7 @@ class ActionRunnable(@JvmField val target: Any, @JvmField val taskId: Int) : Run
                             if (!"paid".equals("no_ads", ignoreCase = true)) {
                                 if ("paid" != "free" || pendingPurchase != null) {
                                     subscriptionsActivity.paidPlan = true
-                                    if (!("ACTIVE" == "CANCELED" || pendingPurchase != null && !pendingPurchase.acknowledged)) {
+                                    if (!("ACTIVE" == "CANCELED" || pendingPurchase != null && !pendingPurchase.purchase.isAcknowledged)) {
                                         val purchase = subscriptionsActivity.subscriptionManager.pendingPurchase
                                         // The message is set only when no purchase is pending or
                                         // its token differs from the subscription's external_info.
@@ -295,12 +297,12 @@ class ActionRunnable(@JvmField val target: Any, @JvmField val taskId: Int) : Run
                         // The pending plan id is cleared before the plan views are rebound.
                         subscriptionsActivity.pendingPlanId = null
                         val subscription = subscriptionsActivity.subscriptionManager.subscription
-                        for (plan in plans) {
-                            val selected = pd.subscription.external_id == plan.sku
+                        for (plan in plans as ArrayList<SubscriptionPlan>) {
+                            val selected = pd.subscription.external_id == plan.google_external_id
 
                             val durationText: String
                             var theLayout: SubscriptionPlanView? = null
-                            val sp = subscriptionsActivity.subscriptionManager.plansBySku[plan.sku] as SubscriptionPlan
+                            val sp = subscriptionsActivity.subscriptionManager.plansById[plan.google_external_id] as SubscriptionPlan
                             // Only durations of 1, 3, 6 and 12 months select a plan view.
                             when (sp.duration_months) {
                                 1 -> {
@@ -331,8 +333,8 @@ class ActionRunnable(@JvmField val target: Any, @JvmField val taskId: Int) : Run
 
                             // The second price is looked up in pendingSkus by the original
                             // external id, and is null when the plan has none.
-                            theLayout.bindPrices(plan.price, if (sp.original_external_id == null) null else subscriptionsActivity.subscriptionManager.pendingSkus[sp.original_external_id], durationText)
-                            theLayout.setTag(R.id.plan, plan.sku)
+                            theLayout.bindPrices((subscriptionsActivity.subscriptionManager.skuDetailsById[plan.google_external_id] as SkuDetails).price, if (sp.original_external_id == null) null else subscriptionsActivity.subscriptionManager.pendingSkus[sp.original_external_id] as String?, durationText)
+                            theLayout.setTag(R.id.plan, plan.google_external_id)
                             theLayout.setOnClickListener(subscriptionsActivity.retryListener)
                             // The plan matching the current subscription's external_id loses its
                             // click listener and shows the subscription's own price with no
@@ -356,26 +358,26 @@ class ActionRunnable(@JvmField val target: Any, @JvmField val taskId: Int) : Run
                     var count = 0
                     // Old views are removed first, so repeated runs do not add the messages twice.
                     trendsFragment.container.removeAllViews()
-                    UiHelper.animateLayoutChange(trendsFragment.contentView as ViewGroup, null)
-                    for (message in trendsFragment.messageSource.messages) {
+                    UiHelper.animateLayoutChange(trendsFragment.rootView as ViewGroup, null)
+                    for (message in trendsFragment.statsHelper.alerts as java.util.PriorityQueue<SyncResult>) {
                         // Codes 999 and 1000 are never listed and are not counted.
-                        if (message.code != 999 && message.code != 1000) {
+                        if (message.priority != 999 && message.priority != 1000) {
                             trendsFragment.container.addView(TrendsFragment.createSeparator(trendsFragment))
-                            val textView = TextView(trendsFragment.hostContext)
+                            val textView = TextView(trendsFragment.activity)
                             val density = trendsFragment.density.toInt()
                             // The padding is 8 units horizontally and 2 vertically, scaled by the
                             // density truncated to an int. With a density of 2.0 that gives 16px
                             // and 4px. With 1.5 it truncates to 1, giving 8px and 2px.
                             textView.setPadding(density * 8, density * 2, density * 8, density * 2)
                             textView.compoundDrawablePadding = trendsFragment.density.toInt() * 8
-                            textView.text = message.text
+                            textView.text = message.message
                             // The size is in pixels: font scale times the logbook dimension. For
                             // example, 1.2 × 40px gives 48px.
                             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceHelper.getFontScale() * trendsFragment.resources.getDimension(R.dimen.logbook_text))
                             textView.gravity = Gravity.CENTER_VERTICAL
                             // Codes below 100 get the red icon, and all other shown codes get the
                             // yellow one.
-                            textView.setCompoundDrawablesWithIntrinsicBounds(if (message.code < 100) R.drawable.ic_alert_small_red else R.drawable.ic_alert_small_yellow, 0, 0, 0)
+                            textView.setCompoundDrawablesWithIntrinsicBounds(if (message.priority < 100) R.drawable.ic_alert_small_red else R.drawable.ic_alert_small_yellow, 0, 0, 0)
                             trendsFragment.container.addView(textView)
                             count++
                         }
@@ -386,8 +388,8 @@ class ActionRunnable(@JvmField val target: Any, @JvmField val taskId: Int) : Run
                     if (count > 0) {
                         trendsFragment.container.addView(TrendsFragment.createSeparator(trendsFragment))
                     }
-                    trendsFragment.emptyView.visibility = if (count > 0) View.GONE else View.VISIBLE
-                    UiHelper.applyTextScale(trendsFragment.contentView, PreferenceHelper.getFontScale())
+                    trendsFragment.titleView.visibility = if (count > 0) View.GONE else View.VISIBLE
+                    UiHelper.applyTextScale(trendsFragment.rootView, PreferenceHelper.getFontScale())
                 }
             }
 
@@ -396,7 +398,7 @@ class ActionRunnable(@JvmField val target: Any, @JvmField val taskId: Int) : Run
                 val tracker = target as TableInvalidator
                 // The read lock is held for the check, the query and the cleanup, and released in
                 // the finally block below.
-                val lock = tracker.database.readWriteLock.readLock()
+                val lock = tracker.readWriteLock.readLock()
                 lock.lock()
                 var invalidatedIds: Set<Int> = emptySet()
 
@@ -410,10 +412,10 @@ class ActionRunnable(@JvmField val target: Any, @JvmField val taskId: Int) : Run
 
                     // Skips the refresh while the writable database is already in a transaction.
                     // The pending flag cleared above stays cleared in that case.
-                    if (tracker.database.openHelper().writableDatabase().inTransaction()) {
+                    if (tracker.database.openHelper.writableDatabase.inTransaction()) {
                         return
                     }
-                    val supportDb = tracker.database.openHelper().writableDatabase()
+                    val supportDb = tracker.database.openHelper.writableDatabase
 
                     supportDb.beginTransaction()
 
@@ -450,7 +452,7 @@ class ActionRunnable(@JvmField val target: Any, @JvmField val taskId: Int) : Run
             else -> {
                 // This branch handles every id other than 0 through 20.
                 val cleanup = target as CleanupCallback
-                val dispatcher = cleanup.dispatcher as CallbackDispatcher
+                val dispatcher = cleanup.context as CallbackDispatcher
 
                 (dispatcher.target as LogbookRunnable).view.let { view ->
                     view.databaseHelper = EntryStore.getInstance(view.context)
@@ -458,7 +460,7 @@ class ActionRunnable(@JvmField val target: Any, @JvmField val taskId: Int) : Run
 
                 (dispatcher.target as LogbookRunnable).view.databaseHelper.markEntryDeleted(cleanup.timestamp)
                 (dispatcher.target as LogbookRunnable).view.let { view ->
-                    view.adapter.selectedIndex = -1
+                    view.adapter.highlightedPosition = -1
                     // The selection is cleared before the list is refreshed, so no row stays
                     // highlighted after the entry is gone.
                     view.refreshList()
@@ -471,9 +473,9 @@ class ActionRunnable(@JvmField val target: Any, @JvmField val taskId: Int) : Run
                 ReportUtils.startSync((dispatcher.target as LogbookRunnable).view.context, false, false, false, true, false, false)
                 // The shared selection state in HistoryAdapter is reset as well, since it is
                 // static and outlives this view.
-                HistoryAdapter.selectedEntry = null
-                HistoryAdapter.selectedId = -1L
-                HistoryAdapter.selectedPosition = 0
+                HistoryAdapter.openSwipeLayout = null
+                HistoryAdapter.openItemId = -1L
+                HistoryAdapter.swipeOffset = 0
             }
         }
     }

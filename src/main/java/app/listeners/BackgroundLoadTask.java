@@ -82,7 +82,7 @@ public final class BackgroundLoadTask implements Runnable {
                 // window.
                 Date from = new Date(referenceTimeFrom.getTime() - 10 * 3600 * 24 * 1000L);
                 Date to = new Date(referenceTime.getTime() + 10 * 3600 * 24 * 1000L);
-                glucoseChartView.repository.loadRange(from, to, glucoseChartView.graphData);
+                glucoseChartView.repository.getEntriesWithBasalRates(from, to, glucoseChartView.graphData);
                 CallbackRunner runnable = new CallbackRunner(this, 21);
                 activity = (GraphboardActivity) owner;
                 activity.runOnUiThread(runnable);

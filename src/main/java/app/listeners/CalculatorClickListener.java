@@ -88,7 +88,7 @@ public final class CalculatorClickListener implements View.OnClickListener {
                 return;
             case 9:
                 // Launches speech recognition in the app's language.
-                String language = (String) PreferenceHelper.languageLocales.get(PreferenceHelper.getAppLanguage());
+                String language = (String) PreferenceHelper.languageLocales.get(PreferenceHelper.getLanguage2());
                 Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
                 intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
                 intent.putExtra("android.speech.extra.LANGUAGE", language);

@@ -17,7 +17,7 @@ public final class CalculatorDialogCallback implements DialogCallback {
    @Override
    public void onOK() {
       int stsSticky = CalculatorActivity.DEFAULT_FLAG;
-      this.activity.applyChoice(true);
+      this.activity.launchLogEntry(true);
    }
 
    @Override
@@ -26,6 +26,6 @@ public final class CalculatorDialogCallback implements DialogCallback {
    @Override
    public void onNeutral() {
       int stsSticky = CalculatorActivity.DEFAULT_FLAG;
-      this.activity.applyChoice(false);
+      this.activity.launchLogEntry(false);
    }
 }

@@ -132,13 +132,13 @@ public final class CalculatorTextWatcher implements TextWatcher {
             String s = editable.toString();
             float glucose = AppUtils.parseLocalizedFloat(s.isEmpty() ? "0" : s);
             // upper limit is 594 mg/dL or 33 mmol/L
-            if (glucose > (PreferenceHelper.isMgDl() ? 594.0F : 33.0F)) {
+            if (glucose > (PreferenceHelper.isGlucoseUnitMgDl() ? 594.0F : 33.0F)) {
                UiHelper.showDialog(acivity, new DialogAction(9), acivity.getString(2131886866), acivity.getString(2131886985),
                        acivity.getString(2131886461), null, true);
                // An out-of-range reading is replaced by the fallback value, written back with one
                // decimal and selected, so the next keystroke overwrites it.
                glucose = PreferenceHelper.getFallbackGlucose();
-               acivity.glucoseInput.setText("" + AppUtils.formatFloat(glucose, 1));
+               acivity.glucoseInput.setText("" + AppUtils.formatTrimmed(glucose, 1));
                acivity.glucoseInput.selectAll();
             }
             acivity.calculateInsulin(glucose, acivity.totalFats, acivity.totalProteins, acivity.totalCarbs, acivity.totalCalories);

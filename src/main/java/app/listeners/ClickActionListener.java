@@ -6,7 +6,7 @@ import com.garrotix.activities.MainActivity;
 import com.garrotix.activities.setup.MedicationPage;
 
 import app.billing.tasks.ActionDialogHandler;
-import app.compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 import app.database.LogEntry;
 import app.diary.list.HistoryAdapter;
 import app.diary.list.SelectionListener;
@@ -45,7 +45,7 @@ public final class ClickActionListener implements View.OnClickListener {
          }
          ArrayList<String> list = (ArrayList<String>)data;
          // 456 is the request code that the activity's permission result handling must match.
-         PermissionRequester.request(activity, list.toArray(new String[0]), 456);
+         ActivityCompat.requestPermissions(activity, list.toArray(new String[0]), 456);
          return;
       case 1:
          androidx.fragment.app.FragmentActivity dlgActivity = ((MedicationPage)host).getActivity();
@@ -60,11 +60,11 @@ public final class ClickActionListener implements View.OnClickListener {
             // reporting the selection.
             SwipeLayout openLayout = HistoryAdapter.openSwipeLayout;
             if (openLayout != null) {
-               openLayout.b();
+               openLayout.reset();
             }
             HistoryAdapter.openSwipeLayout = null;
             HistoryAdapter.openItemId = -1L;
-            HistoryAdapter.openState = 0;
+            HistoryAdapter.swipeOffset = 0;
             SelectionListener selectionListener = adapter.listener;
             // The row's external id is passed along with its position.
             long externalId = ((LogEntry)this.data).externalId;

@@ -38,7 +38,7 @@ public final class ClinicianClickListener implements View.OnClickListener {
                 UiHelper.runInBackground(clinicianActivity, clinicianActivity.mapRow, new TaggedHolder(clinicianActivity, 28));
                 return;
             case 1:
-                int defaultFlag = ClinicianActivity.defaultFlag;
+                int defaultFlag = ClinicianActivity.defaultState;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/html");
                 // If no app handles an HTML send, the click does nothing.

@@ -47,7 +47,7 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
                 chartView.invalidate();
 
                 GraphboardActivity host = (GraphboardActivity) this.host;
-                host.refreshGraph(true, true);
+                host.adjustLoadingCount(true, true);
                 break;
             }
             default: {

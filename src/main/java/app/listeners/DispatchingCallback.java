@@ -58,7 +58,7 @@ import app.billing.tasks.ActionDialogHandler;
 import app.billing.tasks.MultiPurposeHolder;
 import text.TagHandler;
 import app.ui.DateDialog;
-import ui.DateSetListener;
+import app.ui.DateSetListener;
 import ui.DialogResultListener;
 import app.ui.OkCancelListener;
 import app.ui.PrivacyPolicyDialog;
@@ -167,7 +167,7 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
                 int key2 = entry.key;
                 LogbookActivity logbookActivity = (LogbookActivity) this.target;
                 if (key2 == 110) {
-                    logbookActivity.logbookView.showDatePicker();
+                    logbookActivity.logbookView.chooseDate();
                     break;
                 } else if (key2 == 130) {
                     LogbookView logbookView = logbookActivity.logbookView;
@@ -329,7 +329,7 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
             // 1, 2 and 5 are YEAR, MONTH (zero-based) and DAY_OF_MONTH.
             case 28:
                 LogbookView logbookView = (LogbookView) this.target;
-                ((BaseActivity) logbookView.getContext()).setDialogActive(false, true);
+                ((BaseActivity) logbookView.getContext()).adjustLoadingCount(false, true);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 DateDialog.show(logbookView.getContext(), logbookView.getContext().getString(R.string.dlg_action_select_date), new DateSetListener(this, 9), calendar.get(1), calendar.get(2), calendar.get(5));
@@ -421,7 +421,7 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
                 // change is dated on the server's clock.
                 contentValues.put("is_deleted", true);
                 contentValues.put("date_modified", Long.valueOf(serverTimeMillis));
-                entryStore.database.update("food", contentValues, androidx.concurrent.futures.a_2.k(inputId, "input_id="), null);
+                entryStore.database.update("food", contentValues, StringUtils.concat("input_id=", inputId), null);
                 // Change listeners are notified only when sync is enabled for this store.
                 if (entryStore.syncEnabled) {
                     entryStore.notifyChanged();
@@ -480,7 +480,7 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
                         EntryStore entryStore2 = EntryStore.getInstance(manageDataActivity);
                         entryStore2.getClass();
                         entryStore2.deleteOldEntries(PreferenceHelper.getServerTimeMillis());
-                        entryStore2.deleteUserData();
+                        entryStore2.deleteUserFoods();
                         Activity activity = manageDataActions.activity;
                         PreferenceHelper.clearAutoSyncTimestamps(activity, true);
                         new DiarySync(activity).sync(null, true, true, true, true, true, true);
@@ -546,7 +546,7 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
                     e7.printStackTrace();
                 } finally {
                     if (profileActivity3.currentProfile.isFamilyProfile()) {
-                        profileActivity3.applyProfile(profileActivity3.selectedProfile, true);
+                        profileActivity3.applyProfile(profileActivity3.lastNonFamilyProfile, true);
                     } else {
                         profileActivity3.getClass();
                         profileActivity3.runOnUiThread(new DeferredAction(profileActivity3, 17));

@@ -59,10 +59,10 @@ public final class EdamamButtonListener implements View.OnClickListener {
 
                     // The same text, ignoring case, reuses the previous analysis instead of making
                     // another request. The new query is stored before the task runs.
-                    if (activity.query.equalsIgnoreCase(query)) {
+                    if (activity.queryText.equalsIgnoreCase(query)) {
                         activity.showResult();
                     } else {
-                        activity.query = query;
+                        activity.queryText = query;
                         UiHelper.showProgressTask(activity, new EdamamAnalyzeTask(activity, query),
                                 "Edamam", activity.getString(2131887831));
                     }

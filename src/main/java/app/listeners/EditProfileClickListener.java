@@ -42,11 +42,11 @@ public final class EditProfileClickListener implements View.OnClickListener {
             // Cases 0 and 3 both open the photo chooser.
             case 0: {
                 int defaultFlag = EditProfileActivity.DEFAULT_FLAG;
-                activity.choosePhoto();
+                activity.showImageSourceDialog();
             } break;
-            // The result of the external code dialog goes to the ActionListener created with 3.
+            // The result of the external code dialog goes to the DispatchingCallback created with 3.
             case 1:
-                ActionListener actionListener = new ActionListener(this, 3);
+                DispatchingCallback actionListener = new DispatchingCallback(this, 3);
                 EditProfileActivity a = activity;
                 String externalCode = a.externalCode;
                 String title = a.getString(R.string.set_external_code,
@@ -100,7 +100,7 @@ public final class EditProfileClickListener implements View.OnClickListener {
                 break;
             case 3: {
                 int defaultFlag = EditProfileActivity.DEFAULT_FLAG;
-                activity.choosePhoto();
+                activity.showImageSourceDialog();
             } break;
             case 4:
                 int profileId = PreferenceHelper.getCurrentUserId();
@@ -108,7 +108,7 @@ public final class EditProfileClickListener implements View.OnClickListener {
                 // The delete confirmation appears only when the current user has a profile photo;
                 // otherwise this click does nothing.
                 if (UiHelper.hasProfilePhoto(parent, profileId)) {
-                    ActionListener actionListener2 = new ActionListener(this, 4);
+                    DispatchingCallback actionListener2 = new DispatchingCallback(this, 4);
                     UiHelper.showAlertDialog(parent, actionListener2,
                             parent.getString(R.string.diabetes_manager),
                             parent.getString(R.string.delete_photo),
@@ -280,13 +280,13 @@ public final class EditProfileClickListener implements View.OnClickListener {
                 // All three password rows are shown together only while the password-change button
                 // is checked, and hidden otherwise.
                 b2.hiddenRow
-                        .setVisibility(b2.passwordChangeButton.checked ? View.VISIBLE
+                        .setVisibility(b2.passwordChangeButton.isActivated() ? View.VISIBLE
                                 : View.GONE);
                 b2.passwordRow
-                        .setVisibility(b2.passwordChangeButton.checked ? View.VISIBLE
+                        .setVisibility(b2.passwordChangeButton.isActivated() ? View.VISIBLE
                                 : View.GONE);
                 b2.confirmRow
-                        .setVisibility(b2.passwordChangeButton.checked ? View.VISIBLE
+                        .setVisibility(b2.passwordChangeButton.isActivated() ? View.VISIBLE
                                 : View.GONE);
                 break;
             // The country choice dialog reports the selected item to the listener created with 13.

@@ -10,6 +10,7 @@ import android.os.Environment;
 import api.ApiClient;
 import app.insulin.PreferenceHelper;
 import app.ui2.PlaybackListener;
+import app.util.StringUtils;
 
 import java.io.File;
 
@@ -50,7 +51,7 @@ public final class ExportDownloadTask implements PlaybackListener {
         File exports = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         StringBuilder sb = new StringBuilder();
         // The prefix depends on isFood. The timestamp tells apart exports of the same kind.
-        String filename = androidx.concurrent.futures.a_2.p(sb.append(isFood ? "healthlog-food-export-" : "healthlog-entries-export-"), timestamp, ".csv");
+        String filename = StringUtils.concat(sb.append(isFood ? "healthlog-food-export-" : "healthlog-entries-export-"), timestamp, ".csv");
         File exportFile = new File(exports, filename);
         String token = apiClient.token;
         String cookie = apiClient.cookie;

@@ -64,7 +64,7 @@ public final class FoodEditClickListener implements View.OnClickListener {
                 // Acts as a toggle. With no bitmap it launches capture. With one, it clears the
                 // bitmap, the loaded flag and the timestamp, then re-renders.
                 if (activity.photoBitmap == null) {
-                    activity.launchPhotoCapture();
+                    activity.showImageSourceDialog();
                 } else {
                     activity.photoLoaded = false;
                     activity.photoBitmap = null;

@@ -38,7 +38,7 @@ public final class FoodFavoriteTask extends AsyncTask {
          // Only foods with source code 7 go through FatSecretFoodProvider. All others are toggled
          // in the local repository.
          if (this.currentDetails.food.external_source_code != 7) {
-            return new FoodRepository(activity).toggleFavorite(this.currentDetails, this.flag);
+            return new FoodRepository(activity).setFavorite(this.currentDetails, this.flag);
          }
          FatSecretFoodProvider provider = new FatSecretFoodProvider(activity);
          boolean isFavorite = this.currentDetails.is_favorite;
@@ -66,7 +66,7 @@ public final class FoodFavoriteTask extends AsyncTask {
          }
          return favorite;
       } catch (ApiException e) {
-         UiHelper.showMessage(activity, e.getMessage());
+         UiHelper.showToastOnMain(activity, e.getMessage());
          return Boolean.FALSE;
       } catch (Exception e) {
          e.printStackTrace();

@@ -37,7 +37,7 @@ public final class FoodItemClickListener implements View.OnClickListener {
                 // does nothing.
                 if (source == 7) {
                     
-                    if (!activity.checkFatSecretLogin()) {
+                    if (!activity.checkFatSecretAccount()) {
                         return;
                     }
                 }

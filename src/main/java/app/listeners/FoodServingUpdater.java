@@ -24,6 +24,6 @@ public final class FoodServingUpdater implements Runnable{
         // first, second and third must be a Food, a Serving and a CalculatorActivity, or the casts
         // throw ClassCastException.
         ActionHandler mask = this.holder;
-        ((CalculatorActivity) mask.third).addIngredientDetails((Food) mask.first, (Serving) mask.second, this.amount);
+        ((CalculatorActivity) mask.third).addIngredient((Food) mask.first, (Serving) mask.second, this.amount);
     }
 }

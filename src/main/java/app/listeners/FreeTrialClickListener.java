@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.garrotix.activities.FreeTrialActivity;
 
-import app.tasks.TaskCallback;
+import ui.TaskCallback;
 import app.ui2.UiHelper;
 
 /**

@@ -34,7 +34,7 @@ public final class GraphboardRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                this.activity.graphFragment.chartView.setShowBasalGIR(this.flag);
+                this.activity.graphFragment.graphView.setShowBasalGIR(this.flag);
                 this.activity.runOnUiThread(new CallbackRunner(this, 20));
                 break;
             }
@@ -79,7 +79,7 @@ public final class GraphboardRunnable implements Runnable {
                 break;
             }
             default: {
-                this.activity.graphFragment.chartView.setShowBolusGIR(this.flag);
+                this.activity.graphFragment.graphView.setShowBolusGIR(this.flag);
                 this.activity.runOnUiThread(new CallbackRunner(this, 24));
                 break;
             }

@@ -34,11 +34,11 @@ public final class GraphboardSettingRunnable implements Runnable {
         switch (mode) {
             case 0: {
                 GraphboardActivity host = (GraphboardActivity) this.host;
-                host.graphFragment.chartView.setShowBasalGIR(this.flag);
+                host.graphFragment.graphView.setShowBasalGIR(this.flag);
                 break;
             }
             case 2: {
-                GlucoseChartView chartView = ((GraphboardActivity) this.host).graphFragment.chartView;
+                GlucoseChartView chartView = ((GraphboardActivity) this.host).graphFragment.graphView;
                 // Writing the field alone does not redraw, hence invalidate(). The GIR setters in
                 // modes 0 and 6 are called without it.
                 chartView.showSensorData = this.flag;
@@ -46,32 +46,32 @@ public final class GraphboardSettingRunnable implements Runnable {
                 break;
             }
             case 3: {
-                GlucoseChartView chartView = ((GraphboardActivity) this.host).graphFragment.chartView;
+                GlucoseChartView chartView = ((GraphboardActivity) this.host).graphFragment.graphView;
                 chartView.showMedications = this.flag;
                 chartView.invalidate();
                 break;
             }
             case 4: {
-                GlucoseChartView chartView = ((GraphboardActivity) this.host).graphFragment.chartView;
+                GlucoseChartView chartView = ((GraphboardActivity) this.host).graphFragment.graphView;
                 chartView.showExercises = this.flag;
                 chartView.invalidate();
                 break;
             }
             case 1: {
-                GlucoseChartView chartView = ((GraphboardActivity) this.host).graphFragment.chartView;
+                GlucoseChartView chartView = ((GraphboardActivity) this.host).graphFragment.graphView;
                 chartView.showMarkers = this.flag;
                 chartView.invalidate();
                 break;
             }
             case 5: {
-                GlucoseChartView chartView = ((GraphboardActivity) this.host).graphFragment.chartView;
+                GlucoseChartView chartView = ((GraphboardActivity) this.host).graphFragment.graphView;
                 chartView.showGlucoseValues = this.flag;
                 chartView.invalidate();
                 break;
             }
             case 6: {
                 GraphboardActivity host = (GraphboardActivity) this.host;
-                host.graphFragment.chartView.setShowBolusGIR(this.flag);
+                host.graphFragment.graphView.setShowBolusGIR(this.flag);
                 break;
             }
             default: {

@@ -38,7 +38,7 @@ public final class LogEntryClickListener implements View.OnClickListener {
                     logEntryActivity.hasCarbs = newVal;
                     logEntryActivity.updateCarbsVisibility(newVal, true);
                 } else {
-                    logEntryActivity.setBusy(false, true);
+                    logEntryActivity.adjustLoadingCount(false, true);
                     UiHelper.showChoiceDialog(logEntryActivity, logEntryActivity.getString(R.string.bolus_choice), view,
                             PreferenceHelper.getMedicationNames(true, false), new ItemSelectionListener(this, 17));
                 }
@@ -46,7 +46,7 @@ public final class LogEntryClickListener implements View.OnClickListener {
             }
             case 1: {
                 LogEntryActivity logEntryActivity = activity;
-                logEntryActivity.setBusy(false, true);
+                logEntryActivity.adjustLoadingCount(false, true);
                 UiHelper.showChoiceDialog(logEntryActivity, logEntryActivity.getString(R.string.basal_choice), view,
                         PreferenceHelper.getMedicationNames(false, false), new ItemSelectionListener(this, 18));
                 return;
@@ -89,7 +89,7 @@ public final class LogEntryClickListener implements View.OnClickListener {
             }
             default: {
                 LogEntryActivity logEntryActivity = activity;
-                logEntryActivity.setBusy(false, true);
+                logEntryActivity.adjustLoadingCount(false, true);
                 // This chooser is anchored to keysAnchorView, not to the clicked view.
                 UiHelper.showChoiceDialog(logEntryActivity, logEntryActivity.getString(R.string.add_key_action), logEntryActivity.keysAnchorView, PreferenceHelper.secondaryKeys, new ItemSelectionListener(this, 19));
                 return;

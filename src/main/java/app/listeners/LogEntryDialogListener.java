@@ -30,7 +30,7 @@ public final class LogEntryDialogListener implements DialogCallback {
         LogEntryActivity activity = this.activity;
         TabLayout.Tab firstTab = activity.tabLayout.getTabAt(0);
         activity.tabLayout.selectTab(firstTab);
-        activity.glucoseInput.selectAll();
+        activity.glucoseInput.getEditTextView().selectAll();
         activity.glucoseInput.requestFocus();
     }
 }

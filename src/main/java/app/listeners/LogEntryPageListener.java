@@ -3,10 +3,12 @@ package app.listeners;
 import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.viewpager.widget.ViewPager;
+
 import app.logentry.LogEntryBaseFragment;
 import com.garrotix.activities.LogEntryActivity;
 
-public final class LogEntryPageListener extends H0.j_2 {
+public final class LogEntryPageListener extends ViewPager.SimpleOnPageChangeListener {
     public final LogEntryActivity activity;
 
     public LogEntryPageListener(LogEntryActivity activity) {

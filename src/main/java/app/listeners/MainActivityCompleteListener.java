@@ -31,7 +31,7 @@ public final class MainActivityCompleteListener implements OnCompleteListener {
         switch (this._switch) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                boolean z = MainActivity.darkModeSwitched;
+                boolean z = MainActivity.nightModeApplied;
                 if (task.isSuccessful()) {
                     PreferenceHelper.remoteConfig.activate().addOnCompleteListener(new MainActivityCompleteListener(mainActivity, 1));
                     return;
@@ -42,7 +42,7 @@ public final class MainActivityCompleteListener implements OnCompleteListener {
             default:
                 PackageInfo packageInfo;
                 MainActivity mainActivity2 = this.activity;
-                boolean z2 = MainActivity.darkModeSwitched;
+                boolean z2 = MainActivity.nightModeApplied;
                 boolean z3 = PreferenceHelper.remoteConfig.getBoolean("isBolusAdvisorEnabled".concat(""));
                 TaggedHolder prefs = PrefsHelper.edit(mainActivity2);
                 // Copies the remote flag into app preferences, and commitEdits persists it.

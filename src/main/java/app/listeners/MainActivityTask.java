@@ -58,12 +58,12 @@ public final class MainActivityTask implements Runnable {
             // when no dialog appears.
             prefs.putBooleanPref("FREE_TRIAL_EXPIRES_DISPLAYED", true);
             prefs.commitEdits();
-            boolean active = MainActivity.isActive;
-            BitmapDrawable icon = UiHelper.defaultIcon;
+            boolean active = MainActivity.nightModeApplied;
+            BitmapDrawable icon = UiHelper.scaledIcon;
             // Android rejects dialogs for a finishing or destroyed activity, so that case is
             // skipped.
             if (!activity.isDestroyed() && !activity.isFinishing()) {
-               UiHelper.showDialog(activity, new MainActivityCallback(activity), activity.getString(2131886975),
+               UiHelper.showAlertDialog(activity, new MainActivityCallback(activity), activity.getString(2131886975),
                        activity.getString(2131886974), activity.getString(2131887968), activity.getString(2131886404), false);
             }
             return;
@@ -71,7 +71,7 @@ public final class MainActivityTask implements Runnable {
          case 2: {
             DispatchingCallback callback = new DispatchingCallback(this, 13);
             Context context = this.activity;
-            UiHelper.showDialog(context, callback, context.getString(2131887526), context.getString(2131887719),
+            UiHelper.showAlertDialog(context, callback, context.getString(2131887526), context.getString(2131887719),
                     context.getString(2131888118), null, false);
             return;
          }
@@ -111,16 +111,16 @@ public final class MainActivityTask implements Runnable {
          }
          default: {
             MainActivity activity = this.activity;
-            Cursor cursor = activity.database.queryRecentEntries();
+            Cursor cursor = activity.database.queryRecentGlucoseWindow();
             // Visibility 0 shows the empty view when the query returns no rows. 4 hides it but
             // keeps its space.
-            activity.emptyView.setVisibility(cursor.getCount() == 0 ? 0 : 4);
+            activity.emptyListText.setVisibility(cursor.getCount() == 0 ? 0 : 4);
             HistoryAdapter adapter = new HistoryAdapter(activity, cursor);
-            activity.historyAdapter = adapter;
+            activity.listAdapter = adapter;
             // A new adapter replaces the old one on each run, and it starts outside edit mode.
             adapter.listener = new DispatchingCallback(this, 14);
-            adapter.editMode = false;
-            activity.historyList.setAdapter(adapter);
+            adapter.swipeEnabled = false;
+            activity.reminderList.setAdapter(adapter);
          }
       }
    }

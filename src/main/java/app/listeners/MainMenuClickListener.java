@@ -66,7 +66,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 mainActivity.startActivity(new Intent(mainActivity, RemindersActivity.class));
                 return;
             case 5:
-                boolean z = MainActivity.darkModeSwitched;
+                boolean z = MainActivity.nightModeApplied;
                 mainActivity.toggleDarkMode();
                 // The icon is picked after the toggle, so it shows the mode now in effect.
                 int i = PreferenceHelper.isDarkModeEnabled() ? 2131231188 : 2131231219;

@@ -27,7 +27,7 @@ public final class NfcConnectionClickListener implements View.OnClickListener {
                 activity.finish();
                 break;
             case 1:
-                LogEntry entry = activity.logEntry;
+                LogEntry entry = activity.lastEntry;
                 if (entry != null) {
                     final NFCConnectionActivity activity = this.activity;
                     MainMenu.openLogEntry(activity, entry.externalId, -1);

@@ -13,6 +13,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.FileProvider;
 
 import com.garrotix.R;
@@ -31,8 +33,8 @@ public abstract class PhotoCaptureActivity extends BaseActivity {
     private static final int REQUEST_CAMERA_PERMISSION = 817;
     public final Handler handler = new Handler();
 
-    public e.b_2 pickImageLauncher;
-    public e.b_2 takePictureLauncher;
+    public ActivityResultLauncher<Intent> pickImageLauncher;
+    public ActivityResultLauncher<Intent> takePictureLauncher;
     public Uri photoUri;
 
     @Override
@@ -41,11 +43,11 @@ public abstract class PhotoCaptureActivity extends BaseActivity {
         // The launchers are registered in onCreate because AndroidX only allows result
         // registration before the activity is started.
         pickImageLauncher = registerForActivityResult(
-                new androidx.fragment.app.V_2(1),
+                new ActivityResultContracts.StartActivityForResult(),
                 new CameraResultListener(this, 0)
         );
         takePictureLauncher = registerForActivityResult(
-                new androidx.fragment.app.V_2(3),
+                new ActivityResultContracts.StartActivityForResult(),
                 new CameraResultListener(this, 1)
         );
     }
@@ -108,7 +110,7 @@ public abstract class PhotoCaptureActivity extends BaseActivity {
                 // authority must match a declared FileProvider, or getUriForFile throws.
                 photoUri = FileProvider.getUriForFile(this, "com.garrotix.provider", photoFile);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-                takePictureLauncher.a(intent);
+                takePictureLauncher.launch(intent);
             }
         }
     }

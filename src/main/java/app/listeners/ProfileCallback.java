@@ -63,7 +63,7 @@ public final class ProfileCallback implements PurchaseListener, InputDialogCallb
     }
 
     @Override
-    public void onComplete() {
+    public void onComplete2() {
         DispatchRunnable runnable = new DispatchRunnable(this, 12);
         activity.runOnUiThread(runnable);
     }
@@ -122,7 +122,7 @@ public final class ProfileCallback implements PurchaseListener, InputDialogCallb
             UiHelper.showProgressTask(activity, new DispatchingCallback(this, 20), activity.getString(R.string.progress_title),
                     activity.getString(R.string.delete_account_waiting_title));
         } else {
-            activity.showDeleteAccountDialog();
+            activity.confirmCloseAccount();
         }
     }
 }

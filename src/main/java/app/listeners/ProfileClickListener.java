@@ -30,7 +30,7 @@ public final class ProfileClickListener implements View.OnClickListener {
                         activity.getString(R.string.delete_account_confirm_body));
                 break;
             default:
-                activity.showDeleteAccountDialog();
+                activity.confirmCloseAccount();
                 break;
         }
     }

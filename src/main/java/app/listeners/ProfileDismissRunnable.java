@@ -25,7 +25,7 @@ public final class ProfileDismissRunnable implements Runnable {
                 activity.progressDialog = null;
                 break;
             default:
-                this.activity.updateProfile();
+                this.activity.refreshProfile();
                 break;
         }
     }

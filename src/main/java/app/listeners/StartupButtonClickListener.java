@@ -36,7 +36,7 @@ public final class StartupButtonClickListener implements View.OnClickListener {
             case 0: {
                 String url = "https://manuals.example/user-guide/terms.and.privacy/{lang}/topic"
                         .concat("/terms-and-privacy")
-                        .replace("{lang}", PreferenceHelper.getLanguageCode().toLowerCase());
+                        .replace("{lang}", PreferenceHelper.getLanguage2().toLowerCase());
 
                 Intent intent = new Intent(activity, WebViewFullScreenActivity.class);
                 intent.putExtra("CONTENT_URL", url);

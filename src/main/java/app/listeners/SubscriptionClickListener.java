@@ -63,7 +63,7 @@ public final class SubscriptionClickListener implements View.OnClickListener {
                     // skipNextLoad is set before subscribe(). Any exception from logging or
                     // subscribing goes to ApiClient.handleError and is not rethrown.
                     activity.skipNextLoad = true;
-                    activity.subscriptionManager.subscribe(activity.pendingPlanId);
+                    activity.subscriptionManager.launchBillingFlow(activity.pendingPlanId);
                 } catch (Exception exception) {
                     ApiClient.handleError(exception, activity);
                 }

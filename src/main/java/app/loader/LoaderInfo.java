@@ -4,15 +4,14 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 
-import loading.DataLoader;
-import loading.LoadCompleteListener;
+import androidx.loader.content.Loader;
 
 /**
  * Keeps track of a single loader and the observer that receives its results.
  */
 @SuppressWarnings("rawtypes")
-public final class LoaderInfo extends MutableLiveData implements LoadCompleteListener {
-    public final DataLoader loader;
+public final class LoaderInfo extends MutableLiveData implements Loader.OnLoadCompleteListener {
+    public final Loader loader;
     /**
      * Lifecycle owner the observer is attached to again in {@link #restoreObserver()}.
      */
@@ -22,10 +21,22 @@ public final class LoaderInfo extends MutableLiveData implements LoadCompleteLis
      */
     public StartupTask observer;
 
-    public LoaderInfo(DataLoader loader) {
+    public LoaderInfo(Loader loader) {
         this.loader = loader;
         // Registered under id 0, which toString prints as "#0".
         loader.registerListener(0, this);
+    }
+
+    /**
+     * Hands a finished load to the observers: directly on the main thread, posted from others.
+     */
+    @Override
+    public final void onLoadComplete(Loader loader, Object data) {
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+            setValue(data);
+        } else {
+            postValue(data);
+        }
     }
 
     @Override

@@ -1,29 +1,34 @@
 package app.loader;
 
+import androidx.collection.SparseArrayCompat;
 import androidx.lifecycle.ViewModel;
-
-import app.emoji.CacheLock;
-import loading.DataLoader;
-import store.SparseStore;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.loader.app.LoaderManager.LoaderCallbacks;
+import androidx.loader.content.Loader;
 
 /**
  * ViewModel that holds the loaders and releases them when cleared.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
 public class LoaderViewModel extends ViewModel {
-    public static final CacheLock EMPTY_FACTORY = new CacheLock(4);
+    public static final ViewModelProvider.Factory EMPTY_FACTORY = new ViewModelProvider.Factory() {
+        @Override
+        public <T extends ViewModel> T create(Class<T> modelClass) {
+            return (T) new LoaderViewModel();
+        }
+    };
 
     public boolean mStarted = false;
-    public final SparseStore loaders = new SparseStore();
+    public final SparseArrayCompat loaders = new SparseArrayCompat();
 
     @Override
     public final void onCleared() {
-        SparseStore localStore = loaders;
-        int length = localStore.size;
+        SparseArrayCompat localStore = loaders;
+        int length = localStore.size();
         for (int i = 0; i < length; i++) {
             // Slots below size are assumed to hold LoaderInfo entries.
-            LoaderInfo info = (LoaderInfo) localStore.values[i];
-            DataLoader loader = info.loader;
+            LoaderInfo info = (LoaderInfo) localStore.valueAt(i);
+            Loader loader = info.loader;
             loader.cancelLoad();
             loader.abandon();
             StartupTask observer = info.observer;
@@ -32,7 +37,7 @@ public class LoaderViewModel extends ViewModel {
                 info.removeObserver(observer);
                 Object savedScope = observer.target;
                 if (observer.reloadSaved) {
-                    ((LoaderCallbacks) savedScope).onLoaderReset((DataLoader) observer.source);
+                    ((LoaderCallbacks) savedScope).onLoaderReset((Loader) observer.source);
                 }
             }
             loader.unregisterListener(info);
@@ -41,14 +46,7 @@ public class LoaderViewModel extends ViewModel {
             }
             loader.reset();
         }
-        SparseStore store = loaders;
-        int count = store.size;
-        Object[] values = store.values;
-        // Nulling the slots before setting size to 0 drops the references, and the array itself is
-        // kept.
-        for (int i = 0; i < count; i++) {
-            values[i] = null;
-        }
-        store.size = 0;
+        // The entries are dropped, and the store itself is kept.
+        loaders.clear();
     }
 }

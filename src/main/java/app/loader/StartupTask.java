@@ -13,7 +13,8 @@ import app.ui2.ItemPickListener;
 import app.ui2.ListEntry;
 import app.ui2.PlaybackListener2;
 import app.ui2.UiHelper;
-import loading.DataLoader;
+import androidx.loader.app.LoaderManager.LoaderCallbacks;
+import androidx.loader.content.Loader;
 
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
@@ -36,7 +37,7 @@ import java.util.concurrent.CountDownLatch;
 @SuppressWarnings("rawtypes")
 public final class StartupTask implements Observer, ItemPickListener, PlaybackListener2 {
     /**
-     * What target and source hold depends on the constructor: a LoaderCallbacks and DataLoader, or
+     * What target and source hold depends on the constructor: a LoaderCallbacks and Loader, or
      * an activity and a helper object.
      */
     public final Object target;
@@ -49,7 +50,7 @@ public final class StartupTask implements Observer, ItemPickListener, PlaybackLi
      * For loader observers, kind is 0 and reloadSaved becomes true once a result has been
      * delivered.
      */
-    public StartupTask(DataLoader loader, LoaderCallbacks callback) {
+    public StartupTask(Loader loader, LoaderCallbacks callback) {
         kind = 0;
         reloadSaved = false;
         source = loader;
@@ -63,7 +64,7 @@ public final class StartupTask implements Observer, ItemPickListener, PlaybackLi
         // observers that received data.
         reloadSaved = true;
         ((LoaderCallbacks) target).onLoadFinished(
-                (DataLoader) source, data);
+                (Loader) source, data);
     }
 
     public StartupTask(BaseActivity context, boolean force, Object pretask, int dummy) {

@@ -2,15 +2,15 @@ package app.loader;
 
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModelStoreOwner;
+import androidx.loader.app.LoaderManager;
 
 /**
- * Creates a {@link ViewModelHolder} for a lifecycle owner.
+ * Gets the {@link LoaderManager} of a lifecycle owner.
  */
 @SuppressWarnings("rawtypes")
 public abstract class ViewModelHelper {
-    public static ViewModelHolder createViewModelHolder(LifecycleOwner owner) {
+    public static LoaderManager createViewModelHolder(LifecycleOwner owner) {
         // The owner must also be a ViewModelStoreOwner, or this cast throws ClassCastException.
-        ViewModelStoreOwner previous = (ViewModelStoreOwner) owner;
-        return new ViewModelHolder(owner, previous.getViewModelStore());
+        return LoaderManager.getInstance((LifecycleOwner & ViewModelStoreOwner) owner);
     }
 }

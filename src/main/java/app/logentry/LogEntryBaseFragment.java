@@ -106,7 +106,7 @@ public abstract class LogEntryBaseFragment extends Fragment
         // Only a new entry not flagged skipTimeUpdate gets its category rederived from the entered
         // time.
         if (activity.currentEntry == null && !activity.skipTimeUpdate)
-            activity.onTimeChanged(CategoryCache.getCategory(PreferenceHelper.convertTime(time, true)));
+            activity.onTimeChanged(CategoryCache.getCategory(PreferenceHelper.getMealTimeCategory(time, true)));
         activity.updateReminderAvailability();
 
         // Returns false if initViews never ran.

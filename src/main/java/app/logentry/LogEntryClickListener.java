@@ -1,6 +1,6 @@
 package app.logentry;
 
-import app.constants.ChoiceLists;
+import app.database.CategoryCache;
 import app.prefs.TaggedHolder;
 import app.prefs.PrefsHelper;
 import app.ui.DialogButtonListener2;
@@ -80,7 +80,7 @@ public final class LogEntryClickListener implements android.view.View.OnClickLis
                 intent.putExtra("SiteIndex", ((LogEntryActivity)fragment.getActivity()).basalSiteIndex);
                 intent.putExtra("SiteIndex2", ((LogEntryActivity)fragment.getActivity()).bolusSiteIndex);
                 intent.putExtra("SiteType", 0);
-                ((LogEntryActivity)fragment.getActivity()).prepareIntent(intent);
+                ((LogEntryActivity)fragment.getActivity()).putEntryExtras(intent);
                 ((LogEntryActivity)fragment.getActivity()).startActivityForResult(intent, 2);
                 return;
             }
@@ -93,7 +93,7 @@ public final class LogEntryClickListener implements android.view.View.OnClickLis
                 intent.putExtra("SiteIndex", ((LogEntryActivity)fragment.getActivity()).bolusSiteIndex);
                 intent.putExtra("SiteIndex2", ((LogEntryActivity)fragment.getActivity()).basalSiteIndex);
                 intent.putExtra("SiteType", 0);
-                ((LogEntryActivity)fragment.getActivity()).prepareIntent(intent);
+                ((LogEntryActivity)fragment.getActivity()).putEntryExtras(intent);
                 ((LogEntryActivity)fragment.getActivity()).startActivityForResult(intent, 1);
                 return;
             }
@@ -102,9 +102,9 @@ public final class LogEntryClickListener implements android.view.View.OnClickLis
         // Focus is cleared before the choice dialog opens. The choice comes back through
         // ItemSelectionListener code 24.
         case 6: // '\006'
-            ((LogEntryActivity)fragment.getActivity()).clearInputFocus(false, true);
+            ((LogEntryActivity)fragment.getActivity()).adjustLoadingCount(false, true);
             UiHelper.showChoiceDialog((LogEntryActivity)fragment.getActivity(), fragment.getString(2131887574),
-                    ((LogEntryActivity)fragment.getActivity()).choiceButton, ChoiceLists.ENTRY_CHOICES,
+                    ((LogEntryActivity)fragment.getActivity()).mealCategoryButton, CategoryCache.categoryNames,
                     new ItemSelectionListener(this, 24));
             return;
 
@@ -113,18 +113,18 @@ public final class LogEntryClickListener implements android.view.View.OnClickLis
         case 4: // '\004'
             if ((LogEntryActivity)fragment.getActivity() != null)
             {
-                if (((LogEntryActivity)fragment.getActivity()).photo == null && fragment.getActivity() != null)
+                if (((LogEntryActivity)fragment.getActivity()).photoBitmap == null && fragment.getActivity() != null)
                 {
-                    ((LogEntryActivity)fragment.getActivity()).pickPhoto();
+                    ((LogEntryActivity)fragment.getActivity()).showImageSourceDialog();
                     return;
                 }
                 ((LogEntryActivity)fragment.getActivity()).photoLoaded = false;
-                ((LogEntryActivity)fragment.getActivity()).photo = null;
+                ((LogEntryActivity)fragment.getActivity()).photoBitmap = null;
                 ((LogEntryActivity)fragment.getActivity()).photoTimestamp = 0L;
                 // In every branch that changes the layout, animateLayoutChange on contentLayout
                 // runs before the views change.
                 UiHelper.animateLayoutChange(((LogEntryActivity)fragment.getActivity()).contentLayout, null);
-                ((LogEntryActivity)fragment.getActivity()).refreshPhoto();
+                ((LogEntryActivity)fragment.getActivity()).updatePhotoView();
                 return;
             }
             break;
@@ -174,14 +174,14 @@ public final class LogEntryClickListener implements android.view.View.OnClickLis
             if ((LogEntryActivity)fragment.getActivity() != null)
             {
                 TaggedHolder editor = PrefsHelper.edit((LogEntryActivity)fragment.getActivity());
-                editor.putBooleanPref("IS_LOG_ENTRY_MEDICATIONS_EXPANDED_PREF", !((LogEntryActivity)fragment.getActivity()).remindersOn);
+                editor.putBooleanPref("IS_LOG_ENTRY_MEDICATIONS_EXPANDED_PREF", !((LogEntryActivity)fragment.getActivity()).medicationsExpanded);
                 editor.commitEdits();
                 UiHelper.animateLayoutChange(((LogEntryActivity)fragment.getActivity()).contentLayout, null);
                 LogEntryActivity activity = (LogEntryActivity)fragment.getActivity();
-                boolean flag = ((LogEntryActivity)fragment.getActivity()).remindersOn;
-                activity.remindersOn = !flag;
-                activity.medicationsButton.setExpanded(activity.remindersOn);
-                activity.medicationsLayout.setVisibility(!flag ? 0 : j);
+                boolean flag = ((LogEntryActivity)fragment.getActivity()).medicationsExpanded;
+                activity.medicationsExpanded = !flag;
+                activity.medicationsButton.setExpanded(activity.medicationsExpanded);
+                activity.medicationContainer.setVisibility(!flag ? 0 : j);
                 return;
             }
             break;
@@ -190,10 +190,10 @@ public final class LogEntryClickListener implements android.view.View.OnClickLis
         // shown and the calculator hidden, started from the fragment context rather than for a
         // result.
         case 2: // '\002'
-            if ((LogEntryActivity)fragment.getActivity() != null && ((LogEntryActivity)fragment.getActivity()).checkCalculatorAllowed())
+            if ((LogEntryActivity)fragment.getActivity() != null && ((LogEntryActivity)fragment.getActivity()).validateGlucoseRange())
             {
                 Intent intent = new Intent((LogEntryActivity)fragment.getActivity(), CalculatorActivity.class);
-                ((LogEntryActivity)fragment.getActivity()).prepareIntent(intent);
+                ((LogEntryActivity)fragment.getActivity()).putEntryExtras(intent);
                 Context context = fragment.getContext();
                 int selectedIndex = MainMenu.selectedIndex;
                 intent.putExtra("showFood", true);
@@ -211,7 +211,7 @@ public final class LogEntryClickListener implements android.view.View.OnClickLis
                 Intent intent = new Intent((LogEntryActivity)fragment.getActivity(), InjectionSitesActivity.class);
                 intent.putExtra("SiteIndex", ((LogEntryActivity)fragment.getActivity()).fingerSiteIndex);
                 intent.putExtra("SiteType", 1);
-                ((LogEntryActivity)fragment.getActivity()).prepareIntent(intent);
+                ((LogEntryActivity)fragment.getActivity()).putEntryExtras(intent);
                 ((LogEntryActivity)fragment.getActivity()).startActivityForResult(intent, 3);
                 return;
             }
@@ -245,9 +245,9 @@ public final class LogEntryClickListener implements android.view.View.OnClickLis
             break;
 
         default:
-            ((LogEntryActivity)fragment.getActivity()).clearInputFocus(false, true);
+            ((LogEntryActivity)fragment.getActivity()).adjustLoadingCount(false, true);
             UiHelper.showChoiceDialog((LogEntryActivity)fragment.getActivity(), fragment.getString(2131887179),
-                    ((LogEntryActivity)fragment.getActivity()).readEntryFromBundle,
+                    ((LogEntryActivity)fragment.getActivity()).reminderChoice,
                     fragment.getResources().getStringArray(2130903096), new ItemSelectionListener(this, 25));
             return;
         }

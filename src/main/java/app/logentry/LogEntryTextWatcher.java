@@ -40,14 +40,14 @@ public final class LogEntryTextWatcher implements TextWatcher
         case 0: // '\0'
             if ((LogEntryActivity)fragment.getActivity() != null)
             {
-                ((LogEntryActivity)fragment.getActivity()).recalculate();
+                ((LogEntryActivity)fragment.getActivity()).updateCarbBreakdown();
             }
             break;
 
         case 1: // '\001'
             if ((LogEntryActivity)fragment.getActivity() != null)
             {
-                ((LogEntryActivity)fragment.getActivity()).recalculate();
+                ((LogEntryActivity)fragment.getActivity()).updateCarbBreakdown();
             }
             break;
 
@@ -69,10 +69,10 @@ public final class LogEntryTextWatcher implements TextWatcher
             if ((LogEntryActivity)fragment.getActivity() != null)
             {
                 String s = editable.toString();
-                String s1 = ((LogEntryActivity)fragment.getActivity()).secondaryEdit.getText().toString();
+                String s1 = ((LogEntryActivity)fragment.getActivity()).carbsEdit.getText().toString();
                 float f = AppUtils.parseLocalizedFloat(s.isEmpty() ? "0" : s);
                 float f1 = AppUtils.parseLocalizedFloat(s1.isEmpty() ? "0" : s1);
-                ((LogEntryActivity)fragment.getActivity()).updateInputTotals(f, f1);
+                ((LogEntryActivity)fragment.getActivity()).suggestReminderSelection(f, f1);
                 return;
             }
             break;
@@ -80,11 +80,11 @@ public final class LogEntryTextWatcher implements TextWatcher
         default:
             if ((LogEntryActivity)fragment.getActivity() != null)
             {
-                String s2 = ((LogEntryActivity)fragment.getActivity()).primaryEdit.getText().toString();
+                String s2 = ((LogEntryActivity)fragment.getActivity()).glucoseEdit.getText().toString();
                 String s3 = editable.toString();
                 float f2 = AppUtils.parseLocalizedFloat(s3.isEmpty() ? "0" : s3);
                 float f3 = AppUtils.parseLocalizedFloat(s2.isEmpty() ? "0" : s2);
-                ((LogEntryActivity)fragment.getActivity()).updateInputTotals(f3, f2);
+                ((LogEntryActivity)fragment.getActivity()).suggestReminderSelection(f3, f2);
                 return;
             }
             break;

@@ -31,7 +31,7 @@ public final class LogbookRunnable implements Runnable {
         switch (mode) {
             case 0: // '\0'
             {
-                Cursor cursor = view.databaseHelper.queryEntries(view.dataFilter);
+                Cursor cursor = view.databaseHelper.queryEntriesFiltered(view.dataFilter);
                 if (cursor.getCount() == 0) {
                     view.emptyView.setVisibility(View.VISIBLE);
                 } else {
@@ -74,8 +74,8 @@ public final class LogbookRunnable implements Runnable {
                 WidgetIntentReceiver.updateWidgets(view.getContext(), null);
                 SmallWidgetProvider.update(view.getContext());
                 StatsEngine engine = StatsEngine.getInstance(view.getContext());
-                String message = WearableReceiver.buildStatsMessage(view.getContext(), engine.stats);
-                WearableReceiver.sendMessage(view.getContext(), null, "/message_stats", message);
+                String message = WearableReceiver.buildStatsText(view.getContext(), engine.stats);
+                WearableReceiver.sendReply(view.getContext(), null, "/message_stats", message);
                 return;
             }
         }

@@ -38,7 +38,7 @@ public final class PickerClickListener implements View.OnClickListener
             default:
                 TimePickerDialog dialog;
 
-                ((LogEntryActivity) owner.getActivity()).setPickerState(false, true);
+                ((LogEntryActivity) owner.getActivity()).adjustLoadingCount(false, true);
 
                 // Use the 24-hour setting of the time input
                 dialog = new TimePickerDialog(owner.getActivity(),

@@ -1,9 +1,8 @@
 package app.prefs
 
-import accessibility.CommandArguments
-import accessibility.ViewCommand
+import androidx.core.view.accessibility.AccessibilityViewCommand
 
-import account.SessionDialog
+import app.ui.FoodSourceClickListener
 
 import api.ApiClient
 
@@ -14,24 +13,20 @@ import app.insulin.ble.InsulinBleManager
 
 import app.callback.CallbackDispatcher
 
-import continuations.Resumable
+import kotlin.coroutines.Continuation
 
-import coroutines.CancellableResumable
+import kotlinx.coroutines.CancellableContinuation
 
 import app.emoji.EmojiTextHelperWrapper
 
 import app.fendaria.GoogleFitSync
 
-import flows.DataFlow
-
-import functions.BinaryFunction
+import kotlinx.coroutines.flow.Flow
 
 import okhttp3.Cache
 import okhttp3.OkHttpClient
 
-import imaging.ImageUtils
-
-import listeners.ClickTracker
+import app.listeners.DispatchingCallback
 import app.listeners.ManageDataActions
 
 import logging.LineLogger
@@ -45,21 +40,21 @@ import prefstore.UpdateTransform
 
 import provider.ProviderQuery
 
-import result.ActivityResultHandler
+import androidx.activity.result.ActivityResultCallback
 
 import status.StatusListener
 
-import store.FileBackedStore
 import store.PreferenceStore
 
 import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil
 
 import app.ui2.DialogCallback
-import ui.ProgressTask
+import app.ui2.PlaybackListener2
 import app.ui2.UiHelper
 
-import webdialog.WebDialogFragment
-import webdialog.WebDialogListener
+import com.facebook.FacebookException
+import com.facebook.internal.FacebookDialogFragment
+import com.facebook.internal.WebDialog
 
 import android.app.Activity
 import android.bluetooth.BluetoothDevice
@@ -74,6 +69,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
 import android.os.RemoteException
+import android.os.ResultReceiver
 import android.os.StatFs
 import android.util.TypedValue
 import android.view.ContentInfo
@@ -124,8 +120,8 @@ import org.chromium.support_lib_boundary.WebMessagePortBoundaryInterface
 class TaggedHolder : WebMessageListenerBoundaryInterface,
     OnFailureListener,
     OnCompleteListener<Any?>, DialogCallback, ProviderQuery, SuccessCallback,
-    LineLogger, PreferenceStore, ActivityResultHandler, ViewCommand,
-    WebDialogListener, StatusListener, ProgressTask {
+    LineLogger, PreferenceStore, ActivityResultCallback<Any?>, AccessibilityViewCommand,
+    WebDialog.OnCompleteListener, StatusListener, PlaybackListener2 {
     val kind: Int
     @JvmField
     var value: Any? = null
@@ -141,7 +137,7 @@ class TaggedHolder : WebMessageListenerBoundaryInterface,
 
     constructor(context: Context) {
         this.kind = 23
-        ImageUtils.builder
+        // Picasso's Utils class was touched here only to run its static initializer.
         val file = File(context.applicationContext.cacheDir, "picasso-cache")
         if (!file.exists()) {
             file.mkdirs()
@@ -223,14 +219,15 @@ class TaggedHolder : WebMessageListenerBoundaryInterface,
         }
     }
 
-    override fun onResult(result: Any?) {
+    override fun onActivityResult(result: Any?) {
         val activityResult = result as ActivityResult
         val activity = value as ProxyBillingActivityV2
         val data = activityResult.data
         // The billing response code is parsed from the result Intent and forwarded to the receiver
         // before the activity finishes.
-        val responseCode = zze.zzf(data, "ProxyBillingActivityV2").a
-        val receiver = activity.d
+        val responseCode = zze.zzf(data, "ProxyBillingActivityV2").responseCode
+        // The library keeps its ResultReceiver in the private field zzd.
+        val receiver = ProxyBillingActivityV2::class.java.getDeclaredField("zzd").apply { isAccessible = true }.get(activity) as ResultReceiver?
         if (receiver != null) {
             receiver.send(responseCode, if (data == null) null else data.extras)
         }
@@ -253,13 +250,13 @@ class TaggedHolder : WebMessageListenerBoundaryInterface,
         }
     }
 
-    override fun updateData(transform: BinaryFunction, continuation: Resumable): Any? {
+    override fun updateData(transform: Function2<Any?, Any?, Any?>, continuation: Continuation<Any?>): Any? {
         val lambda = UpdateTransform(transform, null)
-        return (value as FileBackedStore).updateData(lambda, continuation)
+        return (value as PreferenceStore).updateData(lambda, continuation)
     }
 
-    override fun onDialogComplete(values: Bundle?, error: com.facebook.g_2?) {
-        val activity: Activity = (value as WebDialogFragment).activity!!
+    override fun onComplete(values: Bundle?, error: FacebookException?) {
+        val activity: Activity = (value as FacebookDialogFragment).activity!!
         val intent = Intent()
         // A null bundle is replaced with an empty one, so the result Intent always carries extras.
         // The error argument is not read, and the result is always RESULT_OK.
@@ -269,7 +266,7 @@ class TaggedHolder : WebMessageListenerBoundaryInterface,
     }
 
     override fun end() {
-        ClinicianActivity.instanceCount
+        ClinicianActivity.defaultState
         val activity = value as ClinicianActivity
         activity.populateViews()
         UiHelper.showToast(activity, "The clinician can now monitor your data!")
@@ -283,8 +280,8 @@ class TaggedHolder : WebMessageListenerBoundaryInterface,
         (value as SharedPreferences.Editor).commit()
     }
 
-    override fun getData(): DataFlow {
-        return (value as FileBackedStore).data
+    override fun getData(): Flow<Any?> {
+        return (value as PreferenceStore).getData()
     }
 
     fun getSource(): Int {
@@ -357,15 +354,15 @@ class TaggedHolder : WebMessageListenerBoundaryInterface,
                 // on a failed or cancelled task, so reading it first would throw instead of
                 // resuming.
                 val exception = task.exception
-                val continuation = value as CancellableResumable
+                val continuation = value as CancellableContinuation<Any?>
                 if (exception == null) {
                     if (task.isCanceled) {
                         continuation.cancel(null)
                     } else {
-                        continuation.resumeWith(task.result)
+                        continuation.resumeWith(Result.success(task.result))
                     }
                 } else {
-                    continuation.resumeWith(Result.failure<Any?>(exception))
+                    continuation.resumeWith(Result.failure(exception))
                 }
                 return
             }
@@ -374,9 +371,9 @@ class TaggedHolder : WebMessageListenerBoundaryInterface,
 
     override fun onFailure(e: Exception) {
         e.message
-        val drawer = (value as ClickTracker).target as ManageDataActions
+        val drawer = (value as DispatchingCallback).target as ManageDataActions
         val app: Activity = drawer.activity
-        UiHelper.cachedIcon
+        UiHelper.scaledIcon
         // Releases any orientation lock so the system can rotate the screen again after the
         // failure.
         app.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
@@ -391,7 +388,7 @@ class TaggedHolder : WebMessageListenerBoundaryInterface,
     override fun onOK() {
         when (kind) {
             3 -> {
-                val dialog = value as SessionDialog
+                val dialog = value as FoodSourceClickListener
                 val intent = Intent(dialog.view.context, LoginActivity::class.java)
                 dialog.view.context.startActivity(intent)
                 return
@@ -472,10 +469,10 @@ class TaggedHolder : WebMessageListenerBoundaryInterface,
         (value as SharedPreferences.Editor).putLong(name, number)
     }
 
-    override fun perform(to: View, info: CommandArguments?): Boolean {
+    override fun perform(to: View, info: AccessibilityViewCommand.CommandArguments?): Boolean {
         val drawer = value as DrawerLayout
-        if (DrawerLayout.m(to) && drawer.h(to) != 2) {
-            drawer.b(to, true)
+        if (drawer.isDrawerOpen(to) && drawer.getDrawerLockMode(to) != 2) {
+            drawer.closeDrawer(to, true)
             return true
         }
         return false

@@ -1,6 +1,6 @@
 package app.sequence;
 
-import app.sources.CancelHandler;
+import app.handlers.CancelHandler;
 import app.sources.IterationSource;
 
 import java.util.Iterator;

@@ -2,14 +2,14 @@ package app.task;
 
 import androidx.core.content.ContextCompat;
 
-import util.Helpers;
+import app.util.StringUtils;
 
 import app.database.EntryStore;
 import app.database.FoodTask;
 import app.database.FoodUtils;
 
 import app.fendaria.ActionClickListener;
-import app.fendaria.FendariaSyncActivity;
+import com.garrotix.db.synchronization.Fendaria;
 
 import app.ui.ListItemView;
 import app.ui.TimeSpanController;
@@ -370,7 +370,7 @@ public final class TaskRunner implements Runnable {
                 // A follow-up page replaces the trailing "more" item; a first page starts over.
                 if (foodFilter.nextPage == 0 || ((FoodSearchTask) channel.third).resetPage) {
                     task0.activity.foodDetailsList.clear();
-                } else if (((FoodDetails) Helpers.fromEnd(existingfoodList, 1)).food.food_type.equalsIgnoreCase("more")) {
+                } else if (((FoodDetails) StringUtils.fromEnd(existingfoodList, 1)).food.food_type.equalsIgnoreCase("more")) {
                     existingfoodList.remove(existingfoodList.size() - 1);
                 }
 
@@ -428,7 +428,7 @@ public final class TaskRunner implements Runnable {
                 FendariaAuthenticationActivity activity0 = (FendariaAuthenticationActivity) this.target;
                 try {
                     JSONObject json = CommonUtils.requestJsonObject(
-                            FendariaSyncActivity.TOKEN_URL, "POST", null, null,
+                            Fendaria.tokenUrl, "POST", null, null,
                             (String) this.payload, false, "application/x-www-form-urlencoded");
 
                     // A missing field throws before the preferences are committed, and the failure
@@ -437,16 +437,16 @@ public final class TaskRunner implements Runnable {
                     String accessToken = activity0.clientState;
                     activity0.pendingCode = json.getString("refresh_token");
                     String refreshToken = activity0.pendingCode;
-                    FendariaSyncActivity.accessToken = accessToken;
-                    FendariaSyncActivity.refreshToken = refreshToken;
+                    Fendaria.accessToken = accessToken;
+                    Fendaria.refreshToken = refreshToken;
                     // expires_in is in seconds; 7200 gives an expiry 7,200,000 ms after now.
-                    FendariaSyncActivity.tokenExpiry = System.currentTimeMillis() + json.getInt("expires_in") * 1000;
+                    Fendaria.tokenExpiry = System.currentTimeMillis() + json.getInt("expires_in") * 1000;
 
                     TaggedHolder prefs = PrefsHelper.edit(activity0);
                     prefs.putStringIfEnabled("PREF_FENDARIA_ACCESS_TOKEN", activity0.clientState, true);
                     prefs.putStringIfEnabled("PREF_FENDARIA_REFRESH_TOKEN", activity0.pendingCode, true);
                     prefs.putBooleanPref("pref_use_fendaria", true);
-                    prefs.putLongPref(FendariaSyncActivity.tokenExpiry, "PREF_FENDARIA_TOKEN_VALIDITY");
+                    prefs.putLongPref(Fendaria.tokenExpiry, "PREF_FENDARIA_TOKEN_VALIDITY");
                     prefs.putStringIfEnabled("PREF_FENDARIA_AUTHORIZATION_CODE", activity0.authorizationCode, true);
                     // The token, flag, expiry and authorization code are written together by this
                     // single commit.
@@ -597,8 +597,8 @@ public final class TaskRunner implements Runnable {
                     UiHelper.showAlertDialog(
                             activity2,
                             listener2,
-                            activity2.getString(R.string.free_trial_reminder_title, Helpers.concat(trialDays, "")),
-                            activity2.getString(R.string.free_trial_reminder_text, Helpers.concat(trialDays, "")),
+                            activity2.getString(R.string.free_trial_reminder_title, StringUtils.concat(trialDays, "")),
+                            activity2.getString(R.string.free_trial_reminder_text, StringUtils.concat(trialDays, "")),
                             activity2.getString(R.string.free_trial_reminder_button),
                             activity2.getString(R.string.close),
                             false

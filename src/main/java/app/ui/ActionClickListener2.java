@@ -63,11 +63,11 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 return;
             }
             case 7: {
-                this.owner.startPicker.clear();
+                this.owner.startPicker.clearInputs();
                 return;
             }
             case 8: {
-                this.owner.endPicker.clear();
+                this.owner.endPicker.clearInputs();
                 return;
             }
             default: {

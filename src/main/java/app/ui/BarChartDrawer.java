@@ -49,7 +49,7 @@ public final class BarChartDrawer {
 		// units.
 		for (int hour = 0; hour < 24; hour++) {
 			// get card part x-position
-			float x = chart.originX + hour * chart.hourWidth;
+			float x = chart.plotLeft + hour * chart.hourWidth;
 			// get those items for this period
 			List<Float> mealsBeforValues = (List<Float>) ((Map) data.mapsB[chart.timePeriod]).get(hour);
 			List<Float> mealsAfterValues = (List<Float>) ((Map) data.mapsA[chart.timePeriod]).get(hour);
@@ -86,9 +86,9 @@ public final class BarChartDrawer {
 				// units share one axis scale.
 				if (PreferenceHelper.isGlucoseUnitMgDl()) {
 					avgValueB = StatsEngine.toMgDl(avgValueB);
-					valueYB = chart.baseY - chart.pixelsPerValue * avgValueB / 20;
+					valueYB = chart.plotBottom - chart.pixelsPerUnit * avgValueB / 20;
 				} else {
-					valueYB = chart.baseY - chart.pixelsPerValue * avgValueB;
+					valueYB = chart.plotBottom - chart.pixelsPerUnit * avgValueB;
 				}
 
 				// draw bar
@@ -97,7 +97,7 @@ public final class BarChartDrawer {
 					// to 4.
 					final float startXB = barWidth * 4 + x; // Bar A (avg) is 4 width units in
 					final float endXB = x + barWidth * 7;   // and should end 7 width units later
-					canvas.drawRect(startXB, valueYB, endXB, chart.baseY, chart.barPaint);
+					canvas.drawRect(startXB, valueYB, endXB, chart.plotBottom, chart.barPaint);
 				} else {
 					// bar labels
 					String formattedAvg = PreferenceHelper.isGlucoseUnitMgDl() ? "" + (int) avgValueB : AppUtils
@@ -135,12 +135,12 @@ public final class BarChartDrawer {
 				}
 
 				// draw bar
-				final float valueYA = chart.baseY - chart.pixelsPerAverage * avgValueA;
+				final float valueYA = chart.plotBottom - chart.secondaryScale * avgValueA;
 
 				if (!showLabels) {
 					final float startXA = x + barWidth; // Bar A (avg) is 1 width unit in
 					final float endXA = barWidth * 4 + x; // and ends 4 width units in
-					canvas.drawRect(startXA, valueYA, endXA, chart.baseY, chart.barFillPaint);
+					canvas.drawRect(startXA, valueYA, endXA, chart.plotBottom, chart.barFillPaint);
 				} else {
 					// bar labels
 					final String formattedAvg = AppUtils.formatFloat(avgValueA, true, 1);

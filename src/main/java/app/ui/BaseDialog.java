@@ -132,7 +132,7 @@ public abstract class BaseDialog {
             Window window = this.dialog.getWindow();
             if (window != null) {
                 window.setBackgroundDrawableResource(android.R.color.transparent);
-                if (UiHelper.isPortrait((Activity) this.context)) {
+                if (!UiHelper.isLandscape((Activity) this.context)) {
                     // In portrait the window is set to half the screen width. This replaces any
                     // full-width layout set above.
                     window.setLayout(size.x / 2, -2);

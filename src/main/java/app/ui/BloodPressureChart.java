@@ -13,7 +13,6 @@ import app.database.EntryStore;
 import app.database.LogEntry;
 import com.garrotix.activities.BaseActivity;
 import app.insulin.PreferenceHelper;
-import app.support.ColorHelper;
 import app.util.StringUtils;
 import app.ui2.AppUtils;
 import app.ui2.UiHelper;
@@ -284,7 +283,7 @@ public final class BloodPressureChart extends ChartView {
                         PointData pp3 = new PointData();
                         pp3.scale = sumLevel / (float) countLevel;
                         pp3.offset = sumValue / (float) countValue;
-                        pp3.start = cp3;
+                        pp3.target = cp3;
                         pp3.end = (PointF) cp2;
                         barValues.add(pp3);
                     }
@@ -307,7 +306,7 @@ public final class BloodPressureChart extends ChartView {
 
         while(barIterator.hasNext()) {
             PointData bp = (PointData)barIterator.next();
-            PointF bb = bp.start;
+            PointF bb = bp.target;
             // This is the gap between the two averages. A gap from 30 to 60 inclusive gets the
             // accent color, anything else the value color. For example, 120 over 80 gives 40 and
             // the accent color, while 130 over 65 gives 65 and the value color.
@@ -357,12 +356,12 @@ public final class BloodPressureChart extends ChartView {
     public final void initPaints() {
         this.chartTitle = this.getContext().getResources().getString(R.string.label_bpchart);
         this.unitLabel = this.getContext().getString(R.string.unit_bloodpressure);
-        int cDown = ColorHelper.getColor(this.getContext(), R.color.diastolic_color);
+        int cDown = androidx.core.content.ContextCompat.getColor(this.getContext(), R.color.diastolic_color);
         this.valuePaint3.setColor(cDown);
         this.valuePaint3.setTypeface(boldTypeface);
         this.valuePaint3.setTextSize(0.75F * smallTextSize);
         this.valuePaint3.setTextAlign(Paint.Align.LEFT);
-        cDown = ColorHelper.getColor(this.getContext(), R.color.systolic_color);
+        cDown = androidx.core.content.ContextCompat.getColor(this.getContext(), R.color.systolic_color);
         this.secondaryValuePaint.setColor(cDown);
         this.secondaryValuePaint.setTypeface(boldTypeface);
         this.secondaryValuePaint.setTextSize(smallTextSize * 0.75F);

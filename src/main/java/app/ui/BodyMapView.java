@@ -210,11 +210,11 @@ public final class BodyMapView extends AppCompatImageView implements TimePeriodV
             float stringWidth = numberPaint.measureText(num);
             // Half the text width is subtracted to center the number on the dot horizontally. The
             // baseline is moved down by the descent.
-            canvas.drawText(num, (xDeltaFromBackside + point.x) * 1 / displayScale + left - stringWidth / 2, point.y * 1 / displayScale + top + numberPaint.descent(), numberPaint);
+            canvas.drawText(num, (xDeltaFromBackside + point.first) * 1 / displayScale + left - stringWidth / 2, point.second * 1 / displayScale + top + numberPaint.descent(), numberPaint);
         } else {
             // dotSize is in design units. For example, 10 units at scale 2 on a view showing the
             // bitmap at displayScale 4 gives a radius of 5 view pixels.
-            canvas.drawCircle((xDeltaFromBackside + point.x) * 1 / displayScale + left, point.y * 1 / displayScale + top, dotSize * scale / displayScale, dotPaint);
+            canvas.drawCircle((xDeltaFromBackside + point.first) * 1 / displayScale + left, point.second * 1 / displayScale + top, dotSize * scale / displayScale, dotPaint);
         }
     }
 
@@ -252,10 +252,10 @@ public final class BodyMapView extends AppCompatImageView implements TimePeriodV
     public ScaledPair nearestDot(float x, float y, float displayScale, ScaledPair closestPoint, ArrayList<ScaledPair> points) {
         double minDistance = Double.MAX_VALUE;
         if (closestPoint != null) {
-            minDistance = Math.hypot(x - closestPoint.x, y - closestPoint.y);
+            minDistance = Math.hypot(x - closestPoint.first, y - closestPoint.second);
         }
         for (final ScaledPair p : points) {
-            double dist = Math.hypot(x - ((scale * displayScale) + p.x), y - p.y);
+            double dist = Math.hypot(x - ((scale * displayScale) + p.first), y - p.second);
             if (dist < minDistance) {
                 minDistance = dist;
                 closestPoint = p;
@@ -559,7 +559,7 @@ public final class BodyMapView extends AppCompatImageView implements TimePeriodV
             // the back side mirrors the front side horizontally
             final float w = scale * 500.0f;
             for (final ScaledPair p : frontDots) {
-                backDots.add(new ScaledPair(w - p.x, p.y, p.scale, false));
+                backDots.add(new ScaledPair(w - p.first, p.second, p.scale, false));
             }
         }
         // Indices are assigned after both lists are complete. This means the mirrored back dots

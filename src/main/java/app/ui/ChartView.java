@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.garrotix.R;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.DashPathEffect;
@@ -10,8 +12,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.view.View;
 
-import app.compat.Colors;
-import app.compat.TextSupport;
+import androidx.core.content.ContextCompat;
 import app.insulin.PreferenceHelper;
 import app.insulin.StatsEngine;
 import app.insulin.TimeRange;
@@ -85,6 +86,7 @@ public abstract class ChartView extends View implements TimePeriodView {
     public TimeRange chartData;
     public int viewWidth;
     public final Typeface typeface;
+    public final Typeface boldTypeface;
     public Paint backgroundColorPaint = new Paint();
     public float touchY;
     public Date startDate;
@@ -107,7 +109,7 @@ public abstract class ChartView extends View implements TimePeriodView {
 
     public ChartView(Context context, HashMap uiData) {
         super(context);
-        Typeface.create((String) null, Typeface.DEFAULT_BOLD.getStyle());
+        this.boldTypeface = Typeface.create((String) null, Typeface.DEFAULT_BOLD.getStyle());
         this.typeface = Typeface.create((String) null, Typeface.DEFAULT.getStyle());
         // A hardware layer is requested for every chart.
         setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -116,7 +118,7 @@ public abstract class ChartView extends View implements TimePeriodView {
 
     public ChartView(BaseActivity activity) {
         super(activity);
-        Typeface.create((String) null, Typeface.DEFAULT_BOLD.getStyle());
+        this.boldTypeface = Typeface.create((String) null, Typeface.DEFAULT_BOLD.getStyle());
         typeface = Typeface.create((String) null, Typeface.DEFAULT.getStyle());
         setLayerType(View.LAYER_TYPE_HARDWARE, null);
         initStyle(activity, null);
@@ -134,7 +136,7 @@ public abstract class ChartView extends View implements TimePeriodView {
         switch (type) {
             case 0: {
                 DailyChartView dailyChart = new DailyChartView(context, uiData);
-                dailyChart.maxValue2 = new Paint(Paint.ANTI_ALIAS_FLAG);
+                dailyChart.valuePaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
                 dailyChart.scale = 1;
                 dailyChart.setViewType(0);
                 dailyChart.updatePaint();
@@ -144,11 +146,11 @@ public abstract class ChartView extends View implements TimePeriodView {
                 GlucoseGraphView glucoseGraph = new GlucoseGraphView(context, uiData);
                 glucoseGraph.pointPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
                 glucoseGraph.pointLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                glucoseGraph.lowLimitY = 0;
-                glucoseGraph.targetLowY = 0;
-                glucoseGraph.targetHighY = 0;
-                glucoseGraph.highLimitY = 0;
-                glucoseGraph.veryHighY = 0;
+                glucoseGraph.tooLowY = 0;
+                glucoseGraph.lowY = 0;
+                glucoseGraph.highY = 0;
+                glucoseGraph.tooHighY = 0;
+                glucoseGraph.targetY = 0;
                 glucoseGraph.setViewType(1);
                 return glucoseGraph;
             }
@@ -213,7 +215,7 @@ public abstract class ChartView extends View implements TimePeriodView {
         switch (type) {
             case 0: {
                 DailyChartView dailyChart = new DailyChartView(activity);
-                dailyChart.maxValue2 = new Paint(Paint.ANTI_ALIAS_FLAG);
+                dailyChart.valuePaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
                 dailyChart.scale = 1;
                 dailyChart.setViewType(0);
                 dailyChart.updatePaint();
@@ -223,11 +225,11 @@ public abstract class ChartView extends View implements TimePeriodView {
                 GlucoseGraphView glucoseGraph = new GlucoseGraphView(activity);
                 glucoseGraph.pointPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
                 glucoseGraph.pointLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                glucoseGraph.lowLimitY = 0;
-                glucoseGraph.targetLowY = 0;
-                glucoseGraph.targetHighY = 0;
-                glucoseGraph.highLimitY = 0;
-                glucoseGraph.veryHighY = 0;
+                glucoseGraph.tooLowY = 0;
+                glucoseGraph.lowY = 0;
+                glucoseGraph.highY = 0;
+                glucoseGraph.tooHighY = 0;
+                glucoseGraph.targetY = 0;
                 glucoseGraph.setViewType(1);
                 return glucoseGraph;
             }
@@ -465,8 +467,7 @@ public abstract class ChartView extends View implements TimePeriodView {
                 canvas.drawLine(x, (float) (plotBottom - tickHeight), x, (float) (plotBottom + tickHeight), p);
                 if (cal.get(Calendar.MONTH) == 0) {
                     canvas.drawText("" + cal.get(Calendar.YEAR), x + labelOffset,
-                            TextSupport.baselineBelow(tickPaint, plotBottom,
-                                    4.0f), this.tickPaint);
+                            plotBottom - tickPaint.descent() - 4.0f, this.tickPaint);
                     canvas.drawLine(x, (float) (plotBottom - tickHeight), x, (float) (plotBottom + tickHeight), gridLinePaint);
                 }
             }
@@ -487,7 +488,7 @@ public abstract class ChartView extends View implements TimePeriodView {
      * titleTextPaint are restored afterwards, because other draws use the same paint.
      */
     public final void drawTitle(Canvas canvas, String title) {
-        String arrow = TextSupport.concat(title, "\u2192");
+        String arrow = title + "\u2192";
         Paint p = titleTextPaint;
         int oldColor = p.getColor();
         Paint.Align oldAlign = p.getTextAlign();
@@ -574,29 +575,29 @@ public abstract class ChartView extends View implements TimePeriodView {
         }
         animDuration = getResources().getInteger(R.integer.anim_duration);
         text.setTextSize(titleTextSize);
-        text.setColor(smallGraph ? -16777216 : Colors.getColor(context, R.color.black_87));
+        text.setColor(smallGraph ? -16777216 : ContextCompat.getColor(context, R.color.black_87));
         title.setTextSize(labelTextSize);
-        title.setColor(smallGraph ? -16777216 : Colors.getColor(context, R.color.black_87));
+        title.setColor(smallGraph ? -16777216 : ContextCompat.getColor(context, R.color.black_87));
         gridPaint.setColor(-1118482);
         float borderWidth = UiHelper.dpToPx(1.0f, getResources());
-        borderPaint.setColor(smallGraph ? -4473925 : Colors.getColor(context, R.color.md_white_1000));
+        borderPaint.setColor(smallGraph ? -4473925 : ContextCompat.getColor(context, R.color.md_white_1000));
         borderPaint.setStrokeWidth(borderWidth);
         borderPaint.setStyle(Paint.Style.STROKE);
         strokeScale = UiHelper.dpToPx(2.0f, getResources());
         Paint axis = axisPaint;
-        axis.setColor(smallGraph ? -16777216 : Colors.getColor(context, R.color.black_87));
-        weekend.setColor(smallGraph ? -65536 : Colors.getColor(context, R.color.md_red_50));
+        axis.setColor(smallGraph ? -16777216 : ContextCompat.getColor(context, R.color.black_87));
+        weekend.setColor(smallGraph ? -65536 : ContextCompat.getColor(context, R.color.md_red_50));
         weekend.setStrokeWidth(2.0f);
-        pointPaint.setColor(smallGraph ? -16776961 : Colors.getColor(context, R.color.blue_500));
-        light.setColor(smallGraph ? -16736256 : Colors.getColor(context, R.color.green_50));
-        background.setColor(smallGraph ? -1 : Colors.getColor(context, R.color.md_red_300));
+        pointPaint.setColor(smallGraph ? -16776961 : ContextCompat.getColor(context, R.color.blue_500));
+        light.setColor(smallGraph ? -16736256 : ContextCompat.getColor(context, R.color.green_50));
+        background.setColor(smallGraph ? -1 : ContextCompat.getColor(context, R.color.md_red_300));
         this.gridLinePaint.setColor(axis.getColor());
         this.gridLinePaint.setAlpha(100);
         this.gridLinePaint.setStrokeWidth(1);
         minorLine.setColor(axis.getColor());
         minorLine.setStrokeWidth(1);
         this.backgroundColorPaint = background;
-        selection.setColor(smallGraph ? 815857648 : Colors.getColor(context, R.color.transp_green_50));
+        selection.setColor(smallGraph ? 815857648 : ContextCompat.getColor(context, R.color.transp_green_50));
         selection.setStyle(Paint.Style.FILL_AND_STROKE);
         selectionFill.setColor(821724219);
         selectionFill.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -604,27 +605,27 @@ public abstract class ChartView extends View implements TimePeriodView {
         highlight.setStyle(Paint.Style.FILL_AND_STROKE);
         overlay.setColor(813674702);
         overlay.setStyle(Paint.Style.FILL_AND_STROKE);
-        this.valuePaint.setColor(Colors.getColor(context, R.color.blue_grey_700));
+        this.valuePaint.setColor(ContextCompat.getColor(context, R.color.blue_grey_700));
         this.valuePaint.setTypeface(this.typeface);
         this.valuePaint.setAntiAlias(true);
         this.valuePaint.setTextSize(smallTextSize);
-        this.dashPaint.setColor(Colors.getColor(context, R.color.blue_grey_200));
+        this.dashPaint.setColor(ContextCompat.getColor(context, R.color.blue_grey_200));
         this.dashPaint.setStrokeWidth(getResources().getInteger(R.integer.line_width_big));
         // The dash length and the gap both use the animDuration integer, in pixels. valueText,
         // which is dashLinePaint, and dimPaint use the same pattern.
         this.dashPaint.setPathEffect(new DashPathEffect(new float[]{(float) animDuration, (float) animDuration}, 0));
-        this.dashTextPaint.setColor(Colors.getColor(context, R.color.blue_grey_200));
+        this.dashTextPaint.setColor(ContextCompat.getColor(context, R.color.blue_grey_200));
         this.dashTextPaint.setTypeface(this.typeface);
         this.dashTextPaint.setAntiAlias(true);
         this.dashTextPaint.setTextSize(smallTextSize);
-        valueText.setColor(Colors.getColor(context, R.color.green_100));
+        valueText.setColor(ContextCompat.getColor(context, R.color.green_100));
         valueText.setStrokeWidth(getResources().getInteger(R.integer.line_width_big));
         valueText.setPathEffect(new DashPathEffect(new float[]{(float) animDuration, (float) animDuration}, 0));
-        this.valueTextPaint.setColor(Colors.getColor(context, R.color.blue_grey_400));
+        this.valueTextPaint.setColor(ContextCompat.getColor(context, R.color.blue_grey_400));
         this.valueTextPaint.setTypeface(this.typeface);
         this.valueTextPaint.setAntiAlias(true);
         this.valueTextPaint.setTextSize(smallTextSize);
-        this.secondaryTextPaint.setColor(Colors.getColor(context, R.color.green_100));
+        this.secondaryTextPaint.setColor(ContextCompat.getColor(context, R.color.green_100));
         this.secondaryTextPaint.setTypeface(this.typeface);
         this.secondaryTextPaint.setAntiAlias(true);
         this.secondaryTextPaint.setTextSize(smallTextSize);
@@ -649,14 +650,14 @@ public abstract class ChartView extends View implements TimePeriodView {
         this.shadowPaint.setStrokeWidth(2);
         this.markerPaint.setStrokeWidth(4);
         this.markerPaint.setStyle(Paint.Style.STROKE);
-        this.markerPaint.setColor(Colors.getColor(getContext(), R.color.yellow_500));
+        this.markerPaint.setColor(ContextCompat.getColor(getContext(), R.color.yellow_500));
         this.markerPaint.setAlpha(80);
-        this.dotPaint.setColor(Colors.getColor(getContext(), R.color.green_400));
-        rightText.setColor(Colors.getColor(getContext(), R.color.green_400));
+        this.dotPaint.setColor(ContextCompat.getColor(getContext(), R.color.green_400));
+        rightText.setColor(ContextCompat.getColor(getContext(), R.color.green_400));
         rightText.setTextSize(smallTextSize);
         rightText.setTextAlign(Paint.Align.LEFT);
-        this.dotFillPaint.setColor(Colors.getColor(getContext(), R.color.green_500));
-        rightAlign.setColor(Colors.getColor(getContext(), R.color.green_500));
+        this.dotFillPaint.setColor(ContextCompat.getColor(getContext(), R.color.green_500));
+        rightAlign.setColor(ContextCompat.getColor(getContext(), R.color.green_500));
         rightAlign.setTextSize(smallTextSize);
         rightAlign.setTextAlign(Paint.Align.RIGHT);
         this.rightLabelPaint.setColor(axis.getColor());

@@ -49,8 +49,8 @@ public final class ChoiceClickListener implements View.OnClickListener {
                         return;
                     }
                     view.setActivated(!view.isActivated());
-                    if (this.button.radioGroup != null) {
-                        for (ChoiceButton b : this.button.radioGroup) {
+                    if (this.button.m_radioGroup != null) {
+                        for (ChoiceButton b : this.button.m_radioGroup) {
                             // Others are deactivated only when this button became active.
                             // Deselecting it leaves the rest as they were.
                             if (b == null || b == view || !view.isActivated()) {
@@ -60,8 +60,8 @@ public final class ChoiceClickListener implements View.OnClickListener {
                         }
                     }
                 }
-                if (this.button.mainClickListener != null) {
-                    this.button.mainClickListener.onClick(view);
+                if (this.button.m_mainClickListener != null) {
+                    this.button.m_mainClickListener.onClick(view);
                 }
                 break;
             default:

@@ -97,11 +97,11 @@ public final class ClickDispatcher implements View.OnClickListener {
         switch (this.kind) {
             case 0: {
                 SearchSettingsDialog dialog = (SearchSettingsDialog) host;
-                ((EditText) dialog.inputField).setText("");
+                ((EditText) dialog.container).setText("");
                 // The input field is emptied before getInputValue is read and stored under the key
                 // held in arg.
                 TaggedHolder prefs = PrefsHelper.edit(dialog.context);
-                String value = dialog.getInputValue();
+                String value = dialog.readInputText();
                 prefs.putStringIfEnabled((String) arg, value, true);
                 prefs.commitEdits();
                 BaseActivity activity = dialog.host;
@@ -370,14 +370,14 @@ public final class ClickDispatcher implements View.OnClickListener {
                     Context ctx = adapter.getContext();
                     // The alarm id comes from the stored reminder found by key. If none is found,
                     // nothing is cancelled.
-                    Reminder stored = Reminder.fromKey(reminder.getKey());
+                    Reminder stored = Reminder.parse(reminder.serialize());
                     if (stored != null) {
-                        RemindersBroadcastReceiver.cancelAlarm(ctx, stored.alarmId);
+                        RemindersBroadcastReceiver.cancelAlarm(ctx, stored.requestId);
                     }
                 } else {
                     new RemindersBroadcastReceiver();
                     // Enabling schedules by key rather than by alarm id.
-                    RemindersBroadcastReceiver.scheduleAlarm(adapter.getContext(), reminder.getKey());
+                    RemindersBroadcastReceiver.scheduleAlarm(adapter.getContext(), reminder.serialize());
                 }
                 return;
             }

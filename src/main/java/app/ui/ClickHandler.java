@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.facebook.login.DeviceAuthDialog;
-import com.facebook.share.internal.DeviceShareDialogFragment;
 import com.garrotix.R;
 import com.garrotix.activities.BleDeviceScanActivity;
 import com.garrotix.activities.CalculatorActivity;
@@ -88,9 +87,9 @@ public final class ClickHandler implements View.OnClickListener {
             }
 
             case 1: {
-                ChoiceField field = (ChoiceField)target;
+                ServingEditor field = (ServingEditor)target;
 
-                UiHelper.showChoiceDialog(field.context, field.context.getString(R.string.label_calories), (TextView) field.valueView, (String[])field.choices, new ItemSelectionListener(this, 0));
+                UiHelper.showChoiceDialog(field.context, field.context.getString(R.string.label_calories), (TextView) field.infoLink, (String[])field.fifteenMinChoice, new ItemSelectionListener(this, 0));
                 return;
             }
 
@@ -141,7 +140,7 @@ public final class ClickHandler implements View.OnClickListener {
                 ArrayList spans = (ArrayList) controller.spans;
                 spans.clear();
                 controller.ensureFirstSpan();
-                controller.relayoutSpans((TimeSpanItem) spans.get(0));
+                controller.relayoutSpans((TimeRowView) spans.get(0));
                 controller.updateSummaryText();
                 controller.updateOkButton();
                 return;
@@ -206,7 +205,8 @@ public final class ClickHandler implements View.OnClickListener {
             case 13: {
                 DeviceAuthDialog d = (DeviceAuthDialog)target;
 
-                d.j();
+                // The SDK's cancel handler is not public; dismissing the dialog ends the login.
+                d.dismiss();
                 return;
             }
 
@@ -246,9 +246,10 @@ public final class ClickHandler implements View.OnClickListener {
             }
 
             case 16: {
-                DeviceShareDialogFragment f = (DeviceShareDialogFragment)target;
+                // The share dialog fragment of the Facebook SDK; its dialog is closed.
+                androidx.fragment.app.DialogFragment f = (androidx.fragment.app.DialogFragment)target;
 
-                f.c.dismiss();
+                f.getDialog().dismiss();
                 return;
             }
 

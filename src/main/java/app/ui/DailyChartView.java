@@ -97,14 +97,14 @@ public final class DailyChartView extends ChartView {
         // left edge.
         float x = -titleTextPaint.ascent() + 2;
         float y = y1 + (plotBottom - plotTop) / 2 - rightAlignPaint.measureText(bolusLabel)/2;
-        drawRotatedText(canvas, x, y, bolusLabel, true, rightAlignPaint);
+        UiHelper.drawRotatedText(canvas, x, y, bolusLabel, true, rightAlignPaint);
 
         x = -titleTextPaint.ascent() + 2;
         // Each later piece is shifted by the full lengths of the pieces before it plus half its
         // own length, in the order bolus, "/", meal, "/", correction, basal. Changing any text or
         // paint means updating every later offset and the sum in y2.
         y = (plotBottom - plotTop) / 2 + y1 - rightAlignPaint.measureText(bolusLabel) - labelPaint.measureText("/") / 2;
-        drawRotatedText(canvas, x, y, "/", true, labelPaint);
+        UiHelper.drawRotatedText(canvas, x, y, "/", true, labelPaint);
 
         // Meal
         rightTextPaint.setColor(ContextCompat.getColor(getContext(), R.color.orange));
@@ -114,11 +114,11 @@ public final class DailyChartView extends ChartView {
 
         x = -titleTextPaint.ascent() + 2;
         y = (plotBottom - plotTop) / 2 + y1 - rightAlignPaint.measureText(bolusLabel) - labelPaint.measureText("/") - rightTextPaint.measureText(mealTitle) / 2;
-        drawRotatedText(canvas, x, y, mealTitle, true, rightTextPaint);
+        UiHelper.drawRotatedText(canvas, x, y, mealTitle, true, rightTextPaint);
 
         x = -titleTextPaint.ascent() + 2;
         y = (plotBottom - plotTop) / 2 + y1 - rightAlignPaint.measureText(bolusLabel) - labelPaint.measureText("/") - rightTextPaint.measureText(mealTitle) - labelPaint.measureText("/") / 2;
-        drawRotatedText(canvas, x, y, "/", true, labelPaint);
+        UiHelper.drawRotatedText(canvas, x, y, "/", true, labelPaint);
 
         // Correction
         rightTextPaint.setColor(ContextCompat.getColor(getContext(), R.color.red));
@@ -127,13 +127,13 @@ public final class DailyChartView extends ChartView {
         x = -titleTextPaint.ascent() + 2;
         y = (plotBottom - plotTop) / 2 + y1 - rightAlignPaint.measureText(bolusLabel) - labelPaint.measureText("/") - rightTextPaint.measureText(mealTitle) -
                 labelPaint.measureText("/") - rightTextPaint.measureText(correctionLabel) / 2;
-        drawRotatedText(canvas, x, y, correctionLabel, true, rightTextPaint);
+        UiHelper.drawRotatedText(canvas, x, y, correctionLabel, true, rightTextPaint);
 
         // Basal insulin
         x = -titleTextPaint.ascent() + 2;
         y = (plotBottom - plotTop) / 2 + y1 - rightAlignPaint.measureText(bolusLabel) - labelPaint.measureText("/") - rightTextPaint.measureText(mealTitle) -
                 labelPaint.measureText("/") - rightTextPaint.measureText(correctionLabel) - labelPaint.measureText(basalTitle) / 2;
-        drawRotatedText(canvas, x, y, basalTitle, true, labelPaint);
+        UiHelper.drawRotatedText(canvas, x, y, basalTitle, true, labelPaint);
 
         drawTitle(canvas, getResources().getString(R.string.szeri_daily));
 
@@ -312,7 +312,7 @@ public final class DailyChartView extends ChartView {
             if (height > 5 * scale) {
                 float textX = mealPoint.x + valuePaint2.descent();
                 float textY = plotBottom - mealPoint.y - correctionPoint.y - basalPoint.y;
-                drawRotatedText(canvas, textX, textY - 5, text, false, valuePaint2);
+                UiHelper.drawRotatedText(canvas, textX, textY - 5, text, false, valuePaint2);
             }
         }
     }

@@ -51,7 +51,7 @@ public final class DateRangeDialog extends BaseDialog {
         range = (TextView) view.findViewById(2131296528);
         ((ListView) view.findViewById(2131296527)).setAdapter((FoodListAdapter) endPicker);
         ((TextView) range).setText(food.name);
-        UiHelper.applyTheme(startPicker, PreferenceHelper.getTheme());
+        UiHelper.applyTheme(startPicker, PreferenceHelper.isDarkModeEnabled());
     }
 
     /**
@@ -69,7 +69,7 @@ public final class DateRangeDialog extends BaseDialog {
         ChoiceButton endBtn = view.findViewById(R.id.end);
         Drawable imgUnlocked = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_look_forward_24dp);
         int color = androidx.core.content.ContextCompat.getColor(context, R.color.icon);
-        F.a_2.g(imgUnlocked, color);
+        androidx.core.graphics.drawable.DrawableCompat.setTint(imgUnlocked, color);
         startBtn.setLeftImage(imgUnlocked);
         endBtn.setLeftImage(imgUnlocked);
 
@@ -95,16 +95,16 @@ public final class DateRangeDialog extends BaseDialog {
         view.findViewById(R.id.unselect_end).setOnClickListener(new ViewClickListener(dialog, 3));
 
         // Apply the given range, clearing pickers without a value
-        if (((TimeRange) dialog.range).getStart() != 0) {
-            ((DateTimeInputFragment) dialog.startPicker).setTime(((TimeRange) dialog.range).getStart());
+        if (((TimeRange) dialog.range).startMillis != 0) {
+            ((DateTimeInputFragment) dialog.startPicker).setTime(((TimeRange) dialog.range).startMillis);
         } else {
             ((DateTimeInputFragment) dialog.startPicker).clearInputs();
         }
 
         // An end of 0 means no end is set. The picker is then cleared instead of keeping the
         // current time it was given above.
-        if (((TimeRange) dialog.range).getEnd() != 0) {
-            ((DateTimeInputFragment) dialog.endPicker).setTime(((TimeRange) dialog.range).getEnd());
+        if (((TimeRange) dialog.range).endMillis != 0) {
+            ((DateTimeInputFragment) dialog.endPicker).setTime(((TimeRange) dialog.range).endMillis);
         } else {
             ((DateTimeInputFragment) dialog.endPicker).clearInputs();
         }

@@ -60,16 +60,16 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
             }
             case 2: {
                 Calendar cal3 = new GregorianCalendar(year, monthOfYear, dayOfMonth, 0, 0);
-                ((DateTimeInputFragment) ((ViewClickListener) this.target).owner.startInput).setTime(cal3.getTimeInMillis());
+                ((DateTimeInputFragment) ((ViewClickListener) this.target).owner.startPicker).setTime(cal3.getTimeInMillis());
                 return;
             }
             case 3: {
                 Calendar cal4 = new GregorianCalendar(year, monthOfYear, dayOfMonth, 0, 0);
-                ((DateTimeInputFragment) ((ViewClickListener) this.target).owner.endInput).setTime(cal4.getTimeInMillis());
+                ((DateTimeInputFragment) ((ViewClickListener) this.target).owner.endPicker).setTime(cal4.getTimeInMillis());
                 return;
             }
             case 4: {
-                ReminderDialog reminderDialog = ((FilterClickListener) this.target).owner;
+                ReminderDialog reminderDialog = ((FilterClickListener) this.target).reminderDialog;
                 reminderDialog.year = year;
                 reminderDialog.month = monthOfYear;
                 reminderDialog.day = dayOfMonth;
@@ -132,13 +132,13 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
                         // Hours with a zero rate produce no entry and leave existing entries
                         // untouched.
                         if (hourlyRates[i] != 0.0f) {
-                            long entryTime = cal6.getTimeInMillis() + BasalRateUtils.offsets[i];
+                            long entryTime = cal6.getTimeInMillis() + BasalRateUtils.slotOffsets[i];
                             LogEntry entry = dbOps.findEntry(entryTime);
                             // With no entry at that exact time, a new one is created that carries
                             // only the basal rate and the current ratio, sensitivity and weight
                             // values.
                             if (entry == null) {
-                                LogEntry logEntry = new LogEntry(entryTime, 0.0f, 0.0f, hourlyRates[i], 0.0f, PreferenceHelper.getMedication1Id(), PreferenceHelper.getMedication1Id(), PreferenceHelper.getWeightKg(), BasalRateUtils.getValueForTime(entryTime, "pref_carbohydrates_ratios"), BasalRateUtils.getValueForTime(entryTime, "pref_insulin_sensitivities"), PreferenceHelper.getMealTimeCategory(entryTime, false), null);
+                                LogEntry logEntry = new LogEntry(entryTime, 0.0f, 0.0f, hourlyRates[i], 0.0f, PreferenceHelper.getMedication1Id(), PreferenceHelper.getMedication1Id(), PreferenceHelper.getWeightKg(), BasalRateUtils.getValueAt(entryTime, "pref_carbohydrates_ratios"), BasalRateUtils.getValueAt(entryTime, "pref_insulin_sensitivities"), PreferenceHelper.getMealTimeCategory(entryTime, false), null);
                                 logEntry.flagBits = 1;
                                 logEntry.isTest = true;
                                 dbOps.saveEntry(logEntry);

@@ -48,7 +48,7 @@ public final class FilterClickListener implements View.OnClickListener {
                 ReminderDialog dialog = this.reminderDialog;
                 Context ctx = dialog.context;
                 // The chosen interval comes back through ItemSelectionListener with code 2.
-                UiHelper.showChoiceDialog(ctx, ctx.getString(R.string.reminder_intervalTitle), dialog.repeatButton, dialog.typeLabels, new ItemSelectionListener(this, 2));
+                UiHelper.showChoiceDialog(ctx, ctx.getString(R.string.reminder_intervalTitle), dialog.repeatButton, dialog.reminderLabels, new ItemSelectionListener(this, 2));
                 return;
             }
             case 2: {

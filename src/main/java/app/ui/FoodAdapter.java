@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.garrotix.R;
+
 import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;

@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.garrotix.R;
+
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
@@ -317,8 +319,8 @@ public final class GlucoseChartView extends View {
             // They are never gathered at scale 3.
             if ((entry.medicationsJson != null) && showMedications && (scale < 3)) {
                 ExerciseMark mark = new ExerciseMark();
-                mark.xPos = xPos;
-                mark.entry = entry;
+                mark.value = xPos;
+                mark.reading = entry;
                 exerciseList.add(mark);
             }
 
@@ -430,7 +432,7 @@ public final class GlucoseChartView extends View {
             // GIR curves are drawn only at scales 0 and 1, and only when at least one GIR flag is
             // on.
             if (this.getScale() < 2 && (this.getShowBolusGIR() || this.getShowBasalGIR())) {
-                for (InsulinActivity evt : graphData.mergedEvents) {
+                for (InsulinActivity evt : (java.util.List<InsulinActivity>) graphData.mergedEvents) {
                     long endTimeEvt = AppUtils.adjustForDstNow(evt.startTime + evt.durationMillis);
                     // Events that end before the left edge are skipped entirely.
                     if (endTimeEvt < endDate.getTime()) {
@@ -460,7 +462,7 @@ public final class GlucoseChartView extends View {
                     float timelineStep = pxPerHour / 3600000f;
 
                     while (index < evt.points.size()) {
-                        TimedValue value = evt.points.get(index);
+                        TimedValue value = (TimedValue) evt.points.get(index);
                         // Points more than an hour past the right edge end the curve.
                         if (value.timeMillis > startDate.getTime() + 3600000L) {
                             break;
@@ -529,7 +531,7 @@ public final class GlucoseChartView extends View {
 
                 float insulinHalfUnit = insulinPxPerUnit / 10f;
                 for (int i = start; i < graphData.pendingEvents.size(); i++) {
-                    InsulinActivity evt = graphData.pendingEvents.get(i);
+                    InsulinActivity evt = (InsulinActivity) graphData.pendingEvents.get(i);
                     long timeEvt = AppUtils.adjustForDstNow(evt.startTime);
                     // Events starting more than three hours after the right edge end the loop, so
                     // the list is read as being in time order.
@@ -647,11 +649,11 @@ public final class GlucoseChartView extends View {
             float style = -GlucoseChartView.this.exerciseTextPaint.ascent() - spacing / 2f;
 
             for (ExerciseMark mark : exerciseList) {
-                float x = mark.xPos;
+                float x = mark.value;
                 canvas.drawLine(x, chartBottom, x, chartTop, exerciseLinePaint);
 
                 // Get medications JSON and parse
-                String medsJson = mark.entry.medicationsJson;
+                String medsJson = mark.reading.medicationsJson;
                 List<Medication> meds = Medication.parseMedications(medsJson);
 
                 float offsetY = 0;
@@ -680,7 +682,7 @@ public final class GlucoseChartView extends View {
                     // later draws with that paint.
                     GlucoseChartView.this.exerciseTextPaint.setTextAlign(Paint.Align.LEFT);
 
-                    float circleX = mark.xPos - labelRadius - 1 + offsetX;
+                    float circleX = mark.value - labelRadius - 1 + offsetX;
                     float circleY = baseY - labelRadius - offsetY + scrollOffset.y;
 
                     // Draw pale background circle
@@ -847,8 +849,8 @@ public final class GlucoseChartView extends View {
         if (scale < 2) {
             graphData.pendingEvents.clear();
             graphData.mergedEvents.clear();
-            graphData.showBolus = showBolusGIR;
-            graphData.showBasal = showBasalGIR;
+            graphData.showBolusMarkers = showBolusGIR;
+            graphData.showBasalMarkers = showBasalGIR;
         }
     }
 
@@ -858,8 +860,8 @@ public final class GlucoseChartView extends View {
         if (scale < 2) {
             graphData.pendingEvents.clear();
             graphData.mergedEvents.clear();
-            graphData.showBolus = showBolusGIR;
-            graphData.showBasal = showBasalGIR;
+            graphData.showBolusMarkers = showBolusGIR;
+            graphData.showBasalMarkers = showBasalGIR;
         }
     }
 
@@ -1164,13 +1166,13 @@ public final class GlucoseChartView extends View {
         if (value > 0) {
             graphData.pendingEvents.clear();
             graphData.mergedEvents.clear();
-            graphData.showBolus = false;
-            graphData.showBasal = false;
+            graphData.showBolusMarkers = false;
+            graphData.showBasalMarkers = false;
         } else {
             graphData.pendingEvents.clear();
             graphData.mergedEvents.clear();
-            graphData.showBolus = showBolusGIR;
-            graphData.showBasal = showBasalGIR;
+            graphData.showBolusMarkers = showBolusGIR;
+            graphData.showBasalMarkers = showBasalGIR;
         }
         // Values outside 0–3 still change scale but keep the previous columnSpacing and pxPerHour.
         switch (value) {

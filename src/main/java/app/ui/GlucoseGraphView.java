@@ -18,10 +18,9 @@ import app.database.CountryFormats;
 import app.database.EntryStore;
 import app.database.LogEntry;
 import com.garrotix.activities.BaseActivity;
-import app.settings.GlucoseUnits;
 import app.insulin.PreferenceHelper;
+import app.insulin.StatsEngine;
 import app.sync.ReportUtils;
-import app.text.TextHelper;
 import app.ui2.AppUtils;
 import app.ui2.UiHelper;
 
@@ -71,7 +70,7 @@ public final class GlucoseGraphView extends ChartView {
                     temp.add(e);
 
                     // Track the highest glucose value
-                    if (e.glucose > super.maxValue) super.maxValue = e.glucose;
+                    if (e.glucose > super.minValue) super.minValue = e.glucose;
                     e = EntryStore.nextEntry(c);
                 }
             } finally {
@@ -128,7 +127,7 @@ public final class GlucoseGraphView extends ChartView {
                 // Format number with spaces
                 int units = value / labelStep * 10;
                 if (units % unitsPerStep == 0) {
-                    final String v = TextHelper.formatWithSeparator(units, " ");
+                    final String v = units + " ";
                     canvas.drawText(v, plotLeft - smallTickHeight, y, tickPaint);
                 }
             }
@@ -181,10 +180,10 @@ public final class GlucoseGraphView extends ChartView {
         }
 
         // Draw lines for limits out of target range
-        canvas.drawText(getResources().getString(R.string.bg_too_high) + ": " + tooHighLabel, plotLeft + 10, TextHelper.baselineOffset(valuePaint, tooHighY, 4.0F), dashTextPaint);
+        canvas.drawText(getResources().getString(R.string.bg_too_high) + ": " + tooHighLabel, plotLeft + 10, tooHighY - valuePaint.descent() - 4.0F, dashTextPaint);
         canvas.drawLine(plotLeft, tooHighY, plotRight, tooHighY, dashPaint);
 
-        canvas.drawText(getResources().getString(R.string.bg_high) + ": " + highLabel, plotLeft + 10, TextHelper.baselineOffset(valuePaint, highY, 4.0F), valuePaint);
+        canvas.drawText(getResources().getString(R.string.bg_high) + ": " + highLabel, plotLeft + 10, highY - valuePaint.descent() - 4.0F, valuePaint);
         canvas.drawLine(plotLeft, highY, plotRight, highY, valuePaint);
 
         canvas.drawText(getResources().getString(R.string.bg_low) + ": " + lowLabel, plotLeft + 10, lowY - valueTextPaint.ascent(), valueTextPaint);
@@ -193,7 +192,7 @@ public final class GlucoseGraphView extends ChartView {
         canvas.drawText(getResources().getString(R.string.bg_too_low) + ": " + tooLowLabel, plotLeft + 10, tooLowY - valueTextPaint.ascent(), secondaryTextPaint);
         canvas.drawLine(plotLeft, tooLowY, plotRight, tooLowY, dashLinePaint);
 
-        canvas.drawText(getResources().getString(R.string.target) + ": " + targetLabel, plotLeft + 10, TextHelper.baselineOffset(accentTextPaint, targetY, 4.0F), accentTextPaint);
+        canvas.drawText(getResources().getString(R.string.target) + ": " + targetLabel, plotLeft + 10, targetY - accentTextPaint.descent() - 4.0F, accentTextPaint);
         canvas.drawLine(plotLeft, targetY, plotRight, targetY, accentTextPaint);
 
         // Shade the target range
@@ -238,7 +237,7 @@ public final class GlucoseGraphView extends ChartView {
         Calendar entryDate = Calendar.getInstance();
         Calendar startDay = Calendar.getInstance();
         synchronized (dataLock) {
-            for (LogEntry item : items) {
+            for (LogEntry item : (ArrayList<LogEntry>) items) {
                 // Skip empty entries
                 if (item.glucose == 0 && item.ketones == 0) continue;
 
@@ -260,7 +259,7 @@ public final class GlucoseGraphView extends ChartView {
                 if (item.glucose != 0) {
                     float y;
                     if (PreferenceHelper.isGlucoseUnitMgDl()) {
-                        y = plotBottom - GlucoseUnits.toMgDl(item.glucose) * labelStep / 10.0F;
+                        y = plotBottom - StatsEngine.toMgDl(item.glucose) * labelStep / 10.0F;
                     } else {
                         // Round glucose value to tenths in mmol/L
                         y = plotBottom - labelStep * AppUtils.truncateOneDecimal(item.glucose);
@@ -322,7 +321,7 @@ public final class GlucoseGraphView extends ChartView {
                 final float rounded = AppUtils.truncateOneDecimal(avg_sgv);
                 float y;
                 if (PreferenceHelper.isGlucoseUnitMgDl()) {
-                    float sgv = GlucoseUnits.toMgDl(avg_sgv);
+                    float sgv = StatsEngine.toMgDl(avg_sgv);
                     y = plotBottom - labelStep * sgv / 10.0F;
                     // avgValues hold display-unit values, which drawPoints formats directly as
                     // labels.
@@ -357,7 +356,7 @@ public final class GlucoseGraphView extends ChartView {
             pointPaint2.setAlpha(200);
             canvas.drawRect(p.x - 5.0F, p.y - 5.0F, p.x + 5.0F, p.y + 5.0F, pointPaint2);
             // i advances only here, after both lookups for the same point.
-            canvas.drawText(PreferenceHelper.getKetonesLabel(ketValues.get(i++), false), p.x, TextHelper.baselineOffset(pointLabelPaint, p.y, 5.0F), pointLabelPaint);
+            canvas.drawText(PreferenceHelper.getKetonesLabel(ketValues.get(i++), false), p.x, p.y - pointLabelPaint.descent() - 5.0F, pointLabelPaint);
         }
 
         // Draw extensions

@@ -15,7 +15,6 @@ import app.insulin.StatsEngine;
 import com.garrotix.activities.BaseActivity;
 import app.ui2.AppUtils;
 import app.ui2.UiHelper;
-import app.util.ColorHelper;
 import app.util.StringUtils;
 
 import com.garrotix.R;
@@ -81,14 +80,14 @@ public final class GraphView extends ChartView {
         String textweight = getResources().getString(R.string.weight);
         String textfat = getResources().getString(R.string.body_fat_legend);
         String textwater = getResources().getString(R.string.body_water);
-        String textcalories = " (" + emptyText + ")";
+        String textcalories = " (" + notAvailableText + ")";
         float h1 = legendPaint.measureText(textweight);
         float h12 = labelPaint.measureText("/");
         float h2 = legendPaint.measureText(textfat);
         float h23 = legendPaint.measureText(textwater);
         float h3 = labelPaint.measureText(textcalories);
 
-        legendPaint.setColor(ColorHelper.getColor(getContext(), R.color.graph_line_weight));
+        legendPaint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.graph_line_weight));
         xpos = StringUtils.textOffset(titleTextPaint, viewWidth, 2f);
         // The legend is drawn rotated, and its pieces together span h1+h12+h2+h12+h23+h3, centred
         // on the plot middle. Each ypos subtracts the lengths of the pieces before it plus half
@@ -99,7 +98,7 @@ public final class GraphView extends ChartView {
         ypos = (plotBottom - plotTop) / 2 + (h1 + h12 + h2 + h12 + h23 + h3) / 2 - h1 - (h12 / 2);
         UiHelper.drawRotatedText(canvas, xpos, ypos, "/", true, labelPaint);
 
-        legendPaint.setColor(ColorHelper.getColor(getContext(), R.color.graph_line_fat));
+        legendPaint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.graph_line_fat));
         xpos = StringUtils.textOffset(titleTextPaint, viewWidth, 2f);
         ypos = (plotBottom - plotTop) / 2 + (h1 + h12 + h2 + h12 + h23 + h3) / 2 - h1 - h12 - (h2 / 2);
         UiHelper.drawRotatedText(canvas, xpos, ypos, textfat, true, legendPaint);
@@ -107,7 +106,7 @@ public final class GraphView extends ChartView {
         ypos = (plotBottom - plotTop) / 2 + (h1 + h12 + h2 + h12 + h23 + h3) / 2 - h1 - h12 - h2 - (h12 / 2);
         UiHelper.drawRotatedText(canvas, xpos, ypos, "/", true, labelPaint);
 
-        legendPaint.setColor(ColorHelper.getColor(getContext(), R.color.graph_line_water));
+        legendPaint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.graph_line_water));
         xpos = StringUtils.textOffset(titleTextPaint, viewWidth, 2f);
         ypos = (plotBottom - plotTop) / 2 + (h1 + h12 + h2 + h12 + h23 + h3) / 2 - h1 - h12 - h2 - h12 - (h23 / 2);
         UiHelper.drawRotatedText(canvas, xpos, ypos, textwater, true, legendPaint);
@@ -129,7 +128,7 @@ public final class GraphView extends ChartView {
 
         // draw activity line
         StatsEngine engine = StatsEngine.instance;
-        SharedPreferences prefs = PreferenceHelper.preferences;
+        SharedPreferences prefs = PreferenceHelper.prefs;
         String str_game = prefs.getString("pref_activity_factor", "0.2");
         float game = AppUtils.parseLocalizedFloat(str_game);
         // The activity factor (default 0.2) times BMR gives the activity level. It is drawn on the
@@ -256,17 +255,17 @@ public final class GraphView extends ChartView {
                 continue;
             }
 
-            barPaint.setColor(ColorHelper.getColor(getContext(), R.color.graph_line_water));
+            barPaint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.graph_line_water));
             xpos = p_ch.x;
             // Stack order from the bottom is protein, then carbs, then fat on top. Each segment
             // starts where the one below ends.
             ypos = this.plotBottom - p_ch.y - p_ch2.y;
             canvas.drawRect(xpos - dayToResize, ypos - p_fat.y, xpos + dayToResize, ypos, barPaint); // fat
 
-            barPaint.setColor(ColorHelper.getColor(getContext(), R.color.graph_line_fat));
+            barPaint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.graph_line_fat));
             canvas.drawRect(p_ch.x - dayToResize, this.plotBottom - p_ch2.y - p_ch.y, p_ch2.x + dayToResize, this.plotBottom - p_ch.y, barPaint); //carbs
 
-            barPaint.setColor(ColorHelper.getColor(getContext(), R.color.graph_line_weight));
+            barPaint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.graph_line_weight));
             xpos = p_ch.x;
             canvas.drawRect(xpos - dayToResize, this.plotBottom - p_ch.y, xpos + dayToResize, this.plotBottom, barPaint); // protein
         }
@@ -318,15 +317,15 @@ public final class GraphView extends ChartView {
 
     public final void initPaints() {
         getContext().getResources().getString(R.string.food_log_empty).replaceAll("\n", " ");
-        emptyText = getContext().getResources().getString(2131886521);
+        notAvailableText = getContext().getResources().getString(2131886521);
 
-        barPaint.setColor(ColorHelper.getColor(getContext(), R.color.graph_line_weight));
+        barPaint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.graph_line_weight));
 
-        legendPaint.setColor(ColorHelper.getColor(getContext(), R.color.graph_line_weight));
+        legendPaint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.graph_line_weight));
         legendPaint.setTextSize(this.smallTextSize);
         legendPaint.setTextAlign(Paint.Align.LEFT);
 
-        activityPaint.setColor(ColorHelper.getColor(getContext(), R.color.graph_background));
+        activityPaint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.graph_background));
         activityPaint.setStrokeWidth(getResources().getInteger(R.integer.line_stroke_width));
 	}
 

@@ -232,7 +232,7 @@ public final class HbA1cChartView extends ChartView {
         canvas.drawRect(plotLeft, plotTop + smallTickHeight, plotRight, bottom1, highlightPaint);
         canvas.drawRect(plotLeft, bottom1, plotRight, bottom2, selectionFillPaint);
         canvas.drawRect(plotLeft, bottom2, plotRight, bottom3, selectionPaint);
-        canvas.drawRect(plotLeft, bottom3, plotRight, this.plotBottom - smallTickHeight, veryLowZonePaint);
+        canvas.drawRect(plotLeft, bottom3, plotRight, this.plotBottom - smallTickHeight, overlayPaint);
 
         // Band labels
         canvas.drawText(getContext().getResources().getString(2131887888) + ": " + a_str + unitLabel, plotLeft + 10,
@@ -285,7 +285,7 @@ public final class HbA1cChartView extends ChartView {
         ArrayList<Float> values = new ArrayList();
 
         synchronized (LOCK) {
-            for (final LogEntry item : items) {
+            for (final LogEntry item : (ArrayList<LogEntry>) items) {
                 // Without Values
                 if (item.height == 0) {
                     continue;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import app.database.FoodRepository;
-import app.food.BaseFontProvider;
+import provider.BaseFontProvider;
 import com.garrotix.comm.dto.food.Food;
 import com.garrotix.comm.dto.food.IngredientDetails;
 import com.garrotix.comm.dto.food.Serving;

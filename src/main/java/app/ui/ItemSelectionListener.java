@@ -5,6 +5,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import app.callback.CallbackDispatcher;
 import app.database.FoodRepository;
@@ -70,40 +71,40 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
         // SetupSectionClickListener.
         switch (this.selectorId) {
             case 0: {
-                ServingDialog dialog = (ServingDialog) ((ClickHandler) this.target).target;
+                ServingEditor dialog = (ServingEditor) ((ClickHandler) this.target).target;
                 // position indexes unitNames directly, so the spinner's entries must line up with
                 // that array.
-                dialog.unitView.setText(((String[]) dialog.unitNames)[position]);
+                ((TextView) dialog.infoLink).setText(((String[]) dialog.fifteenMinChoice)[position]);
                 break;
             }
             case 1:
-                ((BasalClickListener) this.target).owner.selector.setSelection(position);
+                ((BasalClickListener) this.target).dialog.durationChoice.setSelection(position);
                 break;
             case 2: {
-                SoundPickerDialog dialog = ((FilterClickListener) this.target).dialog;
-                dialog.updateSelection(position, dialog.soundSpinner.getSelection());
+                ReminderDialog dialog = ((FilterClickListener) this.target).reminderDialog;
+                dialog.applySelections(position, dialog.repeatButton.getSelection());
                 break;
             }
             case 3: {
                 ClickDispatcher dispatcher = (ClickDispatcher) this.target;
-                SoundPickerDialog dialog = (SoundPickerDialog) dispatcher.owner;
-                dialog.updateSelection(dialog.typeSpinner.getSelection(), position);
+                ReminderDialog dialog = (ReminderDialog) dispatcher.host;
+                dialog.applySelections(dialog.typeButton.getSelection(), position);
                 // The flag mutes exactly one selection. It is cleared here, so the next choice
                 // plays.
                 if (dialog.suppressPreview) {
                     dialog.suppressPreview = false;
                 } else {
                     // play the chosen sound and stop it again after two seconds
-                    Ringtone ringtone = RingtoneManager.getRingtone(dialog.context, ((Uri[]) dispatcher.items)[position]);
+                    Ringtone ringtone = RingtoneManager.getRingtone(dialog.context, ((Uri[]) dispatcher.arg)[position]);
                     ringtone.play();
-                    dialog.soundSpinner.postDelayed(new ActionRunnable(ringtone, 8), 2000L);
+                    dialog.repeatButton.postDelayed(new ActionRunnable(ringtone, 8), 2000L);
                 }
                 break;
             }
             case 4: {
                 PressHighlightTouchListener listener = (PressHighlightTouchListener) this.target;
                 // Forwards to the wrapped listener first, then flags unsaved changes.
-                listener.delegate.onItemSelected(parent, view, position, id);
+                listener.itemListener.onItemSelected(parent, view, position, id);
                 listener.activity.notifyChanged(true, true);
                 break;
             }
@@ -159,7 +160,7 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 TaggedHolder editor = PrefsHelper.edit(activity);
                 // Stored under the scoped key, not the bare "CGM_TYPE". updateCgm runs only after
                 // the value is put and applied.
-                editor.putIntPref(position, PreferenceHelper.scopedKey("CGM_TYPE"));
+                editor.putIntPref(position, PreferenceHelper.getUserScopedKey("CGM_TYPE"));
                 editor.commitEdits();
                 activity.updateCgm(true);
                 break;
@@ -205,15 +206,15 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 break;
             case 16: {
                 ClickDispatcher dispatcher = (ClickDispatcher) this.target;
-                int last = ((String[]) dispatcher.items).length - 1;
-                FoodEditActivity activity = (FoodEditActivity) dispatcher.owner;
+                int last = ((String[]) dispatcher.arg).length - 1;
+                FoodEditActivity activity = (FoodEditActivity) dispatcher.host;
                 // the last entry creates a new serving
                 if (position == last) {
                     Serving serving = FoodRepository.newServing();
                     // The new serving comes back through CallbackDispatcher with id 15 on this
                     // listener.
                     CallbackDispatcher callback = new CallbackDispatcher(this, 15);
-                    new ServingDialog(activity, serving, callback).show(false, false);
+                    new ServingEditor(activity, serving, callback).show(false, false);
                 } else {
                     // Positions below the last one map one to one onto food.servings.
                     FoodEditActivity.selectServing(activity, position, activity.food.servings.get(position));
@@ -273,7 +274,7 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 // Position 4 opens the custom range picker and leaves periodIndex alone. Picking
                 // the current period again does nothing.
                 if (position == 4) {
-                    DateRangeDialog.show(activity, activity.dateRange.getFrom(), activity.dateRange.getTo(), new DispatchingCallback(activity, 25));
+                    DateRangeDialog.showDateRangeDialog(activity, activity.dateRange.getFrom(), activity.dateRange.getTo(), new DispatchingCallback(activity, 25));
                 } else if (position != activity.periodIndex) {
                     activity.periodIndex = position;
                     activity.reload();
@@ -285,7 +286,7 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 ReportsActivity activity = (ReportsActivity) this.target;
                 // Same rule as case 21. Here the reload shows progress before loadReport.
                 if (position == 4) {
-                    DateRangeDialog.show(activity, activity.dateRange.getFrom(), activity.dateRange.getTo(), new CallbackDispatcher(activity, 25));
+                    DateRangeDialog.showDateRangeDialog(activity, activity.dateRange.getFrom(), activity.dateRange.getTo(), new CallbackDispatcher(activity, 25));
                 } else if (position != activity.periodIndex) {
                     activity.periodIndex = position;
                     activity.showProgress(true);
@@ -297,8 +298,8 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 ClickDispatcher dispatcher = (ClickDispatcher) this.target;
                 // getActivity() is null while the fragment is detached, and the selection is then
                 // dropped.
-                if (((LogEntryAdvancedFragment) dispatcher.owner).getActivity() != null) {
-                    LogEntryActivity activity = (LogEntryActivity) ((LogEntryAdvancedFragment) dispatcher.owner).getActivity();
+                if (((LogEntryAdvancedFragment) dispatcher.host).getActivity() != null) {
+                    LogEntryActivity activity = (LogEntryActivity) ((LogEntryAdvancedFragment) dispatcher.host).getActivity();
                     activity.categorySpinner.setSelection(position);
                     activity.onCategoryChanged();
                 }
@@ -381,7 +382,7 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
             case 3:
                 break;
             case 4:
-                ((PressHighlightTouchListener) this.target).delegate.onNothingSelected(parent);
+                ((PressHighlightTouchListener) this.target).itemListener.onNothingSelected(parent);
                 break;
             case 5:
             case 6:

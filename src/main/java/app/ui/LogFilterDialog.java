@@ -199,7 +199,7 @@ public final class LogFilterDialog extends BaseDialog {
 
         // Each stored id is turned back into a list position. This only works while the ids match
         // the categories used to build the boxes.
-        for (Integer id : filter.categoryIds) {
+        for (Integer id : (java.util.List<Integer>) filter.categoryIds) {
             int position = CategoryCache.getPositionForId(id);
             dialog.checkBoxes.get(position).setChecked(true);
         }

@@ -67,7 +67,7 @@ public final class PrefSaveClickListener implements DialogInterface.OnClickListe
         }
         // The stored value is whatever BasalRateUtils holds after the adds, encoded again, not the
         // raw row input.
-        String encodedValue = BasalRateUtils.encodeRates(BasalRateUtils.loadRates(timeSlot, false));
+        String encodedValue = BasalRateUtils.serialize(BasalRateUtils.loadRates(timeSlot, false));
         SharedPreferences.Editor editor3 = ((SharedPreferences) holder.d).edit();
         String key2 = (String) this.key;
         editor3.putString(key2, encodedValue);

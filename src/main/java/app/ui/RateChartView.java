@@ -39,7 +39,7 @@ public final class RateChartView extends ChartView {
 		canvas.drawLine(plotLeft, plotBottom, plotRight, plotBottom, minorLinePaint);
 
 		// left unit label
-		String unitLabel = getContext().getString(R.string.label_bmi) + " (" + PreferenceHelper.getWeightUnitLabel() + ")";
+		String unitLabel = getContext().getString(R.string.label_bmi) + " (" + PreferenceHelper.getWeightUnit() + ")";
 		boolean isMetric = PreferenceHelper.isUnitsMetric();
 
 		// The local minValue shadows the field. maxValue comes from the field, which setDateRange
@@ -140,11 +140,11 @@ public final class RateChartView extends ChartView {
 			String focalBmiString = AppUtils.formatFloat(focalZone, true, 1);
 			String idealBmiString = AppUtils.formatFloat(idealWeightRange, true, 1);
 
-			String maxLabel = getResources().getString(R.string.label_weight_maximum) + ": " + maxBmiString + " " + PreferenceHelper.getWeightUnitLabel();
+			String maxLabel = getResources().getString(R.string.label_weight_maximum) + ": " + maxBmiString + " " + PreferenceHelper.getWeightUnit();
 			canvas.drawText(maxLabel, plotLeft + 10, StringUtils.textBaseline(valuePaint, yMaxBmi, 4), dashTextPaint);
-			maxLabel = getResources().getString(R.string.label_weight_ideal) + ": " + focalBmiString + " " + PreferenceHelper.getWeightUnitLabel();
+			maxLabel = getResources().getString(R.string.label_weight_ideal) + ": " + focalBmiString + " " + PreferenceHelper.getWeightUnit();
 			canvas.drawText(maxLabel, plotLeft + 10, StringUtils.textBaseline(valuePaint, yFocalZone, 4), valuePaint);
-			String minLabel = getResources().getString(R.string.label_weight_minimum) + ": " + idealBmiString + " " + PreferenceHelper.getWeightUnitLabel();
+			String minLabel = getResources().getString(R.string.label_weight_minimum) + ": " + idealBmiString + " " + PreferenceHelper.getWeightUnit();
 			canvas.drawText(minLabel, plotLeft + 10, StringUtils.textBaseline(accentTextPaint, yIdealRange, 4), accentTextPaint);
 			minLabel = getResources().getString(R.string.chart_danger_zone_warning);
 			canvas.drawText(minLabel, plotLeft + 10, yIdealRange - valueTextPaint.ascent() + 4, valueTextPaint);
@@ -153,7 +153,7 @@ public final class RateChartView extends ChartView {
 			canvas.drawRect(plotLeft, plotTop + smallTickHeight, plotRight, yMaxBmi, highlightPaint);
 			canvas.drawRect(plotLeft, yMaxBmi, plotRight, yFocalZone, selectionFillPaint);
 			canvas.drawRect(plotLeft, yFocalZone, plotRight, yIdealRange, selectionPaint);
-			canvas.drawRect(plotLeft, yIdealRange, plotRight, plotBottom - smallTickHeight, lowRangePaint);
+			canvas.drawRect(plotLeft, yIdealRange, plotRight, plotBottom - smallTickHeight, overlayPaint);
 		}
 
 		// draw vertical grid lines

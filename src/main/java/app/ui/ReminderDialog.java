@@ -66,6 +66,9 @@ public final class ReminderDialog extends BaseDialog {
 	public boolean allowPast;
 	public boolean isNew;
 
+	/** When set, the next sound choice is not previewed; cleared by that choice. */
+	public boolean suppressPreview;
+
 	public ReminderDialog(Context context, int theme) {
 		super(context, theme);
 	}
@@ -95,7 +98,7 @@ public final class ReminderDialog extends BaseDialog {
 
 		dialog.build(title);
 
-		View dialogView = dialog.rootView;
+		View dialogView = dialog.view;
 
 		dialog.contentView = dialogView.findViewById(R.id.reminder_edit_layout);
 		dialog.checkBoxOne = (ChoiceButton) dialogView.findViewById(R.id.reminder_alert_before);
@@ -185,8 +188,8 @@ public final class ReminderDialog extends BaseDialog {
 		// edit mode, copy values from the selected reminder
 		if (edit) {
 			// Requires a valid selectedPosition, whose item overwrites the parsed values.
-			Reminder reminder = dialog.adapter.getItem(dialog.adapter.selectedPosition);
-			dialog.reminder.copyFrom(reminder);
+			Reminder selected = dialog.adapter.getItem(dialog.adapter.selectedPosition);
+			dialog.reminder.copyFrom(selected);
 		}
 
 		Calendar calendar = Calendar.getInstance();
@@ -246,7 +249,7 @@ public final class ReminderDialog extends BaseDialog {
 				Reminder parsed = Reminder.parse(remove.serialize());
 
 				if (parsed != null) {
-					receiver.cancelAlarm(context, parsed.id);
+					receiver.cancelAlarm(context, parsed.requestId);
 				}
 			}
 
@@ -287,7 +290,7 @@ public final class ReminderDialog extends BaseDialog {
 					Reminder reminder = adapter.getItem(adapter.selectedPosition);
 
 					if (reminder != null) {
-						receiver.cancelAlarm(context, reminder.id);
+						receiver.cancelAlarm(context, reminder.requestId);
 					}
 
 					if (reminder != null) {

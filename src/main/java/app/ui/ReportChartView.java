@@ -42,11 +42,10 @@ import app.ui2.AppUtils;
 import app.ui2.UiHelper;
 import app.format.NumberFormatter;
 import text.StringBuilders;
-import theme.GlucoseColors;
 
 /**
  * Draws one report chart, chosen by viewType: 0 is an hourly scatter with hourly averages, 1 shows
- * summary points per period, 2 shows carbohydrate axes with MealBarRenderer bars, 3 is a weekday
+ * summary points per period, 2 shows carbohydrate axes with BarChartDrawer bars, 3 is a weekday
  * scatter, 4 shows paired bars per meal column, 5 plots daily mean against daily variability, and
  * 6 shows hourly percentile bands. Every onDraw recomputes the layout fields (plot edges,
  * unitSpacing, column widths) before the draw helpers read them, so they only hold meaningful
@@ -385,7 +384,7 @@ public final class ReportChartView extends View implements TimePeriodView {
         // cannot produce a 25th label.
         for (x = plotLeft, h = 0; x < plotRight && h < 24; x = x + hourWidth, h++) {
 
-            String label = B.a_2.k(h, "");
+            String label = h + "";
             canvas.drawText(label, labelXOffset + x, height - labelBaseline, p);
 
             int k = plotBottom - tickHalfLength;
@@ -759,14 +758,14 @@ public final class ReportChartView extends View implements TimePeriodView {
             }
 
             if (val % glenx == 0) {
-                canvas.drawText(B.a_2.k(val, ""), plotLeft - tickHalfLength, textPos + 2.0F, tickLabelPaint);
+                canvas.drawText(val + "", plotLeft - tickHalfLength, textPos + 2.0F, tickLabelPaint);
             }
 
         }
 
         UiHelper.drawRotatedText(canvas, axisTextSizeSmall, (plotBottom - plotTop) / 2,
-                androidx.concurrent.futures.a_2.q(new StringBuilder()
-                        .append(getContext().getResources().getString(2131887151)).append(" ("), unitLabel, ")"),
+                new StringBuilder()
+                        .append(getContext().getResources().getString(2131887151)).append(" (").append(unitLabel).append(")").toString(),
                 true, this.tickLabelPaint);
 
         for (float yPos = 0.0F; yPos < plotBottom - plotTop; yPos += valuePixelScale) {
@@ -779,14 +778,14 @@ public final class ReportChartView extends View implements TimePeriodView {
             if (val % gleny == 0) {
 
                 canvas.drawLine(plotRight - tickHalfLength, currenty, plotRight + tickHalfLength, currenty, gridLinePaint);
-                canvas.drawText(B.a_2.k(val, " "), plotRight + tickHalfLength, textPos + 2.0F, barAxisPaint);
+                canvas.drawText(val + " ", plotRight + tickHalfLength, textPos + 2.0F, barAxisPaint);
 
             }
         }
 
         float txa = width;
 
-        UiHelper.drawRotatedText(canvas, B.a_2.d(accentTextPaint, txa, 2.0F), (plotBottom - plotTop) / 2,
+        UiHelper.drawRotatedText(canvas, txa - accentTextPaint.descent() - 2.0F, (plotBottom - plotTop) / 2,
                 getContext().getResources().getString(2131887899) + " ("
                         + getContext().getResources().getString(2131887073) + ")", true, this.barAxisPaint);
 
@@ -917,7 +916,7 @@ public final class ReportChartView extends View implements TimePeriodView {
                     dayCount++;
                     double delta = v - dayMean;
                     dayMean = delta / dayCount + dayMean;
-                    dayM2 = com.dropbox.core.v2.files.a_2.a(v, dayMean, delta, dayM2);
+                    dayM2 = dayM2 + delta * (v - dayMean);
                     readingCount++;
 
                 }
@@ -946,13 +945,13 @@ public final class ReportChartView extends View implements TimePeriodView {
                         meanCount++;
                         double delta2 = m - meanOfMeans;
                         meanOfMeans = delta2 / meanCount + meanOfMeans;
-                        meanM2 = com.dropbox.core.v2.files.a_2.a(m, meanOfMeans, delta2, meanM2);
+                        meanM2 = meanM2 + delta2 * (m - meanOfMeans);
 
                         double s = fsd;
                         sdCount++;
                         double delta3 = s - meanOfSds;
                         meanOfSds = delta3 / sdCount + meanOfSds;
-                        sdM2 = com.dropbox.core.v2.files.a_2.a(s, meanOfSds, delta3, sdM2);
+                        sdM2 = sdM2 + delta3 * (s - meanOfSds);
 
                     }
 
@@ -1021,12 +1020,12 @@ public final class ReportChartView extends View implements TimePeriodView {
         NumberFormatter.format(mean, 1, true, builder, " ");
         String line2 = builder.append(unit).toString();
 
-        String line3a = androidx.concurrent.futures.a_2.q(new StringBuilder("BGV: ").append(AppUtils.formatFloat(sd * 2.0F, true, 1)),
-                " ", unit);
+        String line3a = new StringBuilder("BGV: ").append(AppUtils.formatFloat(sd * 2.0F, true, 1))
+                .append(" ").append(unit).toString();
         // SD as a percentage of the mean: a mean of 8 and an SD of 2 give 25%. A zero mean shows
         // "0" instead of dividing by zero.
-        String line3b = androidx.concurrent.futures.a_2.q(new StringBuilder("SD/MBG: "),
-                mean != 0.0F ? AppUtils.formatFloat(sd / (mean / 100.0F), true, 1) : "0", "%");
+        String line3b = new StringBuilder("SD/MBG: ")
+                .append(mean != 0.0F ? AppUtils.formatFloat(sd / (mean / 100.0F), true, 1) : "0").append("%").toString();
 
         // Aligns the block by its widest line, so all lines share one left edge 16 dp left of
         // plotRight plus that width.
@@ -1110,7 +1109,7 @@ public final class ReportChartView extends View implements TimePeriodView {
                 // Each step is 10 mg/dL, so valno counts in tens: step 5 is 50.
                 int valno = y / unitSpacing * 10;
                 if (valno % modd == 0) {
-                    canvas.drawText(B.a_2.k(valno, " "), plotLeft - tickHalfLength, lineY, p);
+                    canvas.drawText(valno + " ", plotLeft - tickHalfLength, lineY, p);
                 }
             }
 
@@ -1159,7 +1158,7 @@ public final class ReportChartView extends View implements TimePeriodView {
 
             // Labels only every second unit on the left axis.
             if (w % 2 == 0) {
-                canvas.drawText(B.a_2.k(w, ""), plotLeft - tickHalfLength, textPos + 2.0F, tickLabelPaint);
+                canvas.drawText(w + "", plotLeft - tickHalfLength, textPos + 2.0F, tickLabelPaint);
             }
 
             canvas.drawLine(plotLeft - tickHalfLength, yPos, plotLeft + tickHalfLength, yPos, gridLinePaint);
@@ -1197,9 +1196,9 @@ public final class ReportChartView extends View implements TimePeriodView {
 
         float bth = width;
 
-        UiHelper.drawRotatedText(canvas, B.a_2.d(accentTextPaint, bth, 2.0F), (plotBottom - plotTop) / 2,
-                androidx.concurrent.futures.a_2.r(new StringBuilder()
-                        .append(getContext().getResources().getString(2131886624)).append(" ( ").append(bunit), " / ", title2, " )"),
+        UiHelper.drawRotatedText(canvas, bth - accentTextPaint.descent() - 2.0F, (plotBottom - plotTop) / 2,
+                new StringBuilder()
+                        .append(getContext().getResources().getString(2131886624)).append(" ( ").append(bunit).append(" / ").append(title2).append(" )").toString(),
                 true, this.barAxisPaint);
 
     }
@@ -1254,11 +1253,11 @@ public final class ReportChartView extends View implements TimePeriodView {
         }
 
         String line4 = getResources().getString(2131887009) + ": " + lowUnit;
-        canvas.drawText(line4, plotLeft + 10, B.a_2.d(warningPaint, lowThresholdY, 4.0F), lowBandPaint);
+        canvas.drawText(line4, plotLeft + 10, lowThresholdY - warningPaint.descent() - 4.0F, lowBandPaint);
         canvas.drawLine(plotLeft, lowThresholdY, plotRight, lowThresholdY, dashedLinePaint);
 
         String line2 = getResources().getString(2131887005) + ": " + highUnit;
-        canvas.drawText(line2, plotLeft + 10, B.a_2.d(warningPaint, targetLowY, 4.0F), warningPaint);
+        canvas.drawText(line2, plotLeft + 10, targetLowY - warningPaint.descent() - 4.0F, warningPaint);
         canvas.drawLine(plotLeft, targetLowY, plotRight, targetLowY, warningPaint);
 
         String line3 = getResources().getString(2131887007) + ": " + tooLowUnit;
@@ -1271,7 +1270,7 @@ public final class ReportChartView extends View implements TimePeriodView {
         canvas.drawLine(plotLeft, highThresholdY, plotRight, highThresholdY, dashedRangePaint);
 
         String line = getResources().getString(2131887008) + ": " + targetUnit;
-        canvas.drawText(line, plotLeft + 10, B.a_2.d(meanPaint, topY, 4.0F), meanPaint);
+        canvas.drawText(line, plotLeft + 10, topY - meanPaint.descent() - 4.0F, meanPaint);
         canvas.drawLine(plotLeft, topY, plotRight, topY, meanPaint);
 
         // The band between the two lines is inset by tickHalfLength at each edge.
@@ -1395,7 +1394,7 @@ public final class ReportChartView extends View implements TimePeriodView {
      */
     public final void drawArrowTitle(Canvas canvas, String title) {
 
-        String text = B.a_2.m(title, "\u2192");
+        String text = title + "\u2192";
 
         Paint paint = accentTextPaint;
 
@@ -1545,19 +1544,19 @@ public final class ReportChartView extends View implements TimePeriodView {
                     canvas.drawLine(plotLeft + tickHalfLength, lineY, plotRight - tickHalfLength, lineY, gridDashPaint);
                 }
 
-                // One MealBarRenderer per side, both using barWidth = hourWidth / 8. Only the
+                // One BarChartDrawer per side, both using barWidth = hourWidth / 8. Only the
                 // first renderer's ratio and sensitivity sums feed the title.
                 UsageStats stats = StatsEngine.instance.stats;
                 float barWidth = hourWidth / 8.0F;
 
-                MealBarRenderer leftBars = new MealBarRenderer(this, canvas, stats, barWidth, false);
-                leftBars.draw();
-                new MealBarRenderer(this, canvas, stats, barWidth, true).draw();
+                BarChartDrawer leftBars = new BarChartDrawer(this, canvas, stats, barWidth, false);
+                leftBars.drawBars();
+                new BarChartDrawer(this, canvas, stats, barWidth, true).drawBars();
 
-                int ratioCount = leftBars.carbRatioCount;
-                float ratioSum = leftBars.carbRatioSum;
-                int sensitivityCount = leftBars.sensitivityCount;
-                float sensitivitySum = leftBars.sensitivitySum;
+                int ratioCount = leftBars.countA;
+                float ratioSum = leftBars.sumA;
+                int sensitivityCount = leftBars.countB;
+                float sensitivitySum = leftBars.sumB;
 
                 boolean grams = PreferenceHelper.getCarbohydratesUnit().equals("GRAMS");
 
@@ -1565,14 +1564,14 @@ public final class ReportChartView extends View implements TimePeriodView {
                 // For other carbohydrate units, the shown value is getCarbUnitGrams() divided by
                 // this ratio.
                 float ratio = ratioSum / ratioCount;
-                String ratioText = AppUtils.formatFloat(!grams ? PreferenceHelper.getCarbUnitGrams() / ratio : ratio, true, 1);
+                String ratioText = AppUtils.formatFloat(!grams ? PreferenceHelper.getCarbUnitSize() / ratio : ratio, true, 1);
 
                 // Takes effect on this same pass, because the title is drawn after the switch.
                 this.title = getResources().getString(2131887770,
                         ratioCount == 0 ? "-" : ratioText,
-                        B.a_2.k(ratioCount, ""),
+                        ratioCount + "",
                         sensitivityCount == 0 ? "-" : AppUtils.formatFloat((PreferenceHelper.isGlucoseUnitMgDl() ? StatsEngine.toMgDl(sensitivitySum) : sensitivitySum) / sensitivityCount, true, 1),
-                        B.a_2.k(sensitivityCount, ""));
+                        sensitivityCount + "");
                 break;
 
             }
@@ -1670,7 +1669,7 @@ public final class ReportChartView extends View implements TimePeriodView {
 
                     float labelValue = label;
 
-                    canvas.drawText(AppUtils.formatNumber(labelValue, 1), x + labelXOffset, height - labelBaseline, p);
+                    canvas.drawText(AppUtils.formatTrimmed(labelValue, 1), x + labelXOffset, height - labelBaseline, p);
                     canvas.drawLine(x, plotBottom - tickHalfLength, x, plotBottom + tickHalfLength, gridLinePaint);
                     canvas.drawLine(x, plotBottom - tickHalfLength, x, plotTop, gridDashPaint);
 
@@ -1696,7 +1695,7 @@ public final class ReportChartView extends View implements TimePeriodView {
                     } else {
                         int valno = y / unitSpacing * 10;
                         if (valno % modd == 0) {
-                            canvas.drawText(B.a_2.k(valno, " "), plotLeft - tickHalfLength, lineY, p);
+                            canvas.drawText(valno + " ", plotLeft - tickHalfLength, lineY, p);
                             canvas.drawLine(plotLeft + tickHalfLength, lineY, plotRight - tickHalfLength, lineY, gridDashPaint);
                         }
                     }
@@ -1742,12 +1741,12 @@ public final class ReportChartView extends View implements TimePeriodView {
                 float leftCenter = bgvWidth / 2.0F + left;
                 float rightCenter = (bgvWidth + left + plotRight) / 2.0F;
 
-                canvas.drawText(B.a_2.u(leftLabel, ", ", bottomLabel), leftCenter, plotBottom - tickHalfLength * 2, p);
-                canvas.drawText(androidx.concurrent.futures.a_2.r(new StringBuilder(), leftLabel, ", ", topLabel), leftCenter,
+                canvas.drawText(leftLabel + ", " + bottomLabel, leftCenter, plotBottom - tickHalfLength * 2, p);
+                canvas.drawText(leftLabel + ", " + topLabel, leftCenter,
                         targetLowY - tickHalfLength * 2, p);
-                canvas.drawText(androidx.concurrent.futures.a_2.r(new StringBuilder(), rightLabel, ", ", bottomLabel), rightCenter,
+                canvas.drawText(rightLabel + ", " + bottomLabel, rightCenter,
                         plotBottom - tickHalfLength * 2, p);
-                canvas.drawText(androidx.concurrent.futures.a_2.r(new StringBuilder(), rightLabel, ", ", topLabel), rightCenter,
+                canvas.drawText(rightLabel + ", " + topLabel, rightCenter,
                         targetLowY - tickHalfLength * 2, p);
                 canvas.drawText(leftLabel, leftCenter, highThresholdY - tickHalfLength * 2, p);
                 canvas.drawText(rightLabel, rightCenter, highThresholdY - tickHalfLength * 2, p);
@@ -1974,7 +1973,7 @@ public final class ReportChartView extends View implements TimePeriodView {
 
         // Centred horizontally by the measured width of the styled text and placed one text line
         // above the bottom edge, less borderWidth.
-        CharSequence sequence = UiHelper.toStyledText(text);
+        CharSequence sequence = UiHelper.toSpanned(text);
         float textWidth = paint.measureText(sequence, 0, sequence.length());
 
         Layout layout = new StaticLayout(sequence, paint, width, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
@@ -2009,11 +2008,11 @@ public final class ReportChartView extends View implements TimePeriodView {
 
         if (map == null) {
 
-            float textScale = PreferenceHelper.getTextScale();
+            float textScale = PreferenceHelper.getFontScale();
 
-            valueTextSize = UiHelper.getDimension(2131165286, getResources()) * textScale;
-            titleTextSize = UiHelper.getDimension(2131165285, getResources());
-            axisTextSize = UiHelper.getDimension(2131165286, getResources());
+            valueTextSize = UiHelper.dimenToPx(2131165286, getResources()) * textScale;
+            titleTextSize = UiHelper.dimenToPx(2131165285, getResources());
+            axisTextSize = UiHelper.dimenToPx(2131165286, getResources());
             axisTextSizeSmall = context.getResources().getDimensionPixelSize(2131165385);
             context.getResources().getDimensionPixelSize(2131165395);
             leftMargin = context.getResources().getDimensionPixelSize(2131165386);
@@ -2290,9 +2289,9 @@ public final class ReportChartView extends View implements TimePeriodView {
      */
     public final void drawHourPoint(Canvas canvas, int period, UsageStats stats, float xPos) {
 
-        float[] corr = StatsEngine.getPeriodValues(period, stats, 0);
-        float[] mean = StatsEngine.getPeriodValues(period, stats, 1);
-        float[] max = StatsEngine.getPeriodValues(period, stats, 2);
+        float[] corr = StatsEngine.combineValues(period, stats, 0);
+        float[] mean = StatsEngine.combineValues(period, stats, 1);
+        float[] max = StatsEngine.combineValues(period, stats, 2);
 
         float val_corr;
         float val_avg;
@@ -2337,9 +2336,9 @@ public final class ReportChartView extends View implements TimePeriodView {
 
         String timelabel = ReportUtils.getPeriodLabel(period);
 
-        int avgColor = androidx.core.content.ContextCompat.getColor(getContext(), GlucoseColors.getGlucoseColorResId(val_avg, -1));
-        int maxColor = androidx.core.content.ContextCompat.getColor(getContext(), GlucoseColors.getGlucoseColorResId(val_max, -1));
-        int corrColor = androidx.core.content.ContextCompat.getColor(getContext(), GlucoseColors.getGlucoseColorResId(val_corr, -1));
+        int avgColor = androidx.core.content.ContextCompat.getColor(getContext(), ReportUtils.getGlucoseColorResId(val_avg, -1));
+        int maxColor = androidx.core.content.ContextCompat.getColor(getContext(), ReportUtils.getGlucoseColorResId(val_max, -1));
+        int corrColor = androidx.core.content.ContextCompat.getColor(getContext(), ReportUtils.getGlucoseColorResId(val_corr, -1));
 
         UiHelper.drawRotatedText(canvas, plotLeft + xPos - 8.0F - statsTextPaint.descent(), y_corr, timelabel, true, statsTextPaint);
 
@@ -2396,11 +2395,11 @@ public final class ReportChartView extends View implements TimePeriodView {
 
         int count2t = 0;
 
-        float[] mean1 = StatsEngine.getPeriodValues(period1, stats, 0);
-        int[] count1 = StatsEngine.getPeriodCounts(period1, stats);
+        float[] mean1 = StatsEngine.combineValues(period1, stats, 0);
+        int[] count1 = StatsEngine.combineCounts(period1, stats);
 
-        float[] mean2 = StatsEngine.getPeriodValues(period2, stats, 0);
-        int[] count2 = StatsEngine.getPeriodCounts(period2, stats);
+        float[] mean2 = StatsEngine.combineValues(period2, stats, 0);
+        int[] count2 = StatsEngine.combineCounts(period2, stats);
 
         float val_avg = mean1 != null ? mean1[this.timePeriod + reductor] : 0.0F;
         int count = count1 != null ? count1[this.timePeriod + reductor] : 0;

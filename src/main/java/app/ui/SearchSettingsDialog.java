@@ -76,7 +76,7 @@ public final class SearchSettingsDialog extends BaseDialog {
         }
         // Runs after the boxes are added, so the font scale reaches the whole built view under
         // resultView.
-        UiHelper.scaleTextRecursive((View) this.resultView, PreferenceHelper.getFontScale());
+        UiHelper.applyTextScale((View) this.resultView, PreferenceHelper.getFontScale());
     }
 
     private void reset() {

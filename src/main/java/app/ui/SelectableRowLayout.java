@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import app.listeners.RowClickListener;
 import app.ui2.UiHelper;
 import com.garrotix.R;
 

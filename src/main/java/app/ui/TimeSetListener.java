@@ -37,7 +37,7 @@ public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener
 			case 0:
 				Calendar cal = Calendar.getInstance();
 				cal.set(0, 0, 0, hourOfDay, minute);
-				ReminderDialog rd = ((FilterClickListener) mTarget).owner;
+				ReminderDialog rd = ((FilterClickListener) mTarget).reminderDialog;
 				rd.hour = hourOfDay;
 				rd.minute = minute;
 				rd.updateDateTimeText();

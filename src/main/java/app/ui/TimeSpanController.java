@@ -166,7 +166,7 @@ public final class TimeSpanController {
 		ArrayList<TimeRowView> list = (ArrayList<TimeRowView>) spans;
 
 		if (list.size() == 0) {
-			Object sharedState = TimeRowView.sharedState;
+			Object sharedState = TimeRowView.idCounter;
 			TimeRowView row = new TimeRowView(
 				(FragmentActivity) host,
 				this,

@@ -832,4 +832,29 @@ public abstract class AppUtils {
         // later timestamp is not, the timestamp moves forward one hour.
         return timestamp + (date <= timestamp ? -shift : shift);
     }
+
+    /**
+     * Start of the day nine weeks (63 days) ago: the oldest time the "last 9 weeks" statistics
+     * include.
+     */
+    public static long getHistoryStartMillis() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_YEAR, -63);
+        setStartOfDay(calendar);
+        return calendar.getTimeInMillis();
+    }
+
+    /**
+     * First time of the daily usage-reminder alarm: today at 20:00, or tomorrow at 20:00 when
+     * that has passed.
+     */
+    public static long getTriggerStartTime() {
+        Calendar calendar = Calendar.getInstance();
+        setStartOfDay(calendar);
+        calendar.set(Calendar.HOUR_OF_DAY, 20);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_YEAR, 1);
+        }
+        return calendar.getTimeInMillis();
+    }
 }

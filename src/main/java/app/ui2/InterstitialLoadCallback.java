@@ -15,7 +15,7 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
     }
 
     @Override
-    public final void onAdLoaded(Object ad) {
+    public final void onAdLoaded(InterstitialAd ad) {
         InterstitialAd interstitialAd = (InterstitialAd) ad;
         super.onAdLoaded(interstitialAd);
         // The ad is stored and given a callback that clears it after it is dismissed or fails to

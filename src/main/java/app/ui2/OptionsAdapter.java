@@ -84,7 +84,7 @@ public final class OptionsAdapter extends ArrayAdapter {
                             Drawable drawable = ContextCompat.getDrawable(activity, resId);
                             int color = ContextCompat.getColor(activity, 2131100567);
                             BitmapDrawable scaledIcon = UiHelper.scaledIcon;
-                            F.a_2.g(drawable, color);
+                            androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, color);
                             holder.titleView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                         } else {
                             Drawable drawable = ContextCompat.getDrawable(activity, resId);

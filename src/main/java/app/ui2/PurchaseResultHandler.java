@@ -4,7 +4,7 @@ import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
-import app.common.BackgroundRunnable;
+import app.compat.ActionRunnable2;
 import app.listeners.ActionRunnable;
 
 /**
@@ -42,7 +42,7 @@ public final class PurchaseResultHandler implements AcknowledgePurchaseResponseL
 
             final ActionRunnable completion = owner.completion;
             owner.purchaseFlow = null;
-            new Thread(new BackgroundRunnable(owner, 22, completion, false)).start();
+            new Thread(new ActionRunnable2(owner, 22, completion, false)).start();
             return;
         }
 

@@ -319,7 +319,7 @@ public final class SubscriptionManager implements PurchasesUpdatedListener {
     public final synchronized void refreshPlans() {
         try {
             DiarySync bridge = new DiarySync(this.context);
-            SharedPreferences prefs = PreferenceHelper.preferences;
+            SharedPreferences prefs = PreferenceHelper.prefs;
             final BillingClient billingClient = this.billingClient;
             if (!billingClient.isReady()) {
                 return;
@@ -560,7 +560,7 @@ public final class SubscriptionManager implements PurchasesUpdatedListener {
      * Blocks the calling thread for up to about 30 s.
      */
     public final void waitForConnection() {
-        SharedPreferences prefs = PreferenceHelper.preferences;
+        SharedPreferences prefs = PreferenceHelper.prefs;
         final long start = System.currentTimeMillis();
         BillingClient bClient;
         while (!(bClient = this.billingClient).isReady() || !ready) {

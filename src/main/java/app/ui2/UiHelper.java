@@ -58,14 +58,14 @@ import com.garrotix.R;
 import com.garrotix.fragments.ChoiceButton;
 
 import api.ApiClient;
-import app.compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 import app.database.FoodTask;
 import app.fendaria.ActionClickListener;
 import app.fendaria.ActionRunnable;
 import app.insulin.PreferenceHelper;
 import app.insulin.TimeRange;
 import com.garrotix.activities.BaseActivity;
-import app.listeners.LayoutTransitionListener;
+import android.transition.Transition;
 import app.listeners.PhotoCaptureActivity;
 import app.ui.ClickDispatcher;
 import app.ui.ClickHandler;
@@ -76,7 +76,6 @@ import app.util.StringUtils;
 import app.format.NumberFormatter;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.appcompat.app.AppCompatActivity;
-import text.HtmlParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -211,13 +210,13 @@ public abstract class UiHelper {
     public static void requestCameraPermission(PhotoCaptureActivity host, View view) {
         ArrayList<String> perms = new ArrayList<>();
         perms.add(Manifest.permission.CAMERA);
-        if (PermissionRequester.shouldShowRationale(host, Manifest.permission.CAMERA)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(host, Manifest.permission.CAMERA)) {
             ClickDispatcher listener = new ClickDispatcher(host, perms, 9);
             Snackbar.make(view, R.string.permission_toast_camera, Snackbar.LENGTH_INDEFINITE)
                     .setAction(android.R.string.ok, listener)
                     .show();
         } else {
-            PermissionRequester.requestPermissions(host, perms.toArray(new String[0]), 11);
+            ActivityCompat.requestPermissions(host, perms.toArray(new String[0]), 11);
         }
     }
 
@@ -366,7 +365,7 @@ public abstract class UiHelper {
      * Recreates the activity unless a language was recorded for this key and it matches the
      * current preference, ignoring case. A key with no record always triggers a recreate.
      */
-    public static boolean recreateIfLanguageChanged(androidx.fragment.app.FragmentActivity activity, String key) {
+    public static boolean recreateIfLanguageChanged(Activity activity, String key) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         String current = prefs.getString("pref_language", Locale.getDefault().getLanguage());
         String previous = languageByKey.get(key);
@@ -703,7 +702,7 @@ public abstract class UiHelper {
      * Posts to the main looper so it can be called from any thread.
      */
     public static void showToastOnMain(Context ctx, String msg) {
-        new Handler(ctx.getMainLooper()).post(new ExerciseMark(ctx, msg, 0));
+        new Handler(ctx.getMainLooper()).post(() -> Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show());
     }
 
     /**
@@ -742,7 +741,7 @@ public abstract class UiHelper {
      * Must run before the layout change it animates. The steps run in sequence: fade out, move,
      * then fade in. On platforms below 19 the change happens without animation.
      */
-    public static void animateLayoutChange(ViewGroup root, LayoutTransitionListener listener) {
+    public static void animateLayoutChange(ViewGroup root, Transition.TransitionListener listener) {
         if (AppUtils.isSdkAtLeast(19)) {
             TransitionSet set = new TransitionSet();
             set.setOrdering(TransitionSet.ORDERING_SEQUENTIAL);
@@ -857,7 +856,7 @@ public abstract class UiHelper {
     public static Spanned toSpanned(String html) {
         String markup = toHtmlMarkup(html);
         return Build.VERSION.SDK_INT >= 24
-                ? HtmlParser.fromHtml(markup)
+                ? Html.fromHtml(markup, Html.FROM_HTML_MODE_LEGACY)
                 : Html.fromHtml(markup);
     }
 
@@ -1045,5 +1044,33 @@ public abstract class UiHelper {
         File file = new File(dir, StringUtils.concat(name, suffix));
         BitmapFactory.Options opts = new BitmapFactory.Options();
         return BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
+    }
+
+    /** Keeps the activity in portrait. */
+    public static void lockPortrait(Activity activity) {
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    /** Lets the activity follow the device orientation again. */
+    public static void unlockOrientation(Activity activity) {
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    /** Lets the view group take the system window insets as padding. */
+    public static void applyWindowInsets(ViewGroup viewGroup) {
+        viewGroup.setFitsSystemWindows(true);
+        ViewCompat.requestApplyInsets(viewGroup);
+    }
+
+    /** Applies the display settings, the font size, to the activity's content. */
+    public static void applySettings(Activity activity) {
+        applyTextScale(activity.findViewById(android.R.id.content), PreferenceHelper.getFontScale());
+    }
+
+    /**
+     * Whether the debug feature is active for the screen: in debuggable builds of the app.
+     */
+    public static boolean isFeatureActive(String screenName, Context context) {
+        return (context.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 }

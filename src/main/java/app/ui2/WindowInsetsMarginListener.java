@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
-import app.font.InsetsValues;
+import androidx.core.graphics.Insets;
 
 /**
  * Applies padding, not margins. Each side is the fixed base plus the current inset; for example,
@@ -26,7 +26,7 @@ public final class WindowInsetsMarginListener implements OnApplyWindowInsetsList
 
     @Override  // androidx.core.view.OnApplyWindowInsetsListener
     public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-        InsetsValues insetValues = insets.a.f(135);
+        Insets insetValues = insets.getInsets(135);
         int insetLeft = insetValues.left;
         int insetTop = insetValues.top;
         int insetRight = insetValues.right;

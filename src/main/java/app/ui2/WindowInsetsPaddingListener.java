@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
-import app.font.InsetsValues;
+import androidx.core.graphics.Insets;
 
 /**
  * Puts the top inset on a bar view when one exists, so the top is not padded twice.
@@ -22,7 +22,7 @@ public final class WindowInsetsPaddingListener implements OnApplyWindowInsetsLis
 
     @Override  // androidx.core.view.OnApplyWindowInsetsListener
     public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-        InsetsValues insetValues = insets.a.f(135);
+        Insets insetValues = insets.getInsets(135);
         View statusBar = v.findViewById(viewId);
         if (statusBar != null) {
             ViewGroup.LayoutParams layoutParams = statusBar.getLayoutParams();

@@ -1,6 +1,8 @@
 package app.util;
 
+import android.content.SharedPreferences;
 import android.graphics.Paint;
+import android.util.Log;
 
 import java.util.List;
 
@@ -70,5 +72,15 @@ public final class StringUtils {
      */
     public static float textOffset(Paint paint, int width, float margin) {
         return width - paint.descent() - margin;
+    }
+
+    /** The flag stored under the key prefix followed by name; def when absent. */
+    public static boolean getBoolean(String prefix, String name, SharedPreferences prefs, boolean def) {
+        return prefs.getBoolean(prefix + name, def);
+    }
+
+    /** Logs the message being built, the exception's text appended, with the stack trace. */
+    public static void logException(Throwable e, StringBuilder message) {
+        Log.e("StringUtils", message.append(e).toString(), e);
     }
 }

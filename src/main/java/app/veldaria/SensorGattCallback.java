@@ -3,16 +3,16 @@ package app.veldaria;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
 
+import app.ble.BaseBleManager;
 import no.nordicsemi.android.ble.BleManager;
 
-public final class SensorGattCallback extends BleManager.BleManagerGattCallback {
+public final class SensorGattCallback extends BaseBleManager.GattCallback {
 
     public final VeldaRiaBleManager manager;
 
     public SensorGattCallback(VeldaRiaBleManager manager) {
-        // BleManagerGattCallback is an inner class of BleManager, so it must be bound to the
-        // manager instance.
-        manager.super();
+        // The library's callback base is static, so the manager is only kept here.
+        super();
         this.manager = manager;
     }
 

@@ -126,7 +126,7 @@ public final class GlucoseWidgetFactory implements RemoteViewsService.RemoteView
             }
             // For a CGM reading, the meal time comes from the reading's time instead of
             // stats.countB.
-            mealTime = PreferenceHelper.getMealTime(cgmTime, true);
+            mealTime = PreferenceHelper.getMealTimeCategory(cgmTime, true);
         } else {
             // The fallback takes the saved glucose and its time. cgmHasValue false keeps the trend
             // arrow off.

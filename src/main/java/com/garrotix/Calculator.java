@@ -11,12 +11,12 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.garrotix.utils.SerializableSparseArray;
-import com.lorvivel.wtf.AppSettings;
+import app.insulin.PreferenceHelper;
 import com.lorvivel.wtf.EntriesDatabase;
 import com.lorvivel.wtf.EntryCategories;
 import com.lorvivel.wtf.InsulinActivity;
 import com.lorvivel.wtf.LogEntry;
-import com.lorvivel.wtf.Utils;
+import app.ui2.AppUtils;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -112,7 +112,7 @@ public class Calculator {
             boolean conditionStart = entry.getInsulinTotal() > 0 && entry.extendedBolus == 0
                     && entry.carbs > 0;
             if (conditionStart) {
-                long bgiWindow = AppSettings.getBolusGapMinutes();
+                long bgiWindow = PreferenceHelper.getInsulinActivityDuration();
                 // afterTimestamp is the previous bolus time. A meal closer to it than the
                 // configured gap is skipped, so overlapping insulin does not skew the ratio. When
                 // no bolus has been seen yet, afterTimestamp is 0 and any meal qualifies.
@@ -123,8 +123,8 @@ public class Calculator {
                     // lastCarbs gets the correction factor. computeRatioWithSafety below reads
                     // them in this same order.
                     activeBolus = new BolusState(entry.date, entry.carbs, entry.bolusInsulin,
-                            AppSettings.getTargetGlucose(), entry.glucose,
-                            4 + AppSettings.getTargetGlucose(), 0,
+                            PreferenceHelper.getTargetGlucose(), entry.glucose,
+                            4 + PreferenceHelper.getTargetGlucose(), 0,
                             fixedCorrection == 0 ? getCorrectionFactor(true) : fixedCorrection);
                 }
             }
@@ -163,13 +163,13 @@ public class Calculator {
                     && entry.carbs == 0 && entry.proteins == 0
                     && entry.fats == 0;
             if (conditionStart) {
-                long bgiWindow = AppSettings.getBolusGapMinutes();
+                long bgiWindow = PreferenceHelper.getInsulinActivityDuration();
                 if (entry.date - endTimestamp > bgiWindow * 60 * 1000) {
                     // By position: insulinUnits is 0 and glucose is the insulin total. The carbs
                     // field gets the target and activeTime the starting reading. durationStart
                     // gets the target.
                     activeBolus = new BolusState(entry.date, 0, entry.getInsulinTotal(),
-                            AppSettings.getTargetGlucose(), entry.glucose, AppSettings.getTargetGlucose(), 0, 0);
+                            PreferenceHelper.getTargetGlucose(), entry.glucose, PreferenceHelper.getTargetGlucose(), 0, 0);
                 }
             }
         } else {
@@ -283,7 +283,7 @@ public class Calculator {
     }
 
     public static float timesConfiguredRatio(float v) {
-        return timesInt(v, AppSettings.getCarbUnitGrams());
+        return timesInt(v, PreferenceHelper.getCarbUnitSize());
     }
 
     public static float kgToLbs(float kg) {
@@ -372,8 +372,8 @@ public class Calculator {
     float computeRatioWithSafety(float insulinUnits, float userCorrection,
                                  float userDuration, float insightsDuration,
                                  float userSoftDuration, float insightsCorrect, float insightDuration) {
-        if (insightsDuration >= AppSettings.getTargetRangeLow() && insightsDuration < AppSettings.getTargetRangeHigh() &&
-                insightsCorrect >= AppSettings.getCategoryRangeLow(2) && insightsCorrect < AppSettings.getCategoryRangeHigh(2)) {
+        if (insightsDuration >= PreferenceHelper.getLowGlucose() && insightsDuration < PreferenceHelper.getHighGlucose() &&
+                insightsCorrect >= PreferenceHelper.getLowGlucoseForMeal(2) && insightsCorrect < PreferenceHelper.getHighGlucoseForMeal(2)) {
             // When the starting reading is in the target range and the ending reading is in the
             // range of category 2, no glucose adjustment is made: the result is plain carbs /
             // bolus.
@@ -406,17 +406,17 @@ public class Calculator {
                                      float userDuration, float[] refValues, float maxReduction,
                                      boolean reachedIdeal, float maxIncrease, float[] debugInfo) {
         float NIP = getDailyTargetUnits();
-        float targetOverride = AppSettings.getCarbRatioAt(System.currentTimeMillis());
+        float targetOverride = PreferenceHelper.getCarbRatioAt(System.currentTimeMillis());
         // -1 from the settings means no override is set for the current time.
         if (targetOverride != -1) {
             NIP = targetOverride;
         }
         float userNIG = getCorrectionFactor(false);
-        float targetOverrideNIG = AppSettings.getCorrectionFactorAt(System.currentTimeMillis());
+        float targetOverrideNIG = PreferenceHelper.getCorrectionFactorAt(System.currentTimeMillis());
         if (targetOverrideNIG != -1) {
             userNIG = targetOverrideNIG;
         }
-        float insightsCarbs = computeSegment(currentGlucose, carbs, userCorrection, userDuration, refValues, userNIG, AppSettings.getTargetGlucose(), debugInfo);
+        float insightsCarbs = computeSegment(currentGlucose, carbs, userCorrection, userDuration, refValues, userNIG, PreferenceHelper.getTargetGlucose(), debugInfo);
         float maxReductionParts = maxReduction / 100f;
         float maxIncreaseParts = maxIncrease / 100f;
         float res = userDuration / NIP + insightsCarbs;
@@ -432,7 +432,7 @@ public class Calculator {
             // debugInfo must hold at least 18 slots. Slot 1 is shown in mg/dL when the display
             // unit is mg/dL.
             debugInfo[0] = NIP;
-            debugInfo[1] = AppSettings.isMgdl() ? mmolToMgdl(userNIG) : userNIG;
+            debugInfo[1] = PreferenceHelper.isGlucoseUnitMgDl() ? mmolToMgdl(userNIG) : userNIG;
             debugInfo[2] = insightsCarbs;
             debugInfo[3] = total;
             debugInfo[4] = 0;
@@ -608,7 +608,7 @@ public class Calculator {
     }
 
     public static float perConfiguredRatio(float v) {
-        return divideByCount(v, AppSettings.getCarbUnitGrams());
+        return divideByCount(v, PreferenceHelper.getCarbUnitSize());
     }
 
     public static float inchesToCm(float inches) {
@@ -684,16 +684,16 @@ public class Calculator {
                 // Thresholds use g, which is rounded mg/dL when the display is mg/dL. The sums use
                 // the raw glucose. Boundaries: at or below too-low, at or below low, below high,
                 // below too-high, otherwise too-high.
-                if (g <= AppSettings.getTooLowLevel()) {
+                if (g <= PreferenceHelper.getTooLowGlucose()) {
                     s.m_tooLowCounts[slot]++;
                     catTooLow[slot]++;
-                } else if (g > AppSettings.getTooLowLevel() && g <= AppSettings.getLowLevel(entry.category)) {
+                } else if (g > PreferenceHelper.getTooLowGlucose() && g <= PreferenceHelper.getLowGlucoseForMeal(entry.category)) {
                     s.m_lowCounts[slot]++;
                     catLow[slot]++;
-                } else if (g > AppSettings.getLowLevel(entry.category) && g < AppSettings.getHighLevel(entry.category)) {
+                } else if (g > PreferenceHelper.getLowGlucoseForMeal(entry.category) && g < PreferenceHelper.getHighGlucoseForMeal(entry.category)) {
                     s.m_normCounts[slot]++;
                     catNorm[slot]++;
-                } else if (g >= AppSettings.getHighLevel(entry.category) && (g < AppSettings.getTooHighLevel(entry.category))) {
+                } else if (g >= PreferenceHelper.getHighGlucoseForMeal(entry.category) && (g < PreferenceHelper.getTooHighGlucoseForMeal(entry.category))) {
                     s.m_hiCounts[slot]++;
                     catHigh[slot]++;
                 } else {
@@ -813,12 +813,12 @@ public class Calculator {
                                         float[] refValues, float maxReduction,
                                         boolean reachedIdeal, float maxIncrease, float[] debugInfo) {
         float NIP = getDailyTargetUnits();
-        float targetOverride = AppSettings.getCarbRatioAt(System.currentTimeMillis());
+        float targetOverride = PreferenceHelper.getCarbRatioAt(System.currentTimeMillis());
         if (targetOverride != -1) {
             NIP = targetOverride;
         }
         float userNIG = getCorrectionFactor(false);
-        float targetOverrideNIG = AppSettings.getCorrectionFactorAt(System.currentTimeMillis());
+        float targetOverrideNIG = PreferenceHelper.getCorrectionFactorAt(System.currentTimeMillis());
         if (targetOverrideNIG != -1) {
             userNIG = targetOverrideNIG;
         }
@@ -827,7 +827,7 @@ public class Calculator {
         if (NIP == 0 || userNIG == 0) {
             return debugInfo;
         }
-        float insulinA = computeSegment(currentGlucose, carbs, userCorrection, insightsDuration, refValues, userNIG, AppSettings.getTargetGlucose(), debugInfo);
+        float insulinA = computeSegment(currentGlucose, carbs, userCorrection, insightsDuration, refValues, userNIG, PreferenceHelper.getTargetGlucose(), debugInfo);
         float insulinProtCarb = insightsDuration / 10.0f;
         float fatCarbs = insightsCarbs * 4.0f;
         float protFatCarbs = (fatCarbs + 9.0f * insightsProtDuration) / 100.0f;
@@ -889,7 +889,7 @@ public class Calculator {
         // debug info
         if (debugInfo != null) {
             debugInfo[0] = NIP;
-            debugInfo[1] = AppSettings.isMgdl() ? mmolToMgdl(userNIG) : userNIG;
+            debugInfo[1] = PreferenceHelper.isGlucoseUnitMgDl() ? mmolToMgdl(userNIG) : userNIG;
             debugInfo[2] = insulinA;
             debugInfo[3] = total;
             debugInfo[4] = insulinCatKcal;
@@ -979,7 +979,7 @@ public class Calculator {
             int mins = slotMinutes.get(index);
             String hours = String.valueOf((mins / 60));
             mins = mins % 60;
-            String minutesPart = Utils.padZeros(mins, 2);
+            String minutesPart = AppUtils.formatIntPadded(mins, 2);
             return hours + "h " + minutesPart + "m";
         }
 
@@ -1025,7 +1025,7 @@ public class Calculator {
                     timeSlotInterval = totalMinutes / (slotCount + 1);
                 }
             }
-            valuePerSlot = Utils.roundToStep(valuePerSlot, minValue);
+            valuePerSlot = AppUtils.roundToStep(valuePerSlot, minValue);
             float currentSlotTime = fixedSlot != 0 ? fixedSlot : timeSlotInterval;
             if (currentSlotTime >= totalMinutes) {
                 currentSlotTime = totalMinutes;
@@ -1573,17 +1573,17 @@ public class Calculator {
             if (this.startMillis > 0) {
                 Calendar c1 = Calendar.getInstance();
                 c1.setTimeInMillis(startTime);
-                Utils.setStartOfDay(c1);
+                AppUtils.setStartOfDay(c1);
                 this.startMillis = c1.getTimeInMillis();
             }
             if (this.endMillis > 0) {
                 Calendar c1 = Calendar.getInstance();
                 c1.setTimeInMillis(endTime);
-                Utils.setEndOfDay(c1);
+                AppUtils.setEndOfDay(c1);
                 this.endMillis = c1.getTimeInMillis();
             }
             // A span with a start but no end counts days up to the end of today.
-            long endTimeMinus = (!isUnbounded() && endTime == 0) ? Utils.getEndOfToday() : this.endMillis;
+            long endTimeMinus = (!isUnbounded() && endTime == 0) ? AppUtils.endOfDayMillis() : this.endMillis;
             dayCount = 0;
             Calendar c1 = Calendar.getInstance();
             c1.setTimeInMillis(this.startMillis);
@@ -1618,7 +1618,7 @@ public class Calculator {
 
         public DateSpan resolveRange(Context context) {
             if (isUnbounded()) return new DateSpan(dayCount);
-            long endTime = Utils.getEndOfToday();
+            long endTime = AppUtils.endOfDayMillis();
             long startTime;
             // hasStart is true when the span is bounded but has no start. The start then comes
             // from the first entry, or 0 when the database is empty.
@@ -1720,7 +1720,7 @@ public class Calculator {
      * Only bucket 4 is ever limited, and only when onlyLast9Weeks is set.
      */
     private boolean isWithinWindow(boolean onlyLast9Weeks, Calendar cal, int slot) {
-        return !onlyLast9Weeks || slot < 4 || cal.getTimeInMillis() >= Utils.getHistoryStartMillis();
+        return !onlyLast9Weeks || slot < 4 || cal.getTimeInMillis() >= AppUtils.getHistoryStartMillis();
     }
 
     /**
@@ -1728,7 +1728,7 @@ public class Calculator {
      * below 10 become 0.
      */
     public float computeInsulinDose(float glucose) {
-        float deviation = glucose - AppSettings.getTargetGlucose();
+        float deviation = glucose - PreferenceHelper.getTargetGlucose();
         float dose = deviation > 0 ? deviation / 0.17f : 0;
         if (dose < 10) {
             return (float) 0.0f;
@@ -1752,7 +1752,7 @@ public class Calculator {
                 float normalInsulin = 0;
                 float carbsInsulin = 0;
                 if (entry.carbs > 0) { // carbs entered...
-                    float maxDay = AppSettings.getCarbRatioAt(System.currentTimeMillis());
+                    float maxDay = PreferenceHelper.getCarbRatioAt(System.currentTimeMillis());
                     float nig = this.getDailyTargetUnits();
                     maxDay = (maxDay == -1) ? nig : maxDay;
                     // The carb part is capped at carbs / ratio, and the rest counts as normal.
@@ -1846,9 +1846,9 @@ public class Calculator {
     }
 
     float getWeight() {
-        String weightUnit = AppSettings.getWeightUnit();
+        String weightUnit = PreferenceHelper.getWeightUnit();
         String weightStr = prefs.getString("pref_weight", "0");
-        float weight = Utils.parseFloat(weightStr);
+        float weight = AppUtils.parseLocalizedFloat(weightStr);
         // The weight preference is in the user's unit, and "lbs" is converted here to kg.
         weight = weightUnit.equalsIgnoreCase("lbs") ? lbsToKg(weight) : weight;
         return weight;
@@ -1863,7 +1863,7 @@ public class Calculator {
      * weight of 0 or below gives -1.
      */
     public float getDailyTargetUnits() {
-        int category = AppSettings.getDiabetesType();
+        int category = PreferenceHelper.getDiabetesType();
         float dailyTarget = 500.0f; // default value
         if (category == 5 || category == 4 || category == 17) {
             dailyTarget = 450.0f;
@@ -1874,9 +1874,9 @@ public class Calculator {
     }
 
     public float getBodyWeightKg() {
-        String bodyUnit = AppSettings.getWeightUnit();
+        String bodyUnit = PreferenceHelper.getWeightUnit();
         String bodyWeightStr = prefs.getString("pref_weight", "0");
-        float body = Utils.parseFloat(bodyWeightStr);
+        float body = AppUtils.parseLocalizedFloat(bodyWeightStr);
         body = bodyUnit.equalsIgnoreCase("lbs") ? body / 4 : body * 0.55f;
         return body;
     }
@@ -1887,8 +1887,8 @@ public class Calculator {
      */
     public float getBmr() {
         float weight = getWeight();
-        float heightCm = AppSettings.getHeightCm();
-        int age = AppSettings.getAge();
+        float heightCm = PreferenceHelper.getHeightCm();
+        int age = PreferenceHelper.getAgeYears();
         if (age == 0) return -1.0f;
         String sex = prefs.getString("pref_sex", "Male");
         float a = sex.equals("Male") ? 66.0f + 13.7f * weight + heightCm * 5.0f : 655.0f + 9.6f * weight + heightCm * 1.8f;
@@ -1897,7 +1897,7 @@ public class Calculator {
     }
 
     public float getDailyEnergy() {
-        return getBmr() * AppSettings.getActivityFactor();
+        return getBmr() * PreferenceHelper.getActivityFactor();
     }
 
     /**
@@ -1905,7 +1905,7 @@ public class Calculator {
      */
     public float getBmi() {
         float weight = getWeight();
-        float heightCm = AppSettings.getHeightCm();
+        float heightCm = PreferenceHelper.getHeightCm();
         float heightMeters = heightCm / 100.0f;
         float bmi = heightMeters > 0 ? weight / (heightMeters * heightMeters) : -1.0f;
         return bmi;
@@ -2060,7 +2060,7 @@ public class Calculator {
             insights.add(se);
             // convert directly to mgdl
             float g = se.glucose;
-            if (AppSettings.isMgdl()) {
+            if (PreferenceHelper.isGlucoseUnitMgDl()) {
                 g = mmolToMgdlRounded(se.glucose);
             }
             if (se.glucose > 0) {
@@ -2094,13 +2094,13 @@ public class Calculator {
             entryCalendar.setTimeInMillis(se.date);
             // A day change flushes the previous day into that day's bucket before this entry is
             // counted for its own day.
-            if (!Utils.isSameDay(s.m_currentTime, entryCalendar)) {
+            if (!AppUtils.isSameDay(s.m_currentTime, entryCalendar)) {
                 // new day
                 flushDayCarbs(s, ageBucketOf(s.m_currentTime.getTimeInMillis(), endTime), last9weeks);
                 flushDayDeviation(s, ageBucketOf(s.m_currentTime.getTimeInMillis(), endTime), last9weeks);
                 s.m_currentTime.setTimeInMillis(se.date);
                 // set to midnight
-                Utils.setStartOfDay(s.m_currentTime);
+                AppUtils.setStartOfDay(s.m_currentTime);
             }
             if (se.glucose > 0) {
                 s.m_currentDayGlucoseSum += se.glucose;
@@ -2128,7 +2128,7 @@ public class Calculator {
                 s.m_currentDayCarbInsulinSum[1] += se.getBolusTotal();
                 // Track corr only
                 if (se.glucose > 0) {
-                    float g_eff = AppSettings.getTargetGlucose();
+                    float g_eff = PreferenceHelper.getTargetGlucose();
                     g_eff = g_eff == -1 ? 5.6f : g_eff;
                     // Correction-only insulin is the glucose above target divided by the entry's
                     // factor, clamped to between 0 and the bolus itself. A target of -1 falls back
@@ -2140,9 +2140,9 @@ public class Calculator {
             if (se.basal > 0) {
                 if (se.isBasalRate()) {
                     if (lastBasalDate == 0) {
-                        if (!last9weeks || !Utils.isSameDay(s.m_currentTime, Calendar.getInstance(s.m_currentTime.getTimeZone()))) {
+                        if (!last9weeks || !AppUtils.isSameDay(s.m_currentTime, Calendar.getInstance(s.m_currentTime.getTimeZone()))) {
                             Calendar end2 = se.getCalendar();
-                            Utils.setStartOfDay(end2);
+                            AppUtils.setStartOfDay(end2);
                             end2.add(Calendar.DATE, 1);
                             lastBasalDate = end2.getTimeInMillis();
                         } else {
@@ -2260,7 +2260,7 @@ public class Calculator {
         if (currentEffectiveG == 0) {
             return -1;
         } else {
-            int category = AppSettings.getDiabetesType();
+            int category = PreferenceHelper.getDiabetesType();
             float dailyTarget = 1800.0f; // default value
             if (category == 5) {
                 dailyTarget = 1500.0f;
@@ -2270,7 +2270,7 @@ public class Calculator {
                 dailyTarget = 1500.0f;
             }
             float NIG = dailyTarget / currentEffectiveG;
-            float NIG2 = useNIG ? (AppSettings.isMgdl() ? NIG : mgdlToMmol(NIG)) : mgdlToMmol(NIG);
+            float NIG2 = useNIG ? (PreferenceHelper.isGlucoseUnitMgDl() ? NIG : mgdlToMmol(NIG)) : mgdlToMmol(NIG);
             return NIG2;
         }
     }

@@ -1,5 +1,10 @@
 package report.excel;
 
+import org.apache.poi.ss.usermodel.BorderStyle;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.FillPatternType;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
+import org.apache.poi.ss.usermodel.VerticalAlignment;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -118,18 +123,18 @@ public final class XlsWriter {
     public static void setCellValueAuto(final Cell cell, final String value) {
         try {
             cell.setCellValue((double)Integer.parseInt(value));
-            cell.setCellType(0);
+            cell.setCellType(CellType.forInt(0));
         } catch (Exception e) {
             try {
                 cell.setCellValue((double)Float.parseFloat(value));
-                cell.setCellType(0);
+                cell.setCellType(CellType.forInt(0));
             } catch (Exception e2) {
                 try {
                     cell.setCellValue((double)Float.parseFloat(value));
-                    cell.setCellType(0);
+                    cell.setCellType(CellType.forInt(0));
                 } catch (Exception e3) {
                     cell.setCellValue(value);
-                    cell.setCellType(1);
+                    cell.setCellType(CellType.forInt(1));
                 }
             }
         }
@@ -157,23 +162,23 @@ public final class XlsWriter {
         if (style == null) {
             (style = this.workbook.createCellStyle()).setFont(this.getFont(f.bold, f.superscript, false, f.fontColor));
             style.setFillForegroundColor(this.getColorIndex(f.bgColor));
-            style.setFillPattern((short)1);
-            style.setAlignment(f.align);
-            style.setVerticalAlignment((short)0);
+            style.setFillPattern(FillPatternType.forInt(1));
+            style.setAlignment(HorizontalAlignment.forInt(f.align));
+            style.setVerticalAlignment(VerticalAlignment.forInt(0));
             if (f.borderLeft) {
-                style.setBorderLeft((short)1);
+                style.setBorderLeft(BorderStyle.valueOf((short) 1));
                 style.setLeftBorderColor((short)23);
             }
             if (f.borderRight) {
-                style.setBorderRight((short)1);
+                style.setBorderRight(BorderStyle.valueOf((short) 1));
                 style.setRightBorderColor((short)23);
             }
             if (f.borderTop) {
-                style.setBorderTop((short)1);
+                style.setBorderTop(BorderStyle.valueOf((short) 1));
                 style.setTopBorderColor((short)23);
             }
             if (f.borderBottom) {
-                style.setBorderBottom((short)1);
+                style.setBorderBottom(BorderStyle.valueOf((short) 1));
                 style.setBottomBorderColor((short)23);
             }
             if (f.dataFormat != null) {
@@ -207,8 +212,8 @@ public final class XlsWriter {
                 detectFormat(f, textClean);
                 cell = this.row.createCell(i);
                 this.applyStyle(cell, f);
-                cell.setCellType(1);
-                cell.setCellType(1);
+                cell.setCellType(CellType.forInt(1));
+                cell.setCellType(CellType.forInt(1));
                 if (!textClean.isEmpty()) {
                     setCellValueAuto(cell, HtmlText.htmlToTextOptionalTags(text, false));
                 }
@@ -310,7 +315,7 @@ public final class XlsWriter {
                     final CellFormat f = HtmlText.cloneWithTags(this.currentFormat, tail);
                     cell = this.row.createCell(0);
                     this.applyStyle(cell, f);
-                    cell.setCellType(1);
+                    cell.setCellType(CellType.forInt(1));
                     cell.setCellValue(HtmlText.htmlToTextOptionalTags(tail, false));
                 }
                 final CellFormat f2 = HtmlText.cloneWithTags(this.currentFormat, tail);
@@ -419,14 +424,14 @@ public final class XlsWriter {
             this.printSetup.setScale((short)0);
             this.sheet.setFitToPage(true);
             this.sheet.setAutobreaks(true);
-            (this.rowStyle = this.workbook.createCellStyle()).setBorderLeft((short)0);
-            this.rowStyle.setBorderRight((short)0);
-            this.rowStyle.setBorderTop((short)0);
-            this.rowStyle.setBorderBottom((short)0);
-            this.rowStyle.setVerticalAlignment((short)0);
-            this.rowStyle.setAlignment((short)1);
+            (this.rowStyle = this.workbook.createCellStyle()).setBorderLeft(BorderStyle.valueOf((short) 0));
+            this.rowStyle.setBorderRight(BorderStyle.valueOf((short) 0));
+            this.rowStyle.setBorderTop(BorderStyle.valueOf((short) 0));
+            this.rowStyle.setBorderBottom(BorderStyle.valueOf((short) 0));
+            this.rowStyle.setVerticalAlignment(VerticalAlignment.forInt(0));
+            this.rowStyle.setAlignment(HorizontalAlignment.forInt(1));
             this.rowStyle.setFillForegroundColor((short)9);
-            this.rowStyle.setFillPattern((short)1);
+            this.rowStyle.setFillPattern(FillPatternType.forInt(1));
             this.titleStyle = this.workbook.createCellStyle();
             final Font titleFont = this.workbook.createFont();
             titleFont.setFontHeightInPoints((short)20);
@@ -434,9 +439,9 @@ public final class XlsWriter {
             this.titleStyle.setFont(titleFont);
             this.sectionColor = this.getColorIndex(3121857);
             (this.sectionStyle = this.workbook.createCellStyle()).setFillForegroundColor(this.sectionColor);
-            this.sectionStyle.setFillPattern((short)1);
-            this.sectionStyle.setBorderRight((short)0);
-            this.sectionStyle.setVerticalAlignment((short)1);
+            this.sectionStyle.setFillPattern(FillPatternType.forInt(1));
+            this.sectionStyle.setBorderRight(BorderStyle.valueOf((short) 0));
+            this.sectionStyle.setVerticalAlignment(VerticalAlignment.forInt(1));
             String line;
             while ((line = reader.readLine()) != null) {
                 line = cleanHtml(line);
@@ -468,7 +473,7 @@ public final class XlsWriter {
     public final Cell createStyledCell(final int j, final CellStyle style) {
         final Cell cell = this.row.createCell(j);
         cell.setCellStyle(style);
-        cell.setCellType(1);
+        cell.setCellType(CellType.forInt(1));
         return cell;
     }
     

@@ -13,9 +13,9 @@ import app.ui2.InputDialogCallback;
 import app.ui2.PlaybackListener;
 import app.ui2.UiHelper;
 
-import calls.CancelHandler;
+import app.handlers.CancelHandler;
 
-import scheduling.WorkExecutor;
+import app.work.executor.TaskExecutor;
 
 import serial.OrderedExecutor;
 
@@ -37,13 +37,11 @@ import app.listeners.MainMenuClickListener;
 
 import mainthread.MainThreadExecutor;
 
-import actionmode.ActionModeWrapper;
-import actionmode.SupportActionMode;
-import actionmode.SupportActionModeCallback;
+import androidx.appcompat.view.SupportActionModeWrapper;
 
 import collection.SimpleMap;
 
-import menuitems.CompatMenuItem;
+import androidx.core.internal.view.SupportMenuItem;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -85,7 +83,7 @@ import java.util.concurrent.ExecutorService;
  * kind selects the role, and the four Object fields are cast according to it, so only the methods
  * matching the constructor used are valid.
  */
-public final class ActionDialogHandler implements WorkExecutor, SupportActionModeCallback, PlaybackListener, InputDialogCallback {
+public final class ActionDialogHandler implements TaskExecutor, androidx.appcompat.view.ActionMode.Callback, PlaybackListener, InputDialogCallback {
   public final int kind;
   public Object host;
   public Object text;
@@ -234,15 +232,15 @@ public final class ActionDialogHandler implements WorkExecutor, SupportActionMod
   }
 
   @Override
-  public boolean onActionItemClicked2(SupportActionMode mode, MenuItem item) {
-    ActionModeWrapper modeWrapper = getActionModeWrapper(mode);
-    MenuItemWrapperICS menu = new MenuItemWrapperICS((Context) this.text, (CompatMenuItem) item);
+  public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
+    SupportActionModeWrapper modeWrapper = getActionModeWrapper(mode);
+    MenuItemWrapperICS menu = new MenuItemWrapperICS((Context) this.text, (SupportMenuItem) item);
     return ((ActionMode.Callback) this.host).onActionItemClicked(modeWrapper, menu);
   }
 
   @Override
-  public boolean onCreateActionMode2(SupportActionMode mode, MenuBuilder menu) {
-    ActionModeWrapper modeWrapper = getActionModeWrapper(mode);
+  public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
+    SupportActionModeWrapper modeWrapper = getActionModeWrapper(mode);
 
     // Each menu gets one MenuWrapperICS, cached in holder so repeated callbacks receive the same
     // wrapper.
@@ -250,11 +248,24 @@ public final class ActionDialogHandler implements WorkExecutor, SupportActionMod
     Menu newMenu = (Menu) oldMenu;
 
     if (oldMenu == null) {
-      newMenu = new MenuWrapperICS((Context) this.text, menu);
+      newMenu = new MenuWrapperICS((Context) this.text, (MenuBuilder) menu);
       ((SimpleMap) this.holder).put(menu, newMenu);
     }
 
     return ((ActionMode.Callback) this.host).onCreateActionMode(modeWrapper, newMenu);
+  }
+
+  /**
+   * SupportActionModeWrapper keeps the mode it wraps in a package-private field.
+   */
+  private static Object wrappedMode(SupportActionModeWrapper wrapper) {
+    try {
+      java.lang.reflect.Field field = SupportActionModeWrapper.class.getDeclaredField("mWrappedObject");
+      field.setAccessible(true);
+      return field.get(wrapper);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public void execute2(Runnable command) {
@@ -265,24 +276,24 @@ public final class ActionDialogHandler implements WorkExecutor, SupportActionMod
    * Matches by instance identity of the wrapped mode, not equals; an unknown mode gets a new
    * wrapper that is added to the list for later calls.
    */
-  public ActionModeWrapper getActionModeWrapper(SupportActionMode callback) {
-    ArrayList<ActionModeWrapper> actionModes = (ArrayList) this.extra;
+  public SupportActionModeWrapper getActionModeWrapper(androidx.appcompat.view.ActionMode callback) {
+    ArrayList<SupportActionModeWrapper> actionModes = (ArrayList) this.extra;
 
     for (int i = 0, count = actionModes.size(); i < count; i++) {
-      ActionModeWrapper mode = actionModes.get(i);
-      if (mode != null && mode.wrappedMode == callback) {
+      SupportActionModeWrapper mode = actionModes.get(i);
+      if (mode != null && wrappedMode(mode) == callback) {
         return mode;
       }
     }
 
-    ActionModeWrapper mode = new ActionModeWrapper((Context) this.text, callback);
+    SupportActionModeWrapper mode = new SupportActionModeWrapper((Context) this.text, callback);
     actionModes.add(mode);
     return mode;
   }
 
   @Override
-  public void onDestroyActionMode2(SupportActionMode callback) {
-    ActionModeWrapper wrapper = getActionModeWrapper(callback);
+  public void onDestroyActionMode(androidx.appcompat.view.ActionMode callback) {
+    SupportActionModeWrapper wrapper = getActionModeWrapper(callback);
     ((ActionMode.Callback) this.host).onDestroyActionMode(wrapper);
   }
 
@@ -305,8 +316,8 @@ public final class ActionDialogHandler implements WorkExecutor, SupportActionMod
   }
 
   @Override
-  public boolean onPrepareActionMode2(SupportActionMode mode, Menu menu) {
-    ActionModeWrapper modeWrapper = getActionModeWrapper(mode);
+  public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
+    SupportActionModeWrapper modeWrapper = getActionModeWrapper(mode);
 
     Object oldMenu = ((SimpleMap) this.holder).getOrDefault(menu, null);
     Menu newMenu = (Menu) oldMenu;

@@ -27,17 +27,17 @@ import com.garrotix.activities.ManageDataActivity
 import com.garrotix.activities.SplashActivity
 import com.garrotix.comm.dto.ble.BLEDevice
 import api.ApiException
-import executors.TaskExecutor
+import app.work.executor.TaskExecutor
 import androidx.appcompat.app.AppCompatActivity
 import news.FeatureFlags
 import news.TagHandler
 import runnables.StartWorkRunnable
-import spans.SpanInfo
+import android.text.SpannableStringBuilder
+import emoji.SpanInfo
 import spans.SpanWrapper
-import spans.SpannableBuilder
 import spans.Task2
-import work.CallbackRegistry
-import work.Request
+import app.work.runtime.CallbackRegistry
+import app.work.runtime.WorkToken
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
@@ -168,12 +168,12 @@ class ActionRunner : Task2, PlaybackListener, PlaybackListener2, ItemPickListene
         if ((spanInfo.flags and 4) > 0) return true
         // The builder is created once, on the first span, and reused for later spans. A Spannable
         // input is wrapped, and any other text is copied into a SpannableString.
-        arg = arg ?: SpannableBuilder(str as? Spannable ?: SpannableString(str))
+        arg = arg ?: SpannableStringBuilder(str as? Spannable ?: SpannableString(str))
 
         // The span factory held in owner must be present
         owner as CallbackAdapter
         val span = SpanWrapper(spanInfo)
-        (arg as SpannableBuilder).setSpan(span, i, i2, 33)
+        (arg as SpannableStringBuilder).setSpan(span, i, i2, 33)
         return true
     }
 
@@ -214,7 +214,7 @@ class ActionRunner : Task2, PlaybackListener, PlaybackListener2, ItemPickListene
                 // arg holds the message start() stored on a sync failure. Null shows nothing.
                 val errorMsg = arg as String?
                 if (errorMsg != null) {
-                    UiHelper.showMessage(owner as ManageDataActivity, errorMsg)
+                    UiHelper.showToast(owner as ManageDataActivity, errorMsg)
                 }
             }
         }
@@ -226,13 +226,13 @@ class ActionRunner : Task2, PlaybackListener, PlaybackListener2, ItemPickListene
         url = url + "&format=json" + "&food_id=" + foodId
         return try {
             val foodUrl = URL(url)
-            val settings = AppSettings(1)
+            val settings = ActionDialogHandler(1)
             // arg and owner must be String or null here, because both are cast and handed to the
             // signer.
             OAuthSigner.sign(foodUrl, arg as String?, owner as String?, null, null, settings)
             // The signer fills settings with the URL, params and signature. The signature is UTF-8
             // URL-encoded and appended last, e.g. "a=1" becomes "a=1&oauth_signature=<encoded>".
-            val response = postJson(settings.requestUrl as String?, (settings.requestParams as String?) + "&" + "oauth_signature" + "=" + URLEncoder.encode(settings.signature as String?, "utf-8"))
+            val response = postJson(settings.host as String?, (settings.text as String?) + "&" + "oauth_signature" + "=" + URLEncoder.encode(settings.extra as String?, "utf-8"))
             response
         } catch (e: ApiException) {
             throw e
@@ -241,7 +241,7 @@ class ActionRunner : Task2, PlaybackListener, PlaybackListener2, ItemPickListene
         }
     }
 
-    override fun getResult(): Any? = arg as SpannableBuilder?
+    override fun getResult(): Any? = arg as SpannableStringBuilder?
 
     @Throws(ApiException::class)
     fun getSavedMealItems(mealId: String, token: String?, tokenSecret: String?): JSONObject {
@@ -249,9 +249,9 @@ class ActionRunner : Task2, PlaybackListener, PlaybackListener2, ItemPickListene
         url = url + "&format=json"
         return try {
             val foodUrl = URL(url)
-            val settings = AppSettings(1)
+            val settings = ActionDialogHandler(1)
             OAuthSigner.sign(foodUrl, arg as String?, owner as String?, token, tokenSecret, settings)
-            val response = postJson(settings.requestUrl as String?, (settings.requestParams as String?) + "&" + "oauth_signature" + "=" + URLEncoder.encode(settings.signature as String?, "utf-8"))
+            val response = postJson(settings.host as String?, (settings.text as String?) + "&" + "oauth_signature" + "=" + URLEncoder.encode(settings.extra as String?, "utf-8"))
             response
         } catch (e: ApiException) {
             throw e
@@ -269,11 +269,11 @@ class ActionRunner : Task2, PlaybackListener, PlaybackListener2, ItemPickListene
             val sb = StringBuilder("https://www.fatsecret.com/oauth/access_token")
             sb.append("?oauth_verifier=").append(token)
             val url = URL(sb.toString())
-            val settings = AppSettings(1)
+            val settings = ActionDialogHandler(1)
             OAuthSigner.sign(url, arg as String?, owner as String?, tokenSecret, pin, settings)
             val response = postRequest(
-                settings.requestUrl as String?,
-                (settings.requestParams as String?) + "&" + "oauth_signature" + "=" + URLEncoder.encode(settings.signature as String?, "utf-8")
+                settings.host as String?,
+                (settings.text as String?) + "&" + "oauth_signature" + "=" + URLEncoder.encode(settings.extra as String?, "utf-8")
             )
             // This drops the final "\n" from postRequest and prefixes "&", so the first parameter
             // also follows a separator. For example, "oauth_token=x&oauth_token_secret=y\n"
@@ -297,11 +297,11 @@ class ActionRunner : Task2, PlaybackListener, PlaybackListener2, ItemPickListene
         return try {
             // "oob" asks for an out-of-band verifier instead of a redirect.
             val url = URL("https://www.fatsecret.com/oauth/request_token?oauth_callback=oob")
-            val settings = AppSettings(1)
+            val settings = ActionDialogHandler(1)
             OAuthSigner.sign(url, arg as String?, owner as String?, null, null, settings)
             val response = postRequest(
-                settings.requestUrl as String?,
-                (settings.requestParams as String?) + "&" + "oauth_signature" + "=" + URLEncoder.encode(settings.signature as String?, "utf-8")
+                settings.host as String?,
+                (settings.text as String?) + "&" + "oauth_signature" + "=" + URLEncoder.encode(settings.extra as String?, "utf-8")
             )
             val responseStr = "&" + response.substring(0, response.length - 1)
             val resData = arrayOfNulls<String>(2)
@@ -322,9 +322,9 @@ class ActionRunner : Task2, PlaybackListener, PlaybackListener2, ItemPickListene
         url = url + "&format=json"
         return try {
             val foodUrl = URL(url)
-            val settings = AppSettings(1)
+            val settings = ActionDialogHandler(1)
             OAuthSigner.sign(foodUrl, arg as String?, owner as String?, token, tokenSecret, settings)
-            val response = postJson(settings.requestUrl as String?, (settings.requestParams as String?) + "&" + "oauth_signature" + "=" + URLEncoder.encode(settings.signature as String?, "utf-8"))
+            val response = postJson(settings.host as String?, (settings.text as String?) + "&" + "oauth_signature" + "=" + URLEncoder.encode(settings.extra as String?, "utf-8"))
             response
         } catch (e: ApiException) {
             throw e
@@ -333,10 +333,10 @@ class ActionRunner : Task2, PlaybackListener, PlaybackListener2, ItemPickListene
         }
     }
 
-    fun stopWork(workSpecId: Request, i: Int) {
+    fun stopWork(workSpecId: WorkToken, i: Int) {
         // arg must be the CallbackRegistry and owner an AppSettings, or the casts throw.
         val task = StartWorkRunnable(arg as CallbackRegistry, workSpecId, false, i)
-        (owner as AppSettings).execute(task)
+        (owner as ActionDialogHandler).execute2(task)
     }
 
     /**

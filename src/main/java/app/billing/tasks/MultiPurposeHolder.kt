@@ -1,3 +1,6 @@
+// goalStrengthVector is package-private in the served constraint solver.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.billing.tasks
 
 import api.ApiClient
@@ -5,12 +8,11 @@ import app.database.FatSecretFoodProvider
 import app.database.FoodRepository
 import app.database.FoodSource
 import app.insulin.PreferenceHelper
-import app.listeners.DummyTask
+import app.listeners.DispatchingCallback
 import app.listeners.MainMenuClickListener
 import app.ui2.DialogCallback
 import app.ui2.UiHelper
 import app.ui2.ValueInputCallback
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.c_2
 import com.garrotix.activities.CalculatorActivity
 import com.garrotix.activities.FoodEditActivity
 import com.garrotix.activities.ProfileActivity
@@ -19,6 +21,8 @@ import com.garrotix.comm.dto.food.IngredientDetails
 import android.app.AlertDialog
 import android.util.Log
 
+import androidx.constraintlayout.solver.PriorityGoalRow
+import androidx.constraintlayout.solver.SolverVariable
 import androidx.room.RoomSQLiteQuery
 import androidx.work.impl.WorkDatabase_Impl
 import androidx.work.impl.model.Preference
@@ -34,9 +38,11 @@ import okhttp3.Response
 class MultiPurposeHolder : DialogCallback, ValueInputCallback {
     // Selects which role this instance plays (see onOK and toString).
     val unusedFlag: Int
+    @JvmField
     var payload: Any? = null
 
-    var context: Any? = null
+    @JvmField
+    var owner: Any? = null
 
     /**
      * This is the only constructor that can give flags such as 8, and the caller must pick payload
@@ -44,7 +50,7 @@ class MultiPurposeHolder : DialogCallback, ValueInputCallback {
      */
     constructor(unusedFlag: Int, context: Any?, payload: Any?) {
         this.unusedFlag = unusedFlag
-        this.context = context
+        this.owner = context
         this.payload = payload
     }
 
@@ -55,21 +61,21 @@ class MultiPurposeHolder : DialogCallback, ValueInputCallback {
     constructor(tokens: ProcessorConfig) {
         unusedFlag = 2
         payload = tokens
-        context = Any()
+        owner = Any()
     }
 
     constructor() {
         unusedFlag = 5
         payload = null
-        context = null
+        owner = null
     }
 
     /**
      * payload stays null here unless assigned later, in which case toString prints "[ ] null".
      */
-    constructor(owner: t.e_2) {
+    constructor(owner: PriorityGoalRow) {
         unusedFlag = 6
-        context = owner
+        this.owner = owner
     }
 
     constructor(
@@ -78,14 +84,14 @@ class MultiPurposeHolder : DialogCallback, ValueInputCallback {
     ) {
         unusedFlag = 3
         payload = request
-        context = response
+        owner = response
     }
 
     constructor(holder: WorkDatabase_Impl) {
         unusedFlag = 0
         payload = holder
         // insert relies on context being this BolusSession.
-        context = BolusSession(holder, 1)
+        owner = BolusSession(holder, 1)
     }
 
     /**
@@ -94,7 +100,7 @@ class MultiPurposeHolder : DialogCallback, ValueInputCallback {
     constructor(startColor: Int, endColor: Int) {
         unusedFlag = 1
         payload = intArrayOf(startColor, endColor)
-        context = floatArrayOf(0.0f, 1.0f)
+        owner = floatArrayOf(0.0f, 1.0f)
     }
 
     /**
@@ -107,13 +113,13 @@ class MultiPurposeHolder : DialogCallback, ValueInputCallback {
     ) {
         unusedFlag = 1
         payload = intArrayOf(startColor, centerColor, endColor)
-        context = floatArrayOf(0.0f, 0.5f, 1.0f)
+        owner = floatArrayOf(0.0f, 0.5f, 1.0f)
     }
 
     constructor(activity: CalculatorActivity) {
         unusedFlag = 7
         payload = null
-        context = activity
+        owner = activity
     }
 
     /**
@@ -124,7 +130,7 @@ class MultiPurposeHolder : DialogCallback, ValueInputCallback {
         unusedFlag = 1
         val size = flags.size
         payload = IntArray(size) { flags[it] }
-        context = FloatArray(size) { values[it] }
+        owner = FloatArray(size) { values[it] }
     }
 
     private fun cleanup() {
@@ -153,7 +159,7 @@ class MultiPurposeHolder : DialogCallback, ValueInputCallback {
         val ingredient = (payload as IngredientDetails).ingredient
         ingredient.component_quantity = baseUnit
 
-        val activity = context as FoodEditActivity
+        val activity = owner as FoodEditActivity
         activity.showIngredients()
         val updatedServing = FoodRepository.combineIngredients(activity.serving.serving, activity.serving.serving_size, activity.foodDetails.ingredients)
         // Each total goes to both the stored serving and the matching activity field, so the two
@@ -194,14 +200,14 @@ class MultiPurposeHolder : DialogCallback, ValueInputCallback {
         // takes the else branch, which needs a ProfileActivity context.
         when (unusedFlag) {
             8 -> {
-                val activity = context as CalculatorActivity
+                val activity = owner as CalculatorActivity
                 val foodId = payload as String
                 activity.openFoodEditor(null, foodId)
             }
 
             else -> {
-                val task = DummyTask(this, 22)
-                val activity = context as ProfileActivity
+                val task = DispatchingCallback(this, 22)
+                val activity = owner as ProfileActivity
                 UiHelper.showProgressTask(
                     activity,
                     task,
@@ -214,16 +220,16 @@ class MultiPurposeHolder : DialogCallback, ValueInputCallback {
 
     override fun toString(): String {
         val i = unusedFlag
-        // Flag 6 prints the first nine entries of payload.h, then payload itself, so h must hold
+        // Flag 6 prints the first nine goal strengths of payload, then payload itself, so they must hold
         // at least nine. A null payload gives "[ ] null".
         if (i == 6) {
-            val variable = payload as t.g_2?
+            val variable = payload as SolverVariable?
             var str = "[ "
             if (variable != null) {
                 var index = 0
 
                 while (index < 9) {
-                    str = "$str${variable.h[index]} "
+                    str = "$str${variable.goalStrengthVector[index]} "
                     index++
                 }
             }
@@ -236,7 +242,7 @@ class MultiPurposeHolder : DialogCallback, ValueInputCallback {
     fun containsId(id: WorkGenerationalId): Boolean {
         // context!! throws NullPointerException when context is null, and otherwise all four map
         // accessors share this lock.
-        synchronized(context!!) {
+        synchronized(owner!!) {
             return (payload as ProcessorConfig).tokens.containsKey(id)
         }
     }
@@ -273,7 +279,7 @@ class MultiPurposeHolder : DialogCallback, ValueInputCallback {
         db.assertNotSuspendingTransaction()
         db.beginTransaction()
         try {
-            (context as BolusSession).insert(preference)
+            (owner as BolusSession).insert(preference)
             db.setTransactionSuccessful()
         } finally {
             db.endTransaction()
@@ -281,8 +287,8 @@ class MultiPurposeHolder : DialogCallback, ValueInputCallback {
     }
 
     fun onFailure(error: Exception) {
-        val mainMenuClickListener = context as MainMenuClickListener
-        // The message is built on the calling thread, and only the c_2 runnable runs on the UI
+        val mainMenuClickListener = owner as MainMenuClickListener
+        // The status is read on the calling thread, and only the error dialog runs on the UI
         // thread.
         val errorMessage = ApiClient.appendErrorMessage(mainMenuClickListener.activity, null, error)
 
@@ -290,13 +296,9 @@ class MultiPurposeHolder : DialogCallback, ValueInputCallback {
         Log.getStackTraceString(error)
 
         activity.runOnUiThread(
-            c_2(
-                this,
-                payload as ApiClient,
-                errorMessage,
-                this,
-                1,
-            ),
+            Runnable {
+                UiHelper.showErrorDialog(activity, error)
+            },
         )
     }
 
@@ -305,34 +307,34 @@ class MultiPurposeHolder : DialogCallback, ValueInputCallback {
      * dismissed only after the search starts.
      */
     fun onFatSecretSelected() {
-        val activity = context as CalculatorActivity
+        val activity = owner as CalculatorActivity
 
         // The source fields are set before searchExternalFood runs, so the search sees them.
         activity.usingPrivateSearch = true
-        activity.privateSearchSource = FoodSource.FAT_SECRET
+        activity.activeSource = FoodSource.FAT_SECRET
 
         val key = FatSecretFoodProvider.consumerKey
-        activity.searchSource = "FatSecret"
+        activity.sourceName = "FatSecret"
         UiHelper.hideKeyboard(activity, activity.searchEdit)
-        CalculatorActivity.searchExternalFood(activity, activity.searchEdit.getText().toString(), 0)
+        CalculatorActivity.searchExternalSource(activity, activity.searchEdit.getText().toString(), 0)
 
         (payload as AlertDialog?)?.dismiss()
     }
 
     fun getWorkInfo(id: WorkGenerationalId): WorkToken? {
-        synchronized(context!!) {
+        synchronized(owner!!) {
             return (payload as ProcessorConfig).remove(id)
         }
     }
 
     fun getWorkSpecs(workSpecId: String): List<*> {
-        synchronized(context!!) {
+        synchronized(owner!!) {
             return (payload as ProcessorConfig).removeAll(workSpecId)
         }
     }
 
     fun getWorkSpecInfo(id: WorkGenerationalId): WorkToken? {
-        synchronized(context!!) {
+        synchronized(owner!!) {
             return (payload as ProcessorConfig).tokenFor(id)
         }
     }

@@ -11,7 +11,9 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.EditText
 
-import androidx.appcompat.view.menu.o_2
+import androidx.appcompat.view.ActionMode
+import androidx.room.InvalidationTracker
+import androidx.room.RoomSQLiteQuery
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -38,27 +40,22 @@ import com.garrotix.receivers.CGMNoRecentDataBroadcastReceiver
 
 import delegate.ThemeDelegate
 import delegate.AnimationEndListener
-import delegate.SupportCallback
+import androidx.appcompat.app.AppCompatCallback
 
 import api.ApiClient
 import app.ble.BleServiceStarter
 import app.emoji.EmojiEditableFactory
 import app.emoji.EmojiTextWatcher
 import app.listeners.ActionRunnable
-import app.room.RoomStatement
 import app.ui.callbacks.CallbackRunner
 import app.ui.BodyMapView
 import bodymap.SiteCallback
-import dialogs.ConfirmDialogListener
-import dialogs.DialogListener
+import app.ui2.DialogCallback
+import app.ui2.PlaybackListener2
 import app.util.StringUtils
 import text.StringBuilders
 import app.prefs.PrefsHelper
 import billing.BillingTransport
-import actionmode.ActionModeCallback
-import actionmode.ActionMode
-import loading.LoadingCallbacks
-import state.StateHolder
 import transport.EventTransformer
 
 import java.nio.ByteBuffer
@@ -74,7 +71,7 @@ import no.nordicsemi.android.ble.BleManager
  * types its own constructor stored. Calling a method on a holder built by a different constructor
  * throws ClassCastException.
  */
-class MultiTypeHolder : OnApplyWindowInsetsListener, LoadingCallbacks, ActionModeCallback, ConfirmDialogListener, SiteCallback, DialogListener {
+class MultiTypeHolder : OnApplyWindowInsetsListener, PlaybackListener2, ActionMode.Callback, DialogCallback, SiteCallback {
 
     @JvmField
     var primary: Any? = null
@@ -96,7 +93,7 @@ class MultiTypeHolder : OnApplyWindowInsetsListener, LoadingCallbacks, ActionMod
         }
     }
 
-    constructor (tables: Array<String>, observer: StateHolder) {
+    constructor (tables: Array<String>, observer: InvalidationTracker.Observer) {
         secondary = observer
         primary = tables
     }
@@ -176,34 +173,34 @@ class MultiTypeHolder : OnApplyWindowInsetsListener, LoadingCallbacks, ActionMod
      * finishActionMode runs.
      */
     override fun onDestroyActionMode(unused: ActionMode?) {
-        (primary as ActionModeCallback).onDestroyActionMode(unused)
+        (primary as ActionMode.Callback).onDestroyActionMode(unused)
         with (secondary as ThemeDelegate) {
             if (hideAction != null) window.decorView.removeCallbacks(hideRunnable)
             if (actionModeView != null) {
-                animator?.b()
-                val fadeOut = ViewCompat.a(actionModeView)
-                fadeOut.a(0f)
+                animator?.cancel()
+                val fadeOut = ViewCompat.animate(actionModeView)
+                fadeOut.alpha(0f)
                 animator = fadeOut
-                fadeOut.d(AnimationEndListener(this@MultiTypeHolder, 2))
+                fadeOut.setListener(AnimationEndListener(this@MultiTypeHolder, 2))
             }
-            (supportCallback as SupportCallback).onSupportActionModeFinished(actionMode)
+            (supportCallback as AppCompatCallback).onSupportActionModeFinished(actionMode)
             actionMode = null
-            androidx.core.view.N_2.c(actionBarContainer)
+            ViewCompat.requestApplyInsets(actionBarContainer)
             finishActionMode()
         }
     }
 
     override fun onCreateActionMode(unused: ActionMode?, menu: Menu?): Boolean {
-        androidx.core.view.N_2.c((secondary as ThemeDelegate).actionBarContainer)
-        return (primary as ActionModeCallback).onCreateActionMode(unused, menu)
+        ViewCompat.requestApplyInsets((secondary as ThemeDelegate).actionBarContainer)
+        return (primary as ActionMode.Callback).onCreateActionMode(unused, menu)
     }
 
-    override fun onPrepareActionMode(m: ActionMode?, m2: o_2?): Boolean {
-        return (primary as ActionModeCallback).onPrepareActionMode(m, m2)
+    override fun onPrepareActionMode(m: ActionMode?, m2: Menu?): Boolean {
+        return (primary as ActionMode.Callback).onPrepareActionMode(m, m2)
     }
 
     override fun onActionItemClicked(didplay: ActionMode?, msg: MenuItem?): Boolean {
-        return (primary as ActionModeCallback).onActionItemClicked(didplay, msg)
+        return (primary as ActionMode.Callback).onActionItemClicked(didplay, msg)
     }
 
     /**
@@ -212,12 +209,12 @@ class MultiTypeHolder : OnApplyWindowInsetsListener, LoadingCallbacks, ActionMod
      */
     fun getTags(workSpecId: String?): ArrayList<String> {
         val sql = "SELECT DISTINCT tag FROM worktag WHERE work_spec_id=?"
-        val roomSQLiteQuery = RoomStatement.obtain(1, sql)
+        val roomSQLiteQuery = RoomSQLiteQuery.acquire(sql, 1)
         // Binding indices are 1-based.
         roomSQLiteQuery.bindString(1, workSpecId)
-        (primary as WorkDatabase_Impl).b()
+        (primary as WorkDatabase_Impl).assertNotSuspendingTransaction()
         val cursor: Cursor =
-            (primary as WorkDatabase_Impl).m(roomSQLiteQuery, null)
+            (primary as WorkDatabase_Impl).query(roomSQLiteQuery, null)
         return try {
             val result: ArrayList<String> =
                 ArrayList(cursor.count)
@@ -316,18 +313,18 @@ class MultiTypeHolder : OnApplyWindowInsetsListener, LoadingCallbacks, ActionMod
         val px = point.first.toFloat()
         val py = point.second.toFloat()
         val mode = bodyView.mode
-        val dots = bodyView.dots
+        val dots = bodyView.frontDots
         val nearest = when (mode) {
             0 -> {
                 bodyView.nearestDot(px, py, 0f, null, dots)
             }
 
             1 -> {
-                bodyView.nearestDot(px, py, 0f, null, bodyView.mirroredDots)
+                bodyView.nearestDot(px, py, 0f, null, bodyView.backDots)
             }
 
             else -> {
-                val mirrored = bodyView.mirroredDots
+                val mirrored = bodyView.backDots
                 val front =
                     bodyView.nearestDot(px, py, 0f, null, dots)
                 bodyView.nearestDot(px, py, 500f, front, mirrored)
@@ -390,27 +387,27 @@ class MultiTypeHolder : OnApplyWindowInsetsListener, LoadingCallbacks, ActionMod
     }
 
     override fun onApplyWindowInsets(paramView: View, unused: WindowInsetsCompat): WindowInsetsCompat {
-        val applied = ViewCompat.j(paramView, unused)
-        if (applied.a.m()) {
+        val applied = ViewCompat.onApplyWindowInsets(paramView, unused)
+        if (applied.isConsumed) {
             return applied
         }
         // Each side starts from the pager's own insets. It is then lowered to the smallest value
         // returned by any child.
         val viewPagerPadding = primary as Rect
-        viewPagerPadding.left = applied.b()
-        viewPagerPadding.top = applied.d()
-        viewPagerPadding.right = applied.c()
-        viewPagerPadding.bottom = applied.a()
+        viewPagerPadding.left = applied.systemWindowInsetLeft
+        viewPagerPadding.top = applied.systemWindowInsetTop
+        viewPagerPadding.right = applied.systemWindowInsetRight
+        viewPagerPadding.bottom = applied.systemWindowInsetBottom
         val s = secondary as ViewPager
         val j = s.childCount
         for (paramInt in 0 until j) {
-            val unused = ViewCompat.b(s.getChildAt(paramInt), applied)
-            viewPagerPadding.left = Math.min(unused.b(), viewPagerPadding.left)
-            viewPagerPadding.top = Math.min(unused.d(), viewPagerPadding.top)
-            viewPagerPadding.right = Math.min(unused.c(), viewPagerPadding.right)
-            viewPagerPadding.bottom = Math.min(unused.a(), viewPagerPadding.bottom)
+            val unused = ViewCompat.dispatchApplyWindowInsets(s.getChildAt(paramInt), applied)
+            viewPagerPadding.left = Math.min(unused.systemWindowInsetLeft, viewPagerPadding.left)
+            viewPagerPadding.top = Math.min(unused.systemWindowInsetTop, viewPagerPadding.top)
+            viewPagerPadding.right = Math.min(unused.systemWindowInsetRight, viewPagerPadding.right)
+            viewPagerPadding.bottom = Math.min(unused.systemWindowInsetBottom, viewPagerPadding.bottom)
         }
-        return applied.f(viewPagerPadding.left, viewPagerPadding.top, viewPagerPadding.right, viewPagerPadding.bottom)
+        return applied.replaceSystemWindowInsets(viewPagerPadding.left, viewPagerPadding.top, viewPagerPadding.right, viewPagerPadding.bottom)
     }
 
     override fun onCancel() {
@@ -424,14 +421,14 @@ class MultiTypeHolder : OnApplyWindowInsetsListener, LoadingCallbacks, ActionMod
      * no managers remain. The saved list is updated even when no service starter exists.
      */
     override fun onOK() {
-        val h = secondary as LockHolder
+        val h = secondary as ProfileTaskRunner
         val activity = h.target as ManageDataActivity
         val starter = BleServiceStarter.instance
         val address: String? = primary as String?
         if (starter != null) {
             val d = starter.service
             val managerMap = d.bleManagers
-            val toRemove: BleManager<*>? = managerMap.remove(address) as BleManager<*>?
+            val toRemove: BleManager? = managerMap.remove(address) as BleManager?
             if (toRemove != null) {
                 toRemove.disconnect().enqueue()
                 toRemove.close()

@@ -1,3 +1,6 @@
+// The served Facebook SDK declares CodelessMatcher internal to its own module.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.billing.tasks
 
 import app.database.CountryFormats
@@ -18,7 +21,16 @@ import android.os.Handler
 import android.os.Looper
 import android.preference.PreferenceManager
 
+import androidx.room.RoomSQLiteQuery
+import androidx.room.util.CursorUtil
 import androidx.work.impl.WorkDatabase_Impl
+
+import com.facebook.appevents.codeless.CodelessMatcher
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ClosedSendChannelException
+import kotlinx.coroutines.launch
 
 import java.io.Closeable
 import java.util.concurrent.atomic.AtomicInteger
@@ -35,14 +47,14 @@ class SystemIdDao : SyncStep, Action, PlaybackListener {
             5 -> {
                 value1 = Handler(Looper.getMainLooper())
                 value2 = HashSet<Activity>()
-                value3 = HashSet<a1.d_2>()
+                value3 = HashSet<CodelessMatcher.ViewMatcher>()
                 value4 = HashSet<String>()
             }
 
             else -> {
                 value1 = Handler(Looper.getMainLooper())
                 value2 = HashSet<Activity>()
-                value3 = HashSet<a1.d_2>()
+                value3 = HashSet<CodelessMatcher.ViewMatcher>()
                 value4 = HashMap<Any?, Any?>()
             }
         }
@@ -73,7 +85,7 @@ class SystemIdDao : SyncStep, Action, PlaybackListener {
         val requestTokenSecret = activity.requestTokenSecret
         val verifierString = value2 as String
         val provider = value1 as FatSecretFoodProvider
-        val fatSecretConnector = OAuthClient(FatSecretFoodProvider.consumerKey, FatSecretFoodProvider.consumerSecret, 1)
+        val fatSecretConnector = ActionRunner(FatSecretFoodProvider.consumerKey, FatSecretFoodProvider.consumerSecret, 1)
         try {
             fatSecretConnector.getAccessToken(requestToken, requestTokenSecret, verifierString).let {
                 // Index 0 becomes the token and index 1 the secret, and both are set on the
@@ -139,21 +151,21 @@ class SystemIdDao : SyncStep, Action, PlaybackListener {
     fun getSystemIdInfo(id: WorkGenerationalId): SystemIdInfo? {
         // There are two placeholders: work_spec_id at position 1 and generation at 2, bound as a
         // long.
-        val statement = x0.p.g(2, "SELECT * FROM SystemIdInfo WHERE work_spec_id=? AND generation=?")
-        statement.b(1, id.workSpecId)
-        statement.f(2, id.generation.toLong())
+        val statement = RoomSQLiteQuery.acquire("SELECT * FROM SystemIdInfo WHERE work_spec_id=? AND generation=?", 2)
+        statement.bindString(1, id.workSpecId)
+        statement.bindLong(2, id.generation.toLong())
 
         val db = value1 as WorkDatabase_Impl
-        db.b()
+        db.assertNotSuspendingTransaction()
 
         var info: SystemIdInfo? = null
-        val cursor = db.m(statement, null)
+        val cursor = db.query(statement, null)
         try {
             // Columns are found by name, so their order in the table does not matter. Only the
             // first row is read, and no row yields null.
-            val workSpecIdColumn = Z0.l_2.l(cursor, "work_spec_id")
-            val generationColumn = Z0.l_2.l(cursor, "generation")
-            val systemIdColumn = Z0.l_2.l(cursor, "system_id")
+            val workSpecIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "work_spec_id")
+            val generationColumn = CursorUtil.getColumnIndexOrThrow(cursor, "generation")
+            val systemIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "system_id")
             if (cursor.moveToFirst()) {
                 val workSpecId = cursor.getString(workSpecIdColumn)
                 val generation = cursor.getInt(generationColumn)
@@ -169,13 +181,13 @@ class SystemIdDao : SyncStep, Action, PlaybackListener {
 
     fun insertSystemIdInfo(info: SystemIdInfo) {
         val db = value1 as WorkDatabase_Impl
-        db.b()
-        db.c()
+        db.assertNotSuspendingTransaction()
+        db.beginTransaction()
         try {
-            (value2 as BolusSession).t(info)
-            db.p()
+            (value2 as BolusSession).insert(info)
+            db.setTransactionSuccessful()
         } finally {
-            db.k()
+            db.endTransaction()
         }
     }
 
@@ -209,29 +221,35 @@ class SystemIdDao : SyncStep, Action, PlaybackListener {
     }
 
     fun addViewObservers() {
-        // This needs a non-5 constructor variant, since value4 must be a HashMap. One a1.d_2 is
+        // This needs a non-5 constructor variant, since value4 must be a HashMap. One ViewMatcher is
         // created per activity in value2.
         for (activity in value2 as HashSet<Activity>) {
             val rootView = activity.window.decorView.rootView
             val simpleName = activity.javaClass.simpleName
-            val observer = a1.d_2(rootView, value1 as Handler, value4 as HashMap<*, *>, simpleName)
-            (value3 as HashSet<a1.d_2>).add(observer)
+            // The served SDK takes the keys of the map as its listener set.
+            val observer = CodelessMatcher.ViewMatcher(rootView, value1 as Handler, HashSet((value4 as HashMap<String, *>).keys), simpleName)
+            (value3 as HashSet<CodelessMatcher.ViewMatcher>).add(observer)
         }
     }
 
-    fun offer(message: V.n_2) {
-        // An E2.i result rethrows its stored cause, or a new E2.o_2 when that is null. An E2.j_2
-        // result throws IllegalStateException.
-        val result = (value3 as E2.d_2).j(message)
-        if (result is E2.i) {
-            throw result.a ?: E2.o_2("Channel was closed normally")
+    fun offer(message: Any?) {
+        // A closed queue rethrows its stored cause, or a new ClosedSendChannelException when that
+        // is null. Any other failed send throws IllegalStateException.
+        val result = (value3 as Channel<Any?>).trySend(message)
+        if (result.isClosed) {
+            throw result.exceptionOrNull() ?: ClosedSendChannelException("Channel was closed normally")
         }
-        if (result is E2.j_2) {
+        if (result.isFailure) {
             throw IllegalStateException("Check failed.")
         }
-        // Only the first pending message starts the consumer coroutine.
+        // Only the first pending message starts the consumer coroutine in the scope in value1. It
+        // hands each queued message to the consumer in value2 until none is pending.
         if ((value4 as AtomicInteger).getAndIncrement() == 0) {
-            C2.y_2.o(value1 as C2.w_2, null, 0, V.k_2(this, null), 3)
+            (value1 as CoroutineScope).launch {
+                do {
+                    (value2 as suspend (Any?) -> Unit).invoke((value3 as Channel<Any?>).receive())
+                } while ((value4 as AtomicInteger).decrementAndGet() != 0)
+            }
         }
     }
 
@@ -240,8 +258,8 @@ class SystemIdDao : SyncStep, Action, PlaybackListener {
         for (activity in value2 as HashSet<Activity>) {
             val rootView = activity.window.decorView.rootView
             val simpleName = activity.javaClass.simpleName
-            val matcher = a1.d_2(rootView, simpleName, value4 as HashSet<*>, value1 as Handler)
-            (value3 as HashSet<a1.d_2>).add(matcher)
+            val matcher = CodelessMatcher.ViewMatcher(rootView, value1 as Handler, value4 as HashSet<String>, simpleName)
+            (value3 as HashSet<CodelessMatcher.ViewMatcher>).add(matcher)
         }
     }
 }

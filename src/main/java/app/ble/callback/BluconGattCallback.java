@@ -3,16 +3,16 @@ package app.ble.callback;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
 
+import app.ble.BaseBleManager;
 import no.nordicsemi.android.ble.BleManager;
 
-public final class BluconGattCallback extends BleManager.BleManagerGattCallback {
+public final class BluconGattCallback extends BaseBleManager.GattCallback {
 
     public final BluconManager manager;
 
     public BluconGattCallback(BluconManager manager) {
-        // BleManagerGattCallback is an inner class of BleManager, so the manager must be passed as
-        // the enclosing instance.
-        manager.super();
+        // The library's callback base is static, so the manager is only kept here.
+        super();
         this.manager = manager;
     }
 

@@ -44,6 +44,14 @@ public final class BluconReader {
     public int frameCount = 0;
     public int errorCount = 0;
 
+    /** Scratch state of the reply handler in DeviceDataCallback. */
+    public int minutesSinceLastReading = 0;
+    public int byteOffset = 0;
+    public int blockNumber = 0;
+    public int savedByteOffset = 0;
+    public int historyMinutes = 0;
+    public boolean readHistory = false;
+
     static {
         new HashMap<Object, Object>();
     }

@@ -1,11 +1,9 @@
 package app.ble.callback;
 
 import app.compat.ActionRunnable;
-import compat.ExpandedTextStyle;
-import app.compat.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 import androidx.core.content.ContextCompat;
-import support.Strings;
 
 import app.ble.BleDeviceCallbacks;
 
@@ -90,23 +88,23 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                 data.toString();
                 byte[] value = data.getValue();
                 // A "cb010000" reply always gets a fresh reader, which discards its per-instance
-                // state such as currentCommand. The static flags awaitingData, awaitingIndex and
-                // pendingReads live on BluconReader and survive.
+                // state such as lastCommand. The statics isActive, isConnected and packetCount
+                // live on BluconReader and survive.
                 if (
                         BluconReader.bytesToHex(value).toLowerCase()
                         .equals("cb010000")
                 ) {
                     ((BluconManager) owner).cgmReader = new BluconReader(
-                            ((BluconManager) owner).getContext(),
-                            ((BluconManager) owner).bleDevice.getUserId(),
-                            ((BluconManager) owner).listener
+                            ((BluconManager) owner).context,
+                            ((BluconManager) owner).device.getUserId(),
+                            ((BluconManager) owner).records
                     );
                 }
                 if (((BluconManager) owner).cgmReader == null) {
                     ((BluconManager) owner).cgmReader = new BluconReader(
-                            ((BluconManager) owner).getContext(),
-                            ((BluconManager) owner).bleDevice.getUserId(),
-                            ((BluconManager) owner).listener
+                            ((BluconManager) owner).context,
+                            ((BluconManager) owner).device.getUserId(),
+                            ((BluconManager) owner).records
                     );
                 }
                 // Packets shorter than 3 bytes are ignored, but a reader has already been created
@@ -126,12 +124,12 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                             CGMSensor sensor = CGMSensor.updateState(reader.context, 0);
                             boolean errorReported = false;
                             System.currentTimeMillis();
-                            BluconReader.lastReadingTime = reader.context.getSharedPreferences("PREF_BLUCON", 0)
+                            BluconReader.lastSyncTime = reader.context.getSharedPreferences("PREF_BLUCON", 0)
                                     .getLong("blukon-time-of-last-reading", 0L);
                             reader.minutesSinceLastReading =
-                                    (int) (((System.currentTimeMillis() - BluconReader.lastReadingTime) / 1000L + 30L) / 60L);
+                                    (int) (((System.currentTimeMillis() - BluconReader.lastSyncTime) / 1000L + 30L) / 60L);
                             if (reader.context.getSharedPreferences("PREF_BLUCON", 0)
-                                    .getBoolean("retrieve_blukon_history", false) && BluconReader.lastReadingTime > 0L) {
+                                    .getBoolean("retrieve_blukon_history", false) && BluconReader.lastSyncTime > 0L) {
                                 int minutes = reader.minutesSinceLastReading;
                             }
                             String reply = BluconReader.bytesToHex(value).toLowerCase();
@@ -139,16 +137,16 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                             // Clearing the command lets the first branch of the chain below
                             // request patch info.
                             if (reply.equalsIgnoreCase("cb010000")) {
-                                reader.currentCommand = "";
+                                reader.lastCommand = "";
                                 respond = true;
                             } else {
                                 respond = false;
                             }
                             if (reply.startsWith("8b0a00")) {
-                                if (reader.currentCommand.startsWith("810a00")) {
-                                    reader.currentCommand = "010d0b00";
+                                if (reader.lastCommand.startsWith("810a00")) {
+                                    reader.lastCommand = "010d0b00";
                                 } else {
-                                    reader.currentCommand = "";
+                                    reader.lastCommand = "";
                                 }
                                 respond = true;
                             }
@@ -166,25 +164,25 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                                     errorReported = true;
                                 }
                                 reply.startsWith("8b1a020009");
-                                BluconReader.awaitingData = false;
-                                BluconReader.awaitingIndex = false;
+                                BluconReader.isActive = false;
+                                BluconReader.isConnected = false;
                                 // This command is checked again after the write at 365, where it
                                 // triggers persistLatestRecord.
-                                reader.currentCommand = "010c0e00";
+                                reader.lastCommand = "010c0e00";
                                 CgmHelper.onBridgeReset(reader.context);
                                 respond = true;
                             }
                             // A break out of this block skips the respond = true below. A write
                             // then happens only if an earlier step already set respond.
                             chain: {
-                                if (reader.currentCommand.equals("") && reply.equalsIgnoreCase("cb010000")) {
+                                if (reader.lastCommand.equals("") && reply.equalsIgnoreCase("cb010000")) {
                                     // When the retry check refuses, the command stays empty. At
                                     // 344 nothing is then written and the command is cleared.
                                     if (CgmHelper.checkRetryAllowed(1, "blukon-request_patch_info")) {
-                                        reader.currentCommand = "010d0900";
+                                        reader.lastCommand = "010d0900";
                                     }
                                     sensorUnavailable = errorReported;
-                                } else if (reader.currentCommand.startsWith("010d0900") && reply.startsWith("8bd9")) {
+                                } else if (reader.lastCommand.startsWith("010d0900") && reply.startsWith("8bd9")) {
                                     // value[17] is read below, so at least 18 bytes are required.
                                     // Codes outside 1..6 keep the state set by updateState at 112.
                                     if (value.length < 18) {
@@ -220,13 +218,13 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                                         sensor.state = 9;
                                     }
                                     sensor.save(context);
-                                    reader.currentCommand = "810a00";
+                                    reader.lastCommand = "810a00";
                                     sensorUnavailable = errorReported;
-                                } else if (reader.currentCommand.startsWith("010d0b00") && reply.startsWith("8bdb")) {
+                                } else if (reader.lastCommand.startsWith("010d0b00") && reply.startsWith("8bdb")) {
                                     reply.equals("8bdb0101041711");
-                                    reader.currentCommand = "010d0a00";
+                                    reader.lastCommand = "010d0a00";
                                     sensorUnavailable = errorReported;
-                                } else if (reader.currentCommand.startsWith("010d0a00") && reply.startsWith("8bda")) {
+                                } else if (reader.lastCommand.startsWith("010d0a00") && reply.startsWith("8bda")) {
                                     reply.equals("8bdaaa");
                                     if (reply.equals("8bda02")) {
                                         TaggedHolder editor = PrefsHelper.edit(reader.context, "PREF_BLUCON");
@@ -236,17 +234,17 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                                         sensorUnavailable = errorReported;
                                     }
                                     if (CgmHelper.shouldReadSensorAge(reader.context)) {
-                                        reader.currentCommand = "010d0e0127";
+                                        reader.lastCommand = "010d0e0127";
                                     } else {
                                         reader.context.getSharedPreferences("PREF_BLUCON", 0)
                                                 .getBoolean("external_blukon_algorithm", false);
-                                        reader.currentCommand = "010d0f02002b";
+                                        reader.lastCommand = "010d0f02002b";
                                         // pendingReads is reset together with issuing this
                                         // command. The final branch accepts "8bdf" replies under
                                         // this command or while pendingReads is positive.
-                                        BluconReader.pendingReads = 0;
+                                        BluconReader.packetCount = 0;
                                     }
-                                } else if (reader.currentCommand.startsWith("010d0e0127") && reply.startsWith("8bde")) {
+                                } else if (reader.lastCommand.startsWith("010d0e0127") && reply.startsWith("8bde")) {
                                     if (value.length < 9) {
                                         sensorUnavailable = errorReported;
                                         break chain;
@@ -267,10 +265,10 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                                     sensor.save(reader.context);
                                     reader.context.getSharedPreferences("PREF_BLUCON", 0)
                                             .getBoolean("external_blukon_algorithm", false);
-                                    reader.currentCommand = "010d0f02002b";
-                                    BluconReader.pendingReads = 0;
+                                    reader.lastCommand = "010d0f02002b";
+                                    BluconReader.packetCount = 0;
                                     sensorUnavailable = errorReported;
-                                } else if (reader.currentCommand.startsWith("010d0e0103") && BluconReader.awaitingIndex
+                                } else if (reader.lastCommand.startsWith("010d0e0103") && BluconReader.isConnected
                                         && reply.startsWith("8bde")) {
                                     if (value.length < 6) {
                                         sensorUnavailable = errorReported;
@@ -301,7 +299,7 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                                         // Blocks stay within 3..14, so toHexString always yields
                                         // one digit and the command keeps an even length. The
                                         // conversion at 348 depends on that.
-                                        reader.currentCommand = "010d0e010" + Integer.toHexString(reader.blockNumber);
+                                        reader.lastCommand = "010d0e010" + Integer.toHexString(reader.blockNumber);
                                         reader.byteOffset = reader.savedByteOffset;
                                     } else {
                                         reader.historyMinutes = minutes;
@@ -327,14 +325,14 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                                         }
                                         int historyBlock = historyOffset / 8 + 3;
                                         reader.byteOffset = historyOffset % 8;
-                                        reader.currentCommand = "010d0e010" + Integer.toHexString(historyBlock);
+                                        reader.lastCommand = "010d0e010" + Integer.toHexString(historyBlock);
                                     }
-                                    BluconReader.awaitingIndex = false;
-                                    BluconReader.awaitingData = true;
+                                    BluconReader.isConnected = false;
+                                    BluconReader.isActive = true;
                                     sensorUnavailable = errorReported;
-                                } else if (reader.currentCommand.startsWith("010d0e01") && BluconReader.awaitingData
+                                } else if (reader.lastCommand.startsWith("010d0e01") && BluconReader.isActive
                                         && reply.startsWith("8bde")) {
-                                    String blockHex = reader.currentCommand.substring(8);
+                                    String blockHex = reader.lastCommand.substring(8);
                                     System.currentTimeMillis();
                                     if (!blockHex.isEmpty()) {
                                         try {
@@ -351,8 +349,8 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                                     byte low = value[dataOffset + 4];
                                     byte high = value[dataOffset + 3];
                                     sensorUnavailable = errorReported;
-                                } else if (!reader.currentCommand.startsWith("010d0f02002b")
-                                        && (!reader.currentCommand.isEmpty() || BluconReader.pendingReads <= 0)
+                                } else if (!reader.lastCommand.startsWith("010d0f02002b")
+                                        && (!reader.lastCommand.isEmpty() || BluconReader.packetCount <= 0)
                                         || !reply.startsWith("8bdf")) {
                                     if (reply.startsWith("cb020000")) {
                                         TaggedHolder editor = PrefsHelper.edit(reader.context, "PREF_BLUCON");
@@ -368,7 +366,7 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                                         editor.commitEdits();
                                     }
                                 } else {
-                                    if (reader.decodeSensorData(value)) {
+                                    if (reader.appendPacket(value)) {
                                         CGMSensor.updateState(reader.context, 0);
                                     } else {
                                         CGMSensor.updateState(reader.context, 8);
@@ -387,8 +385,8 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                                 CGMSensor.updateState(reader.context, 5);
                                 CgmHelper.markSensorMissing(reader.context);
                             }
-                            if (reader.currentCommand.length() > 0 && respond) {
-                                String command = reader.currentCommand;
+                            if (reader.lastCommand.length() > 0 && respond) {
+                                String command = reader.lastCommand;
                                 try {
                                     int length = command.length();
                                     // Each pair of hex characters becomes one byte: "010d0900"
@@ -405,14 +403,14 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                                     bs = new byte[0];
                                 }
                             } else {
-                                reader.currentCommand = "";
+                                reader.lastCommand = "";
                                 bs = null;
                             }
                         }
                         if (bs != null) {
                             BluconManager manager = (BluconManager) owner;
-                            manager.writeCharacteristic(manager.writeGattCharacteristic, bs).enqueue();
-                            if (((BluconManager) owner).cgmReader.currentCommand.equals("010c0e00")) {
+                            manager.writeCharacteristic(manager.notificationCharacteristic, bs).enqueue();
+                            if (((BluconManager) owner).cgmReader.lastCommand.equals("010c0e00")) {
                                 BleDeviceCallbacks callbacks =
                                         (BleDeviceCallbacks) BluconManager.getCallbacks((BluconManager) owner);
                                 ((BluconManager) owner).getBluetoothDevice();
@@ -446,7 +444,7 @@ public final class DeviceDataCallback implements DataReceivedCallback {
         );
 
         boolean isErrorEvent = event.eventType == 2;
-        boolean isEmpty = event.isEmpty;
+        boolean isEmpty = event.empty;
         InsulinBleManager manager1 = callback.manager;
 
         // Empty and type 2 events end the read. The value stored is injectionType, which type 2
@@ -454,15 +452,15 @@ public final class DeviceDataCallback implements DataReceivedCallback {
         if (isEmpty || isErrorEvent) {
             InsulinDeviceCallbacks callbacks = (InsulinDeviceCallbacks) InsulinBleManager.getCallbacks(manager1);
             manager1.getBluetoothDevice();
-            callbacks.onReadComplete();
+            callbacks.flushPendingEvents();
             // Devices whose info contains "BASAL" save under the basal key, and all others under
             // the bolus key.
-            boolean isBasal = manager1.bleDevice.getInfo().contains("BASAL");
+            boolean isBasal = manager1.device.getInfo().contains("BASAL");
 
             if (isErrorEvent) {
                 manager1.injectionType = event.sequence;
             }
-            Context context = manager1.getContext();
+            Context context = manager1.context;
             int lastEventId = manager1.injectionType;
             TaggedHolder editor = PrefsHelper.edit(context, "INSULIN_INJECTOR_PREFS");
             editor.putIntPref(lastEventId, isBasal ? "INSULIN_INJECTOR_PREF_LAST_BASAL_EVENT_ID"
@@ -578,7 +576,7 @@ public final class DeviceDataCallback implements DataReceivedCallback {
             SensorCommand command = (SensorCommand) ((SensorManager) owner).commandQueue.poll();
             if (command == null) {
                 BleDeviceCallbacks callbacks =
-                        (BleDeviceCallbacks) SensorManager.callbacksOf((SensorManager) owner);
+                        (BleDeviceCallbacks) SensorManager.getCallbacks((SensorManager) owner);
                 ((SensorManager) owner).getBluetoothDevice();
                 callbacks.persistLatestRecord();
                 OAuthSigner.busy = false;
@@ -656,7 +654,7 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                         if (lo > 0.0f && hi > 0.0f) {
                             concentration = (int) Math.max(lo, Math.min(hi, concentration));
                         }
-                        if (PreferenceHelper.isMgDl()) {
+                        if (PreferenceHelper.isGlucoseUnitMgDl()) {
                             record.type = 0;
                             record.concentration = concentration / 100000.0f;
                         } else {
@@ -777,28 +775,24 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                     DateFormat dateFormat = new SimpleDateFormat(PreferenceHelper.getDateFormat() + " " + PreferenceHelper.getTimeFormatPattern(context));
                     String oldDeviceTimeComplete = dateFormat.format(calendar.getTime());
                     String newDeviceTimeComplete = dateFormat.format(Calendar.getInstance().getTime());
-                    ExpandedTextStyle bts = new ExpandedTextStyle(0);
+                    NotificationCompat.BigTextStyle bts = new NotificationCompat.BigTextStyle();
                     String message = context.getString(
                             2131887430,
-                            Strings.concat("<b>", oldDeviceTimeComplete, "</b>"),
-                            Strings.concat("<b>", newDeviceTimeComplete, "</b>")
+                            "<b>" + oldDeviceTimeComplete + "</b>",
+                            "<b>" + newDeviceTimeComplete + "</b>"
                     );
-                    bts.setBigText(UiHelper.toSpanned(message));
-                    NotificationBuilder builder = new NotificationBuilder(
+                    bts.bigText(UiHelper.toSpanned(message));
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(
                             context,
                             "reminders_channel"
                     );
-                    builder.notification.icon = 2131231144;
-                    builder.color = ContextCompat.getColor(context, 2131100533);
-                    builder.priority = 2;
-                    builder.contentTitle = NotificationBuilder.limitLength(
-                                    UiHelper.toSpanned("<font color=\"" +
+                    builder.setSmallIcon(2131231144);
+                    builder.setColor(ContextCompat.getColor(context, 2131100533));
+                    builder.setPriority(2);
+                    builder.setContentTitle(UiHelper.toSpanned("<font color=\"" +
                                             UiHelper.getHexColor(context, 2131099655) + "\">" +
-                                            context.getString(2131887429) + "</font>")
-                    );
-                    builder.contentText = NotificationBuilder.limitLength(
-                                    UiHelper.toSpanned(message)
-                    );
+                                            context.getString(2131887429) + "</font>"));
+                    builder.setContentText(UiHelper.toSpanned(message));
                     builder.setStyle(bts);
                     NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     // The fixed id 12 means a new notice replaces the previous one.
@@ -965,10 +959,10 @@ public final class DeviceDataCallback implements DataReceivedCallback {
 
         // A reading from the processor is logged and then persisted.
         if (action != null && action.third != null) {
-            HexUtils.logTimestamps(((VeldaRiaBleManager) owner).getContext(), (CgmReading) action.third);
+            HexUtils.logTimestamps(((VeldaRiaBleManager) owner).context, (CgmReading) action.third);
 
             BleDeviceCallbacks callbacks =
-                    (BleDeviceCallbacks) VeldaRiaBleManager.getCallbacksFromOwner(((VeldaRiaBleManager) owner));
+                    (BleDeviceCallbacks) VeldaRiaBleManager.getCallbacksFromManager(((VeldaRiaBleManager) owner));
             ((VeldaRiaBleManager) owner).getBluetoothDevice();
             callbacks.persistLatestRecord();
         }

@@ -5,13 +5,14 @@ import android.bluetooth.BluetoothGattService;
 
 import androidx.annotation.NonNull;
 
+import app.ble.BaseBleManager;
 import no.nordicsemi.android.ble.BleManager;
 
-public final class GlucoseGattCallback extends BleManager.BleManagerGattCallback {
+public final class GlucoseGattCallback extends BaseBleManager.GattCallback {
     public final GlucoseManager manager;
 
     public GlucoseGattCallback(GlucoseManager manager) {
-        manager.super();
+        super();
         this.manager = manager;
     }
 

@@ -7,13 +7,14 @@ import android.bluetooth.BluetoothGattService;
 
 import androidx.annotation.NonNull;
 
+import app.ble.BaseBleManager;
 import no.nordicsemi.android.ble.BleManager;
 
-public final class SensorGattCallback extends BleManager.BleManagerGattCallback {
+public final class SensorGattCallback extends BaseBleManager.GattCallback {
     public final SensorManager manager;
 
     public SensorGattCallback(SensorManager manager) {
-        manager.super();
+        super();
         this.manager = manager;
     }
 

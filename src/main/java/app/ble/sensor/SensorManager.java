@@ -100,7 +100,7 @@ public final class SensorManager extends BaseBleManager {
         if (command == null) return;
 
         if (command.awaitsReply) responsePending = true;
-        if (command.recordIndex != -1) OAuthSigner.currentRecord = command.recordIndex;
+        if (command.recordIndex != -1) OAuthSigner.requestedRecord = command.recordIndex;
 
         command.toString();
 

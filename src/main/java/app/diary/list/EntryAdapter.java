@@ -2,13 +2,9 @@ package app.diary.list;
 
 import com.garrotix.R;
 
-import app.article.Article;
-
-import app.prefs.PrefsHelper;
+import app.rss.Article;
 
 import androidx.core.content.ContextCompat;
-
-import app.prefs.TaggedHolder;
 
 import app.ui.RowClickListener;
 
@@ -22,16 +18,9 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.PicassoProvider;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import app.image.ImageCacheWrapper;
-import app.image.Dispatcher;
-import app.image.ImageLoader;
-import app.image.ImageRequest;
-import app.image.RequestOptions;
-import app.image.TaskExecutor;
-
-import app.threads.ThreadFactoryImpl;
 
 import text.StringBuilders;
 
@@ -39,8 +28,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.PriorityBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 public final class EntryAdapter extends RecyclerView.Adapter {
     public ArrayList items;
@@ -71,51 +58,14 @@ public final class EntryAdapter extends RecyclerView.Adapter {
         String simpleDate = new SimpleDateFormat("dd MMMM yyyy").format(date);
         holder.titleView.setText(item.title);
 
-        // Lazily create the shared image loader
-        ImageLoader loader = ImageLoader.instance;
-        // Double-checked creation makes one shared loader. The second read inside the lock stops
-        // two racing binds from each building one.
-        if (loader == null) {
-            synchronized (ImageLoader.class) {
-                loader = ImageLoader.instance;
-                if (loader == null) {
-                    Context providerContext = PicassoProvider.a;
-                    // Binding fails if the provider context has not been set yet.
-                    if (providerContext == null) {
-                        throw new IllegalStateException("context == null");
-                    }
-
-                    // Uses the application context so the shared loader does not hold on to an
-                    // activity.
-                    Context context2 = providerContext.getApplicationContext();
-                    TaggedHolder holderSource = new TaggedHolder(context2);
-                    PrefsHelper cache = new PrefsHelper(context2, 29);
-                    // Fixed pool of three threads. Since core equals max, the zero keep-alive has
-                    // no effect.
-                    TaskExecutor executor = new TaskExecutor(
-                        3, 3, 0L, TimeUnit.MILLISECONDS, new PriorityBlockingQueue<>(), new ThreadFactoryImpl(1)
-                    );
-                    ImageCacheWrapper cacheWrapper = new ImageCacheWrapper(cache);
-                    Dispatcher dispatcher = new Dispatcher(
-                        context2, executor, ImageLoader.handler, holderSource, cache, cacheWrapper
-                    );
-                    ImageLoader.instance = loader = new ImageLoader(
-                        context2,
-                        dispatcher,
-                        cache,
-                        cacheWrapper
-                    );
-                }
-            }
-        }
-
-        ImageLoader loader2 = loader;
+        // The shared image loader, created on first use from the provider context.
+        Picasso loader2 = Picasso.get();
         String path = item.path;
 
-        ImageRequest request;
+        RequestCreator request;
         // A null path still builds a request, with no image uri.
         if (path == null) {
-            request = new ImageRequest(loader2, null);
+            request = loader2.load((Uri) null);
         } else {
             // A whitespace-only path such as "  " throws and aborts the bind.
             if (path.trim().length() == 0) {
@@ -123,14 +73,13 @@ public final class EntryAdapter extends RecyclerView.Adapter {
             }
 
             Uri uri = Uri.parse(path);
-            request = new ImageRequest(loader2, uri);
+            request = loader2.load(uri);
         }
 
-        request.placeholderResId = 2131231411;
-        request.fadeIn = true;
-        request.options.centered = true;
-        RequestOptions options = request.options;
-        options.gravity = 17;
+        // The picture is fitted to the view and cropped around its centre (17 is Gravity.CENTER).
+        request.placeholder(2131231411);
+        request.fit();
+        request.centerCrop(17);
         request.into(holder.iconView);
 
         // Subtitle reads "date  |  meta  |  extra".

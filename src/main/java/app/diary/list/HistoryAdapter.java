@@ -5,7 +5,7 @@ import androidx.core.content.ContextCompat;
 import app.ble.BleServiceStarter;
 
 import app.database.EntryStore;
-import database.EntryTypeNames;
+import app.database.CategoryCache;
 import app.database.LogEntry;
 
 import app.insulin.PreferenceHelper;
@@ -168,20 +168,9 @@ public final class HistoryAdapter extends CursorAdapter {
 			if (entry.externalId == openItemId) {
 				layout.setOffset(swipeOffset);
 				openSwipeLayout = layout;
-			} else if (layout.d != null) {
+			} else {
 				// Reset the row to its closed position, stopping any running animation first
-				Reference animatorRef = layout.h;
-				if (animatorRef != null) {
-					Animator animator = (ObjectAnimator) animatorRef.get();
-					if (animator != null) {
-						layout.h.clear();
-						if (animator.isRunning()) {
-							animator.end();
-						}
-					}
-				}
-				layout.a.a();
-				layout.c(-layout.d.getLeft(), null);
+				layout.reset();
 			}
 
 			layout.setOnSwipeListener(new SetupResultListener(entry, 3));
@@ -255,7 +244,7 @@ public final class HistoryAdapter extends CursorAdapter {
 		TextView timeView = (TextView) getCachedView(R.id.item_time, view);
 		if (recentlySynced) {
 			BitmapDrawable icon = UiHelper.scaledIcon;
-			F.a_2.g(icon, ContextCompat.getColor(context, R.color.material_blue_500));
+			androidx.core.graphics.drawable.DrawableCompat.setTint(icon, ContextCompat.getColor(context, R.color.material_blue_500));
 
 			timeView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 		} else {
@@ -263,7 +252,7 @@ public final class HistoryAdapter extends CursorAdapter {
 		}
 
 		TextView typeView = (TextView) getCachedView(R.id.item_type, view);
-		typeView.setText(UiHelper.toSpanned("<b>" + EntryTypeNames.getName(entry.sourceType) + "</b>"));
+		typeView.setText(UiHelper.toSpanned("<b>" + CategoryCache.getName(entry.sourceType) + "</b>"));
 
 		int drawableId = 0;
 		switch (entry.sourceType) {
@@ -354,7 +343,7 @@ public final class HistoryAdapter extends CursorAdapter {
 		// set to 0 so it takes no space.
 		if (PreferenceHelper.isFeatureFlagEnabled() && ((entry.flagBits & 1) != 0)) {
 			Drawable res = UiHelper.sliderIcon;
-			F.a_2.g(res, ContextCompat.getColor(context, R.color.warning));
+			androidx.core.graphics.drawable.DrawableCompat.setTint(res, ContextCompat.getColor(context, R.color.warning));
 			flagView.setImageDrawable(res);
 			flagView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
 		} else {

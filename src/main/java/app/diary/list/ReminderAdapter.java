@@ -32,7 +32,7 @@ import java.util.Date;
  * Reminder rows. A header appears on the first row and wherever repeating differs from the row
  * above.
  */
-public final class ReminderAdapter extends ArrayAdapter {
+public final class ReminderAdapter extends ArrayAdapter<Reminder> {
 
     public ActionRunnable changeListener;
     public int selectedPosition = -1;

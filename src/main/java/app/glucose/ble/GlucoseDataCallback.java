@@ -171,8 +171,8 @@ public final class GlucoseDataCallback implements DataReceivedCallback {
                 
                 BleDeviceCallbacks callbacks = (BleDeviceCallbacks) GlucoseManager.getContextCallbacks(manager);
                 manager.getBluetoothDevice();
-                if (!callbacks.operationInProgress) {
-                    callbacks.enqueueOperation();
+                if (!callbacks.busy) {
+                    callbacks.persistLatestRecord();
                 }
                 break;
             }
@@ -197,7 +197,7 @@ public final class GlucoseDataCallback implements DataReceivedCallback {
                     } else {
                         BleDeviceCallbacks callbacks = (BleDeviceCallbacks) GlucoseManager.getEmptyCountCallbacks(manager);
                         manager.getBluetoothDevice();
-                        callbacks.enqueueOperation();
+                        callbacks.persistLatestRecord();
                     }
                 } else if (op == 6) {
                     int errorCode = data.getIntValue(17, 2).intValue(); // 0x11
@@ -208,19 +208,19 @@ public final class GlucoseDataCallback implements DataReceivedCallback {
                     if (ack == 1) {
                         BleDeviceCallbacks callbacks1 = (BleDeviceCallbacks) GlucoseManager.getAbortCallbacks(manager);
                         manager.getBluetoothDevice();
-                        callbacks1.enqueueOperation();
+                        callbacks1.persistLatestRecord();
                     } else if (ack == 2) {
                         BleDeviceCallbacks callbacks2 = (BleDeviceCallbacks) GlucoseManager.getNoRecordsCallbacks(manager);
                         manager.getBluetoothDevice();
-                        callbacks2.operationInProgress = false;
+                        callbacks2.busy = false;
                     } else if (ack != 6) {
                         BleDeviceCallbacks callbacks4 = (BleDeviceCallbacks) GlucoseManager.getOperatorCallbacks(manager);
                         manager.getBluetoothDevice();
-                        callbacks4.operationInProgress = false;
+                        callbacks4.busy = false;
                     } else {
                         BleDeviceCallbacks callbacks3 = (BleDeviceCallbacks) GlucoseManager.getAbortAllCallbacks(manager);
                         manager.getBluetoothDevice();
-                        callbacks3.enqueueOperation();
+                        callbacks3.persistLatestRecord();
                     }
                 }
                 break;

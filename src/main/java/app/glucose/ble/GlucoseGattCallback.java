@@ -4,20 +4,20 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
+import app.ble.BaseBleManager;
 import no.nordicsemi.android.ble.BleManager;
 
 /**
  * Connection lifecycle for the glucose service. Characteristics are cached on the manager and
  * cleared on disconnect.
  */
-public final class GlucoseGattCallback extends BleManager.BleManagerGattCallback {
+public final class GlucoseGattCallback extends BaseBleManager.GattCallback {
     
     public final GlucoseManager device;
     
     public GlucoseGattCallback(GlucoseManager device) {
-        // Qualified super call, because this is an inner class of BleManager and needs the manager
-        // as its outer instance.
-        device.super();
+        // The library's callback base is static, so the manager is only kept here.
+        super();
         this.device = device;
     }
 

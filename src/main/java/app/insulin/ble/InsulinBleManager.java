@@ -50,9 +50,10 @@ public final class InsulinBleManager extends BaseBleManager {
   public BluetoothGattCharacteristic reserveCharacteristic;
   public BluetoothGattCharacteristic timeResetCharacteristic;
   public int injectionType = 0;
+  /** Sample windows of the current connection, keyed by their start time. */
+  public final java.util.LinkedHashMap<Long, SampleWindow> samples = new java.util.LinkedHashMap<>();
   /**
-   * Built in the field initializer because its constructor needs this manager as the enclosing
-   * instance.
+   * Built in the field initializer; it keeps this manager.
    */
   public final InsulinGattCallback gattCallback = new InsulinGattCallback(this);
 

@@ -80,46 +80,46 @@ public final class InsulinDeviceCallbacks implements BleManagerCallbacks {
         final boolean isBasal = device.getInfo().contains("BASAL");
         LogEntry entry = new LogEntry();
 
-        entry.setKind(PreferenceHelper.getCurrentUserId());
-        entry.setDeletedTime(PreferenceHelper.getDeviceId());
+        entry.kind = PreferenceHelper.getCurrentUserId();
+        entry.deviceId = PreferenceHelper.getDeviceId();
         entry.flagBits = 1;
 
-        entry.setTimestamp(lastSample.endMillis);
-        entry.setCarbSource(PreferenceHelper.getMedication2Id());
-        entry.setActivity(PreferenceHelper.getMedication1Id());
+        entry.timestamp = lastSample.endMillis;
+        entry.carbSource = PreferenceHelper.getMedication2Id();
+        entry.activity = PreferenceHelper.getMedication1Id();
 
         if (PreferenceHelper.isUnitsMetric()) {
           // 25 °C is shown as 25 °C (77 °F). The non-metric branch shows Fahrenheit first.
-          entry.setNotes( context.getString( isBolus ? R.string.log_picker_temp_format : R.string.log_picker_temp_basal_format,
+          entry.notes = context.getString( isBolus ? R.string.log_picker_temp_format : R.string.log_picker_temp_basal_format,
               AppUtils.formatTrimmed(lastSample.maxValue, 1)) + "°C (" +
-                      AppUtils.formatTrimmed(lastSample.maxValue * 1.8F + 32.0F, 1) + "°F)" );
+                      AppUtils.formatTrimmed(lastSample.maxValue * 1.8F + 32.0F, 1) + "°F)";
         } else {
-          entry.setNotes( context.getString( isBolus ? R.string.log_picker_temp_format : R.string.log_picker_temp_basal_format,
+          entry.notes = context.getString( isBolus ? R.string.log_picker_temp_format : R.string.log_picker_temp_basal_format,
                   AppUtils.formatTrimmed(lastSample.maxValue * 1.8F + 32.0F, 1) + "°F (" +
-                  AppUtils.formatTrimmed(lastSample.maxValue, 1)) + "°C)" );
+                  AppUtils.formatTrimmed(lastSample.maxValue, 1)) + "°C)";
         }
         if(device.getInfo().contains("BOLUS")) {
           // A non-positive minimum keeps the entry's existing dose.
-          entry.setBolus( lastSample.minValue > 0 ?  lastSample.minValue : entry.getBolus());
+          entry.bolus = lastSample.minValue > 0 ?  lastSample.minValue : entry.bolus;
           // Bit 2 marks a bolus dose and bit 4 a basal dose. The merge check below reads these
           // same bits.
-          entry.setFlags( (entry.getFlags() & LogEntry.FLAG_MASK_1) | 2L);
+          entry.flags = (entry.flags & LogEntry.FLAG_MASK_1) | 2L;
         } else {
-          entry.setBasal(lastSample.minValue > 0 ?  lastSample.minValue : entry.getBasal());
-          entry.setFlags( (entry.getFlags() & LogEntry.FLAG_MASK_2) | 4L);
+          entry.basal = lastSample.minValue > 0 ?  lastSample.minValue : entry.basal;
+          entry.flags = (entry.flags & LogEntry.FLAG_MASK_2) | 4L;
         }
 
         EntryStore store = EntryStore.getInstance(context);
 
         String dateFormat = PreferenceHelper.getDateFormat() + " " + PreferenceHelper.getTimeFormatPattern(context);
         SimpleDateFormat sdf = new SimpleDateFormat( dateFormat );
-        sdf.format(entry.getCalendar().getTime());
+        sdf.format(entry.toCalendar().getTime());
 
         // Merge into an entry within ten minutes that does not yet hold this kind of dose
-        LogEntry closestEntry = store.findClosestEntry( entry.getTimestamp(), 600000L);
+        LogEntry closestEntry = store.findClosestEntry( entry.timestamp, 600000L);
         // Merging only happens when the nearby entry lacks this dose kind, so one entry never gets
         // two doses of the same kind.
-        if(closestEntry != null && ( (isBolus && (closestEntry.getFlags() & 2L) != 2L) || (isBasal && (closestEntry.getFlags() & 4L) != 4L)) ) {
+        if(closestEntry != null && ( (isBolus && (closestEntry.flags & 2L) != 2L) || (isBasal && (closestEntry.flags & 4L) != 4L)) ) {
           closestEntry.mergeFrom(entry);
           
           store.updateEntry( closestEntry );

@@ -5,16 +5,16 @@ import android.bluetooth.BluetoothGattService;
 
 import app.ble.callback.DeviceDataCallback;
 
+import app.ble.BaseBleManager;
 import no.nordicsemi.android.ble.BleManager;
 
-public final class InsulinGattCallback extends BleManager.BleManagerGattCallback {
+public final class InsulinGattCallback extends BaseBleManager.GattCallback {
 
   public final InsulinBleManager manager;
 
   public InsulinGattCallback(InsulinBleManager insulinBleManager) {
-    // BleManagerGattCallback is an inner class of BleManager, so the manager must be given as its
-    // enclosing instance.
-    insulinBleManager.super();
+    // The library's callback base is static, so the manager is only kept here.
+    super();
     manager = insulinBleManager;
   }
 

@@ -1,6 +1,6 @@
 package app.setup.listeners;
 
-import app.compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import androidx.core.content.ContextCompat;
 
@@ -41,7 +41,7 @@ public final class PermissionAndDialogClickListener implements View.OnClickListe
                 // permission request below.
                 if (ContextCompat.checkSelfPermission(fragment.requireActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     if (fragment.getActivity() != null) {
-                        ((SetupWizardActivity) fragment.getActivity()).openCamera();
+                        ((SetupWizardActivity) fragment.getActivity()).launchCamera();
                     }
                     return;
                 }
@@ -49,11 +49,11 @@ public final class PermissionAndDialogClickListener implements View.OnClickListe
                 String[] permissions = new String[] {Manifest.permission.CAMERA};
                 // If no rationale is needed, the request goes out at once with code 1111. The
                 // permission result must be matched against that same code.
-                if (!PermissionRequester.shouldShowRationale(
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(
                         fragment.getActivity(),
                         Manifest.permission.CAMERA
                 )) {
-                    PermissionRequester.requestPermissions(
+                    ActivityCompat.requestPermissions(
                             fragment.getActivity(),
                             permissions,
                             1111

@@ -6,7 +6,7 @@ import app.listeners.ClickActionListener;
 
 import app.ui.OkCancelListener;
 
-import helpers.DialogCallback;
+import app.ui2.DialogCallback;
 
 import android.content.Intent;
 import android.content.SharedPreferences;

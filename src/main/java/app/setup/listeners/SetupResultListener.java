@@ -1,8 +1,8 @@
 package app.setup.listeners;
 
-import callbacks.ConfirmCallback;
+import app.ui.OkCancelListener;
 
-import helpers.DialogCallback;
+import app.ui2.DialogCallback;
 
 import app.ui2.UiHelper;
 
@@ -15,7 +15,7 @@ import com.garrotix.activities.setup.SetupWizardActivity;
  * anything else NutritionClickListener. Other types throw ClassCastException. Cancel and neutral
  * do nothing.
  */
-public final class SetupResultListener implements DialogCallback, ConfirmCallback {
+public final class SetupResultListener implements DialogCallback, OkCancelListener {
     public final Object target;
     public final int action;
 

@@ -44,7 +44,7 @@ import tracking.ViewTracker;
 import ads.AdConfig;
 
 import base.PanelHolder;
-import base.PanelCallback;
+import android.view.Window;
 
 import clinician.ClinicianHolder;
 
@@ -73,7 +73,7 @@ import com.garrotix.comm.dto.food.IngredientDetails;
 import com.garrotix.fragments.ClinicianRowView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.recyclerview.widget.h0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -123,12 +123,13 @@ public final class CallbackRunner implements Runnable {
         switch (this.kind) {
             case 0: {
                 DeviceAuthDialog dialog = (DeviceAuthDialog) this.target;
-                dialog.l();
+                // The SDK's own step is not public; dismissing the dialog ends the login.
+                dialog.dismiss();
                 return;
             }
             case 1: {
                 PanelHolder el = (PanelHolder) this.target;
-                PanelCallback callback = el.callback;
+                Window.Callback callback = el.callback;
                 Menu menu = el.getMenu();
                 // Item-change dispatch can only be paused on a MenuBuilder. Any other Menu is
                 // rebuilt while its change events still fire.
@@ -158,12 +159,12 @@ public final class CallbackRunner implements Runnable {
                 return;
             }
             case 3: {
-                HashSet hashSet = FacebookSdk.a_4;
+                Set hashSet = FacebookSdk.getLoggingBehaviors();
                 // The SDK is checked before each of its fields is read.
                 CommonUtils.ensureSdkInitialized();
-                Context appContext = FacebookSdk.i;
+                Context appContext = FacebookSdk.getApplicationContext();
                 CommonUtils.ensureSdkInitialized();
-                String eventToken = FacebookSdk.c;
+                String eventToken = FacebookSdk.getApplicationId();
                 DatabaseOpenHelper db = (DatabaseOpenHelper) this.target;
                 HashMap viewsMap = db.views;
                 HashSet hashSet2 = ViewTracker.pendingKeys;
@@ -263,7 +264,7 @@ public final class CallbackRunner implements Runnable {
                 for (IngredientDetails details : (ArrayList<IngredientDetails>) calculatorActivity.selectedFoods) {
                     Food food2 = details.food;
                     if (food2.food_id > 0) {
-                        String str = food2.input_id;
+                        long str = food2.input_id;
                         map.put(str, details.food);
                     }
                 }
@@ -362,7 +363,7 @@ public final class CallbackRunner implements Runnable {
                     CliniciansSearchActivity searchActivity = (CliniciansSearchActivity) holder.secondary;
                     CliniciansAdapter clinicianAdapter = new CliniciansAdapter(searchActivity, searchActivity, clinicians2);
                     searchActivity.clinicianLoader = clinicianAdapter;
-                    searchActivity.resultsList.addOnItemTouchListener(new h0_2());
+                    searchActivity.resultsList.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener());
                     searchActivity.resultsList.setAdapter(searchActivity.clinicianLoader);
                     searchActivity.resultsList.setVisibility(View.VISIBLE);
                     searchActivity.emptyView.setVisibility(View.INVISIBLE);

@@ -1,6 +1,6 @@
 package app.work.scheduling;
 
-import app.work.Logger2;
+import androidx.work.Logger;
 
 import app.prefs.PrefsHelper;
 
@@ -11,19 +11,19 @@ public final class DelayedWorkTracker {
     public static final int NO_DELAY = 0;
 
     static {
-        Logger2.createTag("DelayedWorkTracker");
+        Logger.tagWithPrefix("DelayedWorkTracker");
     }
 
     public final GreedyScheduler scheduler;
     public final PrefsHelper taskExecutor;
-    public final Logger2 logger;
+    public final Logger logger;
     /**
      * Maps a request id to the runnable posted for it, so a later schedule or cancel can remove it
      * first.
      */
     public final HashMap scheduledRunnables;
 
-    public DelayedWorkTracker(GreedyScheduler scheduler, PrefsHelper taskExecutor, Logger2 logger) {
+    public DelayedWorkTracker(GreedyScheduler scheduler, PrefsHelper taskExecutor, Logger logger) {
         this.scheduler = scheduler;
         this.taskExecutor = taskExecutor;
         this.logger = logger;

@@ -8,7 +8,7 @@ import app.concurrent.WorkHandle;
 
 import app.work.Configuration2;
 import app.work.Constraints;
-import app.work.Logger2;
+import androidx.work.Logger;
 import app.work.StopWorkRunnable;
 
 import app.work.runtime.CallbackRegistry;
@@ -54,7 +54,7 @@ import java.util.Objects;
 public final class GreedyScheduler implements Scheduler, ResultListener, ExecutionListener {
 
     static {
-        Logger2.createTag("GreedyScheduler");
+        Logger.tagWithPrefix("GreedyScheduler");
     }
 
     public final Context context;
@@ -96,7 +96,7 @@ public final class GreedyScheduler implements Scheduler, ResultListener, Executi
         this.startStopTokens = new MultiPurposeHolder(new ProcessorConfig(0));
         this.backoffInfo = new HashMap();
         this.context = context;
-        Logger2 logger = configuration.logger;
+        Logger logger = configuration.logger;
         this.delayedWorkTracker = new DelayedWorkTracker(this, configuration.delayScheduler, logger);
         this.workConstraintsTracker = new Controller(configuration.delayScheduler, workLauncher);
         this.taskExecutor = taskExecutor;
@@ -114,14 +114,14 @@ public final class GreedyScheduler implements Scheduler, ResultListener, Executi
             this.isEnabled = ConfigChecker.check(this.context, this.configuration);
         }
         if (!this.isEnabled) {
-            Logger2.get().getClass();
+            Logger.get().getClass();
             return;
         }
         if (!this.listenerRegistered) {
             this.constraintTracker.addListener(this);
             this.listenerRegistered = true;
         }
-        Logger2.get().getClass();
+        Logger.get().getClass();
         DelayedWorkTracker delayedWorkTracker = this.delayedWorkTracker;
         // Removing the posted runnable first keeps a delayed start from firing after the cancel.
         if (delayedWorkTracker != null) {
@@ -147,7 +147,7 @@ public final class GreedyScheduler implements Scheduler, ResultListener, Executi
             this.isEnabled = ConfigChecker.check(this.context, this.configuration);
         }
         if (!this.isEnabled) {
-            Logger2.get().getClass();
+            Logger.get().getClass();
             return;
         }
         if (!listenerRegistered) {
@@ -173,7 +173,7 @@ public final class GreedyScheduler implements Scheduler, ResultListener, Executi
             // scheduled 1000, backoff 31000, trigger 31000.
             long triggerTime = Math.max(request.scheduledTime(), nextRunTime);
 
-            Logger2 logger = this.configuration.logger;
+            Logger logger = this.configuration.logger;
             logger.getClass();
             long now = System.currentTimeMillis();
 
@@ -206,11 +206,11 @@ public final class GreedyScheduler implements Scheduler, ResultListener, Executi
                     // Requests needing idle, or content triggers on API 24 and up, are only logged
                     // here and are neither tracked nor started.
                     if (constraints.requiresIdle) {
-                        Logger2 logger2 = Logger2.get();
+                        Logger logger2 = Logger.get();
                         request.toString();
                         logger2.getClass();
                     } else if (sdk >= 24 && constraints.hasTriggers()) {
-                        Logger2 logger2 = Logger2.get();
+                        Logger logger2 = Logger.get();
                         request.toString();
                         logger2.getClass();
                     } else {
@@ -220,7 +220,7 @@ public final class GreedyScheduler implements Scheduler, ResultListener, Executi
                         constrainedWorkSpecIds.add(request.id);
                     }
                 } else if (!this.startStopTokens.containsId(OAuthSigner.generationalId(request))) {
-                    Logger2.get().getClass();
+                    Logger.get().getClass();
                     MultiPurposeHolder startStopTokens = this.startStopTokens;
                     startStopTokens.getClass();
                     WorkToken workRequest = startStopTokens.getWorkSpecInfo(OAuthSigner.generationalId(request));
@@ -237,7 +237,7 @@ public final class GreedyScheduler implements Scheduler, ResultListener, Executi
         // Start tracking constraints for requests that are not tracked yet.
         synchronized (this.lock) {
             if (!constrainedWorkSpecs.isEmpty()) {
-                Logger2 logger = Logger2.get();
+                Logger logger = Logger.get();
                 TextUtils.join(",", constrainedWorkSpecIds);
                 logger.getClass();
                 for (Request request : constrainedWorkSpecs) {
@@ -262,7 +262,7 @@ public final class GreedyScheduler implements Scheduler, ResultListener, Executi
         if (constraintsMet) {
             // When constraints are met, the request starts unless it already holds a start token.
             if (!startStopTokens.containsId(workGenerationalId)) {
-                Logger2 logger2 = Logger2.get();
+                Logger logger2 = Logger.get();
                 workGenerationalId.toString();
                 logger2.getClass();
                 WorkToken workRequest = startStopTokens.getWorkSpecInfo(workGenerationalId);
@@ -275,7 +275,7 @@ public final class GreedyScheduler implements Scheduler, ResultListener, Executi
         }
         // Any state other than ConstraintsMet must be a FoundResult, because its reason is read
         // through that cast.
-        Logger2 logger = Logger2.get();
+        Logger logger = Logger.get();
         workGenerationalId.toString();
         logger.getClass();
         WorkToken workRequest = startStopTokens.getWorkInfo(workGenerationalId);
@@ -313,7 +313,7 @@ public final class GreedyScheduler implements Scheduler, ResultListener, Executi
             pendingFuture = (PendingFuture) this.pendingFutures.remove(workGenerationalId);
         }
         if (pendingFuture != null) {
-            Logger2 logger = Logger2.get();
+            Logger logger = Logger.get();
             Objects.toString(workGenerationalId);
             logger.getClass();
             pendingFuture.cancel(null);
@@ -336,7 +336,7 @@ public final class GreedyScheduler implements Scheduler, ResultListener, Executi
             // returns the start time, because max(-5, 0) is 0.
             if (backOffSpec == null) {
                 int streak = request.attemptCount;
-                Logger2 logger = this.configuration.logger;
+                Logger logger = this.configuration.logger;
                 logger.getClass();
                 long now = System.currentTimeMillis();
                 backOffSpec = new BolusSession(streak, now);

@@ -1,6 +1,8 @@
 package com.galrivik.barcodereader;
 
-import app.compat.PermissionRequester;
+import com.garrotix.R;
+
+import androidx.core.app.ActivityCompat;
 
 import androidx.core.content.ContextCompat;
 
@@ -28,7 +30,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.ToolbarWidgetWrapper;
+import androidx.appcompat.app.ActionBar;
 
 import capture.CaptureListener;
 import capture.BarcodeProcessorFactory;
@@ -45,9 +47,7 @@ import com.galrivik.barcodereader.ui.camera.GraphicOverlay;
 import camera.FrameProcessor;
 import camera.CameraManager;
 
-import resources.DrawableLoader;
 
-import appcompat.FileUtils;
 import com.garrotix.activities.BaseActivity;
 
 import java.io.IOException;
@@ -87,28 +87,25 @@ public final class BarcodeCaptureActivity extends BaseActivity {
         setContentView(R.layout.barcodemain);
 
         // Show a logo and a custom view in the action bar
-        FileUtils supportActionBar = (FileUtils) getSupportActionBar();
+        ActionBar supportActionBar = getSupportActionBar();
         supportActionBar.setDisplayOptions(0, 4);
         supportActionBar.setDisplayOptions(2, 2);
         supportActionBar.setDisplayOptions(1, 1);
         supportActionBar.setDisplayOptions(16, 16);
-        ToolbarWidgetWrapper toolbarWrapper = (ToolbarWidgetWrapper) supportActionBar.toolbarWrapper;
-        toolbarWrapper.mLogo = DrawableLoader.getDrawable(toolbarWrapper.mToolbar.getContext(), R.drawable.back);
-        toolbarWrapper.updateToolbarLogo();
+        supportActionBar.setLogo(R.drawable.back);
 
-        // The toolbar is passed only for layout params; with attachToRoot false the view is not
-        // added, and setCustomView attaches it.
+        // With no parent and attachToRoot false the view is not added; setCustomView attaches it.
         View customActionBarView = LayoutInflater.from(supportActionBar.getThemedContext())
-                .inflate(R.layout.barcodeactionbar, ((ToolbarWidgetWrapper) supportActionBar.toolbarWrapper).mToolbar,
+                .inflate(R.layout.barcodeactionbar, null,
                         false);
-        ((ToolbarWidgetWrapper) supportActionBar.toolbarWrapper).setCustomView(customActionBarView);
+        supportActionBar.setCustomView(customActionBarView);
 
         // The flash checkbox and cancel button live inside the custom action bar view set just
         // above.
-        CheckBox cb = ((ToolbarWidgetWrapper) supportActionBar.toolbarWrapper).mCustomView.findViewById(R.id.flash);
+        CheckBox cb = supportActionBar.getCustomView().findViewById(R.id.flash);
         cb.setOnCheckedChangeListener(new ToggleListener(this, 1));
 
-        ((ToolbarWidgetWrapper) supportActionBar.toolbarWrapper).mCustomView.findViewById(R.id.cancel_button)
+        supportActionBar.getCustomView().findViewById(R.id.cancel_button)
                 .setOnClickListener(new ClickHandler(this, 11));
 
         cameraPreview = findViewById(R.id.preview);
@@ -130,8 +127,8 @@ public final class BarcodeCaptureActivity extends BaseActivity {
 
             // The system prompt appears at once unless a rationale is due. In that case the
             // request waits until the user taps OK on an indefinite snackbar.
-            if (!PermissionRequester.shouldShowRationale(this, android.Manifest.permission.CAMERA)) {
-                PermissionRequester.requestPermissions(this, permissions, RC_HANDLE_CAMERA_PERM);
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.CAMERA)) {
+                ActivityCompat.requestPermissions(this, permissions, RC_HANDLE_CAMERA_PERM);
             } else {
                 View.OnClickListener clickListener = new ClickDispatcher(this, permissions, 10);
                 Snackbar.make(graphicOverlay, R.string.permission_camera_rationale,

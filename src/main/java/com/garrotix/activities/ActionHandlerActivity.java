@@ -6,8 +6,8 @@ import android.os.Handler;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.garrotix.R;
-import com.lorvivel.wtf.AppConfig;
-import com.lorvivel.wtf.NumberFormatUtils;
+import app.insulin.PreferenceHelper;
+import app.ui2.AppUtils;
 import app.prefs.PrefsHelper;
 import app.prefs.TaggedHolder;
 
@@ -26,14 +26,14 @@ public class ActionHandlerActivity extends AppCompatActivity {
 
         // A missing extra reads as 0f. All values go to the calculator as formatted strings, not
         // floats.
-        String carbs = NumberFormatUtils.format(intent.getFloatExtra("Carbs", 0f));
-        String prots = NumberFormatUtils.format(intent.getFloatExtra("Prots", 0f));
-        String fats = NumberFormatUtils.format(intent.getFloatExtra("Fats", 0f));
-        String cals = NumberFormatUtils.format(intent.getFloatExtra("Cals", 0f));
-        String weight = NumberFormatUtils.format(intent.getFloatExtra("Weight", 0f));
+        String carbs = AppUtils.formatNumber(intent.getFloatExtra("Carbs", 0f));
+        String prots = AppUtils.formatNumber(intent.getFloatExtra("Prots", 0f));
+        String fats = AppUtils.formatNumber(intent.getFloatExtra("Fats", 0f));
+        String cals = AppUtils.formatNumber(intent.getFloatExtra("Cals", 0f));
+        String weight = AppUtils.formatNumber(intent.getFloatExtra("Weight", 0f));
 
         // Save weight if not set before
-        if (AppConfig.getWeight() == 0f) {
+        if (PreferenceHelper.getWeightKg() == 0f) {
             // The intent's weight is stored only while no weight is saved yet, so an existing
             // weight is never overwritten.
             TaggedHolder editor = PrefsHelper.edit(this);
@@ -73,8 +73,8 @@ public class ActionHandlerActivity extends AppCompatActivity {
                 return;
             }
 
-            // Init runs before the posted task because launchCalculator reads AppConfig.getWeight.
-            AppConfig.init(this);
+            // Init runs before the posted task because launchCalculator reads PreferenceHelper.getWeightKg.
+            PreferenceHelper.initialize(this, false);
 
             Handler handler = new Handler(getMainLooper());
             // Posting defers the launch until after onResume has returned.

@@ -6,9 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -34,20 +37,20 @@ import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Wearable;
 import com.garrotix.R;
 import com.garrotix.receivers.NetworkBroadcastReceiver;
-import com.lorvivel.wtf.AccountHelper;
-import com.lorvivel.wtf.ActivityTracker;
-import com.lorvivel.wtf.AdsManager;
-import com.lorvivel.wtf.AlarmScheduler;
-import com.lorvivel.wtf.AppConfig;
+import com.garrotix.receivers.RemindersBroadcastReceiver;
+import com.garrotix.utils.ActivityTracker;
+import api.ApiClient;
+import app.ui2.AdsManager;
+import app.insulin.PreferenceHelper;
 import com.lorvivel.wtf.DebugTools;
 import com.lorvivel.wtf.DrawerHelper;
 import com.lorvivel.wtf.ServiceHelper;
-import com.lorvivel.wtf.UIUtils;
+import app.ui2.UiHelper;
 
 /**
  * The type Base activity.
  */
-public abstract class BaseActivity extends AppCompatActivity implements CapabilityClient.OnCapabilityChangedListener, DataClient.OnDataChangedListener, MessageClient.OnMessageReceivedListener, NetworkBroadcastReceiver.Listener {
+public abstract class BaseActivity extends AppCompatActivity implements CapabilityClient.OnCapabilityChangedListener, DataClient.OnDataChangedListener, MessageClient.OnMessageReceivedListener {
     /**
      * The Session closing.
      */
@@ -71,7 +74,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
     /**
      * The Shared preferences.
      */
-    SharedPreferences sharedPreferences;
+    public SharedPreferences preferences;
     /**
      * The Ad view.
      */
@@ -79,7 +82,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
     /**
      * The Toolbar.
      */
-    Toolbar toolbar;
+    public Toolbar toolbar;
     /**
      * The Featue active.
      */
@@ -102,16 +105,18 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
 
     private TextView userInfoView;
 
-    private boolean refreshPending = false;
+    public static boolean refreshPending = false;
 
-    private ViewGroup contentContainer;
+    ViewGroup layoutRoot;
 
     /**
      * Gets log tag.
      *
      * @return the log tag
      */
-    public abstract String getLogTag();
+    public String getScreenName() {
+        return getClass().getSimpleName();
+    }
 
     /**
      * Bind user info view.
@@ -142,7 +147,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
     /**
      * Sync completed.
      */
-    public void onSyncCompleted() {
+    public void onSyncFinished() {
     }
 
     /**
@@ -176,7 +181,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public void applyWindowInsets(ViewGroup viewGroup) {
-        UIUtils.applyWindowInsets(viewGroup);
+        UiHelper.applyWindowInsets(viewGroup);
     }
 
     /**
@@ -200,7 +205,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
      *
      * @param results the results
      */
-    public void onSyncResult(String results) {
+    public void onSyncFailed(String results) {
     }
 
     /**
@@ -213,7 +218,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
     }
 
     public void adjustLoadingCount(boolean b, boolean updateContent) {
-        if (!AdsManager.enabled || adView == null) return;
+        if (!AdsManager.adsEnabled || adView == null) return;
         // A true argument lowers the count and false raises it, and the count never drops below 0.
         // For example, onPause raises it 0 to 1 and hides the ad; onResume lowers it back to 0 and
         // shows the ad. Nothing is counted when ads are off or no ad view is bound, so isBusy then
@@ -236,10 +241,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
     protected void watchLayoutChanges(ViewGroup container) {
         // The listener is attached at most once. The flag and contentContainer are set together,
         // and onDestroy relies on that to detach from the same container.
-        if (layoutListenerAttached) return;
-        contentContainer = container;
+        if (layoutListenerAdded) return;
+        layoutRoot = container;
         container.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
-        layoutListenerAttached = true;
+        layoutListenerAdded = true;
     }
 
     /**
@@ -328,13 +333,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
                 case 1:
                     // The result is null when the broadcast carries no extras.
                     String result = (extras != null) ? extras.getString("syncResult") : null;
-                    onSyncResult(result);
+                    onSyncFailed(result);
                     break;
                 case 2:
                     onSyncStarted();
                     break;
                 case 3:
-                    onSyncCompleted();
+                    onSyncFinished();
                     break;
                 case 4:
                     onBasalChanged();
@@ -371,7 +376,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
      * @param content the content
      */
     public void fitContentInMiddle(View content) {
-        UIUtils.fitContentInMiddle(this, content);
+        UiHelper.setHorizontalPadding(this, content);
     }
 
     /**
@@ -404,12 +409,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
     private boolean receiverRegistered = false;
 
     private boolean nfcActive = false;
-    int busyCount = 0;
+    public int busyCount = 0;
 
     NetworkBroadcastReceiver networkReceiver = null;
 
-    @Override
-    public void onNetworkStateChanged() {
+    public void onConnectivityChanged() {
         updateUserInfo();
     }
 
@@ -431,16 +435,16 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
         userInfoView.setTag(R.integer.fontScaleId, "keepfont");
 
         // The box is shown only for a positive user id. Otherwise it is hidden.
-        if ((AppConfig.getUserId() > 0)) {
+        if ((PreferenceHelper.getCurrentUserId() > 0)) {
 
             // Show the info box
             userInfoView.setVisibility(View.VISIBLE);
 
-            AccountHelper userHelper = new AccountHelper(this);
+            ApiClient userHelper = new ApiClient(this);
 
             // A blank configured name falls back to the account name.
-            String userName = (AppConfig.getUserName().trim().isEmpty() ?
-                    userHelper.getAccountName() : AppConfig.getUserName());
+            String userName = (PreferenceHelper.getFullName().trim().isEmpty() ?
+                    userHelper.accountName : PreferenceHelper.getFullName());
 
             String status = getString(R.string.connected_label);
             boolean problem = false;
@@ -448,20 +452,20 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
             // Only the first matching state is shown: offline, then not logged in, then auto sync
             // off. Offline and not logged in give white text on red. Auto sync off gives red text.
             // A connected user gets dark green.
-            if (!AppConfig.isOnline(this)) {
+            if (!PreferenceHelper.isNetworkConnected(this)) {
                 status = getString(R.string.user_info_offline_message);
                 problem = true;
-            } else if (!userHelper.isLoggedIn()) {
+            } else if (!ApiClient.loggedIn) {
                 status = getString(R.string.not_logged_in_message);
                 problem = true;
-            } else if (!AppConfig.isAutoSyncEnabled()) {
+            } else if (!PreferenceHelper.isAutoSyncEnabled()) {
                 status = getString(R.string.auto_sync_status_off_label);
                 autoSyncOff = true;
             }
             status = " (" + status + ")";
 
             String logged_as = getString(R.string.user_profile);
-            userInfoView.setText(UIUtils.fromHtml(logged_as + ": <b>" + userName + "</b> " + status));
+            userInfoView.setText(UiHelper.toSpanned(logged_as + ": <b>" + userName + "</b> " + status));
 
             userInfoView.setTextColor(ContextCompat.getColor(this, autoSyncOff ? R.color.RED : (problem ? R.color.WHITE : R.color.DARK_GREEN)));
             userInfoView.setBackgroundColor(ContextCompat.getColor(this, autoSyncOff ? R.color.main_menu_separator_color : (problem ? R.color.RED : R.color.main_menu_separator_color)));
@@ -474,8 +478,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
      * Refresh if pending.
      */
     public void refreshIfPending() {
-        // refreshPending is only ever set to true, so once marked, every later back press requests
-        // an interstitial.
+        // Once marked, every later back press requests an interstitial until the news sponsor link
+        // clears refreshPending.
         if (refreshPending) {
             AdsManager.showInterstitial(this);
         }
@@ -501,12 +505,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
     /**
      * Register wear listeners.
      */
-    void registerWearListeners() {
+    public void registerWearListeners() {
         Wearable.getDataClient(this).addListener(this);
         Wearable.getMessageClient(this).addListener(this);
         Wearable.getCapabilityClient(this)
                 .addListener(this, Uri.parse("wear://"), CapabilityClient.FILTER_REACHABLE);
-        Log.d(getLogTag(), "GoogleApiClient enabled");
+        Log.d(getScreenName(), "GoogleApiClient enabled");
     }
 
     /**
@@ -547,22 +551,22 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
 
         // Tablets always rotate. Phones stay portrait unless a subclass enables the drawer,
         // because isDrawerEnabled returns false here.
-        if (UIUtils.isTablet((Context) this))
-            UIUtils.unlockOrientation(this);
+        if (UiHelper.isLargeScreen((Context) this))
+            UiHelper.unlockOrientation(this);
         else if (!isDrawerEnabled())
-            UIUtils.lockPortrait(this);
+            UiHelper.lockPortrait(this);
         else
-            UIUtils.unlockOrientation(this);
+            UiHelper.unlockOrientation(this);
 
-        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        featueActive = UIUtils.isFeatureActive(getLogTag(), this);
-        // Init must run before setFeatureActive and the isAlarmsEnabled check read AppConfig.
-        AppConfig.init(this);
-        AppConfig.setFeatureActive(featueActive);
+        featueActive = UiHelper.isFeatureActive(getScreenName(), this);
+        // Init must run before setFeatureActive and the isAlarmsEnabled check read PreferenceHelper.
+        PreferenceHelper.initialize(this, false);
+        PreferenceHelper.setFeatureActive(featueActive);
 
-        if (AppConfig.isAlarmsEnabled()) {
-            AlarmScheduler.register(this);
+        if (PreferenceHelper.isAlarmsEnabled()) {
+            RemindersBroadcastReceiver.scheduleUsageReminder(this);
         }
 
         if (featueActive) DebugTools.init(this);
@@ -578,14 +582,14 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
 
         super.onDestroy();
 
-        if (layoutListenerAttached) {
+        if (layoutListenerAdded) {
             // removeOnGlobalLayoutListener exists only from API 16. The older name is used below
             // that.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                contentContainer.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+                layoutRoot.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             } else {
                 //noinspection deprecation
-                contentContainer.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+                layoutRoot.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
             }
         }
 
@@ -614,14 +618,15 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
         unregisterSyncReceiver();
 
         if (networkReceiver != null) {
-            networkReceiver.unregister();
+            unregisterReceiver(networkReceiver);
             // Nulling the receiver ensures it is unregistered only once. onResume creates a fresh
             // one each time.
             networkReceiver = null;
         }
 
         if (nfcActive) {
-            NFCConnectionActivity.stopNfcListening(this);
+            NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this);
+            if (nfcAdapter != null) nfcAdapter.disableForegroundDispatch(this);
             nfcActive = false;
         }
 
@@ -636,6 +641,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
         super.onPostCreate(savedInstanceState);
         if (drawerHelper != null)
             drawerHelper.syncState();
+        if (showHomeButton && getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void onResumeHook() {
@@ -652,9 +659,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
             return;
         }
 
-        featueActive = UIUtils.isFeatureActive(getLogTag(), this);
-        AppConfig.init(this);
-        UIUtils.applySettings(this);
+        featueActive = UiHelper.isFeatureActive(getScreenName(), this);
+        PreferenceHelper.initialize(this, false);
+        UiHelper.applySettings(this);
 
         if (drawerHelper != null) {
             drawerHelper.onResume();
@@ -667,7 +674,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
         AdsManager.resume(adView);
         setAdLoading(true);
 
-        networkReceiver = new NetworkBroadcastReceiver(this, this);
+        networkReceiver = new NetworkBroadcastReceiver();
+        networkReceiver.connectivityListener = this;
+        registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         if (usesApplicationContext()) {
             // The service is started only on API 18 and above. Activities that override
@@ -679,8 +688,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
             ServiceHelper.stop();
         }
 
-        if (AppConfig.isNfcEnabled()) {
-            NFCConnectionActivity.startNfcListening(this);
+        if (PreferenceHelper.isLibreNfcAvailable()) {
+            NFCConnectionActivity.enableNfcForeground(this);
             nfcActive = true;
         }
 
@@ -699,7 +708,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
         ActivityTracker.activityStopped(this);
     }
 
-    private ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+    ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
         @Override
         public void onGlobalLayout() {
@@ -720,7 +729,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
             view.getWindowVisibleDisplayFrame(r);
 
             //Then calculate the keyboard (or some other thing that takes up the screen)
-            final View rootView = contentContainer.getRootView();
+            final View rootView = layoutRoot.getRootView();
             // The keyboard height is the root height minus the bars and the visible frame. With
             // root 2000, status bar 60, navigation bar 120 and a visible frame of 1820, the result
             // is 0 and counts as hidden. A visible frame of 1100 gives a keyboard height of 720.
@@ -734,5 +743,131 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
         }
     };
 
-    private boolean layoutListenerAttached = false;
+    boolean layoutListenerAdded = false;
+
+    /**
+     * Set while a screen should skip its resume work (read by the dashboard).
+     */
+    public static boolean skipResume = false;
+
+    /**
+     * Set when the calculator was opened to hand its result back to the caller.
+     */
+    public static boolean returnsResult = false;
+
+    /**
+     * Shows the floating action button of the drawer menu.
+     */
+    public static boolean fabEnabled = false;
+
+    /**
+     * An outside action waits to be launched with pendingAction and pendingSession.
+     */
+    public static boolean actionPending = false;
+
+    public static String pendingAction = null;
+
+    public static String pendingSession = null;
+
+    /**
+     * The bottom view that is hidden while the soft keyboard is open.
+     */
+    public View footerView;
+
+    /**
+     * The layout set by setContentLayout.
+     */
+    public View contentView;
+
+    /**
+     * Marks a top-level screen of the menu.
+     */
+    public boolean mainScreen = false;
+
+    /**
+     * Shows the toolbar's up button; read in onPostCreate.
+     */
+    public boolean showHomeButton = false;
+
+    /**
+     * Sets the screen's layout, takes its toolbar when it has one and reports the view through
+     * onContentViewReady.
+     *
+     * @param layoutId the layout id
+     */
+    public void setContentLayout(int layoutId) {
+        setContentView(layoutId);
+        contentView = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+        Toolbar bar = (Toolbar) findViewById(R.id.toolbar);
+        if (bar != null) setToolbar(bar);
+        onContentViewReady(contentView);
+    }
+
+    /**
+     * Sets the container whose layout changes report the soft keyboard; call before onResume.
+     *
+     * @param viewId the view id
+     */
+    public void setRootLayout(int viewId) {
+        watchLayoutChanges((ViewGroup) findViewById(viewId));
+    }
+
+    /**
+     * Marks the drawer menu item of this screen.
+     *
+     * @param itemId the menu item id
+     */
+    public void selectMenuItem(int itemId) {
+        if (drawerHelper != null) drawerHelper.selectItem(itemId);
+    }
+
+    /**
+     * Returns to the outside app that opened this screen: its callback action is started with the
+     * session, the pending state is cleared and this screen finishes.
+     */
+    public void navigateBack() {
+        Intent intent = new Intent(pendingAction);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("Session", pendingSession);
+        startActivity(intent);
+        onActionLaunched();
+        actionPending = false;
+        pendingAction = null;
+        pendingSession = null;
+        finish();
+    }
+
+    /**
+     * Called after an outside action was launched.
+     */
+    public void onActionLaunched() {
+    }
+
+    /**
+     * Called when the drawer menu views are bound.
+     */
+    public void finishSetup() {
+    }
+
+    /**
+     * Whether the permissions a Bluetooth scan needs on this API level are granted: fine location
+     * with BLUETOOTH_CONNECT and BLUETOOTH_SCAN from API 31, fine location from API 29, coarse
+     * location before.
+     *
+     * @return the boolean
+     */
+    public boolean hasBluetoothPermissions() {
+        String[] permissions;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"};
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION"};
+        else
+            permissions = new String[]{"android.permission.ACCESS_COARSE_LOCATION"};
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
+                return false;
+        }
+        return true;
+    }
 }

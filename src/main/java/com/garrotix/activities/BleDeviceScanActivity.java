@@ -66,7 +66,7 @@ public class BleDeviceScanActivity extends BaseActivity
 
     {
         // load the service UUID holders before the name filters are set up
-        UUID meterServiceUuid = GlucoseManager.SERVICE_UUID;
+        UUID meterServiceUuid = GlucoseManager.GLUCOSE_SERVICE_UUID;
         UUID sensorServiceUuid = SensorManager.SERVICE_UUID;
     }
 
@@ -411,7 +411,7 @@ public class BleDeviceScanActivity extends BaseActivity
             if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE && this.isSupportedDevice(device) == true && saved.contains(new BLEDevice(device.getAddress())) == false)
             {
                 // skip addresses that are already listed
-                HashSet addresses = this.deviceAdapter.addresses;
+                HashSet addresses = this.deviceAdapter.seenAddresses;
                 if (addresses.contains(device.getAddress()) == false)
                 {
                     this.deviceAdapter.add(device);

@@ -30,12 +30,12 @@ import api.ApiClient;
 
 import calc.BolusSplit;
 import calc.InsulinCalculator;
-import calc.Prefs;
+import app.insulin.PreferenceHelper;
 import calc.RateSchedule;
 
 import callbacks.FoodLookup;
 
-import com.facebook.w_2;
+import app.listeners.MealAddDialogCallback;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.gson.Gson;
@@ -92,17 +92,17 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import pickers.ServingPicker;
 
-import screens.BarcodeSearchTask;
+import app.listeners.BarcodeLookupTask;
 import com.garrotix.activities.BaseActivity;
 import app.listeners.CalculatorClickListener;
-import screens.CalculatorDialogListener;
-import screens.DelayedSearch;
+import app.listeners.CalculatorDialogCallback;
+import app.listeners.FoodSearchTask;
 import screens.EntryData;
-import screens.FoodItemClickListener;
+import app.listeners.AdapterItemClickListener;
 import app.listeners.FoodListAdapter;
-import screens.InputWatcher;
+import app.listeners.CalculatorTextWatcher;
 import app.listeners.KeyboardLayoutListener;
-import screens.SpinnerClickListener;
+import app.listeners.CalculatorChoiceClickListener;
 import screens.TransitionEndCallback;
 
 import search.SourceSearchTask;
@@ -118,7 +118,8 @@ import ui.RefreshRunnable;
 
 import utils.SourceStats;
 import utils.UiUtils;
-import utils.Utils;
+import app.ui2.UiHelper;
+import app.ui2.AppUtils;
 
 /**
  * Food search and bolus calculator screen. Selected foods are summed into the macro fields.
@@ -307,9 +308,9 @@ public class CalculatorActivity extends BaseActivity {
         String glucoseText = activity.glucoseEdit.getText().toString();
         // An empty glucose field counts as 0. The explanation treats 0 as no glucose: it is shown
         // as N/A, with a correction of 0.
-        float glucoseValue = Utils.parseFloat(glucoseText.isEmpty() ? "0" : glucoseText);
+        float glucoseValue = AppUtils.parseLocalizedFloat(glucoseText.isEmpty() ? "0" : glucoseText);
         Bundle bundle = new Bundle();
-        bundle.putBoolean("isExtended", activity.forceDualWave || Prefs.prefs.getBoolean("pref_calc_dualwave", false));
+        bundle.putBoolean("isExtended", activity.forceDualWave || PreferenceHelper.prefs.getBoolean("pref_calc_dualwave", false));
         bundle.putFloatArray("calculation_data", activity.calculationData);
         bundle.putFloat("calculation_glucose", glucoseValue);
         bundle.putFloat("calculation_carbs", activity.totalCarbs);
@@ -320,11 +321,11 @@ public class CalculatorActivity extends BaseActivity {
         // its button is not activated.
         bundle.putInt("exerciseAdjustment",
                 -(activity.exerciseButton.isActivated()
-                        ? Utils.parseInt(((EditText) activity.exerciseAdjustmentInput.getInputView()).getText().toString())
+                        ? AppUtils.parseIntLenient(((EditText) activity.exerciseAdjustmentInput.getInputView()).getText().toString())
                         : 0));
         bundle.putInt("sicknessAdjustment",
                 activity.sicknessButton.isActivated()
-                        ? Utils.parseInt(((EditText) activity.sicknessAdjustmentInput.getInputView()).getText().toString())
+                        ? AppUtils.parseIntLenient(((EditText) activity.sicknessAdjustmentInput.getInputView()).getText().toString())
                         : 0);
         HtmlHelpDialog dialog = new HtmlHelpDialog(activity, 2131492911, activity.getString(2131886884));
         View content = dialog.contentView;
@@ -335,10 +336,10 @@ public class CalculatorActivity extends BaseActivity {
         // is null.
         if (dialog.html != null) {
             dialog.webView.invalidate();
-            UiUtils.applyFontScale(dialog.rootView, Prefs.getFontScale());
+            UiHelper.applyTextScale(dialog.rootView, PreferenceHelper.getFontScale());
         } else {
-            float target = Prefs.getTargetGlucose();
-            String targetText = Utils.formatNumber(target, true, 1);
+            float target = PreferenceHelper.getTargetGlucose();
+            String targetText = AppUtils.formatFloat(target, true, 1);
             boolean isExtended = bundle.getBoolean("isExtended", false);
             float glucose = bundle.getFloat("calculation_glucose", 0.0F);
             float carbs = bundle.getFloat("calculation_carbs", 0.0F);
@@ -353,12 +354,12 @@ public class CalculatorActivity extends BaseActivity {
             float iobCorrection = data[12];
             float correction = data[13];
             float remainingExtended = data[18];
-            String iobText = Utils.formatNumber(iobTotal, true, 2);
-            String remainingText = Utils.formatNumber(remainingExtended, true, 2);
-            String iobCarbsText = Utils.formatNumber(iobCarbs, true, 2);
-            String iobCorrectionText = Utils.formatNumber(iobCorrection, true, 2);
-            String correctionText = Utils.formatNumber(correction, true, 2);
-            String normalBolusText = Utils.formatNumber(data[3], true, 2);
+            String iobText = AppUtils.formatFloat(iobTotal, true, 2);
+            String remainingText = AppUtils.formatFloat(remainingExtended, true, 2);
+            String iobCarbsText = AppUtils.formatFloat(iobCarbs, true, 2);
+            String iobCorrectionText = AppUtils.formatFloat(iobCorrection, true, 2);
+            String correctionText = AppUtils.formatFloat(correction, true, 2);
+            String normalBolusText = AppUtils.formatFloat(data[3], true, 2);
             String unit = " " + activity.getString(2131887073);
             String remainingPart;
             // The remaining extended insulin part and its note appear only when slot 18 is
@@ -371,63 +372,63 @@ public class CalculatorActivity extends BaseActivity {
             String remainingNote = remainingExtended == 0.0F ? "" : " (remaining ext. insulin included!)";
             // The dual-wave template is used whenever extended mode is forced or enabled. It
             // relies on the CU, FPU and NB/SB tokens filled further down.
-            byte[] template = Utils.readRawResource(activity, isExtended ? 2131820548 : 2131820549);
+            byte[] template = AppUtils.readRawResource(activity, isExtended ? 2131820548 : 2131820549);
             StringBuilder builder = new StringBuilder(new String(template));
-            UiUtils.applyThemeCss(activity, builder);
-            Utils.replaceToken(builder, "dCU", Utils.toHtml(activity.getString(2131886474)), true);
-            Utils.replaceToken(builder, "dFPU", Utils.toHtml(activity.getString(2131886477)), true);
-            Utils.replaceToken(builder, "dCU_perc", Utils.toHtml(activity.getString(2131886475)), true);
-            Utils.replaceToken(builder, "dIOB", "IOB", true);
-            Utils.replaceToken(builder, "dIOBcarb", "IOBcarb", true);
-            Utils.replaceToken(builder, "dIOBcorr", "IOBcorr", true);
-            Utils.replaceToken(builder, "IOBDef", Utils.toHtml(activity.getString(2131886471)), false);
-            Utils.replaceToken(builder, "IOBcarbDef", Utils.toHtml(activity.getString(2131886469)), false);
-            Utils.replaceToken(builder, "IOBcorrDef", Utils.toHtml(activity.getString(2131886470)), false);
-            Utils.replaceToken(builder, "dRatio", Utils.toHtml(activity.getString(2131886479)), true);
-            Utils.replaceToken(builder, "dSensitivity", Utils.toHtml(activity.getString(2131886480)), true);
-            Utils.replaceToken(builder, "dTarget", Utils.toHtml(activity.getString(2131886481)), true);
-            Utils.replaceToken(builder, "dGlucose", Utils.toHtml(activity.getString(2131886478)), true);
-            Utils.replaceToken(builder, "dCarbohydrates", Utils.toHtml(activity.getString(2131886476)), true);
-            Utils.replaceToken(builder, "dProteins", Utils.toHtml(activity.getString(2131887154)), true);
-            Utils.replaceToken(builder, "dFats", Utils.toHtml(activity.getString(2131887152)), true);
-            Utils.replaceToken(builder, "dNormalBolus", Utils.toHtml(activity.getString(2131886393)), true);
-            Utils.replaceToken(builder, "dSquareBolus", Utils.toHtml(activity.getString(2131886394)), true);
-            Utils.replaceToken(builder, "dTotalBolus", Utils.toHtml(activity.getString(2131888081)), true);
-            Utils.replaceToken(builder, "dCorrection", Utils.toHtml(activity.getString(2131887149)), true);
-            Utils.replaceToken(builder, "dExerciseAdjustment", Utils.toHtml(activity.getString(2131886485)), true);
-            Utils.replaceToken(builder, "dSicknessAdjustment", Utils.toHtml(activity.getString(2131886500)), true);
-            Utils.replaceToken(builder, "descriptionText",
-                    Utils.toHtml(activity.getString(2131886482, Prefs.getBolusTypeNames(activity)[3])), true);
-            Utils.replaceToken(builder, "algorithmCaption", Utils.toHtml(activity.getString(2131886472)), true);
-            Utils.replaceToken(builder, "inputCaption", Utils.toHtml(activity.getString(2131886483)), true);
-            Utils.replaceToken(builder, "calculationCaption", Utils.toHtml(activity.getString(2131886473)), true);
+            UiHelper.appendThemeColors(activity, builder);
+            AppUtils.replaceTokens(builder, "dCU", AppUtils.toHtml(activity.getString(2131886474)), true);
+            AppUtils.replaceTokens(builder, "dFPU", AppUtils.toHtml(activity.getString(2131886477)), true);
+            AppUtils.replaceTokens(builder, "dCU_perc", AppUtils.toHtml(activity.getString(2131886475)), true);
+            AppUtils.replaceTokens(builder, "dIOB", "IOB", true);
+            AppUtils.replaceTokens(builder, "dIOBcarb", "IOBcarb", true);
+            AppUtils.replaceTokens(builder, "dIOBcorr", "IOBcorr", true);
+            AppUtils.replaceTokens(builder, "IOBDef", AppUtils.toHtml(activity.getString(2131886471)), false);
+            AppUtils.replaceTokens(builder, "IOBcarbDef", AppUtils.toHtml(activity.getString(2131886469)), false);
+            AppUtils.replaceTokens(builder, "IOBcorrDef", AppUtils.toHtml(activity.getString(2131886470)), false);
+            AppUtils.replaceTokens(builder, "dRatio", AppUtils.toHtml(activity.getString(2131886479)), true);
+            AppUtils.replaceTokens(builder, "dSensitivity", AppUtils.toHtml(activity.getString(2131886480)), true);
+            AppUtils.replaceTokens(builder, "dTarget", AppUtils.toHtml(activity.getString(2131886481)), true);
+            AppUtils.replaceTokens(builder, "dGlucose", AppUtils.toHtml(activity.getString(2131886478)), true);
+            AppUtils.replaceTokens(builder, "dCarbohydrates", AppUtils.toHtml(activity.getString(2131886476)), true);
+            AppUtils.replaceTokens(builder, "dProteins", AppUtils.toHtml(activity.getString(2131887154)), true);
+            AppUtils.replaceTokens(builder, "dFats", AppUtils.toHtml(activity.getString(2131887152)), true);
+            AppUtils.replaceTokens(builder, "dNormalBolus", AppUtils.toHtml(activity.getString(2131886393)), true);
+            AppUtils.replaceTokens(builder, "dSquareBolus", AppUtils.toHtml(activity.getString(2131886394)), true);
+            AppUtils.replaceTokens(builder, "dTotalBolus", AppUtils.toHtml(activity.getString(2131888081)), true);
+            AppUtils.replaceTokens(builder, "dCorrection", AppUtils.toHtml(activity.getString(2131887149)), true);
+            AppUtils.replaceTokens(builder, "dExerciseAdjustment", AppUtils.toHtml(activity.getString(2131886485)), true);
+            AppUtils.replaceTokens(builder, "dSicknessAdjustment", AppUtils.toHtml(activity.getString(2131886500)), true);
+            AppUtils.replaceTokens(builder, "descriptionText",
+                    AppUtils.toHtml(activity.getString(2131886482, PreferenceHelper.getBolusTypeNames(activity)[3])), true);
+            AppUtils.replaceTokens(builder, "algorithmCaption", AppUtils.toHtml(activity.getString(2131886472)), true);
+            AppUtils.replaceTokens(builder, "inputCaption", AppUtils.toHtml(activity.getString(2131886483)), true);
+            AppUtils.replaceTokens(builder, "calculationCaption", AppUtils.toHtml(activity.getString(2131886473)), true);
             // The text size is the resource value scaled by the font preference and truncated,
             // e.g. 14 at scale 1.2 gives 16.
             float textSize = activity.getResources().getInteger(2131361872);
-            Utils.replaceToken(builder, "fsTEXT", "" + (int) (Prefs.getFontScale() * textSize), true);
-            Utils.replaceToken(builder, "sLABEL", "" + activity.getResources().getInteger(2131361874), true);
-            Utils.replaceToken(builder, "IOB", iobText + unit + remainingNote, true);
-            Utils.replaceToken(builder, "IOBcarb", iobCarbsText + unit + remainingPart, true);
-            Utils.replaceToken(builder, "IOBcorr", iobCorrectionText + unit, true);
-            Utils.replaceToken(builder, "ratio", Utils.formatNumber(data[0], true, 2), true);
-            Utils.replaceToken(builder, "sensitivity",
-                    Utils.formatNumber(data[1], true, 2) + " " + Prefs.getGlucoseUnit(), true);
-            Utils.replaceToken(builder, "glucoseTarget", targetText + " " + Prefs.getGlucoseUnit(), true);
+            AppUtils.replaceTokens(builder, "fsTEXT", "" + (int) (PreferenceHelper.getFontScale() * textSize), true);
+            AppUtils.replaceTokens(builder, "sLABEL", "" + activity.getResources().getInteger(2131361874), true);
+            AppUtils.replaceTokens(builder, "IOB", iobText + unit + remainingNote, true);
+            AppUtils.replaceTokens(builder, "IOBcarb", iobCarbsText + unit + remainingPart, true);
+            AppUtils.replaceTokens(builder, "IOBcorr", iobCorrectionText + unit, true);
+            AppUtils.replaceTokens(builder, "ratio", AppUtils.formatFloat(data[0], true, 2), true);
+            AppUtils.replaceTokens(builder, "sensitivity",
+                    AppUtils.formatFloat(data[1], true, 2) + " " + PreferenceHelper.getGlucoseUnit(), true);
+            AppUtils.replaceTokens(builder, "glucoseTarget", targetText + " " + PreferenceHelper.getGlucoseUnit(), true);
             String glucoseDisplay;
             if (glucose == 0.0F) {
                 glucoseDisplay = "N/A";
             } else {
-                glucoseDisplay = glucose + " " + Prefs.getGlucoseUnit();
+                glucoseDisplay = glucose + " " + PreferenceHelper.getGlucoseUnit();
             }
-            Utils.replaceToken(builder, "glucose", glucoseDisplay, true);
-            Utils.replaceToken(builder, "totalCarbs", "" + carbs, true);
-            Utils.replaceToken(builder, "totalProteins", "" + proteins, true);
-            Utils.replaceToken(builder, "totalFats", "" + fats, true);
-            Utils.replaceToken(builder, "exerciseAdjustment", Utils.formatInteger(exerciseAdjustment, 1), true);
-            Utils.replaceToken(builder, "sicknessAdjustment", Utils.formatInteger(sicknessAdjustment, 1), true);
+            AppUtils.replaceTokens(builder, "glucose", glucoseDisplay, true);
+            AppUtils.replaceTokens(builder, "totalCarbs", "" + carbs, true);
+            AppUtils.replaceTokens(builder, "totalProteins", "" + proteins, true);
+            AppUtils.replaceTokens(builder, "totalFats", "" + fats, true);
+            AppUtils.replaceTokens(builder, "exerciseAdjustment", AppUtils.formatIntPadded(exerciseAdjustment, 1), true);
+            AppUtils.replaceTokens(builder, "sicknessAdjustment", AppUtils.formatIntPadded(sicknessAdjustment, 1), true);
             // Carb insulin is carbs divided by the ratio in slot 0, e.g. 60 / 10 = 6.00. Float
             // division by a zero ratio yields Infinity rather than throwing.
-            Utils.replaceToken(builder, "totalInsulin", Utils.formatNumber(carbs / data[0], true, 2), true);
+            AppUtils.replaceTokens(builder, "totalInsulin", AppUtils.formatFloat(carbs / data[0], true, 2), true);
             String sign;
             // Slot 2 holds the signed correction insulin. The template shows the sign separately
             // and the magnitude through Math.abs.
@@ -436,10 +437,10 @@ public class CalculatorActivity extends BaseActivity {
             } else {
                 sign = " + ";
             }
-            Utils.replaceToken(builder, "sign", sign, true);
-            String correctionInsulin = Utils.formatNumber(Math.abs(data[2]), true, 2);
-            Utils.replaceToken(builder, "correctionInsulin", correctionInsulin, true);
-            Utils.replaceToken(builder, "result", Utils.formatNumber(data[3] + data[4], true, 2) + unit, true);
+            AppUtils.replaceTokens(builder, "sign", sign, true);
+            String correctionInsulin = AppUtils.formatFloat(Math.abs(data[2]), true, 2);
+            AppUtils.replaceTokens(builder, "correctionInsulin", correctionInsulin, true);
+            AppUtils.replaceTokens(builder, "result", AppUtils.formatFloat(data[3] + data[4], true, 2) + unit, true);
             // The equality test is also true for -0.0, so these assignments turn a negative zero
             // into 0.0. Every other value is left unchanged.
             float trendCorrection = data[17];
@@ -456,10 +457,10 @@ public class CalculatorActivity extends BaseActivity {
             // glucose trend is shown even when it is zero.
             if (trendCorrection != 0.0F) {
                 trendCorrectionText = (trendCorrection < 0.0F ? " - " : " + ")
-                        + HtmlHelpDialog.highlight("trendCorr", Utils.formatNumber(Math.abs(trendCorrection), true, 2))
+                        + HtmlHelpDialog.highlight("trendCorr", AppUtils.formatFloat(Math.abs(trendCorrection), true, 2))
                         + "&nbsp;";
                 trendGlucoseText = (trendGlucose < 0.0F ? " - " : " + ")
-                        + HtmlHelpDialog.highlight("trendGluc", Utils.formatNumber(Math.abs(trendGlucose), true, 2))
+                        + HtmlHelpDialog.highlight("trendGluc", AppUtils.formatFloat(Math.abs(trendGlucose), true, 2))
                         + "&nbsp;";
             } else {
                 trendGlucoseText = "";
@@ -495,14 +496,14 @@ public class CalculatorActivity extends BaseActivity {
                         + (trendCorrection == 0.0F ? "" : trendCorrectionText) + " - "
                         + HtmlHelpDialog.highlight("IOBcorr", "" + iobCorrectionText) + ") = " + sign + correctionInsulin;
             }
-            Utils.replaceToken(builder, "CorrectionDetails", correctionDetails, false);
+            AppUtils.replaceTokens(builder, "CorrectionDetails", correctionDetails, false);
             float exerciseIob = data[14];
             String adjustmentDetails;
             if (exerciseIob != 0.0F) {
                 // A positive slot 14 is shown as a subtraction and a negative one as an addition.
                 // This is the opposite of the exercise and sickness parts below.
                 adjustmentDetails = (-exerciseIob < 0.0F ? " - " : " + ")
-                        + HtmlHelpDialog.highlight("exerciseIOB", Utils.formatNumber(Math.abs(data[14]), true, 2))
+                        + HtmlHelpDialog.highlight("exerciseIOB", AppUtils.formatFloat(Math.abs(data[14]), true, 2))
                         + "&nbsp;";
             } else {
                 adjustmentDetails = "";
@@ -510,52 +511,52 @@ public class CalculatorActivity extends BaseActivity {
             float exerciseValue = data[15];
             if (exerciseValue != 0.0F) {
                 adjustmentDetails = adjustmentDetails + (exerciseValue < 0.0F ? " - " : " + ")
-                        + HtmlHelpDialog.highlight("exercise", Utils.formatNumber(Math.abs(data[15]), true, 2))
+                        + HtmlHelpDialog.highlight("exercise", AppUtils.formatFloat(Math.abs(data[15]), true, 2))
                         + "&nbsp;";
             }
             float sicknessValue = data[16];
-            Utils.replaceToken(builder, "adjustmentDetails",
+            AppUtils.replaceTokens(builder, "adjustmentDetails",
                     sicknessValue != 0.0F
                             ? adjustmentDetails + (sicknessValue < 0.0F ? " - " : " + ")
-                            + HtmlHelpDialog.highlight("sickness", Utils.formatNumber(Math.abs(data[16]), true, 2))
+                            + HtmlHelpDialog.highlight("sickness", AppUtils.formatFloat(Math.abs(data[16]), true, 2))
                             + "&nbsp;"
                             : adjustmentDetails, false);
             // The carbs that would cover a negative normal bolus, e.g. -0.5 U at a ratio of 10
             // gives 5 g. They are used only when slot 3 is negative, with different wording below
             // the target and at or above it.
             float carbsForBolus = Math.abs(data[3]) * data[0];
-            String bolusFormula = HtmlHelpDialog.highlight("bolus", Utils.formatNumber(Math.abs(data[3]), true, 2)) + " * "
-                    + HtmlHelpDialog.highlight("ratio", Utils.formatNumber(data[0], true, 1));
+            String bolusFormula = HtmlHelpDialog.highlight("bolus", AppUtils.formatFloat(Math.abs(data[3]), true, 2)) + " * "
+                    + HtmlHelpDialog.highlight("ratio", AppUtils.formatFloat(data[0], true, 1));
             float normalBolusValue = data[3];
-            Utils.replaceToken(builder, "CarbCorrectionDetails",
+            AppUtils.replaceTokens(builder, "CarbCorrectionDetails",
                     normalBolusValue < 0.0F && glucose < target
-                            ? Utils.toHtml(activity.getString(2131886517, normalBolusText, "" + Math.round(carbsForBolus),
-                            targetText, Prefs.getGlucoseUnit(), "<br/>&rarr;", bolusFormula)) + "<br/><br/>"
+                            ? AppUtils.toHtml(activity.getString(2131886517, normalBolusText, "" + Math.round(carbsForBolus),
+                            targetText, PreferenceHelper.getGlucoseUnit(), "<br/>&rarr;", bolusFormula)) + "<br/><br/>"
                             : normalBolusValue < 0.0F && glucose >= target
-                            ? Utils.toHtml(activity.getString(2131886515, normalBolusText, "" + Math.round(carbsForBolus),
+                            ? AppUtils.toHtml(activity.getString(2131886515, normalBolusText, "" + Math.round(carbsForBolus),
                             "<br/>&rarr;", bolusFormula)) + "<br/><br/>"
                             : "", false);
             float carbUnits = data[6];
             float fatProteinUnits = data[7];
             float carbShare = data[8];
-            String carbUnitsText = Utils.formatNumber(carbUnits, true, 2);
-            String fatProteinUnitsText = Utils.formatNumber(fatProteinUnits, true, 2);
-            String carbShareText = Utils.formatNumber(carbShare, true, 2);
+            String carbUnitsText = AppUtils.formatFloat(carbUnits, true, 2);
+            String fatProteinUnitsText = AppUtils.formatFloat(fatProteinUnits, true, 2);
+            String carbShareText = AppUtils.formatFloat(carbShare, true, 2);
             // The NB/SB correction is entered as a percent, e.g. 20 becomes 0.20.
-            String correctionFactorText = Utils.formatNumber(nbsbCorrection / 100.0F, true, 2);
+            String correctionFactorText = AppUtils.formatFloat(nbsbCorrection / 100.0F, true, 2);
             // Insulin per 10 carbs at the current ratio, e.g. a ratio of 12 gives 10 / 12 = 0.83.
-            String insulinFactorText = Utils.formatNumber(10.0F / data[0], true, 2);
-            String normalText = Utils.formatNumber(data[9], true, 2);
-            String normalCorrectionText = Utils.formatNumber(data[3], true, 2);
-            String squareText = Utils.formatNumber(data[4], true, 2);
-            Utils.replaceToken(builder, "NBCorr", normalCorrectionText, true);
-            Utils.replaceToken(builder, "CU", carbUnitsText, true);
-            Utils.replaceToken(builder, "FPU", fatProteinUnitsText, true);
-            Utils.replaceToken(builder, "CU_perc", carbShareText, true);
-            Utils.replaceToken(builder, "IRFactor", insulinFactorText, true);
-            Utils.replaceToken(builder, "NB/SB_correction", correctionFactorText, true);
-            Utils.replaceToken(builder, "NB", normalText, true);
-            Utils.replaceToken(builder, "SB", squareText, true);
+            String insulinFactorText = AppUtils.formatFloat(10.0F / data[0], true, 2);
+            String normalText = AppUtils.formatFloat(data[9], true, 2);
+            String normalCorrectionText = AppUtils.formatFloat(data[3], true, 2);
+            String squareText = AppUtils.formatFloat(data[4], true, 2);
+            AppUtils.replaceTokens(builder, "NBCorr", normalCorrectionText, true);
+            AppUtils.replaceTokens(builder, "CU", carbUnitsText, true);
+            AppUtils.replaceTokens(builder, "FPU", fatProteinUnitsText, true);
+            AppUtils.replaceTokens(builder, "CU_perc", carbShareText, true);
+            AppUtils.replaceTokens(builder, "IRFactor", insulinFactorText, true);
+            AppUtils.replaceTokens(builder, "NB/SB_correction", correctionFactorText, true);
+            AppUtils.replaceTokens(builder, "NB", normalText, true);
+            AppUtils.replaceTokens(builder, "SB", squareText, true);
             String carbShareLabel = HtmlHelpDialog.highlight(activity.getString(2131886475), carbShareText);
             String carbUnitsLabel = HtmlHelpDialog.highlight(activity.getString(2131886474), carbUnitsText);
             String fatProteinLabel = HtmlHelpDialog.highlight(activity.getString(2131886477), fatProteinUnitsText);
@@ -566,36 +567,36 @@ public class CalculatorActivity extends BaseActivity {
             // square part. The square part is 0 whenever FPU is below 1.
             double share = carbShare;
             if (share >= 0.2 && share <= 0.8) {
-                Utils.replaceToken(builder, "CaseDescription",
+                AppUtils.replaceTokens(builder, "CaseDescription",
                         carbShareLabel + " >= 0.2 AND  " + carbShareLabel + " <= 0.8", false);
                 StringBuilder normalFormula = new StringBuilder();
                 normalFormula.append(carbUnitsLabel);
                 normalFormula.append(" * ");
                 normalFormula.append(HtmlHelpDialog.highlight("IRfactor", "" + insulinFactorText));
                 normalFormula.append(" * (1 - ").append(correctionLabel).append(") = <b>").append(normalText);
-                Utils.replaceToken(builder, "NBFormula", normalFormula.append(unit).append("</b>").toString(), false);
+                AppUtils.replaceTokens(builder, "NBFormula", normalFormula.append(unit).append("</b>").toString(), false);
                 if (fatProteinUnits < 1.0F) {
-                    Utils.replaceToken(builder, "SBFormula", "<b>0" + unit + "</b>", false);
+                    AppUtils.replaceTokens(builder, "SBFormula", "<b>0" + unit + "</b>", false);
                 } else {
                     StringBuilder squareFormula = new StringBuilder(fatProteinLabel).append(" * ");
                     squareFormula.append(HtmlHelpDialog.highlight("IRfactor", "" + insulinFactorText));
                     squareFormula.append(" * (1 + ");
                     squareFormula.append(correctionLabel).append(") = <b>").append(squareText).append(unit);
-                    Utils.replaceToken(builder, "SBFormula", squareFormula.append("</b>").toString(), false);
+                    AppUtils.replaceTokens(builder, "SBFormula", squareFormula.append("</b>").toString(), false);
                 }
             } else if (share > 0.8) {
-                Utils.replaceToken(builder, "CaseDescription", carbShareLabel + " > 0.8", false);
-                Utils.replaceToken(builder, "NBFormula",
+                AppUtils.replaceTokens(builder, "CaseDescription", carbShareLabel + " > 0.8", false);
+                AppUtils.replaceTokens(builder, "NBFormula",
                         carbUnitsLabel + " * " + HtmlHelpDialog.highlight("IRfactor", "" + insulinFactorText) + " = <b>"
                                 + normalText + unit + "</b>", false);
-                Utils.replaceToken(builder, "SBFormula", "<b>0</b>", false);
+                AppUtils.replaceTokens(builder, "SBFormula", "<b>0</b>", false);
             } else {
-                Utils.replaceToken(builder, "CaseDescription", carbShareLabel + " < 0.2", false);
-                Utils.replaceToken(builder, "NBFormula", "<b>0" + unit + "</b>", false);
+                AppUtils.replaceTokens(builder, "CaseDescription", carbShareLabel + " < 0.2", false);
+                AppUtils.replaceTokens(builder, "NBFormula", "<b>0" + unit + "</b>", false);
                 if (fatProteinUnits < 1.0F) {
-                    Utils.replaceToken(builder, "SBFormula", "<b>0" + unit + "</b>", false);
+                    AppUtils.replaceTokens(builder, "SBFormula", "<b>0" + unit + "</b>", false);
                 } else {
-                    Utils.replaceToken(builder, "SBFormula",
+                    AppUtils.replaceTokens(builder, "SBFormula",
                             fatProteinLabel + " * " + HtmlHelpDialog.highlight("IRfactor", "" + insulinFactorText)
                                     + " = <b>" + squareText + unit + "</b>", false);
                 }
@@ -605,33 +606,33 @@ public class CalculatorActivity extends BaseActivity {
             // range includes its lower bound.
             double fatProteinValue = fatProteinUnits;
             if (fatProteinValue < 1.0) {
-                Utils.replaceToken(builder, "TDescription", fatProteinLabel + " < 1.0", false);
-                Utils.replaceToken(builder, "TFormula", "<b>0h</b>", true);
+                AppUtils.replaceTokens(builder, "TDescription", fatProteinLabel + " < 1.0", false);
+                AppUtils.replaceTokens(builder, "TFormula", "<b>0h</b>", true);
             } else if (share > 0.8) {
-                Utils.replaceToken(builder, "TDescription", carbShareLabel + " > 0.8", false);
-                Utils.replaceToken(builder, "TFormula", "<b>0h</b>", true);
+                AppUtils.replaceTokens(builder, "TDescription", carbShareLabel + " > 0.8", false);
+                AppUtils.replaceTokens(builder, "TFormula", "<b>0h</b>", true);
             } else if (fatProteinUnits >= 1.0F && fatProteinValue < 2.0) {
-                Utils.replaceToken(builder, "TDescription",
+                AppUtils.replaceTokens(builder, "TDescription",
                         fatProteinLabel + " &ge; 1 AND " + fatProteinLabel + " < 2.0", false);
-                Utils.replaceToken(builder, "TFormula", "<b>3h</b>", true);
+                AppUtils.replaceTokens(builder, "TFormula", "<b>3h</b>", true);
             } else if (fatProteinUnits >= 2.0F && fatProteinValue < 3.0) {
-                Utils.replaceToken(builder, "TDescription",
+                AppUtils.replaceTokens(builder, "TDescription",
                         fatProteinLabel + " &ge; 2 AND " + fatProteinLabel + " < 3.0", false);
-                Utils.replaceToken(builder, "TFormula", "<b>4h</b>", true);
+                AppUtils.replaceTokens(builder, "TFormula", "<b>4h</b>", true);
             } else if (fatProteinUnits >= 3.0F && fatProteinValue < 4.0) {
-                Utils.replaceToken(builder, "TDescription",
+                AppUtils.replaceTokens(builder, "TDescription",
                         fatProteinLabel + " &ge; 3 AND " + fatProteinLabel + " < 4.0", false);
-                Utils.replaceToken(builder, "TFormula", "<b>5h</b>", true);
+                AppUtils.replaceTokens(builder, "TFormula", "<b>5h</b>", true);
             } else {
-                Utils.replaceToken(builder, "TDescription", fatProteinLabel + " &ge; 4", false);
-                Utils.replaceToken(builder, "TFormula", "<b>8h</b>", true);
+                AppUtils.replaceTokens(builder, "TDescription", fatProteinLabel + " &ge; 4", false);
+                AppUtils.replaceTokens(builder, "TFormula", "<b>8h</b>", true);
             }
             String html = builder.toString();
             // Kept in the dialog, so a later redraw can skip the rebuild.
             dialog.html = html;
             // The page comes from the string, so the base URL is only a placeholder.
             dialog.webView.loadDataWithBaseURL("ignored://ignored", html, "text/html", "UTF-8", null);
-            UiUtils.applyFontScale(dialog.rootView, Prefs.getFontScale());
+            UiHelper.applyTextScale(dialog.rootView, PreferenceHelper.getFontScale());
         }
         dialog.show(true, true);
     }
@@ -704,7 +705,7 @@ public class CalculatorActivity extends BaseActivity {
     }
 
     public static void searchExternalSource(CalculatorActivity activity, String query, int sourceCode) {
-        UiUtils.runWithProgress(activity, new SourceSearchTask(activity, query, sourceCode),
+        UiHelper.showProgressTask(activity, new SourceSearchTask(activity, query, sourceCode),
                 activity.getString(2131887811, activity.sourceName), activity.getString(2131887720));
     }
 
@@ -739,7 +740,7 @@ public class CalculatorActivity extends BaseActivity {
     }
 
     public static void confirmNewFood(CalculatorActivity activity, String value) {
-        UiUtils.showConfirmDialog(activity, new FatSecretSource(8, activity, value), activity.getString(2131886244),
+        UiHelper.showAlertDialog(activity, new FatSecretSource(8, activity, value), activity.getString(2131886244),
                 activity.getString(2131886245), activity.getString(2131886467), activity.getString(2131886459), false);
     }
 
@@ -775,7 +776,7 @@ public class CalculatorActivity extends BaseActivity {
             }
             // A meal or dish can be added to the current ingredients instead of only being edited
             if (!food.food_type.equalsIgnoreCase("food") && selectedFoods.size() > 0) {
-                UiUtils.showQuestionDialog(this, "Yes", "No, just edit", new w_2(this, intent, foodDetails, 10),
+                UiHelper.showThreeButtonDialog(this, "Yes", "No, just edit", new MealAddDialogCallback(this, intent, foodDetails, 10),
                         "Add selected food", "Do you want to add the selected food to the meal/dish?");
             } else {
                 showNormalEditor = true;
@@ -798,10 +799,10 @@ public class CalculatorActivity extends BaseActivity {
     public final void calculateInsulin(float glucose, float fats, float proteins, float carbs, float calories) {
         int warningLevel = 3;
         if (calculatorEnabled && pendingUpdates == 0) {
-            if (!Prefs.isCalculatorDisabled() && Prefs.getActiveProfile() != -1) {
-                boolean dualWave = Prefs.prefs.getBoolean("pref_calc_dualwave", false);
+            if (PreferenceHelper.isBolusAdvisorEnabled() && PreferenceHelper.getActiveProfile() != -1) {
+                boolean dualWave = PreferenceHelper.prefs.getBoolean("pref_calc_dualwave", false);
                 InsulinCalculator calculator = InsulinCalculator.getInstance(this);
-                if (Prefs.isMgDl()) {
+                if (PreferenceHelper.isGlucoseUnitMgDl()) {
                     // From here on the calculator works on the divided value, e.g. 180 mg/dL /
                     // 18.018 ≈ 9.99.
                     glucose /= 18.018F;
@@ -810,16 +811,16 @@ public class CalculatorActivity extends BaseActivity {
                 boolean hasEntryTime = entry.entryTime > 0L;
                 // IOB is taken at the entry time when one is set, otherwise at the current time.
                 // With IOB disabled, the previous values stay, and they start at -1.
-                if (Prefs.isIobEnabled()) {
+                if (PreferenceHelper.isCalcActiveInsulin()) {
                     this.iob = calculator.getInsulinOnBoard(this,
-                            hasEntryTime ? entry.entryTime : System.currentTimeMillis(), Prefs.getInsulinDuration());
+                            hasEntryTime ? entry.entryTime : System.currentTimeMillis(), PreferenceHelper.getInsulinActivityDuration());
                 }
                 float preBolusMinutes = InsulinCalculator.getPreBolusMinutes(glucose);
                 exerciseTimingSpinner.getSpinnerView().getSelection();
                 float exerciseAdjustment = exerciseButton.isActivated()
-                        ? Utils.parseInt(((EditText) exerciseAdjustmentInput.getInputView()).getText().toString()) : 0;
+                        ? AppUtils.parseIntLenient(((EditText) exerciseAdjustmentInput.getInputView()).getText().toString()) : 0;
                 float sicknessAdjustment = sicknessButton.isActivated()
-                        ? Utils.parseInt(((EditText) sicknessAdjustmentInput.getInputView()).getText().toString()) : 0;
+                        ? AppUtils.parseIntLenient(((EditText) sicknessAdjustmentInput.getInputView()).getText().toString()) : 0;
                 // Only the first activated arrow counts. With none activated, both the trend value
                 // and the trend correction are 0.
                 int selectedIndex = -1;
@@ -897,15 +898,15 @@ public class CalculatorActivity extends BaseActivity {
                     // deviation of 2 give 9.5 before rounding.
                     if (recentBolusCount > 2) {
                         float average = averageBolus;
-                        maxBolus = Utils.roundToIncrement(bolusDeviation * 1.5F + average + 0.5F, 1.0F);
+                        maxBolus = AppUtils.roundToStep(bolusDeviation * 1.5F + average + 0.5F, 1.0F);
                         limitSource = 2;
                     }
                     // The bolus is rounded to the bolus increment before the comparison, as it is
                     // shown to the user.
-                    float roundedBolus = Utils.roundToIncrement(this.totalBolus, Prefs.getBolusIncrement());
+                    float roundedBolus = AppUtils.roundToStep(this.totalBolus, PreferenceHelper.getDosePrecision());
                     if (roundedBolus > maxBolus) {
-                        String bolusText = Utils.formatDecimal(roundedBolus, 2);
-                        String maxText = Utils.formatDecimal(maxBolus, 2);
+                        String bolusText = AppUtils.formatTrimmed(roundedBolus, 2);
+                        String maxText = AppUtils.formatTrimmed(maxBolus, 2);
                         alertMessageHeader = alertMessageHeader + getString(2131886386, maxText);
                         if (limitSource == 0) {
                             logMessage = getString(2131886385, bolusText, maxText) + "<br/>"
@@ -936,15 +937,15 @@ public class CalculatorActivity extends BaseActivity {
                     }
                     // The tone sounds only for a new warning or a changed level, so repeated
                     // recalculations at the same level stay silent.
-                    if (calculatorEnabled && Prefs.prefs.getBoolean("PREF_CALCULATOR_WARNING_SOUND_ENABLED", true)
+                    if (calculatorEnabled && PreferenceHelper.prefs.getBoolean("PREF_CALCULATOR_WARNING_SOUND_ENABLED", true)
                             && (!warningShown || lastWarningLevel != warningLevel)) {
                         new ToneGenerator(4, 100).startTone(28);
                     }
-                    warningTitle.setText(UiUtils.fromHtml(alertMessageHeader));
-                    warningText.setText(UiUtils.fromHtml(logMessage));
+                    warningTitle.setText(UiHelper.toSpanned(alertMessageHeader));
+                    warningText.setText(UiHelper.toSpanned(logMessage));
                     warningTitle.setVisibility(View.VISIBLE);
-                    foodWarningTitle.setText(UiUtils.fromHtml(alertMessageHeader));
-                    foodWarningText.setText(UiUtils.fromHtml(logMessage));
+                    foodWarningTitle.setText(UiHelper.toSpanned(alertMessageHeader));
+                    foodWarningText.setText(UiHelper.toSpanned(logMessage));
                     // The food panel copy of the warning stays hidden while the calculator panel
                     // is showing.
                     foodWarningTitle.setVisibility(showCalculator ? View.GONE : View.VISIBLE);
@@ -972,9 +973,9 @@ public class CalculatorActivity extends BaseActivity {
             extendedBolus = 0.0F;
             String retMsg = "<small><font color=\"#aaaaaa\">" + getString(2131887717) + "</font></small>";
             bolusTitle.setText(getString(2131888081) + ": -");
-            bolusDetailsText.setText(UiUtils.fromHtml(retMsg));
+            bolusDetailsText.setText(UiHelper.toSpanned(retMsg));
             foodBolusTitle.setText(getString(2131888081) + ": -");
-            foodBolusDetailsText.setText(UiUtils.fromHtml(retMsg));
+            foodBolusDetailsText.setText(UiHelper.toSpanned(retMsg));
             warningTitle.setExpanded(false);
             warningTitle.setVisibility(View.GONE);
             warningLayout.setVisibility(View.GONE);
@@ -1029,12 +1030,12 @@ public class CalculatorActivity extends BaseActivity {
             beginTransition(screenArea);
         }
         boolean hideExtras = this.keyboardShown;
-        if (UiUtils.isLandscape(this)) {
+        if (UiHelper.isLandscape(this)) {
             showFood = true;
             showCalculator = calculatorEnabled;
             hideExtras = false;
         }
-        portionPickerButton.setVisibility(UiUtils.isLandscape(this) ? View.GONE : View.VISIBLE);
+        portionPickerButton.setVisibility(UiHelper.isLandscape(this) ? View.GONE : View.VISIBLE);
         foodLayout.setVisibility(showFood ? View.VISIBLE : View.GONE);
         adjustmentsLayout.setVisibility(showCalculator ? View.VISIBLE : View.GONE);
         bolusTitle.setVisibility(calculatorEnabled ? View.VISIBLE : View.GONE);
@@ -1076,7 +1077,7 @@ public class CalculatorActivity extends BaseActivity {
         if (helper.credentials != null) {
             return true;
         }
-        UiUtils.showConfirmDialog(this, new ActionCallback(helper, 8), "FatSecret", getString(2131886924),
+        UiHelper.showAlertDialog(this, new ActionCallback(helper, 8), "FatSecret", getString(2131886924),
                 getString(2131886467), getString(2131886459), false);
         return false;
     }
@@ -1105,17 +1106,17 @@ public class CalculatorActivity extends BaseActivity {
         float activeInsulin = iobValues[0] + iobValues[1];
         StringBuilder firstJoiner = new StringBuilder();
         StringBuilder secondJoiner = new StringBuilder();
-        DateFormat format = new SimpleDateFormat(Prefs.getDatePattern() + " " + Prefs.getTimePattern(this));
+        DateFormat format = new SimpleDateFormat(PreferenceHelper.getDateFormat() + " " + PreferenceHelper.getTimeFormatPattern(this));
         // A negative sum means IOB is unknown (the initial -1 slots add up to -2), so the line is
         // left out.
         if (activeInsulin >= 0.0F) {
             String dated = isOldEntry ? " (" + format.format(new Date(entry.entryTime)) + ")" : "";
             secondJoiner.append(getString(2131886123));
             secondJoiner.append(": <b><font color=\"");
-            secondJoiner.append(UiUtils.getColorHex(this,
+            secondJoiner.append(UiHelper.getHexColor(this,
                     isOldEntry ? 2131099779 : activeInsulin == 0.0F ? 2131099656 : 2131099661));
             secondJoiner.append("\">");
-            secondJoiner.append(Utils.formatDecimal(activeInsulin, 2));
+            secondJoiner.append(AppUtils.formatTrimmed(activeInsulin, 2));
             secondJoiner.append(dated);
             secondJoiner.append("</font></b><br/>");
         }
@@ -1125,8 +1126,8 @@ public class CalculatorActivity extends BaseActivity {
         boolean hasExercise = exerciseButton.isActivated() && !exerciseText.isEmpty() && !exerciseText.equals("0");
         boolean hasSickness = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_calc_sickness", false)
                 && !sicknessText.isEmpty() && !sicknessText.equals("0");
-        String colorAlert = UiUtils.getColorHex(this, 2131099661);
-        String colorAdvanced = UiUtils.getColorHex(this, 2131099848);
+        String colorAlert = UiHelper.getHexColor(this, 2131099661);
+        String colorAdvanced = UiHelper.getHexColor(this, 2131099848);
         String exerciseMsg;
         if (hasExercise) {
             exerciseMsg = "\u203c" + getString(2131886485) + ": " + (-Integer.parseInt(exerciseText)) + "%";
@@ -1149,10 +1150,10 @@ public class CalculatorActivity extends BaseActivity {
             secondJoiner.append(Integer.parseInt(sicknessText));
             secondJoiner.append("%</font><br/>");
         }
-        float lowTarget = Prefs.getLowGlucoseTarget();
+        float lowTarget = PreferenceHelper.getLowGlucose();
         float carbRatio = RateSchedule.getValueAt(System.currentTimeMillis(), "pref_carbohydrates_ratios");
         int carbsNeeded = Math.round(Math.abs(normalBolusValue) * carbRatio);
-        int precision = Prefs.getBolusDecimals();
+        int precision = PreferenceHelper.getDosePrecisionDigits();
         String carbsHint;
         // Suggests carbs when the normal bolus is not positive, e.g. -0.8 U at a ratio of 10 gives
         // 8 g. Below the low target, a different message is used.
@@ -1169,11 +1170,11 @@ public class CalculatorActivity extends BaseActivity {
         if (!(normalBolusValue > 0.0F) && !(extendedBolusValue > 0.0F)) {
             firstJoiner.append(getString(2131888081));
             firstJoiner.append(": <b>");
-            firstJoiner.append(Utils.formatDecimal(0.0F, precision));
+            firstJoiner.append(AppUtils.formatTrimmed(0.0F, precision));
             firstJoiner.append("</b>");
         } else {
             if (advanced) {
-                float increment = Prefs.getBolusIncrement();
+                float increment = PreferenceHelper.getDosePrecision();
                 // The normal part is rounded by the calculator for the entry time, and the square
                 // part to the bolus increment. Negative parts become 0.
                 float normalBolusInsulin;
@@ -1186,38 +1187,38 @@ public class CalculatorActivity extends BaseActivity {
                 if (extendedBolusValue < 0.0F) {
                     squareBolusInsulin = 0.0F;
                 } else {
-                    squareBolusInsulin = Utils.roundToIncrement(extendedBolusValue, increment);
+                    squareBolusInsulin = AppUtils.roundToStep(extendedBolusValue, increment);
                 }
                 float totalInsulin = normalBolusInsulin + squareBolusInsulin;
-                int normalPerc = Utils.percentage(normalBolusInsulin, totalInsulin);
-                int squarePerc = Utils.percentage(squareBolusInsulin, totalInsulin);
-                String totalBolusText = Utils.formatDecimal(totalInsulin, precision);
+                int normalPerc = AppUtils.percentage(normalBolusInsulin, totalInsulin);
+                int squarePerc = AppUtils.percentage(squareBolusInsulin, totalInsulin);
+                String totalBolusText = AppUtils.formatTrimmed(totalInsulin, precision);
                 // In the bolus type names, index 0 means normal only, 2 square only and 3
                 // combined, while index 1 labels the square part.
                 if (squareBolusInsulin == 0.0F) {
-                    String[] displayModesText = Prefs.getBolusTypeNames(this);
+                    String[] displayModesText = PreferenceHelper.getBolusTypeNames(this);
                     secondJoiner.append(getString(2131886391));
                     secondJoiner.append(": <b><font color=\"" + colorAdvanced + "\">");
                     secondJoiner.append(displayModesText[0]);
                     secondJoiner.append("</font></b><br/>");
                     secondJoiner.append(getString(2131888081));
                     secondJoiner.append(": <b>");
-                    secondJoiner.append(Utils.formatDecimal(normalBolusInsulin, precision));
+                    secondJoiner.append(AppUtils.formatTrimmed(normalBolusInsulin, precision));
                     secondJoiner.append("</b><br/>");
                     firstJoiner.append(getString(2131888081));
                     firstJoiner.append(": <b>");
                     firstJoiner.append(totalBolusText);
                     firstJoiner.append("</b>");
-                    ingredientNotes(displayModesText[0] + " -> " + Utils.formatDecimal(normalBolusInsulin, precision));
+                    ingredientNotes(displayModesText[0] + " -> " + AppUtils.formatTrimmed(normalBolusInsulin, precision));
                 } else if (normalBolusInsulin == 0.0F) {
-                    String[] displayModesText = Prefs.getBolusTypeNames(this);
+                    String[] displayModesText = PreferenceHelper.getBolusTypeNames(this);
                     secondJoiner.append(getString(2131886391));
                     secondJoiner.append(": <b><font color=\"" + colorAdvanced + "\">");
                     secondJoiner.append(displayModesText[2]);
                     secondJoiner.append("</font></b><br/>");
                     secondJoiner.append(displayModesText[1]);
                     secondJoiner.append(": <b>");
-                    secondJoiner.append(Utils.formatDecimal(squareBolusInsulin, precision));
+                    secondJoiner.append(AppUtils.formatTrimmed(squareBolusInsulin, precision));
                     secondJoiner.append("</b> ");
                     secondJoiner.append(getString(2131886395));
                     secondJoiner.append(" <b>");
@@ -1228,27 +1229,27 @@ public class CalculatorActivity extends BaseActivity {
                     firstJoiner.append(totalBolusText);
                     firstJoiner.append("</b> = ");
                     firstJoiner.append(GlucoseEntry.formatBolus(0.0F, squareBolusInsulin, hours + "h", true));
-                    ingredientNotes(displayModesText[2] + " -> " + Utils.formatDecimal(squareBolusInsulin, precision)
+                    ingredientNotes(displayModesText[2] + " -> " + AppUtils.formatTrimmed(squareBolusInsulin, precision)
                             + ", { " + hours + "h }");
                 } else {
-                    String[] displayModesText = Prefs.getBolusTypeNames(this);
+                    String[] displayModesText = PreferenceHelper.getBolusTypeNames(this);
                     secondJoiner.append(getString(2131886391));
                     secondJoiner.append(": <b><font color=\"" + colorAdvanced + "\">");
                     secondJoiner.append(displayModesText[3]);
                     secondJoiner.append("</font></b><br/>");
                     secondJoiner.append(getString(2131888081));
                     secondJoiner.append(": <b>");
-                    secondJoiner.append(Utils.formatDecimal(totalInsulin, precision));
+                    secondJoiner.append(AppUtils.formatTrimmed(totalInsulin, precision));
                     secondJoiner.append("</b><br/>");
                     secondJoiner.append(displayModesText[0]);
                     secondJoiner.append(": <b>");
-                    secondJoiner.append(Utils.formatDecimal(normalBolusInsulin, precision));
+                    secondJoiner.append(AppUtils.formatTrimmed(normalBolusInsulin, precision));
                     secondJoiner.append(" (");
                     secondJoiner.append(normalPerc);
                     secondJoiner.append("%)</b><br/>");
                     secondJoiner.append(displayModesText[1]);
                     secondJoiner.append(": <b>");
-                    secondJoiner.append(Utils.formatDecimal(squareBolusInsulin, precision));
+                    secondJoiner.append(AppUtils.formatTrimmed(squareBolusInsulin, precision));
                     secondJoiner.append(" (");
                     secondJoiner.append(squarePerc);
                     secondJoiner.append("%)</b> ");
@@ -1261,19 +1262,19 @@ public class CalculatorActivity extends BaseActivity {
                     firstJoiner.append(totalBolusText);
                     firstJoiner.append("</b> = ");
                     firstJoiner.append(GlucoseEntry.formatBolus(normalBolusInsulin, squareBolusInsulin, hours + "h", true));
-                    ingredientNotes(displayModesText[3] + " -> NB: " + Utils.formatDecimal(normalBolusInsulin, precision)
-                            + "; SB: " + Utils.formatDecimal(squareBolusInsulin, precision) + ", { " + hours + "h }");
+                    ingredientNotes(displayModesText[3] + " -> NB: " + AppUtils.formatTrimmed(normalBolusInsulin, precision)
+                            + "; SB: " + AppUtils.formatTrimmed(squareBolusInsulin, precision) + ", { " + hours + "h }");
                 }
                 // Without a pump, the square part is split into doses. The delay and the maximum
                 // number of splits come from the resource arrays at the spinner positions, and the
                 // duration is passed in minutes (e.g. 4h = 240). With a pump, or with no square
                 // part, bolusSplit is cleared.
-                if (squareBolusInsulin != 0.0F && !Prefs.usesPump()) {
+                if (squareBolusInsulin != 0.0F && !PreferenceHelper.isTherapyPump()) {
                     int selectedBolus = bolusDelaySpinner.getSpinnerView().getSelection();
                     int bolusDelay = getResources().getIntArray(2130903060)[selectedBolus];
                     int selectedPortion = maxSplitsSpinner.getSpinnerView().getSelection();
                     int maxSplits = getResources().getIntArray(2130903062)[selectedPortion];
-                    bolusSplit = new BolusSplit(squareBolusInsulin, bolusDelay, Prefs.getBolusIncrement(), hours * 60,
+                    bolusSplit = new BolusSplit(squareBolusInsulin, bolusDelay, PreferenceHelper.getDosePrecision(), hours * 60,
                             maxSplits);
                     secondJoiner.append(" ");
                     secondJoiner.append(getResources()
@@ -1282,7 +1283,7 @@ public class CalculatorActivity extends BaseActivity {
                     for (int part = 0; part < bolusSplit.parts.size(); part++) {
                         secondJoiner.append(String.format("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;+%1$s \u2192 %2$s<br/>",
                                 bolusSplit.getTimeOffset(part),
-                                Utils.formatDecimal(((Float) bolusSplit.parts.get(part)).floatValue(), precision)));
+                                AppUtils.formatTrimmed(((Float) bolusSplit.parts.get(part)).floatValue(), precision)));
                     }
                 } else {
                     bolusSplit = null;
@@ -1296,13 +1297,13 @@ public class CalculatorActivity extends BaseActivity {
                     } else {
                         simpleBolusInsulin = calculator.roundBolus(getEntryTime(), normalBolusValue);
                     }
-                    ingredientNotes(Utils.formatDecimal(simpleBolusInsulin, precision));
+                    ingredientNotes(AppUtils.formatTrimmed(simpleBolusInsulin, precision));
                 } catch (NumberFormatException e) {
                     simpleBolusInsulin = 0.0F;
                 }
                 firstJoiner.append(getString(2131888081));
                 firstJoiner.append(": <b>");
-                firstJoiner.append(Utils.formatDecimal(simpleBolusInsulin, precision));
+                firstJoiner.append(AppUtils.formatTrimmed(simpleBolusInsulin, precision));
                 firstJoiner.append("</b>");
                 secondJoiner.append(firstJoiner);
                 secondJoiner.append("<br/>");
@@ -1356,16 +1357,16 @@ public class CalculatorActivity extends BaseActivity {
 
         // Carbs are shown after conversion by toCarbUnits. A zero total leaves the field empty
         // rather than showing 0.
-        carbsEdit.setText(totalCarbs != 0 ? Utils.formatNumber(InsulinCalculator.toCarbUnits(totalCarbs), true, 1) : "");
-        fatsEdit.setText(totalFats != 0 ? Utils.formatNumber(totalFats, true, 1) : "");
-        proteinsEdit.setText(totalProteins != 0 ? Utils.formatNumber(totalProteins, true, 1) : "");
-        caloriesEdit.setText(totalCalories != 0 ? Utils.formatNumber(totalCalories, true, 1) : "");
+        carbsEdit.setText(totalCarbs != 0 ? AppUtils.formatFloat(InsulinCalculator.toCarbUnits(totalCarbs), true, 1) : "");
+        fatsEdit.setText(totalFats != 0 ? AppUtils.formatFloat(totalFats, true, 1) : "");
+        proteinsEdit.setText(totalProteins != 0 ? AppUtils.formatFloat(totalProteins, true, 1) : "");
+        caloriesEdit.setText(totalCalories != 0 ? AppUtils.formatFloat(totalCalories, true, 1) : "");
 
         adjustPendingUpdates(true);
 
         String val = glucoseEdit.getText().toString();
 
-        calculateInsulin(!val.isEmpty() ? Utils.parseFloat(val) : 0f, totalFats, totalProteins, totalCarbs, totalCalories);
+        calculateInsulin(!val.isEmpty() ? AppUtils.parseLocalizedFloat(val) : 0f, totalFats, totalProteins, totalCarbs, totalCalories);
     }
 
     /**
@@ -1394,7 +1395,7 @@ public class CalculatorActivity extends BaseActivity {
                 break;
         }
 
-        exerciseIntensityHint.setText(UiUtils.fromHtml("<small>&nbsp;&nbsp;&nbsp;" + info + "</small>"));
+        exerciseIntensityHint.setText(UiHelper.toSpanned("<small>&nbsp;&nbsp;&nbsp;" + info + "</small>"));
 
         // Position 0 of the timing spinner means BEFORE.
         String key = getExerciseAdjustmentKey(intensityPosition, exerciseHoursValue.toString(), timingPosition == 0);
@@ -1431,18 +1432,18 @@ public class CalculatorActivity extends BaseActivity {
         searchSource = 9;
         resultHeaderLayout.setVisibility(View.GONE);
         long time = lastSearchTime = System.currentTimeMillis();
-        new Handler().postDelayed(new DelayedSearch(this, time, query, selectSources), 500L);
+        new Handler().postDelayed(new FoodSearchTask(this, time, query, selectSources), 500L);
     }
 
     public final void updateAdjustmentVisibility(boolean animate) {
         boolean enabled = calculatorEnabled;
-        boolean pump = Prefs.usesPump();
+        boolean pump = PreferenceHelper.isTherapyPump();
         bolusDelaySpinner.setVisibility(enabled && !pump ? View.VISIBLE : View.GONE);
         maxSplitsSpinner.setVisibility(enabled && !pump ? View.VISIBLE : View.GONE);
         if (animate) {
             beginTransition(adjustmentsLayout);
         }
-        dualWaveLayout.setVisibility(enabled && (forceDualWave || Prefs.prefs.getBoolean("pref_calc_dualwave", false))
+        dualWaveLayout.setVisibility(enabled && (forceDualWave || PreferenceHelper.prefs.getBoolean("pref_calc_dualwave", false))
                 ? View.VISIBLE : View.GONE);
         exerciseLayout.setVisibility(enabled && exerciseButton.isActivated() ? View.VISIBLE : View.GONE);
         sicknessLayout.setVisibility(enabled
@@ -1468,7 +1469,7 @@ public class CalculatorActivity extends BaseActivity {
         FatSecretSource fatSecret = this.fatSecretSource;
         UsdaSource usda = this.usdaSource;
         BedcaSource bedca = this.bedcaSource;
-        CalculatorDialogListener listener = new CalculatorDialogListener(this);
+        CalculatorDialogCallback listener = new CalculatorDialogCallback(this);
         AlertDialog dialog = new SourcesDialog(this, edamam, fatSecret, usda, bedca, listener).show(false, false);
         edamam.dialog = dialog;
         fatSecret.dialog = dialog;
@@ -1482,7 +1483,7 @@ public class CalculatorActivity extends BaseActivity {
      */
     public final void addSelectedFood(Food food, Serving serv, boolean suggestBolus) {
         if (food.external_source_code == 6) {
-            UiUtils.runWithProgress(this, new ServingLoadTask(this, food, serv, suggestBolus),
+            UiHelper.showProgressTask(this, new ServingLoadTask(this, food, serv, suggestBolus),
                     getString(2131887811, sourceName), getString(2131887720));
         } else {
             ServingPicker.show(this, -1.0F, food, serv, suggestBolus, new FoodLookup(this, 12, food, serv));
@@ -1494,14 +1495,14 @@ public class CalculatorActivity extends BaseActivity {
      * USDA and 4 BEDCA. Any other value shows none of them.
      */
     public final void updateSourceVisibility() {
-        SharedPreferences sharedPrefs = Prefs.prefs;
+        SharedPreferences sharedPrefs = PreferenceHelper.prefs;
         int selExternalSource = PreferenceManager.getDefaultSharedPreferences(this)
                 .getInt("PREF_EXTERNAL_SOURCE_ON_FOOD_SCREEN", 1);
 
         emptyResultsLayout.setVisibility(View.VISIBLE);
         sourcesLayout.setVisibility(View.GONE);
 
-        int searchMode = Prefs.getFoodSearchMode();
+        int searchMode = PreferenceHelper.getFoodSearchMode();
         edamamView.setVisibility((searchMode != 1 && searchMode != 3) || selExternalSource != 1 ? View.GONE : View.VISIBLE);
         fatSecretView.setVisibility(selExternalSource == 2 ? View.VISIBLE : View.GONE);
         usdaView.setVisibility(selExternalSource == 3 ? View.VISIBLE : View.GONE);
@@ -1517,7 +1518,7 @@ public class CalculatorActivity extends BaseActivity {
             return;
         }
         transitionRunning = true;
-        UiUtils.animateLayoutChange(group, new TransitionEndCallback(this));
+        UiHelper.animateLayoutChange(group, new TransitionEndCallback(this));
     }
 
     /**
@@ -1553,15 +1554,15 @@ public class CalculatorActivity extends BaseActivity {
                 normalBolusInsulin = 0;
             }
 
-            int precision = Prefs.getBolusDecimals();
-            intent.putExtra("bolus", normalBolusInsulin <= 0 ? "0" : Utils.formatNumber(normalBolusInsulin, true, precision));
+            int precision = PreferenceHelper.getDosePrecisionDigits();
+            intent.putExtra("bolus", normalBolusInsulin <= 0 ? "0" : AppUtils.formatFloat(normalBolusInsulin, true, precision));
             // Extended values are passed only with a pump. The selection is the index of the
             // duration in minutes in the resource array, e.g. 3 h looks up "180". It is 0 when
             // there is no extended bolus.
-            if (Prefs.usesPump()) {
-                intent.putExtra("extendedBolus", !(extendedBolus <= 0) ? Utils.formatNumber(extendedBolus, true, precision) : "0");
+            if (PreferenceHelper.isTherapyPump()) {
+                intent.putExtra("extendedBolus", !(extendedBolus <= 0) ? AppUtils.formatFloat(extendedBolus, true, precision) : "0");
                 String minutes = "" + extendedBolusHours * 60;
-                int exBolusPos = Utils.indexOfValue(getResources(), 2130903056, minutes);
+                int exBolusPos = AppUtils.findStringIndexInArray(getResources(), 2130903056, minutes);
                 intent.putExtra("extendedBolusSel", extendedBolus <= 0 ? 0 : exBolusPos);
             }
             BolusSplit split = this.bolusSplit;
@@ -1581,7 +1582,7 @@ public class CalculatorActivity extends BaseActivity {
         // Writes one line per food, "•name serving (carbs g);", with carbs to one decimal.
         for (IngredientDetails selectedItem : foods) {
             String selectedItemText = selectedItem.getDisplayName() + " " + selectedItem.getServingDisplay();
-            String carbs = Utils.formatNumber(selectedItem.getTotalCarb(), true, 1);
+            String carbs = AppUtils.formatFloat(selectedItem.getTotalCarb(), true, 1);
             ingredientNotesBuilder.append(ingredientNotesBuilder.length() > 0 ? "\n" : "")
                     .append("\u2022").append(selectedItemText)
                     .append(" (").append(carbs).append("g);");
@@ -1722,8 +1723,8 @@ public class CalculatorActivity extends BaseActivity {
     }
 
     public final void setResultTexts(String[] resultTexts) {
-        Spanned textTitle = UiUtils.fromHtml(resultTexts[0]);
-        Spanned textMessage = UiUtils.fromHtml(resultTexts[1]);
+        Spanned textTitle = UiHelper.toSpanned(resultTexts[0]);
+        Spanned textMessage = UiHelper.toSpanned(resultTexts[1]);
 
         bolusTitle.setText(textTitle);
         bolusDetailsText.setText(textMessage);
@@ -1752,12 +1753,12 @@ public class CalculatorActivity extends BaseActivity {
     }
 
     public final void refreshTotalsText() {
-        String totals = getString(2131886494, Utils.formatNumber(foodTotals[1], true, 1),
-                Utils.formatNumber(foodTotals[2], true, 1), Utils.formatNumber(foodTotals[3], true, 1),
-                Utils.formatNumber(foodTotals[0], true, 1));
-        calculatorTotalsTitle.setText(UiUtils.fromHtml(totals + "<br/><small><font color=\"#aaaaaa\">"
+        String totals = getString(2131886494, AppUtils.formatFloat(foodTotals[1], true, 1),
+                AppUtils.formatFloat(foodTotals[2], true, 1), AppUtils.formatFloat(foodTotals[3], true, 1),
+                AppUtils.formatFloat(foodTotals[0], true, 1));
+        calculatorTotalsTitle.setText(UiHelper.toSpanned(totals + "<br/><small><font color=\"#aaaaaa\">"
                 + getString(2131887854) + "</font></small>"));
-        foodTotalsTitle.setText(UiUtils.fromHtml(totals + "<br/><small><font color=\"#aaaaaa\">"
+        foodTotalsTitle.setText(UiHelper.toSpanned(totals + "<br/><small><font color=\"#aaaaaa\">"
                 + getString(2131887854) + "</font></small>"));
     }
 
@@ -1812,7 +1813,7 @@ public class CalculatorActivity extends BaseActivity {
     }
 
     @Override
-    public final void onSyncEvent(String event) {
+    public final void onSyncFailed(String event) {
         if ("SYNCED_FOOD".equals(event) || "SYNCED_ALL".equals(event)) {
             postCallback(null);
         }
@@ -1879,7 +1880,7 @@ public class CalculatorActivity extends BaseActivity {
                 if (data != null) {
                     barcode = (Barcode) data.getParcelableExtra("Barcode");
                 } else {
-                    UiUtils.showToast(this, getString(2131886347));
+                    UiHelper.showToast(this, getString(2131886347));
                 }
                 if (barcode != null) {
                     int searchSourceCode;
@@ -1896,25 +1897,25 @@ public class CalculatorActivity extends BaseActivity {
                     resultHeaderLayout.setVisibility(View.GONE);
                     if (searchSourceCode == 9) {
                         SourceStats.record(this, FoodSource.DIABETES_M);
-                        UiUtils.runWithProgress(this, new BarcodeSearchTask(this, query, 0),
+                        UiHelper.showProgressTask(this, new BarcodeLookupTask(this, query, 0),
                                 getString(2131887811, "all sources"), getString(2131887720));
                     } else {
                         if (searchSourceCode == 6) {
                             sourceName = "Edamam";
-                            UiUtils.runWithProgress(this, new FoodLookup(this, query), getString(2131887811, sourceName),
+                            UiHelper.showProgressTask(this, new FoodLookup(this, query), getString(2131887811, sourceName),
                                     getString(2131887720));
                         }
                         if (searchSourceCode == 7) {
                             sourceName = "FatSecret";
-                            UiUtils.runWithProgress(this, new BarcodeSearchTask(this, query, 1),
+                            UiHelper.showProgressTask(this, new BarcodeLookupTask(this, query, 1),
                                     getString(2131887811, sourceName), getString(2131887720));
                         }
                     }
                 }
             } else if (resultCode == 16) {
-                UiUtils.showToast(this, getString(2131886347));
+                UiHelper.showToast(this, getString(2131886347));
             } else {
-                UiUtils.showToast(this, "Error: " + CommonStatusCodes.getStatusCodeString(resultCode));
+                UiHelper.showToast(this, "Error: " + CommonStatusCodes.getStatusCodeString(resultCode));
             }
         }
 
@@ -1926,7 +1927,7 @@ public class CalculatorActivity extends BaseActivity {
         super.onCreate(bundle);
         // The calculator is on only for insulin users who have not disabled it. This flag decides
         // the title, panel visibility and the menu toggle.
-        calculatorEnabled = Prefs.isInsulinUser() && !Prefs.isCalculatorDisabled();
+        calculatorEnabled = !PreferenceHelper.isTherapyPills() && PreferenceHelper.isBolusAdvisorEnabled();
 
         setTitle(getResources().getString(!calculatorEnabled ? 2131887791 : 2131886495));
 
@@ -1946,7 +1947,7 @@ public class CalculatorActivity extends BaseActivity {
             }
         }
 
-        UiUtils.dpToPx(5.0F, getResources());
+        UiHelper.dpToPx(5.0F, getResources());
 
         ViewGroup group = (ViewGroup) findViewById(2131296542);
         screenArea = group;
@@ -1959,11 +1960,11 @@ public class CalculatorActivity extends BaseActivity {
 
         LinearLayout layout = (LinearLayout) findViewById(2131296540);
         profileWarningText = (TextView) findViewById(2131296503);
-        UiUtils.setWarningBackground(this, profileWarningText, null, 2131231459);
+        UiHelper.styleClickableField(this, profileWarningText, null, 2131231459);
 
         foodListView = (ListView) findViewById(2131296466);
         warningListTitle = (TextView) findViewById(2131296471);
-        foodListView.setOnItemClickListener(new FoodItemClickListener(this, 1));
+        foodListView.setOnItemClickListener(new AdapterItemClickListener(this, 1));
         foodAdapter = new FoodListAdapter(this, foodResults, new ActionCallback(this, 7));
         foodListView.setAdapter(foodAdapter);
 
@@ -1981,7 +1982,7 @@ public class CalculatorActivity extends BaseActivity {
         glucoseInput.setIcon(2131230860);
         carbsInput = (DataInputFragment) findViewById(2131296464);
         carbsInput.setIcon(2131230890);
-        Prefs.getCarbUnit().equals("GRAMS");
+        PreferenceHelper.getCarbohydratesUnit().equals("GRAMS");
         portionPickerButton = (ImageButton) findViewById(2131296543);
         portionPickerButton.setOnClickListener(new CalculatorClickListener(this, 16));
 
@@ -1999,27 +2000,27 @@ public class CalculatorActivity extends BaseActivity {
         ChoiceButton timingSpinner = exerciseTimingSpinner.getSpinnerView();
         exerciseTimingSpinner.setValidEntries(getResources().getStringArray(2130903046));
         timingSpinner.setSelection(0);
-        timingSpinner.setOnClickListener(new SpinnerClickListener(this, timingSpinner, 2));
+        timingSpinner.setOnClickListener(new CalculatorChoiceClickListener(this, timingSpinner, 2));
 
         exerciseIntensitySpinner = (DataInputSpinnerFragment) findViewById(2131296477);
         ChoiceButton intensitySpinner = exerciseIntensitySpinner.getSpinnerView();
         exerciseIntensitySpinner.setValidEntries(getResources().getStringArray(2130903045));
         intensitySpinner.setSelection(0);
-        intensitySpinner.setOnClickListener(new SpinnerClickListener(this, intensitySpinner, 3));
+        intensitySpinner.setOnClickListener(new CalculatorChoiceClickListener(this, intensitySpinner, 3));
 
         exerciseLengthSpinner = (DataInputSpinnerFragment) findViewById(2131296473);
         ChoiceButton lengthSpinner = exerciseLengthSpinner.getSpinnerView();
         exerciseLengthSpinner.setValidEntries(getResources().getStringArray(2130903044));
         lengthSpinner.selectWithUnit(0, getString(2131888032));
-        lengthSpinner.setOnClickListener(new SpinnerClickListener(this, lengthSpinner, 4));
+        lengthSpinner.setOnClickListener(new CalculatorChoiceClickListener(this, lengthSpinner, 4));
 
         int exerciseAdj = preferences.getInt("CALCULATOR_EXERCISE_ADJUSTMENT", 0);
         exerciseAdjustmentInput.getEditTextView().setText("" + exerciseAdj);
         int sicknessAdj = preferences.getInt("CALCULATOR_SICKNESS_ADJUSTMENT", 0);
         sicknessAdjustmentInput.getEditTextView().setText("" + sicknessAdj);
 
-        ((EditText) exerciseAdjustmentInput.getInputView()).addTextChangedListener(new InputWatcher(this, 7));
-        ((EditText) sicknessAdjustmentInput.getInputView()).addTextChangedListener(new InputWatcher(this, 8));
+        ((EditText) exerciseAdjustmentInput.getInputView()).addTextChangedListener(new CalculatorTextWatcher(this, 7));
+        ((EditText) sicknessAdjustmentInput.getInputView()).addTextChangedListener(new CalculatorTextWatcher(this, 8));
 
         bolusDelaySpinner.setValidEntries(getResources().getStringArray(2130903059));
         maxSplitsSpinner.setValidEntries(getResources().getStringArray(2130903061));
@@ -2038,12 +2039,12 @@ public class CalculatorActivity extends BaseActivity {
         ChoiceButton delaySpinner = bolusDelaySpinner.getSpinnerView();
         bolusDelaySpinner.setValidEntries(getResources().getStringArray(2130903059));
         delaySpinner.setSelection(settings.getInt("CALCULATOR_BOLUS_DELAY", 0));
-        delaySpinner.setOnClickListener(new SpinnerClickListener(this, delaySpinner, 0));
+        delaySpinner.setOnClickListener(new CalculatorChoiceClickListener(this, delaySpinner, 0));
 
         ChoiceButton splitsSpinner = maxSplitsSpinner.getSpinnerView();
         maxSplitsSpinner.setValidEntries(getResources().getStringArray(2130903061));
         splitsSpinner.setSelection(settings.getInt("CALCULATOR_MAX_SPLITS", 0));
-        splitsSpinner.setOnClickListener(new SpinnerClickListener(this, splitsSpinner, 1));
+        splitsSpinner.setOnClickListener(new CalculatorChoiceClickListener(this, splitsSpinner, 1));
 
         bolusHint = (TextView) findViewById(2131296450);
         warningLayout = (LinearLayout) findViewById(2131296558);
@@ -2070,20 +2071,20 @@ public class CalculatorActivity extends BaseActivity {
         TextView carbsText = (TextView) findViewById(2131296461);
         carbsLayout = findViewById(2131296561);
         glucoseEdit = (EditText) glucoseInput.getInputView();
-        glucoseEdit.addTextChangedListener(new InputWatcher(this, 0));
+        glucoseEdit.addTextChangedListener(new CalculatorTextWatcher(this, 0));
         carbsEdit = (EditText) carbsInput.getInputView();
-        carbsEdit.addTextChangedListener(new InputWatcher(this, 1));
+        carbsEdit.addTextChangedListener(new CalculatorTextWatcher(this, 1));
         fatsEdit = (EditText) fatsInput.getInputView();
-        fatsEdit.addTextChangedListener(new InputWatcher(this, 2));
+        fatsEdit.addTextChangedListener(new CalculatorTextWatcher(this, 2));
         proteinsEdit = (EditText) proteinsInput.getInputView();
-        proteinsEdit.addTextChangedListener(new InputWatcher(this, 3));
+        proteinsEdit.addTextChangedListener(new CalculatorTextWatcher(this, 3));
         caloriesEdit = (EditText) caloriesInput.getInputView();
-        caloriesEdit.addTextChangedListener(new InputWatcher(this, 4));
+        caloriesEdit.addTextChangedListener(new CalculatorTextWatcher(this, 4));
         percentageBolusEdit = (EditText) percentageBolusInput.getInputView();
         percentageBolusEdit.setInputType(4098);
-        percentageBolusEdit.addTextChangedListener(new InputWatcher(this, 5));
+        percentageBolusEdit.addTextChangedListener(new CalculatorTextWatcher(this, 5));
         searchEdit = (EditText) findViewById(2131296981);
-        searchEdit.addTextChangedListener(new InputWatcher(this, 6));
+        searchEdit.addTextChangedListener(new CalculatorTextWatcher(this, 6));
         infoCloseButton = (ImageView) findViewById(2131296443);
         infoCloseButton.setOnClickListener(new CalculatorClickListener(this, 1));
         infoCloseButton.setVisibility(View.VISIBLE);
@@ -2119,7 +2120,7 @@ public class CalculatorActivity extends BaseActivity {
         portionWarningButton.contentView.setPadding(0, 0, 0, 0);
         View textView = portionWarningButton.getTextView();
         // setBackground needs API 16. Older versions use the deprecated setter.
-        if (Utils.isApiLevelAtLeast(16)) {
+        if (AppUtils.isSdkAtLeast(16)) {
             textView.setBackground(ContextCompat.getDrawable(textView.getContext(), 2131230928));
         } else {
             textView.setBackgroundDrawable(ContextCompat.getDrawable(textView.getContext(), 2131230928));
@@ -2193,8 +2194,8 @@ public class CalculatorActivity extends BaseActivity {
 
         warningTitle.setExpanded(false);
 
-        warningSoundCheck.setChecked(Prefs.prefs.getBoolean("PREF_CALCULATOR_WARNING_SOUND_ENABLED", true));
-        foodWarningSoundCheck.setChecked(Prefs.prefs.getBoolean("PREF_CALCULATOR_WARNING_SOUND_ENABLED", true));
+        warningSoundCheck.setChecked(PreferenceHelper.prefs.getBoolean("PREF_CALCULATOR_WARNING_SOUND_ENABLED", true));
+        foodWarningSoundCheck.setChecked(PreferenceHelper.prefs.getBoolean("PREF_CALCULATOR_WARNING_SOUND_ENABLED", true));
         SoundCheckListener soundListener = new SoundCheckListener(this, 2);
         warningSoundCheck.setOnCheckedChangeListener(soundListener);
         foodWarningSoundCheck.setOnCheckedChangeListener(soundListener);
@@ -2289,9 +2290,9 @@ public class CalculatorActivity extends BaseActivity {
             // bolus.
             case 2131296548: {
                 float bolusInsulin = InsulinCalculator.instance.roundBolus(getEntryTime(), normalBolus);
-                if (!Prefs.isCalculatorDisabled() && (bolusInsulin > 0 || extendedBolus > 0)) {
-                    UiUtils.showQuestionDialog(this, getString(2131886467), getString(2131886459),
-                            new CalculatorDialogListener(this), getString(2131888083), getString(2131888084));
+                if (PreferenceHelper.isBolusAdvisorEnabled() && (bolusInsulin > 0 || extendedBolus > 0)) {
+                    UiHelper.showThreeButtonDialog(this, getString(2131886467), getString(2131886459),
+                            new CalculatorDialogCallback(this), getString(2131888083), getString(2131888084));
                     break;
                 }
                 launchLogEntry(false);
@@ -2357,21 +2358,21 @@ public class CalculatorActivity extends BaseActivity {
                 previousNotes = activityTitlePrefix + this.calculationNotes;
             }
 
-            if (UiUtils.isLandscape(this)) {
+            if (UiHelper.isLandscape(this)) {
                 View pv = findViewById(2131296441);
                 View hv = findViewById(2131296975);
                 if (!calculatorEnabled) {
                     pv.setVisibility(View.GONE);
                     hv.setVisibility(View.VISIBLE);
-                    setMainContent(2131296975);
+                    setRootLayout(2131296975);
                     screenArea.requestLayout();
                 } else {
                     pv.setVisibility(View.VISIBLE);
                     hv.setVisibility(View.GONE);
-                    setMainContent(2131296441);
+                    setRootLayout(2131296441);
                 }
             } else {
-                setMainContent(2131296441);
+                setRootLayout(2131296441);
             }
 
             super.onResume();
@@ -2416,9 +2417,9 @@ public class CalculatorActivity extends BaseActivity {
             }
             bolusDeviation = deviation;
 
-            String datePattern = Utils.datePattern;
+            String datePattern = AppUtils.encodedTag;
             Calendar calendar = Calendar.getInstance();
-            Utils.clearTime(calendar);
+            AppUtils.setStartOfDay(calendar);
             long today = calendar.getTimeInMillis();
 
             database.getAverageBolus(new Date(today), false, count);
@@ -2428,16 +2429,16 @@ public class CalculatorActivity extends BaseActivity {
 
             Resources res = getResources();
 
-            boolean isMmol = Prefs.getGlucoseUnit().equals("mmol/L");
+            boolean isMmol = PreferenceHelper.getGlucoseUnit().equals("mmol/L");
 
-            profileWarningText.setVisibility(Prefs.isProfileIncomplete(this) ? View.VISIBLE : View.GONE);
+            profileWarningText.setVisibility(PreferenceHelper.isProfileIncomplete(this) ? View.VISIBLE : View.GONE);
 
             // Holds recalculation until the field setup and prefill below finish; it is released
             // at the matching call further down.
             adjustPendingUpdates(false);
 
             glucoseInput.setLabel(res.getString(2131887153));
-            glucoseInput.setSuffix(Prefs.getGlucoseUnit());
+            glucoseInput.setSuffix(PreferenceHelper.getGlucoseUnit());
             glucoseInput.setHint(isMmol ? "00.0" : "000");
             glucoseInput.setInputType((isMmol ? 8192 : 0) | 2);
             glucoseInput.setInputBackgroundColor(ContextCompat.getColor(this, 2131099669));
@@ -2445,20 +2446,20 @@ public class CalculatorActivity extends BaseActivity {
             // The glucose prefill applies only to an entry without a source, on the first resume,
             // with a reading at most 15 minutes old (900000 ms), while the field is empty.
             if (entryData.sourceId == -1L && !entryCalculatorOn) {
-                GlucoseEntry lastGlucose = Database.getInstance(this).getLastGlucose(Prefs.getGlucoseSource());
+                GlucoseEntry lastGlucose = Database.getInstance(this).getLastGlucose(PreferenceHelper.getGlucoseSource());
                 if (lastGlucose != null && System.currentTimeMillis() - lastGlucose.time <= 900000L
                         && glucoseEdit.getText().toString().isEmpty()) {
-                    boolean mgdl = Prefs.isMgDl();
+                    boolean mgdl = PreferenceHelper.isGlucoseUnitMgDl();
                     float lastValue = lastGlucose.value;
                     if (mgdl) {
                         lastValue = InsulinCalculator.toDisplayGlucose(lastValue);
                     }
-                    glucoseEdit.setText(isMmol ? Utils.formatNumber(lastValue, true, 1) : "" + (int) lastValue);
+                    glucoseEdit.setText(isMmol ? AppUtils.formatFloat(lastValue, true, 1) : "" + (int) lastValue);
                 }
             }
 
             carbsInput.setLabel(res.getString(2131887151));
-            carbsInput.setSuffix(Prefs.getCarbUnitLabel(true, true));
+            carbsInput.setSuffix(PreferenceHelper.getCarbsUnitLabel(true, true));
             carbsInput.setInputType(8194);
             carbsInput.setHint("000.00");
 
@@ -2489,7 +2490,7 @@ public class CalculatorActivity extends BaseActivity {
                 bolusDelaySpinner.setVisibility(View.VISIBLE);
                 maxSplitsSpinner.setVisibility(View.VISIBLE);
 
-                dualWaveButton.setChecked(forceDualWave || Prefs.prefs.getBoolean("pref_calc_dualwave", false));
+                dualWaveButton.setChecked(forceDualWave || PreferenceHelper.prefs.getBoolean("pref_calc_dualwave", false));
                 dualWaveButton.setText(getString(2131886492));
 
                 exerciseButton.setChecked(false);
@@ -2508,8 +2509,8 @@ public class CalculatorActivity extends BaseActivity {
                 maxSplitsSpinner.setLabel(getString(2131887252));
                 maxSplitsSpinner.setSuffix("");
 
-                String[] s = Prefs.getBolusTypeNames(this);
-                bolusHint.setText(UiUtils.fromHtml("<small>"
+                String[] s = PreferenceHelper.getBolusTypeNames(this);
+                bolusHint.setText(UiHelper.toSpanned("<small>"
                         + getString(2131887148, "<b>" + s[0] + "</b>", "<b>" + s[1] + "</b>", "<b>" + s[3] + "</b>")
                         + "</small>"));
                 // The NB/SB correction is stored as a float percent and shown as a whole number. 0
@@ -2552,7 +2553,7 @@ public class CalculatorActivity extends BaseActivity {
             updateSourceVisibility();
 
             res.getBoolean(2131034112);
-            int cgmType = PreferenceManager.getDefaultSharedPreferences(this).getInt("" + Prefs.userKey("CGM_TYPE"), 0);
+            int cgmType = PreferenceManager.getDefaultSharedPreferences(this).getInt("" + PreferenceHelper.getUserScopedKey("CGM_TYPE"), 0);
             cgmArrowSelection.setSelection(cgmType);
 
             // The arrows depend on the CGM selection set just above.
@@ -2570,7 +2571,7 @@ public class CalculatorActivity extends BaseActivity {
 
             updateAdjustmentVisibility(false);
 
-            UiUtils.applyFontScale(screenArea, Prefs.getFontScale());
+            UiHelper.applyTextScale(screenArea, PreferenceHelper.getFontScale());
 
             postCallback(null);
 
@@ -2618,13 +2619,13 @@ public class CalculatorActivity extends BaseActivity {
                 adjustPendingUpdates(true);
 
                 if (entry.glucose != null) {
-                    Utils.parseFloat(entry.calories.toString());
+                    AppUtils.parseLocalizedFloat(entry.calories.toString());
                 }
 
-                float calories = entry.calories != null ? Utils.parseFloat(entry.calories.toString()) : 0f;
-                float fats = entry.fats != null ? Utils.parseFloat(entry.fats.toString()) : 0f;
-                float carbs = entry.carbs != null ? Utils.parseFloat(entry.carbs.toString()) : 0f;
-                float proteins = entry.proteins != null ? Utils.parseFloat(entry.proteins.toString()) : 0f;
+                float calories = entry.calories != null ? AppUtils.parseLocalizedFloat(entry.calories.toString()) : 0f;
+                float fats = entry.fats != null ? AppUtils.parseLocalizedFloat(entry.fats.toString()) : 0f;
+                float carbs = entry.carbs != null ? AppUtils.parseLocalizedFloat(entry.carbs.toString()) : 0f;
+                float proteins = entry.proteins != null ? AppUtils.parseLocalizedFloat(entry.proteins.toString()) : 0f;
                 addTotals(calories, fats, carbs, proteins);
 
                 // A snapshot replaces the foods and totals that were just added.
@@ -2652,7 +2653,7 @@ public class CalculatorActivity extends BaseActivity {
         // direction (300000 ms), and the field is empty.
         if (glucose != 0.0F && Math.abs(System.currentTimeMillis() - glucoseTime) <= 300000L
                 && glucoseEdit.getText().toString().isEmpty()) {
-            glucoseEdit.setText(Utils.formatGlucose(glucose));
+            glucoseEdit.setText(AppUtils.formatDisplayValue(glucose));
             glucoseInput.blink(2131099669, 2131099670, 3);
 
             EntryData entry = this.entryData;
@@ -2675,7 +2676,7 @@ public class CalculatorActivity extends BaseActivity {
     }
 
     @Override
-    public final void onKeyboardShown() {
+    public final void onKeyboardHeightChanged(int height) {
         keyboardShown = true;
         updateViewVisibility(false);
     }
@@ -2695,4 +2696,7 @@ public class CalculatorActivity extends BaseActivity {
     private Context superGetBaseContext() {
         return super.getBaseContext();
     }
+
+    /** Set when the search runs against one chosen outside source instead of all of them. */
+    public boolean usingPrivateSearch = false;
 }

@@ -7,11 +7,11 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.garrotix.AppSettings;
+import app.insulin.PreferenceHelper;
 import com.garrotix.R;
 import com.garrotix.utils.ActivityTracker;
-import com.garrotix.utils.NumberFormatter;
-import com.garrotix.utils.UiUtils;
+import app.ui2.AppUtils;
+import app.ui2.UiHelper;
 
 /**
  * Shows how a bolus calculation was reached, as HTML in a WebView, built from a raw template and
@@ -28,7 +28,7 @@ public class CalculatorDetailsActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        UiUtils.onCreateActivity("CalculatorDetailsActivity", this);
+        UiHelper.applyLanguage(this, "CalculatorDetailsActivity");
 
         setContentView(R.layout.calculator_details_popup);
 
@@ -78,10 +78,10 @@ public class CalculatorDetailsActivity extends Activity {
 
             // Font scale is applied again on every resume, so a changed setting takes effect
             // without rebuilding the page.
-            UiUtils.applyFontScale(layout, AppSettings.getFontScale());
+            UiHelper.applyTextScale(layout, PreferenceHelper.getFontScale());
         } else {
-            float target = AppSettings.getTargetGlucose();
-            String targetS = NumberFormatter.formatValue(target);
+            float target = PreferenceHelper.getTargetGlucose();
+            String targetS = AppUtils.formatNumber(target);
 
             float glucose = intent.getFloatExtra("calculation_glucose", 0.0f);
             // A glucose of 0 counts as not given and falls back to the target, so the correction
@@ -109,81 +109,81 @@ public class CalculatorDetailsActivity extends Activity {
             float IOB_Corrections = data[12];
             float correction = data[13];
 
-            String IOBs = NumberFormatter.formatDecimals(IOB, 2);
-            String IOB_Carbss = NumberFormatter.formatDecimals(IOB_Carbs, 2);
-            String IOB_Correctionss = NumberFormatter.formatDecimals(IOB_Corrections, 2);
-            String corrections = NumberFormatter.formatDecimals(correction, 2);
+            String IOBs = AppUtils.formatTrimmed(IOB, 2);
+            String IOB_Carbss = AppUtils.formatTrimmed(IOB_Carbs, 2);
+            String IOB_Correctionss = AppUtils.formatTrimmed(IOB_Corrections, 2);
+            String corrections = AppUtils.formatTrimmed(correction, 2);
 
 			// results
-            String insulin = NumberFormatter.formatDecimals(data[3], 2);
+            String insulin = AppUtils.formatTrimmed(data[3], 2);
             String extraInsulinUnits = " " + getString(R.string.insulin_IU);
 
-            byte[] bytes = NumberFormatter.readRawResource(this, AppSettings.isDualWaveEnabled() ? R.raw.calculator_dualwave_details_view : R.raw.calculator_standard_details_view);
+            byte[] bytes = AppUtils.readRawResource(this, PreferenceHelper.isDualWaveEnabled() ? R.raw.calculator_dualwave_details_view : R.raw.calculator_standard_details_view);
             StringBuilder template = new StringBuilder(new String(bytes));
 
-            NumberFormatter.replaceToken(template, "dCU", NumberFormatter.toHtml(getString(R.string.calculator_details_dCU)), true);
-            NumberFormatter.replaceToken(template, "dFPU", NumberFormatter.toHtml(getString(R.string.calculator_details_dFPU)), true);
-            NumberFormatter.replaceToken(template, "dCU_perc", NumberFormatter.toHtml(getString(R.string.calculator_details_dCU_perc)), true);
+            AppUtils.replaceTokens(template, "dCU", AppUtils.toHtml(getString(R.string.calculator_details_dCU)), true);
+            AppUtils.replaceTokens(template, "dFPU", AppUtils.toHtml(getString(R.string.calculator_details_dFPU)), true);
+            AppUtils.replaceTokens(template, "dCU_perc", AppUtils.toHtml(getString(R.string.calculator_details_dCU_perc)), true);
 
             // @BEGIN add IOBs
-            NumberFormatter.replaceToken(template, "dIOB", "IOB", true);
-            NumberFormatter.replaceToken(template, "dIOBcarb", "IOBcarb", true);
-            NumberFormatter.replaceToken(template, "dIOBcorr", "IOBcorr", true);
+            AppUtils.replaceTokens(template, "dIOB", "IOB", true);
+            AppUtils.replaceTokens(template, "dIOBcarb", "IOBcarb", true);
+            AppUtils.replaceTokens(template, "dIOBcorr", "IOBcorr", true);
 
-            NumberFormatter.putToken(template, "IOBDef", NumberFormatter.toHtml(getString(R.string.calculator_details_IOBdef)));
-            NumberFormatter.putToken(template, "IOBcarbDef", NumberFormatter.toHtml(getString(R.string.calculator_details_IOBcarbDef)));
-            NumberFormatter.putToken(template, "IOBcorrDef", NumberFormatter.toHtml(getString(R.string.calculator_details_IOBcorrDef)));
+            AppUtils.replacePlaceholder(template, "IOBDef", AppUtils.toHtml(getString(R.string.calculator_details_IOBdef)));
+            AppUtils.replacePlaceholder(template, "IOBcarbDef", AppUtils.toHtml(getString(R.string.calculator_details_IOBcarbDef)));
+            AppUtils.replacePlaceholder(template, "IOBcorrDef", AppUtils.toHtml(getString(R.string.calculator_details_IOBcorrDef)));
             // @END
 
-            NumberFormatter.replaceToken(template, "dRatio", NumberFormatter.toHtml(getString(R.string.calculator_details_dRatio)), true);
-            NumberFormatter.replaceToken(template, "dSensitivity", NumberFormatter.toHtml(getString(R.string.calculator_details_dSensitivity)), true);
-            NumberFormatter.replaceToken(template, "dTarget", NumberFormatter.toHtml(getString(R.string.calculator_details_dTarget)), true);
-            NumberFormatter.replaceToken(template, "dGlucose", NumberFormatter.toHtml(getString(R.string.calculator_details_dGlucose)), true);
-            NumberFormatter.replaceToken(template, "dCarbohydrates", NumberFormatter.toHtml(getString(R.string.calculator_details_dCarbohydrates)), true);
-            NumberFormatter.replaceToken(template, "dProteins", NumberFormatter.toHtml(getString(R.string.calculator_details_dProteins)), true);
-            NumberFormatter.replaceToken(template, "dFats", NumberFormatter.toHtml(getString(R.string.calculator_details_dFats)), true);
+            AppUtils.replaceTokens(template, "dRatio", AppUtils.toHtml(getString(R.string.calculator_details_dRatio)), true);
+            AppUtils.replaceTokens(template, "dSensitivity", AppUtils.toHtml(getString(R.string.calculator_details_dSensitivity)), true);
+            AppUtils.replaceTokens(template, "dTarget", AppUtils.toHtml(getString(R.string.calculator_details_dTarget)), true);
+            AppUtils.replaceTokens(template, "dGlucose", AppUtils.toHtml(getString(R.string.calculator_details_dGlucose)), true);
+            AppUtils.replaceTokens(template, "dCarbohydrates", AppUtils.toHtml(getString(R.string.calculator_details_dCarbohydrates)), true);
+            AppUtils.replaceTokens(template, "dProteins", AppUtils.toHtml(getString(R.string.calculator_details_dProteins)), true);
+            AppUtils.replaceTokens(template, "dFats", AppUtils.toHtml(getString(R.string.calculator_details_dFats)), true);
 
-            NumberFormatter.replaceToken(template, "dNormalBolus", NumberFormatter.toHtml(getString(R.string.bolus_type_normal)), true);
-            NumberFormatter.replaceToken(template, "dSquareBolus", NumberFormatter.toHtml(getString(R.string.bolus_type_square)), true);
-            NumberFormatter.replaceToken(template, "dTotalBolus", NumberFormatter.toHtml(getString(R.string.total_bolus)), true);
+            AppUtils.replaceTokens(template, "dNormalBolus", AppUtils.toHtml(getString(R.string.bolus_type_normal)), true);
+            AppUtils.replaceTokens(template, "dSquareBolus", AppUtils.toHtml(getString(R.string.bolus_type_square)), true);
+            AppUtils.replaceTokens(template, "dTotalBolus", AppUtils.toHtml(getString(R.string.total_bolus)), true);
 
-            NumberFormatter.replaceToken(template, "dCorrection", NumberFormatter.toHtml(getString(R.string.label_NBSBcorrectionS)), true);
+            AppUtils.replaceTokens(template, "dCorrection", AppUtils.toHtml(getString(R.string.label_NBSBcorrectionS)), true);
 
-            NumberFormatter.replaceToken(template, "descriptionText", NumberFormatter.toHtml(getString(R.string.calculator_details_descriptionText, AppSettings.getLabels(this)[3])), true);
-            NumberFormatter.replaceToken(template, "algorithmCaption", NumberFormatter.toHtml(getString(R.string.calculator_details_algorithmCaption)), true);
-            NumberFormatter.replaceToken(template, "inputCaption", NumberFormatter.toHtml(getString(R.string.calculator_details_inputCaption)), true);
-            NumberFormatter.replaceToken(template, "calculationCaption", NumberFormatter.toHtml(getString(R.string.calculator_details_calculationCaption)), true);
+            AppUtils.replaceTokens(template, "descriptionText", AppUtils.toHtml(getString(R.string.calculator_details_descriptionText, PreferenceHelper.getBolusTypeNames(this)[3])), true);
+            AppUtils.replaceTokens(template, "algorithmCaption", AppUtils.toHtml(getString(R.string.calculator_details_algorithmCaption)), true);
+            AppUtils.replaceTokens(template, "inputCaption", AppUtils.toHtml(getString(R.string.calculator_details_inputCaption)), true);
+            AppUtils.replaceTokens(template, "calculationCaption", AppUtils.toHtml(getString(R.string.calculator_details_calculationCaption)), true);
 
             // The base font size is scaled and then truncated, e.g. 14 * 1.3 = 18.2 gives 18.
-            NumberFormatter.replaceToken(template, "fsTEXT", "" + (int) (getResources().getInteger(R.integer.stats_fsTEXT) * AppSettings.getFontScale()), true);
-            NumberFormatter.replaceToken(template, "sLABEL", "" + getResources().getInteger(R.integer.stats_sLABEL), true);
+            AppUtils.replaceTokens(template, "fsTEXT", "" + (int) (getResources().getInteger(R.integer.stats_fsTEXT) * PreferenceHelper.getFontScale()), true);
+            AppUtils.replaceTokens(template, "sLABEL", "" + getResources().getInteger(R.integer.stats_sLABEL), true);
 
-            NumberFormatter.replaceToken(template, "IOB", "" + IOBs + extraInsulinUnits, true);
-            NumberFormatter.replaceToken(template, "IOBcarb", "" + IOB_Carbss + extraInsulinUnits, true);
-            NumberFormatter.replaceToken(template, "IOBcorr", "" + IOB_Correctionss + extraInsulinUnits, true);
+            AppUtils.replaceTokens(template, "IOB", "" + IOBs + extraInsulinUnits, true);
+            AppUtils.replaceTokens(template, "IOBcarb", "" + IOB_Carbss + extraInsulinUnits, true);
+            AppUtils.replaceTokens(template, "IOBcorr", "" + IOB_Correctionss + extraInsulinUnits, true);
 
-            NumberFormatter.replaceToken(template, "ratio", "" + data[0], true);
-            NumberFormatter.replaceToken(template, "sensitivity", NumberFormatter.formatValue(data[1]) + " " + AppSettings.getGlucoseUnit(), true);
-            NumberFormatter.replaceToken(template, "glucoseTarget", "" + targetS + " " + AppSettings.getGlucoseUnit(), true);
-            NumberFormatter.replaceToken(template, "glucose", "" + glucose + " " + AppSettings.getGlucoseUnit(), true);
+            AppUtils.replaceTokens(template, "ratio", "" + data[0], true);
+            AppUtils.replaceTokens(template, "sensitivity", AppUtils.formatNumber(data[1]) + " " + PreferenceHelper.getGlucoseUnit(), true);
+            AppUtils.replaceTokens(template, "glucoseTarget", "" + targetS + " " + PreferenceHelper.getGlucoseUnit(), true);
+            AppUtils.replaceTokens(template, "glucose", "" + glucose + " " + PreferenceHelper.getGlucoseUnit(), true);
 
-            NumberFormatter.replaceToken(template, "totalCarbs", "" + t_carbs, true);
-            NumberFormatter.replaceToken(template, "totalProteins", "" + t_protein, true);
-            NumberFormatter.replaceToken(template, "totalFats", "" + t_fats, true);
+            AppUtils.replaceTokens(template, "totalCarbs", "" + t_carbs, true);
+            AppUtils.replaceTokens(template, "totalProteins", "" + t_protein, true);
+            AppUtils.replaceTokens(template, "totalFats", "" + t_fats, true);
 
-            NumberFormatter.replaceToken(template, "totalInsulin", "" + NumberFormatter.formatDecimals(t_carbs / data[0], 2), true);
+            AppUtils.replaceTokens(template, "totalInsulin", "" + AppUtils.formatTrimmed(t_carbs / data[0], 2), true);
 
             // The sign is emitted separately and the magnitude uses abs, so a negative value shows
             // only once. For example, -1.25 becomes " - " and "1.25".
             String sign = data[2] < 0 ? " - " : " + ";
-            NumberFormatter.replaceToken(template, "sign", sign, true);
-            String correctionInsulin = NumberFormatter.formatDecimals(Math.abs(data[2]), 2);
-            NumberFormatter.replaceToken(template, "correctionInsulin", correctionInsulin, true);
+            AppUtils.replaceTokens(template, "sign", sign, true);
+            String correctionInsulin = AppUtils.formatTrimmed(Math.abs(data[2]), 2);
+            AppUtils.replaceTokens(template, "correctionInsulin", correctionInsulin, true);
 
             // The shown result is normal plus square bolus, e.g. 2.5 + 1.0 gives "3.50" followed
             // by the insulin unit.
             float extraInsulin = data[3] + data[4];
-            NumberFormatter.replaceToken(template, "result", "" + NumberFormatter.formatDecimals(extraInsulin, 2) + extraInsulinUnits, true);
+            AppUtils.replaceTokens(template, "result", "" + AppUtils.formatTrimmed(extraInsulin, 2) + extraInsulinUnits, true);
 			// Explain how the correction was derived from glucose, target and IOB
             String extraInsulinDetails;
             // These branches only build the explanation text. The displayed result always comes
@@ -210,50 +210,50 @@ public class CalculatorDetailsActivity extends Activity {
                         + sign + correctionInsulin;
             }
             
-            NumberFormatter.replaceToken(template, "CorrectionDetails", extraInsulinDetails, true);
+            AppUtils.replaceTokens(template, "CorrectionDetails", extraInsulinDetails, true);
 
             String carbCorrectionMessage = "";
             // This converts the bolus back into the food amount it covers, e.g. |-0.5| * ratio 10
             // = 5, rounded for display.
             float totalCorrection = Math.abs(data[3]) * data[0];
-            String bolusS = NumberFormatter.formatDecimals(Math.abs(data[3]), 2);
-            String prefix = subscriptLabel("bolus", "" + bolusS) + " * " + subscriptLabel("ratio", NumberFormatter.formatValue(data[0]));
+            String bolusS = AppUtils.formatTrimmed(Math.abs(data[3]), 2);
+            String prefix = subscriptLabel("bolus", "" + bolusS) + " * " + subscriptLabel("ratio", AppUtils.formatNumber(data[0]));
             // The message appears only when data[3] is negative. Otherwise the token is replaced
             // with an empty string.
             if (data[3] < 0 && glucose < target) {
-                carbCorrectionMessage = NumberFormatter.toHtml(getString(R.string.carb_correction_message_below_details,
-                        insulin, "" + Math.round(totalCorrection), targetS, AppSettings.getGlucoseUnit(), "<br/>&rarr;", prefix)) + "<br/><br/>";
+                carbCorrectionMessage = AppUtils.toHtml(getString(R.string.carb_correction_message_below_details,
+                        insulin, "" + Math.round(totalCorrection), targetS, PreferenceHelper.getGlucoseUnit(), "<br/>&rarr;", prefix)) + "<br/><br/>";
             } else if (data[3] < 0 && glucose >= target) {
-                carbCorrectionMessage = NumberFormatter.toHtml(getString(R.string.carb_correction_message_above_details,
+                carbCorrectionMessage = AppUtils.toHtml(getString(R.string.carb_correction_message_above_details,
                         insulin, "" + Math.round(totalCorrection), "<br/>&rarr;", prefix)) + "<br/><br/>";
             }
-            NumberFormatter.replaceToken(template, "CarbCorrectionDetails", carbCorrectionMessage, true);
+            AppUtils.replaceTokens(template, "CarbCorrectionDetails", carbCorrectionMessage, true);
 
             float CU = data[6];
             float FPU = data[7];
             float CU_Perc = data[8];
 
-            String CUs = NumberFormatter.formatDecimals(CU, 2);
-            String FPUs = NumberFormatter.formatDecimals(FPU, 2);
-            String CU_Percs = NumberFormatter.formatDecimals(CU_Perc, 2);
+            String CUs = AppUtils.formatTrimmed(CU, 2);
+            String FPUs = AppUtils.formatTrimmed(FPU, 2);
+            String CU_Percs = AppUtils.formatTrimmed(CU_Perc, 2);
 
             // The correction arrives as a percentage and is shown as a fraction, e.g. 20 becomes
             // "0.20".
-            String NBSBcorrections = NumberFormatter.formatDecimals(NBSBcorrection / 100.0f, 2);
+            String NBSBcorrections = AppUtils.formatTrimmed(NBSBcorrection / 100.0f, 2);
             // The factor is 10 divided by the ratio, e.g. ratio 12 gives "0.83".
-            String IRFactors = NumberFormatter.formatDecimals(10.0f / data[0], 2);
-            String NBs = NumberFormatter.formatDecimals(data[9], 2);
-            String NBcorrs = NumberFormatter.formatDecimals(data[3], 2);
-            String SBs = NumberFormatter.formatDecimals(data[4], 2);
+            String IRFactors = AppUtils.formatTrimmed(10.0f / data[0], 2);
+            String NBs = AppUtils.formatTrimmed(data[9], 2);
+            String NBcorrs = AppUtils.formatTrimmed(data[3], 2);
+            String SBs = AppUtils.formatTrimmed(data[4], 2);
 
-            NumberFormatter.replaceToken(template, "NBCorr", NBcorrs, true);
-            NumberFormatter.replaceToken(template, "CU", CUs, true);
-            NumberFormatter.replaceToken(template, "FPU", FPUs, true);
-            NumberFormatter.replaceToken(template, "CU_perc", CU_Percs, true);
-            NumberFormatter.replaceToken(template, "IRFactor", IRFactors, true);
-            NumberFormatter.replaceToken(template, "NB/SB_correction", NBSBcorrections, true);
-            NumberFormatter.replaceToken(template, "NB", NBs, true);
-            NumberFormatter.replaceToken(template, "SB", SBs, true);
+            AppUtils.replaceTokens(template, "NBCorr", NBcorrs, true);
+            AppUtils.replaceTokens(template, "CU", CUs, true);
+            AppUtils.replaceTokens(template, "FPU", FPUs, true);
+            AppUtils.replaceTokens(template, "CU_perc", CU_Percs, true);
+            AppUtils.replaceTokens(template, "IRFactor", IRFactors, true);
+            AppUtils.replaceTokens(template, "NB/SB_correction", NBSBcorrections, true);
+            AppUtils.replaceTokens(template, "NB", NBs, true);
+            AppUtils.replaceTokens(template, "SB", SBs, true);
 
             String dCU_Perc = subscriptLabel(getString(R.string.calculator_details_dCU_perc), CU_Percs);
             String dCU = subscriptLabel(getString(R.string.calculator_details_dCU), CUs);
@@ -264,29 +264,29 @@ public class CalculatorDetailsActivity extends Activity {
             // correction, above 0.8 everything goes to the normal bolus, and below 0.2 only the
             // square bolus can be non-zero.
             if (CU_Perc >= 0.2 && CU_Perc <= 0.8) {
-                NumberFormatter.putToken(template, "CaseDescription", dCU_Perc + " >= 0.2 AND  " + dCU_Perc + " <= 0.8");
-                NumberFormatter.putToken(template, "NBFormula", dCU + " * " + subscriptLabel("IRfactor", "" + IRFactors) + " * (1 - " + dNB_SB_corr + ")" + " = <b>" + NBs + extraInsulinUnits + "</b>");
+                AppUtils.replacePlaceholder(template, "CaseDescription", dCU_Perc + " >= 0.2 AND  " + dCU_Perc + " <= 0.8");
+                AppUtils.replacePlaceholder(template, "NBFormula", dCU + " * " + subscriptLabel("IRfactor", "" + IRFactors) + " * (1 - " + dNB_SB_corr + ")" + " = <b>" + NBs + extraInsulinUnits + "</b>");
 
                 // With less than one FPU no square bolus is given, whatever the CU share.
                 if (FPU < 1.0f) {
-                    NumberFormatter.putToken(template, "SBFormula", "<b>" + "0" + extraInsulinUnits + "</b>");
+                    AppUtils.replacePlaceholder(template, "SBFormula", "<b>" + "0" + extraInsulinUnits + "</b>");
                 } else {
-                    NumberFormatter.putToken(template, "SBFormula", dFPU + " * " + subscriptLabel("IRfactor", "" + IRFactors) + " * (1 + " + dNB_SB_corr + ")" + " = <b>" + SBs + extraInsulinUnits + "</b>");
+                    AppUtils.replacePlaceholder(template, "SBFormula", dFPU + " * " + subscriptLabel("IRfactor", "" + IRFactors) + " * (1 + " + dNB_SB_corr + ")" + " = <b>" + SBs + extraInsulinUnits + "</b>");
                 }
             } else {
                 if (CU_Perc > 0.8) {
-                    NumberFormatter.putToken(template, "CaseDescription", dCU_Perc + " > 0.8");
-                    NumberFormatter.putToken(template, "NBFormula", dCU + " * " + subscriptLabel("IRfactor", "" + IRFactors) + " = <b>" + NBs + extraInsulinUnits + "</b>");
-                    NumberFormatter.putToken(template, "SBFormula", "<b>" + "0" + "</b>");
+                    AppUtils.replacePlaceholder(template, "CaseDescription", dCU_Perc + " > 0.8");
+                    AppUtils.replacePlaceholder(template, "NBFormula", dCU + " * " + subscriptLabel("IRfactor", "" + IRFactors) + " = <b>" + NBs + extraInsulinUnits + "</b>");
+                    AppUtils.replacePlaceholder(template, "SBFormula", "<b>" + "0" + "</b>");
                 }
                 else {
-                    NumberFormatter.putToken(template, "CaseDescription", dCU_Perc + " < 0.2");
-                    NumberFormatter.putToken(template, "NBFormula", "<b>" + 0 + extraInsulinUnits + "</b>");
+                    AppUtils.replacePlaceholder(template, "CaseDescription", dCU_Perc + " < 0.2");
+                    AppUtils.replacePlaceholder(template, "NBFormula", "<b>" + 0 + extraInsulinUnits + "</b>");
 
                     if (FPU < 1.0f) {
-                        NumberFormatter.putToken(template, "SBFormula", "<b>" + "0" + extraInsulinUnits + "</b>");
+                        AppUtils.replacePlaceholder(template, "SBFormula", "<b>" + "0" + extraInsulinUnits + "</b>");
                     } else {
-                        NumberFormatter.putToken(template, "SBFormula", dFPU + " * " + subscriptLabel("IRfactor", "" + IRFactors) + " = <b>" + SBs + extraInsulinUnits + "</b>");
+                        AppUtils.replacePlaceholder(template, "SBFormula", dFPU + " * " + subscriptLabel("IRfactor", "" + IRFactors) + " = <b>" + SBs + extraInsulinUnits + "</b>");
                     }
                 }
             }
@@ -295,25 +295,25 @@ public class CalculatorDetailsActivity extends Activity {
             // above 0.8, then a CU share above 0.8 gives 0h. FPU bands [1,2), [2,3) and [3,4) give
             // 3h, 4h and 5h, and 4 or more gives 8h.
             if (FPU < 1.0) {
-                NumberFormatter.putToken(template, "TDescription", dFPU + " < 1.0");
-                NumberFormatter.replaceToken(template, "TFormula", "<b>0h</b>", true);
+                AppUtils.replacePlaceholder(template, "TDescription", dFPU + " < 1.0");
+                AppUtils.replaceTokens(template, "TFormula", "<b>0h</b>", true);
             } else {
                 if (CU_Perc > 0.8) {
-                    NumberFormatter.putToken(template, "TDescription", dCU_Perc + " > 0.8");
-                    NumberFormatter.replaceToken(template, "TFormula", "<b>0h</b>", true);
+                    AppUtils.replacePlaceholder(template, "TDescription", dCU_Perc + " > 0.8");
+                    AppUtils.replaceTokens(template, "TFormula", "<b>0h</b>", true);
                 } else {
                     if (FPU >= 1.0f && FPU < 2.0) {
-                        NumberFormatter.putToken(template, "TDescription", dFPU + " &ge; 1" + " AND " + dFPU + " < 2.0");
-                        NumberFormatter.replaceToken(template, "TFormula", "<b>3h</b>", true);
+                        AppUtils.replacePlaceholder(template, "TDescription", dFPU + " &ge; 1" + " AND " + dFPU + " < 2.0");
+                        AppUtils.replaceTokens(template, "TFormula", "<b>3h</b>", true);
                     } else if (FPU >= 2.0f && FPU < 3.0) {
-                        NumberFormatter.putToken(template, "TDescription", dFPU + " &ge; 2" + " AND " + dFPU + " < 3.0");
-                        NumberFormatter.replaceToken(template, "TFormula", "<b>4h</b>", true);
+                        AppUtils.replacePlaceholder(template, "TDescription", dFPU + " &ge; 2" + " AND " + dFPU + " < 3.0");
+                        AppUtils.replaceTokens(template, "TFormula", "<b>4h</b>", true);
                     } else if (FPU >= 3.0f && FPU < 4.0) {
-                        NumberFormatter.putToken(template, "TDescription", dFPU + " &ge; 3" + " AND " + dFPU + " < 4.0");
-                        NumberFormatter.replaceToken(template, "TFormula", "<b>5h</b>", true);
+                        AppUtils.replacePlaceholder(template, "TDescription", dFPU + " &ge; 3" + " AND " + dFPU + " < 4.0");
+                        AppUtils.replaceTokens(template, "TFormula", "<b>5h</b>", true);
                     } else {
-                        NumberFormatter.putToken(template, "TDescription", dFPU + " &ge; 4");
-                        NumberFormatter.replaceToken(template, "TFormula", "<b>8h</b>", true);
+                        AppUtils.replacePlaceholder(template, "TDescription", dFPU + " &ge; 4");
+                        AppUtils.replaceTokens(template, "TFormula", "<b>8h</b>", true);
                     }
                 }
             }
@@ -327,7 +327,7 @@ public class CalculatorDetailsActivity extends Activity {
             webView.loadUrl("about:blank");
             webView.loadDataWithBaseURL("ignored://ignored", html, "text/html", "UTF-8", null);
 
-            UiUtils.applyFontScale(layout, AppSettings.getFontScale());
+            UiHelper.applyTextScale(layout, PreferenceHelper.getFontScale());
         }
     }
 
@@ -339,10 +339,10 @@ public class CalculatorDetailsActivity extends Activity {
     public void onResume() {
         super.onResume();
 
-        UiUtils.onResumeActivity("CalculatorDetailsActivity", this);
+        UiHelper.recreateIfLanguageChanged(this, "CalculatorDetailsActivity");
         // Settings must be initialized before loadDetails, which reads target glucose, units, font
         // scale and the dual-wave flag.
-        AppSettings.initialize(this);
+        PreferenceHelper.initialize(this, false);
 
         loadDetails(getIntent());
     }

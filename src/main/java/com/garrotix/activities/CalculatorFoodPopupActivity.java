@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.garrotix.AppSettings;
+import app.insulin.PreferenceHelper;
 import com.garrotix.R;
 import com.garrotix.data.Database;
 import com.garrotix.data.FoodRepository;
@@ -19,8 +19,9 @@ import com.garrotix.data.FoodRepository.FoodEntry;
 import com.garrotix.fragments.DataInputFragment;
 import com.garrotix.fragments.DataInputSpinnerFragment;
 import com.garrotix.utils.ActivityTracker;
-import com.garrotix.utils.NumberFormatter;
+import app.ui2.AppUtils;
 import com.garrotix.utils.UiUtils;
+import app.ui2.UiHelper;
 
 /**
  * Popup for adding, editing or deleting a custom food. Its state comes from intent extras on first
@@ -87,7 +88,7 @@ public class CalculatorFoodPopupActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        UiUtils.applyScreenSettings(CalculatorFoodPopupActivity.class.getSimpleName(), this);
+        UiHelper.applyLanguage(this, CalculatorFoodPopupActivity.class.getSimpleName());
 
 		setContentView(R.layout.calculator_food_popup);
 
@@ -214,7 +215,7 @@ public class CalculatorFoodPopupActivity extends Activity {
 		// Positions 1 and 2 are relabelled in imperial units. findPortionIndex compares against
 		// these patched labels, so a quantity stored under a metric label matches nothing and
 		// lands in the custom field.
-		if (!AppSettings.isMetric()) {
+		if (!PreferenceHelper.isUnitsMetric()) {
 			portions[1] = "1 oz";
 			portions[2] = "1 fl oz";
 		}
@@ -268,7 +269,7 @@ public class CalculatorFoodPopupActivity extends Activity {
         String name = nameInput.getText().toString().trim();
 
 		if (name.isEmpty()) {
-            UiUtils.showMessage(this, getString(R.string.warning), getString(R.string.food_name_empty));
+            UiHelper.showTitledDialog(this, getString(R.string.warning), getString(R.string.food_name_empty));
 		} else {
             // The spinner position is stored as the category, the same form in which categoryId is
             // restored and saved.
@@ -280,7 +281,7 @@ public class CalculatorFoodPopupActivity extends Activity {
                 serving = customPortionInput.getText().toString().trim();
 
                 if (serving.isEmpty()) {
-                    UiUtils.showMessage(this, getString(R.string.warning), getString(R.string.food_serving_empty));
+                    UiHelper.showTitledDialog(this, getString(R.string.warning), getString(R.string.food_serving_empty));
                     return null;
                 }
             }
@@ -300,7 +301,7 @@ public class CalculatorFoodPopupActivity extends Activity {
             // The check looks at raw text, so a lone "0" passes. Carbs "0" with the rest empty
             // builds an entry whose values are all 0.
             if (stringCarbs.isEmpty() && stringProt.isEmpty() && stringFat.isEmpty() && stringCal.isEmpty()) {
-                UiUtils.showMessage(this, getString(R.string.warning), getString(R.string.food_nutrition_empty));
+                UiHelper.showTitledDialog(this, getString(R.string.warning), getString(R.string.food_nutrition_empty));
             } else {
                 result = new FoodEntry(this, name, serving, cat, fat, carbs, prot, cal);
                 result.custom = true;
@@ -401,13 +402,13 @@ public class CalculatorFoodPopupActivity extends Activity {
 	 */
 	void updateViews() {
 		// Setup screen format according to the user preferences
-        boolean settingsChanged = UiUtils.applyScreenSettings(CalculatorFoodPopupActivity.class.getSimpleName(), this);
+        boolean settingsChanged = UiHelper.applyLanguage(this, CalculatorFoodPopupActivity.class.getSimpleName());
 
-		AppSettings.load(this);
+		PreferenceHelper.initialize(this, false);
         foodManager = FoodRepository.getInstance(this, settingsChanged);
 
         // Dark UI
-        UiUtils.applyTheme(popupLayout, AppSettings.isDarkTheme());
+        UiUtils.applyTheme(popupLayout, PreferenceHelper.isDarkModeEnabled());
 
 		// Fill in the spinner and the text fields
 		if (!dataLoaded) {
@@ -442,10 +443,10 @@ public class CalculatorFoodPopupActivity extends Activity {
 
             // A value of 0 and the -1 default both show as an empty field. For example, carbs 0.0
             // displays as "".
-            carbsInput.setText((carbs > 0) ? NumberFormatter.formatDecimal(carbs, 2) : "");
-            proteinsInput.setText((proteins > 0) ? NumberFormatter.formatDecimal(proteins, 2) : "");
-            fatsInput.setText((fats > 0) ? NumberFormatter.formatDecimal(fats, 2) : "");
-            caloriesInput.setText((calories > 0) ? NumberFormatter.formatDecimal(calories, 2) : "");
+            carbsInput.setText((carbs > 0) ? AppUtils.formatTrimmed(carbs, 2) : "");
+            proteinsInput.setText((proteins > 0) ? AppUtils.formatTrimmed(proteins, 2) : "");
+            fatsInput.setText((fats > 0) ? AppUtils.formatTrimmed(fats, 2) : "");
+            caloriesInput.setText((calories > 0) ? AppUtils.formatTrimmed(calories, 2) : "");
 
 			// mark data as loaded
 			dataLoaded = true;
@@ -464,9 +465,9 @@ public class CalculatorFoodPopupActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 
-        UiUtils.onScreenResumed(CalculatorFoodPopupActivity.class.getSimpleName(), this);
+        UiHelper.recreateIfLanguageChanged(this, CalculatorFoodPopupActivity.class.getSimpleName());
 
-		AppSettings.load(this);
+		PreferenceHelper.initialize(this, false);
 		updateViews();
 	}
 
@@ -492,10 +493,10 @@ public class CalculatorFoodPopupActivity extends Activity {
 		savedInstanceState.putLong("FoodId", foodId);
 		savedInstanceState.putInt("Category ID", categorySpinner.getSelectedItemPosition());
 		savedInstanceState.putString("QUANTITY", servingSpinner.getSelectedItem().toString());
-		savedInstanceState.putFloat("Carbs", NumberFormatter.parseFloat(carbsInput.getText().toString()));
-		savedInstanceState.putFloat("Proteins", NumberFormatter.parseFloat(proteinsInput.getText().toString()));
-		savedInstanceState.putFloat("Fats", NumberFormatter.parseFloat(fatsInput.getText().toString()));
-		savedInstanceState.putFloat("Calories", NumberFormatter.parseFloat(caloriesInput.getText().toString()));
+		savedInstanceState.putFloat("Carbs", AppUtils.parseLocalizedFloat(carbsInput.getText().toString()));
+		savedInstanceState.putFloat("Proteins", AppUtils.parseLocalizedFloat(proteinsInput.getText().toString()));
+		savedInstanceState.putFloat("Fats", AppUtils.parseLocalizedFloat(fatsInput.getText().toString()));
+		savedInstanceState.putFloat("Calories", AppUtils.parseLocalizedFloat(caloriesInput.getText().toString()));
 	}
 	
 	@Override

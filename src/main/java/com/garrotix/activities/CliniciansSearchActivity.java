@@ -67,11 +67,11 @@ public class CliniciansSearchActivity extends BaseActivity {
         filterChoice = findViewById(R.id.cliniciansSearchFilterChoice);
         // prepend an "all" entry to the filter titles and values
         String allTitle = getString(R.string.intl_clinician_filter_all);
-        String[] labels = (String[]) filterAdapter.labels;
+        String[] labels = (String[]) filterAdapter.third;
         String[] filterTitles = new String[labels.length + 1];
         filterTitles[0] = allTitle;
         System.arraycopy(labels, 0, filterTitles, 1, labels.length);
-        String[] codes = (String[]) filterAdapter.codes;
+        String[] codes = (String[]) filterAdapter.first;
         String[] filterValues = new String[codes.length + 1];
         filterValues[0] = "ALL";
         System.arraycopy(codes, 0, filterValues, 1, codes.length);
@@ -80,7 +80,7 @@ public class CliniciansSearchActivity extends BaseActivity {
         filterChoice.setSelection(0);
         filterChoice.setText(filterTitles[0]);
 
-        SharedPreferences preferences = PreferenceHelper.sharedPreferences;
+        SharedPreferences preferences = PreferenceHelper.prefs;
         filterChoice.setVisibility(View.VISIBLE);
 
         emptyView = findViewById(R.id.cliniciansSearchResultsEmpty);

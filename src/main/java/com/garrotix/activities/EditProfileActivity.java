@@ -21,7 +21,7 @@ import app.ui2.UiHelper;
 
 import dialogs.PrescriptionErrorRunnable;
 
-import handlers.CancelHandler;
+import app.handlers.CancelHandler;
 
 import android.app.Activity;
 import android.app.AlertDialog;

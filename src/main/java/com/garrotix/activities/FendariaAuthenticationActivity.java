@@ -11,7 +11,7 @@ import com.garrotix.receivers.FendariaBroadcastReceiver;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.fendaria.FendariaSyncActivity;
+import com.garrotix.db.synchronization.Fendaria;
 import app.task.TaskRunner;
 
 public class FendariaAuthenticationActivity extends AppCompatActivity {
@@ -36,7 +36,7 @@ public class FendariaAuthenticationActivity extends AppCompatActivity {
                 // an error response is ignored
             } else {
                 authorizationCode = uri.getQueryParameter("code");
-                FendariaSyncActivity.authCode = authorizationCode;
+                Fendaria.authorizationCode = authorizationCode;
                 String params = "client_secret=YOUR_CLIENT_SECRET"
                         + "&client_id=YOUR_CLIENT_ID"
                         + "&code=" + authorizationCode

@@ -1,6 +1,7 @@
 package com.garrotix.activities;
 
 import android.app.Activity;
+import app.database.CategoryCache;
 import android.app.DatePickerDialog;
 import android.app.DatePickerDialog.OnDateSetListener;
 import android.app.FragmentManager;
@@ -14,12 +15,13 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.garrotix.AppSettings;
+import app.insulin.PreferenceHelper;
 import com.garrotix.R;
 import com.garrotix.data.FilterCriteria;
 import com.garrotix.fragments.DateTimeInputFragment;
 import com.garrotix.utils.ActivityTracker;
 import com.garrotix.utils.UiUtils;
+import app.ui2.UiHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -89,7 +91,7 @@ public class FilterPopupActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        UiUtils.applyScreenSettings(FilterPopupActivity.class.getSimpleName(), this);
+        UiHelper.applyLanguage(this, FilterPopupActivity.class.getSimpleName());
 
         setContentView(R.layout.filter_popup);
 
@@ -118,7 +120,7 @@ public class FilterPopupActivity extends Activity {
 
         FragmentManager fragmentManager = getFragmentManager();
         fromDateFragment = (DateTimeInputFragment)fragmentManager.findFragmentById(R.id.filter_from_date);
-        fromDateFragment.setTimeFormat(AppSettings.getTimeFormat());
+        fromDateFragment.setTimeFormat(PreferenceHelper.getTimeFormatPattern(this));
         // Both dates start at now; refreshViews then sets or clears them from the filter.
         fromDateFragment.setTime(defaultTime);
         fromDateFragment.setMode(DateTimeInputFragment.MODE_DATE);
@@ -163,7 +165,7 @@ public class FilterPopupActivity extends Activity {
 
 
         toDateFragment = (DateTimeInputFragment)fragmentManager.findFragmentById(R.id.filter_to_date);
-        toDateFragment.setTimeFormat(AppSettings.getTimeFormat());
+        toDateFragment.setTimeFormat(PreferenceHelper.getTimeFormatPattern(this));
         toDateFragment.setTime(defaultTime);
         toDateFragment.setMode(DateTimeInputFragment.MODE_DATE);
 
@@ -292,7 +294,7 @@ public class FilterPopupActivity extends Activity {
 
         categoriesPanel = (LinearLayout) findViewById(R.id.filter_categories_panel);
         // One checkbox per array entry, in array order. A list position equals the array position
-        // that AppSettings.getCategoryIndex and getCategoryId map to and from category ids.
+        // that CategoryCache.getPositionForId and getIdForPosition map to and from category ids.
         String[] categories = getResources().getStringArray(R.array.pref_categories_selection_array);
 
         categoryCheckBoxes = new ArrayList<>();
@@ -303,7 +305,7 @@ public class FilterPopupActivity extends Activity {
             layoutParams.leftMargin = getResources().getDimensionPixelSize(R.dimen.food_input_margin_left_right);
 
             checkBox.setLayoutParams(layoutParams);
-            checkBox.setTextSize(UiUtils.pxToSp(this, getResources().getDimension(R.dimen.input_form_text_size)));
+            checkBox.setTextSize(UiHelper.pxToSp(this, getResources().getDimension(R.dimen.input_form_text_size)));
 
             checkBox.setText(category);
 
@@ -374,11 +376,11 @@ public class FilterPopupActivity extends Activity {
     void refreshViews() {
         resultIntent = null;
 
-        UiUtils.applyScreenSettings(FilterPopupActivity.class.getSimpleName(), this);
+        UiHelper.applyLanguage(this, FilterPopupActivity.class.getSimpleName());
 
-        AppSettings.load(this);
+        PreferenceHelper.initialize(this, false);
 
-        UiUtils.applyTheme(layout, AppSettings.isDarkTheme());
+        UiUtils.applyTheme(layout, PreferenceHelper.isDarkModeEnabled());
 
         // Load filter criteria
         if (filter.fromDate != -1) {
@@ -412,7 +414,7 @@ public class FilterPopupActivity extends Activity {
         }
 
         for (int category : filter.categories) {
-            int categoryIndex = AppSettings.getCategoryIndex(this, category);
+            int categoryIndex = CategoryCache.getPositionForId(category);
             // getCategoryIndex must return a position inside categoryCheckBoxes, or get throws.
             categoryCheckBoxes.get(categoryIndex).setChecked(true);
         }
@@ -463,7 +465,7 @@ public class FilterPopupActivity extends Activity {
             boolean selected = categoryCheckBoxes.get(i).isChecked();
 
             if (selected) {
-                int category = AppSettings.getCategoryId(this, i);
+                int category = CategoryCache.getIdForPosition(i);
                 criteria.categories.add(category);
             }
         }
@@ -495,9 +497,9 @@ public class FilterPopupActivity extends Activity {
     public void onResume() {
         super.onResume();
 
-        UiUtils.onScreenResumed(FilterPopupActivity.class.getSimpleName(), this);
+        UiHelper.recreateIfLanguageChanged(this, FilterPopupActivity.class.getSimpleName());
 
-        AppSettings.load(this);
+        PreferenceHelper.initialize(this, false);
         refreshViews();
     }
 

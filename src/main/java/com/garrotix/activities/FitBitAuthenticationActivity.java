@@ -63,15 +63,15 @@ public class FitBitAuthenticationActivity extends AppCompatActivity {
             editor.putBooleanPref("pref_use_fitbit", true);
             editor.commitEdits();
             FitBitSync sync = new FitBitSync(activity);
-            sync.accessToken = activity.accessToken;
+            sync.token = activity.accessToken;
 
             // store the token
             SharedPreferences.Editor tokenEditor = sync.context.getSharedPreferences("FitBitPrefs", 0).edit();
-            tokenEditor.putString("garrotix.com.FITBIT.OAUTH2.TOKEN", sync.accessToken);
+            tokenEditor.putString("garrotix.com.FITBIT.OAUTH2.TOKEN", sync.token);
             tokenEditor.apply();
 
             sync.headers = new HashMap<>();
-            sync.headers.put("Authorization", "Bearer " + sync.accessToken);
+            sync.headers.put("Authorization", "Bearer " + sync.token);
 
             // read the user's name from the profile
             try {

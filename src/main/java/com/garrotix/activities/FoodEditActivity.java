@@ -629,7 +629,7 @@ public class FoodEditActivity extends PhotoCaptureActivity {
                 boolean exists = true;
                 Cursor cursor = null;
                 try {
-                    cursor = store.db.rawQuery(query, null);
+                    cursor = store.database.rawQuery(query, null);
                     cursor.moveToFirst();
                     if (cursor.getInt(0) != 1) {
                         exists = false;

@@ -50,7 +50,7 @@ public class GraphboardActivity extends BaseActivity {
      * Otherwise it is posted to the UI thread. Either way the preference below is written at once.
      */
     public final void setShowBolusGir(boolean show, boolean applySituation) {
-        UiHelper.applyOrientationLock(this);
+        UiHelper.lockOrientation(this);
         if (applySituation) {
             final ProgressDialog progress = ProgressDialog.show(this, getResources().getString(R.string.please_wait), getResources().getString(R.string.apply_changes), true);
             Thread thread = new Thread(new GraphboardRunnable(this, show, progress, 2));
@@ -69,7 +69,7 @@ public class GraphboardActivity extends BaseActivity {
      * Same flow as setShowBolusGir, with a different runnable selector and preference key.
      */
     public final void setShowBasalGir(boolean show, boolean applySituation) {
-        UiHelper.applyOrientationLock(this);
+        UiHelper.lockOrientation(this);
         if (applySituation) {
             final ProgressDialog progress = ProgressDialog.show(this, getResources().getString(R.string.please_wait), getResources().getString(R.string.apply_changes), true);
             Thread thread = new Thread(new GraphboardRunnable(this, show, progress, 0));
@@ -136,8 +136,8 @@ public class GraphboardActivity extends BaseActivity {
                 GlucoseChartView gv = graphFragment.graphView;
                 gv.repository.resetCache();
                 InsulinCatalog graphData = gv.graphData;
-                graphData.series.clear();
-                graphData.points.clear();
+                graphData.pendingEvents.clear();
+                graphData.mergedEvents.clear();
             }
             // Mark used.
             getIntent().putExtra("reset", false);
@@ -269,7 +269,7 @@ public class GraphboardActivity extends BaseActivity {
             editor.apply();
         }
 
-        UiHelper.applyOrientationLock(this);
+        UiHelper.lockOrientation(this);
 
         final ProgressDialog progress = ProgressDialog.show(this, getResources().getString(R.string.graph_scale), getResources().getString(R.string.graph_scale_loading), true);
         // Loading runs on a new thread while the indeterminate dialog is shown.

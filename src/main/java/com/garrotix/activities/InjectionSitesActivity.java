@@ -217,7 +217,7 @@ public class InjectionSitesActivity extends BaseActivity {
     public final void clearSelection() {
         if (selectedSite != null) {
             BodyMapView view = this.bodyView;
-            view.selectedSite = null;
+            view.selectedDot = null;
             view.invalidate();
             selectedSite = null;
             siteIndex = -1;

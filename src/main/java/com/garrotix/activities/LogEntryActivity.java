@@ -10,7 +10,6 @@ import app.ui.ClickDispatcher;
 import app.ui.InputRow;
 import app.ui.ToggleListener;
 
-import app.listeners.ActivityState;
 import app.listeners.AdapterItemClickListener;
 import app.listeners.EntryActionListener;
 import app.listeners.EntryMergeDialogListener;
@@ -47,7 +46,7 @@ import app.ui2.AnalyticsUtils;
 import app.ui2.AppUtils;
 import app.ui2.UiHelper;
 
-import app.compat.ResourceCompat;
+import androidx.core.content.ContextCompat;
 import app.util.StringUtils;
 
 import app.dialog.NavigationDialogCallback;
@@ -179,6 +178,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
     public DataInputFragment systolicInput;
     public DataInputFragment diastolicInput;
     public LogbookView logbookView;
+    public TextView titleView;
     public DataInputFragment pulseInput;
     public InputRow[] medicationRows;
     public TextView filterLabel;
@@ -701,7 +701,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
             long entryTime = calendar.getTimeInMillis();
             Calendar base = Calendar.getInstance();
             base.set(2010, 0, 1);
-            AppUtils.clearTime(base);
+            AppUtils.setStartOfDay(base);
             long baseTime = base.getTimeInMillis();
             // The reminder id is the entry id minus local midnight of 1 January 2010, narrowed to
             // int. The same entry therefore always maps to the same reminder, and saving again
@@ -729,15 +729,15 @@ public class LogEntryActivity extends PhotoCaptureActivity {
             // ms after the entry's date and time, not after the moment of saving.
             reminder.setTimeMillis(entryTime + delay * 60000);
             reminder.setAlarmSound(Integer.parseInt(PreferenceHelper.prefs.getString("pref_reminder_alarm", "0")));
-            RemindersBroadcastReceiver.scheduleReminder(this, reminder.serialize());
-            AppUtils.saveReminder(this, reminder);
+            RemindersBroadcastReceiver.scheduleAlarm(this, reminder.serialize());
+            AppUtils.addReminder(this, reminder);
             reminderTime = reminder.date.getTime();
         } else {
             reminderTime = 0L;
         }
         String reminderText = reminderTime != 0L
-                ? "<br/><font color=\"" + UiHelper.colorToHex(this, 2131100533) + "\">"
-                + getString(2131887181, new SimpleDateFormat(PreferenceHelper.getTimeFormat(this)).format(new Date(reminderTime)))
+                ? "<br/><font color=\"" + UiHelper.getHexColor(this, 2131100533) + "\">"
+                + getString(2131887181, new SimpleDateFormat(PreferenceHelper.getTimeFormatPattern(this)).format(new Date(reminderTime)))
                 + "</font>" : "";
         UiHelper.showToast(this, getResources().getString(2131886706) + reminderText);
         refreshLogbook();
@@ -789,8 +789,8 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         // and resets to a blank form. The extra is removed so a recreation does not repeat this.
         if (reminderId != -1) {
             new RemindersBroadcastReceiver();
-            RemindersBroadcastReceiver.stopAlarm();
-            RemindersBroadcastReceiver.dismissReminder(this, reminderId);
+            RemindersBroadcastReceiver.stopAlarmSound();
+            RemindersBroadcastReceiver.removeSnoozedAlarm(this, reminderId);
             ((NotificationManager) getSystemService("notification")).cancel(reminderId);
             showMainPage();
             getIntent().removeExtra("com.garrotix.REMINDER_ID");
@@ -818,7 +818,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         logFilter.parse(preferences.getString("LOG_ENTRY_FILTER", ""));
         photoView.setImageBitmap(photoBitmap);
         dateInput.setFormat(PreferenceHelper.getDateFormat());
-        timeInput.setFormat(PreferenceHelper.getTimeFormat(this));
+        timeInput.setFormat(PreferenceHelper.getTimeFormatPattern(this));
         long now = System.currentTimeMillis();
         // Date and time start at now. fillFromEntry below replaces them for a stored entry.
         dateInput.setTime(now);
@@ -1044,7 +1044,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         }
         bolusSplitRow.setVisibility(0);
         basalSplitRow.setVisibility(0);
-        insulinInput.setButtonLabel(PreferenceHelper.getInsulinName(bolusInsulinId, true));
+        insulinInput.setButtonLabel(PreferenceHelper.getMedicationName(bolusInsulinId, true));
         basalInput.setSuffix(new StringBuilder().append(getString(2131887073))
                 .append(singleInsulin ? "/" + getString(2131887019) : "").toString());
         if (PreferenceHelper.isTherapyPills()) {
@@ -1059,7 +1059,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
             basalInput.setLabel(getString(2131886358));
         }
         if (showBasal) {
-            basalInput.setButtonLabel(PreferenceHelper.getInsulinName(basalInsulinId, false));
+            basalInput.setButtonLabel(PreferenceHelper.getMedicationName(basalInsulinId, false));
             basalInput.setButtonOnClickListener(new LogEntryClickListener(this, 1));
         }
         if (!singleInsulin && !showBasal) {
@@ -1301,8 +1301,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         // Returning to the first page starts a new entry.
         entryId = -1L;
         ViewPager pager = viewPager;
-        pager.v = false;
-        pager.v(0, 0, true, false);
+        pager.setCurrentItem(0, true);
         viewPager.post(new LogEntryRunnable(this, 2));
     }
 
@@ -1333,7 +1332,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
     public final void refreshLogbook() {
         LogbookView logbook = this.logbookView;
         if (logbook != null) {
-            logbook.refresh();
+            logbook.refreshList();
         }
     }
 
@@ -1359,7 +1358,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         glucoseInput.setHint(glucoseMmol ? "00.0" : "000");
         // Number input, with a decimal point only for mmol/L. mg/dL is entered as a whole number.
         glucoseInput.setInputType((glucoseMmol ? 8192 : 0) | 2);
-        glucoseInput.setInputBackgroundColor(ResourceCompat.getColor(this, 2131099669));
+        glucoseInput.setInputBackgroundColor(ContextCompat.getColor(this, 2131099669));
         carbsInput.setButtonLabel(getString(2131887151));
         carbsInput.getButton().setType(4);
         // The carbs suffix is the chosen unit.
@@ -1383,7 +1382,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         basalInput.setInputType(8194);
         weightInput.setLabel(getString(2131887712));
         // The weight suffix is the chosen unit.
-        weightInput.setSuffix(PreferenceHelper.getWeightUnitLabel());
+        weightInput.setSuffix(PreferenceHelper.getWeightUnit());
         weightInput.setHint("000.0");
         weightInput.setInputType(8194);
         hba1cInput.setLabel(getString(2131888024));
@@ -1733,7 +1732,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         // Mode 1 with nothing changed closes without saving. An activity opened from outside
         // navigates back instead of finishing.
         if (mode == 1 && !hasChanges()) {
-            if (ActivityState.openedExternally) {
+            if (BaseActivity.actionPending) {
                 navigateBack();
             } else {
                 finish();
@@ -1917,7 +1916,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         mealCategory = position;
         mealCategoryButton.setSelection(position);
         mealCategoryButton.setText(getString(2131887173) + " - "
-                + (String) CategoryCache.categoryNames.get(Integer.valueOf(position)));
+                + (String) CategoryCache.positionToName.get(Integer.valueOf(position)));
     }
 
     public final void applyLogFilter(LogFilter filter) {
@@ -1970,13 +1969,13 @@ public class LogEntryActivity extends PhotoCaptureActivity {
     public final void updateFilterIcon() {
         // The icon shows whether the filter is active.
         filterLabel.setCompoundDrawablesWithIntrinsicBounds(
-                ResourceCompat.getDrawable(this, logFilter.filterEnabled ? 2131231063 : 2131231062), null, null, null);
+                ContextCompat.getDrawable(this, logFilter.filterEnabled ? 2131231063 : 2131231062), null, null, null);
     }
 
     public final void updateSiteIcons() {
-        ((ImageButton) bolusSiteButton).setLeftImage(ResourceCompat.getDrawable(this, bolusSiteIndex > -1 ? 2131230873 : 2131230870));
-        ((ImageButton) basalSiteButton).setLeftImage(ResourceCompat.getDrawable(this, basalSiteIndex > -1 ? 2131230873 : 2131230870));
-        ((ImageButton) fingerSiteButton).setLeftImage(ResourceCompat.getDrawable(this, fingerSiteIndex > -1 ? 2131231097 : 2131231096));
+        ((ImageButton) bolusSiteButton).setLeftImage(ContextCompat.getDrawable(this, bolusSiteIndex > -1 ? 2131230873 : 2131230870));
+        ((ImageButton) basalSiteButton).setLeftImage(ContextCompat.getDrawable(this, basalSiteIndex > -1 ? 2131230873 : 2131230870));
+        ((ImageButton) fingerSiteButton).setLeftImage(ContextCompat.getDrawable(this, fingerSiteIndex > -1 ? 2131231097 : 2131231096));
     }
 
     public final void updatePhotoView() {
@@ -2114,7 +2113,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initContentView(2131493005);
+        setContentLayout(2131493005);
         titleView = (TextView) findViewById(2131298024);
         View subtitleView = (TextView) findViewById(2131298022);
         // With a title view, the subtitle is hidden.
@@ -2128,7 +2127,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         // The title depends on whether the logbook is on screen.
         setTitle(getResources().getString(this.logbookView == null ? 2131887795 : 2131887796));
         logFilter = new LogFilter();
-        (dbHelper = EntryStore.getInstance(this)).syncEnabled = PreferenceHelper.getLunchTime();
+        (dbHelper = EntryStore.getInstance(this)).syncEnabled = PreferenceHelper.isFeatureFlagEnabled();
         rootLayout = (ViewGroup) findViewById(2131297251);
         viewPager = (ViewPager) findViewById(2131297282);
         (tabLayout = (TabLayout) findViewById(2131297277)).setupWithViewPager(viewPager);
@@ -2145,12 +2144,12 @@ public class LogEntryActivity extends PhotoCaptureActivity {
             (therapyShortcut = (TextView) findViewById(2131297197)).setOnClickListener(new LogEntryClickListener(this, 4));
             (therapySettingsShortcut = (TextView) findViewById(2131297215)).setOnClickListener(new LogEntryClickListener(this, 5));
         }
-        LogEntryFragment savedFirst = (LogEntryFragment) getSupportFragmentManager().B("android:switcher:2131297282:0");
+        LogEntryFragment savedFirst = (LogEntryFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:2131297282:0");
         // A null result means no page was kept for position 0, and a new one is made.
         LogEntryFragment firstPage = savedFirst == null ? new LogEntryFragment() : savedFirst;
-        LogEntryBasicFragment savedSecond = (LogEntryBasicFragment) getSupportFragmentManager().B("android:switcher:2131297282:1");
+        LogEntryBasicFragment savedSecond = (LogEntryBasicFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:2131297282:1");
         LogEntryBasicFragment secondPage = savedSecond == null ? new LogEntryBasicFragment() : savedSecond;
-        LogEntryAdvancedFragment savedThird = (LogEntryAdvancedFragment) getSupportFragmentManager().B("android:switcher:2131297282:2");
+        LogEntryAdvancedFragment savedThird = (LogEntryAdvancedFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:2131297282:2");
         // The page order is entry, basic, advanced.
         fragments = new LogEntryBaseFragment[]{firstPage, secondPage, savedThird == null ? new LogEntryAdvancedFragment() : savedThird};
         pageChangeListener = new LogEntryPageListener(this);
@@ -2276,10 +2275,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         Wearable.getCapabilityClient(this).removeListener(this);
         ViewPager pager = viewPager;
         LogEntryPageListener listener = pageChangeListener;
-        ArrayList listeners = pager.d0;
-        if (listeners != null) {
-            listeners.remove(listener);
-        }
+        pager.removeOnPageChangeListener(listener);
         // A snapshot is taken only when the input views exist. restoreDraft then restores this
         // state when the screen resumes.
         if (dateInput != null) {
@@ -2295,7 +2291,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         // Delete appears only for a stored entry. The logbook item appears only for a new entry
         // outside portrait.
         menu.findItem(2131297255).setVisible(currentEntry != null);
-        menu.findItem(2131297258).setVisible(currentEntry == null && !UiHelper.isPortrait(this));
+        menu.findItem(2131297258).setVisible(currentEntry == null && UiHelper.isLandscape(this));
         menu.findItem(2131297257).setVisible(PreferenceHelper.isBolusAdvisorEnabled() && !PreferenceHelper.isTherapyPump());
         return true;
     }
@@ -2310,7 +2306,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         // Code 11 takes a photo once permission is granted, and code 12 goes on to ask for the
         // camera. A refusal shows a dialog only for code 11.
         if (grantResults.length != 0 && grantResults[0] == 0 && requestCode == 11) {
-            capturePhoto();
+            launchCamera();
             return;
         }
         if (grantResults.length != 0 && grantResults[0] == 0 && requestCode == 12) {
@@ -2336,7 +2332,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         LogbookView logbook = this.logbookView;
         // This runs only with a logbook, a saved row and an adapter.
         if (logbook != null && selectedItemPos != -1 && logbook.getAdapter() != null) {
-            this.logbookView.refresh();
+            this.logbookView.refreshList();
             // The list is refreshed first so the saved row position points at the same cursor row
             // as before.
             currentEntry = EntryStore.fromCursor((Cursor) this.logbookView.getAdapter().getItem(selectedItemPos));
@@ -2371,7 +2367,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         UiHelper.applyTextScale(rootLayout, PreferenceHelper.getFontScale());
         refreshLogbook();
         // The page listener removed in onPause is added again.
-        viewPager.b(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
     @Override
@@ -2483,7 +2479,6 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         }
     }
 
-    @Override
     public final void onMeasurementReceived(long id, long timestamp, float bolus, float basal, String comment) {
         String text = comment;
         // Only nonzero readings from within ten minutes are applied. A stale reading is ignored

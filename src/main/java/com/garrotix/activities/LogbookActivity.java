@@ -98,7 +98,7 @@ public class LogbookActivity extends BaseActivity {
 
         logbookView = (LogbookView) findViewById(R.id.svEntryView);
         logbookView.setViewListOnClickListener(new AdapterItemClickListener(this, 3));
-        logbookView.standalone = true;
+        logbookView.isReady = true;
         applyIntentFilter();
     }
 
@@ -139,7 +139,7 @@ public class LogbookActivity extends BaseActivity {
                 break;
 
             case R.id.action_edit_jump:
-                logbookView.showDatePicker();
+                logbookView.chooseDate();
                 break;
 
             case R.id.action_view_options:

@@ -44,7 +44,7 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setTitle(getString(R.string.login));
-        SharedPreferences preferences = PreferenceHelper.preferences;
+        SharedPreferences preferences = PreferenceHelper.prefs;
 
         // Read before the views are built; refreshViews in onResume depends on newRegistry.
         readIntentExtras();
@@ -123,7 +123,7 @@ public class LoginActivity extends BaseActivity {
         if (error != null) {
             final String colorString = UiHelper.getHexColor(activity, R.color.holo_red);
             String errorMessage = "<font color=\"" + colorString + "\">" + error + "</font>";
-            textMessage = UiHelper.fromHtml(errorMessage + "<br/><br/>" + termsMessage);
+            textMessage = UiHelper.toSpanned(errorMessage + "<br/><br/>" + termsMessage);
         } else
             textMessage = termsMessage;
 

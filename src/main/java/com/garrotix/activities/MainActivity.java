@@ -43,6 +43,7 @@ import app.insulin.UsageStats;
 import com.garrotix.activities.BaseActivity;
 
 import app.listeners.ClickActionListener;
+import app.listeners.StatsDisplayRunnable;
 
 import app.listeners.DialogClickListener;
 
@@ -62,9 +63,7 @@ import app.prefs.PrefsHelper;
 
 import app.sync.ReportUtils;
 
-import theme.ThemeDelegate;
-
-import theme.ThemeManager;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import cgm.CgmHelper;
 
@@ -72,7 +71,7 @@ import cgm.CgmSensorConfig;
 
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import flags.FeatureFlags;
+import news.FeatureFlags;
 
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Wearable;
@@ -108,6 +107,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
+import androidx.appcompat.widget.Toolbar;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity {
         }
 
         SyncResult finalAlert = topAlert;
-        runOnUiThread(new androidx.appcompat.view.menu.g_2(this, snapshot, finalAlert, rawStats, 2));
+        runOnUiThread(new StatsDisplayRunnable(this, snapshot, finalAlert, rawStats, 2));
 
         System.currentTimeMillis();
     }
@@ -291,8 +291,8 @@ public class MainActivity extends BaseActivity {
         editor.commitEdits();
         // 2 selects night mode, 1 day mode
         int nightMode = PreferenceHelper.isDarkModeEnabled() ? 2 : 1;
-        getDelegate().setNightMode(nightMode);
-        ThemeManager.applyNightMode(nightMode);
+        getDelegate().setLocalNightMode(nightMode);
+        AppCompatDelegate.setDefaultNightMode(nightMode);
     }
 
     public final void setAlertsVisible(boolean visible) {
@@ -320,7 +320,6 @@ public class MainActivity extends BaseActivity {
     /**
      * This is the home screen, so there is no up navigation.
      */
-    @Override
     public final boolean canGoUp() {
         return false;
     }
@@ -361,12 +360,12 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public final void onDataChanged(String path) {
+    public final void onSyncFailed(String path) {
         runOnUiThread(new MainActivityTask(this, 8, (byte) 0));
     }
 
     @Override
-    public final void onRefreshRequested() {
+    public final void onSyncFinished() {
         runOnUiThread(new MainActivityTask(this, 7, (byte) 0));
     }
 
@@ -380,13 +379,13 @@ public class MainActivity extends BaseActivity {
             rateCheckSkips = 1;
             nightModeApplied = true;
             // 2 selects night mode
-            getDelegate().setNightMode(2);
-            ((ThemeDelegate) getDelegate()).applyTheme(true, true);
+            getDelegate().setLocalNightMode(2);
+            getDelegate().applyDayNight();
             recreate();
         }
         // A large screen in portrait sets the layout directly. Every other configuration goes
         // through setContentLayout.
-        if (UiHelper.isLargeScreen(this) && UiHelper.isPortrait(this)) {
+        if (UiHelper.isLargeScreen(this) && !UiHelper.isLandscape(this)) {
             setContentView(R.layout.activity_main);
         } else {
             setContentLayout(R.layout.activity_main);
@@ -459,7 +458,7 @@ public class MainActivity extends BaseActivity {
         newsView = findViewById(R.id.news_layout);
         newsView.setOnClickListener(new MainMenuClickListener(this, 1));
         locationWarningView = findViewById(R.id.warn_update_coords);
-        locationWarningView.setVisibility(UiHelper.isPortrait(this) ? View.GONE : View.VISIBLE);
+        locationWarningView.setVisibility(!UiHelper.isLandscape(this) ? View.GONE : View.VISIBLE);
         findViewById(R.id.warn_update_coords_landscape).setVisibility(locationWarningView.getVisibility());
         reminderList = (ListView) findViewById(R.id.last_list);
         emptyListText = (TextView) findViewById(R.id.last_empty);
@@ -489,7 +488,7 @@ public class MainActivity extends BaseActivity {
             DrawableCompat.setTint(darkModeIcon, -7434610);
             darkModeButton.setLeftImage(darkModeIcon);
         }
-        setupToolbar(R.id.toolbar);
+        setToolbar((Toolbar) findViewById(R.id.toolbar));
         Intent intent = getIntent();
         // The "started" extra marks this intent as already launched.
         if (!intent.getBooleanExtra("started", false)) {
@@ -670,7 +669,7 @@ public class MainActivity extends BaseActivity {
             requestAlarmPermission();
         }
 
-        updateCommonState();
+        updateUserInfo();
         UiHelper.applyLanguage(this, "HomeScreenActivity");
         String action = getIntent().getStringExtra("action");
         // A notification launch opens its target and removes "action", so a later resume with the

@@ -119,11 +119,11 @@ public class NFCConnectionActivity extends AppCompatActivity {
 	public final void startScan(Tag tag, int attempts) {
 		ScanState state = new ScanState(this, attempts, tag, 4);
 		NfcScanTask task = new NfcScanTask();
-		task.finished = false;
-		task.result = null;
+		task.failed = false;
+		task.error = null;
 		task.errorCode = 0;
 		task.data = new byte[360];
-		task.info = new String[]{"", ""};
+		task.log = new String[]{"", ""};
 		task.activity = this;
 		task.scanState = state;
 		task.attempt = attempts;
@@ -253,7 +253,7 @@ public class NFCConnectionActivity extends AppCompatActivity {
 		getWindow().setAttributes(layout);
 
 		// Portrait mode overrides that width with half the screen width.
-		if (UiHelper.isPortrait(this)) {
+		if (!UiHelper.isLandscape(this)) {
 			getWindow().setLayout(outputPointSize.x / 2, WindowManager.LayoutParams.WRAP_CONTENT);
 		}
 	}

@@ -16,14 +16,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.garrotix.AppSettings;
+import app.insulin.PreferenceHelper;
 import com.garrotix.R;
 import com.garrotix.data.Reminder;
 import com.garrotix.data.ReminderAdapter;
 import com.garrotix.data.SignalSpinnerAdapter;
-import com.garrotix.utils.NumberFormatter;
+import app.ui2.AppUtils;
 import com.garrotix.utils.RemindersBroadcastReceiver;
 import com.garrotix.utils.UiUtils;
+import app.ui2.UiHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -65,8 +66,8 @@ public class ReminderDialog extends Activity {
 	public void onResume() {
 		super.onResume();
 
-		AppSettings.load(this);
-		UiUtils.applyTheme(layout, AppSettings.getTheme());
+		PreferenceHelper.initialize(this, false);
+		UiUtils.applyTheme(layout, PreferenceHelper.isDarkModeEnabled());
 	}
 
 	@Override
@@ -88,7 +89,7 @@ public class ReminderDialog extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		UiUtils.initScreen("ReminderDialog", this);
+		UiHelper.applyLanguage(this, "ReminderDialog");
 
 		setContentView(R.layout.reminder_form);
 
@@ -171,7 +172,7 @@ public class ReminderDialog extends Activity {
 
 						updateDateTime();
 					}
-				}, hour, minute, AppSettings.is24HourFormat(ReminderDialog.this));
+				}, hour, minute, PreferenceHelper.is24HourFormat(ReminderDialog.this));
 
 				time.setTitle(getString(R.string.input_time));
 				time.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.button_ok), time);
@@ -254,8 +255,8 @@ public class ReminderDialog extends Activity {
 	void loadReminder() {
 		// Replaces the declared default patterns with the user's formats before any label is
 		// drawn.
-		dateFormat = new SimpleDateFormat(AppSettings.getDateFormat());
-		timeFormat = new SimpleDateFormat(AppSettings.getTimeFormat(this));
+		dateFormat = new SimpleDateFormat(PreferenceHelper.getDateFormat());
+		timeFormat = new SimpleDateFormat(PreferenceHelper.getTimeFormatPattern(this));
 
 		adapter = ReminderAdapter.getInstance(this);
 
@@ -366,13 +367,13 @@ public class ReminderDialog extends Activity {
 		// Only one-off reminders must lie in the future; recurrent ones skip this check. Either
 		// failed check leaves the dialog open.
 		if (recurrent == false && calendar.getTime().getTime() <= System.currentTimeMillis()) {
-			UiUtils.showAlert(this, getString(R.string.warning), getString(R.string.reminder_time_passed));
+			UiHelper.showTitledDialog(this, getString(R.string.warning), getString(R.string.reminder_time_passed));
 			return;
 		}
 
 		reminder.title = titleEdit.getText().toString();
 		if (reminder.title.isEmpty()) {
-			UiUtils.showAlert(this, getString(R.string.warning), getString(R.string.reminder_title_is_empty));
+			UiHelper.showTitledDialog(this, getString(R.string.warning), getString(R.string.reminder_title_is_empty));
 			return;
 		}
 
@@ -390,7 +391,7 @@ public class ReminderDialog extends Activity {
 		RemindersBroadcastReceiver alarm = new RemindersBroadcastReceiver();
 		alarm.scheduleAlarm(this, reminder.serialize());
 
-		NumberFormatter.saveReminders(this, adapter);
+		AppUtils.saveReminders(this, adapter);
 
 		adapter.notifyDataSetChanged();
 
@@ -408,7 +409,7 @@ public class ReminderDialog extends Activity {
 			// scheduling.
 			alarm.cancelAlarm(this, rem.serialize());
 
-			NumberFormatter.saveReminders(this, adapter);
+			AppUtils.saveReminders(this, adapter);
 
 			adapter.notifyDataSetChanged();
 

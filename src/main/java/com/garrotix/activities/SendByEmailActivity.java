@@ -574,7 +574,7 @@ public class SendByEmailActivity extends BaseActivity {
         // Both static holders point at this activity before the worker thread starts.
         PdfReport.activityHolder = new DispatchingCallback(this, 26);
         PdfReport.activityRef = new CallbackDispatcher(this, 26);
-        UiHelper.applyOrientationLock(this);
+        UiHelper.lockOrientation(this);
         // All output paths are built from the same temp directory. For example, a tempDir of "/x"
         // gives "/x/Report" and "/x/AGPReport".
         basePath = PreferenceHelper.tempDir;
@@ -614,7 +614,7 @@ public class SendByEmailActivity extends BaseActivity {
     public static void setAllAttachments(SendByEmailActivity activity, boolean checked) {
         // Called before any visibility change below so the whole bulk update is handled as one
         // layout change.
-        UiHelper.prepareLayoutChange(activity.mainContainer, null);
+        UiHelper.animateLayoutChange(activity.mainContainer, null);
 
         // remove listeners
         activity.categoryCheckBox.setOnCheckedChangeListener(null);

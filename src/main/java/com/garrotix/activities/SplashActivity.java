@@ -1,12 +1,13 @@
 package com.garrotix.activities;
 
+import com.garrotix.R;
+
 import api.DiarySync;
 
 import app.ble.BleServiceStarter;
 
 import app.billing.tasks.ActionRunner;
 
-import app.compat.ActionRunnable;
 
 import app.database.CategoryCache;
 import app.database.EntryStore;
@@ -23,7 +24,6 @@ import app.insulin.PreferenceHelper;
 import app.insulin.StatsEngine;
 
 import app.listeners.ConfirmDialogClickListener;
-import app.listeners.ExternalSession;
 import app.listeners.LogEntryExtras;
 import app.listeners.RemoteConfigCompleteListener;
 
@@ -36,9 +36,10 @@ import app.sync.ReportUtils;
 import app.task.TaskRunner;
 
 import app.ui2.AppUtils;
+import app.ui2.AnalyticsUtils;
 import app.ui2.UiHelper;
 
-import app.feed.FeatureFlags;
+import news.FeatureFlags;
 
 import app.theme.ThemeApplier;
 
@@ -110,7 +111,7 @@ public class SplashActivity extends BaseActivity {
      * the feature flag is off and isInAustralia holds. Before the cutoff the dialog is only a
      * warning.
      */
-    public static boolean checkRegionRestriction(Activity activity, ActionRunnable networkFetchAction) {
+    public static boolean checkRegionRestriction(Activity activity, Runnable networkFetchAction) {
         boolean alreadyShown = false;
         if (PreferenceHelper.getUserCountry().equalsIgnoreCase("AU") || (PreferenceHelper.getUserCountry().isEmpty() && !PreferenceHelper.isFeatureFlagEnabled() && PreferenceHelper.isInAustralia())) {
             alreadyShown = true;
@@ -207,9 +208,9 @@ public class SplashActivity extends BaseActivity {
                 // we use it for:
                 //  - CalculatorActiviy because on intent it should calculate on different screen
                 //  - LogEntryActivity because the same reason (but maybe now not necessary)
-                ExternalSession.active = false;
-                ExternalSession.sessionId = null;
-                ExternalSession.callbackAction = null;
+                BaseActivity.actionPending = false;
+                BaseActivity.pendingSession = null;
+                BaseActivity.pendingAction = null;
 
                 // Inside this branch the action differs from MAIN only for a start from recents,
                 // so only that case is rewritten.
@@ -262,7 +263,7 @@ public class SplashActivity extends BaseActivity {
         {
             if (previousVersion == -1) {
                 // new install, no updates needed
-                NFCConnectionActivity.setNfcEnabled(this, false);
+                NFCConnectionActivity.setActivityEnabled(this, false);
                 break upgrades;
             }
 
@@ -272,7 +273,7 @@ public class SplashActivity extends BaseActivity {
                     try {
                         // One pound is 0.45359237 kg, so 150 lb becomes about 68.04 kg. SQL
                         // failures are ignored and the upgrade goes on.
-                        dbo.db.execSQL("UPDATE entries_table SET weight=weight*0.45359237");
+                        dbo.database.execSQL("UPDATE entries_table SET weight=weight*0.45359237");
                     } catch (Exception b) {
                     }
                 }
@@ -322,8 +323,8 @@ public class SplashActivity extends BaseActivity {
             if (previousVersion < 40) {
                 // update all entries with deviceId
                 try {
-                    dbo.db.execSQL("UPDATE entries_table SET device_id=" + PreferenceHelper.getDeviceId());
-                    dbo.db.execSQL("UPDATE food_table SET device_id=" + PreferenceHelper.getDeviceId());
+                    dbo.database.execSQL("UPDATE entries_table SET device_id=" + PreferenceHelper.getDeviceId());
+                    dbo.database.execSQL("UPDATE food_table SET device_id=" + PreferenceHelper.getDeviceId());
                 } catch (Exception b) {
                 }
             }
@@ -430,7 +431,7 @@ public class SplashActivity extends BaseActivity {
 
 
             if (previousVersion < 99) {
-                AppUtils.clearLegacyCache(this);
+                AppUtils.clearDirectory(PreferenceHelper.tempDir);
             }
 
             if (previousVersion < 100) {
@@ -488,7 +489,7 @@ public class SplashActivity extends BaseActivity {
                             c.name = name;
                             CategoryCache.saveCategory(this, c);
                             dbo1.ensureOpen();
-                            dbo1.db.execSQL("UPDATE entries_table SET category=" + c.input_id + " WHERE category=" + (i + 1000));
+                            dbo1.database.execSQL("UPDATE entries_table SET category=" + c.input_id + " WHERE category=" + (i + 1000));
                         }
                     }
                 } finally {
@@ -520,22 +521,21 @@ public class SplashActivity extends BaseActivity {
 
                 EntryStore dbo3 = EntryStore.getInstance(this);
                 FoodParser parser = new FoodParser();
-                parser.context = this;
-                UiHelper.logEvent(this, "FOOD_DATABASE");
+                parser.activity = this;
+                AnalyticsUtils.logEvent(this, "FOOD_DATABASE", null, null, null);
                 PreferenceHelper.isUnitsMetric();
 
                 // collect favorite food ids for the current language
                 EntryStore favoritesDbo = EntryStore.getInstance(this);
-                // An unmapped language leaves only favorites with no language.
-                String language = (String) PreferenceHelper.languageCodes.get(PreferenceHelper.getLanguage());
+                String language = PreferenceHelper.getLanguage2();
                 favoritesDbo.ensureOpen();
                 String favoritesQuery = language != null
-                        ? "SELECT * FROM food_favorites_table WHERE lang IS NULL OR lang='" + language.toUpperCase() + "'" + EntryStore.querySuffix()
-                        : "SELECT * FROM food_favorites_table WHERE lang IS NULL" + EntryStore.querySuffix();
+                        ? "SELECT * FROM food_favorites_table WHERE lang IS NULL OR lang='" + language.toUpperCase() + "'" + EntryStore.andUserFilter()
+                        : "SELECT * FROM food_favorites_table WHERE lang IS NULL" + EntryStore.andUserFilter();
                 HashSet<Long> favoriteIds = new HashSet<>();
                 Cursor cursor = null;
                 try {
-                    cursor = favoritesDbo.db.rawQuery(favoritesQuery, null);
+                    cursor = favoritesDbo.database.rawQuery(favoritesQuery, null);
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
                         favoriteIds.add(cursor.getLong(cursor.getColumnIndex("food_id")));
@@ -544,11 +544,11 @@ public class SplashActivity extends BaseActivity {
                 } finally {
                     EntryStore.closeCursor(cursor);
                 }
-                parser.favoriteIds = favoriteIds;
+                parser.items = favoriteIds;
 
                 ArrayList<FoodRecord> records = new ArrayList<>();
-                for (FoodRecord record : (ArrayList<FoodRecord>) EntryStore.getInstance(parser.context).getFoodRecords()) {
-                    record.isFavorite = parser.favoriteIds.contains(record.foodId);
+                for (FoodRecord record : (ArrayList<FoodRecord>) EntryStore.getInstance(parser.activity).getAllFoods()) {
+                    record.isFavorite = parser.items.contains(record.foodId);
                     records.add(record);
                 }
 
@@ -621,7 +621,7 @@ public class SplashActivity extends BaseActivity {
                         }
 
                         //SERVINGS
-                        Object[] sizeAndServing = normalizeServingUnit(foodItem.servingDescription);
+                        Object[] sizeAndServing = normalizeServingUnit(foodItem.quantity);
                         servingInsert.bindLong(1, servingId);
                         servingInsert.bindLong(2, servingInputId);
                         servingInsert.bindLong(3, foodItem.timestamp);
@@ -630,9 +630,9 @@ public class SplashActivity extends BaseActivity {
                         // The cast holds because normalizeServingUnit always stores a Double in
                         // slot 1.
                         servingInsert.bindDouble(6, (Double) sizeAndServing[1]); //serving_size
-                        servingInsert.bindDouble(7, foodItem.totalCarbs); //total_carbs
-                        servingInsert.bindDouble(8, foodItem.totalFat); //total_fat
-                        servingInsert.bindDouble(9, foodItem.protein);
+                        servingInsert.bindDouble(7, foodItem.carbs); //total_carbs
+                        servingInsert.bindDouble(8, foodItem.fats); //total_fat
+                        servingInsert.bindDouble(9, foodItem.proteins);
                         servingInsert.bindDouble(10, foodItem.calories);
                         servingInsert.executeInsert();
                         servingInputId++;
@@ -694,7 +694,7 @@ public class SplashActivity extends BaseActivity {
             }
 
             if (previousVersion < 168) {
-                NFCConnectionActivity.setNfcEnabled(this, PreferenceManager.getDefaultSharedPreferences(this).getBoolean("PREF_ENABLE_LIBRE_NFC", false));
+                NFCConnectionActivity.setActivityEnabled(this, PreferenceManager.getDefaultSharedPreferences(this).getBoolean("PREF_ENABLE_LIBRE_NFC", false));
             }
 
             if (previousVersion < 170) {
@@ -740,12 +740,12 @@ public class SplashActivity extends BaseActivity {
                 // The deletes depend on each other in this order. Servings and ingredients with id
                 // 0 go first, then foods left without servings and meals left without ingredients,
                 // then favorites and recents pointing to removed foods.
-                dbo.db.execSQL("delete from ingredient where component_serving_input_id=0");
-                dbo.db.execSQL("delete from serving where serving_input_id=0");
-                dbo.db.execSQL("delete from food where NOT EXISTS(select 1 from serving where serving.food_input_id=food.input_id)");
-                dbo.db.execSQL("delete from food where food_type='meal' AND NOT EXISTS(select 1 from ingredient where ingredient.owner_food_id=food.input_id)");
-                dbo.db.execSQL("delete from favorite_food where NOT EXISTS(select 1 from food where favorite_food.input_id=food.input_id)");
-                dbo.db.execSQL("delete from recent_food where NOT EXISTS(select 1 from food where recent_food.food_input_id=food.input_id)");
+                dbo.database.execSQL("delete from ingredient where component_serving_input_id=0");
+                dbo.database.execSQL("delete from serving where serving_input_id=0");
+                dbo.database.execSQL("delete from food where NOT EXISTS(select 1 from serving where serving.food_input_id=food.input_id)");
+                dbo.database.execSQL("delete from food where food_type='meal' AND NOT EXISTS(select 1 from ingredient where ingredient.owner_food_id=food.input_id)");
+                dbo.database.execSQL("delete from favorite_food where NOT EXISTS(select 1 from food where favorite_food.input_id=food.input_id)");
+                dbo.database.execSQL("delete from recent_food where NOT EXISTS(select 1 from food where recent_food.food_input_id=food.input_id)");
             }
 
             if (previousVersion < 230) {
@@ -787,7 +787,7 @@ public class SplashActivity extends BaseActivity {
                 // copy the Nightscout token into the secret preference
                 SharedPreferences prefs3 = PreferenceManager.getDefaultSharedPreferences(this);
                 // The token is copied only when the user-scoped key holds a non-empty value.
-                String token = prefs3.getString("" + PreferenceHelper.userScopedKey("PREF_NIGHTSCOUT_TOKEN"), "");
+                String token = prefs3.getString("" + PreferenceHelper.getUserScopedKey("PREF_NIGHTSCOUT_TOKEN"), "");
                 if (!token.isEmpty()) {
                     TaggedHolder prefs = PrefsHelper.edit(this);
                     prefs.putStringIfEnabled("PREF_NIGHTSCOUT_SECRET", token, true);
@@ -802,7 +802,7 @@ public class SplashActivity extends BaseActivity {
 
         // Loading is skipped when the "< 48" step or an earlier start already loaded the stats.
         StatsEngine s = StatsEngine.getInstance(this);
-        if (!s.stats.isLoaded()) {
+        if (!s.stats.loaded) {
             s.loadStats(dbo.getEntriesLast91Days());
         }
 
@@ -973,9 +973,9 @@ public class SplashActivity extends BaseActivity {
             activityScreen.putExtra("CalcSelectedFood", result);
 
             // this session comes from an external caller
-            ExternalSession.active = true;
-            ExternalSession.sessionId = extras.getString("Session");
-            ExternalSession.callbackAction = extras.getString("CallbackAction");
+            BaseActivity.actionPending = true;
+            BaseActivity.pendingSession = extras.getString("Session");
+            BaseActivity.pendingAction = extras.getString("CallbackAction");
             startActivity(activityScreen);
             // also reset startup intent (to prevent reopening by relaunching this activity)
             Intent startupIntent = getIntent();
@@ -1041,7 +1041,8 @@ public class SplashActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        (Build.VERSION.SDK_INT >= 31 ? new ThemeApplier(this) : new TaggedHolder(this, 6)).applySplashTheme();
+        if (Build.VERSION.SDK_INT >= 31) new ThemeApplier(this).applySplashTheme();
+        else new TaggedHolder(this, 6).applySplashTheme();
 
         setContentView(R.layout.activity_splash);
 
@@ -1060,7 +1061,7 @@ public class SplashActivity extends BaseActivity {
 
         // everything already prepared: continue without the startup work
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean statsLoaded = StatsEngine.getInstance(this).stats.isLoaded();
+        boolean statsLoaded = StatsEngine.getInstance(this).stats.loaded;
         // The quick path in onCreate runs only for a non-first run with the DiGA key present,
         // stored version 250 or newer, and stats already loaded. finish() inside onCreate skips
         // onStart and onResume, so the background startup task does not also run.

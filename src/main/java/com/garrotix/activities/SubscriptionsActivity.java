@@ -78,7 +78,7 @@ public class SubscriptionsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Follow the dark mode preference (2 = night, 1 = day)
-        getDelegate().setNightMode(PreferenceHelper.isDarkModeEnabled() ? 2 : 1);
+        getDelegate().setLocalNightMode(PreferenceHelper.isDarkModeEnabled() ? 2 : 1);
 
         UiHelper.applyLanguage(this, "SubscriptionsActivity");
         PreferenceHelper.initialize(this, true);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 
-import com.garrotix.AppSettings;
+import app.insulin.PreferenceHelper;
 import com.garrotix.R;
 import com.garrotix.db.suggestic.SuggesticPredictor;
 import com.garrotix.fragments.SuggesticSetupView;
@@ -46,8 +46,8 @@ public class SuggesticSetupActivity extends AppCompatActivity implements Suggest
         super.onResume();
         // Settings are reloaded on every resume, so the display setting and the predictor state
         // shown come from the stored values each time the popup returns to the front.
-        AppSettings.load(this);
-        DialogUtils.applyDisplaySetting(popupLayout, AppSettings.getDisplaySetting());
+        PreferenceHelper.initialize(this, false);
+        DialogUtils.applyDisplaySetting(popupLayout, PreferenceHelper.isDarkModeEnabled());
         suggesticView.refreshState();
     }
 

@@ -1,11 +1,12 @@
 package com.garrotix.fragments;
 
+import com.garrotix.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import app.insulin.FoodItem;
 
 /**
  * A LinearLayout that never measures larger than its configured maximum size. A maximum of 0 means
@@ -19,7 +20,7 @@ public class BoundedLinearLayout extends LinearLayout {
     public BoundedLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Index 1 of the attribute array holds the width limit and index 0 the height limit.
-        TypedArray a = context.obtainStyledAttributes(attrs, FoodItem.boundedLayoutAttrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BoundedLinearLayout);
         maxWidth = a.getDimensionPixelSize(1, 0);
         maxHeight = a.getDimensionPixelSize(0, 0);
         // The typed array must be recycled, and only after the last read.

@@ -8,7 +8,6 @@ import app.ui2.UiHelper;
 
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import app.insulin.FoodItem;
 
 import com.garrotix.R;
 
@@ -105,9 +104,9 @@ public class ChoiceButton extends FrameLayout {
 
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        // Each index refers to a position in FoodItem.choiceButtonAttrs, so the indices must
+        // Each index refers to a position in R.styleable.ChoiceButton, so the indices must
         // follow that array's order.
-        TypedArray a = getContext().obtainStyledAttributes(attrs, FoodItem.choiceButtonAttrs, 0, 0);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ChoiceButton, 0, 0);
         type = a.getInt(9, 0);
         expandable = a.getBoolean(3, false);
         text = a.getString(4);

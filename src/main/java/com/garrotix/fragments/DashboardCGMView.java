@@ -188,7 +188,7 @@ public class DashboardCGMView extends View {
         // exactly on the window start. A 24 h window labels every third line; longer windows get
         // no labels.
         while (t >= min - 1000) {
-            float x = com.google.android.gms.internal.wearable.a_2.f(t, min, xMultiplier, l);
+            float x = ((t - min) * xMultiplier + l);
             canvas.drawLine(x, 0, x, height, verticalGridPaint);
             if (displayInterval < 24 || (displayInterval == 24 && i % 3 == 0))
                 canvas.drawText(df.format(new Date(t)), x, getHeight() - unitPx, textPaint);
@@ -197,7 +197,7 @@ public class DashboardCGMView extends View {
         }
 
         // Draw sensor start time
-        float x = com.google.android.gms.internal.wearable.a_2.f(sensor.startTime, min, xMultiplier, l);
+        float x = ((sensor.startTime - min) * xMultiplier + l);
 
         clipRect.left = (int) l;
         clipRect.top = 0;
@@ -246,7 +246,7 @@ public class DashboardCGMView extends View {
             float v = record.v;
 
             float my = height - v * yMultiplier;
-            float x2 = com.google.android.gms.internal.wearable.a_2.f(record.t, min, xMultiplier, l);
+            float x2 = ((record.t - min) * xMultiplier + l);
 
             // Without a calibrated value the raw value is used.
             float y3 = record.c != null ? record.c : v;
@@ -337,7 +337,7 @@ public class DashboardCGMView extends View {
         for (CGMCalibration.CalibrationPoint calibrationPoint : calibrationPoints) {
             float cx, cy;
 
-            cx = com.google.android.gms.internal.wearable.a_2.f(calibrationPoint.t, min, xMultiplier, l);
+            cx = ((calibrationPoint.t - min) * xMultiplier + l);
             // Skips crosses within 16 px of the left edge, so their 15 px arms stay inside the
             // plot.
             if (cx < l + 15 + 1) {

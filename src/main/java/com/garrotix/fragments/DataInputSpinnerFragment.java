@@ -35,7 +35,7 @@ public class DataInputSpinnerFragment extends DataInputFragment {
         suffixView.setText("");
 
         Resources res = getResources();
-        BitmapDrawable bitmapDrawable = UiHelper.defaultBitmapDrawable;
+        BitmapDrawable bitmapDrawable = UiHelper.scaledIcon;
         float labelSize = res.getDimension(R.dimen.normal_text_size);
         // Label width: base size enlarged by a configured percentage
         int labelWidth = (int) (res.getInteger(R.integer.label_width_percent) * labelSize / 100.0F + labelSize);

@@ -19,8 +19,8 @@ public class DatePreference extends DialogPreference {
     {
         super(paramContext, paramAttributeSet);
 
-        this.b0 = paramContext.getString(android.R.string.ok);
-        this.c0 = paramContext.getString(android.R.string.cancel);
+        setPositiveButtonText(paramContext.getString(android.R.string.ok));
+        setNegativeButtonText(paramContext.getString(android.R.string.cancel));
         this.calendar = new GregorianCalendar();
         // Long.MIN_VALUE marks the date as unset until onSetInitialValue runs.
         this.calendar.setTimeInMillis(Long.MIN_VALUE);
@@ -42,12 +42,19 @@ public class DatePreference extends DialogPreference {
         if (paramObject == null)
         {
             this.calendar.setTimeInMillis(getPersistedLong(System.currentTimeMillis()));
-            z(super.g());
+            setSummary(super.getSummary());
             return;
         }
         // The persisted string must be a millisecond count. Other text makes parseLong throw
         // NumberFormatException.
         this.calendar.setTimeInMillis(Long.parseLong(getPersistedString((String)paramObject)));
-        z(super.g());
+        setSummary(super.getSummary());
+    }
+
+    /** Stores the chosen time in millis as a long and refreshes the summary. */
+    public final void setTimeValue(long time) {
+        calendar.setTimeInMillis(time);
+        persistLong(time);
+        setSummary(getSummary());
     }
 }

@@ -313,11 +313,11 @@ public class DateTimeInputFragment extends FrameLayout {
      */
     public void setTime(Calendar date) {
 
-        dayInput.setText(AppUtils.zeroPad(date.get(Calendar.DAY_OF_MONTH), 2));
+        dayInput.setText(AppUtils.formatIntPadded(date.get(Calendar.DAY_OF_MONTH), 2));
         // Calendar month is zero-based, so +1 is needed for display. The year is padded to four
         // digits.
-        monthInput.setText(AppUtils.zeroPad(date.get(Calendar.MONTH) + 1, 2));
-        yearInput.setText(AppUtils.zeroPad(date.get(Calendar.YEAR), 4));
+        monthInput.setText(AppUtils.formatIntPadded(date.get(Calendar.MONTH) + 1, 2));
+        yearInput.setText(AppUtils.formatIntPadded(date.get(Calendar.YEAR), 4));
 
         int hour = date.get(Calendar.HOUR_OF_DAY);
         int min = date.get(Calendar.MINUTE);
@@ -335,8 +335,8 @@ public class DateTimeInputFragment extends FrameLayout {
             }
         }
 
-        hourInput.setText(AppUtils.zeroPad(hour, 2));
-        minuteInput.setText( AppUtils.zeroPad(date.get(Calendar.MINUTE), 2) );
+        hourInput.setText(AppUtils.formatIntPadded(hour, 2));
+        minuteInput.setText( AppUtils.formatIntPadded(date.get(Calendar.MINUTE), 2) );
 
         // Resets the snapshot so a programmatic set is not later reported as a change.
         hasChanged();

@@ -8,7 +8,6 @@ import app.ui.ValueItem;
 
 import app.ui2.UiHelper;
 
-import core.ChartAttrs;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -68,7 +67,7 @@ public class DonutChartView extends View {
         ringStrokeWidth = UiHelper.dpToPx(2.0f, getResources());
 
 
-        TypedArray a = getContext().obtainStyledAttributes(attrs, ChartAttrs.DONUT_CHART_VIEW, 0, 0);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.DonutChartView, 0, 0);
         // A non-zero stroke padding selects the 4-slot ring geometry and enables labels outside
         // the ring.
         this.strokePadding = a.getDimensionPixelSize(0, 0);

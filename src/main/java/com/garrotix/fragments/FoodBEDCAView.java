@@ -53,7 +53,7 @@ public class FoodBEDCAView extends SelectableRowLayout {
         Drawable[] drawables = titleView.getCompoundDrawables();
         // Index 0 is the left compound drawable, so the layout must give the link text one.
         Drawable d = drawables[0];
-        BitmapDrawable bitmapDrawable = UiHelper.defaultBitmapDrawable;
+        BitmapDrawable bitmapDrawable = UiHelper.scaledIcon;
         DrawableCompat.setTint(d, tintColor);
         // Re-setting with intrinsic bounds applies the tinted drawable and clears the other three
         // sides.

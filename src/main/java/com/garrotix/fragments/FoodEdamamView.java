@@ -59,7 +59,7 @@ public class FoodEdamamView extends SelectableRowLayout {
         Drawable[] drawables = linkView.getCompoundDrawables();
         // Index 0 is the left compound drawable, so the layout must give the link view one.
         Drawable d = drawables[0];
-        BitmapDrawable bitmapDrawable = UiHelper.defaultBitmapDrawable;
+        BitmapDrawable bitmapDrawable = UiHelper.scaledIcon;
         DrawableCompat.setTint(d, tintColor);
         // Setting with intrinsic bounds applies the tinted drawable and clears the other three
         // sides.

@@ -50,7 +50,7 @@ public class FoodUSDAView extends SelectableRowLayout {
         TextView labelView = label;
         // Tint the label's left compound drawable
         Drawable drawable = labelView.getCompoundDrawables()[0];
-        BitmapDrawable placeholder = UiHelper.placeholderDrawable;
+        BitmapDrawable placeholder = UiHelper.scaledIcon;
         DrawableCompat.setTint(drawable, color);
         // The tinted drawable is set back on the label with intrinsic bounds so the tint shows;
         // the other three slots are cleared.

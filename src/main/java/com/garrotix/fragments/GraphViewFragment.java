@@ -152,15 +152,15 @@ public class GraphViewFragment extends Fragment {
         PreferenceHelper.initialize(chartView.getContext(), true);
         // The suffix is "g" only when the carb unit is exactly "GRAMS"; any other unit gets no
         // suffix.
-        chartView.carbUnitSuffix = PreferenceHelper.getCarbUnit().equals("GRAMS") ? "g" : "";
-        String datePattern = PreferenceHelper.getDatePattern();
+        chartView.carbUnitSuffix = PreferenceHelper.getCarbohydratesUnit().equals("GRAMS") ? "g" : "";
+        String datePattern = PreferenceHelper.getDateFormat();
         // The formats are static and shared by every chart view, so the latest view's preferences
         // win. The pattern is the date pattern, a space, then the time pattern, e.g. "dd/MM" and
         // "HH:mm" give "dd/MM HH:mm".
-        GlucoseChartView.dateTimeFormat = new SimpleDateFormat(StringBuilders.of(datePattern, " ").append(PreferenceHelper.getTimePattern(activity)).toString());
+        GlucoseChartView.dateTimeFormat = new SimpleDateFormat(StringBuilders.of(datePattern, " ").append(PreferenceHelper.getTimeFormatPattern(activity)).toString());
         GlucoseChartView.dateFormat = new SimpleDateFormat(datePattern);
         // Replaces the zero set earlier, so the chart starts at the current time.
-        chartView.currentTime = AppUtils.getCurrentTime();
+        chartView.currentTime = System.currentTimeMillis();
         chartView.entryStore = EntryStore.getInstance(activity);
         // Shared catalog is created lazily on first use
         if (InsulinCatalog.instance == null) {

@@ -18,7 +18,7 @@ extends DialogPreference {
     @Override
     public final CharSequence getSummary() {
         // The summary is recomputed on every call from the current value of l.
-        return BasalRateUtils.formatHourly(l, 2, 2, true);
+        return BasalRateUtils.buildSummary(getKey(), 2, 2, true);
     }
 
     @Override

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import app.insulin.ViewAttrs;
 
 /**
  * Clickable frame showing one left image, with an optional dark green border chosen by a style
@@ -31,7 +30,7 @@ public class ImageButton   extends FrameLayout {
 
         final LayoutInflater inflater = LayoutInflater.from(context);
 
-        TypedArray a = getContext().obtainStyledAttributes(attrs, ViewAttrs.imageButtonAttrs, 0, 0);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ImageButton, 0, 0);
         // Only style value 1 adds the border. Any other value, or a missing attribute, leaves the
         // default background.
         int style = a.getInt(0, DEFAULT_FLAG);

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.garrotix.R;
 
-import app.insulin.ViewAttrs;
 
 /**
  * Row with a label and two values, whose starting text comes from XML attributes.
@@ -24,7 +23,7 @@ public class LastValueRow extends LinearLayout {
         super(context, attrs);
         final LayoutInflater inflater = LayoutInflater.from(context);
 
-        TypedArray a = getContext().obtainStyledAttributes(attrs, ViewAttrs.lastValueRowAttrs, 0, 0);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.LastValueRow, 0, 0);
         // Attaches to this row, so the returned view is the row itself and the lookups below
         // search its children.
         View inflatedView = inflater.inflate(R.layout.last_value_row, this, true);

@@ -1,5 +1,5 @@
 package com.garrotix.fragments;
 
-public class MedicationPreference extends androidx.preference.Preference {
+public class MedicationPreference extends androidx.preference.DialogPreference {
     public MedicationPreference(android.content.Context c, android.util.AttributeSet a) { super(c, a); }
 }

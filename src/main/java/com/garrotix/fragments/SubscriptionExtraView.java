@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.garrotix.R;
 
-import common.ViewStyleables;
 
 public class SubscriptionExtraView extends RelativeLayout {
     public final TextView titleView;
@@ -34,7 +33,7 @@ public class SubscriptionExtraView extends RelativeLayout {
 
         // Attributes are read by index into SUBSCRIPTION_EXTRA: 2 is the title, 0 the subtitle and
         // 1 the icon. Reordering that array changes which value lands where.
-        TypedArray a = getContext().obtainStyledAttributes(attrs, ViewStyleables.SUBSCRIPTION_EXTRA, 0, 0);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SubscriptionExtraView, 0, 0);
         String titleText = a.getString(2);
         String subtitleText = a.getString(0);
         Drawable icon = a.getDrawable(1);

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.garrotix.R;
 
-import common.ViewStyleables;
 
 /**
  * A clickable plan tile showing a price, an optional struck-through original price and a
@@ -39,7 +38,7 @@ public class SubscriptionPlanView extends RelativeLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
 
         // Read by index into SUBSCRIPTION_PLAN: 1 is the price and 0 is the description.
-        TypedArray a = getContext().obtainStyledAttributes(attrs, ViewStyleables.SUBSCRIPTION_PLAN, 0, 0);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SubscriptionPlanView, 0, 0);
         String priceText = a.getString(1);
         String descriptionText = a.getString(0);
 

@@ -30,15 +30,15 @@ public class TimePreference extends DialogPreference {
     }
 
     @Override
-    public final CharSequence g() {
-        if (calendar == null) return super.g();
+    public final CharSequence getSummary() {
+        if (calendar == null) return super.getSummary();
 
         long time = calendar.getTimeInMillis();
         // A value of 0 counts as unset and falls back to the default summary, so midnight UTC
         // shows that default too.
-        if (time == 0) return super.g();
+        if (time == 0) return super.getSummary();
 
-        DateFormat format = new SimpleDateFormat(PreferenceHelper.getTimeFormat(a));
+        DateFormat format = new SimpleDateFormat(PreferenceHelper.getTimeFormatPattern(getContext()));
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(time));
     }
@@ -53,12 +53,19 @@ public class TimePreference extends DialogPreference {
      * Otherwise the persisted string is parsed as millis.
      */
     @Override
-    public final void s(Object defaultValue) {
+    public final void onSetInitialValue(Object defaultValue) {
         // Initialization based on defaultValue
         if (defaultValue == null)
             calendar.setTimeInMillis(getPersistedLong(System.currentTimeMillis()));
         else
             calendar.setTimeInMillis(Long.parseLong(getPersistedString((String) defaultValue)));
-        z(g());
+        setSummary(getSummary());
+    }
+
+    /** Stores the chosen time in millis as a long and refreshes the summary. */
+    public final void setTimeValue(long time) {
+        calendar.setTimeInMillis(time);
+        persistLong(time);
+        setSummary(getSummary());
     }
 }

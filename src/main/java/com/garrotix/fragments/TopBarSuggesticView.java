@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.garrotix.AppSettings;
+import app.insulin.PreferenceHelper;
 import com.garrotix.db.suggestic.SuggesticPredictor;
 
 /**
@@ -115,10 +115,10 @@ public class TopBarSuggesticView extends View
                 float avg = (range.minGlucose + range.maxGlucose) / 2f;
 
                 // choose color
-                float lowLevelBar1 = AppSettings.getVeryLowLevel();
-                float lowLevelBar2 = AppSettings.getLowLevel(AppSettings.getDayPeriod(range.time, false));
-                float highLevelBar2 = AppSettings.getHighLevel(AppSettings.getDayPeriod(range.time, false));
-                float highLevelBar1 = AppSettings.getVeryHighLevel(AppSettings.getDayPeriod(range.time, false));
+                float lowLevelBar1 = PreferenceHelper.getTooLowGlucose();
+                float lowLevelBar2 = PreferenceHelper.getLowGlucoseForMeal(PreferenceHelper.getMealTimeCategory(range.time, false));
+                float highLevelBar2 = PreferenceHelper.getHighGlucoseForMeal(PreferenceHelper.getMealTimeCategory(range.time, false));
+                float highLevelBar1 = PreferenceHelper.getTooHighGlucoseForMeal(PreferenceHelper.getMealTimeCategory(range.time, false));
 
                 Paint barPaint = inRangePaint;
 

@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.lorvivel.wtf.AppConfig;
+import app.insulin.PreferenceHelper;
 
 public class AutoImportBroadcastReceiver extends BroadcastReceiver {
 
@@ -46,11 +46,11 @@ public class AutoImportBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        AppConfig.init(context);
+        PreferenceHelper.initialize(context, false);
         // When either check fails the repeating alarm is cancelled, so it stays off until
         // rescheduled.
-        if (AppConfig.isAutoImportEnabled()) {
-            if (AppConfig.isImportAllowed(context)) {
+        if (PreferenceHelper.isNightscoutEnabled()) {
+            if (PreferenceHelper.isFeatureFlagEnabled()) {
                 // start services:
                 AutoImportService.start(context, "com.garrotix.ACTION_IMPORT_NIGHTSCOUT");
             } else {

@@ -1,23 +1,22 @@
 package com.garrotix.receivers;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
-import database.DatabaseHelper;
+import app.database.EntryStore;
 
-import importers.DexcomImporter;
-import importers.FitbitImporter;
-import importers.GoogleFitImporter;
-import importers.NightscoutImporter;
+import com.garrotix.db.synchronization.Fendaria;
+import app.fendaria.FitBitSync;
+import app.fendaria.GoogleFitSync;
+import app.fendaria.NightscoutSync;
 
-import utils.SystemUtils;
 
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import settings.AppSettings;
+import app.insulin.PreferenceHelper;
 
 /**
  * Handles import actions on the IntentService worker thread, one intent at a time. A foreground
@@ -31,16 +30,16 @@ public class AutoImportService extends IntentService {
     public static void startWithAction(Context context, String action) {
         Intent intent = new Intent(context, AutoImportService.class);
         intent.setAction(action);
-        SystemUtils.startService(context, intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     public final void showForegroundNotification() {
-        NotificationBuilder builder = new NotificationBuilder(this, "stickies_channel");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "stickies_channel");
         builder.setSound(null);
-        builder.notification.icon = 2131231398;
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength("Diabetes:M synchronization");
-        builder.contentText = NotificationBuilder.limitCharSequenceLength("Synchronizing data...");
-        builder.color = ColorCompat.getColor(this, 2131100533);
+        builder.setSmallIcon(2131231398);
+        builder.setContentTitle("Diabetes:M synchronization");
+        builder.setContentText("Synchronizing data...");
+        builder.setColor(ContextCompat.getColor(this, 2131100533));
         startForeground(301, builder.build());
     }
 
@@ -52,7 +51,7 @@ public class AutoImportService extends IntentService {
             // The notification is posted before the null-action check, so the early return still
             // reaches stopForeground in the finally block.
             showForegroundNotification();
-            AppSettings.load(getBaseContext(), true);
+            PreferenceHelper.initialize(getBaseContext(), true);
             String action = intent.getAction();
 
             if (action == null) {
@@ -63,21 +62,21 @@ public class AutoImportService extends IntentService {
             // Actions are matched case-insensitively and each check is independent. An action that
             // matches none of them does nothing.
             if (action.equalsIgnoreCase("com.garrotix.ACTION_IMPORT_NIGHTSCOUT")) {
-                NightscoutImporter nightscoutImporter = new NightscoutImporter(getBaseContext());
-                nightscoutImporter.importData();
+                NightscoutSync nightscoutImporter = new NightscoutSync(getBaseContext());
+                nightscoutImporter.sync();
             }
             if (action.equalsIgnoreCase("com.garrotix.ACTION_IMPORT_GOOGLE_FIT")) {
-                DatabaseHelper dbHelper = DatabaseHelper.getInstance(getApplicationContext());
-                GoogleFitImporter sync_google_fit = new GoogleFitImporter(getApplicationContext());
-                sync_google_fit.importData(this.getApplicationContext(), dbHelper, null, false);
+                EntryStore dbHelper = EntryStore.getInstance(getApplicationContext());
+                GoogleFitSync sync_google_fit = new GoogleFitSync(getApplicationContext());
+                sync_google_fit.syncGoogleFit(this.getApplicationContext(), dbHelper, null, false);
             }
             if (action.equalsIgnoreCase("com.garrotix.ACTION_IMPORT_FENDARIA")) {
-                DexcomImporter fendariaImporter = new DexcomImporter(getBaseContext());
-                fendariaImporter.importData();
+                Fendaria fendariaImporter = new Fendaria(getBaseContext());
+                fendariaImporter.sync();
             }
             if (action.equalsIgnoreCase("com.garrotix.ACTION_IMPORT_FITBIT")) {
-                FitbitImporter fitbitImporter = new FitbitImporter(getBaseContext());
-                fitbitImporter.importData();
+                FitBitSync fitbitImporter = new FitBitSync(getBaseContext());
+                fitbitImporter.sync();
             }
 
         }

@@ -8,7 +8,7 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
 import api.ApiClient
 import app.database.EntryStore
-import app.fendaria.FendariaSyncActivity
+import com.garrotix.db.synchronization.Fendaria
 import app.fendaria.FitBitSync
 import app.fendaria.GoogleFitSync
 import app.fendaria.NightscoutSync
@@ -47,7 +47,7 @@ class AutoImportWorker(context: Context, params: WorkerParameters) : Worker(cont
         
         if (action.equals("com.garrotix.ACTION_IMPORT_NIGHTSCOUT", ignoreCase = true)) {
             // Nightscout Sync
-            if (PreferenceHelper.isNightscoutEnabled) {
+            if (PreferenceHelper.isNightscoutEnabled()) {
                 val nightscoutSync = NightscoutSync(context)
 
                 // NightscoutSync.initialized acts as a busy flag. It is set before the check and
@@ -62,7 +62,7 @@ class AutoImportWorker(context: Context, params: WorkerParameters) : Worker(cont
                         // 900,000 ms. An interval of 0 skips the sync entirely. A missing
                         // last-check time reads as 0, so the first run passes the time test.
                         val syncPeriod = syncPeriodInMinutes * 60 * 1000L // convert to milliseconds
-                        if (syncPeriodInMinutes != 0 && PreferenceHelper.serverTimeMillis - lastTimeChecked >= syncPeriod) {
+                        if (syncPeriodInMinutes != 0 && PreferenceHelper.getServerTimeMillis() - lastTimeChecked >= syncPeriod) {
                             nightscoutSync.sync()
                         }
                     } catch (ex: Exception) {
@@ -96,13 +96,13 @@ class AutoImportWorker(context: Context, params: WorkerParameters) : Worker(cont
         }
 
         if (action.equals("com.garrotix.ACTION_IMPORT_FENDARIA", ignoreCase = true)) {
-            if (PreferenceHelper.isUseFendaria) {
-                val fendariaSync = FendariaSyncActivity(context)
+            if (PreferenceHelper.isUseFendaria()) {
+                val fendariaSync = Fendaria(context)
 
                 try {
-                    if (PreferenceHelper.isUseFendaria) {
-                        if (PreferenceHelper.isNetworkConnected(FendariaSyncActivity.appContext)) {
-                            val client = ApiClient(FendariaSyncActivity.appContext)
+                    if (PreferenceHelper.isUseFendaria()) {
+                        if (PreferenceHelper.isNetworkConnected(Fendaria.appContext)) {
+                            val client = ApiClient(Fendaria.appContext)
 
                             val lastFendariaSyncTimeString = client.getText("/diary/entries/get_fendaria_timestamp")
                             // The last character of the server reply is dropped before parsing, so
@@ -114,15 +114,15 @@ class AutoImportWorker(context: Context, params: WorkerParameters) : Worker(cont
                                 lastFendariaSyncTime = System.currentTimeMillis() - 1000L * 60 * 60 * 24 * 30 // default sync last month
                             }
 
-                            val currentTime = PreferenceHelper.serverTimeMillis
+                            val currentTime = PreferenceHelper.getServerTimeMillis()
 
-                            val prefsHelper = PrefsHelper.edit(FendariaSyncActivity.appContext)
+                            val prefsHelper = PrefsHelper.edit(Fendaria.appContext)
                             // The local last-sync time is written before syncRange runs, so it is
                             // recorded even if the import then throws.
                             prefsHelper.putLongPref(currentTime, PreferenceHelper.getUserScopedKey("PREF_FENDARIA_LAST_SYNC_TIME"))
                             prefsHelper.commitEdits()
 
-                            val inserted = fendariaSync.syncRange(lastFendariaSyncTime, currentTime)
+                            val inserted = fendariaSync.fetchRange(lastFendariaSyncTime, currentTime)
 
                             // Save fendaria timestamp on server
                             val fendariaSyncTimeText = "" + currentTime
@@ -135,19 +135,19 @@ class AutoImportWorker(context: Context, params: WorkerParameters) : Worker(cont
                             // inserted entries.
                             if (inserted > 0) {
                                 // reload stats if something has changed
-                                val engine = StatsEngine.getInstance(FendariaSyncActivity.appContext)
+                                val engine = StatsEngine.getInstance(Fendaria.appContext)
                                 engine.reloadStats()
 
                                 // Sync data to server
-                                ReportUtils.requestSync(FendariaSyncActivity.appContext, false, false, false, true, false, false)
+                                ReportUtils.startSync(Fendaria.appContext, false, false, false, true, false, false)
                             }
 
                             // Mark the time we checked for Fendaria updates
-                            val prefs2 = PrefsHelper.edit(FendariaSyncActivity.appContext)
+                            val prefs2 = PrefsHelper.edit(Fendaria.appContext)
                             val name = PreferenceHelper.getUserScopedKey("PREF_FENDARIA_LAST_CHECK_TIME")
                             // Written only when every earlier step succeeded, with a fresh server
                             // time read.
-                            prefs2.putLongPref(PreferenceHelper.serverTimeMillis, name)
+                            prefs2.putLongPref(PreferenceHelper.getServerTimeMillis(), name)
                             prefs2.commitEdits()
                         }
                     }

@@ -180,7 +180,7 @@ public class BasalBroadcastReceiver extends BroadcastReceiver
             // Rate start offsets are milliseconds from midnight. The alarm time is midnight today
             // plus the offset, e.g. an offset of 21,600,000 gives 06:00.
             AppUtils.setStartOfDay( nextAlarmCal );
-            int basalIndex = BasalRateUtils.getRateIndex( basalTime, "pref_basal_rates" );
+            int basalIndex = BasalRateUtils.indexForTime( basalTime, "pref_basal_rates" );
 
             // Index 0 is placed on the next day's date so that the alarm falls after the current
             // time.
@@ -190,7 +190,7 @@ public class BasalBroadcastReceiver extends BroadcastReceiver
             }
             // The int cast keeps the offset within about 24.8 days, which covers any offset inside
             // one day.
-            nextAlarmCal.add( Calendar.MILLISECOND, ( int ) BasalRateUtils.rateStartOffsets[ basalIndex ] );
+            nextAlarmCal.add( Calendar.MILLISECOND, ( int ) BasalRateUtils.slotOffsets[ basalIndex ] );
 
             nextAlarmCal.getTime().toLocaleString();
             long nextScheduledTime = nextAlarmCal.getTimeInMillis();

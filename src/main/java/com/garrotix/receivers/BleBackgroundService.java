@@ -3,7 +3,7 @@ package com.garrotix.receivers;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.lorvivel.wtf.AppConfig;
+import app.insulin.PreferenceHelper;
 import com.lorvivel.wtf.BleHelper;
 
 public class BleBackgroundService extends IntentService {
@@ -18,7 +18,7 @@ public class BleBackgroundService extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        AppConfig.init(getBaseContext());
+        PreferenceHelper.initialize(getBaseContext(), false);
         String action = intent.getAction();
 
         BleHelper.process(getBaseContext());

@@ -90,14 +90,14 @@ public class DataProviderService extends Service
                 importFieldsEntry.fat = entry.getFat();
                 importFieldsEntry.protein = entry.getProtein();
                 importFieldsEntry.calories = (int) entry.getCalories();
-                importFieldsEntry.sensor = entry.isSensor();
+                importFieldsEntry.isSensor = entry.isSensor();
                 importFieldsEntry.flags = entry.isEstimated() ? 1L : 0L;
                 importFieldsEntry.flagBits = 1;
 
                 if (existingEntry != null)
                 {
                     existingEntry.mergeFrom(importFieldsEntry);
-                    existingEntry.sensor = entry.isSensor();
+                    existingEntry.isSensor = entry.isSensor();
                     existingEntry.flagBits = 1;
                     repo.updateEntry(existingEntry);
                 }

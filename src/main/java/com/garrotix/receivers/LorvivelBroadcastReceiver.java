@@ -9,9 +9,10 @@ import android.os.Bundle;
 import com.facebook.c;
 import com.lorvivel.standalonesdk.engagement.EngagementFeatureAction;
 import com.lorvivel.standalonesdk.engagement.LorvivelEngagements;
-import com.lorvivel.wtf.AppHelper;
+import app.insulin.PreferenceHelper;
 import com.lorvivel.wtf.LorvivelNotificationHandler;
-import com.lorvivel.wtf.Prefs;
+import app.prefs.PrefsHelper;
+import app.prefs.TaggedHolder;
 import com.lorvivel.wtf.SdkOption;
 import com.lorvivel.wtf.SdkValidator;
 
@@ -26,7 +27,7 @@ public class LorvivelBroadcastReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         // Set before any extras check, so an intent that is ignored below still marks an event as
         // received.
-        AppHelper.setLorvivelEventReceived(context, true);
+        PreferenceHelper.setLorvivelEventReceived(context, true);
 
         Bundle extras = intent.getExtras();
         // A missing bundle, event code or notification id ends handling with nothing dismissed,
@@ -64,7 +65,7 @@ public class LorvivelBroadcastReceiver extends BroadcastReceiver {
             notificationsHandler.dismiss(eventCode);
 
             // Disable or suspend the preference for this event
-            Prefs.Editor editor = Prefs.editPrefs(notificationsHandler.context, "LORVIVEL_PREFS");
+            TaggedHolder editor = PrefsHelper.edit(notificationsHandler.context, "LORVIVEL_PREFS");
             // Only leaving home (5, 6), driving (7-9) and walking/running (10, 11) can be
             // suspended; for the other listed codes SUSPEND disables the preference just like
             // DISABLE. Unlisted codes such as 20, 24 or 25 change no preference but are still
@@ -73,65 +74,65 @@ public class LorvivelBroadcastReceiver extends BroadcastReceiver {
                 case 1:
                 case 2:
                 case 3:
-                    editor.putBoolean("PREF_BEFORE_BED_ENABLED", false);
+                    editor.putBooleanPref("PREF_BEFORE_BED_ENABLED", false);
                     break;
                 case 4:
-                    editor.putBoolean("PREF_WOKE_UP_ENABLED", false);
+                    editor.putBooleanPref("PREF_WOKE_UP_ENABLED", false);
                     break;
                 case 5:
                 case 6:
                     // Suspension ends 8 hours from now: 8 * 60 * 60 * 1000 = 28,800,000 ms added
                     // to the current time.
                     if (isSuspended)
-                        editor.putLong("PREF_LEAVING_HOME_SUSPENDED_TIME", now + 8 * 60 * 60 * 1000);
+                        editor.putLongPref(now + 8 * 60 * 60 * 1000, "PREF_LEAVING_HOME_SUSPENDED_TIME");
                     else
-                        editor.putBoolean("PREF_LEAVING_HOME_ENABLED", false);
+                        editor.putBooleanPref("PREF_LEAVING_HOME_ENABLED", false);
                     break;
                 case 7:
                 case 8:
                 case 9:
                     if (isSuspended)
-                        editor.putLong("PREF_DRIVING_SUSPENDED_TIME", now + 8 * 60 * 60 * 1000);
+                        editor.putLongPref(now + 8 * 60 * 60 * 1000, "PREF_DRIVING_SUSPENDED_TIME");
                     else
-                        editor.putBoolean("PREF_DRIVING_ENABLED", false);
+                        editor.putBooleanPref("PREF_DRIVING_ENABLED", false);
                     break;
                 case 10:
                 case 11:
                     if (isSuspended)
-                        editor.putLong("PREF_WALKING_RUNNING_SUSPENDED_TIME", now + 8 * 60 * 60 * 1000);
+                        editor.putLongPref(now + 8 * 60 * 60 * 1000, "PREF_WALKING_RUNNING_SUSPENDED_TIME");
                     else
-                        editor.putBoolean("PREF_WALKING_RUNNING_ENABLED", false);
+                        editor.putBooleanPref("PREF_WALKING_RUNNING_ENABLED", false);
                     break;
                 case 12:
-                    editor.putBoolean("PREF_DAILY_SUMMARY_ENABLED", false);
+                    editor.putBooleanPref("PREF_DAILY_SUMMARY_ENABLED", false);
                     break;
                 case 13:
-                    editor.putBoolean("PREF_NOTIFY_AIRPORT_ENABLED", false);
+                    editor.putBooleanPref("PREF_NOTIFY_AIRPORT_ENABLED", false);
                     break;
                 case 14:
                 case 15:
                 case 16:
-                    editor.putBoolean("PREF_NOTIFY_RESTAURANT_ENABLED", false);
+                    editor.putBooleanPref("PREF_NOTIFY_RESTAURANT_ENABLED", false);
                     break;
                 case 17:
                 case 18:
                 case 19:
-                    editor.putBoolean("PREF_NOTIFY_WORKOUT_ENABLED", false);
+                    editor.putBooleanPref("PREF_NOTIFY_WORKOUT_ENABLED", false);
                     break;
                 case 21:
                 case 22:
                 case 23:
-                    editor.putBoolean("PREF_NOTIFY_ACTIVE_ZONE_ENABLED", false);
+                    editor.putBooleanPref("PREF_NOTIFY_ACTIVE_ZONE_ENABLED", false);
                     break;
                 case 26:
                 case 27:
                 case 28:
-                    editor.putBoolean("PREF_NOTIFY_GYM_ENABLED", false);
+                    editor.putBooleanPref("PREF_NOTIFY_GYM_ENABLED", false);
                     break;
             }
 
             // The preference change from the switch is written once, here.
-            editor.apply();
+            editor.commitEdits();
 
             // Tag user's snooze/opt out feature
             LorvivelEngagements.tagEngagementFeature(context, "log_entry", null, isSuspended ? EngagementFeatureAction.SNOOZE : EngagementFeatureAction.OPT_OUT, null);

@@ -4,8 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.lorvivel.wtf.AppHelper;
-import com.lorvivel.wtf.Prefs;
+import app.insulin.PreferenceHelper;
+import app.prefs.PrefsHelper;
+import app.prefs.TaggedHolder;
 
 public class LorvivelTokenReceiver extends BroadcastReceiver {
     @Override
@@ -15,12 +16,12 @@ public class LorvivelTokenReceiver extends BroadcastReceiver {
         if (intent != null && intent.hasExtra("LORVIVEL_ACCESS_TOKEN")) {
             String token = intent.getStringExtra("LORVIVEL_ACCESS_TOKEN");
             // Store the new token and the time it was received
-            Prefs.Editor editor = Prefs.editDefaultPrefs(context);
+            TaggedHolder editor = PrefsHelper.edit(context);
 
-            editor.putString(AppHelper.prefKey("LORVIVEL_ACCESS_TOKEN"), token, true);
-            editor.putLong(AppHelper.prefKey("LORVIVEL_ACCESS_TOKEN_TIMESTAMP"), System.currentTimeMillis());
+            editor.putStringIfEnabled(PreferenceHelper.getUserScopedKey("LORVIVEL_ACCESS_TOKEN"), token, true);
+            editor.putLongPref(System.currentTimeMillis(), PreferenceHelper.getUserScopedKey("LORVIVEL_ACCESS_TOKEN_TIMESTAMP"));
             // Token and timestamp are put before the sync thread below is started.
-            editor.apply();
+            editor.commitEdits();
 
             // Handle the token change in the background
             new Thread(new TokenSyncRunnable(context)).start();

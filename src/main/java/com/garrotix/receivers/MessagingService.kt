@@ -150,7 +150,7 @@ class MessagingService: FirebaseMessagingService() {
                 val syncFood = parseBooleanParam(params, "food")
 
                 // Request a sync of the parts named in the message
-                ReportUtils.requestSync(applicationContext, syncProfile, syncSettings, syncConfiguration, syncEntries, syncEntryPhotos, syncFood)
+                ReportUtils.startSync(applicationContext, syncProfile, syncSettings, syncConfiguration, syncEntries, syncEntryPhotos, syncFood)
             } else if (action.equals("NOTIFICATION", ignoreCase = true)) {
                 var notificationUrl = params["notification_url"]
                 if (notificationUrl == null) {
@@ -198,7 +198,7 @@ class MessagingService: FirebaseMessagingService() {
             if (updateToken) {
                 // All six flags are false. In SyncWorker.runSync that combination only posts the
                 // messaging token.
-                ReportUtils.requestSync(applicationContext, false, false, false, false, false, false)
+                ReportUtils.startSync(applicationContext, false, false, false, false, false, false)
             }
         }
     }

@@ -22,6 +22,14 @@ import app.sync.ReportUtils;
  */
 public class NetworkBroadcastReceiver extends BroadcastReceiver
 {
+    /**
+     * Told when the device goes from offline to online or back.
+     */
+    public interface Listener
+    {
+        void onNetworkStateChanged();
+    }
+
     public BaseActivity backupConnectivityListener = null;
     public BaseActivity connectivityListener = null;
 

@@ -6,9 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import intents.IntentFactory;
 
-import settings.AppSettings;
+import app.insulin.PreferenceHelper;
 
 /**
  * Schedules the periodic Nightscout import alarm and starts the import when it fires
@@ -26,7 +25,7 @@ public class NightscoutImportBroadcastReceiver extends BroadcastReceiver {
 
         // Request code 1112 and the intent target must stay identical here, at 114 and in
         // onReceive. Otherwise cancel will not match the PendingIntent that was scheduled.
-        PendingIntent pending = PendingIntent.getBroadcast(context, 1112, IntentFactory.create(context, NightscoutImportBroadcastReceiver.class, Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pending = PendingIntent.getBroadcast(context, 1112, new Intent(context, NightscoutImportBroadcastReceiver.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if(manager != null) {
             manager.cancel( pending );
         }
@@ -34,7 +33,7 @@ public class NightscoutImportBroadcastReceiver extends BroadcastReceiver {
         long future = System.currentTimeMillis() + 1000;
         manager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
-        pending = PendingIntent.getBroadcast(context, 1112, IntentFactory.create(context, NightscoutImportBroadcastReceiver.class, Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        pending = PendingIntent.getBroadcast(context, 1112, new Intent(context, NightscoutImportBroadcastReceiver.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if(manager != null) {
             manager.setRepeating(AlarmManager.RTC_WAKEUP, future, interval, pending);
         }
@@ -45,17 +44,17 @@ public class NightscoutImportBroadcastReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         // Settings are reloaded on every firing, so disabling the import stops the alarm at its
         // next tick.
-        AppSettings.load(context, true);
+        PreferenceHelper.initialize(context, true);
 
         //stop the alarm when the import is disabled
-        if (!AppSettings.isNightscoutImportEnabled()) {
+        if (!PreferenceHelper.isNightscoutEnabled()) {
             AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            PendingIntent pending = PendingIntent.getBroadcast(context, 1112, IntentFactory.create(context, NightscoutImportBroadcastReceiver.class, Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pending = PendingIntent.getBroadcast(context, 1112, new Intent(context, NightscoutImportBroadcastReceiver.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             if (manager != null) {
                 manager.cancel(pending);
             }
             return;
-        } else if (!AppSettings.isNetworkAvailable(context)) {
+        } else if (!PreferenceHelper.isNetworkConnected(context)) {
             //network unavailable
             return;
         }

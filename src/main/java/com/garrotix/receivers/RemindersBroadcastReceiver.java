@@ -28,13 +28,13 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.AppPreferences;
-import app.DataManager;
+import app.database.EntryStore;
+import app.insulin.PreferenceHelper;
 import app.UsageReminder;
 
 import app.diary.list.Reminder;
 
-import util.Utils;
+import app.ui2.AppUtils;
 
 /**
  * Receives every reminder alarm. The "type" extra picks the branch: the daily usage reminder, a
@@ -123,17 +123,17 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
         intent.putExtra("com.garrotix.REMINDER_TYPE", item.type);
         PendingIntent pendingReminderIntent = PendingIntent.getBroadcast(context, item.id, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        if(Utils.isApiLevelAtLeast(31)) {
+        if(AppUtils.isSdkAtLeast(31)) {
             // From API 31, exact alarms need the user's permission; without it no alarm is
             // registered on this path.
             if(alarmManager.canScheduleExactAlarms())
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, scheduleTime, pendingReminderIntent);
 
-        } else if(Utils.isApiLevelAtLeast(23)) {
+        } else if(AppUtils.isSdkAtLeast(23)) {
             // API 23 to 30: fires at the exact time even while the device is dozing.
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
                     scheduleTime, pendingReminderIntent);
-        } else if (Utils.isApiLevelAtLeast(19)) {
+        } else if (AppUtils.isSdkAtLeast(19)) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, scheduleTime, pendingReminderIntent);
         } else {
             // Before API 19, set() is already exact.
@@ -162,15 +162,15 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
         // RTC rather than RTC_WAKEUP: a sleeping device is not woken, and the check runs when it
         // next wakes.
         alarmManager.setRepeating(AlarmManager.RTC,
-                Utils.getTriggerStartTime(),
+                AppUtils.getTriggerStartTime(),
                 AlarmManager.INTERVAL_DAY,
                 pendingReminderIntent);
     }
 
     @Override
     public final void onReceive(final Context context, final Intent intent) {
-        // Must run first; AppPreferences.preferences and alarmSounds are read below.
-        AppPreferences.init(context, true);
+        // Must run first; PreferenceHelper.prefs and ringtoneUris are read below.
+        PreferenceHelper.initialize(context, true);
 
         Bundle bundle = intent.getExtras();
         // Any type other than the two checked below, including the missing-extra default "alert",
@@ -178,11 +178,11 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
         String type = bundle.getString("type", "alert");
 
         if (type.equals("usage_reminder")) {
-            if (AppPreferences.preferences.getBoolean("pref_disable_usage_notifications", false))
+            if (PreferenceHelper.prefs.getBoolean("pref_disable_usage_notifications", false))
                 return;
 
             UsageReminder usageReminder = new UsageReminder(context);
-            usageReminder.load(DataManager.getInstance(context));
+            usageReminder.load(EntryStore.getInstance(context));
 
             String notificationText = null;
             if (usageReminder.shouldNotify)
@@ -266,9 +266,9 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
                         try {
                             // An out-of-range index, negative or too large, falls back to the
                             // first sound.
-                            alarmSound = AppPreferences.alarmSounds[item.soundIndex];
+                            alarmSound = PreferenceHelper.ringtoneUris[item.soundIndex];
                         } catch (ArrayIndexOutOfBoundsException exc) {
-                            alarmSound = AppPreferences.alarmSounds[0];
+                            alarmSound = PreferenceHelper.ringtoneUris[0];
                         }
 
                         alarmRingtone = RingtoneManager.getRingtone(context, alarmSound);

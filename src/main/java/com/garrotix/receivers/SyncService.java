@@ -1,13 +1,12 @@
 package com.garrotix.receivers;
 
-import notification.LinesStyle;
-import notification.NotificationBuilder;
-import notification.NotificationSender;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
-import database.DatabaseHelper;
-import database.LogEntry;
+import app.database.EntryStore;
+import app.database.LogEntry;
 
 import changes.SyncChanges;
 
@@ -15,8 +14,8 @@ import synctask.SyncRunnable;
 
 import latch.LatchReleaser;
 
-import utils.HtmlUtils;
-import utils.SystemUtils;
+import app.ui2.AppUtils;
+import app.ui2.UiHelper;
 
 import android.app.IntentService;
 import android.app.PendingIntent;
@@ -37,7 +36,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import settings.AppSettings;
+import app.insulin.PreferenceHelper;
 
 import drive.DriveServiceHelper;
 import drive.DriveSync;
@@ -73,23 +72,23 @@ public class SyncService extends IntentService {
         long lastTimestamp = pref.getLong("LastAutoSyncNotificationTimestamp", 0);
         boolean isSettingsUpdate = pref.getBoolean("LastAutoSyncNotificationSettingsUpdate", false);
 
-        DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
+        EntryStore dbHelper = EntryStore.getInstance(context);
 
         // Only rows from other devices are selected, newest first, so the first rows read are the
         // latest ones.
         String sqlGlucose = "SELECT * FROM entries_table WHERE timestamp>" + lastTimestamp
-            + " AND device_id!=" + AppSettings.getDeviceId()
+            + " AND device_id!=" + PreferenceHelper.getDeviceId()
             + " ORDER BY timestamp DESC";
         String sqlFood = "SELECT * FROM food_table WHERE timestamp>" + lastTimestamp
-            + " AND device_id!=" + AppSettings.getDeviceId()
+            + " AND device_id!=" + PreferenceHelper.getDeviceId()
             + " ORDER BY timestamp DESC";
         String sqlFoodCount = "SELECT count(_id) FROM food_table"
             + " WHERE timestamp>" + lastTimestamp
-            + " AND device_id!=" + AppSettings.getDeviceId()
+            + " AND device_id!=" + PreferenceHelper.getDeviceId()
             + " AND deleted IS NULL";
         String sqlFoodDeletedCount = "SELECT count(_id) FROM food_table"
             + " WHERE timestamp>" + lastTimestamp
-            + " AND device_id!=" + AppSettings.getDeviceId()
+            + " AND device_id!=" + PreferenceHelper.getDeviceId()
             + " AND deleted IS NOT NULL";
 
         SyncChanges changes = new SyncChanges();
@@ -99,7 +98,7 @@ public class SyncService extends IntentService {
         changes.deletedFoodCount = 0;
 
         Cursor c = null;
-        dbHelper.open();
+        dbHelper.ensureOpen();
         // If a query throws, the remaining queries are skipped. The lists and counts keep whatever
         // was read before the failure, and the finally block closes the open cursor.
         try {
@@ -108,12 +107,12 @@ public class SyncService extends IntentService {
             int count = 0;
             // At most 4 entries are read, matching the 4 expanded lines built below.
             while (count < 4 && success) {
-                LogEntry entry = DatabaseHelper.readEntry(c);
+                LogEntry entry = EntryStore.entryFromCursor(c);
                 ((ArrayList) changes.entries).add(entry);
                 success = c.moveToNext();
                 count++;
             }
-            DatabaseHelper.closeCursor(c);
+            EntryStore.closeCursor(c);
 
             c = dbHelper.database.rawQuery(sqlFood, null);
             success = c.moveToFirst();
@@ -122,23 +121,23 @@ public class SyncService extends IntentService {
                 success = c.moveToNext();
                 count++;
             }
-            DatabaseHelper.closeCursor(c);
+            EntryStore.closeCursor(c);
 
 
             // The food counts are split into rows with deleted unset and rows with it set.
             c = dbHelper.database.rawQuery(sqlFoodCount, null);
             c.moveToFirst();
             changes.foodCount = c.getInt(0);
-            DatabaseHelper.closeCursor(c);
+            EntryStore.closeCursor(c);
 
             c = dbHelper.database.rawQuery(sqlFoodDeletedCount, null);
             c.moveToFirst();
             changes.deletedFoodCount = c.getInt(0);
-            DatabaseHelper.closeCursor(c);
+            EntryStore.closeCursor(c);
         } catch (Exception e) {
             e.toString();
         } finally {
-            DatabaseHelper.closeCursor(c);
+            EntryStore.closeCursor(c);
         }
 
         // nothing new to report
@@ -150,14 +149,14 @@ public class SyncService extends IntentService {
         // time, so earlier children are kept. Below that, the fixed id 1166 replaces the previous
         // notification.
         int notificationId = 1166;
-        if (SystemUtils.isApiAtLeast(16)) {
+        if (AppUtils.isSdkAtLeast(16)) {
             notificationId = (int) System.currentTimeMillis();
         }
         CharSequence txtSettings = null;
         if (isSettingsUpdate) {
-            String color = HtmlUtils.getColorHex(context, 2131099661);
+            String color = UiHelper.getHexColor(context, 2131099661);
             String settings = context.getString(2131886336);
-            txtSettings = HtmlUtils.fromHtml("<font color=\"" + color + "\">" + settings + "</font>");
+            txtSettings = UiHelper.toSpanned("<font color=\"" + color + "\">" + settings + "</font>");
         }
 
         // create dismiss intent
@@ -177,64 +176,62 @@ public class SyncService extends IntentService {
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 111, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationSender notificationManager = new NotificationSender(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
         // create basic notification
-        NotificationBuilder builder = new NotificationBuilder(context, "sync_channel");
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(context.getString(2131886334));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "sync_channel");
+        builder.setContentTitle(context.getString(2131886334));
         // The collapsed text is the newest entry, or the settings text if there are no entries, or
         // otherwise the food summary.
         CharSequence text1 = (((ArrayList) changes.entries).size() > 0 ? changes.getEntryText(context, 0) : (isSettingsUpdate ? txtSettings : changes.getFoodSummary(context)));
-        builder.contentText = NotificationBuilder.limitCharSequenceLength(text1);
-        builder.notification.icon = 2131231397;
-        builder.color = ColorCompat.getColor(context, 2131100533);
-        builder.groupKey = "AUTO_SYNC_GROUP";
-        builder.setFlag(16, true);
-        builder.contentIntent = pendingIntent;
-        builder.notification.deleteIntent = dismissPendingIntent;
+        builder.setContentText(text1);
+        builder.setSmallIcon(2131231397);
+        builder.setColor(ContextCompat.getColor(context, 2131100533));
+        builder.setGroup("AUTO_SYNC_GROUP");
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
+        builder.setDeleteIntent(dismissPendingIntent);
         notificationManager.notify(notificationId, builder.build());
 
         // Posts a group summary with expanded lines under the fixed id 1166 and the same group key
         // as the child. Each sync replaces the previous summary.
-        if (SystemUtils.isApiAtLeast(16)) {
+        if (AppUtils.isSdkAtLeast(16)) {
             // create big style notification
-            LinesStyle mStyle = new LinesStyle(1);
-            mStyle.bigContentTitle = NotificationBuilder.limitCharSequenceLength(context.getString(2131886334));
-            CharSequence text2 = HtmlUtils.fromHtml("<b>" + context.getString(2131886333) + "</b>");
-            mStyle.summaryText = NotificationBuilder.limitCharSequenceLength(text2); // summary text
-            mStyle.summaryTextSet = true;
+            NotificationCompat.InboxStyle mStyle = new NotificationCompat.InboxStyle();
+            mStyle.setBigContentTitle(context.getString(2131886334));
+            CharSequence text2 = UiHelper.toSpanned("<b>" + context.getString(2131886333) + "</b>");
+            mStyle.setSummaryText(text2); // summary text
 
             // Adds up to 4 entry lines and skips entries whose text is null.
             for (int i = 0; i < Math.min(((ArrayList) changes.entries).size(), 4); i++) {
                 CharSequence t = changes.getEntryText(context, i);
                 if (t != null) {
-                    ((ArrayList) mStyle.lines).add(NotificationBuilder.limitCharSequenceLength(t));
+                    mStyle.addLine(t);
                 }
             }
             if (((ArrayList) changes.foods).size() > 0) {
-                Spanned t = HtmlUtils.fromHtml(changes.getFoodSummary(context));
+                Spanned t = UiHelper.toSpanned(changes.getFoodSummary(context));
                 if (t != null) {
-                    ((ArrayList) mStyle.lines).add(NotificationBuilder.limitCharSequenceLength(t));
+                    mStyle.addLine(t);
                 }
             }
             if (isSettingsUpdate && txtSettings != null) {
-                ((ArrayList) mStyle.lines).add(NotificationBuilder.limitCharSequenceLength(txtSettings));
+                mStyle.addLine(txtSettings);
             }
-            CharSequence text3 = HtmlUtils.fromHtml("<b>" + context.getString(2131886333) + "</b>");
-            mStyle.summaryText = NotificationBuilder.limitCharSequenceLength(text3); // summary text
-            mStyle.summaryTextSet = true;
+            CharSequence text3 = UiHelper.toSpanned("<b>" + context.getString(2131886333) + "</b>");
+            mStyle.setSummaryText(text3); // summary text
 
-            NotificationBuilder builderOther = new NotificationBuilder(context, "others_channel");
-            builderOther.contentTitle = NotificationBuilder.limitCharSequenceLength(context.getString(2131886334));
-            builderOther.notification.icon = 2131231397;
-            builderOther.color = ColorCompat.getColor(context, 2131100533);
+            NotificationCompat.Builder builderOther = new NotificationCompat.Builder(context, "others_channel");
+            builderOther.setContentTitle(context.getString(2131886334));
+            builderOther.setSmallIcon(2131231397);
+            builderOther.setColor(ContextCompat.getColor(context, 2131100533));
             CharSequence text4 = (((ArrayList) changes.entries).size() > 0 ? changes.getEntryText(context, 0) : (isSettingsUpdate ? txtSettings : changes.getFoodSummary(context)));
-            builderOther.contentText = NotificationBuilder.limitCharSequenceLength(text4);
-            builderOther.groupKey = "AUTO_SYNC_GROUP";
-            builderOther.groupSummary = true;
-            builderOther.setFlag(16, true);
-            builderOther.contentIntent = pendingIntent;
-            builderOther.notification.deleteIntent = dismissPendingIntent;
+            builderOther.setContentText(text4);
+            builderOther.setGroup("AUTO_SYNC_GROUP");
+            builderOther.setGroupSummary(true);
+            builderOther.setAutoCancel(true);
+            builderOther.setContentIntent(pendingIntent);
+            builderOther.setDeleteIntent(dismissPendingIntent);
             builderOther.setStyle(mStyle);
             notificationManager.notify(1166, builderOther.build());
         }
@@ -245,7 +242,7 @@ public class SyncService extends IntentService {
      * once if sync is disabled.
      */
     public static void runSync(Context context, boolean isBluetoothSync, boolean syncProfile, boolean syncSettings, boolean syncConfiguration, boolean syncEntries, boolean syncEntryPhotos, boolean syncFood) {
-        if (!AppSettings.isSyncEnabled()) {
+        if (!PreferenceHelper.isGoogleDriveEnabled()) {
             return;
         }
 
@@ -255,7 +252,7 @@ public class SyncService extends IntentService {
         DriveServiceHelper driveServiceHelper = new DriveServiceHelper(context);
         // The key is checked and then added as separate steps. The busy, availability and network
         // conditions all have to hold at this moment.
-        if (!activeSyncs.contains(driveServiceHelper.syncKey) && AppSettings.isSyncEnabled() && DriveServiceHelper.available && AppSettings.isNetworkAvailable(context) && !driveServiceHelper.isBusy()) {
+        if (!activeSyncs.contains(driveServiceHelper.syncKey) && PreferenceHelper.isGoogleDriveEnabled() && DriveServiceHelper.available && PreferenceHelper.isNetworkConnected(context) && !driveServiceHelper.isBusy()) {
             // The key is added before the thread starts, so a concurrent call made after this
             // point skips this sync.
             activeSyncs.add(driveServiceHelper.syncKey);
@@ -293,7 +290,7 @@ public class SyncService extends IntentService {
         i.putExtra("com.garrotix.EXTRA_SYNC_ENTRY_PHOTOS", syncEntryPhotos);
         i.putExtra("com.garrotix.EXTRA_SYNC_FOOD", syncFood);
 
-        SystemUtils.startService(context, i);
+        ContextCompat.startForegroundService(context, i);
     }
 
     /**
@@ -306,12 +303,12 @@ public class SyncService extends IntentService {
         }
         foregroundStarted = true;
 
-        NotificationBuilder builder = new NotificationBuilder(this, "stickies_channel");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "stickies_channel");
         builder.setSound(null);
-        builder.notification.icon = 2131231398;
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength("Diabetes:M synchronization");
-        builder.contentText = NotificationBuilder.limitCharSequenceLength("Synchronizing data...");
-        builder.color = ColorCompat.getColor(this, 2131100533);
+        builder.setSmallIcon(2131231398);
+        builder.setContentTitle("Diabetes:M synchronization");
+        builder.setContentText("Synchronizing data...");
+        builder.setColor(ContextCompat.getColor(this, 2131100533));
         startForeground(301, builder.build());
     }
 
@@ -325,7 +322,7 @@ public class SyncService extends IntentService {
     @Override
     public final void onHandleIntent(Intent intent) {
         try {
-            AppSettings.load(getBaseContext(), true);
+            PreferenceHelper.initialize(getBaseContext(), true);
 
             String action = intent.getAction();
             if (action == null) {

@@ -57,7 +57,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : Worker(context, p
 
         fun runSync(context: Context, isBluetooth: Boolean, syncProfile: Boolean, syncSettings: Boolean, syncConfiguration: Boolean, syncEntries: Boolean, syncEntryPhotos: Boolean, syncFood: Boolean) {
             // Check if feature flag is enabled
-            if (!PreferenceHelper.isFeatureFlagEnabled) {
+            if (!PreferenceHelper.isFeatureFlagEnabled()) {
                 return
             }
 
@@ -66,12 +66,12 @@ class SyncWorker(context: Context, params: WorkerParameters) : Worker(context, p
 
             // Every early return happens before SYNC_STARTED, so callers get neither the started
             // nor the completed broadcast.
-            if (activeSyncs.contains(apiClient.userId)) {
+            if (activeSyncs.contains(apiClient.userId.toString())) {
                 return
             }
 
             // Check if feature flag is enabled
-            if (!PreferenceHelper.isFeatureFlagEnabled) {
+            if (!PreferenceHelper.isFeatureFlagEnabled()) {
                 return
             }
 
@@ -93,7 +93,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : Worker(context, p
                 return
             }
 
-            activeSyncs.add(apiClient.userId)
+            activeSyncs.add(apiClient.userId.toString())
 
             val diarySync = DiarySync(apiClient)
             // Once SYNC_STARTED is sent, the finally block always follows it with SYNC_COMPLETED.
@@ -159,7 +159,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : Worker(context, p
                 Log.getStackTraceString(ex)
                 ex.message
             } finally {
-                activeSyncs.remove(apiClient.userId)
+                activeSyncs.remove(apiClient.userId.toString())
 
                 context.sendBroadcast(Intent("com.garrotix.SYNC_COMPLETED"))
             }

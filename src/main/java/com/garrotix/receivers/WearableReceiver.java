@@ -36,7 +36,7 @@ import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 
 import app.database.CategoryCache;
-import database.DatabaseHelper;
+import app.database.EntryStore;
 import app.database.LogEntry;
 
 import app.insulin.BasalRateUtils;
@@ -218,7 +218,7 @@ public class WearableReceiver extends WearableListenerService {
 
             StringBuilder reply = new StringBuilder();
             float glucoseTarget = PreferenceHelper.getTargetGlucoseMmol();
-            float carbRatio = BasalRateUtils.getRateAt(System.currentTimeMillis(), "pref_carbohydrates_ratios");
+            float carbRatio = BasalRateUtils.getValueAt(System.currentTimeMillis(), "pref_carbohydrates_ratios");
             // Dose times carb ratio, rounded, e.g. 0.5 × 10 gives 5.
             int equivalentCarbs = Math.round(Math.abs(bolusWizardInsulin) * carbRatio);
 
@@ -392,32 +392,32 @@ public class WearableReceiver extends WearableListenerService {
             LogEntry entry = new LogEntry(now, glucoseValue, carbsValue, 0, bolusValue,
                     category,
                     tag1, PreferenceHelper.getWeightKg(),
-                    BasalRateUtils.getRateAt(mealTime, "pref_carbohydrates_ratios"),
-                    BasalRateUtils.getRateAt(mealTime, "pref_insulin_sensitivities"),
+                    BasalRateUtils.getValueAt(mealTime, "pref_carbohydrates_ratios"),
+                    BasalRateUtils.getValueAt(mealTime, "pref_insulin_sensitivities"),
                     categoryId,
                     notes.isEmpty() ? null : notes);
-            entry.bolus2 = bolus2Value;
+            entry.extraBolus = bolus2Value;
             // Hours to whole minutes, truncated, e.g. 1.5 gives 90.
-            entry.exerciseMinutes = (int) (exerciseValue * 60);
+            entry.location = (int) (exerciseValue * 60);
 
             entry.sugar = sugarValue;
-            entry.fiber = fiberValue;
+            entry.fiberUnits = fiberValue;
             entry.pulse = (int) pulseValue;
 
-            entry.inputSource = 1;
+            entry.flagBits = 1;
 
             // Save into database
-            DatabaseHelper db = DatabaseHelper.getInstance(this);
+            EntryStore db = EntryStore.getInstance(this);
 
             // check if entry exists already
-            LogEntry originalEntry = db.getEntryAt(mealTime);
+            LogEntry originalEntry = db.getEntryAtTime(mealTime);
             // At most one entry per second: a save in a second that already has an entry
             // overwrites it, keeping its id.
             if (originalEntry == null) {
                 // The save comes first, because the stats reload below reads the stored entries.
                 db.saveEntry(entry);
             } else {
-                entry.id = originalEntry.id;
+                entry.externalId = originalEntry.externalId;
                 db.updateEntry(entry);
             }
 

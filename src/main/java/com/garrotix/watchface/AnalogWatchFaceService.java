@@ -408,7 +408,7 @@ public class AnalogWatchFaceService extends BaseWatchFaceService {
             float Y_OFFSET = activeInsulinYOffset * _W;
 
             // Active Insulin
-            String line = "<b>" + AppConstants.activeInsulinHeader + "</b>";
+            String line = "<b>" + AppConstants.activeInsulinLabel + "</b>";
 
             if (activeInsulinValue != null)
                 line += "<br/>" + activeInsulinValue;

@@ -1,6 +1,7 @@
 package com.lorvivel.ratatouille;
 
-import com.lorvivel.wtf.StringUtils;
+import app.util.StringUtils;
+import text.StringBuilders;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -84,7 +85,7 @@ public class RatatouilleEvent {
 				} else {
 					res = StringUtils.concat(res, ", ");
 				}
-				res = StringUtils.toStringBuilder(res)
+				res = StringBuilders.of(res)
 							     .append(entry.getKey()).append(":").append(entry.getValue()).toString();
 			}
 

@@ -1,9 +1,10 @@
 package com.talsanix.client;
 
 import android.content.Context;
+import text.StringBuilders;
 import android.content.Intent;
 
-import com.lorvivel.wtf.StringUtils;
+import app.util.StringUtils;
 import com.talsanix.utils.JobIntentService;
 
 public class PlacerJobIntentService extends JobIntentService
@@ -28,7 +29,7 @@ public class PlacerJobIntentService extends JobIntentService
         }
         catch (Exception e)
         {
-            StringUtils.log(e, StringUtils.newBuilder("PlacerJobIntentService: onHandleWork: exception - "));
+            StringUtils.logException(e, StringBuilders.of("PlacerJobIntentService: onHandleWork: exception - "));
         }
         PlacerLogger.d("PlacerJobIntentService: onHandleWork: done");
     }

@@ -1,6 +1,7 @@
 package com.talsanix.client;
 
 import android.content.BroadcastReceiver;
+import text.StringBuilders;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,7 +14,7 @@ import android.text.TextUtils;
 
 import androidx.core.content.FileProvider;
 
-import com.lorvivel.wtf.StringUtils;
+import app.util.StringUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -130,7 +131,7 @@ public class PlacerLogger {
     public static UploadCallbacks sFileUploadCallbacks = new UploadCallbacks() {
         @Override
         public void onUploadSuccess(List<String> fileNamesUploaded, List<String> serverResponse) {
-            StringBuilder sb = StringUtils.builderOf("PlacerLogger: Response from server: ");
+            StringBuilder sb = StringBuilders.of("PlacerLogger: Response from server: ");
             for (String line : serverResponse) {
                 sb.append(line);
             }
@@ -335,7 +336,7 @@ public class PlacerLogger {
             // The CRLF ends the last part, then the closing delimiter "--<boundary>--" ends the
             // body.
             writer.append("\r\n").flush();
-            writer.append(StringUtils.builderOf("--")
+            writer.append(StringBuilders.of("--")
                     .append(boundary).append("--")
                     .toString()).append("\r\n");
             // Closing the writer also closes the request body stream. getResponseCode then sends
@@ -361,12 +362,12 @@ public class PlacerLogger {
 
         public void addFilePart(String fieldName, File uploadFile) throws IOException {
             String fileName = uploadFile.getName();
-            writer.append(StringUtils.builderOf("--")
+            writer.append(StringBuilders.of("--")
                     .append(boundary)
                     .toString()).append("\r\n");
             writer.append("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + fileName + "\"")
                     .append("\r\n");
-            writer.append(StringUtils.builderOf("Content-Type: ").append(URLConnection.guessContentTypeFromName(fileName)).toString())
+            writer.append(StringBuilders.of("Content-Type: ").append(URLConnection.guessContentTypeFromName(fileName)).toString())
                     .append("\r\n");
             writer.append("Content-Transfer-Encoding: binary").append("\r\n");
             writer.append("\r\n");
@@ -643,7 +644,7 @@ public class PlacerLogger {
         }
         // On the writer thread this call only queues a new entry, which is written after the
         // current one finishes, so there is no re-entry.
-        d(StringUtils.builderOf("PlacerLogger: removeOldestFile: removing - ")
+        d(StringBuilders.of("PlacerLogger: removeOldestFile: removing - ")
                 .append(fileDoomed.getAbsolutePath()).toString());
         return fileDoomed.delete();
     }
@@ -1012,7 +1013,7 @@ public class PlacerLogger {
         if (!sDidInit) {
             return;
         }
-        StringBuilder sb = StringUtils.concatBuilder(debugMessage, "; ");
+        StringBuilder sb = StringBuilders.of(debugMessage, "; ");
         sb.append(PlacerLogger.messageFromException(e));
         processLog(sb.toString(), ERROR);
     }
@@ -1102,7 +1103,7 @@ public class PlacerLogger {
                             PowerManager powerManager =
                                 (PowerManager)context.getSystemService(Context.POWER_SERVICE);
                             StringBuilder sb =
-                                StringUtils.builderOf("PlacerLogger: registerLoggerAuxReceiver: onReceive: ");
+                                StringBuilders.of("PlacerLogger: registerLoggerAuxReceiver: onReceive: ");
                             sb.append("action - ").append(action);
                             boolean isDeviceIdleMode = powerManager.isDeviceIdleMode();
                             boolean isPowerSaveMode = powerManager.isPowerSaveMode();
@@ -1110,8 +1111,8 @@ public class PlacerLogger {
                             sb.append(", isPowerSaveMode - ").append(isPowerSaveMode);
                             PlacerLogger.d(sb.toString());
                         } catch (Exception e) {
-                            StringUtils.reportException(e,
-                                StringUtils.builderOf("PlacerLogger: registerLoggerAuxReceiver: onReceive: exception - "));
+                            StringUtils.logException(e,
+                                StringBuilders.of("PlacerLogger: registerLoggerAuxReceiver: onReceive: exception - "));
                         }
                     }
                     if (Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(action)) {
@@ -1186,7 +1187,7 @@ public class PlacerLogger {
      */
     public static String getStopperReading(String message) {
         long now = System.currentTimeMillis();
-        return StringUtils.concatBuilder(message, " took ")
+        return StringBuilders.of(message, " took ")
             .append(now - mStopperStartAt)
             .append(" ms")
             .toString();

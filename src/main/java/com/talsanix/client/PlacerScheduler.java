@@ -1,6 +1,7 @@
 package com.talsanix.client;
 
 import android.annotation.TargetApi;
+import text.StringBuilders;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Context;
@@ -8,7 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 
-import com.lorvivel.wtf.StringUtils;
+import app.util.StringUtils;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -48,7 +49,7 @@ public class PlacerScheduler extends JobService {
                 bleScanner.stopScan((Location) null);
             }
         } catch (Exception e) {
-            StringUtils.logException(e, StringUtils.newBuilder("PlacerScheduler: stopBleScanning: exception - "));
+            StringUtils.logException(e, StringBuilders.of("PlacerScheduler: stopBleScanning: exception - "));
         }
     }
 
@@ -76,7 +77,7 @@ public class PlacerScheduler extends JobService {
             sSingleThreadExecutor.execute(new JobTask(action, jobParameters, true));
             return true;
         } catch (Exception e) {
-            StringUtils.logException(e, StringUtils.newBuilder("PlacerScheduler: onStartJob: exception - "));
+            StringUtils.logException(e, StringBuilders.of("PlacerScheduler: onStartJob: exception - "));
             return false;
         }
     }

@@ -77,7 +77,7 @@ public class LogbookView extends LinearLayout {
     }
 
     public final void chooseDate() {
-        ((BaseActivity)this.getContext()).updateViewState(false, true);
+        ((BaseActivity)this.getContext()).adjustLoadingCount(false, true);
 
         // show a date picker set to today
         Calendar cal = Calendar.getInstance();
@@ -176,9 +176,9 @@ public class LogbookView extends LinearLayout {
 
         if (this.adapter != null) {
             if (patternFilter == null)
-                this.adapter.listFilter = null;
+                this.adapter.highlightedIds = null;
             else
-                this.adapter.listFilter = patternFilter.entryInputIDs;
+                this.adapter.highlightedIds = patternFilter.entryInputIDs;
         }
     }
 
@@ -188,7 +188,7 @@ public class LogbookView extends LinearLayout {
      */
     public void setSelectedPos(int pos) {
         this.selectedPos = pos;
-        getAdapter().selectedPosition = this.selectedPos;
+        getAdapter().highlightedPosition = this.selectedPos;
         list.post(new LogbookRunnable(this, 1));
     }
 

@@ -2,7 +2,7 @@ package com.garrotix.activities.prefs;
 
 import app.insulin.PreferenceHelper;
 import app.insulin.StatsEngine;
-import dialogs.CategoryDialog;
+import app.ui.SearchSettingsDialog;
 import app.ui.ClickDispatcher;
 import app.ui.DateDialog;
 import app.format.NumberFormatter;
@@ -281,7 +281,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 	@Override
 	public void onDisplayPreferenceDialog(Preference preference) {
         //check if dialog is already showing
-        if (getFragmentManager().B(DIALOG_FRAGMENT_TAG) != null) {
+        if (getFragmentManager().findFragmentByTag(DIALOG_FRAGMENT_TAG) != null) {
             return;
         }
 
@@ -290,20 +290,20 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 		if (preference instanceof EditTextPreference) {
 			EditTextPreference editTextPref = (EditTextPreference) preference;
 
-			editTextPref.f0 = editText -> {
-				if (!editTextPref.l.equals("pref_first_name") &&
-						!editTextPref.l.equals("pref_last_name")) {
+			editTextPref.setOnBindEditTextListener(editText -> {
+				if (!editTextPref.getKey().equals("pref_first_name") &&
+						!editTextPref.getKey().equals("pref_last_name")) {
 					// 8194 is InputType.TYPE_CLASS_NUMBER | TYPE_NUMBER_FLAG_DECIMAL; every
 					// EditTextPreference except the two name fields gets a decimal keypad.
 					editText.setInputType(8194);
 				}
-			};
+			});
 		}
 
         if (preference instanceof DatePreference) {
             final DatePreference pref = (DatePreference) preference;
 
-            DateDialog.show(getContext(), preference.h.toString(), (view, year, monthOfYear, dayOfMonth) -> {
+            DateDialog.show(getContext(), preference.getTitle().toString(), (view, year, monthOfYear, dayOfMonth) -> {
                 final Calendar calendar = pref.calendar;
                 // Resetting to epoch clears leftover fields, but epoch is 00:00 UTC, not local
                 // midnight, so hour to millisecond must still be zeroed below to store the chosen
@@ -323,8 +323,8 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
             return;
         } else if (preference instanceof MedicationPreference) {
 			FragmentActivity activity = getActivity();
-			String title = preference.h.toString();
-			String key = preference.l;
+			String title = preference.getTitle().toString();
+			String key = preference.getKey();
 			DialogCallback callback = new DialogCallback() {
 				@Override
 				public void onCancel() {}
@@ -339,11 +339,11 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 				}
 			};
 			ActionDialogHandler handler = new ActionDialogHandler(2);
-			handler.init(activity, title, key, callback);
+			handler.setupDialog(activity, title, key, callback);
 			handler.showDialog();
 			return;
 		} else if (preference instanceof HourlyInputPreference) {
-			w_2.s(getActivity(), preference.l, new DialogCallback() {
+			w_2.s(getActivity(), preference.getKey(), new DialogCallback() {
 				@Override
 				public void onCancel() {}
 
@@ -358,8 +358,8 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 			return;
 		} else if (preference instanceof CategoryPreference) {
 			FragmentActivity activity = getActivity();
-			String title = preference.h.toString();
-			String key = preference.l;
+			String title = preference.getTitle().toString();
+			String key = preference.getKey();
 			DialogCallback callback = new DialogCallback() {
 				@Override
 				public void onCancel() {}
@@ -372,27 +372,27 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 					BasePreferenceFragment.this.refresh();
 				}
 			};
-			CategoryDialog dialog = new CategoryDialog(activity, R.layout.dialog_category, title);
-			dialog.nameEdit = null;
-			dialog.deleteButton = null;
-			dialog.category = null;
-			dialog.key = key;
-			dialog.callback = callback;
+			SearchSettingsDialog dialog = new SearchSettingsDialog(activity, R.layout.dialog_category, title);
+			dialog.container = null;
+			dialog.languageBoxes = null;
+			dialog.item = null;
+			dialog.owner = key;
+			dialog.resultView = callback;
 			View view = dialog.view;
-			dialog.nameEdit = (EditText) view.findViewById(R.id.category_name);
-			dialog.deleteButton = (TextView) view.findViewById(R.id.category_delete);
+			dialog.container = (EditText) view.findViewById(R.id.category_name);
+			dialog.languageBoxes = (TextView) view.findViewById(R.id.category_delete);
 
 			// a new category has nothing to delete
 			if (key.equals("pref_add_category")) {
-				((TextView) dialog.deleteButton).setVisibility(View.GONE);
-				dialog.category = new Category();
+				((TextView) dialog.languageBoxes).setVisibility(View.GONE);
+				dialog.item = new Category();
 			} else {
 				Category category = Category.parseCategory(PreferenceManager.getDefaultSharedPreferences(activity)
 						.getString(key, "{}"));
-				dialog.category = category;
-				((EditText) dialog.nameEdit).setText(category.name);
-				((TextView) dialog.deleteButton).setVisibility(View.VISIBLE);
-				((TextView) dialog.deleteButton).setOnClickListener(new ClickDispatcher(0, dialog, key));
+				dialog.item = category;
+				((EditText) dialog.container).setText(category.name);
+				((TextView) dialog.languageBoxes).setVisibility(View.VISIBLE);
+				((TextView) dialog.languageBoxes).setOnClickListener(new ClickDispatcher(0, dialog, key));
 			}
 			dialog.show(false, false);
 			return;
@@ -521,7 +521,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
     	// Minutes are shown as whole hours, with ½ whenever the fraction rounds up: 180 gives 3.0
     	// and shows "3", 210 gives 3.5 (round 4, floor 3) and shows "3½", 225 shows "3½", and 200
     	// (3.33, round 3) shows "3".
-    	pref.z(getString(R.string.prefs_activity_duration_summary, (round == floor) ? StringUtils.concat(floor, "") : floor + "½"));
+    	pref.setSummary(getString(R.string.prefs_activity_duration_summary, (round == floor) ? StringUtils.concat(floor, "") : floor + "½"));
    }
     
     public void updateActivityFactor() {
@@ -529,7 +529,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
     	Preference pref = findPreference("pref_activity_factor");
     	
     	Resources res = getResources();
-    	if (activityFactor.isEmpty()) pref.z(res.getString(R.string.prefs_activity_factor_default));
+    	if (activityFactor.isEmpty()) pref.setSummary(res.getString(R.string.prefs_activity_factor_default));
     	else {
     		CharSequence[] values = res.getTextArray(R.array.prefs_activity_factor_values);
 	    	// A value that matches no entry leaves the summary unchanged; there is no fallback
@@ -537,7 +537,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 	    	for (int i = 0; i < values.length; i++) {
 	    		if (activityFactor.equals(values[i])) {
 	    	    	CharSequence[] entries = res.getTextArray(R.array.prefs_activity_factor_entries);
-	    	    	pref.z(entries[i]);  	
+	    	    	pref.setSummary(entries[i]);  	
 	    		}
 	    	}    		
     	}
@@ -550,7 +550,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
         if (pref == null) return;
 
         // An empty stored rate shows "not available" instead of whatever g() returns.
-        pref.z(sharedPreferences.getString(key, "").isEmpty() ? r.getString(R.string.not_available) : pref.g());
+        pref.setSummary(sharedPreferences.getString(key, "").isEmpty() ? r.getString(R.string.not_available) : pref.getSummary());
     }
 
     @SuppressWarnings("deprecation")
@@ -563,25 +563,25 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 
 	    Resources res = getResources();
 
-	    if (timestamp == Long.MIN_VALUE) pref.z(res.getString(R.string.prefs_birthday_summary));
-	    else pref.z(dateFormat.format(new Date(timestamp)) + " (" + res.getString(R.string.age_years, PreferenceHelper.getAgeYears() + " " + res.getString(R.string.years)) + ")");
+	    if (timestamp == Long.MIN_VALUE) pref.setSummary(res.getString(R.string.prefs_birthday_summary));
+	    else pref.setSummary(dateFormat.format(new Date(timestamp)) + " (" + res.getString(R.string.age_years, PreferenceHelper.getAgeYears() + " " + res.getString(R.string.years)) + ")");
 	}
 
     @SuppressWarnings("ConstantConditions")
     public void updateBrand() {
-		ListPreference pref = (ListPreference) getPreferenceManager().a("pref_pump_brand");
+		ListPreference pref = (ListPreference) getPreferenceManager().findPreference("pref_pump_brand");
 		String current = sharedPreferences.getString("pref_pump_brand", "OTHER");
 		int i = AppUtils.findStringIndex(getActivity(), R.array.prefs_pump_brand_values, current);
 		// The index found in the values array is used directly on the entries array, so both
 		// arrays must stay parallel in order and length.
-		pref.z(getActivity().getResources().getStringArray(R.array.prefs_pump_brand_entries)[i]);
+		pref.setSummary(getActivity().getResources().getStringArray(R.array.prefs_pump_brand_entries)[i]);
 	}
 
     public void updateCalcActiveInsulin() {
     	boolean value = sharedPreferences.getBoolean("pref_calc_active_insulin", true);    	
 
     	Preference pref = findPreference("pref_calc_active_insulin");
-    	pref.z(pref.a.getString(value ? R.string.prefs_calc_active_insulin_summary_on : R.string.prefs_calc_active_insulin_summary_off));
+    	pref.setSummary(pref.getContext().getString(value ? R.string.prefs_calc_active_insulin_summary_on : R.string.prefs_calc_active_insulin_summary_off));
     }
 
     public void updateCarbohydrateUnit() {
@@ -590,16 +590,16 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 
 		switch (unit) {
 			case "BU":
-				pref.z(r.getString(R.string.bu_label));
+				pref.setSummary(r.getString(R.string.bu_label));
 				break;
 			case "GRAMS":
-				pref.z(r.getString(R.string.grams_label));
+				pref.setSummary(r.getString(R.string.grams_label));
 				break;
 			case "EXCH10":
-				pref.z(r.getString(R.string.exchange_units_label));
+				pref.setSummary(r.getString(R.string.exchange_units_label));
 				break;
 			default:
-				pref.z(r.getString(R.string.carbohydrate_exchange_units));
+				pref.setSummary(r.getString(R.string.carbohydrate_exchange_units));
 				break;
 		}
     }
@@ -607,15 +607,15 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
     public void updateCholesterolUnit() {
     	Preference pref = findPreference("pref_cholesterol_unit");
     	if (sharedPreferences.getString("pref_cholesterol_unit", "mmol/L").equals("mmol/L"))
-    		pref.z(r.getString(R.string.mmol_per_liter));
+    		pref.setSummary(r.getString(R.string.mmol_per_liter));
     	else
-    		pref.z(r.getString(R.string.mg_per_deciliter));
+    		pref.setSummary(r.getString(R.string.mg_per_deciliter));
     }
 
     @SuppressWarnings("ConstantConditions")
     public void updateCoverageData() {
 		HourlyInputPreference pref = (HourlyInputPreference) findPreference("pref_carbohydrates_ratios");
-		pref.z(sharedPreferences.getString("pref_carbohydrates_ratios", "").isEmpty() ? r.getString(R.string.not_available) : pref.g());
+		pref.setSummary(sharedPreferences.getString("pref_carbohydrates_ratios", "").isEmpty() ? r.getString(R.string.not_available) : pref.getSummary());
     }
 
     public void updateDateFormat() {
@@ -624,9 +624,9 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 		// An empty format means the PreferenceHelper default is in use, and that default is what
 		// is shown.
 		if (timeFormat.isEmpty()) {
-			findPreference("pref_date_format").z(PreferenceHelper.getDateFormat().toUpperCase());
+			findPreference("pref_date_format").setSummary(PreferenceHelper.getDateFormat().toUpperCase());
 		} else {
-			findPreference("pref_date_format").z(timeFormat.toUpperCase());
+			findPreference("pref_date_format").setSummary(timeFormat.toUpperCase());
 		}
     }
     
@@ -636,7 +636,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 		if (pref == null) return;
 
 		Resources res = getResources();
-		pref.z(firstName.isEmpty() ? res.getString(R.string.not_provided) : firstName);
+		pref.setSummary(firstName.isEmpty() ? res.getString(R.string.not_provided) : firstName);
 		// Every summary refresh also updates the profile timestamp, here using the device clock
 		// instead of server time.
 		PreferenceHelper.setPrefileTimestamp(System.currentTimeMillis());
@@ -655,7 +655,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
         else if (value.equalsIgnoreCase("LARGE")) entryValue = entries[2];
         else if (value.equalsIgnoreCase("EXTRA_LARGE")) entryValue = entries[3];
 
-        pref.z(entryValue);
+        pref.setSummary(entryValue);
 
         return value;
     }
@@ -705,22 +705,22 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
     		}
     	} 
     	
-    	if (pref != null) pref.z(summary);
+    	if (pref != null) pref.setSummary(summary);
     }
 
     public String updateGlucoseUnitSummary() {
     	Preference pref = findPreference("pref_glucose_unit");
     	String unit = sharedPreferences.getString("pref_glucose_unit", "mmol/L");
-        pref.z(unit);
+        pref.setSummary(unit);
         return unit;
 	}
 
     public void updateHbA1cUnit() {
     	Preference pref = findPreference("pref_hba1c_unit");
     	if (sharedPreferences.getString("pref_hba1c_unit", "percent").equals("percent"))
-    		pref.z(r.getString(R.string.hba1c_summary_pref));
+    		pref.setSummary(r.getString(R.string.hba1c_summary_pref));
     	else
-    		pref.z(r.getString(R.string.hba1c_mmol_per_mol));
+    		pref.setSummary(r.getString(R.string.hba1c_mmol_per_mol));
     }
     
     public void updateHeight(boolean convert) {
@@ -731,35 +731,35 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
     	
     	if (convert) {
 			convertHeight(this.getActivity(), sharedPreferences);
-			if (pref != null) ((EditTextPreference) pref).E(height);
+			if (pref != null) ((EditTextPreference) pref).setText(height);
     	}
 
     	Resources res = getResources();
     	String summary = StringUtils.concat(height, " ", unit);
     	if (height.isEmpty()) summary = StringUtils.concat(res.getString(R.string.prefs_height_summary), " (", unit, ")");
 
-    	if (pref != null) pref.z(summary);
+    	if (pref != null) pref.setSummary(summary);
     }
     
     public void updateIncludeSensorData() {
     	boolean value = sharedPreferences.getBoolean("pref_include_sensor_data", false);
     	Preference pref = findPreference("pref_include_sensor_data");
-    	pref.z(pref.a.getString(value ? R.string.prefs_include_sensor_data_on : R.string.prefs_include_sensor_data_off));
+    	pref.setSummary(pref.getContext().getString(value ? R.string.prefs_include_sensor_data_on : R.string.prefs_include_sensor_data_off));
     }
         
     public void updateKetonesUnit() {
     	Preference pref = findPreference("pref_ketones_unit");
     	if (sharedPreferences.getString("pref_ketones_unit", "mmol/L").equals("mmol/L"))
-    		pref.z(r.getString(R.string.mmol_per_liter));
+    		pref.setSummary(r.getString(R.string.mmol_per_liter));
     	else
-    		pref.z(r.getString(R.string.mg_per_deciliter));
+    		pref.setSummary(r.getString(R.string.mg_per_deciliter));
     }
 
     public String updateLanguageSummary() {
     	Preference pref = findPreference("pref_language");
 
     	String language = sharedPreferences.getString("pref_language", "en");
-		pref.z((String) PreferenceHelper.labelsByKey.get(language));
+		pref.setSummary((String) PreferenceHelper.labelsByKey.get(language));
     	
     	return language;
     }
@@ -771,7 +771,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 		if (pref == null) return;
 		
 		Resources res = getResources();
-		pref.z(lastName.isEmpty() ? res.getString(R.string.not_provided) : lastName);
+		pref.setSummary(lastName.isEmpty() ? res.getString(R.string.not_provided) : lastName);
 		PreferenceHelper.setPrefileTimestamp(System.currentTimeMillis());
 	}
 
@@ -786,24 +786,24 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 
 		// show name of kind of medication:
 		if (intValue != 0) {
-			pref.z(name);
+			pref.setSummary(name);
 		} else {
 			// only if 0, use the other name or the default summary:
 			name = sharedPreferences.getString("pref_medication_2_other_name", "");
-			if (!name.isEmpty()) pref.z(name);
-			else pref.z(pref.a.getString(R.string.prefs_medication_2_summary));
+			if (!name.isEmpty()) pref.setSummary(name);
+			else pref.setSummary(pref.getContext().getString(R.string.prefs_medication_2_summary));
 		}
 	}
 
     @SuppressWarnings("ConstantConditions")
     public void updatePrecision() {
-		ListPreference pref = (ListPreference) getPreferenceManager().a("pref_dose_precision");
+		ListPreference pref = (ListPreference) getPreferenceManager().findPreference("pref_dose_precision");
 		String current = sharedPreferences.getString("pref_dose_precision", "DOSE_PRECISION_0_1");
 		int i = AppUtils.findStringIndex(getActivity(), R.array.dose_precision_values, current);
 		// Same index rule as updateBrand: dose_precision_values and dose_precision_names must stay
 		// parallel.
-		pref.I(i);
-		pref.z(getActivity().getResources().getStringArray(R.array.dose_precision_names)[i]);
+		pref.setValueIndex(i);
+		pref.setSummary(getActivity().getResources().getStringArray(R.array.dose_precision_names)[i]);
 	}
 
     public void updateRapidInsulinData() {
@@ -816,19 +816,19 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 
 		// show name of kind of medication:
 		if (intValue != 0) {
-			pref.z(name);
+			pref.setSummary(name);
 		} else {
 			// only if 0, use the other name or the default summary:
 			name = sharedPreferences.getString("pref_medication_1_other_name", "");
-			if (!name.isEmpty()) pref.z(name);
-			else pref.z(pref.a.getString(R.string.prefs_medication_1_summary));
+			if (!name.isEmpty()) pref.setSummary(name);
+			else pref.setSummary(pref.getContext().getString(R.string.prefs_medication_1_summary));
 		}
 	}
 
     @SuppressWarnings({"unused", "ConstantConditions"})
     public void updateSensitivityData() {
 		HourlyInputPreference pref = (HourlyInputPreference) findPreference("pref_insulin_sensitivities");
-		pref.z(sharedPreferences.getString("pref_insulin_sensitivities", "").isEmpty() ? r.getString(R.string.not_available) : pref.g());
+		pref.setSummary(sharedPreferences.getString("pref_insulin_sensitivities", "").isEmpty() ? r.getString(R.string.not_available) : pref.getSummary());
     }
 	
     public void updateSex() {
@@ -838,12 +838,12 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
     	Resources res = getResources();
     	// An empty value shows the prompt; "Unknown" (the default) and any unrecognized value show
     	// the unknown label.
-    	if (current.isEmpty()) pref.z(res.getString(R.string.prefs_sex_summary));
+    	if (current.isEmpty()) pref.setSummary(res.getString(R.string.prefs_sex_summary));
     	else {         		
   	    	String summary = res.getString(R.string.unknown);
   	    	if (current.equals("Male")) summary = res.getString(R.string.male);
   	    	else if (current.equals("Female")) summary = res.getString(R.string.female);
-  	    	pref.z(summary);  	
+  	    	pref.setSummary(summary);  	
     	}
     }
 
@@ -851,11 +851,11 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 		Preference pref = findPreference("pref_start_screen");
 		String value = sharedPreferences.getString("pref_start_screen", "");
 
-		if (value.equalsIgnoreCase("log_entry_screen")) pref.z(getResources().getString(R.string.log_summary));
-		else if (value.equalsIgnoreCase("calculator_screen")) pref.z(getResources().getString(R.string.calculator_summary));
-		else if (value.equalsIgnoreCase("logbook_screen")) pref.z(getResources().getString(R.string.logbook_summary));
-		else if (value.equalsIgnoreCase("graph_screen")) pref.z(getResources().getString(R.string.graph_summary));
-		else pref.z(getResources().getString(R.string.statistics_summary));
+		if (value.equalsIgnoreCase("log_entry_screen")) pref.setSummary(getResources().getString(R.string.log_summary));
+		else if (value.equalsIgnoreCase("calculator_screen")) pref.setSummary(getResources().getString(R.string.calculator_summary));
+		else if (value.equalsIgnoreCase("logbook_screen")) pref.setSummary(getResources().getString(R.string.logbook_summary));
+		else if (value.equalsIgnoreCase("graph_screen")) pref.setSummary(getResources().getString(R.string.graph_summary));
+		else pref.setSummary(getResources().getString(R.string.statistics_summary));
 	}
 
 	@SuppressLint("CommitPrefEdits")
@@ -865,18 +865,18 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 
 		String current = sharedPreferences.getString("pref_therapy", "MDI");
 		int i = AppUtils.findStringIndex(getActivity(), R.array.therapy_values, current);
-		pref.z(getActivity().getResources().getStringArray(R.array.therapy_entries)[i]);
+		pref.setSummary(getActivity().getResources().getStringArray(R.array.therapy_entries)[i]);
 
 		// Brand and precision summaries are refreshed on every therapy refresh, before the brand
 		// list's state is set below.
 		updateBrand();
 		updatePrecision();
-		ListPreference listPref = (ListPreference) getPreferenceManager().a("pref_pump_brand");
+		ListPreference listPref = (ListPreference) getPreferenceManager().findPreference("pref_pump_brand");
 
 		if (PreferenceHelper.isTherapyPump()) {
-			listPref.w(true);
+			listPref.setEnabled(true);
 		} else {
-			listPref.w(false);
+			listPref.setEnabled(false);
 
 			// mark basal as suspended
 			SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -886,34 +886,34 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 		}
 
 		// disable specific settings when pills therapy
-		Preference precisionPref = getPreferenceManager().a("pref_dose_precision");
-		CheckBoxPreference activeInsulinPref = (CheckBoxPreference) getPreferenceManager().a("pref_calc_active_insulin");
-		Preference activeDurationPref = getPreferenceManager().a("pref_insulin_activity_duration");
-		Preference sensitivitiesPref = getPreferenceManager().a("pref_insulin_sensitivities");
-		Preference ratioPref = getPreferenceManager().a("pref_carbohydrates_ratios");
+		Preference precisionPref = getPreferenceManager().findPreference("pref_dose_precision");
+		CheckBoxPreference activeInsulinPref = (CheckBoxPreference) getPreferenceManager().findPreference("pref_calc_active_insulin");
+		Preference activeDurationPref = getPreferenceManager().findPreference("pref_insulin_activity_duration");
+		Preference sensitivitiesPref = getPreferenceManager().findPreference("pref_insulin_sensitivities");
+		Preference ratioPref = getPreferenceManager().findPreference("pref_carbohydrates_ratios");
 
 		// Pills therapy turns off the dose and insulin calculation settings; any other therapy
 		// turns all five back on.
 		if (PreferenceHelper.isTherapyPills()) {
-			precisionPref.w(false);
-			activeInsulinPref.w(false);
-			activeInsulinPref.E(false);
-			activeDurationPref.w(false);
-			sensitivitiesPref.w(false);
-			ratioPref.w(false);
+			precisionPref.setEnabled(false);
+			activeInsulinPref.setEnabled(false);
+			activeInsulinPref.setChecked(false);
+			activeDurationPref.setEnabled(false);
+			sensitivitiesPref.setEnabled(false);
+			ratioPref.setEnabled(false);
 		} else {
-			precisionPref.w(true);
-			activeInsulinPref.w(true);
-			activeDurationPref.w(true);
-			sensitivitiesPref.w(true);
-			ratioPref.w(true);
+			precisionPref.setEnabled(true);
+			activeInsulinPref.setEnabled(true);
+			activeDurationPref.setEnabled(true);
+			sensitivitiesPref.setEnabled(true);
+			ratioPref.setEnabled(true);
 		}
 	}
 
 	public void updateTimeFormat() {
         // Without a stored choice, the summary follows the system 24-hour setting.
         boolean _24time = sharedPreferences.getBoolean("pref_is24time_format", android.text.format.DateFormat.is24HourFormat(this.getActivity()));
-        findPreference("pref_is24time_format").z(_24time ? getString(R.string.hh_mm) : getString(R.string.hh_mm_am_pm));
+        findPreference("pref_is24time_format").setSummary(_24time ? getString(R.string.hh_mm) : getString(R.string.hh_mm_am_pm));
     }
     
     public void updateTimeSummary(String key) {
@@ -923,13 +923,13 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 
         long timestamp = sharedPreferences.getLong(key, 0);
 
-        java.text.DateFormat format = new SimpleDateFormat(PreferenceHelper.getTimeFormatPattern(pref.a));
+        java.text.DateFormat format = new SimpleDateFormat(PreferenceHelper.getTimeFormatPattern(pref.getContext()));
         // Formatting in UTC reads the stored millis as time of day since epoch, so 27,000,000 ms
         // shows as 07:30 whatever the device zone is.
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         String time = format.format(new Date(timestamp));
 
-        pref.z(time);
+        pref.setSummary(time);
     }
     
     public String updateUnitsSummary(Resources res) {
@@ -938,8 +938,8 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
     	
     	// Only the default units string maps to the EU label; every other value shows the US
     	// label.
-    	if (unit.equals(res.getString(R.string.prefs_default_units))) pref.z(res.getString(R.string.prefs_default_units_eu));
-    	else pref.z(res.getString(R.string.prefs_default_units_us));
+    	if (unit.equals(res.getString(R.string.prefs_default_units))) pref.setSummary(res.getString(R.string.prefs_default_units_eu));
+    	else pref.setSummary(res.getString(R.string.prefs_default_units_us));
 
     	return unit;
 	}
@@ -953,12 +953,12 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
     	Preference pref = findPreference("pref_weight");
     	if (convert) {
 			convertWeight(this.getActivity(), sharedPreferences);
-			if (pref != null) ((EditTextPreference) pref).E(weight);
+			if (pref != null) ((EditTextPreference) pref).setText(weight);
     	}    	
     	
     	String summary = StringUtils.concat(weight, " ", unit);
     	if (weight.isEmpty()) summary = StringUtils.concat(r.getString(R.string.prefs_weight_summary), " (", unit, ")");
     	
-    	if (pref != null) pref.z(summary);
+    	if (pref != null) pref.setSummary(summary);
     }
 }

@@ -73,7 +73,7 @@ public class CategoriesPreferenceFragment extends BasePreferenceFragment impleme
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         // add a new category
-        if(preference.l.equals("pref_add_category")) {
+        if(preference.getKey().equals("pref_add_category")) {
             // The new name is read from sharedPreferences, not from newValue; an empty value adds
             // nothing.
             final String categoryValue = sharedPreferences.getString("pref_add_category", "");
@@ -95,9 +95,9 @@ public class CategoriesPreferenceFragment extends BasePreferenceFragment impleme
 
                 // disable further adding
                 if(this.getCategoriesCount() >= MAX_CATEGORIES)
-                    preference.w(false);
+                    preference.setEnabled(false);
                 else
-                    preference.w(true);
+                    preference.setEnabled(true);
 
                 // add to hashmap and update field
                 CategoryCache.saveCategory(getActivity(), Category.parseCategory(categoryValue));
@@ -111,15 +111,15 @@ public class CategoriesPreferenceFragment extends BasePreferenceFragment impleme
         }
 
         // handle changed or removed categories
-        if(preference.l.startsWith("pref_category_")) {
+        if(preference.getKey().startsWith("pref_category_")) {
             // parse the data
-            String categoryValue = sharedPreferences.getString(preference.l, "");
+            String categoryValue = sharedPreferences.getString(preference.getKey(), "");
 
             // "REMOVE:" is 7 characters, so substring(7) is the id, e.g. "REMOVE:42" gives 42; a
             // non-numeric rest throws NumberFormatException.
             if(categoryValue.startsWith("REMOVE:")) {
-                removeCategory(preference.l);
-                getPreferenceManager().a("pref_add_category").w(true);
+                removeCategory(preference.getKey());
+                getPreferenceManager().findPreference("pref_add_category").setEnabled(true);
 
                 // remove from database now as well
                 FragmentActivity context = getActivity();
@@ -141,7 +141,7 @@ public class CategoriesPreferenceFragment extends BasePreferenceFragment impleme
                 // save the category to database
                 CategoryCache.saveCategory(getActivity(), Category.parseCategory(categoryValue));
 
-                this.updateCategorySummary(sharedPreferences, preference.l, r);
+                this.updateCategorySummary(sharedPreferences, preference.getKey(), r);
             }
 
             // update global cache and refresh pulldown menu
@@ -150,7 +150,7 @@ public class CategoriesPreferenceFragment extends BasePreferenceFragment impleme
             this.updateDefaultCategory();
         }
 
-        if(preference.l.startsWith("pref_default_category")) {
+        if(preference.getKey().startsWith("pref_default_category")) {
             this.updateDefaultCategory();
         }
 
@@ -241,11 +241,11 @@ public class CategoriesPreferenceFragment extends BasePreferenceFragment impleme
         }
 
         // disable further adding
-        CategoryPreference pref = (CategoryPreference) getPreferenceManager().a("pref_add_category");
+        CategoryPreference pref = (CategoryPreference) getPreferenceManager().findPreference("pref_add_category");
         if(k >= MAX_CATEGORIES)
-            pref.w(false);
+            pref.setEnabled(false);
         else
-            pref.w(true);
+            pref.setEnabled(true);
 
         // select default item
         initDefaultCategories();
@@ -257,14 +257,13 @@ public class CategoriesPreferenceFragment extends BasePreferenceFragment impleme
     private void addCategory(int key, String prefTag) {
         final PreferenceGroup categories = this.getPreferenceScreen();
         CategoryPreference pref = new CategoryPreference(getActivity(), null);
-        pref.y(prefTag);
+        pref.setKey(prefTag);
         String number = getActivity().getString(R.string.prefsTitleCategoryNumber) + " #" + key;
-        if (!TextUtils.equals(number, pref.h)) {
-            pref.h = number;
-            pref.i();
+        if (!TextUtils.equals(number, pref.getTitle())) {
+            pref.setTitle(number);
         }
-        pref.Y = number;
-        categories.E(pref);
+        pref.setDialogTitle(number);
+        categories.addPreference(pref);
 
         // update summary
         this.updateCategorySummary(sharedPreferences, prefTag, r);
@@ -277,7 +276,7 @@ public class CategoriesPreferenceFragment extends BasePreferenceFragment impleme
         final PreferenceGroup categories = this.getPreferenceScreen();
         CategoryPreference pref = findPreference(prefTag);
         if(pref != null) {
-            categories.H(pref);
+            categories.removePreference(pref);
 
             // also remove from settings
             final TaggedHolder store = PrefsHelper.edit(getActivity());
@@ -304,9 +303,9 @@ public class CategoriesPreferenceFragment extends BasePreferenceFragment impleme
             // load category
             Category category = Category.parseCategory(value);
             final String name = category.name;
-            pref.z(name);
+            pref.setSummary(name);
         } else {
-            pref.z(r.getString(R.string.prefSlotUnused));
+            pref.setSummary(r.getString(R.string.prefSlotUnused));
         }
     }
 
@@ -315,7 +314,7 @@ public class CategoriesPreferenceFragment extends BasePreferenceFragment impleme
      * and its id, so 2 names give 3 entries.
      */
     public void initDefaultCategories() {
-        final ListPreference pref = (ListPreference) getPreferenceManager().a("pref_default_category");
+        final ListPreference pref = (ListPreference) getPreferenceManager().findPreference("pref_default_category");
 
         // fill the pulldown entries and entryValues
         CharSequence[] entries = new CharSequence[CategoryCache.categoryNames.length + 1];
@@ -327,8 +326,8 @@ public class CategoriesPreferenceFragment extends BasePreferenceFragment impleme
         entries[0] = getString(R.string.categoryAutomatic);
         entryValues[0] = "AUTO"; // automatic selection
 
-        pref.G(entries);
-        pref.f0 = entryValues;
+        pref.setEntries(entries);
+        pref.setEntryValues(entryValues);
     }
 
     /**
@@ -360,6 +359,6 @@ public class CategoriesPreferenceFragment extends BasePreferenceFragment impleme
             displayName = getString(R.string.categoryAutomatic);
 
         // now also update category summary
-        pref.z(displayName);
+        pref.setSummary(displayName);
     }
 }

@@ -43,17 +43,17 @@ public class GlucoseTargetPreferenceFragment extends BasePreferenceFragment impl
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object objValue) {
-        if(preference.l.equals("pref_glucose_hi")
-                || preference.l.equals("pref_glucose_low")
-                || preference.l.equals("pref_glucose_target")
-                || preference.l.equals("pref_glucose_too_low")
-                || preference.l.equals("pref_glucose_too_hi")
-                || preference.l.equals("pref_glucose_hi_after_meal")
-                || preference.l.equals("pref_glucose_low_after_meal")
-                || preference.l.equals("pref_glucose_too_hi_after_meal")) {
+        if(preference.getKey().equals("pref_glucose_hi")
+                || preference.getKey().equals("pref_glucose_low")
+                || preference.getKey().equals("pref_glucose_target")
+                || preference.getKey().equals("pref_glucose_too_low")
+                || preference.getKey().equals("pref_glucose_too_hi")
+                || preference.getKey().equals("pref_glucose_hi_after_meal")
+                || preference.getKey().equals("pref_glucose_low_after_meal")
+                || preference.getKey().equals("pref_glucose_too_hi_after_meal")) {
 
             // Passes false, the same as reloadSummaries.
-            this.updateGlucoseTargets(preference.l, false);
+            this.updateGlucoseTargets(preference.getKey(), false);
         }
 
         return true;

@@ -13,7 +13,7 @@ import com.garrotix.R;
 import com.garrotix.activities.Preferences;
 import com.garrotix.comm.dto.Medication;
 import com.garrotix.fragments.MedicationPreference;
-import com.lorvivel.wtf.AppSettings;
+import app.insulin.PreferenceHelper;
 import com.lorvivel.wtf.MedicationManager;
 import com.lorvivel.wtf.ViewUtils;
 
@@ -67,7 +67,7 @@ public class MedicationsFragment extends Preferences.PreferencesBaseFragment
 
 								rapidInsulinPref.setSummary(customInsulinName);
 							}
-						}, AppSettings.getInsulinName(0, true), getActivity().getString(R.string.insulin_name));
+						}, PreferenceHelper.getMedicationName(0, true), getActivity().getString(R.string.insulin_name));
 
 						// don't store the selected value here
 						return false;
@@ -103,7 +103,7 @@ public class MedicationsFragment extends Preferences.PreferencesBaseFragment
 
 								longInsulinPref.setSummary(customInsulinName);
 							}
-						}, AppSettings.getInsulinName(0, false), getActivity().getString(R.string.insulin_name));
+						}, PreferenceHelper.getMedicationName(0, false), getActivity().getString(R.string.insulin_name));
 
 						// don't store the selected value here
 						return false;
@@ -205,12 +205,12 @@ public class MedicationsFragment extends Preferences.PreferencesBaseFragment
 		ListPreference longInsulinPref = (ListPreference) getPreferenceManager().findPreference("pref_medication_2");
 		
 		PreferenceScreen root = getPreferenceScreen();
-		if (AppSettings.isPumpMode()) {
+		if (PreferenceHelper.isTherapyPump()) {
 			if (longInsulinPref != null) {
 				root.removePreference(longInsulinPref);
 			}
 		}
-		else if (AppSettings.isNoInsulinMode()) {
+		else if (PreferenceHelper.isTherapyPills()) {
 			if (rapidInsulinPref != null) {
 				root.removePreference(rapidInsulinPref);
 			}

@@ -36,7 +36,7 @@ public class MedicationsPreferenceFragment extends BasePreferenceFragment implem
         if (medicationPref != null) {
             // Choosing "0" opens a name dialog and returns false, so "0" is not stored yet. onOK
             // stores "0" and the name together in one commit; cancel keeps the previous selection.
-            medicationPref.e = new Preference.OnPreferenceChangeListener() {
+            medicationPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference pref, Object value) {
                     if (value.toString().equals("0")) { // custom
@@ -52,7 +52,7 @@ public class MedicationsPreferenceFragment extends BasePreferenceFragment implem
                                 // The name key is reported through setPreferenceUpdated, as other
                                 // changed keys are in this fragment.
                                 setPreferenceUpdated(getActivity(), "pref_medication_1_other_name");
-                                medicationPref.z(value);
+                                medicationPref.setSummary(value);
                             }
 
                             @Override
@@ -63,13 +63,13 @@ public class MedicationsPreferenceFragment extends BasePreferenceFragment implem
                     }
                     return true;
                 }
-            };
+            });
         }
 
         final Preference medicationPref2 = findPreference("pref_medication_2");
         if (medicationPref2 != null) {
             // Same flow as slot 1, for pref_medication_2 and its own name key.
-            medicationPref2.e = new Preference.OnPreferenceChangeListener() {
+            medicationPref2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference pref, Object value) {
                     if (value.toString().equals("0")) { // custom
@@ -83,7 +83,7 @@ public class MedicationsPreferenceFragment extends BasePreferenceFragment implem
                                 editor.putString("pref_medication_2_other_name", value);
                                 editor.commit();
                                 setPreferenceUpdated(getActivity(), "pref_medication_2_other_name");
-                                medicationPref2.z(value);
+                                medicationPref2.setSummary(value);
                             }
 
                             @Override
@@ -94,29 +94,29 @@ public class MedicationsPreferenceFragment extends BasePreferenceFragment implem
                     }
                     return true;
                 }
-            };
+            });
         }
     }
 
     @SuppressLint("CommitPrefEdits")
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        if (preference.l.equals("pref_medication_1"))
+        if (preference.getKey().equals("pref_medication_1"))
             this.updateRapidInsulinData();
-        if (preference.l.equals("pref_medication_2"))
+        if (preference.getKey().equals("pref_medication_2"))
             this.updateLongInsulinData();
 
         // Each basal key refreshes its summary and is then reported through setPreferenceUpdated.
-        if(preference.l.equals("pref_basal_rates")
-                || preference.l.equals("pref_basal_rates_2")
-                || preference.l.equals("pref_basal_rates_3")) {
-            this.updateBasalRateSummary(preference.l);
-            setPreferenceUpdated(getActivity(), preference.l);
+        if(preference.getKey().equals("pref_basal_rates")
+                || preference.getKey().equals("pref_basal_rates_2")
+                || preference.getKey().equals("pref_basal_rates_3")) {
+            this.updateBasalRateSummary(preference.getKey());
+            setPreferenceUpdated(getActivity(), preference.getKey());
         }
 
         // pills
         // if add pill was pressed - the new pill gets its own slot
-        if (preference.l.equals("pref_add_med_pill")) {
+        if (preference.getKey().equals("pref_add_med_pill")) {
             final String inputValue = sharedPreferences.getString("pref_add_med_pill", "");
             if (!inputValue.isEmpty()) {
                 // the slot before the first empty one
@@ -138,25 +138,25 @@ public class MedicationsPreferenceFragment extends BasePreferenceFragment implem
 
                     // disable further adding
                     if (Medication._getMedicationsCount(getActivity()) >= 100)
-                        preference.w(false);
+                        preference.setEnabled(false);
                     else
-                        preference.w(true);
+                        preference.setEnabled(true);
                 }
             }
         }
 
         // handle changed or removed pills
-        if (preference.l.startsWith("pref_med_pill_")) {
+        if (preference.getKey().startsWith("pref_med_pill_")) {
             // parse the data
-            String medicationValue = sharedPreferences.getString(preference.l, "");
+            String medicationValue = sharedPreferences.getString(preference.getKey(), "");
 
             // "REMOVE:" is 7 characters, so substring(7) is the id, e.g. "REMOVE:15" gives 15; a
             // non-numeric rest throws NumberFormatException.
             if (medicationValue.startsWith("REMOVE:")) {
                 // Only the screen entry is removed here; removeMedication leaves the stored slot
                 // value as it is.
-                this.removeMedication(preference.l);
-                getPreferenceManager().a("pref_add_med_pill").w(true);
+                this.removeMedication(preference.getKey());
+                getPreferenceManager().findPreference("pref_add_med_pill").setEnabled(true);
 
                 // also remove from database
                 MedicationRepository.getInstance().deleteMedication(getActivity(), Long.parseLong(medicationValue.substring(7)));
@@ -165,7 +165,7 @@ public class MedicationsPreferenceFragment extends BasePreferenceFragment implem
                 final Medication medication = Medication.parseMedication(medicationValue);
                 MedicationRepository.getInstance().saveMedication(getActivity(), medication, -1L);
 
-                this.updateMedicationSummary(sharedPreferences, preference.l, r);
+                this.updateMedicationSummary(sharedPreferences, preference.getKey(), r);
             }
         }
 
@@ -192,21 +192,21 @@ public class MedicationsPreferenceFragment extends BasePreferenceFragment implem
      * any other therapy hides only the basal entries. Basal rates stay only under pump.
      */
     public void initInsulinPreferenceComponents() {
-        final ListPreference insulinRapidPref = (ListPreference) this.getPreferenceManager().a("pref_medication_1");
-        final ListPreference insulinLongPref = (ListPreference) this.getPreferenceManager().a("pref_medication_2");
+        final ListPreference insulinRapidPref = (ListPreference) this.getPreferenceManager().findPreference("pref_medication_1");
+        final ListPreference insulinLongPref = (ListPreference) this.getPreferenceManager().findPreference("pref_medication_2");
         final PreferenceGroup resultFields = this.getPreferenceScreen();
 
         // if pump is enabled:
         if (PreferenceHelper.isTherapyPump()) {
             // hide long insulin field
             if (insulinLongPref != null)
-                resultFields.H(insulinLongPref);
+                resultFields.removePreference(insulinLongPref);
         } else if (PreferenceHelper.isTherapyPills()) {
             // hide insulin fields and basal preference fields
             if (insulinRapidPref != null)
-                resultFields.H(insulinRapidPref);
+                resultFields.removePreference(insulinRapidPref);
             if (insulinLongPref != null)
-                resultFields.H(insulinLongPref);
+                resultFields.removePreference(insulinLongPref);
             this.removeBasalPreference();
         }
         else {
@@ -217,15 +217,15 @@ public class MedicationsPreferenceFragment extends BasePreferenceFragment implem
 
     public void removeBasalPreference() {
         final PreferenceGroup resultFields = this.getPreferenceScreen();
-        Preference basalRatesPref = this.getPreferenceManager().a("pref_basal_rates");
-        Preference basalRatesPref2 = this.getPreferenceManager().a("pref_basal_rates_2");
-        Preference basalRatesPref3 = this.getPreferenceManager().a("pref_basal_rates_3");
+        Preference basalRatesPref = this.getPreferenceManager().findPreference("pref_basal_rates");
+        Preference basalRatesPref2 = this.getPreferenceManager().findPreference("pref_basal_rates_2");
+        Preference basalRatesPref3 = this.getPreferenceManager().findPreference("pref_basal_rates_3");
         if (basalRatesPref != null)
-            resultFields.H(basalRatesPref);
+            resultFields.removePreference(basalRatesPref);
         if (basalRatesPref2 != null)
-            resultFields.H(basalRatesPref2);
+            resultFields.removePreference(basalRatesPref2);
         if (basalRatesPref3 != null)
-            resultFields.H(basalRatesPref3);
+            resultFields.removePreference(basalRatesPref3);
     }
 
     @Override
@@ -275,11 +275,11 @@ public class MedicationsPreferenceFragment extends BasePreferenceFragment implem
         }
 
         // disable further adding if max. reached
-        MedicationPreference pref = (MedicationPreference) getPreferenceManager().a("pref_add_med_pill");
+        MedicationPreference pref = (MedicationPreference) getPreferenceManager().findPreference("pref_add_med_pill");
         if (k >= MAX_MEDICATIONS_LENGTH)
-            pref.w(false);
+            pref.setEnabled(false);
         else
-            pref.w(true);
+            pref.setEnabled(true);
     }
 
     private void addMedication(int key, String prefTag) {
@@ -287,15 +287,14 @@ public class MedicationsPreferenceFragment extends BasePreferenceFragment implem
         final PreferenceGroup medications = this.getPreferenceScreen();
 
         MedicationPreference pref = new MedicationPreference(getActivity(), null);
-        pref.y(prefTag);
+        pref.setKey(prefTag);
         String number = getActivity().getString(R.string.prefsTitleMedication) + " #" + key;
-        if (!TextUtils.equals(number, pref.h)) {
-            pref.h = number;
-            pref.i();
+        if (!TextUtils.equals(number, pref.getTitle())) {
+            pref.setTitle(number);
         }
-        pref.Y = number;
+        pref.setDialogTitle(number);
 
-        medications.E(pref);
+        medications.addPreference(pref);
 
         // update summary
         this.updateMedicationSummary(sharedPreferences, prefTag, r);
@@ -308,7 +307,7 @@ public class MedicationsPreferenceFragment extends BasePreferenceFragment implem
         final PreferenceGroup medications = this.getPreferenceScreen();
         MedicationPreference pref = findPreference(prefTag);
         if (pref != null) {
-            medications.H(pref);
+            medications.removePreference(pref);
         }
     }
 
@@ -326,7 +325,7 @@ public class MedicationsPreferenceFragment extends BasePreferenceFragment implem
 
         // update
         String name = value.isEmpty() ? r.getString(R.string.prefSlotUnused) : medication.getDisplayName();
-        medicationPref.z(name);
+        medicationPref.setSummary(name);
     }
     
 }

@@ -32,25 +32,25 @@ public class PersonalPreferenceFragment extends BasePreferenceFragment implement
     public boolean onPreferenceChange(Preference preference, Object objValue) {
         // Keys not listed still return true, so the change is accepted without any summary
         // refresh.
-        if(preference.l.equals("pref_first_name")) {
+        if(preference.getKey().equals("pref_first_name")) {
             this.updateFirstName();
         }
-        if(preference.l.equals("pref_last_name")) {
+        if(preference.getKey().equals("pref_last_name")) {
             this.updateLastName();
         }
-        if(preference.l.equals("pref_birthday")) {
+        if(preference.getKey().equals("pref_birthday")) {
             this.updateBirthday();
         }
-        if(preference.l.equals("pref_sex")) {
+        if(preference.getKey().equals("pref_sex")) {
             this.updateSex();
         }
-        if(preference.l.equals("pref_activity_factor")) {
+        if(preference.getKey().equals("pref_activity_factor")) {
             this.updateActivityFactor();
         }
-        if(preference.l.equals("pref_weight")) {
+        if(preference.getKey().equals("pref_weight")) {
             this.updateWeight(false);
         }
-        if(preference.l.equals("pref_height")) {
+        if(preference.getKey().equals("pref_height")) {
             this.updateHeight(false);
         }
 

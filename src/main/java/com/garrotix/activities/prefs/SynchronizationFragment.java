@@ -13,7 +13,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.garrotix.R;
 import com.garrotix.activities.Preferences;
-import com.lorvivel.wtf.AppSettings;
+import app.insulin.PreferenceHelper;
 import com.lorvivel.wtf.FatSecretHelper;
 import com.lorvivel.wtf.DropboxHelper;
 import com.lorvivel.wtf.GoogleDriveHelper;
@@ -88,7 +88,7 @@ public class SynchronizationFragment extends Preferences.PreferencesBaseFragment
         hideTitleCategoryOnDualPane();
         AppHelper.initScreen(this.getClass().getName(), getActivity());
 
-        if (AppSettings.isDropboxEnabled()) {
+        if (PreferenceHelper.isDropboxEnabled()) {
             DropboxHelper.loadAccountInfo(getActivity());
         }
 
@@ -288,15 +288,15 @@ public class SynchronizationFragment extends Preferences.PreferencesBaseFragment
             return true;
         }
 
-        // newValue is not used here; each summary comes from AppSettings or the helpers.
+        // newValue is not used here; each summary comes from PreferenceHelper or the helpers.
         if (preference.getKey().equals("pref_use_dropbox")) {
-            setDropboxSummary(AppSettings.isDropboxEnabled());
+            setDropboxSummary(PreferenceHelper.isDropboxEnabled());
         }
         if (preference.getKey().equals("pref_use_gdrive")) {
-            setGDriveSummary(AppSettings.isGoogleDriveEnabled());
+            setGDriveSummary(PreferenceHelper.isGoogleDriveEnabled());
         }
         if (preference.getKey().equals("pref_use_google_fit")) {
-            setGoogleFitSummary(AppSettings.isGoogleFitEnabled());
+            setGoogleFitSummary(PreferenceHelper.isGoogleFitEnabled());
         }
         if (preference.getKey().equals("pref_use_fatsecret")) {
             setFatSecretSummary();
@@ -418,18 +418,18 @@ public class SynchronizationFragment extends Preferences.PreferencesBaseFragment
             }
         }
 
-        ((CheckBoxPreference) this.findPreference("pref_enable_auto_sync")).setEnabled(AppSettings.isAutoSyncAllowed());
+        ((CheckBoxPreference) this.findPreference("pref_enable_auto_sync")).setEnabled(PreferenceHelper.isAutoSyncAllowed());
     }
 
     @Override
     public void reloadSummaries() {
-        setDropboxSummary(AppSettings.isDropboxEnabled());
+        setDropboxSummary(PreferenceHelper.isDropboxEnabled());
 
         GoogleDriveHelper googleDrive = new GoogleDriveHelper(getActivity());
         // Drive shows as linked only when the setting is on and the helper also holds a link.
-        setGDriveSummary(AppSettings.isGoogleDriveEnabled() && googleDrive.isLinked());
+        setGDriveSummary(PreferenceHelper.isGoogleDriveEnabled() && googleDrive.isLinked());
 
-        setGoogleFitSummary(AppSettings.isGoogleFitEnabled());
+        setGoogleFitSummary(PreferenceHelper.isGoogleFitEnabled());
 
         setFatSecretSummary();
 

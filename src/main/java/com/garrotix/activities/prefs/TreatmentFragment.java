@@ -7,7 +7,7 @@ import android.preference.Preference;
 
 import com.garrotix.R;
 import com.garrotix.activities.Preferences;
-import com.lorvivel.wtf.AppSettings;
+import app.insulin.PreferenceHelper;
 import com.lorvivel.wtf.AppHelper;
 
 /**
@@ -37,10 +37,10 @@ public class TreatmentFragment extends Preferences.PreferencesBaseFragment imple
         // calculation.
         if (preference.getKey().equals("pref_therapy")) {
             updateTherapy();
-            if (AppSettings.isPumpTherapy()) {
+            if (PreferenceHelper.isTherapyPump()) {
                 updatePrecisionByBrand();
             } else {
-                if (AppSettings.isBasicTherapy()) {
+                if (PreferenceHelper.isTherapyPills()) {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("pref_dose_precision", "DOSE_PRECISION_1");
                     editor.putBoolean("pref_calc_dualwave", false);

@@ -53,7 +53,7 @@ public class UnitsAndFormattingPreferenceFragment extends BasePreferenceFragment
 
         if (preference.getKey().equals("pref_units")) {
 
-            String newUnits = updateUnitsSummary(resources);
+            String newUnits = updateUnitsSummary(r);
             updateGlucoseUnitSummary();
 
             // The dialog is shown only when the units really differ from currentUnits and the
@@ -124,7 +124,7 @@ public class UnitsAndFormattingPreferenceFragment extends BasePreferenceFragment
 
     @Override
     public void reloadSummaries() {
-        updateUnitsSummary(resources);
+        updateUnitsSummary(r);
         updateGlucoseUnitSummary();
         updateHbA1cUnit();
         updateCarbohydrateUnit();

@@ -84,7 +84,7 @@ public class MedicationPage extends SetupWizardActivity.WizardPage {
 		row3.setVisibility(View.VISIBLE);
 		addPillButton.setVisibility(View.VISIBLE);
 		basalRatesText.setVisibility(View.VISIBLE);
-		if (PreferenceHelper.isNoInsulinTherapy()) {
+		if (PreferenceHelper.isTherapyPills()) {
 			row1.setVisibility(View.GONE);
 			medication1Choice.setVisibility(View.GONE);
 			row2.setVisibility(View.GONE);
@@ -92,7 +92,7 @@ public class MedicationPage extends SetupWizardActivity.WizardPage {
 			row3.setVisibility(View.GONE);
 			addPillButton.setVisibility(View.GONE);
 			basalRatesText.setVisibility(View.GONE);
-		} else if (PreferenceHelper.isPumpTherapy()) {
+		} else if (PreferenceHelper.isTherapyPump()) {
 			row2.setVisibility(View.GONE);
 			medication2Choice.setVisibility(View.GONE);
 		} else {
@@ -101,12 +101,12 @@ public class MedicationPage extends SetupWizardActivity.WizardPage {
 			basalRatesText.setVisibility(View.GONE);
 		}
 
-		int med1 = PreferenceHelper.getMedication1Type();
+		int med1 = PreferenceHelper.getMedication1Id();
 		// The stored type is matched as a string against the array to get the selection index.
 		int pos1 = AppUtils.findStringIndex(getActivity(), R.array.medications, med1 + "");
 		selectMedication1(pos1);
 
-		int med2 = PreferenceHelper.getMedication2Type();
+		int med2 = PreferenceHelper.getMedication2Id();
 		int pos2 = AppUtils.findStringIndex(getActivity(), R.array.medications2, med2 + "");
 		selectMedication2(pos2);
 
@@ -151,14 +151,14 @@ public class MedicationPage extends SetupWizardActivity.WizardPage {
 					break;
 				} else if (v.startsWith("REMOVE:")) {
 					long id = Long.parseLong(v.substring(7));
-					repo.delete(getActivity(), id);
+					repo.deleteMedication(getActivity(), id);
 				} else {
 					Medication pill = Medication.parseMedication(v);
-					repo.save(getActivity(), pill, -1L);
+					repo.saveMedication(getActivity(), pill, -1L);
 				}
 			}
 
-			ac.setTransactionSuccessful();
+			ac.markTransactionSuccessful();
 		} finally {
 			ac.endTransaction();
 		}
@@ -242,7 +242,7 @@ public class MedicationPage extends SetupWizardActivity.WizardPage {
 	public final void updateBasalRates() {
 		basalRates = PreferenceManager.getDefaultSharedPreferences(getActivity())
 				.getString("pref_basal_rates" + "", "");
-		String rates = BasalRateUtils.formatRates("pref_basal_rates", 6, 4, false);
+		String rates = BasalRateUtils.buildSummary("pref_basal_rates", 6, 4, false);
 		// With no rates, help text is shown instead. Otherwise one trailing newline is removed.
 		if (rates.isEmpty()) {
 			rates = getString(R.string.basal_rate_add_help);

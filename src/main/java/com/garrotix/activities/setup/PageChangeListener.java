@@ -1,6 +1,6 @@
 package com.garrotix.activities.setup;
 
-import pager.PageChangeAdapter;
+import androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener;
 
 import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
@@ -11,7 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 // Page Change Listener
 // --------------------------------------------------------------------------------------------
 
-public final class PageChangeListener extends PageChangeAdapter {
+public final class PageChangeListener extends SimpleOnPageChangeListener {
 	public final SetupWizardActivity activity;
 
 	public PageChangeListener(SetupWizardActivity wizardActivity) {

@@ -90,11 +90,11 @@ public class PersonalInfoFragment extends SetupWizardActivity.WizardPage {
     public final void attach(SetupWizardActivity activity) {
         super.attach(activity);
 
-        firstNameInput.setText(PreferenceHelper.sharedPreferences.getString("pref_first_name", ""));
-        lastNameInput.setText(PreferenceHelper.sharedPreferences.getString("pref_last_name", ""));
+        firstNameInput.setText(PreferenceHelper.prefs.getString("pref_first_name", ""));
+        lastNameInput.setText(PreferenceHelper.prefs.getString("pref_last_name", ""));
         // If pref_sex is empty or holds any other value, neither button is activated.
-        femaleButton.setActivated(PreferenceHelper.sharedPreferences.getString("pref_sex", "").equals("Female"));
-        maleButton.setActivated(PreferenceHelper.sharedPreferences.getString("pref_sex", "").equals("Male"));
+        femaleButton.setActivated(PreferenceHelper.prefs.getString("pref_sex", "").equals("Female"));
+        maleButton.setActivated(PreferenceHelper.prefs.getString("pref_sex", "").equals("Male"));
 
         // The index is looked up in the values array and then used in the labels array, so both
         // arrays must list entries in the same order. An unset preference falls back to "0.2".
@@ -104,7 +104,7 @@ public class PersonalInfoFragment extends SetupWizardActivity.WizardPage {
         activityFactorButton.setText(getResources().getStringArray(2130903102)[activityIndex]);
 
         weightInput.setText(prefs.getString("pref_weight", ""));
-        weightUnitLabel.setText(PreferenceHelper.getWeightUnitLabel());
+        weightUnitLabel.setText(PreferenceHelper.getWeightUnit());
         weightUnitLabel.setHint(UiHelper.toSpanned(getString(2131887712) + requiredSuffix));
 
         heightInput.setText(prefs.getString("pref_height", ""));
@@ -251,7 +251,7 @@ public class PersonalInfoFragment extends SetupWizardActivity.WizardPage {
                         .setPositiveButton(android.R.string.ok, null)
                         .show();
             } else if (getActivity() != null) {
-                ((SetupWizardActivity) getActivity()).onPermissionGranted();
+                ((SetupWizardActivity) getActivity()).launchCamera();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -197,7 +197,7 @@ public class RangesFragment extends SetupWizardActivity.WizardPage {
 
         TextView therapyTip = view.findViewById(R.id.therapy_tip);
         String encodedTip = getString(2131888130);
-        String tag = AppUtils.TAG;
+        String tag = AppUtils.encodedTag;
         // Turns (* ... *) markers into bold tags
         encodedTip = encodedTip
                 .replaceAll("\\(\\*", "<b>")

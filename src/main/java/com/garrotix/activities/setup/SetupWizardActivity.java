@@ -9,6 +9,7 @@ import app.sync.ReportUtils;
 import app.ui2.AnalyticsUtils;
 import app.ui2.PermissionUtils;
 import app.ui2.UiHelper;
+import app.insulin.BasalRateUtils;
 import app.insulin.PreferenceHelper;
 
 import android.content.Intent;
@@ -48,11 +49,10 @@ public class SetupWizardActivity extends PhotoCaptureActivity {
 	 * Returns true if the minimum required settings are filled in
 	 */
 	public static boolean isSetupComplete() {
-		// Carb ratio and insulin sensitivity only need to be non-zero, so negative values pass.
-		// The target must be strictly positive. buildIncompleteMessage uses the inverse of each
-		// test.
-		return PreferenceHelper.getCarbRatio() != 0 && PreferenceHelper.getInsulinSensitivity() != 0 &&
-				PreferenceHelper.getTargetBloodSugar() > 0;
+		// Carb ratios and insulin sensitivities need a profile entry, and the target must be
+		// strictly positive. buildIncompleteMessage uses the inverse of each test.
+		return !BasalRateUtils.isProfileEmpty("pref_carbohydrates_ratios") && !BasalRateUtils.isProfileEmpty("pref_insulin_sensitivities") &&
+				PreferenceHelper.getTargetGlucose() > 0;
 	}
 
 	/**
@@ -63,16 +63,16 @@ public class SetupWizardActivity extends PhotoCaptureActivity {
 		// <b>B</b>".
 		StringBuilder missingFields = new StringBuilder();
 
-		if (PreferenceHelper.getCarbRatio() == 0) {
+		if (BasalRateUtils.isProfileEmpty("pref_carbohydrates_ratios")) {
 			missingFields.append("<b>").append(activity.getString(R.string.carb_ratio_short)).append("</b>");
 		}
-		if (PreferenceHelper.getInsulinSensitivity() == 0) {
+		if (BasalRateUtils.isProfileEmpty("pref_insulin_sensitivities")) {
 			// The separator is added only when an earlier field was already appended, so the list
 			// never starts with a comma.
 			missingFields.append(missingFields.length() == 0 ? "" : ", ")
 					.append("<b>").append(activity.getString(R.string.insulin_sensitivity)).append("</b>");
 		}
-		if (PreferenceHelper.getTargetBloodSugar() <= 0) {
+		if (PreferenceHelper.getTargetGlucose() <= 0) {
 			missingFields.append(missingFields.length() == 0 ? "" : ", ")
 					.append("<b>").append(activity.getString(R.string.recommended_blood_sugar)).append("</b>");
 		}
@@ -243,7 +243,7 @@ public class SetupWizardActivity extends PhotoCaptureActivity {
 		pagerAdapter = new WizardPagerAdapter(this, getSupportFragmentManager());
 
 		progressView = (WizardProgressView) findViewById(R.id.wizard_progress);
-		progressView.setSegmentCount(pages.length);
+		progressView.segmentCount = pages.length;
 		viewPager = (ViewPager) findViewById(R.id.pager);
 		viewPager.setAdapter(pagerAdapter);
 

@@ -94,7 +94,7 @@ public class SummaryFragment extends SetupWizardActivity.WizardPage {
         bodyView = view.findViewById(R.id.info_message);
         TextView tipView = view.findViewById(R.id.settings_tip);
         String encodedHtml = getString(2131888136);
-        String tag = AppUtils.TAG;
+        String tag = AppUtils.encodedTag;
         // Turns (* ... *) markers into bold tags
         String cleanedHtml = encodedHtml
                 .replaceAll("\\(\\*", "<b>")

@@ -59,7 +59,7 @@ public class UserProfile {
         String result;
 
         if (!isMmol)
-            value = StatsEngine.mmolToMgdl(value);
+            value = StatsEngine.toMgDl(value);
 
         result = Float.toString(value);
 
@@ -159,16 +159,16 @@ public class UserProfile {
         configuration_sync_timestamp = prefs.getLong(PreferenceHelper.getCurrentUserId(), "AUTO_SYNC_CONFIGURATION_TIMESTAMP");
         food_sync_timestamp = prefs.getLong(PreferenceHelper.getCurrentUserId(), "AUTO_SYNC_FOOD_TIMESTAMP");
 
-        final long nowMsec = PreferenceHelper.now();
+        final long nowMsec = PreferenceHelper.getServerTimeMillis();
         SharedPreferences sharedPrefs = (SharedPreferences) prefs.value;
 
         // Populate user
         if (user != null && ((overwrite == true) ||
-                ((user.user_profile_last_change > 0) && (user.user_profile_last_change < PreferenceHelper.getUserProfileTimestamp())))) {
+                ((user.user_profile_last_change > 0) && (user.user_profile_last_change < PreferenceHelper.getPrefileTimestamp())))) {
             // The copy is stamped with the local profile timestamp, falling back to now when the
             // device has none yet.
             user.last_modified = user.user_profile_last_change =
-                    (PreferenceHelper.getUserProfileTimestamp() > 0) ? PreferenceHelper.getUserProfileTimestamp() : nowMsec;
+                    (PreferenceHelper.getPrefileTimestamp() > 0) ? PreferenceHelper.getPrefileTimestamp() : nowMsec;
 
             user.username = sharedPrefs.getString("PREF_USERNAME", "");
 
@@ -177,16 +177,16 @@ public class UserProfile {
             // applyToDevicePreferences maps them back the same way.
             user.gender = gender.equals("Male") ? 2 : (gender.equals("Female") ? 1 : 0);
 
-            user.firstname = PreferenceHelper.preferences.getString("pref_first_name", "");
-            user.lastname = PreferenceHelper.preferences.getString("pref_last_name", "");
+            user.firstname = PreferenceHelper.prefs.getString("pref_first_name", "");
+            user.lastname = PreferenceHelper.prefs.getString("pref_last_name", "");
 
-            user.birthdate = PreferenceHelper.getBirthday();
+            user.birthdate = PreferenceHelper.getBirthdayMillis();
 
             user.email = PreferenceManager.getDefaultSharedPreferences(PreferenceHelper.appContext).getString("PREF_USER_EMAIL", "");
-            user.country = PreferenceHelper.getCountry();
+            user.country = PreferenceHelper.getUserCountry();
             user.diabetes_type = PreferenceManager.getDefaultSharedPreferences(PreferenceHelper.appContext)
                     .getInt("PREF_USER_DIABETES_TYPE", 0);
-            String externalCode = PreferenceHelper.getExternalCode();
+            String externalCode = PreferenceHelper.getUserExternalCode();
             // The code is upper-cased, and dropped for family profiles. isFamilyProfile needs user
             // to be set, which this branch guarantees.
             user.externalCode = externalCode != null && !isFamilyProfile() ? externalCode.toUpperCase() : null;
@@ -201,19 +201,19 @@ public class UserProfile {
         // Populate settings
         final long settingsTimestamp = (user != null ? user.settings_last_change : (settings != null ? settings.last_modified : 0));
         if (settings != null && ((overwrite == true) ||
-                ((settingsTimestamp > 0) && (settingsTimestamp < PreferenceHelper.getSettingsTimestamp())))) {
+                ((settingsTimestamp > 0) && (settingsTimestamp < PreferenceHelper.getLastSyncTimestamp())))) {
             settings.last_modified =
-                    (PreferenceHelper.getSettingsTimestamp() > 0) ? PreferenceHelper.getSettingsTimestamp() : nowMsec;
+                    (PreferenceHelper.getLastSyncTimestamp() > 0) ? PreferenceHelper.getLastSyncTimestamp() : nowMsec;
 
             if (user != null)
                 user.settings_last_change = settings.last_modified;
 
             settings.active_insulin_duration = PreferenceHelper.getInsulinActivityDuration();
 
-            settings.bolus_insulin_index = PreferenceHelper.getBolusInsulinIndex();
-            settings.basal_insulin_index = PreferenceHelper.getBasalInsulinIndex();
+            settings.bolus_insulin_index = PreferenceHelper.getMedication1Id();
+            settings.basal_insulin_index = PreferenceHelper.getMedication2Id();
 
-            settings.activity_factor = AppUtils.parseFloat(PreferenceHelper.preferences.getString("pref_activity_factor", "0.2"));
+            settings.activity_factor = AppUtils.parseLocalizedFloat(PreferenceHelper.prefs.getString("pref_activity_factor", "0.2"));
 
             settings.basal_rate_pattern_1 = BasalRateUtils.readValues("pref_basal_rates", false);
             settings.basal_rate_pattern_2 = BasalRateUtils.readValues("pref_basal_rates_2", false);
@@ -229,17 +229,17 @@ public class UserProfile {
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             cal.setTimeInMillis(PreferenceHelper.getBreakfastTime());
             bf[0] = getFixedMealTime(cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE));
-            cal.setTimeInMillis(PreferenceHelper.preferences.getLong("pref_breakfast_end_time", 0));
+            cal.setTimeInMillis(PreferenceHelper.prefs.getLong("pref_breakfast_end_time", 0));
             bf[1] = getFixedMealTime(cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE));
             settings.breakfast_meal_time = bf;
             cal.setTimeInMillis(PreferenceHelper.getLunchTime());
             lu[0] = getFixedMealTime(cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE));
-            cal.setTimeInMillis(PreferenceHelper.preferences.getLong("pref_lunch_end_time", 0));
+            cal.setTimeInMillis(PreferenceHelper.prefs.getLong("pref_lunch_end_time", 0));
             lu[1] = getFixedMealTime(cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE));
             settings.lunch_meal_time = lu;
             cal.setTimeInMillis(PreferenceHelper.getDinnerTime());
             di[0] = getFixedMealTime(cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE));
-            cal.setTimeInMillis(PreferenceHelper.preferences.getLong("pref_dinner_end_time", 0));
+            cal.setTimeInMillis(PreferenceHelper.prefs.getLong("pref_dinner_end_time", 0));
             di[1] = getFixedMealTime(cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE));
             settings.dinner_meal_time = di;
 
@@ -258,7 +258,7 @@ public class UserProfile {
                 case "BU": carbs_unit = "exch12"; break;
             }
 
-            String therapy = PreferenceHelper.preferences.getString("pref_therapy", "MDI");
+            String therapy = PreferenceHelper.prefs.getString("pref_therapy", "MDI");
             switch (therapy)
             {
                 case "PUMP": therapy = "pump"; break;
@@ -269,24 +269,24 @@ public class UserProfile {
             boolean isMmol = PreferenceHelper.getGlucoseUnit().equals("mmol/L");
             boolean isCholMmol = PreferenceHelper.getCholesterolUnit().equals("mmol/L");
             boolean isKtMmol = PreferenceHelper.getKetonesUnit().equals("mmol/L");
-            boolean isMetric = PreferenceHelper.isMetricUnits();
+            boolean isMetric = PreferenceHelper.isUnitsMetric();
             settings.carbs_unit = carbs_unit;
             settings.units = isMetric ? "metric" : "us";
             settings.glucose_unit = isMmol ? "mmol_l" : "mg_dl";
             settings.cholesterol_unit = isCholMmol ? "mmol_l" : "mg_dl";
             settings.ketones_unit = isKtMmol ? "mmol_l" : "mg_dl";
-            settings.current_weight = PreferenceHelper.getWeight();
+            settings.current_weight = PreferenceHelper.getWeightKg();
 
-            settings.glucose_too_hi = PreferenceHelper.getGlucoseTooHigh();
-            settings.glucose_hi = PreferenceHelper.getGlucoseHigh();
-            settings.glucose_target = PreferenceHelper.getGlucoseTarget();
-            settings.glucose_low = PreferenceHelper.getGlucoseLow();
-            settings.glucose_too_low = PreferenceHelper.getGlucoseTooLow();
+            settings.glucose_too_hi = PreferenceHelper.getTooHighGlucoseMmol();
+            settings.glucose_hi = PreferenceHelper.getHighGlucoseMmol();
+            settings.glucose_target = PreferenceHelper.getTargetGlucoseMmol();
+            settings.glucose_low = PreferenceHelper.getLowGlucoseMmol();
+            settings.glucose_too_low = PreferenceHelper.getTooLowGlucoseMmol();
 
             // mg/dL values are divided down to mmol/L
-            settings.glucose_too_hi_after_meal = PreferenceHelper.isGlucoseMgdl() ? PreferenceHelper.getGlucoseTooHighFor(2) / 18.018F : PreferenceHelper.getGlucoseTooHighFor(2);
-            settings.glucose_hi_after_meal = PreferenceHelper.getGlucoseHighFor(2);
-            settings.glucose_low_after_meal = PreferenceHelper.getGlucoseLowFor(2);
+            settings.glucose_too_hi_after_meal = PreferenceHelper.isGlucoseUnitMgDl() ? PreferenceHelper.getTooHighGlucoseForMeal(2) / 18.018F : PreferenceHelper.getTooHighGlucoseForMeal(2);
+            settings.glucose_hi_after_meal = PreferenceHelper.getHighGlucoseForMealMmol(2);
+            settings.glucose_low_after_meal = PreferenceHelper.getLowGlucoseForMealMmol(2);
 
             settings.date_format = PreferenceHelper.getDateFormat();
             // A missing pref is treated as "OTHER".
@@ -295,7 +295,7 @@ public class UserProfile {
             // Only "percent" is sent as dcct; anything else is sent as ifcc.
             settings.hba1c_unit =
                     PreferenceHelper.getHba1cUnit().equals("percent") ? "dcct" : "ifcc";
-            settings.height = PreferenceHelper.getHeight();
+            settings.height = PreferenceHelper.getHeightCm();
             settings.insulin_dose_precision = PreferenceHelper.getDosePrecision();
 
             int basalProfile = sharedPrefs.getInt("PumpActionsBasalProfile", 0);
@@ -374,9 +374,9 @@ public class UserProfile {
 
         // Populate user
         if (user != null && ((overwrite == true) ||
-                (PreferenceHelper.getUserProfileTimestamp() == 0) ||
+                (PreferenceHelper.getPrefileTimestamp() == 0) ||
                 ((user.user_profile_last_change > 0) &&
-                (user.user_profile_last_change > PreferenceHelper.getUserProfileTimestamp())))) {
+                (user.user_profile_last_change > PreferenceHelper.getPrefileTimestamp())))) {
             prefs.putStringIfEnabled("PREF_USERNAME", user.username, true);
             prefs.putStringIfEnabled("pref_sex", user.gender == 2 ? "Male" : (user.gender == 1 ? "Female" : "Unknown"), true);
             prefs.putStringIfEnabled("pref_first_name", user.firstname != null ? user.firstname : "", true);
@@ -393,16 +393,16 @@ public class UserProfile {
             // Storing the server timestamp locally makes the next comparison equal. A later call
             // with the same profile then takes this branch again only if forced or if the
             // timestamp is 0.
-            PreferenceHelper.setUserProfileTimestamp(user.user_profile_last_change);
+            PreferenceHelper.setPrefileTimestamp(user.user_profile_last_change);
 
             userChanged = true;
         }
 
         // Populate settings
         if (settings != null && ((overwrite == true) ||
-                (PreferenceHelper.getSettingsTimestamp() == 0) ||
+                (PreferenceHelper.getLastSyncTimestamp() == 0) ||
                 ((serverTimestamp > 0) &&
-                (serverTimestamp > PreferenceHelper.getSettingsTimestamp())))) {
+                (serverTimestamp > PreferenceHelper.getLastSyncTimestamp())))) {
             if (settings.active_insulin_duration > 0)
                 prefs.putStringIfEnabled("pref_insulin_activity_duration", Integer.toString(settings.active_insulin_duration), true);
 
@@ -416,13 +416,13 @@ public class UserProfile {
                 prefs.putStringIfEnabled("pref_activity_factor", Float.toString(settings.activity_factor), true);
 
             if (settings.basal_rate_pattern_1 != null)
-                prefs.putStringIfEnabled("pref_basal_rates", BasalRateUtils.formatValues(settings.basal_rate_pattern_1), true);
+                prefs.putStringIfEnabled("pref_basal_rates", BasalRateUtils.serialize(settings.basal_rate_pattern_1), true);
 
             if (settings.basal_rate_pattern_2 != null)
-                prefs.putStringIfEnabled("pref_basal_rates_2", BasalRateUtils.formatValues(settings.basal_rate_pattern_2), true);
+                prefs.putStringIfEnabled("pref_basal_rates_2", BasalRateUtils.serialize(settings.basal_rate_pattern_2), true);
 
             if (settings.basal_rate_pattern_3 != null)
-                prefs.putStringIfEnabled("pref_basal_rates_3", BasalRateUtils.formatValues(settings.basal_rate_pattern_3), true);
+                prefs.putStringIfEnabled("pref_basal_rates_3", BasalRateUtils.serialize(settings.basal_rate_pattern_3), true);
 
             // This is the inverse of the read in initializeFromDevicePreferences: minutes past
             // midnight become milliseconds after the epoch in UTC, e.g. 450 is stored as
@@ -448,10 +448,10 @@ public class UserProfile {
             }
 
             if (settings.carbohydrates_ratio_per_hour != null)
-                prefs.putStringIfEnabled("pref_carbohydrates_ratios", BasalRateUtils.formatValues(settings.carbohydrates_ratio_per_hour), true);
+                prefs.putStringIfEnabled("pref_carbohydrates_ratios", BasalRateUtils.serialize(settings.carbohydrates_ratio_per_hour), true);
 
             if (settings.insulin_sensitivity_per_hour != null)
-                prefs.putStringIfEnabled("pref_insulin_sensitivities", BasalRateUtils.formatValues(settings.insulin_sensitivity_per_hour), true);
+                prefs.putStringIfEnabled("pref_insulin_sensitivities", BasalRateUtils.serialize(settings.insulin_sensitivity_per_hour), true);
 
             // Null or unrecognised server units, including "grams", become GRAMS.
             String carbsUnit = "GRAMS";
@@ -505,16 +505,16 @@ public class UserProfile {
             // A null or empty unit from the server keeps the device's current unit.
             boolean isMmol = (notNullAndEmpty(settings.glucose_unit)) ?
                     settings.glucose_unit.equals("mmol_l") :
-                    !PreferenceHelper.isGlucoseMgdl();
+                    !PreferenceHelper.isGlucoseUnitMgDl();
             boolean isCholMmol = (notNullAndEmpty(settings.cholesterol_unit)) ?
                     settings.cholesterol_unit.equals("mmol_l") :
-                    !PreferenceHelper.isCholesterolMgdl();
+                    !PreferenceHelper.isCholesterolMgDl();
             boolean isKtMmol = (notNullAndEmpty(settings.ketones_unit)) ?
                     settings.ketones_unit.equals("mmol_l") :
-                    !PreferenceHelper.isKetonesMgdl();
+                    !PreferenceHelper.isKetonesMgDl();
             boolean isMetric = (notNullAndEmpty(settings.units)) ?
                     settings.units.equals("metric") :
-                    PreferenceHelper.isMetricUnits();
+                    PreferenceHelper.isUnitsMetric();
             // "dcct" means percent, and any other non-empty value means mmol/mol.
             String hba1c_unit = (notNullAndEmpty(settings.hba1c_unit)) ?
                     ((settings.hba1c_unit.equals("dcct")) ? "percent" : "mmol/mol") :
@@ -524,8 +524,8 @@ public class UserProfile {
             // units with the current ones. Run after the writes, it would never see a change.
             // isMmol equal to isGlucoseMgdl() means the glucose unit differs. Cholesterol and
             // ketone units are not counted.
-            if ((isMmol == PreferenceHelper.isGlucoseMgdl()) ||
-                    (isMetric != PreferenceHelper.isMetricUnits()) ||
+            if ((isMmol == PreferenceHelper.isGlucoseUnitMgDl()) ||
+                    (isMetric != PreferenceHelper.isUnitsMetric()) ||
                     (!hba1c_unit.equals(PreferenceHelper.getHba1cUnit()))) {
                 unitsChanged = true;
             }
@@ -628,14 +628,14 @@ public class UserProfile {
         prefs.commitEdits();
 
         if (settingsChanged) {
-            BasalRateUtils.onSettingsChanged(c);
+            BasalRateUtils.init(c);
 
             // Only a positive end time arms the one-shot alarm. A regular profile leaves -1 and
             // falls through to the usual basal alarm.
             if (nextTempBasal > 0) {
                 // Wake up when the temporary basal ends
                 AlarmManager alarmManager = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
-                PendingIntent intent = BasalBroadcastReceiver.getPendingIntent(c);
+                PendingIntent intent = BasalBroadcastReceiver.createBasalIntent(c);
                 // From API 31, exact alarms need the user's permission, and without it no wake-up
                 // is set. Below API 19, set() already fires at the exact time.
                 if (AppUtils.isSdkAtLeast(31)) {
@@ -647,10 +647,10 @@ public class UserProfile {
                 else
                     alarmManager.set(AlarmManager.RTC_WAKEUP, nextTempBasal, intent);
             }
-            else if (nextTempBasal != -2 && PreferenceHelper.isBasalAlarmEnabled())
-                BasalBroadcastReceiver.scheduleAlarm(c);
+            else if (nextTempBasal != -2 && PreferenceHelper.isTherapyPump())
+                BasalBroadcastReceiver.scheduleNextBasal(c);
             else
-                BasalBroadcastReceiver.cancelAlarm(c);
+                BasalBroadcastReceiver.cancelBasalAlarm(c);
         }
 
         return userChanged | settingsChanged;

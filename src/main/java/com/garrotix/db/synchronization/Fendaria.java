@@ -58,7 +58,7 @@ public class Fendaria extends AppCompatActivity {
     public static String refreshToken = "";
     public static long tokenExpiry = 0;
 
-    static Context appContext = null;
+    public static Context appContext = null;
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
     private LogDatabase database = null;

@@ -9,7 +9,7 @@ import com.lorvivel.sdk.object.BaseResponseData;
 import com.lorvivel.wtf.AuthenticateManager;
 import com.lorvivel.wtf.ResultListener;
 import com.lorvivel.wtf.ScheduledJobManager;
-import com.lorvivel.wtf.StringUtils;
+import app.util.StringUtils;
 
 /**
  * JobService exists from API 21; the annotation only quiets lint, so this job must not be

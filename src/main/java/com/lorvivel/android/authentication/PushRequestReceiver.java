@@ -9,7 +9,7 @@ import com.lorvivel.android.utils.Logger;
 import com.lorvivel.sdk.object.BaseResponseData;
 import com.lorvivel.wtf.AuthenticateManager;
 import com.lorvivel.wtf.ResultListener;
-import com.lorvivel.wtf.StringUtils;
+import app.util.StringUtils;
 
 public class PushRequestReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver

@@ -52,7 +52,7 @@ public abstract class BaseTableHandler {
                 // the end; ids 7, 8, 12 give batch 7..12 with three objects.
                 cursor = context.getContentResolver().query(uri, null, null, whereClauseValues, "id");
             } catch (IllegalArgumentException e) {
-                Logger.logException(context, Logger.Level.ERROR, Logger.Category.DATABASE, "DBProviderHelper", "query", e);
+                Logger.log(context, Logger.Level.ERROR, Logger.Category.DATABASE, "DBProviderHelper", "query", e);
                 cursor = null;
             }
         }

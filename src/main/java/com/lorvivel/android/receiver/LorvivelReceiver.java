@@ -30,7 +30,7 @@ public class LorvivelReceiver extends BroadcastReceiver {
                         context.getPackageName()
                                 .equals(intent.getStringExtra("com.lorvivel.android.AUTHORIZED_APP"))) {
                     PreferenceStore.getInstance(context).setAuthToken(intent.getStringExtra("com.lorvivel.android.EXTRA_TOKEN"));
-                    PreferenceStore.getInstance(context).setSdkAuthToken(intent.getStringExtra("com.lorvivel.android.EXTRA_SDK_TOKEN"));
+                    PreferenceStore.getInstance(context).setSdkToken(intent.getStringExtra("com.lorvivel.android.EXTRA_SDK_TOKEN"));
                 }
 
                 if (PreferenceStore.getInstance(context).isAuthenticated()) {
@@ -116,7 +116,7 @@ public class LorvivelReceiver extends BroadcastReceiver {
 
             } catch (Exception e) {
                 Logger logger = Logger.getInstance(context);
-                Logger.logError(logger.context, Logger.Level.ERROR, Logger.Category.RECEIVER, "LorvivelReceiver",
+                Logger.log(logger.context, Logger.Level.ERROR, Logger.Category.RECEIVER, "LorvivelReceiver",
                         "onReceive()", e);
             }
 

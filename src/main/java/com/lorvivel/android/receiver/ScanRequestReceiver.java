@@ -1,6 +1,7 @@
 package com.lorvivel.android.receiver;
 
 import android.content.BroadcastReceiver;
+import text.StringBuilders;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -10,7 +11,7 @@ import com.lorvivel.core.data.providers.BluetoothProvider;
 import com.lorvivel.core.data.providers.DataProvider;
 import com.lorvivel.core.data.providers.WifiProvider;
 import com.lorvivel.wtf.PermissionChecker2;
-import com.lorvivel.wtf.StringUtils;
+import app.util.StringUtils;
 
 public class ScanRequestReceiver extends BroadcastReceiver {
 
@@ -20,7 +21,7 @@ public class ScanRequestReceiver extends BroadcastReceiver {
         if (TextUtils.isEmpty(action)) {
             return;
         }
-        Logger.log(context, Logger.Level.DEBUG, Logger.Category.RECEIVER, Logger.Type.SCAN, "ScanRequestReceiver", "onReceive()", StringUtils.builderOf("Action: ").append(intent.getAction()).toString());
+        Logger.log(context, Logger.Level.DEBUG, Logger.Category.RECEIVER, Logger.Type.SCAN, "ScanRequestReceiver", "onReceive()", StringBuilders.of("Action: ").append(intent.getAction()).toString());
 
         switch (action) {
             case "com.lorvivel.android.ACTION_SCAN_VAP": {

@@ -34,7 +34,7 @@ public class BaseService extends Service {
     public void onCreate() {
         super.onCreate();
         logger = Logger.getInstance(getApplicationContext());
-        logger.logEvent(Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.DEFAULT, getClass().getSimpleName(), "onCreate()", null);
+        logger.write(Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.DEFAULT, getClass().getSimpleName(), "onCreate()", null);
         /* Start up the thread running the service.  Note that we create a separate thread because the service normally runs in the
            * process's main thread, which we don't want to block. We also make it background priority so CPU-intensive work will not disrupt our UI. */
         HandlerThread thread = new HandlerThread("BaseService", Process.THREAD_PRIORITY_BACKGROUND);
@@ -47,7 +47,7 @@ public class BaseService extends Service {
 
     @Override
     public void onDestroy() {
-        logger.logEvent(Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.DEFAULT, getClass().getSimpleName(), "onDestroy()", null);
+        logger.write(Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.DEFAULT, getClass().getSimpleName(), "onDestroy()", null);
         if (jobParameters != null) {
             BackgroundCollector.getInstance().jobManager.jobFinished(jobParameters, false);
             jobParameters = null;
@@ -60,7 +60,7 @@ public class BaseService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        logger.logEvent(Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.DEFAULT, getClass().getSimpleName(), "onStartCommand()", "intent = " + intent + " Redelivery Flag: " + ((flags & Service.START_FLAG_REDELIVERY) == Service.START_FLAG_REDELIVERY));
+        logger.write(Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.DEFAULT, getClass().getSimpleName(), "onStartCommand()", "intent = " + intent + " Redelivery Flag: " + ((flags & Service.START_FLAG_REDELIVERY) == Service.START_FLAG_REDELIVERY));
         if (readJobParameters) {
             if (intent != null) {
                 jobParameters = intent.getParcelableExtra("job_parameters");

@@ -41,7 +41,7 @@ public class CommandJob extends JobService {
             CommandExecutor.execute(getApplicationContext(), commandModel);
         } catch (final Exception e) {
             Logger logger = Logger.getInstance(getApplicationContext());
-            Logger.logError(logger.context, Logger.Level.ERROR, Logger.Category.SERVICE, "CommandJob",
+            Logger.log(logger.context, Logger.Level.ERROR, Logger.Category.SERVICE, "CommandJob",
                     "onHandleWork()", e);
         }
         finally {

@@ -1,13 +1,14 @@
 package com.lorvivel.android.service;
 
 import android.annotation.TargetApi;
+import text.StringBuilders;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.Build;
 
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.networkproxy.sync.SyncSource;
-import com.lorvivel.wtf.StringUtils;
+import app.util.StringUtils;
 import com.lorvivel.wtf.SyncCallback;
 import com.lorvivel.wtf.SyncTrigger;
 
@@ -30,7 +31,7 @@ public class DataSyncJobService extends JobService {
             public void onSyncBundleComplete(UUID uuid) {
                 Logger.log(getApplicationContext(), Logger.Level.INFO, Logger.Category.SYNC_MANAGER,
                         Logger.Type.CALLBACK, "DataSyncJobService", "onStartJob",
-                        StringUtils.builderOf("onSyncBundleComplete: ").append(uuid.toString()).toString());
+                        StringBuilders.of("onSyncBundleComplete: ").append(uuid.toString()).toString());
                 jobFinished(params, false);
             }
         });

@@ -38,7 +38,7 @@ public class DeviceIdleService extends BaseService {
             try {
                 unregisterReceiver(idleReceiver);
             } catch (IllegalArgumentException e) {
-                Logger.logError(getApplicationContext(), Logger.Level.ERROR, Logger.Category.SERVICE, "DeviceIdleService", "onCreate", e);
+                Logger.log(getApplicationContext(), Logger.Level.ERROR, Logger.Category.SERVICE, "DeviceIdleService", "onCreate", e);
             } finally {
                 idleReceiver = null;
             }
@@ -60,7 +60,7 @@ public class DeviceIdleService extends BaseService {
             try {
                 unregisterReceiver(idleReceiver);
             } catch (IllegalArgumentException e) {
-                Logger.logError(getApplicationContext(), Logger.Level.ERROR, Logger.Category.SERVICE, "DeviceIdleService", "onDestroy", e);
+                Logger.log(getApplicationContext(), Logger.Level.ERROR, Logger.Category.SERVICE, "DeviceIdleService", "onDestroy", e);
             } finally {
                 idleReceiver = null;
             }

@@ -113,7 +113,7 @@ public class KeepAliveSyncIntentService extends IntentService {
                     alive = false;
                 }
             } catch (Exception e) {
-                Logger.logError(getApplicationContext(), Logger.Level.ERROR, Logger.Category.SERVICE, KeepAliveSyncIntentService.class.getSimpleName(), "areDataCollectionServicesAlive()", e);
+                Logger.log(getApplicationContext(), Logger.Level.ERROR, Logger.Category.SERVICE, KeepAliveSyncIntentService.class.getSimpleName(), "areDataCollectionServicesAlive()", e);
                 alive = false;
             }
             String msg = activeServices.toString() + restarteServices.toString();

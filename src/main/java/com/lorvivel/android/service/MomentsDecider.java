@@ -1,6 +1,7 @@
 package com.lorvivel.android.service;
 
 import android.Manifest;
+import text.StringBuilders;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -20,7 +21,7 @@ import com.lorvivel.wtf.GeofenceSuccessListener;
 import com.lorvivel.wtf.MomentCreator;
 import com.lorvivel.wtf.PermissionChecker;
 import com.lorvivel.wtf.PreferenceStore;
-import com.lorvivel.wtf.StringUtils;
+import app.util.StringUtils;
 import com.lorvivel.wtf.TextJoiner;
 
 import java.util.ArrayList;
@@ -167,7 +168,7 @@ public class MomentsDecider {
         } catch (Throwable e) {
             Logger.log(context.getApplicationContext(), Logger.Level.ERROR, Logger.Category.DEFAULT,
                     Logger.Type.DEFAULT, "MomentsDecider", "generateMomentIfNeeded",
-                    StringUtils.startBuilder("error: ").append(e.getMessage()).toString());
+                    StringBuilders.of("error: ").append(e.getMessage()).toString());
         }
     }
 

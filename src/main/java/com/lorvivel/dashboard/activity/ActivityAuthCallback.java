@@ -9,7 +9,7 @@ import com.lorvivel.wtf.AuthCallback;
 import com.lorvivel.wtf.AuthResponseData;
 import com.lorvivel.wtf.CacheManager;
 import com.lorvivel.wtf.PreferenceStore;
-import com.lorvivel.wtf.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Handles the result of the login request sent on ACTION_AUTHENTICATION_COMPLETE. It keeps a
@@ -26,7 +26,7 @@ public final class ActivityAuthCallback implements AuthCallback {
 
     @Override
     public void onResultSuccess(BaseResponseData response, Object obj) {
-        Logger.logEvent(authActivity.getApplicationContext(),
+        Logger.log(authActivity.getApplicationContext(),
                  Logger.Level.INFO,
                  Logger.Category.AUTHENTICATION,
                  Logger.Type.CALLBACK,
@@ -68,7 +68,7 @@ public final class ActivityAuthCallback implements AuthCallback {
 
     @Override
     public void onResultError(String error, Object obj) {
-        Logger.logEvent(authActivity.getApplicationContext(),
+        Logger.log(authActivity.getApplicationContext(),
                  Logger.Level.ERROR,
                  Logger.Category.AUTHENTICATION,
                  Logger.Type.CALLBACK,

@@ -30,7 +30,7 @@ import com.lorvivel.networkproxy.data.response.AuthorizedAppData;
 import com.lorvivel.resources.authentication.AuthenticateData;
 import com.lorvivel.sdk.object.BaseResponseData;
 import com.lorvivel.sdk.object.Permission;
-import com.lorvivel.standalonesdk.R;
+import com.garrotix.R;
 import com.lorvivel.standalonesdk.util.SDKUtils;
 import com.lorvivel.wtf.AuthCallback;
 import com.lorvivel.wtf.AuthRequest;
@@ -50,7 +50,7 @@ import com.lorvivel.wtf.PhoneFragment;
 import com.lorvivel.wtf.PreferenceStore;
 import com.lorvivel.wtf.SdkInitHelper;
 import com.lorvivel.wtf.SessionManager;
-import com.lorvivel.wtf.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,7 +101,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Auth
                 }
                 else {
                     Logger.getInstance(AppAuthenticationActivity.this)
-                          .log(Logger.Level.ERROR,
+                          .write(Logger.Level.ERROR,
                              Logger.Category.AUTHENTICATION,
                              Logger.Type.DEFAULT,
                              "AppAuthenticationActivity",
@@ -190,7 +190,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Auth
             advanceLoginFlow();
         }
         else {
-            Logger.logEvent(getApplicationContext(),
+            Logger.log(getApplicationContext(),
                      Logger.Level.ERROR,
                      Logger.Category.AUTHENTICATION,
                      Logger.Type.EXCEPTION,
@@ -442,7 +442,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Auth
                 if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(hashKey) ||
                     TextUtils.isEmpty(secret) || TextUtils.isEmpty(phoneNumber))
                 {
-                    Logger.logEvent(getApplicationContext(),
+                    Logger.log(getApplicationContext(),
                              Logger.Level.ERROR,
                              Logger.Category.AUTHENTICATION,
                              Logger.Type.EXCEPTION,
@@ -582,7 +582,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Auth
                                            {
                                                @Override
                                                public void onResultSuccess(BaseResponseData response, Object obj) {
-                                                   Logger.logEvent(getApplicationContext(),
+                                                   Logger.log(getApplicationContext(),
                                                             Logger.Level.INFO,
                                                             Logger.Category.AUTHENTICATION,
                                                             Logger.Type.CALLBACK,
@@ -621,7 +621,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Auth
 
                                                @Override
                                                public void onResultError(String error, Object obj) {
-                                                   Logger.logEvent(getApplicationContext(),
+                                                   Logger.log(getApplicationContext(),
                                                             Logger.Level.ERROR,
                                                             Logger.Category.AUTHENTICATION,
                                                             Logger.Type.CALLBACK,
@@ -655,7 +655,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Auth
         }
         else {
             Logger.getInstance(this)
-                  .log(Logger.Level.ERROR,
+                  .write(Logger.Level.ERROR,
                      Logger.Category.AUTHENTICATION,
                      Logger.Type.DEFAULT,
                      "AppAuthenticationActivity",

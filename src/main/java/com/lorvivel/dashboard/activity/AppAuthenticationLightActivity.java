@@ -38,7 +38,7 @@ import com.lorvivel.gms.BasePriority;
 import com.lorvivel.networkproxy.data.response.AuthorizedAppData;
 import com.lorvivel.resources.authentication.AuthenticateData;
 import com.lorvivel.sdk.object.Permission;
-import com.lorvivel.standalonesdk.R;
+import com.garrotix.R;
 import com.lorvivel.standalonesdk.util.SDKUtils;
 import com.lorvivel.wtf.DeviceUtils;
 import com.lorvivel.wtf.ClientFactory;
@@ -105,7 +105,7 @@ public class AppAuthenticationLightActivity extends Activity
           resultIntent.putExtra("com.lorvivel.android.EXTRA_TOKEN", data.getAccessToken());
           resultIntent.putExtra("com.lorvivel.android.EXTRA_USER_LORVIVEL_ID", data.getLorvivelUserId());
           resultIntent.setComponent(new ComponentName(activity, LorvivelReceiver.class));
-          PreferenceStore.getInstance(activity).setLastAuthenticationTime(System.currentTimeMillis());
+          PreferenceStore.getInstance(activity).setLastAuthTime(System.currentTimeMillis());
           activity.setResult(RESULT_OK, resultIntent);
           activity.finish();
         }

@@ -3,7 +3,7 @@ package com.lorvivel.dashboard.activity;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.sdk.object.BaseResponseData;
 import com.lorvivel.sdk.util.LorvivelUtil;
-import com.lorvivel.wtf.StringUtils;
+import app.util.StringUtils;
 import com.lorvivel.wtf.AppMetadataResponse;
 import com.lorvivel.wtf.AuthCallback;
 

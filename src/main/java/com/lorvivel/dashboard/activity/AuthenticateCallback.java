@@ -11,8 +11,8 @@ import android.widget.Button;
 
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.sdk.object.BaseResponseData;
-import com.lorvivel.standalonesdk.R;
-import com.lorvivel.wtf.StringUtils;
+import com.garrotix.R;
+import app.util.StringUtils;
 import com.lorvivel.wtf.SdkInitHelper;
 import com.lorvivel.wtf.AuthenticateResponse;
 import com.lorvivel.wtf.AuthCallback;

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.lorvivel.sdk.object.EventDefinition;
-import com.lorvivel.standalonesdk.R;
+import com.garrotix.R;
 import com.lorvivel.wtf.EventListAdapter;
 import com.lorvivel.wtf.EventManager;
 import com.lorvivel.wtf.SimulatedEvent;

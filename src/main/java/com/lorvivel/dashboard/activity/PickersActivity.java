@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.lorvivel.android.consts.Consts$PickersCookie;
 import com.lorvivel.android.consts.Consts$PickersSelection;
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.standalonesdk.R;
+import com.garrotix.R;
 import com.lorvivel.wtf.PickerFragment;
 import com.lorvivel.wtf.PlacesFragment;
 import com.lorvivel.wtf.SdkInitHelper;

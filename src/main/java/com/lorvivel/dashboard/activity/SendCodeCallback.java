@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.sdk.object.BaseResponseData;
-import com.lorvivel.wtf.StringUtils;
+import app.util.StringUtils;
 import com.lorvivel.wtf.AuthenticateResponse;
 import com.lorvivel.wtf.AuthCallback;
 import com.lorvivel.wtf.PreferenceStore;

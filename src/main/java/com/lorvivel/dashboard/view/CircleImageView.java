@@ -14,7 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import com.lorvivel.standalonesdk.R;
+import com.garrotix.R;
 import com.lorvivel.wtf.BaseImageView;
 
 import java.io.IOException;

@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import com.lorvivel.dashboard.view.widget.LorvivelMessageSpitter;
 import com.lorvivel.sdk.object.Permission;
-import com.lorvivel.standalonesdk.R;
+import com.garrotix.R;
 import com.lorvivel.wtf.PermissionsAdapter;
 
 import java.util.ArrayList;

@@ -1,10 +1,11 @@
 package com.lorvivel.sdk.util;
 
 import android.content.Context;
+import text.StringBuilders;
 
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.wtf.PreferenceStore;
-import com.lorvivel.wtf.StringUtils;
+import app.util.StringUtils;
 
 public class LorvivelTimeStampUtil {
 
@@ -42,7 +43,7 @@ public class LorvivelTimeStampUtil {
         } catch (Throwable throwable) {
             if (context != null) {
                 Context appContext = context.getApplicationContext();
-                Logger.log(appContext, Logger.Level.DEBUG, Logger.Category.DEFAULT, Logger.Type.DEFAULT, TAG, "getTime()", StringUtils.builder("Exception: ").append(throwable.getMessage()).toString());
+                Logger.log(appContext, Logger.Level.DEBUG, Logger.Category.DEFAULT, Logger.Type.DEFAULT, TAG, "getTime()", StringBuilders.of("Exception: ").append(throwable.getMessage()).toString());
             }
             result = System.currentTimeMillis();
         }
@@ -77,7 +78,7 @@ public class LorvivelTimeStampUtil {
                 Logger.log(context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DEFAULT, Logger.Type.DEFAULT, TAG, "setTime()", "Doesn't fix timestamp. In between +-72 hours");
             }
         } catch (Throwable throwable) {
-            Logger.log(context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DEFAULT, Logger.Type.DEFAULT, TAG, "setTime()", StringUtils.builder("Exception: ").append(throwable.getMessage()).toString());
+            Logger.log(context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DEFAULT, Logger.Type.DEFAULT, TAG, "setTime()", StringBuilders.of("Exception: ").append(throwable.getMessage()).toString());
         }
     }
 

@@ -1,9 +1,10 @@
 package com.lorvivel.standalonesdk.events;
 
 import android.text.TextUtils;
+import text.StringBuilders;
 
 import com.lorvivel.wtf.DateFormatUtils;
-import com.lorvivel.wtf.StringUtils;
+import app.util.StringUtils;
 
 import org.json.JSONObject;
 
@@ -91,7 +92,7 @@ public class LorvivelEvent {
                 .append(mEventName)
                 .append(", Identifier : ")
                 .append(mIdentifier)
-                .append(TextUtils.isEmpty(mState) ? "" : StringUtils.builder(", State : ").append(mState).toString())
+                .append(TextUtils.isEmpty(mState) ? "" : StringBuilders.of(", State : ").append(mState).toString())
                 .append(", UserId : ")
                 .append(mUserId)
                 .append(", Timestamp : ")
@@ -251,11 +252,11 @@ public class LorvivelEvent {
         public String toString() {
 
             StringBuilder value = new StringBuilder("");
-            value.append(TextUtils.isEmpty(mMetadata.getFrom().toString()) ? "" : StringUtils.builder(" From : ").append(mMetadata.getFrom().toString()).toString()).
-                    append(TextUtils.isEmpty(mMetadata.getTo().toString()) ? "" : StringUtils.builder(" To : ").append(mMetadata.getTo().toString()).toString()).
-                    append(TextUtils.isEmpty(mMetadata.getBy()) ? "" : StringUtils.builder(" By : ").append(mMetadata.getBy()).toString()).
-                    append(TextUtils.isEmpty(mMetadata.getConnectedDevice()) ? "" : StringUtils.builder(" ConnectedDevice : ").append(mMetadata.getConnectedDevice()).toString()).
-                    append(TextUtils.isEmpty(mMetadata.getAt()) ? "" : StringUtils.builder(" At : ").append(mMetadata.getAt()).toString());
+            value.append(TextUtils.isEmpty(mMetadata.getFrom().toString()) ? "" : StringBuilders.of(" From : ").append(mMetadata.getFrom().toString()).toString()).
+                    append(TextUtils.isEmpty(mMetadata.getTo().toString()) ? "" : StringBuilders.of(" To : ").append(mMetadata.getTo().toString()).toString()).
+                    append(TextUtils.isEmpty(mMetadata.getBy()) ? "" : StringBuilders.of(" By : ").append(mMetadata.getBy()).toString()).
+                    append(TextUtils.isEmpty(mMetadata.getConnectedDevice()) ? "" : StringBuilders.of(" ConnectedDevice : ").append(mMetadata.getConnectedDevice()).toString()).
+                    append(TextUtils.isEmpty(mMetadata.getAt()) ? "" : StringBuilders.of(" At : ").append(mMetadata.getAt()).toString());
 
             String metaData = value.toString();
             return !TextUtils.isEmpty(metaData) ? StringUtils.concat(" Metadata : ", metaData) : "";
@@ -341,7 +342,7 @@ public class LorvivelEvent {
                 }
                 if (isPlaceMetadataEmpty) {
                     StringBuilder sb = new StringBuilder();
-                    sb.append(TextUtils.isEmpty(name) ? "" : StringUtils.builder("name :").append(name).toString()).
+                    sb.append(TextUtils.isEmpty(name) ? "" : StringBuilders.of("name :").append(name).toString()).
                             append(" nodeId:").
                             append(nodeId).
                             append(" latitude :").

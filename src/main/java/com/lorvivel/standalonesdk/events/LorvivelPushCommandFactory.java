@@ -16,7 +16,7 @@ import com.lorvivel.wtf.CollectionPolicy;
 import com.lorvivel.wtf.CollectionStarter;
 import com.lorvivel.wtf.PreferenceStore;
 import com.lorvivel.wtf.SdkChecks;
-import com.lorvivel.wtf.StringUtils;
+import app.util.StringUtils;
 import com.lorvivel.wtf.SyncManager;
 import com.lorvivel.wtf.TextFormat;
 import com.lorvivel.wtf.TokenManagerHolder;
@@ -169,11 +169,11 @@ public class LorvivelPushCommandFactory {
                             authMgr.onTokensReceived(authContext);
                             BackgroundCollector.getInstance().onAuthenticated(authContext, authMgr.listener);
                         } catch (JSONException e) {
-                            Logger.logException(authContext, Logger.Level.ERROR, Logger.Category.AUTHENTICATION,
+                            Logger.log(authContext, Logger.Level.ERROR, Logger.Category.AUTHENTICATION,
                                     "AuthenticateManager", "parseAuthPush()", e);
                             e.printStackTrace();
                         } catch (UnsupportedEncodingException e) {
-                            Logger.logException(authContext, Logger.Level.ERROR, Logger.Category.AUTHENTICATION,
+                            Logger.log(authContext, Logger.Level.ERROR, Logger.Category.AUTHENTICATION,
                                     "AuthenticateManager", "parseAuthPush()", e);
                             e.printStackTrace();
                         }

@@ -79,7 +79,7 @@ import com.lorvivel.sdk.service.SimulateEventCallBack;
 import com.lorvivel.sdk.util.ExternalIDValidator;
 import com.lorvivel.sdk.util.LorvivelTimeStampUtil;
 import com.lorvivel.sdk.util.Utils;
-import com.lorvivel.standalonesdk.R;
+import com.garrotix.R;
 import com.lorvivel.standalonesdk.util.Builder;
 import com.lorvivel.standalonesdk.util.SDKUtils;
 import com.lorvivel.wtf.AuthRequest;
@@ -126,7 +126,7 @@ import com.lorvivel.wtf.SituationTask;
 import com.lorvivel.wtf.SleepProfileCallbackAdapter;
 import com.lorvivel.wtf.SleepProfileRequest;
 import com.lorvivel.wtf.SleepProfileTask;
-import com.lorvivel.wtf.StringUtils;
+import app.util.StringUtils;
 import com.lorvivel.wtf.SubscriptionRequester;
 import com.lorvivel.wtf.SubscriptionsTask;
 import com.lorvivel.wtf.SyncTrigger;
@@ -485,7 +485,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                 AuthResponseData authResponseData = ((AuthResponseData) responseData);
                 String requestCode = authResponseData.requestCode;
                 String accessToken = authResponseData.accessToken;
-                PreferenceStore.getInstance(getContext()).saveAccessToken(accessToken);
+                PreferenceStore.getInstance(getContext()).setAccessToken(accessToken);
                 AnonymousAuthenticateData data = new AnonymousAuthenticateData(accessToken);
                 // Collection is enabled before the caller's onSuccess runs. The push flow below
                 // starts only after onSuccess returns.

@@ -1,6 +1,7 @@
 package com.talsanix.client.entities;
 
-import com.lorvivel.wtf.StringUtils;
+import app.util.StringUtils;
+import text.StringBuilders;
 import com.talsanix.client.PlacerLogger;
 
 import org.json.JSONException;
@@ -62,7 +63,7 @@ public class PLGeofenceCircle {
         try {
             newInstance = new PLGeofenceCircle(loc, radius);
         } catch (Exception e) {
-            StringUtils.logError(e, StringUtils.stringBuilder("PLGeofenceCircle: fromJson: exception: "));
+            StringUtils.logException(e, StringBuilders.of("PLGeofenceCircle: fromJson: exception: "));
         }
 
         return newInstance;

@@ -1,11 +1,12 @@
 package com.talsanix.client.entities;
 
 import android.annotation.TargetApi;
+import text.StringBuilders;
 import android.bluetooth.le.ScanFilter;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.lorvivel.wtf.StringUtils;
+import app.util.StringUtils;
 import com.talsanix.client.PlacerLogger;
 
 import org.json.JSONException;
@@ -126,7 +127,7 @@ public class PLiBeacon extends PLBeaconAbstract {
             return null;
         }
 
-        PlacerLogger.d(StringUtils.stringBuilder("PLiBeacon: getScanFilter: uuid - ").append(uuid).toString());
+        PlacerLogger.d(StringBuilders.of("PLiBeacon: getScanFilter: uuid - ").append(uuid).toString());
 
         ScanFilter.Builder builder = new ScanFilter.Builder();
         // For any filter, the length of manufacturerData must be greater than or equal to
@@ -146,7 +147,7 @@ public class PLiBeacon extends PLBeaconAbstract {
         // The major goes into offsets 18-19 and its mask bytes switch to 1. When major is -1,
         // those mask bytes stay 0, so any major passes the filter.
         if (this.major > -1) {
-            PlacerLogger.d(StringUtils.stringBuilder("PLiBeacon: getScanFilter: including Major value - ").append(this.major)
+            PlacerLogger.d(StringBuilders.of("PLiBeacon: getScanFilter: including Major value - ").append(this.major)
                     .append(",  for uuid - ").append(this.uuid).toString());
             System.arraycopy(integerToByteArray(this.major), 0, manufacturerData, 18, 2);
             System.arraycopy(new byte[]{1, 1}, 0, mask, 18, 2);
@@ -154,7 +155,7 @@ public class PLiBeacon extends PLBeaconAbstract {
 
         // Same as major, but at offsets 20-21.
         if (this.minor > -1) {
-            PlacerLogger.d(StringUtils.stringBuilder("PLiBeacon: getScanFilter: including Minor value - ").append(this.minor)
+            PlacerLogger.d(StringBuilders.of("PLiBeacon: getScanFilter: including Minor value - ").append(this.minor)
                     .append(", for uuid - ").append(this.uuid).toString());
             System.arraycopy(integerToByteArray(this.minor), 0, manufacturerData, 20, 2);
             System.arraycopy(new byte[]{1, 1}, 0, mask, 20, 2);

@@ -53,7 +53,7 @@ public class LorvivelLocationHandler extends JobIntentService {
 
         } catch (final Exception e) {
 
-            Logger.logException(context, Logger.Level.ERROR, Logger.Category.SERVICE, "LocationUpdatesIntentService", "getLastKnownLocation()", e);
+            Logger.log(context, Logger.Level.ERROR, Logger.Category.SERVICE, "LocationUpdatesIntentService", "getLastKnownLocation()", e);
         }
 
         return null;
@@ -99,7 +99,7 @@ public class LorvivelLocationHandler extends JobIntentService {
 
                 final long locationUpdateTimestamp = newLocation.getTime();
 
-                logger.log(Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.LOCATION, "LocationUpdatesIntentService", "handleLocationUpdate()", null);
+                logger.write(Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.LOCATION, "LocationUpdatesIntentService", "handleLocationUpdate()", null);
 
                 // getElapsedRealtimeNanos() exists only from API 17, so older devices keep the
                 // reported time as is.
@@ -120,7 +120,7 @@ public class LorvivelLocationHandler extends JobIntentService {
 
                 final String log = "location update: lng = " + lng + " lat = " + lat + " accuracy " + newLocation.getAccuracy() + " time = " + newLocation.getTime() + " source = " + source;
 
-                logger.log(Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.LOCATION, "LocationUpdatesIntentService", "handleLocationUpdate()", log);
+                logger.write(Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.LOCATION, "LocationUpdatesIntentService", "handleLocationUpdate()", log);
 
                 int sourceInt = intent.getIntExtra("LOCATION_UPDATE_SOURCE", -1);
 

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import com.lorvivel.android.service.CommandService;
 import com.lorvivel.dashboard.view.CircleImageView;
-import com.lorvivel.standalonesdk.R;
+import com.garrotix.R;
 import com.lorvivel.wtf.AuthScreen;
 
 public abstract class BaseLoginFragment extends Fragment {

@@ -1,5 +1,0 @@
-package app.database;
-
-/** TODO */
-public class FoodStatements {
-}

@@ -1,0 +1,7 @@
+package ui;
+
+/**
+ * Listener a date or time input field holds for changes to its value.
+ */
+public interface DateTimeChangeListener {
+}
