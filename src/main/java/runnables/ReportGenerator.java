@@ -165,13 +165,13 @@ public final class ReportGenerator implements Runnable {
                     // is already 2,592,000,000 ms, above Integer.MAX_VALUE, and 90 days gives
                     // 7,776,000,000 ms. Without the L the start date would wrap. A selDays of 0
                     // means the filter's custom range is used instead.
-                    cursor = store.queryEntries(new Date(now - selDays * 86400000L), new Date(now), PreferenceHelper.getEntryOrder(), false);
+                    cursor = store.queryEntriesRange(new Date(now - selDays * 86400000L), new Date(now), PreferenceHelper.isIncludeSensorData(), false);
                 } else {
-                    cursor = store.queryEntries(new Date(filter.getStart()), new Date(filter.getEnd()), PreferenceHelper.getEntryOrder(), false);
+                    cursor = store.queryEntriesRange(new Date(filter.startFromDayCount()), new Date(filter.endOrNow()), PreferenceHelper.isIncludeSensorData(), false);
                 }
                 try {
                     cursor.moveToFirst();
-                    LogEntry entry = EntryStore.readEntry(cursor);
+                    LogEntry entry = EntryStore.nextEntry(cursor);
                     firstTime = 0L;
                     // This is a shared static. It is reset here so a value left by an earlier pass
                     // does not carry into this one.
@@ -179,8 +179,8 @@ public final class ReportGenerator implements Runnable {
                     LogEntry previous = entry;
                     lastTime = 0L;
                     int count = 0;
-                    for (; entry != null; entry = EntryStore.readEntry(cursor)) {
-                        Calendar entryCalendar = entry.getCalendar();
+                    for (; entry != null; entry = EntryStore.nextEntry(cursor)) {
+                        Calendar entryCalendar = entry.toCalendar();
                         // The first entry sets both the period start and the day being collected,
                         // so the first pass never closes a row.
                         if (count == 0) {
@@ -217,7 +217,7 @@ public final class ReportGenerator implements Runnable {
             if (selDays != 0) {
                 ReportUtils.insertPeriod(activity, report, activity.getString(2131886849), firstTime, lastTime);
             } else {
-                ReportUtils.insertPeriod(activity, report, activity.getString(2131886849), filter.getStart(), filter.getEnd());
+                ReportUtils.insertPeriod(activity, report, activity.getString(2131886849), filter.startFromDayCount(), filter.endOrNow());
             }
             AppUtils.replaceTokens(report, "ROW", rows.toString(), false);
             // Only HTML is written here directly. PDF and XLS are produced from the same string by
@@ -282,7 +282,7 @@ public final class ReportGenerator implements Runnable {
             if (isXlsOrPdf) {
                 Context context = (SendByEmailActivity) this.target;
                 EntryStore store = EntryStore.getInstance(context);
-                StatsEngine.getInstance(context).load(store.getAllEntries());
+                StatsEngine.getInstance(context).loadStats(store.queryAllEntries());
                 Bitmap summaryChart = ReportUtils.createBitmap(context, 1030, 320, null);
                 Bitmap pieChart1 = ReportUtils.createPieChart(context, 0);
                 ReportUtils.drawBitmap(summaryChart, pieChart1, 5, 5, false);
@@ -308,7 +308,7 @@ public final class ReportGenerator implements Runnable {
             } else {
                 Context context = (SendByEmailActivity) this.target;
                 EntryStore store = EntryStore.getInstance(context);
-                StatsEngine.getInstance(context).load(store.getAllEntries());
+                StatsEngine.getInstance(context).loadStats(store.queryAllEntries());
                 Bitmap summaryChart = ReportUtils.createBitmap(context, 1030, 320, null);
                 Bitmap pieChart1 = ReportUtils.createPieChart(context, 0);
                 ReportUtils.drawBitmap(summaryChart, pieChart1, 5, 5, false);
@@ -334,7 +334,7 @@ public final class ReportGenerator implements Runnable {
                     TimeRange filter = activity.categoryChartTimeSpan.getFilter();
                     EntryStore store = EntryStore.getInstance(activity);
                     StatsEngine stats = StatsEngine.getInstance(activity);
-                    stats.load(store.getAllEntries());
+                    stats.loadStats(store.queryAllEntries());
                     for (Integer integer : selDays) {
                         int intValue = integer;
                         String title;
@@ -342,30 +342,30 @@ public final class ReportGenerator implements Runnable {
                         // 1, 30 to 2 and 90 to 3. Only the custom range reloads statistics, with
                         // loadRange over the filter's entries, after the full load above.
                         if (intValue == 0) {
-                            stats.loadRange(store.getEntries(filter.getStart(), filter.getEnd()), filter);
-                            title = UiHelper.formatChartTitle(activity, activity.getString(2131886607), 4, filter);
+                            stats.refreshStats(store.queryEntriesBetween(filter.startFromDayCount(), filter.endOrNow()), filter);
+                            title = UiHelper.formatPeriod(activity, activity.getString(2131886607), 4, filter);
                             ReportUtils.insertChartImage(activity, mail_body, ReportUtils.createCategoryChart(activity, 4, null), "CHARTS",
                                     StringUtils.concat(intValue, "CategoryDistributionReport"));
                         } else {
                             title = null;
                         }
                         if (intValue == 7) {
-                            title = UiHelper.formatChartTitle(activity, activity.getString(2131886607), 0, filter);
+                            title = UiHelper.formatPeriod(activity, activity.getString(2131886607), 0, filter);
                             ReportUtils.insertChartImage(activity, mail_body, ReportUtils.createCategoryChart(activity, 0, null), "CHARTS",
                                     StringUtils.concat(intValue, "CategoryDistributionReport"));
                         }
                         if (intValue == 14) {
-                            title = UiHelper.formatChartTitle(activity, activity.getString(2131886607), 1, filter);
+                            title = UiHelper.formatPeriod(activity, activity.getString(2131886607), 1, filter);
                             ReportUtils.insertChartImage(activity, mail_body, ReportUtils.createCategoryChart(activity, 1, null), "CHARTS",
                                     StringUtils.concat(intValue, "CategoryDistributionReport"));
                         }
                         if (intValue == 30) {
-                            title = UiHelper.formatChartTitle(activity, activity.getString(2131886607), 2, filter);
+                            title = UiHelper.formatPeriod(activity, activity.getString(2131886607), 2, filter);
                             ReportUtils.insertChartImage(activity, mail_body, ReportUtils.createCategoryChart(activity, 2, null), "CHARTS",
                                     StringUtils.concat(intValue, "CategoryDistributionReport"));
                         }
                         if (intValue == 90) {
-                            title = UiHelper.formatChartTitle(activity, activity.getString(2131886607), 3, filter);
+                            title = UiHelper.formatPeriod(activity, activity.getString(2131886607), 3, filter);
                             ReportUtils.insertChartImage(activity, mail_body, ReportUtils.createCategoryChart(activity, 3, null), "CHARTS",
                                     StringUtils.concat(intValue, "CategoryDistributionReport"));
                         }
@@ -379,29 +379,29 @@ public final class ReportGenerator implements Runnable {
                     TimeRange filter = activity.categoryChartTimeSpan.getFilter();
                     EntryStore store = EntryStore.getInstance(activity);
                     StatsEngine stats = StatsEngine.getInstance(activity);
-                    stats.load(store.getAllEntries());
+                    stats.loadStats(store.queryAllEntries());
                     for (Integer integer : selDays) {
                         int intValue = integer;
                         if (intValue == 0) {
-                            stats.loadRange(store.getEntries(filter.getStart(), filter.getEnd()), filter);
+                            stats.refreshStats(store.queryEntriesBetween(filter.startFromDayCount(), filter.endOrNow()), filter);
                             ReportUtils.insertInlineChart(activity, mail_body, "CHARTS",
-                                    ReportUtils.createCategoryChart(activity, 4, UiHelper.formatChartTitle(activity, activity.getString(2131886607), 4, filter)));
+                                    ReportUtils.createCategoryChart(activity, 4, UiHelper.formatPeriod(activity, activity.getString(2131886607), 4, filter)));
                         }
                         if (intValue == 7) {
                             ReportUtils.insertInlineChart(activity, mail_body, "CHARTS",
-                                    ReportUtils.createCategoryChart(activity, 0, UiHelper.formatChartTitle(activity, activity.getString(2131886607), 0, filter)));
+                                    ReportUtils.createCategoryChart(activity, 0, UiHelper.formatPeriod(activity, activity.getString(2131886607), 0, filter)));
                         }
                         if (intValue == 14) {
                             ReportUtils.insertInlineChart(activity, mail_body, "CHARTS",
-                                    ReportUtils.createCategoryChart(activity, 1, UiHelper.formatChartTitle(activity, activity.getString(2131886607), 1, filter)));
+                                    ReportUtils.createCategoryChart(activity, 1, UiHelper.formatPeriod(activity, activity.getString(2131886607), 1, filter)));
                         }
                         if (intValue == 30) {
                             ReportUtils.insertInlineChart(activity, mail_body, "CHARTS",
-                                    ReportUtils.createCategoryChart(activity, 2, UiHelper.formatChartTitle(activity, activity.getString(2131886607), 2, filter)));
+                                    ReportUtils.createCategoryChart(activity, 2, UiHelper.formatPeriod(activity, activity.getString(2131886607), 2, filter)));
                         }
                         if (intValue == 90) {
                             ReportUtils.insertInlineChart(activity, mail_body, "CHARTS",
-                                    ReportUtils.createCategoryChart(activity, 3, UiHelper.formatChartTitle(activity, activity.getString(2131886607), 3, filter)));
+                                    ReportUtils.createCategoryChart(activity, 3, UiHelper.formatPeriod(activity, activity.getString(2131886607), 3, filter)));
                         }
                     }
                 }
@@ -431,7 +431,7 @@ public final class ReportGenerator implements Runnable {
                     SendByEmailActivity activity = (SendByEmailActivity) this.target;
                     TimeRange filter = activity.dayChartTimeSpan.getFilter();
                     EntryStore store = EntryStore.getInstance(activity);
-                    StatsEngine.getInstance(activity).load(store.getAllEntries());
+                    StatsEngine.getInstance(activity).loadStats(store.queryAllEntries());
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(System.currentTimeMillis());
                     Date now = new Date(calendar.getTimeInMillis());
@@ -440,22 +440,22 @@ public final class ReportGenerator implements Runnable {
                         // 90 day case also uses chartView_month2 and chartView_month3.
                         ReportUtils.insertChartImage(activity, mail_body, ReportUtils.createDayChart(activity, filter, null), "CHARTS", "chartView_month1");
                         AppUtils.replaceTokens(mail_body, "tCHART_TITLE",
-                                activity.getString(2131886611, UiHelper.formatDate(filter.getStart()), UiHelper.formatDate(filter.getEnd())), false);
+                                activity.getString(2131886611, UiHelper.formatDate(filter.startFromDayCount()), UiHelper.formatDate(filter.endOrNow())), false);
                     } else if (selDays == 7) {
                         TimeRange range = new TimeRange(7);
                         ReportUtils.insertChartImage(activity, mail_body, ReportUtils.createDayChart(activity, range, null), "CHARTS", "chartView_month1");
                         AppUtils.replaceTokens(mail_body, "tCHART_TITLE",
-                                activity.getString(2131886611, UiHelper.formatDate(range.getStart()), UiHelper.formatDate(range.getEnd())), false);
+                                activity.getString(2131886611, UiHelper.formatDate(range.startFromDayCount()), UiHelper.formatDate(range.endOrNow())), false);
                     } else if (selDays == 14) {
                         TimeRange range = new TimeRange(14);
                         ReportUtils.insertChartImage(activity, mail_body, ReportUtils.createDayChart(activity, range, null), "CHARTS", "chartView_month1");
                         AppUtils.replaceTokens(mail_body, "tCHART_TITLE",
-                                activity.getString(2131886611, UiHelper.formatDate(range.getStart()), UiHelper.formatDate(range.getEnd())), false);
+                                activity.getString(2131886611, UiHelper.formatDate(range.startFromDayCount()), UiHelper.formatDate(range.endOrNow())), false);
                     } else if (selDays == 30) {
                         TimeRange range = new TimeRange(30);
                         ReportUtils.insertChartImage(activity, mail_body, ReportUtils.createDayChart(activity, range, null), "CHARTS", "chartView_month1");
                         AppUtils.replaceTokens(mail_body, "tCHART_TITLE",
-                                activity.getString(2131886611, UiHelper.formatDate(range.getStart()), UiHelper.formatDate(range.getEnd())), false);
+                                activity.getString(2131886611, UiHelper.formatDate(range.startFromDayCount()), UiHelper.formatDate(range.endOrNow())), false);
                     } else if (selDays == 90) {
                         // three consecutive 30 day charts, newest first
                         calendar.add(Calendar.DAY_OF_MONTH, -30);
@@ -468,18 +468,18 @@ public final class ReportGenerator implements Runnable {
                         TimeRange month1 = new TimeRange(monthStart1.getTime(), now.getTime());
                         ReportUtils.insertChartImage(activity, mail_body, ReportUtils.createDayChart(activity, month1, null), "CHARTS", "chartView_month1");
                         AppUtils.replaceTokens(mail_body, "tCHART_TITLE",
-                                activity.getString(2131886611, UiHelper.formatDate(month1.getStart()), UiHelper.formatDate(month1.getEnd())), false);
+                                activity.getString(2131886611, UiHelper.formatDate(month1.startFromDayCount()), UiHelper.formatDate(month1.endOrNow())), false);
                         calendar.add(Calendar.DAY_OF_MONTH, -30);
                         Date monthStart2 = new Date(calendar.getTimeInMillis());
                         TimeRange month2 = new TimeRange(monthStart2.getTime(), monthStart1.getTime());
                         ReportUtils.insertChartImage(activity, mail_body, ReportUtils.createDayChart(activity, month2, null), "CHARTS", "chartView_month2");
                         AppUtils.replaceTokens(mail_body, "tCHART_TITLE",
-                                activity.getString(2131886611, UiHelper.formatDate(month2.getStart()), UiHelper.formatDate(month2.getEnd())), false);
+                                activity.getString(2131886611, UiHelper.formatDate(month2.startFromDayCount()), UiHelper.formatDate(month2.endOrNow())), false);
                         calendar.add(Calendar.DAY_OF_MONTH, -30);
                         TimeRange month3 = new TimeRange(calendar.getTimeInMillis(), monthStart2.getTime());
                         ReportUtils.insertChartImage(activity, mail_body, ReportUtils.createDayChart(activity, month3, null), "CHARTS", "chartView_month3");
                         AppUtils.replaceTokens(mail_body, "tCHART_TITLE",
-                                activity.getString(2131886611, UiHelper.formatDate(month3.getStart()), UiHelper.formatDate(month3.getEnd())), false);
+                                activity.getString(2131886611, UiHelper.formatDate(month3.startFromDayCount()), UiHelper.formatDate(month3.endOrNow())), false);
                     }
                 } else {
                     ReportUtils.insertDayCharts((SendByEmailActivity) this.target, mail_body, selDays, ((SendByEmailActivity) this.target).dayChartTimeSpan.getFilter());

@@ -94,7 +94,7 @@ public final class BleDeviceCallbacks implements BleManagerCallbacks {
             prefs.commitEdits();
             latestRecords.size();
             String name = device.getName();
-            CgmHelper.storeRecords(this.context, name, latestRecords);
+            CgmHelper.storeReadings(this.context, name, latestRecords);
         }
     }
 

@@ -72,7 +72,7 @@ import app.listeners.DispatchingCallback;
 import app.listeners.EditProfileClickListener;
 import app.listeners.EditProfileDialogCallback;
 import app.listeners.FoodEditClickListener;
-import listeners.ImportFormatListener;
+import app.listeners.ManageDataDialogListener2;
 import app.listeners.LoginClickListener;
 import app.listeners.MainActivityTask;
 import app.listeners.ManageDataDialogListener;
@@ -82,7 +82,7 @@ import app.logentry.LogbookRunnable;
 
 import app.prefs.TaggedHolder;
 
-import prescription.PrescriptionCheck;
+import app.listeners.PrescriptionCallback;
 
 
 import app.prefs.PrefsHelper;
@@ -229,7 +229,7 @@ public final class CallbackDispatcher implements MenuBuilder.Callback, OnComplet
         switch(this.kind) {
             case 11: {
                 if(profile != null) {
-                    ((DiGAPrescriptionActivity)((PrescriptionCheck)this.target).activity).finish();
+                    ((DiGAPrescriptionActivity)((PrescriptionCallback)this.target).activity).finish();
                 }
                 return;
             }
@@ -249,9 +249,9 @@ public final class CallbackDispatcher implements MenuBuilder.Callback, OnComplet
             }
             case 10: {
                 // The activity is finished before the setup wizard is started from it.
-                PrefStore holder = (PrefStore)this.target;
-                ((CreateSubAccountActivity)holder.owner).finish();
-                ((CreateSubAccountActivity)holder.owner).startActivity(new Intent(((CreateSubAccountActivity)holder.owner), SetupWizardActivity.class));
+                TaggedHolder holder = (TaggedHolder)this.target;
+                ((CreateSubAccountActivity)holder.value).finish();
+                ((CreateSubAccountActivity)holder.value).startActivity(new Intent(((CreateSubAccountActivity)holder.value), SetupWizardActivity.class));
                 break;
             }
             case 22: {
@@ -518,9 +518,9 @@ public final class CallbackDispatcher implements MenuBuilder.Callback, OnComplet
                 return;
             }
             case 10: {
-                PrefStore holder = (PrefStore)this.target;
-                CreateSubAccountActivity activity = (CreateSubAccountActivity)holder.owner;
-                CreateSubAccountActivity subAccountActivity = (CreateSubAccountActivity)holder.owner;
+                TaggedHolder holder = (TaggedHolder)this.target;
+                CreateSubAccountActivity activity = (CreateSubAccountActivity)holder.value;
+                CreateSubAccountActivity subAccountActivity = (CreateSubAccountActivity)holder.value;
                 DiarySync diarySync = new DiarySync(activity);
                 try {
                     // Switching to the sub-account's user; failures are reported against the same
@@ -577,7 +577,7 @@ public final class CallbackDispatcher implements MenuBuilder.Callback, OnComplet
             }
             case 23: {
                 // Runs the import of the uploaded file with the selected date/time format.
-                ImportFormatListener listener = (ImportFormatListener)this.target;
+                ManageDataDialogListener2 listener = (ManageDataDialogListener2)this.target;
                 TaskRunner runner = listener.owner;
                 try {
                     // listener.code indexes csvDateFormats; the format sent is the second element

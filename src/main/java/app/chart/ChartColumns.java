@@ -17,9 +17,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 
-import androidx.appcompat.widget.X0_2;
-import androidx.appcompat.widget.e1_2;
-import androidx.appcompat.widget.z_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.appcompat.widget.ThemeUtils;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -28,7 +27,7 @@ import app.insulin.PreferenceHelper;
 
 import app.insulin.StatsEngine;
 
-import app.font.ColorBlend;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Fields are typed Object because their content depends on the constructor mode. update needs the
@@ -36,6 +35,13 @@ import app.font.ColorBlend;
  * ClassCastException.
  */
 public final class ChartColumns {
+
+    // View state sets for the color state lists below.
+    public static final int[] DISABLED_STATE_SET = {-android.R.attr.state_enabled};
+    public static final int[] FOCUSED_STATE_SET = {android.R.attr.state_focused};
+    public static final int[] PRESSED_STATE_SET = {android.R.attr.state_pressed};
+    public static final int[] CHECKED_STATE_SET = {android.R.attr.state_checked};
+    public static final int[] EMPTY_STATE_SET = new int[0];
 
     public final Object primaryValues;
     public final int[] levels;
@@ -102,17 +108,17 @@ public final class ChartColumns {
     }
 
     public static ColorStateList buildColorStateList(Context ctx, int accent) {
-        int winnerColor = e1_2.b(ctx, 2130968852);
-        int defaultColor = e1_2.c(ctx, 2130968855);
-        int midColor = ColorBlend.blend(defaultColor, accent);
+        int winnerColor = ThemeUtils.getDisabledThemeAttrColor(ctx, 2130968852);
+        int defaultColor = ThemeUtils.getThemeAttrColor(ctx, 2130968855);
+        int midColor = ColorUtils.compositeColors(defaultColor, accent);
         // ColorStateList takes the first matching state set, so this order decides which color
         // wins when several states apply.
         return new ColorStateList(
                 new int[][]{
-                        e1_2.b,
-                        e1_2.d,
-                        e1_2.c,
-                        e1_2.f
+                        DISABLED_STATE_SET,
+                        PRESSED_STATE_SET,
+                        FOCUSED_STATE_SET,
+                        EMPTY_STATE_SET
                 },
                 new int[]{
                         winnerColor,
@@ -126,10 +132,10 @@ public final class ChartColumns {
      * Each source is reused only when it is already a bitmap of exactly size pixels. Otherwise it
      * is drawn into a new size by size ARGB bitmap.
      */
-    public static LayerDrawable buildProgressDrawable(X0_2 iconCache, Context ctx, int sizeRes) {
+    public static LayerDrawable buildProgressDrawable(ResourceManagerInternal iconCache, Context ctx, int sizeRes) {
         int size = ctx.getResources().getDimensionPixelSize(sizeRes);
-        Drawable backgroundSource = iconCache.f(ctx, 2131230823);
-        Drawable progressSource = iconCache.f(ctx, 2131230824);
+        Drawable backgroundSource = iconCache.getDrawable(ctx, 2131230823);
+        Drawable progressSource = iconCache.getDrawable(ctx, 2131230824);
 
         Drawable background;
         Drawable secondaryProgress;
@@ -173,9 +179,9 @@ public final class ChartColumns {
     }
 
     public static void applyTint(Drawable drawable, int color, PorterDuff.Mode mode) {
-        if (mode == null) mode = z_2.b;
+        if (mode == null) mode = PorterDuff.Mode.SRC_IN;
         // mutate keeps the filter from reaching other drawables that share the same state.
-        drawable.mutate().setColorFilter(z_2.c(color, mode));
+        drawable.mutate().setColorFilter(ResourceManagerInternal.getPorterDuffColorFilter(color, mode));
     }
 
     public void update(LogEntry entry) {
@@ -232,38 +238,38 @@ public final class ChartColumns {
             int[][] states = new int[3][];
             int[] colors = new int[3];
 
-            ColorStateList colorStateList = e1_2.d(ctx, 2130968906);
+            ColorStateList colorStateList = ThemeUtils.getThemeAttrColorStateList(ctx, 2130968906);
             // A stateful list supplies the first and last colors itself. The middle state takes
             // the same attribute color in both branches.
             if (colorStateList != null && colorStateList.isStateful()) {
-                states[0] = e1_2.b;
+                states[0] = DISABLED_STATE_SET;
                 colors[0] = colorStateList.getColorForState(states[0], 0);
-                states[1] = e1_2.e;
-                colors[1] = e1_2.c(ctx, 2130968854);
-                states[2] = e1_2.f;
+                states[1] = CHECKED_STATE_SET;
+                colors[1] = ThemeUtils.getThemeAttrColor(ctx, 2130968854);
+                states[2] = EMPTY_STATE_SET;
                 colors[2] = colorStateList.getDefaultColor();
             } else {
-                states[0] = e1_2.b;
-                colors[0] = e1_2.b(ctx, 2130968906);
-                states[1] = e1_2.e;
-                colors[1] = e1_2.c(ctx, 2130968854);
-                states[2] = e1_2.f;
-                colors[2] = e1_2.c(ctx, 2130968906);
+                states[0] = DISABLED_STATE_SET;
+                colors[0] = ThemeUtils.getDisabledThemeAttrColor(ctx, 2130968906);
+                states[1] = CHECKED_STATE_SET;
+                colors[1] = ThemeUtils.getThemeAttrColor(ctx, 2130968854);
+                states[2] = EMPTY_STATE_SET;
+                colors[2] = ThemeUtils.getThemeAttrColor(ctx, 2130968906);
             }
             return new ColorStateList(states, colors);
         }
 
-        if (id == 2131230768) return buildColorStateList(ctx, e1_2.c(ctx, 2130968852));
+        if (id == 2131230768) return buildColorStateList(ctx, ThemeUtils.getThemeAttrColor(ctx, 2130968852));
 
         if (id == 2131230762) return buildColorStateList(ctx, Color.TRANSPARENT);
 
-        if (id == 2131230767) return buildColorStateList(ctx, e1_2.c(ctx, 2130968850));
+        if (id == 2131230767) return buildColorStateList(ctx, ThemeUtils.getThemeAttrColor(ctx, 2130968850));
 
         if (id == 2131230821 || id == 2131230822) {
             return ContextCompat.getColorStateList(ctx, 2131099696);
         }
 
-        if (containsId(id, (int[]) primaryValues)) return e1_2.d(ctx, 2130968856);
+        if (containsId(id, (int[]) primaryValues)) return ThemeUtils.getThemeAttrColorStateList(ctx, 2130968856);
 
         if (containsId(id, (int[]) totals)) return ContextCompat.getColorStateList(ctx, 2131099693);
 

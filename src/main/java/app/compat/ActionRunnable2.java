@@ -7,7 +7,7 @@ import app.billing.tasks.ActionDialogHandler;
 import app.billing.tasks.Request;
 import app.chart.HttpStatusException;
 import app.database.BedcaSearch;
-import app.dispatch.FontCallback;
+import androidx.core.content.res.ResourcesCompat.FontCallback;
 import app.events.TrackerFactory;
 import app.insulin.ble.InsulinDeviceCallbacks;
 import app.listeners.ActionRunnable;
@@ -66,12 +66,14 @@ import java.util.concurrent.Future;
 import androidx.core.util.Consumer;
 import cgm.CgmHelper;
 import cgm.CgmSensorConfig;
-import app.coroutines.ExecutorDispatcher;
-import app.coroutines.JobKt;
-import app.coroutines.SuspendedTask;
-import app.coroutines.WorkDispatcher;
-import app.coroutines.WorkHandle;
-import app.coroutines.context.EmptyContext;
+import androidx.work.impl.model.WorkSpec;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.CoroutineExceptionHandlerKt;
+import kotlinx.coroutines.ExecutorCoroutineDispatcher;
+import kotlinx.coroutines.ExecutorsKt;
+import kotlinx.coroutines.Job;
 import app.coroutines.internal.BoundedDispatcher;
 import app.prefs.PrefsHelper;
 import app.prefs.TaggedHolder;
@@ -184,10 +186,10 @@ public final class ActionRunnable2 implements Runnable {
                     countDownLatch.countDown();
                 }
             case 5:
-                ((SuspendedTask) this.payload).resumeOn((ExecutorDispatcher) this.target);
+                ((CancellableContinuation) this.payload).resumeUndispatched((ExecutorCoroutineDispatcher) this.target, Unit.INSTANCE);
                 return;
             case 6:
-                ((SuspendedTask) this.target).resumeOn((FrameHandler) this.payload);
+                ((CancellableContinuation) this.target).resumeUndispatched((FrameHandler) this.payload, Unit.INSTANCE);
                 return;
             case 7:
                 // A null context means the fragment is detached, so the field is left untouched.
@@ -324,7 +326,7 @@ public final class ActionRunnable2 implements Runnable {
                         ((Runnable) this.target).run();
                     } catch (Throwable th2) {
                         // A failing task goes to handleException and does not end the loop.
-                        JobKt.handleException(th2, EmptyContext.INSTANCE);
+                        CoroutineExceptionHandlerKt.handleCoroutineException(EmptyCoroutineContext.INSTANCE, th2);
                     }
                     boundedDispatcher = (BoundedDispatcher) this.payload;
                     Runnable u = boundedDispatcher.nextTask();
@@ -339,7 +341,7 @@ public final class ActionRunnable2 implements Runnable {
                 boundedDispatcher.dispatcher.dispatch(boundedDispatcher, this);
                 return;
             case 15:
-                FontCallback fontCallback = (FontCallback) ((PrefsHelper) this.target).callback;
+                FontCallback fontCallback = (FontCallback) ((PrefsHelper) this.target).value;
                 // With no callback set, the typeface is dropped.
                 if (fontCallback != null) {
                     fontCallback.onFontRetrieved((Typeface) this.payload);
@@ -352,7 +354,7 @@ public final class ActionRunnable2 implements Runnable {
             case 17:
                 Context context = (Context) this.target;
                 ApiClient apiClient2 = new ApiClient(context);
-                CgmSensorConfig cgmSensorConfig = CgmHelper.defaultConfig;
+                CgmSensorConfig cgmSensorConfig = CgmHelper.config;
                 apiClient2.uploadCgmData((CGMData) this.payload, cgmSensorConfig, CGMSensor.load(context).state);
                 return;
             case 18:
@@ -360,15 +362,15 @@ public final class ActionRunnable2 implements Runnable {
                 ((DelayedWorkTracker) this.payload).scheduler.schedule((Request) this.target);
                 return;
             case 19:
-                Request request = ((ForegroundTracker) this.payload).workManager.requestStore.find((String) this.target);
+                WorkSpec request = ((ForegroundTracker) this.payload).workManager.getWorkDatabase().workSpecDao().getWorkSpec((String) this.target);
                 // Only stored requests that have constraints are tracked. Both maps are updated
-                // together under the lock, keyed by OAuthSigner.keyOf.
+                // together under the lock, keyed by the request id.
                 if (request != null && request.hasConstraints()) {
                     synchronized (((ForegroundTracker) this.payload).lock) {
-                        ((ForegroundTracker) this.payload).requests.put(OAuthSigner.keyOf(request), request);
+                        ((ForegroundTracker) this.payload).requests.put(request.id, request);
                         ForegroundTracker foregroundTracker = (ForegroundTracker) this.payload;
-                        WorkHandle handle = TrackerFactory.listen(foregroundTracker.constraintsTracker, request, (WorkDispatcher) ((ActionDialogHandler) foregroundTracker.taskExecutor).text, foregroundTracker);
-                        ((ForegroundTracker) this.payload).handles.put(OAuthSigner.keyOf(request), handle);
+                        Job handle = TrackerFactory.listen(foregroundTracker.constraintsTracker, request, ExecutorsKt.from(foregroundTracker.taskExecutor::execute2), foregroundTracker);
+                        ((ForegroundTracker) this.payload).handles.put(request.id, handle);
                     }
                     return;
                 }

@@ -1,6 +1,7 @@
 package app.database;
 
 import app.ui2.PlaybackListener;
+import com.facebook.internal.Validate;
 import app.ui2.PlaybackListener2;
 import app.ui2.PurchaseResultHandler;
 import app.ui2.UiHelper;
@@ -23,7 +24,6 @@ import app.core.support.SettingsManager;
 import app.core.support.FetchStatus;
 import app.core.support.SettingsCache;
 import app.core.support.SettingsRegistry;
-import app.oauth.util.CommonUtils;
 import app.sync.ReportUtils;
 import app.events.EventLogger;
 import app.codeless.CodelessLogger;
@@ -234,12 +234,12 @@ public final class FoodTask implements Runnable {
                 }
                 BillingSettings billingSettings = BillingHelper.settings;
                 HashSet loggingBehaviors2 = com.facebook.k_2.a_4;
-                CommonUtils.ensureSdkInitialized();
+                Validate.sdkInitialized();
                 Context appContext = com.facebook.k_2.i;
-                CommonUtils.ensureSdkInitialized();
+                Validate.sdkInitialized();
                 String appId = com.facebook.k_2.c;
                 boolean autoLogEnabled = com.facebook.k_2.a();
-                CommonUtils.requireNotNull(appContext, "context");
+                Validate.notNull(appContext, "context");
                 if (autoLogEnabled && appContext instanceof Application) {
                     EventLogger.activate((Application) appContext, appId);
                 }
@@ -285,7 +285,7 @@ public final class FoodTask implements Runnable {
                 // even if this task runs again.
                 if (BillingState.hasBillingService && BillingHelper.isEnabled() && BillingState.started.compareAndSet(false, true)) {
                     HashSet loggingBehaviors3 = com.facebook.k_2.a_4;
-                    CommonUtils.ensureSdkInitialized();
+                    Validate.sdkInitialized();
                     Context sdkContext = com.facebook.k_2.i;
                     if (sdkContext instanceof Application) {
                         ((Application) sdkContext).registerActivityLifecycleCallbacks(BillingState.lifecycleCallbacks);
@@ -300,7 +300,7 @@ public final class FoodTask implements Runnable {
                 return;
             case 9:
                 HashSet loggingBehaviors4 = com.facebook.k_2.a_4;
-                CommonUtils.ensureSdkInitialized();
+                Validate.sdkInitialized();
                 String applicationId = com.facebook.k_2.c;
                 // The stored hash is updated only after a successful upload, so a failed upload is
                 // retried with the same tree next time; a null hash always uploads.

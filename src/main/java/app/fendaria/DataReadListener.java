@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class DataReadListener implements OnSuccessListener {
     public final int kind;
     public final GoogleFitSync callback;
-    public final com.facebook.d_2 owner;
+    public final GoogleFitSyncStep owner;
     public final AtomicInteger pending;
     public final EntryStore store;
 
@@ -27,18 +27,18 @@ public final class DataReadListener implements OnSuccessListener {
                 // Decrement only after processing, so the count never reaches zero while data is
                 // still being stored.
                 int remaining = this.pending.decrementAndGet();
-                GoogleFitSync.UpdateSync(this.callback, this.owner, remaining);
+                GoogleFitSync.notifySyncDone(this.callback, this.owner, remaining);
                 break;
             default:
                 DataReadResponse response2 = (DataReadResponse) sessions;
                 this.callback.processDataSets(this.store, response2);
                 int stillPending = this.pending.decrementAndGet();
-                GoogleFitSync.UpdateSync(this.callback, this.owner, stillPending);
+                GoogleFitSync.notifySyncDone(this.callback, this.owner, stillPending);
                 break;
         }
     }
 
-    public DataReadListener(GoogleFitSync callback, EntryStore store, com.facebook.d_2 owner, AtomicInteger pending, int kind) {
+    public DataReadListener(GoogleFitSync callback, EntryStore store, GoogleFitSyncStep owner, AtomicInteger pending, int kind) {
         this.kind = kind;
         this.callback = callback;
         this.store = store;

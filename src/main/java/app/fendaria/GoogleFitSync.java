@@ -242,10 +242,10 @@ public final class GoogleFitSync {
      * Does nothing unless add is 0. A null appObjectEntry is allowed; in that case only the sync
      * is started.
      */
-    public static void notifySyncDone(GoogleFitSync googleFitSync, com.facebook.d_2 appObjectEntry, int add) {
+    public static void notifySyncDone(GoogleFitSync googleFitSync, GoogleFitSyncStep appObjectEntry, int add) {
         if (add == 0) {
             if (appObjectEntry != null) {
-                appObjectEntry.b();
+                appObjectEntry.finished();
             }
 
             HashSet<String> activeSyncs = SyncWorker.activeSyncs;
@@ -502,7 +502,7 @@ public final class GoogleFitSync {
      * if an exception is thrown. The reads finish after this method returns. skipRanges is cleared
      * on every return path.
      */
-    public String syncGoogleFit(Context context, EntryStore entryStore, com.facebook.d_2 appObjectEntry, boolean checkTimeout) {
+    public String syncGoogleFit(Context context, EntryStore entryStore, GoogleFitSyncStep appObjectEntry, boolean checkTimeout) {
         try {
             String error;
             try {

@@ -11,30 +11,30 @@ import com.garrotix.R;
  */
 public final class ProgressRunnable implements Runnable {
     public final int step;
-    public final com.facebook.d_2 dialog;
+    public final GoogleFitSyncStep dialog;
 
     @Override
     public final void run() {
         switch (this.step) {
             case 0:
                 ProgressRunnable message = new ProgressRunnable(this.dialog, 2);
-                ((Activity) this.dialog.c).runOnUiThread(message);
+                ((Activity) this.dialog.activity).runOnUiThread(message);
                 break;
             case 1:
                 // Step 1 shows the reports-sync string resource; every other step shows fixed
                 // text.
-                ProgressDialog progressDialog = ((BatchSyncTask) this.dialog.b).progressDialog;
-                String message2 = ((Activity) this.dialog.c).getResources().getString(R.string.reports_sync);
+                ProgressDialog progressDialog = ((BatchSyncTask) this.dialog.task).progressDialog;
+                String message2 = ((Activity) this.dialog.activity).getResources().getString(R.string.reports_sync);
                 progressDialog.setMessage(message2);
                 break;
             default:
-                ProgressDialog progressDialog2 = ((BatchSyncTask) this.dialog.b).progressDialog;
+                ProgressDialog progressDialog2 = ((BatchSyncTask) this.dialog.task).progressDialog;
                 progressDialog2.setMessage("Synchronizing data...");
                 break;
         }
     }
 
-    public ProgressRunnable(com.facebook.d_2 toAlarm, int step) {
+    public ProgressRunnable(GoogleFitSyncStep toAlarm, int step) {
         this.step = step;
         this.dialog = toAlarm;
     }

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class SessionReadListener implements OnSuccessListener {
     public final GoogleFitSync callback;
     public final int kind;
-    public final com.facebook.d_2 owner;
+    public final GoogleFitSyncStep owner;
     public final AtomicInteger pending;
     public final EntryStore store;
 
@@ -33,7 +33,7 @@ public final class SessionReadListener implements OnSuccessListener {
                 DataReadResponse response = (DataReadResponse) sessions;
                 this.callback.processDataSets(this.store, response);
                 int remaining = this.pending.decrementAndGet();
-                GoogleFitSync.UpdateSync(this.callback, this.owner, remaining);
+                GoogleFitSync.notifySyncDone(this.callback, this.owner, remaining);
                 break;
             default:
                 SessionReadResponse sessions2 = (SessionReadResponse) sessions;
@@ -111,12 +111,12 @@ public final class SessionReadListener implements OnSuccessListener {
                     }
                 }
                 int stillPending = this.pending.decrementAndGet();
-                GoogleFitSync.UpdateSync(this.callback, this.owner, stillPending);
+                GoogleFitSync.notifySyncDone(this.callback, this.owner, stillPending);
                 break;
         }
     }
 
-    public SessionReadListener(GoogleFitSync callback, EntryStore savedata, com.facebook.d_2 owner, AtomicInteger pending, int kind) {
+    public SessionReadListener(GoogleFitSync callback, EntryStore savedata, GoogleFitSyncStep owner, AtomicInteger pending, int kind) {
         this.kind = kind;
         this.callback = callback;
         this.store = savedata;

@@ -108,7 +108,7 @@ class ActionRunnable(@JvmField val target: Any, @JvmField val taskId: Int) : Run
                 val task = this.target as MainActivityTask
                 try {
                     val client = ApiClient(task.activity)
-                    PreferenceHelper.ensureLoaded()
+                    PreferenceHelper.initialize(client.appContext, true)
                     EntryStore.getInstance(client.appContext.applicationContext)
                     val result = client.getText("/user/profile/get_current_agreement")
                     val acceptedAgreementResult: AcceptedAgreementResult = Gson().fromJson(
@@ -183,7 +183,7 @@ class ActionRunnable(@JvmField val target: Any, @JvmField val taskId: Int) : Run
                 (target as ProfileCallback).activity.let { activity ->
                     val status = activity.subscriptionManager.subscription
                     val finalText = activity.getString(R.string.user_plan) + ": " + SubscriptionManager.getStatusHtml(activity, status, false)
-                    activity.statusText.text = UiHelper.toSpanned(finalText)
+                    activity.subscriptionStatusView.text = UiHelper.toSpanned(finalText)
                     activity.updateViews()
                     activity.loadingView.reload()
                     activity.updateMenu()

@@ -76,14 +76,14 @@ public final class AdapterItemClickListener implements AdapterView.OnItemClickLi
                 }
                 if (food.food.food_type.equalsIgnoreCase("more")) {
                     CalculatorActivity calculatorActivity = (CalculatorActivity) host;
-                    // A speechRequestCode of 9 takes the scheduled search path. Any other value
+                    // A searchSource of 9 takes the scheduled search path. Any other value
                     // takes the external food search.
-                    if (calculatorActivity.speechRequestCode == 9) {
+                    if (calculatorActivity.searchSource == 9) {
                         calculatorActivity.scheduleSearch(calculatorActivity.searchEdit.getText().toString(), false);
                         return;
                     }
                     String query = calculatorActivity.searchEdit.getText().toString();
-                    CalculatorActivity.searchExternalFood(calculatorActivity, query, calculatorActivity.unusedCounter);
+                    CalculatorActivity.searchExternalSource(calculatorActivity, query, calculatorActivity.searchSource);
                     return;
                 }
                 CalculatorActivity calculatorActivity2 = (CalculatorActivity) host;
@@ -100,7 +100,7 @@ public final class AdapterItemClickListener implements AdapterView.OnItemClickLi
                 activity.currentEntry = EntryStore.entryFromCursor((Cursor) parent.getItemAtPosition(position));
                 activity.selectedItemPos = position;
                 activity.photoLoaded = false;
-                activity.refreshEntryViews();
+                activity.fillFromEntry();
                 return;
             }
             case 3: {

@@ -24,9 +24,9 @@ public final class AgreementTask implements Runnable {
    public void run() {
       switch (kind) {
          case 0:
-            // The dispatcher target must be a TaskCallback owned by a MainActivityTask, or these
-            // casts throw.
-            MainActivity activity = ((MainActivityTask) ((TaskCallback) this.dispatcher.target).owner).activity;
+            // The dispatcher target must be a DispatchingCallback targeting a MainActivityTask, or
+            // these casts throw.
+            MainActivity activity = ((MainActivityTask) ((DispatchingCallback) this.dispatcher.target).target).activity;
             ApiClient api = new ApiClient(activity);
 
             try {
@@ -39,7 +39,7 @@ public final class AgreementTask implements Runnable {
             }
             return;
          default:
-            ((MainActivityTask) ((TaskCallback) this.dispatcher.target).owner).activity.continueStartup();
+            ((MainActivityTask) ((DispatchingCallback) this.dispatcher.target).target).activity.continueStartup();
       }
    }
 }

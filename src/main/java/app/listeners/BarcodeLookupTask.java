@@ -55,14 +55,14 @@ public final class BarcodeLookupTask implements PlaybackListener {
                 // The activity list is replaced, not appended to, so every run leaves exactly this
                 // lookup's results. Mode 0 then installs CallbackRunner(this, 8) and other modes
                 // clear the callback with null.
-                activity.foodDetailsList.clear();
-                activity.foodDetailsList.addAll(results);
+                activity.foodResults.clear();
+                activity.foodResults.addAll(results);
                 activity.setCompletionCallback(new CallbackRunner(this,8));
                 break;
             default:
-                activity.foodDetailsList.clear();
-                activity.foodDetailsList.addAll(results);
-                activity.setCompletionCallback(null);
+                activity.foodResults.clear();
+                activity.foodResults.addAll(results);
+                activity.postCallback(null);
                 break;
         }
     }
@@ -81,11 +81,11 @@ public final class BarcodeLookupTask implements PlaybackListener {
                     filter.barcode = barcode;
                     FoodRepository repo = new FoodRepository(activity);
                     List foods;
-                    // When syncing is possible, any exception from searchWithServings falls back
+                    // When syncing is possible, any exception from search falls back
                     // to the plain searchFoods, so a failing store still gives repository results.
                     if (repo.canSync()) {
                         try {
-                            foods = repo.store.searchWithServings(filter); 
+                            foods = repo.store.search(filter); 
                         } catch (Exception e) {
                             foods = repo.searchFoods(filter);
                         }
@@ -100,7 +100,7 @@ public final class BarcodeLookupTask implements PlaybackListener {
                     if (results.size() == 0) {
                         // USDA is asked only when the database found nothing. Only its first hit
                         // is kept, and that hit's servings are fetched in a second call.
-                        List usdas = new UsdaFoodSearch().load(activity, 0, barcode).payload;
+                        List usdas = (List) new UsdaFoodSearch().load(activity, 0, barcode).payload;
                         if (usdas.size() > 0) {
                             FoodDetails usda = (FoodDetails)usdas.get(0);
                             usda.servings = UsdaFoodSearch.fetchUsdaServings(usda, usda.food.external_source_id);
@@ -116,7 +116,7 @@ public final class BarcodeLookupTask implements PlaybackListener {
                         if (!foodId.equalsIgnoreCase("0")) {
                             results.add(provider.getFood(foodId));
                             // 0 is View.VISIBLE.
-                            activity.progressView.setVisibility(0);
+                            activity.fatSecretView.setVisibility(0);
                         }
                     }
                     return;

@@ -34,7 +34,7 @@ public final class CalculatorChoiceClickListener implements View.OnClickListener
         switch (this._switch) {
             case 0:
                 calculatorActivity = this.activity;
-                calculatorActivity.dismissPanels(false, true);
+                calculatorActivity.adjustLoadingCount(false, true);
                 string = calculatorActivity.getString(2131887241);
                 stringArray = calculatorActivity.getResources().getStringArray(2130903059);
                 itemSelectionListener = new ItemSelectionListener(this, 7);
@@ -42,7 +42,7 @@ public final class CalculatorChoiceClickListener implements View.OnClickListener
                 return;
             case 1:
                 calculatorActivity = this.activity;
-                calculatorActivity.dismissPanels(false, true);
+                calculatorActivity.adjustLoadingCount(false, true);
                 string = calculatorActivity.getString(2131887252);
                 stringArray = calculatorActivity.getResources().getStringArray(2130903061);
                 itemSelectionListener = new ItemSelectionListener(this, 8);
@@ -56,7 +56,7 @@ public final class CalculatorChoiceClickListener implements View.OnClickListener
                 return;
             case 3:
                 calculatorActivity = this.activity;
-                calculatorActivity.dismissPanels(false, true);
+                calculatorActivity.adjustLoadingCount(false, true);
                 string = calculatorActivity.getString(2131886488);
                 stringArray = calculatorActivity.getResources().getStringArray(2130903045);
                 itemSelectionListener = new ItemSelectionListener(this, 10);
@@ -64,7 +64,7 @@ public final class CalculatorChoiceClickListener implements View.OnClickListener
                 return;
             default:
                 calculatorActivity = this.activity;
-                calculatorActivity.dismissPanels(false, true);
+                calculatorActivity.adjustLoadingCount(false, true);
                 string = calculatorActivity.getString(2131886486);
                 stringArray = calculatorActivity.getResources().getStringArray(2130903044);
                 itemSelectionListener = new ItemSelectionListener(this, 11);

@@ -44,7 +44,7 @@ public final class CalculatorClickListener implements View.OnClickListener {
                 CalculatorActivity calculatorActivity2 = this.activity;
                 // The meal summary gets the first four entries of totalsArray in order, so the
                 // array must hold at least four values.
-                new MealSummaryDialog(calculatorActivity2, calculatorActivity2.selectedFoods, calculatorActivity2.totalsArray[0], calculatorActivity2.totalsArray[1], calculatorActivity2.totalsArray[2], calculatorActivity2.totalsArray[3], new TaggedHolder(this, 26)).show(true, false);
+                new MealSummaryDialog(calculatorActivity2, calculatorActivity2.selectedFoods, calculatorActivity2.foodTotals[0], calculatorActivity2.foodTotals[1], calculatorActivity2.foodTotals[2], calculatorActivity2.foodTotals[3], new TaggedHolder(this, 26)).show(true, false);
                 return;
             case 1:
                 calculatorActivity.unusedFlagB = true;
@@ -60,27 +60,27 @@ public final class CalculatorClickListener implements View.OnClickListener {
                 // Each food-source toggle flips its flag, mirrors it on the button's activated
                 // state, and schedules the current query again so results reflect the changed set
                 // of sources.
-                calculatorActivity.fdaSourceFlag = !calculatorActivity.fdaSourceFlag;
-                calculatorActivity.fdaSourceButton.setActivated(calculatorActivity.fdaSourceFlag);
+                calculatorActivity.showTimestamp = !calculatorActivity.showTimestamp;
+                calculatorActivity.timestampToggle.setActivated(calculatorActivity.showTimestamp);
                 calculatorActivity.scheduleSearch(calculatorActivity.searchEdit.getText().toString(), true);
                 return;
             case 4:
-                calculatorActivity.fatsecretSourceFlag = !calculatorActivity.fatsecretSourceFlag;
-                calculatorActivity.fatsecretSourceButton.setActivated(calculatorActivity.fatsecretSourceFlag);
+                calculatorActivity.showDescription = !calculatorActivity.showDescription;
+                calculatorActivity.descriptionToggle.setActivated(calculatorActivity.showDescription);
                 calculatorActivity.scheduleSearch(calculatorActivity.searchEdit.getText().toString(), true);
                 return;
             case 5:
-                calculatorActivity.edamamSourceFlag = !calculatorActivity.edamamSourceFlag;
-                calculatorActivity.edamamSourceButton.setActivated(calculatorActivity.edamamSourceFlag);
+                calculatorActivity.showCalories = !calculatorActivity.showCalories;
+                calculatorActivity.caloriesToggle.setActivated(calculatorActivity.showCalories);
                 calculatorActivity.scheduleSearch(calculatorActivity.searchEdit.getText().toString(), true);
                 return;
             case 6:
-                calculatorActivity.bedcaSourceFlag = !calculatorActivity.bedcaSourceFlag;
-                calculatorActivity.bedcaSourceButton.setActivated(calculatorActivity.bedcaSourceFlag);
+                calculatorActivity.showEstimates = !calculatorActivity.showEstimates;
+                calculatorActivity.estimatesToggle.setActivated(calculatorActivity.showEstimates);
                 calculatorActivity.scheduleSearch(calculatorActivity.searchEdit.getText().toString(), true);
                 return;
             case 7:
-                calculatorActivity.unusedCounter = 0;
+                calculatorActivity.searchSource = 0;
                 calculatorActivity.searchEdit.setText("");
                 return;
             case 8:
@@ -108,22 +108,22 @@ public final class CalculatorClickListener implements View.OnClickListener {
                 // against the three icons, and any other view leaves the key null.
                 ChoiceButton choiceButton = (ChoiceButton) view;
                 boolean isActivated = choiceButton.isActivated();
-                if (view == calculatorActivity.dualWaveIcon) {
+                if (view == calculatorActivity.dualWaveButton) {
                     str = "pref_calc_dualwave";
                 }
-                if (view == calculatorActivity.exerciseIcon) {
+                if (view == calculatorActivity.exerciseButton) {
                     str = "pref_calc_exercise";
                 }
-                if (view == calculatorActivity.sicknessIcon) {
+                if (view == calculatorActivity.sicknessButton) {
                     str = "pref_calc_sickness";
                 }
-                calculatorActivity.manualOverride = false;
+                calculatorActivity.forceDualWave = false;
                 SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(calculatorActivity).edit();
                 edit.putBoolean(str, isActivated);
                 // apply() writes asynchronously but updates the in-memory value at once, so
-                // refreshDisplay already sees the new state.
+                // updateAdjustmentVisibility already sees the new state.
                 edit.apply();
-                calculatorActivity.refreshDisplay(true);
+                calculatorActivity.updateAdjustmentVisibility(true);
                 // Totals are reset to zero after the refresh.
                 calculatorActivity.updateTotals(0.0f, 0.0f, 0.0f, 0.0f);
                 return;
@@ -143,64 +143,64 @@ public final class CalculatorClickListener implements View.OnClickListener {
             case 16:
                 calculatorActivity.showFood = true;
                 calculatorActivity.showCalculator = false;
-                calculatorActivity.refreshMode(true);
+                calculatorActivity.updateViewVisibility(true);
                 calculatorActivity.invalidateOptionsMenu();
                 return;
             case 17:
-                calculatorActivity.applyIntentAction(calculatorActivity.readIntentAction);
+                calculatorActivity.beginTransition(calculatorActivity.screenArea);
                 // The warning and extended-warning buttons mirror each other's expanded state.
                 // Case 17 copies it from warningButton and case 18 copies it from
                 // extendedWarningButton.
-                calculatorActivity.warningLayout.setVisibility(calculatorActivity.warningButton.expanded ? 0 : 8);
-                calculatorActivity.extendedWarningButton.setExpanded(calculatorActivity.warningButton.expanded);
+                calculatorActivity.warningLayout.setVisibility(calculatorActivity.warningTitle.expanded ? 0 : 8);
+                calculatorActivity.foodWarningTitle.setExpanded(calculatorActivity.warningTitle.expanded);
                 // The extended layout stays hidden while the calculator is shown, whatever its
                 // button state.
-                boolean z3 = calculatorActivity.showCalculator || !calculatorActivity.extendedWarningButton.expanded;
-                calculatorActivity.extendedWarningLayout.setVisibility(z3 ? 8 : 0);
+                boolean z3 = calculatorActivity.showCalculator || !calculatorActivity.foodWarningTitle.expanded;
+                calculatorActivity.foodWarningLayout.setVisibility(z3 ? 8 : 0);
                 return;
             case 18:
-                calculatorActivity.applyIntentAction(calculatorActivity.readIntentAction);
-                calculatorActivity.extendedWarningLayout.setVisibility(calculatorActivity.extendedWarningButton.expanded ? 0 : 8);
-                calculatorActivity.warningButton.setExpanded(calculatorActivity.extendedWarningButton.expanded);
-                calculatorActivity.warningLayout.setVisibility(calculatorActivity.warningButton.expanded ? 0 : 8);
+                calculatorActivity.beginTransition(calculatorActivity.screenArea);
+                calculatorActivity.foodWarningLayout.setVisibility(calculatorActivity.foodWarningTitle.expanded ? 0 : 8);
+                calculatorActivity.warningTitle.setExpanded(calculatorActivity.foodWarningTitle.expanded);
+                calculatorActivity.warningLayout.setVisibility(calculatorActivity.warningTitle.expanded ? 0 : 8);
                 return;
             case 19:
-                calculatorActivity.applyIntentAction(calculatorActivity.readIntentAction);
-                calculatorActivity.checkFatSecretLogin.setVisibility(calculatorActivity.resultButton.expanded ? 0 : 8);
+                calculatorActivity.beginTransition(calculatorActivity.screenArea);
+                calculatorActivity.bolusDetailsText.setVisibility(calculatorActivity.bolusTitle.expanded ? 0 : 8);
                 str = "CALCULATOR_PREFS";
                 String str2 = "PREF_IS_RESULT_EXPANDED";
                 TaggedHolder prefs = PrefsHelper.edit(calculatorActivity, str);
                 // The result section's expanded state is stored in CALCULATOR_PREFS.
-                prefs.putBooleanPref(str2, calculatorActivity.resultButton.expanded);
+                prefs.putBooleanPref(str2, calculatorActivity.bolusTitle.expanded);
                 prefs.commitEdits();
                 return;
             case 20:
-                CalculatorActivity.buildCalculationDialog(calculatorActivity);
+                CalculatorActivity.showCalculationDetails(calculatorActivity);
                 return;
             case 21:
-                calculatorActivity.applyIntentAction(calculatorActivity.readIntentAction);
-                calculatorActivity.resultFoodDetailText.setVisibility(calculatorActivity.resultFoodButton.expanded ? 0 : 8);
+                calculatorActivity.beginTransition(calculatorActivity.screenArea);
+                calculatorActivity.foodBolusDetailsText.setVisibility(calculatorActivity.foodBolusTitle.expanded ? 0 : 8);
                 str = "CALCULATOR_PREFS";
                 str2 = "PREF_IS_RESULT_FOOD_EXPANDED";
                 CalculatorActivity calculatorActivity3 = this.activity;
                 prefs = PrefsHelper.edit(calculatorActivity3, str);
                 // Same persistence as case 19, for the food result section.
-                prefs.putBooleanPref(str2, calculatorActivity3.resultFoodButton.expanded);
+                prefs.putBooleanPref(str2, calculatorActivity3.foodBolusTitle.expanded);
                 prefs.commitEdits();
                 return;
             case 22:
-                CalculatorActivity.buildCalculationDialog(calculatorActivity);
+                CalculatorActivity.showCalculationDetails(calculatorActivity);
                 return;
             case 23:
-                calculatorActivity.dismissPanels(false, true);
+                calculatorActivity.adjustLoadingCount(false, true);
                 // This dialog is anchored on choiceAnchor rather than on the clicked view, and it
                 // uses selection-listener code 9.
-                UiHelper.showChoiceDialog(calculatorActivity, calculatorActivity.getString(2131886590), calculatorActivity.choiceAnchor, calculatorActivity.getResources().getStringArray(2130903051), new ItemSelectionListener(this, 9));
+                UiHelper.showChoiceDialog(calculatorActivity, calculatorActivity.getString(2131886590), calculatorActivity.cgmArrowSelection, calculatorActivity.getResources().getStringArray(2130903051), new ItemSelectionListener(this, 9));
                 return;
             default:
-                int selection = calculatorActivity.nbsbDelaySpinner.getSpinnerView().getSelection();
-                int selection2 = calculatorActivity.sbSpinner.getSpinnerView().getSelection();
-                String selectedItem = calculatorActivity.fatSplitSpinner.getSpinnerView().getSelectedItem();
+                int selection = calculatorActivity.exerciseTimingSpinner.getSpinnerView().getSelection();
+                int selection2 = calculatorActivity.exerciseIntensitySpinner.getSpinnerView().getSelection();
+                String selectedItem = calculatorActivity.exerciseLengthSpinner.getSpinnerView().getSelectedItem();
                 // A first delay selection of 0 turns the lookup flag on.
                 if (selection == 0) {
                     z = true;
@@ -209,7 +209,7 @@ public final class CalculatorClickListener implements View.OnClickListener {
                 // NumberFormatException. The variable selection is reused to hold the looked-up
                 // ratio.
                 selection = StatsEngine.lookupRatio(selection2, Integer.parseInt(selectedItem), z);
-                calculatorActivity.exerciseInput.getEditTextView().setText(Integer.toString(selection));
+                calculatorActivity.exerciseAdjustmentInput.getEditTextView().setText(Integer.toString(selection));
                 return;
         }
     }

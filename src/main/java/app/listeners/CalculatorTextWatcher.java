@@ -44,7 +44,7 @@ public final class CalculatorTextWatcher implements TextWatcher {
          case 1:
             int stsSticky = CalculatorActivity.DEFAULT_FLAG;
             aCalculatorActivity = this.activity;
-            content = aCalculatorActivity.glucoseInput.getText().toString();
+            content = aCalculatorActivity.glucoseEdit.getText().toString();
             input = text.toString();
             glucose = content.isEmpty() ? 0.0F : AppUtils.parseLocalizedFloat(content);
             carbs = 0.0F;
@@ -63,7 +63,7 @@ public final class CalculatorTextWatcher implements TextWatcher {
             break;
          case 2:
             aCalculatorActivity = this.activity;
-            content = aCalculatorActivity.glucoseInput.getText().toString();
+            content = aCalculatorActivity.glucoseEdit.getText().toString();
             input = text.toString();
             glucose = content.isEmpty() ? 0.0F : AppUtils.parseLocalizedFloat(content);
             fats = input.isEmpty() ? 0.0F : AppUtils.parseLocalizedFloat(input);
@@ -72,7 +72,7 @@ public final class CalculatorTextWatcher implements TextWatcher {
             break;
          case 3:
             aCalculatorActivity = this.activity;
-            content = aCalculatorActivity.glucoseInput.getText().toString();
+            content = aCalculatorActivity.glucoseEdit.getText().toString();
             input = text.toString();
             glucose = content.isEmpty() ? 0.0F : AppUtils.parseLocalizedFloat(content);
             proteins = input.isEmpty() ? 0.0F : AppUtils.parseLocalizedFloat(input);
@@ -81,7 +81,7 @@ public final class CalculatorTextWatcher implements TextWatcher {
             break;
          case 4:
             aCalculatorActivity = this.activity;
-            content = aCalculatorActivity.glucoseInput.getText().toString();
+            content = aCalculatorActivity.glucoseEdit.getText().toString();
             input = text.toString();
             glucose = content.isEmpty() ? 0.0F : AppUtils.parseLocalizedFloat(content);
             carbs = input.isEmpty() ? 0.0F : AppUtils.parseLocalizedFloat(input);
@@ -90,7 +90,7 @@ public final class CalculatorTextWatcher implements TextWatcher {
             break;
          case 5:
             aCalculatorActivity = this.activity;
-            content = aCalculatorActivity.glucoseInput.getText().toString();
+            content = aCalculatorActivity.glucoseEdit.getText().toString();
             input = text.toString();
             glucose = content.isEmpty() ? 0.0F : AppUtils.parseLocalizedFloat(content);
             // a lone sign while typing counts as zero
@@ -105,7 +105,7 @@ public final class CalculatorTextWatcher implements TextWatcher {
             aCalculatorActivity = this.activity;
             // Each keystroke resets the counter and, unless the flag is set, schedules a search
             // with the current text.
-            aCalculatorActivity.unusedCounter = 0;
+            aCalculatorActivity.searchSource = 0;
             if (!aCalculatorActivity.unusedFlagB) {
                aCalculatorActivity.scheduleSearch(text.toString(), true);
             }
@@ -133,13 +133,13 @@ public final class CalculatorTextWatcher implements TextWatcher {
             float glucose = AppUtils.parseLocalizedFloat(s.isEmpty() ? "0" : s);
             // upper limit is 594 mg/dL or 33 mmol/L
             if (glucose > (PreferenceHelper.isGlucoseUnitMgDl() ? 594.0F : 33.0F)) {
-               UiHelper.showDialog(acivity, new DialogAction(9), acivity.getString(2131886866), acivity.getString(2131886985),
+               UiHelper.showAlertDialog(acivity, new DialogAction(9), acivity.getString(2131886866), acivity.getString(2131886985),
                        acivity.getString(2131886461), null, true);
                // An out-of-range reading is replaced by the fallback value, written back with one
                // decimal and selected, so the next keystroke overwrites it.
                glucose = PreferenceHelper.getFallbackGlucose();
-               acivity.glucoseInput.setText("" + AppUtils.formatTrimmed(glucose, 1));
-               acivity.glucoseInput.selectAll();
+               acivity.glucoseEdit.setText("" + AppUtils.formatTrimmed(glucose, 1));
+               acivity.glucoseEdit.selectAll();
             }
             acivity.calculateInsulin(glucose, acivity.totalFats, acivity.totalProteins, acivity.totalCarbs, acivity.totalCalories);
             break;
@@ -151,11 +151,11 @@ public final class CalculatorTextWatcher implements TextWatcher {
          case 6:
             break;
          case 7:
-            int delay = acivity.nbsbDelaySpinner.getSpinnerView().getSelection();
-            int sb = acivity.sbSpinner.getSpinnerView().getSelection();
-            String ss = acivity.fatSplitSpinner.getSpinnerView().getSelectedItem();
-            SharedPreferences.Editor edit = acivity.prefs.edit();
-            String value = acivity.exerciseInput.getEditTextView().getText().toString();
+            int delay = acivity.exerciseTimingSpinner.getSpinnerView().getSelection();
+            int sb = acivity.exerciseIntensitySpinner.getSpinnerView().getSelection();
+            String ss = acivity.exerciseLengthSpinner.getSpinnerView().getSelectedItem();
+            SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(acivity).edit();
+            String value = acivity.exerciseAdjustmentInput.getEditTextView().getText().toString();
             int split;
             // An empty field is stored as -1, which keeps it apart from an explicit 0.
             // Integer.parseInt throws on non-numeric text.
@@ -167,13 +167,13 @@ public final class CalculatorTextWatcher implements TextWatcher {
 
             // The key combines the sb selection, the split item and whether the delay spinner is
             // at position 0, so each combination keeps its own value.
-            edit.putInt(CalculatorActivity.buildPrefKey(sb, ss.toString(), delay == 0), split);
+            edit.putInt(CalculatorActivity.getExerciseAdjustmentKey(sb, ss.toString(), delay == 0), split);
             edit.apply();
-            int delayp = acivity.nbsbDelaySpinner.getSpinnerView().getSelection();
-            int sbp = acivity.sbSpinner.getSpinnerView().getSelection();
-            String ssp = acivity.fatSplitSpinner.getSpinnerView().getSelectedItem();
+            int delayp = acivity.exerciseTimingSpinner.getSpinnerView().getSelection();
+            int sbp = acivity.exerciseIntensitySpinner.getSpinnerView().getSelection();
+            String ssp = acivity.exerciseLengthSpinner.getSpinnerView().getSelectedItem();
             int cur = StatsEngine.lookupRatio(sbp, Integer.parseInt(ssp), delayp == 0);
-            String current = acivity.exerciseInput.getEditTextView().getText().toString();
+            String current = acivity.exerciseAdjustmentInput.getEditTextView().getText().toString();
             // delay is reused as a View visibility. 8 (GONE) hides the link when the field equals
             // the looked-up ratio, and 0 (VISIBLE) shows it otherwise.
             if (current.equals(Integer.toString(cur))) {
@@ -182,11 +182,11 @@ public final class CalculatorTextWatcher implements TextWatcher {
                delay = 0;
             }
 
-            acivity.nbsbLinkText.setVisibility(delay);
+            acivity.adjustmentHelpButton.setVisibility(delay);
             break;
          default:
-            SharedPreferences.Editor editor = acivity.prefs.edit();
-            String sval = acivity.sicknessInput.getEditTextView().getText().toString();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(acivity).edit();
+            String sval = acivity.sicknessAdjustmentInput.getEditTextView().getText().toString();
             int val;
             // An empty sickness field is saved as 0.
             if (sval.isEmpty()) {

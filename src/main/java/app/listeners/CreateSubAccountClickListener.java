@@ -28,18 +28,18 @@ public final class CreateSubAccountClickListener implements View.OnClickListener
         switch (mode) {
             case 0:
                 final ServerUser user = new ServerUser();
-                user.user_id = activity.userId;
-                user.username = activity.usernameEdit.getText().toString();
-                user.firstname = activity.firstnameEdit.getText().toString();
-                user.lastname = activity.lastnameEdit.getText().toString();
-                user.password = activity.passwordEdit.getText().toString();
+                user.user_id = activity.subUserId;
+                user.username = activity.usernameEditText.getText().toString();
+                user.firstname = activity.firstNameEditText.getText().toString();
+                user.lastname = activity.lastNameEditText.getText().toString();
+                user.password = activity.emailEditText.getText().toString();
                 // A blank or whitespace-only password becomes null, which the password check below
                 // then rejects. A non-blank password is kept untrimmed.
                 if (user.password.trim().isEmpty()) {
                     user.password = null;
                 }
 
-                final String repeatPassword = activity.repeatPasswordEdit.getText().toString();
+                final String repeatPassword = activity.phoneEditText.getText().toString();
 
                 // Checks run in order and stop at the first failure: username, then password, then
                 // the repeat match. Only one dialog is shown.

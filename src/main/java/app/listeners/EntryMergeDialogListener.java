@@ -39,6 +39,6 @@ public final class EntryMergeDialogListener implements DialogCallback {
         dest.entryId = this.source.entryId;
         LogEntryActivity activity = this.activity;
         activity.dbHelper.updateEntry(dest);
-        activity.saveEntry(activity.dbHelper, dest, false, this.amount, this.mode);
+        activity.completeSave(activity.dbHelper, dest, false, this.amount, this.mode);
     }
 }

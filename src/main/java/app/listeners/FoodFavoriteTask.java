@@ -81,7 +81,7 @@ public final class FoodFavoriteTask extends AsyncTask {
       // in the background.
       this.details.is_favorite = favorite;
       int stsSticky = CalculatorActivity.DEFAULT_FLAG;
-      this.activity.refreshFood(null);
+      this.activity.postCallback(null);
       int sourceCode = this.currentDetails.food.external_source_code;
    }
 }

@@ -43,10 +43,10 @@ public final class FoodSearchTask implements Runnable {
                 filter.barcode = query.substring(8);
             } else {
                 activity.foodFilter.value = query;
-                activity.foodFilter.is_my_food = activity.fdaSourceFlag;
-                activity.foodFilter.is_favourites = activity.fatsecretSourceFlag;
-                activity.foodFilter.is_meal = activity.edamamSourceFlag;
-                activity.foodFilter.is_recent = activity.bedcaSourceFlag;
+                activity.foodFilter.is_my_food = activity.showTimestamp;
+                activity.foodFilter.is_favourites = activity.showDescription;
+                activity.foodFilter.is_meal = activity.showCalories;
+                activity.foodFilter.is_recent = activity.showEstimates;
                 FoodFilter foodFilter = activity.foodFilter;
                 SharedPreferences sharedPreferences = PreferenceHelper.prefs;
                 HashSet languages = BaseFontProvider.getSearchLanguages(activity);

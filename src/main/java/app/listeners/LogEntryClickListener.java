@@ -31,12 +31,12 @@ public final class LogEntryClickListener implements View.OnClickListener {
             case 0: {
                 boolean isPen = PreferenceHelper.isTherapyPump();
                 LogEntryActivity logEntryActivity = activity;
-                // For pump or pill therapy this button toggles the carbs section. Otherwise it
+                // For pump or pill therapy this button toggles the extended bolus section. Otherwise it
                 // offers a choice of bolus medications.
                 if (isPen || PreferenceHelper.isTherapyPills()) {
-                    boolean newVal = !logEntryActivity.hasCarbs;
-                    logEntryActivity.hasCarbs = newVal;
-                    logEntryActivity.updateCarbsVisibility(newVal, true);
+                    boolean newVal = !logEntryActivity.extendedBolusVisible;
+                    logEntryActivity.extendedBolusVisible = newVal;
+                    logEntryActivity.setAdvancedExpanded(newVal, true);
                 } else {
                     logEntryActivity.adjustLoadingCount(false, true);
                     UiHelper.showChoiceDialog(logEntryActivity, logEntryActivity.getString(R.string.bolus_choice), view,
@@ -90,8 +90,8 @@ public final class LogEntryClickListener implements View.OnClickListener {
             default: {
                 LogEntryActivity logEntryActivity = activity;
                 logEntryActivity.adjustLoadingCount(false, true);
-                // This chooser is anchored to keysAnchorView, not to the clicked view.
-                UiHelper.showChoiceDialog(logEntryActivity, logEntryActivity.getString(R.string.add_key_action), logEntryActivity.keysAnchorView, PreferenceHelper.secondaryKeys, new ItemSelectionListener(this, 19));
+                // This chooser is anchored to exerciseChoice, not to the clicked view.
+                UiHelper.showChoiceDialog(logEntryActivity, logEntryActivity.getString(R.string.add_key_action), logEntryActivity.exerciseChoice, PreferenceHelper.secondaryKeys, new ItemSelectionListener(this, 19));
                 return;
             }
         }

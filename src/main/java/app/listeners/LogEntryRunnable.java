@@ -29,7 +29,7 @@ public final class LogEntryRunnable implements Runnable {
     public final void run() {
         switch (action) {
             case 0: {
-                int state = LogEntryActivity.initialState;
+                int state = LogEntryActivity.DEFAULT_MODE;
                 activity.refreshLogbook();
                 LogEntryActivity.clearLogbookChoices(activity);
                 return;
@@ -56,13 +56,13 @@ public final class LogEntryRunnable implements Runnable {
                     activity.scrollPending = false;
                     activity.dateInput.setTime(now);
                     activity.timeInput.setTime(now);
-                    activity.glucoseInput.setText("");
+                    activity.glucoseEdit.setText("");
                     activity.sensorCheck.setChecked(false);
                     activity.estimatedCheck.setChecked(false);
                     activity.lipidInput.setText("");
                     activity.heightInput.setText("");
-                    activity.weightInput.setText("");
-                    activity.mealTypeSpinner.setSelection(0);
+                    ((TextView) activity.weightInput.getInputView()).setText("");
+                    activity.durationSpinner.setSelection(0);
                     activity.fiberInput.setText("");
                     activity.sugarInput.setText("");
                     // The meal category follows the current time of day, mapped to a position
@@ -77,27 +77,27 @@ public final class LogEntryRunnable implements Runnable {
                     activity.loadMedications(null);
                     activity.glucoseSourceSpinner.setSelection(0);
                     activity.resetDerivedValues();
-                    ((TextView) activity.calorieInput.getInputView()).setText("");
+                    ((TextView) activity.caloriesInput.getInputView()).setText("");
                     ((TextView) activity.hba1cInput.getInputView()).setText("");
                     ((TextView) activity.systolicInput.getInputView()).setText("");
                     ((TextView) activity.diastolicInput.getInputView()).setText("");
                     ((TextView) activity.pulseInput.getInputView()).setText("");
                     activity.exerciseSpinner.getSpinnerView().setSelection(0);
                     ((TextView) activity.waterInput.getInputView()).setText("");
-                    ((TextView) activity.albuminInput.getInputView()).setText("");
+                    ((TextView) activity.proteinInput.getInputView()).setText("");
                     ((TextView) activity.uricAcidInput.getInputView()).setText("");
-                    ((TextView) activity.creatinineInput.getInputView()).setText("");
+                    ((TextView) activity.fatInput.getInputView()).setText("");
                     ((TextView) activity.cholesterolInput.getInputView()).setText("");
                     ((TextView) activity.otherLabInput.getInputView()).setText("");
                     ((TextView) activity.ketonesInput.getInputView()).setText("");
-                    ((TextView) activity.hdlInput.getInputView()).setText("");
+                    ((TextView) activity.cholesterolHdlInput.getInputView()).setText("");
                     ((TextView) activity.triglyceridesInput.getInputView()).setText("");
-                    ((TextView) activity.ketoneSecondaryInput.getInputView()).setText("");
+                    ((TextView) activity.creatinineInput.getInputView()).setText("");
                     ((TextView) activity.creatinineClearanceInput.getInputView()).setText("");
                     ((TextView) activity.egfrInput.getInputView()).setText("");
                     ((TextView) activity.cystatinInput.getInputView()).setText("");
                     ((TextView) activity.microalbuminInput.getInputView()).setText("");
-                    ((TextView) activity.albuminTestInput.getInputView()).setText("");
+                    ((TextView) activity.albuminInput.getInputView()).setText("");
                     ((TextView) activity.calciumInput.getInputView()).setText("");
                     ((TextView) activity.totalProteinInput.getInputView()).setText("");
                     ((TextView) activity.sodiumInput.getInputView()).setText("");
@@ -108,7 +108,7 @@ public final class LogEntryRunnable implements Runnable {
                     ((TextView) activity.altInput.getInputView()).setText("");
                     ((TextView) activity.astInput.getInputView()).setText("");
                     ((TextView) activity.bilirubinInput.getInputView()).setText("");
-                    ((TextView) activity.bunTestInput.getInputView()).setText("");
+                    ((TextView) activity.bunInput.getInputView()).setText("");
                     ((TextView) activity.extraLabInput.getInputView()).setText("");
                     // The insulin ids return to the preference defaults, not to zero or -1.
                     activity.bolusInsulinId = PreferenceHelper.getMedication1Id();
@@ -133,25 +133,25 @@ public final class LogEntryRunnable implements Runnable {
             case 3: {
                 // Codes 3 and 4 dereference pendingSnapshot without a check, so it must be set
                 // before either is posted.
-                activity.mealTypeSpinner.setSelection(activity.pendingSnapshot.mealTypeIndex);
+                activity.durationSpinner.setSelection(activity.pendingSnapshot.extendedBolusSel);
                 return;
             }
             case 4: {
-                activity.setMealCategory(activity.pendingSnapshot.category);
+                activity.setMealCategory(activity.pendingSnapshot.categorySel);
                 return;
             }
             case 5: {
-                int state = LogEntryActivity.initialState;
+                int state = LogEntryActivity.DEFAULT_MODE;
                 activity.refreshLogbook();
                 return;
             }
             case 6: {
-                int state = LogEntryActivity.initialState;
+                int state = LogEntryActivity.DEFAULT_MODE;
                 activity.refreshLogbook();
                 return;
             }
             default: {
-                int state = LogEntryActivity.initialState;
+                int state = LogEntryActivity.DEFAULT_MODE;
                 activity.refreshLogbook();
                 return;
             }

@@ -72,7 +72,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 int i = PreferenceHelper.isDarkModeEnabled() ? 2131231188 : 2131231219;
                 Drawable drawable = androidx.core.content.ContextCompat.getDrawable(mainActivity, i);
                 BitmapDrawable scaledIcon = UiHelper.scaledIcon;
-                F.a_2.g(drawable, -7434610);
+                androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, -7434610);
                 mainActivity.darkModeButton.setLeftImage(drawable);
                 return;
             case 6:

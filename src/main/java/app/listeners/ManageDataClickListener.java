@@ -16,7 +16,7 @@ import com.garrotix.activities.NFCConnectionActivity;
 import java.io.UnsupportedEncodingException;
 
 import app.prefs.TaggedHolder;
-import app.fendaria.FendariaSyncActivity;
+import com.garrotix.db.synchronization.Fendaria;
 import app.fendaria.DropboxSessionBase;
 import app.fendaria.GoogleFitSync;
 import app.insulin.PreferenceHelper;
@@ -93,9 +93,9 @@ public final class ManageDataClickListener implements View.OnClickListener {
                 // In-memory tokens are cleared first. Then the stored auth code and flag are
                 // cleared through the app context, and the flag is also written through the
                 // activity's editor.
-                FendariaSyncActivity.accessToken = "";
-                FendariaSyncActivity.authCode = "";
-                TaggedHolder fendariaEdit = PrefsHelper.edit(FendariaSyncActivity.appContext);
+                Fendaria.accessToken = "";
+                Fendaria.authorizationCode = "";
+                TaggedHolder fendariaEdit = PrefsHelper.edit(Fendaria.appContext);
                 fendariaEdit.putStringIfEnabled("PREF_FENDARIA_AUTHORIZATION_CODE", "", true);
                 fendariaEdit.putBooleanPref("pref_use_fendaria", false);
                 fendariaEdit.commitEdits();

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 
-import com.facebook.GoogleFitSyncStep;
+import app.fendaria.GoogleFitSyncStep;
 import com.garrotix.activities.ManageDataActivity;
 
 import app.billing.tasks.SystemIdDao;
@@ -83,9 +83,9 @@ public final class ManageDataDialogListener implements DialogCallback, InputDial
         switch (this.type) {
             case 1:
                 SystemIdDao fitbitSyncTask = new SystemIdDao();
-                fitbitSyncTask.callback = manageDataActivity;
-                fitbitSyncTask.activity = manageDataActivity;
-                fitbitSyncTask.handler = new FitBitSync(manageDataActivity);
+                fitbitSyncTask.setValue4(manageDataActivity);
+                fitbitSyncTask.setValue2(manageDataActivity);
+                fitbitSyncTask.setValue3(new FitBitSync(manageDataActivity));
                 PreferenceManager.getDefaultSharedPreferences(manageDataActivity);
                 // Each batch holds a single step. The third BatchSyncTask argument is false here
                 // and true for the Google Fit sync.

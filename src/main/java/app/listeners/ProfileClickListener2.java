@@ -21,10 +21,10 @@ import java.util.TimeZone;
 
 import androidx.appcompat.app.AppCompatActivity;
 import app.prefs.TaggedHolder;
-import app.lists.ListUtils;
+import app.util.StringUtils;
 import app.prefs.PrefsHelper;
 import app.ui.ItemSelectionListener;
-import app.ui2.CalendarUtils;
+import app.ui2.AppUtils;
 import app.ui2.UiHelper;
 
 /**
@@ -96,7 +96,7 @@ public final class ProfileClickListener2 implements View.OnClickListener {
 
                 UiHelper.showChoiceDialog(activity,
                         activity.getString(2131887602),
-                        activity.choiceButton,
+                        activity.filterChoice,
                         (String[]) this.second, new ItemSelectionListener(this, 12));
                 break;
             }
@@ -117,17 +117,17 @@ public final class ProfileClickListener2 implements View.OnClickListener {
                 filter.entryTime = selected.entry_time;
 
                 // Both range ends use the first entry's time zone. The range runs from the start
-                // of the first entry's day to the end of the day of ListUtils.getItemAt(1, list).
+                // of the first entry's day to the end of the last entry's day.
                 // The list must not be empty.
                 Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(list.get(0).timezone));
 
                 cal.setTimeInMillis(list.get(0).entry_time);
-                CalendarUtils.setStartOfDay(cal);
+                AppUtils.setStartOfDay(cal);
 
                 filter.fromDate = cal.getTimeInMillis();
 
-                cal.setTimeInMillis(((PatternLogEntryDetails) ListUtils.getItemAt(1, list)).entry_time);
-                CalendarUtils.setEndOfDay(cal);
+                cal.setTimeInMillis(((PatternLogEntryDetails) StringUtils.fromEnd(list, 1)).entry_time);
+                AppUtils.setEndOfDay(cal);
 
                 filter.toDate = cal.getTimeInMillis();
 

@@ -38,7 +38,7 @@ public final class SaveEntryDialogListener implements DialogCallback {
         LogEntryActivity activity = this.activity;
         activity.dbHelper.saveEntry(entry);
         AnalyticsUtils.logEvent(activity, "Entry", "New", entry.foodsJson != null ? "Food List" : "", 1L);
-        activity.saveEntry(activity.dbHelper, entry, true, this.amount, this.mode);
+        activity.completeSave(activity.dbHelper, entry, true, this.amount, this.mode);
     }
 
     @Override
@@ -57,6 +57,6 @@ public final class SaveEntryDialogListener implements DialogCallback {
         } else {
             activity.dbHelper.updateEntry(entry);
         }
-        activity.saveEntry(activity.dbHelper, entry, false, this.amount, this.mode);
+        activity.completeSave(activity.dbHelper, entry, false, this.amount, this.mode);
     }
 }

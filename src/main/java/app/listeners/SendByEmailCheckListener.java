@@ -22,55 +22,55 @@ public final class SendByEmailCheckListener implements CompoundButton.OnCheckedC
         switch (mode) {
             case 0: {
                 final SendByEmailActivity activity = this.activity;
-                // A panel shows only when formatToggle is activated and the box is checked.
-                // formatToggle is read only when a check changes, so toggling it later does not
+                // A panel shows only when chartsButton is activated and the box is checked.
+                // chartsButton is read only when a check changes, so toggling it later does not
                 // update the panels through this listener.
-                activity.logbookPanel.setVisibility(activity.formatToggle.isActivated() && enabled);
+                activity.carbInsulinAvgTimeSpan.setVisibility(activity.chartsButton.isActivated() && enabled);
                 return;
             }
             case 1: {
                 final SendByEmailActivity activity = this.activity;
-                activity.summaryPanel.setVisibility(activity.formatToggle.isActivated() && enabled);
+                activity.mealAvgTimeSpan.setVisibility(activity.chartsButton.isActivated() && enabled);
                 return;
             }
             case 2: {
                 final SendByEmailActivity activity = this.activity;
-                activity.statisticsPanel.setVisibility(activity.formatToggle.isActivated() && enabled);
+                activity.weightHistoryTimeSpan.setVisibility(activity.chartsButton.isActivated() && enabled);
                 return;
             }
             case 3: {
                 final SendByEmailActivity activity = this.activity;
-                activity.glucosePanel.setVisibility(activity.formatToggle.isActivated() && enabled);
+                activity.glucoseHistoryTimeSpan.setVisibility(activity.chartsButton.isActivated() && enabled);
                 return;
             }
             case 4: {
                 final SendByEmailActivity activity = this.activity;
-                activity.insulinPanel.setVisibility(activity.formatToggle.isActivated() && enabled);
+                activity.pulsePressureHistoryTimeSpan.setVisibility(activity.chartsButton.isActivated() && enabled);
                 return;
             }
             case 5: {
                 final SendByEmailActivity activity = this.activity;
-                activity.carbsPanel.setVisibility(activity.formatToggle.isActivated() && enabled);
+                activity.categoryTimeSpan.setVisibility(activity.chartsButton.isActivated() && enabled);
                 return;
             }
             case 6: {
                 final SendByEmailActivity activity = this.activity;
-                activity.activityPanel.setVisibility(activity.formatToggle.isActivated() && enabled);
+                activity.glucoseOverlayTimeSpan.setVisibility(activity.chartsButton.isActivated() && enabled);
                 return;
             }
             case 7: {
                 final SendByEmailActivity activity = this.activity;
-                activity.medicationPanel.setVisibility(activity.formatToggle.isActivated() && enabled);
+                activity.metabolicOverlayTimeSpan.setVisibility(activity.chartsButton.isActivated() && enabled);
                 return;
             }
             case 8: {
                 final SendByEmailActivity activity = this.activity;
-                activity.chartsPanel.setVisibility(activity.formatToggle.isActivated() && enabled);
+                activity.categoryOverlayTimeSpan.setVisibility(activity.chartsButton.isActivated() && enabled);
                 return;
             }
             default: {
                 final SendByEmailActivity activity = this.activity;
-                activity.notesPanel.setVisibility(activity.formatToggle.isActivated() && enabled);
+                activity.insulinOverlayAvgTimeSpan.setVisibility(activity.chartsButton.isActivated() && enabled);
                 return;
             }
         }

@@ -31,64 +31,64 @@ public final class SendByEmailClickListener implements View.OnClickListener {
         switch (selector) {
             case 0: {
                 SendByEmailActivity a = activity;
-                a.throughPeriodLayout.setVisibility(a.throughPeriodCheckBox.isActivated());
-                a.setSectionEnabled(a.throughPeriodSection, a.throughPeriodCheckBox.isActivated());
+                a.logTimeSpan.setVisibility(a.logButton.isActivated());
+                a.setVisibleIfEnabled(a.logImageButton, a.logButton.isActivated());
             } break;
             case 1: {
                 SendByEmailActivity a = activity;
-                a.selectAppointmentLayout.setVisibility(a.selectAppointmentCheckBox.isActivated());
-                a.setSectionEnabled(a.selectAppointmentSection, a.selectAppointmentCheckBox.isActivated());
+                a.logCompactTimeSpan.setVisibility(a.logCompactButton.isActivated());
+                a.setVisibleIfEnabled(a.logCompactImageButton, a.logCompactButton.isActivated());
             } break;
             case 2: {
                 SendByEmailActivity a = activity;
-                a.selectLogEntryLayout.setVisibility(a.selectLogEntryCheckBox.isActivated());
-                a.setSectionEnabled(a.selectLogEntrySection, a.selectLogEntryCheckBox.isActivated());
+                a.categoryHtmlTimeSpan.setVisibility(a.categoryHtmlButton.isActivated());
+                a.setVisibleIfEnabled(a.categoryHtmlImageButton, a.categoryHtmlButton.isActivated());
             } break;
             // Every toggle case passes the same first argument, 3, and differs only in which check
             // box it passes.
             case 3:
-                activity.toggleOption(3, activity.throughPeriodCheckBox);
+                activity.generateReport(3, activity.logButton);
                 break;
             case 4:
-                activity.toggleOption(3, activity.selectAppointmentCheckBox);
+                activity.generateReport(3, activity.logCompactButton);
                 break;
             case 5: {
                 SendByEmailActivity a = activity;
                 // On SDK levels below 19 this is always false; otherwise it is true only while the
                 // charts check box is not activated.
-                a.chartsSwitch = !a.chartsCheckBox.isActivated()
+                a.isFeatureEnabled = !a.thirdReportButton.isActivated()
                         && AppUtils.isSdkAtLeast(19);
-                UiHelper.animateLayoutChange(a.parent, null);
+                UiHelper.animateLayoutChange(a.mainContainer, null);
                 // Each section's enabled state is set again from its own check box, so all
                 // sections follow their boxes after the charts change.
-                a.setSectionEnabled(a.throughPeriodSection, a.throughPeriodCheckBox.isActivated());
-                a.setSectionEnabled(a.selectAppointmentSection, a.selectAppointmentCheckBox.isActivated());
-                a.setSectionEnabled(a.selectLogEntrySection, a.selectLogEntryCheckBox.isActivated());
-                a.setSectionEnabled(a.carbsSection, a.carbsCheckBox.isActivated());
-                a.setSectionEnabled(a.infoSection, a.infoCheckBox.isActivated());
-                a.setSectionEnabled(a.descriptionSection, a.descriptionCheckBox.isActivated());
+                a.setVisibleIfEnabled(a.logImageButton, a.logButton.isActivated());
+                a.setVisibleIfEnabled(a.logCompactImageButton, a.logCompactButton.isActivated());
+                a.setVisibleIfEnabled(a.categoryHtmlImageButton, a.categoryHtmlButton.isActivated());
+                a.setVisibleIfEnabled(a.chartsImageButton, a.chartsButton.isActivated());
+                a.setVisibleIfEnabled(a.patternsImageButton, a.patternsButton.isActivated());
+                a.setVisibleIfEnabled(a.agpImageButton, a.agpButton.isActivated());
             } break;
             case 6:
-                activity.toggleOption(3, activity.selectLogEntryCheckBox);
+                activity.generateReport(3, activity.categoryHtmlButton);
                 break;
             case 7:
-                activity.toggleOption(3, activity.carbsCheckBox);
+                activity.generateReport(3, activity.chartsButton);
                 break;
             case 8: {
                 SendByEmailActivity a = activity;
-                UiHelper.animateLayoutChange(a.parent, null);
-                a.setSectionEnabled(a.infoSection, a.infoCheckBox.isActivated());
+                UiHelper.animateLayoutChange(a.mainContainer, null);
+                a.setVisibleIfEnabled(a.patternsImageButton, a.patternsButton.isActivated());
             } break;
             case 9:
-                activity.toggleOption(3, activity.infoCheckBox);
+                activity.generateReport(3, activity.patternsButton);
                 break;
             case 10: {
                 SendByEmailActivity a = activity;
-                UiHelper.animateLayoutChange(a.parent, null);
-                a.setSectionEnabled(a.descriptionSection, a.descriptionCheckBox.isActivated());
+                UiHelper.animateLayoutChange(a.mainContainer, null);
+                a.setVisibleIfEnabled(a.agpImageButton, a.agpButton.isActivated());
             } break;
             case 11:
-                activity.toggleOption(3, activity.descriptionCheckBox);
+                activity.generateReport(3, activity.agpButton);
                 break;
             // Cases 12 and 13 both start the report and differ only in the boolean flag they pass.
             case 12:
@@ -101,9 +101,9 @@ public final class SendByEmailClickListener implements View.OnClickListener {
             // section is updated first, then the options.
             default: {
                 SendByEmailActivity a = activity;
-                UiHelper.animateLayoutChange(a.parent, null);
-                a.setSectionEnabled(a.carbsSection, a.carbsCheckBox.isActivated());
-                a.updateOptions();
+                UiHelper.animateLayoutChange(a.mainContainer, null);
+                a.setVisibleIfEnabled(a.chartsImageButton, a.chartsButton.isActivated());
+                a.updateDependentViews();
             } break;
         }
     }

@@ -73,42 +73,42 @@ public class LogEntryAdvancedFragment extends LogEntryBaseFragment
         ((LogEntryActivity) getActivity()).hba1cInput = rootView.findViewById(R.id.hba1cInput);
         ((LogEntryActivity) getActivity()).hba1cInput.setIcon(2131230862);
         ((LogEntryActivity) getActivity()).cholesterolInput = rootView.findViewById(R.id.cholesterolInput);
-        ((LogEntryActivity) getActivity()).applyLogFilter = rootView.findViewById(R.id.triglyceridesInput);
-        ((LogEntryActivity) getActivity()).hdlInput = rootView.findViewById(R.id.hdlInput);
+        ((LogEntryActivity) getActivity()).cholesterolLdlInput = rootView.findViewById(R.id.triglyceridesInput);
+        ((LogEntryActivity) getActivity()).cholesterolHdlInput = rootView.findViewById(R.id.hdlInput);
         ((LogEntryActivity) getActivity()).triglyceridesInput = rootView.findViewById(R.id.ldlInput);
 
-        ((LogEntryActivity) getActivity()).labUnitsChoice = rootView.findViewById(R.id.useLabUnits);
+        ((LogEntryActivity) getActivity()).siUnitsChoice = rootView.findViewById(R.id.useLabUnits);
         ((LogEntryActivity) getActivity()).usUnitsChoice = rootView.findViewById(R.id.useUsUnits);
 
         // Both unit buttons receive the same group array.
         ChoiceButton[] unitButtons = {
-                ((LogEntryActivity) getActivity()).labUnitsChoice, ((LogEntryActivity) getActivity()).usUnitsChoice};
-        ((LogEntryActivity) getActivity()).labUnitsChoice.setRadioGroup(unitButtons);
+                ((LogEntryActivity) getActivity()).siUnitsChoice, ((LogEntryActivity) getActivity()).usUnitsChoice};
+        ((LogEntryActivity) getActivity()).siUnitsChoice.setRadioGroup(unitButtons);
         ((LogEntryActivity) getActivity()).usUnitsChoice.setRadioGroup(unitButtons);
 
         // One listener is shared by both unit buttons.
         ClickHandler unitsListener = new ClickHandler(this, 22);
-        ((LogEntryActivity) getActivity()).labUnitsChoice.setOnClickListener(unitsListener);
+        ((LogEntryActivity) getActivity()).siUnitsChoice.setOnClickListener(unitsListener);
         ((LogEntryActivity) getActivity()).usUnitsChoice.setOnClickListener(unitsListener);
 
-        // Ketone units
-        ((LogEntryActivity) getActivity()).ketoneUnitsChoice = rootView.findViewById(R.id.ketoneUnitsChoice);
+        // Microalbumin test type
+        ((LogEntryActivity) getActivity()).microalbuminTypeChoice = rootView.findViewById(R.id.ketoneUnitsChoice);
         // items and choices are parallel by index. choices[i] is the shown label for items[i], and
         // the dispatcher gets the raw items.
         final String[] items = { getString(2131887141), getString(2131887143), getString(2131887139)};
         String[] choices = {getString(2131887142, items[0]), getString(2131887142, items[1]), getString(2131887142, items[2])};
-        ((LogEntryActivity) getActivity()).ketoneUnitsChoice.setSelectionList(choices);
-        ((LogEntryActivity) getActivity()).ketoneUnitsChoice.setOnClickListener(new ClickDispatcher(20, this, items));
-        ((LogEntryActivity) getActivity()).ketoneUnitsChoice.setSelection(0);
+        ((LogEntryActivity) getActivity()).microalbuminTypeChoice.setSelectionList(choices);
+        ((LogEntryActivity) getActivity()).microalbuminTypeChoice.setOnClickListener(new ClickDispatcher(20, this, items));
+        ((LogEntryActivity) getActivity()).microalbuminTypeChoice.setSelection(0);
         ((LogEntryActivity) getActivity()).applyInputLabels();
-        ((LogEntryActivity) getActivity()).ketoneSecondaryInput = rootView.findViewById(R.id.ketoneSecondaryInput);
+        ((LogEntryActivity) getActivity()).creatinineInput = rootView.findViewById(R.id.ketoneSecondaryInput);
 
         // More Tests
         ((LogEntryActivity) getActivity()).creatinineClearanceInput = rootView.findViewById(R.id.creatinineClearanceInput);
         ((LogEntryActivity) getActivity()).egfrInput = rootView.findViewById(R.id.egfrInput);
         ((LogEntryActivity) getActivity()).cystatinInput = rootView.findViewById(R.id.cystatinInput);
         ((LogEntryActivity) getActivity()).microalbuminInput = rootView.findViewById(R.id.microalbuminInput);
-        ((LogEntryActivity) getActivity()).albuminTestInput = rootView.findViewById(R.id.albuminTestInput);
+        ((LogEntryActivity) getActivity()).albuminInput = rootView.findViewById(R.id.albuminTestInput);
         ((LogEntryActivity) getActivity()).calciumInput = rootView.findViewById(R.id.calciumInput);
 
         ((LogEntryActivity) getActivity()).totalProteinInput = rootView.findViewById(R.id.totalProteinInput);
@@ -121,7 +121,7 @@ public class LogEntryAdvancedFragment extends LogEntryBaseFragment
         ((LogEntryActivity) getActivity()).altInput = rootView.findViewById(R.id.altInput);
         ((LogEntryActivity) getActivity()).astInput = rootView.findViewById(R.id.astInput);
         ((LogEntryActivity) getActivity()).bilirubinInput = rootView.findViewById(R.id.bilirubinInput);
-        ((LogEntryActivity) getActivity()).bunTestInput = rootView.findViewById(R.id.bunInput);
+        ((LogEntryActivity) getActivity()).bunInput = rootView.findViewById(R.id.bunInput);
 
         // The inputs start disabled, both here and after a successful save.
         setInputsEnabled(false);

@@ -103,10 +103,10 @@ public abstract class LogEntryBaseFragment extends Fragment
         // Use form value
         LogEntryActivity activity = (LogEntryActivity) getActivity();
         long time = activity.timeInput.getTime();
-        // Only a new entry not flagged skipTimeUpdate gets its category rederived from the entered
+        // Only a new entry not flagged categoryPending gets its category rederived from the entered
         // time.
-        if (activity.currentEntry == null && !activity.skipTimeUpdate)
-            activity.onTimeChanged(CategoryCache.getCategory(PreferenceHelper.getMealTimeCategory(time, true)));
+        if (activity.currentEntry == null && !activity.categoryPending)
+            activity.setMealCategory(CategoryCache.getPositionForId(PreferenceHelper.getMealTimeCategory(time, true)));
         activity.updateReminderAvailability();
 
         // Returns false if initViews never ran.

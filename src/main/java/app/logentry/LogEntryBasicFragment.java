@@ -44,8 +44,8 @@ public class LogEntryBasicFragment extends LogEntryBaseFragment
 
         scrollView = rootView.findViewById(R.id.scrollView);
 
-        ((LogEntryActivity) getActivity()).updateFilterIcon = rootView.findViewById(R.id.updateFilterIcon);
-        ((LogEntryActivity) getActivity()).updateFilterIcon.setIcon(2131231506);
+        ((LogEntryActivity) getActivity()).weightInput = rootView.findViewById(R.id.updateFilterIcon);
+        ((LogEntryActivity) getActivity()).weightInput.setIcon(2131231506);
 
         // Ketone Blood
         ((LogEntryActivity) getActivity()).ketonesInput = rootView.findViewById(R.id.ketonesInput);

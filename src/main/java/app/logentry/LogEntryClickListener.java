@@ -59,14 +59,14 @@ public final class LogEntryClickListener implements android.view.View.OnClickLis
             DisplayMetrics metrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             // scale the photo so that it covers the whole screen
-            float scale = Math.max((float)metrics.widthPixels / activity.photo.getWidth(),
-                    (float)metrics.heightPixels / activity.photo.getHeight());
-            Bitmap bitmap = activity.photo;
+            float scale = Math.max((float)metrics.widthPixels / activity.photoBitmap.getWidth(),
+                    (float)metrics.heightPixels / activity.photoBitmap.getHeight());
+            Bitmap bitmap = activity.photoBitmap;
             // Scaling by the larger ratio keeps the aspect ratio and fills both screen dimensions.
             // For example, a 1080x1920 screen and a 540x720 photo give ratios 2.0 and 2.67, so the
             // photo becomes 1440x1920. The int casts truncate.
             imageview.setImageBitmap(Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() * scale),
-                    (int)(activity.photo.getHeight() * scale), true));
+                    (int)(activity.photoBitmap.getHeight() * scale), true));
             return;
         }
 

@@ -112,7 +112,7 @@ public class LogEntryFragment extends LogEntryBaseFragment
         // Kept in a local so it can be hidden below.
         View view1 = rootView.findViewById(2131297283);
         view1.setOnClickListener(new LogEntryClickListener(this, 10));
-        ((LogEntryActivity)getActivity()).photoLabel = rootView.findViewById(2131297266);
+        ((LogEntryActivity)getActivity()).photoRow = rootView.findViewById(2131297266);
         rootView.findViewById(2131297217).setOnClickListener(new LogEntryClickListener(this, 11));
         // hide the speech input button when no speech recognizer is installed
         if (((LogEntryActivity)getActivity()).getPackageManager().queryIntentActivities(new Intent("android.speech.action.RECOGNIZE_SPEECH"), 0).size() == 0)
@@ -145,7 +145,7 @@ public class LogEntryFragment extends LogEntryBaseFragment
         LogEntryActivity activity1 = (LogEntryActivity)getActivity();
         Spinner spinner1 = ((LogEntryActivity)getActivity()).durationSpinner;
         NoOpItemSelectedListener listener = new NoOpItemSelectedListener();
-        UiHelper.setupSpinner(2131886892, 0, ContextCompat.getColor(activity1, 2131100533), listener, spinner1, activity1, stringArray);
+        UiHelper.setSpinnerTouchListener(2131886892, 0, ContextCompat.getColor(activity1, 2131100533), listener, spinner1, activity1, stringArray);
         ((LogEntryActivity)getActivity()).bolusEdit.addTextChangedListener(new LogEntryTextWatcher(this, 0));
         ((LogEntryActivity)getActivity()).extraBolusEdit.addTextChangedListener(new LogEntryTextWatcher(this, 1));
         ((LogEntryActivity)getActivity()).basalEdit = (EditText)((LogEntryActivity)getActivity()).basalInput.getInputView();
@@ -155,15 +155,15 @@ public class LogEntryFragment extends LogEntryBaseFragment
         ((LogEntryActivity)getActivity()).medicationsButton = (ChoiceButton)rootView.findViewById(2131297236);
         ((LogEntryActivity)getActivity()).medicationsButton.setOnClickListener(new LogEntryClickListener(this, 3));
         ((LogEntryActivity)getActivity()).medicationsButton.setType(4);
-        ((LogEntryActivity)getActivity()).photoButton = (TextView)rootView.findViewById(2131297278);
-        ((LogEntryActivity)getActivity()).photoButton.setOnClickListener(new LogEntryClickListener(this, 4));
-        ((LogEntryActivity)getActivity()).photoButton.setCompoundDrawablesWithIntrinsicBounds(((LogEntryActivity)getActivity()).photoBitmap != null ? 2131230944 : 2131231149, 0, 0, 0);
-        ((LogEntryActivity)getActivity()).applyInputLabels = (DataInputFragment)rootView.findViewById(2131297206);
-        ((LogEntryActivity)getActivity()).applyInputEdit = (EditText)((LogEntryActivity)getActivity()).applyInputLabels.getInputView();
-        ((LogEntryActivity)getActivity()).albuminInput = (DataInputFragment)rootView.findViewById(2131297269);
-        ((LogEntryActivity)getActivity()).albuminEdit = (EditText)((LogEntryActivity)getActivity()).albuminInput.getInputView();
-        ((LogEntryActivity)getActivity()).creatinineInput = (DataInputFragment)rootView.findViewById(2131297238);
-        ((LogEntryActivity)getActivity()).creatinineEdit = (EditText)((LogEntryActivity)getActivity()).creatinineInput.getInputView();
+        ((LogEntryActivity)getActivity()).photoLabel = (TextView)rootView.findViewById(2131297278);
+        ((LogEntryActivity)getActivity()).photoLabel.setOnClickListener(new LogEntryClickListener(this, 4));
+        ((LogEntryActivity)getActivity()).photoLabel.setCompoundDrawablesWithIntrinsicBounds(((LogEntryActivity)getActivity()).photoBitmap != null ? 2131230944 : 2131231149, 0, 0, 0);
+        ((LogEntryActivity)getActivity()).caloriesInput = (DataInputFragment)rootView.findViewById(2131297206);
+        ((LogEntryActivity)getActivity()).caloriesEdit = (EditText)((LogEntryActivity)getActivity()).caloriesInput.getInputView();
+        ((LogEntryActivity)getActivity()).proteinInput = (DataInputFragment)rootView.findViewById(2131297269);
+        ((LogEntryActivity)getActivity()).proteinEdit = (EditText)((LogEntryActivity)getActivity()).proteinInput.getInputView();
+        ((LogEntryActivity)getActivity()).fatInput = (DataInputFragment)rootView.findViewById(2131297238);
+        ((LogEntryActivity)getActivity()).fatsEdit = (EditText)((LogEntryActivity)getActivity()).fatInput.getInputView();
         ((LogEntryActivity)getActivity()).photoView = (ImageView)rootView.findViewById(2131297267);
         ((LogEntryActivity)getActivity()).photoView.setOnClickListener(new LogEntryClickListener(this, 5));
         // The form starts with inputs disabled until setInputsEnabled(true) is called.

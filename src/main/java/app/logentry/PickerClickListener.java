@@ -1,7 +1,7 @@
 package app.logentry;
 
 import app.dialog.DialogButtonListener;
-import app.ui.DatePickerHelper;
+import app.ui.DateDialog;
 import app.ui.DateSetListener;
 import app.ui.DismissListener;
 import app.ui.TimeSetListener;
@@ -30,7 +30,7 @@ public final class PickerClickListener implements View.OnClickListener
     {
         switch (pickerType) {
             case 0:
-                DatePickerHelper.showDatePicker(owner.getActivity(),
+                DateDialog.show(owner.getActivity(),
                         owner.getString(2131887069),
                         new DateSetListener(this, 7),
                         owner.dateInput.getYear(), owner.dateInput.getMonth(), owner.dateInput.getDay());

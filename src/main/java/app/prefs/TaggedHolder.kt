@@ -119,7 +119,7 @@ import org.chromium.support_lib_boundary.WebMessagePortBoundaryInterface
  */
 class TaggedHolder : WebMessageListenerBoundaryInterface,
     OnFailureListener,
-    OnCompleteListener<Any?>, DialogCallback, ProviderQuery, SuccessCallback,
+    OnCompleteListener<Void>, DialogCallback, ProviderQuery, SuccessCallback,
     LineLogger, PreferenceStore, ActivityResultCallback<Any?>, AccessibilityViewCommand,
     WebDialog.OnCompleteListener, StatusListener, PlaybackListener2 {
     val kind: Int
@@ -338,7 +338,7 @@ class TaggedHolder : WebMessageListenerBoundaryInterface,
         }
     }
 
-    override fun onComplete(task: Task<Any?>) {
+    override fun onComplete(task: Task<Void>) {
         when (kind) {
             2 -> {
                 // This branch ignores how the task ended and overwrites the stored account name

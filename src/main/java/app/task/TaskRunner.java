@@ -1,6 +1,7 @@
 package app.task;
 
 import androidx.core.content.ContextCompat;
+import com.facebook.internal.Validate;
 
 import app.util.StringUtils;
 
@@ -157,7 +158,7 @@ public final class TaskRunner implements Runnable {
         switch (this.kind) {
             case 0: {
                 HashSet sdkSet = FacebookSdk.a_4;
-                CommonUtils.ensureSdkInitialized();
+                Validate.sdkInitialized();
                 // The payload is the event name and the target its parameter bundle.
                 AppInfoHelper.getLogger(FacebookSdk.i).logEvent((String) this.payload, (Bundle) this.target);
                 return;
@@ -230,7 +231,7 @@ public final class TaskRunner implements Runnable {
                     bundle = new Bundle();
                 }
 
-                CommonUtils.ensureSdkInitialized();
+                Validate.sdkInitialized();
                 e1.c_2 identifiers = e1.c_2.a(FacebookSdk.i);
 
                 // The extinfo fields are positional: model, identifier, a fixed "0", the emulator
@@ -319,9 +320,9 @@ public final class TaskRunner implements Runnable {
             }
             case 4: {
                 HashSet sdkSet = FacebookSdk.a_4;
-                CommonUtils.ensureSdkInitialized();
+                Validate.sdkInitialized();
                 Context context = FacebookSdk.i;
-                CommonUtils.ensureSdkInitialized();
+                Validate.sdkInitialized();
                 String appId = FacebookSdk.c;
                 View view = (View) this.target;
                 String aggId = (String) this.payload;

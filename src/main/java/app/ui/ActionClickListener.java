@@ -25,7 +25,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 bd.onConfirm();
                 BaseActivity activity = bd.host;
                 if (activity != null) {
-                    activity.refresh(true, true);
+                    activity.adjustLoadingCount(true, true);
                 }
                 return;
             }
@@ -34,7 +34,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 bd.onPrepare();
                 BaseActivity activity = bd.host;
                 if (activity != null) {
-                    activity.refresh(true, true);
+                    activity.adjustLoadingCount(true, true);
                 }
                 return;
             }

@@ -95,7 +95,7 @@ public abstract class BaseDialog {
         this.host = baseActivity;
         BaseActivity baseActivity2 = this.host;
         if (baseActivity2 != null) {
-            baseActivity2.setLoading(false, true);
+            baseActivity2.adjustLoadingCount(false, true);
         }
         // builder.show() creates and shows in one step. For full width or height, the dialog is
         // shown first and then resized, where -1 is MATCH_PARENT and -2 is WRAP_CONTENT.

@@ -108,7 +108,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // Without a host activity the preference is still committed and the dialog still
                 // closes.
                 if (activity != null) {
-                    activity.refresh(true, true);
+                    activity.adjustLoadingCount(true, true);
                 }
                 dialog.dialog.dismiss();
                 return;
@@ -182,13 +182,13 @@ public final class ClickDispatcher implements View.OnClickListener {
                 return;
             }
             case 7: {
-                FoodListAdapter adapter = (FoodListAdapter) host;
+                FoodAdapter adapter = (FoodAdapter) host;
                 DateRangeDialog dialog = (DateRangeDialog) adapter.host;
                 ActionHandler actionHandler = (ActionHandler) ((TaggedHolder) dialog.callback).value;
                 ((CalculatorActivity) actionHandler.third).addSelectedFood(((FoodDetails) actionHandler.first).food, (Serving) arg, !FoodRepository.unitServings.contains(((Serving) arg).serving));
                 BaseActivity host = dialog.host;
                 if (host != null) {
-                    host.refresh(true, true);
+                    host.adjustLoadingCount(true, true);
                 }
                 dialog.dialog.dismiss();
                 return;
@@ -342,7 +342,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 20: {
                 LogEntryAdvancedFragment fragment = (LogEntryAdvancedFragment) host;
                 String dialogTitle = fragment.getString(2131887140);
-                ChoiceButton button = ((LogEntryActivity) fragment.getActivity()).choice;
+                ChoiceButton button = ((LogEntryActivity) fragment.getActivity()).mealCategoryButton;
                 ItemSelectionListener listener = new ItemSelectionListener(this, 23);
                 UiHelper.showChoiceDialog(fragment.getActivity(), dialogTitle, button, (String[]) arg, listener);
                 return;

@@ -99,10 +99,10 @@ public final class ClickHandler implements View.OnClickListener {
                 CalculatorActivity CA = (CalculatorActivity)holder.secondary;
 
                 CA.externalSearch = true;
-                CA.externalSourceType = FoodSource.BEDCA;
-                CA.searchSource = "BEDCA";
+                CA.activeSource = FoodSource.BEDCA;
+                CA.sourceName = "BEDCA";
                 UiHelper.hideKeyboard(CA, CA.searchEdit);
-                CalculatorActivity.searchExternalFood(CA, CA.searchEdit.getText().toString(), 0);
+                CalculatorActivity.searchExternalSource(CA, CA.searchEdit.getText().toString(), 0);
 
                 // The dialog is dismissed only after the search has been started. It may be null,
                 // and the search still runs.
@@ -119,10 +119,10 @@ public final class ClickHandler implements View.OnClickListener {
                 CalculatorActivity CA = (CalculatorActivity)runner.owner;
 
                 CA.externalSearch = true;
-                CA.externalSourceType = FoodSource.USDA;
-                CA.searchSource = "USDA";
+                CA.activeSource = FoodSource.USDA;
+                CA.sourceName = "USDA";
                 UiHelper.hideKeyboard(CA, CA.searchEdit);
-                CalculatorActivity.searchExternalFood(CA, CA.searchEdit.getText().toString(), 0);
+                CalculatorActivity.searchExternalSource(CA, CA.searchEdit.getText().toString(), 0);
 
                 Dialog d = (AlertDialog)runner.arg;
 
@@ -317,7 +317,7 @@ public final class ClickHandler implements View.OnClickListener {
                     ((LogEntryActivity)f.getActivity()).applyInputLabels();
                     TaggedHolder prefs = PrefsHelper.edit(f.getActivity());
                     // Stores the toggle's state as it is after applyInputLabels has run.
-                    prefs.putBooleanPref("lab_us_units", ((LogEntryActivity)f.getActivity()).labUnitsChoice.isActivated());
+                    prefs.putBooleanPref("lab_us_units", ((LogEntryActivity)f.getActivity()).usUnitsChoice.isActivated());
                     prefs.commitEdits();
                 }
                 return;

@@ -74,7 +74,7 @@ public final class CompositeGestureListener extends GestureDetector.SimpleOnGest
 			case 0:
 				GlucoseChartView glucoseChartView = (GlucoseChartView) view;
 				// Truncation to int drops sub-pixel distances on each event.
-				glucoseChartView.scrollChartBy((int) distanceX, (int) distanceY);
+				glucoseChartView.scrollContentBy((int) distanceX, (int) distanceY);
 				return true; // return true when event was processed
 			default:
 				return super.onScroll(e1, e2, distanceX, distanceY);

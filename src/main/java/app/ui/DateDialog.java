@@ -56,7 +56,7 @@ public final class DateDialog extends BaseDialog {
         // Only a BaseActivity context is told of the change. Any other context is left alone.
         if (this.notifyActivity && this.context instanceof BaseActivity) {
             BaseActivity activity = ((BaseActivity) this.context);
-            activity.notifyChanged(true, true);
+            activity.adjustLoadingCount(true, true);
         }
     }
 }

@@ -47,9 +47,9 @@ public final class DateRangeDialog extends BaseDialog {
         ArrayList foods = new ArrayList<>(list);
         View view = this.view;
         startPicker = view.findViewById(2131296561);
-        endPicker = new FoodListAdapter(this, context, foods);
+        endPicker = new FoodAdapter(this, context, foods);
         range = (TextView) view.findViewById(2131296528);
-        ((ListView) view.findViewById(2131296527)).setAdapter((FoodListAdapter) endPicker);
+        ((ListView) view.findViewById(2131296527)).setAdapter((FoodAdapter) endPicker);
         ((TextView) range).setText(food.name);
         UiHelper.applyTheme(startPicker, PreferenceHelper.isDarkModeEnabled());
     }

@@ -92,14 +92,14 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
                 // CleanupCallback receives the same selectedDate that is formatted into the
                 // warning text. The loading state is switched on while the dialog is still open.
                 UiHelper.showWarningDialog(manageDataActivity, new CleanupCallback(manageDataActivity, selectedDate, formatter, 0), manageDataActivity.getResources().getString(2131886283), manageDataActivity.getString(2131886286, new Object[]{formatter.format(Long.valueOf(selectedDate))}));
-                ((ManageDataActivity) this.target).setLoading(true, true);
+                ((ManageDataActivity) this.target).adjustLoadingCount(true, true);
                 return;
             }
             case 7: {
                 Calendar calendarDate = new GregorianCalendar(year, monthOfYear, dayOfMonth, 0, 0);
                 PickerClickListener listener = (PickerClickListener) this.target;
                 listener.owner.dateInput.setTime(calendarDate.getTimeInMillis());
-                ((LogEntryActivity) listener.owner.getActivity()).setLoading(true, true);
+                ((LogEntryActivity) listener.owner.getActivity()).adjustLoadingCount(true, true);
                 return;
             }
             case 8: {

@@ -31,30 +31,30 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                 BaseDialog dialog2 = (BaseDialog) target;
                 BaseActivity activity = dialog2.host;
                 if (activity != null) {
-                    activity.refresh(true, true);
+                    activity.adjustLoadingCount(true, true);
                 }
                 // Mode 0 also dismisses the BaseDialog's own dialog after the refresh.
                 dialog2.dialog.dismiss();
                 return;
             }
             case 1:
-                ((BaseActivity) target).refresh(true, true);
+                ((BaseActivity) target).adjustLoadingCount(true, true);
                 return;
             case 2:
                 Context context = (Context) target;
                 // Any other Context is ignored.
                 if (context instanceof BaseActivity) {
-                    ((BaseActivity) context).refresh(true, true);
+                    ((BaseActivity) context).adjustLoadingCount(true, true);
                 }
                 return;
             case 3:
                 ((BlePenActivity) target).finish();
                 return;
             case 4:
-                ((ReminderCallback) ((DateSetListener) target).host).activity.refresh(true, true);
+                ((ReminderCallback) ((DateSetListener) target).host).activity.adjustLoadingCount(true, true);
                 return;
             default:
-                ((LogEntryActivity) ((PickerClickListener) target).owner.getActivity()).refresh(true, true);
+                ((LogEntryActivity) ((PickerClickListener) target).owner.getActivity()).adjustLoadingCount(true, true);
                 return;
         }
     }

@@ -51,12 +51,12 @@ public final class FoodSourceClickListener implements View.OnClickListener {
                     int sourceType = EdamamFoodSearch.sourceType;
                     // The search source fields are set before the search starts, so the search
                     // uses Edamam.
-                    activity.searchSource = "Edamam";
-                    activity.foodSource = FoodSource.EDAMAM;
+                    activity.sourceName = "Edamam";
+                    activity.activeSource = FoodSource.EDAMAM;
                     UiHelper.hideKeyboard(activity, activity.searchEdit);
                     // The search uses the current text of searchEdit, after the keyboard has been
                     // hidden.
-                    CalculatorActivity.searchExternalFood(activity, activity.searchEdit.getText().toString(), 0);
+                    CalculatorActivity.searchExternalSource(activity, activity.searchEdit.getText().toString(), 0);
                     // The dialog is read again and dismissed after the search call, and the method
                     // returns if it exists.
                     alertDialog = (AlertDialog) ((ProfileTaskRunner) holder).data;

@@ -196,7 +196,7 @@ public final class GlucoseGraphView extends ChartView {
         canvas.drawLine(plotLeft, targetY, plotRight, targetY, accentTextPaint);
 
         // Shade the target range
-        canvas.drawRect(plotLeft, highY + smallTickHeight, plotRight, lowY - smallTickHeight, targetRangePaint);
+        canvas.drawRect(plotLeft, highY + smallTickHeight, plotRight, lowY - smallTickHeight, selectionPaint);
 
         // Draw chart title
         final String chartTitle = getResources().getString(R.string.glucose);
@@ -303,7 +303,7 @@ public final class GlucoseGraphView extends ChartView {
         // Alpha is lowered only for this path and then restored. The style change to
         // FILL_AND_STROKE stays on shadowPaint.
         shadowPaint.setAlpha(30);
-        drawLinePath(canvas, glucosePoints, null, true, true, shadowPaint, simple);
+        drawLinePath(canvas, glucosePoints, null, true, true, shadowPaint, null);
         shadowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         shadowPaint.setAlpha(oldAlpha);
 
@@ -336,12 +336,12 @@ public final class GlucoseGraphView extends ChartView {
         }
 
         // Draw daily avg details
-        drawLinePath(canvas, avgPoints, null, false, false, markerPaint, simple);
+        drawLinePath(canvas, avgPoints, null, false, false, markerPaint, null);
         markerPaint.setStrokeWidth(2.0F);
         markerPaint.setAlpha(120);
         // The second pass draws thinner, more opaque strokes with value labels. Labels are left
         // out when timePeriod is 3.
-        drawLinePath(canvas, avgPoints, timePeriod == 3 ? null : avgValues, true, false, markerPaint, simple);
+        drawLinePath(canvas, avgPoints, timePeriod == 3 ? null : avgValues, true, false, markerPaint, null);
         // Width 4 and alpha 80 stay on markerPaint, so the first, unlabeled pass of the next frame
         // uses them.
         markerPaint.setStrokeWidth(4.0F);
@@ -356,7 +356,7 @@ public final class GlucoseGraphView extends ChartView {
             pointPaint2.setAlpha(200);
             canvas.drawRect(p.x - 5.0F, p.y - 5.0F, p.x + 5.0F, p.y + 5.0F, pointPaint2);
             // i advances only here, after both lookups for the same point.
-            canvas.drawText(PreferenceHelper.getKetonesLabel(ketValues.get(i++), false), p.x, p.y - pointLabelPaint.descent() - 5.0F, pointLabelPaint);
+            canvas.drawText(PreferenceHelper.getGlucoseScoreLabel(ketValues.get(i++), false), p.x, p.y - pointLabelPaint.descent() - 5.0F, pointLabelPaint);
         }
 
         // Draw extensions

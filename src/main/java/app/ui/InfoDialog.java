@@ -15,6 +15,7 @@ public final class InfoDialog extends BaseDialog {
     public WebView webView;
     public String html;
     public View contentView;
+    public View rootView;
 
     /**
      * Null leaves out the Cancel button, so only OK is shown.
@@ -26,6 +27,7 @@ public final class InfoDialog extends BaseDialog {
 
     public InfoDialog(Context context, int layoutResId, String str) {
         super(context, layoutResId, str);
+        this.contentView = this.view;
     }
 
     @Override

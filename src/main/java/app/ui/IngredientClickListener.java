@@ -14,7 +14,7 @@ import com.garrotix.comm.dto.food.Serving;
  * nutrient values on to IngredientAddListener.
  */
 public final class IngredientClickListener implements View.OnClickListener {
-	public final FoodListAdapter adapter;
+	public final FoodAdapter adapter;
 	public final IngredientDetails details;
 	public final int position;
 	public final Float carbs;
@@ -22,7 +22,7 @@ public final class IngredientClickListener implements View.OnClickListener {
 	public final Float fat;
 	public final Float energy;
 
-	public IngredientClickListener(FoodListAdapter adapter, IngredientDetails details, int position, Float carbs, Float protein, Float fat, Float energy) {
+	public IngredientClickListener(FoodAdapter adapter, IngredientDetails details, int position, Float carbs, Float protein, Float fat, Float energy) {
         this.adapter = adapter;
 		this.details = details;
 		this.position = position;

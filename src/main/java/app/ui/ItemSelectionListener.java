@@ -105,12 +105,12 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 PressHighlightTouchListener listener = (PressHighlightTouchListener) this.target;
                 // Forwards to the wrapped listener first, then flags unsaved changes.
                 listener.itemListener.onItemSelected(parent, view, position, id);
-                listener.activity.notifyChanged(true, true);
+                listener.activity.adjustLoadingCount(true, true);
                 break;
             }
             case 5: {
                 ChoiceDialogClickListener listener = (ChoiceDialogClickListener) this.target;
-                listener.activity.saveIntervalSpinner.setSelection(position);
+                listener.activity.intervalButton.setSelection(position);
                 // Both the interval value and its position are stored, so intervals and the
                 // spinner entries must share indexes.
                 TaggedHolder editor = PrefsHelper.edit(listener.activity, "CGM_PREFS");
@@ -121,7 +121,7 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
             }
             case 6: {
                 ChoiceDialogClickListener listener = (ChoiceDialogClickListener) this.target;
-                listener.activity.displayIntervalSpinner.setSelection(position);
+                listener.activity.displayIntervalButton.setSelection(position);
                 TaggedHolder editor = PrefsHelper.edit(listener.activity, "CGM_PREFS");
                 editor.putIntPref(listener.values[position], "CGM_PREF_DISPLAY_INTERVAL");
                 editor.putIntPref(position, "CGM_PREF_DISPLAY_INTERVAL_INDEX");
@@ -130,8 +130,8 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
             }
             case 7: {
                 CalculatorChoiceClickListener listener = (CalculatorChoiceClickListener) this.target;
-                listener.activity.notifyChanged(true, true);
-                listener.spinner.setSelection(position);
+                listener.activity.adjustLoadingCount(true, true);
+                listener.button.setSelection(position);
                 CalculatorActivity activity = listener.activity;
                 // Zeroes all four bolus values before the new delay choice is saved.
                 activity.setBolusValues(0.0F, 0.0F, 0.0F, 0.0F);
@@ -142,8 +142,8 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
             }
             case 8: {
                 CalculatorChoiceClickListener listener = (CalculatorChoiceClickListener) this.target;
-                listener.activity.notifyChanged(true, true);
-                listener.spinner.setSelection(position);
+                listener.activity.adjustLoadingCount(true, true);
+                listener.button.setSelection(position);
                 CalculatorActivity activity = listener.activity;
                 // Same reset as case 7, here for the split count.
                 activity.setBolusValues(0.0F, 0.0F, 0.0F, 0.0F);
@@ -154,7 +154,7 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
             }
             case 9: {
                 CalculatorClickListener listener = (CalculatorClickListener) this.target;
-                listener.activity.notifyChanged(true, true);
+                listener.activity.adjustLoadingCount(true, true);
                 CalculatorActivity activity = listener.activity;
                 activity.cgmTypeSpinner.setSelection(position);
                 TaggedHolder editor = PrefsHelper.edit(activity);
@@ -167,42 +167,42 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
             }
             case 10: {
                 CalculatorChoiceClickListener listener = (CalculatorChoiceClickListener) this.target;
-                listener.activity.notifyChanged(true, true);
-                listener.spinner.setSelection(position);
+                listener.activity.adjustLoadingCount(true, true);
+                listener.button.setSelection(position);
                 listener.activity.recalculate();
                 break;
             }
             case 11: {
                 CalculatorChoiceClickListener listener = (CalculatorChoiceClickListener) this.target;
-                listener.activity.notifyChanged(true, true);
+                listener.activity.adjustLoadingCount(true, true);
                 // Unlike case 10, the spinner shows the chosen position together with an extra
                 // label string.
-                listener.spinner.selectWithLabel(position, listener.activity.getString(2131888032));
+                listener.button.setSelectionWithSuffix(position, listener.activity.getString(2131888032));
                 listener.activity.recalculate();
                 break;
             }
             case 12: {
                 ProfileClickListener2 listener = (ProfileClickListener2) this.target;
-                ((CliniciansSearchActivity) listener.owner).filterSelector.setSelection(position);
-                ((CliniciansSearchActivity) listener.owner).filterSelector.setText(((String[]) listener.labels)[position]);
-                CliniciansSearchActivity activity = (CliniciansSearchActivity) listener.owner;
-                activity.filterValue = ((String[]) listener.values)[position];
-                activity.search();
+                ((CliniciansSearchActivity) listener.host).filterChoice.setSelection(position);
+                ((CliniciansSearchActivity) listener.host).filterChoice.setText(((String[]) listener.second)[position]);
+                CliniciansSearchActivity activity = (CliniciansSearchActivity) listener.host;
+                activity.selectedFilter = ((String[]) listener.first)[position];
+                activity.loadClinicians();
                 break;
             }
             case 13: {
                 EditProfileClickListener listener = (EditProfileClickListener) this.target;
-                listener.activity.countrySelector.setSelection(position);
+                listener.activity.countryButton.setSelection(position);
                 EditProfileActivity activity = listener.activity;
-                activity.countrySelector.setText(activity.countries[position].name);
-                listener.activity.onCountryChanged();
+                activity.countryButton.setText(activity.countries[position].label);
+                listener.activity.updateCodeButtons();
                 break;
             }
             case 14:
-                ((EditProfileClickListener) this.target).activity.diabetesTypeSelector.setSelection(position);
+                ((EditProfileClickListener) this.target).activity.diabetesTypeButton.setSelection(position);
                 break;
             case 15:
-                ((FoodEditClickListener) this.target).activity.languageSelector.setSelection(position);
+                ((FoodEditClickListener) this.target).activity.languageChoice.setSelection(position);
                 break;
             case 16: {
                 ClickDispatcher dispatcher = (ClickDispatcher) this.target;
@@ -217,32 +217,32 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                     new ServingEditor(activity, serving, callback).show(false, false);
                 } else {
                     // Positions below the last one map one to one onto food.servings.
-                    FoodEditActivity.selectServing(activity, position, activity.food.servings.get(position));
+                    FoodEditActivity.selectServing(activity, position, activity.foodDetails.servings.get(position));
                 }
                 break;
             }
             case 17: {
                 LogEntryClickListener listener = (LogEntryClickListener) this.target;
-                listener.activity.notifyChanged(true, true);
+                listener.activity.adjustLoadingCount(true, true);
                 LogEntryActivity activity = listener.activity;
                 // The array is read at position + 1, so it holds one entry ahead of the spinner's
                 // choices. parseInt throws NumberFormatException if that entry is not an integer.
                 activity.bolusInsulinType = Integer.parseInt(activity.getResources().getStringArray(2130903099)[position + 1]);
-                activity.bolusInsulinButton.setButtonLabel(PreferenceHelper.getInsulinLabel(activity.bolusInsulinType, true));
+                activity.bolusInsulinButton.setButtonLabel(PreferenceHelper.getMedicationName(activity.bolusInsulinType, true));
                 break;
             }
             case 18: {
                 LogEntryClickListener listener = (LogEntryClickListener) this.target;
-                listener.activity.notifyChanged(true, true);
+                listener.activity.adjustLoadingCount(true, true);
                 LogEntryActivity activity = listener.activity;
                 // Same offset of one as case 17, using the basal array.
                 activity.basalInsulinType = Integer.parseInt(activity.getResources().getStringArray(2130903101)[position + 1]);
-                activity.basalInsulinButton.setButtonLabel(PreferenceHelper.getInsulinLabel(activity.basalInsulinType, false));
+                activity.basalInsulinButton.setButtonLabel(PreferenceHelper.getMedicationName(activity.basalInsulinType, false));
                 break;
             }
             case 19: {
                 LogEntryClickListener listener = (LogEntryClickListener) this.target;
-                listener.activity.notifyChanged(true, true);
+                listener.activity.adjustLoadingCount(true, true);
                 listener.activity.typeSpinner.setSelection(position);
                 listener.activity.selectedType = PreferenceHelper.typeForIndex(position);
                 // Position 0 disables both detail inputs; any other type enables them.
@@ -266,7 +266,7 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 ManageDataActivity activity = (ManageDataActivity) this.target;
                 // The choice takes effect only through the callback; this branch only asks for
                 // confirmation.
-                UiHelper.showConfirmation(activity, callback, activity.getResources().getString(2131886283), activity.getString(2131886282));
+                UiHelper.showConfirmDialog(activity, callback, activity.getResources().getString(2131886283), activity.getString(2131886282));
                 break;
             }
             case 21: {
@@ -300,7 +300,7 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 // dropped.
                 if (((LogEntryAdvancedFragment) dispatcher.host).getActivity() != null) {
                     LogEntryActivity activity = (LogEntryActivity) ((LogEntryAdvancedFragment) dispatcher.host).getActivity();
-                    activity.categorySpinner.setSelection(position);
+                    activity.mealCategoryButton.setSelection(position);
                     activity.onCategoryChanged();
                 }
                 break;
@@ -309,9 +309,9 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 app.logentry.LogEntryClickListener listener = (app.logentry.LogEntryClickListener) this.target;
                 // Same detach guard as case 23.
                 if (listener.fragment.getActivity() != null) {
-                    ((LogEntryActivity) listener.fragment.getActivity()).notifyChanged(true, true);
+                    ((LogEntryActivity) listener.fragment.getActivity()).adjustLoadingCount(true, true);
                     ((LogEntryActivity) listener.fragment.getActivity()).mealTypeChanged = true;
-                    ((LogEntryActivity) listener.fragment.getActivity()).setMealType(position);
+                    ((LogEntryActivity) listener.fragment.getActivity()).setMealCategory(position);
                 }
                 break;
             }
@@ -319,53 +319,53 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 app.logentry.LogEntryClickListener listener = (app.logentry.LogEntryClickListener) this.target;
                 // Same detach guard. reminderChanged is set only after the spinner is moved.
                 if (listener.fragment.getActivity() != null) {
-                    ((LogEntryActivity) listener.fragment.getActivity()).notifyChanged(true, true);
-                    ((LogEntryActivity) listener.fragment.getActivity()).reminderSpinner.setSelection(position);
+                    ((LogEntryActivity) listener.fragment.getActivity()).adjustLoadingCount(true, true);
+                    ((LogEntryActivity) listener.fragment.getActivity()).reminderChoice.setSelection(position);
                     ((LogEntryActivity) listener.fragment.getActivity()).reminderChanged = true;
                 }
                 break;
             }
             case 26: {
                 SetupDialogClickListener listener = (SetupDialogClickListener) this.target;
-                int last = listener.items.length - 1;
-                TherapyFragment fragment = listener.fragment;
+                int last = listener.options.length - 1;
+                MedicationPage fragment = listener.fragment;
                 // the last entry asks for a custom value
                 if (position == last) {
                     // InputCallback carries position and id 7 so the entered value comes back
                     // here. Case 27 uses 8 for basal.
-                    UiHelper.showInputDialog(fragment.getActivity(), new InputCallback(position, 7, this), PreferenceHelper.getInsulinLabel(0, true),
+                    UiHelper.showInputDialog(fragment.getActivity(), new InputCallback(position, 7, this), PreferenceHelper.getMedicationName(0, true),
                             fragment.getActivity().getString(2131887096), null, null, null, -1, null);
                 } else {
-                    fragment.selectBolusInsulin(position);
+                    fragment.selectMedication1(position);
                 }
                 break;
             }
             case 27: {
                 SetupDialogClickListener listener = (SetupDialogClickListener) this.target;
-                int last = listener.items.length - 1;
-                TherapyFragment fragment = listener.fragment;
+                int last = listener.options.length - 1;
+                MedicationPage fragment = listener.fragment;
                 // the last entry asks for a custom value
                 if (position == last) {
-                    UiHelper.showInputDialog(fragment.getActivity(), new InputCallback(position, 8, this), PreferenceHelper.getInsulinLabel(0, false),
+                    UiHelper.showInputDialog(fragment.getActivity(), new InputCallback(position, 8, this), PreferenceHelper.getMedicationName(0, false),
                             fragment.getActivity().getString(2131887096), null, null, null, -1, null);
                 } else {
-                    fragment.selectBasalInsulin(position);
+                    fragment.selectMedication2(position);
                 }
                 break;
             }
             case 28: {
                 PersonalInfoFragment fragment = ((PermissionAndDialogClickListener) this.target).fragment;
-                fragment.choiceSelector.setSelection(position);
+                fragment.activityFactorButton.setSelection(position);
                 // The text comes from the resource array at the same position, so that array must
                 // match the spinner's entries.
-                fragment.choiceSelector.setText(fragment.getResources().getStringArray(2130903102)[position]);
+                fragment.activityFactorButton.setText(fragment.getResources().getStringArray(2130903102)[position]);
                 break;
             }
             default: {
-                MedicationPage page = ((SetupSectionClickListener) this.target).page;
-                page.choiceSelector.setSelection(position);
+                TherapyFragment page = ((SetupSectionClickListener) this.target).section;
+                page.pumpBrandButton.setSelection(position);
                 // Same pairing as case 28, using another array.
-                page.choiceSelector.setText(page.getResources().getStringArray(2130903104)[position]);
+                page.pumpBrandButton.setText(page.getResources().getStringArray(2130903104)[position]);
                 break;
             }
         }
@@ -388,22 +388,22 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
             case 6:
                 break;
             case 7:
-                ((CalculatorChoiceClickListener) this.target).activity.notifyChanged(true, true);
+                ((CalculatorChoiceClickListener) this.target).activity.adjustLoadingCount(true, true);
                 break;
             case 8:
-                ((CalculatorChoiceClickListener) this.target).activity.notifyChanged(true, true);
+                ((CalculatorChoiceClickListener) this.target).activity.adjustLoadingCount(true, true);
                 break;
             case 9:
-                ((CalculatorClickListener) this.target).activity.notifyChanged(true, true);
+                ((CalculatorClickListener) this.target).activity.adjustLoadingCount(true, true);
                 break;
             case 10:
-                ((CalculatorChoiceClickListener) this.target).activity.notifyChanged(true, true);
+                ((CalculatorChoiceClickListener) this.target).activity.adjustLoadingCount(true, true);
                 break;
             case 11:
-                ((CalculatorChoiceClickListener) this.target).activity.notifyChanged(true, true);
+                ((CalculatorChoiceClickListener) this.target).activity.adjustLoadingCount(true, true);
                 break;
             case 19:
-                ((LogEntryClickListener) this.target).activity.notifyChanged(true, true);
+                ((LogEntryClickListener) this.target).activity.adjustLoadingCount(true, true);
                 break;
             default:
                 break;

@@ -47,7 +47,7 @@ public final class MealSummaryDialog extends BaseDialog {
 	public final ChoiceButton firstButton;
 	public final ListView listView;
 	public final TaggedHolder holder;
-	public final FoodListAdapter adapter;
+	public final FoodAdapter adapter;
 	public final View header;
 	public float energy;
 
@@ -71,9 +71,9 @@ public final class MealSummaryDialog extends BaseDialog {
 		float fatDelta = initialFat - fat;
 		CalculatorClickListener listener = (CalculatorClickListener) holder.value;
 		// The activity's meal list is replaced, not merged, with this dialog's copy.
-		listener.activity.mealItems.clear();
+		listener.activity.selectedFoods.clear();
 		CalculatorActivity activity = listener.activity;
-		activity.mealItems.addAll(ingredients);
+		activity.selectedFoods.addAll(ingredients);
 		// The argument orders differ: addNutrients takes protein, carbs, fat, energy, while
 		// updateTotals takes energy, carbs, protein, fat.
 		activity.addNutrients(-proteinDelta, -carbsDelta, -fatDelta, -energyDelta);
@@ -112,7 +112,7 @@ public final class MealSummaryDialog extends BaseDialog {
 		secondButton = (ChoiceButton) view.findViewById(R.id.button2);
 		secondButton.setOnClickListener(new IndexClickListener(this, 1));
 		UiHelper.updateLockState(context, secondButton);
-		adapter = new FoodListAdapter(this, context, ingredients);
+		adapter = new FoodAdapter(this, context, ingredients);
 		listView = (ListView) view.findViewById(R.id.list_view);
 		listView.setAdapter(adapter);
 		UiHelper.applyTextScale(header, PreferenceHelper.getFontScale());

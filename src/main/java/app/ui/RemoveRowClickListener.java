@@ -5,13 +5,13 @@ import android.view.View;
 public final class RemoveRowClickListener implements View.OnClickListener {
 	
 	public final int position;
-	public final FoodListAdapter adapter;
+	public final FoodAdapter adapter;
 	public final Float carbs;
 	public final Float protein;
 	public final Float fat;
 	public final Float energy;
 
-	public RemoveRowClickListener(FoodListAdapter adapter, int position, Float carbs, Float protein, Float fat, Float energy) {
+	public RemoveRowClickListener(FoodAdapter adapter, int position, Float carbs, Float protein, Float fat, Float energy) {
 		this.adapter = adapter;
 		this.position = position;
         this.carbs = carbs;

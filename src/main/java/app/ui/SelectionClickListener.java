@@ -25,7 +25,7 @@ public final class SelectionClickListener implements View.OnClickListener {
                 if (bd.onConfirm()) {
                     BaseActivity activity = bd.host;
                     if (activity != null) {
-                        activity.refresh(true, true);
+                        activity.adjustLoadingCount(true, true);
                     }
                     bd.dialog.dismiss();
                     return;
@@ -38,7 +38,7 @@ public final class SelectionClickListener implements View.OnClickListener {
                 bd.dismissDialog(bd.dialog);
                 BaseActivity activity = bd.host;
                 if (activity != null) {
-                    activity.refresh(true, true);
+                    activity.adjustLoadingCount(true, true);
                 }
                 return;
             }

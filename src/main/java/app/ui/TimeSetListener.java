@@ -48,11 +48,11 @@ public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener
 				// used for the category lookup.
 				selectedEarlyTime.set(0, 0, 0, hourOfDay, minute);
 				PickerClickListener picker = (PickerClickListener) mTarget;
-				picker.owner.selectedTime.setTime(selectedEarlyTime.getTimeInMillis());
+				picker.owner.timeInput.setTime(selectedEarlyTime.getTimeInMillis());
 				// select the meal category matching the chosen time
 				LogEntryActivity activity = (LogEntryActivity) picker.owner.getActivity();
-				activity.selectMealCategory(CategoryCache.getPositionForId(PreferenceHelper.getMealTimeCategory(selectedEarlyTime.getTimeInMillis(), true)));
-				activity.refreshUi(true, true);
+				activity.setMealCategory(CategoryCache.getPositionForId(PreferenceHelper.getMealTimeCategory(selectedEarlyTime.getTimeInMillis(), true)));
+				activity.adjustLoadingCount(true, true);
 				return;
 			// This label comes after default, but Java still matches it by value, so type 1 always
 			// lands here.

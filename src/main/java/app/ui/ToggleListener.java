@@ -61,8 +61,8 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
                 prefsEditor.putBooleanPref("PREF_CALCULATOR_WARNING_SOUND_ENABLED", isChecked);
                 prefsEditor.commitEdits();
                 // Both check boxes are set so each shows the stored value.
-                activity.warningSoundCheckBox.setChecked(isChecked);
-                activity.extendedWarningSoundCheckBox.setChecked(isChecked);
+                activity.warningSoundCheck.setChecked(isChecked);
+                activity.foodWarningSoundCheck.setChecked(isChecked);
         }
     }
 }

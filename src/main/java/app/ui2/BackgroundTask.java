@@ -9,9 +9,9 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import com.facebook.k_2;
-import com.facebook.r_2;
-import com.facebook.s_2;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphRequestBatch;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -25,7 +25,7 @@ public final class BackgroundTask extends AsyncTask {
 
     /**
      * Chosen by the constructor and never changed; every override branches on it, with 0 for the
-     * sound player and 1 for the s_2 batch.
+     * sound player and 1 for the GraphRequestBatch.
      */
     public final int mode;
     public final Object target;
@@ -43,7 +43,7 @@ public final class BackgroundTask extends AsyncTask {
     }
 
     // Mode 1 constructor
-    public BackgroundTask(s_2 target) {
+    public BackgroundTask(GraphRequestBatch target) {
         this.mode = 1;
         this.target = target;
     }
@@ -87,8 +87,8 @@ public final class BackgroundTask extends AsyncTask {
         } else {
             ArrayList responses = null;
             try {
-                s_2 batch = (s_2) target;
-                responses = r_2.f(batch);
+                GraphRequestBatch batch = (GraphRequestBatch) target;
+                responses = new ArrayList(GraphRequest.executeBatchAndWait(batch));
             } catch (Exception e) {
                 // The exception is kept for onPostExecute and a null list is returned.
                 data = e;
@@ -105,7 +105,7 @@ public final class BackgroundTask extends AsyncTask {
             Exception exception = (Exception) data;
             if (exception != null) {
                 exception.getMessage();
-                HashSet loggingBehaviors = k_2.a_4;
+                java.util.Set loggingBehaviors = FacebookSdk.getLoggingBehaviors();
             }
         } else {
             super.onPostExecute(result);
@@ -116,16 +116,16 @@ public final class BackgroundTask extends AsyncTask {
     public void onPreExecute() {
         if (mode == 1) {
             super.onPreExecute();
-            HashSet loggingBehaviors = k_2.a_4;
-            s_2 batch = (s_2) target;
+            java.util.Set loggingBehaviors = FacebookSdk.getLoggingBehaviors();
+            GraphRequestBatch batch = (GraphRequestBatch) target;
             // This runs on the thread that called execute(). A HandlerThread caller gets a handler
             // on its own looper; any other caller gets the main looper. A handler already set is
             // kept.
-            if (batch.a == null) {
+            if (batch.getCallbackHandler() == null) {
                 if (Thread.currentThread() instanceof HandlerThread) {
-                    batch.a = new Handler();
+                    batch.setCallbackHandler(new Handler());
                 } else {
-                    batch.a = new Handler(Looper.getMainLooper());
+                    batch.setCallbackHandler(new Handler(Looper.getMainLooper()));
                 }
             }
         } else {
@@ -136,7 +136,7 @@ public final class BackgroundTask extends AsyncTask {
     @Override
     public String toString() {
         if (mode == 1) {
-            return "{RequestAsyncTask:  connection: null, requests: " + ((s_2) target) + "}";
+            return "{RequestAsyncTask:  connection: null, requests: " + ((GraphRequestBatch) target) + "}";
         }
         return super.toString();
     }

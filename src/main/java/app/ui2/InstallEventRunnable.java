@@ -1,6 +1,7 @@
 package app.ui2;
 
 import android.content.Context;
+import com.facebook.internal.Validate;
 import android.content.SharedPreferences;
 
 import org.json.JSONException;
@@ -10,7 +11,6 @@ import app.core.support.AttributionIdentifiers;
 import app.events.EventType;
 import app.events.InstallEventBuilder;
 import app.info.AppInfoHelper;
-import app.oauth.util.CommonUtils;
 
 import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
@@ -52,7 +52,7 @@ public final class InstallEventRunnable implements Runnable {
             try {
                 EventType mobileInstallEvent = EventType.MOBILE_INSTALL_EVENT;
                 String anonymousId = AppInfoHelper.getAnonymousId(this.context);
-                CommonUtils.ensureSdkInitialized();
+                Validate.sdkInitialized();
                 SharedPreferences appEventPrefs = this.context.getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE);
 
                 installEvent = InstallEventBuilder.build(mobileInstallEvent, identifiers, anonymousId, appEventPrefs.getBoolean("limitEventUsage", false), this.context);

@@ -25,7 +25,7 @@ public final class ListEntry {
     /**
      * Option row with no icon, enabled and tinted.
      */
-    public ListEntry(int key, String title, int state, t.f_2 defaultState) {
+    public ListEntry(int key, String title, int state, kotlin.jvm.internal.DefaultConstructorMarker defaultState) {
         this(key, title, 0, state, true, true);
     }
 

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController$RecycleListView;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 
@@ -32,10 +32,10 @@ public final class OptionsAdapter extends ArrayAdapter {
      * Text goes into android.R.id.text1 of the given layout, and the list view is kept so checked
      * items can be set.
      */
-    public OptionsAdapter(h.g_2 dialog, ContextThemeWrapper context, int layout, CharSequence[] values, AlertController$RecycleListView listView) {
+    public OptionsAdapter(boolean[] checkedItems, ContextThemeWrapper context, int layout, CharSequence[] values, ListView listView) {
         super(context, layout, android.R.id.text1, values);
         mode = 1;
-        owner = dialog;
+        owner = checkedItems;
         items = listView;
     }
 
@@ -110,11 +110,11 @@ public final class OptionsAdapter extends ArrayAdapter {
             }
             default: {
                 row = super.getView(position, convertView, parent);
-                // Positions flagged in the owner's E array are marked checked after the row is
-                // built. A null array marks none, and the array must cover every position.
-                boolean[] checks = ((h.g_2) owner).E;
+                // Positions flagged in the dialog's checked-items array (kept in owner) are marked
+                // checked after the row is built. A null array marks none, and the array must cover every position.
+                boolean[] checks = (boolean[]) owner;
                 if (checks != null && checks[position]) {
-                    ((AlertController$RecycleListView) items).setItemChecked(position, true);
+                    ((ListView) items).setItemChecked(position, true);
                 }
                 return row;
             }

@@ -59,7 +59,7 @@ public final class PressHighlightTouchListener implements View.OnTouchListener {
         } else if (!cancelled) {
             cancelled = true;
             resetHighlight();
-            activity.updateInputState(false, true);
+            activity.adjustLoadingCount(false, true);
             UiHelper.showChoiceDialog(
                     activity, activity.getString(messageId),
                     anchorView, items,

@@ -3,9 +3,9 @@ package app.ui2;
 import android.media.MediaPlayer;
 
 public final class SoundCompletionListener implements MediaPlayer.OnCompletionListener {
-    public final SoundPlayer player;
+    public final BackgroundTask player;
 
-    public SoundCompletionListener(SoundPlayer pl) {
+    public SoundCompletionListener(BackgroundTask pl) {
         super();
         this.player = pl;
     }
@@ -14,7 +14,7 @@ public final class SoundCompletionListener implements MediaPlayer.OnCompletionLi
     public final void onCompletion(MediaPlayer p) {
         // Resets, then releases target, which must be a MediaPlayer and cannot be played again
         // afterwards. The p argument is not used.
-        SoundPlayer pl = this.player;
+        BackgroundTask pl = this.player;
         ((MediaPlayer) pl.target).reset();
         ((MediaPlayer) pl.target).release();
     }

@@ -3,9 +3,9 @@ package app.ui2;
 import android.media.MediaPlayer;
 
 public final class SoundPreparedListener implements MediaPlayer.OnPreparedListener {
-    public final SoundPlayer player;
+    public final BackgroundTask player;
 
-    public SoundPreparedListener(SoundPlayer pl) {
+    public SoundPreparedListener(BackgroundTask pl) {
         super();
         this.player = pl;
     }

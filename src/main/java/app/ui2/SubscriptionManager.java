@@ -396,11 +396,11 @@ public final class SubscriptionManager implements PurchasesUpdatedListener {
      */
     public final boolean isCurrentPurchase() {
         PurchaseInfo purchase = this.pendingPurchase;
-        Integer purchaseUserId = purchase.userId;
+        Integer purchaseUserId = purchase.position;
         if (purchaseUserId != null) {
             return purchaseUserId.intValue() == this.serverBridge.api.userId;
         }
-        return purchase.accountName.equals(this.serverBridge.api.accountName);
+        return purchase.accountId.equals(this.serverBridge.api.accountName);
     }
 
     /**
@@ -534,7 +534,7 @@ public final class SubscriptionManager implements PurchasesUpdatedListener {
                         try {
                             // Perform subscription
                             subscription = bridge.api.subscribeAndroid(
-                                    pendingPurchase.sku, pendingPurchase.purchaseToken, pendingPurchase.orderId
+                                    pendingPurchase.sku, pendingPurchase.purchaseToken, pendingPurchase.purchase.getOrderId()
                             );
                             // Save subscription
                             saveSubscription(context, subscription);

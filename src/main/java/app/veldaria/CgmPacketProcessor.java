@@ -296,7 +296,7 @@ public final class CgmPacketProcessor implements zzej, PlaybackListener {
         }
         sensor.save((Context) this.result);
 
-        CgmHelper.storeReading((Context) this.result, this.pageIndex, (CGMData) this.target, (LinkedHashMap) this.query, reading, false);
+        CgmHelper.addReadings((Context) this.result, this.pageIndex, (CGMData) this.target, (LinkedHashMap) this.query, reading, false);
 
         // Java bytes are signed, so raw values of 0x80 and above compare as negative and count as
         // below 10.

@@ -1,6 +1,6 @@
 package app.billing.tasks;
 
-import coroutines.DispatcherFactory;
+import kotlinx.coroutines.ExecutorsKt;
 
 import app.ui.PrefSaveClickListener;
 import app.ui.DialogButtonListener;
@@ -17,7 +17,7 @@ import app.handlers.CancelHandler;
 
 import app.work.executor.TaskExecutor;
 
-import serial.OrderedExecutor;
+import app.work.executor.SerialExecutor;
 
 import flatbuffer.EmojiMetadataBuffer;
 
@@ -26,7 +26,7 @@ import emoji.SpanInfo;
 
 import api.ApiClient;
 
-import app.sync.ReportUtils;
+import com.google.common.base.Preconditions;
 
 import app.core.support.ActionHandler;
 
@@ -39,7 +39,7 @@ import mainthread.MainThreadExecutor;
 
 import androidx.appcompat.view.SupportActionModeWrapper;
 
-import collection.SimpleMap;
+import androidx.collection.SimpleArrayMap;
 
 import androidx.core.internal.view.SupportMenuItem;
 
@@ -95,7 +95,7 @@ public final class ActionDialogHandler implements TaskExecutor, androidx.appcomp
   }
 
   /**
-   * Kind 3: execute2 submits work through the OrderedExecutor wrapping the pool, text exposes that
+   * Kind 3: execute2 submits work through the SerialExecutor wrapping the pool, text exposes that
    * same executor as a dispatcher, and extra is a main-looper handler.
    */
   public ActionDialogHandler(ExecutorService threadPool) {
@@ -106,10 +106,10 @@ public final class ActionDialogHandler implements TaskExecutor, androidx.appcomp
     this.extra = mainHandler;
     this.holder = new MainThreadExecutor(this, 1);
 
-    OrderedExecutor serialExecutor = new OrderedExecutor(threadPool);
+    SerialExecutor serialExecutor = new SerialExecutor(threadPool);
 
     this.host = serialExecutor;
-    this.text = DispatcherFactory.fromExecutor(serialExecutor);
+    this.text = ExecutorsKt.from(serialExecutor);
   }
 
   public ActionDialogHandler(Typeface typeface, EmojiMetadataBuffer metadataBuffer) {
@@ -146,13 +146,13 @@ public final class ActionDialogHandler implements TaskExecutor, androidx.appcomp
     for (int emojiIndex = 0; emojiIndex < length; emojiIndex++) {
       SpanInfo spanInfo = new SpanInfo(this, emojiIndex);
 
-      androidx.core.view.M_2 metaInf = spanInfo.getMetadataItem();
+      EmojiMetadataBuffer metaInf = spanInfo.getMetadataItem();
       int codePoint = 0;
 
-      int fieldOffset2 = metaInf.a(4);
+      int fieldOffset2 = metaInf.offset(4);
       if (fieldOffset2 != 0) {
-        int pos = fieldOffset2 + metaInf.a;
-        codePoint = ((ByteBuffer) metaInf.d).getInt(pos);
+        int pos = fieldOffset2 + metaInf.position;
+        codePoint = ((ByteBuffer) metaInf.buffer).getInt(pos);
       }
 
       // Entry 3, for example, fills chars 6 and 7, or only char 6 when its code point fits in one
@@ -161,7 +161,7 @@ public final class ActionDialogHandler implements TaskExecutor, androidx.appcomp
 
       boolean isValid = spanInfo.getCodepointsLength() > 0;
       // An entry with no code points throws here, before put could receive a maximum index of -1.
-      ReportUtils.checkArgument(isValid, "invalid metadata codepoint length");
+      Preconditions.checkArgument(isValid, "invalid metadata codepoint length");
 
       MetadataNode queue = (MetadataNode) this.extra;
       int maxBound = spanInfo.getCodepointsLength() - 1;
@@ -194,7 +194,7 @@ public final class ActionDialogHandler implements TaskExecutor, androidx.appcomp
     this.text = context;
     this.host = callback;
     this.extra = new ArrayList();
-    this.holder = new SimpleMap();
+    this.holder = new SimpleArrayMap();
   }
 
   public ActionDialogHandler(BaseActivity context, Object request, String url, Object auth, int kind) {
@@ -244,12 +244,12 @@ public final class ActionDialogHandler implements TaskExecutor, androidx.appcomp
 
     // Each menu gets one MenuWrapperICS, cached in holder so repeated callbacks receive the same
     // wrapper.
-    Object oldMenu = ((SimpleMap) this.holder).getOrDefault(menu, null);
+    Object oldMenu = ((SimpleArrayMap) this.holder).getOrDefault(menu, null);
     Menu newMenu = (Menu) oldMenu;
 
     if (oldMenu == null) {
       newMenu = new MenuWrapperICS((Context) this.text, (MenuBuilder) menu);
-      ((SimpleMap) this.holder).put(menu, newMenu);
+      ((SimpleArrayMap) this.holder).put(menu, newMenu);
     }
 
     return ((ActionMode.Callback) this.host).onCreateActionMode(modeWrapper, newMenu);
@@ -269,7 +269,7 @@ public final class ActionDialogHandler implements TaskExecutor, androidx.appcomp
   }
 
   public void execute2(Runnable command) {
-    ((OrderedExecutor) this.host).execute(command);
+    ((SerialExecutor) this.host).execute(command);
   }
 
   /**
@@ -319,13 +319,13 @@ public final class ActionDialogHandler implements TaskExecutor, androidx.appcomp
   public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
     SupportActionModeWrapper modeWrapper = getActionModeWrapper(mode);
 
-    Object oldMenu = ((SimpleMap) this.holder).getOrDefault(menu, null);
+    Object oldMenu = ((SimpleArrayMap) this.holder).getOrDefault(menu, null);
     Menu newMenu = (Menu) oldMenu;
 
     if (oldMenu == null) {
       // The cast requires a MenuBuilder; any other Menu throws ClassCastException.
       newMenu = new MenuWrapperICS((Context) this.text, (MenuBuilder) menu);
-      ((SimpleMap) this.holder).put(menu, newMenu);
+      ((SimpleArrayMap) this.holder).put(menu, newMenu);
     }
 
     return ((ActionMode.Callback) this.host).onPrepareActionMode(modeWrapper, newMenu);

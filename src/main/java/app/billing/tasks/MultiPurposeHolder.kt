@@ -1,6 +1,3 @@
-// goalStrengthVector is package-private in the served constraint solver.
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package app.billing.tasks
 
 import api.ApiClient
@@ -226,10 +223,13 @@ class MultiPurposeHolder : DialogCallback, ValueInputCallback {
             val variable = payload as SolverVariable?
             var str = "[ "
             if (variable != null) {
+                // The served constraint solver keeps goalStrengthVector package-private.
+                val strengths = SolverVariable::class.java.getDeclaredField("goalStrengthVector")
+                    .apply { isAccessible = true }.get(variable) as FloatArray
                 var index = 0
 
                 while (index < 9) {
-                    str = "$str${variable.goalStrengthVector[index]} "
+                    str = "$str${strengths[index]} "
                     index++
                 }
             }

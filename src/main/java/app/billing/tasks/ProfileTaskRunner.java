@@ -18,9 +18,9 @@ import app.database.FatSecretFoodProvider;
 import app.database.FoodUtils;
 import app.insulin.PreferenceHelper;
 import app.listeners.LoginClickListener;
-import app.room.RoomStatement;
+import androidx.room.RoomSQLiteQuery;
 
-import auth.AuthException;
+import api.ApiException;
 
 import fonts.FontCallbackRunnable;
 import fonts.FontLoadResult;
@@ -164,7 +164,7 @@ public final class ProfileTaskRunner implements PlaybackListener, DialogCallback
      * list when none do.
      */
     public ArrayList getDependentWorkIds(String string) {
-        RoomStatement roomStatement = RoomStatement.acquire(1, "SELECT work_spec_id FROM dependency WHERE prerequisite_id=?");
+        RoomSQLiteQuery roomStatement = RoomSQLiteQuery.acquire("SELECT work_spec_id FROM dependency WHERE prerequisite_id=?", 1);
         roomStatement.bindString(1, string);
         WorkDatabase database = (WorkDatabase_Impl) this.data;
         // Room rejects this blocking query inside a suspending transaction, and the check throws
@@ -236,7 +236,7 @@ public final class ProfileTaskRunner implements PlaybackListener, DialogCallback
             Food food = ingredientDetails.food;
             Serving serving = ingredientDetails.serving;
             float f = ingredientDetails.ingredient.component_quantity;
-            ((CalculatorActivity) this.target).addIngredientDetails(food, serving, f);
+            ((CalculatorActivity) this.target).addIngredient(food, serving, f);
         }
     }
 
@@ -247,7 +247,7 @@ public final class ProfileTaskRunner implements PlaybackListener, DialogCallback
         switch (this.kind) {
             default: {
                 CallbackDispatcher dispatcher = (CallbackDispatcher) this.target;
-                ApiClient apiClient = new ApiClient(((LoginClickListener) dispatcher.listener).activity);
+                ApiClient apiClient = new ApiClient(((LoginClickListener) dispatcher.target).activity);
                 try {
                     // The address is URL-encoded as UTF-8 so characters such as + or @ survive in
                     // the query string.
@@ -255,7 +255,7 @@ public final class ProfileTaskRunner implements PlaybackListener, DialogCallback
                             URLEncoder.encode((String) this.data, "UTF-8"))).toString();
                 } catch (Exception e) {
                     StringBuilder builder = new StringBuilder();
-                    LoginClickListener listener = (LoginClickListener) dispatcher.listener;
+                    LoginClickListener listener = (LoginClickListener) dispatcher.target;
                     int status = ApiClient.appendErrorMessage(listener.activity, builder, e);
                     // Statuses 403 and 409 get fixed messages; any other failure shows the text
                     // appendErrorMessage collected.
@@ -361,12 +361,12 @@ public final class ProfileTaskRunner implements PlaybackListener, DialogCallback
                 return;
             }
             case 1: {
-                // On success data holds the token pair that end() reads; on AuthException data
+                // On success data holds the token pair that end() reads; on ApiException data
                 // keeps its old value and only a toast shows the message.
                 ActionRunner runner = new ActionRunner(FatSecretFoodProvider.consumerKey, FatSecretFoodProvider.consumerSecret, 1);
                 try {
-                    this.data = runner.fetchRequestToken();
-                } catch (AuthException e) {
+                    this.data = runner.getRequestToken();
+                } catch (ApiException e) {
                     UiHelper.showToastOnMain(((FatSecretFoodProvider) this.target).context, e.getMessage());
                     Log.getStackTraceString(e);
                 }

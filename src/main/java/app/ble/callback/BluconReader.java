@@ -116,7 +116,7 @@ public final class BluconReader {
             HexUtils.hexDump(344, packetBuffer);
             // On a failed check packetCount stays at 43, so later packets are rejected until
             // reset.
-            if(!CgmHelper.isValidPacket(packetBuffer)) {
+            if(!CgmHelper.isValidData(packetBuffer)) {
                 HexUtils.hexDump(344, packetBuffer);
                 return false;
             }
@@ -126,7 +126,7 @@ public final class BluconReader {
             // Records when the last complete reading was received.
             PrefsHelper.edit(context, "PREF_BLUCON").putLongPref(now, "blukon-time-of-last-reading");
             DateFormat.format("yyyy-MM-dd kk:mm:ss", now).toString();
-            CgmHelper.dispatchReading(context, sensorType, cgmData, pendingReads, reading, false);
+            CgmHelper.addReadings(context, sensorType, cgmData, pendingReads, reading, false);
         } else {
             lastCommand = "";
         }

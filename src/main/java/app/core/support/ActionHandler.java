@@ -231,7 +231,7 @@ public final class ActionHandler implements PlaybackListener, ValueInputCallback
     public void onValueEntered(String message, float value) {
         CalculatorActivity activity = (CalculatorActivity) third;
 
-        activity.readIntentAction.postDelayed(new FoodServingUpdater(this, message, value), 200L);
+        activity.screenArea.postDelayed(new FoodServingUpdater(this, message, value), 200L);
         FoodFilter filter = activity.foodFilter;
 
         if (filter != null && (!filter.value.trim().isEmpty() || activity.foodFilter.barcode != null)) {
@@ -411,11 +411,11 @@ public final class ActionHandler implements PlaybackListener, ValueInputCallback
             case 11: {
                 CalculatorActivity context = (CalculatorActivity) third;
 
-                context.foodDetailsList.clear();
+                context.foodResults.clear();
 
-                context.foodDetailsList.addAll((ArrayList<FoodDetails>) first);
+                context.foodResults.addAll((ArrayList<FoodDetails>) first);
 
-                context.refreshFoodList(null);
+                context.postCallback(null);
                 break;
             }
             case 9: {
@@ -433,7 +433,7 @@ public final class ActionHandler implements PlaybackListener, ValueInputCallback
 
                         activity.getClass();
 
-                        Runnable startAddActivity = new ProfileTaskRunner(activity, 8, de2, false);
+                        ProfileTaskRunner startAddActivity = new ProfileTaskRunner(activity, 8, de2, false);
                         String order = activity.getString(2131886241);
                         String size = activity.getString(2131886240, "" + Integer.toString(de2.ingredients.size()));
 
@@ -470,11 +470,11 @@ public final class ActionHandler implements PlaybackListener, ValueInputCallback
             case 10: {
                 CalculatorActivity activity = (CalculatorActivity) third;
 
-                activity.foodDetailsList.clear();
+                activity.foodResults.clear();
 
-                activity.foodDetailsList.addAll((ArrayList<FoodDetails>) first);
+                activity.foodResults.addAll((ArrayList<FoodDetails>) first);
 
-                activity.refreshFoodList(null);
+                activity.postCallback(null);
                 break;
             }
             default: {
@@ -754,7 +754,7 @@ public final class ActionHandler implements PlaybackListener, ValueInputCallback
                 try {
                     // On failure an error item is added instead of a result, so end() still
                     // replaces the list and shows the error.
-                    details.addAll(((FatSecretFoodProvider) second).loadFoods(activity));
+                    details.addAll(((FatSecretFoodProvider) second).getSavedMeals(activity));
                 } catch (Exception e) {
                     FoodUtils.addErrorItem(activity.getString(2131886694), details);
                     String stacktrace = Log.getStackTraceString(e);
@@ -783,8 +783,8 @@ public final class ActionHandler implements PlaybackListener, ValueInputCallback
                 try {
                     // Only the first search result is kept. With no result, CallbackRunner kind 9
                     // is posted to the UI thread and nothing is added.
-                    final List<FoodDetails> list = (List<FoodDetails>) new EdamamFoodSearch(CalculatorActivity.caloriesInput(a))
-                            .load(CalculatorActivity.getHostContextB(a), 0, (String) second).sourceType;
+                    final List<FoodDetails> list = (List<FoodDetails>) new EdamamFoodSearch(CalculatorActivity.baseContextOf(a))
+                            .load(CalculatorActivity.originalBaseContext(a), 0, (String) second).sourceType;
 
                     FoodDetails details2 = null;
 

@@ -4,8 +4,9 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.constraintlayout.widget.o_2;
-import androidx.constraintlayout.widget.s_2;
+import android.view.View;
+
+import androidx.constraintlayout.widget.R;
 
 /**
  * Context values. They come from a context packet or from styled attributes.
@@ -18,7 +19,7 @@ public final class LayoutAttributes {
 
     public void readAttributes(Context context, AttributeSet attrs) {
         // Absent attributes keep the current field values as defaults.
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, s_2.g);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, R.styleable.PropertySet);
         int indexCount = obtainStyledAttributes.getIndexCount();
         for (int i = 0; i < indexCount; i++) {
             int index = obtainStyledAttributes.getIndex(i);
@@ -26,8 +27,9 @@ public final class LayoutAttributes {
                 this.amount = obtainStyledAttributes.getFloat(index, this.amount);
             } else if (index == 0) {
                 this.mode = obtainStyledAttributes.getInt(index, this.mode);
-                // The raw int is an index, so it must lie inside o_2.d.
-                this.mode = o_2.d[this.mode];
+                // The raw int indexes the visibility flags visible, invisible and gone, which
+                // ConstraintSet keeps private.
+                this.mode = new int[] {View.VISIBLE, View.INVISIBLE, View.GONE}[this.mode];
             } else if (index == 4) {
                 this.location = obtainStyledAttributes.getInt(index, this.location);
             } else if (index == 3) {

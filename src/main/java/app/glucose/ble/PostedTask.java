@@ -35,8 +35,8 @@ public final class PostedTask implements Runnable {
                     GlucoseManager manager = h.device;
                     BleDeviceCallbacks callbacks = (BleDeviceCallbacks) GlucoseManager.getMeasurementCallbacks(manager);
                     manager.getBluetoothDevice();
-                    if (!callbacks.operationInProgress) {
-                        callbacks.enqueueOperation();
+                    if (!callbacks.busy) {
+                        callbacks.persistLatestRecord();
                     }
                 } else {
                     h.getClass();
@@ -46,7 +46,7 @@ public final class PostedTask implements Runnable {
             default: {
                 boolean controller = this.ready;
                 // Any kind other than 0 requires target to be a View.
-                ViewUtils.a((View) this.target, controller);
+                ViewUtils.requestFocusAndShowKeyboard((View) this.target);
                 break;
             }
         }

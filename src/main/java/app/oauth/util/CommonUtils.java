@@ -13,7 +13,6 @@ import app.ui2.ItemPickListener;
 import app.ui2.ListEntry;
 import app.ui2.OptionsAdapter;
 import blur.BlurParams;
-import com.facebook.internal.Validate;
 import com.garrotix.activities.BaseActivity;
 
 import java.io.ByteArrayInputStream;
@@ -178,18 +177,6 @@ public final class CommonUtils {
         start += key.length();
         int end = text.indexOf('&', start);
         return end < 0 ? text.substring(start) : text.substring(start, end);
-    }
-
-    /** Throws unless the Facebook SDK has been initialized. */
-    public static void ensureSdkInitialized() {
-        Validate.sdkInitialized();
-    }
-
-    /** Throws NullPointerException naming the argument when it is null. */
-    public static void requireNotNull(Object value, String name) {
-        if (value == null) {
-            throw new NullPointerException("Argument '" + name + "' cannot be null");
-        }
     }
 
     /** The failed Kotlin Result holding the exception, for resumeWith. */

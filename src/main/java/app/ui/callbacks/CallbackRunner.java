@@ -1,6 +1,7 @@
 package app.ui.callbacks;
 
 import api.ApiClient;
+import com.facebook.internal.Validate;
 
 import app.database.EntryStore;
 import app.database.FoodRepository;
@@ -37,7 +38,6 @@ import app.prefs.PrefsHelper;
 
 import app.sync.ReportUtils;
 
-import app.oauth.util.CommonUtils;
 
 import tracking.ViewTracker;
 
@@ -161,9 +161,9 @@ public final class CallbackRunner implements Runnable {
             case 3: {
                 Set hashSet = FacebookSdk.getLoggingBehaviors();
                 // The SDK is checked before each of its fields is read.
-                CommonUtils.ensureSdkInitialized();
+                Validate.sdkInitialized();
                 Context appContext = FacebookSdk.getApplicationContext();
-                CommonUtils.ensureSdkInitialized();
+                Validate.sdkInitialized();
                 String eventToken = FacebookSdk.getApplicationId();
                 DatabaseOpenHelper db = (DatabaseOpenHelper) this.target;
                 HashMap viewsMap = db.views;
@@ -224,19 +224,19 @@ public final class CallbackRunner implements Runnable {
             case 8: {
                 BarcodeLookupTask lookupTask = (BarcodeLookupTask) this.target;
                 // Unlike kind 10, the alert appears only when the lookup found no food details.
-                if (lookupTask.activity.foodDetailsList.size() == 0) {
-                    CalculatorActivity.showAlertForFood(lookupTask.activity, lookupTask.barcode);
+                if (lookupTask.activity.foodResults.size() == 0) {
+                    CalculatorActivity.confirmNewFood(lookupTask.activity, lookupTask.barcode);
                 }
                 return;
             }
             case 9: {
                 ActionHandler handler = (ActionHandler) this.target;
-                CalculatorActivity.showAlertForFood((CalculatorActivity) handler.third, (String) handler.second);
+                CalculatorActivity.confirmNewFood((CalculatorActivity) handler.third, (String) handler.second);
                 return;
             }
             case 10: {
                 BarcodeLookupTask lookupTask = (BarcodeLookupTask) this.target;
-                CalculatorActivity.showAlertForFood(lookupTask.activity, lookupTask.barcode);
+                CalculatorActivity.confirmNewFood(lookupTask.activity, lookupTask.barcode);
                 return;
             }
             case 11: {
@@ -358,7 +358,7 @@ public final class CallbackRunner implements Runnable {
                 List<Clinician> clinicians2 = (List<Clinician>) holder.primary;
                 // A null result leaves the search screen unchanged.
                 if (clinicians2 != null) {
-                    int count = CliniciansSearchActivity.defaultFilter;
+                    int count = CliniciansSearchActivity.defaultSelection;
                     // Show the search results
                     CliniciansSearchActivity searchActivity = (CliniciansSearchActivity) holder.secondary;
                     CliniciansAdapter clinicianAdapter = new CliniciansAdapter(searchActivity, searchActivity, clinicians2);
@@ -513,7 +513,7 @@ public final class CallbackRunner implements Runnable {
                     logEntryActivity2.startActivity(logbookIntent);
                     logEntryActivity2.finish();
                 } else {
-                    logEntryActivity2.reloadEntries();
+                    logEntryActivity2.refreshLogbook();
                 }
                 // A duration of 1 is Toast.LENGTH_LONG.
                 Toast.makeText(logEntryActivity2, logEntryActivity2.getResources().getString(R.string.logbook_record_deleted), 1).show();
@@ -521,7 +521,7 @@ public final class CallbackRunner implements Runnable {
                 return;
             case 28: {
                 TaskRunner handler = (TaskRunner) this.target;
-                ((LogEntryActivity) handler.payload).restoreState((Bundle) handler.target);
+                ((LogEntryActivity) handler.payload).readEntryFromBundle((Bundle) handler.target);
                 return;
             }
             default: {

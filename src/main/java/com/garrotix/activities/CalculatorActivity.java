@@ -28,12 +28,12 @@ import android.widget.TextView;
 
 import api.ApiClient;
 
-import calc.BolusSplit;
-import calc.InsulinCalculator;
+import app.insulin.TimeSegments;
+import app.insulin.StatsEngine;
 import app.insulin.PreferenceHelper;
-import calc.RateSchedule;
+import app.insulin.BasalRateUtils;
 
-import callbacks.FoodLookup;
+import app.core.support.ActionHandler;
 
 import app.listeners.MealAddDialogCallback;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -55,25 +55,26 @@ import com.garrotix.fragments.FoodUSDAView;
 import com.garrotix.fragments.ImageButton;
 import com.galrivik.barcodereader.BarcodeCaptureActivity;
 
-import common.Holder;
+import app.prefs.TaggedHolder;
 
-import data.BedcaHelper;
-import data.Database;
-import data.EdamamHelper;
-import data.FatSecretHelper;
+import app.database.BedcaSearch;
+import app.database.EntryStore;
+import app.database.LogEntry;
+import app.database.EdamamFoodSearch;
+import app.database.FatSecretFoodProvider;
 import app.database.FoodSource;
 import data.FoodSyncHelper;
 import data.GlucoseEntry;
-import data.UsdaHelper;
+import app.database.UsdaFoodSearch;
 
-import dialogs.ArrowClickListener;
+import app.ui.ClickDispatcher;
 import dialogs.EdamamButtonListener;
-import dialogs.HtmlHelpDialog;
+import app.ui.InfoDialog;
 import dialogs.ResultClickListener;
-import dialogs.SoundCheckListener;
-import dialogs.SourcesDialog;
+import app.ui.ToggleListener;
+import app.ui.FoodSourceDialog;
 
-import errors.FoodLoadException;
+import api.ApiException;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -83,7 +84,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
-import listeners.ActionCallback;
+import app.callback.CallbackDispatcher;
 
 import loaders.ServingLoadTask;
 
@@ -97,7 +98,7 @@ import com.garrotix.activities.BaseActivity;
 import app.listeners.CalculatorClickListener;
 import app.listeners.CalculatorDialogCallback;
 import app.listeners.FoodSearchTask;
-import screens.EntryData;
+import app.listeners.LogEntryExtras;
 import app.listeners.AdapterItemClickListener;
 import app.listeners.FoodListAdapter;
 import app.listeners.CalculatorTextWatcher;
@@ -105,19 +106,19 @@ import app.listeners.KeyboardLayoutListener;
 import app.listeners.CalculatorChoiceClickListener;
 import screens.TransitionEndCallback;
 
-import search.SourceSearchTask;
+import app.veldaria.CgmPacketProcessor;
 
-import sources.BedcaSource;
-import sources.EdamamSource;
-import sources.FatSecretSource;
-import sources.UsdaSource;
+import app.billing.tasks.MultiTypeHolder;
+import app.billing.tasks.ProfileTaskRunner;
+import app.billing.tasks.MultiPurposeHolder;
+import app.billing.tasks.ActionRunner;
 
-import tasks.FoodTask;
+import app.ui.callbacks.CallbackRunner;
 
-import ui.RefreshRunnable;
+import app.task.TaskRunner;
 
-import utils.SourceStats;
-import utils.UiUtils;
+import app.ui2.AnalyticsUtils;
+import com.garrotix.utils.UiUtils;
 import app.ui2.UiHelper;
 import app.ui2.AppUtils;
 
@@ -192,11 +193,11 @@ public class CalculatorActivity extends BaseActivity {
     public View exerciseLayout;
     public ChoiceButton exerciseButton;
     public View sicknessLayout;
-    public EdamamSource edamamSource;
+    public ProfileTaskRunner edamamSource;
     public ChoiceButton sicknessButton;
-    public FatSecretSource fatSecretSource;
-    public UsdaSource usdaSource;
-    public BedcaSource bedcaSource;
+    public MultiPurposeHolder fatSecretSource;
+    public ActionRunner usdaSource;
+    public MultiTypeHolder bedcaSource;
     public ImageView caloriesToggle;
     public ImageView estimatesToggle;
     public ImageView infoCloseButton;
@@ -232,7 +233,7 @@ public class CalculatorActivity extends BaseActivity {
      * ratio, 1 the sensitivity, 3 the normal bolus, 4 the extended bolus and 5 the hours.
      */
     public final float[] calculationData = new float[20];
-    public BolusSplit bolusSplit = null;
+    public TimeSegments bolusSplit = null;
     public float totalBolus = 0.0F;
     public float normalBolus = 0.0F;
     public float nbsbCorrection = 0.0F;
@@ -242,7 +243,7 @@ public class CalculatorActivity extends BaseActivity {
      * so the two calls must stay paired around each block of writes.
      */
     public int pendingUpdates = 0;
-    public final EntryData entryData = new EntryData();
+    public final LogEntryExtras entryData = new LogEntryExtras();
     public int selectedSourceCode = 0;
     public FoodSource activeSource = null;
     public String sourceName = "USDA";
@@ -281,7 +282,7 @@ public class CalculatorActivity extends BaseActivity {
     public final float[] trendValues = {-5.0F, -3.3F, -1.8F, 1.8F, 3.3F, 5.0F};
     public final float[] trendCorrections = {-2.0F, -1.5F, -1.0F, 1.0F, 1.5F, 2.0F};
     public final ImageView[] activeArrows = new ImageView[6];
-    public final HashMap<Integer, ImageView> arrowViews = new HashMap<>();
+    public final HashMap<Integer, ImageView> cgmArrowViewMap = new HashMap<>();
     public boolean forceDualWave = false;
     public boolean autoTransitionActive = false;
     public boolean warningShown = false;
@@ -327,7 +328,7 @@ public class CalculatorActivity extends BaseActivity {
                 activity.sicknessButton.isActivated()
                         ? AppUtils.parseIntLenient(((EditText) activity.sicknessAdjustmentInput.getInputView()).getText().toString())
                         : 0);
-        HtmlHelpDialog dialog = new HtmlHelpDialog(activity, 2131492911, activity.getString(2131886884));
+        InfoDialog dialog = new InfoDialog(activity, 2131492911, activity.getString(2131886884));
         View content = dialog.contentView;
         dialog.rootView = content.findViewById(2131296451);
         dialog.webView = (WebView) content.findViewById(2131296452);
@@ -367,7 +368,7 @@ public class CalculatorActivity extends BaseActivity {
             if (remainingExtended == 0.0F) {
                 remainingPart = "";
             } else {
-                remainingPart = " + " + HtmlHelpDialog.highlight("remaining ext. insulin", remainingText + unit);
+                remainingPart = " + " + InfoDialog.wrapInSub("remaining ext. insulin", remainingText + unit);
             }
             String remainingNote = remainingExtended == 0.0F ? "" : " (remaining ext. insulin included!)";
             // The dual-wave template is used whenever extended mode is forced or enabled. It
@@ -457,10 +458,10 @@ public class CalculatorActivity extends BaseActivity {
             // glucose trend is shown even when it is zero.
             if (trendCorrection != 0.0F) {
                 trendCorrectionText = (trendCorrection < 0.0F ? " - " : " + ")
-                        + HtmlHelpDialog.highlight("trendCorr", AppUtils.formatFloat(Math.abs(trendCorrection), true, 2))
+                        + InfoDialog.wrapInSub("trendCorr", AppUtils.formatFloat(Math.abs(trendCorrection), true, 2))
                         + "&nbsp;";
                 trendGlucoseText = (trendGlucose < 0.0F ? " - " : " + ")
-                        + HtmlHelpDialog.highlight("trendGluc", AppUtils.formatFloat(Math.abs(trendGlucose), true, 2))
+                        + InfoDialog.wrapInSub("trendGluc", AppUtils.formatFloat(Math.abs(trendGlucose), true, 2))
                         + "&nbsp;";
             } else {
                 trendGlucoseText = "";
@@ -474,27 +475,27 @@ public class CalculatorActivity extends BaseActivity {
             if (glucose == 0.0F) {
                 correctionDetails = "No glucose</br>&nbsp;&nbsp;&rarr; correction = 0";
             } else if (glucose + trendGlucose > target) {
-                String aboveTarget = HtmlHelpDialog.highlight("glucose", "" + glucose) + trendGlucoseText + " &gt; "
-                        + HtmlHelpDialog.highlight("target", "" + target) + "<br/>&nbsp;&nbsp;&rarr; correction = "
-                        + HtmlHelpDialog.highlight("correction", "" + correctionText)
+                String aboveTarget = InfoDialog.wrapInSub("glucose", "" + glucose) + trendGlucoseText + " &gt; "
+                        + InfoDialog.wrapInSub("target", "" + target) + "<br/>&nbsp;&nbsp;&rarr; correction = "
+                        + InfoDialog.wrapInSub("correction", "" + correctionText)
                         + (trendCorrection == 0.0F ? "" : trendCorrectionText) + " - "
-                        + HtmlHelpDialog.highlight("IOB", "" + iobText);
+                        + InfoDialog.wrapInSub("IOB", "" + iobText);
                 correctionDetails = correction + trendCorrection - iobTotal >= 0.0F
                         ? aboveTarget + " = " + sign + correctionInsulin
-                        : aboveTarget + "<br/>" + HtmlHelpDialog.highlight("correction", "" + correctionText)
+                        : aboveTarget + "<br/>" + InfoDialog.wrapInSub("correction", "" + correctionText)
                         + (trendCorrection == 0.0F ? "" : trendCorrectionText) + " - "
-                        + HtmlHelpDialog.highlight("IOB", "" + iobText)
+                        + InfoDialog.wrapInSub("IOB", "" + iobText)
                         + " < 0<br/>&nbsp;&nbsp;&rarr; correction = min(0, "
-                        + HtmlHelpDialog.highlight("correction", "" + correctionText)
+                        + InfoDialog.wrapInSub("correction", "" + correctionText)
                         + (trendCorrection == 0.0F ? "" : trendCorrectionText) + " - "
-                        + HtmlHelpDialog.highlight("IOBcorr", "" + iobCorrectionText) + ") = " + sign + correctionInsulin;
+                        + InfoDialog.wrapInSub("IOBcorr", "" + iobCorrectionText) + ") = " + sign + correctionInsulin;
             } else {
-                correctionDetails = HtmlHelpDialog.highlight("glucose", "" + glucose) + trendGlucoseText + " &le; "
-                        + HtmlHelpDialog.highlight("target", "" + target)
+                correctionDetails = InfoDialog.wrapInSub("glucose", "" + glucose) + trendGlucoseText + " &le; "
+                        + InfoDialog.wrapInSub("target", "" + target)
                         + "</br>&nbsp;&nbsp;&rarr; correction = min(0, "
-                        + HtmlHelpDialog.highlight("correction", "" + correctionText)
+                        + InfoDialog.wrapInSub("correction", "" + correctionText)
                         + (trendCorrection == 0.0F ? "" : trendCorrectionText) + " - "
-                        + HtmlHelpDialog.highlight("IOBcorr", "" + iobCorrectionText) + ") = " + sign + correctionInsulin;
+                        + InfoDialog.wrapInSub("IOBcorr", "" + iobCorrectionText) + ") = " + sign + correctionInsulin;
             }
             AppUtils.replaceTokens(builder, "CorrectionDetails", correctionDetails, false);
             float exerciseIob = data[14];
@@ -503,7 +504,7 @@ public class CalculatorActivity extends BaseActivity {
                 // A positive slot 14 is shown as a subtraction and a negative one as an addition.
                 // This is the opposite of the exercise and sickness parts below.
                 adjustmentDetails = (-exerciseIob < 0.0F ? " - " : " + ")
-                        + HtmlHelpDialog.highlight("exerciseIOB", AppUtils.formatFloat(Math.abs(data[14]), true, 2))
+                        + InfoDialog.wrapInSub("exerciseIOB", AppUtils.formatFloat(Math.abs(data[14]), true, 2))
                         + "&nbsp;";
             } else {
                 adjustmentDetails = "";
@@ -511,22 +512,22 @@ public class CalculatorActivity extends BaseActivity {
             float exerciseValue = data[15];
             if (exerciseValue != 0.0F) {
                 adjustmentDetails = adjustmentDetails + (exerciseValue < 0.0F ? " - " : " + ")
-                        + HtmlHelpDialog.highlight("exercise", AppUtils.formatFloat(Math.abs(data[15]), true, 2))
+                        + InfoDialog.wrapInSub("exercise", AppUtils.formatFloat(Math.abs(data[15]), true, 2))
                         + "&nbsp;";
             }
             float sicknessValue = data[16];
             AppUtils.replaceTokens(builder, "adjustmentDetails",
                     sicknessValue != 0.0F
                             ? adjustmentDetails + (sicknessValue < 0.0F ? " - " : " + ")
-                            + HtmlHelpDialog.highlight("sickness", AppUtils.formatFloat(Math.abs(data[16]), true, 2))
+                            + InfoDialog.wrapInSub("sickness", AppUtils.formatFloat(Math.abs(data[16]), true, 2))
                             + "&nbsp;"
                             : adjustmentDetails, false);
             // The carbs that would cover a negative normal bolus, e.g. -0.5 U at a ratio of 10
             // gives 5 g. They are used only when slot 3 is negative, with different wording below
             // the target and at or above it.
             float carbsForBolus = Math.abs(data[3]) * data[0];
-            String bolusFormula = HtmlHelpDialog.highlight("bolus", AppUtils.formatFloat(Math.abs(data[3]), true, 2)) + " * "
-                    + HtmlHelpDialog.highlight("ratio", AppUtils.formatFloat(data[0], true, 1));
+            String bolusFormula = InfoDialog.wrapInSub("bolus", AppUtils.formatFloat(Math.abs(data[3]), true, 2)) + " * "
+                    + InfoDialog.wrapInSub("ratio", AppUtils.formatFloat(data[0], true, 1));
             float normalBolusValue = data[3];
             AppUtils.replaceTokens(builder, "CarbCorrectionDetails",
                     normalBolusValue < 0.0F && glucose < target
@@ -557,10 +558,10 @@ public class CalculatorActivity extends BaseActivity {
             AppUtils.replaceTokens(builder, "NB/SB_correction", correctionFactorText, true);
             AppUtils.replaceTokens(builder, "NB", normalText, true);
             AppUtils.replaceTokens(builder, "SB", squareText, true);
-            String carbShareLabel = HtmlHelpDialog.highlight(activity.getString(2131886475), carbShareText);
-            String carbUnitsLabel = HtmlHelpDialog.highlight(activity.getString(2131886474), carbUnitsText);
-            String fatProteinLabel = HtmlHelpDialog.highlight(activity.getString(2131886477), fatProteinUnitsText);
-            String correctionLabel = HtmlHelpDialog.highlight("NB/SB corr", correctionFactorText);
+            String carbShareLabel = InfoDialog.wrapInSub(activity.getString(2131886475), carbShareText);
+            String carbUnitsLabel = InfoDialog.wrapInSub(activity.getString(2131886474), carbUnitsText);
+            String fatProteinLabel = InfoDialog.wrapInSub(activity.getString(2131886477), fatProteinUnitsText);
+            String correctionLabel = InfoDialog.wrapInSub("NB/SB corr", correctionFactorText);
             // The carb share selects the split. From 0.2 to 0.8 inclusive both parts are used,
             // with the normal part lowered and the square part raised by the NB/SB correction.
             // Above 0.8 everything goes to the normal part, and below 0.2 everything goes to the
@@ -572,14 +573,14 @@ public class CalculatorActivity extends BaseActivity {
                 StringBuilder normalFormula = new StringBuilder();
                 normalFormula.append(carbUnitsLabel);
                 normalFormula.append(" * ");
-                normalFormula.append(HtmlHelpDialog.highlight("IRfactor", "" + insulinFactorText));
+                normalFormula.append(InfoDialog.wrapInSub("IRfactor", "" + insulinFactorText));
                 normalFormula.append(" * (1 - ").append(correctionLabel).append(") = <b>").append(normalText);
                 AppUtils.replaceTokens(builder, "NBFormula", normalFormula.append(unit).append("</b>").toString(), false);
                 if (fatProteinUnits < 1.0F) {
                     AppUtils.replaceTokens(builder, "SBFormula", "<b>0" + unit + "</b>", false);
                 } else {
                     StringBuilder squareFormula = new StringBuilder(fatProteinLabel).append(" * ");
-                    squareFormula.append(HtmlHelpDialog.highlight("IRfactor", "" + insulinFactorText));
+                    squareFormula.append(InfoDialog.wrapInSub("IRfactor", "" + insulinFactorText));
                     squareFormula.append(" * (1 + ");
                     squareFormula.append(correctionLabel).append(") = <b>").append(squareText).append(unit);
                     AppUtils.replaceTokens(builder, "SBFormula", squareFormula.append("</b>").toString(), false);
@@ -587,7 +588,7 @@ public class CalculatorActivity extends BaseActivity {
             } else if (share > 0.8) {
                 AppUtils.replaceTokens(builder, "CaseDescription", carbShareLabel + " > 0.8", false);
                 AppUtils.replaceTokens(builder, "NBFormula",
-                        carbUnitsLabel + " * " + HtmlHelpDialog.highlight("IRfactor", "" + insulinFactorText) + " = <b>"
+                        carbUnitsLabel + " * " + InfoDialog.wrapInSub("IRfactor", "" + insulinFactorText) + " = <b>"
                                 + normalText + unit + "</b>", false);
                 AppUtils.replaceTokens(builder, "SBFormula", "<b>0</b>", false);
             } else {
@@ -597,7 +598,7 @@ public class CalculatorActivity extends BaseActivity {
                     AppUtils.replaceTokens(builder, "SBFormula", "<b>0" + unit + "</b>", false);
                 } else {
                     AppUtils.replaceTokens(builder, "SBFormula",
-                            fatProteinLabel + " * " + HtmlHelpDialog.highlight("IRfactor", "" + insulinFactorText)
+                            fatProteinLabel + " * " + InfoDialog.wrapInSub("IRfactor", "" + insulinFactorText)
                                     + " = <b>" + squareText + unit + "</b>", false);
                 }
             }
@@ -641,7 +642,7 @@ public class CalculatorActivity extends BaseActivity {
      * Returns full details for a search result, or null for an external source code it does not
      * handle. The external helpers can throw on network or parse errors.
      */
-    public static FoodDetails loadFoodDetails(CalculatorActivity activity, FoodDetails details) throws FoodLoadException,
+    public static FoodDetails loadFoodDetails(CalculatorActivity activity, FoodDetails details) throws ApiException,
             IOException, JSONException, XmlPullParserException {
         // Own foods are fetched from the server by food_id when connected. Any failure, or no
         // connection, falls back to the local database, which is keyed by input_id instead.
@@ -649,7 +650,7 @@ public class CalculatorActivity extends BaseActivity {
             FoodSyncHelper syncHelper = new FoodSyncHelper(activity);
             Food food = details.food;
             boolean connected = syncHelper.isConnected();
-            Database database = syncHelper.database;
+            EntryStore database = syncHelper.database;
             if (connected) {
                 try {
                     ApiClient client = syncHelper.apiClient;
@@ -668,11 +669,11 @@ public class CalculatorActivity extends BaseActivity {
             // Codes 1, 6, 7 and 8 go to the USDA, Edamam, FatSecret and BEDCA helpers.
             switch (food.external_source_code) {
                 case 1:
-                    details.servings = UsdaHelper.loadServings(details, food.external_source_id);
+                    details.servings = UsdaFoodSearch.fetchUsdaServings(details, food.external_source_id);
                     details.isDetailsRetrieved = true;
                     break;
                 case 6:
-                    EdamamHelper edamamHelper = new EdamamHelper(activity);
+                    EdamamFoodSearch edamamHelper = new EdamamFoodSearch(activity);
                     StringBuilder servingBuilder = new StringBuilder();
                     // Joins the serving names with commas and no trailing comma, e.g. "cup" and
                     // "100 g" give "cup,100 g". An empty list gives "".
@@ -685,15 +686,15 @@ public class CalculatorActivity extends BaseActivity {
                         }
                     }
                     String servings = servingBuilder.toString();
-                    details = edamamHelper.loadDetails(details.food.external_source_id, details, servings);
+                    details = edamamHelper.fetchEdamamServings(details.food.external_source_id, details, servings);
                     break;
                 case 7:
                     // This helper fills the passed object in place, so details keeps the same
                     // reference and isDetailsRetrieved is not set here.
-                    new FatSecretHelper(activity).loadDetails(details, null, null);
+                    new FatSecretFoodProvider(activity).fillServings(details, null, null);
                     break;
                 case 8:
-                    details.servings = BedcaHelper.loadServings(food.external_source_id);
+                    details.servings = BedcaSearch.fetchServing(food.external_source_id);
                     details.isDetailsRetrieved = true;
                     break;
                 default:
@@ -705,7 +706,7 @@ public class CalculatorActivity extends BaseActivity {
     }
 
     public static void searchExternalSource(CalculatorActivity activity, String query, int sourceCode) {
-        UiHelper.showProgressTask(activity, new SourceSearchTask(activity, query, sourceCode),
+        UiHelper.showProgressTask(activity, new CgmPacketProcessor(activity, query, sourceCode),
                 activity.getString(2131887811, activity.sourceName), activity.getString(2131887720));
     }
 
@@ -740,7 +741,7 @@ public class CalculatorActivity extends BaseActivity {
     }
 
     public static void confirmNewFood(CalculatorActivity activity, String value) {
-        UiHelper.showAlertDialog(activity, new FatSecretSource(8, activity, value), activity.getString(2131886244),
+        UiHelper.showAlertDialog(activity, new MultiPurposeHolder(8, activity, value), activity.getString(2131886244),
                 activity.getString(2131886245), activity.getString(2131886467), activity.getString(2131886459), false);
     }
 
@@ -801,21 +802,21 @@ public class CalculatorActivity extends BaseActivity {
         if (calculatorEnabled && pendingUpdates == 0) {
             if (PreferenceHelper.isBolusAdvisorEnabled() && PreferenceHelper.getActiveProfile() != -1) {
                 boolean dualWave = PreferenceHelper.prefs.getBoolean("pref_calc_dualwave", false);
-                InsulinCalculator calculator = InsulinCalculator.getInstance(this);
+                StatsEngine calculator = StatsEngine.getInstance(this);
                 if (PreferenceHelper.isGlucoseUnitMgDl()) {
                     // From here on the calculator works on the divided value, e.g. 180 mg/dL /
                     // 18.018 ≈ 9.99.
                     glucose /= 18.018F;
                 }
-                EntryData entry = this.entryData;
+                LogEntryExtras entry = this.entryData;
                 boolean hasEntryTime = entry.entryTime > 0L;
                 // IOB is taken at the entry time when one is set, otherwise at the current time.
                 // With IOB disabled, the previous values stay, and they start at -1.
                 if (PreferenceHelper.isCalcActiveInsulin()) {
-                    this.iob = calculator.getInsulinOnBoard(this,
+                    this.iob = calculator.queryActiveInsulin(this,
                             hasEntryTime ? entry.entryTime : System.currentTimeMillis(), PreferenceHelper.getInsulinActivityDuration());
                 }
-                float preBolusMinutes = InsulinCalculator.getPreBolusMinutes(glucose);
+                float preBolusMinutes = StatsEngine.adjustedValue(glucose);
                 exerciseTimingSpinner.getSpinnerView().getSelection();
                 float exerciseAdjustment = exerciseButton.isActivated()
                         ? AppUtils.parseIntLenient(((EditText) exerciseAdjustmentInput.getInputView()).getText().toString()) : 0;
@@ -834,7 +835,7 @@ public class CalculatorActivity extends BaseActivity {
                 float trendValue = selectedIndex == -1 ? 0.0F : trendValues[selectedIndex];
                 float trendCorrection = selectedIndex == -1 ? 0.0F : trendCorrections[selectedIndex];
                 if (!forceDualWave && !dualWave) {
-                    this.totalBolus = calculator.calculateBolus(getEntryTime(), glucose, trendValue, trendCorrection, carbs,
+                    this.totalBolus = calculator.computeCarbBolus(getEntryTime(), glucose, trendValue, trendCorrection, carbs,
                             this.iob, exerciseAdjustment, sicknessAdjustment, this.calculationData);
                     setResultTexts(buildResultTexts(false, glucose, this.totalBolus, 0.0F, 0, this.iob, preBolusMinutes));
                     // normalBolus is set before the clamp below, so it can be negative.
@@ -842,7 +843,7 @@ public class CalculatorActivity extends BaseActivity {
                     // as 0.
                     normalBolus = this.totalBolus;
                 } else {
-                    calculator.calculateExtendedBolus(getEntryTime(), glucose, trendValue, trendCorrection, carbs, proteins,
+                    calculator.computeCarbDetails(getEntryTime(), glucose, trendValue, trendCorrection, carbs, proteins,
                             fats, nbsbCorrection, this.iob, exerciseAdjustment, sicknessAdjustment, this.calculationData);
                     // The extended calculation leaves its results in slots 3 (normal), 4
                     // (extended) and 5 (hours).
@@ -861,17 +862,17 @@ public class CalculatorActivity extends BaseActivity {
                 float totalIob = iob[0] + iob[1] + iob[2];
                 String alertMessageHeader = "<b>" + getString(2131888119).toUpperCase() + ":</b> ";
                 long now = System.currentTimeMillis();
-                float sensitivity = RateSchedule.getValueAt(now, "pref_insulin_sensitivities");
-                float carbRatio = RateSchedule.getValueAt(now, "pref_carbohydrates_ratios");
+                float sensitivity = BasalRateUtils.getValueAt(now, "pref_insulin_sensitivities");
+                float carbRatio = BasalRateUtils.getValueAt(now, "pref_carbohydrates_ratios");
                 String logMessage;
                 // The limit check needs both a positive sensitivity and a positive carb ratio at
                 // the current time. Otherwise warningLevel stays at 3 and the missing-settings
                 // warning is shown.
                 if (!(sensitivity <= 0.0F) && !(carbRatio <= 0.0F)) {
-                    InsulinCalculator shared = InsulinCalculator.instance;
+                    StatsEngine shared = StatsEngine.instance;
                     // Daily calories plus 20%. With no calories recorded, 2000 is used, and
                     // limitSource 0 adds a note about the default.
-                    int dailyCalories = (int) (shared.getDailyCalories() * 1.2F);
+                    int dailyCalories = (int) (shared.getBmr() * 1.2F);
                     int limitSource;
                     if (dailyCalories <= 0) {
                         dailyCalories = 2000;
@@ -890,9 +891,9 @@ public class CalculatorActivity extends BaseActivity {
                     float[] mealData = new float[20];
                     // The typical meal is calculated without glucose, trend, IOB or adjustments,
                     // so the limit depends only on the meal.
-                    shared.calculateExtendedBolus(1L, 0.0F, 0.0F, 0.0F, mealCarbs, mealProteins, mealFats, 0.0F, noIob,
+                    shared.computeCarbDetails(1L, 0.0F, 0.0F, 0.0F, mealCarbs, mealProteins, mealFats, 0.0F, noIob,
                             0.0F, 0.0F, mealData);
-                    float maxBolus = shared.roundBolus(getEntryTime(), mealData[3] + mealData[4]);
+                    float maxBolus = shared.adjustedUnits(getEntryTime(), mealData[3] + mealData[4]);
                     // With more than two recent meal boluses, the limit becomes average + 1.5 ×
                     // deviation + 0.5, rounded to whole units. E.g. an average of 6 and a
                     // deviation of 2 give 9.5 before rounding.
@@ -1073,11 +1074,11 @@ public class CalculatorActivity extends BaseActivity {
      * returns false.
      */
     public final boolean checkFatSecretAccount() {
-        FatSecretHelper helper = new FatSecretHelper(this);
-        if (helper.credentials != null) {
+        FatSecretFoodProvider helper = new FatSecretFoodProvider(this);
+        if (helper.token != null) {
             return true;
         }
-        UiHelper.showAlertDialog(this, new ActionCallback(helper, 8), "FatSecret", getString(2131886924),
+        UiHelper.showAlertDialog(this, new CallbackDispatcher(helper, 8), "FatSecret", getString(2131886924),
                 getString(2131886467), getString(2131886459), false);
         return false;
     }
@@ -1096,7 +1097,7 @@ public class CalculatorActivity extends BaseActivity {
      */
     public final String[] buildResultTexts(boolean advanced, float glucose, float normalBolusValue,
                                            float extendedBolusValue, int hours, float[] iobValues, float preBolusMinutes) {
-        EntryData entry = this.entryData;
+        LogEntryExtras entry = this.entryData;
         // An entry more than 3 minutes old (180000 ms) shows its IOB with the entry date, in a
         // separate colour.
         boolean isOldEntry = entry.entryTime > 0L && System.currentTimeMillis() - entry.entryTime > 180000L;
@@ -1151,7 +1152,7 @@ public class CalculatorActivity extends BaseActivity {
             secondJoiner.append("%</font><br/>");
         }
         float lowTarget = PreferenceHelper.getLowGlucose();
-        float carbRatio = RateSchedule.getValueAt(System.currentTimeMillis(), "pref_carbohydrates_ratios");
+        float carbRatio = BasalRateUtils.getValueAt(System.currentTimeMillis(), "pref_carbohydrates_ratios");
         int carbsNeeded = Math.round(Math.abs(normalBolusValue) * carbRatio);
         int precision = PreferenceHelper.getDosePrecisionDigits();
         String carbsHint;
@@ -1165,7 +1166,7 @@ public class CalculatorActivity extends BaseActivity {
         } else {
             carbsHint = null;
         }
-        InsulinCalculator calculator = InsulinCalculator.instance;
+        StatsEngine calculator = StatsEngine.instance;
         // When neither part is positive, the title shows a zero total and no breakdown.
         if (!(normalBolusValue > 0.0F) && !(extendedBolusValue > 0.0F)) {
             firstJoiner.append(getString(2131888081));
@@ -1181,7 +1182,7 @@ public class CalculatorActivity extends BaseActivity {
                 if (normalBolusValue < 0.0F) {
                     normalBolusInsulin = 0.0F;
                 } else {
-                    normalBolusInsulin = calculator.roundBolus(getEntryTime(), normalBolusValue);
+                    normalBolusInsulin = calculator.adjustedUnits(getEntryTime(), normalBolusValue);
                 }
                 float squareBolusInsulin;
                 if (extendedBolusValue < 0.0F) {
@@ -1274,16 +1275,16 @@ public class CalculatorActivity extends BaseActivity {
                     int bolusDelay = getResources().getIntArray(2130903060)[selectedBolus];
                     int selectedPortion = maxSplitsSpinner.getSpinnerView().getSelection();
                     int maxSplits = getResources().getIntArray(2130903062)[selectedPortion];
-                    bolusSplit = new BolusSplit(squareBolusInsulin, bolusDelay, PreferenceHelper.getDosePrecision(), hours * 60,
+                    bolusSplit = new TimeSegments(squareBolusInsulin, bolusDelay, PreferenceHelper.getDosePrecision(), hours * 60,
                             maxSplits);
                     secondJoiner.append(" ");
                     secondJoiner.append(getResources()
-                            .getQuantityString(2131755010, bolusSplit.parts.size(), Integer.valueOf(bolusSplit.parts.size())));
+                            .getQuantityString(2131755010, bolusSplit.weights.size(), Integer.valueOf(bolusSplit.weights.size())));
                     secondJoiner.append("<br/>");
-                    for (int part = 0; part < bolusSplit.parts.size(); part++) {
+                    for (int part = 0; part < bolusSplit.weights.size(); part++) {
                         secondJoiner.append(String.format("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;+%1$s \u2192 %2$s<br/>",
-                                bolusSplit.getTimeOffset(part),
-                                AppUtils.formatTrimmed(((Float) bolusSplit.parts.get(part)).floatValue(), precision)));
+                                bolusSplit.formatMark(part),
+                                AppUtils.formatTrimmed(((Float) bolusSplit.weights.get(part)).floatValue(), precision)));
                     }
                 } else {
                     bolusSplit = null;
@@ -1295,7 +1296,7 @@ public class CalculatorActivity extends BaseActivity {
                     if (normalBolusValue < 0.0F) {
                         simpleBolusInsulin = 0.0F;
                     } else {
-                        simpleBolusInsulin = calculator.roundBolus(getEntryTime(), normalBolusValue);
+                        simpleBolusInsulin = calculator.adjustedUnits(getEntryTime(), normalBolusValue);
                     }
                     ingredientNotes(AppUtils.formatTrimmed(simpleBolusInsulin, precision));
                 } catch (NumberFormatException e) {
@@ -1357,7 +1358,7 @@ public class CalculatorActivity extends BaseActivity {
 
         // Carbs are shown after conversion by toCarbUnits. A zero total leaves the field empty
         // rather than showing 0.
-        carbsEdit.setText(totalCarbs != 0 ? AppUtils.formatFloat(InsulinCalculator.toCarbUnits(totalCarbs), true, 1) : "");
+        carbsEdit.setText(totalCarbs != 0 ? AppUtils.formatFloat(StatsEngine.toCarbUnits(totalCarbs), true, 1) : "");
         fatsEdit.setText(totalFats != 0 ? AppUtils.formatFloat(totalFats, true, 1) : "");
         proteinsEdit.setText(totalProteins != 0 ? AppUtils.formatFloat(totalProteins, true, 1) : "");
         caloriesEdit.setText(totalCalories != 0 ? AppUtils.formatFloat(totalCalories, true, 1) : "");
@@ -1401,7 +1402,7 @@ public class CalculatorActivity extends BaseActivity {
         String key = getExerciseAdjustmentKey(intensityPosition, exerciseHoursValue.toString(), timingPosition == 0);
         int adjValue = PreferenceManager.getDefaultSharedPreferences(this).getInt(key, -1);
         if (adjValue == -1) {
-            adjValue = InsulinCalculator.getDefaultExerciseAdjustment(intensityPosition,
+            adjValue = StatsEngine.lookupRatio(intensityPosition,
                     Integer.parseInt(exerciseHoursValue.toString()), timingPosition == 0);
         }
         exerciseAdjustmentInput.getEditTextView().setText(Integer.toString(adjValue));
@@ -1419,8 +1420,8 @@ public class CalculatorActivity extends BaseActivity {
         refreshTotalsText();
     }
 
-    public final void postCallback(FoodTask callback) {
-        runOnUiThread(new RefreshRunnable(this, 8, callback, false));
+    public final void postCallback(CallbackRunner callback) {
+        runOnUiThread(new TaskRunner(this, 8, callback, false));
     }
 
     /**
@@ -1465,12 +1466,12 @@ public class CalculatorActivity extends BaseActivity {
      * Each source is handed the shown dialog.
      */
     public final void showSourcesDialog() {
-        EdamamSource edamam = this.edamamSource;
-        FatSecretSource fatSecret = this.fatSecretSource;
-        UsdaSource usda = this.usdaSource;
-        BedcaSource bedca = this.bedcaSource;
+        ProfileTaskRunner edamam = this.edamamSource;
+        MultiPurposeHolder fatSecret = this.fatSecretSource;
+        ActionRunner usda = this.usdaSource;
+        MultiTypeHolder bedca = this.bedcaSource;
         CalculatorDialogCallback listener = new CalculatorDialogCallback(this);
-        AlertDialog dialog = new SourcesDialog(this, edamam, fatSecret, usda, bedca, listener).show(false, false);
+        AlertDialog dialog = new FoodSourceDialog(this, edamam, fatSecret, usda, bedca, listener).show(false, false);
         edamam.dialog = dialog;
         fatSecret.dialog = dialog;
         usda.dialog = dialog;
@@ -1486,7 +1487,7 @@ public class CalculatorActivity extends BaseActivity {
             UiHelper.showProgressTask(this, new ServingLoadTask(this, food, serv, suggestBolus),
                     getString(2131887811, sourceName), getString(2131887720));
         } else {
-            ServingPicker.show(this, -1.0F, food, serv, suggestBolus, new FoodLookup(this, 12, food, serv));
+            ServingPicker.show(this, -1.0F, food, serv, suggestBolus, new ActionHandler(this, 12, food, serv));
         }
     }
 
@@ -1535,8 +1536,8 @@ public class CalculatorActivity extends BaseActivity {
         }
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        EntryData entry = this.entryData;
-        entry.putInto(intent);
+        LogEntryExtras entry = this.entryData;
+        entry.writeToIntent(intent);
         if (BaseActivity.returnsResult) {
             intent.putExtra("isActivityForResult", true);
         }
@@ -1549,7 +1550,7 @@ public class CalculatorActivity extends BaseActivity {
 
         if (includeBolus) {
             // Uses the same rounding as the results. The negated test also maps NaN to 0.
-            float normalBolusInsulin = InsulinCalculator.instance.roundBolus(getEntryTime(), normalBolus);
+            float normalBolusInsulin = StatsEngine.instance.adjustedUnits(getEntryTime(), normalBolus);
             if (!(normalBolusInsulin > 0.0F)) {
                 normalBolusInsulin = 0;
             }
@@ -1565,7 +1566,7 @@ public class CalculatorActivity extends BaseActivity {
                 int exBolusPos = AppUtils.findStringIndexInArray(getResources(), 2130903056, minutes);
                 intent.putExtra("extendedBolusSel", extendedBolus <= 0 ? 0 : exBolusPos);
             }
-            BolusSplit split = this.bolusSplit;
+            TimeSegments split = this.bolusSplit;
             if (split != null) {
                 intent.putExtra("EXTRA_BOLUS_SPLIT", split);
             }
@@ -1573,9 +1574,9 @@ public class CalculatorActivity extends BaseActivity {
 
         ArrayList<IngredientDetails> foods = this.selectedFoods;
         intent.putExtra("CalcSelectedFood", new IngredientSnapshot(foods, foodTotals));
-        // FoodTask runs on its own thread, and only when foods are selected.
+        // CallbackRunner runs on its own thread, and only when foods are selected.
         if (foods.size() > 0) {
-            new Thread(new FoodTask(this, 12)).start();
+            new Thread(new CallbackRunner(this, 12)).start();
         }
 
         StringBuilder ingredientNotesBuilder = new StringBuilder();
@@ -1763,7 +1764,7 @@ public class CalculatorActivity extends BaseActivity {
     }
 
     /**
-     * arrowViews must already hold every arrow id, so this can only run after onCreate.
+     * cgmArrowViewMap must already hold every arrow id, so this can only run after onCreate.
      */
     public final void updateCgmArrows(boolean animate) {
         View arrowLayout = (RelativeLayout) findViewById(2131297014);
@@ -1776,7 +1777,7 @@ public class CalculatorActivity extends BaseActivity {
 
         // First, hide all arrows on the layout.
         for (int arrow : arrowIds) {
-            ImageView img = arrowViews.get(arrow);
+            ImageView img = cgmArrowViewMap.get(arrow);
             img.setVisibility(View.GONE);
             img.setActivated(false);
         }
@@ -1799,7 +1800,7 @@ public class CalculatorActivity extends BaseActivity {
                 activeArrows[index] = null;
                 continue;
             }
-            activeArrows[index] = arrowViews.get(resourceId);
+            activeArrows[index] = cgmArrowViewMap.get(resourceId);
             activeArrows[index].setVisibility(View.VISIBLE);
         }
 
@@ -1896,13 +1897,13 @@ public class CalculatorActivity extends BaseActivity {
                     String query = barcode.displayValue;
                     resultHeaderLayout.setVisibility(View.GONE);
                     if (searchSourceCode == 9) {
-                        SourceStats.record(this, FoodSource.DIABETES_M);
+                        AnalyticsUtils.logSourceSelected(this, FoodSource.DIABETES_M);
                         UiHelper.showProgressTask(this, new BarcodeLookupTask(this, query, 0),
                                 getString(2131887811, "all sources"), getString(2131887720));
                     } else {
                         if (searchSourceCode == 6) {
                             sourceName = "Edamam";
-                            UiHelper.showProgressTask(this, new FoodLookup(this, query), getString(2131887811, sourceName),
+                            UiHelper.showProgressTask(this, new ActionHandler(this, query), getString(2131887811, sourceName),
                                     getString(2131887720));
                         }
                         if (searchSourceCode == 7) {
@@ -1965,7 +1966,7 @@ public class CalculatorActivity extends BaseActivity {
         foodListView = (ListView) findViewById(2131296466);
         warningListTitle = (TextView) findViewById(2131296471);
         foodListView.setOnItemClickListener(new AdapterItemClickListener(this, 1));
-        foodAdapter = new FoodListAdapter(this, foodResults, new ActionCallback(this, 7));
+        foodAdapter = new FoodListAdapter(this, foodResults, new CallbackDispatcher(this, 7));
         foodListView.setAdapter(foodAdapter);
 
         CalculatorClickListener toggleListener = new CalculatorClickListener(this, 11);
@@ -2150,15 +2151,15 @@ public class CalculatorActivity extends BaseActivity {
         urlButton.setVisibility(View.GONE);
 
         // The sources are created before the views below bind to them.
-        this.edamamSource = new EdamamSource(this);
-        this.fatSecretSource = new FatSecretSource(this);
-        this.usdaSource = new UsdaSource(this, 7);
-        this.bedcaSource = new BedcaSource(this);
+        this.edamamSource = new ProfileTaskRunner(this);
+        this.fatSecretSource = new MultiPurposeHolder(this);
+        this.usdaSource = new ActionRunner(this, 7);
+        this.bedcaSource = new MultiTypeHolder(this);
 
         CalculatorClickListener servingListener = new CalculatorClickListener(this, 14);
         FoodEdamamView edamam = (FoodEdamamView) findViewById(2131296483);
         edamamView = edamam;
-        EdamamSource edamamData = this.edamamSource;
+        ProfileTaskRunner edamamData = this.edamamSource;
         edamam.setOnServingSelected(servingListener);
         edamam.source = edamamData;
         edamam.searchButton.setOnClickListener(new EdamamButtonListener(edamam, edamamData, 0));
@@ -2175,13 +2176,13 @@ public class CalculatorActivity extends BaseActivity {
 
         FoodUSDAView usda = (FoodUSDAView) findViewById(2131296486);
         usdaView = usda;
-        UsdaSource usdaData = this.usdaSource;
+        ActionRunner usdaData = this.usdaSource;
         usda.setOnServingSelected(servingListener);
         usda.source = usdaData;
 
         FoodBEDCAView bedca = (FoodBEDCAView) findViewById(2131296481);
         bedcaView = bedca;
-        BedcaSource bedcaData = this.bedcaSource;
+        MultiTypeHolder bedcaData = this.bedcaSource;
         bedca.setOnServingSelected(servingListener);
         bedca.source = bedcaData;
 
@@ -2196,7 +2197,7 @@ public class CalculatorActivity extends BaseActivity {
 
         warningSoundCheck.setChecked(PreferenceHelper.prefs.getBoolean("PREF_CALCULATOR_WARNING_SOUND_ENABLED", true));
         foodWarningSoundCheck.setChecked(PreferenceHelper.prefs.getBoolean("PREF_CALCULATOR_WARNING_SOUND_ENABLED", true));
-        SoundCheckListener soundListener = new SoundCheckListener(this, 2);
+        ToggleListener soundListener = new ToggleListener(this, 2);
         warningSoundCheck.setOnCheckedChangeListener(soundListener);
         foodWarningSoundCheck.setOnCheckedChangeListener(soundListener);
 
@@ -2220,13 +2221,13 @@ public class CalculatorActivity extends BaseActivity {
         cgmArrowSelection.setSelection(0);
         cgmArrowSelection.setOnClickListener(new CalculatorClickListener(this, 23));
 
-        // Every arrow view is registered in arrowViews by id and hidden until updateCgmArrows
+        // Every arrow view is registered in cgmArrowViewMap by id and hidden until updateCgmArrows
         // shows it.
         for (int imbId : arrowIds) {
             ImageView imb = (ImageView) findViewById(imbId);
             imb.setVisibility(View.GONE);
-            imb.setOnClickListener(new ArrowClickListener(11, this, imb));
-            arrowViews.put(imbId, imb);
+            imb.setOnClickListener(new ClickDispatcher(11, this, imb));
+            cgmArrowViewMap.put(imbId, imb);
         }
     }
 
@@ -2289,7 +2290,7 @@ public class CalculatorActivity extends BaseActivity {
             // A pending bolus needs confirmation first. Otherwise the log entry opens without a
             // bolus.
             case 2131296548: {
-                float bolusInsulin = InsulinCalculator.instance.roundBolus(getEntryTime(), normalBolus);
+                float bolusInsulin = StatsEngine.instance.adjustedUnits(getEntryTime(), normalBolus);
                 if (PreferenceHelper.isBolusAdvisorEnabled() && (bolusInsulin > 0 || extendedBolus > 0)) {
                     UiHelper.showThreeButtonDialog(this, getString(2131886467), getString(2131886459),
                             new CalculatorDialogCallback(this), getString(2131888083), getString(2131888084));
@@ -2340,7 +2341,7 @@ public class CalculatorActivity extends BaseActivity {
 
         if (foodSnapshot != null) {
             selectedFoods.addAll(foodSnapshot.ingredients);
-            foodTotals = foodSnapshot.totals;
+            foodTotals = foodSnapshot.nutrientValues;
         }
 
         addTotals(0.0f, 0.0f, 0.0f, 0.0f);
@@ -2378,9 +2379,9 @@ public class CalculatorActivity extends BaseActivity {
             super.onResume();
             updateViewVisibility(false);
 
-            Database database = Database.getInstance(this);
+            EntryStore database = EntryStore.getInstance(this);
             Integer zero = 0;
-            Holder count = new Holder(false);
+            TaggedHolder count = new TaggedHolder(false);
             count.value = zero;
             // Looks back 7 days (604800000 ms).
             long since = System.currentTimeMillis() - 604800000L;
@@ -2396,13 +2397,13 @@ public class CalculatorActivity extends BaseActivity {
             String bolusExpression = "(bolus + extended_bolus - " + averageBolus + ")";
             String bolusDeviationQuery = "SELECT COUNT(_id), SUM(" + bolusExpression + "*" + bolusExpression
                     + ") FROM entries_table WHERE deleted IS NULL AND (bolus>0 OR extended_bolus>0) AND (carbs>0 OR proteins>0 OR fats>0) AND entry_datetime >= "
-                    + legalSince.getTime() + Database.getEntriesFilter();
-            database.open();
+                    + legalSince.getTime() + EntryStore.andUserFilter();
+            database.ensureOpen();
             Cursor cursor = null;
             float deviation;
             try {
                 // Any query failure leaves the deviation at 0.
-                cursor = database.db.rawQuery(bolusDeviationQuery, null);
+                cursor = database.database.rawQuery(bolusDeviationQuery, null);
                 cursor.moveToFirst();
                 count.value = cursor.getInt(0);
                 float sumOfSquares = cursor.getFloat(1);
@@ -2413,11 +2414,11 @@ public class CalculatorActivity extends BaseActivity {
                 e.toString();
                 deviation = 0.0F;
             } finally {
-                Database.closeCursor(cursor);
+                EntryStore.closeCursor(cursor);
             }
             bolusDeviation = deviation;
 
-            String datePattern = AppUtils.encodedTag;
+            String datePattern = PreferenceHelper.getDateFormat();
             Calendar calendar = Calendar.getInstance();
             AppUtils.setStartOfDay(calendar);
             long today = calendar.getTimeInMillis();
@@ -2445,14 +2446,14 @@ public class CalculatorActivity extends BaseActivity {
 
             // The glucose prefill applies only to an entry without a source, on the first resume,
             // with a reading at most 15 minutes old (900000 ms), while the field is empty.
-            if (entryData.sourceId == -1L && !entryCalculatorOn) {
-                GlucoseEntry lastGlucose = Database.getInstance(this).getLastGlucose(PreferenceHelper.getGlucoseSource());
-                if (lastGlucose != null && System.currentTimeMillis() - lastGlucose.time <= 900000L
+            if (entryData.entryId == -1L && !entryCalculatorOn) {
+                LogEntry lastGlucose = EntryStore.getInstance(this).getLatestGlucoseEntry(PreferenceHelper.isIncludeSensorData());
+                if (lastGlucose != null && System.currentTimeMillis() - lastGlucose.timestamp <= 900000L
                         && glucoseEdit.getText().toString().isEmpty()) {
                     boolean mgdl = PreferenceHelper.isGlucoseUnitMgDl();
-                    float lastValue = lastGlucose.value;
+                    float lastValue = lastGlucose.glucose;
                     if (mgdl) {
-                        lastValue = InsulinCalculator.toDisplayGlucose(lastValue);
+                        lastValue = StatsEngine.toMgDl(lastValue);
                     }
                     glucoseEdit.setText(isMmol ? AppUtils.formatFloat(lastValue, true, 1) : "" + (int) lastValue);
                 }
@@ -2605,8 +2606,8 @@ public class CalculatorActivity extends BaseActivity {
                     return;
                 }
 
-                EntryData entry = this.entryData;
-                entry.readFrom(extras, false);
+                LogEntryExtras entry = this.entryData;
+                entry.readFromBundle(extras, false);
 
                 // The field writes run under the pending counter. The totals then receive the
                 // entry values in the order calories, fats, carbs, proteins.
@@ -2633,7 +2634,7 @@ public class CalculatorActivity extends BaseActivity {
                 if (snapshot != null) {
                     selectedFoods.clear();
                     selectedFoods.addAll(snapshot.ingredients);
-                    foodTotals = snapshot.totals;
+                    foodTotals = snapshot.nutrientValues;
                     addTotals(0f, 0f, 0f, 0f);
                 }
             }
@@ -2656,7 +2657,7 @@ public class CalculatorActivity extends BaseActivity {
             glucoseEdit.setText(AppUtils.formatDisplayValue(glucose));
             glucoseInput.blink(2131099669, 2131099670, 3);
 
-            EntryData entry = this.entryData;
+            LogEntryExtras entry = this.entryData;
             // The warning is appended only if it is not already in the notes. Empty notes start
             // with the warning and a newline.
             if (entry.notes != null && entry.notes.length() != 0) {
@@ -2668,8 +2669,8 @@ public class CalculatorActivity extends BaseActivity {
             }
 
             // The time and source are adopted only when the entry has no source yet.
-            if (entry.sourceId == -1L) {
-                entry.sourceId = syncSourceId;
+            if (entry.entryId == -1L) {
+                entry.entryId = syncSourceId;
                 entry.entryTime = glucoseTime;
             }
         }

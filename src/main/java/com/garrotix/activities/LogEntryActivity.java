@@ -243,7 +243,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         LogbookView logbook = activity.logbookView;
         if (logbook != null && logbook.adapter != null) {
             logbook.list.clearChoices();
-            logbook.adapter.selectedPosition = -1;
+            logbook.adapter.highlightedPosition = -1;
             logbook.list.invalidateViews();
             logbook.list.requestLayout();
         }
@@ -365,16 +365,16 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         snapshot.notes = notesEdit.getText();
         snapshot.calcSelectedFood = selectedFoodData;
         snapshot.categorySel = mealCategory;
-        snapshot.photo = photoBitmap;
+        snapshot.lastPhoto = photoBitmap;
         snapshot.photoTimestamp = photoTimestamp;
         snapshot.selectedItemPos = selectedItemPos;
         snapshot.basal = basalEdit.getText();
         snapshot.weight = ((EditText) weightInput.getInputView()).getText();
         snapshot.ketones = ((EditText) ketonesInput.getInputView()).getText();
-        snapshot.systolic = ((EditText) systolicInput.getInputView()).getText();
-        snapshot.diastolic = ((EditText) diastolicInput.getInputView()).getText();
-        snapshot.pulse = ((EditText) pulseInput.getInputView()).getText();
-        snapshot.exercisePos = exerciseIndex;
+        snapshot.bloodPressureSystolic = ((EditText) systolicInput.getInputView()).getText();
+        snapshot.bloodPressureDiastolic = ((EditText) diastolicInput.getInputView()).getText();
+        snapshot.bloodPressurePulse = ((EditText) pulseInput.getInputView()).getText();
+        snapshot.selectedExercisePos = exerciseIndex;
         snapshot.exerciseComment = ((EditText) exerciseCommentInput.getInputView()).getText();
         snapshot.exerciseDuration = ((EditText) exerciseDurationInput.getInputView()).getText();
         snapshot.hba1c = ((EditText) hba1cInput.getInputView()).getText();
@@ -401,13 +401,13 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         snapshot.ast = ((EditText) astInput.getInputView()).getText();
         snapshot.bilirubin = ((EditText) bilirubinInput.getInputView()).getText();
         snapshot.bun = ((EditText) bunInput.getInputView()).getText();
-        snapshot.autoRemindersPos = reminderManuallySet ? reminderChoice.getSelection() : -1;
+        snapshot.selectedAutoRemindersPos = reminderManuallySet ? reminderChoice.getSelection() : -1;
         snapshot.medications = serializeMedications();
-        snapshot.bolusInsulin = bolusInsulinId;
-        snapshot.basalInsulin = basalInsulinId;
-        snapshot.bolusSite = bolusSiteIndex;
-        snapshot.basalSite = basalSiteIndex;
-        snapshot.fingerSite = fingerSiteIndex;
+        snapshot.selectedBolusInsulin = bolusInsulinId;
+        snapshot.selectedBasalInsulin = basalInsulinId;
+        snapshot.bolusInjectionSite = bolusSiteIndex;
+        snapshot.basalInjectionSite = basalSiteIndex;
+        snapshot.fingerTestSite = fingerSiteIndex;
         snapshot.flags = entryFlags;
         snapshot.isSensor = sensorCheck.isChecked();
         snapshot.isEstimated = estimatedCheck.isChecked();
@@ -415,7 +415,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
     }
 
     public final void putEntryExtras(Intent intent) {
-        buildSnapshot().putExtras(intent);
+        buildSnapshot().writeToIntent(intent);
         intent.putExtra("EXTRA_EXERCISE_SEL", exerciseSpinner.getSpinnerView().getSelection());
         intent.putExtra("EXTRA_EXERCISE_COMMENT", ((EditText) exerciseCommentInput.getInputView()).getText());
     }
@@ -447,12 +447,12 @@ public class LogEntryActivity extends PhotoCaptureActivity {
                 continue;
             }
             InputRow row = new InputRow(this);
-            row.checkBox = (CheckBox) (row.contentView = LayoutInflater.from(row.getContext()).inflate(2131492925, null))
+            row.inputCheck = (CheckBox) (row.contentView = LayoutInflater.from(row.getContext()).inflate(2131492925, null))
                     .findViewById(2131296724);
-            (row.inputEdit = (EditText) row.contentView.findViewById(2131296729)).setEnabled(false);
-            row.labelText = (TextView) row.contentView.findViewById(2131296726);
-            row.suffixText = (TextView) row.contentView.findViewById(2131296727);
-            row.checkBox.setOnCheckedChangeListener(new ToggleListener(row, 0));
+            (row.inputView = (EditText) row.contentView.findViewById(2131296729)).setEnabled(false);
+            row.suffixView = (TextView) row.contentView.findViewById(2131296726);
+            row.inputSuffixView = (TextView) row.contentView.findViewById(2131296727);
+            row.inputCheck.setOnCheckedChangeListener(new ToggleListener(row, 0));
             row.contentView.setVisibility(8);
             row.addView(row.contentView);
             medicationRows[index] = row;
@@ -523,11 +523,11 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         ((EditText) caloriesInput.getInputView()).setText(currentEntry.calories > 0 ? "" + currentEntry.calories : "");
         if (PreferenceHelper.isCholesterolMgDl()) {
             ((EditText) cholesterolInput.getInputView())
-                    .setText(formatOptional(StatsEngine.toCholesterolMgDl(currentEntry.cholesterol)));
+                    .setText(formatOptional(StatsEngine.toCarbUnits(currentEntry.cholesterol)));
             ((EditText) cholesterolLdlInput.getInputView())
-                    .setText(formatOptional(StatsEngine.toCholesterolMgDl(currentEntry.cholesterolLdl)));
+                    .setText(formatOptional(StatsEngine.toCarbUnits(currentEntry.cholesterolLdl)));
             ((EditText) cholesterolHdlInput.getInputView())
-                    .setText(formatOptional(StatsEngine.toCholesterolMgDl(currentEntry.cholesterolHdl)));
+                    .setText(formatOptional(StatsEngine.toCarbUnits(currentEntry.cholesterolHdl)));
             ((EditText) triglyceridesInput.getInputView())
                     .setText(formatOptional((int) (currentEntry.triglycerides * 88.57F + 0.5F)));
         } else {
@@ -603,7 +603,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         if (loaded.foodsJson != null) {
             List list = loaded.getFoods();
             IngredientSnapshot snapshot = new IngredientSnapshot();
-            snapshot.totals = new float[]{0.0F, 0.0F, 0.0F, 0.0F};
+            snapshot.nutrientValues = new float[]{0.0F, 0.0F, 0.0F, 0.0F};
             if (list == null) {
                 snapshot.ingredients = new ArrayList<>();
             } else {
@@ -613,7 +613,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
                     float totalCarb = details.getTotalCarb();
                     float protein = details.getProtein();
                     float calories = details.getCalories();
-                    float[] totals = snapshot.totals;
+                    float[] totals = snapshot.nutrientValues;
                     totals[0] += calories;
                     totals[1] += totalFat;
                     totals[2] += totalCarb;
@@ -718,20 +718,20 @@ public class LogEntryActivity extends PhotoCaptureActivity {
                     break;
                 }
                 existing = (Reminder) iterator.next();
-            } while (existing.id != reminderId);
+            } while (existing.requestId != reminderId);
             new RemindersBroadcastReceiver();
             if (existing != null) {
-                RemindersBroadcastReceiver.cancelReminder(this, existing.id);
-                AppUtils.deleteReminder(this, existing.id);
+                RemindersBroadcastReceiver.cancelReminder(this, existing.requestId);
+                AppUtils.deleteReminder(this, existing.requestId);
             }
             Reminder reminder = new Reminder(reminderId, message);
             // The delay array holds minutes. For example, a delay of 120 puts the alarm 7,200,000
             // ms after the entry's date and time, not after the moment of saving.
-            reminder.setTimeMillis(entryTime + delay * 60000);
-            reminder.setAlarmSound(Integer.parseInt(PreferenceHelper.prefs.getString("pref_reminder_alarm", "0")));
+            reminder.time = new Date(entryTime + delay * 60000);
+            reminder.soundIndex = Integer.parseInt(PreferenceHelper.prefs.getString("pref_reminder_alarm", "0"));
             RemindersBroadcastReceiver.scheduleAlarm(this, reminder.serialize());
             AppUtils.addReminder(this, reminder);
-            reminderTime = reminder.date.getTime();
+            reminderTime = reminder.time.getTime();
         } else {
             reminderTime = 0L;
         }
@@ -861,8 +861,8 @@ public class LogEntryActivity extends PhotoCaptureActivity {
                 logbookView.setPatternFilter(filter);
                 LogFilter dataFilter = logFilter;
                 PatternFilter pattern = patternFilter;
-                dataFilter.fromDate = pattern.fromDate;
-                dataFilter.toDate = pattern.toDate;
+                dataFilter.fromTime = pattern.fromDate;
+                dataFilter.toTime = pattern.toDate;
                 applyLogFilter(dataFilter);
             }
         }
@@ -891,7 +891,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
                 caloriesEdit.setText(this.pendingSnapshot.calories);
                 bolusEdit.setText(this.pendingSnapshot.bolus);
                 extraBolusEdit.setText(this.pendingSnapshot.extendedBolus);
-                Bitmap photo = this.pendingSnapshot.photo;
+                Bitmap photo = this.pendingSnapshot.lastPhoto;
                 updateCarbBreakdown();
                 if (photo != null) {
                     this.photoBitmap = photo;
@@ -925,10 +925,10 @@ public class LogEntryActivity extends PhotoCaptureActivity {
                 basalEdit.setText(current.basal);
                 ((EditText) weightInput.getInputView()).setText(this.pendingSnapshot.weight);
                 ((EditText) ketonesInput.getInputView()).setText(this.pendingSnapshot.ketones);
-                ((EditText) systolicInput.getInputView()).setText(this.pendingSnapshot.systolic);
-                ((EditText) diastolicInput.getInputView()).setText(this.pendingSnapshot.diastolic);
-                ((EditText) pulseInput.getInputView()).setText(this.pendingSnapshot.pulse);
-                int exercise = this.pendingSnapshot.exercisePos;
+                ((EditText) systolicInput.getInputView()).setText(this.pendingSnapshot.bloodPressureSystolic);
+                ((EditText) diastolicInput.getInputView()).setText(this.pendingSnapshot.bloodPressureDiastolic);
+                ((EditText) pulseInput.getInputView()).setText(this.pendingSnapshot.bloodPressurePulse);
+                int exercise = this.pendingSnapshot.selectedExercisePos;
                 exerciseIndex = exercise;
                 if (exercise > -1) {
                     exerciseChoice.setSelection(PreferenceHelper.getPrimaryIndexAt(exercise));
@@ -961,22 +961,22 @@ public class LogEntryActivity extends PhotoCaptureActivity {
                 ((EditText) astInput.getInputView()).setText(this.pendingSnapshot.ast);
                 ((EditText) bilirubinInput.getInputView()).setText(this.pendingSnapshot.bilirubin);
                 ((EditText) bunInput.getInputView()).setText(this.pendingSnapshot.bun);
-                int reminderPos = this.pendingSnapshot.autoRemindersPos;
+                int reminderPos = this.pendingSnapshot.selectedAutoRemindersPos;
                 if (reminderPos > -1) {
                     reminderChoice.setSelection(reminderPos);
                 }
                 LogEntryExtras saved = this.pendingSnapshot;
-                int bolusInsulin = saved.bolusInsulin;
+                int bolusInsulin = saved.selectedBolusInsulin;
                 // -1 means no insulin was chosen in the draft, and the current choice is kept.
                 if (bolusInsulin > -1) {
                     bolusInsulinId = bolusInsulin;
                 }
-                int basalInsulin = saved.basalInsulin;
+                int basalInsulin = saved.selectedBasalInsulin;
                 if (basalInsulin > -1) {
                     basalInsulinId = basalInsulin;
                 }
-                bolusSiteIndex = saved.bolusSite;
-                basalSiteIndex = saved.basalSite;
+                bolusSiteIndex = saved.bolusInjectionSite;
+                basalSiteIndex = saved.basalInjectionSite;
                 entryFlags = saved.flags;
                 updateSiteVisibility();
                 loadMedications(this.pendingSnapshot.medications);
@@ -1326,7 +1326,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         selectedFoodData = source.getSerializable("CalcSelectedFood");
         // Split bolus data comes with the draft.
         bolusSplitData = (TimeSegments) source.getSerializable("EXTRA_BOLUS_SPLIT");
-        (pendingSnapshot = new LogEntryExtras()).readFrom(source, true);
+        (pendingSnapshot = new LogEntryExtras()).readFromBundle(source, true);
     }
 
     public final void refreshLogbook() {
@@ -1892,7 +1892,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
             // free time slot is inserted straight away.
             LogEntry existing = this.dbHelper.getEntryAtTime(time);
             if (existing == null) {
-                this.dbHelper.insertEntry(entry);
+                this.dbHelper.saveEntry(entry);
                 AnalyticsUtils.logEvent(this, "Entry", "New", entry.foodsJson != null ? "Food List" : "", 1L);
                 completeSave(this.dbHelper, entry, true, rawWeight, mode);
             } else {
@@ -2082,15 +2082,15 @@ public class LogEntryActivity extends PhotoCaptureActivity {
                 int site = bolusSiteIndex = data.getIntExtra("SiteIndex", -1);
                 // Site picks are written into the snapshot too, for the same reason: restoreDraft
                 // on resume copies the snapshot's sites back.
-                pendingSnapshot.bolusSite = site;
+                pendingSnapshot.bolusInjectionSite = site;
             }
             if (data != null && requestCode == 2 && resultCode == -1) {
                 int site = basalSiteIndex = data.getIntExtra("SiteIndex", -1);
-                pendingSnapshot.basalSite = site;
+                pendingSnapshot.basalInjectionSite = site;
             }
             if (data != null && requestCode == 3 && resultCode == -1) {
                 int site = fingerSiteIndex = data.getIntExtra("SiteIndex", -1);
-                pendingSnapshot.fingerSite = site;
+                pendingSnapshot.fingerTestSite = site;
             }
             updateSiteIcons();
         }
@@ -2335,7 +2335,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
             this.logbookView.refreshList();
             // The list is refreshed first so the saved row position points at the same cursor row
             // as before.
-            currentEntry = EntryStore.fromCursor((Cursor) this.logbookView.getAdapter().getItem(selectedItemPos));
+            currentEntry = EntryStore.entryFromCursor((Cursor) this.logbookView.getAdapter().getItem(selectedItemPos));
         }
         bolusSiteIndex = savedInstanceState.getInt("bolusSiteIndex", -1);
         basalSiteIndex = savedInstanceState.getInt("basalSiteIndex", -1);
@@ -2401,7 +2401,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         }
         // The bitmap is kept in a file, not in the bundle. A missing photo deletes the old file so
         // a stale image is not restored.
-        Bitmap photo = snapshot.photo;
+        Bitmap photo = snapshot.lastPhoto;
         if (photo != null) {
             UiHelper.savePng(photo, "LastEntryPhoto");
         } else {
@@ -2416,10 +2416,10 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         outState.putCharSequence("EXTRA_BASAL", snapshot.basal);
         outState.putCharSequence("EXTRA_WEIGHT", snapshot.weight);
         outState.putCharSequence("EXTRA_KETONES", snapshot.ketones);
-        outState.putCharSequence("EXTRA_BLOOD_PRESSURE_SYSTOLIC", snapshot.systolic);
-        outState.putCharSequence("EXTRA_BLOOD_PRESSURE_DIASTOLIC", snapshot.diastolic);
-        outState.putCharSequence("EXTRA_BLOOD_PRESSURE_PULSE", snapshot.pulse);
-        outState.putInt("SelectedExercisePos", snapshot.exercisePos);
+        outState.putCharSequence("EXTRA_BLOOD_PRESSURE_SYSTOLIC", snapshot.bloodPressureSystolic);
+        outState.putCharSequence("EXTRA_BLOOD_PRESSURE_DIASTOLIC", snapshot.bloodPressureDiastolic);
+        outState.putCharSequence("EXTRA_BLOOD_PRESSURE_PULSE", snapshot.bloodPressurePulse);
+        outState.putInt("SelectedExercisePos", snapshot.selectedExercisePos);
         outState.putCharSequence("EXTRA_EXERCISE_COMMENT", snapshot.exerciseComment);
         outState.putCharSequence("EXTRA_EXERCISE_DURATION", snapshot.exerciseDuration);
         outState.putCharSequence("EXTRA_HBA1C", snapshot.hba1c);
@@ -2427,9 +2427,9 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         outState.putCharSequence("EXTRA_CHOLESTEROL_LDL", snapshot.cholesterolLdl);
         outState.putCharSequence("EXTRA_CHOLESTEROL_HDL", snapshot.cholesterolHdl);
         outState.putCharSequence("EXTRA_TRIGLYCERIDES", snapshot.triglycerides);
-        outState.putInt("SelectedAutoRemindersPos", snapshot.autoRemindersPos);
-        outState.putInt("EXTRA_SELECTED_BOLUS_INSULIN", snapshot.bolusInsulin);
-        outState.putInt("EXTRA_SELECTED_BASAL_INSULIN", snapshot.basalInsulin);
+        outState.putInt("SelectedAutoRemindersPos", snapshot.selectedAutoRemindersPos);
+        outState.putInt("EXTRA_SELECTED_BOLUS_INSULIN", snapshot.selectedBolusInsulin);
+        outState.putInt("EXTRA_SELECTED_BASAL_INSULIN", snapshot.selectedBasalInsulin);
         outState.putBoolean("EXTRA_LABORATORY_US_UNITS", snapshot.labUsUnits);
         outState.putInt("EXTRA_MICROALBUMIN_TEST_TYPE", snapshot.microalbuminTestType);
         outState.putCharSequence("EXTRA_MICROALBUMIN", snapshot.microalbumin);
@@ -2449,9 +2449,9 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         outState.putCharSequence("EXTRA_AST", snapshot.ast);
         outState.putCharSequence("EXTRA_BILIRUBIN", snapshot.bilirubin);
         outState.putCharSequence("EXTRA_BUN", snapshot.bun);
-        outState.putInt("EXTRA_BOLUS_INJECTION_SITE", snapshot.bolusSite);
-        outState.putInt("EXTRA_BASAL_INJECTION_SITE", snapshot.basalSite);
-        outState.putInt("EXTRA_FINGER_TEST_SITE", snapshot.fingerSite);
+        outState.putInt("EXTRA_BOLUS_INJECTION_SITE", snapshot.bolusInjectionSite);
+        outState.putInt("EXTRA_BASAL_INJECTION_SITE", snapshot.basalInjectionSite);
+        outState.putInt("EXTRA_FINGER_TEST_SITE", snapshot.fingerTestSite);
         outState.putLong("EXTRA_FLAGS", snapshot.flags);
         outState.putBoolean("EXTRA_IS_SENSOR", snapshot.isSensor);
         outState.putBoolean("EXTRA_IS_ESTIMATED", snapshot.isEstimated);

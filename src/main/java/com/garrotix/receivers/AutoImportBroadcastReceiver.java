@@ -52,7 +52,7 @@ public class AutoImportBroadcastReceiver extends BroadcastReceiver {
         if (PreferenceHelper.isNightscoutEnabled()) {
             if (PreferenceHelper.isFeatureFlagEnabled()) {
                 // start services:
-                AutoImportService.start(context, "com.garrotix.ACTION_IMPORT_NIGHTSCOUT");
+                AutoImportService.startWithAction(context, "com.garrotix.ACTION_IMPORT_NIGHTSCOUT");
             } else {
                 // disable alarm
                 cancelAutoImport(context);

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import app.insulin.PreferenceHelper;
-import com.lorvivel.wtf.BleHelper;
+import app.ble.BleServiceStarter;
 
 public class BleBackgroundService extends IntentService {
 
@@ -21,7 +21,7 @@ public class BleBackgroundService extends IntentService {
         PreferenceHelper.initialize(getBaseContext(), false);
         String action = intent.getAction();
 
-        BleHelper.process(getBaseContext());
+        BleServiceStarter.startBleService(getBaseContext());
         
     }
 

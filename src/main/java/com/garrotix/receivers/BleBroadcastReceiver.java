@@ -7,15 +7,15 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import com.lorvivel.wtf.AppSetup;
-import com.lorvivel.wtf.BleManager;
+import app.ble.BleServiceStarter;
+import app.insulin.PreferenceHelper;
 
 public class BleBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Setup runs first because this broadcast can start the app process on its own.
-		AppSetup.init(context);
+		PreferenceHelper.initialize(context, false);
 
 		if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
 			// A missing extra gives -1, which matches no state, so nothing happens.
@@ -26,7 +26,7 @@ public class BleBroadcastReceiver extends BroadcastReceiver {
 
 			// Bluetooth has just been switched on and BLE is available
 			if (state == BluetoothAdapter.STATE_ON && prevState == BluetoothAdapter.STATE_TURNING_ON && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
-				BleManager.onBluetoothOn();
+				BleServiceStarter.startBleService(context);
 		}
 	}
 }

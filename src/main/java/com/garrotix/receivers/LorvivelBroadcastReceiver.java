@@ -13,8 +13,8 @@ import app.insulin.PreferenceHelper;
 import com.lorvivel.wtf.LorvivelNotificationHandler;
 import app.prefs.PrefsHelper;
 import app.prefs.TaggedHolder;
-import com.lorvivel.wtf.SdkOption;
-import com.lorvivel.wtf.SdkValidator;
+import com.facebook.LoggingBehavior;
+import com.facebook.internal.Validate;
 
 import java.util.HashSet;
 
@@ -137,8 +137,8 @@ public class LorvivelBroadcastReceiver extends BroadcastReceiver {
             // Tag user's snooze/opt out feature
             LorvivelEngagements.tagEngagementFeature(context, "log_entry", null, isSuspended ? EngagementFeatureAction.SNOOZE : EngagementFeatureAction.OPT_OUT, null);
 
-            HashSet<SdkOption> pendingSet = c.a;
-            SdkValidator.ensureInitialized();
+            HashSet<LoggingBehavior> pendingSet = c.a;
+            Validate.sdkInitialized();
 
             ((NotificationManager) c.j.getSystemService("notification")).cancel(notificationId);
         }

@@ -41,6 +41,7 @@ class MessagingService: FirebaseMessagingService() {
                 paramValue.equals("true", ignoreCase = true)
         }
 
+        @JvmStatic
         fun openNotificationTarget(context: Context, notificationUrl: String?, notificationScreen: String?) {
             // Posted to the main looper, so the runnable runs later, not inside this call.
             Handler(Looper.getMainLooper()).post(ActionRunnable(context, 9))
@@ -78,6 +79,7 @@ class MessagingService: FirebaseMessagingService() {
             }
         }
 
+        @JvmStatic
         fun showPushNotification(context: Context, notificationTitle: String?, notificationMessage: String?, notificationUrl: String?, notificationScreen: String?, showSound: Boolean) {
             val intentOnClick = Intent(context, RemindersBroadcastReceiver::class.java)
             intentOnClick.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -55,7 +55,7 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
     public static Ringtone alarmRingtone = null;
 
     /**
-     * reminderId must be the request code scheduleAlarm used (item.id), or a different
+     * reminderId must be the request code scheduleAlarm used (item.requestId), or a different
      * PendingIntent is cancelled and the alarm stays registered.
      */
     public static void cancelAlarm(Context context, int reminderId) {
@@ -108,7 +108,7 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
             return;
 
         // 0 means the reminder has no future occurrence.
-        long scheduleTime = item.getNextTriggerTime();
+        long scheduleTime = item.nextTrigger();
         if (scheduleTime == 0) {
             return; // no trigger time to schedule
         }
@@ -120,8 +120,8 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
         // fired.
         intent.putExtra("schedule", data);
         intent.putExtra("trigger_time", scheduleTime);
-        intent.putExtra("com.garrotix.REMINDER_TYPE", item.type);
-        PendingIntent pendingReminderIntent = PendingIntent.getBroadcast(context, item.id, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        intent.putExtra("com.garrotix.REMINDER_TYPE", item.followUpPending);
+        PendingIntent pendingReminderIntent = PendingIntent.getBroadcast(context, item.requestId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         if(AppUtils.isSdkAtLeast(31)) {
             // From API 31, exact alarms need the user's permission; without it no alarm is
@@ -247,7 +247,7 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
 
             // True while this reminder's id is still listed as snoozed and has not yet been shown
             // again.
-            boolean isSnoozedTriggered = PreferenceManager.getDefaultSharedPreferences(context).getString("SNOOZED_ALARMS", "").contains(item.id + ",");
+            boolean isSnoozedTriggered = PreferenceManager.getDefaultSharedPreferences(context).getString("SNOOZED_ALARMS", "").contains(item.requestId + ",");
 
             long triggerTime = bundle.getLong("trigger_time");
             // Milliseconds since the scheduled time. Example: trigger 10:00:00 and now 10:03:00
@@ -260,7 +260,7 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
                 synchronized (ringtoneLock) {
                     // Plays only if the reminder wants sound and no other alarm sound is already
                     // playing.
-                    if (item.playSound && alarmRingtone == null) {
+                    if (item.sound && alarmRingtone == null) {
 
                         Uri alarmSound = null;
                         try {
@@ -292,7 +292,7 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
 
             // Outdated alarm: don't display the notification
             if (System.currentTimeMillis() - triggerTime > alarmMaxLength && (!isSnoozed || !isSnoozedTriggered)) {
-                removeSnoozedAlarm(context, item.id);
+                removeSnoozedAlarm(context, item.requestId);
                 return;
             }
 
@@ -303,29 +303,29 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
             // Opens the reminder screen at once, besides posting the notification.
             context.startActivity(repeatIntent);
 
-            String message = item.message;
+            String message = item.label;
 
             final Intent dismissIntent = new Intent(context, RemindersNotifyActivity.class);
-            dismissIntent.putExtra("com.garrotix.REMINDER_TYPE", item.type);
+            dismissIntent.putExtra("com.garrotix.REMINDER_TYPE", item.followUpPending);
             dismissIntent.putExtra("com.garrotix.REMINDER_DATA", item.serialize());
             dismissIntent.putExtra("Operation", 1);
             dismissIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // The request codes id+1, id+2 and id+3 keep these three activity PendingIntents
             // apart. Two of them target the same activity, so with one code FLAG_UPDATE_CURRENT
             // would overwrite the extras of the other.
-            PendingIntent pendingSnoozeIntent = PendingIntent.getActivity(context, item.id + 1, dismissIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingSnoozeIntent = PendingIntent.getActivity(context, item.requestId + 1, dismissIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent contentIntent = new Intent(context, LogEntryActivity.class);
-            contentIntent.putExtra("com.garrotix.REMINDER_ID", item.id);
+            contentIntent.putExtra("com.garrotix.REMINDER_ID", item.requestId);
             contentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             contentIntent.putExtra("ENTRY_ID", (long)-2);
-            PendingIntent pendingContentIntent = PendingIntent.getActivity(context, item.id + 2, contentIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingContentIntent = PendingIntent.getActivity(context, item.requestId + 2, contentIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent snoozeIntent = new Intent(context, RemindersNotifyActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            snoozeIntent.putExtra("com.garrotix.REMINDER_TYPE", item.type);
+            snoozeIntent.putExtra("com.garrotix.REMINDER_TYPE", item.followUpPending);
             snoozeIntent.putExtra("com.garrotix.REMINDER_DATA", item.serialize());
             snoozeIntent.putExtra("Operation", 2);
-            PendingIntent pendingSnoozeWearIntent = PendingIntent.getActivity(context, item.id + 3, snoozeIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingSnoozeWearIntent = PendingIntent.getActivity(context, item.requestId + 3, snoozeIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
             bigTextStyle.bigText("");
@@ -364,11 +364,11 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The reminder id is the notification id, so a repeat of the same reminder replaces
             // its earlier notification.
-            mNotificationManager.notify(item.id, reminderBuilder.build());
+            mNotificationManager.notify(item.requestId, reminderBuilder.build());
 
             // The snooze has been delivered, so its entry is removed; a later snooze adds it
             // again.
-            removeSnoozedAlarm(context, item.id);
+            removeSnoozedAlarm(context, item.requestId);
         }
     }
 }

@@ -53,6 +53,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : Worker(context, p
          * Holds the user ids with a sync in progress. An id is added only after all checks pass
          * and removed in finally, so a failed sync never blocks that user.
          */
+        @JvmField
         val activeSyncs = HashSet<String>()
 
         fun runSync(context: Context, isBluetooth: Boolean, syncProfile: Boolean, syncSettings: Boolean, syncConfiguration: Boolean, syncEntries: Boolean, syncEntryPhotos: Boolean, syncFood: Boolean) {

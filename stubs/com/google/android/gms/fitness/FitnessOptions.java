@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * The data types and access levels the app asks for.
  */
-public final class FitnessOptions {
+public final class FitnessOptions implements com.google.android.gms.auth.api.signin.GoogleSignInOptionsExtension {
     public static final int ACCESS_READ = 0;
     public static final int ACCESS_WRITE = 1;
 
@@ -20,6 +20,21 @@ public final class FitnessOptions {
 
     FitnessOptions(Map<DataType, Integer> access) {
         this.access = access;
+    }
+
+    @Override
+    public int getExtensionType() {
+        return FITNESS;
+    }
+
+    @Override
+    public android.os.Bundle toBundle() {
+        return new android.os.Bundle();
+    }
+
+    @Override
+    public java.util.List<com.google.android.gms.common.api.Scope> getImpliedScopes() {
+        return new java.util.ArrayList<>();
     }
 
     public static Builder builder() {

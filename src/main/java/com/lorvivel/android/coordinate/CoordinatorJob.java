@@ -12,7 +12,7 @@ public class CoordinatorJob extends JobService {
     @Override // android.app.job.JobService
     public boolean onStartJob(final JobParameters jobParameters) {
         // Work runs on a background thread; returning true keeps the job alive until jobFinished.
-        TaskRunner.getInstance().runInBackground(getApplicationContext(), "CoordinatorJobServiceThread", new Runnable() { // from class: com.lorvivel.android.coordinate.CoordinatorJob.1
+        TaskRunner.getInstance().execute(getApplicationContext(), "CoordinatorJobServiceThread", new Runnable() { // from class: com.lorvivel.android.coordinate.CoordinatorJob.1
             @Override // java.lang.Runnable
             public void run() {
                 CoordinatorJob coordinatorJob = CoordinatorJob.this;

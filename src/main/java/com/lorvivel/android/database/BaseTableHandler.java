@@ -9,7 +9,7 @@ import com.lorvivel.android.utils.Logger;
 import com.lorvivel.networkproxy.sync.SyncSource;
 import com.lorvivel.wtf.DBProviderHelper;
 import com.lorvivel.wtf.DataBatch;
-import com.lorvivel.wtf.TextJoiner;
+import app.util.StringUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -121,7 +121,7 @@ public abstract class BaseTableHandler {
         // HIGH_NEVER_ERASE tables are never pruned by age.
         if (getPriority() != Priority.HIGH_NEVER_ERASE) {
             // delete from table where timestamp is older than days ago
-            String selection = TextJoiner.concat("timestamp <= strftime('%s', 'now', '-", days, " day') * 1000 ");
+            String selection = StringUtils.concat("timestamp <= strftime('%s', 'now', '-", days, " day') * 1000 ");
             DBProviderHelper.delete(context, getTableName(), selection, null);
 
         }

@@ -22,7 +22,7 @@ import com.lorvivel.wtf.MomentCreator;
 import com.lorvivel.wtf.PermissionChecker;
 import com.lorvivel.wtf.PreferenceStore;
 import app.util.StringUtils;
-import com.lorvivel.wtf.TextJoiner;
+
 
 import java.util.ArrayList;
 
@@ -202,7 +202,7 @@ public class MomentsDecider {
                 if (configuredRadius != 0) {
                     Logger.log(collectionPolicy.context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DEFAULT,
                             Logger.Type.DEFAULT, collectionPolicy.tag,
-                            "getGeofenceRadius()", TextJoiner.join("Radius: ", configuredRadius));
+                            "getGeofenceRadius()", StringUtils.concat("Radius: ", configuredRadius));
                     radius = configuredRadius;
                 }
             } else {

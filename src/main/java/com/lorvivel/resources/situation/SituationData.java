@@ -1,7 +1,7 @@
 package com.lorvivel.resources.situation;
 
 import com.lorvivel.sdk.object.BaseResponseData;
-import com.lorvivel.wtf.Strings;
+import text.StringBuilders;
 import com.lorvivel.wtf.TimeUtils;
 
 import org.json.JSONException;
@@ -92,8 +92,8 @@ public class SituationData extends BaseResponseData {
 
     @Override
     public String toString() {
-        final StringBuilder sb = Strings.builder(SITUATION_TIMESTAMP);
-        sb.append(Strings.builder(" : ").append(TimeUtils.formatTime(getSituationTimestamp())).append("\n").toString());
+        final StringBuilder sb = StringBuilders.of(SITUATION_TIMESTAMP);
+        sb.append(StringBuilders.of(" : ").append(TimeUtils.formatTime(getSituationTimestamp())).append("\n").toString());
         if (getPreviousSituation() != null) {
             sb.append(PREVIOUS_SITUATION + "\n");
             sb.append(getPreviousSituation().toString() + "\n");

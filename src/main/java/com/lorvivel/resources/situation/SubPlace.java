@@ -2,7 +2,7 @@ package com.lorvivel.resources.situation;
 
 import android.text.TextUtils;
 
-import com.lorvivel.wtf.Strings;
+import text.StringBuilders;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,7 +80,7 @@ public class SubPlace
         // when it holds text.
         sb.append(this.getSemanticType());
         if (!TextUtils.isEmpty(this.nearby)) {
-            sb.append(Strings.builder("     ").append(getNearbyString()).toString());
+            sb.append(StringBuilders.of("     ").append(getNearbyString()).toString());
             sb.append(": " + this.getNearby());
         }
         return sb.toString();

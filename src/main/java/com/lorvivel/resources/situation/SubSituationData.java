@@ -1,6 +1,6 @@
 package com.lorvivel.resources.situation;
 
-import com.lorvivel.wtf.Strings;
+import text.StringBuilders;
 import com.lorvivel.wtf.TimeUtils;
 
 import org.json.JSONException;
@@ -89,7 +89,7 @@ public class SubSituationData {
     @Override
     public String toString() {
         final StringBuilder sb = new StringBuilder();
-        sb.append(Strings.builder("     ").append(getStateString()).toString());
+        sb.append(StringBuilders.of("     ").append(getStateString()).toString());
         sb.append(": " + this.getState() + "\n");
         sb.append("     " + getActivityString());
         sb.append(": " + this.getActivity() + "\n");
@@ -98,7 +98,7 @@ public class SubSituationData {
         // here for formatting.
         sb.append(": " + TimeUtils.formatTime(this.getStartTimestamp() * 1000L));
         if (this.getPlace() != null) {
-            sb.append(Strings.builder("\n     ").append(getPlaceString()).toString());
+            sb.append(StringBuilders.of("\n     ").append(getPlaceString()).toString());
             sb.append(": " + this.getPlace());
         }
         return sb.toString();

@@ -3,7 +3,7 @@ package com.lorvivel.standalonesdk.util;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.lorvivel.sdk.service.LorvivelApiClient;
+import com.lorvivel.standalonesdk.service.LorvivelApiClient;
 import com.lorvivel.wtf.EnvironmentHolder;
 import com.lorvivel.wtf.PreferenceStore;
 
