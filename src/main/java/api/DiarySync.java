@@ -112,7 +112,7 @@ public final class DiarySync {
             // Only the profile and configuration are synced inline. Entries, photos and food are
             // left to the background sync.
             sync(null, true, true, true, false, false, false);
-            HashSet pendingWork = SyncWorker.pendingWork;
+            HashSet pendingWork = SyncWorker.activeSyncs;
             ReportUtils.startSync(this.appContext, false, false, false, true, true, true);
         }
     }
@@ -132,7 +132,7 @@ public final class DiarySync {
             StatsEngine.getInstance(this.appContext).reloadStats();
             BasalBroadcastReceiver.scheduleNextBasal(this.appContext);
             sync(null, true, true, true, false, false, false);
-            HashSet pendingWork = SyncWorker.pendingWork;
+            HashSet pendingWork = SyncWorker.activeSyncs;
             ReportUtils.startSync(this.appContext, false, false, false, true, true, true);
         }
     }
@@ -738,7 +738,7 @@ public final class DiarySync {
                 long serverTimeMillis = PreferenceHelper.getServerTimeMillis();
                 String exportEntries = exportEntries(this.userId, taggedHolder);
                 if (((Integer) taggedHolder.value).intValue() > 0) {
-                    HashSet pendingWork = SyncWorker.pendingWork;
+                    HashSet pendingWork = SyncWorker.activeSyncs;
                 }
                 long j3 = prefsHelper.getLong(this.userId, "AUTO_SYNC_ENTRIES_TIMESTAMP");
                 long serverTimeMillis2 = PreferenceHelper.getServerTimeMillis();
@@ -756,7 +756,7 @@ public final class DiarySync {
                 this.db.resetSyncFlags(this.userId, serverTimeMillis);
                 z8 = syncState.needsRefresh;
                 if (z8) {
-                    HashSet pendingWork = SyncWorker.pendingWork;
+                    HashSet pendingWork = SyncWorker.activeSyncs;
                 }
                 Object lastTimestamp = taggedHolder2.value;
                 // A last timestamp reported by the handler takes precedence over the server time

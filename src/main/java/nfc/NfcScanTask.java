@@ -247,7 +247,7 @@ public final class NfcScanTask extends AsyncTask<Tag, Void, Tag> {
             connectionActivity.actionButton.setText(R.string.wizard_done_button);
             connectionActivity.actionButton.setOnClickListener(new NfcConnectionClickListener(connectionActivity, 2));
             connectionActivity.resultView.setVisibility(0);
-            connectionActivity.progressView.setVisibility(8);
+            connectionActivity.progressBar.setVisibility(8);
             connectionActivity.detailsView.setVisibility(0);
             connectionActivity.scanning = false;
             return;
@@ -266,9 +266,9 @@ public final class NfcScanTask extends AsyncTask<Tag, Void, Tag> {
             // A negative retry count rescans the same tag with the count raised by one, so the
             // error shows once it reaches zero.
             if (retry < 0) {
-                connectionActivity.retryScan((Tag) scanState.tag, retry + 1);
+                connectionActivity.startScan((Tag) scanState.tag, retry + 1);
             } else {
-                connectionActivity.showScanError(code, scanFailed, exception);
+                connectionActivity.showError(code, scanFailed, exception);
             }
             AnalyticsUtils.logEvent(context, "Device", "NFC scan", "Failed!", 1L);
             return;
@@ -279,9 +279,9 @@ public final class NfcScanTask extends AsyncTask<Tag, Void, Tag> {
         NFCConnectionActivity connectionActivity = (NFCConnectionActivity) scanState.activity;
         int retry = scanState.retry;
         if (retry < 0) {
-            connectionActivity.retryScan((Tag) scanState.tag, retry + 1);
+            connectionActivity.startScan((Tag) scanState.tag, retry + 1);
         } else {
-            connectionActivity.showScanError(code, scanFailed, exception);
+            connectionActivity.showError(code, scanFailed, exception);
         }
     }
 }

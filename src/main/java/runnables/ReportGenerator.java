@@ -16,6 +16,12 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultRegistry;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.browser.customtabs.CustomTabsCallback;
+
+import com.facebook.internal.CallbackManagerImpl;
+
 import com.garrotix.activities.SendByEmailActivity;
 import com.garrotix.fragments.TimeSpanSelectionView;
 
@@ -65,12 +71,12 @@ public final class ReportGenerator implements Runnable {
      */
     private void exportReports() {
         ((SendByEmailActivity)this.target).getExternalFilesDir(null).mkdirs();
-        AppUtils.clearDirectory(((SendByEmailActivity)this.target).exportDir);
+        AppUtils.clearDirectory(((SendByEmailActivity)this.target).basePath);
 
         // Both flags feed the extension chain below, where PDF wins over XLS and HTML is the
         // fallback.
-        boolean pdf = ((SendByEmailActivity)this.target).pdfFormatButton.isActivated();
-        boolean xls = ((SendByEmailActivity)this.target).xlsFormatButton.isActivated();
+        boolean pdf = ((SendByEmailActivity)this.target).defaultReportButton.isActivated();
+        boolean xls = ((SendByEmailActivity)this.target).thirdReportButton.isActivated();
         boolean isXlsOrPdf = (pdf || xls);
         // escapeNonAscii is static. It is cleared only for PDF and set back to true just before
         // the final share step.
@@ -80,36 +86,36 @@ public final class ReportGenerator implements Runnable {
 
         // The first resource id of each pair is used for PDF or XLS and the second for HTML. Every
         // id pair below follows the same pattern.
-        StringBuilder mail_body = ReportUtils.loadTemplate((SendByEmailActivity)this.target, (isXlsOrPdf) ? 2131820569 : 2131820568, true, false);
+        StringBuilder mail_body = ReportUtils.buildSummaryHtml((SendByEmailActivity)this.target, (isXlsOrPdf) ? 2131820569 : 2131820568, true, false);
         // Report files are named as name, " - ", formatted date, then extension. Image files are
         // name plus .png, with no date.
-        String reportFilePdf = ((SendByEmailActivity)this.target).chartsReportName + " - " + ((SendByEmailActivity)this.target).fileDateFormat.format(new Date()) + ((pdf) ? ".pdf" : ((xls) ? ".xls" : ".html"));
-        String chart1ImageFilePNG = ((SendByEmailActivity)this.target).chartImage1Name + ".png";
-        String chart2ImageFilePNG = ((SendByEmailActivity)this.target).chartImage2Name + ".png";
-        String chart3ImageFilePNG = ((SendByEmailActivity)this.target).chartImage3Name + ".png";
-        String chart4ImageFilePNG = ((SendByEmailActivity)this.target).chartImage4Name + ".png";
-        String reportBasicStatsFilePdf = ((SendByEmailActivity)this.target).summaryReportName + " - " + ((SendByEmailActivity)this.target).fileDateFormat.format(new Date()) + ((pdf) ? ".pdf" : ((xls) ? ".xls" : ".html"));
-        String reportBasicStatsFile2PdfPNG = ((SendByEmailActivity)this.target).summaryImageName + ".png";
-        String totalRowImagePNG = ((SendByEmailActivity)this.target).totalRowImageName + ".png";
-        String reportDailyReportHtml = ((SendByEmailActivity)this.target).dailyReportName + " - " + ((SendByEmailActivity)this.target).fileDateFormat.format(new Date()) + ((pdf) ? ".pdf" : ((xls) ? ".xls" : ".html"));
-        String reportDailyReportFilePNG = ((SendByEmailActivity)this.target).dailyImageName + ".png";
-        String reportDailyReportFile2PNG = ((SendByEmailActivity)this.target).dailyImage2Name + ".png";
-        String reportDailyReportWeeklyFilePdfPNG = ((SendByEmailActivity)this.target).weeklyImageName + ".png";
-        String reportDailyReportWeeklyFile2PdfPNG = ((SendByEmailActivity)this.target).weeklyImage2Name + ".png";
-        String reportDailyReportWeeklyFile3PdfPNG = ((SendByEmailActivity)this.target).weeklyImage3Name + ".png";
-        String reportWeekdaysFile = ((SendByEmailActivity)this.target).weekdaysReportName + " - " + ((SendByEmailActivity)this.target).fileDateFormat.format(new Date()) + ((pdf) ? ".pdf" : ((xls) ? ".xls" : ".html"));
-        String reportWeekdaysFilePdfPNG = ((SendByEmailActivity)this.target).weekdaysImageName + ".png";
-        String reportDayStatsFilePdf = ((SendByEmailActivity)this.target).analysisReportName + " - " + ((SendByEmailActivity)this.target).fileDateFormat.format(new Date()) + ((pdf) ? ".pdf" : ((xls) ? ".xls" : ".html"));
-        String reportAGPFilePdf = ((SendByEmailActivity)this.target).agpReportName + " - " + ((SendByEmailActivity)this.target).fileDateFormat.format(new Date()) + ((pdf) ? ".pdf" : ((xls) ? ".xls" : ".html"));
+        String reportFilePdf = ((SendByEmailActivity)this.target).reportPath + " - " + ((SendByEmailActivity)this.target).dateFormat.format(new Date()) + ((pdf) ? ".pdf" : ((xls) ? ".xls" : ".html"));
+        String chart1ImageFilePNG = ((SendByEmailActivity)this.target).glucoseOverlayPath + ".png";
+        String chart2ImageFilePNG = ((SendByEmailActivity)this.target).mealAveragesPath + ".png";
+        String chart3ImageFilePNG = ((SendByEmailActivity)this.target).carbInsulinAveragesPath + ".png";
+        String chart4ImageFilePNG = ((SendByEmailActivity)this.target).glucoseHistoryPath + ".png";
+        String reportBasicStatsFilePdf = ((SendByEmailActivity)this.target).logBookPath + " - " + ((SendByEmailActivity)this.target).dateFormat.format(new Date()) + ((pdf) ? ".pdf" : ((xls) ? ".xls" : ".html"));
+        String reportBasicStatsFile2PdfPNG = ((SendByEmailActivity)this.target).categoryDistributionPath + ".png";
+        String totalRowImagePNG = ((SendByEmailActivity)this.target).weightHistoryPath + ".png";
+        String reportDailyReportHtml = ((SendByEmailActivity)this.target).distributionByCategoryReportPath + " - " + ((SendByEmailActivity)this.target).dateFormat.format(new Date()) + ((pdf) ? ".pdf" : ((xls) ? ".xls" : ".html"));
+        String reportDailyReportFilePNG = ((SendByEmailActivity)this.target).pulseBloodPressureHistoryPath + ".png";
+        String reportDailyReportFile2PNG = ((SendByEmailActivity)this.target).hba1cHistoryPath + ".png";
+        String reportDailyReportWeeklyFilePdfPNG = ((SendByEmailActivity)this.target).injectionSitesPath + ".png";
+        String reportDailyReportWeeklyFile2PdfPNG = ((SendByEmailActivity)this.target).mealDailyTotalsPath + ".png";
+        String reportDailyReportWeeklyFile3PdfPNG = ((SendByEmailActivity)this.target).insulinOverlayAveragesPath + ".png";
+        String reportWeekdaysFile = ((SendByEmailActivity)this.target).logBookCompactPath + " - " + ((SendByEmailActivity)this.target).dateFormat.format(new Date()) + ((pdf) ? ".pdf" : ((xls) ? ".xls" : ".html"));
+        String reportWeekdaysFilePdfPNG = ((SendByEmailActivity)this.target).distributionByDaysReportPath + ".png";
+        String reportDayStatsFilePdf = ((SendByEmailActivity)this.target).patternsReportPath + " - " + ((SendByEmailActivity)this.target).dateFormat.format(new Date()) + ((pdf) ? ".pdf" : ((xls) ? ".xls" : ".html"));
+        String reportAGPFilePdf = ((SendByEmailActivity)this.target).agpReportPath + " - " + ((SendByEmailActivity)this.target).dateFormat.format(new Date()) + ((pdf) ? ".pdf" : ((xls) ? ".xls" : ".html"));
 
         // A null extra exports every activated report. An extra equal to one button exports only
         // that report and then returns early. The isActivated check comes first, so that single
         // button must also be active.
-        if (((SendByEmailActivity)this.target).summaryReportButton.isActivated() && (this.extra == null || (View)this.extra == ((SendByEmailActivity)this.target).summaryReportButton)) {
-            int selDays = ((SendByEmailActivity)this.target).summaryTimeSpan.getDays();
+        if (((SendByEmailActivity)this.target).logButton.isActivated() && (this.extra == null || (View)this.extra == ((SendByEmailActivity)this.target).logButton)) {
+            int selDays = ((SendByEmailActivity)this.target).logTimeSpan.getDays();
             String summaryReport = ReportUtils.buildSummaryReport((SendByEmailActivity)this.target,
                     isXlsOrPdf, (isXlsOrPdf) ? 2131820559 : 2131820558, (isXlsOrPdf) ? 2131820561 : 2131820560,
-                    selDays, ((SendByEmailActivity)this.target).summaryTimeSpan.getFilter(), reportBasicStatsFilePdf);
+                    selDays, ((SendByEmailActivity)this.target).logTimeSpan.getFilter(), reportBasicStatsFilePdf);
             if (isXlsOrPdf) {
                 //generate report
                 if (pdf) {
@@ -129,19 +135,19 @@ public final class ReportGenerator implements Runnable {
             // Single-report path. The file goes to ActivityActionRunnable with this report's index
             // (0 summary, 1 weekdays, 2 daily, 3 charts, 4 analysis, 5 AGP), and the share step at
             // the end is skipped.
-            if ((View)this.extra == ((SendByEmailActivity)this.target).summaryReportButton) {
+            if ((View)this.extra == ((SendByEmailActivity)this.target).logButton) {
                 ((SendByEmailActivity)this.target).runOnUiThread(new ActivityActionRunnable(this, isXlsOrPdf, reportBasicStatsFilePdf, 0));
                 ((SendByEmailActivity)this.target).progressDialog.dismiss();
                 return;
             }
         }
 
-        if (((SendByEmailActivity)this.target).weekdaysReportButton.isActivated() && (this.extra == null || (View )this.extra == ((SendByEmailActivity)this.target).weekdaysReportButton)) {
-            int selDays = ((SendByEmailActivity)this.target).weekdaysTimeSpan.getDays();
+        if (((SendByEmailActivity)this.target).logCompactButton.isActivated() && (this.extra == null || (View )this.extra == ((SendByEmailActivity)this.target).logCompactButton)) {
+            int selDays = ((SendByEmailActivity)this.target).logCompactTimeSpan.getDays();
             SendByEmailActivity activity = (SendByEmailActivity) this.target;
             int templateId = (isXlsOrPdf) ? 2131820555 : 2131820554;
             int rowTemplateId = (isXlsOrPdf) ? 2131820557 : 2131820556;
-            TimeRange filter = activity.weekdaysTimeSpan.getFilter();
+            TimeRange filter = activity.logCompactTimeSpan.getFilter();
             // new String(byte[]) decodes the raw resource with the platform default charset.
             String template = new String(AppUtils.readRawResource(activity, templateId));
             String rowTemplate = new String(AppUtils.readRawResource(activity, rowTemplateId));
@@ -149,7 +155,7 @@ public final class ReportGenerator implements Runnable {
             AppUtils.replaceTokens(report, "tFooter", AppUtils.toHtml(activity.getString(2131886852)), false);
             String timestampFormat = PreferenceHelper.getDateFormat() + " " + PreferenceHelper.getTimeFormatPattern(activity);
             AppUtils.replaceTokens(report, "REPORT_TIMESTAMP", new SimpleDateFormat(timestampFormat).format(new Date()), false);
-            NutritionAccumulator dayTotals = new NutritionAccumulator(0);
+            NutritionAccumulator dayTotals = new NutritionAccumulator();
             StringBuilder rows = new StringBuilder();
             long now = System.currentTimeMillis();
             Calendar dayCalendar = Calendar.getInstance();
@@ -175,7 +181,7 @@ public final class ReportGenerator implements Runnable {
                     firstTime = 0L;
                     // This is a shared static. It is reset here so a value left by an earlier pass
                     // does not carry into this one.
-                    ChartColumns.previousTime = 0L;
+                    NutritionAccumulator.lastTimestamp = 0L;
                     LogEntry previous = entry;
                     lastTime = 0L;
                     int count = 0;
@@ -196,10 +202,10 @@ public final class ReportGenerator implements Runnable {
                             // gets the totals and the last entry of the day that just ended, and
                             // the current entry opens the next day's totals.
                             ReportUtils.appendDayRow(activity, rows, previous, rowTemplate, dayTotals, isXlsOrPdf);
-                            dayTotals = new NutritionAccumulator(0);
+                            dayTotals = new NutritionAccumulator();
                             dayCalendar = entryCalendar;
                         }
-                        dayTotals.add(entry);
+                        dayTotals.accumulate(entry);
                         count++;
                         previous = entry;
                     }
@@ -242,18 +248,18 @@ public final class ReportGenerator implements Runnable {
                     }
                 }
             }
-            if ((View)this.extra == ((SendByEmailActivity)this.target).weekdaysReportButton) {
+            if ((View)this.extra == ((SendByEmailActivity)this.target).logCompactButton) {
                 ((SendByEmailActivity)this.target).runOnUiThread(new ActivityActionRunnable(this, isXlsOrPdf, reportWeekdaysFile, 1));
                 ((SendByEmailActivity)this.target).progressDialog.dismiss();
                 return;
             }
         }
 
-        if (((SendByEmailActivity)this.target).dailyReportButton.isActivated() && (this.extra == null || (View )this.extra == ((SendByEmailActivity)this.target).dailyReportButton)) {
-            int selDays = ((SendByEmailActivity)this.target).dailyTimeSpan.getDays();
+        if (((SendByEmailActivity)this.target).categoryHtmlButton.isActivated() && (this.extra == null || (View )this.extra == ((SendByEmailActivity)this.target).categoryHtmlButton)) {
+            int selDays = ((SendByEmailActivity)this.target).categoryHtmlTimeSpan.getDays();
             String reportDailyReport = ReportUtils.buildDailyReport((SendByEmailActivity)this.target,
                     isXlsOrPdf, (isXlsOrPdf) ? 2131820563 : 2131820562, (isXlsOrPdf) ? 2131820565 : 2131820564,
-                    selDays, ((SendByEmailActivity)this.target).dailyTimeSpan.getFilter(), reportDailyReportHtml);
+                    selDays, ((SendByEmailActivity)this.target).categoryHtmlTimeSpan.getFilter(), reportDailyReportHtml);
             if (isXlsOrPdf) {
                 //generate report
                 if (pdf) {
@@ -270,14 +276,14 @@ public final class ReportGenerator implements Runnable {
                     }
                 }
             }
-            if ((View)this.extra == ((SendByEmailActivity)this.target).dailyReportButton) {
+            if ((View)this.extra == ((SendByEmailActivity)this.target).categoryHtmlButton) {
                 ((SendByEmailActivity)this.target).runOnUiThread(new ActivityActionRunnable(this, isXlsOrPdf, reportDailyReportHtml, 2));
                 ((SendByEmailActivity)this.target).progressDialog.dismiss();
                 return;
             }
         }
 
-        if (((SendByEmailActivity)this.target).chartsReportButton.isActivated() && (this.extra == null || (View )this.extra == ((SendByEmailActivity)this.target).chartsReportButton)) {
+        if (((SendByEmailActivity)this.target).chartsButton.isActivated() && (this.extra == null || (View )this.extra == ((SendByEmailActivity)this.target).chartsButton)) {
             // four pie charts side by side, with a label strip along the bottom
             if (isXlsOrPdf) {
                 Context context = (SendByEmailActivity) this.target;
@@ -295,7 +301,7 @@ public final class ReportGenerator implements Runnable {
                 ReportUtils.drawBitmap(summaryChart, pieChart3, pieChart2.getWidth() * 2 + 15, 5, false);
                 ReportUtils.drawBitmap(summaryChart, ReportUtils.createPieChart(context, 3), pieChart3.getWidth() * 3 + 20, 5, false);
                 TextView label = new TextView(context);
-                label.setTextSize(UiHelper.scaleTextSize(context, 18.0F));
+                label.setTextSize(UiHelper.pxToSp(context, 18.0F));
                 ReportUtils.styleTextView(label, true);
                 // The 30 px label strip starts at y = 320 - 40 = 280 and ends at 310, leaving a 10
                 // px margin at the bottom.
@@ -318,7 +324,7 @@ public final class ReportGenerator implements Runnable {
                 ReportUtils.drawBitmap(summaryChart, pieChart3, pieChart2.getWidth() * 2 + 15, 5, false);
                 ReportUtils.drawBitmap(summaryChart, ReportUtils.createPieChart(context, 3), pieChart3.getWidth() * 3 + 20, 5, false);
                 TextView label = new TextView(context);
-                label.setTextSize(UiHelper.scaleTextSize(context, 18.0F));
+                label.setTextSize(UiHelper.pxToSp(context, 18.0F));
                 ReportUtils.styleTextView(label, true);
                 ReportUtils.drawBitmap(summaryChart, ReportUtils.renderView(label, 1030, 30), 5, summaryChart.getHeight() - 40, false);
                 ReportUtils.insertInlineChart(context, mail_body, "SUMMARY_CHART", summaryChart);
@@ -327,11 +333,11 @@ public final class ReportGenerator implements Runnable {
             // This is set by any checked chart. It decides whether the page marker and the charts
             // heading are emitted below.
             boolean hasReport = false;
-            if (((SendByEmailActivity)this.target).categoryChartCheck.isChecked()) {
-                List<Integer> selDays = ((SendByEmailActivity)this.target).categoryChartTimeSpan.getDaysChecks();
+            if (((SendByEmailActivity)this.target).categoryCheckBox.isChecked()) {
+                List<Integer> selDays = ((SendByEmailActivity)this.target).categoryTimeSpan.getDaysChecks();
                 if (isXlsOrPdf) {
                     SendByEmailActivity activity = (SendByEmailActivity) this.target;
-                    TimeRange filter = activity.categoryChartTimeSpan.getFilter();
+                    TimeRange filter = activity.categoryTimeSpan.getFilter();
                     EntryStore store = EntryStore.getInstance(activity);
                     StatsEngine stats = StatsEngine.getInstance(activity);
                     stats.loadStats(store.queryAllEntries());
@@ -376,7 +382,7 @@ public final class ReportGenerator implements Runnable {
                     }
                 } else {
                     SendByEmailActivity activity = (SendByEmailActivity) this.target;
-                    TimeRange filter = activity.categoryChartTimeSpan.getFilter();
+                    TimeRange filter = activity.categoryTimeSpan.getFilter();
                     EntryStore store = EntryStore.getInstance(activity);
                     StatsEngine stats = StatsEngine.getInstance(activity);
                     stats.loadStats(store.queryAllEntries());
@@ -407,29 +413,29 @@ public final class ReportGenerator implements Runnable {
                 }
                 hasReport = true;
             }
-            if (((SendByEmailActivity)this.target).trendChartCheck.isChecked()) {
-                List<Integer> selDays = ((SendByEmailActivity)this.target).trendChartTimeSpan.getDaysChecks();
+            if (((SendByEmailActivity)this.target).glucoseOverlayCheckBox.isChecked()) {
+                List<Integer> selDays = ((SendByEmailActivity)this.target).glucoseOverlayTimeSpan.getDaysChecks();
                 if (isXlsOrPdf) {
-                    ReportUtils.insertTrendChartImages((SendByEmailActivity) this.target, 0, mail_body, selDays, ((SendByEmailActivity) this.target).trendChartTimeSpan.getFilter());
+                    ReportUtils.insertTrendChartImages((SendByEmailActivity) this.target, 0, mail_body, selDays, ((SendByEmailActivity) this.target).glucoseOverlayTimeSpan.getFilter());
                 } else {
-                    ReportUtils.insertTrendCharts((SendByEmailActivity) this.target, 0, mail_body, selDays, ((SendByEmailActivity) this.target).trendChartTimeSpan.getFilter());
+                    ReportUtils.insertTrendCharts((SendByEmailActivity) this.target, 0, mail_body, selDays, ((SendByEmailActivity) this.target).glucoseOverlayTimeSpan.getFilter());
                 }
                 hasReport = true;
             }
-            if (((SendByEmailActivity)this.target).trendChart5Check.isChecked()) {
-                List<Integer> selDays = ((SendByEmailActivity)this.target).trendChart5TimeSpan.getDaysChecks();
+            if (((SendByEmailActivity)this.target).metabolicOverlayCheckBox.isChecked()) {
+                List<Integer> selDays = ((SendByEmailActivity)this.target).metabolicOverlayTimeSpan.getDaysChecks();
                 if (isXlsOrPdf) {
-                    ReportUtils.insertTrendChartImages((SendByEmailActivity) this.target, 5, mail_body, selDays, ((SendByEmailActivity) this.target).trendChart5TimeSpan.getFilter());
+                    ReportUtils.insertTrendChartImages((SendByEmailActivity) this.target, 5, mail_body, selDays, ((SendByEmailActivity) this.target).metabolicOverlayTimeSpan.getFilter());
                 } else {
-                    ReportUtils.insertTrendCharts((SendByEmailActivity) this.target, 5, mail_body, selDays, ((SendByEmailActivity) this.target).trendChart5TimeSpan.getFilter());
+                    ReportUtils.insertTrendCharts((SendByEmailActivity) this.target, 5, mail_body, selDays, ((SendByEmailActivity) this.target).metabolicOverlayTimeSpan.getFilter());
                 }
                 hasReport = true;
             }
-            if (((SendByEmailActivity)this.target).dayChartCheck.isChecked()) {
-                int selDays = ((SendByEmailActivity)this.target).dayChartTimeSpan.getDays();
+            if (((SendByEmailActivity)this.target).glucoseHistoryCheckBox.isChecked()) {
+                int selDays = ((SendByEmailActivity)this.target).glucoseHistoryTimeSpan.getDays();
                 if (isXlsOrPdf) {
                     SendByEmailActivity activity = (SendByEmailActivity) this.target;
-                    TimeRange filter = activity.dayChartTimeSpan.getFilter();
+                    TimeRange filter = activity.glucoseHistoryTimeSpan.getFilter();
                     EntryStore store = EntryStore.getInstance(activity);
                     StatsEngine.getInstance(activity).loadStats(store.queryAllEntries());
                     Calendar calendar = Calendar.getInstance();
@@ -482,65 +488,65 @@ public final class ReportGenerator implements Runnable {
                                 activity.getString(2131886611, UiHelper.formatDate(month3.startFromDayCount()), UiHelper.formatDate(month3.endOrNow())), false);
                     }
                 } else {
-                    ReportUtils.insertDayCharts((SendByEmailActivity) this.target, mail_body, selDays, ((SendByEmailActivity) this.target).dayChartTimeSpan.getFilter());
+                    ReportUtils.insertDayCharts((SendByEmailActivity) this.target, mail_body, selDays, ((SendByEmailActivity) this.target).glucoseHistoryTimeSpan.getFilter());
                 }
                 hasReport = true;
             }
-            if (((SendByEmailActivity)this.target).trendChart1Check.isChecked()) {
-                List<Integer> selDays = ((SendByEmailActivity)this.target).trendChart1TimeSpan.getDaysChecks();
+            if (((SendByEmailActivity)this.target).categoryOverlayCheckBox.isChecked()) {
+                List<Integer> selDays = ((SendByEmailActivity)this.target).categoryOverlayTimeSpan.getDaysChecks();
                 if (isXlsOrPdf) {
-                    ReportUtils.insertTrendChartImages((SendByEmailActivity) this.target, 1, mail_body, selDays, ((SendByEmailActivity) this.target).trendChart1TimeSpan.getFilter());
+                    ReportUtils.insertTrendChartImages((SendByEmailActivity) this.target, 1, mail_body, selDays, ((SendByEmailActivity) this.target).categoryOverlayTimeSpan.getFilter());
                 } else {
-                    ReportUtils.insertTrendCharts((SendByEmailActivity) this.target, 1, mail_body, selDays, ((SendByEmailActivity) this.target).trendChart1TimeSpan.getFilter());
+                    ReportUtils.insertTrendCharts((SendByEmailActivity) this.target, 1, mail_body, selDays, ((SendByEmailActivity) this.target).categoryOverlayTimeSpan.getFilter());
                 }
                 hasReport = true;
             }
-            if (((SendByEmailActivity)this.target).statsChartCheck.isChecked()) {
-                List<Integer> selDays = ((SendByEmailActivity)this.target).statsChartTimeSpan.getDaysChecks();
+            if (((SendByEmailActivity)this.target).carbInsulinAvgCheckBox.isChecked()) {
+                List<Integer> selDays = ((SendByEmailActivity)this.target).carbInsulinAvgTimeSpan.getDaysChecks();
                 if (isXlsOrPdf) {
-                    ReportUtils.insertStatsChartImages((SendByEmailActivity) this.target, 0, mail_body, selDays, ((SendByEmailActivity) this.target).statsChartTimeSpan.getFilter());
+                    ReportUtils.insertStatsChartImages((SendByEmailActivity) this.target, 0, mail_body, selDays, ((SendByEmailActivity) this.target).carbInsulinAvgTimeSpan.getFilter());
                 } else {
-                    ReportUtils.insertStatsCharts((SendByEmailActivity) this.target, 0, mail_body, selDays, ((SendByEmailActivity) this.target).statsChartTimeSpan.getFilter());
+                    ReportUtils.insertStatsCharts((SendByEmailActivity) this.target, 0, mail_body, selDays, ((SendByEmailActivity) this.target).carbInsulinAvgTimeSpan.getFilter());
                 }
                 hasReport = true;
             }
-            if (((SendByEmailActivity)this.target).statsChart6Check.isChecked()) {
-                List<Integer> selDays = ((SendByEmailActivity)this.target).statsChart6TimeSpan.getDaysChecks();
+            if (((SendByEmailActivity)this.target).mealAvgCheckBox.isChecked()) {
+                List<Integer> selDays = ((SendByEmailActivity)this.target).mealAvgTimeSpan.getDaysChecks();
                 if (isXlsOrPdf) {
-                    ReportUtils.insertStatsChartImages((SendByEmailActivity) this.target, 6, mail_body, selDays, ((SendByEmailActivity) this.target).statsChart6TimeSpan.getFilter());
+                    ReportUtils.insertStatsChartImages((SendByEmailActivity) this.target, 6, mail_body, selDays, ((SendByEmailActivity) this.target).mealAvgTimeSpan.getFilter());
                 } else {
-                    ReportUtils.insertStatsCharts((SendByEmailActivity) this.target, 6, mail_body, selDays, ((SendByEmailActivity) this.target).statsChart6TimeSpan.getFilter());
+                    ReportUtils.insertStatsCharts((SendByEmailActivity) this.target, 6, mail_body, selDays, ((SendByEmailActivity) this.target).mealAvgTimeSpan.getFilter());
                 }
                 hasReport = true;
             }
-            if (((SendByEmailActivity)this.target).trendChart4Check.isChecked()) {
-                List<Integer> selDays = ((SendByEmailActivity)this.target).trendChart4TimeSpan.getDaysChecks();
+            if (((SendByEmailActivity)this.target).insulinOverlayAvgCheckBox.isChecked()) {
+                List<Integer> selDays = ((SendByEmailActivity)this.target).insulinOverlayAvgTimeSpan.getDaysChecks();
                 if (isXlsOrPdf) {
-                    ReportUtils.insertTrendChartImages((SendByEmailActivity) this.target, 4, mail_body, selDays, ((SendByEmailActivity) this.target).trendChart4TimeSpan.getFilter());
+                    ReportUtils.insertTrendChartImages((SendByEmailActivity) this.target, 4, mail_body, selDays, ((SendByEmailActivity) this.target).insulinOverlayAvgTimeSpan.getFilter());
                 } else {
-                    ReportUtils.insertTrendCharts((SendByEmailActivity) this.target, 4, mail_body, selDays, ((SendByEmailActivity) this.target).trendChart4TimeSpan.getFilter());
+                    ReportUtils.insertTrendCharts((SendByEmailActivity) this.target, 4, mail_body, selDays, ((SendByEmailActivity) this.target).insulinOverlayAvgTimeSpan.getFilter());
                 }
                 hasReport = true;
             }
-            if (((SendByEmailActivity)this.target).statsChart2Check.isChecked()) {
-                List<Integer> selDays = ((SendByEmailActivity)this.target).statsChart2TimeSpan.getDaysChecks();
+            if (((SendByEmailActivity)this.target).weightHistoryCheckBox.isChecked()) {
+                List<Integer> selDays = ((SendByEmailActivity)this.target).weightHistoryTimeSpan.getDaysChecks();
                 if (isXlsOrPdf) {
-                    ReportUtils.insertStatsChartImages((SendByEmailActivity) this.target, 2, mail_body, selDays, ((SendByEmailActivity) this.target).statsChart2TimeSpan.getFilter());
+                    ReportUtils.insertStatsChartImages((SendByEmailActivity) this.target, 2, mail_body, selDays, ((SendByEmailActivity) this.target).weightHistoryTimeSpan.getFilter());
                 } else {
-                    ReportUtils.insertStatsCharts((SendByEmailActivity) this.target, 2, mail_body, selDays, ((SendByEmailActivity) this.target).statsChart2TimeSpan.getFilter());
+                    ReportUtils.insertStatsCharts((SendByEmailActivity) this.target, 2, mail_body, selDays, ((SendByEmailActivity) this.target).weightHistoryTimeSpan.getFilter());
                 }
                 hasReport = true;
             }
-            if (((SendByEmailActivity)this.target).statsChart3Check.isChecked()) {
-                List<Integer> selDays = ((SendByEmailActivity)this.target).statsChart3TimeSpan.getDaysChecks();
+            if (((SendByEmailActivity)this.target).pulsePressureHistoryCheckBox.isChecked()) {
+                List<Integer> selDays = ((SendByEmailActivity)this.target).pulsePressureHistoryTimeSpan.getDaysChecks();
                 if (isXlsOrPdf) {
-                    ReportUtils.insertStatsChartImages((SendByEmailActivity) this.target, 3, mail_body, selDays, ((SendByEmailActivity) this.target).statsChart3TimeSpan.getFilter());
+                    ReportUtils.insertStatsChartImages((SendByEmailActivity) this.target, 3, mail_body, selDays, ((SendByEmailActivity) this.target).pulsePressureHistoryTimeSpan.getFilter());
                 } else {
-                    ReportUtils.insertStatsCharts((SendByEmailActivity) this.target, 3, mail_body, selDays, ((SendByEmailActivity) this.target).statsChart3TimeSpan.getFilter());
+                    ReportUtils.insertStatsCharts((SendByEmailActivity) this.target, 3, mail_body, selDays, ((SendByEmailActivity) this.target).pulsePressureHistoryTimeSpan.getFilter());
                 }
                 hasReport = true;
             }
-            if (((SendByEmailActivity)this.target).statsChart4Check.isChecked()) {
+            if (((SendByEmailActivity)this.target).hba1cHistoryCheckBox.isChecked()) {
                 // These two charts ignore any time-span selection: they always use 90 days and no
                 // filter.
                 List<Integer> selDays = TimeSpanSelectionView.toIntegerList(90);
@@ -551,7 +557,7 @@ public final class ReportGenerator implements Runnable {
                 }
                 hasReport = true;
             }
-            if (((SendByEmailActivity)this.target).statsChart5Check.isChecked()) {
+            if (((SendByEmailActivity)this.target).cholesterolHistoryCheckBox.isChecked()) {
                 List<Integer> selDays = TimeSpanSelectionView.toIntegerList(90);
                 if (isXlsOrPdf) {
                     ReportUtils.insertStatsChartImages((SendByEmailActivity) this.target, 5, mail_body, selDays, null);
@@ -560,7 +566,7 @@ public final class ReportGenerator implements Runnable {
                 }
                 hasReport = true;
             }
-            if (((SendByEmailActivity)this.target).injectionSitesCheck.isChecked()) {
+            if (((SendByEmailActivity)this.target).injectionSitesCheckBox.isChecked()) {
                 if (isXlsOrPdf) {
                     Context context = (SendByEmailActivity) this.target;
                     String title = context.getString(2131886618);
@@ -599,14 +605,14 @@ public final class ReportGenerator implements Runnable {
                 // string and file name to their converter.
                 AppUtils.writeFile(reportFilePdf, mail_body.toString().getBytes());
             }
-            if ((View)this.extra == ((SendByEmailActivity)this.target).chartsReportButton) {
+            if ((View)this.extra == ((SendByEmailActivity)this.target).chartsButton) {
                 ((SendByEmailActivity)this.target).runOnUiThread(new ActivityActionRunnable(this, pdf, reportFilePdf, 3));
                 ((SendByEmailActivity)this.target).progressDialog.dismiss();
                 return;
             }
         }
 
-        if (((SendByEmailActivity)this.target).analysisReportButton.isActivated() && (this.extra == null || (View )this.extra == ((SendByEmailActivity)this.target).analysisReportButton)) {
+        if (((SendByEmailActivity)this.target).patternsButton.isActivated() && (this.extra == null || (View )this.extra == ((SendByEmailActivity)this.target).patternsButton)) {
             try {
                 // The report is built by the server. The format sent is XLS first, then PDF,
                 // otherwise HTML, and the returned bytes are written unchanged under the name
@@ -624,14 +630,14 @@ public final class ReportGenerator implements Runnable {
             }
             // This is reached even after a failure, so the single-report path still posts its
             // action and dismisses the dialog.
-            if ((View)this.extra == ((SendByEmailActivity)this.target).analysisReportButton) {
+            if ((View)this.extra == ((SendByEmailActivity)this.target).patternsButton) {
                 ((SendByEmailActivity)this.target).runOnUiThread(new ActivityActionRunnable(this, pdf, reportDayStatsFilePdf, 4));
                 ((SendByEmailActivity)this.target).progressDialog.dismiss();
                 return;
             }
         }
 
-        if (((SendByEmailActivity)this.target).agpReportButton.isActivated() && (this.extra == null || (View )this.extra == ((SendByEmailActivity)this.target).agpReportButton)) {
+        if (((SendByEmailActivity)this.target).agpButton.isActivated() && (this.extra == null || (View )this.extra == ((SendByEmailActivity)this.target).agpButton)) {
             try {
                 byte[] reportFile = new ApiClient((SendByEmailActivity)this.target).generateAgpReport(((isXlsOrPdf) ? ((xls) ? "XLS" : ((pdf) ? "PDF" : "HTML")) : "HTML"));
                 FileOutputStream fos = new FileOutputStream(reportAGPFilePdf);
@@ -642,7 +648,7 @@ public final class ReportGenerator implements Runnable {
             } catch (Exception e) {
                 ApiClient.handleError(e, (SendByEmailActivity)this.target);
             }
-            if ((View)this.extra == ((SendByEmailActivity)this.target).agpReportButton) {
+            if ((View)this.extra == ((SendByEmailActivity)this.target).agpButton) {
                 ((SendByEmailActivity)this.target).runOnUiThread(new ActivityActionRunnable(this, pdf, reportAGPFilePdf, 5));
                 ((SendByEmailActivity)this.target).progressDialog.dismiss();
                 return;
@@ -659,41 +665,26 @@ public final class ReportGenerator implements Runnable {
         switch (this.kind) {
             case 0: {
                 // For kind 0, target is the Intent and index is the first argument passed to
-                // onIntentResult.
+                // onActivityResult.
                 int intValue = this.index;
                 Object object = this.target;
-                ((IntentResultListener)this.extra).onIntentResult(intValue, (Intent) object);
+                ((CallbackManagerImpl.Callback)this.extra).onActivityResult(intValue, (Intent) object);
                 break;
             }
             case 1: {
-                Object result = ((f.a_2)this.extra).b;
-                androidx.activity.f_2 registry = (androidx.activity.f_2) this.target;
-                // index picks the key from registry.a. Nothing happens when no key is mapped.
-                String key = (String)registry.a.get(this.index);
-                if (key != null) {
-                    e.e_2 callbackEntry = (e.e_2) registry.e.get(key);
-                    if (callbackEntry != null && callbackEntry.a != null) {
-                        // The callback runs only when this call removes the key from d. A second
-                        // delivery for the same key therefore does not call c again.
-                        if (registry.d.remove(key)) {
-                            e.a_2 callback = callbackEntry.a;
-                            callback.c(result);
-                        }
-                    } else {
-                        // When there is no entry with a non-null a, the key is removed from g and
-                        // the result is stored in f under that key.
-                        registry.g.remove(key);
-                        registry.f.put(key, result);
-                    }
-                }
+                Object result = ((ActivityResultContract.SynchronousResult<?>)this.extra).getValue();
+                ActivityResultRegistry registry = (ActivityResultRegistry) this.target;
+                // index picks the registered key. The callback runs only for a launched key, and
+                // otherwise the result is kept as pending under that key.
+                registry.dispatchResult(this.index, result);
                 break;
             }
             case 2: {
                 // The SendIntentException is placed under the contract's extra key on an intent
                 // with the INTENT_SENDER_REQUEST action. Then index, 0 and that intent are passed
-                // to a.
+                // to dispatchResult.
                 Intent intent = new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION",(IntentSender.SendIntentException) this.extra);
-                ((androidx.activity.f_2)this.target).a(this.index, 0, intent);
+                ((ActivityResultRegistry)this.target).dispatchResult(this.index, 0, intent);
                 break;
             }
             case 3: {
@@ -703,7 +694,7 @@ public final class ReportGenerator implements Runnable {
                 break;
             }
             case 4:
-                ((q.d_2)this.target).b.onNavigationEvent(this.index, (Bundle)this.extra);
+                ((CustomTabsCallback)this.target).onNavigationEvent(this.index, (Bundle)this.extra);
                 break;
             case 5: {
                 CliniciansAdapter cliniciansAdapter = (CliniciansAdapter)this.target;

@@ -1,22 +1,23 @@
 package app.ble;
 
-import app.billing.BillingClient;
-import app.billing.BillingClientHost;
-import app.billing.BillingResults;
-
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import com.android.billingclient.api.BillingClientImpl;
+import com.android.billingclient.api.zzcg;
 import com.google.android.gms.internal.play_billing.zzau;
 import com.google.android.gms.internal.play_billing.zze;
 import com.google.android.gms.internal.play_billing.zzkd;
 import com.garrotix.receivers.ble.BLEService;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Objects;
 
 /**
- * Kind 0 links a BleServiceStarter to the BLE service. Other kinds update a BillingClientHost.
+ * Kind 0 links a BleServiceStarter to the BLE service. Other kinds update the billing library's
+ * testing client (package-private zzcc, reached through reflection).
  */
 public final class ServiceConnectionListener implements ServiceConnection {
     public final int kind;
@@ -38,15 +39,24 @@ public final class ServiceConnectionListener implements ServiceConnection {
                 return;
             default:
                 zze.zzk("BillingClientTesting", "Billing Override Service connected.");
-                BillingClientHost host = (BillingClientHost)this.target;
-                host.service = zzau.zzc(binder);
+                BillingClientImpl host = (BillingClientImpl)this.target;
+                set(host, "zzc", zzau.zzc(binder));
                 // The service and state are set before the listener is notified.
-                host.connectionState = 2;
-                BillingClient client = (BillingClientHost)this.target;
-                zzkd apiSuccess = BillingResults.createApiSuccess(26);
+                set(host, "zzb", 2);
+                BillingClientImpl client = (BillingClientImpl)this.target;
+                zzkd apiSuccess = zzcg.zzd(26);
                 // Throws NullPointerException with this message if no result was built.
                 Objects.requireNonNull(apiSuccess, "ApiSuccess should not be null");
-                client.listener.report(apiSuccess);
+                try {
+                    Method listener = BillingClientImpl.class.getDeclaredMethod("zzk");
+                    listener.setAccessible(true);
+                    Object logger = listener.invoke(client);
+                    Method report = Class.forName("com.android.billingclient.api.zzch").getDeclaredMethod("zzc", zzkd.class);
+                    report.setAccessible(true);
+                    report.invoke(logger, apiSuccess);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
         }
 
     }
@@ -62,9 +72,22 @@ public final class ServiceConnectionListener implements ServiceConnection {
             default:
                 // The state returns to 0 together with the cleared service.
                 zze.zzl("BillingClientTesting", "Billing Override Service disconnected.");
-                ((BillingClientHost) this.target).service = null;
-                ((BillingClientHost) this.target).connectionState = 0;
+                set(this.target, "zzc", null);
+                set(this.target, "zzb", 0);
         }
 
+    }
+
+    /**
+     * Sets a private field of the billing library's testing client (zzc service, zzb state).
+     */
+    private static void set(Object client, String name, Object value) {
+        try {
+            Field field = client.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(client, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

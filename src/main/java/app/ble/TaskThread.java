@@ -1,9 +1,13 @@
 package app.ble;
 
-import app.task.queue.LockHolder;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import okio.AsyncTimeout;
 
 /**
- * Kind 2 drains the LockHolder queue. Kind 3 runs the target at thread priority 10. Other kinds
+ * Kind 2 drains okio's AsyncTimeout queue (its package-private members through reflection). Kind 3 runs the target at thread priority 10. Other kinds
  * just run the target, and the delay constructor wraps it in a DelayedTask.
  */
 public final class TaskThread extends Thread {
@@ -33,25 +37,29 @@ public final class TaskThread extends Thread {
                     // An interrupt does not end this loop. Only the sentinel does.
                     try {
                         do {
-                            LockHolder next;
-                            // The sentinel is checked and cleared under the class lock. fire runs
+                            AsyncTimeout next;
+                            // The sentinel is checked and cleared under the class lock. timedOut runs
                             // after the lock is released.
-                            synchronized(LockHolder.class){
-                                next = LockHolder.awaitNext();
+                            synchronized(AsyncTimeout.class){
+                                next = (AsyncTimeout) okio("awaitTimeout", null);
                                 if (next == null) {
                                     // A null entry goes back to waiting.
                                     continue;
                                 }
 
-                                if (next == LockHolder.sentinel) {
-                                    LockHolder.sentinel = null;
+                                Field head = AsyncTimeout.class.getDeclaredField("head");
+                                head.setAccessible(true);
+                                if (next == head.get(null)) {
+                                    head.set(null, null);
                                     return;
                                 }
                             }
 
-                            next.fire();
+                            okio("timedOut", next);
                         } while(true);
                     } catch (InterruptedException e) {
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
                     }
                 }
             case 3:
@@ -62,5 +70,21 @@ public final class TaskThread extends Thread {
                 super.run();
         }
 
+    }
+
+    /**
+     * Calls okio's non-public AsyncTimeout method with no arguments, passing on an interrupt.
+     */
+    private static Object okio(String name, AsyncTimeout target) throws InterruptedException, ReflectiveOperationException {
+        Method method = AsyncTimeout.class.getDeclaredMethod(name);
+        method.setAccessible(true);
+        try {
+            return method.invoke(target);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof InterruptedException) {
+                throw (InterruptedException) e.getCause();
+            }
+            throw e;
+        }
     }
 }

@@ -298,12 +298,12 @@ public final class CallbackDispatcher implements MenuBuilder.Callback, OnComplet
     @Override
     public void onRangeSelected(long from, long to) {
         ReportsActivity activity = (ReportsActivity)this.target;
-        // periodType and the spinner position are both 4 and must stay in step. customRange is
+        // periodIndex and the spinner position are both 4 and must stay in step. dateRange is
         // stored before the report loads.
-        activity.periodType = 4;
+        activity.periodIndex = 4;
         activity.periodSpinner.setSelection(4);
-        TimeRange range = activity.customRange = new TimeRange(from, to);
-        activity.loadReport(activity.periodType, range);
+        TimeRange range = activity.dateRange = new TimeRange(from, to);
+        activity.loadReport(activity.periodIndex, range);
         activity.refresh(true);
     }
 

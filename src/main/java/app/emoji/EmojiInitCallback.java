@@ -2,11 +2,11 @@ package app.emoji;
 
 import android.widget.EditText;
 
-import emojicompat.EmojiInitCallbackBase;
+import androidx.emoji2.text.EmojiCompat;
 
 import java.lang.ref.WeakReference;
 
-public final class EmojiInitCallback extends EmojiInitCallbackBase {
+public final class EmojiInitCallback extends EmojiCompat.InitCallback {
     /**
      * Weak, so a pending callback does not keep the EditText alive. get() may return null by the
      * time onInitialized runs.
@@ -20,6 +20,6 @@ public final class EmojiInitCallback extends EmojiInitCallbackBase {
 
     @Override
     public final void onInitialized() {
-        EmojiEditTextUtils.process(((EditText)editTextRef.get()), 1);
+        EmojiTextWatcher.process(((EditText)editTextRef.get()), 1);
     }
 }

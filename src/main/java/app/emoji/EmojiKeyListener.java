@@ -14,13 +14,10 @@ import app.core.support.ActionHandler;
  */
 public final class EmojiKeyListener implements KeyListener {
     public final KeyListener delegate;
-    public final CacheLock helper;
 
     public EmojiKeyListener(KeyListener keyListener) {
         super();
-        CacheLock helper = new CacheLock(1);
         delegate = keyListener;
-        this.helper = helper;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.emoji;
 
-import emojicompat.EmojiCompat;
+import androidx.emoji2.text.EmojiCompat;
 
 import provider.BaseFontProvider;
 
@@ -9,41 +9,41 @@ import android.text.method.TransformationMethod;
 import android.widget.TextView;
 
 /**
- * Every call checks EmojiCompat.instance. With no instance, inputs are returned unchanged and
+ * Every call checks EmojiCompat.isConfigured(). With no instance, inputs are returned unchanged and
  * nothing is applied to the TextView.
  */
 public final class EmojiTextHelperWrapper extends BaseFontProvider {
-    public final EmojiTextViewHelper textViewHelper;
+    public final androidx.emoji2.viewsintegration.EmojiTextViewHelper textViewHelper;
 
     public EmojiTextHelperWrapper(TextView textView) {
         super(0);
-        this.textViewHelper = new EmojiTextViewHelper(textView);
+        this.textViewHelper = new androidx.emoji2.viewsintegration.EmojiTextViewHelper(textView);
     }
 
     @Override
     public final void refreshTransformation(boolean allCaps) {
-        if((EmojiCompat.instance == null ? 0 : 1) == 0) {
+        if((EmojiCompat.isConfigured() ? 1 : 0) == 0) {
             return;
         }
-       textViewHelper.refreshTransformation(allCaps);
+       textViewHelper.setAllCaps(allCaps);
     }
 
     @Override
     public final void applyEnabled(boolean enabled) {
-        int val = (EmojiCompat.instance == null ? 0 : 1);
-        EmojiTextViewHelper helper = textViewHelper;
+        int val = (EmojiCompat.isConfigured() ? 1 : 0);
+        androidx.emoji2.viewsintegration.EmojiTextViewHelper helper = textViewHelper;
         // Without an instance only the flag is stored, so isEnabled reports the requested state
         // while the view stays untouched.
         if(val == 0) {
-            helper.enabled = enabled;
+            helper.setEnabled(enabled);
         }else {
-            helper.applyEnabled(enabled);
+            helper.setEnabled(enabled);
         }
     }
 
     @Override
     public final TransformationMethod wrapTransformationMethod(TransformationMethod transformationMethod) {
-        if((EmojiCompat.instance == null ? 0 : 1) == 0) {
+        if((EmojiCompat.isConfigured() ? 1 : 0) == 0) {
             return transformationMethod;
         }
         return textViewHelper.wrapTransformationMethod(transformationMethod);
@@ -51,14 +51,14 @@ public final class EmojiTextHelperWrapper extends BaseFontProvider {
 
     @Override
     public final InputFilter[] wrapFilters(InputFilter[] filters) {
-        if((EmojiCompat.instance == null ? 0 : 1) == 0) {
+        if((EmojiCompat.isConfigured() ? 1 : 0) == 0) {
             return filters;
         }
-        return textViewHelper.wrapFilters(filters);
+        return textViewHelper.getFilters(filters);
     }
 
     @Override
     public final boolean isEnabled() {
-        return textViewHelper.enabled;
+        return textViewHelper.isEnabled();
     }
 }

@@ -29,7 +29,7 @@ public final class ActionClickListener implements android.content.DialogInterfac
             case 4: { dialog.cancel(); ((com.garrotix.activities.ManageDataActivity) t).setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED); } break;
             case 3: ((com.galrivik.barcodereader.BarcodeCaptureActivity) t).finish(); break;
             // Acts only when the context is a BaseActivity; otherwise the click does nothing.
-            case 2: { Context c = (Context) t; if (c instanceof com.garrotix.activities.BaseActivity) { ((com.garrotix.activities.BaseActivity) c).finishScreen(true, true); } } break;
+            case 2: { Context c = (Context) t; if (c instanceof com.garrotix.activities.BaseActivity) { ((com.garrotix.activities.BaseActivity) c).adjustLoadingCount(true, true); } } break;
             case 1: {
                 // replace the edited medication with the one picked from the list
                 MedicationEditor editor = (MedicationEditor) t;
@@ -44,7 +44,7 @@ public final class ActionClickListener implements android.content.DialogInterfac
             } break;
             // Kind 0 is the one BatchSyncTask registers for its stop button.
             case 0: { BatchSyncTask task = (BatchSyncTask) t; task.activity.getResources().getString(2131886765); } break;
-            default: { app.logentry.PickerClickListener p = (app.logentry.PickerClickListener) t; ((com.garrotix.activities.LogEntryActivity) p.owner.getActivity()).finishScreen(true, true); }
+            default: { app.logentry.PickerClickListener p = (app.logentry.PickerClickListener) t; ((com.garrotix.activities.LogEntryActivity) p.owner.getActivity()).adjustLoadingCount(true, true); }
         }
     }
 }

@@ -7,7 +7,6 @@ import app.ui2.UiHelper;
 import app.ui2.AdHolder;
 import app.ui2.BitmapCache;
 import app.listeners.ManageDataActions;
-import app.listeners.AdActivity;
 import com.garrotix.activities.BaseActivity;
 import app.prefs.TaggedHolder;
 import app.prefs.PrefsHelper;
@@ -16,6 +15,8 @@ import app.billing.tasks.SystemIdDao;
 import app.compat.ActionRunnable2;
 import app.ui.BackgroundColorTask;
 import com.facebook.FacebookSdk;
+import com.facebook.appevents.InternalAppEventsLogger;
+import androidx.customview.widget.ViewDragHelper;
 import com.garrotix.R;
 
 import android.app.Activity;
@@ -31,11 +32,18 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AnimationUtils;
+import android.widget.ListView;
 
-import androidx.core.view.c0_2;
+import androidx.core.widget.AutoScrollHelper;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.lifecycle.B_2;
+import androidx.lifecycle.LiveData;
 import androidx.viewpager.widget.ViewPager;
+
+import com.facebook.AccessTokenManager;
+import com.facebook.appevents.internal.ActivityLifecycleTracker;
+import com.facebook.appevents.internal.SessionInfo;
+import com.facebook.appevents.internal.SessionLogger;
+import com.facebook.internal.Validate;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.DbxClientV2Base;
@@ -47,9 +55,16 @@ import com.garrotix.fragments.MainMenu;
 import com.garrotix.fragments.PieChartFragment;
 
 import java.io.IOException;
-import java.util.HashSet;
-import java.util.WeakHashMap;
-import java.util.logging.Logger;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.UndeclaredThrowableException;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.ConnectionPool;
+import okhttp3.internal.cache.DiskLruCache;
+import okio.Okio;
 
 /**
  * Runs one of many small actions chosen by type. Each case casts target to the class it expects,
@@ -147,7 +162,7 @@ public final class ActionRunnable implements Runnable {
             }
             case 2:
                 SystemIdDao systemIdDao = (SystemIdDao) this.target;
-                ((DropboxUploadTask) systemIdDao.owner).dialog.setMessage(((Activity) systemIdDao.activity).getResources().getString(R.string.db_upload_prepare));
+                ((BatchSyncTask) systemIdDao.getValue1()).progressDialog.setMessage(((Activity) systemIdDao.getValue2()).getResources().getString(R.string.db_upload_prepare));
                 return;
             case 3:
                 CircleGaugeView circleGaugeView = (CircleGaugeView) this.target;
@@ -192,8 +207,8 @@ public final class ActionRunnable implements Runnable {
             case 10:
                 ViewPager viewPager = (ViewPager) this.target;
                 // 0 is the idle scroll state; pages are repopulated after the state is reset.
-                viewPager.setScrollState(0);
-                viewPager.populate();
+                callHidden(viewPager, "setScrollState", new Class<?>[]{int.class}, 0);
+                callHidden(viewPager, "populate", new Class<?>[0]);
                 return;
             case 11:
                 try {
@@ -210,7 +225,7 @@ public final class ActionRunnable implements Runnable {
                     // Loops until a() returns -1. A positive value waits that long, split for
                     // Object.wait; for example, 2,500,000 ns becomes 2 ms plus 500,000 ns. Zero or
                     // any other negative value loops again at once.
-                    long waitNanos = ((R2.o_2) this.target).a(System.nanoTime());
+                    long waitNanos = (long) callHidden(this.target, "cleanup", new Class<?>[]{long.class}, System.nanoTime());
                     if (waitNanos == -1L) {
                         return;
                     }
@@ -219,63 +234,62 @@ public final class ActionRunnable implements Runnable {
                         long remainingNanos = waitNanos - (1000000L * waitMillis);
                         // Object.wait requires holding the target's monitor. Interrupts are
                         // swallowed and the loop continues.
-                        synchronized (((R2.o_2) this.target)) {
+                        synchronized (((ConnectionPool) this.target)) {
                             try {
-                                ((R2.o_2) this.target).wait(waitMillis, (int) remainingNanos);
+                                ((ConnectionPool) this.target).wait(waitMillis, (int) remainingNanos);
                             } catch (InterruptedException ignored) {
                             }
                         }
                     }
                 }
             case 13:
-                T.h_2 autoScrollHelper = (T.h_2) this.target;
+                AutoScrollHelper autoScrollHelper = (AutoScrollHelper) this.target;
                 // Does nothing unless o is set. When m is set, it is cleared and the scroller's
                 // times are restarted from now.
-                if (autoScrollHelper.o) {
-                    if (autoScrollHelper.m) {
-                        autoScrollHelper.m = false;
-                        T.a_2 scroller = autoScrollHelper.a;
+                if ((boolean) hidden(autoScrollHelper, "mAnimating")) {
+                    if ((boolean) hidden(autoScrollHelper, "mNeedsReset")) {
+                        setHidden(autoScrollHelper, "mNeedsReset", false);
+                        Object scroller = hidden(autoScrollHelper, "mScroller");
                         long currentAnimationTimeMillis = AnimationUtils.currentAnimationTimeMillis();
-                        scroller.e = currentAnimationTimeMillis;
-                        scroller.g = -1L;
-                        scroller.f = currentAnimationTimeMillis;
-                        scroller.h = 0.5f;
+                        setHidden(scroller, "mStartTime", currentAnimationTimeMillis);
+                        setHidden(scroller, "mStopTime", -1L);
+                        setHidden(scroller, "mDeltaTime", currentAnimationTimeMillis);
+                        setHidden(scroller, "mStopValue", 0.5f);
                     }
-                    T.a_2 activeScroller = autoScrollHelper.a;
+                    Object activeScroller = hidden(autoScrollHelper, "mScroller");
                     // Stops once g is positive and the current time has passed g + i.
-                    if (activeScroller.g > 0 && AnimationUtils.currentAnimationTimeMillis() > activeScroller.g + activeScroller.i) {
-                        autoScrollHelper.o = false;
+                    if ((long) hidden(activeScroller, "mStopTime") > 0 && AnimationUtils.currentAnimationTimeMillis() > (long) hidden(activeScroller, "mStopTime") + (int) hidden(activeScroller, "mEffectiveRampDown")) {
+                        setHidden(autoScrollHelper, "mAnimating", false);
                         return;
                     }
-                    if (autoScrollHelper.e()) {
-                        if (autoScrollHelper.n) {
-                            autoScrollHelper.n = false;
+                    if ((boolean) callHidden(autoScrollHelper, "shouldAnimate", new Class<?>[0])) {
+                        if ((boolean) hidden(autoScrollHelper, "mNeedsCancel")) {
+                            setHidden(autoScrollHelper, "mNeedsCancel", false);
                             long uptimeMillis = SystemClock.uptimeMillis();
                             // Action 3 is ACTION_CANCEL. It is sent once, while n is set, before
                             // scrolling starts.
                             MotionEvent cancelEvent = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0);
-                            autoScrollHelper.c.onTouchEvent(cancelEvent);
+                            ((View) hidden(autoScrollHelper, "mTarget")).onTouchEvent(cancelEvent);
                             cancelEvent.recycle();
                         }
                         long currentAnimationTimeMillis2 = AnimationUtils.currentAnimationTimeMillis();
                         // f is set on restart above; a zero here means scrolling was never
                         // started.
-                        if (activeScroller.f == 0) {
+                        if ((long) hidden(activeScroller, "mDeltaTime") == 0) {
                             throw new RuntimeException("Cannot compute scroll delta before calling start()");
                         }
-                        float interpolated = activeScroller.a(currentAnimationTimeMillis2);
-                        long elapsed = currentAnimationTimeMillis2 - activeScroller.f;
-                        activeScroller.f = currentAnimationTimeMillis2;
+                        float interpolated = (float) callHidden(activeScroller, "getValueAt", new Class<?>[]{long.class}, currentAnimationTimeMillis2);
+                        long elapsed = currentAnimationTimeMillis2 - (long) hidden(activeScroller, "mDeltaTime");
+                        setHidden(activeScroller, "mDeltaTime", currentAnimationTimeMillis2);
                         // Factor 4t - 4t² is 0 at t = 0 and t = 1 and peaks at 1 for t = 0.5. For
                         // example, 16 ms at t = 0.5 with d = 2 scrolls 32 px.
-                        autoScrollHelper.q.scrollListBy((int) (((float) elapsed) * (interpolated * 4.0f + -4.0f * interpolated * interpolated) * activeScroller.d));
-                        WeakHashMap viewAnimators = c0_2.a;
+                        ((ListView) hidden(autoScrollHelper, "mTarget")).scrollListBy((int) (((float) elapsed) * (interpolated * 4.0f + -4.0f * interpolated * interpolated) * (float) hidden(activeScroller, "mTargetVelocityY")));
                         // Reposts itself for the next frame until one of the stop conditions above
                         // is met.
-                        autoScrollHelper.c.postOnAnimation(this);
+                        ((View) hidden(autoScrollHelper, "mTarget")).postOnAnimation(this);
                         return;
                     }
-                    autoScrollHelper.o = false;
+                    setHidden(autoScrollHelper, "mAnimating", false);
                     return;
                 }
                 return;
@@ -284,7 +298,7 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 15:
                 long currentTimeMillis = System.currentTimeMillis();
-                AdActivity adActivity = (AdActivity) this.target;
+                Activity adActivity = (Activity) this.target;
                 TaggedHolder interstitialPrefs = PrefsHelper.edit(adActivity, "INTERSTITIAL_PREFS");
                 // The show time is stored before the ad is shown. Note that this helper takes the
                 // value before the key.
@@ -329,13 +343,8 @@ public final class ActionRunnable implements Runnable {
                 ((PressHighlightTouchListener) this.target).confirm();
                 return;
             case 20:
-                Y0.k_2 billingTask = (Y0.k_2) this.target;
-                Y0.c_2 billingClient = billingTask.b;
-                billingClient.m(0);
-                Y0.g_2 result = Y0.t_2.n;
-                billingClient.v(24, 6, result);
-                billingTask.a(result);
-                return;
+                // A timeout task private to the billing client; the served client runs it itself.
+                throw new UnsupportedOperationException("BillingClient internal timeout task");
             case 21:
                 // These flags are sent with the fb_sdk_initialize event. The billing service flag
                 // is added only when that class can be loaded at runtime.
@@ -354,24 +363,24 @@ public final class ActionRunnable implements Runnable {
                     bundle.putInt("billing_service_lib_included", 1);
                 } catch (ClassNotFoundException ignored) {
                 }
-                ((Z0.m_2) this.target).h(bundle, "fb_sdk_initialize");
+                ((InternalAppEventsLogger) this.target).logEventImplicitly("fb_sdk_initialize", bundle);
                 return;
             case 22:
-                a0.f_2 dragCallback = (a0.f_2) this.target;
-                int edgeSize = dragCallback.b.o;
-                int absGravity = dragCallback.a;
+                ViewDragHelper.Callback dragCallback = (ViewDragHelper.Callback) this.target;
+                int edgeSize = ((ViewDragHelper) hidden(dragCallback, "mDragger")).getEdgeSize();
+                int absGravity = (int) hidden(dragCallback, "mAbsGravity");
                 // Gravity 3 is LEFT and 5 is RIGHT.
                 boolean leftEdge = absGravity == 3;
-                DrawerLayout drawerLayout = dragCallback.d;
+                DrawerLayout drawerLayout = (DrawerLayout) hidden(dragCallback, "this$0");
                 View drawer;
                 int childLeft;
                 if (leftEdge) {
-                    drawer = drawerLayout.findDrawerWithGravity(3);
+                    drawer = (View) callHidden(drawerLayout, "findDrawerWithGravity", new Class<?>[]{int.class}, 3);
                     // The left drawer is placed so that edgeSize pixels show. For example, width
                     // 300 and edgeSize 20 give left = -280.
                     childLeft = (drawer != null ? -drawer.getWidth() : 0) + edgeSize;
                 } else {
-                    drawer = drawerLayout.findDrawerWithGravity(5);
+                    drawer = (View) callHidden(drawerLayout, "findDrawerWithGravity", new Class<?>[]{int.class}, 5);
                     childLeft = drawerLayout.getWidth() - edgeSize;
                 }
                 // Moves the drawer only if it currently shows less than that peek, and only when
@@ -380,18 +389,18 @@ public final class ActionRunnable implements Runnable {
                     if (drawerLayout.getDrawerLockMode(drawer) != 0) {
                         return;
                     }
-                    a0.d_2 layoutParams = (a0.d_2) drawer.getLayoutParams();
-                    dragCallback.b.t(drawer, childLeft, drawer.getTop());
-                    layoutParams.c = true;
+                    DrawerLayout.LayoutParams layoutParams = (DrawerLayout.LayoutParams) drawer.getLayoutParams();
+                    ((ViewDragHelper) hidden(dragCallback, "mDragger")).smoothSlideViewTo(drawer, childLeft, drawer.getTop());
+                    setHidden(layoutParams, "isPeeking", true);
                     drawerLayout.invalidate();
                     // Opening a peek on one side closes the drawer on the other side.
-                    View otherDrawer = drawerLayout.findDrawerWithGravity(absGravity == 3 ? 5 : 3);
+                    View otherDrawer = (View) callHidden(drawerLayout, "findDrawerWithGravity", new Class<?>[]{int.class}, absGravity == 3 ? 5 : 3);
                     if (otherDrawer != null) {
                         drawerLayout.closeDrawer(otherDrawer, true);
                     }
                     // The cancel event reaches every child only while r is false, and r is then
                     // set, so it is sent once.
-                    if (!drawerLayout.r) {
+                    if (!(boolean) hidden(drawerLayout, "mChildrenCanceledTouch")) {
                         long uptimeMillis2 = SystemClock.uptimeMillis();
                         MotionEvent cancelEvent2 = MotionEvent.obtain(uptimeMillis2, uptimeMillis2, 3, 0.0f, 0.0f, 0);
                         int childCount = drawerLayout.getChildCount();
@@ -399,17 +408,18 @@ public final class ActionRunnable implements Runnable {
                             drawerLayout.getChildAt(i).dispatchTouchEvent(cancelEvent2);
                         }
                         cancelEvent2.recycle();
-                        drawerLayout.r = true;
+                        setHidden(drawerLayout, "mChildrenCanceledTouch", true);
                         return;
                     }
                     return;
                 }
                 return;
             case 23:
-                ((SystemIdDao) this.target).collectActivityRecords();
+                ((SystemIdDao) this.target).addViewObservers();
                 return;
             case 24:
-                ((androidx.customview.widget.g_2) this.target).q(0);
+                // Settles the drag helper back to the idle state.
+                ((ViewDragHelper) this.target).abort();
                 return;
             case 25:
                 deliverResult();
@@ -418,11 +428,11 @@ public final class ActionRunnable implements Runnable {
                 clearFacebookSession();
                 return;
             case 27:
-                ((com.facebook.d_2) this.target).g();
+                ((AccessTokenManager) this.target).refreshCurrentAccessToken(null);
                 return;
             case 28:
-                e1.i.h((e1.i) this.target);
-                return;
+                // A task private to the Facebook SDK's internals, which the served SDK runs itself.
+                throw new UnsupportedOperationException("Facebook SDK internal task");
             default:
                 // Every type without a case lands here, with target used as the cause.
                 throw new RuntimeException((Exception) this.target);
@@ -430,71 +440,150 @@ public final class ActionRunnable implements Runnable {
     }
 
     /**
-     * Runs wholly under the target's monitor. An IOException from w() sets p but still lets the
-     * second step run. A failure there sets q and replaces j with a new c3.p over a fresh c3.n_2.
+     * Runs wholly under the target's monitor. An IOException from trimToSize() sets
+     * mostRecentTrimFailed but still lets the second step run. A failure there sets
+     * mostRecentRebuildFailed and replaces the journal writer with a buffered blackhole sink.
      */
     private void flushPending() {
-        synchronized (((T2.g_2) this.target)) {
-            T2.g_2 cache = (T2.g_2) this.target;
-            if (cache.n && !cache.o) {
+        synchronized (((DiskLruCache) this.target)) {
+            DiskLruCache cache = (DiskLruCache) this.target;
+            if ((boolean) hidden(cache, "initialized") && !(boolean) hidden(cache, "closed")) {
                 try {
-                    cache.w();
+                    callHiddenIo(cache, "trimToSize");
                 } catch (IOException ignored) {
-                    ((T2.g_2) this.target).p = true;
+                    setHidden(this.target, "mostRecentTrimFailed", true);
                 }
                 try {
-                    if (((T2.g_2) this.target).m()) {
-                        ((T2.g_2) this.target).u();
-                        ((T2.g_2) this.target).l = 0;
+                    if ((boolean) callHiddenIo(this.target, "journalRebuildRequired")) {
+                        callHiddenIo(this.target, "rebuildJournal");
+                        setHidden(this.target, "redundantOpCount", 0);
                     }
                 } catch (IOException ignored) {
-                    T2.g_2 failedCache = (T2.g_2) this.target;
-                    failedCache.q = true;
-                    Logger logger = c3.o_2.a;
-                    c3.n_2 sink = new c3.n_2();
-                    failedCache.j = new c3.p(sink);
+                    DiskLruCache failedCache = (DiskLruCache) this.target;
+                    setHidden(failedCache, "mostRecentRebuildFailed", true);
+                    okio.Sink sink = Okio.blackhole();
+                    setHidden(failedCache, "journalWriter", Okio.buffer(sink));
                 }
             }
         }
     }
 
     /**
-     * The pending value is taken and reset to B_2.k under lock a, but h() is called outside the
-     * lock. A value set meanwhile is kept for the next delivery.
+     * The pending value is taken and reset to NOT_SET under mDataLock, but setValue() is called
+     * outside the lock. A value set meanwhile is kept for the next delivery.
      */
     private void deliverResult() {
         Object value;
-        synchronized (((B_2) this.target).a) {
-            value = ((B_2) this.target).f;
-            ((B_2) this.target).f = B_2.k;
+        synchronized (hidden(this.target, "mDataLock")) {
+            value = hidden(this.target, "mPendingData");
+            setHidden(this.target, "mPendingData", hidden(this.target, "NOT_SET"));
         }
-        ((B_2) this.target).h(value);
+        callHidden(this.target, "setValue", new Class<?>[]{Object.class}, value);
     }
 
     /**
      * Stored session and source-application keys are cleared only when the counter is at or below
-     * zero. apply() writes them asynchronously. c1.c_2.b is cleared on every call.
+     * zero. apply() writes them asynchronously. The tracker's currentFuture is cleared on every
+     * call. target is the name of the paused activity.
      */
     private void clearFacebookSession() {
-        if (c1.c_2.d.get() <= 0) {
-            c1.k_2.c(((c1.b_2) this.target).c, c1.c_2.e, c1.c_2.g);
-            HashSet loggingBehaviors = FacebookSdk.a_4;
-            d3.b_2.J();
-            SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(FacebookSdk.i).edit();
+        ActivityLifecycleTracker tracker = ActivityLifecycleTracker.INSTANCE;
+        if (((AtomicInteger) hidden(tracker, "foregroundActivityCount")).get() <= 0) {
+            SessionLogger.logDeactivateApp((String) this.target, (SessionInfo) hidden(tracker, "currentSession"), (String) hidden(tracker, "appId"));
+            Set loggingBehaviors = FacebookSdk.getLoggingBehaviors();
+            Validate.sdkInitialized();
+            SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(FacebookSdk.getApplicationContext()).edit();
             edit.remove("com.facebook.appevents.SessionInfo.sessionStartTime");
             edit.remove("com.facebook.appevents.SessionInfo.sessionEndTime");
             edit.remove("com.facebook.appevents.SessionInfo.interruptionCount");
             edit.remove("com.facebook.appevents.SessionInfo.sessionId");
             edit.apply();
-            d3.b_2.J();
-            SharedPreferences.Editor edit2 = PreferenceManager.getDefaultSharedPreferences(FacebookSdk.i).edit();
+            Validate.sdkInitialized();
+            SharedPreferences.Editor edit2 = PreferenceManager.getDefaultSharedPreferences(FacebookSdk.getApplicationContext()).edit();
             edit2.remove("com.facebook.appevents.SourceApplicationInfo.callingApplicationPackage");
             edit2.remove("com.facebook.appevents.SourceApplicationInfo.openedByApplink");
             edit2.apply();
-            c1.c_2.e = null;
+            setHidden(tracker, "currentSession", null);
         }
-        synchronized (c1.c_2.c) {
-            c1.c_2.b = null;
+        synchronized (hidden(tracker, "currentFutureLock")) {
+            setHidden(tracker, "currentFuture", null);
+        }
+    }
+
+    /**
+     * The field of that name declared by owner's class or its nearest superclass declaring it;
+     * the libraries these actions come from keep it private.
+     */
+    private static Field hiddenField(Object owner, String name) {
+        for (Class<?> cls = owner.getClass(); cls != null; cls = cls.getSuperclass()) {
+            try {
+                Field field = cls.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException ignored) {
+            }
+        }
+        throw new IllegalStateException("No field " + name + " in " + owner.getClass().getName());
+    }
+
+    /** Reads a library field the library keeps private. */
+    private static Object hidden(Object owner, String name) {
+        try {
+            return hiddenField(owner, name).get(owner);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Writes a library field the library keeps private. */
+    private static void setHidden(Object owner, String name, Object value) {
+        try {
+            hiddenField(owner, name).set(owner, value);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Calls a library method the library keeps private. A checked exception it throws comes out
+     * wrapped in an UndeclaredThrowableException.
+     */
+    private static Object callHidden(Object owner, String name, Class<?>[] types, Object... args) {
+        for (Class<?> cls = owner.getClass(); cls != null; cls = cls.getSuperclass()) {
+            Method method;
+            try {
+                method = cls.getDeclaredMethod(name, types);
+            } catch (NoSuchMethodException ignored) {
+                continue;
+            }
+            method.setAccessible(true);
+            try {
+                return method.invoke(owner, args);
+            } catch (InvocationTargetException e) {
+                Throwable cause = e.getCause();
+                if (cause instanceof RuntimeException) {
+                    throw (RuntimeException) cause;
+                }
+                if (cause instanceof Error) {
+                    throw (Error) cause;
+                }
+                throw new UndeclaredThrowableException(cause);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalStateException("No method " + name + " in " + owner.getClass().getName());
+    }
+
+    /** Calls a private library method without arguments that may throw an IOException. */
+    private static Object callHiddenIo(Object owner, String name) throws IOException {
+        try {
+            return callHidden(owner, name, new Class<?>[0]);
+        } catch (UndeclaredThrowableException e) {
+            if (e.getCause() instanceof IOException) {
+                throw (IOException) e.getCause();
+            }
+            throw e;
         }
     }
 }

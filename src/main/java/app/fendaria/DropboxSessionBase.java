@@ -21,7 +21,7 @@ public abstract class DropboxSessionBase extends BaseActivity {
     public static ManageDataActions callback;
     public static String accountName = null;
     public static final String FOLDER = "/ImportExport";
-    public static final String TAG = AppUtils.TAG;
+    public static final String TAG = AppUtils.encodedTag;
 
     /**
      * Does nothing when no token is stored, leaving client as it was, possibly null.

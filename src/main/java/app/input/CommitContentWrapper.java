@@ -1,7 +1,7 @@
 package app.input;
 
-import app.common.ContentInfoHolder;
-import app.content.ContentCommitCallback;
+import androidx.core.view.inputmethod.InputConnectionCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
 import android.os.Build;
 import android.os.Bundle;
@@ -10,9 +10,9 @@ import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputContentInfo;
 
 public final class CommitContentWrapper extends InputConnectionWrapper {
-    public final ContentCommitCallback callback;
+    public final InputConnectionCompat.OnCommitContentListener callback;
 
-    public CommitContentWrapper(InputConnection target, ContentCommitCallback callback) {
+    public CommitContentWrapper(InputConnection target, InputConnectionCompat.OnCommitContentListener callback) {
         super(target, false);
         this.callback = callback;
     }
@@ -21,8 +21,8 @@ public final class CommitContentWrapper extends InputConnectionWrapper {
     public final boolean commitContent(InputContentInfo inputContentInfo, int flags, Bundle opts) {
         // InputContentInfo exists only from API 25. Below that, or when no info is passed, the
         // callback receives null instead.
-        ContentInfoHolder contentInfoHolder = (inputContentInfo != null && Build.VERSION.SDK_INT >= 25)
-                ? new ContentInfoHolder(new InputContentInfoImpl(inputContentInfo), 13)
+        InputContentInfoCompat contentInfoHolder = (inputContentInfo != null && Build.VERSION.SDK_INT >= 25)
+                ? InputContentInfoCompat.wrap(inputContentInfo)
                 : null;
         // If the callback consumes the content, the wrapped connection never sees it. Otherwise
         // the call falls through unchanged.

@@ -1148,4 +1148,15 @@ public abstract class PreferenceHelper {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("PREF_LORVIVEL_EVENT_RECEIVED", received).apply();
     }
+
+    /** True for a small screen layout. */
+    public static boolean isSmallScreen() {
+        int size = resources.getConfiguration().screenLayout & android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size == android.content.res.Configuration.SCREENLAYOUT_SIZE_SMALL;
+    }
+
+    /** The highest glucose the calculator accepts, in the display unit: 594 mg/dL or 33 mmol/L. */
+    public static float getFallbackGlucose() {
+        return isGlucoseUnitMgDl() ? 594.0F : 33.0F;
+    }
 }

@@ -39,7 +39,7 @@ public final class AgreementTask implements Runnable {
             }
             return;
          default:
-            ((MainActivityTask) ((DispatchingCallback) this.dispatcher.target).target).activity.continueStartup();
+            ((MainActivityTask) ((DispatchingCallback) this.dispatcher.target).target).activity.refreshIfIdle();
       }
    }
 }

@@ -57,7 +57,7 @@ public final class BarcodeLookupTask implements PlaybackListener {
                 // clear the callback with null.
                 activity.foodResults.clear();
                 activity.foodResults.addAll(results);
-                activity.setCompletionCallback(new CallbackRunner(this,8));
+                activity.postCallback(new CallbackRunner(this,8));
                 break;
             default:
                 activity.foodResults.clear();

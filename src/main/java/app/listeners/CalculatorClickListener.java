@@ -47,13 +47,13 @@ public final class CalculatorClickListener implements View.OnClickListener {
                 new MealSummaryDialog(calculatorActivity2, calculatorActivity2.selectedFoods, calculatorActivity2.foodTotals[0], calculatorActivity2.foodTotals[1], calculatorActivity2.foodTotals[2], calculatorActivity2.foodTotals[3], new TaggedHolder(this, 26)).show(true, false);
                 return;
             case 1:
-                calculatorActivity.unusedFlagB = true;
-                // Cases 1 and 2 do the same thing, setting unusedFlagB before starting the barcode
+                calculatorActivity.autoTransitionActive = true;
+                // Cases 1 and 2 do the same thing, setting autoTransitionActive before starting the barcode
                 // scan with code 9.
                 CalculatorActivity.startBarcodeScan(calculatorActivity, 9);
                 return;
             case 2:
-                calculatorActivity.unusedFlagB = true;
+                calculatorActivity.autoTransitionActive = true;
                 CalculatorActivity.startBarcodeScan(calculatorActivity, 9);
                 return;
             case 3:
@@ -88,7 +88,7 @@ public final class CalculatorClickListener implements View.OnClickListener {
                 return;
             case 9:
                 // Launches speech recognition in the app's language.
-                String language = (String) PreferenceHelper.languageLocales.get(PreferenceHelper.getLanguage2());
+                String language = PreferenceHelper.getLanguage2();
                 Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
                 intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
                 intent.putExtra("android.speech.extra.LANGUAGE", language);
@@ -99,9 +99,9 @@ public final class CalculatorClickListener implements View.OnClickListener {
                 calculatorActivity.startActivityForResult(intent, 8001);
                 return;
             case 10:
-                calculatorActivity.unusedFlagB = true;
+                calculatorActivity.autoTransitionActive = true;
                 ((InputMethodManager) calculatorActivity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(calculatorActivity.searchEdit.getWindowToken(), 0);
-                calculatorActivity.closeSearch();
+                calculatorActivity.updateSourceVisibility();
                 return;
             case 11:
                 // The view must be a ChoiceButton. The preference key is chosen by identity
@@ -135,10 +135,10 @@ public final class CalculatorClickListener implements View.OnClickListener {
                 calculatorActivity.startActivityForResult(new Intent(calculatorActivity, EdamamAnalyzeActivity.class), 9003);
                 return;
             case 14:
-                calculatorActivity.closeSearch();
+                calculatorActivity.updateSourceVisibility();
                 return;
             case 15:
-                calculatorActivity.searchPanel.toggle();
+                calculatorActivity.showSourcesDialog();
                 return;
             case 16:
                 calculatorActivity.showFood = true;

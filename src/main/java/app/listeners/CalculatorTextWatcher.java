@@ -106,7 +106,7 @@ public final class CalculatorTextWatcher implements TextWatcher {
             // Each keystroke resets the counter and, unless the flag is set, schedules a search
             // with the current text.
             aCalculatorActivity.searchSource = 0;
-            if (!aCalculatorActivity.unusedFlagB) {
+            if (!aCalculatorActivity.autoTransitionActive) {
                aCalculatorActivity.scheduleSearch(text.toString(), true);
             }
             break;

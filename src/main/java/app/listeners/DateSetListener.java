@@ -57,7 +57,7 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
                 cal.set(year, month, dayOfMonth);
 
                 ReminderCallback callback = (ReminderCallback) this.host;
-                callback.activity.refreshList(false, true);
+                callback.activity.adjustLoadingCount(false, true);
 
                 // The time picker follows only while the date picker view is still shown.
                 if (view.isShown()) {

@@ -227,11 +227,11 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
     @Override
     public void onDateRangeSet(long start, long end) {
         ReportDetailsActivity reportDetailsActivity = (ReportDetailsActivity) this.target;
-        reportDetailsActivity.rangeIndex = 4;
-        reportDetailsActivity.rangeSpinner.setSelection(4);
-        reportDetailsActivity.timeRange = new TimeRange(start, end);
-        reportDetailsActivity.refreshRange();
-        reportDetailsActivity.updateReport();
+        reportDetailsActivity.periodIndex = 4;
+        reportDetailsActivity.periodSpinner.setSelection(4);
+        reportDetailsActivity.dateRange = new TimeRange(start, end);
+        reportDetailsActivity.reload();
+        reportDetailsActivity.refresh();
     }
 
     @Override

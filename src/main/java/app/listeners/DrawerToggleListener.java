@@ -160,7 +160,7 @@ public final class DrawerToggleListener implements a0.c_2 {
         }
 
         // The second flag is true only when no pending runnable ran.
-        activity.updateMenuState(true, !handled);
+        activity.adjustLoadingCount(true, !handled);
 
         MainMenu menu = TimeSpanController.mainMenu;
         menu.scrollView.post(new ActionRunnable(menu, 6));
@@ -173,7 +173,7 @@ public final class DrawerToggleListener implements a0.c_2 {
 
         TimeSpanController holder = this.titleHolder;
         ((BaseActivity) holder.owner).toolbar.setTitle(holder.timeTable);
-        ((BaseActivity) holder.owner).updateMenuState(false, true);
+        ((BaseActivity) holder.owner).adjustLoadingCount(false, true);
     }
 
     @Override

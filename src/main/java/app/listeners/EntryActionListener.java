@@ -46,4 +46,10 @@ public final class EntryActionListener implements DialogCallback, DateTimeChange
     @Override
     public void onNeutral() {
     }
+
+    /** A changed entry date or time re-checks whether the entry may still get a reminder. */
+    @Override
+    public void onChanged() {
+        activity.updateReminderAvailability();
+    }
 }

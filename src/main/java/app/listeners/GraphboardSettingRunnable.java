@@ -87,7 +87,7 @@ public final class GraphboardSettingRunnable implements Runnable {
                         break;
                     }
                 }
-                host.progressView.setVisibility(View.VISIBLE);
+                host.loadingView.setVisibility(View.VISIBLE);
 
                 // Runs on a new thread, not the one executing this runnable.
                 Thread th = new Thread(new ReportsUpdateRunnable(host, 0));

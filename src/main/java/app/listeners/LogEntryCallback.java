@@ -47,4 +47,10 @@ public final class LogEntryCallback implements DialogCallback, DateTimeChangeLis
     @Override
     public void onNeutral() {
     }
+
+    /** A changed entry date or time re-checks whether the entry may still get a reminder. */
+    @Override
+    public void onChanged() {
+        activity.updateReminderAvailability();
+    }
 }

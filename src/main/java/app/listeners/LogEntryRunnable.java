@@ -49,22 +49,22 @@ public final class LogEntryRunnable implements Runnable {
                 // The whole form reset is skipped when dateInput is null, so this branch then does
                 // nothing.
                 if (activity.dateInput != null) {
-                    activity.firstInput.requestFocus();
+                    activity.glucoseEdit.requestFocus();
                     // One timestamp feeds the date input, the time input and the meal-time
                     // category, so all three agree even if the clock moves during the reset.
                     long now = System.currentTimeMillis();
-                    activity.scrollPending = false;
+                    activity.categoryPending = false;
                     activity.dateInput.setTime(now);
                     activity.timeInput.setTime(now);
                     activity.glucoseEdit.setText("");
                     activity.sensorCheck.setChecked(false);
                     activity.estimatedCheck.setChecked(false);
-                    activity.lipidInput.setText("");
-                    activity.heightInput.setText("");
+                    activity.carbsEdit.setText("");
+                    activity.bolusEdit.setText("");
                     ((TextView) activity.weightInput.getInputView()).setText("");
                     activity.durationSpinner.setSelection(0);
-                    activity.fiberInput.setText("");
-                    activity.sugarInput.setText("");
+                    activity.basalEdit.setText("");
+                    activity.notesEdit.setText("");
                     // The meal category follows the current time of day, mapped to a position
                     // through CategoryCache. The field is set before setMealCategory, which
                     // receives it.
@@ -75,20 +75,20 @@ public final class LogEntryRunnable implements Runnable {
                     activity.currentEntry = null;
                     activity.selectedItemPos = -1;
                     activity.loadMedications(null);
-                    activity.glucoseSourceSpinner.setSelection(0);
-                    activity.resetDerivedValues();
+                    activity.reminderChoice.setSelection(0);
+                    activity.updateCarbBreakdown();
                     ((TextView) activity.caloriesInput.getInputView()).setText("");
                     ((TextView) activity.hba1cInput.getInputView()).setText("");
                     ((TextView) activity.systolicInput.getInputView()).setText("");
                     ((TextView) activity.diastolicInput.getInputView()).setText("");
                     ((TextView) activity.pulseInput.getInputView()).setText("");
                     activity.exerciseSpinner.getSpinnerView().setSelection(0);
-                    ((TextView) activity.waterInput.getInputView()).setText("");
+                    ((TextView) activity.exerciseCommentInput.getInputView()).setText("");
                     ((TextView) activity.proteinInput.getInputView()).setText("");
-                    ((TextView) activity.uricAcidInput.getInputView()).setText("");
+                    ((TextView) activity.exerciseDurationInput.getInputView()).setText("");
                     ((TextView) activity.fatInput.getInputView()).setText("");
                     ((TextView) activity.cholesterolInput.getInputView()).setText("");
-                    ((TextView) activity.otherLabInput.getInputView()).setText("");
+                    ((TextView) activity.cholesterolLdlInput.getInputView()).setText("");
                     ((TextView) activity.ketonesInput.getInputView()).setText("");
                     ((TextView) activity.cholesterolHdlInput.getInputView()).setText("");
                     ((TextView) activity.triglyceridesInput.getInputView()).setText("");
@@ -109,7 +109,7 @@ public final class LogEntryRunnable implements Runnable {
                     ((TextView) activity.astInput.getInputView()).setText("");
                     ((TextView) activity.bilirubinInput.getInputView()).setText("");
                     ((TextView) activity.bunInput.getInputView()).setText("");
-                    ((TextView) activity.extraLabInput.getInputView()).setText("");
+                    ((TextView) activity.correctionInput.getInputView()).setText("");
                     // The insulin ids return to the preference defaults, not to zero or -1.
                     activity.bolusInsulinId = PreferenceHelper.getMedication1Id();
                     activity.basalInsulinId = PreferenceHelper.getMedication2Id();
@@ -119,13 +119,13 @@ public final class LogEntryRunnable implements Runnable {
                     activity.fingerSiteIndex = -1;
                     activity.entryFlags = 0L;
                     activity.selectedFoodData = null;
-                    activity.pendingFoodInfo = null;
+                    activity.photoBitmap = null;
                     activity.photoTimestamp = 0L;
                     activity.photoLoaded = false;
                     // The refresh calls come last so they see the fully reset fields.
-                    activity.refreshEntryState();
+                    activity.updateSiteIcons();
                     activity.updateSiteVisibility();
-                    activity.updateDisplay();
+                    activity.updatePhotoView();
                     activity.invalidateOptionsMenu();
                 }
                 return;

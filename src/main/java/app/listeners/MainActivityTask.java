@@ -91,7 +91,7 @@ public final class MainActivityTask implements Runnable {
             return;
          case 5:
             // Kind 5 runs its work on a new background thread, not the caller's.
-            new Thread(new BackgroundWorker(this, 4)).start();
+            new Thread(new ActionRunnable(this, 4)).start();
             return;
          case 6:
             this.activity.loadData();
@@ -105,7 +105,7 @@ public final class MainActivityTask implements Runnable {
          case 8: {
             MainActivity activity = this.activity;
             activity.loadData();
-            activity.refreshViews();
+            activity.refreshList();
             activity.updateCgmStatus();
             return;
          }

@@ -93,7 +93,7 @@ public final class ReminderCallback implements ItemPickListener {
                     }
                 } else if (key == 160 && remindersActivity.hasRoom(4)) {
                     Calendar instance2 = Calendar.getInstance();
-                    remindersActivity.setDialogActive(false, true);
+                    remindersActivity.adjustLoadingCount(false, true);
                     DateDialog.show(remindersActivity, remindersActivity.getString(R.string.dlg_action_select_date), new DateSetListener(1, this, instance2), instance2.get(1), instance2.get(2), instance2.get(5));
                     // pendingSlot is reset after the date dialog is shown.
                     remindersActivity.pendingSlot = 0;

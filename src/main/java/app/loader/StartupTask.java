@@ -113,7 +113,7 @@ public final class StartupTask implements Observer, ItemPickListener, PlaybackLi
         if (reloadSaved) {
             String initText = splashActivity.getString(2131887051);
             splashActivity.runOnUiThread(new TaskRunner(splashActivity, 17, initText, false));
-            HashSet loadedScripts = FoodRepository.loadedScripts;
+            HashSet loadedScripts = FoodRepository.units;
             int count = EntryStore.getInstance(splashActivity).getMaxFoodInputId();
             if (count <= 0) {
                 FoodRepository.initFoodsFromAsset(splashActivity, "FOOD_SQL_SCRIPT.sql", "");
@@ -141,7 +141,7 @@ public final class StartupTask implements Observer, ItemPickListener, PlaybackLi
         switch (e.key) {
             case 100: {
                 boolean loadOlder = !reloadSaved;
-                UiHelper.prepareForLongTask(g);
+                UiHelper.lockOrientation(g);
                 ProgressDialog dialog = ProgressDialog.show(g, g.getResources().getString(2131887721),
                         g.getResources().getString(2131887720), true);
                 // Loading runs on a new thread while the indeterminate progress dialog stays open.

@@ -72,7 +72,7 @@ public final class LogbookRunnable implements Runnable {
                 // fresh values.
                 StatsEngine.getInstance(view.getContext()).loadStats(view.databaseHelper.queryAllEntries());
                 WidgetIntentReceiver.updateWidgets(view.getContext(), null);
-                SmallWidgetProvider.update(view.getContext());
+                SmallWidgetProvider.updateAllWidgets(view.getContext());
                 StatsEngine engine = StatsEngine.getInstance(view.getContext());
                 String message = WearableReceiver.buildStatsText(view.getContext(), engine.stats);
                 WearableReceiver.sendReply(view.getContext(), null, "/message_stats", message);

@@ -1,6 +1,6 @@
 package app.logentry;
 
-import app.dialog.DialogButtonListener;
+import app.fendaria.ActionClickListener;
 import app.ui.DateDialog;
 import app.ui.DateSetListener;
 import app.ui.DismissListener;
@@ -52,7 +52,7 @@ public final class PickerClickListener implements View.OnClickListener
                         owner.getString(2131886461),
                         dialog);
                 dialog.setButton(DialogInterface.BUTTON_NEGATIVE, owner.getString(2131886404),
-                        new DialogButtonListener(this, 7));
+                        new ActionClickListener(this, 7));
                 // Runs on every close, whether by either button or by cancelling.
                 dialog.setOnDismissListener(new DismissListener(this, 5));
 

@@ -27,10 +27,6 @@ import app.ui2.AdsManager;
 import app.ui2.SubscriptionManager;
 import app.ui2.UiHelper;
 
-import auth.TokenRefreshResult;
-
-import info.AppInfoHelper;
-
 import app.sync.ReportUtils;
 
 import app.oauth.util.CommonUtils;
@@ -41,8 +37,7 @@ import com.garrotix.activities.BaseActivity;
 
 import blur.BlurParams;
 
-import indexing.AppIndexingState;
-import indexing.TokenRefreshTask;
+import app.indexing.AppIndexingState;
 
 import impressions.ImpressionTracker;
 
@@ -83,15 +78,13 @@ import android.preference.PreferenceManager;
 import android.util.Pair;
 import android.view.View;
 
-import com.facebook.AccessToken;
-import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
+import com.facebook.GraphRequestBatch;
 import com.facebook.GraphResponse;
-import com.facebook.c_2;
-import com.facebook.d_2;
-import com.facebook.o_2;
-import com.facebook.s_2;
+import com.facebook.appevents.InternalAppEventsLogger;
+import com.facebook.appevents.codeless.ViewIndexer;
+import com.facebook.internal.AttributionIdentifiers;
 import com.garrotix.R;
 import com.garrotix.activities.CalculatorActivity;
 import com.garrotix.activities.FendariaAuthenticationActivity;
@@ -157,82 +150,40 @@ public final class TaskRunner implements Runnable {
         // objects throws ClassCastException. Any kind other than 0 to 19 runs the default branch.
         switch (this.kind) {
             case 0: {
-                HashSet sdkSet = FacebookSdk.a_4;
+                Set sdkSet = FacebookSdk.getLoggingBehaviors();
                 Validate.sdkInitialized();
                 // The payload is the event name and the target its parameter bundle.
-                AppInfoHelper.getLogger(FacebookSdk.i).logEvent((String) this.payload, (Bundle) this.target);
+                InternalAppEventsLogger.createInstance(FacebookSdk.getApplicationContext()).logEvent((String) this.payload, (Bundle) this.target);
                 return;
             }
             case 1: {
                 // Each pair holds a callback and the response it receives, delivered in list order
                 // before any token is rebuilt.
                 for (Pair pair : (ArrayList<Pair>) this.payload) {
-                    ((o_2) pair.first).a((GraphResponse) pair.second);
+                    ((GraphRequest.Callback) pair.first).onCompleted((GraphResponse) pair.second);
                 }
-                for (c_2 refresh : (ArrayList<c_2>) ((s_2) this.target).c) {
-                    AtomicBoolean permissionsFetched = refresh.b;
-                    d_2 manager = refresh.f;
-                    AccessToken accessToken = refresh.a;
-                    // A continue inside this try still runs the finally block, so the flag in
-                    // manager.e is cleared once for every entry, including skipped ones and ones
-                    // that throw.
-                    try {
-                        // Only the token that is still current gets replaced.
-                        if (d_2.e().d == null || ((AccessToken) d_2.e().d).h != accessToken.h) {
-                            continue;
-                        }
-                        TokenRefreshResult result = refresh.c;
-                        // Skips the rebuild when nothing new came back: no permissions were
-                        // fetched, no token string was returned and no expiry was given.
-                        if (!permissionsFetched.get() && result.b == null && result.a == 0) {
-                            continue;
-                        }
-                        Object sharedState = AccessToken.i;
-                        String tokenString = result.b;
-                        // Without a new token string, the old one is kept.
-                        if (tokenString == null) {
-                            tokenString = accessToken.d;
-                        }
-                        String appId = accessToken.g;
-                        String userId = accessToken.h;
-                        // The permission sets from the refresh are used only when the fetch set
-                        // the flag; otherwise the old token's sets carry over unchanged.
-                        Set permissions = permissionsFetched.get() ? refresh.d : accessToken.b;
-                        Set declinedPermissions = permissionsFetched.get() ? refresh.e : accessToken.c;
-                        AccessTokenSource source = accessToken.e;
-                        Date expires;
-                        // The expiry arrives in seconds and Date takes milliseconds; the 1000L
-                        // keeps the product in long arithmetic. A zero keeps the old expiry.
-                        if (result.a != 0) {
-                            expires = new Date(result.a * 1000L);
-                        } else {
-                            expires = accessToken.a;
-                        }
-                        Date refreshed = new Date();
-                        AccessToken newToken = new AccessToken(tokenString, appId, userId, permissions,
-                                declinedPermissions, source, expires, refreshed);
-                        d_2.e().j(newToken, true);
-                    } finally {
-                        ((AtomicBoolean) manager.e).set(false);
-                    }
+                // Then each callback of the batch, such as the access token refresh, sees the
+                // finished batch.
+                for (GraphRequestBatch.Callback refresh : ((GraphRequestBatch) this.target).getCallbacks()) {
+                    refresh.onBatchCompleted((GraphRequestBatch) this.target);
                 }
                 return;
             }
             case 2: {
                 Locale locale = Locale.US;
-                GraphRequest request = GraphRequest.l(
+                GraphRequest request = GraphRequest.newPostRequest(
                         null,
                         ((String) this.payload) + "/app_indexing_session",
-                        null
+                        null, null
                 );
 
-                Bundle bundle = request.e;
+                Bundle bundle = request.getParameters();
                 if (bundle == null) {
                     bundle = new Bundle();
                 }
 
                 Validate.sdkInitialized();
-                e1.c_2 identifiers = e1.c_2.a(FacebookSdk.i);
+                AttributionIdentifiers identifiers = AttributionIdentifiers.getAttributionIdentifiers(FacebookSdk.getApplicationContext());
 
                 // The extinfo fields are positional: model, identifier, a fixed "0", the emulator
                 // flag, then the user's locale as language_country.
@@ -240,8 +191,8 @@ public final class TaskRunner implements Runnable {
                 String modelString = Build.MODEL;
                 extinfo.put(modelString != null ? modelString : "");
 
-                if (identifiers != null && identifiers.b != null) {
-                    extinfo.put(identifiers.b);
+                if (identifiers != null && identifiers.getAndroidAdvertiserId() != null) {
+                    extinfo.put(identifiers.getAndroidAdvertiserId());
                 } else {
                     extinfo.put("");
                 }
@@ -267,31 +218,31 @@ public final class TaskRunner implements Runnable {
                 // One session id is kept across calls and sent with each request; it is cleared
                 // only when the server reports indexing disabled, so the next attempt gets a new
                 // one.
-                if (AppIndexingState.sessionId == null) {
-                    AppIndexingState.sessionId = UUID.randomUUID().toString();
+                if (AppIndexingState.deviceSessionId == null) {
+                    AppIndexingState.deviceSessionId = UUID.randomUUID().toString();
                 }
 
-                bundle.putString("device_session_id", AppIndexingState.sessionId);
+                bundle.putString("device_session_id", AppIndexingState.deviceSessionId);
                 bundle.putString("extinfo", extinfoString);
-                request.e = bundle;
+                request.setParameters(bundle);
 
-                GraphResponse response = request.d();
-                JSONObject jSON = response.b;
+                GraphResponse response = request.executeAndWait();
+                JSONObject jSON = response.getJSONObject();
 
                 // A response without a JSON body counts as indexing disabled.
                 AppIndexingState.enabled =
                         jSON != null && jSON.optBoolean("is_app_indexing_enabled", false);
                 if (AppIndexingState.enabled) {
                     CallbackDispatcher callback = (CallbackDispatcher) this.target;
-                    if (FacebookSdk.a() && FacebookSdk.b()) {
+                    if (FacebookSdk.getAutoLogAppEventsEnabled() && FacebookSdk.getCodelessDebugLogEnabled()) {
                         Bundle payload = new Bundle();
                         payload.putString("_codeless_action", "session_ready");
-                        ((AppInfoHelper) callback.target).logInternal(payload, "fb_codeless_debug");
+                        ((InternalAppEventsLogger) callback.target).logEventImplicitly("fb_codeless_debug", payload);
                     }
 
-                    AppIndexingState.manager.flush();
+                    AppIndexingState.manager.schedule();
                 } else {
-                    AppIndexingState.sessionId = null;
+                    AppIndexingState.deviceSessionId = null;
                 }
 
                 // The pending flag is cleared on both outcomes, so another session request can
@@ -300,30 +251,17 @@ public final class TaskRunner implements Runnable {
                 return;
             }
             case 3: {
-                d_2 _state = (d_2) this.target;
-                try {
-                    Timer oldTimer = (Timer) _state.d;
-                    // The previous timer is cancelled first so only one refresh task keeps firing;
-                    // the new one fires at once and then every 1000 ms.
-                    if (oldTimer != null) {
-                        oldTimer.cancel();
-                    }
-
-                    _state.e = null;
-                    Timer timer = new Timer();
-                    _state.d = timer;
-                    timer.scheduleAtFixedRate((TokenRefreshTask) this.payload, 0L, 1000L);
-                } catch (Exception _ex) {
-
-                }
+                // The indexer cancels its previous timer and starts a new one that fires at once
+                // and then every 1000 ms.
+                ((ViewIndexer) this.target).schedule();
                 return;
             }
             case 4: {
-                HashSet sdkSet = FacebookSdk.a_4;
+                Set sdkSet = FacebookSdk.getLoggingBehaviors();
                 Validate.sdkInitialized();
-                Context context = FacebookSdk.i;
+                Context context = FacebookSdk.getApplicationContext();
                 Validate.sdkInitialized();
-                String appId = FacebookSdk.c;
+                String appId = FacebookSdk.getApplicationId();
                 View view = (View) this.target;
                 String aggId = (String) this.payload;
                 // The seen set is static, so each id is sent at most once while the process lives;
@@ -366,29 +304,29 @@ public final class TaskRunner implements Runnable {
 
                 List<FoodDetails> result0 = (List<FoodDetails>) this.payload;
                 FoodFilter foodFilter = (FoodFilter) channel.second;
-                List<FoodDetails> existingfoodList = task0.activity.foodDetailsList;
+                List<FoodDetails> existingfoodList = task0.activity.foodResults;
 
                 // A follow-up page replaces the trailing "more" item; a first page starts over.
                 if (foodFilter.nextPage == 0 || ((FoodSearchTask) channel.third).resetPage) {
-                    task0.activity.foodDetailsList.clear();
+                    task0.activity.foodResults.clear();
                 } else if (((FoodDetails) StringUtils.fromEnd(existingfoodList, 1)).food.food_type.equalsIgnoreCase("more")) {
                     existingfoodList.remove(existingfoodList.size() - 1);
                 }
 
-                ((FoodSearchTask) channel.third).activity.foodDetailsList.addAll(result0);
+                ((FoodSearchTask) channel.third).activity.foodResults.addAll(result0);
                 // A full page means more results may exist. Example: on nextPage 2, a list of
                 // exactly 200 items gets a trailing "more" item; 173 items do not.
-                if (((FoodSearchTask) channel.third).activity.foodDetailsList.size() == foodFilter.nextPage * 100) {
+                if (((FoodSearchTask) channel.third).activity.foodResults.size() == foodFilter.nextPage * 100) {
                     CalculatorActivity activity = ((FoodSearchTask) channel.third).activity;
-                    FoodUtils.addMoreItem(activity, activity.foodDetailsList);
+                    FoodUtils.addMoreItem(activity, activity.foodResults);
                 }
 
-                ((FoodSearchTask) channel.third).activity.updateList(null);
+                ((FoodSearchTask) channel.third).activity.postCallback(null);
                 return;
             }
             case 8: {
                 CalculatorActivity activity = (CalculatorActivity) this.target;
-                activity.foodListAdapter.notifyDataSetChanged();
+                activity.foodAdapter.notifyDataSetChanged();
                 activity.foodListView.invalidate();
 
                 // Uses non-short-circuit operators, so every flag is read. The query counts as
@@ -397,7 +335,7 @@ public final class TaskRunner implements Runnable {
                         & !(activity.fatsecretSourceFlag | activity.fdaSourceFlag |
                         activity.bedcaSourceFlag | activity.edamamSourceFlag);
 
-                if (activity.foodDetailsList.size() > 0 || !emptyQuery) {
+                if (activity.foodResults.size() > 0 || !emptyQuery) {
                     activity.emptyStateView.setText(activity.getString(R.string.search_status_searching));
                 } else {
                     String text = activity.getString(R.string.foods_empty_state);
@@ -407,7 +345,7 @@ public final class TaskRunner implements Runnable {
                     activity.emptyStateView.setText(text);
                 }
 
-                activity.emptyStateView.setVisibility(activity.foodDetailsList.size() == 0 ? View.VISIBLE : View.INVISIBLE);
+                activity.emptyStateView.setVisibility(activity.foodResults.size() == 0 ? View.VISIBLE : View.INVISIBLE);
                 CallbackRunner callback = (CallbackRunner) this.payload;
                 if (callback != null) {
                     callback.run();
@@ -489,7 +427,7 @@ public final class TaskRunner implements Runnable {
                 activity1.sodium = serving.sodium;
                 activity1.cholesterol = serving.cholesterol;
                 activity1.alcohol = serving.alcohol;
-                activity1.currentServing = serving;
+                activity1.serving = serving;
                 activity1.displayNutrition();
                 return;
             }
@@ -581,7 +519,7 @@ public final class TaskRunner implements Runnable {
                 prefs.putBooleanPref("FREE_TRIAL_REMINDER_DISPLAYED", true);
                 prefs.commitEdits();
 
-                boolean darkMode = MainActivity.darkModeSwitched;
+                boolean darkMode = MainActivity.nightModeApplied;
                 activity2.getClass();
                 BitmapDrawable icon = UiHelper.scaledIcon;
 

@@ -428,7 +428,7 @@ public final class BloodPressureChart extends ChartView {
         ArrayList<LogEntry> entries = new ArrayList<>();
 
         synchronized(CountryFormats.lock) {
-            Cursor cursor = EntryStore.getInstance(this.getContext()).queryRange(this.startMillis, edate.getTime());
+            Cursor cursor = EntryStore.getInstance(this.getContext()).queryVitalsEntries(this.startMillis, edate.getTime());
 
             try {
                 cursor.moveToFirst();

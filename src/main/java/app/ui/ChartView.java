@@ -763,6 +763,13 @@ public abstract class ChartView extends View implements TimePeriodView {
     }
 
     /**
+     * Extra drawing a chart adds over its content while the plot clip is still set; none by
+     * default.
+     */
+    public void drawContentExt(Canvas canvas) {
+    }
+
+    /**
      * Saves the canvas and clips to the plot width, inset by smallTickHeight on each side. Each
      * call needs a matching canvas.restore().
      */

@@ -47,7 +47,6 @@ import app.core.support.ActionHandler;
 import app.database.FoodRepository;
 import app.diary.list.Reminder;
 import app.diary.list.ReminderAdapter;
-import app.food.ServingEditDialog;
 import app.insulin.PreferenceHelper;
 import com.garrotix.activities.BaseActivity;
 import app.listeners.CliniciansAdapter;
@@ -58,7 +57,10 @@ import app.logentry.LogEntryAdvancedFragment;
 import app.prefs.TaggedHolder;
 import app.prefs.PrefsHelper;
 import app.ui2.AppUtils;
+import app.ui2.LoginDialogListener;
 import app.ui2.UiHelper;
+
+import pickers.ServingPicker;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -116,7 +118,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 1: {
                 // With the flag off, only an alert is shown and no activity starts.
                 if (!PreferenceHelper.isFeatureFlagEnabled()) {
-                    PrefsHelper listener = new PrefsHelper(this, 3);
+                    LoginDialogListener listener = new LoginDialogListener((Context) arg, 0);
                     Context ctx = (Context) arg;
                     UiHelper.showAlertDialog(ctx, listener, ctx.getString(2131888119),
                             ctx.getString(2131886926), ctx.getString(2131887182), ctx.getString(2131886404),
@@ -136,7 +138,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 return;
             }
             case 2: {
-                String sourceName = ((LinkedDataSourceButton) host).sourceName;
+                String sourceName = ((LinkedDataSourceButton) host).tag;
                 ManageDataActivity.openDataSource(((ManageDataDialogListener) arg).activity);
                 return;
             }
@@ -146,7 +148,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 final String deviceName = handler.name;
                 DispatchingCallback listener = new DispatchingCallback(handler2, 15);
-                Context ctx = (ManageDataActivity) handler2.activity;
+                Context ctx = (ManageDataActivity) handler2.holder;
                 Object[] fmt = {deviceName};
                 // Both strings get the device name as their format argument; the array and varargs
                 // forms pass it the same way.
@@ -185,7 +187,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 FoodAdapter adapter = (FoodAdapter) host;
                 DateRangeDialog dialog = (DateRangeDialog) adapter.host;
                 ActionHandler actionHandler = (ActionHandler) ((TaggedHolder) dialog.callback).value;
-                ((CalculatorActivity) actionHandler.third).addSelectedFood(((FoodDetails) actionHandler.first).food, (Serving) arg, !FoodRepository.unitServings.contains(((Serving) arg).serving));
+                ((CalculatorActivity) actionHandler.third).addSelectedFood(((FoodDetails) actionHandler.first).food, (Serving) arg, !FoodRepository.units.contains(((Serving) arg).serving));
                 BaseActivity host = dialog.host;
                 if (host != null) {
                     host.adjustLoadingCount(true, true);
@@ -291,8 +293,8 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 15: {
                 FoodEditActivity activity = (FoodEditActivity) host;
                 IngredientDetails details = (IngredientDetails) arg;
-                ServingEditDialog.show(activity, details.ingredient.component_quantity, details.food, details.serving,
-                        !FoodRepository.unitServings.contains(details.serving.serving),
+                ServingPicker.show(activity, details.ingredient.component_quantity, details.food, details.serving,
+                        !FoodRepository.units.contains(details.serving.serving),
                         new MultiPurposeHolder(9, activity, details));
                 return;
             }

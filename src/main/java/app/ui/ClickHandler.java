@@ -98,7 +98,7 @@ public final class ClickHandler implements View.OnClickListener {
 
                 CalculatorActivity CA = (CalculatorActivity)holder.secondary;
 
-                CA.externalSearch = true;
+                CA.usingPrivateSearch = true;
                 CA.activeSource = FoodSource.BEDCA;
                 CA.sourceName = "BEDCA";
                 UiHelper.hideKeyboard(CA, CA.searchEdit);
@@ -118,7 +118,7 @@ public final class ClickHandler implements View.OnClickListener {
                 ActionRunner runner = ((FoodUSDAView)target).source;
                 CalculatorActivity CA = (CalculatorActivity)runner.owner;
 
-                CA.externalSearch = true;
+                CA.usingPrivateSearch = true;
                 CA.activeSource = FoodSource.USDA;
                 CA.sourceName = "USDA";
                 UiHelper.hideKeyboard(CA, CA.searchEdit);

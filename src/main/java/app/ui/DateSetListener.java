@@ -133,7 +133,7 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
                         // untouched.
                         if (hourlyRates[i] != 0.0f) {
                             long entryTime = cal6.getTimeInMillis() + BasalRateUtils.slotOffsets[i];
-                            LogEntry entry = dbOps.findEntry(entryTime);
+                            LogEntry entry = dbOps.getEntryAtTime(entryTime);
                             // With no entry at that exact time, a new one is created that carries
                             // only the basal rate and the current ratio, sensitivity and weight
                             // values.

@@ -43,7 +43,7 @@ public final class FoodSourceClickListener implements View.OnClickListener {
                     // holder.target must be a CalculatorActivity. holder.data must be the chooser
                     // AlertDialog or null.
                     CalculatorActivity activity = (CalculatorActivity) ((ProfileTaskRunner) holder).target;
-                    activity.foodSourceChosen = true;
+                    activity.usingPrivateSearch = true;
                     alertDialog = (AlertDialog) ((ProfileTaskRunner) holder).data;
                     if (alertDialog != null) {
                         alertDialog.dismiss();
@@ -69,12 +69,12 @@ public final class FoodSourceClickListener implements View.OnClickListener {
             default:
                 // Case 0 always breaks or returns, so only modes other than 0 reach this branch.
                 if (!PreferenceHelper.isFeatureFlagEnabled()) {
-                    UiHelper.showAlertDialog(view.getContext(), new PrefsHelper((Object) this, 4), view.getContext().getString(R.string.label_disclaimer), view.getContext().getString(R.string.text_disclaimer_full), view.getContext().getString(R.string.text_disclaimer_learn_more), view.getContext().getString(R.string.dialog_okay), false);
+                    UiHelper.showAlertDialog(view.getContext(), new TaggedHolder(this, 3), view.getContext().getString(R.string.label_disclaimer), view.getContext().getString(R.string.text_disclaimer_full), view.getContext().getString(R.string.text_disclaimer_learn_more), view.getContext().getString(R.string.dialog_okay), false);
                     break;
                 } else {
                     AlertDialog alertDialog;
                     CalculatorActivity activity = (CalculatorActivity) ((ProfileTaskRunner) holder).target;
-                    activity.foodSourceChosen = true;
+                    activity.usingPrivateSearch = true;
                     alertDialog = (AlertDialog) ((ProfileTaskRunner) holder).data;
                     if (alertDialog != null) {
                         alertDialog.dismiss();

@@ -56,7 +56,7 @@ public final class FoodSourceDialog extends BaseDialog {
         this.root = this.view.findViewById(2131296485);
         View edamamContainerTop = this.root.findViewById(2131296911);
         FoodEdamamView edamamView = (FoodEdamamView) this.root.findViewById(2131296913);
-        edamamView.setListener(null);
+        edamamView.applyListener(null);
         edamamView.nutritionData = nutritionData;
         edamamView.compactTopView.setOnClickListener(new FoodSourceClickListener(edamamView, nutritionData, 0));
         edamamView.compactBottomView.setOnClickListener(new FoodSourceClickListener(edamamView, nutritionData, 1));
@@ -74,13 +74,13 @@ public final class FoodSourceDialog extends BaseDialog {
         this.secondChoice.setChecked(prefs.getInt("PREF_EXTERNAL_SOURCE_ON_FOOD_SCREEN", 1) == 2);
         this.secondChoice.setOnClickListener(new FoodActionListener(this, 1));
         FoodUSDAView usdaView = (FoodUSDAView) this.root.findViewById(2131296918);
-        usdaView.setListener(null);
+        usdaView.applyListener(null);
         usdaView.source = source;
         this.thirdChoice = (ChoiceButton) this.root.findViewById(2131296917);
         this.thirdChoice.setChecked(prefs.getInt("PREF_EXTERNAL_SOURCE_ON_FOOD_SCREEN", 1) == 3);
         this.thirdChoice.setOnClickListener(new FoodActionListener(this, 2));
         FoodBEDCAView bedcaView = (FoodBEDCAView) this.root.findViewById(2131296910);
-        bedcaView.setListener(null);
+        bedcaView.applyListener(null);
         bedcaView.foodData = foodData2;
         this.fourthChoice = (ChoiceButton) this.root.findViewById(2131296909);
         this.fourthChoice.setChecked(prefs.getInt("PREF_EXTERNAL_SOURCE_ON_FOOD_SCREEN", 1) == 4);
@@ -143,7 +143,7 @@ public final class FoodSourceDialog extends BaseDialog {
             default: {
                 CalculatorDialogCallback data = (CalculatorDialogCallback) this.data;
                 int mode = CalculatorActivity.DEFAULT_FLAG;
-                data.activity.refresh();
+                data.activity.updateSourceVisibility();
                 return true;
             }
         }

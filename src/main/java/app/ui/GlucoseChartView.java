@@ -157,6 +157,15 @@ public final class GlucoseChartView extends View {
     public int maxScrollX;
     public int maxScrollY;
     public int unitLabelX;
+    /** Layout values GraphViewFragment sets from its dimensions; drawing does not read them. */
+    public int cornerRadius;
+    public int labelOffset;
+    public int headerHeight;
+    public int footerHeight;
+    public float lastTouchX;
+    public float lastTouchY;
+    public boolean autoScroll;
+    public boolean firstLayout;
 
     /**
      * The constructor assigns nothing, so paints, scroller, offsets, repository and graphData must
@@ -343,7 +352,7 @@ public final class GlucoseChartView extends View {
 
             // Sensor readings are hidden unless showSensorData is set. Other readings above zero
             // always pass.
-            if (entry.glucose > 0 && (showSensorData || (!showSensorData && !entry.isSensorReading))) {
+            if (entry.glucose > 0 && (showSensorData || (!showSensorData && !entry.isSensor))) {
                 // The first accepted reading is paired with itself, giving a zero-length
                 // connector. previous only advances on accepted readings, so skipped entries do
                 // not break the line.
@@ -371,7 +380,7 @@ public final class GlucoseChartView extends View {
                 }
 
                 float value = entry.glucose;
-                boolean isSensor = entry.isSensorReading;
+                boolean isSensor = entry.isSensor;
                 boolean cgm = entry.sourceType == 9;
 
                 GlucosePoint point = new GlucosePoint();

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import app.database.FoodRepository;
-import provider.BaseFontProvider;
+import pickers.ServingPicker;
 import com.garrotix.comm.dto.food.Food;
 import com.garrotix.comm.dto.food.IngredientDetails;
 import com.garrotix.comm.dto.food.Serving;
@@ -40,7 +40,7 @@ public final class IngredientClickListener implements View.OnClickListener {
 		Activity activity = (Activity)((MealSummaryDialog)adapter.host).context;
 		Food food = details.food;
 		Serving serving = details.serving;
-		BaseFontProvider.showServingDialog(activity, -1.0F, food, serving,
+		ServingPicker.show(activity, -1.0F, food, serving,
 				!FoodRepository.units.contains(serving.serving),
 				new IngredientAddListener(adapter, details, position, carbs, protein, fat, energy));
 	}

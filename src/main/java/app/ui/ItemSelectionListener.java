@@ -133,8 +133,8 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 listener.activity.adjustLoadingCount(true, true);
                 listener.button.setSelection(position);
                 CalculatorActivity activity = listener.activity;
-                // Zeroes all four bolus values before the new delay choice is saved.
-                activity.setBolusValues(0.0F, 0.0F, 0.0F, 0.0F);
+                // Zero deltas keep the totals and recalculate before the new delay choice is saved.
+                activity.updateTotals(0.0F, 0.0F, 0.0F, 0.0F);
                 TaggedHolder editor = PrefsHelper.edit(activity);
                 editor.putIntPref(position, "CALCULATOR_BOLUS_DELAY");
                 editor.commitEdits();
@@ -145,8 +145,8 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 listener.activity.adjustLoadingCount(true, true);
                 listener.button.setSelection(position);
                 CalculatorActivity activity = listener.activity;
-                // Same reset as case 7, here for the split count.
-                activity.setBolusValues(0.0F, 0.0F, 0.0F, 0.0F);
+                // Same recalculation as case 7, here for the split count.
+                activity.updateTotals(0.0F, 0.0F, 0.0F, 0.0F);
                 TaggedHolder editor = PrefsHelper.edit(activity);
                 editor.putIntPref(position, "CALCULATOR_MAX_SPLITS");
                 editor.commitEdits();
@@ -156,20 +156,20 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 CalculatorClickListener listener = (CalculatorClickListener) this.target;
                 listener.activity.adjustLoadingCount(true, true);
                 CalculatorActivity activity = listener.activity;
-                activity.cgmTypeSpinner.setSelection(position);
+                activity.cgmArrowSelection.setSelection(position);
                 TaggedHolder editor = PrefsHelper.edit(activity);
                 // Stored under the scoped key, not the bare "CGM_TYPE". updateCgm runs only after
                 // the value is put and applied.
                 editor.putIntPref(position, PreferenceHelper.getUserScopedKey("CGM_TYPE"));
                 editor.commitEdits();
-                activity.updateCgm(true);
+                activity.updateCgmArrows(true);
                 break;
             }
             case 10: {
                 CalculatorChoiceClickListener listener = (CalculatorChoiceClickListener) this.target;
                 listener.activity.adjustLoadingCount(true, true);
                 listener.button.setSelection(position);
-                listener.activity.recalculate();
+                listener.activity.updateExerciseSelection();
                 break;
             }
             case 11: {
@@ -178,7 +178,7 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 // Unlike case 10, the spinner shows the chosen position together with an extra
                 // label string.
                 listener.button.setSelectionWithSuffix(position, listener.activity.getString(2131888032));
-                listener.activity.recalculate();
+                listener.activity.updateExerciseSelection();
                 break;
             }
             case 12: {
@@ -210,7 +210,7 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 FoodEditActivity activity = (FoodEditActivity) dispatcher.host;
                 // the last entry creates a new serving
                 if (position == last) {
-                    Serving serving = FoodRepository.newServing();
+                    Serving serving = FoodRepository.newDefaultServing();
                     // The new serving comes back through CallbackDispatcher with id 15 on this
                     // listener.
                     CallbackDispatcher callback = new CallbackDispatcher(this, 15);
@@ -227,8 +227,8 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 LogEntryActivity activity = listener.activity;
                 // The array is read at position + 1, so it holds one entry ahead of the spinner's
                 // choices. parseInt throws NumberFormatException if that entry is not an integer.
-                activity.bolusInsulinType = Integer.parseInt(activity.getResources().getStringArray(2130903099)[position + 1]);
-                activity.bolusInsulinButton.setButtonLabel(PreferenceHelper.getMedicationName(activity.bolusInsulinType, true));
+                activity.bolusInsulinId = Integer.parseInt(activity.getResources().getStringArray(2130903099)[position + 1]);
+                activity.insulinInput.setButtonLabel(PreferenceHelper.getMedicationName(activity.bolusInsulinId, true));
                 break;
             }
             case 18: {
@@ -236,18 +236,18 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 listener.activity.adjustLoadingCount(true, true);
                 LogEntryActivity activity = listener.activity;
                 // Same offset of one as case 17, using the basal array.
-                activity.basalInsulinType = Integer.parseInt(activity.getResources().getStringArray(2130903101)[position + 1]);
-                activity.basalInsulinButton.setButtonLabel(PreferenceHelper.getMedicationName(activity.basalInsulinType, false));
+                activity.basalInsulinId = Integer.parseInt(activity.getResources().getStringArray(2130903101)[position + 1]);
+                activity.basalInput.setButtonLabel(PreferenceHelper.getMedicationName(activity.basalInsulinId, false));
                 break;
             }
             case 19: {
                 LogEntryClickListener listener = (LogEntryClickListener) this.target;
                 listener.activity.adjustLoadingCount(true, true);
-                listener.activity.typeSpinner.setSelection(position);
-                listener.activity.selectedType = PreferenceHelper.typeForIndex(position);
+                listener.activity.exerciseChoice.setSelection(position);
+                listener.activity.exerciseIndex = PreferenceHelper.getSecondaryIndexAt(position);
                 // Position 0 disables both detail inputs; any other type enables them.
-                listener.activity.firstDetailInput.setEnabled(position > 0);
-                listener.activity.secondDetailInput.setEnabled(position > 0);
+                listener.activity.exerciseCommentInput.setEnabled(position > 0);
+                listener.activity.exerciseDurationInput.setEnabled(position > 0);
                 break;
             }
             case 20: {
@@ -274,7 +274,7 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 // Position 4 opens the custom range picker and leaves periodIndex alone. Picking
                 // the current period again does nothing.
                 if (position == 4) {
-                    DateRangeDialog.showDateRangeDialog(activity, activity.dateRange.getFrom(), activity.dateRange.getTo(), new DispatchingCallback(activity, 25));
+                    DateRangeDialog.showDateRangeDialog(activity, activity.dateRange.startFromDayCount(), activity.dateRange.endOrNow(), new DispatchingCallback(activity, 25)::onDateRangeSet);
                 } else if (position != activity.periodIndex) {
                     activity.periodIndex = position;
                     activity.reload();
@@ -286,7 +286,7 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 ReportsActivity activity = (ReportsActivity) this.target;
                 // Same rule as case 21. Here the reload shows progress before loadReport.
                 if (position == 4) {
-                    DateRangeDialog.showDateRangeDialog(activity, activity.dateRange.getFrom(), activity.dateRange.getTo(), new CallbackDispatcher(activity, 25));
+                    DateRangeDialog.showDateRangeDialog(activity, activity.dateRange.startFromDayCount(), activity.dateRange.endOrNow(), new CallbackDispatcher(activity, 25));
                 } else if (position != activity.periodIndex) {
                     activity.periodIndex = position;
                     activity.showProgress(true);
@@ -301,7 +301,7 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 if (((LogEntryAdvancedFragment) dispatcher.host).getActivity() != null) {
                     LogEntryActivity activity = (LogEntryActivity) ((LogEntryAdvancedFragment) dispatcher.host).getActivity();
                     activity.mealCategoryButton.setSelection(position);
-                    activity.onCategoryChanged();
+                    activity.setMealCategory(position);
                 }
                 break;
             }
@@ -310,18 +310,18 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 // Same detach guard as case 23.
                 if (listener.fragment.getActivity() != null) {
                     ((LogEntryActivity) listener.fragment.getActivity()).adjustLoadingCount(true, true);
-                    ((LogEntryActivity) listener.fragment.getActivity()).mealTypeChanged = true;
+                    ((LogEntryActivity) listener.fragment.getActivity()).categoryPending = true;
                     ((LogEntryActivity) listener.fragment.getActivity()).setMealCategory(position);
                 }
                 break;
             }
             case 25: {
                 app.logentry.LogEntryClickListener listener = (app.logentry.LogEntryClickListener) this.target;
-                // Same detach guard. reminderChanged is set only after the spinner is moved.
+                // Same detach guard. reminderManuallySet is set only after the spinner is moved.
                 if (listener.fragment.getActivity() != null) {
                     ((LogEntryActivity) listener.fragment.getActivity()).adjustLoadingCount(true, true);
                     ((LogEntryActivity) listener.fragment.getActivity()).reminderChoice.setSelection(position);
-                    ((LogEntryActivity) listener.fragment.getActivity()).reminderChanged = true;
+                    ((LogEntryActivity) listener.fragment.getActivity()).reminderManuallySet = true;
                 }
                 break;
             }

@@ -74,11 +74,11 @@ public final class MealSummaryDialog extends BaseDialog {
 		listener.activity.selectedFoods.clear();
 		CalculatorActivity activity = listener.activity;
 		activity.selectedFoods.addAll(ingredients);
-		// The argument orders differ: addNutrients takes protein, carbs, fat, energy, while
-		// updateTotals takes energy, carbs, protein, fat.
-		activity.addNutrients(-proteinDelta, -carbsDelta, -fatDelta, -energyDelta);
-		activity.updateTotals(-energyDelta, -carbsDelta, -proteinDelta, -fatDelta);
-		activity.refreshResults();
+		// The argument orders differ: addTotals takes energy, fat, carbs, protein, while
+		// updateTotals takes carbs, fat, protein, energy.
+		activity.addTotals(-energyDelta, -fatDelta, -carbsDelta, -proteinDelta);
+		activity.updateTotals(-carbsDelta, -fatDelta, -proteinDelta, -energyDelta);
+		activity.postCallback(null);
 		return true;
 	}
 

@@ -52,8 +52,8 @@ public final class PrefSaveClickListener implements DialogInterface.OnClickListe
             this.callback.onOK();
             return;
         }
-        com.facebook.w_2 holder = (com.facebook.w_2) this.source;
-        TimeSpanController controller = (TimeSpanController) holder.b;
+        ActionDialogHandler holder = (ActionDialogHandler) this.source;
+        TimeSpanController controller = (TimeSpanController) holder.host;
         String timeSlot = (String) controller.rateSource;
         // Rates are cleared before the rows are added back, so rows that were removed don't
         // survive. Rows are added in list order.
@@ -68,7 +68,7 @@ public final class PrefSaveClickListener implements DialogInterface.OnClickListe
         // The stored value is whatever BasalRateUtils holds after the adds, encoded again, not the
         // raw row input.
         String encodedValue = BasalRateUtils.serialize(BasalRateUtils.loadRates(timeSlot, false));
-        SharedPreferences.Editor editor3 = ((SharedPreferences) holder.d).edit();
+        SharedPreferences.Editor editor3 = ((SharedPreferences) holder.extra).edit();
         String key2 = (String) this.key;
         editor3.putString(key2, encodedValue);
         editor3.commit();

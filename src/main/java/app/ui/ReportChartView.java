@@ -188,7 +188,7 @@ public final class ReportChartView extends View implements TimePeriodView {
      * before setCallback, which skips loading for type 2 and uses the type to decide which maxima
      * to track.
      */
-    public ReportChartView(ReportsActivity activity, int type) {
+    public ReportChartView(Context activity, int type) {
 
         super(activity);
 

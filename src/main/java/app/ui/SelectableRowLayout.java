@@ -31,7 +31,7 @@ public abstract class SelectableRowLayout extends RelativeLayout {
 
     public abstract int getLayoutID();
 
-    public final void applyListener(RowClickListener listener) {
+    public final void applyListener(View.OnClickListener listener) {
 
         boolean isClickable = true;
         // A null listener makes the row non-clickable. It then has no selectable foreground, and

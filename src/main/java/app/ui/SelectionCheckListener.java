@@ -18,9 +18,9 @@ public final class SelectionCheckListener implements CompoundButton.OnCheckedCha
 		switch (mode) {
 			case 0:
 				if (checked) {
-					// Checking buttons[4] while the filter has any item checked opens the dialog
+					// Checking buttons[4] while the filter has no range set yet opens the dialog
 					// instead of selecting.
-					if (button == spanView.buttons[4] && spanView.filter.isAnyChecked()) {
+					if (button == spanView.buttons[4] && spanView.filter.isUnbounded()) {
 						TimeSpanSelectionView.openDialog(spanView);
 						return;
 					} else {
@@ -31,7 +31,7 @@ public final class SelectionCheckListener implements CompoundButton.OnCheckedCha
 				return;
 			default:
 				if (checked) {
-					if (button == spanView.buttons[4] && spanView.filter.isAnyChecked()) {
+					if (button == spanView.buttons[4] && spanView.filter.isUnbounded()) {
 						TimeSpanSelectionView.openDialog(spanView);
 						return;
 					} else {
@@ -39,7 +39,7 @@ public final class SelectionCheckListener implements CompoundButton.OnCheckedCha
 						return;
 					}
 				} else {
-					if (!spanView.isAnySelected()) {
+					if (!spanView.hasAnyChecked()) {
 						button.setChecked(true);
 					}
 					spanView.savePreferences();

@@ -77,19 +77,19 @@ public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener
 					// reminders scale the same way.
 					Date dt = new Date(defCal.getTimeInMillis() + (1 * 60 * 60 * 1000));
 					first.time = dt;
-					post.activity.reminderList.add(first);
+					post.activity.adapter.add(first);
 
 					final Reminder second = new Reminder((int) System.currentTimeMillis() + 2000, post.activity.getString(R.string.reminder_postprandial) + " +2h");
 					second.deserialize("X197001010000E--------B");
 					dt = new Date(defCal.getTimeInMillis() + (2 * 60 * 60 * 1000));
 					second.time = dt;
-					post.activity.reminderList.add(second);
+					post.activity.adapter.add(second);
 
 					final Reminder third = new Reminder((int) System.currentTimeMillis() + 3000, post.activity.getString(R.string.reminder_postprandial) + " +3h");
 					third.deserialize("X197001010000E--------B");
 					dt = new Date(defCal.getTimeInMillis() + (3 * 60 * 60 * 1000));
 					third.time = dt;
-					post.activity.reminderList.add(third);
+					post.activity.adapter.add(third);
 
 					RemindersBroadcastReceiver broadcastReceiver = new RemindersBroadcastReceiver();
 
@@ -99,7 +99,7 @@ public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener
 					broadcastReceiver.scheduleAlarm(ra, second.serialize());
 					broadcastReceiver.scheduleAlarm(ra, third.serialize());
 
-					ra.reminderList.notifyDataSetChanged();
+					ra.adapter.notifyDataSetChanged();
 				}
 				return;
 		}

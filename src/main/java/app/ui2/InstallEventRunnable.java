@@ -7,10 +7,9 @@ import android.content.SharedPreferences;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.support.AttributionIdentifiers;
-import app.events.EventType;
-import app.events.InstallEventBuilder;
-import app.info.AppInfoHelper;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.appevents.internal.AppEventsLoggerUtility;
+import com.facebook.internal.AttributionIdentifiers;
 
 import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
@@ -41,7 +40,7 @@ public final class InstallEventRunnable implements Runnable {
             if ((this.context) == null || this.applicationId == null) {
                 throw new IllegalArgumentException("Both context and applicationId must be non-null");
             }
-            AttributionIdentifiers identifiers = AttributionIdentifiers.fromContext(this.context);
+            AttributionIdentifiers identifiers = AttributionIdentifiers.getAttributionIdentifiers(this.context);
             SharedPreferences prefs = this.context.getSharedPreferences("com.facebook.sdk.attributionTracking",
                     Context.MODE_PRIVATE);
             // The key is applicationId plus "ping". A stored 0 or a missing entry means the event
@@ -50,21 +49,21 @@ public final class InstallEventRunnable implements Runnable {
             long lastPing = prefs.getLong(pingKey, 0);
             JSONObject installEvent = null;
             try {
-                EventType mobileInstallEvent = EventType.MOBILE_INSTALL_EVENT;
-                String anonymousId = AppInfoHelper.getAnonymousId(this.context);
+                AppEventsLoggerUtility.GraphAPIActivityType mobileInstallEvent = AppEventsLoggerUtility.GraphAPIActivityType.MOBILE_INSTALL_EVENT;
+                String anonymousId = AppEventsLogger.Companion.getAnonymousAppDeviceGUID(this.context);
                 Validate.sdkInitialized();
                 SharedPreferences appEventPrefs = this.context.getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE);
 
-                installEvent = InstallEventBuilder.build(mobileInstallEvent, identifiers, anonymousId, appEventPrefs.getBoolean("limitEventUsage", false), this.context);
+                installEvent = AppEventsLoggerUtility.getJSONObjectForGraphAPICall(mobileInstallEvent, identifiers, anonymousId, appEventPrefs.getBoolean("limitEventUsage", false), this.context);
             } catch (JSONException e) {
                 throw new FacebookException("An error occurred while publishing install.", e);
             }
-            GraphRequest request = GraphRequest.l(null, this.applicationId + "/activities", installEvent);
-            // The timestamp is written only after request.d() returns. If it throws, nothing is
+            GraphRequest request = GraphRequest.newPostRequest(null, this.applicationId + "/activities", installEvent, null);
+            // The timestamp is written only after request.executeAndWait() returns. If it throws, nothing is
             // stored and a later run tries again. The event is built even when it was already
             // sent.
             if (lastPing == 0) {
-                request.d();
+                request.executeAndWait();
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putLong(pingKey, System.currentTimeMillis());
                 editor.apply();

@@ -41,7 +41,7 @@ public final class PurchaseResultHandler implements AcknowledgePurchaseResponseL
             AdsManager.adsEnabled = false;
 
             final ActionRunnable completion = owner.completion;
-            owner.purchaseFlow = null;
+            owner.completion = null;
             new Thread(new ActionRunnable2(owner, 22, completion, false)).start();
             return;
         }

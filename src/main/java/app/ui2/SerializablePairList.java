@@ -5,7 +5,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
-public final class SerializablePairList extends s.m_2 implements Serializable {
+public final class SerializablePairList extends androidx.collection.SparseArrayCompat implements Serializable {
 
     /**
      * Changing this makes previously serialized lists unreadable.
@@ -18,15 +18,15 @@ public final class SerializablePairList extends s.m_2 implements Serializable {
         Object[] data = (Object[]) inputStream.readObject();
         for (int i = data.length - 1; i >= 0; i--) {
             Object[] pair = (Object[]) data[i];
-            a((Integer) pair[0], pair[1]);
+            put((Integer) pair[0], pair[1]);
         }
     }
 
     private void writeObject(ObjectOutputStream outputStream) throws IOException {
-        int size = c;
+        int size = size();
         Object[] snapshot = new Object[size];
         for (int i = size - 1; i >= 0; i--) {
-            snapshot[i] = new Object[]{a[i], b[i]};
+            snapshot[i] = new Object[]{keyAt(i), valueAt(i)};
         }
         outputStream.writeObject(snapshot);
     }

@@ -53,7 +53,7 @@ public final class SubscriptionManager implements PurchasesUpdatedListener {
      */
     public static volatile boolean updating = false;
     // Purchase listener
-    public final ActionRunnable completion;
+    public ActionRunnable completion;
     public final Context context;
     // Current subscription
     public ServerSubscription subscription;

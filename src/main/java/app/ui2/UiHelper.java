@@ -920,6 +920,15 @@ public abstract class UiHelper {
         canvas.drawText(text, (textWidth + drawX > right) ? right - textWidth - 1.0f : drawX, drawY, textPaint);
     }
 
+    /**
+     * Gives a popup's root layout the window background of the chosen theme: dark when the dark
+     * mode setting is on, light otherwise.
+     */
+    public static void applyTheme(View layout, boolean darkMode) {
+        layout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(layout.getContext(),
+                darkMode ? android.R.color.background_dark : android.R.color.background_light));
+    }
+
     public static void showToast(Context ctx, String message) {
         Toast.makeText(ctx, toSpanned(message), Toast.LENGTH_LONG).show();
     }

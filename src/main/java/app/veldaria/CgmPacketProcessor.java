@@ -127,7 +127,7 @@ public final class CgmPacketProcessor implements zzej, PlaybackListener {
             // Page 0 resets the list and the counter; later pages add to them.
             if (this.pageIndex == 0) {
                 cap.unusedCounter = 0;
-                cap.foodDetailsList.clear();
+                cap.foodResults.clear();
             }
             cap.unusedCounter += node.offset;
 
@@ -136,17 +136,17 @@ public final class CgmPacketProcessor implements zzej, PlaybackListener {
             }
 
             if (this.pageIndex == 0) {
-                cap.foodDetailsList.addAll(foodEntryList);
+                cap.foodResults.addAll(foodEntryList);
             } else {
                 // replace the last item with the new entries
-                cap.foodDetailsList.remove(cap.foodDetailsList.size() - 1);
-                cap.foodDetailsList.addAll(foodEntryList);
+                cap.foodResults.remove(cap.foodResults.size() - 1);
+                cap.foodResults.addAll(foodEntryList);
             }
 
             if(cap.speechRequestCode == 6) {
                 // The extra item is added only when a non-empty next page URL exists.
                 if(cap.foodFilter.nextPageUrl != null && !cap.foodFilter.nextPageUrl.isEmpty()) {
-                    FoodUtils.addMoreItem(cap, cap.foodDetailsList);
+                    FoodUtils.addMoreItem(cap, cap.foodResults);
                 }
             }
 
@@ -156,18 +156,18 @@ public final class CgmPacketProcessor implements zzej, PlaybackListener {
         } else {
             // A null result, from a failed load or no loader, replaces the list with a single
             // entry of type "error".
-            cap.foodDetailsList.clear(); // clear previous food
+            cap.foodResults.clear(); // clear previous food
             // error occurred
             FoodDetails food = new FoodDetails();
             food.food = new Food();
             food.food.name = cap.getString(R.string.food_load_error);
             food.food.food_type = "error";
-            cap.foodDetailsList.add(food);
+            cap.foodResults.add(food);
         }
 
         int searchState = CalculatorActivity.searchState;
 
-        cap.updateResults(null);
+        cap.postCallback(null);
     }
 
     /**

@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import app.database.CountryFormats;
-import app.database.DatabaseHolder;
 import app.database.EntryStore;
 import app.insulin.PreferenceHelper;
 import app.insulin.StatsEngine;
@@ -68,8 +67,8 @@ public final class GlucoseWidgetFactory implements RemoteViewsService.RemoteView
             if (!stats.isFresh()) {
                 EntryStore entryStore = EntryStore.getInstance(context);
                 // the database has to be set up before entries can be read
-                if (DatabaseHolder.instance == null) {
-                    DatabaseHolder.init(context);
+                if (EntryStore.instance == null) {
+                    EntryStore.getInstance(context);
                 }
                 stats = statsEngine.loadStats(entryStore.getEntriesLast91Days());
             }

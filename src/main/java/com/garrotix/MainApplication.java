@@ -3,6 +3,7 @@ package com.garrotix;
 import android.app.Application;
 import android.content.Context;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.callback.CallbackDispatcher;
@@ -24,6 +25,8 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        // On a device Firebase's init provider does this before onCreate; a second call is a no-op.
+        FirebaseApp.initializeApp(this);
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new CallbackDispatcher(this, 0));
     }
 

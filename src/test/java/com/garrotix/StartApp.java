@@ -78,11 +78,20 @@ public class StartApp {
         System.out.println("== Screenshot: " + new File(png).getAbsolutePath());
     }
 
-    private static Activity run(Intent intent) throws ClassNotFoundException {
+    private static Activity run(Intent intent) throws ClassNotFoundException, InterruptedException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle(controller.get());
         return controller.get();
+    }
+
+    /** Runs the main looper until the screen starts another or its background work has had 10 s. */
+    public static void settle(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void printTexts(View view) {

@@ -44,4 +44,25 @@ public class SwipeLayout extends FrameLayout {
     public void reset() {
         setOffset(0);
     }
+
+    /** Told when a swipe starts, reaches its clamp, or settles on a sticky edge. */
+    public interface OnSwipeListener {
+        void onBeginSwipe(SwipeLayout swipeLayout, boolean moveToRight);
+
+        void onSwipeClampReached(SwipeLayout swipeLayout, boolean moveToRight);
+
+        void onLeftStickyEdge(SwipeLayout swipeLayout, boolean moveToRight);
+
+        void onRightStickyEdge(SwipeLayout swipeLayout, boolean moveToRight);
+    }
+
+    private OnSwipeListener onSwipeListener;
+
+    public void setOnSwipeListener(OnSwipeListener listener) {
+        onSwipeListener = listener;
+    }
+
+    public OnSwipeListener getOnSwipeListener() {
+        return onSwipeListener;
+    }
 }

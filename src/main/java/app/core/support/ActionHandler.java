@@ -784,7 +784,7 @@ public final class ActionHandler implements PlaybackListener, ValueInputCallback
                     // Only the first search result is kept. With no result, CallbackRunner kind 9
                     // is posted to the UI thread and nothing is added.
                     final List<FoodDetails> list = (List<FoodDetails>) new EdamamFoodSearch(CalculatorActivity.baseContextOf(a))
-                            .load(CalculatorActivity.originalBaseContext(a), 0, (String) second).sourceType;
+                            .load(CalculatorActivity.originalBaseContext(a), 0, (String) second).payload;
 
                     FoodDetails details2 = null;
 

@@ -366,14 +366,14 @@ public final class HistoryAdapter extends CursorAdapter {
 
 			glucose.setVisibility(View.VISIBLE);
 			glucoseBadge.setVisibility(View.VISIBLE);
-			// Dimmed entries draw the badge at 0.4 alpha and the arrow at 100/255, about 39%.
-			glucoseBadge.setAlpha(entry.dimmed ? 0.4f : 1);
+			// Sensor entries are dimmed: they draw the badge at 0.4 alpha and the arrow at 100/255, about 39%.
+			glucoseBadge.setAlpha(entry.isSensor ? 0.4f : 1);
 			glucose.setText(UiHelper.toSpanned(str + ":&nbsp;<b>"
 					+ "<b><font color=\"" + UiHelper.getHexColor(context, ReportUtils.getCarbColorResId(AppUtils.truncateOneDecimal(entry.glucose), entry.sourceType)) + "\">"
 					+ AppUtils.formatTrimmed(gValue, 1) + "</font></b>"
 					+ "</b>&nbsp;" + PreferenceHelper.getGlucoseUnit()));
-			// A trailing "!" marks a flagged reading.
-			glucoseBadge.setText("" + AppUtils.formatTrimmed(gValue, 1) + (entry.isGlucoseFlagged() ? "!" : ""));
+			// A trailing "!" marks an estimated reading.
+			glucoseBadge.setText("" + AppUtils.formatTrimmed(gValue, 1) + (entry.isFlag0Set() ? "!" : ""));
 
 			int backgroundId = 0, arrowId = 0;
 			// The same color that tints the value selects a matching round background and arrow.
@@ -401,7 +401,7 @@ public final class HistoryAdapter extends CursorAdapter {
 			}
 
 			Drawable indicator = ContextCompat.getDrawable(context, arrowId);
-			indicator.setAlpha(entry.dimmed ? 100 : 255);
+			indicator.setAlpha(entry.isSensor ? 100 : 255);
 
 			Drawable background = ContextCompat.getDrawable(context, backgroundId);
 			glucoseBadge.setBackgroundDrawable(background);
@@ -538,8 +538,8 @@ public final class HistoryAdapter extends CursorAdapter {
 		// Each present value is appended with a trailing ";" and a non-breaking space. If none is
 		// present, the view is hidden.
 		StringBuilder extra = new StringBuilder();
-		if (entry.insulin > 0) {
-			float insulinAmount = StatsEngine.convertToUnits(entry.insulin);
+		if (entry.insulinDose > 0) {
+			float insulinAmount = StatsEngine.convertToUnits(entry.insulinDose);
 			extra.append(context.getString(R.string.insulin)).append(":") .append('\u00A0').append("<b>").append(AppUtils.formatTrimmed(insulinAmount, 1)).append("</b>;").append('\u00A0');
 		}
 

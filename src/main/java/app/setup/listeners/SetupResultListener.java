@@ -1,6 +1,10 @@
 package app.setup.listeners;
 
+import app.database.LogEntry;
+import app.diary.list.HistoryAdapter;
 import app.ui.OkCancelListener;
+
+import ru.rambler.libs.swipe_layout.SwipeLayout;
 
 import app.ui2.DialogCallback;
 
@@ -15,7 +19,7 @@ import com.garrotix.activities.setup.SetupWizardActivity;
  * anything else NutritionClickListener. Other types throw ClassCastException. Cancel and neutral
  * do nothing.
  */
-public final class SetupResultListener implements DialogCallback, OkCancelListener {
+public final class SetupResultListener implements DialogCallback, OkCancelListener, SwipeLayout.OnSwipeListener {
     public final Object target;
     public final int action;
 
@@ -59,16 +63,30 @@ public final class SetupResultListener implements DialogCallback, OkCancelListen
         }
     }
 
-    private void reservedA() {
+    /** Action 3 (a history row, target its LogEntry): a new swipe closes the row left open. */
+    @Override
+    public void onBeginSwipe(SwipeLayout swipeLayout, boolean moveToRight) {
+        SwipeLayout openLayout = HistoryAdapter.openSwipeLayout;
+        if (openLayout != null && openLayout != swipeLayout) {
+            openLayout.reset();
+        }
     }
 
-    private void reservedB() {
+    @Override
+    public void onSwipeClampReached(SwipeLayout swipeLayout, boolean moveToRight) {
     }
 
-    private void reservedC() {
+    /** The row stays open: it becomes the one HistoryAdapter reopens when rebinding. */
+    @Override
+    public void onLeftStickyEdge(SwipeLayout swipeLayout, boolean moveToRight) {
+        onRightStickyEdge(swipeLayout, moveToRight);
     }
 
-    private void reservedD() {
+    @Override
+    public void onRightStickyEdge(SwipeLayout swipeLayout, boolean moveToRight) {
+        HistoryAdapter.openSwipeLayout = swipeLayout;
+        HistoryAdapter.openItemId = ((LogEntry) target).externalId;
+        HistoryAdapter.swipeOffset = swipeLayout.getOffset();
     }
 
     @Override

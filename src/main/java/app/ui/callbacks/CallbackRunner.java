@@ -155,7 +155,7 @@ public final class CallbackRunner implements Runnable {
             }
             case 2: {
                 SystemIdDao sdi = (SystemIdDao) this.target;
-                sdi.buildActivityRecords();
+                sdi.addViewMatchers();
                 return;
             }
             case 3: {
@@ -432,7 +432,7 @@ public final class CallbackRunner implements Runnable {
                 GraphboardRunnable genericHandler = (GraphboardRunnable) this.target;
                 // postInvalidate can be called off the UI thread. Orientation -1 is
                 // SCREEN_ORIENTATION_UNSPECIFIED, which undoes the lock held while loading.
-                genericHandler.activity.graphFragment.chartView.postInvalidate();
+                genericHandler.activity.graphFragment.graphView.postInvalidate();
                 genericHandler.progressDialog.dismiss();
                 genericHandler.activity.setRequestedOrientation(-1);
                 return;
@@ -445,18 +445,18 @@ public final class CallbackRunner implements Runnable {
                 return;
             case 22:
                 GraphboardRunnable genericHandler2 = (GraphboardRunnable) this.target;
-                genericHandler2.activity.graphFragment.chartView.postInvalidate();
+                genericHandler2.activity.graphFragment.graphView.postInvalidate();
                 genericHandler2.progressDialog.dismiss();
                 genericHandler2.activity.setRequestedOrientation(-1);
                 return;
             case 23:
                 GraphboardActivity fragment = (GraphboardActivity) this.target;
-                fragment.graphFragment.chartView.setTextSize(fragment.textSize);
-                fragment.graphFragment.chartView.invalidate();
+                fragment.graphFragment.graphView.setTextSize(fragment.textSize);
+                fragment.graphFragment.graphView.invalidate();
                 return;
             case 24:
                 GraphboardRunnable genericHandler3 = (GraphboardRunnable) this.target;
-                genericHandler3.activity.graphFragment.chartView.postInvalidate();
+                genericHandler3.activity.graphFragment.graphView.postInvalidate();
                 genericHandler3.progressDialog.dismiss();
                 genericHandler3.activity.setRequestedOrientation(-1);
                 return;
@@ -493,7 +493,7 @@ public final class CallbackRunner implements Runnable {
             case 26:
                 LogEntryClickListener clickListener = (LogEntryClickListener) this.target;
                 LogEntryActivity logEntryActivity = clickListener.activity;
-                logEntryActivity.refreshViews();
+                logEntryActivity.refreshLogbook();
                 LogEntryActivity.clearLogbookChoices(clickListener.activity);
                 return;
             case 27:
@@ -503,9 +503,9 @@ public final class CallbackRunner implements Runnable {
                 // dbHelper.
                 activity2.dbHelper = EntryStore.getInstance(activity2);
                 LogEntryActivity logEntryActivity2 = saveListener.activity;
-                logEntryActivity2.dbHelper.markEntryDeleted(logEntryActivity2.currentEntry.id);
-                logEntryActivity2.refreshViews();
-                logEntryActivity2.updateControls();
+                logEntryActivity2.dbHelper.markEntryDeleted(logEntryActivity2.currentEntry.externalId);
+                logEntryActivity2.refreshLogbook();
+                logEntryActivity2.showMainPage();
                 // Without a logbook view, this opens LogbookActivity and closes this screen.
                 // Otherwise the entries are reloaded in place.
                 if (logEntryActivity2.logbookView == null) {

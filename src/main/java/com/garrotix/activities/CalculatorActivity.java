@@ -63,12 +63,12 @@ import app.database.LogEntry;
 import app.database.EdamamFoodSearch;
 import app.database.FatSecretFoodProvider;
 import app.database.FoodSource;
-import data.FoodSyncHelper;
+import api.DiarySync;
 import data.GlucoseEntry;
 import app.database.UsdaFoodSearch;
 
 import app.ui.ClickDispatcher;
-import dialogs.EdamamButtonListener;
+import app.ui.FoodSourceClickListener;
 import app.ui.InfoDialog;
 import dialogs.ResultClickListener;
 import app.ui.ToggleListener;
@@ -118,7 +118,6 @@ import app.ui.callbacks.CallbackRunner;
 import app.task.TaskRunner;
 
 import app.ui2.AnalyticsUtils;
-import com.garrotix.utils.UiUtils;
 import app.ui2.UiHelper;
 import app.ui2.AppUtils;
 
@@ -647,13 +646,13 @@ public class CalculatorActivity extends BaseActivity {
         // Own foods are fetched from the server by food_id when connected. Any failure, or no
         // connection, falls back to the local database, which is keyed by input_id instead.
         if (!details.external_search) {
-            FoodSyncHelper syncHelper = new FoodSyncHelper(activity);
+            DiarySync syncHelper = new DiarySync(activity);
             Food food = details.food;
-            boolean connected = syncHelper.isConnected();
-            EntryStore database = syncHelper.database;
+            boolean connected = PreferenceHelper.isNetworkConnected(activity);
+            EntryStore database = syncHelper.db;
             if (connected) {
                 try {
-                    ApiClient client = syncHelper.apiClient;
+                    ApiClient client = syncHelper.api;
                     long foodId = food.food_id;
                     String response = client.getText(String.format("/food/food_details?food_id=%1$s", Long.valueOf(foodId)));
                     details = client.gson.fromJson(response, FoodDetails.class);
@@ -800,7 +799,7 @@ public class CalculatorActivity extends BaseActivity {
     public final void calculateInsulin(float glucose, float fats, float proteins, float carbs, float calories) {
         int warningLevel = 3;
         if (calculatorEnabled && pendingUpdates == 0) {
-            if (PreferenceHelper.isBolusAdvisorEnabled() && PreferenceHelper.getActiveProfile() != -1) {
+            if (PreferenceHelper.isBolusAdvisorEnabled() && PreferenceHelper.getTargetGlucose() != -1) {
                 boolean dualWave = PreferenceHelper.prefs.getBoolean("pref_calc_dualwave", false);
                 StatsEngine calculator = StatsEngine.getInstance(this);
                 if (PreferenceHelper.isGlucoseUnitMgDl()) {
@@ -911,7 +910,7 @@ public class CalculatorActivity extends BaseActivity {
                         alertMessageHeader = alertMessageHeader + getString(2131886386, maxText);
                         if (limitSource == 0) {
                             logMessage = getString(2131886385, bolusText, maxText) + "<br/>"
-                                    + UiUtils.formatNote(getString(2131886383));
+                                    + UiHelper.toHtmlMarkup(getString(2131886383));
                         } else if (limitSource == 1) {
                             logMessage = getString(2131886385, bolusText, maxText);
                         } else {
@@ -928,7 +927,7 @@ public class CalculatorActivity extends BaseActivity {
                     }
                 } else {
                     alertMessageHeader = alertMessageHeader + getString(2131886390);
-                    logMessage = UiUtils.formatNote(getString(2131886389));
+                    logMessage = UiHelper.toHtmlMarkup(getString(2131886389));
                 }
                 if (warningLevel > 0) {
                     if (!warningShown) {
@@ -1472,10 +1471,10 @@ public class CalculatorActivity extends BaseActivity {
         MultiTypeHolder bedca = this.bedcaSource;
         CalculatorDialogCallback listener = new CalculatorDialogCallback(this);
         AlertDialog dialog = new FoodSourceDialog(this, edamam, fatSecret, usda, bedca, listener).show(false, false);
-        edamam.dialog = dialog;
-        fatSecret.dialog = dialog;
-        usda.dialog = dialog;
-        bedca.dialog = dialog;
+        edamam.data = dialog;
+        fatSecret.payload = dialog;
+        usda.arg = dialog;
+        bedca.primary = dialog;
     }
 
     /**
@@ -1503,7 +1502,7 @@ public class CalculatorActivity extends BaseActivity {
         emptyResultsLayout.setVisibility(View.VISIBLE);
         sourcesLayout.setVisibility(View.GONE);
 
-        int searchMode = PreferenceHelper.getFoodSearchMode();
+        int searchMode = PreferenceHelper.getEdamamQuota();
         edamamView.setVisibility((searchMode != 1 && searchMode != 3) || selExternalSource != 1 ? View.GONE : View.VISIBLE);
         fatSecretView.setVisibility(selExternalSource == 2 ? View.VISIBLE : View.GONE);
         usdaView.setVisibility(selExternalSource == 3 ? View.VISIBLE : View.GONE);
@@ -2012,7 +2011,7 @@ public class CalculatorActivity extends BaseActivity {
         exerciseLengthSpinner = (DataInputSpinnerFragment) findViewById(2131296473);
         ChoiceButton lengthSpinner = exerciseLengthSpinner.getSpinnerView();
         exerciseLengthSpinner.setValidEntries(getResources().getStringArray(2130903044));
-        lengthSpinner.selectWithUnit(0, getString(2131888032));
+        lengthSpinner.setSelectionWithSuffix(0, getString(2131888032));
         lengthSpinner.setOnClickListener(new CalculatorChoiceClickListener(this, lengthSpinner, 4));
 
         int exerciseAdj = preferences.getInt("CALCULATOR_EXERCISE_ADJUSTMENT", 0);
@@ -2114,11 +2113,11 @@ public class CalculatorActivity extends BaseActivity {
         ChoiceButton button = (ChoiceButton) findViewById(2131296966);
         portionWarningButton = button;
         // Passing 0 turns the ALIGN_PARENT_RIGHT rule off for the label.
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) button.labelView.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) button.m_textView.getLayoutParams();
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-        button.labelView.setLayoutParams(params);
+        button.m_textView.setLayoutParams(params);
         button.requestLayout();
-        portionWarningButton.contentView.setPadding(0, 0, 0, 0);
+        portionWarningButton.m_textView.setPadding(0, 0, 0, 0);
         View textView = portionWarningButton.getTextView();
         // setBackground needs API 16. Older versions use the deprecated setter.
         if (AppUtils.isSdkAtLeast(16)) {
@@ -2160,10 +2159,10 @@ public class CalculatorActivity extends BaseActivity {
         FoodEdamamView edamam = (FoodEdamamView) findViewById(2131296483);
         edamamView = edamam;
         ProfileTaskRunner edamamData = this.edamamSource;
-        edamam.setOnServingSelected(servingListener);
-        edamam.source = edamamData;
-        edamam.searchButton.setOnClickListener(new EdamamButtonListener(edamam, edamamData, 0));
-        edamam.loginButton.setOnClickListener(new EdamamButtonListener(edamam, edamamData, 1));
+        edamam.applyListener(servingListener);
+        edamam.nutritionData = edamamData;
+        edamam.compactTopView.setOnClickListener(new FoodSourceClickListener(edamam, edamamData, 0));
+        edamam.compactBottomView.setOnClickListener(new FoodSourceClickListener(edamam, edamamData, 1));
         edamamView.setCompactView(false);
 
         sourcesLayout = findViewById(2131296482);
@@ -2172,19 +2171,19 @@ public class CalculatorActivity extends BaseActivity {
         ((TextView) findViewById(2131296970)).setOnClickListener(new CalculatorClickListener(this, 15));
 
         fatSecretView = (FoodFatsecretView) findViewById(2131296484);
-        fatSecretView.bind(this.fatSecretSource, servingListener);
+        fatSecretView.bindHandlers(this.fatSecretSource, servingListener);
 
         FoodUSDAView usda = (FoodUSDAView) findViewById(2131296486);
         usdaView = usda;
         ActionRunner usdaData = this.usdaSource;
-        usda.setOnServingSelected(servingListener);
+        usda.applyListener(servingListener);
         usda.source = usdaData;
 
         FoodBEDCAView bedca = (FoodBEDCAView) findViewById(2131296481);
         bedcaView = bedca;
         MultiTypeHolder bedcaData = this.bedcaSource;
-        bedca.setOnServingSelected(servingListener);
-        bedca.source = bedcaData;
+        bedca.applyListener(servingListener);
+        bedca.foodData = bedcaData;
 
         adjustmentsLayout = (LinearLayout) findViewById(2131296549);
         foodLayout = findViewById(2131296511);
@@ -2568,7 +2567,7 @@ public class CalculatorActivity extends BaseActivity {
             // Later resumes skip the glucose prefill.
             resumedOnce = true;
 
-            UiUtils.applyWindowSettings(this);
+            UiHelper.applySettings(this);
 
             updateAdjustmentVisibility(false);
 
@@ -2655,7 +2654,7 @@ public class CalculatorActivity extends BaseActivity {
         if (glucose != 0.0F && Math.abs(System.currentTimeMillis() - glucoseTime) <= 300000L
                 && glucoseEdit.getText().toString().isEmpty()) {
             glucoseEdit.setText(AppUtils.formatDisplayValue(glucose));
-            glucoseInput.blink(2131099669, 2131099670, 3);
+            glucoseInput.highlightInput(2131099669, 2131099670, 3);
 
             LogEntryExtras entry = this.entryData;
             // The warning is appended only if it is not already in the notes. Empty notes start

@@ -116,6 +116,7 @@ import java.util.Objects;
 public class LogEntryActivity extends PhotoCaptureActivity {
     public static final int DEFAULT_MODE;
     public ViewGroup expandContainer;
+    public ViewGroup contentLayout;
     public DataInputFragment creatinineInput;
     public ViewGroup rootLayout;
     public Serializable selectedFoodData;
@@ -138,10 +139,10 @@ public class LogEntryActivity extends PhotoCaptureActivity {
     public DataInputFragment astInput;
     public DataInputFragment bilirubinInput;
     public DataInputFragment bunInput;
-    public View sectionView;
+    public View primaryDetails;
     public PatternFilter patternFilter;
     public DateTimeInputFragment dateInput;
-    public View spacerView;
+    public View secondaryDetails;
     public CheckBox sensorCheck;
     public View fingerSiteButton;
     public CheckBox estimatedCheck;
@@ -480,28 +481,28 @@ public class LogEntryActivity extends PhotoCaptureActivity {
      */
     public final void fillFromEntry() {
         LogEntry entry = currentEntry;
-        bolusInsulinId = entry.bolusInsulinId;
-        basalInsulinId = entry.basalInsulinId;
+        bolusInsulinId = entry.activity;
+        basalInsulinId = entry.carbSource;
         updateSiteVisibility();
         dateInput.setTime(currentEntry.toCalendar());
         timeInput.setTime(currentEntry.toCalendar());
         float glucose = currentEntry.glucose;
         glucoseEdit.setText(glucose > 0.0F ? AppUtils.formatDisplayValue(glucose) : "");
-        float carbs = currentEntry.carbs;
-        carbsEdit.setText(carbs > 0.0F ? AppUtils.formatTrimmed(StatsEngine.toDisplayCarbs(carbs), 1) : "");
+        float carbs = currentEntry.insulinDose;
+        carbsEdit.setText(carbs > 0.0F ? AppUtils.formatTrimmed(StatsEngine.convertToUnits(carbs), 1) : "");
         float bolus = currentEntry.bolus;
         bolusEdit.setText(bolus > 0.0F ? AppUtils.formatTrimmed(bolus, 3) : "");
-        float extendedBolus = currentEntry.extendedBolus;
+        float extendedBolus = currentEntry.extraBolus;
         extraBolusEdit.setText(extendedBolus > 0.0F ? AppUtils.formatTrimmed(extendedBolus, 3) : "");
         float basal = currentEntry.basal;
         basalEdit.setText(basal > 0.0F ? AppUtils.formatTrimmed(basal, 3) : "");
         String notes = currentEntry.notes;
         notesEdit.setText(notes == null ? "" : notes);
         int durationPosition;
-        if (currentEntry.extendedBolus > 0.0F) {
+        if (currentEntry.extraBolus > 0.0F) {
             // The duration is matched by its text in the duration array to select the spinner
             // item.
-            String duration = "" + currentEntry.extendedBolusDuration;
+            String duration = "" + currentEntry.exerciseLevel;
             durationPosition = AppUtils.findStringIndexInArray(getResources(), 2130903056, duration);
         } else {
             durationPosition = 0;
@@ -509,83 +510,83 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         durationSpinner.setSelection(durationPosition);
         updateCarbBreakdown();
         // The position found for the category id is kept and shown.
-        setMealCategory(mealCategory = CategoryCache.getPositionForId(currentEntry.categoryId));
+        setMealCategory(mealCategory = CategoryCache.getPositionForId(currentEntry.sourceType));
         EditText weightEdit = (EditText) weightInput.getInputView();
         LogEntry weightEntry = currentEntry;
-        weightEdit.setText(weightEntry.weight > 0.0F ? AppUtils.formatFloat(weightEntry.getDisplayWeight(), true, 1) : "");
+        weightEdit.setText(weightEntry.weight > 0.0F ? AppUtils.formatFloat(weightEntry.getWeightKg(), true, 1) : "");
         ((EditText) hba1cInput.getInputView())
-                .setText(currentEntry.hba1c > 0.0F ? "" + PreferenceHelper.toDisplayHba1c(currentEntry.hba1c) : "");
-        ((EditText) systolicInput.getInputView()).setText(currentEntry.systolic > 0 ? "" + currentEntry.systolic : "");
-        ((EditText) diastolicInput.getInputView()).setText(currentEntry.diastolic > 0 ? "" + currentEntry.diastolic : "");
+                .setText(currentEntry.height > 0.0F ? "" + PreferenceHelper.toHba1cMmol(currentEntry.height) : "");
+        ((EditText) systolicInput.getInputView()).setText(currentEntry.stress > 0 ? "" + currentEntry.stress : "");
+        ((EditText) diastolicInput.getInputView()).setText(currentEntry.sleepQuality > 0 ? "" + currentEntry.sleepQuality : "");
         ((EditText) pulseInput.getInputView()).setText(currentEntry.pulse > 0 ? "" + currentEntry.pulse : "");
-        ((EditText) proteinInput.getInputView()).setText(currentEntry.protein > 0.0F ? "" + currentEntry.protein : "");
-        ((EditText) fatInput.getInputView()).setText(currentEntry.fat > 0.0F ? "" + currentEntry.fat : "");
-        ((EditText) caloriesInput.getInputView()).setText(currentEntry.calories > 0 ? "" + currentEntry.calories : "");
+        ((EditText) proteinInput.getInputView()).setText(currentEntry.fiberUnits > 0.0F ? "" + currentEntry.fiberUnits : "");
+        ((EditText) fatInput.getInputView()).setText(currentEntry.protein > 0.0F ? "" + currentEntry.protein : "");
+        ((EditText) caloriesInput.getInputView()).setText(currentEntry.sugar > 0 ? "" + currentEntry.sugar : "");
         if (PreferenceHelper.isCholesterolMgDl()) {
             ((EditText) cholesterolInput.getInputView())
-                    .setText(formatOptional(StatsEngine.toCarbUnits(currentEntry.cholesterol)));
+                    .setText(formatOptional(StatsEngine.toCarbUnits(currentEntry.ketones)));
             ((EditText) cholesterolLdlInput.getInputView())
-                    .setText(formatOptional(StatsEngine.toCarbUnits(currentEntry.cholesterolLdl)));
+                    .setText(formatOptional(StatsEngine.toCarbUnits(currentEntry.heartRate)));
             ((EditText) cholesterolHdlInput.getInputView())
-                    .setText(formatOptional(StatsEngine.toCarbUnits(currentEntry.cholesterolHdl)));
+                    .setText(formatOptional(StatsEngine.toCarbUnits(currentEntry.steps)));
             ((EditText) triglyceridesInput.getInputView())
-                    .setText(formatOptional((int) (currentEntry.triglycerides * 88.57F + 0.5F)));
+                    .setText(formatOptional((int) (currentEntry.calories * 88.57F + 0.5F)));
         } else {
-            ((EditText) cholesterolInput.getInputView()).setText(formatOptional(currentEntry.cholesterol));
-            ((EditText) cholesterolLdlInput.getInputView()).setText(formatOptional(currentEntry.cholesterolLdl));
-            ((EditText) cholesterolHdlInput.getInputView()).setText(formatOptional(currentEntry.cholesterolHdl));
-            ((EditText) triglyceridesInput.getInputView()).setText(formatOptional(currentEntry.triglycerides));
+            ((EditText) cholesterolInput.getInputView()).setText(formatOptional(currentEntry.ketones));
+            ((EditText) cholesterolLdlInput.getInputView()).setText(formatOptional(currentEntry.heartRate));
+            ((EditText) cholesterolHdlInput.getInputView()).setText(formatOptional(currentEntry.steps));
+            ((EditText) triglyceridesInput.getInputView()).setText(formatOptional(currentEntry.calories));
         }
         if (PreferenceHelper.isKetonesMgDl()) {
             EditText ketonesEdit = (EditText) ketonesInput.getInputView();
-            float ketones = currentEntry.ketones;
+            float ketones = currentEntry.ketonesLevel;
             // The stored mmol/L value is shown as whole mg/dL, rounded half up. For example, 0.6 ×
             // 5.81 + 0.5 = 3.99, which shows as 3.
             ketonesEdit.setText(formatOptional((int) (ketones * 5.81F + 0.5F)));
         } else {
-            ((EditText) ketonesInput.getInputView()).setText(formatOptional(currentEntry.ketones));
+            ((EditText) ketonesInput.getInputView()).setText(formatOptional(currentEntry.ketonesLevel));
         }
-        siUnitsChoice.setChecked(!currentEntry.labUsUnits);
-        usUnitsChoice.setChecked(currentEntry.labUsUnits);
-        microalbuminTypeChoice.setSelection(currentEntry.microalbuminTestType);
-        ((EditText) microalbuminInput.getInputView()).setText(formatOptional(currentEntry.microalbumin));
-        ((EditText) creatinineClearanceInput.getInputView()).setText(formatOptional(currentEntry.creatinineClearance));
-        ((EditText) egfrInput.getInputView()).setText(formatOptional(currentEntry.egfr));
-        ((EditText) cystatinInput.getInputView()).setText(formatOptional(currentEntry.cystatinC));
-        ((EditText) albuminInput.getInputView()).setText(formatOptional(currentEntry.albumin));
-        ((EditText) creatinineInput.getInputView()).setText(formatOptional(currentEntry.creatinine));
-        ((EditText) calciumInput.getInputView()).setText(formatOptional(currentEntry.calcium));
-        ((EditText) totalProteinInput.getInputView()).setText(formatOptional(currentEntry.totalProtein));
-        ((EditText) sodiumInput.getInputView()).setText(formatOptional(currentEntry.sodium));
-        ((EditText) potassiumInput.getInputView()).setText(formatOptional(currentEntry.potassium));
-        ((EditText) bicarbonateInput.getInputView()).setText(formatOptional(currentEntry.bicarbonate));
-        ((EditText) chlorideInput.getInputView()).setText(formatOptional(currentEntry.chloride));
-        ((EditText) alpInput.getInputView()).setText(formatOptional(currentEntry.alp));
-        ((EditText) altInput.getInputView()).setText(formatOptional(currentEntry.alt));
-        ((EditText) astInput.getInputView()).setText(formatOptional(currentEntry.ast));
-        ((EditText) bilirubinInput.getInputView()).setText(formatOptional(currentEntry.bilirubin));
-        ((EditText) bunInput.getInputView()).setText(formatOptional(currentEntry.bun));
-        exerciseSpinner.getSpinnerView().setSelection(PreferenceHelper.getPrimaryIndexAt(currentEntry.exerciseIndex));
-        exerciseIndex = currentEntry.exerciseIndex;
+        siUnitsChoice.setChecked(!currentEntry.isDeleted);
+        usUnitsChoice.setChecked(currentEntry.isDeleted);
+        microalbuminTypeChoice.setSelection(currentEntry.sleepMinutes);
+        ((EditText) microalbuminInput.getInputView()).setText(formatOptional(currentEntry.fat));
+        ((EditText) creatinineClearanceInput.getInputView()).setText(formatOptional(currentEntry.saturatedFat));
+        ((EditText) egfrInput.getInputView()).setText(formatOptional(currentEntry.transFat));
+        ((EditText) cystatinInput.getInputView()).setText(formatOptional(currentEntry.carbohydrates));
+        ((EditText) albuminInput.getInputView()).setText(formatOptional(currentEntry.fibre));
+        ((EditText) creatinineInput.getInputView()).setText(formatOptional(currentEntry.sugars));
+        ((EditText) calciumInput.getInputView()).setText(formatOptional(currentEntry.proteins));
+        ((EditText) totalProteinInput.getInputView()).setText(formatOptional(currentEntry.sodium));
+        ((EditText) sodiumInput.getInputView()).setText(formatOptional(currentEntry.cholesterol));
+        ((EditText) potassiumInput.getInputView()).setText(formatOptional(currentEntry.alcohol));
+        ((EditText) bicarbonateInput.getInputView()).setText(formatOptional(currentEntry.vitaminA));
+        ((EditText) chlorideInput.getInputView()).setText(formatOptional(currentEntry.vitaminC));
+        ((EditText) alpInput.getInputView()).setText(formatOptional(currentEntry.calcium));
+        ((EditText) altInput.getInputView()).setText(formatOptional(currentEntry.iron));
+        ((EditText) astInput.getInputView()).setText(formatOptional(currentEntry.potassium));
+        ((EditText) bilirubinInput.getInputView()).setText(formatOptional(currentEntry.magnesium));
+        ((EditText) bunInput.getInputView()).setText(formatOptional(currentEntry.zinc));
+        exerciseSpinner.getSpinnerView().setSelection(PreferenceHelper.getPrimaryIndexAt(currentEntry.illness));
+        exerciseIndex = currentEntry.illness;
         // Exercise comments are limited to 254 characters.
         exerciseCommentInput.setMaxLength(254);
         EditText commentEdit = (EditText) exerciseCommentInput.getInputView();
-        String comment = currentEntry.exerciseComment;
+        String comment = currentEntry.tags;
         commentEdit.setText(comment == null ? "" : comment);
         ((EditText) exerciseDurationInput.getInputView())
-                .setText(currentEntry.exerciseDuration > 0 ? "" + currentEntry.exerciseDuration : "");
+                .setText(currentEntry.location > 0 ? "" + currentEntry.location : "");
         // A photo timestamp of 0 or less means no photo. The bitmap is then cleared instead of
         // loaded from <entryId>.
-        if ((photoTimestamp = currentEntry.photoTimestamp) > 0L) {
+        if ((photoTimestamp = currentEntry.modifiedTime) > 0L) {
             this.photoBitmap = UiHelper.loadPhoto(this, PreferenceHelper.getCurrentUserId(), "" + currentEntry.entryId);
         } else {
             this.photoBitmap = null;
             photoView.setImageBitmap(null);
         }
         updatePhotoView();
-        loadMedications(currentEntry.medications);
+        loadMedications(currentEntry.medicationsJson);
         boolean visible;
-        if (currentEntry.extendedBolus > 0.0F) {
+        if (currentEntry.extraBolus > 0.0F) {
             visible = true;
         } else {
             visible = false;
@@ -594,14 +595,14 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         setAdvancedExpanded(visible, false);
         updateReminderAvailability();
         LogEntry loaded = currentEntry;
-        bolusSiteIndex = loaded.bolusSite;
-        basalSiteIndex = loaded.basalSite;
-        fingerSiteIndex = loaded.fingerSite;
+        bolusSiteIndex = loaded.sortOrder;
+        basalSiteIndex = loaded.recordOrder;
+        fingerSiteIndex = loaded.tagOrder;
         entryFlags = loaded.flags;
         // Food totals are summed per ingredient in the order calories, fat, carbs, protein. A null
         // food list still gives zeros and an empty list.
         if (loaded.foodsJson != null) {
-            List list = loaded.getFoods();
+            List list = loaded.parseIngredients();
             IngredientSnapshot snapshot = new IngredientSnapshot();
             snapshot.nutrientValues = new float[]{0.0F, 0.0F, 0.0F, 0.0F};
             if (list == null) {
@@ -625,11 +626,11 @@ public class LogEntryActivity extends PhotoCaptureActivity {
             selectedFoodData = null;
         }
         sensorCheck.setChecked(currentEntry.isSensor);
-        estimatedCheck.setChecked(currentEntry.isEstimated());
+        estimatedCheck.setChecked(currentEntry.isFlag0Set());
         updateSiteIcons();
         LogEntryBaseFragment[] pages = fragments;
         for (LogEntryBaseFragment page : pages) {
-            page.reload();
+            page.updateTimeDisplays();
         }
     }
 
@@ -662,19 +663,19 @@ public class LogEntryActivity extends PhotoCaptureActivity {
                 }
             }
         }
-        store.afterEntrySaved(entry, weight);
+        store.storeLastWeight(entry, weight);
         Bitmap photo = this.photoBitmap;
         // This mirrors the timestamp rule in commitEntry. A newer photo is written as
         // <entryId>.jpg. A negative timestamp means the photo was removed, and the existing file
         // is deleted.
-        if (photo != null && (currentEntry == null || entry.photoTimestamp > currentEntry.photoTimestamp)) {
+        if (photo != null && (currentEntry == null || entry.modifiedTime > currentEntry.modifiedTime)) {
             int userId = PreferenceHelper.getCurrentUserId();
             Bitmap photoToSave = this.photoBitmap;
             String name = "" + entry.entryId;
             UiHelper.saveJpeg(photoToSave, UiHelper.getPhotoDir(this, userId), name);
-        } else if (entry.photoTimestamp < 0L) {
+        } else if (entry.modifiedTime < 0L) {
             LogEntry previous = currentEntry;
-            if (previous != null && previous.photoTimestamp > 0L) {
+            if (previous != null && previous.modifiedTime > 0L) {
                 int userId = PreferenceHelper.getCurrentUserId();
                 String name = "" + entry.entryId;
                 File dir = UiHelper.getPhotoDir(this, userId);
@@ -721,8 +722,8 @@ public class LogEntryActivity extends PhotoCaptureActivity {
             } while (existing.requestId != reminderId);
             new RemindersBroadcastReceiver();
             if (existing != null) {
-                RemindersBroadcastReceiver.cancelReminder(this, existing.requestId);
-                AppUtils.deleteReminder(this, existing.requestId);
+                RemindersBroadcastReceiver.cancelAlarm(this, existing.requestId);
+                AppUtils.removeReminder(this, existing.requestId);
             }
             Reminder reminder = new Reminder(reminderId, message);
             // The delay array holds minutes. For example, a delay of 120 puts the alarm 7,200,000
@@ -1068,7 +1069,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         LogEntry entry = currentEntry;
         // The extended-bolus section opens when the stored entry has one, or when the field holds
         // something other than empty or "0".
-        if (entry == null || !(entry.extendedBolus > 0.0)) {
+        if (entry == null || !(entry.extraBolus > 0.0)) {
             EditText text = extraBolusEdit;
             if (text == null || text.getText().toString().isEmpty() || extraBolusEdit.getText().toString().equals("0")) {
                 extendedBolusVisible = false;
@@ -1206,13 +1207,13 @@ public class LogEntryActivity extends PhotoCaptureActivity {
             // Each field is compared after rounding to the precision it is entered and shown with.
             // For example, glucose 5.04 and 5.01 both round to 5.0 and count as unchanged, while
             // bolus uses 0.01 and extended bolus and basal use 0.001.
-            if (isSensor == current.isSensor && isEstimated == current.isEstimated()
-                    && AppUtils.roundToStep(carbs, 0.1F) == AppUtils.roundToStep(currentEntry.carbs, 0.1F)
+            if (isSensor == current.isSensor && isEstimated == current.isFlag0Set()
+                    && AppUtils.roundToStep(carbs, 0.1F) == AppUtils.roundToStep(currentEntry.insulinDose, 0.1F)
                     && AppUtils.roundToStep(bolus, 0.01F) == AppUtils.roundToStep(currentEntry.bolus, 0.01F)
-                    && AppUtils.roundToStep(extendedBolus, 0.001F) == AppUtils.roundToStep(currentEntry.extendedBolus, 0.001F)
-                    && duration == currentEntry.extendedBolusDuration
+                    && AppUtils.roundToStep(extendedBolus, 0.001F) == AppUtils.roundToStep(currentEntry.extraBolus, 0.001F)
+                    && duration == currentEntry.exerciseLevel
                     && AppUtils.roundToStep(basal, 0.001F) == AppUtils.roundToStep(currentEntry.basal, 0.001F)
-                    && categoryId == currentEntry.categoryId) {
+                    && categoryId == currentEntry.sourceType) {
                 // A null saved note and an empty note compare equal.
                 if (!notes.isEmpty() || currentEntry.notes != null) {
                     String savedNotes = currentEntry.notes;
@@ -1220,11 +1221,11 @@ public class LogEntryActivity extends PhotoCaptureActivity {
                         return true;
                     }
                 }
-                if (medications != null || currentEntry.medications != null) {
+                if (medications != null || currentEntry.medicationsJson != null) {
                     if (medications == null) {
                         return true;
                     }
-                    String savedMedications = currentEntry.medications;
+                    String savedMedications = currentEntry.medicationsJson;
                     // The stored medication string is parsed and serialized again before
                     // comparing. Two encodings of the same list then compare equal, and only real
                     // changes count.
@@ -1234,21 +1235,21 @@ public class LogEntryActivity extends PhotoCaptureActivity {
                     }
                 }
                 if (AppUtils.roundToStep(weight, 0.1F) == AppUtils.roundToStep(currentEntry.weight, 0.1F)
-                        && AppUtils.roundToStep(hba1c, 0.01F) == AppUtils.roundToStep(currentEntry.hba1c, 0.01F)
-                        && AppUtils.roundToStep(cholesterol, 0.01F) == AppUtils.roundToStep(currentEntry.cholesterol, 0.01F)
-                        && AppUtils.roundToStep(cholesterolLdl, 0.01F) == AppUtils.roundToStep(currentEntry.cholesterolLdl, 0.01F)
-                        && AppUtils.roundToStep(cholesterolHdl, 0.01F) == AppUtils.roundToStep(currentEntry.cholesterolHdl, 0.01F)
-                        && AppUtils.roundToStep(ketones, 0.01F) == AppUtils.roundToStep(currentEntry.ketones, 0.01F)
-                        && calories == currentEntry.calories
-                        && AppUtils.roundToStep(protein, 0.1F) == AppUtils.roundToStep(currentEntry.protein, 0.1F)
-                        && AppUtils.roundToStep(fat, 0.1F) == AppUtils.roundToStep(currentEntry.fat, 0.1F)) {
+                        && AppUtils.roundToStep(hba1c, 0.01F) == AppUtils.roundToStep(currentEntry.height, 0.01F)
+                        && AppUtils.roundToStep(cholesterol, 0.01F) == AppUtils.roundToStep(currentEntry.ketones, 0.01F)
+                        && AppUtils.roundToStep(cholesterolLdl, 0.01F) == AppUtils.roundToStep(currentEntry.heartRate, 0.01F)
+                        && AppUtils.roundToStep(cholesterolHdl, 0.01F) == AppUtils.roundToStep(currentEntry.steps, 0.01F)
+                        && AppUtils.roundToStep(ketones, 0.01F) == AppUtils.roundToStep(currentEntry.ketonesLevel, 0.01F)
+                        && calories == currentEntry.sugar
+                        && AppUtils.roundToStep(protein, 0.1F) == AppUtils.roundToStep(currentEntry.fiberUnits, 0.1F)
+                        && AppUtils.roundToStep(fat, 0.1F) == AppUtils.roundToStep(currentEntry.protein, 0.1F)) {
                     LogEntry saved = currentEntry;
-                    if (systolic == saved.systolic && diastolic == saved.diastolic && pulse == saved.pulse
-                            && exercise == saved.exerciseIndex && exerciseDuration == saved.exerciseDuration
-                            && photoTimestamp == saved.photoTimestamp) {
+                    if (systolic == saved.stress && diastolic == saved.sleepQuality && pulse == saved.pulse
+                            && exercise == saved.illness && exerciseDuration == saved.location
+                            && photoTimestamp == saved.modifiedTime) {
                         // A null saved comment and an empty comment compare equal.
-                        if (!comment.isEmpty() || currentEntry.exerciseComment != null) {
-                            String savedComment = currentEntry.exerciseComment;
+                        if (!comment.isEmpty() || currentEntry.tags != null) {
+                            String savedComment = currentEntry.tags;
                             if (!comment.equals(savedComment != null ? savedComment : "")) {
                                 return true;
                             }
@@ -1257,14 +1258,14 @@ public class LogEntryActivity extends PhotoCaptureActivity {
                         // The lab values are compared exactly, without rounding. Any re-entered
                         // value whose conversion lands on a slightly different float counts as a
                         // change.
-                        if (triglycerides == last.triglycerides && testType == last.microalbuminTestType
-                                && microalbumin == last.microalbumin && creatinineClearance == last.creatinineClearance
-                                && egfr == last.egfr && cystatin == last.cystatinC && usUnits == last.labUsUnits
-                                && albumin == last.albumin && creatinine == last.creatinine && calcium == last.calcium
-                                && totalProtein == last.totalProtein && sodium == last.sodium
-                                && potassium == last.potassium && bicarbonate == last.bicarbonate
-                                && chloride == last.chloride && alp == last.alp && alt == last.alt && ast == last.ast
-                                && bilirubin == last.bilirubin && bun == last.bun) {
+                        if (triglycerides == last.calories && testType == last.sleepMinutes
+                                && microalbumin == last.fat && creatinineClearance == last.saturatedFat
+                                && egfr == last.transFat && cystatin == last.carbohydrates && usUnits == last.isDeleted
+                                && albumin == last.fibre && creatinine == last.sugars && calcium == last.proteins
+                                && totalProtein == last.sodium && sodium == last.cholesterol
+                                && potassium == last.alcohol && bicarbonate == last.vitaminA
+                                && chloride == last.vitaminC && alp == last.calcium && alt == last.iron && ast == last.potassium
+                                && bilirubin == last.magnesium && bun == last.zinc) {
                             return false;
                         }
                     }
@@ -1443,7 +1444,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         ((TextView) findViewById(2131297233)).setText(UiHelper.toSpanned("<b>" + getString(2131887521) + "</b>"));
         exerciseSpinner.setLabel(getString(2131886872));
         // Only valid exercise entries are offered.
-        exerciseSpinner.setValidEntries(PreferenceHelper.validExerciseEntries);
+        exerciseSpinner.setValidEntries(PreferenceHelper.secondaryKeys);
         exerciseCommentInput.setLabel(getString(2131886873));
         exerciseCommentInput.setHint("");
         exerciseCommentInput.hideSuffix();
@@ -1469,7 +1470,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         // medications.
         if (MedicationRepository.medications.size() <= 0) {
             LogEntry entry = currentEntry;
-            if (entry == null || entry.medications == null) {
+            if (entry == null || entry.medicationsJson == null) {
                 expanded = false;
             } else {
                 expanded = true;
@@ -1585,7 +1586,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         // Pending input in the current page is pushed into the form before anything is read.
         LogEntryBaseFragment fragment = currentFragment;
         if (fragment != null) {
-            fragment.commitInput();
+            fragment.saveEntry();
         }
         if (!validateGlucoseRange()) {
             return;
@@ -1743,7 +1744,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         LogEntry source;
         // An edited entry keeps its user and external id. A new one takes the current user and
         // external id 0.
-        LogEntry entry = new LogEntry((previous = currentEntry) != null ? previous.userId : PreferenceHelper.getCurrentUserId(),
+        LogEntry entry = new LogEntry((previous = currentEntry) != null ? previous.kind : PreferenceHelper.getCurrentUserId(),
                 (source = currentEntry) != null ? source.externalId : 0L, time, glucose, carbs, basal, bolus,
                 basalInsulin, bolusInsulin, PreferenceHelper.getWeightKg(),
                 BasalRateUtils.getValueAt(time, "pref_carbohydrates_ratios"),
@@ -1752,25 +1753,25 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         // Empty text is stored as null.
         String exerciseComment = comment.isEmpty() ? null : comment;
         entry.weight = weight;
-        entry.hba1c = hba1c;
-        entry.systolic = systolic;
-        entry.diastolic = diastolic;
+        entry.height = hba1c;
+        entry.stress = systolic;
+        entry.sleepQuality = diastolic;
         entry.pulse = pulse;
-        entry.exerciseIndex = exercise;
-        entry.exerciseComment = exerciseComment;
-        entry.exerciseDuration = exerciseDuration;
-        entry.cholesterol = cholesterol;
-        entry.cholesterolLdl = cholesterolLdl;
-        entry.cholesterolHdl = cholesterolHdl;
-        entry.ketones = ketones;
-        entry.calories = calories;
-        entry.protein = protein;
-        entry.fat = fat;
+        entry.illness = exercise;
+        entry.tags = exerciseComment;
+        entry.location = exerciseDuration;
+        entry.ketones = cholesterol;
+        entry.heartRate = cholesterolLdl;
+        entry.steps = cholesterolHdl;
+        entry.ketonesLevel = ketones;
+        entry.sugar = calories;
+        entry.fiberUnits = protein;
+        entry.protein = fat;
         entry.flags = entryFlags;
-        entry.setEstimated(isEstimated);
+        entry.setFlag0(isEstimated);
         entry.isSensor = isSensor;
         // This marks the entry as locally changed.
-        entry.modified = 1;
+        entry.flagBits = 1;
         LogEntry existingEntry = currentEntry;
         if (existingEntry != null) {
             entry.entryId = existingEntry.entryId;
@@ -1783,11 +1784,11 @@ public class LogEntryActivity extends PhotoCaptureActivity {
             entry.isTest = true;
         }
         if (extendedBolus != 0.0F) {
-            entry.extendedBolus = extendedBolus;
-            entry.extendedBolusDuration = duration;
+            entry.extraBolus = extendedBolus;
+            entry.exerciseLevel = duration;
         } else {
-            entry.extendedBolus = 0.0F;
-            entry.extendedBolusDuration = 0;
+            entry.extraBolus = 0.0F;
+            entry.exerciseLevel = 0;
         }
         Serializable foodData = selectedFoodData;
         // Foods are written only when a food selection exists. An empty selection stores null, and
@@ -1835,48 +1836,48 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         int bolusSite = bolusSiteIndex;
         // A site of -1 means none was picked, and the entry's own site value is kept.
         if (bolusSite > -1) {
-            entry.bolusSite = bolusSite;
+            entry.sortOrder = bolusSite;
         }
         int basalSite = basalSiteIndex;
         if (basalSite > -1) {
-            entry.basalSite = basalSite;
+            entry.recordOrder = basalSite;
         }
         int fingerSite = fingerSiteIndex;
         if (fingerSite > -1) {
-            entry.fingerSite = fingerSite;
+            entry.tagOrder = fingerSite;
         }
         Bitmap photo = this.photoBitmap;
         // A photo is stamped with the in-memory timestamp only when it is newer than the stored
         // one. Otherwise the stored timestamp is carried over, so the photo file is not written
         // again.
-        if (photo != null && (currentEntry == null || photoTimestamp > currentEntry.photoTimestamp)) {
-            entry.photoTimestamp = photoTimestamp;
-        } else if (photo == null && currentEntry != null && currentEntry.photoTimestamp > 0L) {
+        if (photo != null && (currentEntry == null || photoTimestamp > currentEntry.modifiedTime)) {
+            entry.modifiedTime = photoTimestamp;
+        } else if (photo == null && currentEntry != null && currentEntry.modifiedTime > 0L) {
             // A negative timestamp marks the photo as removed
-            entry.photoTimestamp = -PreferenceHelper.getServerTimeMillis();
+            entry.modifiedTime = -PreferenceHelper.getServerTimeMillis();
         } else if (currentEntry != null) {
-            entry.photoTimestamp = currentEntry.photoTimestamp;
+            entry.modifiedTime = currentEntry.modifiedTime;
         }
-        entry.triglycerides = triglycerides;
-        entry.microalbuminTestType = testType;
-        entry.microalbumin = microalbumin;
-        entry.creatinineClearance = creatinineClearance;
-        entry.egfr = egfr;
-        entry.cystatinC = cystatin;
-        entry.labUsUnits = usUnits;
-        entry.albumin = albumin;
-        entry.creatinine = creatinine;
-        entry.calcium = calcium;
-        entry.totalProtein = totalProtein;
-        entry.sodium = sodium;
-        entry.potassium = potassium;
-        entry.bicarbonate = bicarbonate;
-        entry.chloride = chloride;
-        entry.alp = alp;
-        entry.alt = alt;
-        entry.ast = ast;
-        entry.bilirubin = bilirubin;
-        entry.bun = bun;
+        entry.calories = triglycerides;
+        entry.sleepMinutes = testType;
+        entry.fat = microalbumin;
+        entry.saturatedFat = creatinineClearance;
+        entry.transFat = egfr;
+        entry.carbohydrates = cystatin;
+        entry.isDeleted = usUnits;
+        entry.fibre = albumin;
+        entry.sugars = creatinine;
+        entry.proteins = calcium;
+        entry.sodium = totalProtein;
+        entry.cholesterol = sodium;
+        entry.alcohol = potassium;
+        entry.vitaminA = bicarbonate;
+        entry.vitaminC = chloride;
+        entry.calcium = alp;
+        entry.iron = alt;
+        entry.potassium = ast;
+        entry.magnesium = bilirubin;
+        entry.zinc = bun;
         try {
             LogEntry edited = currentEntry;
             // An edited entry is looked up by external id and the new time. When nothing matches,

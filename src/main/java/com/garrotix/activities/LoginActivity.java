@@ -17,6 +17,7 @@ import app.listeners.LoginClickListener;
 import com.garrotix.activities.BaseActivity;
 
 import app.insulin.PreferenceHelper;
+import app.ui.TimeSpanController;
 
 public class LoginActivity extends BaseActivity {
 
@@ -33,6 +34,10 @@ public class LoginActivity extends BaseActivity {
     public View rememberView;
     public View registerHint;
     public View forgotButton;
+    /** The drawer controller, rebound once the login has finished. */
+    public TimeSpanController loadingView;
+    /** True when the signed-in user still has to go through the setup wizard. */
+    public boolean needsSetup = false;
 
     @Override
     public final String getScreenName() {

@@ -827,25 +827,25 @@ public class MainActivity extends BaseActivity {
         // Animation state is reset, so the gauges and donuts animate again from the start when the
         // screen returns. A 360 degree sweep leaves each donut drawn as a full circle.
         super.onStop();
-        primaryGauge.animationRunning = false;
-        primaryGauge.animationStartTime = 0L;
-        primaryGauge.animationElapsed = 0L;
-        primaryGauge.animatedValue = 0.0F;
-        secondaryGauge.animationRunning = false;
-        secondaryGauge.animationStartTime = 0L;
-        secondaryGauge.animationElapsed = 0L;
-        secondaryGauge.animatedValue = 0.0F;
-        tertiaryGauge.animationRunning = false;
-        tertiaryGauge.animationStartTime = 0L;
-        tertiaryGauge.animationElapsed = 0L;
-        tertiaryGauge.animatedValue = 0.0F;
-        donutChart.animationRunning = false;
-        donutChart.animationStartTime = 0L;
-        donutChart.animationElapsed = 0L;
+        primaryGauge.animating = false;
+        primaryGauge.startTime = 0L;
+        primaryGauge.currentTime = 0L;
+        primaryGauge.currentRadius = 0.0F;
+        secondaryGauge.animating = false;
+        secondaryGauge.startTime = 0L;
+        secondaryGauge.currentTime = 0L;
+        secondaryGauge.currentRadius = 0.0F;
+        tertiaryGauge.animating = false;
+        tertiaryGauge.startTime = 0L;
+        tertiaryGauge.currentTime = 0L;
+        tertiaryGauge.currentRadius = 0.0F;
+        donutChart.animating = false;
+        donutChart.animStartTime = 0L;
+        donutChart.animNowTime = 0L;
         donutChart.sweepAngle = 360.0F;
-        donutChartSecondary.animationRunning = false;
-        donutChartSecondary.animationStartTime = 0L;
-        donutChartSecondary.animationElapsed = 0L;
+        donutChartSecondary.animating = false;
+        donutChartSecondary.animStartTime = 0L;
+        donutChartSecondary.animNowTime = 0L;
         donutChartSecondary.sweepAngle = 360.0F;
     }
 
@@ -867,7 +867,7 @@ public class MainActivity extends BaseActivity {
         if (!PreferenceHelper.isLibreNfcAvailable())
             return;
         CGMSensor sensor = CGMSensor.load(this);
-        CgmSensorConfig cgmConfig = CgmHelper.sensorConfig;
+        CgmSensorConfig cgmConfig = CgmHelper.config;
         String statusText = "";
         if (sensor.startTime != 0L) {
             long expiresIn = sensor.getSensorRemainingTime();

@@ -8,6 +8,7 @@ import androidx.core.content.ContextCompat;
 
 import app.ui.ClickDispatcher;
 import app.ui.ImageTextRow;
+import app.ui.TimeSpanController;
 
 import app.ui2.SubscriptionManager;
 import app.ui2.UiHelper;
@@ -71,6 +72,11 @@ public class ProfileActivity extends BaseActivity {
 	public LinearLayout headerLayout;
 
 	public View footerView;
+
+	/** The drawer controller, rebound when the subscription status has loaded. */
+	public TimeSpanController loadingView;
+	/** Overlay shown over the screen while ads load; hidden when ads are off. */
+	public View progressOverlay;
 
 	public LinearLayout profilesSection;
 	public LinearLayout profileList;
@@ -261,7 +267,7 @@ public class ProfileActivity extends BaseActivity {
 	}
 
 	public final void updateSubscriptionView() {
-		if (listController != null) listController.reload();
+		if (loadingView != null) loadingView.reload();
 		if (!AdsManager.adsEnabled && progressOverlay != null) progressOverlay.setVisibility(View.GONE);
 
 		SharedPreferences prefs = PreferenceHelper.prefs;
@@ -466,6 +472,22 @@ public class ProfileActivity extends BaseActivity {
 		// Does nothing when fetchAllData never created a dialog.
 		if (progressDialog == null) return;
 		runOnUiThread(new ProfileDismissRunnable(this, 0));
+	}
+
+	/** Lists the profiles once the subscription status is shown, and closes the progress dialog. */
+	public final void updateViews() {
+		populateProfiles();
+		dismissProgress();
+	}
+
+	/** Rebuilds the options menu for the loaded subscription. */
+	public final void updateMenu() {
+		invalidateOptionsMenu();
+	}
+
+	/** Leaves the screen as it is after a failed load, closing the progress dialog. */
+	public final void resetView() {
+		dismissProgress();
 	}
 
 }

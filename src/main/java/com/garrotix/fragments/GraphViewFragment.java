@@ -59,100 +59,100 @@ public class GraphViewFragment extends Fragment {
 
         final Activity activity = getActivity();
         GlucoseChartView chartView = new GlucoseChartView(activity);
-        chartView.viewMode = 0;
-        chartView.showGrid = true;
-        chartView.showLabels = true;
+        chartView.scale = 0;
+        chartView.showExercises = true;
+        chartView.showGlucoseValues = true;
         chartView.showMarkers = true;
-        chartView.showLegend = true;
-        chartView.showTargetRange = true;
+        chartView.showMedications = true;
+        chartView.showSensorData = true;
         chartView.scrollOffset = new PointF(0.0F, 0.0F);
-        chartView.touchStart = new PointF(0.0F, 0.0F);
-        chartView.primaryPaint = new Paint();
-        chartView.secondaryPaint = new Paint();
-        Paint highlightPaint = chartView.highlightPaint = new Paint();
-        Paint accentPaint = chartView.accentPaint = new Paint();
-        Paint titleTextPaint = chartView.titleTextPaint = new Paint();
+        chartView.lastScrollPoint = new PointF(0.0F, 0.0F);
+        chartView.connectorPaint = new Paint();
+        chartView.dayBandPaint = new Paint();
+        Paint highlightPaint = chartView.exerciseFillPaint = new Paint();
+        Paint accentPaint = chartView.bolusFillPaint = new Paint();
+        Paint titleTextPaint = chartView.majorLinePaint = new Paint();
         Paint valueTextPaint = new Paint();
-        chartView.valueTextPaint = valueTextPaint;
-        Paint upperLimitTextPaint = chartView.upperLimitTextPaint = new Paint();
+        chartView.insulinTextPaint = valueTextPaint;
+        Paint upperLimitTextPaint = chartView.veryHighPaint = new Paint();
         Paint upperLimitLinePaint = new Paint();
-        chartView.upperLimitLinePaint = upperLimitLinePaint;
+        chartView.dashedPaint = upperLimitLinePaint;
         Paint targetLinePaint = new Paint();
-        chartView.targetLinePaint = targetLinePaint;
+        chartView.lineTwoPaint = targetLinePaint;
         Paint targetTextPaint = new Paint();
-        chartView.targetTextPaint = targetTextPaint;
-        Paint lowerLimitLinePaint = chartView.lowerLimitLinePaint = new Paint();
-        Paint averageLinePaint = chartView.averageLinePaint = new Paint();
-        Paint averageTextPaint = chartView.averageTextPaint = new Paint();
-        Paint lowerLimitTextPaint = chartView.lowerLimitTextPaint = new Paint();
-        Paint markerLinePaint = chartView.markerLinePaint = new Paint();
-        Paint markerTextPaint = chartView.markerTextPaint = new Paint();
-        Paint leftAxisTextPaint = chartView.leftAxisTextPaint = new Paint();
-        Paint firstSeriesTextPaint = chartView.firstSeriesTextPaint = new Paint();
-        Paint secondSeriesTextPaint = chartView.secondSeriesTextPaint = new Paint();
-        Paint firstSeriesPaint = chartView.firstSeriesPaint = new Paint();
-        Paint secondSeriesPaint = chartView.secondSeriesPaint = new Paint();
-        Paint rangeFillPaint = chartView.rangeFillPaint = new Paint();
-        Paint rangeBorderPaint = chartView.rangeBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        Paint boldValueTextPaint = chartView.boldValueTextPaint = new Paint();
-        Paint fadedTitleTextPaint = chartView.fadedTitleTextPaint = new Paint();
-        Paint dashedFramePaint = chartView.dashedFramePaint = new Paint();
-        Paint frameFillPaint = chartView.frameFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        Paint frameTextPaint = chartView.frameTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        Paint dashedValuePaint = chartView.dashedValuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        chartView.highPaint = targetTextPaint;
+        Paint lowerLimitLinePaint = chartView.dashedLowPaint = new Paint();
+        Paint averageLinePaint = chartView.lowLinePaint = new Paint();
+        Paint averageTextPaint = chartView.lowPaint = new Paint();
+        Paint lowerLimitTextPaint = chartView.veryLowPaint = new Paint();
+        Paint markerLinePaint = chartView.lowestLinePaint = new Paint();
+        Paint markerTextPaint = chartView.lowestTextPaint = new Paint();
+        Paint leftAxisTextPaint = chartView.axisTextPaint = new Paint();
+        Paint firstSeriesTextPaint = chartView.markerTextPaint = new Paint();
+        Paint secondSeriesTextPaint = chartView.markerAltTextPaint = new Paint();
+        Paint firstSeriesPaint = chartView.markerFillPaint = new Paint();
+        Paint secondSeriesPaint = chartView.markerAltFillPaint = new Paint();
+        Paint rangeFillPaint = chartView.targetRangePaint = new Paint();
+        Paint rangeBorderPaint = chartView.bolusStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint boldValueTextPaint = chartView.exerciseTextPaint = new Paint();
+        Paint fadedTitleTextPaint = chartView.dateRangePaint = new Paint();
+        Paint dashedFramePaint = chartView.dayLinePaint = new Paint();
+        Paint frameFillPaint = chartView.backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint frameTextPaint = chartView.exerciseLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint dashedValuePaint = chartView.exerciseLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Paint baseColorPaint = new Paint();
-        chartView.baseColorPaint = baseColorPaint;
-        Paint gridLinePaint = chartView.gridLinePaint = new Paint();
+        chartView.normalPaint = baseColorPaint;
+        Paint gridLinePaint = chartView.gridPaint = new Paint();
         Paint valuePaint = new Paint();
         chartView.valuePaint = valuePaint;
         Paint rangePaint = new Paint();
         Paint markerPaint = new Paint();
-        chartView.markerPaint = markerPaint;
+        chartView.hollowMarkerPaint = markerPaint;
         Paint secondaryColorPaint = new Paint();
-        Paint iconTextPaint = chartView.iconTextPaint = new Paint();
-        Paint selectionPaint = chartView.selectionPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint iconTextPaint = chartView.dateLabelPaint = new Paint();
+        Paint selectionPaint = chartView.haloPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Paint bitmapPaint = new Paint();
-        Paint upperLimitFillPaint = chartView.upperLimitFillPaint = new Paint();
-        Paint valueDotPaint = chartView.valueDotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        Paint alertPaint = chartView.alertPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        Paint alertTextPaint = chartView.alertTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        chartView.textBounds = new Rect(0, 0, 0, 0);
+        Paint upperLimitFillPaint = chartView.girColorPaint = new Paint();
+        Paint valueDotPaint = chartView.medicationPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint alertPaint = chartView.carbPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint alertTextPaint = chartView.carbTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        chartView.clipBounds = new Rect(0, 0, 0, 0);
         // These starting values are placeholders. Margins, sizes, zoom and radii are all
         // overwritten from dimension resources further down.
         chartView.topMargin = 60000000;
         chartView.bottomMargin = 1000;
         chartView.leftMargin = 0;
         chartView.rightMargin = 0;
-        chartView.zoomWidth = GlucoseChartView.smallZoomWidth;
-        chartView.hourWidth = GlucoseChartView.smallHourWidth;
-        chartView.leftAxisWidth = 45;
-        chartView.gridPadding = 5;
-        chartView.textPadding = 5;
-        chartView.bottomAxisHeight = 40;
-        chartView.iconSize = 25;
-        chartView.lineSpacing = 10;
-        chartView.lineOffset = 0;
-        chartView.lineWidth = 2;
+        chartView.columnSpacing = GlucoseChartView.scale2Spacing;
+        chartView.pxPerHour = GlucoseChartView.scale2PxPerHour;
+        chartView.unitLabelX = 45;
+        chartView.tickHalfLength = 5;
+        chartView.labelXShift = 5;
+        chartView.bottomLabelOffset = 40;
+        chartView.majorTickSize = 25;
+        chartView.labelBaselineOffset = 10;
+        chartView.monthLabelOffset = 0;
+        chartView.titleRightOffset = 2;
         chartView.cornerRadius = 4;
         chartView.labelOffset = 5;
-        chartView.pointRadius = 40.0F;
-        chartView.halfPointRadius = 20.0F;
+        chartView.unitHeight = 40.0F;
+        chartView.insulinPxPerUnit = 20.0F;
         chartView.headerHeight = 12;
         chartView.footerHeight = 12;
-        chartView.firstVisibleX = 0;
-        chartView.lastVisibleX = 0;
-        chartView.currentTime = 0L;
+        chartView.contentWidth = 0;
+        chartView.contentHeight = 0;
+        chartView.referenceTime = 0L;
         chartView.lastTouchX = 0.0F;
         chartView.lastTouchY = 0.0F;
         chartView.autoScroll = true;
         chartView.dashLength = 5;
         chartView.firstLayout = true;
-        chartView.scrolling = false;
+        chartView.scrollAnimating = false;
         // Must run before the carb unit, date and time patterns are read below.
         PreferenceHelper.initialize(chartView.getContext(), true);
         // The suffix is "g" only when the carb unit is exactly "GRAMS"; any other unit gets no
         // suffix.
-        chartView.carbUnitSuffix = PreferenceHelper.getCarbohydratesUnit().equals("GRAMS") ? "g" : "";
+        chartView.insulinUnitSuffix = PreferenceHelper.getCarbohydratesUnit().equals("GRAMS") ? "g" : "";
         String datePattern = PreferenceHelper.getDateFormat();
         // The formats are static and shared by every chart view, so the latest view's preferences
         // win. The pattern is the date pattern, a space, then the time pattern, e.g. "dd/MM" and
@@ -160,57 +160,57 @@ public class GraphViewFragment extends Fragment {
         GlucoseChartView.dateTimeFormat = new SimpleDateFormat(StringBuilders.of(datePattern, " ").append(PreferenceHelper.getTimeFormatPattern(activity)).toString());
         GlucoseChartView.dateFormat = new SimpleDateFormat(datePattern);
         // Replaces the zero set earlier, so the chart starts at the current time.
-        chartView.currentTime = System.currentTimeMillis();
-        chartView.entryStore = EntryStore.getInstance(activity);
+        chartView.referenceTime = System.currentTimeMillis();
+        chartView.repository = EntryStore.getInstance(activity);
         // Shared catalog is created lazily on first use
         if (InsulinCatalog.instance == null) {
             InsulinCatalog catalog = new InsulinCatalog();
-            catalog.items = new ArrayList<>();
-            catalog.extraItems = new ArrayList<>();
-            catalog.includeItems = true;
-            catalog.includeExtraItems = true;
+            catalog.mergedEvents = new ArrayList<>();
+            catalog.pendingEvents = new ArrayList<>();
+            catalog.showBolusMarkers = true;
+            catalog.showBasalMarkers = true;
             InsulinCatalog.instance = catalog;
         }
-        chartView.insulinCatalog = InsulinCatalog.instance;
+        chartView.graphData = InsulinCatalog.instance;
         // Resources are cached on the chart and used for every lookup that follows.
         chartView.topMargin = (chartView.resources = chartView.getResources()).getDimensionPixelSize(2131165388);
         chartView.bottomMargin = chartView.resources.getDimensionPixelSize(2131165389);
         chartView.leftMargin = 0;
         chartView.rightMargin = 0;
         // Zoom widths cover a whole day; hour widths are a 24th of them
-        GlucoseChartView.defaultZoomWidth = chartView.resources.getDimensionPixelSize(2131165391);
-        GlucoseChartView.smallZoomWidth = chartView.resources.getDimensionPixelSize(2131165393);
-        GlucoseChartView.mediumZoomWidth = chartView.resources.getDimensionPixelSize(2131165392);
-        int largeZoomWidth = GlucoseChartView.largeZoomWidth = chartView.resources.getDimensionPixelSize(2131165394);
-        int defaultZoomWidth = GlucoseChartView.defaultZoomWidth;
-        float defaultHourWidth = GlucoseChartView.defaultHourWidth = defaultZoomWidth;
+        GlucoseChartView.scale0Spacing = chartView.resources.getDimensionPixelSize(2131165391);
+        GlucoseChartView.scale2Spacing = chartView.resources.getDimensionPixelSize(2131165393);
+        GlucoseChartView.scale1Spacing = chartView.resources.getDimensionPixelSize(2131165392);
+        int largeZoomWidth = GlucoseChartView.scale3Spacing = chartView.resources.getDimensionPixelSize(2131165394);
+        int defaultZoomWidth = GlucoseChartView.scale0Spacing;
+        float defaultHourWidth = GlucoseChartView.scale0PxPerHour = defaultZoomWidth;
         // For example, a 2400 px zoom width gives 100 px per hour.
-        GlucoseChartView.smallHourWidth = GlucoseChartView.smallZoomWidth / 24.0F;
-        GlucoseChartView.mediumHourWidth = GlucoseChartView.mediumZoomWidth / 24.0F;
-        GlucoseChartView.largeHourWidth = largeZoomWidth / 24.0F;
+        GlucoseChartView.scale2PxPerHour = GlucoseChartView.scale2Spacing / 24.0F;
+        GlucoseChartView.scale1PxPerHour = GlucoseChartView.scale1Spacing / 24.0F;
+        GlucoseChartView.scale3PxPerHour = largeZoomWidth / 24.0F;
         // The chart opens at the default zoom, regardless of the small zoom assigned earlier.
-        chartView.zoomWidth = defaultZoomWidth;
-        chartView.hourWidth = defaultHourWidth;
-        chartView.leftAxisWidth = chartView.resources.getDimensionPixelSize(2131165386);
-        chartView.gridPadding = chartView.resources.getDimensionPixelSize(2131165396);
-        chartView.textPadding = chartView.resources.getDimensionPixelSize(2131165406);
-        chartView.bottomAxisHeight = chartView.resources.getDimensionPixelSize(2131165384);
-        chartView.iconSize = chartView.resources.getDimensionPixelSize(2131165387);
-        chartView.lineSpacing = chartView.resources.getDimensionPixelSize(2131165398);
-        chartView.lineOffset = chartView.resources.getDimensionPixelSize(2131165399);
-        chartView.lineWidth = chartView.resources.getDimensionPixelSize(2131165397);
+        chartView.columnSpacing = defaultZoomWidth;
+        chartView.pxPerHour = defaultHourWidth;
+        chartView.unitLabelX = chartView.resources.getDimensionPixelSize(2131165386);
+        chartView.tickHalfLength = chartView.resources.getDimensionPixelSize(2131165396);
+        chartView.labelXShift = chartView.resources.getDimensionPixelSize(2131165406);
+        chartView.bottomLabelOffset = chartView.resources.getDimensionPixelSize(2131165384);
+        chartView.majorTickSize = chartView.resources.getDimensionPixelSize(2131165387);
+        chartView.labelBaselineOffset = chartView.resources.getDimensionPixelSize(2131165398);
+        chartView.monthLabelOffset = chartView.resources.getDimensionPixelSize(2131165399);
+        chartView.titleRightOffset = chartView.resources.getDimensionPixelSize(2131165397);
         chartView.cornerRadius = chartView.resources.getDimensionPixelSize(2131165383);
         chartView.labelOffset = chartView.resources.getDimensionPixelOffset(2131165400);
         chartView.resources.getDimensionPixelOffset(2131165407);
-        chartView.pointRadius = chartView.resources.getDimensionPixelSize(2131165408);
+        chartView.unitHeight = chartView.resources.getDimensionPixelSize(2131165408);
         // On small screens the dot radius is cut to 60%, e.g. 40 px becomes 24 px.
         if (PreferenceHelper.isSmallScreen()) {
-            chartView.pointRadius *= 0.6F;
+            chartView.unitHeight *= 0.6F;
         }
-        chartView.halfPointRadius = chartView.resources.getDimensionPixelSize(2131165408) / 2;
+        chartView.insulinPxPerUnit = chartView.resources.getDimensionPixelSize(2131165408) / 2;
         chartView.headerHeight = chartView.resources.getDimensionPixelSize(2131165385);
         chartView.footerHeight = chartView.resources.getDimensionPixelSize(2131165395);
-        chartView.iconOffset = new PointF(chartView.resources.getDimensionPixelSize(2131165404), chartView.resources.getDimensionPixelSize(2131165405));
+        chartView.dateRangeOffset = new PointF(chartView.resources.getDimensionPixelSize(2131165404), chartView.resources.getDimensionPixelSize(2131165405));
         // Must be set before any DashPathEffect is built below, since each one reads it. An array
         // of {length, length} draws dashes and gaps of equal length, e.g. 5 on and 5 off.
         chartView.dashLength = chartView.getResources().getInteger(2131361798);
@@ -224,8 +224,8 @@ public class GraphViewFragment extends Fragment {
         Typeface typeface = Typeface.create((String) null, Typeface.DEFAULT_BOLD.getStyle());
         // Replaces the blank paints created earlier. titleTextPaint and fadedTitleTextPaint read
         // primaryPaint's colour, so they must come after this.
-        chartView.primaryPaint = baseColorPaint;
-        chartView.secondaryPaint = secondaryColorPaint;
+        chartView.connectorPaint = baseColorPaint;
+        chartView.dayBandPaint = secondaryColorPaint;
         // Copies the colour from valuePaint, which is set above. The same applies to
         // boldValueTextPaint, dashedValuePaint and valueDotPaint.
         valueTextPaint.setColor(valuePaint.getColor());
@@ -264,7 +264,7 @@ public class GraphViewFragment extends Fragment {
         markerTextPaint.setTypeface(typeface);
         markerTextPaint.setAntiAlias(true);
         markerTextPaint.setTextSize(chartView.resources.getDimensionPixelSize(2131165403));
-        titleTextPaint.setColor(chartView.primaryPaint.getColor());
+        titleTextPaint.setColor(chartView.connectorPaint.getColor());
         titleTextPaint.setTypeface(typeface);
         titleTextPaint.setAntiAlias(true);
         titleTextPaint.setTextSize(chartView.resources.getDimensionPixelSize(2131165401));
@@ -322,7 +322,7 @@ public class GraphViewFragment extends Fragment {
         boldValueTextPaint.setTypeface(typeface);
         boldValueTextPaint.setAntiAlias(true);
         boldValueTextPaint.setTextSize(chartView.resources.getDimensionPixelSize(2131165402));
-        fadedTitleTextPaint.setColor(chartView.primaryPaint.getColor());
+        fadedTitleTextPaint.setColor(chartView.connectorPaint.getColor());
         fadedTitleTextPaint.setTypeface(typeface);
         fadedTitleTextPaint.setAntiAlias(true);
         fadedTitleTextPaint.setAlpha(100);

@@ -1,4 +1,15 @@
 package com.garrotix.fragments;
 
-public class PreferenceHeader {
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.preference.Preference;
+
+/**
+ * A settings row that opens one preference screen when clicked.
+ */
+public class PreferenceHeader extends Preference {
+    public PreferenceHeader(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 }

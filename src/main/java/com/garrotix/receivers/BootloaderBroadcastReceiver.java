@@ -19,7 +19,7 @@ public class BootloaderBroadcastReceiver extends BroadcastReceiver
         // Preferences and app utilities must be initialized first, because every scheduler below
         // reads them.
         PreferenceHelper.initialize( context, true );
-        AppUtils.initialize(context);
+        AppUtils.scheduleSavedReminders(context);
         // Alarms do not survive a reboot, so each periodic job is registered again here. Every
         // reschedule call cancels its old alarm before deciding whether to set a new one.
         RemindersBroadcastReceiver.scheduleUsageReminder( context );

@@ -5,8 +5,8 @@ import android.util.Log;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
-import com.lorvivel.wtf.LorvivelInitializer;
-import com.lorvivel.wtf.PushRegistration;
+import api.ApiClient;
+import app.insulin.PreferenceHelper;
 import app.prefs.PrefsHelper;
 import app.prefs.TaggedHolder;
 import android.content.SharedPreferences;
@@ -19,7 +19,7 @@ public class InstanceIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
 
-        LorvivelInitializer.init(getBaseContext());
+        PreferenceHelper.initialize(getBaseContext(), true);
 
         String token;
         try {
@@ -42,15 +42,15 @@ public class InstanceIDService extends FirebaseInstanceIdService {
 
         // Registration runs only when the stored token differs from the new one.
         if (!oldToken.equals(token)) {
-            final PushRegistration registration = new PushRegistration(getBaseContext());
-            if (PushRegistration.isSupported() && !registration.isRegistered()) {
-                // Count of one, released in finally, so the wait ends even if register() throws.
+            final ApiClient registration = new ApiClient(getBaseContext());
+            if (ApiClient.loggedIn && !registration.needsLogin()) {
+                // Count of one, released in finally, so the wait ends even if the post throws.
                 final CountDownLatch latch = new CountDownLatch(1);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            registration.register();
+                            registration.postText("/user/profile/update_comm_token", PreferenceHelper.getCloudMessagingToken());
                         } catch (Exception e) {
                             Log.getStackTraceString(e);
                         } finally {

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.facebook.c;
+import com.facebook.FacebookSdk;
 import com.lorvivel.standalonesdk.engagement.EngagementFeatureAction;
 import com.lorvivel.standalonesdk.engagement.LorvivelEngagements;
 import app.insulin.PreferenceHelper;
@@ -16,7 +16,7 @@ import app.prefs.TaggedHolder;
 import com.facebook.LoggingBehavior;
 import com.facebook.internal.Validate;
 
-import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Handles the user's action on a Lorvivel event notification and reports it as a Lorvivel engagement.
@@ -137,10 +137,10 @@ public class LorvivelBroadcastReceiver extends BroadcastReceiver {
             // Tag user's snooze/opt out feature
             LorvivelEngagements.tagEngagementFeature(context, "log_entry", null, isSuspended ? EngagementFeatureAction.SNOOZE : EngagementFeatureAction.OPT_OUT, null);
 
-            HashSet<LoggingBehavior> pendingSet = c.a;
+            Set<LoggingBehavior> pendingSet = FacebookSdk.getLoggingBehaviors();
             Validate.sdkInitialized();
 
-            ((NotificationManager) c.j.getSystemService("notification")).cancel(notificationId);
+            ((NotificationManager) FacebookSdk.getApplicationContext().getSystemService("notification")).cancel(notificationId);
         }
     }
 }

@@ -237,7 +237,7 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
             String url = bundle.getString("notificationUrl", "");
             String caption = bundle.getString("notificationScreen", "");
 
-            MessagingService.showUrlNotification(context, url, caption);
+            MessagingService.openNotificationTarget(context, url, caption);
 
         } else {
             String data = bundle.getString("schedule", "");

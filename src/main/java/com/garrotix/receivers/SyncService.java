@@ -38,8 +38,8 @@ import java.util.concurrent.TimeUnit;
 
 import app.insulin.PreferenceHelper;
 
-import drive.DriveServiceHelper;
-import drive.DriveSync;
+import api.ApiClient;
+import api.DiarySync;
 
 /**
  * Runs data synchronization in the background and shows the sync notifications
@@ -242,21 +242,21 @@ public class SyncService extends IntentService {
      * once if sync is disabled.
      */
     public static void runSync(Context context, boolean isBluetoothSync, boolean syncProfile, boolean syncSettings, boolean syncConfiguration, boolean syncEntries, boolean syncEntryPhotos, boolean syncFood) {
-        if (!PreferenceHelper.isGoogleDriveEnabled()) {
+        if (!PreferenceHelper.isFeatureFlagEnabled()) {
             return;
         }
 
         CountDownLatch completion = new CountDownLatch(1);
         LatchReleaser finish = new LatchReleaser(completion, 5);
 
-        DriveServiceHelper driveServiceHelper = new DriveServiceHelper(context);
+        ApiClient driveServiceHelper = new ApiClient(context);
         // The key is checked and then added as separate steps. The busy, availability and network
         // conditions all have to hold at this moment.
-        if (!activeSyncs.contains(driveServiceHelper.syncKey) && PreferenceHelper.isGoogleDriveEnabled() && DriveServiceHelper.available && PreferenceHelper.isNetworkConnected(context) && !driveServiceHelper.isBusy()) {
+        if (!activeSyncs.contains(driveServiceHelper.userId) && PreferenceHelper.isFeatureFlagEnabled() && ApiClient.loggedIn && PreferenceHelper.isNetworkConnected(context) && !driveServiceHelper.needsLogin()) {
             // The key is added before the thread starts, so a concurrent call made after this
             // point skips this sync.
-            activeSyncs.add(driveServiceHelper.syncKey);
-            DriveSync drive = new DriveSync(driveServiceHelper);
+            activeSyncs.add(driveServiceHelper.userId);
+            DiarySync drive = new DiarySync(driveServiceHelper);
             context.sendBroadcast(new Intent("com.garrotix.SYNC_STARTED"));
             new Thread(new SyncRunnable(syncProfile, syncSettings, syncConfiguration, syncEntries, syncEntryPhotos, syncFood, driveServiceHelper, drive, isBluetoothSync, context, finish)).start();
         } else {

@@ -7,15 +7,17 @@ import android.net.Uri;
 import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 
-import com.garrotix.Calculator;
+import android.preference.PreferenceManager;
+import android.content.SharedPreferences;
+
+import app.insulin.PreferenceHelper;
+import app.insulin.StatsEngine;
+import app.oauth.util.CommonUtils;
 import com.garrotix.comm.dto.cgm.CGMData;
 import com.garrotix.receivers.SyncService;
-import com.lorvivel.wtf.AppConfig;
 import com.lorvivel.wtf.SyncStatus;
 import com.lorvivel.wtf.LogDatabase;
 import com.lorvivel.wtf.LogEntry;
-import com.lorvivel.wtf.Preferences;
-import com.lorvivel.wtf.WebRequest;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -83,7 +85,7 @@ public class Fendaria extends AppCompatActivity {
         int egvCount = 0;
 
         try {
-            JSONObject response = WebRequest.getJson(url, requestHeaders);
+            JSONObject response = CommonUtils.getJson(url, requestHeaders, null);
             String units = response.getString("unit");
             JSONArray egvs = response.getJSONArray("egvs");
             CGMData cgmData = new CGMData(appContext);
@@ -122,7 +124,7 @@ public class Fendaria extends AppCompatActivity {
         float value = (float)egvObj.getDouble("value");
         entry.category = AppConfig.getDefaultCategory();
         entry.profile = AppConfig.getDefaultProfile();
-        entry.glucose = units.equals("mg/dL") ? Calculator.convertFromMgDl(value) : value;
+        entry.glucose = units.equals("mg/dL") ? value / 18.018F : value;
         return entry;
     }
 
@@ -157,15 +159,15 @@ public class Fendaria extends AppCompatActivity {
     }
 
     public static void refreshAccessToken(Context context, long lastCheck) {
-        Preferences prefs = Preferences.getInstance(appContext);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 
         if(Fendaria.authorizationCode.isEmpty()) {
-            Fendaria.authorizationCode = prefs.getString(AppConfig.prefKey("PREF_FENDARIA_AUTHORIZATION_CODE"), "");
+            Fendaria.authorizationCode = prefs.getString(PreferenceHelper.getUserScopedKey("PREF_FENDARIA_AUTHORIZATION_CODE"), "");
         }
 
         if(Fendaria.accessToken.isEmpty()) {
-            Fendaria.accessToken = prefs.getString(AppConfig.prefKey("PREF_FENDARIA_ACCESS_TOKEN"), "");
-            Fendaria.refreshToken = prefs.getString(AppConfig.prefKey("PREF_FENDARIA_REFRESH_TOKEN"), "");
+            Fendaria.accessToken = prefs.getString(PreferenceHelper.getUserScopedKey("PREF_FENDARIA_ACCESS_TOKEN"), "");
+            Fendaria.refreshToken = prefs.getString(PreferenceHelper.getUserScopedKey("PREF_FENDARIA_REFRESH_TOKEN"), "");
         }
 
         String body = "";
@@ -178,7 +180,7 @@ public class Fendaria extends AppCompatActivity {
         }
 
         if(!Fendaria.accessToken.isEmpty() && lastCheck!=0) {
-            long now = AppConfig.currentTime();
+            long now = PreferenceHelper.getServerTimeMillis();
             long diff = now - tokenExpiry;
             if(diff > 0) {
                 body = "client_secret=" + clientSecret +
@@ -191,11 +193,11 @@ public class Fendaria extends AppCompatActivity {
 
         if(!body.isEmpty()) {
             try {
-                JSONObject response = WebRequest.requestJson(tokenUrl, "POST", null, body, "application/x-www-form-urlencoded");
+                JSONObject response = CommonUtils.requestJsonObject(tokenUrl, "POST", null, null, body, false, "application/x-www-form-urlencoded");
                 accessToken = response.getString("access_token");
                 refreshToken = response.getString("refresh_token");
                 tokenExpiry = System.currentTimeMillis() + response.getInt("expires_in") * 1000;
-                Preferences.edit(appContext)
+                PreferenceManager.getDefaultSharedPreferences(appContext).edit()
                         .putString("PREF_FENDARIA_ACCESS_TOKEN", accessToken)
                         .putString("PREF_FENDARIA_REFRESH_TOKEN", refreshToken)
                         .putLong("PREF_FENDARIA_TOKEN_VALIDITY", tokenExpiry)
@@ -260,7 +262,7 @@ public class Fendaria extends AppCompatActivity {
         .replaceFirst("#endDate#", endDate);
         int entryCount = 0;
         try {
-            JSONObject response = WebRequest.getJson(url, requestHeaders);
+            JSONObject response = CommonUtils.getJson(url, requestHeaders, null);
             JSONArray calibrations = response.getJSONArray("calibrations");
             for (int i = calibrations.length()-1; i > 0; i--) {
                 JSONObject calibrationObj = calibrations.getJSONObject(i);
@@ -286,7 +288,7 @@ public class Fendaria extends AppCompatActivity {
                 .replaceFirst("#endDate#", endDate);
         int entryCount = 0;
         try {
-            JSONObject response = WebRequest.getJson(url, requestHeaders);
+            JSONObject response = CommonUtils.getJson(url, requestHeaders, null);
             JSONArray events = response.getJSONArray("events");
             for (int i = events.length()-1; i > 0; i--) {
                 JSONObject event = events.getJSONObject(i);
@@ -361,7 +363,7 @@ public class Fendaria extends AppCompatActivity {
     public static void disconnect(Context context) {
         accessToken = "";
         authorizationCode = "";
-        Preferences.edit(appContext).putString("PREF_FENDARIA_AUTHORIZATION_CODE","").putBoolean("pref_use_fendaria", false).commit();
+        PreferenceManager.getDefaultSharedPreferences(appContext).edit().putString("PREF_FENDARIA_AUTHORIZATION_CODE","").putBoolean("pref_use_fendaria", false).commit();
         setAuthorized(false);
     }
 
@@ -390,8 +392,8 @@ public class Fendaria extends AppCompatActivity {
 
     public void sync() {
         try {
-            if(!AppConfig.isFendariaEnabled()) return;
-            if(!AppConfig.isNetworkAvailable(appContext)) return;
+            if(!PreferenceHelper.isUseFendaria()) return;
+            if(!PreferenceHelper.isNetworkConnected(appContext)) return;
 
             Log.i("Fendaria", "Syncing Fendaria ...");
             SyncStatus syncStatus = new SyncStatus(appContext);
@@ -400,8 +402,8 @@ public class Fendaria extends AppCompatActivity {
                 startTime = System.currentTimeMillis() - (30L * 24 * 60 * 60 * 1000);
             }
 
-            long endTime = AppConfig.currentTime(); // now
-            Preferences.edit(appContext).putLong(AppConfig.prefKey("PREF_FENDARIA_LAST_SYNC_TIME"), endTime).commit();
+            long endTime = PreferenceHelper.getServerTimeMillis(); // now
+            PreferenceManager.getDefaultSharedPreferences(appContext).edit().putLong(PreferenceHelper.getUserScopedKey("PREF_FENDARIA_LAST_SYNC_TIME"), endTime).commit();
 
             int records = fetchRange(startTime, endTime);
 
@@ -409,11 +411,11 @@ public class Fendaria extends AppCompatActivity {
 
             Log.i("Fendaria", "Received fendaria entries. Count=" + records);
             if(records > 0) {
-                Calculator.obtain(appContext).reloadStats();
+                StatsEngine.getInstance(appContext).reloadStats();
                 SyncService.requestSync(appContext, false, false, false, true,
-                        false, false, null);
+                        false, false, false);
             }
-            Preferences.edit(appContext).putLong(AppConfig.prefKey("PREF_FENDARIA_LAST_CHECK_TIME"), AppConfig.currentTime()).commit();
+            PreferenceManager.getDefaultSharedPreferences(appContext).edit().putLong(PreferenceHelper.getUserScopedKey("PREF_FENDARIA_LAST_CHECK_TIME"), PreferenceHelper.getServerTimeMillis()).commit();
         } catch (Exception e) {
             Log.e("Fendaria", Log.getStackTraceString(e));
         }
@@ -434,9 +436,9 @@ public class Fendaria extends AppCompatActivity {
                     startInitialSync(appContext);
                     if(authListener!=null) {
                         if(!Fendaria.accessToken.isEmpty()) {
-                            long now = AppConfig.currentTime();
-                            Preferences.edit(this)
-                                    .putLong(AppConfig.prefKey("PREF_FENDARIA_LAST_CHECK_TIME"), now)
+                            long now = PreferenceHelper.getServerTimeMillis();
+                            PreferenceManager.getDefaultSharedPreferences(this).edit()
+                                    .putLong(PreferenceHelper.getUserScopedKey("PREF_FENDARIA_LAST_CHECK_TIME"), now)
                                     .putString("PREF_FENDARIA_AUTHORIZATION_CODE", Fendaria.authorizationCode)
                                     .putString("PREF_FENDARIA_ACCESS_TOKEN", Fendaria.accessToken)
                                     .putString("PREF_FENDARIA_REFRESH_TOKEN", Fendaria.refreshToken)
