@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.android.billingclient.api.BillingClientImpl;
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.zzcg;
 import com.google.android.gms.internal.play_billing.zzau;
 import com.google.android.gms.internal.play_billing.zze;
@@ -39,16 +39,16 @@ public final class ServiceConnectionListener implements ServiceConnection {
                 return;
             default:
                 zze.zzk("BillingClientTesting", "Billing Override Service connected.");
-                BillingClientImpl host = (BillingClientImpl)this.target;
+                BillingClient host = (BillingClient)this.target;
                 set(host, "zzc", zzau.zzc(binder));
                 // The service and state are set before the listener is notified.
                 set(host, "zzb", 2);
-                BillingClientImpl client = (BillingClientImpl)this.target;
+                BillingClient client = (BillingClient)this.target;
                 zzkd apiSuccess = zzcg.zzd(26);
                 // Throws NullPointerException with this message if no result was built.
                 Objects.requireNonNull(apiSuccess, "ApiSuccess should not be null");
                 try {
-                    Method listener = BillingClientImpl.class.getDeclaredMethod("zzk");
+                    Method listener = Class.forName("com.android.billingclient.api.BillingClientImpl").getDeclaredMethod("zzk");
                     listener.setAccessible(true);
                     Object logger = listener.invoke(client);
                     Method report = Class.forName("com.android.billingclient.api.zzch").getDeclaredMethod("zzc", zzkd.class);

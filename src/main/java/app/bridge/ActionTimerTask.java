@@ -38,7 +38,7 @@ public final class ActionTimerTask extends TimerTask {
                 break;
             }
             case 1: {
-                ((CalculatorActivity) ((TaskRunner) this.obj).target).timerActive = false;
+                ((CalculatorActivity) ((TaskRunner) this.obj).target).autoTransitionActive = false;
                 break;
             }
             default: {
@@ -46,7 +46,7 @@ public final class ActionTimerTask extends TimerTask {
                 ((MainActivity) this.obj).runOnUiThread(new ActionRunnable((Object) this, 2));
                 // The refresh timer is cancelled only when the latest reading is 0, Libre NFC is
                 // unavailable and a timer exists.
-                if (((MainActivity) this.obj).dataStore.latestReading.value != 0.0f ||
+                if (((MainActivity) this.obj).dataStore.stats.scoreB != 0.0f ||
                         PreferenceHelper.isLibreNfcAvailable() ||
                         ((MainActivity) this.obj).refreshTimer == null)
                     break;

@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.util.Log;
 import android.view.MenuItem;
+import android.view.Window;
 import android.view.View;
 
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -39,10 +40,9 @@ import com.garrotix.comm.dto.CheckUserProfile;
 import com.garrotix.comm.dto.ImportResponse;
 import com.garrotix.comm.dto.food.Serving;
 
-import common.TaskAction;
+import app.actions.DeferredAction;
 
-import compat.ToolbarBar;
-import compat.WindowCallbackWrapper;
+import androidx.appcompat.widget.DecorToolbar;
 
 import app.database.CountryFormats;
 import app.database.EntryStore;
@@ -234,7 +234,7 @@ public final class CallbackDispatcher implements MenuBuilder.Callback, OnComplet
                 return;
             }
             default: {
-                ((TaskAction)this.target).completed = true;
+                ((DeferredAction)this.target).completed = true;
                 return;
             }
         }
@@ -365,9 +365,10 @@ public final class CallbackDispatcher implements MenuBuilder.Callback, OnComplet
 
     @Override
     public void onMenuModeChange(MenuBuilder menu) {
-        ToolbarBar toolbarBar = (ToolbarBar)this.target;
-        boolean overflowMenuShowing = toolbarBar.decorToolbar.toolbar.isOverflowMenuShowing();
-        WindowCallbackWrapper windowCallback = toolbarBar.windowCallback;
+        // appcompat's ToolbarActionBar, whose class and fields the library keeps package-private.
+        Object toolbarBar = this.target;
+        boolean overflowMenuShowing = ((DecorToolbar) app.fendaria.ActionRunnable.hidden(toolbarBar, "mDecorToolbar")).isOverflowMenuShowing();
+        Window.Callback windowCallback = (Window.Callback) app.fendaria.ActionRunnable.hidden(toolbarBar, "mWindowCallback");
         // While the overflow menu shows, a mode change reports the panel closed. Otherwise the
         // panel is opened only if onPreparePanel accepts it.
         if(overflowMenuShowing) {
@@ -398,7 +399,7 @@ public final class CallbackDispatcher implements MenuBuilder.Callback, OnComplet
                 ClinicianClickListener listener = (ClinicianClickListener)target;
                 ClinicianActivity activity = listener.activity;
                 activity.getClass();
-                UiHelper.showProgressTask(activity, new TaskAction(3, activity, false), activity.getString(2131887825), activity.getString(2131887831));
+                UiHelper.showProgressTask(activity, new DeferredAction(3, activity, false), activity.getString(2131887825), activity.getString(2131887831));
                 // The activity finishes right after the progress task is started, without waiting
                 // for it.
                 listener.activity.finish();

@@ -16,6 +16,7 @@ import app.veldaria.CgmPacketProcessor;
 import com.garrotix.activities.CalculatorActivity;
 import com.garrotix.activities.DiGAPrescriptionActivity;
 import com.garrotix.activities.MainActivity;
+import com.garrotix.activities.ProfileActivity;
 import com.garrotix.activities.SplashActivity;
 import com.garrotix.activities.setup.SetupWizardActivity;
 
@@ -78,6 +79,17 @@ public final class ActionRunnable implements Runnable {
                 // The region notice was confirmed: start-up goes on to the next screen.
                 ((SplashActivity) ((StartupTask) target).target).routeToNextScreen();
                 return;
+            case 17: {
+                // After the account is closed on the profile screen, the app restarts at the setup
+                // wizard as in kind 14.
+                ProfileActivity activity = (ProfileActivity) target;
+                Intent intent = new Intent(activity, SetupWizardActivity.class);
+                intent.putExtra("initial_setup", true);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                activity.finishAffinity();
+                activity.startActivity(intent);
+                return;
+            }
             default:
                 throw new IllegalArgumentException("Unknown kind " + kind);
         }

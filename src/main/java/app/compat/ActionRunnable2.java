@@ -4,7 +4,6 @@ import app.ble.BaseBleManager;
 import app.ble.BleDeviceCallbacks;
 import app.ble.sensor.OAuthSigner;
 import app.billing.tasks.ActionDialogHandler;
-import app.billing.tasks.Request;
 import app.chart.HttpStatusException;
 import app.database.BedcaSearch;
 import androidx.core.content.res.ResourcesCompat.FontCallback;
@@ -359,7 +358,7 @@ public final class ActionRunnable2 implements Runnable {
                 return;
             case 18:
                 Logger.get();
-                ((DelayedWorkTracker) this.payload).scheduler.schedule((Request) this.target);
+                ((DelayedWorkTracker) this.payload).scheduler.schedule((WorkSpec) this.target);
                 return;
             case 19:
                 WorkSpec request = ((ForegroundTracker) this.payload).workManager.getWorkDatabase().workSpecDao().getWorkSpec((String) this.target);

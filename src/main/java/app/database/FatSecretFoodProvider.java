@@ -533,7 +533,7 @@ public final class FatSecretFoodProvider extends FoodUtils {
 		return serving;
 	}
 
-	public final void setFavorite(String externalId, String serving_id, boolean set) {
+	public final void setFavorite(String externalId, String serving_id, boolean set) throws ApiException {
 		try {
 			String action = set ? "food.add_favorite" : "food.delete_favorite";
 			String url = "https://platform.fatsecret.com/rest/server.api?method=" + action

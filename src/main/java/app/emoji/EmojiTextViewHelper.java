@@ -8,20 +8,24 @@ import android.text.method.TransformationMethod;
 import android.util.SparseArray;
 import android.widget.TextView;
 
+import java.lang.reflect.Constructor;
+
 /**
  * Keeps the TextView's transformation method and input filters in step with enabled: emoji
- * handling is added when on and removed when off.
+ * handling is added when on and removed when off. The filter and transformation method are
+ * emoji2's package-private EmojiInputFilter and EmojiTransformationMethod, reached through
+ * reflection.
  */
 public final class EmojiTextViewHelper extends BaseFontProvider {
     public final TextView textView;
     public boolean enabled;
-    public final AdConfig emojiFilter;
+    public final InputFilter emojiFilter;
 
     public EmojiTextViewHelper(TextView textView) {
         super(0);
         this.textView = textView;
         enabled = true;
-        emojiFilter = new AdConfig(textView);
+        emojiFilter = (InputFilter) create("EmojiInputFilter", TextView.class, textView);
     }
 
     @Override
@@ -46,15 +50,21 @@ public final class EmojiTextViewHelper extends BaseFontProvider {
         if(enabled) {
             // Password transformations are never wrapped, and an existing wrapper is not wrapped
             // twice.
-            if(!(transformationMethod instanceof EmojiTransformationMethod) && !(transformationMethod instanceof PasswordTransformationMethod)) {
-                transformationMethod = new EmojiTransformationMethod(transformationMethod);
+            if(!views("EmojiTransformationMethod").isInstance(transformationMethod) && !(transformationMethod instanceof PasswordTransformationMethod)) {
+                transformationMethod = (TransformationMethod) create("EmojiTransformationMethod", TransformationMethod.class, transformationMethod);
             }
         }
         else {
-            if(transformationMethod instanceof EmojiTransformationMethod) {
+            if(views("EmojiTransformationMethod").isInstance(transformationMethod)) {
                 // When disabled, a wrapper is replaced by its inner method; anything else is
                 // returned unchanged.
-                return ((EmojiTransformationMethod)transformationMethod).wrapped;
+                try {
+                    java.lang.reflect.Method original = views("EmojiTransformationMethod").getDeclaredMethod("getOriginalTransformationMethod");
+                    original.setAccessible(true);
+                    return (TransformationMethod) original.invoke(transformationMethod);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
         return transformationMethod;
@@ -63,13 +73,13 @@ public final class EmojiTextViewHelper extends BaseFontProvider {
     @Override
     public final InputFilter[] wrapFilters(InputFilter[] filters) {
         if(!enabled) {
-            // When disabled, every AdConfig filter is removed, not only emojiFilter. Indexes are
-            // collected first so the new array can be sized, e.g. [a, AdConfig, b] becomes [a, b].
+            // When disabled, every EmojiInputFilter is removed, not only emojiFilter. Indexes are
+            // collected first so the new array can be sized, e.g. [a, EmojiInputFilter, b] becomes [a, b].
             SparseArray shouldBeRemoved = new SparseArray(1);
             int i = 0;
             for(int i1 = 0; i1 < filters.length; ++i1) {
                 InputFilter filter = filters[i1];
-                if(filter instanceof AdConfig) {
+                if(views("EmojiInputFilter").isInstance(filter)) {
                     shouldBeRemoved.put(i1, filter);
                 }
             }
@@ -103,5 +113,25 @@ public final class EmojiTextViewHelper extends BaseFontProvider {
     @Override
     public final boolean isEnabled() {
         return enabled;
+    }
+
+    /** emoji2's package-private views class of that name. */
+    private static Class<?> views(String name) {
+        try {
+            return Class.forName("androidx.emoji2.viewsintegration." + name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A new object of emoji2's package-private views class, through its one-argument constructor. */
+    private static Object create(String name, Class<?> type, Object arg) {
+        try {
+            Constructor<?> constructor = views(name).getDeclaredConstructor(type);
+            constructor.setAccessible(true);
+            return constructor.newInstance(arg);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

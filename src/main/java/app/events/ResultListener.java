@@ -1,7 +1,7 @@
 package app.events;
 
-import app.billing.tasks.Request;
+import androidx.work.impl.model.WorkSpec;
 
 public interface ResultListener {
-    void onResult(Request result, ConstraintsState constraints);
+    void onResult(WorkSpec result, ConstraintsState constraints);
 }

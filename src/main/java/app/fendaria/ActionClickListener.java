@@ -35,11 +35,11 @@ public final class ActionClickListener implements android.content.DialogInterfac
                 MedicationEditor editor = (MedicationEditor) t;
                 // which indexes the picked row in the array resource. The input_id is carried over
                 // so the replacement keeps the edited medication's slot.
-                String name = editor.context.getResources().getStringArray(2130903064)[which];
+                String name = editor.fragment.getResources().getStringArray(2130903064)[which];
                 Medication medication = new Medication(name);
                 medication.input_id = editor.medication.input_id;
                 editor.medication = medication;
-                editor.updateViews();
+                editor.populateFields();
                 dialog.dismiss();
             } break;
             // Kind 0 is the one BatchSyncTask registers for its stop button.

@@ -514,7 +514,7 @@ public final class ActionRunnable implements Runnable {
      * The field of that name declared by owner's class or its nearest superclass declaring it;
      * the libraries these actions come from keep it private.
      */
-    private static Field hiddenField(Object owner, String name) {
+    public static Field hiddenField(Object owner, String name) {
         for (Class<?> cls = owner.getClass(); cls != null; cls = cls.getSuperclass()) {
             try {
                 Field field = cls.getDeclaredField(name);
@@ -527,7 +527,7 @@ public final class ActionRunnable implements Runnable {
     }
 
     /** Reads a library field the library keeps private. */
-    private static Object hidden(Object owner, String name) {
+    public static Object hidden(Object owner, String name) {
         try {
             return hiddenField(owner, name).get(owner);
         } catch (IllegalAccessException e) {
@@ -536,7 +536,7 @@ public final class ActionRunnable implements Runnable {
     }
 
     /** Writes a library field the library keeps private. */
-    private static void setHidden(Object owner, String name, Object value) {
+    public static void setHidden(Object owner, String name, Object value) {
         try {
             hiddenField(owner, name).set(owner, value);
         } catch (IllegalAccessException e) {
@@ -548,7 +548,7 @@ public final class ActionRunnable implements Runnable {
      * Calls a library method the library keeps private. A checked exception it throws comes out
      * wrapped in an UndeclaredThrowableException.
      */
-    private static Object callHidden(Object owner, String name, Class<?>[] types, Object... args) {
+    public static Object callHidden(Object owner, String name, Class<?>[] types, Object... args) {
         for (Class<?> cls = owner.getClass(); cls != null; cls = cls.getSuperclass()) {
             Method method;
             try {
@@ -576,7 +576,7 @@ public final class ActionRunnable implements Runnable {
     }
 
     /** Calls a private library method without arguments that may throw an IOException. */
-    private static Object callHiddenIo(Object owner, String name) throws IOException {
+    public static Object callHiddenIo(Object owner, String name) throws IOException {
         try {
             return callHidden(owner, name, new Class<?>[0]);
         } catch (UndeclaredThrowableException e) {

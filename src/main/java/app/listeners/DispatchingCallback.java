@@ -41,7 +41,6 @@ import java.util.Set;
 import api.ApiClient;
 import api.DiarySync;
 import app.callback.CallbackDispatcher;
-import common.DeferredAction;
 import app.database.EntryStore;
 import app.diary.list.EntryAdapter;
 import app.diary.list.HistoryAdapter;
@@ -190,12 +189,12 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
                 ((FoodEditActivity) ((CallbackDispatcher) this.target).target).finish();
                 return;
             case 17:
-                Activity activity = ((ManageDataActivity) ((androidx.recyclerview.widget.c_2) this.target).c);
+                Activity activity = ((ManageDataActivity) ((CleanupCallback) this.target).context);
                 BitmapDrawable bitmapDrawable = UiHelper.scaledIcon;
                 // -1 is SCREEN_ORIENTATION_UNSPECIFIED, which releases any orientation lock held
                 // while the task ran.
                 activity.setRequestedOrientation(-1);
-                ((ManageDataActivity) ((androidx.recyclerview.widget.c_2) this.target).c).updateWidgets();
+                ((ManageDataActivity) ((CleanupCallback) this.target).context).updateWidgets();
             // Case 17 falls through to here, which only returns.
             case 12:
                 return;
@@ -498,22 +497,22 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
             case 17:
                 if (PreferenceHelper.isFeatureFlagEnabled()) {
                     try {
-                        androidx.recyclerview.widget.c_2 request = (androidx.recyclerview.widget.c_2) this.target;
-                        ManageDataActivity manageDataActivity2 = (ManageDataActivity) request.c;
+                        CleanupCallback request = (CleanupCallback) this.target;
+                        ManageDataActivity manageDataActivity2 = (ManageDataActivity) request.context;
                         DiarySync diarySync2 = new DiarySync(manageDataActivity2);
                         ApiClient apiClient4 = diarySync2.api;
-                        long timestamp = request.b;
+                        long timestamp = request.timestamp;
                         apiClient4.getClass();
                         // The timestamp goes in the query string and the POST body is empty.
                         apiClient4.postBytes(String.format("/diary/entries/delete_all?timestamp=%1$s", Long.valueOf(timestamp)), new byte[0]);
                         diarySync2.sync(null, false, false, false, true, true, false);
                         return;
                     } catch (Exception e6) {
-                        ApiClient.handleError(e6, (ManageDataActivity) ((androidx.recyclerview.widget.c_2) this.target).c);
+                        ApiClient.handleError(e6, (ManageDataActivity) ((CleanupCallback) this.target).context);
                         return;
                     }
                 }
-                ManageDataActivity manageDataActivity3 = (ManageDataActivity) ((androidx.recyclerview.widget.c_2) this.target).c;
+                ManageDataActivity manageDataActivity3 = (ManageDataActivity) ((CleanupCallback) this.target).context;
                 HashMap hashMap = ManageDataActivity.sourceIds;
                 manageDataActivity3.getClass();
                 EntryStore entryStore3 = EntryStore.getInstance(manageDataActivity3);
@@ -549,7 +548,7 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
                         profileActivity3.applyProfile(profileActivity3.lastNonFamilyProfile, true);
                     } else {
                         profileActivity3.getClass();
-                        profileActivity3.runOnUiThread(new DeferredAction(profileActivity3, 17));
+                        profileActivity3.runOnUiThread(new app.compat.ActionRunnable(profileActivity3, 17));
                     }
                 }
                 return;

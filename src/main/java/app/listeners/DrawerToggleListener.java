@@ -5,25 +5,30 @@ import com.garrotix.activities.BaseActivity;
 import android.app.Activity;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import actions.PendingRunnable;
 import app.fendaria.ActionRunnable;
 import app.ui.ClickHandler;
 import app.ui.TimeSpanController;
 import app.ui2.UiHelper;
 import com.garrotix.fragments.MainMenu;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+
 /**
  * Keeps the drawer arrow, navigation button text and toolbar title in step with the start-side
- * drawer, and hides the keyboard while the drawer slides.
+ * drawer, and hides the keyboard while the drawer slides. appcompat's ToolbarCompatDelegate and
+ * DrawerLayout's gravity helpers are package-private and reached through reflection.
  */
-public final class DrawerToggleListener implements a0.c_2 {
+public final class DrawerToggleListener implements DrawerLayout.DrawerListener {
 
-    public final h.b_2 drawerToggle;
+    public final ActionBarDrawerToggle.Delegate drawerToggle;
     public final DrawerLayout drawerLayout;
-    public final j.g_2 drawerArrowDrawable;
+    public final DrawerArrowDrawable drawerArrowDrawable;
 
     public final int openDrawerRes;
 
@@ -45,7 +50,13 @@ public final class DrawerToggleListener implements a0.c_2 {
         if (toolbar != null) {
             // With a toolbar, the toolbar's navigation clicks are routed back through this
             // listener.
-            drawerToggle = new com.facebook.w_2(toolbar);
+            try {
+                Constructor<?> delegate = Class.forName("androidx.appcompat.app.ActionBarDrawerToggle$ToolbarCompatDelegate").getDeclaredConstructor(Toolbar.class);
+                delegate.setAccessible(true);
+                drawerToggle = (ActionBarDrawerToggle.Delegate) delegate.newInstance(toolbar);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
             toolbar.setNavigationOnClickListener(new ClickHandler(this, 14));
         } else {
             drawerToggle = owner.getDrawerToggleDelegate();
@@ -56,92 +67,88 @@ public final class DrawerToggleListener implements a0.c_2 {
         this.closeDrawerRes = 2131886763;
 
         // Must come after drawerToggle is chosen, because the drawable is built from
-        // drawerToggle.e().
-        this.drawerArrowDrawable = new j.g_2(this.drawerToggle.e());
-        drawerToggle.h();
+        // drawerToggle.getActionBarThemedContext().
+        this.drawerArrowDrawable = new DrawerArrowDrawable(this.drawerToggle.getActionBarThemedContext());
+        drawerToggle.getThemeUpIndicator();
     }
 
     public final void setArrowProgress(float progress) {
-        j.g_2 arrow = drawerArrowDrawable;
+        DrawerArrowDrawable arrow = drawerArrowDrawable;
 
-        // Field i is set only at exactly 1 or exactly 0 and kept in between. A redraw is requested
-        // only when it actually flips.
+        // The vertical mirror is set only at exactly 1 or exactly 0 and kept in between. A redraw
+        // is requested only when it actually flips.
         if (progress == 1.0f) {
-            if (!arrow.i) {
-                arrow.i = true;
-                arrow.invalidateSelf();
-            }
-        } else if (progress == 0.0f && arrow.i) {
-            arrow.i = false;
-            arrow.invalidateSelf();
+            arrow.setVerticalMirror(true);
+        } else if (progress == 0.0f) {
+            arrow.setVerticalMirror(false);
         }
 
-        arrow.b(progress);
+        arrow.setProgress(progress);
     }
 
     public final void updateArrowState() {
         DrawerLayout drawerLayout = this.drawerLayout;
-        View drawerView = drawerLayout.d(8388611);
+        View drawerView = (View) drawer(drawerLayout, "findDrawerWithGravity", 8388611);
         // Progress and the button text resource both come from the same open check. A missing
         // drawer view counts as closed.
-        if (drawerView != null ? DrawerLayout.m(drawerView) : false) {
+        if (drawerView != null ? drawerLayout.isDrawerOpen(drawerView) : false) {
             setArrowProgress(1.0f);
         } else {
             setArrowProgress(0.0f);
         }
 
         int i;
-        drawerView = drawerLayout.d(8388611);
-        if (drawerView != null ? DrawerLayout.m(drawerView) : false) {
+        drawerView = (View) drawer(drawerLayout, "findDrawerWithGravity", 8388611);
+        if (drawerView != null ? drawerLayout.isDrawerOpen(drawerView) : false) {
             i = closeDrawerRes;
         } else {
             i = openDrawerRes;
         }
 
         boolean openState = this.drawerOpenState;
-        h.b_2 delegate = drawerToggle;
+        ActionBarDrawerToggle.Delegate delegate = drawerToggle;
         // drawerOpenState only ever goes from false to true here, and nothing shown resets it.
-        if (!openState && !delegate.a()) {
+        if (!openState && !delegate.isNavigationVisible()) {
             this.drawerOpenState = true;
         }
 
-        delegate.f(drawerArrowDrawable, i);
+        delegate.setActionBarUpIndicator(drawerArrowDrawable, i);
     }
 
     public final void toggleDrawer() {
         DrawerLayout drawerLayout = this.drawerLayout;
-        int lockMode = drawerLayout.g(8388611);
+        int lockMode = drawerLayout.getDrawerLockMode(8388611);
 
-        View drawerView = drawerLayout.d(8388611);
-        boolean result = drawerView != null ? DrawerLayout.o(drawerView) : false;
+        View drawerView = (View) drawer(drawerLayout, "findDrawerWithGravity", 8388611);
+        boolean result = drawerView != null ? drawerLayout.isDrawerVisible(drawerView) : false;
 
         // lockMode 2 blocks the first branch and 1 blocks the second, so at most one action runs,
         // or none.
         if (result && lockMode != 2) {
-            drawerView = drawerLayout.d(8388611);
+            drawerView = (View) drawer(drawerLayout, "findDrawerWithGravity", 8388611);
 
             // The view is looked up again in each branch, and an absent view throws instead of
             // doing nothing.
             if (drawerView == null) {
-                throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.j(8388611));
+                throw new IllegalArgumentException("No drawer view found with gravity " + drawer(null, "gravityToString", 8388611));
             }
 
-            drawerLayout.b(drawerView, true);
+            drawerLayout.closeDrawer(drawerView, true);
         } else if (lockMode != 1) {
-            drawerView = drawerLayout.d(8388611);
+            drawerView = (View) drawer(drawerLayout, "findDrawerWithGravity", 8388611);
 
             if (drawerView == null) {
-                throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.j(8388611));
+                throw new IllegalArgumentException("No drawer view found with gravity " + drawer(null, "gravityToString", 8388611));
             }
 
-            drawerLayout.p(drawerView);
+            drawerLayout.openDrawer(drawerView);
         }
     }
 
     @Override
     public final void onDrawerClosed(View drawerView) {
         this.setArrowProgress(0.0f);
-        this.drawerToggle.i(this.openDrawerRes);
+        this.drawerToggle.setActionBarDescription(this.openDrawerRes);
 
         TimeSpanController holder = titleHolder;
         ((BaseActivity) holder.owner).toolbar.setTitle(holder.defaultTime);
@@ -149,7 +156,7 @@ public final class DrawerToggleListener implements a0.c_2 {
 
         // A pending runnable runs once on close and is then cleared, so the next close does not
         // repeat it.
-        PendingRunnable scrollRunnable = (PendingRunnable) holder.scrollView;
+        Runnable scrollRunnable = (Runnable) holder.scrollView;
         boolean handled;
         if (scrollRunnable != null) {
             scrollRunnable.run();
@@ -169,7 +176,7 @@ public final class DrawerToggleListener implements a0.c_2 {
     @Override
     public final void onDrawerOpened(View drawerView) {
         this.setArrowProgress(1.0f);
-        this.drawerToggle.i(this.closeDrawerRes);
+        this.drawerToggle.setActionBarDescription(this.closeDrawerRes);
 
         TimeSpanController holder = this.titleHolder;
         ((BaseActivity) holder.owner).toolbar.setTitle(holder.timeTable);
@@ -189,5 +196,19 @@ public final class DrawerToggleListener implements a0.c_2 {
 
     @Override
     public final void onDrawerStateChanged(int newState) {
+    }
+
+    /**
+     * Calls DrawerLayout's package-private method of that name taking a gravity (static when
+     * layout is null).
+     */
+    private static Object drawer(DrawerLayout layout, String name, int gravity) {
+        try {
+            Method method = DrawerLayout.class.getDeclaredMethod(name, int.class);
+            method.setAccessible(true);
+            return method.invoke(layout, gravity);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

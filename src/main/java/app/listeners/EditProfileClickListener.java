@@ -50,7 +50,7 @@ public final class EditProfileClickListener implements View.OnClickListener {
                 EditProfileActivity a = activity;
                 String externalCode = a.externalCode;
                 String title = a.getString(R.string.set_external_code,
-                        PreferenceHelper.getCountryName(a, a.countryButton.getSelectedItem()));
+                        PreferenceHelper.getRegionSpecificLabel(a, a.countryButton.getSelectedItem()));
                 String negativeLabel = a.getString(R.string.ignore), positiveLabelx = a
                         .getString(R.string.ok);
                 String country = a.countryButton.getSelectedItem();

@@ -54,7 +54,7 @@ public final class FoodItemClickListener implements View.OnClickListener {
                 if (food.isDetailsRetrieved) {
                     activity1.openFoodEditor(food, null);
                 } else {
-                    UiHelper.showProgressTask(activity1, new com.facebook.w_2(activity1, food, 11), activity1.getString(2131887811, FoodRepository.sourceName(food.food.external_source_code)), activity1.getString(2131887720));
+                    UiHelper.showProgressTask(activity1, new FoodDetailsTask(activity1, food), activity1.getString(2131887811, FoodRepository.sourceName(food.food.external_source_code)), activity1.getString(2131887720));
                 }
                 break;
         }

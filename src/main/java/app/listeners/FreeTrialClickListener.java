@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.garrotix.activities.FreeTrialActivity;
 
-import ui.TaskCallback;
+import app.actions.DeferredAction;
 import app.ui2.UiHelper;
 
 /**
- * Mode 0 closes the screen. Any other mode runs TaskCallback code 5 under a progress dialog, with
+ * Mode 0 closes the screen. Any other mode runs DeferredAction kind 5 under a progress dialog, with
  * title and message taken from string resources.
  */
 public final class FreeTrialClickListener implements View.OnClickListener {
@@ -30,7 +30,7 @@ public final class FreeTrialClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                TaskCallback callback = new TaskCallback(5, this, false);
+                DeferredAction callback = new DeferredAction(5, this, false);
 
                 FreeTrialActivity activity = this.activity;
                 UiHelper.showProgressTask(activity, callback,

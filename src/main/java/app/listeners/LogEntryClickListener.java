@@ -68,7 +68,7 @@ public final class LogEntryClickListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                activity.logbookView.clearFilters();
+                activity.logbookView.chooseDate();
                 return;
             }
             case 4: {

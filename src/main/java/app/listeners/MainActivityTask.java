@@ -81,7 +81,7 @@ public final class MainActivityTask implements Runnable {
             activity.updateCgmStatus();
             // The refresh timer starts only when there is data or NFC reading is available. It
             // first fires after 300000 ms (5 minutes), then every 5 minutes.
-            if (activity.dataStore.stats.total > 0.0F || PreferenceHelper.isLibreNfcAvailable()) {
+            if (activity.dataStore.stats.scoreB > 0.0F || PreferenceHelper.isLibreNfcAvailable()) {
                activity.refreshTimer = new Timer("StatsUpdateTimer");
                activity.refreshTimer.schedule(new ActionTimerTask(activity, 2), 300000L, 300000L);
             }

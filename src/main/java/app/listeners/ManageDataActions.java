@@ -166,7 +166,7 @@ public final class ManageDataActions implements DialogCallback, PlaybackListener
                     long startMillis = instance.getTimeInMillis();
                     // Every data type and all sessions inside the window are deleted.
                     DataDeleteRequest request = new DataDeleteRequest.Builder().setTimeInterval(startMillis, timeInMillis, TimeUnit.MILLISECONDS).deleteAllData().deleteAllSessions().build();
-                    Fitness.getHistoryClient(googleFit.context, googleFit.getGoogleAccount()).deleteData(request).addOnSuccessListener(new PrefsHelper(callback, 2)).addOnFailureListener(new TaggedHolder(callback, 1));
+                    Fitness.getHistoryClient(googleFit.context, googleFit.getGoogleAccount()).deleteData(request).addOnSuccessListener(result -> { ui2.setRequestedOrientation(-1); ui2.updateWidgets(); }).addOnFailureListener(new TaggedHolder(callback, 1));
                 } catch (Throwable th) {
                     UiHelper.logStackTrace(th);
                 }

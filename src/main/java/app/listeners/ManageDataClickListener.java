@@ -53,7 +53,7 @@ public final class ManageDataClickListener implements View.OnClickListener {
                 // The button's activated state is the new setting. It is applied to NFC first,
                 // then persisted.
                 boolean isActivated = manageDataActivity.libreNfcButton.isActivated();
-                NFCConnectionActivity.setNfcEnabled(manageDataActivity, isActivated);
+                NFCConnectionActivity.setActivityEnabled(manageDataActivity, isActivated);
                 TaggedHolder edit = PrefsHelper.edit(manageDataActivity);
                 edit.putBooleanPref("PREF_ENABLE_LIBRE_NFC", isActivated);
                 edit.commitEdits();

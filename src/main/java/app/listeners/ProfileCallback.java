@@ -64,7 +64,7 @@ public final class ProfileCallback implements PurchaseListener, InputDialogCallb
 
     @Override
     public void onComplete2() {
-        DispatchRunnable runnable = new DispatchRunnable(this, 12);
+        ActionRunnable runnable = new ActionRunnable(this, 12);
         activity.runOnUiThread(runnable);
     }
 

@@ -90,12 +90,12 @@ public final class SendByEmailClickListener implements View.OnClickListener {
             case 11:
                 activity.generateReport(3, activity.agpButton);
                 break;
-            // Cases 12 and 13 both start the report and differ only in the boolean flag they pass.
+            // Cases 12 and 13 set every attachment option and differ only in the state they pass.
             case 12:
-                SendByEmailActivity.startReport(activity, true);
+                SendByEmailActivity.setAllAttachments(activity, true);
                 break;
             case 13:
-                SendByEmailActivity.startReport(activity, false);
+                SendByEmailActivity.setAllAttachments(activity, false);
                 break;
             // Any selector outside 0 to 13, including negative values, lands here: the carbs
             // section is updated first, then the options.

@@ -10,6 +10,7 @@ import app.database.FoodTask;
 import app.database.FoodUtils;
 
 import app.fendaria.ActionClickListener;
+import app.fendaria.ActionRunnable;
 import com.garrotix.db.synchronization.Fendaria;
 
 import app.ui.ListItemView;
@@ -38,8 +39,6 @@ import com.garrotix.activities.BaseActivity;
 import blur.BlurParams;
 
 import app.indexing.AppIndexingState;
-
-import impressions.ImpressionTracker;
 
 import app.callback.CallbackDispatcher;
 
@@ -266,28 +265,22 @@ public final class TaskRunner implements Runnable {
                 String aggId = (String) this.payload;
                 // The seen set is static, so each id is sent at most once while the process lives;
                 // the id is recorded before the send is attempted.
-                if (!ImpressionTracker.seenIds.contains(aggId)) {
-                    ImpressionTracker.seenIds.add(aggId);
-                    JSONObject imp = ImpressionTracker.buildImpressionJson(aggId, view, true);
-                    // An empty impression object is not sent, but its id still counts as seen.
-                    if (imp.length() > 0) {
-                        List<String> imps = Arrays.asList(new String[] {imp.toString()});
-                        ImpressionTracker.sendImpressions(context, new JSONArray(imps).toString(), appId);
-                    }
-                }
-                return;
+                // The impression logger of the Facebook marketing library, which is not served.
+                throw new UnsupportedOperationException("Facebook marketing impression logger");
             }
             case 5: {
-                m0.a_2 task = (m0.a_2) this.target;
+                // An AsyncTaskLoader.LoadTask, which the loader library keeps package-private.
+                Object task = this.target;
                 Object result = this.payload;
                 // The cancelled flag decides which single callback receives the result; the state
-                // is set to 3 after either one.
-                if (task.c.get()) {
-                    task.f.dispatchOnCancelled(task, result);
+                // is set to FINISHED after either one.
+                Object loader = ActionRunnable.hidden(task, "this$0");
+                if (((AtomicBoolean) ActionRunnable.hidden(task, "mCancelled")).get()) {
+                    ActionRunnable.callHidden(loader, "dispatchOnCancelled", new Class<?>[]{task.getClass(), Object.class}, task, result);
                 } else {
-                    task.f.dispatchOnLoadComplete(task, result);
+                    ActionRunnable.callHidden(loader, "dispatchOnLoadComplete", new Class<?>[]{task.getClass(), Object.class}, task, result);
                 }
-                task.b = 3;
+                ActionRunnable.setHidden(task, "mStatus", Enum.valueOf((Class) ActionRunnable.hiddenField(task, "mStatus").getType(), "FINISHED"));
                 return;
             }
             case 6:
@@ -296,9 +289,9 @@ public final class TaskRunner implements Runnable {
             case 7: {
                 FoodTask channel = (FoodTask) this.target;
                 FoodSearchTask task0 = (FoodSearchTask) channel.third;
-                // Results arriving after the search was stopped are dropped, and the list stays as
+                // Results arriving after the screen was closed are dropped, and the list stays as
                 // it is.
-                if (task0.activity.searchStopped) {
+                if (task0.activity.isFinishing()) {
                     return;
                 }
 
@@ -329,11 +322,10 @@ public final class TaskRunner implements Runnable {
                 activity.foodAdapter.notifyDataSetChanged();
                 activity.foodListView.invalidate();
 
-                // Uses non-short-circuit operators, so every flag is read. The query counts as
-                // empty only when the text is blank and no source flag is set.
+                // The query counts as empty only when the text is blank and no search of one chosen
+                // outside source is running.
                 boolean emptyQuery = activity.searchEdit.getText().toString().trim().isEmpty()
-                        & !(activity.fatsecretSourceFlag | activity.fdaSourceFlag |
-                        activity.bedcaSourceFlag | activity.edamamSourceFlag);
+                        & !activity.usingPrivateSearch;
 
                 if (activity.foodResults.size() > 0 || !emptyQuery) {
                     activity.emptyStateView.setText(activity.getString(R.string.search_status_searching));

@@ -41,6 +41,8 @@ public final class TimeSpanController {
 	public Object spans;
 	public CharSequence timeTable;
 	public CharSequence rowLabel;
+	/** The toolbar title while the start drawer is closed (timeTable while it is open). */
+	public CharSequence defaultTime;
 	public Object rateSource;
 	public static MainMenu mainMenu;
 

@@ -7,11 +7,16 @@ import com.garrotix.activities.LoginActivity;
 
 import app.workers.LoaderRunnable;
 
+import androidx.emoji2.text.EmojiCompat;
+
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
+
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public final class LoginDialogListener implements DialogCallback, b0.h_2 {
+public final class LoginDialogListener implements DialogCallback, EmojiCompat.MetadataRepoLoader {
     public final Context context;
 
     /**
@@ -31,8 +36,8 @@ public final class LoginDialogListener implements DialogCallback, b0.h_2 {
 
 
     @Override
-    public void a(Z0.l_2 callback) {
-        b0.a_2 threadFactory = new b0.a_2("EmojiCompatInitializer");
+    public void load(EmojiCompat.MetadataRepoLoaderCallback callback) {
+        ThreadFactory threadFactory = new ThreadFactoryBuilder().setNameFormat("EmojiCompatInitializer").setPriority(Thread.MIN_PRIORITY).build();
         // No core threads and at most one worker. The thread exits after 15 seconds idle, so
         // nothing lingers once loading is done.
         ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, new LinkedBlockingDeque(), threadFactory);

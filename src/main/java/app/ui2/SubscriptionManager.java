@@ -374,6 +374,18 @@ public final class SubscriptionManager implements PurchasesUpdatedListener {
         }
     }
 
+    /**
+     * True while premium features stay locked: unless the saved subscription is active and not of
+     * the free type.
+     */
+    public final boolean hasPendingUpload() {
+        if (this.subscription == null || this.subscription.subscription == null) {
+            return true;
+        }
+        Subscription current = this.subscription.subscription;
+        return !Subscription.STATUS_ACTIVE.equals(current.status) || SubscriptionPlan.TYPE_FREE.equals(current.plan_type);
+    }
+
     public final boolean hasTrialPlan() {
         return this.subscription != null && this.subscription.availableTrialPlan != null;
     }

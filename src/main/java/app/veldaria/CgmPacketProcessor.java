@@ -15,9 +15,8 @@ import app.ui2.PlaybackListener;
 import app.ui2.UiHelper;
 import app.ui2.AnalyticsUtils;
 
-import app.billing.BillingClientHost;
-import app.billing.BillingResponses;
-import app.billing.BillingResult;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
 
 import app.prefs.PrefsHelper;
 
@@ -37,6 +36,8 @@ import com.garrotix.comm.dto.cgm.CGMSensor;
 import com.garrotix.comm.dto.food.Food;
 import com.garrotix.comm.dto.food.FoodDetails;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,25 +80,25 @@ public final class CgmPacketProcessor implements zzej, PlaybackListener {
         CalculatorActivity cap = (CalculatorActivity) this.target;
         int requestCode;
         try {
-            AnalyticsUtils.logEvent(cap, "Food", "Search ", AnalyticsUtils.getSourceName(cap.unusedState), 1L);
-            cap.progressView.setVisibility(View.GONE);
+            AnalyticsUtils.logEvent(cap, "Food", "Search ", AnalyticsUtils.getSourceName(cap.activeSource), 1L);
+            cap.resultHeaderLayout.setVisibility(View.GONE);
 
             // map the selected food source to its request code
-            switch (cap.unusedState.ordinal()) {
+            switch (cap.activeSource.ordinal()) {
                 case 1:
-                    cap.speechRequestCode = 1;
+                    cap.searchSource = 1;
                     break;
                 case 2:
-                    cap.speechRequestCode = 8;
+                    cap.searchSource = 8;
                     break;
                 case 3:
-                    cap.speechRequestCode = 7;
+                    cap.searchSource = 7;
                     break;
                 case 4:
-                    cap.speechRequestCode = 6;
+                    cap.searchSource = 6;
                     break;
             }
-            requestCode = cap.speechRequestCode;
+            requestCode = cap.searchSource;
         } catch (Exception e) {
             UiHelper.logStackTrace(e);
             return;
@@ -110,7 +111,7 @@ public final class CgmPacketProcessor implements zzej, PlaybackListener {
                 this.result = EdamamFoodSearch.searchByBarcode(cap, s, cap.foodFilter);
                 return;
             }
-            FoodLoader fl = (FoodLoader) SourceRegistry.loaders.get(cap.unusedState);
+            FoodLoader fl = (FoodLoader) SourceRegistry.loaders.get(cap.activeSource);
             this.result = fl == null ? null : fl.load(cap, this.pageIndex, s);
         } catch (Exception e) {
             UiHelper.logStackTrace(e);
@@ -126,10 +127,10 @@ public final class CgmPacketProcessor implements zzej, PlaybackListener {
 
             // Page 0 resets the list and the counter; later pages add to them.
             if (this.pageIndex == 0) {
-                cap.unusedCounter = 0;
+                cap.foodResultCount = 0;
                 cap.foodResults.clear();
             }
-            cap.unusedCounter += node.offset;
+            cap.foodResultCount += node.offset;
 
             if(!((String) this.query).equalsIgnoreCase("#FAVORITES")) {
                 int length = node.length;
@@ -143,14 +144,14 @@ public final class CgmPacketProcessor implements zzej, PlaybackListener {
                 cap.foodResults.addAll(foodEntryList);
             }
 
-            if(cap.speechRequestCode == 6) {
+            if(cap.searchSource == 6) {
                 // The extra item is added only when a non-empty next page URL exists.
                 if(cap.foodFilter.nextPageUrl != null && !cap.foodFilter.nextPageUrl.isEmpty()) {
                     FoodUtils.addMoreItem(cap, cap.foodResults);
                 }
             }
 
-            if(cap.speechRequestCode == 7) {
+            if(cap.searchSource == 7) {
                 cap.runOnUiThread(new ActionRunnable(this, 13));
             }
         } else {
@@ -165,7 +166,7 @@ public final class CgmPacketProcessor implements zzej, PlaybackListener {
             cap.foodResults.add(food);
         }
 
-        int searchState = CalculatorActivity.searchState;
+        int searchState = cap.searchSource;
 
         cap.postCallback(null);
     }
@@ -181,7 +182,7 @@ public final class CgmPacketProcessor implements zzej, PlaybackListener {
         this.target = new CGMData(context);
     }
 
-    public CgmPacketProcessor(BillingClientHost billingClientHost, int i, Consumer consumer, Runnable runnable) {
+    public CgmPacketProcessor(BillingClient billingClientHost, int i, Consumer consumer, Runnable runnable) {
         this.pageIndex = i;
         this.result = consumer;
         this.query = runnable;
@@ -193,10 +194,10 @@ public final class CgmPacketProcessor implements zzej, PlaybackListener {
         // Timeouts and other failures are logged under different codes. Both then run the fallback
         // runnable.
         if (th instanceof TimeoutException) {
-            ((BillingClientHost) target).logResponse(114, 28, BillingResponses.ERROR_RESULT);
+            logResponse(114, 28, ERROR_RESULT);
             zze.zzm("BillingClientTesting", "Asynchronous call to Billing Override Service timed out.", th);
         } else {
-            ((BillingClientHost) target).logResponse(107, 28, BillingResponses.ERROR_RESULT);
+            logResponse(107, 28, ERROR_RESULT);
             zze.zzm("BillingClientTesting", "An error occurred while retrieving billing override.", th);
         }
         ((Runnable) query).run();
@@ -209,13 +210,35 @@ public final class CgmPacketProcessor implements zzej, PlaybackListener {
         // runs the fallback.
         if (num.intValue() > 0) {
             int intValue = num.intValue();
-            BillingClientHost billingClientHost = (BillingClientHost) target;
+            BillingClient billingClientHost = (BillingClient) target;
 
-            BillingResult billingResult = BillingResponses.create(intValue, "Billing override value was set by a license tester.");
-            billingClientHost.logResponse(105, pageIndex, billingResult);
+            BillingResult billingResult = BillingResult.newBuilder().setResponseCode(intValue).setDebugMessage("Billing override value was set by a license tester.").build();
+            logResponse(105, pageIndex, billingResult);
             ((Consumer) result).accept(billingResult);
         } else {
             ((Runnable) query).run();
+        }
+    }
+
+    /** The generic error result logged when the billing override cannot be read. */
+    private static final BillingResult ERROR_RESULT = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.ERROR).setDebugMessage("An internal error occurred.").build();
+
+    /**
+     * Hands a response to the billing client's own logger, the one private method taking two codes
+     * and a BillingResult; the served client keeps it private.
+     */
+    private void logResponse(int reason, int operation, BillingResult billingResult) {
+        for (Method method : target.getClass().getDeclaredMethods()) {
+            Class<?>[] types = method.getParameterTypes();
+            if (types.length == 3 && types[0] == int.class && types[1] == int.class && types[2] == BillingResult.class) {
+                method.setAccessible(true);
+                try {
+                    method.invoke(target, reason, operation, billingResult);
+                } catch (IllegalAccessException | InvocationTargetException e) {
+                    throw new IllegalStateException(e);
+                }
+                return;
+            }
         }
     }
 

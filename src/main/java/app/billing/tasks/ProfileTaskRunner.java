@@ -349,7 +349,9 @@ public final class ProfileTaskRunner implements PlaybackListener, DialogCallback
                     // A new user always takes this path, since notify is only cleared on update;
                     // sub-account sync and the next screen run only when notify is false.
                     if (notify) {
-                        activity.runOnUiThread(new com.google.firebase.crashlytics.internal.common.j_2(1, this, apiClient, user, notify));
+                        final boolean verify = notify;
+                        // The account's confirm dialog; its verification step continues in ActionDialogHandler kind 6.
+                        activity.runOnUiThread(() -> activity.showConfirmDialog(activity, apiClient, user.username, user.password, null, verify));
                         return;
                     }
                     diarySync.syncSubAccounts(profile);

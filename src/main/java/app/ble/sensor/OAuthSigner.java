@@ -3,6 +3,9 @@ package app.ble.sensor;
 import android.util.Base64;
 
 import app.billing.tasks.ActionDialogHandler;
+import app.billing.tasks.WorkGenerationalId;
+
+import androidx.work.impl.model.WorkSpec;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -149,5 +152,12 @@ public final class OAuthSigner {
         }
         fullSyncRequested = false;
         syncRequested = false;
+    }
+
+    /**
+     * The key of one generation of a work spec; WorkManager 2.7 keeps no generation, so it is 0.
+     */
+    public static WorkGenerationalId generationalId(WorkSpec spec) {
+        return new WorkGenerationalId(spec.id, 0);
     }
 }

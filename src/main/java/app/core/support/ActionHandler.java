@@ -27,7 +27,13 @@ import app.listeners.FoodServingUpdater;
 import app.ui.callbacks.CallbackRunner;
 import api.ApiClient;
 
-import h.P_2;
+import emoji.EmojiMatchState;
+import emoji.EmojiProcessCallback;
+import emoji.GlyphChecker;
+import emoji.MarkExclusionCallback;
+import emoji.MetadataNode;
+import emoji.SpanInfo;
+import flatbuffer.EmojiMetadataBuffer;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
@@ -41,6 +47,13 @@ import android.util.SparseArray;
 import android.view.Choreographer;
 import android.view.KeyEvent;
 
+import androidx.constraintlayout.solver.widgets.ConstraintWidget;
+import androidx.constraintlayout.solver.widgets.ConstraintWidgetContainer;
+import androidx.constraintlayout.solver.widgets.analyzer.BasicMeasure;
+import androidx.core.graphics.PaintCompat;
+import androidx.emoji2.text.EmojiSpan;
+
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.SkuDetails;
 import com.google.android.gms.internal.play_billing.zzco;
 import com.garrotix.activities.CalculatorActivity;
@@ -53,6 +66,8 @@ import com.garrotix.comm.dto.food.FoodDetails;
 import com.garrotix.comm.dto.food.FoodFilter;
 import com.garrotix.comm.dto.food.Serving;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,10 +108,10 @@ public final class ActionHandler implements PlaybackListener, ValueInputCallback
      * first holds the list filled by collectMatchConstrainedWidgets, second is the measure object
      * reused by measureWidget, and third is the container that applyWidgetSize updates.
      */
-    public ActionHandler(v.e_2 container) {
+    public ActionHandler(ConstraintWidgetContainer container) {
         kind = 15;
         first = new ArrayList<>();
-        second = new w.b_2();
+        second = new BasicMeasure.Measure();
         third = container;
     }
 
@@ -131,7 +146,7 @@ public final class ActionHandler implements PlaybackListener, ValueInputCallback
      * and hasEmojiGlyph reads third. Each string is matched with emojiCount 1 and isButton true,
      * so only its first match is reported and no glyph check runs.
      */
-    public ActionHandler(ActionDialogHandler activity, CallbackAdapter adapter, b0.e_2 emojiCompat, Set uniqueEmojis) {
+    public ActionHandler(ActionDialogHandler activity, CallbackAdapter adapter, GlyphChecker emojiCompat, Set uniqueEmojis) {
         kind = 6;
         first = adapter;
         second = activity;
@@ -141,7 +156,7 @@ public final class ActionHandler implements PlaybackListener, ValueInputCallback
             while (it.hasNext()) {
                 int[] codePoints = it.next();
                 String emoji = new String(codePoints, 0, codePoints.length);
-                Y0.a_2 emojiMetadata = new Y0.a_2(emoji);
+                MarkExclusionCallback emojiMetadata = new MarkExclusionCallback(emoji);
                 findEmojiMatch(emoji, 0, emoji.length(), 1, true, emojiMetadata);
             }
         }
@@ -151,10 +166,10 @@ public final class ActionHandler implements PlaybackListener, ValueInputCallback
         kind = 5;
         first = number;
         second = Choreographer.getInstance();
-        third = new androidx.dynamicanimation.animation.a_2(this);
+        throw new UnsupportedOperationException("dynamicanimation AnimationHandler frame callback");
     }
 
-    public ActionHandler(Context context, String key, CachedSettings s) {
+    public ActionHandler(Context context, String key, Object s) {
         kind = 7;
 
         first = context;
@@ -165,7 +180,14 @@ public final class ActionHandler implements PlaybackListener, ValueInputCallback
     public ActionHandler(Context context, LocationManager manager) {
         kind = 8;
 
-        third = new P_2();
+        try {
+            // appcompat's package-private TwilightManager.TwilightState
+            Constructor<?> twilightState = Class.forName("androidx.appcompat.app.TwilightManager$TwilightState").getDeclaredConstructor();
+            twilightState.setAccessible(true);
+            third = twilightState.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         first = context;
         second = manager;
     }
@@ -286,7 +308,7 @@ public final class ActionHandler implements PlaybackListener, ValueInputCallback
      * Requires second to be a non-empty list of SkuDetails with no null entry, and third to be the
      * extra-parameter object.
      */
-    public Y0.f_2 buildBillingFlowParams() {
+    public BillingFlowParams buildBillingFlowParams() {
         boolean hasDetailsToFetch = second != null && !((ArrayList<?>) second).isEmpty();
 
         if (!hasDetailsToFetch) {
@@ -301,26 +323,26 @@ public final class ActionHandler implements PlaybackListener, ValueInputCallback
             // the first one. A pair is exempt whenever either of them has type "play_pass_subs".
             if (((ArrayList<?>) second).size() > 1) {
                 SkuDetails oldDetails = (SkuDetails) ((ArrayList<?>) second).get(0);
-                String type = oldDetails.a();
+                String type = oldDetails.getType();
                 ArrayList<SkuDetails> detailsList = (ArrayList<SkuDetails>) second;
 
                 int size = detailsList.size();
                 int k = 0;
                 while (k < size) {
                     SkuDetails sku = detailsList.get(k);
-                    if (!type.equals("play_pass_subs") && !sku.a().equals("play_pass_subs") && !type.equals(sku.a())) {
+                    if (!type.equals("play_pass_subs") && !sku.getType().equals("play_pass_subs") && !type.equals(sku.getType())) {
                         throw new IllegalArgumentException("SKUs should have the same type.");
                     }
                     ++k;
                 }
 
-                String packageName2 = oldDetails.b.optString("packageName");
+                String packageName2 = oldDetails.zzd();
                 detailsList = (ArrayList<SkuDetails>) second;
                 int s = detailsList.size();
                 int j = 0;
                 while (j < s) {
                     SkuDetails sku = detailsList.get(j);
-                    if (!type.equals("play_pass_subs") && !sku.a().equals("play_pass_subs") && !packageName2.equals(sku.b.optString("packageName"))) {
+                    if (!type.equals("play_pass_subs") && !sku.getType().equals("play_pass_subs") && !packageName2.equals(sku.zzd())) {
                         throw new IllegalArgumentException("All SKUs must have the same package name.");
                     }
                     ++j;
@@ -328,36 +350,70 @@ public final class ActionHandler implements PlaybackListener, ValueInputCallback
             }
         }
 
-        Y0.f_2 billingFlowParams = new Y0.f_2();
-        billingFlowParams.a = hasDetailsToFetch && !((ArrayList<SkuDetails>) second).get(0).b.optString("packageName").isEmpty();
-        billingFlowParams.b = (String) first;
+        // The billing library's fields and constructors used here are private: set through reflection.
+        BillingFlowParams billingFlowParams = (BillingFlowParams) create(BillingFlowParams.class);
+        put(billingFlowParams, "zza", hasDetailsToFetch && !((ArrayList<SkuDetails>) second).get(0).zzd().isEmpty());
+        put(billingFlowParams, "zzb", (String) first);
 
-        Y0.d_2 extraParams = (Y0.d_2) third;
-        boolean hasOldToken = !TextUtils.isEmpty((String) extraParams.c) || !TextUtils.isEmpty(null);
+        BillingFlowParams.SubscriptionUpdateParams.Builder extraParams = (BillingFlowParams.SubscriptionUpdateParams.Builder) third;
+        boolean hasOldToken = !TextUtils.isEmpty((String) get(extraParams, "zza")) || !TextUtils.isEmpty(null);
         boolean hasOrigId = !TextUtils.isEmpty(null);
 
         if (hasOldToken && hasOrigId) {
             throw new IllegalArgumentException("Please provide Old SKU purchase information(token/id) or original external transaction id, not both.");
         }
 
-        // When extraParams.a is false, extraParams.c must be a non-empty string, or this throws.
-        if (!extraParams.a) {
+        // When extraParams.zzc is false, extraParams.zza must be a non-empty string, or this throws.
+        if (!(Boolean) get(extraParams, "zzc")) {
             if (!hasOldToken && !hasOrigId) {
                 throw new IllegalArgumentException("Old SKU purchase information(token/id) or original external transaction id must be provided.");
             }
         }
 
-        Y0.e_2 subParams = new Y0.e_2();
-        subParams.b = (String) extraParams.c;
-        subParams.a = extraParams.b;
-        billingFlowParams.c = subParams;
+        BillingFlowParams.SubscriptionUpdateParams subParams = (BillingFlowParams.SubscriptionUpdateParams) create(BillingFlowParams.SubscriptionUpdateParams.class);
+        put(subParams, "zza", (String) get(extraParams, "zza"));
+        put(subParams, "zzc", get(extraParams, "zzd"));
+        put(billingFlowParams, "zzd", subParams);
         ArrayList<?> detailsList = (ArrayList<?>) second;
         // The list is copied, so later changes to second do not alter the built parameters.
-        billingFlowParams.e = detailsList != null ? new ArrayList<SkuDetails>((ArrayList<SkuDetails>) detailsList) : new ArrayList<SkuDetails>();
-        billingFlowParams.d = zzco.zzl();
+        put(billingFlowParams, "zzf", detailsList != null ? new ArrayList<SkuDetails>((ArrayList<SkuDetails>) detailsList) : new ArrayList<SkuDetails>());
+        put(billingFlowParams, "zze", zzco.zzl());
 
         return billingFlowParams;
 
+    }
+
+    /** A new object through the private no-argument constructor of a billing library class. */
+    private static Object create(Class<?> type) {
+        try {
+            Constructor<?> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            return constructor.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Reads a private field of a billing library object. */
+    private static Object get(Object target, String name) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sets a private field of a billing library object. */
+    private static void put(Object target, String name, Object value) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -382,10 +438,10 @@ public final class ActionHandler implements PlaybackListener, ValueInputCallback
             return false;
         }
 
-        b0.u_2[] spans = editable.getSpans(selectionStart, selectionEnd,
-                b0.u_2.class);
+        EmojiSpan[] spans = editable.getSpans(selectionStart, selectionEnd,
+                EmojiSpan.class);
         if (spans != null && spans.length > 0) {
-            for (b0.u_2 span : spans) {
+            for (EmojiSpan span : spans) {
                 int start = editable.getSpanStart(span);
                 int end = editable.getSpanEnd(span);
 
@@ -506,18 +562,18 @@ public final class ActionHandler implements PlaybackListener, ValueInputCallback
      * glyph and 2 means glyph present. The bit with value 4 is kept unchanged when the cache is
      * written.
      */
-    public boolean hasEmojiGlyph(CharSequence sequence, int start, int end, b0.t_2 metadata) {
+    public boolean hasEmojiGlyph(CharSequence sequence, int start, int end, SpanInfo metadata) {
         // glyph state not checked yet
-        if ((metadata.c & 3) == 0) {
-            androidx.core.view.M_2 emoji = metadata.c();
-            int offset = emoji.a(8);
+        if ((metadata.flags & 3) == 0) {
+            EmojiMetadataBuffer emoji = metadata.getMetadataItem();
+            int offset = emoji.offset(8);
             if (offset != 0) {
-                ((ByteBuffer) emoji.d).getShort(offset + emoji.a);
+                ((ByteBuffer) emoji.buffer).getShort(offset + emoji.position);
             }
-            b0.e_2 er = (b0.e_2) this.third;
+            GlyphChecker er = (GlyphChecker) this.third;
 
             er.getClass();
-            ThreadLocal local = b0.e_2.b;
+            ThreadLocal local = GlyphChecker.stringBuilder;
             if (local.get() == null) {
                 local.set(new StringBuilder());
             }
@@ -528,126 +584,125 @@ public final class ActionHandler implements PlaybackListener, ValueInputCallback
             for (int i = start; i < end; i++) {
                 builder.append(sequence.charAt(i));
             }
-            TextPaint paint = er.a;
+            TextPaint paint = er.textPaint;
             String text = builder.toString();
-            int ignored = E.h_2.a;
-            boolean result2 = E.g_2.a(paint, text);
+            boolean result2 = PaintCompat.hasGlyph(paint, text);
 
-            int mask = metadata.c & 4;
+            int mask = metadata.flags & 4;
 
-            metadata.c = result2 ? mask | 2 : mask | 1;
+            metadata.flags = result2 ? mask | 2 : mask | 1;
         }
-        boolean dostuff = (metadata.c & 3) == 2;
+        boolean dostuff = (metadata.flags & 3) == 2;
 
         return dostuff;
     }
 
     /**
      * second is one measure object reused for every widget. Every input field is overwritten
-     * before container.b runs, and j is reset afterwards so that no strategy carries over to the
+     * before container.measure runs, and measureStrategy is reset afterwards so that no strategy carries over to the
      * next call.
      */
-    public boolean measureWidget(int horizontalMeasureStrategy, androidx.constraintlayout.widget.f_2 container, v.d_2 widget) {
-        ((w.b_2) second).a = widget.p0[0];
-        ((w.b_2) second).b = widget.p0[1];
-        ((w.b_2) second).c = widget.q();
-        ((w.b_2) second).d = widget.k();
-        ((w.b_2) second).i = false;
-        ((w.b_2) second).j = horizontalMeasureStrategy;
-        boolean horizontalMatchParent = ((w.b_2) second).a == 3;
-        boolean verticalMatchParent = ((w.b_2) second).b == 3;
-        boolean horizontalUseRatio = horizontalMatchParent && widget.W > 0.0f;
-        boolean verticalUseRatio = verticalMatchParent && widget.W > 0.0f;
-        int[] constraintSet = widget.t_3;
+    public boolean measureWidget(int horizontalMeasureStrategy, BasicMeasure.Measurer container, ConstraintWidget widget) {
+        ((BasicMeasure.Measure) second).horizontalBehavior = widget.mListDimensionBehaviors[0];
+        ((BasicMeasure.Measure) second).verticalBehavior = widget.mListDimensionBehaviors[1];
+        ((BasicMeasure.Measure) second).horizontalDimension = widget.getWidth();
+        ((BasicMeasure.Measure) second).verticalDimension = widget.getHeight();
+        ((BasicMeasure.Measure) second).measuredNeedsSolverPass = false;
+        ((BasicMeasure.Measure) second).measureStrategy = horizontalMeasureStrategy;
+        boolean horizontalMatchParent = ((BasicMeasure.Measure) second).horizontalBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT;
+        boolean verticalMatchParent = ((BasicMeasure.Measure) second).verticalBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT;
+        boolean horizontalUseRatio = horizontalMatchParent && widget.mDimensionRatio > 0.0f;
+        boolean verticalUseRatio = verticalMatchParent && widget.mDimensionRatio > 0.0f;
+        int[] constraintSet = widget.mResolvedMatchConstraintDefault;
         // When a dimension behaviour is 3, W is positive and the matching constraintSet entry is
-        // 4, behaviour 1 is passed to container.b instead.
+        // 4, behaviour 1 is passed to container.measure instead.
         if (horizontalUseRatio && constraintSet[0] == 4) {
-            ((w.b_2) second).a = 1;
+            ((BasicMeasure.Measure) second).horizontalBehavior = ConstraintWidget.DimensionBehaviour.FIXED;
         }
         if (verticalUseRatio && constraintSet[1] == 4) {
-            ((w.b_2) second).b = 1;
+            ((BasicMeasure.Measure) second).verticalBehavior = ConstraintWidget.DimensionBehaviour.FIXED;
         }
-        container.b(widget, (w.b_2) second);
-        widget.O(((w.b_2) second).e);
-        widget.L(((w.b_2) second).f);
-        widget.E = ((w.b_2) second).h;
-        widget.I(((w.b_2) second).g);
-        ((w.b_2) second).j = 0;
+        container.measure(widget, (BasicMeasure.Measure) second);
+        widget.setWidth(((BasicMeasure.Measure) second).measuredWidth);
+        widget.setHeight(((BasicMeasure.Measure) second).measuredHeight);
+        widget.setHasBaseline(((BasicMeasure.Measure) second).measuredHasBaseline);
+        widget.setBaselineDistance(((BasicMeasure.Measure) second).measuredBaseline);
+        ((BasicMeasure.Measure) second).measureStrategy = BasicMeasure.Measure.SELF_DIMENSIONS;
 
-        // i is cleared above, so true here can only come from container.b.
-        return ((w.b_2) second).i;
+        // i is cleared above, so true here can only come from container.measure.
+        return ((BasicMeasure.Measure) second).measuredNeedsSolverPass;
     }
 
     /**
      * Walks the text one code point at a time through the emoji trie in state. It stops at limit,
-     * after emojiCount reported matches, or once matcher.b returns false. cursor must be below
+     * after emojiCount reported matches, or once matcher.handleEmoji returns false. cursor must be below
      * limit, because the first code point is read before the loop checks anything.
      */
-    public Object findEmojiMatch(CharSequence charSequence, int cursor, int limit, int emojiCount, boolean isButton, b0.m_2 matcher) {
-        b0.n_2 state = new b0.n_2((b0.q_2) ((ActionDialogHandler) second).extra);
+    public Object findEmojiMatch(CharSequence charSequence, int cursor, int limit, int emojiCount, boolean isButton, EmojiProcessCallback matcher) {
+        EmojiMatchState state = new EmojiMatchState((MetadataNode) ((ActionDialogHandler) second).extra);
         int currentCodePoint = Character.codePointAt(charSequence, cursor);
         boolean result = true;
         int matchStart = cursor;
         int start = cursor;
         int charCount = 0;
         while (start < limit && charCount < emojiCount && result) {
-            SparseArray mSubMap = state.c.a;
-            b0.q_2 node;
+            SparseArray mSubMap = state.node.children;
+            MetadataNode node;
             if (mSubMap == null) {
                 node = null;
             } else {
-                node = (b0.q_2) mSubMap.get(currentCodePoint);
+                node = (MetadataNode) mSubMap.get(currentCodePoint);
             }
 
             // 1: flush, 2: advance, 3: emit the matched emoji
             int action;
 
-            if (state.a != 2) {
+            if (state.state != 2) {
                 if (node == null) {
-                    state.a();
+                    state.reset();
                     action = 1;
                 } else {
                     action = 2;
-                    state.a = 2;
-                    state.c = node;
-                    state.f = 1;
+                    state.state = 2;
+                    state.node = node;
+                    state.depth = 1;
                 }
 
             } else if (node != null) {
                 action = 2;
-                state.c = node;
-                state.f++;
+                state.node = node;
+                state.depth++;
             } else if (currentCodePoint == 0xFE0E) {
                 // text presentation selector
-                state.a();
+                state.reset();
                 action = 1;
             } else if (currentCodePoint != 0xFE0F) {
-                b0.q_2 nodeCandidate = state.c;
-                if (nodeCandidate.b == null) {
-                    state.a();
-                    // A single code point that reached a trie node is emitted only when state.b()
+                MetadataNode nodeCandidate = state.node;
+                if (nodeCandidate.data == null) {
+                    state.reset();
+                    // A single code point that reached a trie node is emitted only when state.isEmojiPresentation()
                     // accepts it. Longer sequences are emitted as soon as they end on a node that
                     // has metadata.
                     action = 1;
-                } else if (state.f == 1) {
-                    if (!state.b()) {
-                        state.a();
+                } else if (state.depth == 1) {
+                    if (!state.isEmojiPresentation()) {
+                        state.reset();
                         action = 1;
                     } else {
-                        state.d = state.c;
-                        state.a();
+                        state.flushNode = state.node;
+                        state.reset();
                         action = 3;
                     }
                 } else {
-                    state.d = nodeCandidate;
-                    state.a();
+                    state.flushNode = nodeCandidate;
+                    state.reset();
                     action = 3;
                 }
             } else {
                 // emoji presentation selector
                 action = 2;
             }
-            state.e = currentCodePoint;
+            state.lastCodepoint = currentCodePoint;
             switch (action) {
                 // Advance: the code point extended the current sequence, so move past it.
                 // Character.charCount makes a surrogate pair advance two chars.
@@ -660,8 +715,8 @@ public final class ActionHandler implements PlaybackListener, ValueInputCallback
                 // Emit: start is not advanced, so the code point that ended this sequence is
                 // examined again as the possible start of the next one.
                 case 3:
-                    if (isButton || !hasEmojiGlyph(charSequence, matchStart, start, state.d.b)) {
-                        result = matcher.b(charSequence, matchStart, start, state.d.b);
+                    if (isButton || !hasEmojiGlyph(charSequence, matchStart, start, state.flushNode.data)) {
+                        result = matcher.handleEmoji(charSequence, matchStart, start, state.flushNode.data);
                         // Only reported matches count toward emojiCount. A sequence skipped
                         // because it already has a glyph does not use up the count.
                         charCount++;
@@ -682,64 +737,64 @@ public final class ActionHandler implements PlaybackListener, ValueInputCallback
         }
         // A sequence still open when the loop reaches limit is never emitted inside the loop, so
         // it is handled here under the same rules.
-        if (state.a == 2
-                && state.c.b != null
-                && (state.f > 1 || state.b())
+        if (state.state == 2
+                && state.node.data != null
+                && (state.depth > 1 || state.isEmojiPresentation())
                 && charCount < emojiCount && result) {
-            if (isButton || !hasEmojiGlyph(charSequence, matchStart, start, state.c.b)) {
-                matcher.b(charSequence, matchStart, start, state.c.b);
+            if (isButton || !hasEmojiGlyph(charSequence, matchStart, start, state.node.data)) {
+                matcher.handleEmoji(charSequence, matchStart, start, state.node.data);
             }
         }
         return matcher.getResult();
     }
 
     /**
-     * b0 and c0 are zeroed while O(m) and L(n) run, then restored with negatives clamped to 0. For
-     * example, b0 = -5 is restored as 0.
+     * The minimum sizes are zeroed while setWidth(m) and setHeight(n) run, then restored with
+     * negatives clamped to 0. For example, a minimum width of -5 is restored as 0.
      */
-    public void applyWidgetSize(v.e_2 container, int horizontalMeasureStrategy, int m, int n) {
-        int max = container.b0;
-        int max2 = container.c0;
-        container.b0 = 0;
-        container.c0 = 0;
-        container.O(m);
-        container.L(n);
+    public void applyWidgetSize(ConstraintWidgetContainer container, int horizontalMeasureStrategy, int m, int n) {
+        int max = container.getMinWidth();
+        int max2 = container.getMinHeight();
+        container.setMinWidth(0);
+        container.setMinHeight(0);
+        container.setWidth(m);
+        container.setHeight(n);
         if (max < 0) {
-            container.b0 = 0;
+            container.setMinWidth(0);
         } else {
-            container.b0 = max;
+            container.setMinWidth(max);
         }
         if (max2 < 0) {
-            container.c0 = 0;
+            container.setMinHeight(0);
         } else {
-            container.c0 = max2;
+            container.setMinHeight(max2);
         }
 
-        ((v.e_2) third).t0 = horizontalMeasureStrategy;
+        // constraintlayout 2.0.4 keeps no pass number (2.1's setPass), so horizontalMeasureStrategy is not stored.
 
-        ((v.e_2) third).U();
+        ((ConstraintWidgetContainer) third).layout();
     }
 
     /**
      * Refills first with the children whose width or height behaviour is 3. A child with both is
      * added only once.
      */
-    public void collectMatchConstrainedWidgets(v.e_2 container) {
-        ArrayList<v.d_2> matchConstrainedWidgets = (ArrayList<v.d_2>) first;
+    public void collectMatchConstrainedWidgets(ConstraintWidgetContainer container) {
+        ArrayList<ConstraintWidget> matchConstrainedWidgets = (ArrayList<ConstraintWidget>) first;
         matchConstrainedWidgets.clear();
-        int widgetsCount = container.q0.size();
+        int widgetsCount = container.mChildren.size();
         for (int i = 0; i < widgetsCount; i++) {
-            v.d_2 child = (v.d_2) container.q0.get(i);
-            int[] childDimensionBehaviour = child.p0;
-            int widthDimensionBehaviour = childDimensionBehaviour[0];
-            int heightDimensionBehaviour = childDimensionBehaviour[1];
-            if (widthDimensionBehaviour == 3) {
+            ConstraintWidget child = (ConstraintWidget) container.mChildren.get(i);
+            ConstraintWidget.DimensionBehaviour[] childDimensionBehaviour = child.mListDimensionBehaviors;
+            ConstraintWidget.DimensionBehaviour widthDimensionBehaviour = childDimensionBehaviour[0];
+            ConstraintWidget.DimensionBehaviour heightDimensionBehaviour = childDimensionBehaviour[1];
+            if (widthDimensionBehaviour == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
                 matchConstrainedWidgets.add(child);
-            } else if (heightDimensionBehaviour == 3) {
+            } else if (heightDimensionBehaviour == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
                 matchConstrainedWidgets.add(child);
             }
         }
-        container.s0.b = true;
+        container.invalidateGraph();
     }
 
     /**

@@ -2,7 +2,7 @@ package app.setup.listeners;
 
 import android.view.View;
 
-import com.facebook.w_2;
+import app.ui.HourlyInputDialog;
 
 import app.insulin.PreferenceHelper;
 
@@ -61,7 +61,7 @@ public final class NutritionClickListener implements View.OnClickListener {
             case 2:
                 // On OK, SetupCallbackListener case 2 refreshes the sensitivity hint from
                 // pref_insulin_sensitivities.
-                w_2.s(
+                HourlyInputDialog.show(
                         fragment.getActivity(),
                         "pref_insulin_sensitivities",
                         new SetupCallbackListener(2, this)
@@ -71,7 +71,7 @@ public final class NutritionClickListener implements View.OnClickListener {
             default:
                 // SetupResultListener with 2 reaches its default branch, which refreshes the
                 // carb-ratio hint.
-                w_2.s(
+                HourlyInputDialog.show(
                         fragment.getActivity(),
                         "pref_carbohydrates_ratios",
                         new SetupResultListener(this, 2)

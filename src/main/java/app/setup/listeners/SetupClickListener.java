@@ -4,7 +4,7 @@ import app.billing.tasks.ActionDialogHandler;
 
 import android.view.View;
 
-import com.facebook.w_2;
+import app.ui.HourlyInputDialog;
 
 import com.garrotix.activities.setup.MedicationPage;
 
@@ -24,7 +24,7 @@ public final class SetupClickListener implements android.view.View.OnClickListen
         // the pill list through SetupResultListener case 0.
         switch (action) {
             case 0:
-                w_2.s(
+                HourlyInputDialog.show(
                         fragment.getActivity(),
                         "pref_basal_rates",
                         new SetupCallbackListener(0, this)

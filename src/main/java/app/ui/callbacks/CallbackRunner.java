@@ -15,7 +15,6 @@ import app.billing.tasks.SystemIdDao;
 import app.billing.tasks.MultiTypeHolder;
 import app.billing.tasks.ActionRunner;
 
-import helpers.DatabaseOpenHelper;
 import app.task.TaskRunner;
 
 import app.ui2.UiHelper;
@@ -39,7 +38,10 @@ import app.prefs.PrefsHelper;
 import app.sync.ReportUtils;
 
 
-import tracking.ViewTracker;
+import com.facebook.AccessToken;
+import com.facebook.appevents.codeless.ViewIndexer;
+import com.facebook.appevents.codeless.internal.Constants;
+import com.facebook.appevents.codeless.internal.ViewHierarchy;
 
 import ads.AdConfig;
 
@@ -112,6 +114,9 @@ public final class CallbackRunner implements Runnable {
     /**
      * The target is stored as given. Its type is only checked by the cast in run().
      */
+    /** Keys of the views kind 3 has already reported; each is sent at most once. */
+    public static final HashSet sentViewKeys = new HashSet();
+
     public CallbackRunner(Object target, int kind) {
         this.kind = kind;
         this.target = target;
@@ -165,14 +170,14 @@ public final class CallbackRunner implements Runnable {
                 Context appContext = FacebookSdk.getApplicationContext();
                 Validate.sdkInitialized();
                 String eventToken = FacebookSdk.getApplicationId();
-                DatabaseOpenHelper db = (DatabaseOpenHelper) this.target;
-                HashMap viewsMap = db.views;
-                HashSet hashSet2 = ViewTracker.pendingKeys;
+                // target is the map of view keys to weak references of the views to report.
+                HashMap viewsMap = (HashMap) this.target;
+                HashSet hashSet2 = sentViewKeys;
                 JSONArray jsonArray = new JSONArray();
                 // Each key is reported at most once, because keys already in sentKeys are skipped.
                 for (Map.Entry entry : (Set<Map.Entry>) viewsMap.entrySet()) {
                     String key = (String) entry.getKey();
-                    if (ViewTracker.sentKeys.contains(key)) {
+                    if (sentViewKeys.contains(key)) {
                         continue;
                     }
                     View view = (View) ((WeakReference) entry.getValue()).get();
@@ -180,8 +185,8 @@ public final class CallbackRunner implements Runnable {
                     if (view != null) {
                         // The key is marked as sent before the JSON is built. A view whose JSON
                         // comes out empty is therefore never reported again.
-                        ViewTracker.sentKeys.add(key);
-                        JSONObject json = ViewTracker.buildViewJson(key, view, false);
+                        sentViewKeys.add(key);
+                        JSONObject json = ViewHierarchy.getDictionaryOfView(view);
                         if (json.length() > 0) {
                             jsonArray.put(json.toString());
                         }
@@ -189,7 +194,7 @@ public final class CallbackRunner implements Runnable {
                 }
                 // An empty batch sends nothing.
                 if (jsonArray.length() > 0) {
-                    ViewTracker.sendEvents(appContext, jsonArray.toString(), eventToken);
+                    ViewIndexer.buildAppIndexingRequest(jsonArray.toString(), AccessToken.getCurrentAccessToken(), eventToken, Constants.APP_INDEXING).executeAndWait();
                 }
                 return;
             }

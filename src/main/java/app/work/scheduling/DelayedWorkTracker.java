@@ -2,7 +2,7 @@ package app.work.scheduling;
 
 import androidx.work.Logger;
 
-import app.prefs.PrefsHelper;
+import androidx.work.impl.DefaultRunnableScheduler;
 
 import java.util.HashMap;
 
@@ -15,7 +15,7 @@ public final class DelayedWorkTracker {
     }
 
     public final GreedyScheduler scheduler;
-    public final PrefsHelper taskExecutor;
+    public final DefaultRunnableScheduler taskExecutor;
     public final Logger logger;
     /**
      * Maps a request id to the runnable posted for it, so a later schedule or cancel can remove it
@@ -23,7 +23,7 @@ public final class DelayedWorkTracker {
      */
     public final HashMap scheduledRunnables;
 
-    public DelayedWorkTracker(GreedyScheduler scheduler, PrefsHelper taskExecutor, Logger logger) {
+    public DelayedWorkTracker(GreedyScheduler scheduler, DefaultRunnableScheduler taskExecutor, Logger logger) {
         this.scheduler = scheduler;
         this.taskExecutor = taskExecutor;
         this.logger = logger;

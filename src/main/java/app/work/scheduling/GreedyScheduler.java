@@ -2,12 +2,12 @@ package app.work.scheduling;
 
 import app.compat.ActionRunnable2;
 
-import app.concurrent.PendingFuture;
-import app.concurrent.WorkDispatcher;
-import app.concurrent.WorkHandle;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.Job;
 
 import app.work.Configuration2;
-import app.work.Constraints;
+import androidx.work.Constraints;
+import androidx.work.WorkInfo;
 import androidx.work.Logger;
 import app.work.StopWorkRunnable;
 
@@ -24,7 +24,8 @@ import app.work.executor.TaskExecutor;
 import app.billing.tasks.ActionDialogHandler;
 import app.billing.tasks.ActionRunner;
 import app.billing.tasks.MultiPurposeHolder;
-import app.billing.tasks.Request;
+import androidx.work.impl.constraints.trackers.Trackers;
+import androidx.work.impl.model.WorkSpec;
 import app.billing.tasks.WorkGenerationalId;
 
 import app.events.ConstraintsMet;
@@ -36,7 +37,7 @@ import app.events.TrackerFactory;
 
 import app.ble.sensor.OAuthSigner;
 
-import app.prefs.PrefsHelper;
+import androidx.work.impl.DefaultRunnableScheduler;
 
 import android.content.Context;
 import android.os.Build;
@@ -91,7 +92,7 @@ public final class GreedyScheduler implements Scheduler, ResultListener, Executi
     }
 
     public GreedyScheduler(Context context, Configuration2 configuration,
-                           com.facebook.d_2 requestManager, CallbackRegistry constraintsTracker,
+                           Trackers requestManager, CallbackRegistry constraintsTracker,
                            ActionRunner workLauncher, TaskExecutor taskExecutor) {
         this.startStopTokens = new MultiPurposeHolder(new ProcessorConfig(0));
         this.backoffInfo = new HashMap();
@@ -128,7 +129,7 @@ public final class GreedyScheduler implements Scheduler, ResultListener, Executi
             // Drop the delayed runnable posted for this id, if any.
             Runnable runnable = (Runnable) delayedWorkTracker.scheduledRunnables.remove(name);
             if (runnable != null) {
-                ((Handler) delayedWorkTracker.taskExecutor.handler).removeCallbacks(runnable);
+                delayedWorkTracker.taskExecutor.getHandler().removeCallbacks(runnable);
             }
         }
         List<WorkToken> workSpecs = (List<WorkToken>) this.startStopTokens.getWorkSpecs(name);
@@ -137,12 +138,12 @@ public final class GreedyScheduler implements Scheduler, ResultListener, Executi
             this.workConstraintsTracker.cancel(workRequest);
             ActionRunner workLauncher = this.workLauncher;
             workLauncher.getClass();
-            workLauncher.enqueueWork(workRequest, -512);
+            workLauncher.stopWork(workRequest, -512);
         }
     }
 
     @Override
-    public void schedule(Request... requests) {
+    public void schedule(WorkSpec... requests) {
         if (this.isEnabled == null) {
             this.isEnabled = ConfigChecker.check(this.context, this.configuration);
         }
@@ -156,12 +157,12 @@ public final class GreedyScheduler implements Scheduler, ResultListener, Executi
         }
 
         // Requests that wait for their constraints.
-        HashSet<Request> constrainedWorkSpecs = new HashSet<Request>();
+        HashSet<WorkSpec> constrainedWorkSpecs = new HashSet<WorkSpec>();
 
         // Ids of those requests.
         HashSet<String> constrainedWorkSpecIds = new HashSet<String>();
 
-        for (Request request : requests) {
+        for (WorkSpec request : requests) {
             WorkGenerationalId workGenerationalId = OAuthSigner.generationalId(request);
             // A generation that already holds a start token is skipped, so repeated schedule calls
             // never start it twice.
@@ -171,14 +172,14 @@ public final class GreedyScheduler implements Scheduler, ResultListener, Executi
             long nextRunTime = this.computeNextRunTime(request);
             // Waits for the later of the request's own time and its backoff time. Example:
             // scheduled 1000, backoff 31000, trigger 31000.
-            long triggerTime = Math.max(request.scheduledTime(), nextRunTime);
+            long triggerTime = Math.max(request.calculateNextRunTime(), nextRunTime);
 
             Logger logger = this.configuration.logger;
             logger.getClass();
             long now = System.currentTimeMillis();
 
-            // Only requests with state 1 are acted on; all others are passed over.
-            if (request.state == 1) {
+            // Only enqueued requests are acted on; all others are passed over.
+            if (request.state == WorkInfo.State.ENQUEUED) {
                 if (now < triggerTime) {
                     // Not due yet: replace any earlier delayed runnable and post a new one.
                     DelayedWorkTracker delayedWorkTracker = this.delayedWorkTracker;
@@ -187,9 +188,9 @@ public final class GreedyScheduler implements Scheduler, ResultListener, Executi
                         // At most one posted runnable is kept per id, because the old one is
                         // removed before the new one is posted.
                         Runnable remove = (Runnable) scheduledRunnables.remove(request.id);
-                        PrefsHelper prefsHelper = delayedWorkTracker.taskExecutor;
+                        DefaultRunnableScheduler prefsHelper = delayedWorkTracker.taskExecutor;
                         if (remove != null) {
-                            ((Handler) prefsHelper.handler).removeCallbacks(remove);
+                            prefsHelper.getHandler().removeCallbacks(remove);
                         }
                         ActionRunnable2 runnable2 = new ActionRunnable2(delayedWorkTracker, 18, request, false);
                         scheduledRunnables.put(request.id, runnable2);
@@ -198,18 +199,18 @@ public final class GreedyScheduler implements Scheduler, ResultListener, Executi
                         // The delay is taken from a fresh clock reading, so time spent since now
                         // is not added to it.
                         long delay = triggerTime - now2;
-                        ((Handler) prefsHelper.handler).postDelayed(runnable2, delay);
+                        prefsHelper.getHandler().postDelayed(runnable2, delay);
                     }
                 } else if (request.hasConstraints()) {
                     Constraints constraints = request.constraints;
                     int sdk = Build.VERSION.SDK_INT;
                     // Requests needing idle, or content triggers on API 24 and up, are only logged
                     // here and are neither tracked nor started.
-                    if (constraints.requiresIdle) {
+                    if (constraints.requiresDeviceIdle()) {
                         Logger logger2 = Logger.get();
                         request.toString();
                         logger2.getClass();
-                    } else if (sdk >= 24 && constraints.hasTriggers()) {
+                    } else if (sdk >= 24 && constraints.hasContentUriTriggers()) {
                         Logger logger2 = Logger.get();
                         request.toString();
                         logger2.getClass();
@@ -240,11 +241,11 @@ public final class GreedyScheduler implements Scheduler, ResultListener, Executi
                 Logger logger = Logger.get();
                 TextUtils.join(",", constrainedWorkSpecIds);
                 logger.getClass();
-                for (Request request : constrainedWorkSpecs) {
+                for (WorkSpec request : constrainedWorkSpecs) {
                     WorkGenerationalId workGenerationalId = OAuthSigner.generationalId(request);
                     // Only one listener per generational id; an existing entry is not replaced.
                     if (!this.pendingFutures.containsKey(workGenerationalId)) {
-                        WorkHandle workHandle = TrackerFactory.listen(this.constraintsFactory, request, (WorkDispatcher) ((ActionDialogHandler) this.taskExecutor).text, this);
+                        Job workHandle = TrackerFactory.listen(this.constraintsFactory, request, (CoroutineDispatcher) ((ActionDialogHandler) this.taskExecutor).text, this);
                         this.pendingFutures.put(workGenerationalId, workHandle);
                     }
                 }
@@ -253,7 +254,7 @@ public final class GreedyScheduler implements Scheduler, ResultListener, Executi
     }
 
     @Override
-    public final void onResult(Request request, ConstraintsState cs) {
+    public final void onResult(WorkSpec request, ConstraintsState cs) {
         WorkGenerationalId workGenerationalId = OAuthSigner.generationalId(request);
         boolean constraintsMet = cs instanceof ConstraintsMet;
         ActionRunner workLauncher = this.workLauncher;
@@ -283,7 +284,7 @@ public final class GreedyScheduler implements Scheduler, ResultListener, Executi
             workConstraintsTracker.cancel(workRequest);
             int reason = ((FoundResult) cs).reason;
             workLauncher.getClass();
-            workLauncher.enqueueWork(workRequest, reason);
+            workLauncher.stopWork(workRequest, reason);
         }
     }
 
@@ -308,9 +309,9 @@ public final class GreedyScheduler implements Scheduler, ResultListener, Executi
      * ignored.
      */
     public final void cancelPendingTimeout(WorkGenerationalId workGenerationalId) {
-        PendingFuture pendingFuture;
+        Job pendingFuture;
         synchronized (this.lock) {
-            pendingFuture = (PendingFuture) this.pendingFutures.remove(workGenerationalId);
+            pendingFuture = (Job) this.pendingFutures.remove(workGenerationalId);
         }
         if (pendingFuture != null) {
             Logger logger = Logger.get();
@@ -327,7 +328,7 @@ public final class GreedyScheduler implements Scheduler, ResultListener, Executi
      * @return the time tracking of the request began, plus 30 seconds for every attempt
      * beyond the first five since then.
      */
-    public final long computeNextRunTime(Request request) {
+    public final long computeNextRunTime(WorkSpec request) {
         long nextRunTime;
         synchronized (this.lock) {
             WorkGenerationalId workSpecId = OAuthSigner.generationalId(request);
@@ -335,7 +336,7 @@ public final class GreedyScheduler implements Scheduler, ResultListener, Executi
             // The first call records the current attemptCount and the current time. That call
             // returns the start time, because max(-5, 0) is 0.
             if (backOffSpec == null) {
-                int streak = request.attemptCount;
+                int streak = request.runAttemptCount;
                 Logger logger = this.configuration.logger;
                 logger.getClass();
                 long now = System.currentTimeMillis();
@@ -345,7 +346,7 @@ public final class GreedyScheduler implements Scheduler, ResultListener, Executi
             int retryCount = backOffSpec.attempts;
             // Example: baseline 2, attemptCount now 10, so max(10 - 2 - 5, 0) = 3 and the result
             // is startTime + 90000 ms.
-            nextRunTime = backOffSpec.startTime + (Math.max(request.attemptCount - retryCount - 5, 0) * 30000L);
+            nextRunTime = backOffSpec.startTime + (Math.max(request.runAttemptCount - retryCount - 5, 0) * 30000L);
         }
         return nextRunTime;
     }

@@ -5,6 +5,7 @@ import app.analytics.TrendsFragment;
 import app.callback.CallbackDispatcher;
 import com.garrotix.activities.BaseActivity;
 import app.listeners.TabPagerAdapter;
+import app.ui.TimeSpanController;
 import app.ui2.UiHelper;
 
 import android.content.Intent;
@@ -26,6 +27,10 @@ public class AnalyticsActivity extends BaseActivity
     public ViewPager viewPager;
     public TabPagerAdapter pagerAdapter;
     public List pages;
+    public TextView titleView;
+
+    /** The time-span picker, reloaded with the patterns page; null while none is shown. */
+    public TimeSpanController timeSpanController;
 
     /**
      * Page index 1 is the one selected below by the showPatterns extra, so this order decides
@@ -54,7 +59,7 @@ public class AnalyticsActivity extends BaseActivity
             secondaryTitleView.setVisibility(View.GONE);
         }
         // This flag is set even when neither title view was found.
-        this.titleInitialized = true;
+        this.showHomeButton = true;
 
         // create page adapter
         this.pagerAdapter = new TabPagerAdapter(this, this.getSupportFragmentManager(), 0);
@@ -84,7 +89,7 @@ public class AnalyticsActivity extends BaseActivity
     public final void onResume()
     {
         // set toolbar options
-        this.setToolbarMenu(2131296362);
+        this.setRootLayout(2131296362);
 
         // call super method
         super.onResume();

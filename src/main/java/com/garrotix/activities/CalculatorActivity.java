@@ -2167,6 +2167,7 @@ public class CalculatorActivity extends BaseActivity {
 
         sourcesLayout = findViewById(2131296482);
         emptyResultsLayout = findViewById(2131296983);
+        emptyStateView = (TextView) findViewById(com.garrotix.R.id.food_empty_state);
 
         ((TextView) findViewById(2131296970)).setOnClickListener(new CalculatorClickListener(this, 15));
 
@@ -2699,4 +2700,10 @@ public class CalculatorActivity extends BaseActivity {
 
     /** Set when the search runs against one chosen outside source instead of all of them. */
     public boolean usingPrivateSearch = false;
+
+    /** Text over the empty food list: a searching note while a query is active, else the hint. */
+    public TextView emptyStateView;
+
+    /** Foods loaded so far by the paged outside-source search; page 0 resets it. */
+    public int foodResultCount = 0;
 }

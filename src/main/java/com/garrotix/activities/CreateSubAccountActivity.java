@@ -74,7 +74,7 @@ public class CreateSubAccountActivity extends BaseActivity {
 
     @Override
     public final void onResume() {
-        setActiveMenuItem(R.id.account);
+        selectMenuItem(R.id.account);
 
         super.onResume();
 

@@ -42,7 +42,7 @@ public class DiGAPrescriptionActivity extends BaseActivity {
         String pendingCode = codeEditText.getText().toString();
         String message = getString(R.string.process_submit_prescription);
         String title = getString(R.string.app_settings_do);
-        Runnable task = new SubmitPrescriptionTask(this, pendingCode, force, instructions);
+        SubmitPrescriptionTask task = new SubmitPrescriptionTask(this, pendingCode, force, instructions);
         UiHelper.showProgressTask(this, task, message, title);
     }
 

@@ -5,10 +5,12 @@ import api.DiarySync;
 
 import androidx.core.content.ContextCompat;
 
+import app.ui.TimeSpanController;
 import app.database.EntryStore;
 import app.database.SortComparator;
 import app.dispatch.TaskRunnable;
 import app.insulin.PreferenceHelper;
+import app.listeners.AccountTask;
 import app.listeners.ChoiceItem;
 import app.listeners.EditProfileClickListener;
 import app.listeners.EditProfileOkListener;
@@ -83,6 +85,9 @@ public class EditProfileActivity extends PhotoCaptureActivity {
     public boolean newRegistry = false, returnToWizard, newDigaRegistry = false;
     public String externalCode;
     public Calendar birthdayCalendar;
+
+    /** The time-span picker, reloaded after the photo changes; null while none is shown. */
+    public TimeSpanController spanController;
 
 
     /*
@@ -167,7 +172,7 @@ public class EditProfileActivity extends PhotoCaptureActivity {
         optInButton.setVisibility(View.VISIBLE);
         optInOtherButton = (ChoiceButton) findViewById(R.id.opt_in_research_btn);
         twoFactorButton = (ChoiceButton) findViewById(R.id.two_factor_btn);
-        twoFactorButton.setOnClickListener(new com.google.android.material.datepicker.e_2(this, 1));
+        twoFactorButton.setOnClickListener(v -> linkAccount(twoFactorButton.isActivated() ? "email" : "none", "email"));
         birthdayButton = (ChoiceButton) findViewById(R.id.birthday_btn);
         birthdayButton.setLeftImageTint(ContextCompat.getColor(this, R.color.colorPrimary));
 
@@ -249,7 +254,7 @@ public class EditProfileActivity extends PhotoCaptureActivity {
 
     @Override
     public final void onResume() {
-        highlightMenuItem(R.id.menu_profile);
+        selectMenuItem(R.id.menu_profile);
         super.onResume();
 
         // set the font sizes
@@ -290,7 +295,7 @@ public class EditProfileActivity extends PhotoCaptureActivity {
             // ApiClient.
             ApiClient client = new ApiClient(this);
             UiHelper.showProgressTask(this,
-                    new com.facebook.d_2(this, client, code, provider),
+                    new AccountTask(this, client, code, provider),
                     getString(R.string.loading_data),
                     getString(R.string.please_wait));
         }

@@ -44,7 +44,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.facebook.q_2;
+import app.listeners.FoodSaveTask;
 import com.google.gson.Gson;
 import com.garrotix.R;
 import com.garrotix.comm.dto.food.Food;
@@ -277,7 +277,7 @@ public class FoodEditActivity extends PhotoCaptureActivity {
                 // The save task starts only after validation passes. On failure, saveForm has
                 // already shown the error dialog.
                 if (saveForm(true)) {
-                    UiHelper.showProgressTask(this, new q_2(FoodEditActivity.this), getString(R.string.saving_data), getString(R.string.please_wait));
+                    UiHelper.showProgressTask(this, new FoodSaveTask(FoodEditActivity.this), getString(R.string.saving_data), getString(R.string.please_wait));
                 }
             }
             break;
@@ -375,7 +375,7 @@ public class FoodEditActivity extends PhotoCaptureActivity {
 
     @Override
     public final void onResume() {
-        setSelectedMenuItem(R.id.food_menu_item);
+        selectMenuItem(R.id.food_menu_item);
         super.onResume();
         UiHelper.applyLanguage(this, "FoodPopupActivity");
         PreferenceHelper.initialize(this, true);

@@ -215,7 +215,7 @@ public class GraphboardActivity extends BaseActivity {
                 return true;
 
             case R.id.action_jump_to_date:
-                updateActionBar(false, true);
+                adjustLoadingCount(false, true);
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(gv.getTime());
                 DateDialog.show(this, getString(R.string.jump_to_date),

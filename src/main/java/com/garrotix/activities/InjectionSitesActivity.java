@@ -53,7 +53,7 @@ public class InjectionSitesActivity extends BaseActivity {
     public Intent resultIntent = null;
 
     @Override
-    public final boolean showsNavigation() {
+    public final boolean isDrawerEnabled() {
         return false;
     }
 

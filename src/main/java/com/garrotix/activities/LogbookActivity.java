@@ -191,7 +191,7 @@ public class LogbookActivity extends BaseActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        refreshState();
+        registerWearListeners();
         invalidateOptionsMenu();
 
         setRootLayout(R.id.flLogbookRoot);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.garrotix.R;
 
+import app.listeners.AccountTask;
 import app.listeners.LoginClickListener;
 import com.garrotix.activities.BaseActivity;
 
@@ -160,7 +161,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         // The sign-in runs as a progress task showing the signing-in title and message.
-        UiHelper.showProgressTask(this, new com.facebook.d_2(this, username, password, sourceId, sourceName, 7),
+        UiHelper.showProgressTask(this, new AccountTask(this, username, password, sourceId, sourceName, 7),
                 getString(R.string.signing_in),
                 getString(R.string.login_in_progress));
 

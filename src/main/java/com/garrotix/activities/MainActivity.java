@@ -1,5 +1,6 @@
 package com.garrotix.activities;
 
+import app.ui.TimeSpanController;
 import app.compat.ActionRunnable;
 
 import app.compat.ActionRunnable2;
@@ -969,4 +970,13 @@ public class MainActivity extends BaseActivity {
         }
         trendStatusText.setText(UiHelper.toSpanned(trendText));
     }
+
+    /** The time-span picker of the dashboard, reloaded on refresh; null while none is shown. */
+    public TimeSpanController timeSpanController;
+
+    /** The ad banner slot, hidden when ads are off; null on layouts without one. */
+    public View bannerContainer;
+
+    /** The dashboard's info panel, updated with the menu; null on layouts without one. */
+    public app.panels.InfoPanel infoPanel;
 }

@@ -74,6 +74,15 @@ public class NFCConnectionActivity extends AppCompatActivity {
 	public View secondaryButton;
 	public TextView detailText;
 	public View rootPanel;
+	/** Result panel shown after a successful scan, holding the trend arrow, value and unit. */
+	public View resultView;
+	public ImageView trendArrow;
+	public TextView glucoseText;
+	public TextView unitText;
+	/** Details under the result, shown with it. */
+	public View detailsView;
+	/** How many readings the last scan stored. */
+	public int scanResult;
 
 	public NFCConnectionActivity() {
 	}
@@ -238,6 +247,12 @@ public class NFCConnectionActivity extends AppCompatActivity {
 
 		secondaryButton = findViewById(R.id.secondaryButton);
 		secondaryButton.setOnClickListener(new NfcConnectionClickListener(this, 1));
+
+		resultView = findViewById(R.id.resultPanel);
+		trendArrow = findViewById(R.id.trendArrow);
+		glucoseText = findViewById(R.id.glucoseText);
+		unitText = findViewById(R.id.unitText);
+		detailsView = findViewById(R.id.resultDetails);
 
 		final WindowManager windowManager = getWindowManager();
 		final Display disp = windowManager.getDefaultDisplay();

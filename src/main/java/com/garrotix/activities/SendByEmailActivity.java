@@ -160,7 +160,7 @@ public class SendByEmailActivity extends BaseActivity {
     @Override
     public final void onResume() {
         // Set ahead of super.onResume(), so the id is already in place when the base resume runs.
-        setScrollViewId(R.id.mainContainerScrollView);
+        setRootLayout(R.id.mainContainerScrollView);
         super.onResume();
 
         SharedPreferences prefs = getSharedPreferences("SendByEmailActivity", 0);
@@ -299,7 +299,7 @@ public class SendByEmailActivity extends BaseActivity {
         setContentLayout(2131493131);
         // This is set only after setContentLayout, because the findViewById calls below need the
         // inflated layout.
-        layoutInitialized = true;
+        showHomeButton = true;
 
         // The first value depends only on the SDK level. onResume adds the third-report-type
         // condition.

@@ -25,7 +25,7 @@ public class StatisticsActivity extends BaseActivity {
 
         // The flag is set only after the content layout is in place.
         setContentLayout(R.layout.activity_statistics);
-        contentLayoutSet = true;
+        showHomeButton = true;
 
         webView = findViewById(R.id.tridWebView);
     }

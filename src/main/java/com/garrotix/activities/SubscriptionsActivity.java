@@ -99,7 +99,7 @@ public class SubscriptionsActivity extends BaseActivity {
 
             // 96 dp converted to pixels. At density 2.0 this is 192 px, and at 2.75 it is 264 px.
             int itemHeight = (int) (96 * this.getResources().getDisplayMetrics().density);
-            com.google.android.material.sidesheet.b_2 sideSheetListener = new com.google.android.material.sidesheet.b_2(sideSheet, itemHeight);
+            app.ui2.WindowInsetsPaddingListener sideSheetListener = new app.ui2.WindowInsetsPaddingListener(sideSheet.getId(), itemHeight);
             ViewCompat.setOnApplyWindowInsetsListener(rootLayout, sideSheetListener);
         }
 

@@ -71,7 +71,7 @@ public class TimeSpanSelectionView extends FrameLayout {
     public static void openDialog(final TimeSpanSelectionView v) {
         // An unbounded filter opens the dialog with defaultFilter's bounds instead.
         final TimeRange r = (v.filter.isUnbounded() ? defaultFilter : v.filter);
-        DateRangeDialog.showDateRangeDialog(v.getContext(), r.startFromDayCount(), r.endOrNow(), new PrefsHelper(v, 5));
+        DateRangeDialog.showDateRangeDialog(v.getContext(), r.startFromDayCount(), r.endOrNow(), (from, to) -> v.applyFilter(from, to, true, true));
     }
 
     /**

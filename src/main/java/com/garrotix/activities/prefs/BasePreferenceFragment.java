@@ -33,7 +33,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
-import com.facebook.w_2;
+import app.ui.HourlyInputDialog;
 import com.garrotix.R;
 import com.garrotix.comm.dto.Category;
 import com.garrotix.fragments.CategoryPreference;
@@ -343,7 +343,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 			handler.showDialog();
 			return;
 		} else if (preference instanceof HourlyInputPreference) {
-			w_2.s(getActivity(), preference.getKey(), new DialogCallback() {
+			HourlyInputDialog.show(getActivity(), preference.getKey(), new DialogCallback() {
 				@Override
 				public void onCancel() {}
 

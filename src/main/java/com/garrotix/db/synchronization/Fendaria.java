@@ -16,8 +16,8 @@ import app.oauth.util.CommonUtils;
 import com.garrotix.comm.dto.cgm.CGMData;
 import com.garrotix.receivers.SyncService;
 import com.lorvivel.wtf.SyncStatus;
-import com.lorvivel.wtf.LogDatabase;
-import com.lorvivel.wtf.LogEntry;
+import app.database.EntryStore;
+import app.database.LogEntry;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -63,7 +63,7 @@ public class Fendaria extends AppCompatActivity {
     public static Context appContext = null;
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
-    private LogDatabase database = null;
+    private EntryStore database = null;
     private int retryCount = 1;
 
     Timer syncTimer = null;
@@ -73,7 +73,7 @@ public class Fendaria extends AppCompatActivity {
     private long mergeWindowMs = 11 * 60 * 1000;
 
     public Fendaria(Context context) {
-        database =LogDatabase.getInstance(context);
+        database =EntryStore.getInstance(context);
         appContext = context;
         initRequest();
     }
@@ -92,7 +92,7 @@ public class Fendaria extends AppCompatActivity {
             for (int i = egvs.length()-1; i > 0; i--) {
                 JSONObject egvObj = egvs.getJSONObject(i);
                 LogEntry entry = fillEntryTime(egvObj, buildEntry(egvObj, units, false));
-                cgmData.addSingleData(entry.time, entry.glucose);
+                cgmData.addSingleData(entry.timestamp, entry.glucose);
                 saveEntry(entry);
                 egvCount++;
             }
@@ -114,7 +114,7 @@ public class Fendaria extends AppCompatActivity {
             String trendRate = egvObj.has("trendRate") && egvObj.get("trendRate") != null
                     ? egvObj.getString("trendRate")
                     : "unknown";
-            entry.setSensorEntry(true);
+            entry.isSensor = true;
             entry.notes = "[Fendaria] Trend: " + trend + "; Trend rate: " + trendRate;
         } else {
             entry.notes = "[Fendaria] Calibration entry";
@@ -122,8 +122,8 @@ public class Fendaria extends AppCompatActivity {
         }
 
         float value = (float)egvObj.getDouble("value");
-        entry.category = AppConfig.getDefaultCategory();
-        entry.profile = AppConfig.getDefaultProfile();
+        entry.sourceType = PreferenceHelper.getMealTimeCategory(System.currentTimeMillis(), true);
+        entry.kind = PreferenceHelper.getCurrentUserId();
         entry.glucose = units.equals("mg/dL") ? value / 18.018F : value;
         return entry;
     }
@@ -213,28 +213,28 @@ public class Fendaria extends AppCompatActivity {
             return;
 
         // Skip bare events that arrive within 15 minutes of the previous entry
-        if(entry.time < lastEntryTime + (15 * 60 * 1000)
-                && entry.carbs == 0 && entry.exerciseDuration == 0 && entry.fastInsulin == 0 && entry.longInsulin == 0
+        if(entry.timestamp < lastEntryTime + (15 * 60 * 1000)
+                && entry.insulinDose == 0 && entry.location == 0 && entry.bolus == 0 && entry.basal == 0
                 && entry.notes.contains("Event"))
             return;
 
-        LogEntry lastEntry = database.findEntryNear(entry.time, mergeWindowMs);
+        LogEntry lastEntry = database.findClosestEntry(entry.timestamp, mergeWindowMs);
 
         if (lastEntry == null) {
-            entry.syncState = 1;
+            entry.flagBits = 1;
             Log.d("Fendaria", "Inserted entry ");
-            database.insertEntry(entry);
+            database.saveEntry(entry);
         } else {
-            lastEntry.syncState = 1;
+            lastEntry.flagBits = 1;
             if(lastEntry.notes.contains("[Fendaria]") && entry.notes.contains("Trend")) {
                 lastEntry.notes = "";
             }
-            LogEntry mergedEntry = lastEntry.merge(entry);
+            lastEntry.mergeFrom(entry); LogEntry mergedEntry = lastEntry;
             Log.d("Fendaria", "Merged entry ");
             database.updateEntry(mergedEntry);
         }
 
-        lastEntryTime = entry.time;
+        lastEntryTime = entry.timestamp;
     }
 
     public static void setAuthorized(boolean authorized) {
@@ -300,31 +300,31 @@ public class Fendaria extends AppCompatActivity {
                 entry.notes = "[Fendaria] ";
 
                 if(eventType.equals("carbs")) {
-                    entry.carbs = (float)event.getDouble("value");
+                    entry.insulinDose = (float)event.getDouble("value");
                 } else if (eventType.equals("insulin")) {
                     String insulinType = event.has("eventSubType") && event.getString("eventSubType") != null
                             ? event.getString("eventSubType")
                             : "";
 
                     if(insulinType.equals("fastActing")) {
-                        entry.fastInsulin = (float)event.getDouble("value");
-                        entry.fastInsulinType = AppConfig.getFastInsulinType();
+                        entry.bolus = (float)event.getDouble("value");
+                        entry.activity = PreferenceHelper.getMedication2Id();
                     } else if(insulinType.equals("longActing")) {
-                        entry.longInsulin = (float)event.getDouble("value");
-                        entry.longInsulinType = AppConfig.getLongInsulinType();
+                        entry.basal = (float)event.getDouble("value");
+                        entry.carbSource = PreferenceHelper.getMedication1Id();
                     }
                     continue;
                 } else if (eventType.equals("exercise")) {
-                    entry.exerciseDuration = event.getInt("value");
-                    entry.exerciseType = event.getString("eventSubType");
-                    entry.exerciseIntensity = 1;
+                    entry.location = event.getInt("value");
+                    entry.tags = event.getString("eventSubType");
+                    entry.illness = 1;
                 } else if (eventType.equals("health")) {
                     if(event.get("eventSubType") != null)
                         entry.notes += "Event: " + event.getString("eventSubType");
                 }
 
-                entry.category = AppConfig.getDefaultCategory();
-                entry.profile = AppConfig.getDefaultProfile();
+                entry.sourceType = PreferenceHelper.getMealTimeCategory(System.currentTimeMillis(), true);
+                entry.kind = PreferenceHelper.getCurrentUserId();
 
                 saveEntry(fillEntryTime(event,entry));
                 entryCount++;
@@ -353,9 +353,8 @@ public class Fendaria extends AppCompatActivity {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
 
-        entry.time = systemDate.getTime();
-        entry.timeZone = "GMT" + hourDiff;
-        entry.localTime =  AppConfig.toLocalTime(calendar.getTimeInMillis(),false);
+        entry.timestamp = systemDate.getTime();
+        entry.timeZoneId = "GMT" + hourDiff;
 
         return entry;
     }
