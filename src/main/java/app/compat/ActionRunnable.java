@@ -1,5 +1,6 @@
 package app.compat;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -14,9 +15,7 @@ import app.prefs.TaggedHolder;
 import app.veldaria.CgmPacketProcessor;
 
 import com.garrotix.activities.CalculatorActivity;
-import com.garrotix.activities.DiGAPrescriptionActivity;
 import com.garrotix.activities.MainActivity;
-import com.garrotix.activities.ProfileActivity;
 import com.garrotix.activities.SplashActivity;
 import com.garrotix.activities.setup.SetupWizardActivity;
 
@@ -49,9 +48,11 @@ public final class ActionRunnable implements Runnable {
                 // After a FatSecret search, asks to link a FatSecret account when none is linked.
                 ((CalculatorActivity) ((CgmPacketProcessor) target).target).checkFatSecretAccount();
                 return;
-            case 14: {
-                // After logout or account closing, the app restarts at the setup wizard.
-                DiGAPrescriptionActivity activity = (DiGAPrescriptionActivity) target;
+            case 14:
+            case 17: {
+                // After logout (14, prescription screen) or the account closed on the profile
+                // screen (17), the app restarts at the setup wizard.
+                Activity activity = (Activity) target;
                 Intent intent = new Intent(activity, SetupWizardActivity.class);
                 intent.putExtra("initial_setup", true);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -79,17 +80,6 @@ public final class ActionRunnable implements Runnable {
                 // The region notice was confirmed: start-up goes on to the next screen.
                 ((SplashActivity) ((StartupTask) target).target).routeToNextScreen();
                 return;
-            case 17: {
-                // After the account is closed on the profile screen, the app restarts at the setup
-                // wizard as in kind 14.
-                ProfileActivity activity = (ProfileActivity) target;
-                Intent intent = new Intent(activity, SetupWizardActivity.class);
-                intent.putExtra("initial_setup", true);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                activity.finishAffinity();
-                activity.startActivity(intent);
-                return;
-            }
             default:
                 throw new IllegalArgumentException("Unknown kind " + kind);
         }
