@@ -26,7 +26,7 @@ public class WizardUnitsFragment extends SetupWizardActivity.WizardPage {
      * is made only when none is found.
      */
     public static WizardUnitsFragment getPageFragment(SetupWizardActivity activity, int pageNumber) {
-        WizardUnitsFragment fragment = (WizardUnitsFragment) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.wizardPager + ":" + pageNumber);
+        WizardUnitsFragment fragment = (WizardUnitsFragment) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + pageNumber);
         if (fragment == null) {
             fragment = new WizardUnitsFragment();
         }
@@ -154,8 +154,8 @@ public class WizardUnitsFragment extends SetupWizardActivity.WizardPage {
         super.attach(activity);
         usButton.setActivated(!PreferenceHelper.isUnitsMetric());
         metricButton.setActivated(PreferenceHelper.isUnitsMetric());
-        mgDlButton.setActivated(!PreferenceHelper.isGlucoseUnitMgDl());
-        mmolLButton.setActivated(PreferenceHelper.isGlucoseUnitMgDl());
+        mgDlButton.setActivated(PreferenceHelper.isGlucoseUnitMgDl());
+        mmolLButton.setActivated(!PreferenceHelper.isGlucoseUnitMgDl());
         // If the stored code matches none of these four strings, no carbs button is active and
         // commit() stores grams.
         gramsButton.setActivated(PreferenceHelper.getCarbohydratesUnit().equals("GRAMS"));
