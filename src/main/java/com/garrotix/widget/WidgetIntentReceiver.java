@@ -1,10 +1,15 @@
 package com.garrotix.widget;
 
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.RemoteViews;
+
+import com.garrotix.R;
+import com.garrotix.activities.MainActivity;
 
 /**
  * Home screen widget listing the latest diary entries.
@@ -23,5 +28,19 @@ public class WidgetIntentReceiver extends AppWidgetProvider {
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
         context.sendBroadcast(intent);
+    }
+
+    /** Binds each widget's list to GlucoseWidgetService and has the rows reloaded. */
+    @Override
+    public void onUpdate(Context context, AppWidgetManager manager, int[] ids) {
+        Intent open = new Intent(context, MainActivity.class);
+        PendingIntent template = PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        for (int id : ids) {
+            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_list);
+            views.setRemoteAdapter(R.id.widget_list, new Intent(context, GlucoseWidgetService.class));
+            views.setPendingIntentTemplate(R.id.widget_list, template);
+            manager.updateAppWidget(id, views);
+        }
+        manager.notifyAppWidgetViewDataChanged(ids, R.id.widget_list);
     }
 }
