@@ -2,11 +2,14 @@ package app;
 
 import android.content.Context;
 
+import java.util.Calendar;
+
 import app.database.EntryStore;
+import app.ui2.AppUtils;
 
 /**
- * The daily usage check of RemindersBroadcastReceiver: a reminder to start logging is due while
- * the user's logbook holds no entry.
+ * The daily usage check of RemindersBroadcastReceiver: a reminder to log is due on a day that has
+ * no entry yet.
  */
 public final class UsageReminder {
     public final Context context;
@@ -17,6 +20,8 @@ public final class UsageReminder {
     }
 
     public void load(EntryStore store) {
-        shouldNotify = store.countActiveEntries() == 0;
+        Calendar today = Calendar.getInstance();
+        AppUtils.setStartOfDay(today);
+        shouldNotify = store.countEntriesSince(today.getTimeInMillis() - 1, null) == 0;
     }
 }

@@ -69,8 +69,8 @@ public final class ReminderDialog extends BaseDialog {
 	/** When set, the next sound choice is not previewed; cleared by that choice. */
 	public boolean suppressPreview;
 
-	public ReminderDialog(Context context, int theme) {
-		super(context, theme);
+	public ReminderDialog(Context context, int layoutResId) {
+		super(context, layoutResId);
 	}
 
 	/**
@@ -86,7 +86,7 @@ public final class ReminderDialog extends BaseDialog {
 			text = "";
 		}
 
-		ReminderDialog dialog = new ReminderDialog(context, R.style.LargeDialogTheme);
+		ReminderDialog dialog = new ReminderDialog(context, R.layout.dialog_reminder);
 		// These patterns are replaced below by the user's preferred formats.
 		dialog.dateFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault());
 		dialog.timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());

@@ -1,7 +1,10 @@
 package com.garrotix;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -28,6 +31,12 @@ public class MainApplication extends Application {
         // On a device Firebase's init provider does this before onCreate; a second call is a no-op.
         FirebaseApp.initializeApp(this);
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new CallbackDispatcher(this, 0));
+        // The channels that reminder and warning notifications are posted on.
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager manager = getSystemService(NotificationManager.class);
+            manager.createNotificationChannel(new NotificationChannel("reminders_channel", getString(R.string.reminders), NotificationManager.IMPORTANCE_HIGH));
+            manager.createNotificationChannel(new NotificationChannel("warnings_channel", getString(R.string.alert), NotificationManager.IMPORTANCE_DEFAULT));
+        }
     }
 
     /**

@@ -315,6 +315,14 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         // Mode 1 closes the screen, mode 2 goes to the first page, and anything else shows the
         // entry in the logbook, opening it when it is not on screen. A sync is started in every
         // case.
+        // A caller that asked for the result (ACTION_RETURN_RESULT) gets the saved entry back.
+        if (getIntent().getBooleanExtra("isActivityForResult", false)) {
+            Intent result = new Intent();
+            putEntryExtras(result);
+            result.putExtra("ENTRY_ID", currentEntry.externalId);
+            setResult(RESULT_OK, result);
+            mode = 1;
+        }
         if (mode == 1) {
             finish();
         } else if (mode == 2) {
@@ -728,7 +736,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
             Reminder reminder = new Reminder(reminderId, message);
             // The delay array holds minutes. For example, a delay of 120 puts the alarm 7,200,000
             // ms after the entry's date and time, not after the moment of saving.
-            reminder.time = new Date(entryTime + delay * 60000);
+            reminder.scheduleOnce(entryTime + delay * 60000);
             reminder.soundIndex = Integer.parseInt(PreferenceHelper.prefs.getString("pref_reminder_alarm", "0"));
             RemindersBroadcastReceiver.scheduleAlarm(this, reminder.serialize());
             AppUtils.addReminder(this, reminder);

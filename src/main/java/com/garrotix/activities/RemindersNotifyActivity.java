@@ -101,11 +101,16 @@ public class RemindersNotifyActivity extends BaseActivity {
 
     /**
      * Silences the alarm and removes the reminder's notification; removeSnoozed also drops it from
-     * the snoozed alarms.
+     * the snoozed alarms and cancels its pending snooze.
      */
     public final void stopAlarm(boolean removeSnoozed) {
         RemindersBroadcastReceiver.stopAlarmSound();
-        if (removeSnoozed) RemindersBroadcastReceiver.removeSnoozedAlarm(this, reminder.requestId);
+        if (removeSnoozed) {
+            RemindersBroadcastReceiver.removeSnoozedAlarm(this, reminder.requestId);
+            // A snooze still pending (scheduleSnooze's request code) rings no more.
+            PendingIntent snoozed = PendingIntent.getBroadcast(this, reminder.requestId + 4, new Intent(this, RemindersBroadcastReceiver.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE);
+            if (snoozed != null) ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(snoozed);
+        }
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(reminder.requestId);
     }
 

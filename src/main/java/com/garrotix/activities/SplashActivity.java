@@ -882,6 +882,12 @@ public class SplashActivity extends BaseActivity {
             // ESTIMATED maps to flag 1. A missing key reads as false, giving 0.
             extra.flags = extras.getBoolean("ESTIMATED") ? 1L : 0L;
             extra.writeToIntent(activityScreen);
+            // A caller that started this for a result gets it from the log entry screen.
+            if (getCallingActivity() != null) {
+                activityScreen.setAction("com.garrotix.action.ACTION_RETURN_RESULT");
+                activityScreen.putExtra("isActivityForResult", true);
+                activityScreen.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+            }
 
             // The incoming glucose is treated as mmol/L and converted when the user shows mg/dL.
             float gl = extras.getFloat("GLUCOSE", 0f);
