@@ -1061,6 +1061,16 @@ public abstract class PreferenceHelper {
         ringtoneTitles = titles.toArray(new String[titles.size()]);
         ringtoneUris = uris.toArray(new Uri[uris.size()]);
 
+        // Exercise types: primaryKeys in stored order, secondaryKeys sorted as the pickers show
+        // them; each index map leads from a name to its position in the other order.
+        primaryKeys = resources.getStringArray(R.array.activity_exercise_entries);
+        secondaryKeys = primaryKeys.clone();
+        Arrays.sort(secondaryKeys);
+        for (int i = 0; i < primaryKeys.length; i++) {
+            primaryIndexes.put(primaryKeys[i], Arrays.asList(secondaryKeys).indexOf(primaryKeys[i]));
+            secondaryIndexes.put(secondaryKeys[i], Arrays.asList(primaryKeys).indexOf(secondaryKeys[i]));
+        }
+
         BasalRateUtils.init(appContext);
 
         // Load categories

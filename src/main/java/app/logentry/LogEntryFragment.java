@@ -102,6 +102,7 @@ public class LogEntryFragment extends LogEntryBaseFragment
         ((LogEntryActivity)getActivity()).glucoseEdit.addTextChangedListener(new LogEntryTextWatcher(this, 3));
         ((LogEntryActivity)getActivity()).carbsEdit.addTextChangedListener(new LogEntryTextWatcher(this, 4));
         ((LogEntryActivity)getActivity()).expandContainer = rootView.findViewById(2131297203);
+        ((LogEntryActivity)getActivity()).bolusSplitRow = rootView.findViewById(2131297203);
         ((LogEntryActivity)getActivity()).basalSplitRow = rootView.findViewById(2131297199);
         ((LogEntryActivity)getActivity()).bolusSiteButton = rootView.findViewById(2131297244);
         ((LogEntryActivity)getActivity()).bolusSiteButton.setOnClickListener(new LogEntryClickListener(this, 7));

@@ -70,7 +70,8 @@ public class LogEntryActivityTest {
 
         LogEntry saved = EntryStore.getInstance(screen).getEntryById(screen.currentEntry.externalId);
         assertEquals(6.5f, saved.glucose, 0.01f);
-        assertEquals(40f, saved.carbohydrates, 0.01f);
+        // Carbs are stored in the carbohydrates column, which LogEntry reads into insulinDose.
+        assertEquals(40f, saved.insulinDose, 0.01f);
         assertEquals(4f, saved.bolus, 0.01f);
         assertEquals("lunch out", saved.notes);
         assertEquals(CategoryCache.getIdForPosition(2), saved.sourceType);

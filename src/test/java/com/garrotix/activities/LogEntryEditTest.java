@@ -56,6 +56,8 @@ public class LogEntryEditTest {
 
         screen.notesEdit.setText("after walk");
         shadowOf(screen).clickMenuItem(2131297260);
+        // Asked whether to update the entry or store a new one: update.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.settle(screen);
         assertEquals("after walk", store.getEntryById(stored.externalId).notes);
 

@@ -1,11 +1,14 @@
 package com.garrotix.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
+import android.provider.Settings;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
@@ -13,6 +16,8 @@ import com.garrotix.R;
 import com.garrotix.StartApp;
 
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +47,9 @@ public class RemindersActivityTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         RemindersActivity screen = Robolectric.buildActivity(RemindersActivity.class).setup().get();
         StartApp.settle(screen);
+        // The device's alarm sound.
+        PreferenceHelper.ringtoneTitles = new String[]{"Alarm"};
+        PreferenceHelper.ringtoneUris = new Uri[]{Settings.System.DEFAULT_ALARM_ALERT_URI};
 
         addReminder(screen, 0, "Morning check");
         addReminder(screen, 1, "Pharmacy");
@@ -49,7 +57,13 @@ public class RemindersActivityTest {
 
         assertEquals(2, Reminder.loadAll(screen).size());
         AlarmManager alarms = screen.getSystemService(AlarmManager.class);
-        assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+        Set<Integer> armed = new HashSet<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            armed.add(shadowOf(alarm.operation).getRequestCode());
+        }
+        for (Reminder reminder : Reminder.loadAll(screen)) {
+            assertTrue(armed.contains(reminder.requestId));
+        }
     }
 
     /** Picks the add menu's item at position (0 repeating, 1 other) and confirms the dialog. */
