@@ -1355,9 +1355,9 @@ public class CalculatorActivity extends BaseActivity {
         // set.
         adjustPendingUpdates(false);
 
-        // Carbs are shown after conversion by toCarbUnits. A zero total leaves the field empty
-        // rather than showing 0.
-        carbsEdit.setText(totalCarbs != 0 ? AppUtils.formatFloat(StatsEngine.toCarbUnits(totalCarbs), true, 1) : "");
+        // Carbs are shown in the user's carb units (convertToUnits). A zero total leaves the field
+        // empty rather than showing 0.
+        carbsEdit.setText(totalCarbs != 0 ? AppUtils.formatFloat(StatsEngine.convertToUnits(totalCarbs), true, 1) : "");
         fatsEdit.setText(totalFats != 0 ? AppUtils.formatFloat(totalFats, true, 1) : "");
         proteinsEdit.setText(totalProteins != 0 ? AppUtils.formatFloat(totalProteins, true, 1) : "");
         caloriesEdit.setText(totalCalories != 0 ? AppUtils.formatFloat(totalCalories, true, 1) : "");
