@@ -65,7 +65,7 @@ public class CalculatorFoodTest {
         search(calculator);
     }
 
-    private static void search(CalculatorActivity calculator) throws InterruptedException {
+    static void search(CalculatorActivity calculator) throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
             Thread.sleep(100);
