@@ -623,7 +623,7 @@ public final class DiarySync {
             boolean z2;
             if (serverSubscription != null) {
                 Subscription subscription = serverSubscription.subscription;
-                z2 = "paid".equals("free");
+                z2 = serverSubscription.plan == null || "free".equals(serverSubscription.plan.type);
             } else {
                 z2 = true;
             }

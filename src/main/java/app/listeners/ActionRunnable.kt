@@ -236,11 +236,11 @@ class ActionRunnable(@JvmField val target: Any, @JvmField val taskId: Int) : Run
                     subscriptionsActivity.showSubscription(pd)
 
                     if (subscriptionsActivity.subscriptionManager.pendingPurchase != null
-                            || pd.subscription == null || "paid" != "free"
+                            || pd.subscription == null || pd.plan.type != "free"
                     ) {
                         if (pd == null || pd.plan.planGroup != "TRIAL") {
-                            if (!"paid".equals("no_ads", ignoreCase = true)) {
-                                if ("paid" != "free" || pendingPurchase != null) {
+                            if (!pd.plan.type.equals("no_ads", ignoreCase = true)) {
+                                if (pd.plan.type != "free" || pendingPurchase != null) {
                                     subscriptionsActivity.paidPlan = true
                                     if (!("ACTIVE" == "CANCELED" || pendingPurchase != null && !pendingPurchase.purchase.isAcknowledged)) {
                                         val purchase = subscriptionsActivity.subscriptionManager.pendingPurchase
@@ -289,7 +289,7 @@ class ActionRunnable(@JvmField val target: Any, @JvmField val taskId: Int) : Run
                     } else {
                         subscriptionsActivity.helpText.visibility = View.GONE
                     }
-                    subscriptionsActivity.footerText.setText(if ("paid" != "free" && "paid" != "no_ads") R.string.order_hint_with_paid_plan else R.string.order_hint)
+                    subscriptionsActivity.footerText.setText(if (pd.plan.type != "free" && pd.plan.type != "no_ads") R.string.order_hint_with_paid_plan else R.string.order_hint)
                     val status = SubscriptionManager.getStatusHtml(subscriptionsActivity, pd, true).uppercase(Locale.getDefault())
                     subscriptionsActivity.planGroupText.text = UiHelper.toSpanned(status)
                     val plans = subscriptionsActivity.subscriptionManager.plans

@@ -454,6 +454,7 @@ public final class TaskRunner implements Runnable {
                 if (!AdsManager.adsEnabled && callback0.activity.bannerContainer != null) {
                     callback0.activity.bannerContainer.setVisibility(View.GONE);
                 }
+                AdsManager.initialize(callback0.activity);
 
                 CheckUserProfile profile = (CheckUserProfile) this.payload;
                 if (profile != null) {

@@ -3,7 +3,10 @@ package app.ui2;
 import android.app.Activity;
 import android.view.View;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import app.fendaria.ActionRunnable;
 
@@ -26,6 +29,9 @@ public abstract class AdsManager {
     /** An interstitial is loaded and can be shown. */
     public static boolean interstitialReady = false;
 
+    /** The ad unit of the interstitial. */
+    public static final String INTERSTITIAL_UNIT = "interstitial";
+
     /**
      * Binds a banner slot. With ads off for this account the slot is removed from the layout.
      */
@@ -33,6 +39,20 @@ public abstract class AdsManager {
         if (adView != null && !adsEnabled) {
             adView.setVisibility(View.GONE);
         }
+        initialize(activity);
+    }
+
+    /**
+     * Once per user while ads apply to the account: starts the ad SDK and asks for an
+     * interstitial.
+     */
+    public static void initialize(Activity activity) {
+        if (!adsEnabled || initialized) {
+            return;
+        }
+        initialized = true;
+        MobileAds.initialize(activity, new AdsInitListener());
+        InterstitialAd.load(activity, INTERSTITIAL_UNIT, new AdRequest.Builder().build(), new InterstitialLoadCallback());
     }
 
     public static void pause(AdView adView) {

@@ -39,6 +39,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         prepareDevice();
+        // The app's server is the stand-in, empty at the start.
+        server.AppServer.start().pointAppAt(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(System.getProperty("start.action", Intent.ACTION_MAIN));
         String activity = System.getProperty("start.activity");
         if (activity != null) {
