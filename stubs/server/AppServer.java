@@ -473,8 +473,13 @@ public final class AppServer {
         }
         String twoFa = text(user, "two_fa");
         String username = text(user, "username");
+        String code = text(sent, "two_fa_code");
+        if (code != null && code.equals(mailedCodes.get(username)) && !(user.has("email_verified") && user.get("email_verified").getAsBoolean())) {
+            // The code e-mailed at registration verifies the address.
+            user.addProperty("email_verified", true);
+            code = null;
+        }
         if (twoFa != null && !twoFa.equals("none") && !twoFa.isEmpty()) {
-            String code = text(sent, "two_fa_code");
             if (code == null) {
                 mailedCodes.put(username, newCode());
                 return error(401, -401, "Enter the code that was e-mailed to you");
