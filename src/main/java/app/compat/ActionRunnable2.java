@@ -43,6 +43,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.garrotix.R;
 import com.garrotix.activities.MainActivity;
 import com.garrotix.comm.dto.UserProfile;
 import com.garrotix.comm.dto.cgm.CGMData;
@@ -220,11 +221,11 @@ public final class ActionRunnable2 implements Runnable {
                     str = CommonUtils.fetchUrlText((String) this.target);
                     // A response containing this marker is replaced by the fallback page's text.
                     if (str.contains("/static/bundle.js")) {
-                        str = CommonUtils.fetchUrlText("https://analytics.vendor.example/privacy.html");
+                        str = CommonUtils.fetchUrlText(((PrivacyPolicyDialog) this.payload).context.getString(R.string.privacy_fallback_url));
                     }
                 } catch (IOException unused) {
                     try {
-                        str = CommonUtils.fetchUrlText("https://analytics.vendor.example/privacy.html");
+                        str = CommonUtils.fetchUrlText(((PrivacyPolicyDialog) this.payload).context.getString(R.string.privacy_fallback_url));
                     } catch (IOException e4) {
                         e4.printStackTrace();
                     }

@@ -34,12 +34,14 @@ import java.util.List;
 import java.util.Locale;
 
 import app.chart.NutritionAccumulator;
+import app.database.CategoryCache;
 import app.database.DatabaseLock;
 import app.database.EntryStore;
 import app.database.LogEntry;
 import app.insulin.PreferenceHelper;
 import app.insulin.StatsEngine;
 import app.insulin.TimeRange;
+import app.insulin.UsageStats;
 import app.ui.ChartView;
 import app.ui.PieChartView;
 import app.ui.PieSlice;
@@ -224,6 +226,7 @@ public class ReportUtils {
      */
     public static StringBuilder buildSummaryHtml(Context context, int rawId, boolean withFooter, boolean withTimestamp) {
         StringBuilder sb = new StringBuilder(new String(AppUtils.readRawResource(context, rawId)));
+        insertStatistics(context, sb);
         if (withFooter) {
             AppUtils.replaceTokens(sb, "tFooter", AppUtils.toHtml(context.getString(2131886852)), false);
         }
@@ -232,6 +235,39 @@ public class ReportUtils {
             AppUtils.replaceTokens(sb, "REPORT_TIMESTAMP", new SimpleDateFormat(pattern).format(new Date()), false);
         }
         return sb;
+    }
+
+    /**
+     * Fills the statistics tokens of a summary template from the statistics of the last 91 days
+     * (loaded first, with the categories, when the start did not): for the periods of 7, 14, 30 and 90 days (suffix 0 to
+     * 3) the readings, average, deviation, lowest, highest and the share of each glucose band, then
+     * the estimated HbA1c and readings per day. sEmpty holds the no-data notice when no reading
+     * counts. A value that cannot be had reads "-".
+     */
+    public static void insertStatistics(Context context, StringBuilder sb) {
+        StatsEngine engine = StatsEngine.getInstance(context);
+        if (!engine.stats.loaded) {
+            CategoryCache.reload(context);
+            engine.loadStats(EntryStore.getInstance(context).getEntriesLast91Days());
+        }
+        UsageStats stats = engine.stats;
+        String[] bandTokens = {"sVeryLow", "sLow", "sInRange", "sHigh", "sVeryHigh"};
+        for (int i = 0; i < 4; i++) {
+            int count = stats.countsA[i];
+            AppUtils.replaceTokens(sb, "sCount" + i, String.valueOf(count), true);
+            AppUtils.replaceTokens(sb, "sAvg" + i, count > 0 ? formatGlucose(context, stats.scoresC[i], 0, "", false, false) : "-", true);
+            AppUtils.replaceTokens(sb, "sDev" + i, count > 0 ? formatGlucose(context, stats.scoresR[i], 0, "", false, false) : "-", true);
+            AppUtils.replaceTokens(sb, "sMin" + i, count > 0 ? formatGlucose(context, stats.scoresA[i], 0, "", false, false) : "-", true);
+            AppUtils.replaceTokens(sb, "sMax" + i, count > 0 ? formatGlucose(context, stats.scoresB[i], 0, "", false, false) : "-", true);
+            int[] bands = {stats.countsE[i], stats.countsB[i], stats.countsC[i], stats.countsD[i], stats.countsF[i]};
+            for (int band = 0; band < bands.length; band++) {
+                AppUtils.replaceTokens(sb, bandTokens[band] + i, count > 0 ? Math.round(100f * bands[band] / count) + " %" : "-", true);
+            }
+        }
+        AppUtils.replaceTokens(sb, "sHbA1c", stats.weightI > 0 ? AppUtils.formatTrimmed(stats.weightI, 1) + " %" : "-", true);
+        AppUtils.replaceTokens(sb, "sPerDay", stats.countsA[3] > 0 ? AppUtils.formatTrimmed(stats.weightJ, 1) : "-", true);
+        AppUtils.replaceTokens(sb, "sUnit", PreferenceHelper.isGlucoseUnitMgDl() ? "mg/dL" : "mmol/L", true);
+        AppUtils.replaceTokens(sb, "sEmpty", stats.countsA[3] == 0 ? AppUtils.toHtml(context.getString(R.string.no_recent_data)) : "", true);
     }
 
     /** Replaces the PERIOD token with label and the dates of from and to. */

@@ -43,7 +43,7 @@ public final class PrivacyPolicyDialog extends BaseDialog {
             dialog.webView.setVisibility(View.INVISIBLE);
         }
         else {
-            String url = "https://analytics.app-vendor.example/app-privacy-{lang}.html";
+            String url = context.getString(R.string.privacy_page_url);
             url = url.replace("{lang}", PreferenceHelper.getLanguage2().toLowerCase());
 
             // A scale of 1 together with overview mode and a wide viewport fits the whole page

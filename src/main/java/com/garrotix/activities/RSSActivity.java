@@ -25,14 +25,13 @@ import app.diary.list.EntryAdapter;
 import app.listeners.DispatchingCallback;
 import app.rss.Article;
 
+import com.garrotix.R;
+
 /**
  * The news screen: the items of the app's news feed, newest first as the feed lists them. Items
  * published since the news were last read are highlighted.
  */
 public class RSSActivity extends BaseActivity {
-
-    /** The news feed, the one the start-up news check reads. */
-    public static final String FEED_URL = "https://news.example/feed/";
 
     /** Cleared before a news item opens in the web view, so coming back does not reload. */
     public static boolean refreshNeeded = true;
@@ -71,6 +70,8 @@ public class RSSActivity extends BaseActivity {
     public final void loadFeed() {
         loading = true;
         loadingView.setVisibility(View.VISIBLE);
+        // The news feed, the one the start-up news check reads.
+        final String feedUrl = getString(R.string.news_feed_url);
         final long lastRead = PreferenceManager.getDefaultSharedPreferences(this).getLong("PREF_NEWS_LAST_TIME_READ", 0);
         final DispatchingCallback callback = new DispatchingCallback(this, 0);
         new Thread(new Runnable() {
@@ -78,7 +79,7 @@ public class RSSActivity extends BaseActivity {
             public void run() {
                 ArrayList<Article> items = null;
                 try {
-                    items = readFeed(FEED_URL, lastRead);
+                    items = readFeed(feedUrl, lastRead);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

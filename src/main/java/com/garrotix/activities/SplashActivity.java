@@ -822,7 +822,7 @@ public class SplashActivity extends BaseActivity {
             FeatureFlags flags = new FeatureFlags(lastVersionUpdateRead);
             FeatureFlags.forceRefresh = true;
             flags.listener = new ActionRunner(this, flags, 11);
-            flags.execute(new String[]{"https://news.example/feed/"});
+            flags.execute(new String[]{getString(R.string.news_feed_url)});
         }
     }
 

@@ -10,6 +10,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.ui.ClickHandler;
+
 /**
  * The news button: an icon with a small badge counting the unread news items.
  */
@@ -41,6 +43,8 @@ public class NewsBadgeButton extends FrameLayout {
         countView.setGravity(Gravity.CENTER);
         addView(countView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         countView.setVisibility(View.GONE);
+        // A tap opens the news screen.
+        setOnClickListener(new ClickHandler(this, 7));
     }
 
     public void setIcon(Drawable drawable) {
