@@ -1,6 +1,7 @@
 package app.sync;
 
 import android.content.Context;
+import android.print.PrintManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -45,6 +46,7 @@ import app.ui.PieChartView;
 import app.ui.PieSlice;
 import app.ui.ReportChartView;
 import app.ui2.AppUtils;
+import app.ui2.PdfPrintAdapter;
 import app.ui2.PrintingWebViewClient;
 import app.ui2.UiHelper;
 
@@ -557,8 +559,16 @@ public class ReportUtils {
         return renderView(chart, 1000, 400);
     }
 
-    /** Loads the report file in a WebView and prints it on A4, landscape when landscape is set. */
+    /**
+     * Prints the report file: a PDF goes to the print manager as it is; another file is loaded in
+     * a WebView and printed on A4, landscape when landscape is set.
+     */
     public static void printHtml(SendByEmailActivity activity, String path, boolean landscape) {
+        if (path.endsWith(".pdf")) {
+            PrintManager printManager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
+            printManager.print(new java.io.File(path).getName(), new PdfPrintAdapter(path), null);
+            return;
+        }
         WebView webView = new WebView(activity);
         webView.setWebViewClient(new PrintingWebViewClient(activity, webView, new java.io.File(path).getName(), landscape));
         webView.loadUrl("file://" + path);

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
@@ -14,6 +16,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.garrotix.R;
 import com.garrotix.fragments.PieChartFragment;
 
 import java.util.ArrayList;
@@ -28,7 +31,8 @@ import app.ui.TimePeriodView;
 /**
  * The reports: four pies of the glucose readings by part of the day (tap one to pick that part;
  * none is picked at first, which means all day), and the report buttons, each with a small picture of its chart,
- * all for the range picked in the spinner. A button opens its report on the whole screen.
+ * all for the range picked in the spinner. A button opens its report on the whole screen; the
+ * menu opens the reports by e-mail.
  */
 public class ReportsActivity extends BaseActivity {
 
@@ -106,6 +110,22 @@ public class ReportsActivity extends BaseActivity {
         ScrollView scrollView = new ScrollView(this);
         scrollView.addView(list);
         setContentView(scrollView);
+    }
+
+    /** The menu item that opens the reports by e-mail, titled as that screen. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, R.id.button_email, Menu.NONE, 2131886409);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.button_email) {
+            startActivity(new Intent(this, SendByEmailActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -456,9 +456,10 @@ public class SendByEmailActivity extends BaseActivity {
     }
 
     /**
-     * Sends the generated files. The paths array is read at fixed slots: 0 charts, 5 log, 15
-     * compact log, 8 category HTML, 17 patterns, 18 AGP. A slot is read only when its button is
-     * activated. Attachments follow the order of the checks below, not the slot order.
+     * Sends the generated files. The paths array is read at fixed slots, in the order the report
+     * generator passes them: 0 charts, 5 log, 14 compact log, 8 category HTML, 16 patterns, 17
+     * AGP. A slot is read only when its button is activated. Attachments follow the order of the
+     * checks below, not the slot order.
      */
     public final void sendEmail(String[] paths) {
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
@@ -479,7 +480,7 @@ public class SendByEmailActivity extends BaseActivity {
         }
 
         if (logCompactButton.isActivated()) {
-            attachments.add(getFileUri(paths[15]));
+            attachments.add(getFileUri(paths[14]));
         }
 
         if (categoryHtmlButton.isActivated()) {
@@ -487,11 +488,11 @@ public class SendByEmailActivity extends BaseActivity {
         }
 
         if (patternsButton.isActivated()) {
-            attachments.add(getFileUri(paths[17]));
+            attachments.add(getFileUri(paths[16]));
         }
 
         if (agpButton.isActivated()) {
-            attachments.add(getFileUri(paths[18]));
+            attachments.add(getFileUri(paths[17]));
         }
 
         // add summary text
