@@ -14,6 +14,7 @@ import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -73,6 +74,8 @@ public class LogbookActivityTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getString("LOG_ENTRY_FILTER", "").startsWith("-1|-1|true|"));
 
         View row = logbook.logbookView.adapter.getView(0, null, logbook.logbookView.list);
+        String value = ((TextView) row.findViewById(R.id.item_glucose)).getText().toString().replace('\u00a0', ' ');
+        assertTrue(value, value.endsWith("5.5 mmol/L"));
         row.findViewById(R.id.swipe_layout).performClick();
         Intent opened = shadowOf(logbook).getNextStartedActivity();
         assertEquals(LogEntryActivity.class.getName(), opened.getComponent().getClassName());
