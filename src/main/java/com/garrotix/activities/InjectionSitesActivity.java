@@ -90,7 +90,7 @@ public class InjectionSitesActivity extends BaseActivity {
         ViewGroup.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         touchHost.setLayoutParams(lp);
         touchHost.setMaxZoom(3.5f);
-        touchHost.setClickListner(new MultiTypeHolder(this, touchHost));
+        touchHost.setClickListner(new MultiTypeHolder(this, bodyView));
         area.addView(touchHost);
 
         touchHost.addView(bodyView);
