@@ -1,13 +1,13 @@
 package app.sync;
 
 import android.content.Context;
-import android.print.PrintManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.print.PrintManager;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;

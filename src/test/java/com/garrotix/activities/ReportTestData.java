@@ -52,10 +52,9 @@ final class ReportTestData {
 
     /**
      * Starts the diary store, settings, statistics and the FileProvider's roots afresh for this
-     * test's application (they are kept in statics, which outlive a test), adds the entries and
-     * loads the statistics as saving an entry does.
+     * test's application: they are kept in statics, which outlive a test.
      */
-    static void addMonthOfEntries(Context context) {
+    static void startAfresh(Context context) {
         EntryStore.instance = null;
         StatsEngine.instance = null;
         PreferenceHelper.appContext = null;
@@ -67,6 +66,11 @@ final class ReportTestData {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Starts afresh, adds the entries and loads the statistics as saving an entry does. */
+    static void addMonthOfEntries(Context context) {
+        startAfresh(context);
         EntryStore store = EntryStore.getInstance(context);
         for (int day = 1; day <= DAYS; day++) {
             LogEntry entry = new LogEntry();
