@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The README's start command: starts the app under Robolectric the way the launcher would, follows
@@ -87,9 +89,14 @@ public class StartApp {
         return controller.get();
     }
 
-    /** Gives the device what Robolectric leaves unset and a phone always has: its ANDROID_ID. */
+    /**
+     * Gives the device what Robolectric leaves unset and a phone always has: its ANDROID_ID and a
+     * default alarm sound (the reminders settings name it).
+     */
     public static void prepareDevice() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Settings.System.DEFAULT_ALARM_ALERT_URI),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     /** Runs the main looper until the screen starts another or its background work has had 10 s. */

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
@@ -26,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Each settings screen opens by its screen name and shows the stored values; a changed value is
@@ -84,9 +81,6 @@ public class PreferencesScreenActivityTest {
         // A new Application for each test: the helper is set up again on this one's preferences.
         PreferenceHelper.appContext = null;
         PreferenceHelper.initialize(RuntimeEnvironment.getApplication(), true);
-        // The alarm sound a phone has and the reminders screen names (Robolectric holds no media).
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Settings.System.DEFAULT_ALARM_ALERT_URI),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit()
                 .putString("pref_glucose_unit", "mg/dL")
