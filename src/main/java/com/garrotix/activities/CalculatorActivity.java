@@ -2644,8 +2644,12 @@ public class CalculatorActivity extends BaseActivity {
 
     @Override
     public final void onKeyboardHidden() {
-        keyboardShown = false;
-        updateViewVisibility(false);
+        // Each layout pass reports the keyboard, and with the calculator panel shown
+        // updateViewVisibility toggles views and asks for another pass: act on a change only.
+        if (keyboardShown) {
+            keyboardShown = false;
+            updateViewVisibility(false);
+        }
     }
 
     @Override
@@ -2678,8 +2682,10 @@ public class CalculatorActivity extends BaseActivity {
 
     @Override
     public final void onKeyboardHeightChanged(int height) {
-        keyboardShown = true;
-        updateViewVisibility(false);
+        if (!keyboardShown) {
+            keyboardShown = true;
+            updateViewVisibility(false);
+        }
     }
 
     /**

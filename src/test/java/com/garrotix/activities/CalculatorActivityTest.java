@@ -28,8 +28,8 @@ import app.insulin.BasalRateUtils;
 import app.ui2.AppUtils;
 
 /**
- * The bolus calculator opened from the dashboard's food tile: ratio, sensitivity and target come
- * from the settings, a bolus of an hour ago from the diary.
+ * The bolus calculator opened from the dashboard tile: ratio, sensitivity and target come from the
+ * settings, a bolus of an hour ago from the diary.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -42,7 +42,8 @@ public class CalculatorActivityTest {
                 .putString("pref_glucose_target", "6").putString("pref_glucose_hi", "10")
                 .putString("pref_carbohydrates_ratios", "10").putString("pref_insulin_sensitivities", "2")
                 .putString("pref_dose_precision", "DOSE_PRECISION_0_1").commit();
-        Intent tile = new Intent(RuntimeEnvironment.getApplication(), CalculatorActivity.class);
+        Intent tile = new Intent(RuntimeEnvironment.getApplication(), CalculatorActivity.class)
+                .putExtra("showFood", false).putExtra("showCalculator", true);
         CalculatorActivity calculator = Robolectric.buildActivity(CalculatorActivity.class, tile).setup().get();
         StartApp.settle(calculator);
         BasalRateUtils.init(calculator);
