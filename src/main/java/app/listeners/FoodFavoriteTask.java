@@ -31,10 +31,10 @@ public final class FoodFavoriteTask extends AsyncTask {
 
    @Override
    public final Object doInBackground(Object[] params) {
-      FoodDetails[] detailsArray = (FoodDetails[]) params;
+      Object[] detailsArray = params;
       CalculatorActivity activity = this.activity;
       try {
-         this.currentDetails = detailsArray[0];
+         this.currentDetails = (FoodDetails) detailsArray[0];
          // Only foods with source code 7 go through FatSecretFoodProvider. All others are toggled
          // in the local repository.
          if (this.currentDetails.food.external_source_code != 7) {

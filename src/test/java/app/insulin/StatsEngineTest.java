@@ -34,6 +34,8 @@ public class StatsEngineTest {
     @Test
     public void adjustmentsAndDualWaveSplit() {
         StartApp.prepareDevice();
+        PreferenceHelper.appContext = null;
+        StatsEngine.instance = null;
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_glucose_target", "6")
                 .putString("pref_carbohydrates_ratios", "10").putString("pref_insulin_sensitivities", "2").commit();

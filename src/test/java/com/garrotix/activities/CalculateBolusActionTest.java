@@ -27,7 +27,7 @@ public class CalculateBolusActionTest {
 
     @Test
     public void externalActionOpensCalculatorAndHandsBack() throws Exception {
-        StartApp.prepareDevice();
+        CalculatorFoodTest.freshDevice();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_glucose_target", "6").putString("pref_carbohydrates_ratios", "10")
                 .putString("pref_insulin_sensitivities", "2").putBoolean("DISCLAIMER_ACCEPTED", true)

@@ -37,7 +37,7 @@ public class CalculatorActivityTest {
 
     @Test
     public void computesBolusShowsDetailsAndSavesToEntry() throws Exception {
-        StartApp.prepareDevice();
+        CalculatorFoodTest.freshDevice();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_glucose_target", "6").putString("pref_glucose_hi", "10")
                 .putString("pref_carbohydrates_ratios", "10").putString("pref_insulin_sensitivities", "2")

@@ -14,22 +14,28 @@ import android.widget.ListView;
 import com.garrotix.StartApp;
 import com.garrotix.comm.dto.food.Serving;
 
+import app.database.EntryStore;
+import app.insulin.PreferenceHelper;
+import app.insulin.StatsEngine;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The calculator's food tab on the local food database seeded at start-up.
+ * The calculator's food tab on the local food database seeded at start-up: search, a meal of two
+ * foods, a favourite and the recent foods.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalculatorFoodTest {
 
     @Test
     public void searchBuildsMealThatFillsCalculator() throws Exception {
-        StartApp.prepareDevice();
+        freshDevice();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         StartApp.settle(Robolectric.buildActivity(SplashActivity.class, launch).setup().get());
 
@@ -47,6 +53,23 @@ public class CalculatorFoodTest {
         assertEquals("43.5", calculator.carbsEdit.getText().toString());
         assertEquals("0.6", calculator.fatsEdit.getText().toString());
         assertEquals(2, calculator.selectedFoods.size());
+
+        // The star of the banana row makes it a favourite; the favourites filter then finds it.
+        calculator.foodAdapter.getView(0, null, calculator.foodListView).findViewById(2131296495).performClick();
+        search(calculator);
+        calculator.searchEdit.setText("");
+        calculator.descriptionToggle.performClick();
+        search(calculator);
+        assertEquals(1, calculator.foodResults.size());
+        assertEquals("Banana", calculator.foodResults.get(0).food.name);
+
+        // Saving the meal to the diary records both foods as recent.
+        calculator.onOptionsItemSelected(new RoboMenuItem(2131296548));
+        search(calculator);
+        CalculatorActivity next = Robolectric.buildActivity(CalculatorActivity.class, tile).setup().get();
+        next.estimatesToggle.performClick();
+        search(next);
+        assertEquals(2, next.foodResults.size());
     }
 
     private static void pick(CalculatorActivity calculator, int position, String amount) throws InterruptedException {
@@ -63,6 +86,15 @@ public class CalculatorFoodTest {
         ((EditText) shadowOf(picker).getView()).setText(amount);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         search(calculator);
+    }
+
+    /** A fresh device: what the app keeps in statics from an earlier test's application is dropped. */
+    static void freshDevice() {
+        StartApp.prepareDevice();
+        PreferenceHelper.appContext = null;
+        StatsEngine.instance = null;
+        EntryStore.instance = null;
+        BaseActivity.returnsResult = false;
     }
 
     static void search(CalculatorActivity calculator) throws InterruptedException {

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.garrotix.R;
-import com.garrotix.StartApp;
 import com.garrotix.comm.dto.food.FoodDetails;
 
 import org.junit.Test;
@@ -28,7 +27,7 @@ public class FoodEditActivityTest {
 
     @Test
     public void savedFoodIsFoundBySearch() throws Exception {
-        StartApp.prepareDevice();
+        CalculatorFoodTest.freshDevice();
         Intent tile = new Intent(RuntimeEnvironment.getApplication(), CalculatorActivity.class).putExtra("showFood", true);
         CalculatorActivity calculator = Robolectric.buildActivity(CalculatorActivity.class, tile).setup().get();
         calculator.searchEdit.setText("Porridge");
