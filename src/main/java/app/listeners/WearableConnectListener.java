@@ -25,7 +25,7 @@ public final class WearableConnectListener implements GoogleApiClient.Connection
         Objects.toString(connectionHint);
         this.activity.setConnected(true);
 
-        WearableReceiver.sendReply(this.activity, null, "/open_log_entry", null);
+        WearableReceiver.sendReply(this.activity, null, "/open_log_entry", "");
     }
 
     @Override

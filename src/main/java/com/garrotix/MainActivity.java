@@ -34,8 +34,7 @@ public class MainActivity extends Activity
         implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
         DataApi.DataListener,
-        MessageApi.MessageListener,
-        NodeApi.NodeListener
+        MessageApi.MessageListener
 {
     private GoogleApiClient apiClient;
     private GridViewPager pager;
@@ -243,7 +242,6 @@ public class MainActivity extends Activity
         // connected. onConnected adds them again after the next connect in onResume.
         Wearable.DataApi.removeListener(apiClient, this);
         Wearable.MessageApi.removeListener(apiClient, this);
-        Wearable.NodeApi.removeListener(apiClient, this);
         apiClient.disconnect();
 
         if (refreshTimer != null) {
@@ -259,7 +257,6 @@ public class MainActivity extends Activity
         // again.
         Wearable.DataApi.addListener(apiClient, this);
         Wearable.MessageApi.addListener(apiClient, this);
-        Wearable.NodeApi.addListener(apiClient, this);
 
         sendInfoMessage2();
     }
@@ -331,13 +328,12 @@ public class MainActivity extends Activity
         }
     }
 
-    @Override
+    // Play services wearable no longer has NodeApi.NodeListener, so nothing calls these two.
     public void onPeerConnected(Node node) {
         Log.d("MainActivity", "onPeerConnected: " + node.getId());
         startSync();
     }
 
-    @Override
     public void onPeerDisconnected(Node node) {
         Log.d("MainActivity", "onPeerDisconnected: " + node.getId());
         stopSync();

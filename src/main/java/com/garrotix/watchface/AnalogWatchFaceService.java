@@ -538,7 +538,7 @@ public class AnalogWatchFaceService extends BaseWatchFaceService {
         @Override
         public void a(int count, int red, int yellow) {
 
-            AnalogWatchFaceService.this.updateCounts(count, red, yellow);
+            AnalogWatchFaceService.this.onTapCommand(count, red, yellow);
         }
     } /* WatchFaceEngine */
 

@@ -17,14 +17,17 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.service.wallpaper.WallpaperService;
+import android.support.wearable.watchface.CanvasWatchFaceService;
+import android.support.wearable.watchface.WatchFaceService;
 import android.support.wearable.watchface.WatchFaceStyle;
-import android.support.wearable.watchface.c;
 import android.text.DynamicLayout;
 import android.text.Layout;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.WindowInsets;
+
+import androidx.core.content.ContextCompat;
 
 import com.garrotix.AppConstants;
 import com.garrotix.R;
@@ -47,12 +50,12 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
      * All three factory methods hand out a fresh engine the same way.
      */
     @Override
-    public final android.support.wearable.watchface.a.a_2 a() {
+    public final CanvasWatchFaceService.Engine a() {
         return newEngine();
     }
 
     @Override
-    public final c.a b() {
+    public final WatchFaceService.Engine b() {
         return newEngine();
     }
 
@@ -67,11 +70,11 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
      */
     private WatchFaceEngine newEngine() {
         WatchFaceEngine engine = new WatchFaceEngine();
-        setContext(getApplicationContext());
+        initialize(getApplicationContext());
         return engine;
     }
 
-    private final class WatchFaceEngine extends android.support.wearable.watchface.a.a_2 {
+    private final class WatchFaceEngine extends CanvasWatchFaceService.Engine {
         final BroadcastReceiver timeZoneReceiver = new BroadcastReceiver() {
             @Override
             public final void onReceive(Context context, Intent intent) {
@@ -123,14 +126,14 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
             }
             super.onCreate(holder);
             updateHandler = new TimeTickHandler(this);
-            WatchFaceStyle.a styleBuilder = new WatchFaceStyle.a(DigitalWatchFaceService.this);
+            WatchFaceStyle.Builder styleBuilder = new WatchFaceStyle.Builder(DigitalWatchFaceService.this);
             styleBuilder.e = true;
-            WatchFaceStyle.a cardStyleBuilder = styleBuilder.a(0);
+            WatchFaceStyle.Builder cardStyleBuilder = styleBuilder.a(0);
             cardStyleBuilder.a = 0;
             cardStyleBuilder.b = false;
             cardStyleBuilder.c = 48;
             cardStyleBuilder.d = 48;
-            a(cardStyleBuilder.a());
+            setWatchFaceStyle(cardStyleBuilder.a());
             amString = "am";
             pmString = "pm";
 
@@ -144,12 +147,12 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
             dayOfMonthFormat = new SimpleDateFormat("d");
             dayNameFormat = new SimpleDateFormat("EEE");
 
-            hourPaint = createPaint(android.support.v4.a.a_2.a(getBaseContext()), regularTypeface);
-            minutePaint = createPaint(android.support.v4.a.a_2.a(getBaseContext()), regularTypeface);
+            hourPaint = createPaint(ContextCompat.getColor(getBaseContext(), R.color.watch_face_text), normalTypeface);
+            minutePaint = createPaint(ContextCompat.getColor(getBaseContext(), R.color.watch_face_text), normalTypeface);
 
-            accentPaint = createPaint(Color.BLUE, regularTypeface);
-            amPmPaint = createPaint(android.support.v4.a.a_2.a(getBaseContext()), regularTypeface);
-            colonPaint = createPaint(android.support.v4.a.a_2.a(getBaseContext()), regularTypeface);
+            accentPaint = createPaint(Color.BLUE, normalTypeface);
+            amPmPaint = createPaint(ContextCompat.getColor(getBaseContext(), R.color.watch_face_text), normalTypeface);
+            colonPaint = createPaint(ContextCompat.getColor(getBaseContext(), R.color.watch_face_text), normalTypeface);
 
             boundsPaint = new Paint();
             boundsPaint.setARGB(255, 0, 0, 0);
@@ -159,11 +162,11 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
             calendar = new GregorianCalendar();
 
             // Layout widths are fixed pixel values and do not follow scale.
-            activeInsulinLayout = new DynamicLayout(activeInsulinText, layoutPaint, 300, Layout.Alignment.ALIGN_CENTER, 1f, 0f, false);
-            glucoseLayout = new DynamicLayout(glucoseText, layoutPaint, 90, Layout.Alignment.ALIGN_CENTER, 1f, 0f, false);
-            extraLayout = new DynamicLayout(extraText, layoutPaint, 90, Layout.Alignment.ALIGN_CENTER, 1f, 0f, false);
-            bolusLayout = new DynamicLayout(bolusText, layoutPaint, 90, Layout.Alignment.ALIGN_CENTER, 1f, 0f, false);
-            extraLayout2 = new DynamicLayout(extraText2, layoutPaint, 90, Layout.Alignment.ALIGN_CENTER, 1f, 0f, false);
+            activeInsulinLayout = new DynamicLayout(activeInsulinText, smallTextPaint, 300, Layout.Alignment.ALIGN_CENTER, 1f, 0f, false);
+            glucoseLayout = new DynamicLayout(glucoseText, smallTextPaint, 90, Layout.Alignment.ALIGN_CENTER, 1f, 0f, false);
+            extraLayout = new DynamicLayout(extraText, smallTextPaint, 90, Layout.Alignment.ALIGN_CENTER, 1f, 0f, false);
+            bolusLayout = new DynamicLayout(bolusText, smallTextPaint, 90, Layout.Alignment.ALIGN_CENTER, 1f, 0f, false);
+            secondExtraLayout = new DynamicLayout(secondExtraText, smallTextPaint, 90, Layout.Alignment.ALIGN_CENTER, 1f, 0f, false);
         }
 
         @Override
@@ -180,7 +183,7 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
             }
             super.onVisibilityChanged(visible);
             if (visible) {
-                startUpdates();
+                onWatchFaceVisible();
                 // This flag keeps registration paired. Unregistering a receiver that is not
                 // registered throws IllegalArgumentException.
                 if (!receiverRegistered) {
@@ -197,7 +200,7 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
                     receiverRegistered = false;
                     unregisterReceiver(timeZoneReceiver);
                 }
-                stopUpdates();
+                onWatchFaceHidden();
             }
             // Runs in both branches, so ticks stop when hidden and restart when visible.
             updateTimer();
@@ -213,22 +216,22 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
             Resources resources = getResources();
             isRound = insets.isRound();
 
-            Drawable backgroundDrawable = android.support.v4.a.a_2.a(getBaseContext(), isRound ? R.drawable.watch_digital_round_normal : R.drawable.watch_digital_square_normal);
-            Drawable backgroundDrawableAmbient = android.support.v4.a.a_2.a(getBaseContext(), isRound ? R.drawable.watch_digital_round_dimmed : R.drawable.watch_digital_square_dimmed);
+            Drawable backgroundDrawable = ContextCompat.getDrawable(getBaseContext(), isRound ? R.drawable.watch_digital_round_normal : R.drawable.watch_digital_square_normal);
+            Drawable backgroundDrawableAmbient = ContextCompat.getDrawable(getBaseContext(), isRound ? R.drawable.watch_digital_round_dimmed : R.drawable.watch_digital_square_dimmed);
 
             // These casts throw ClassCastException unless the drawables are BitmapDrawables.
-            normalBitmap = ((BitmapDrawable) backgroundDrawable).getBitmap();
-            dimmedBitmap = ((BitmapDrawable) backgroundDrawableAmbient).getBitmap();
+            backgroundBitmap = ((BitmapDrawable) backgroundDrawable).getBitmap();
+            dimmedBackgroundBitmap = ((BitmapDrawable) backgroundDrawableAmbient).getBitmap();
 
             offsetY = resources.getDimension(isRound ? R.dimen.digital_y_offset_round : R.dimen.digital_y_offset);
             offsetX = resources.getDimension(isRound ? R.dimen.digital_x_offset_round : R.dimen.digital_x_offset);
 
-            activeInsulinOffsetX = resources.getDimension(isRound ? R.dimen.digital_active_insulin_x_offset_round : R.dimen.digital_active_insulin_x_offset_square);
-            activeInsulinOffsetY = resources.getDimension(isRound ? R.dimen.digital_active_insulin_y_offset_round : R.dimen.digital_active_insulin_y_offset_square);
-            glucoseOffsetX = resources.getDimension(isRound ? R.dimen.digital_glucose_x_offset_round : R.dimen.digital_glucose_x_offset_square);
-            glucoseOffsetY = resources.getDimension(isRound ? R.dimen.digital_glucose_y_offset_round : R.dimen.digital_glucose_y_offset_square);
-            bolusOffsetX = resources.getDimension(isRound ? R.dimen.digital_bolus_x_offset_round : R.dimen.digital_bolus_x_offset_square);
-            bolusOffsetY = resources.getDimension(isRound ? R.dimen.digital_bolus_y_offset_round : R.dimen.digital_bolus_y_offset_square);
+            activeInsulinXOffset = resources.getDimension(isRound ? R.dimen.digital_active_insulin_x_offset_round : R.dimen.digital_active_insulin_x_offset_square);
+            activeInsulinYOffset = resources.getDimension(isRound ? R.dimen.digital_active_insulin_y_offset_round : R.dimen.digital_active_insulin_y_offset_square);
+            glucoseXOffset = resources.getDimension(isRound ? R.dimen.digital_glucose_x_offset_round : R.dimen.digital_glucose_x_offset_square);
+            glucoseYOffset = resources.getDimension(isRound ? R.dimen.digital_glucose_y_offset_round : R.dimen.digital_glucose_y_offset_square);
+            bolusXOffset = resources.getDimension(isRound ? R.dimen.digital_bolus_x_offset_round : R.dimen.digital_bolus_x_offset_square);
+            bolusYOffset = resources.getDimension(isRound ? R.dimen.digital_bolus_y_offset_round : R.dimen.digital_bolus_y_offset_square);
 
             // Text sizes depend on isRound, so they are recomputed once the shape is known.
             updateTextSizes();
@@ -237,7 +240,7 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
         @Override
         public final void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             // scale follows the surface width, so text sizes must be redone after it changes.
-            scale = computeScale(width);
+            scaleFactor = getScaleFactor(width);
             updateTextSizes();
         }
 
@@ -249,21 +252,21 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
 
             // The date text is 1/2.5 and the layouts 1/2 of the time size. For example, textSize
             // 40 at scale 1 gives 16 and 20.
-            textPaint.setTextSize(scale * textSize / 2.5f);
-            hourPaint.setTextSize(scale * textSize);
-            minutePaint.setTextSize(scale * textSize);
-            accentPaint.setTextSize(scale * textSize);
-            amPmPaint.setTextSize(amPmSize * scale);
-            colonPaint.setTextSize(scale * textSize);
-            layoutPaint.setTextSize(scale * textSize / 2);
+            textPaint.setTextSize(scaleFactor * textSize / 2.5f);
+            hourPaint.setTextSize(scaleFactor * textSize);
+            minutePaint.setTextSize(scaleFactor * textSize);
+            accentPaint.setTextSize(scaleFactor * textSize);
+            amPmPaint.setTextSize(amPmSize * scaleFactor);
+            colonPaint.setTextSize(scaleFactor * textSize);
+            smallTextPaint.setTextSize(scaleFactor * textSize / 2);
 
             // This must come after colonPaint gets its new size, or the cached width goes stale.
             colonWidth = colonPaint.measureText(":");
         }
 
         @Override
-        public final void a(Bundle properties) {
-            super.a(properties);
+        public final void onPropertiesChanged(Bundle properties) {
+            super.onPropertiesChanged(properties);
             burnInProtection = properties.getBoolean("burn_in_protection", false);
             lowBitAmbient = properties.getBoolean("low_bit_ambient", false);
 
@@ -271,31 +274,31 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
 
             // burnInProtection wins when both flags are set.
             if (burnInProtection) {
-                backgroundDrawableAmbientLowBit = android.support.v4.a.a_2.a(
+                backgroundDrawableAmbientLowBit = ContextCompat.getDrawable(
                         getBaseContext(),
                         isRound ?
                                 R.drawable.watch_digital_round_dimmed_lowbit_burnin :
                                 R.drawable.watch_digital_square_dimmed_lowbit_burnin);
 
             } else if (lowBitAmbient) {
-                backgroundDrawableAmbientLowBit = android.support.v4.a.a_2.a(
+                backgroundDrawableAmbientLowBit = ContextCompat.getDrawable(
                         getBaseContext(), isRound ?
                                 R.drawable.watch_digital_round_dimmed_lowbit :
                                 R.drawable.watch_digital_square_dimmed_lowbit);
             }
 
-            // With neither flag set, this falls back to dimmedBitmap as last loaded from the
+            // With neither flag set, this falls back to dimmedBackgroundBitmap as last loaded from the
             // insets. Both choices use isRound as it stands at this call.
-            Bitmap bitmap = backgroundDrawableAmbientLowBit != null ? ((BitmapDrawable) backgroundDrawableAmbientLowBit).getBitmap() : dimmedBitmap;
-            ambientBitmap = bitmap;
+            Bitmap bitmap = backgroundDrawableAmbientLowBit != null ? ((BitmapDrawable) backgroundDrawableAmbientLowBit).getBitmap() : dimmedBackgroundBitmap;
+            ambientBackgroundBitmap = bitmap;
             if (Log.isLoggable("DigitalWatchFaceService", 3)) {
                 Log.d("DigitalWatchFaceService", "onPropertiesChanged: burn-in protection = " + burnInProtection + ", low-bit ambient = " + lowBitAmbient);
             }
         }
 
         @Override
-        public final void b() {
-            super.b();
+        public final void onTimeTick() {
+            super.onTimeTick();
             if (Log.isLoggable("DigitalWatchFaceService", 3)) {
                 Log.d("DigitalWatchFaceService", "onTimeTick: ambient = " + b_3);
             }
@@ -303,19 +306,19 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
         }
 
         @Override
-        public final void a(boolean inAmbientMode) {
-            super.a(inAmbientMode);
+        public final void onAmbientModeChanged(boolean inAmbientMode) {
+            super.onAmbientModeChanged(inAmbientMode);
             if (Log.isLoggable("DigitalWatchFaceService", 3)) {
                 Log.d("DigitalWatchFaceService", "onAmbientModeChanged: " + inAmbientMode);
             }
 
             // Bold is used only when both inAmbientMode and burnInProtection are true.
-            textPaint.setTypeface(inAmbientMode && burnInProtection ? boldTypeface : regularTypeface);
-            hourPaint.setTypeface(inAmbientMode && burnInProtection ? boldTypeface : regularTypeface);
-            minutePaint.setTypeface(inAmbientMode && burnInProtection ? boldTypeface : regularTypeface);
-            amPmPaint.setTypeface(inAmbientMode && burnInProtection ? boldTypeface : regularTypeface);
-            colonPaint.setTypeface(inAmbientMode && burnInProtection ? boldTypeface : regularTypeface);
-            layoutPaint.setTypeface(inAmbientMode && burnInProtection ? boldTypeface : regularTypeface);
+            textPaint.setTypeface(inAmbientMode && burnInProtection ? boldTypeface : normalTypeface);
+            hourPaint.setTypeface(inAmbientMode && burnInProtection ? boldTypeface : normalTypeface);
+            minutePaint.setTypeface(inAmbientMode && burnInProtection ? boldTypeface : normalTypeface);
+            amPmPaint.setTypeface(inAmbientMode && burnInProtection ? boldTypeface : normalTypeface);
+            colonPaint.setTypeface(inAmbientMode && burnInProtection ? boldTypeface : normalTypeface);
+            smallTextPaint.setTypeface(inAmbientMode && burnInProtection ? boldTypeface : normalTypeface);
 
             // With lowBitAmbient, anti-aliasing is off in ambient mode and back on otherwise.
             if (lowBitAmbient) {
@@ -325,7 +328,7 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
                 minutePaint.setAntiAlias(antiAlias);
                 amPmPaint.setAntiAlias(antiAlias);
                 colonPaint.setAntiAlias(antiAlias);
-                layoutPaint.setAntiAlias(antiAlias);
+                smallTextPaint.setAntiAlias(antiAlias);
 
                 // In ambient mode, draw everything at full opacity
                 if (inAmbientMode) {
@@ -334,7 +337,7 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
                     minutePaint.setAlpha(255);
                     colonPaint.setAlpha(255);
                     amPmPaint.setAlpha(255);
-                    layoutPaint.setAlpha(255);
+                    smallTextPaint.setAlpha(255);
                 }
             }
 
@@ -343,11 +346,11 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
         }
 
         @Override
-        public final void a(int interruptionFilter) {
+        public final void onInterruptionFilterChanged(int interruptionFilter) {
             if (Log.isLoggable("DigitalWatchFaceService", 3)) {
                 Log.d("DigitalWatchFaceService", "onInterruptionFilterChanged: " + interruptionFilter);
             }
-            super.a(interruptionFilter);
+            super.onInterruptionFilterChanged(interruptionFilter);
             boolean inMuteMode = interruptionFilter == 3;
 
             // We only need to update once a minute in mute mode.
@@ -369,47 +372,47 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
                 minutePaint.setAlpha(alpha);
                 colonPaint.setAlpha(alpha);
                 amPmPaint.setAlpha(alpha);
-                layoutPaint.setAlpha(alpha);
+                smallTextPaint.setAlpha(alpha);
                 a();
             }
         }
 
         @Override
-        public final void a(Rect rect) {
+        public final void onPeekCardPositionUpdate(Rect rect) {
             bounds = rect;
         }
 
         @Override
-        public final void a(Canvas canvas, Rect rect) {
+        public final void onDraw(Canvas canvas, Rect rect) {
             // The calendar is refreshed on every frame, so the drawn time is never older than the
             // frame.
             calendar.setTimeInMillis(System.currentTimeMillis());
             int width = rect.width();
             int height = rect.height();
 
-            float targetOffsetX = offsetX * scale;
-            float targetOffsetY = offsetY * scale;
+            float targetOffsetX = offsetX * scaleFactor;
+            float targetOffsetY = offsetY * scaleFactor;
 
             // Draw the background.
             if (b_3) {
                 // Scaled copies are rebuilt only when the canvas size differs from the cached one,
                 // so steady frames reuse them.
-                if (scaledAmbientBitmap == null || scaledAmbientBitmap.getWidth() != width || scaledAmbientBitmap.getHeight() != height) {
-                    scaledAmbientBitmap = Bitmap.createScaledBitmap(ambientBitmap, width, height, true);
+                if (scaledAmbientBackgroundBitmap == null || scaledAmbientBackgroundBitmap.getWidth() != width || scaledAmbientBackgroundBitmap.getHeight() != height) {
+                    scaledAmbientBackgroundBitmap = Bitmap.createScaledBitmap(ambientBackgroundBitmap, width, height, true);
                 }
                 // The extra paint applies only when priorityMode is set and lowBitAmbient is not;
                 // otherwise the bitmap is drawn as is.
-                canvas.drawBitmap(scaledAmbientBitmap, 0, 0, priorityMode && !lowBitAmbient ? ambientBitmapPaint : null);
+                canvas.drawBitmap(scaledAmbientBackgroundBitmap, 0, 0, priorityMode && !lowBitAmbient ? mutedPaint : null);
             } else {
-                if (scaledNormalBitmap == null || scaledNormalBitmap.getWidth() != width || scaledNormalBitmap.getHeight() != height) {
-                    scaledNormalBitmap = Bitmap.createScaledBitmap(normalBitmap, width, height, true);
+                if (scaledBackgroundBitmap == null || scaledBackgroundBitmap.getWidth() != width || scaledBackgroundBitmap.getHeight() != height) {
+                    scaledBackgroundBitmap = Bitmap.createScaledBitmap(backgroundBitmap, width, height, true);
                 }
 
-                if (scaledDimmedBitmap == null || scaledDimmedBitmap.getWidth() != width || scaledDimmedBitmap.getHeight() != height) {
-                    scaledDimmedBitmap = Bitmap.createScaledBitmap(dimmedBitmap, width, height, true);
+                if (scaledDimmedBackgroundBitmap == null || scaledDimmedBackgroundBitmap.getWidth() != width || scaledDimmedBackgroundBitmap.getHeight() != height) {
+                    scaledDimmedBackgroundBitmap = Bitmap.createScaledBitmap(dimmedBackgroundBitmap, width, height, true);
                 }
 
-                canvas.drawBitmap(priorityMode ? scaledDimmedBitmap : scaledNormalBitmap, 0, 0, null);
+                canvas.drawBitmap(priorityMode ? scaledDimmedBackgroundBitmap : scaledBackgroundBitmap, 0, 0, null);
             }
 
             // The colon blinks every half second
@@ -463,7 +466,7 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
                 activeInsulinString = activeInsulinString + "<br/>" + activeInsulinValue;
             }
 
-            BaseWatchFaceService.drawLayout(canvas, activeInsulinString, activeInsulinLayout, activeInsulinText, activeInsulinOffsetX * scale, activeInsulinOffsetY * scale);
+            BaseWatchFaceService.drawText(canvas, activeInsulinString, activeInsulinLayout, activeInsulinText, activeInsulinXOffset * scaleFactor, activeInsulinYOffset * scaleFactor);
 
             String glucoseString = "-";
             String glucoseDetailString = "-";
@@ -472,9 +475,9 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
                 glucoseString = glucoseValue + "<br/>" + AppConstants.glucoseUnit;
                 glucoseDetailString = glucoseDetail;
             }
-            BaseWatchFaceService.drawLayout(canvas, glucoseString, glucoseLayout, glucoseText, glucoseOffsetX * scale, glucoseOffsetY * scale);
+            BaseWatchFaceService.drawText(canvas, glucoseString, glucoseLayout, glucoseText, glucoseXOffset * scaleFactor, glucoseYOffset * scaleFactor);
             // The detail mirrors the main value: same offset, measured from the right edge.
-            BaseWatchFaceService.drawLayout(canvas, glucoseDetailString, glucoseLayout, glucoseText, rect.width() - glucoseOffsetX * scale, glucoseOffsetY * scale);
+            BaseWatchFaceService.drawText(canvas, glucoseDetailString, glucoseLayout, glucoseText, rect.width() - glucoseXOffset * scaleFactor, glucoseYOffset * scaleFactor);
 
             String bolusString = "-";
             String bolusDetailString = "-";
@@ -482,8 +485,8 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
                 bolusString = bolusValue;
                 bolusDetailString = bolusDetail;
             }
-            BaseWatchFaceService.drawLayout(canvas, bolusString, bolusLayout, bolusText, bolusOffsetX * scale, bolusOffsetY * scale);
-            BaseWatchFaceService.drawLayout(canvas, bolusDetailString, bolusLayout, bolusText, rect.width() - bolusOffsetX * scale, bolusOffsetY * scale);
+            BaseWatchFaceService.drawText(canvas, bolusString, bolusLayout, bolusText, bolusXOffset * scaleFactor, bolusYOffset * scaleFactor);
+            BaseWatchFaceService.drawText(canvas, bolusDetailString, bolusLayout, bolusText, rect.width() - bolusXOffset * scaleFactor, bolusYOffset * scaleFactor);
 
             // Draw a rectangle to hide the notification card
             if (b_3 && burnInProtection && bounds != null) {
