@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The phone's "/open_log_entry" reaches the watch's listener service, which opens the watch app
@@ -28,9 +29,10 @@ public class DeviceReceiverTest {
         service.onMessageReceived(WatchMessages.fromPhone("/open_log_entry", ""));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, started).create();
         // the window's first insets, which a watch applies before the posted page jump
-        activity.findViewById(R.id.main_layout).dispatchApplyWindowInsets(new WindowInsets.Builder().build());
+        controller.get().findViewById(R.id.main_layout).dispatchApplyWindowInsets(new WindowInsets.Builder().build());
+        MainActivity activity = controller.start().postCreate(null).resume().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         activity.onMessageReceived(WatchMessages.fromPhone("/message_save_info", "1"));
         TextView title = (TextView) activity.findViewById(R.id.watch_page_title);
