@@ -7,7 +7,7 @@ public abstract class NamedRunnable implements Runnable {
     public final String threadName;
 
     public NamedRunnable(String format, Object... args) {
-        byte[] bytes = BolusSession.BYTES;
+        byte[] bytes = okhttp3.internal.Util.EMPTY_BYTE_ARRAY;
         // Locale.US keeps formatted numbers in the name independent of the device locale.
         this.threadName = String.format(Locale.US, format, args);
     }

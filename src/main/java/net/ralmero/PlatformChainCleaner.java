@@ -7,7 +7,7 @@ import java.util.List;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
-import app.billing.tasks.CertificateChainCleaner;
+import okhttp3.internal.tls.CertificateChainCleaner;
 
 /**
  * Cleans a chain by calling the reflected cleanCertificateChain method on the extensions object.
@@ -22,7 +22,7 @@ public final class PlatformChainCleaner extends CertificateChainCleaner {
     }
 
     @Override
-    public List clean(String hostname, List chain) throws SSLPeerUnverifiedException {
+    public List clean(List chain, String hostname) throws SSLPeerUnverifiedException {
         try {
             X509Certificate[] certificates = (X509Certificate[]) chain.toArray(new X509Certificate[chain.size()]);
             // The arguments are the certificate array, the auth type "RSA" and the hostname.

@@ -7,14 +7,14 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509TrustManager;
 
-import app.thread.ResourceHolder;
-import certs.CertificateRootFinder;
+import okhttp3.internal.Util;
+import okhttp3.internal.tls.TrustRootIndex;
 
 /**
  * Finds a certificate's trusted root through a reflected issuer-and-signature lookup on the trust
  * manager.
  */
-public final class TrustRootFinder implements CertificateRootFinder {
+public final class TrustRootFinder implements TrustRootIndex {
     public final X509TrustManager trustManager;
     public final Method findByIssuerAndSignatureMethod;
 
@@ -24,13 +24,13 @@ public final class TrustRootFinder implements CertificateRootFinder {
     }
 
     @Override
-    public X509Certificate findTrustedRoot(X509Certificate certificate) {
+    public X509Certificate findByIssuerAndSignature(X509Certificate certificate) {
         try {
             TrustAnchor trustAnchor = (TrustAnchor) findByIssuerAndSignatureMethod.invoke(trustManager, certificate);
             // A null anchor means no trusted root was found, and null is returned.
             return trustAnchor != null ? trustAnchor.getTrustedCert() : null;
         } catch (IllegalAccessException e) {
-            throw ResourceHolder.toError("unable to get issues and signature", e);
+            throw Util.assertionError("unable to get issues and signature", e);
         } catch (InvocationTargetException e) {
             // An exception thrown by the lookup also counts as "no root". Only an access failure
             // is rethrown.

@@ -2,7 +2,7 @@ package support.compat;
 
 import android.os.OutcomeReceiver;
 
-import coroutine.Resumable;
+import kotlin.coroutines.Continuation;
 import app.oauth.util.CommonUtils;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -12,9 +12,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * arrives first; any later callback is dropped.
  */
 public final class ContinuationOutcomeReceiver extends AtomicBoolean implements OutcomeReceiver {
-   public final Resumable continuation;
+   public final Continuation continuation;
 
-   public ContinuationOutcomeReceiver(Resumable continuation) {
+   public ContinuationOutcomeReceiver(Continuation continuation) {
       super(false);
       this.continuation = continuation;
    }

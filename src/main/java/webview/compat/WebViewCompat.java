@@ -1,7 +1,7 @@
 package webview.compat;
 
 import app.prefs.TaggedHolder;
-import holder.WebViewFactoryHolder;
+import androidx.webkit.internal.WebViewGlueCommunicator;
 
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -32,7 +32,7 @@ public abstract class WebViewCompat {
     }
 
     public static TaggedHolder createProvider(WebView web) {
-        WebViewProviderBoundaryInterface iface = WebViewFactoryHolder.factory.createWebView(web);
+        WebViewProviderBoundaryInterface iface = WebViewGlueCommunicator.getFactory().createWebView(web);
         TaggedHolder holder = new TaggedHolder(5);
         // The created provider is returned through the holder's value field.
         holder.value = iface;
