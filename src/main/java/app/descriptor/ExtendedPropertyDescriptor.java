@@ -1,9 +1,9 @@
 package app.descriptor;
 
-import app.callback.FoodListParser;
+import kotlin.jvm.functions.Function0;
 
 /**
- * Property descriptor that also takes on the FoodListParser contract.
+ * Property descriptor that also takes on the Function0 contract.
  */
-public interface ExtendedPropertyDescriptor extends PropertyDescriptor, FoodListParser {
+public interface ExtendedPropertyDescriptor extends PropertyDescriptor, Function0 {
 }

@@ -1,11 +1,11 @@
 package app.descriptor;
 
-import app.callback.OnCompletion;
+import kotlin.jvm.functions.Function1;
 
 /**
  * A property whose value is read from a given receiver object.
  */
-public interface PropertyAccessor extends PropertyDescriptor, OnCompletion {
+public interface PropertyAccessor extends PropertyDescriptor, Function1 {
 
     Object getDelegate(Object receiver);
 

@@ -1,9 +1,11 @@
 package app.descriptor;
 
+import kotlin.reflect.KCallable;
+
 /**
  * Property flags: whether it is const and whether it is lateinit.
  */
-public interface PropertyDescriptor extends BolusSession {
+public interface PropertyDescriptor extends KCallable {
 
     boolean isConst();
 

@@ -1,9 +1,10 @@
 package app.descriptor;
 
-import app.callback.OnCompletion;
+import kotlin.jvm.functions.Function1;
+import kotlin.reflect.KProperty;
 
 /**
- * Getter side of a property, joining the AlertItem and OnCompletion contracts.
+ * Getter side of a property, joining the KProperty.Getter and Function1 contracts.
  */
-public interface PropertyGetter extends AlertItem, OnCompletion {
+public interface PropertyGetter extends KProperty.Getter, Function1 {
 }

@@ -1,10 +1,12 @@
 package app.range;
 
+import kotlin.ranges.IntProgression;
+
 public final class IntRange extends IntProgression {
     public final boolean contains(int value) {
         // Only the bounds are checked and step is ignored. An empty range contains nothing because
         // first > last.
-        return this.first <= value && value <= this.last;
+        return getFirst() <= value && value <= getLast();
     }
 
     @Override
@@ -13,11 +15,11 @@ public final class IntRange extends IntProgression {
             // Any two empty ranges are equal whatever their bounds, e.g. 5..1 equals 1..0.
             if (!this.isEmpty() || !((IntRange)other).isEmpty()) {
                 IntRange otherRange = (IntRange)other;
-                if (this.first != otherRange.first) {
+                if (getFirst() != otherRange.getFirst()) {
                     return false;
                 }
 
-                if (this.last != otherRange.last) {
+                if (getLast() != otherRange.getLast()) {
                     return false;
                 }
             }
@@ -31,17 +33,17 @@ public final class IntRange extends IntProgression {
     @Override
     public final int hashCode() {
         // All empty ranges hash to -1, which keeps hashCode consistent with equals.
-        return this.isEmpty() ? -1 : (this.first * 31 + this.last);
+        return this.isEmpty() ? -1 : (getFirst() * 31 + getLast());
     }
 
     @Override
     public final boolean isEmpty() {
-        return this.first > this.last;
+        return getFirst() > getLast();
     }
 
     @Override
     public final String toString() {
-        return this.first + ".." + this.last;
+        return getFirst() + ".." + getLast();
     }
 
     public IntRange(int start, int endInclusive, int step) {

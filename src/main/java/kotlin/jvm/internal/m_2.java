@@ -1,25 +1,29 @@
 package kotlin.jvm.internal;
 
-public abstract class m_2 extends p
-        implements y2.h_2 {
+import kotlin.reflect.KCallable;
+import kotlin.reflect.KProperty;
+import kotlin.reflect.KProperty1;
+
+public abstract class m_2 extends PropertyReference
+        implements KProperty1 {
     public m_2(Object receiver, Class owner, String name, String signature, int flags) {
         super(receiver, owner, name, signature, flags);
     }
 
     @Override
-    public y2.b_2 computeReflected() {
+    public KCallable computeReflected() {
         // The object serves as its own reflected form, so nothing further is looked up.
         return this;
     }
 
-    public y2.f_2 getGetter_2() {
+    public KProperty.Getter getGetter_2() {
         getGetter();
         return null;
     }
 
     @Override
-    public y2.g_2 getGetter() {
-        ((y2.h_2) getReflected()).getGetter();
+    public KProperty1.Getter getGetter() {
+        ((KProperty1) getReflected()).getGetter();
         return null;
     }
 
@@ -31,6 +35,6 @@ public abstract class m_2 extends p
 
     @Override
     public Object getDelegate(Object receiver) {
-        return ((y2.h_2) getReflected()).getDelegate(receiver);
+        return ((KProperty1) getReflected()).getDelegate(receiver);
     }
 }

@@ -1,6 +1,13 @@
 package kotlin.jvm.internal;
 
 import app.util.StringUtils;
+import kotlin.Function;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.functions.Function4;
+import kotlin.jvm.functions.Function6;
 
 /**
  * Internal-only helpers for checking function types.
@@ -16,27 +23,27 @@ public abstract class v_2 {
             String expected = StringUtils.concat(arity, "kotlin.jvm.functions.Function");
             String message = StringUtils.concat(function.getClass().getName(), " cannot be cast to ", expected);
             ClassCastException exception = new ClassCastException(message);
-            j_2.g(exception, v_2.class.getName());
+            Intrinsics.sanitizeStackTrace(exception, v_2.class.getName());
             throw exception;
         }
     }
 
     /**
-     * Only i2.a_2 instances can match. A g_2 reports its own arity. Otherwise the first matching
-     * t2 interface fixes it, and -1 stands for none. For example, a t2.p instance matches only
-     * arity 2.
+     * Only Function instances can match. A FunctionBase reports its own arity. Otherwise the
+     * first matching FunctionN interface fixes it, and -1 stands for none. For example, a
+     * Function2 instance matches only arity 2.
      */
     public static boolean b(int arity, Object function) {
-        if (!(function instanceof i2.a_2)) return false;
+        if (!(function instanceof Function)) return false;
 
-        return ((function instanceof g_2)
-                ? ((g_2) function).getArity()
-                : (function instanceof t2.a_2) ? 0
-                : (function instanceof t2.l_2) ? 1
-                : (function instanceof t2.p) ? 2
-                : (function instanceof t2.q_2) ? 3
-                : (function instanceof t2.r_2) ? 4
-                : (function instanceof t2.t_2) ? 6
+        return ((function instanceof FunctionBase)
+                ? ((FunctionBase) function).getArity()
+                : (function instanceof Function0) ? 0
+                : (function instanceof Function1) ? 1
+                : (function instanceof Function2) ? 2
+                : (function instanceof Function3) ? 3
+                : (function instanceof Function4) ? 4
+                : (function instanceof Function6) ? 6
                 : -1) == arity;
     }
 }
