@@ -1,11 +1,11 @@
 package app.flow;
 
-import F2.g_2;
-import l2.k_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.flow.Flow;
 
-public abstract interface ChannelFlowProducer extends g_2 {
+public abstract interface ChannelFlowProducer extends Flow {
     /**
-     * Implementations return a g_2 built from the given context, capacity and overflow values.
+     * Implementations return a Flow built from the given context, capacity and overflow values.
      */
-    public abstract g_2 produce(k_2 context, int capacity, int onBufferOverflow);
+    public abstract Flow produce(CoroutineContext context, int capacity, int onBufferOverflow);
 }

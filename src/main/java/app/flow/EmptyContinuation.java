@@ -1,18 +1,18 @@
 package app.flow;
 
-import l2.f_2;
-import l2.k_2;
-import l2.l_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 /**
- * Shared continuation that uses l_2.a as its context.
+ * Shared continuation that uses EmptyCoroutineContext as its context.
  */
-public final class EmptyContinuation implements f_2 {
+public final class EmptyContinuation implements Continuation {
     public static final EmptyContinuation INSTANCE = new EmptyContinuation();
 
     @Override
-    public final k_2 getContext() {
-        return l_2.a;
+    public final CoroutineContext getContext() {
+        return EmptyCoroutineContext.INSTANCE;
     }
 
     /**

@@ -1,40 +1,38 @@
 package app.flow;
 
-import l2.i;
-import l2.j_2;
-import l2.k_2;
-import t2.p;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Keeps cause and forwards all four operations unchanged to next, so it acts like the wrapped
  * context.
  */
-public final class ExceptionContext implements k_2 {
+public final class ExceptionContext implements CoroutineContext {
     public final Throwable cause;
-    public final k_2 next;
+    public final CoroutineContext next;
 
-    public ExceptionContext(Throwable cause, k_2 context) {
+    public ExceptionContext(Throwable cause, CoroutineContext context) {
         this.cause = cause;
         this.next = context;
     }
 
     @Override
-    public final k_2 c(k_2 context) {
-        return this.next.c(context);
+    public final CoroutineContext plus(CoroutineContext context) {
+        return this.next.plus(context);
     }
 
     @Override
-    public final Object g(Object initial, p operation) {
-        return this.next.g(initial, operation);
+    public final Object fold(Object initial, Function2 operation) {
+        return this.next.fold(initial, operation);
     }
 
     @Override
-    public final i k(j_2 key) {
-        return this.next.k(key);
+    public final CoroutineContext.Element get(CoroutineContext.Key key) {
+        return this.next.get(key);
     }
 
     @Override
-    public final k_2 q(j_2 key) {
-        return this.next.q(key);
+    public final CoroutineContext minusKey(CoroutineContext.Key key) {
+        return this.next.minusKey(key);
     }
 }

@@ -1,6 +1,6 @@
 package app.flow;
 
-import V.t_2;
+import kotlinx.coroutines.flow.FlowCollector;
 
 import java.util.concurrent.CancellationException;
 
@@ -8,9 +8,9 @@ public final class FlowAbortException extends CancellationException {
     /**
      * transient keeps owner out of Java serialization.
      */
-    public final transient t_2 owner;
+    public final transient FlowCollector owner;
 
-    public FlowAbortException(t_2 owner) {
+    public FlowAbortException(FlowCollector owner) {
         super("Flow was aborted, no more elements needed");
         this.owner = owner;
     }

@@ -1,14 +1,14 @@
 package app.flow;
 
-import F2.h_2;
-import i2.k_2;
-import l2.f_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.FlowCollector;
 
-public final class NoOpFlowCollector implements h_2 {
+public final class NoOpFlowCollector implements FlowCollector {
     public static final NoOpFlowCollector INSTANCE = new NoOpFlowCollector();
 
     @Override
-    public final Object emit(Object obj, f_2 continuation) {
-        return k_2.a;
+    public final Object emit(Object obj, Continuation continuation) {
+        return Unit.INSTANCE;
     }
 }
