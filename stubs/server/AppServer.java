@@ -475,9 +475,9 @@ public final class AppServer {
         String username = text(user, "username");
         String code = text(sent, "two_fa_code");
         if (code != null && code.equals(mailedCodes.get(username)) && !(user.has("email_verified") && user.get("email_verified").getAsBoolean())) {
-            // The code e-mailed at registration verifies the address.
+            // The code e-mailed at registration verifies the address (and serves as the first
+            // two-factor code).
             user.addProperty("email_verified", true);
-            code = null;
         }
         if (twoFa != null && !twoFa.equals("none") && !twoFa.isEmpty()) {
             if (code == null) {

@@ -497,7 +497,7 @@ public class ApiClient extends CredentialsManager {
      * Logs e; a 401 ends the session. An Activity context also shows the error.
      */
     public static void handleError(Exception e, Context context) {
-        Log.getStackTraceString(e);
+        Log.w("ApiClient", "Request failed", e);
         checkSession(e, context);
         if (context instanceof Activity) {
             UiHelper.showErrorDialog((Activity) context, e);
