@@ -474,10 +474,17 @@ public final class AppServer {
         String twoFa = text(user, "two_fa");
         String username = text(user, "username");
         String code = text(sent, "two_fa_code");
-        if (code != null && code.equals(mailedCodes.get(username)) && !(user.has("email_verified") && user.get("email_verified").getAsBoolean())) {
-            // The code e-mailed at registration verifies the address (and serves as the first
-            // two-factor code).
-            user.addProperty("email_verified", true);
+        String verification = text(sent, "verification_code");
+        String mailed = mailedCodes.get(username);
+        if (verification != null && !verification.isEmpty()) {
+            if (verification.equals(mailed)) {
+                // The code e-mailed at registration verifies the address and stands for the
+                // first two-factor code.
+                user.addProperty("email_verified", true);
+                code = code != null ? code : verification;
+            } else if (!prescriptionCodes.contains(verification)) {
+                return error(400, -402, "The prescription code is not valid");
+            }
         }
         if (twoFa != null && !twoFa.equals("none") && !twoFa.isEmpty()) {
             if (code == null) {
@@ -487,10 +494,6 @@ public final class AppServer {
             if (!code.equals(mailedCodes.get(username))) {
                 return error(403, -403, "The code is not valid");
             }
-        }
-        String prescription = text(sent, "verification_code");
-        if (prescription != null && !prescription.isEmpty() && !prescriptionCodes.contains(prescription)) {
-            return error(400, -402, "The prescription code is not valid");
         }
         int id = user.get("user_id").getAsInt();
         String token = UUID.randomUUID().toString();
