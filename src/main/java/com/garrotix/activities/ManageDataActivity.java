@@ -110,19 +110,19 @@ public class ManageDataActivity extends BaseActivity {
         fendariaButton = addSource(list, "Fendaria");
         fendariaButton.unlinkButton.setOnClickListener(new ManageDataClickListener(this, 4));
 
-        bleToggle = new ChoiceButton(this);
+        bleToggle = new ChoiceButton(this, null);
         bleToggle.setText("Bluetooth");
         bleToggle.setOnClickListener(new ManageDataClickListener(this, 0));
         list.addView(bleToggle);
         bleDevicesList = new LinearLayout(this);
         bleDevicesList.setOrientation(LinearLayout.VERTICAL);
         list.addView(bleDevicesList);
-        ChoiceButton scanButton = new ChoiceButton(this);
+        ChoiceButton scanButton = new ChoiceButton(this, null);
         scanButton.setText("+");
         scanButton.setOnClickListener(new ManageDataClickListener(this, 2));
         list.addView(scanButton);
 
-        libreNfcButton = new ChoiceButton(this);
+        libreNfcButton = new ChoiceButton(this, null);
         libreNfcButton.setText("Libre NFC");
         libreNfcButton.setActivated(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("PREF_ENABLE_LIBRE_NFC", false));
         libreNfcButton.setOnClickListener(new ManageDataClickListener(this, 1));
@@ -255,11 +255,11 @@ public class ManageDataActivity extends BaseActivity {
         editor.servingEdit.setHint("https://");
         editor.servingSizeEdit = editor.view.findViewById(R.id.dialog_serving_size_edit);
         editor.servingSizeEdit.setHint("API secret");
-        ChoiceButton fifteen = new ChoiceButton(activity);
+        ChoiceButton fifteen = new ChoiceButton(activity, null);
         fifteen.setText("15 min");
-        ChoiceButton thirty = new ChoiceButton(activity);
+        ChoiceButton thirty = new ChoiceButton(activity, null);
         thirty.setText("30 min");
-        ChoiceButton manual = new ChoiceButton(activity);
+        ChoiceButton manual = new ChoiceButton(activity, null);
         manual.setText("0 min");
         ChoiceButton[] group = {fifteen, thirty, manual};
         for (ChoiceButton choice : group) {
