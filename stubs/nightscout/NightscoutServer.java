@@ -1,19 +1,13 @@
 package nightscout;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import localhttp.LocalHttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,28 +16,17 @@ import org.json.JSONObject;
  * Stand-in for a Nightscout site (the Nightscout REST API v1), listening on 127.0.0.1. It holds
  * glucose entries and treatments and answers GET /api/v1/status, /api/v1/entries and
  * /api/v1/treatments (with the find[...][$gte]/[$lte] and count filters), each only when the
- * API-SECRET header carries the SHA-1 hex hash of its secret; otherwise 401. The request lines it
- * received are kept in {@link #requests}.
+ * API-SECRET header carries the SHA-1 hex hash of its secret; otherwise 401.
  */
-public final class NightscoutServer implements Runnable {
+public final class NightscoutServer extends LocalHttpServer {
 
-    public final List<String> requests = new ArrayList<>();
     private final List<JSONObject> entries = new ArrayList<>();
     private final List<JSONObject> treatments = new ArrayList<>();
     private final String secretHash;
-    private final ServerSocket socket;
 
     public NightscoutServer(String apiSecret) throws IOException {
+        super("nightscout-stand-in");
         secretHash = sha1(apiSecret);
-        socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(this, "nightscout-stand-in");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    /** The site's address, e.g. http://127.0.0.1:40123. */
-    public String url() {
-        return "http://127.0.0.1:" + socket.getLocalPort();
     }
 
     /** Adds a sensor glucose entry in mg/dL at the given time (epoch milliseconds). */
@@ -56,72 +39,26 @@ public final class NightscoutServer implements Runnable {
         treatments.add(treatment);
     }
 
-    public void stop() throws IOException {
-        socket.close();
-    }
-
     @Override
-    public void run() {
-        while (!socket.isClosed()) {
-            try (Socket client = socket.accept()) {
-                handle(client);
-            } catch (IOException e) {
-                // closed, or the client went away
-            }
-        }
-    }
-
-    private void handle(Socket client) throws IOException {
-        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
-        String requestLine = in.readLine();
-        if (requestLine == null) return;
-        Map<String, String> headers = new HashMap<>();
-        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
-            int colon = line.indexOf(':');
-            if (colon > 0) headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
-        }
-        synchronized (this) {
-            requests.add(requestLine);
-        }
-        String target = requestLine.split(" ")[1];
-        int q = target.indexOf('?');
-        String path = q < 0 ? target : target.substring(0, q);
-        Map<String, String> query = new HashMap<>();
-        if (q >= 0) {
-            for (String pair : target.substring(q + 1).split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        int status = 200;
-        String body;
+    protected Answer answer(String path, Map<String, String> query, Map<String, String> headers) {
         if (!secretHash.equalsIgnoreCase(headers.getOrDefault("api-secret", ""))) {
-            status = 401;
-            body = "{\"status\":401,\"message\":\"Unauthorized\"}";
+            return new Answer(401, "{\"status\":401,\"message\":\"Unauthorized\"}");
         } else if (path.equals("/api/v1/status") || path.equals("/api/v1/status.json")) {
-            body = "{\"status\":\"ok\",\"name\":\"nightscout\",\"apiEnabled\":true,\"serverTime\":\""
-                    + System.currentTimeMillis() + "\"}";
+            return new Answer(200, "{\"status\":\"ok\",\"name\":\"nightscout\",\"apiEnabled\":true,\"serverTime\":\""
+                    + System.currentTimeMillis() + "\"}");
         } else if (path.startsWith("/api/v1/entries")) {
-            body = find(entries, "date", query).toString();
+            return new Answer(200, find(entries, "date", query).toString());
         } else if (path.startsWith("/api/v1/treatments")) {
-            body = find(treatments, "created_at", query).toString();
-        } else {
-            status = 404;
-            body = "{\"status\":404}";
+            return new Answer(200, find(treatments, "created_at", query).toString());
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        OutputStream out = client.getOutputStream();
-        out.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : " Error") + "\r\nContent-Type: application/json\r\n"
-                + "Content-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-        out.write(bytes);
-        out.flush();
+        return new Answer(404, "{\"status\":404}");
     }
 
     /**
      * The records whose field lies within find[field][$gte] and find[field][$lte] (numbers compared
      * as numbers, texts as texts), newest first, at most count of them (10 by default).
      */
-    private synchronized JSONArray find(List<JSONObject> records, String field, Map<String, String> query) {
+    private static JSONArray find(List<JSONObject> records, String field, Map<String, String> query) {
         String gte = query.get("find[" + field + "][$gte]");
         String lte = query.get("find[" + field + "][$lte]");
         int count = query.containsKey("count") ? Integer.parseInt(query.get("count")) : 10;

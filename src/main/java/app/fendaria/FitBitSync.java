@@ -132,6 +132,11 @@ public final class FitBitSync {
     public HashMap headers;
 
 
+    /** The Fitbit Web API address; the system property "fitbit.url" points it at another server. */
+    public static String apiUrl() {
+        return System.getProperty("fitbit.url", "https://api.fitbit.com");
+    }
+
     /**
      * The token is read once and baked into the Authorization header here. A token saved later
      * only takes effect in a new instance. An empty token still produces the header "Bearer ".
@@ -305,7 +310,7 @@ public final class FitBitSync {
 
             // afterDate has day granularity, and at most 100 activities come back per run, newest
             // first.
-            String urlStr = "https://api.fitbit.com/1/user/-/activities/list.json?offset=0&limit=100&sort=desc&afterDate=" + new SimpleDateFormat("yyyy-MM-dd").format(new Date(lastCheck));
+            String urlStr = apiUrl() + "/1/user/-/activities/list.json?offset=0&limit=100&sort=desc&afterDate=" + new SimpleDateFormat("yyyy-MM-dd").format(new Date(lastCheck));
             JSONObject json = CommonUtils.requestJsonObject(urlStr, "GET", headers, null, "", false, null);
 
             long lastTime = 0L;
@@ -362,7 +367,7 @@ public final class FitBitSync {
                 startDate = sdf.format(start);
             }
 
-            String urlStr = "https://api.fitbit.com/1/user/-/body/log/weight/date/" + startDate + "/" + endDate + ".json";
+            String urlStr = apiUrl() + "/1/user/-/body/log/weight/date/" + startDate + "/" + endDate + ".json";
             JSONObject json = CommonUtils.requestJsonObject(urlStr, "GET", headers, null, "", false, null);
 
             long lastTime = 0L;

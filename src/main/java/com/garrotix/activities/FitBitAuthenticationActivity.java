@@ -1,6 +1,7 @@
 package com.garrotix.activities;
 
 import app.fendaria.FitBitSync;
+import app.insulin.PreferenceHelper;
 import app.oauth.util.CommonUtils;
 import app.prefs.TaggedHolder;
 import app.ui.callbacks.CallbackRunner;
@@ -31,6 +32,8 @@ public class FitBitAuthenticationActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The sign-in redirect can start the app here, before any screen has read the settings.
+        PreferenceHelper.initialize(this, false);
         UiHelper.applyLanguage(this, "FitBitAuthentication");
 
         setContentView(R.layout.activity_fitbit);
@@ -76,7 +79,7 @@ public class FitBitAuthenticationActivity extends AppCompatActivity {
             // read the user's name from the profile
             try {
                 // The "-" user id in the Fitbit Web API refers to the user who owns the token.
-                JSONObject profile = CommonUtils.requestJsonObject("https://api.fitbit.com/1/user/-/profile.json", "GET", sync.headers, null, "",
+                JSONObject profile = CommonUtils.requestJsonObject(FitBitSync.apiUrl() + "/1/user/-/profile.json", "GET", sync.headers, null, "",
                         false, null);
                 profile.getJSONObject("user").getString("displayName");
                 userName = profile.getJSONObject("user").getString("fullName");

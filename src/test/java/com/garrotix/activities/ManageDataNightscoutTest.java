@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.garrotix.R;
 import com.garrotix.StartApp;
@@ -47,6 +48,7 @@ public class ManageDataNightscoutTest {
     @Test
     public void connectsAndImportsReadingsOnce() throws Exception {
         StartApp.prepareDevice();
+        PreferenceHelper.appContext = null; // the settings of an earlier test class's app
         NightscoutServer site = new NightscoutServer("s3cret-api-key");
         long now = System.currentTimeMillis() / 60000 * 60000;
         site.addEntry(now - 3 * 3600000L, 180);
@@ -59,6 +61,7 @@ public class ManageDataNightscoutTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("PREF_SERVER_URL", "http://127.0.0.1:9").commit();
         // On a device the work library's start-up provider, merged into the manifest, does this.
+        WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
         ManageDataActivity activity = Robolectric.buildActivity(ManageDataActivity.class).setup().get();
 
@@ -73,7 +76,7 @@ public class ManageDataNightscoutTest {
             new NightscoutSync(activity).downloadRange(now - 86400000L, now);
         }
         Cursor rows = EntryStore.getInstance(activity).database.rawQuery(
-                "SELECT entry_datetime, glucose, carbs, bolus FROM entries_table WHERE deleted IS NULL ORDER BY entry_datetime", null);
+                "SELECT entry_datetime, glucose, carbs, bolus FROM entries_table WHERE deleted IS NULL AND notes LIKE '[Nightscout]%' ORDER BY entry_datetime", null);
         assertEquals(3, rows.getCount());
         rows.moveToFirst();
         assertEquals(now - 3 * 3600000L, rows.getLong(0));
