@@ -61,10 +61,10 @@ public final class CgmClickListener implements View.OnClickListener {
             case 6:
                 CGMActivity cGMActivity3 = this.activity;
                 // Settings are saved before the flag is read. The alarm is scheduled when the
-                // stored flag is false or absent, and cancelled when it is true.
+                // stored flag is true, and cancelled when it is false or absent.
                 cGMActivity3.saveSettings();
                 String str2 = "CGM_PREFS";
-                if (!cGMActivity3.getSharedPreferences(str2, 0).getBoolean(new StringBuilder("").append("CGM_PREF_ENABLE_NO_RECENT_DATA_ALARM").toString(), false)) {
+                if (cGMActivity3.getSharedPreferences(str2, 0).getBoolean(new StringBuilder("").append("CGM_PREF_ENABLE_NO_RECENT_DATA_ALARM").toString(), false)) {
                     CGMNoRecentDataBroadcastReceiver.scheduleNoRecentDataAlarm(cGMActivity3.getBaseContext().getApplicationContext());
                     return;
                 } else {

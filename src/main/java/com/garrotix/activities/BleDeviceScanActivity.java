@@ -65,9 +65,9 @@ public class BleDeviceScanActivity extends BaseActivity
     public View retryButton;
 
     {
-        // load the service UUID holders before the name filters are set up
+        // load the service UUID holders before the name filters are set up (SensorManager's ids
+        // are hidden and empty, so loading it would throw; it stays unloaded)
         UUID meterServiceUuid = GlucoseManager.GLUCOSE_SERVICE_UUID;
-        UUID sensorServiceUuid = SensorManager.SERVICE_UUID;
     }
 
     public String nameFilters[] = new String[0];

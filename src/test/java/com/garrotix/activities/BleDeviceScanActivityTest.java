@@ -1,0 +1,70 @@
+package com.garrotix.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.garrotix.StartApp;
+import com.garrotix.comm.dto.ble.BLEDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Set;
+
+import app.ble.BleServiceStarter;
+
+/**
+ * Pairing: the scan screen lists a stand-in meter whose name passes the filters, refuses an
+ * unknown name, and choosing the meter stores it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BleDeviceScanActivityTest {
+
+    @Test
+    public void scannedMeterIsListedAndPairingStoresIt() throws Exception {
+        StartApp.prepareDevice();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BleDeviceScanActivity activity = Robolectric.buildActivity(BleDeviceScanActivity.class).setup().get();
+
+        // the stand-in devices answer the scan
+        BluetoothDevice meter = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(meter).setName("Contour7830H");
+        shadowOf(meter).setBondState(BluetoothDevice.BOND_BONDED);
+        BluetoothDevice headset = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(headset).setName("Headset");
+        activity.scanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(meter, null, -60, 0));
+        activity.scanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(headset, null, -60, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.deviceList.getAdapter().getCount());
+
+        activity.deviceList.performItemClick(null, 0, 0);
+        AlertDialog importDialog = ShadowAlertDialog.getLatestAlertDialog();
+        importDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Set<BLEDevice> saved = BleServiceStarter.getSavedDevices(activity);
+        assertEquals(1, saved.size());
+        BLEDevice stored = saved.iterator().next();
+        assertEquals("Contour7830H", stored.getName());
+        assertEquals(1, stored.getType());
+        assertTrue(activity.isFinishing());
+    }
+}
