@@ -62,7 +62,8 @@ public final class VeldaRiaBleManager extends BaseBleManager {
 
     @Override
     public final BleManager.BleManagerGattCallback getGattCallback() {
-        return this.gattCallback;
+        // called from the library's constructor, before this class's fields are set
+        return new SensorGattCallback(this);
     }
 
     @Override

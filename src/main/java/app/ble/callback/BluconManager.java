@@ -49,7 +49,8 @@ public final class BluconManager extends BaseBleManager {
 
     @Override
     public final BleManager.BleManagerGattCallback getGattCallback() {
-        return gattCallback;
+        // called from the library's constructor, before this class's fields are set
+        return new BluconGattCallback(this);
     }
 
     @Override

@@ -84,7 +84,8 @@ public class GlucoseManager extends BaseBleManager {
 
     @Override
     public final BleManager.BleManagerGattCallback getGattCallback() {
-        return gattCallback;
+        // called from the library's constructor, before this class's fields are set
+        return new GlucoseGattCallback(this);
     }
 
     // Ask for the number of stored records

@@ -163,7 +163,8 @@ public final class InsulinBleManager extends BaseBleManager {
 
   @Override
   public final BleManager.BleManagerGattCallback getGattCallback() {
-    return gattCallback;
+    // called from the library's constructor, before this class's fields are set
+    return new InsulinGattCallback(this);
   }
 
   @Override

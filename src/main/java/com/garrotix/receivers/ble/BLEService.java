@@ -17,7 +17,13 @@ import androidx.core.app.NotificationCompat;
 
 import java.util.HashMap;
 
+import app.ble.BleServiceStarter;
 import app.ble.ScanCallback2;
+import app.ble.callback.BluconManager;
+import app.glucose.ble.GlucoseManager;
+import app.insulin.ble.InsulinBleManager;
+import app.veldaria.VeldaRiaBleManager;
+import com.garrotix.comm.dto.ble.BLEDevice;
 import app.ble.ServiceBinder;
 import app.compat.ActionRunnable2;
 import no.nordicsemi.android.ble.BleManager;
@@ -56,6 +62,11 @@ public class BLEService extends Service {
         startForegroundNotification();
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             HashMap<String, BleManager> managers = new HashMap<>(bleManagers);
+            for (BLEDevice device : BleServiceStarter.getSavedDevices(this)) {
+                if (!managers.containsKey(device.getAddress())) {
+                    managers.put(device.getAddress(), createManager(device));
+                }
+            }
             seenDevices.clear();
             scanCallback = new ScanCallback2(this, managers);
             bluetoothAdapter.startLeScan(scanCallback);
@@ -63,6 +74,22 @@ public class BLEService extends Service {
             new Handler(Looper.getMainLooper()).postDelayed(new ActionRunnable2(this, 13, managers, false), SCAN_PERIOD);
         }
         return START_STICKY;
+    }
+
+    /**
+     * The manager for a saved device: type 3 is an insulin pen, a name starting with blu a Blucon
+     * bridge, veldaria a Veldaria bridge, and any other device a standard glucose meter.
+     */
+    public BleManager createManager(BLEDevice device) {
+        String name = device.getName().toLowerCase();
+        if (device.getType() == 3) {
+            return new InsulinBleManager(this, device);
+        } else if (name.startsWith("blu")) {
+            return new BluconManager(this, device);
+        } else if (name.startsWith("veldaria")) {
+            return new VeldaRiaBleManager(this, device);
+        }
+        return new GlucoseManager(this, device);
     }
 
     /** Shows the ongoing notification that keeps the service in the foreground. */
