@@ -20,6 +20,7 @@ import java.util.Calendar;
 
 import app.database.EntryStore;
 import app.database.LogEntry;
+import app.insulin.PreferenceHelper;
 import no.nordicsemi.android.ble.data.Data;
 
 /**
@@ -56,6 +57,7 @@ public class GlucoseManagerTest {
     public void storedRecordsBecomeEntriesOnce() throws Exception {
         StartApp.prepareDevice();
         Context app = RuntimeEnvironment.getApplication();
+        PreferenceHelper.initialize(app, true);
         GlucoseManager manager = new GlucoseManager(app, new BLEDevice(1, "Contour7830H", "00:11:22:33:44:55", 1));
         manager.racpCharacteristic = new BluetoothGattCharacteristic(GlucoseManager.RACP_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_INDICATE, BluetoothGattCharacteristic.PERMISSION_WRITE);
