@@ -127,6 +127,11 @@ public final class AppServer {
         return null;
     }
 
+    /** An entry line (LogEntry.appendTo) of userId, as if another device had synced it. */
+    public synchronized void addEntry(int userId, String line) {
+        entries.computeIfAbsent(userId, k -> new ArrayList<>()).add(new Object[]{System.currentTimeMillis(), line});
+    }
+
     public synchronized List<String[]> requests(String pathStart) {
         List<String[]> found = new ArrayList<>();
         for (String[] request : received) {
@@ -508,7 +513,7 @@ public final class AppServer {
         StringBuilder answer = new StringBuilder();
         for (Object[] line : stored) {
             if ((Long) line[0] > since) {
-                answer.append(line[1]).append('\n');
+                answer.append("INSERT\t").append(line[1]).append('\n');
             }
         }
         String[] lines = export.split("\n");

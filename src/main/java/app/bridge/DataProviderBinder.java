@@ -111,11 +111,11 @@ public final class DataProviderBinder extends Binder implements IInterface {
                             // ms before now.
                             String query = "SELECT * FROM entries_table WHERE glucose>0 AND deleted IS NULL AND is_sensor=0 AND entry_datetime<" + (System.currentTimeMillis() - 15 * 60 * 1000) + " AND flags&1=0 AND " + EntryStore.userFilter() + " ORDER BY entry_datetime DESC LIMIT 1";
                             database.ensureOpen();
-                            Cursor cursor = database.db.rawQuery(query, null);
+                            Cursor cursor = database.database.rawQuery(query, null);
                             LogEntry lastEntry = null;
                             try {
                                 if (cursor.moveToFirst()) {
-                                    lastEntry = EntryStore.readEntry(cursor);
+                                    lastEntry = EntryStore.entryFromCursor(cursor);
                                 }
                             } finally {
                                 EntryStore.closeCursor(cursor);

@@ -659,7 +659,7 @@ public final class LogEntry implements Comparable<LogEntry> {
     /**
      * Writes one row of 64 columns, each followed by a tab, in the order parseRow reads them. A
      * new column must go in the same position in both methods. Floats go through
-     * StringBuilder.append(float), so the decimal point does not depend on locale.
+     * AppUtils.encodeFloat, which parseRow's decodeFloat reads back.
      */
     public void appendTo(StringBuilder builder) {
         String tabSeparator = "\t";
@@ -676,16 +676,16 @@ public final class LogEntry implements Comparable<LogEntry> {
         builder.append(AppUtils.encodeLong(modifiedTime));
         builder.append(tabSeparator);
 
-        builder.append(glucose);
+        builder.append(AppUtils.encodeFloat(glucose));
         builder.append(tabSeparator);
-        builder.append(insulinDose);
+        builder.append(AppUtils.encodeFloat(insulinDose));
         builder.append(tabSeparator);
-        builder.append(basal);
+        builder.append(AppUtils.encodeFloat(basal));
         builder.append(tabSeparator);
 
-        builder.append(bolus);
+        builder.append(AppUtils.encodeFloat(bolus));
         builder.append(tabSeparator);
-        builder.append(extraBolus);
+        builder.append(AppUtils.encodeFloat(extraBolus));
         builder.append(tabSeparator);
 
         builder.append(AppUtils.encodeInt(exerciseLevel));
@@ -697,12 +697,12 @@ public final class LogEntry implements Comparable<LogEntry> {
 
         builder.append(AppUtils.encodeInt(sourceType));
         builder.append(tabSeparator);
-        builder.append(insulinOnBoard);
+        builder.append(AppUtils.encodeFloat(insulinOnBoard));
         builder.append(tabSeparator);
 
-        builder.append(sensorLevel);
+        builder.append(AppUtils.encodeFloat(sensorLevel));
         builder.append(tabSeparator);
-        builder.append(targetLevel);
+        builder.append(AppUtils.encodeFloat(targetLevel));
         builder.append(tabSeparator);
 
         // Newlines and tabs in the JSON become spaces so the row stays on one line with fixed
@@ -710,9 +710,9 @@ public final class LogEntry implements Comparable<LogEntry> {
         builder.append(medicationsJson == null ? "" : medicationsJson.replaceAll("\\n|\\r|\\t", " "));
         builder.append(tabSeparator);
 
-        builder.append(weight);
+        builder.append(AppUtils.encodeFloat(weight));
         builder.append(tabSeparator);
-        builder.append(height);
+        builder.append(AppUtils.encodeFloat(height));
         builder.append(tabSeparator);
 
         builder.append(AppUtils.encodeInt(stress));
@@ -732,13 +732,13 @@ public final class LogEntry implements Comparable<LogEntry> {
         builder.append(isMarked);
         builder.append(tabSeparator);
 
-        builder.append(ketones);
+        builder.append(AppUtils.encodeFloat(ketones));
         builder.append(tabSeparator);
-        builder.append(protein);
+        builder.append(AppUtils.encodeFloat(protein));
         builder.append(tabSeparator);
-        builder.append(fiberUnits);
+        builder.append(AppUtils.encodeFloat(fiberUnits));
         builder.append(tabSeparator);
-        builder.append(sugar);
+        builder.append(AppUtils.encodeFloat(sugar));
         builder.append(tabSeparator);
         // Written as an int but read back through decodeFloat.
         builder.append(AppUtils.encodeInt(pulse));
@@ -758,44 +758,44 @@ public final class LogEntry implements Comparable<LogEntry> {
         builder.append(AppUtils.encodeLong(deletedTime));
         builder.append(tabSeparator);
 
-        builder.append(calories);
+        builder.append(AppUtils.encodeFloat(calories));
         builder.append(tabSeparator);
         builder.append(AppUtils.encodeInt(sleepMinutes));
         builder.append(tabSeparator);
 
-        builder.append(fat);
+        builder.append(AppUtils.encodeFloat(fat));
         builder.append(tabSeparator);
-        builder.append(saturatedFat);
+        builder.append(AppUtils.encodeFloat(saturatedFat));
         builder.append(tabSeparator);
-        builder.append(transFat);
+        builder.append(AppUtils.encodeFloat(transFat));
         builder.append(tabSeparator);
-        builder.append(carbohydrates);
+        builder.append(AppUtils.encodeFloat(carbohydrates));
         builder.append(tabSeparator);
-        builder.append(fibre);
+        builder.append(AppUtils.encodeFloat(fibre));
         builder.append(tabSeparator);
-        builder.append(sugars);
+        builder.append(AppUtils.encodeFloat(sugars));
         builder.append(tabSeparator);
-        builder.append(proteins);
+        builder.append(AppUtils.encodeFloat(proteins));
         builder.append(tabSeparator);
-        builder.append(sodium);
+        builder.append(AppUtils.encodeFloat(sodium));
         builder.append(tabSeparator);
-        builder.append(cholesterol);
+        builder.append(AppUtils.encodeFloat(cholesterol));
         builder.append(tabSeparator);
-        builder.append(alcohol);
+        builder.append(AppUtils.encodeFloat(alcohol));
         builder.append(tabSeparator);
-        builder.append(vitaminA);
+        builder.append(AppUtils.encodeFloat(vitaminA));
         builder.append(tabSeparator);
-        builder.append(vitaminC);
+        builder.append(AppUtils.encodeFloat(vitaminC));
         builder.append(tabSeparator);
-        builder.append(calcium);
+        builder.append(AppUtils.encodeFloat(calcium));
         builder.append(tabSeparator);
-        builder.append(iron);
+        builder.append(AppUtils.encodeFloat(iron));
         builder.append(tabSeparator);
-        builder.append(potassium);
+        builder.append(AppUtils.encodeFloat(potassium));
         builder.append(tabSeparator);
-        builder.append(magnesium);
+        builder.append(AppUtils.encodeFloat(magnesium));
         builder.append(tabSeparator);
-        builder.append(zinc);
+        builder.append(AppUtils.encodeFloat(zinc));
         builder.append(tabSeparator);
 
         builder.append(AppUtils.encodeInt(isDeleted ? 1 : 0));
@@ -805,12 +805,12 @@ public final class LogEntry implements Comparable<LogEntry> {
 
         builder.append(AppUtils.encodeInt(isTest ? 1 : 0));
         builder.append(tabSeparator);
-        builder.append(correction);
+        builder.append(AppUtils.encodeFloat(correction));
         builder.append(tabSeparator);
 
-        builder.append(heartRate);
+        builder.append(AppUtils.encodeFloat(heartRate));
         builder.append(tabSeparator);
-        builder.append(steps);
+        builder.append(AppUtils.encodeFloat(steps));
         builder.append(tabSeparator);
 
         // Last column; parseRow treats it as optional.

@@ -1,11 +1,13 @@
 package com.garrotix.receivers
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import androidx.core.app.NotificationCompat
@@ -110,6 +112,10 @@ class MessagingService: FirebaseMessagingService() {
             builder.setStyle(summary)
 
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
+            // The channel is made on first use; making it again changes nothing.
+            if (Build.VERSION.SDK_INT >= 26) {
+                notificationManager!!.createNotificationChannel(NotificationChannel("news_channel", context.getString(R.string.news_channel_name), NotificationManager.IMPORTANCE_LOW))
+            }
             if (showSound) {
                 // Sounded notifications use id 3131 and silent ones use 444, so one kind never
                 // replaces the other. Reposting the same id replaces the earlier notification.

@@ -1,0 +1,83 @@
+package com.garrotix.receivers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import api.ApiClient;
+import api.DiarySync;
+import app.database.EntryStore;
+import app.database.LogEntry;
+import app.insulin.PreferenceHelper;
+import app.sync.ReportUtils;
+import app.ui2.AppUtils;
+import com.garrotix.StartApp;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import server.AppServer;
+
+/**
+ * After login, a sync queued through WorkManager sends the entry made on the phone to the server
+ * and brings down the entry the server holds from another device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncWorkerTest {
+    private AppServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void syncSendsPhoneEntriesAndBringsOthersDown() throws Exception {
+        StartApp.prepareDevice();
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceHelper.initialize(app, true);
+        server = AppServer.start();
+        server.pointAppAt(app);
+        new ApiClient(app).postJson("/user/profile/register",
+                "{\"username\":\"anna\",\"password\":\"secret1\",\"email\":\"anna@example.org\",\"firstname\":\"Anna\",\"lastname\":\"Berg\"}");
+        new DiarySync(app).login("anna", "secret1", null, null);
+        int userId = server.user("anna").get("user_id").getAsInt();
+        int syncsAtLogin = server.requests("/diary/sync_v1/entries/").size();
+
+        LogEntry other = new LogEntry(System.currentTimeMillis() - 3600000L);
+        other.entryId = 424242L;
+        other.glucose = 7.5f;
+        StringBuilder line = new StringBuilder();
+        other.appendTo(line);
+        Thread.sleep(5);
+        server.addEntry(userId, line.toString());
+        LogEntry phone = new LogEntry(System.currentTimeMillis());
+        phone.glucose = 5.25f;
+        phone.flagBits = 1;
+        EntryStore.getInstance(app).saveEntry(phone);
+
+        TestWork.startWorkManager(app);
+        ReportUtils.startSync(app, false, false, false, true, false, false);
+        for (int i = 0; i < 100 && EntryStore.getInstance(app).getEntryByInputId(424242L) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+
+        List<String[]> syncs = server.requests("/diary/sync_v1/entries/");
+        assertEquals(syncsAtLogin + 1, syncs.size());
+        assertTrue(syncs.get(syncs.size() - 1)[2], syncs.get(syncs.size() - 1)[2].startsWith("1\n"));
+        assertTrue(syncs.get(syncs.size() - 1)[2].contains(AppUtils.encodeLong(phone.entryId) + "\t"));
+        LogEntry down = EntryStore.getInstance(app).getEntryByInputId(424242L);
+        assertNotNull(down);
+        assertEquals(7.5f, down.glucose, 0.001f);
+    }
+}
