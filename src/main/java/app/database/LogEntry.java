@@ -740,8 +740,8 @@ public final class LogEntry implements Comparable<LogEntry> {
         builder.append(tabSeparator);
         builder.append(AppUtils.encodeFloat(sugar));
         builder.append(tabSeparator);
-        // Written as an int but read back through decodeFloat.
-        builder.append(AppUtils.encodeInt(pulse));
+        // Written as a float, the form parseRow reads it in.
+        builder.append(AppUtils.encodeFloat(pulse));
         builder.append(tabSeparator);
 
         builder.append(AppUtils.encodeInt(recordOrder));

@@ -56,6 +56,7 @@ public class SyncWorkerTest {
         LogEntry other = new LogEntry(System.currentTimeMillis() - 3600000L);
         other.entryId = 424242L;
         other.glucose = 7.5f;
+        other.pulse = 72;
         StringBuilder line = new StringBuilder();
         other.appendTo(line);
         Thread.sleep(5);
@@ -79,5 +80,6 @@ public class SyncWorkerTest {
         LogEntry down = EntryStore.getInstance(app).getEntryByInputId(424242L);
         assertNotNull(down);
         assertEquals(7.5f, down.glucose, 0.001f);
+        assertEquals(72, down.pulse);
     }
 }
