@@ -152,7 +152,7 @@ public final class TimeSpanController {
 		}
 		((FloatingActionButton) spans).setLayoutParams(layoutParams);
 
-		if (BaseActivity.fabEnabled) {
+		if (BaseActivity.actionPending) {
 			((FloatingActionButton) spans).setVisibility(View.VISIBLE);
 			((FloatingActionButton) spans).setOnClickListener(new ClickHandler(activity, 18));
 		} else ((FloatingActionButton) spans).setVisibility(View.GONE);

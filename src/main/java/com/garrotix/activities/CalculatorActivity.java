@@ -73,6 +73,7 @@ import app.ui.InfoDialog;
 import dialogs.ResultClickListener;
 import app.ui.ToggleListener;
 import app.ui.FoodSourceDialog;
+import app.ui.TimeSpanController;
 
 import api.ApiException;
 
@@ -1932,6 +1933,8 @@ public class CalculatorActivity extends BaseActivity {
         setTitle(getResources().getString(!calculatorEnabled ? 2131887791 : 2131886495));
 
         setContentLayout(2131492912);
+        // The menu's button hands a pending outside action's result back to its caller.
+        new TimeSpanController().bindViews(this);
 
         Intent intent = getIntent();
         if (intent != null) {

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 
+import com.garrotix.R;
 import com.garrotix.StartApp;
 
 import org.junit.Test;
@@ -16,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.insulin.BasalRateUtils;
-import app.ui.ClickHandler;
 
 /**
  * Another app asks a set-up diary for a bolus through the launcher with CALCULATE_BOLUS, its carbs
@@ -52,9 +53,12 @@ public class CalculateBolusActionTest {
         assertEquals("Rice", calculator.selectedFoods.get(0).food.name);
         assertTrue(calculator.totalBolus > 4f);
 
-        new ClickHandler(calculator, 18).onClick(null);
-        Intent back = shadowOf(calculator).getNextStartedActivity();
-        assertEquals("com.example.caller.BOLUS_RESULT", back.getAction());
-        assertEquals("meal-7", back.getStringExtra("Session"));
+        // The screen's button for the pending outside action hands the result back.
+        View back = calculator.findViewById(R.id.fab);
+        assertEquals(View.VISIBLE, back.getVisibility());
+        back.performClick();
+        Intent result = shadowOf(calculator).getNextStartedActivity();
+        assertEquals("com.example.caller.BOLUS_RESULT", result.getAction());
+        assertEquals("meal-7", result.getStringExtra("Session"));
     }
 }
