@@ -72,7 +72,7 @@ public class CalculatorFoodTest {
         assertEquals(2, next.foodResults.size());
     }
 
-    private static void pick(CalculatorActivity calculator, int position, String amount) throws InterruptedException {
+    static void pick(CalculatorActivity calculator, int position, String amount) throws InterruptedException {
         calculator.foodListView.performItemClick(null, position, 0);
         search(calculator);
         // The food's servings: the one in grams.
