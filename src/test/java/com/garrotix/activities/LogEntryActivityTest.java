@@ -47,6 +47,8 @@ public class LogEntryActivityTest {
         } catch (IllegalStateException alreadyStarted) {
             // An earlier test of this run started it.
         }
+        // What the app's start (SplashActivity) has done before the dashboard: categories loaded.
+        PreferenceHelper.initialize(RuntimeEnvironment.getApplication(), true);
         Intent open = new Intent(RuntimeEnvironment.getApplication(), LogEntryActivity.class).putExtra("ENTRY_ID", -2L);
         LogEntryActivity screen = Robolectric.buildActivity(LogEntryActivity.class, open).setup().get();
         StartApp.settle(screen);
