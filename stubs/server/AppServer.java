@@ -25,14 +25,22 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.UUID;
+
+import app.database.LogEntry;
 
 /**
  * The app server stand-in. start() listens on a free port of 127.0.0.1; pointAppAt stores its
@@ -330,6 +338,7 @@ public final class AppServer {
         }
         if (path.startsWith("/diary/sync_v1/food/")) {
             JsonObject sent = json(text);
+            storeFoods(userId, sent);
             JsonObject answer = new JsonObject();
             answer.add("list", new JsonArray());
             answer.add("favorites", new JsonArray());
@@ -409,6 +418,29 @@ public final class AppServer {
         }
         if (path.equals("/stats/common_stats/get_patterns_count")) {
             return ok("0\n");
+        }
+        if (path.equals("/diary/entries/get_nightscout_timestamp")) {
+            return ok(nightscoutTimestamps.getOrDefault(userId, 0L) + "\n");
+        }
+        if (path.equals("/diary/entries/set_nightscout_timestamp")) {
+            nightscoutTimestamps.put(userId, Long.parseLong(text.trim()));
+            return ok("");
+        }
+        if (path.equals("/data/export/entries") || path.equals("/data/export/food")) {
+            if (!"csv".equals(query.get("fileFormat"))) {
+                return error(400, 400, "Unknown file format " + query.get("fileFormat"));
+            }
+            String csv = path.endsWith("/food") ? foodCsv(userId) : entriesCsv(userId);
+            return new Reply(200, csv.getBytes(StandardCharsets.UTF_8), null);
+        }
+        if (path.equals("/data/import/upload")) {
+            String fileName = userId + "-" + (nextId++) + "-" + query.get("fileName");
+            uploads.put(fileName, text);
+            // The date format of the file's rows is asked of the user before the import.
+            return ok(importResponse("datetime_format_fail", 0, fileName, query.get("source")));
+        }
+        if (path.equals("/data/import/import_uploaded")) {
+            return importUploaded(userId, query);
         }
         return error(404, 404, "Unknown path " + path);
     }
@@ -604,5 +636,127 @@ public final class AppServer {
             this.body = body;
             this.token = token;
         }
+    }
+
+    /** The last Nightscout import time of each user, as the device set it. */
+    private final Map<Integer, Long> nightscoutTimestamps = new HashMap<>();
+    /** Uploaded import files by the name the server gave them. */
+    private final Map<String, String> uploads = new HashMap<>();
+    /** Each user's foods (FoodDetails) by input id, as the device synced them. */
+    private final Map<Integer, Map<Long, JsonObject>> foods = new HashMap<>();
+
+    private void storeFoods(int userId, JsonObject sent) {
+        if (sent.has("list") && sent.get("list").isJsonArray()) {
+            for (JsonElement details : sent.getAsJsonArray("list")) {
+                JsonObject food = details.getAsJsonObject().getAsJsonObject("food");
+                foods.computeIfAbsent(userId, k -> new LinkedHashMap<>()).put(food.get("input_id").getAsLong(), details.getAsJsonObject());
+            }
+        }
+    }
+
+    /** The user's entries as CSV: the latest line of each entry, deleted ones left out, by time. */
+    private String entriesCsv(int userId) {
+        Map<Long, LogEntry> latest = new HashMap<>();
+        for (Object[] stored : entries.getOrDefault(userId, new ArrayList<>())) {
+            LogEntry entry = new LogEntry();
+            entry.parseRow(("\t" + stored[1]).split("\t", -1));
+            latest.put(entry.entryId, entry);
+        }
+        List<LogEntry> rows = new ArrayList<>(latest.values());
+        Collections.sort(rows);
+        StringBuilder csv = new StringBuilder("Date,Glucose (mmol/L),Carbs (g),Bolus (U),Basal (U),Notes\n");
+        for (LogEntry entry : rows) {
+            if (!entry.isDeleted) {
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+                format.setTimeZone(TimeZone.getTimeZone(entry.timeZoneId.isEmpty() ? "UTC" : entry.timeZoneId));
+                csv.append(format.format(new Date(entry.timestamp))).append(',').append(entry.glucose).append(',')
+                        .append(entry.insulinDose).append(',').append(entry.getTotalBolus()).append(',')
+                        .append(entry.basal).append(',').append(csvText(entry.notes)).append('\n');
+            }
+        }
+        return csv.toString();
+    }
+
+    /** The user's foods as CSV, each with its first serving. */
+    private String foodCsv(int userId) {
+        StringBuilder csv = new StringBuilder("Name,Brand,Serving,Serving size,Carbs (g),Calories\n");
+        for (JsonObject details : foods.getOrDefault(userId, new HashMap<>()).values()) {
+            JsonObject food = details.getAsJsonObject("food");
+            JsonArray servings = details.has("servings") ? details.getAsJsonArray("servings") : new JsonArray();
+            JsonObject serving = servings.isEmpty() ? new JsonObject() : servings.get(0).getAsJsonObject();
+            csv.append(csvText(text(food, "name"))).append(',').append(csvText(text(food, "brand"))).append(',')
+                    .append(csvText(text(serving, "serving"))).append(',').append(csvText(text(serving, "serving_size"))).append(',')
+                    .append(csvText(text(serving, "total_carbs"))).append(',').append(csvText(text(serving, "calories"))).append('\n');
+        }
+        return csv.toString();
+    }
+
+    private static String csvText(String value) {
+        return value == null ? "" : "\"" + value.replace("\"", "\"\"") + "\"";
+    }
+
+    private static JsonObject importResponse(String status, int count, String fileName, String source) {
+        JsonObject response = new JsonObject();
+        response.addProperty("status", status);
+        response.addProperty("count", count);
+        response.addProperty("fileName", fileName);
+        response.addProperty("source", source);
+        response.addProperty("sourceBrand", source);
+        return response;
+    }
+
+    /**
+     * Imports an uploaded file. Its first line names the columns: the first holding "date" gives
+     * each row's time, read in the format and time zone sent; the first holding "glucose" its
+     * reading, in mmol/L when the name says mmol, else in mg/dL. Cells are split at ',', ';' or
+     * tabs. Every row becomes an entry of the user, which the device's next sync brings down.
+     */
+    private Reply importUploaded(int userId, Map<String, String> query) {
+        String fileName = query.get("fileName");
+        String file = fileName.startsWith(userId + "-") ? uploads.get(fileName) : null;
+        if (file == null) {
+            return error(404, 404, "No such upload");
+        }
+        String[] lines = file.split("\r?\n");
+        String[] header = lines[0].toLowerCase(Locale.US).split("[,;\t]");
+        int dateColumn = -1;
+        int glucoseColumn = -1;
+        for (int i = header.length - 1; i >= 0; i--) {
+            dateColumn = header[i].contains("date") ? i : dateColumn;
+            glucoseColumn = header[i].contains("glucose") ? i : glucoseColumn;
+        }
+        String source = query.get("sourceBrand");
+        if (dateColumn < 0 || glucoseColumn < 0) {
+            return ok(importResponse("file_format_fail", 0, fileName, source));
+        }
+        SimpleDateFormat format = new SimpleDateFormat(query.get("dateTimeFormat"), Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone(query.get("timezone")));
+        format.setLenient(false);
+        List<String> imported = new ArrayList<>();
+        for (int i = 1; i < lines.length; i++) {
+            String[] cells = lines[i].split("[,;\t]");
+            if (lines[i].trim().isEmpty()) {
+                continue;
+            }
+            LogEntry entry = new LogEntry();
+            try {
+                entry.timestamp = format.parse(cells[dateColumn].trim()).getTime();
+            } catch (java.text.ParseException e) {
+                return ok(importResponse("datetime_format_fail", 0, fileName, source));
+            }
+            float glucose = Float.parseFloat(cells[glucoseColumn].trim());
+            entry.glucose = header[glucoseColumn].contains("mmol") ? glucose : glucose / 18.018f;
+            entry.entryId = random.nextLong() >>> 1;
+            entry.timeZoneId = query.get("timezone");
+            entry.modifiedTime = System.currentTimeMillis();
+            StringBuilder line = new StringBuilder();
+            entry.appendTo(line);
+            imported.add(line.toString());
+        }
+        for (String line : imported) {
+            addEntry(userId, line);
+        }
+        uploads.remove(fileName);
+        return ok(importResponse("ok", imported.size(), fileName, source));
     }
 }

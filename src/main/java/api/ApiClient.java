@@ -129,7 +129,9 @@ public class ApiClient extends CredentialsManager {
     public final byte[] request(String method, String path, byte[] body, String contentType) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(this.baseUrl + path).openConnection();
+            // Query values are sent as given (a date format such as "dd/MM/yyyy HH:mm"); only
+            // their spaces are escaped, as the URL can't hold them.
+            connection = (HttpURLConnection) new URL(this.baseUrl + path.replace(" ", "%20")).openConnection();
             connection.setRequestMethod(method);
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(120000);

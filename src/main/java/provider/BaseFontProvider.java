@@ -6,19 +6,17 @@ import android.text.InputFilter;
 import android.text.method.TransformationMethod;
 
 import androidx.work.Data;
-import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
-import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
 import com.garrotix.receivers.AutoImportWorker;
+import com.garrotix.receivers.NightscoutImportBroadcastReceiver;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Base of the emoji helpers of a TextView: by default filters and transformation methods pass
@@ -31,7 +29,7 @@ public class BaseFontProvider {
     /** Input key of AutoImportWorker naming the import to run. */
     public static final String ACTION_KEY = "auto_import_action";
 
-    /** Import action rescheduled by {@link #reschedule}. */
+    /** The Nightscout import action. */
     public static final String ACTION_IMPORT_NIGHTSCOUT = "com.garrotix.ACTION_IMPORT_NIGHTSCOUT";
 
     public final int kind;
@@ -72,16 +70,11 @@ public class BaseFontProvider {
     }
 
     /**
-     * Schedules the Nightscout import every 15 minutes, the shortest WorkManager period; the
-     * worker itself skips runs that come before the user's sync interval. Replaces any earlier
-     * schedule or pending run under the same name.
+     * Schedules the Nightscout import alarm (NightscoutImportBroadcastReceiver, every 5 minutes),
+     * replacing an earlier one; the receiver cancels it once Nightscout is disconnected.
      */
     public static void reschedule(Context context) {
-        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(AutoImportWorker.class, 15, TimeUnit.MINUTES)
-                .setInputData(new Data.Builder().putString(ACTION_KEY, ACTION_IMPORT_NIGHTSCOUT).build())
-                .build();
-        WorkManager.getInstance(context).enqueueUniquePeriodicWork(
-                "AutoImportWorker" + ACTION_IMPORT_NIGHTSCOUT, ExistingPeriodicWorkPolicy.REPLACE, request);
+        NightscoutImportBroadcastReceiver.scheduleImport(context);
     }
 
     /**

@@ -29,6 +29,7 @@ import app.ble.BleServiceStarter;
 import app.database.EntryStore;
 import app.fendaria.FitBitSync;
 import app.fendaria.GoogleFitSync;
+import app.importing.ImportTask;
 import app.insulin.PreferenceHelper;
 import app.insulin.StatsEngine;
 import app.listeners.ExportDownloadTask;
@@ -44,12 +45,14 @@ import app.ui2.UiHelper;
 /**
  * The data sources of the diary: Nightscout, Dropbox, Google Fit, Fitbit and Fendaria, each shown
  * linked or not with a button to sync and one to unlink; the Bluetooth devices and Libre NFC
- * switches; and deleting all data.
+ * switches; importing a file; and deleting all data.
  */
 public class ManageDataActivity extends BaseActivity {
 
     /** Request code of the Bluetooth permission request. */
     public static final int REQUEST_BLE_PERMISSIONS = 456;
+    /** Request code of the file picked for import. */
+    public static final int REQUEST_IMPORT_FILE = 457;
 
     /** Import sources by name, each with the index of its date-format pair in csvDateFormats. */
     public static final HashMap<String, Integer> sourceIds = new HashMap<>();
@@ -82,6 +85,7 @@ public class ManageDataActivity extends BaseActivity {
     public ChoiceButton bleToggle;
     public ChoiceButton libreNfcButton;
     public LinearLayout bleDevicesList;
+    public TextView importButton;
 
     @Override
     public final String getScreenName() {
@@ -127,6 +131,16 @@ public class ManageDataActivity extends BaseActivity {
         libreNfcButton.setActivated(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("PREF_ENABLE_LIBRE_NFC", false));
         libreNfcButton.setOnClickListener(new ManageDataClickListener(this, 1));
         list.addView(libreNfcButton);
+
+        importButton = new TextView(this);
+        importButton.setText(R.string.import_title);
+        importButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), REQUEST_IMPORT_FILE);
+            }
+        });
+        list.addView(importButton);
 
         TextView deleteAll = new TextView(this);
         deleteAll.setText(R.string.delete);
@@ -177,6 +191,15 @@ public class ManageDataActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_BLE_PERMISSIONS) bleToggle.setExpanded(ensureBlePermissions());
+    }
+
+    /** Uploads the picked file and imports it (ImportTask), as a CSV file. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_IMPORT_FILE && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+            UiHelper.showProgressTask(this, new ImportTask(this, "csv", data.getData()), getString(R.string.import_title), getString(R.string.importing_title));
+        }
     }
 
     public final void updateNightscoutStatus() {
