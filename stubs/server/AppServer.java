@@ -22,9 +22,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -442,6 +445,9 @@ public final class AppServer {
         if (path.equals("/data/import/import_uploaded")) {
             return importUploaded(userId, query);
         }
+        if (path.equals("/data/import/import_nightscout")) {
+            return importNightscout(userId, json(text));
+        }
         return error(404, 404, "Unknown path " + path);
     }
 
@@ -758,5 +764,48 @@ public final class AppServer {
         }
         uploads.remove(fileName);
         return ok(importResponse("ok", imported.size(), fileName, source));
+    }
+
+    /**
+     * Imports the sensor readings of the user's Nightscout site (its entries API, the secret sent
+     * SHA-1 hashed) as entries noted "[Nightscout] ", and keeps the newest reading's time as the
+     * user's last Nightscout import time, from which the device's own import goes on.
+     */
+    private Reply importNightscout(int userId, JsonObject request) {
+        try {
+            String site = text(request, "nightscout_url").trim().replaceAll("/$", "");
+            HttpURLConnection connection = (HttpURLConnection) new URL(site + "/api/v1/entries?count=1000").openConnection();
+            StringBuilder hash = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-1").digest(text(request, "api_secret").getBytes(StandardCharsets.UTF_8))) {
+                hash.append(String.format("%02x", b & 0xff));
+            }
+            connection.setRequestProperty("API-SECRET", hash.toString());
+            connection.setRequestProperty("Accept", "application/json");
+            if (connection.getResponseCode() != 200) {
+                return error(400, 400, "The Nightscout site answered " + connection.getResponseCode());
+            }
+            long newest = nightscoutTimestamps.getOrDefault(userId, 0L);
+            for (JsonElement reading : JsonParser.parseString(new String(readAll(connection.getInputStream()), StandardCharsets.UTF_8)).getAsJsonArray()) {
+                JsonObject sgv = reading.getAsJsonObject();
+                if (sgv.has("sgv") && sgv.has("date")) {
+                    LogEntry entry = new LogEntry();
+                    entry.timestamp = sgv.get("date").getAsLong();
+                    float glucose = sgv.get("sgv").getAsFloat();
+                    entry.glucose = glucose > 40 ? glucose / 18.018f : glucose;
+                    entry.notes = "[Nightscout] ";
+                    entry.entryId = random.nextLong() >>> 1;
+                    entry.timeZoneId = text(request, "timezone");
+                    entry.modifiedTime = System.currentTimeMillis();
+                    StringBuilder line = new StringBuilder();
+                    entry.appendTo(line);
+                    addEntry(userId, line.toString());
+                    newest = Math.max(newest, entry.timestamp);
+                }
+            }
+            nightscoutTimestamps.put(userId, newest);
+            return ok(new JsonObject());
+        } catch (IOException | java.security.NoSuchAlgorithmException e) {
+            return error(400, 400, "The Nightscout site can't be reached: " + e);
+        }
     }
 }

@@ -38,9 +38,10 @@ import org.robolectric.shadows.ShadowDialog;
 import server.AppServer;
 
 /**
- * Connecting Nightscout runs the import worker, which starts from the app server's last-import
- * time and stores the new one there; the 5-minute alarm's import then brings only what is new,
- * and after disconnecting the alarm's next tick cancels it.
+ * Connecting Nightscout has the app server import the site's readings, then runs the import
+ * worker, which goes on from the server's last-import time and stores the new one there; the
+ * 5-minute alarm's import then brings only what is new, and after disconnecting the alarm's next
+ * tick cancels it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NightscoutImportWorkerTest {
@@ -68,6 +69,9 @@ public class NightscoutImportWorkerTest {
         ((EditText) dialog.findViewById(R.id.dialog_serving_size_edit)).setText("s3cret-api-key");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.requests("/diary/entries/set_nightscout_timestamp").size() == 1);
+        // The server imported the site's readings; the worker went on from the newest of them.
+        assertEquals(1, server.requests("/data/import/import_nightscout").size());
+        assertTrue(lastRequest(site).contains("find[date][$gte]=" + (now - 2 * 3600000L)));
         assertEquals(String.valueOf(now - 2 * 3600000L), lastBody(server, "/diary/entries/set_nightscout_timestamp"));
         assertEquals(2, nightscoutReadings(app));
 
@@ -83,7 +87,7 @@ public class NightscoutImportWorkerTest {
         Robolectric.buildService(AutoImportService.class, started).create().startCommand(0, 1);
         waitFor(() -> server.requests("/diary/entries/set_nightscout_timestamp").size() == 2);
         assertEquals(String.valueOf(now - 30 * 60000L), lastBody(server, "/diary/entries/set_nightscout_timestamp"));
-        assertTrue(site.requests.get(site.requests.size() - 1), site.requests.get(site.requests.size() - 1).contains("find[date][$gte]=" + (now - 2 * 3600000L)));
+        assertTrue(lastRequest(site).contains("find[date][$gte]=" + (now - 2 * 3600000L)));
         assertEquals(3, nightscoutReadings(app));
 
         // Disconnecting: the alarm's next tick cancels it.
@@ -105,6 +109,12 @@ public class NightscoutImportWorkerTest {
             }
         }
         return null;
+    }
+
+    private static String lastRequest(NightscoutServer site) {
+        synchronized (site.requests) {
+            return site.requests.get(site.requests.size() - 1);
+        }
     }
 
     private static String lastBody(AppServer server, String path) {
