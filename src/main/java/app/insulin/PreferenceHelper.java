@@ -68,6 +68,10 @@ public abstract class PreferenceHelper {
     public static Resources resources;
     public static long fallbackDeviceId; // hash of the Android ID
     public static String tempDir = Environment.getExternalStorageDirectory().getPath() + "/GarroTix/Temp";
+    /**
+     * The file mode of the database copy that DataAccessService hands to another app.
+     */
+    public static int dbOption = Context.MODE_PRIVATE;
     public static String backupDir = Environment.getExternalStorageDirectory().getPath() + "/GarroTix/Backup";
     public static Context appContext = null;
     public static final HashMap secondaryIndexes = new HashMap();

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-import com.garrotix.AppSettings;
+import app.insulin.PreferenceHelper;
 import com.garrotix.db.DatabaseBackupHelper;
 
 /**
@@ -24,7 +24,7 @@ public class DataAccessService extends IntentService  {
         String tempName = "UPGR_DA.BAK";
 
         // Make a temp copy of the database
-        final String dbPath = DatabaseBackupHelper.copyDatabase(getBaseContext(), DBName, tempName, AppSettings.dbOption);
+        final String dbPath = DatabaseBackupHelper.copyDatabase(getBaseContext(), DBName, tempName, PreferenceHelper.dbOption);
 
         try {
             // The caller must put a ResultReceiver under "Receiver". Any failure in sending is
