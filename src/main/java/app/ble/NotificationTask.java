@@ -6,10 +6,14 @@ import android.content.Intent;
 import app.database.LogEntry;
 import app.insulin.ble.InsulinDeviceCallbacks;
 import app.model2.SampleWindow;
+import app.ui2.AppUtils;
+
+import com.garrotix.activities.LogEntryActivity;
 
 /**
- * Tells the open screens about a dose an insulin pen reported. It runs shortly after the entry
- * screen was started, so that screen can take the dose into its form.
+ * Hands a dose an insulin pen reported to the entry screen. It runs shortly after that screen was
+ * started, so the intent reaches it through onNewIntent: the entry the dose was merged into, or a
+ * draft with the dose, its time and the pen's note.
  */
 public final class NotificationTask implements Runnable {
     public static final String ACTION = "com.garrotix.NEW_INSULIN_FROM_DEVICE";
@@ -32,13 +36,14 @@ public final class NotificationTask implements Runnable {
 
     @Override
     public void run() {
-        Intent intent = new Intent(ACTION);
-        intent.setPackage(context.getPackageName());
-        intent.putExtra("entry_id", entry != null ? entry.externalId : -1L);
-        intent.putExtra("t", sample != null ? sample.endMillis : System.currentTimeMillis());
-        intent.putExtra("bolus", bolus);
-        intent.putExtra("basal", basal);
-        intent.putExtra("note", entry != null ? entry.notes : null);
-        context.sendBroadcast(intent);
+        Intent intent = new Intent(context, LogEntryActivity.class);
+        intent.setAction(ACTION);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        intent.putExtra("ENTRY_ID", entry != null ? entry.externalId : -1L);
+        intent.putExtra("EXTRA_LOG_ENTRY_TIME", sample != null ? sample.endMillis : System.currentTimeMillis());
+        intent.putExtra("bolus", bolus > 0 ? AppUtils.formatTrimmed(bolus, 2) : "");
+        intent.putExtra("basal", basal > 0 ? AppUtils.formatTrimmed(basal, 2) : "");
+        intent.putExtra("notes", entry != null ? entry.notes : null);
+        context.startActivity(intent);
     }
 }
