@@ -52,4 +52,9 @@ public final class AppInfoUtil {
     public static void setDataCollectionActive(boolean active, Context context) {
         PreferenceStore.getInstance(context).preferences.edit().putBoolean("DATA_COLLECTION_ACTIVE", active).apply();
     }
+
+    /** Where an engagement comes from: the app's package. */
+    public static String getSource(Context context) {
+        return context.getPackageName();
+    }
 }
