@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The assistant's event notifications: dismiss keeps the event's settings and the notification,
  * suspend (leaving home, driving, walking) sets an end time 8 hours ahead, disable turns the
- * event's setting off; both cancel the notification.
+ * event's setting off; both cancel the notification. Each action is tagged as an engagement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LorvivelBroadcastReceiverTest {
@@ -47,6 +47,9 @@ public class LorvivelBroadcastReceiverTest {
         }
         SharedPreferences prefs = app.getSharedPreferences("LORVIVEL_PREFS", Context.MODE_PRIVATE);
         prefs.edit().putString("PREF_PENDING_EVENT_4", "userWokeUp").commit();
+        // The assistant SDK holds a signed-in user, so each action is tagged as an engagement.
+        SharedPreferences sdk = app.getSharedPreferences("lorvivel_preferences", Context.MODE_PRIVATE);
+        sdk.edit().putString("APP_USER_ID", "u1").putString("ACCESS_TOKEN", "t1").commit();
 
         send(app, 4, 40, "DISMISS");
         assertFalse(prefs.contains("PREF_PENDING_EVENT_4"));
@@ -69,6 +72,9 @@ public class LorvivelBroadcastReceiverTest {
         send(app, 8, 80, "DISABLE");
         assertFalse(prefs.getBoolean("PREF_DRIVING_ENABLED", true));
         assertEquals(1, notifications.getActiveNotifications().length);
+        String tagged = sdk.getString("PENDING_ENGAGEMENTS", "");
+        assertTrue(tagged, tagged.contains("\"feature\":\"close\"") && tagged.contains("\"feature\":\"snooze\"")
+                && tagged.contains("\"feature\":\"opt_out\""));
     }
 
     private static void send(Application app, int eventCode, int notificationId, String action) {
