@@ -1,0 +1,74 @@
+package com.garrotix.receivers;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import api.ApiClient;
+import api.DiarySync;
+import app.database.LogEntry;
+import app.insulin.PreferenceHelper;
+import com.garrotix.StartApp;
+import com.garrotix.activities.MainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.AppServer;
+
+/**
+ * With the dashboard open, the network coming back runs a sync through the worker, and the
+ * NEW_DATA broadcast it ends with refreshes the dashboard's list with the entry that came down.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkBroadcastReceiverTest {
+    private AppServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void reconnectSyncsAndOpenDashboardShowsNewData() throws Exception {
+        StartApp.prepareDevice();
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceHelper.initialize(app, true);
+        server = AppServer.start();
+        server.pointAppAt(app);
+        new ApiClient(app).postJson("/user/profile/register",
+                "{\"username\":\"anna\",\"password\":\"secret1\",\"email\":\"anna@example.org\",\"firstname\":\"Anna\",\"lastname\":\"Berg\"}");
+        new DiarySync(app).login("anna", "secret1", null, null);
+        LogEntry other = new LogEntry(System.currentTimeMillis() - 3600000L);
+        other.entryId = 515151L;
+        other.glucose = 7.5f;
+        other.syncTime = System.currentTimeMillis();
+        StringBuilder line = new StringBuilder();
+        other.appendTo(line);
+        Thread.sleep(5);
+        server.addEntry(server.user("anna").get("user_id").getAsInt(), line.toString());
+        TestWork.startWorkManager(app);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StartApp.settle(main);
+        assertEquals(0, main.reminderList.getAdapter().getCount());
+        int syncsBefore = server.requests("/diary/sync_v1/entries/").size();
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        for (int i = 0; i < 100 && main.reminderList.getAdapter().getCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+
+        assertEquals(1, main.reminderList.getAdapter().getCount());
+        assertEquals(1, server.requests("/diary/sync_v1/entries/").size() - syncsBefore);
+    }
+}
