@@ -26,10 +26,11 @@ public final class NodeNotifyTask extends AsyncTask {
 
     @Override
     public final Object doInBackground(Object[] objects) {
-        MessageSender[] senders = (MessageSender[]) objects;
+        // execute on the raw type passes an Object[], so the sender is cast alone.
+        MessageSender sender = (MessageSender) objects[0];
         // Nothing is sent when there are no nodes or the lookup fails.
         for (Node node : retrieveNodes()) {
-            senders[0].sendMessage(node.getId());
+            sender.sendMessage(node.getId());
         }
 
         return null;
