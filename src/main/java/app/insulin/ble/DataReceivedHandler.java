@@ -79,8 +79,11 @@ public final class DataReceivedHandler implements DataReceivedCallback {
             // Clear the initialize flag and store the current event id as the last one seen
             Context context = needle.context;
             String deviceAddress = device1.getAddress();
+            // The flag stands in the device prefs, where pairing set it and the check above reads it.
+            TaggedHolder devicePrefs = PrefsHelper.edit(context, "BLE_DEVICES_PREFS");
+            devicePrefs.removePref("INITIALIZE_" + deviceAddress);
+            devicePrefs.commitEdits();
             TaggedHolder editor = PrefsHelper.edit(context, "INSULIN_INJECTOR_PREFS");
-            editor.removePref("INITIALIZE_" + deviceAddress);
             editor.removePref(isBasal ? "INSULIN_INJECTOR_PREF_LAST_BASAL_EVENT_ID" : "INSULIN_INJECTOR_PREF_LAST_BOLUS_EVENT_ID");
             editor.commitEdits();
 

@@ -32,8 +32,9 @@ import app.insulin.PreferenceHelper;
 import no.nordicsemi.android.ble.data.Data;
 
 /**
- * Insulin pen: the injection a stand-in pen cap reports joins the bolus the user logged a moment
- * before, once, and the entry screen opens with it.
+ * Insulin pen: on the first connection after pairing the pen's newest event becomes the baseline;
+ * the injection a stand-in pen cap then reports joins the bolus the user logged a moment before,
+ * once, and the entry screen opens with it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InsulinBleManagerTest {
@@ -73,6 +74,11 @@ public class InsulinBleManagerTest {
         // connect chain: after the side write the pen's clock (1000 s) is read, then its events
         new DataSentHandler(pen, 0).onDataSent(cap, null);
         new DataReceivedHandler(pen, 1).onDataReceived(cap, new Data(new byte[] {0, (byte) 0xE8, 0x03, 0, 0}));
+        // first connection since pairing: the pen's newest stored event becomes the baseline
+        app.getSharedPreferences("BLE_DEVICES_PREFS", 0).edit().putBoolean("INITIALIZE_00:11:22:33:44:88", true).commit();
+        new DataReceivedHandler(pen, 2).onDataReceived(cap, event(5, 3, 800, 0));
+        assertEquals(5, BaseBleManager.getLastSequence(app, false));
+        assertFalse(app.getSharedPreferences("BLE_DEVICES_PREFS", 0).contains("INITIALIZE_00:11:22:33:44:88"));
         pen.gattCallback.initialize();
         pen.indicationHandler.onDataReceived(cap, event(7, 2, 900, 24));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
