@@ -408,7 +408,10 @@ public final class AppServer {
             return error(402, 402, "The purchase could not be verified with the store");
         }
         if (path.equals("/stats/common_stats/get_patterns_count")) {
-            return ok("0\n");
+            return ok(patterns(userId).size() + "\n");
+        }
+        if (path.equals("/stats/patterns/get_patterns")) {
+            return ok(patterns(userId));
         }
         return error(404, 404, "Unknown path " + path);
     }
@@ -529,11 +532,19 @@ public final class AppServer {
         return ok(answer.toString());
     }
 
-    /** A UserProfile: the user without password, with settings. */
+    /**
+     * A UserProfile: the user without password, with settings. A family profile whose settings
+     * no device has sent yet has the account's, so that no profile comes without its meal times
+     * and hourly values (the app's profile store reads a missing one back as a one-element array).
+     */
     private JsonObject profile(int userId) {
         JsonObject profile = new JsonObject();
         profile.add("user", withoutSecrets(users.get(userId)));
-        profile.add("settings", settings.containsKey(userId) ? settings.get(userId) : new JsonObject());
+        Integer parent = parentOf(users.get(userId));
+        JsonObject own = settings.containsKey(userId) || parent == null ? settings.get(userId) : settings.get(parent);
+        own = own != null ? own.deepCopy() : new JsonObject();
+        own.addProperty("user_id", userId);
+        profile.add("settings", own);
         return profile;
     }
 
@@ -604,5 +615,106 @@ public final class AppServer {
             this.body = body;
             this.token = token;
         }
+    }
+
+    /** The parts of the day patterns are found in, six hours each from midnight. */
+    private static final String[] DAY_PARTS = {"at night", "in the morning", "in the afternoon", "in the evening"};
+
+    /**
+     * The diabetes patterns (DiabetesPatternsItem fields) in the user's entries of the last 14
+     * days: two or more low readings, or two or more high ones, in the same part of the day make
+     * a pattern, each day with such readings one occurrence of it. The limits are the user's
+     * settings (mmol/L), else 3.9 and 10. Lows come first, then the most readings.
+     */
+    private JsonArray patterns(int userId) {
+        JsonObject limits = settings.getOrDefault(userId, new JsonObject());
+        double low = limits.has("glucose_low") && limits.get("glucose_low").getAsDouble() > 0 ? limits.get("glucose_low").getAsDouble() : 3.9;
+        double high = limits.has("glucose_hi") && limits.get("glucose_hi").getAsDouble() > 0 ? limits.get("glucose_hi").getAsDouble() : 10.0;
+        Map<Long, String[]> latest = new HashMap<>();
+        for (Object[] stored : entries.getOrDefault(userId, new ArrayList<>())) {
+            String[] columns = ((String) stored[1]).split("\t", -1);
+            latest.put(decode(columns[0]).getLong(), columns);
+        }
+        List<String[]> readings = new ArrayList<>(latest.values());
+        readings.sort((a, b) -> Long.compare(decode(a[2]).getLong(), decode(b[2]).getLong()));
+        long since = System.currentTimeMillis() - 14 * 86400000L;
+        // Key: 'L' or 'H' and the part of the day; value: the day's readings by day.
+        Map<String, Map<Integer, JsonArray>> found = new java.util.TreeMap<>();
+        for (String[] columns : readings) {
+            long time = decode(columns[2]).getLong();
+            float glucose = decode(columns[5]).getFloat();
+            boolean deleted = decode(columns[37]).getLong() != 0 || decode(columns[57]).getInt() == 1;
+            if (deleted || time < since || glucose <= 0 || (glucose >= low && glucose <= high)) {
+                continue;
+            }
+            java.util.Calendar local = java.util.Calendar.getInstance(columns[1].isEmpty()
+                    ? java.util.TimeZone.getDefault() : java.util.TimeZone.getTimeZone(columns[1]));
+            local.setTimeInMillis(time);
+            String key = (glucose < low ? "L" : "H") + local.get(java.util.Calendar.HOUR_OF_DAY) / 6;
+            int day = local.get(java.util.Calendar.YEAR) * 1000 + local.get(java.util.Calendar.DAY_OF_YEAR);
+            found.computeIfAbsent(key, k -> new java.util.TreeMap<>()).computeIfAbsent(day, k -> new JsonArray()).add(patternEntry(columns));
+        }
+        List<JsonObject> items = new ArrayList<>();
+        for (Map.Entry<String, Map<Integer, JsonArray>> pattern : found.entrySet()) {
+            JsonArray occurrences = new JsonArray();
+            int count = 0;
+            for (JsonArray dayReadings : pattern.getValue().values()) {
+                JsonObject occurrence = new JsonObject();
+                occurrence.add("entries", dayReadings);
+                occurrences.add(occurrence);
+                count += dayReadings.size();
+            }
+            if (count < 2) {
+                continue;
+            }
+            boolean lows = pattern.getKey().charAt(0) == 'L';
+            String part = DAY_PARTS[pattern.getKey().charAt(1) - '0'];
+            JsonObject item = new JsonObject();
+            item.addProperty("m_warningLevel", lows ? 3 : 2);
+            item.addProperty("m_importance", (lows ? 1000 : 0) + count);
+            item.addProperty("m_eventCount", count);
+            item.addProperty("m_caption", (lows ? "Lows " : "Highs ") + part);
+            item.addProperty("m_message", count + " readings " + (lows ? "below " + low : "above " + high) + " " + part + " in the last 14 days");
+            item.add("m_details", occurrences);
+            items.add(item);
+        }
+        items.sort((a, b) -> b.get("m_importance").getAsInt() - a.get("m_importance").getAsInt());
+        JsonArray answer = new JsonArray();
+        items.forEach(answer::add);
+        return answer;
+    }
+
+    /**
+     * A stored entry line as PatternLogEntryDetails: each field from the column of the entry
+     * field that PatternLogEntryDetails.getEntryLog turns it back into.
+     */
+    private static JsonObject patternEntry(String[] columns) {
+        JsonObject entry = new JsonObject();
+        entry.addProperty("input_id", decode(columns[0]).getLong());
+        entry.addProperty("entry_id", decode(columns[0]).getLong());
+        entry.addProperty("timezone", columns[1]);
+        entry.addProperty("entry_time", decode(columns[2]).getLong());
+        String[] floats = {"glucose", "5", "carbs", "6", "basal", "7", "carb_bolus", "8", "extended_bolus", "9",
+                "carb_ratio_factor", "15", "insulin_sensitivity_factor", "16", "fats", "29", "proteins", "30",
+                "calories", "31", "correction_bolus", "60"};
+        for (int i = 0; i < floats.length; i += 2) {
+            entry.addProperty(floats[i], decode(columns[Integer.parseInt(floats[i + 1])]).getFloat());
+        }
+        String[] ints = {"extended_bolus_duration", "10", "basal_insulin_type", "11", "bolus_insulin_type", "12",
+                "category", "13", "exercise_index", "23", "exercise_duration", "24"};
+        for (int i = 0; i < ints.length; i += 2) {
+            entry.addProperty(ints[i], decode(columns[Integer.parseInt(ints[i + 1])]).getInt());
+        }
+        String[] texts = {"medications", "17", "exercise_comment", "25", "notes", "35", "food", "36"};
+        for (int i = 0; i < texts.length; i += 2) {
+            entry.addProperty(texts[i], columns[Integer.parseInt(texts[i + 1])].replace('|', '\n'));
+        }
+        entry.addProperty("basal_is_rate", decode(columns[59]).getInt() == 1);
+        return entry;
+    }
+
+    /** The bytes of an entry line's Base64 number column (empty stands for 0), big-endian. */
+    private static java.nio.ByteBuffer decode(String column) {
+        return java.nio.ByteBuffer.wrap(column.isEmpty() ? new byte[8] : java.util.Base64.getDecoder().decode(column));
     }
 }
