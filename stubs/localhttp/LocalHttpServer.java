@@ -15,10 +15,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The HTTP side of the web-service stand-ins in stubs/ (Nightscout, Fitbit): a plain HTTP/1.1
- * server on 127.0.0.1 that reads each GET request, hands its path, query and headers to
- * {@link #answer} and writes the JSON answer. The request lines it received are kept in
- * {@link #requests}.
+ * The HTTP side of the web-service stand-ins in stubs/ (Nightscout, Fitbit, FatSecret, USDA, BEDCA):
+ * a plain HTTP/1.1 server on 127.0.0.1 that reads each request, hands its path, query (a form
+ * body's fields included) and headers to {@link #answer}, the body in {@link #body}, and writes
+ * the answer. The request lines it received are kept in {@link #requests}.
  */
 public abstract class LocalHttpServer implements Runnable {
 
@@ -34,10 +34,17 @@ public abstract class LocalHttpServer implements Runnable {
     }
 
     public final List<String> requests = new ArrayList<>();
+    /** The body of the request being answered, "" when it has none. */
+    protected String body = "";
     private final ServerSocket socket;
 
     protected LocalHttpServer(String name) throws IOException {
-        socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        this(name, 0);
+    }
+
+    /** Listens on the given port, 0 for a free one. */
+    protected LocalHttpServer(String name, int port) throws IOException {
+        socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         Thread thread = new Thread(this, name);
         thread.setDaemon(true);
         thread.start();
@@ -75,6 +82,12 @@ public abstract class LocalHttpServer implements Runnable {
             int colon = line.indexOf(':');
             if (colon > 0) headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
         }
+        StringBuilder text = new StringBuilder();
+        int length = Integer.parseInt(headers.getOrDefault("content-length", "0"));
+        for (int bytes = 0, c; bytes < length && (c = in.read()) >= 0; ) {
+            text.append((char) c);
+            bytes += c < 0x80 ? 1 : c < 0x800 || Character.isSurrogate((char) c) ? 2 : 3;
+        }
         synchronized (requests) {
             requests.add(requestLine);
         }
@@ -82,13 +95,14 @@ public abstract class LocalHttpServer implements Runnable {
         int q = target.indexOf('?');
         Map<String, String> query = new HashMap<>();
         if (q >= 0) {
-            for (String pair : target.substring(q + 1).split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
+            putPairs(target.substring(q + 1), query);
+        }
+        if (headers.getOrDefault("content-type", "").startsWith("application/x-www-form-urlencoded")) {
+            putPairs(text.toString(), query);
         }
         Answer answer;
         synchronized (this) {
+            body = text.toString();
             answer = answer(q < 0 ? target : target.substring(0, q), query, headers);
         }
         byte[] bytes = answer.body.getBytes(StandardCharsets.UTF_8);
@@ -97,5 +111,12 @@ public abstract class LocalHttpServer implements Runnable {
                 + "Content-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
         out.write(bytes);
         out.flush();
+    }
+
+    private static void putPairs(String pairs, Map<String, String> into) throws Exception {
+        for (String pair : pairs.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
     }
 }

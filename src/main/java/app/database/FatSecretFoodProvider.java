@@ -153,7 +153,7 @@ public final class FatSecretFoodProvider extends FoodUtils {
 			// Page size is tied to max_results=25. For example, start 50 gives page 2, and a start
 			// of 30 rounds down to page 1.
 			int page = start / 25;
-			String url = "https://platform.fatsecret.com/rest/server.api?method=foods.search&format=json&search_expression="
+			String url = host("https://platform.fatsecret.com") + "/rest/server.api?method=foods.search&format=json&search_expression="
 					+ searchTerm + "&page_number=" + page + "&max_results=25";
 			try {
 				URL requestUrl = new URL(url);
@@ -316,7 +316,7 @@ public final class FatSecretFoodProvider extends FoodUtils {
 			String paddedBarcode = temp.substring(0, Math.max(0, 13 - barcodeLen)) + barcode;
 
 			StringBuilder url = new StringBuilder();
-			url.append("https://platform.fatsecret.com/rest/server.api?");
+			url.append(host("https://platform.fatsecret.com") + "/rest/server.api?");
 			url.append("method=food.find_id_for_barcode&format=json");
 			url.append("&barcode=").append(paddedBarcode);
 
@@ -536,7 +536,7 @@ public final class FatSecretFoodProvider extends FoodUtils {
 	public final void setFavorite(String externalId, String serving_id, boolean set) throws ApiException {
 		try {
 			String action = set ? "food.add_favorite" : "food.delete_favorite";
-			String url = "https://platform.fatsecret.com/rest/server.api?method=" + action
+			String url = host("https://platform.fatsecret.com") + "/rest/server.api?method=" + action
 					+ "&format=json";
 			url += "&food_id=" + externalId;
 			// number_of_units is sent only together with a serving id.
@@ -569,7 +569,7 @@ public final class FatSecretFoodProvider extends FoodUtils {
 
 			JSONObject apiResult;
 			try {
-				URL requestUrl = new URL("https://platform.fatsecret.com/rest/server.api?method=saved_meals.get&format=json");
+				URL requestUrl = new URL(host("https://platform.fatsecret.com") + "/rest/server.api?method=saved_meals.get&format=json");
 				ActionDialogHandler request = new ActionDialogHandler(1);
 				OAuthSigner.sign(requestUrl, (String) oauthClient.arg, (String) oauthClient.owner, token, tokenSecret, request);
 				apiResult = ActionRunner.postJson((String) request.host,
@@ -690,6 +690,14 @@ public final class FatSecretFoodProvider extends FoodUtils {
 		ingredientDetails.ingredient = new Ingredient();
 		ingredientDetails.ingredient.component_quantity = units;
 		ingredients.add(ingredientDetails);
+	}
+
+	/**
+	 * The address of a FatSecret server (the REST platform or the OAuth site); the system property
+	 * "fatsecret.url" points both at another server.
+	 */
+	public static String host(String address) {
+		return System.getProperty("fatsecret.url", address);
 	}
 
 	public final void loadCredentials(Context context) {

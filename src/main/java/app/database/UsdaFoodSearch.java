@@ -31,7 +31,7 @@ public final class UsdaFoodSearch extends FoodUtils {
     public final TreeNode load(Context context, int page, String description) throws UnsupportedEncodingException, InterruptedException, JSONException {
         ArrayList<FoodDetails> arrayList = new ArrayList();
         if (!(description == null || description.trim().isEmpty())) {
-            String url = "https://api.nal.usda.gov/fdc/v1/foods/search?query=" + URLEncoder.encode(description.trim(), "UTF-8") + "&pageSize=" + 30 + "&pageNumber=" + ((page / 30) + 1) + "&api_key=YOUR_USDA_API_KEY";
+            String url = host() + "/fdc/v1/foods/search?query=" + URLEncoder.encode(description.trim(), "UTF-8") + "&pageSize=" + 30 + "&pageNumber=" + ((page / 30) + 1) + "&api_key=YOUR_USDA_API_KEY";
             ArrayList<FoodDetails> arrayList2 = new ArrayList();
             JSONObject json = null;
             try {
@@ -94,13 +94,18 @@ public final class UsdaFoodSearch extends FoodUtils {
         return new TreeNode(arrayList, arrayList.size(), arrayList.size());
     }
 
+    /** The FoodData Central address; the system property "usda.url" points it at another server. */
+    public static String host() {
+        return System.getProperty("usda.url", "https://api.nal.usda.gov");
+    }
+
     /**
      * Returns null when the request fails; only the first element of the returned array is used.
      */
     public static ArrayList<Serving> fetchUsdaServings(FoodDetails food, String fdcId) throws JSONException {
         JSONArray json;
         try {
-            json = CommonUtils.getJsonArray("https://api.nal.usda.gov/fdc/v1/foods/?fdcIds=" + fdcId + "&api_key=YOUR_USDA_API_KEY", null);
+            json = CommonUtils.getJsonArray(host() + "/fdc/v1/foods/?fdcIds=" + fdcId + "&api_key=YOUR_USDA_API_KEY", null);
         } catch (Exception e) {
             return null;
         }

@@ -8,6 +8,7 @@ import api.ApiClient
 import app.ble.BleServiceStarter
 import app.ble.sensor.OAuthSigner
 import app.clicks.CallbackAdapter
+import app.database.FatSecretFoodProvider
 import app.fendaria.NightscoutSync
 import com.garrotix.activities.BaseActivity
 import app.oauth.util.CommonUtils
@@ -222,7 +223,7 @@ class ActionRunner : Task2, PlaybackListener, PlaybackListener2, ItemPickListene
 
     @Throws(ApiException::class)
     fun getFood(foodId: String): JSONObject {
-        var url = "https://platform.fatsecret.com/rest/server.api?method=food.get.v2"
+        var url = FatSecretFoodProvider.host("https://platform.fatsecret.com") + "/rest/server.api?method=food.get.v2"
         url = url + "&format=json" + "&food_id=" + foodId
         return try {
             val foodUrl = URL(url)
@@ -245,7 +246,7 @@ class ActionRunner : Task2, PlaybackListener, PlaybackListener2, ItemPickListene
 
     @Throws(ApiException::class)
     fun getSavedMealItems(mealId: String, token: String?, tokenSecret: String?): JSONObject {
-        var url = "https://platform.fatsecret.com/rest/server.api?method=saved_meal_items.get&saved_meal_id=$mealId"
+        var url = FatSecretFoodProvider.host("https://platform.fatsecret.com") + "/rest/server.api?method=saved_meal_items.get&saved_meal_id=$mealId"
         url = url + "&format=json"
         return try {
             val foodUrl = URL(url)
@@ -266,7 +267,7 @@ class ActionRunner : Task2, PlaybackListener, PlaybackListener2, ItemPickListene
         token: String?
     ): Array<String?> {
         return try {
-            val sb = StringBuilder("https://www.fatsecret.com/oauth/access_token")
+            val sb = StringBuilder(FatSecretFoodProvider.host("https://www.fatsecret.com") + "/oauth/access_token")
             sb.append("?oauth_verifier=").append(token)
             val url = URL(sb.toString())
             val settings = ActionDialogHandler(1)
@@ -296,7 +297,7 @@ class ActionRunner : Task2, PlaybackListener, PlaybackListener2, ItemPickListene
     fun getRequestToken(): Array<String?> {
         return try {
             // "oob" asks for an out-of-band verifier instead of a redirect.
-            val url = URL("https://www.fatsecret.com/oauth/request_token?oauth_callback=oob")
+            val url = URL(FatSecretFoodProvider.host("https://www.fatsecret.com") + "/oauth/request_token?oauth_callback=oob")
             val settings = ActionDialogHandler(1)
             OAuthSigner.sign(url, arg as String?, owner as String?, null, null, settings)
             val response = postRequest(
@@ -318,7 +319,7 @@ class ActionRunner : Task2, PlaybackListener, PlaybackListener2, ItemPickListene
     @Throws(ApiException::class)
     fun callMethod(method: String?, token: String?, tokenSecret: String?): JSONObject {
         // method is inserted into the URL without encoding.
-        var url = "https://platform.fatsecret.com/rest/server.api?method=$method"
+        var url = FatSecretFoodProvider.host("https://platform.fatsecret.com") + "/rest/server.api?method=$method"
         url = url + "&format=json"
         return try {
             val foodUrl = URL(url)

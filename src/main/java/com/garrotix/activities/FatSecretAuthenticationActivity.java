@@ -56,7 +56,7 @@ public class FatSecretAuthenticationActivity extends BaseActivity {
         root.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
 
-        webView.loadUrl("https://www.fatsecret.com/oauth/authorize?oauth_token=" + requestToken);
+        webView.loadUrl(FatSecretFoodProvider.host("https://www.fatsecret.com") + "/oauth/authorize?oauth_token=" + requestToken);
     }
 
     /** Exchanges the request token and the verifier for the access token; the screen then closes. */
