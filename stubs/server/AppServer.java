@@ -410,6 +410,10 @@ public final class AppServer {
         if (path.equals("/stats/common_stats/get_patterns_count")) {
             return ok("0\n");
         }
+        if (path.equals("/food/search_edamam") || path.equals("/food/search_edamam_serving") || path.equals("/food/get_all_edamam_servings_for_food")
+                || path.equals("/food/analyze_recipe") || path.equals("/food/available_analysis_count")) {
+            return edamam(path, query, text, userId, user);
+        }
         return error(404, 404, "Unknown path " + path);
     }
 
@@ -604,5 +608,202 @@ public final class AppServer {
             this.body = body;
             this.token = token;
         }
+    }
+
+    /** Analyses each user has made, counted against the quota of the plan feature EDAMAM. */
+    private final Map<Integer, Integer> edamamAnalyses = new HashMap<>();
+    /** The rows of edamam-foods.tsv, read on first use. */
+    private List<String[]> edamamFoods;
+
+    /**
+     * The Edamam paths, answered from the food data file stubs/server/edamam-foods.tsv: foods by
+     * name or barcode, servings of a food by measure name, and the nutrients of a meal typed as
+     * ingredient lines. Each analysis spends one of the "quota" analyses that the plan feature
+     * EDAMAM of the user's plan allows; with none left the answer is error 555.
+     */
+    private Reply edamam(String path, Map<String, String> query, String text, int userId, JsonObject user) {
+        int left = Math.max(0, edamamQuota(user) - edamamAnalyses.getOrDefault(userId, 0));
+        if (path.equals("/food/available_analysis_count")) {
+            JsonObject answer = new JsonObject();
+            answer.addProperty("count", left);
+            return ok(answer);
+        }
+        if (path.equals("/food/search_edamam")) {
+            JsonObject filter = json(text);
+            String barcode = text(filter, "barcode");
+            String words = text(filter, "value") != null ? text(filter, "value").trim().toLowerCase() : "";
+            JsonArray found = new JsonArray();
+            for (String[] food : edamamFoods()) {
+                if (barcode != null && !barcode.isEmpty() ? barcode.equals(food[2]) : !words.isEmpty() && food[1].toLowerCase().contains(words)) {
+                    List<String> measures = new ArrayList<>(java.util.Arrays.asList(("g=100," + food[14]).split(",")));
+                    measures.replaceAll(measure -> measure.substring(0, measure.indexOf('=')));
+                    found.add(edamamDetails(food, food[1], measures, 1));
+                }
+            }
+            return ok(found);
+        }
+        if (path.equals("/food/search_edamam_serving") || path.equals("/food/get_all_edamam_servings_for_food")) {
+            for (String[] food : edamamFoods()) {
+                if (food[0].equals(query.get("food_id"))) {
+                    String names = query.containsKey("serving") ? query.get("serving") : query.get("comma_separated_servings");
+                    float quantity = query.containsKey("quantity") ? Float.parseFloat(query.get("quantity")) : 1;
+                    return ok(edamamDetails(food, food[1], java.util.Arrays.asList(names.split(",")), quantity));
+                }
+            }
+            return error(404, 404, "No such food");
+        }
+        if (left == 0) {
+            return error(403, 555, "No food analyses are left on your plan");
+        }
+        // The meal: each line an amount, an optional measure and a food of the data file.
+        float[] totals = new float[11];
+        StringBuilder understood = new StringBuilder();
+        for (String line : String.valueOf(text(json(text), "ingredients")).split("\n")) {
+            if (line.trim().isEmpty()) {
+                continue;
+            }
+            String[] food = edamamFoodNamed(line);
+            if (food == null) {
+                understood.append(line.trim()).append(": not found\n");
+                continue;
+            }
+            float grams = edamamGrams(line, food);
+            for (int i = 0; i < totals.length; i++) {
+                totals[i] += Float.parseFloat(food[3 + i]) * grams / 100;
+            }
+            understood.append(line.trim()).append(" = ").append(Math.round(grams)).append(" g ").append(food[1]).append('\n');
+        }
+        edamamAnalyses.merge(userId, 1, Integer::sum);
+        JsonObject details = edamamDetails(new String[]{"analysis", understood.toString()}, understood.toString(), new ArrayList<>(), 1);
+        JsonObject serving = new JsonObject();
+        serving.addProperty("serving", "serving");
+        serving.addProperty("serving_size", 1);
+        edamamNutrients(serving, totals);
+        details.getAsJsonArray("servings").add(serving);
+        return ok(details);
+    }
+
+    /** A FoodDetails of an Edamam food with its servings of the named measures, quantity each. */
+    private static JsonObject edamamDetails(String[] food, String name, List<String> measures, float quantity) {
+        JsonObject item = new JsonObject();
+        item.addProperty("name", name);
+        item.addProperty("food_type", "food");
+        item.addProperty("external_source_code", 6);
+        item.addProperty("external_source_id", food[0]);
+        JsonArray servings = new JsonArray();
+        for (String measure : measures) {
+            float grams = measure.equals("g") ? 100 * quantity : quantity * edamamMeasure(food, measure);
+            if (grams <= 0) {
+                throw new IllegalArgumentException("No serving " + measure + " of " + food[1]);
+            }
+            JsonObject serving = new JsonObject();
+            serving.addProperty("serving", measure);
+            serving.addProperty("serving_size", measure.equals("g") ? grams : quantity);
+            serving.addProperty("coeff_per_100", grams / 100);
+            float[] values = new float[11];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = Float.parseFloat(food[3 + i]) * grams / 100;
+            }
+            edamamNutrients(serving, values);
+            servings.add(serving);
+        }
+        JsonObject details = new JsonObject();
+        details.add("food", item);
+        details.add("servings", servings);
+        return details;
+    }
+
+    private static void edamamNutrients(JsonObject serving, float[] values) {
+        String[] names = {"calories", "total_fat", "saturated_fat", "trans_fat", "total_carbs", "fiber", "sugars", "protein", "sodium", "cholesterol", "alcohol"};
+        for (int i = 0; i < names.length; i++) {
+            serving.addProperty(names[i], values[i]);
+        }
+    }
+
+    /** Grams of one measure of food (a measure of the data file, or a weight or volume unit); 0 if it has none. */
+    private static float edamamMeasure(String[] food, String measure) {
+        for (String pair : food[14].split(",")) {
+            if (pair.substring(0, pair.indexOf('=')).equals(measure)) {
+                return Float.parseFloat(pair.substring(pair.indexOf('=') + 1));
+            }
+        }
+        String[] units = {"g", "gram", "kg", "oz", "ounce", "lb", "pound", "ml", "l", "liter", "litre"};
+        float[] grams = {1, 1, 1000, 28.35f, 28.35f, 453.6f, 453.6f, 1, 1000, 1000, 1000};
+        int unit = java.util.Arrays.asList(units).indexOf(measure);
+        return unit >= 0 ? grams[unit] : 0;
+    }
+
+    /** The food of the data file that a line names: the longest name part before its comma whose words all stand in the line. */
+    private String[] edamamFoodNamed(String line) {
+        List<String> words = edamamWords(line);
+        String[] named = null;
+        for (String[] food : edamamFoods()) {
+            String key = food[1].split(",")[0];
+            if (words.containsAll(edamamWords(key)) && (named == null || key.length() > named[1].split(",")[0].length())) {
+                named = food;
+            }
+        }
+        return named;
+    }
+
+    /** The amount in a line ("2", "1.5", "1/2", "a"), times its measure, else the food's first measure. */
+    private static float edamamGrams(String line, String[] food) {
+        List<String> words = edamamWords(line);
+        float amount = 1;
+        int next = 0;
+        if (!words.isEmpty() && words.get(0).matches("\\d+([.]\\d+)?(/\\d+)?")) {
+            String[] parts = words.get(0).split("/");
+            amount = Float.parseFloat(parts[0]) / (parts.length > 1 ? Float.parseFloat(parts[1]) : 1);
+            next = 1;
+        } else if (!words.isEmpty() && (words.get(0).equals("a") || words.get(0).equals("an"))) {
+            next = 1;
+        }
+        float measure = next < words.size() ? edamamMeasure(food, words.get(next)) : 0;
+        if (measure == 0) {
+            String first = food[14].split(",")[0];
+            measure = Float.parseFloat(first.substring(first.indexOf('=') + 1));
+        }
+        return amount * measure;
+    }
+
+    /** The words of a text, lower case and singular ("Eggs" gives "egg", "glasses" "glass"). */
+    private static List<String> edamamWords(String text) {
+        List<String> words = new ArrayList<>();
+        for (String word : text.toLowerCase().split("[^a-z0-9./]+")) {
+            if (!word.isEmpty()) {
+                words.add(word.endsWith("sses") ? word.substring(0, word.length() - 2)
+                        : word.endsWith("s") && !word.endsWith("ss") && word.length() > 2 ? word.substring(0, word.length() - 1) : word);
+            }
+        }
+        return words;
+    }
+
+    /** The "quota" of the plan feature EDAMAM of the user's plan; 0 when the plan lacks it or has it disabled. */
+    private int edamamQuota(JsonObject user) {
+        JsonObject plan = plan(user.has("plan_id") ? user.get("plan_id").getAsLong() : -1);
+        for (JsonElement element : planFeatures) {
+            JsonObject feature = element.getAsJsonObject();
+            if (plan != null && plan.get("plan_id").equals(feature.get("plan_id")) && "EDAMAM".equals(text(feature, "feature"))
+                    && !(feature.has("disabled") && feature.get("disabled").getAsBoolean())) {
+                return feature.has("quota") ? feature.get("quota").getAsInt() : 0;
+            }
+        }
+        return 0;
+    }
+
+    private List<String[]> edamamFoods() {
+        if (edamamFoods == null) {
+            edamamFoods = new ArrayList<>();
+            try {
+                for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("stubs/server/edamam-foods.tsv"))) {
+                    if (!line.isEmpty() && !line.startsWith("#")) {
+                        edamamFoods.add(line.split("\t"));
+                    }
+                }
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+        return edamamFoods;
     }
 }
