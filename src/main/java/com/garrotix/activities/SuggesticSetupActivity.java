@@ -10,7 +10,8 @@ import app.insulin.PreferenceHelper;
 import com.garrotix.R;
 import com.garrotix.db.suggestic.SuggesticPredictor;
 import com.garrotix.fragments.SuggesticSetupView;
-import com.garrotix.utils.DialogUtils;
+import app.ui2.AnalyticsUtils;
+import app.ui2.UiHelper;
 
 /**
  * Hosts SuggesticSetupView as a popup. The caller gets RESULT_OK once a predictor is created,
@@ -25,7 +26,7 @@ public class SuggesticSetupActivity extends AppCompatActivity implements Suggest
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DialogUtils.trackScreen("SuggesticSetupActivity", (Context) this);
+        AnalyticsUtils.logEvent((Context) this, "Screen", "name", "SuggesticSetupActivity", 1L);
         setContentView(R.layout.suggestic_popup);
 
         popupLayout = findViewById(R.id.suggestic_popup_layout);
@@ -47,7 +48,7 @@ public class SuggesticSetupActivity extends AppCompatActivity implements Suggest
         // Settings are reloaded on every resume, so the display setting and the predictor state
         // shown come from the stored values each time the popup returns to the front.
         PreferenceHelper.initialize(this, false);
-        DialogUtils.applyDisplaySetting(popupLayout, PreferenceHelper.isDarkModeEnabled());
+        UiHelper.applyTheme(popupLayout, PreferenceHelper.isDarkModeEnabled());
         suggesticView.refreshState();
     }
 

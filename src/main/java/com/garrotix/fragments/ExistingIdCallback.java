@@ -6,12 +6,13 @@ import android.os.Looper;
 
 import com.garrotix.db.suggestic.CheckPredictorRunnable;
 import com.garrotix.db.suggestic.SuggesticPredictor;
-import com.garrotix.utils.DialogUtils;
+import app.ui2.InputDialogCallback;
+import app.ui2.UiHelper;
 
 /**
  * Handles the id entered in the link dialog. Cancelling does nothing.
  */
-final class ExistingIdCallback implements DialogUtils.ConfirmListener
+final class ExistingIdCallback implements InputDialogCallback
 {
     final SuggesticSetupView view;
 
@@ -50,7 +51,7 @@ final class ExistingIdCallback implements DialogUtils.ConfirmListener
                 mainHandler.post(new Runnable() {
                                      @Override
                                      public void run() {
-                                         DialogUtils.showMessage(view.getContext(), "Error", "Invalid Predictor ID!");
+                                         UiHelper.showTitledDialog(view.getContext(), "Error", "Invalid Predictor ID!");
                                      }
                                  }
                 );
@@ -58,7 +59,7 @@ final class ExistingIdCallback implements DialogUtils.ConfirmListener
         };
 
         // check status
-        DialogUtils.runWithProgress((Activity)predictor.context,
+        UiHelper.showProgressTask((Activity)predictor.context,
                 new CheckPredictorRunnable(predictor, callback),
                 "Suggestic",
                 "Checking status..."

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.garrotix.db.suggestic.SuggesticPredictor;
-import com.garrotix.utils.DialogUtils;
+import app.ui2.UiHelper;
 
 /**
  * Receives the result of the CreatePredictorTask started by the new button.
@@ -42,7 +42,7 @@ final class PredictorCreationCallback implements SuggesticPredictor.PredictorCal
         mainHandler.post (new Runnable() {
             @Override
             public void run() {
-                DialogUtils.showMessage(view.getContext(), "Error", "Cannot create predictor!");
+                UiHelper.showTitledDialog(view.getContext(), "Error", "Cannot create predictor!");
             }
         });
     }

@@ -16,12 +16,12 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.garrotix.R;
-import com.garrotix.db.DatabaseManager;
+import app.database.EntryStore;
+import app.ui2.UiHelper;
 import com.garrotix.db.suggestic.CancelPredictorListener;
 import com.garrotix.db.suggestic.CreatePredictorTask;
 import com.garrotix.db.suggestic.ShowProgressRunnable;
 import com.garrotix.db.suggestic.SuggesticPredictor;
-import com.garrotix.utils.DialogUtils;
 import android.preference.PreferenceManager;
 
 /**
@@ -88,7 +88,7 @@ public class SuggesticSetupView extends FrameLayout
         newButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatabaseManager dm = DatabaseManager.getInstance(getContext());
+                EntryStore dm = EntryStore.getInstance(getContext());
                 SuggesticPredictor suggesticService = new SuggesticPredictor(getContext());
 
                 // define callback for when the valid Predictor is created
@@ -125,10 +125,10 @@ public class SuggesticSetupView extends FrameLayout
             public void onClick(View v) {
                 // The input is prefilled with the current id, or left empty when there is none.
                 // Entry is limited to numbers.
-                DialogUtils.showInputDialog(getContext(), new ExistingIdCallback (SuggesticSetupView.this),
+                UiHelper.showInputDialog(getContext(), new ExistingIdCallback (SuggesticSetupView.this),
                         (predictorId != null) ? predictorId : "",
                         getContext().getString(R.string.suggestic_create_existing_predictor),
-                        InputType.TYPE_CLASS_NUMBER);
+                        null, null, null, InputType.TYPE_CLASS_NUMBER, null);
             }
         });
 
@@ -242,7 +242,7 @@ public class SuggesticSetupView extends FrameLayout
     void setPredictionIDText(String value) {
         // The value is inserted into the markup as-is, so any HTML characters in it are
         // interpreted, not shown.
-        predictorIdText.setText(DialogUtils.fromHtml("<small>" + value + "</small>"));
+        predictorIdText.setText(UiHelper.toSpanned("<small>" + value + "</small>"));
         predictorIdPanel.setVisibility(VISIBLE);
     }
 
