@@ -57,6 +57,7 @@ public class BarcodeLookupTest {
         EntryStore.getInstance(app).database.execSQL("UPDATE food SET barcode=? WHERE name=?", new Object[]{"4012345678901", "Banana"});
         CalculatorActivity calculator = Robolectric.buildActivity(CalculatorActivity.class,
                 new Intent(app, CalculatorActivity.class).putExtra("showFood", true)).setup().get();
+        CalculatorFoodTest.search(calculator);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         calculator.infoCloseButton.performClick();
