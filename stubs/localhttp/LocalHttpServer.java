@@ -15,10 +15,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The HTTP side of the web-service stand-ins in stubs/ (Nightscout, Fitbit): a plain HTTP/1.1
- * server on 127.0.0.1 that reads each GET request, hands its path, query and headers to
- * {@link #answer} and writes the JSON answer. The request lines it received are kept in
- * {@link #requests}.
+ * The HTTP side of the web-service stand-ins in stubs/ (Nightscout, Fitbit, Fendaria): a plain
+ * HTTP/1.1 server on 127.0.0.1 that reads each request, hands its path, query (with the fields of
+ * a form body) and headers to {@link #answer} and writes the JSON answer; a 3xx answer's body is
+ * the address it redirects to. The request lines it received are kept in {@link #requests}.
  */
 public abstract class LocalHttpServer implements Runnable {
 
@@ -81,8 +81,15 @@ public abstract class LocalHttpServer implements Runnable {
         String target = requestLine.split(" ")[1];
         int q = target.indexOf('?');
         Map<String, String> query = new HashMap<>();
-        if (q >= 0) {
-            for (String pair : target.substring(q + 1).split("&")) {
+        String fields = q >= 0 ? target.substring(q + 1) : "";
+        int length = Integer.parseInt(headers.getOrDefault("content-length", "0"));
+        if (length > 0) {
+            char[] body = new char[length];
+            for (int read = 0; read < length; ) read += in.read(body, read, length - read);
+            fields += "&" + new String(body);
+        }
+        if (!fields.isEmpty()) {
+            for (String pair : fields.split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
@@ -93,8 +100,9 @@ public abstract class LocalHttpServer implements Runnable {
         }
         byte[] bytes = answer.body.getBytes(StandardCharsets.UTF_8);
         OutputStream out = client.getOutputStream();
+        String location = answer.status / 100 == 3 ? "Location: " + answer.body + "\r\n" : "";
         out.write(("HTTP/1.1 " + answer.status + (answer.status == 200 ? " OK" : " Error") + "\r\nContent-Type: application/json\r\n"
-                + "Content-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                + location + "Content-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
         out.write(bytes);
         out.flush();
     }

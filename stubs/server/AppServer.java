@@ -410,6 +410,9 @@ public final class AppServer {
         if (path.equals("/stats/common_stats/get_patterns_count")) {
             return ok("0\n");
         }
+        if (path.equals("/diary/entries/get_fendaria_timestamp") || path.equals("/diary/entries/set_fendaria_timestamp")) {
+            return fendariaTimestamp(userId, path.endsWith("/set_fendaria_timestamp") ? text : null);
+        }
         return error(404, 404, "Unknown path " + path);
     }
 
@@ -604,5 +607,17 @@ public final class AppServer {
             this.body = body;
             this.token = token;
         }
+    }
+
+    /** The time of each user's last Fendaria import, as the app sets it. */
+    private final Map<Integer, Long> fendariaTimestamps = new HashMap<>();
+
+    /** Stores the time sent, or answers the stored one (0 before the first) as a text line. */
+    private Reply fendariaTimestamp(int userId, String sent) {
+        if (sent != null) {
+            fendariaTimestamps.put(userId, Long.parseLong(sent.trim()));
+            return ok("");
+        }
+        return ok(fendariaTimestamps.getOrDefault(userId, 0L) + "\n");
     }
 }

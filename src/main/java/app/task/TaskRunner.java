@@ -87,6 +87,7 @@ import com.facebook.internal.AttributionIdentifiers;
 import com.garrotix.R;
 import com.garrotix.activities.CalculatorActivity;
 import com.garrotix.activities.FendariaAuthenticationActivity;
+import com.garrotix.receivers.FendariaBroadcastReceiver;
 import com.garrotix.activities.FoodEditActivity;
 import com.garrotix.activities.LogEntryActivity;
 import com.garrotix.activities.MainActivity;
@@ -382,6 +383,8 @@ public final class TaskRunner implements Runnable {
                     // The token, flag, expiry and authorization code are written together by this
                     // single commit.
                     prefs.commitEdits();
+                    // Fendaria is in use now: the hourly import alarm starts.
+                    FendariaBroadcastReceiver.rescheduleFendariaAlarm(activity0);
 
                     try {
                         activity0.finish();

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.garrotix.db.synchronization.Fendaria;
 import app.task.TaskRunner;
+import app.insulin.PreferenceHelper;
 
 public class FendariaAuthenticationActivity extends AppCompatActivity {
 
@@ -23,6 +24,8 @@ public class FendariaAuthenticationActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The sign-in redirect can start the app here, before any screen has read the settings.
+        PreferenceHelper.initialize(this, false);
 
         UiHelper.applyLanguage(this, "FendariaAuthentication");
 

@@ -15,8 +15,13 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.ConnectionResult;
+
 import com.garrotix.R;
 import com.garrotix.comm.dto.ble.BLEDevice;
+import com.garrotix.db.synchronization.Fendaria;
 import com.garrotix.fragments.ChoiceButton;
 import com.garrotix.fragments.LinkedDataSourceButton;
 import com.garrotix.widget.SmallWidgetProvider;
@@ -32,6 +37,8 @@ import app.fendaria.GoogleFitSync;
 import app.insulin.PreferenceHelper;
 import app.insulin.StatsEngine;
 import app.listeners.ExportDownloadTask;
+import app.listeners.GoogleFitConnectionCallbacks;
+import app.listeners.GoogleFitConnectionListener;
 import app.listeners.ManageDataActions;
 import app.listeners.ManageDataClickListener;
 import app.listeners.ManageDataDialogListener;
@@ -43,13 +50,16 @@ import app.ui2.UiHelper;
 
 /**
  * The data sources of the diary: Nightscout, Dropbox, Google Fit, Fitbit and Fendaria, each shown
- * linked or not with a button to sync and one to unlink; the Bluetooth devices and Libre NFC
- * switches; and deleting all data.
+ * linked or not with a button to sync (to link Google Fit and Fendaria while they are not) and one
+ * to unlink, Google Fit's settings button deleting what the diary wrote to Fit; the Bluetooth
+ * devices and Libre NFC switches; and deleting all data.
  */
 public class ManageDataActivity extends BaseActivity {
 
     /** Request code of the Bluetooth permission request. */
     public static final int REQUEST_BLE_PERMISSIONS = 456;
+    /** Request code of the Google Fit permission request. */
+    public static final int REQUEST_GOOGLE_FIT = 457;
 
     /** Import sources by name, each with the index of its date-format pair in csvDateFormats. */
     public static final HashMap<String, Integer> sourceIds = new HashMap<>();
@@ -93,6 +103,8 @@ public class ManageDataActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         googleFitHelper = new GoogleFitSync(this);
         fitbitHelper = new FitBitSync(this);
+        googleFitHelper.diaryStore = new GoogleFitConnectionCallbacks(this);
+        googleFitHelper.dataStore = new GoogleFitConnectionListener(this);
 
         LinearLayout list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
@@ -105,10 +117,18 @@ public class ManageDataActivity extends BaseActivity {
         dropboxButton.unlinkButton.setOnClickListener(new ManageDataClickListener(this, 5));
         googleFitButton = addSource(list, "Google Fit");
         googleFitButton.unlinkButton.setOnClickListener(new ManageDataClickListener(this, 6));
+        googleFitButton.syncButton.setOnClickListener(v -> {
+            if (googleFitConnected) openDataSource(this); else connectGoogleFit();
+        });
+        googleFitButton.settingsButton.setOnClickListener(v -> UiHelper.showConfirmDialog(this, new ManageDataActions(this, 6),
+                getString(R.string.delete), getString(R.string.google_fit_delete_history)));
         fitbitButton = addSource(list, "Fitbit");
         fitbitButton.unlinkButton.setOnClickListener(new ManageDataClickListener(this, 7));
         fendariaButton = addSource(list, "Fendaria");
         fendariaButton.unlinkButton.setOnClickListener(new ManageDataClickListener(this, 4));
+        fendariaButton.syncButton.setOnClickListener(v -> {
+            if (fendariaConnected) openDataSource(this); else Fendaria.beginAuthorization(this);
+        });
 
         bleToggle = new ChoiceButton(this, null);
         bleToggle.setText("Bluetooth");
@@ -177,6 +197,24 @@ public class ManageDataActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_BLE_PERMISSIONS) bleToggle.setExpanded(ensureBlePermissions());
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_GOOGLE_FIT) return;
+        if (resultCode == RESULT_OK) googleFitHelper.diaryStore.onConnected(null);
+        else googleFitHelper.dataStore.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_FAILED));
+    }
+
+    /** Asks for the Google Fit permissions the account lacks; once it has them, Fit is in use. */
+    public final void connectGoogleFit() {
+        GoogleSignInAccount account = googleFitHelper.getGoogleAccount();
+        if (GoogleSignIn.hasPermissions(account, googleFitHelper.fitnessOptions)) {
+            googleFitHelper.diaryStore.onConnected(null);
+        } else {
+            GoogleSignIn.requestPermissions(this, REQUEST_GOOGLE_FIT, account, googleFitHelper.fitnessOptions);
+        }
     }
 
     public final void updateNightscoutStatus() {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 
 import android.preference.PreferenceManager;
@@ -32,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Fendaria extends AppCompatActivity {
+public class Fendaria {
 
     public static String clientId = "YOUR_FENDARIA_CLIENT_ID";
     public static String clientSecret = "YOUR_FENDARIA_CLIENT_SECRET";
@@ -44,7 +43,8 @@ public class Fendaria extends AppCompatActivity {
     }
     public static AuthListener authListener = null;
 
-    private static String baseUrl = "https://sandbox-api.fendaria.com/v2";
+    /** The Fendaria web API address; the system property "fendaria.url" points it at another server. */
+    private static String baseUrl = System.getProperty("fendaria.url", "https://sandbox-api.fendaria.com/v2");
     private static String loginUrl = baseUrl + "/oauth2/login?client_id=" + clientId +
             "&redirect_uri=" + redirectUri + "&response_type=code&scope=offline_access";
 
@@ -89,7 +89,7 @@ public class Fendaria extends AppCompatActivity {
             String units = response.getString("unit");
             JSONArray egvs = response.getJSONArray("egvs");
             CGMData cgmData = new CGMData(appContext);
-            for (int i = egvs.length()-1; i > 0; i--) {
+            for (int i = egvs.length()-1; i >= 0; i--) {
                 JSONObject egvObj = egvs.getJSONObject(i);
                 LogEntry entry = fillEntryTime(egvObj, buildEntry(egvObj, units, false));
                 cgmData.addSingleData(entry.timestamp, entry.glucose);
@@ -162,12 +162,12 @@ public class Fendaria extends AppCompatActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 
         if(Fendaria.authorizationCode.isEmpty()) {
-            Fendaria.authorizationCode = prefs.getString(PreferenceHelper.getUserScopedKey("PREF_FENDARIA_AUTHORIZATION_CODE"), "");
+            Fendaria.authorizationCode = prefs.getString("PREF_FENDARIA_AUTHORIZATION_CODE", "");
         }
 
         if(Fendaria.accessToken.isEmpty()) {
-            Fendaria.accessToken = prefs.getString(PreferenceHelper.getUserScopedKey("PREF_FENDARIA_ACCESS_TOKEN"), "");
-            Fendaria.refreshToken = prefs.getString(PreferenceHelper.getUserScopedKey("PREF_FENDARIA_REFRESH_TOKEN"), "");
+            Fendaria.accessToken = prefs.getString("PREF_FENDARIA_ACCESS_TOKEN", "");
+            Fendaria.refreshToken = prefs.getString("PREF_FENDARIA_REFRESH_TOKEN", "");
         }
 
         String body = "";
@@ -264,7 +264,7 @@ public class Fendaria extends AppCompatActivity {
         try {
             JSONObject response = CommonUtils.getJson(url, requestHeaders, null);
             JSONArray calibrations = response.getJSONArray("calibrations");
-            for (int i = calibrations.length()-1; i > 0; i--) {
+            for (int i = calibrations.length()-1; i >= 0; i--) {
                 JSONObject calibrationObj = calibrations.getJSONObject(i);
                 LogEntry calibrationEntry = buildEntry(calibrationObj, "", true);
                 fillEntryTime(calibrationObj, calibrationEntry);
@@ -290,7 +290,7 @@ public class Fendaria extends AppCompatActivity {
         try {
             JSONObject response = CommonUtils.getJson(url, requestHeaders, null);
             JSONArray events = response.getJSONArray("events");
-            for (int i = events.length()-1; i > 0; i--) {
+            for (int i = events.length()-1; i >= 0; i--) {
                 JSONObject event = events.getJSONObject(i);
                 String eventType = event.getString("eventType");
                 if(eventType.equals("deleted"))
@@ -420,11 +420,13 @@ public class Fendaria extends AppCompatActivity {
         }
     }
 
-    @Override
-    public void onResume() {
-        super.onResume();
-        if(getIntent()!=null && getIntent().getAction().equals(Intent.ACTION_VIEW)) {
-            Uri returnedUrl = getIntent().getData();
+    /**
+     * The sign-in redirect as an older version handled it in the activity that received it;
+     * FendariaAuthenticationActivity does this now.
+     */
+    public void onResume(Activity activity) {
+        if(activity.getIntent()!=null && activity.getIntent().getAction().equals(Intent.ACTION_VIEW)) {
+            Uri returnedUrl = activity.getIntent().getData();
             if(returnedUrl.getQueryParameter("code")!=null) {
 
                 if(returnedUrl.getQueryParameter("error")!=null) {
@@ -436,7 +438,7 @@ public class Fendaria extends AppCompatActivity {
                     if(authListener!=null) {
                         if(!Fendaria.accessToken.isEmpty()) {
                             long now = PreferenceHelper.getServerTimeMillis();
-                            PreferenceManager.getDefaultSharedPreferences(this).edit()
+                            PreferenceManager.getDefaultSharedPreferences(activity).edit()
                                     .putLong(PreferenceHelper.getUserScopedKey("PREF_FENDARIA_LAST_CHECK_TIME"), now)
                                     .putString("PREF_FENDARIA_AUTHORIZATION_CODE", Fendaria.authorizationCode)
                                     .putString("PREF_FENDARIA_ACCESS_TOKEN", Fendaria.accessToken)
@@ -447,7 +449,7 @@ public class Fendaria extends AppCompatActivity {
                             authListener.onAuthorizationChanged(false);
                         }
                     }
-                    super.finish();
+                    activity.finish();
                 }
 
             }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the class of the same name in com.google.android.gms:play-services-fitness, which
- * is not served. Only the members the app calls; Google Fit is never available here.
+ * is not served. Only the members the app calls; the Fit store is this device's, in memory.
  */
 package com.google.android.gms.fitness.data;
 

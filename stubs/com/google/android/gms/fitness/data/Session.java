@@ -1,6 +1,6 @@
 /*
  * Stand-in for the class of the same name in com.google.android.gms:play-services-fitness, which
- * is not served. Only the members the app calls; Google Fit is never available here.
+ * is not served. Only the members the app calls; the Fit store is this device's, in memory.
  */
 package com.google.android.gms.fitness.data;
 
@@ -18,14 +18,21 @@ public final class Session {
     private final long startMillis;
     private final long endMillis;
 
-    Session(Builder builder) {
+    Session(Builder builder, String appPackageName) {
         this.name = builder.name;
         this.description = builder.description;
         this.identifier = builder.identifier;
         this.activity = builder.activity;
-        this.appPackageName = null;
+        this.appPackageName = appPackageName;
         this.startMillis = builder.startMillis;
         this.endMillis = builder.endMillis;
+    }
+
+    /** The same session as the Fit store keeps it: with the package of the app that wrote it. */
+    public Session writtenBy(String packageName) {
+        return new Session(new Builder().setName(name).setDescription(description).setIdentifier(identifier)
+                .setActivity(activity).setStartTime(startMillis, TimeUnit.MILLISECONDS)
+                .setEndTime(endMillis, TimeUnit.MILLISECONDS), packageName);
     }
 
     public String getName() {
@@ -96,7 +103,7 @@ public final class Session {
         }
 
         public Session build() {
-            return new Session(this);
+            return new Session(this, null);
         }
     }
 }
