@@ -91,11 +91,11 @@ public final class ManageDataClickListener implements View.OnClickListener {
                 break;
             case 4:
                 // In-memory tokens are cleared first. Then the stored auth code and flag are
-                // cleared through the app context, and the flag is also written through the
-                // activity's editor.
+                // cleared through the app context (this screen's, when no import has run in this
+                // process yet), and the flag is also written through the activity's editor.
                 Fendaria.accessToken = "";
                 Fendaria.authorizationCode = "";
-                TaggedHolder fendariaEdit = PrefsHelper.edit(Fendaria.appContext);
+                TaggedHolder fendariaEdit = PrefsHelper.edit(Fendaria.appContext != null ? Fendaria.appContext : manageDataActivity);
                 fendariaEdit.putStringIfEnabled("PREF_FENDARIA_AUTHORIZATION_CODE", "", true);
                 fendariaEdit.putBooleanPref("pref_use_fendaria", false);
                 fendariaEdit.commitEdits();

@@ -122,6 +122,7 @@ public class FendariaAuthenticationActivityTest {
         assertEquals(40.0, rows.getDouble(2), 0.01);
         rows.close();
 
+        Fendaria.appContext = null; // unlinked in a later process, before any import ran in it
         screen.fendariaButton.unlinkButton.performClick();
         int requests = fendaria.requests.size();
         alarms.fireAlarm(alarm(alarms));
