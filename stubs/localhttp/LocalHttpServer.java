@@ -15,10 +15,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The HTTP side of the web-service stand-ins in stubs/ (Nightscout, Fitbit, FatSecret, USDA, BEDCA):
- * a plain HTTP/1.1 server on 127.0.0.1 that reads each request, hands its path, query (a form
- * body's fields included) and headers to {@link #answer}, the body in {@link #body}, and writes
- * the answer. The request lines it received are kept in {@link #requests}.
+ * The HTTP side of the web-service stand-ins in stubs/ (Nightscout, Fitbit, Fendaria, FatSecret,
+ * USDA, BEDCA): a plain HTTP/1.1 server on 127.0.0.1 that reads each request, hands its path, query
+ * (a form body's fields included) and headers to {@link #answer}, the body in {@link #body}, and
+ * writes the answer; a 3xx answer's body is the address it redirects to. The request lines it
+ * received are kept in {@link #requests}.
  */
 public abstract class LocalHttpServer implements Runnable {
 
@@ -107,8 +108,9 @@ public abstract class LocalHttpServer implements Runnable {
         }
         byte[] bytes = answer.body.getBytes(StandardCharsets.UTF_8);
         OutputStream out = client.getOutputStream();
+        String location = answer.status / 100 == 3 ? "Location: " + answer.body + "\r\n" : "";
         out.write(("HTTP/1.1 " + answer.status + (answer.status == 200 ? " OK" : " Error") + "\r\nContent-Type: application/json\r\n"
-                + "Content-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                + location + "Content-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
         out.write(bytes);
         out.flush();
     }
