@@ -1,30 +1,36 @@
 package app.flow;
 
-import l2.f_2;
-import l2.k_2;
-import n2.d_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame;
 
 /**
  * Resumes the delegate but reports its own context in place of the delegate's.
  */
-public final class DelegatedContinuation implements f_2, d_2 {
-    public final f_2 delegate;
-    public final k_2 context;
+public final class DelegatedContinuation implements Continuation, CoroutineStackFrame {
+    public final Continuation delegate;
+    public final CoroutineContext context;
 
-    public DelegatedContinuation(f_2 completion, k_2 context) {
+    public DelegatedContinuation(Continuation completion, CoroutineContext context) {
         this.delegate = completion;
         this.context = context;
     }
 
     @Override
-    public final d_2 getCallerFrame() {
-        f_2 c = this.delegate;
-        return c instanceof d_2 ? (d_2) c : null;
+    public final CoroutineStackFrame getCallerFrame() {
+        Continuation c = this.delegate;
+        return c instanceof CoroutineStackFrame ? (CoroutineStackFrame) c : null;
     }
 
     @Override
-    public final k_2 getContext() {
+    public final CoroutineContext getContext() {
         return this.context;
+    }
+
+    /** No frame of its own to show in a stack trace. */
+    @Override
+    public final StackTraceElement getStackTraceElement() {
+        return null;
     }
 
     @Override

@@ -1,15 +1,15 @@
 package app.flow;
 
-import G2.j_2;
-import l2.f_2;
-import n2.c_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlinx.coroutines.flow.FlowCollector;
 
-public final class EmitContinuation extends c_2 {
+public final class EmitContinuation extends ContinuationImpl {
     public Object result;
     public int label;
-    public final j_2 owner;
+    public final FlowCollector owner;
 
-    public EmitContinuation(j_2 owner, f_2 completion) {
+    public EmitContinuation(FlowCollector owner, Continuation completion) {
         super(completion);
         this.owner = owner;
     }
