@@ -1,5 +1,8 @@
 package com.garrotix.activities;
 
+import static com.garrotix.ImportWaits.alarm;
+import static com.garrotix.ImportWaits.importDone;
+import static com.garrotix.ImportWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +18,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import androidx.work.Configuration;
-import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -28,7 +30,6 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import api.ApiClient;
 import api.DiarySync;
@@ -83,7 +84,7 @@ public class FendariaAuthenticationActivityTest {
         waitFor(() -> fendaria.requests.contains("POST /v2/oauth2/token HTTP/1.1"));
         Thread.sleep(500);
         assertFalse(PreferenceHelper.isUseFendaria());
-        assertNull(alarm(alarms));
+        assertNull(alarm(alarms, FendariaBroadcastReceiver.class));
 
         ManageDataActivity screen = Robolectric.buildActivity(ManageDataActivity.class).setup().get();
         screen.fendariaButton.syncButton.performClick();
@@ -99,7 +100,7 @@ public class FendariaAuthenticationActivityTest {
         Robolectric.buildActivity(FendariaAuthenticationActivity.class, redirect).setup();
         waitFor(PreferenceHelper::isUseFendaria);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getString("PREF_FENDARIA_ACCESS_TOKEN", "").startsWith("token"));
-        assertEquals(60 * MINUTE, alarm(alarms).getIntervalMs());
+        assertEquals(60 * MINUTE, alarm(alarms, FendariaBroadcastReceiver.class).getIntervalMs());
 
         // The alarms come to the app in a later process: the token is read back from the settings.
         Fendaria.accessToken = "";
@@ -125,9 +126,9 @@ public class FendariaAuthenticationActivityTest {
         Fendaria.appContext = null; // unlinked in a later process, before any import ran in it
         screen.fendariaButton.unlinkButton.performClick();
         int requests = fendaria.requests.size();
-        alarms.fireAlarm(alarm(alarms));
+        alarms.fireAlarm(alarm(alarms, FendariaBroadcastReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(alarm(alarms));
+        assertNull(alarm(alarms, FendariaBroadcastReceiver.class));
         assertEquals(requests, fendaria.requests.size());
         fendaria.stop();
         server.stop();
@@ -143,36 +144,7 @@ public class FendariaAuthenticationActivityTest {
     /** Fires the hourly alarm and waits until its import work has asked Fendaria and ended. */
     private static void fireAndWait(ShadowAlarmManager alarms, FendariaServer fendaria, Application app) throws Exception {
         int before = fendaria.requests.size();
-        alarms.fireAlarm(alarm(alarms));
-        waitFor(() -> fendaria.requests.size() >= before + 3 && importDone(app));
-    }
-
-    /** The import alarm, or null. */
-    private static ShadowAlarmManager.ScheduledAlarm alarm(ShadowAlarmManager alarms) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            Intent intent = alarm.operation != null ? shadowOf(alarm.operation).getSavedIntent() : null;
-            if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(FendariaBroadcastReceiver.class.getName())) return alarm;
-        }
-        return null;
-    }
-
-    private static boolean importDone(Application app) {
-        try {
-            for (WorkInfo work : WorkManager.getInstance(app).getWorkInfosForUniqueWork("AutoImportWorkercom.garrotix.ACTION_IMPORT_FENDARIA").get()) {
-                if (!work.getState().isFinished()) return false;
-            }
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
+        alarms.fireAlarm(alarm(alarms, FendariaBroadcastReceiver.class));
+        waitFor(() -> fendaria.requests.size() >= before + 3 && importDone(app, "com.garrotix.ACTION_IMPORT_FENDARIA"));
     }
 }

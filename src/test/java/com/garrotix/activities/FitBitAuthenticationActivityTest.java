@@ -1,5 +1,7 @@
 package com.garrotix.activities;
 
+import static com.garrotix.ImportWaits.importDone;
+import static com.garrotix.ImportWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +11,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import androidx.work.Configuration;
-import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -22,7 +22,6 @@ import com.garrotix.StartApp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import app.database.EntryStore;
 import app.insulin.PreferenceHelper;
@@ -75,7 +74,7 @@ public class FitBitAuthenticationActivityTest {
         for (int run = 0; run < 2; run++) {
             int before = fitbit.requests.size();
             alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-            waitFor(() -> fitbit.requests.size() >= before + 2 && importDone(app));
+            waitFor(() -> fitbit.requests.size() >= before + 2 && importDone(app, "com.garrotix.ACTION_IMPORT_FITBIT"));
         }
         Cursor rows = EntryStore.getInstance(app).database.rawQuery(
                 "SELECT entry_datetime, notes, weight FROM entries_table WHERE deleted IS NULL AND notes LIKE '%[FitBit]%' ORDER BY entry_datetime", null);
@@ -92,26 +91,5 @@ public class FitBitAuthenticationActivityTest {
         screen.fitbitButton.unlinkButton.performClick();
         assertEquals("", app.getSharedPreferences("FitBitPrefs", 0).getString("garrotix.com.FITBIT.OAUTH2.TOKEN", null));
         fitbit.stop();
-    }
-
-    /** True when the alarm's import work has run to its end. */
-    private static boolean importDone(Application app) {
-        try {
-            for (WorkInfo work : WorkManager.getInstance(app).getWorkInfosForUniqueWork("AutoImportWorkercom.garrotix.ACTION_IMPORT_FITBIT").get()) {
-                if (!work.getState().isFinished()) return false;
-            }
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
     }
 }

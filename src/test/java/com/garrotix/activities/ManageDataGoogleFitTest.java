@@ -1,5 +1,7 @@
 package com.garrotix.activities;
 
+import static com.garrotix.ImportWaits.alarm;
+import static com.garrotix.ImportWaits.importDone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,13 +13,11 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import androidx.work.Configuration;
-import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -95,15 +95,15 @@ public class ManageDataGoogleFitTest {
         screen.googleFitButton.syncButton.performClick();
         assertTrue(screen.googleFitButton.syncButton.isActivated());
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        assertEquals(15 * MINUTE, alarm(alarms).getIntervalMs());
+        assertEquals(15 * MINUTE, alarm(alarms, GoogleFitImportBroadcastReceiver.class).getIntervalMs());
 
         EntryStore store = EntryStore.getInstance(app);
         for (int run = 0; run < 2; run++) {
             // The next alarm comes a quarter of an hour later, past the code's 3-minute throttle.
             PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("PREF_GOOGLE_FIT_LAST_SYNC", now - 15 * MINUTE).commit();
-            alarms.fireAlarm(alarm(alarms));
+            alarms.fireAlarm(alarm(alarms, GoogleFitImportBroadcastReceiver.class));
             waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getLong("PREF_GOOGLE_FIT_LAST_SYNC", 0) > now
-                    && importDone(app));
+                    && importDone(app, "com.garrotix.ACTION_IMPORT_GOOGLE_FIT"));
         }
         Cursor rows = store.database.rawQuery("SELECT entry_datetime FROM entries_table WHERE deleted IS NULL AND notes LIKE '[GoogleFit:%'", null);
         assertEquals(3, rows.getCount());
@@ -127,9 +127,9 @@ public class ManageDataGoogleFitTest {
 
         screen.googleFitButton.unlinkButton.performClick();
         assertFalse(screen.googleFitButton.syncButton.isActivated());
-        alarms.fireAlarm(alarm(alarms));
+        alarms.fireAlarm(alarm(alarms, GoogleFitImportBroadcastReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(alarm(alarms));
+        assertNull(alarm(alarms, GoogleFitImportBroadcastReceiver.class));
     }
 
     /** How many points of that type the writer app has in Fit. */
@@ -145,26 +145,6 @@ public class ManageDataGoogleFitTest {
 
     private static DataSource source(String app, DataType type) {
         return new DataSource.Builder().setAppPackageName(app).setDataType(type).setType(DataSource.TYPE_RAW).build();
-    }
-
-    /** The import alarm, or null. */
-    private static ShadowAlarmManager.ScheduledAlarm alarm(ShadowAlarmManager alarms) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            Intent intent = alarm.operation != null ? shadowOf(alarm.operation).getSavedIntent() : null;
-            if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(GoogleFitImportBroadcastReceiver.class.getName())) return alarm;
-        }
-        return null;
-    }
-
-    private static boolean importDone(Application app) {
-        try {
-            for (WorkInfo work : WorkManager.getInstance(app).getWorkInfosForUniqueWork("AutoImportWorkercom.garrotix.ACTION_IMPORT_GOOGLE_FIT").get()) {
-                if (!work.getState().isFinished()) return false;
-            }
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -1,5 +1,6 @@
 package com.garrotix.activities;
 
+import static com.garrotix.ImportWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,6 @@ import com.garrotix.StartApp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import app.database.EntryStore;
 import app.fendaria.NightscoutSync;
@@ -100,14 +100,5 @@ public class ManageDataNightscoutTest {
         ((EditText) dialog.findViewById(R.id.dialog_serving_edit)).setText(url);
         ((EditText) dialog.findViewById(R.id.dialog_serving_size_edit)).setText(secret);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,5 +1,7 @@
 package com.garrotix.receivers;
 
+import static com.garrotix.ImportWaits.alarm;
+import static com.garrotix.ImportWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +25,6 @@ import com.garrotix.StartApp;
 import com.garrotix.activities.ManageDataActivity;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import nightscout.NightscoutServer;
 
@@ -77,7 +78,7 @@ public class NightscoutImportWorkerTest {
 
         // The 5-minute alarm: its import asks from the stored time and adds only the new reading.
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = nightscoutAlarm(alarms);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm(alarms, NightscoutImportBroadcastReceiver.class);
         assertEquals(300000L, alarm.interval);
         site.addEntry(now - 30 * 60000L, 144);
         alarms.fireAlarm(alarm);
@@ -95,20 +96,11 @@ public class NightscoutImportWorkerTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        alarms.fireAlarm(nightscoutAlarm(alarms));
+        alarms.fireAlarm(alarm(alarms, NightscoutImportBroadcastReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(nightscoutAlarm(alarms));
+        assertNull(alarm(alarms, NightscoutImportBroadcastReceiver.class));
         site.stop();
         server.stop();
-    }
-
-    private static ShadowAlarmManager.ScheduledAlarm nightscoutAlarm(ShadowAlarmManager alarms) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(NightscoutImportBroadcastReceiver.class.getName())) {
-                return alarm;
-            }
-        }
-        return null;
     }
 
     private static String lastRequest(NightscoutServer site) {
@@ -128,14 +120,5 @@ public class NightscoutImportWorkerTest {
         int count = rows.getCount();
         rows.close();
         return count;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
     }
 }
