@@ -410,6 +410,9 @@ public final class AppServer {
         if (path.equals("/stats/common_stats/get_patterns_count")) {
             return ok("0\n");
         }
+        if (path.equals("/user/register_lorvivel") || path.equals("/user/get_lorvivel_notification_settings")) {
+            return lorvivel(userId, path, text);
+        }
         return error(404, 404, "Unknown path " + path);
     }
 
@@ -604,5 +607,36 @@ public final class AppServer {
             this.body = body;
             this.token = token;
         }
+    }
+
+    /** The assistant's link per user: the registration the app sent, with its notification settings. */
+    private final Map<Integer, JsonObject> lorvivelLinks = new HashMap<>();
+
+    /** Stores the assistant's user id and token the app registers; answers its notification settings. */
+    private Reply lorvivel(int userId, String path, String text) {
+        JsonObject link = lorvivelLinks.get(userId);
+        if (path.equals("/user/register_lorvivel")) {
+            JsonObject sent = json(text);
+            if (text(sent, "lorvivel_user_id") == null || text(sent, "lorvivel_access_token") == null) {
+                return error(400, 400, "The assistant's user id and access token are required");
+            }
+            if (link == null) {
+                link = new JsonObject();
+                link.add("settings", new JsonObject());
+                lorvivelLinks.put(userId, link);
+            }
+            link.add("registration", sent);
+            return ok(new JsonObject());
+        }
+        if (link == null) {
+            return error(404, 404, "The assistant is not registered");
+        }
+        return ok(link.get("settings"));
+    }
+
+    /** What the app registered for the assistant of that user, or null. */
+    public JsonObject lorvivelRegistration(int userId) {
+        JsonObject link = lorvivelLinks.get(userId);
+        return link != null ? link.getAsJsonObject("registration") : null;
     }
 }

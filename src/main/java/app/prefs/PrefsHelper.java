@@ -49,6 +49,11 @@ public class PrefsHelper {
         return ((SharedPreferences) value).getLong(index + "_" + key, 0L);
     }
 
+    /** A boolean, the default when missing. */
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return ((SharedPreferences) value).getBoolean(key, defaultValue);
+    }
+
     /** A float, 0 when missing. */
     public float getFloat(String key) {
         return ((SharedPreferences) value).getFloat(key, 0f);

@@ -1,13 +1,13 @@
 package com.garrotix.activities;
 
-import com.lorvivel.wtf.gh0;
-import com.lorvivel.wtf.xm0;
+import api.ApiClient;
+import app.ui2.PlaybackListener;
 
 /**
  * Runs the connect flow for the setup screen once a check for another device's registration has
  * passed.
  */
-public final class ConnectCallback implements xm0.t {
+public final class ConnectCallback implements PlaybackListener {
 	public final LorvivelSetupActivity activity;
 
 	public ConnectCallback(final LorvivelSetupActivity activity) {
@@ -20,12 +20,12 @@ public final class ConnectCallback implements xm0.t {
 		try {
 			// A registration on another device stops the connect; a failed check reports the error
 			// and also stops it.
-			if (new gh0(this.activity).p().hasOtherDeviceRegistration()) {
+			if (new ApiClient(this.activity).checkProfile().hasOtherDeviceRegistration()) {
 				this.activity.runOnUiThread(new OtherDeviceRegistrationRunnable(this));
 				return;
 			}
 		} catch (Exception e) {
-			gh0.w(this.activity, e);
+			ApiClient.handleError(e, this.activity);
 			return;
 		}
 

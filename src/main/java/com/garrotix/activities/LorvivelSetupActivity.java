@@ -26,6 +26,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import api.ApiClient;
+import app.database.EntryStore;
+import app.insulin.PreferenceHelper;
+import app.prefs.PrefsHelper;
+import app.prefs.TaggedHolder;
+import app.ui2.DialogCallback;
+import app.ui2.UiHelper;
 
 import com.google.gson.Gson;
 import com.garrotix.MainApplication;
@@ -43,23 +53,16 @@ import com.lorvivel.wtf.b90;
 import com.lorvivel.wtf.c90;
 import com.lorvivel.wtf.d90;
 import com.lorvivel.wtf.f90;
-import com.lorvivel.wtf.gh0;
-import com.lorvivel.wtf.hk;
-import com.lorvivel.wtf.i9;
 import com.lorvivel.wtf.kd0;
 import com.lorvivel.wtf.ko0;
-import com.lorvivel.wtf.lp;
 import com.lorvivel.wtf.p80;
 import com.lorvivel.wtf.q80;
-import com.lorvivel.wtf.qa0;
 import com.lorvivel.wtf.r80;
-import com.lorvivel.wtf.rc;
 import com.lorvivel.wtf.s80;
 import com.lorvivel.wtf.t80;
 import com.lorvivel.wtf.u80;
 import com.lorvivel.wtf.ug0;
 import com.lorvivel.wtf.v80;
-import com.lorvivel.wtf.xm0;
 import com.lorvivel.wtf.z80;
 
 import java.text.SimpleDateFormat;
@@ -117,13 +120,13 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 		if (!helper.b.isDeviceSupported()) {
 			callback.onFailure(1);
 		} else if (helper.b.isLoggedIn()) {
-			rc.a prefs = rc.b(helper.a);
-			prefs.h("PREF_USE_LORVIVEL", true);
-			prefs.h("PREF_ENABLE_LORVIVEL", true);
-			prefs.a();
+			TaggedHolder prefs = PrefsHelper.edit(helper.a);
+			prefs.putBooleanPref("PREF_USE_LORVIVEL", true);
+			prefs.putBooleanPref("PREF_ENABLE_LORVIVEL", true);
+			prefs.commitEdits();
 			callback.onSuccess(null);
 		} else {
-			AnonymousAuthenticationRequest request = new AnonymousAuthenticationRequest(qa0.m());
+			AnonymousAuthenticationRequest request = new AnonymousAuthenticationRequest(PreferenceHelper.getCloudMessagingToken());
 			helper.b.authenticate(request, new p80(helper, callback));
 		}
 
@@ -144,11 +147,11 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 		// end.
 		if (requestData.lorvivel_user_id != null && requestData.lorvivel_access_token != null) {
 			try {
-				gh0 api = new gh0(lorvivelActivity);
-				String postContent = api.d.toJson(requestData);
-				String response = api.J("/user/register_lorvivel", postContent).toString();
+				ApiClient api = new ApiClient(lorvivelActivity);
+				String postContent = api.gson.toJson(requestData);
+				String response = api.postJson("/user/register_lorvivel", postContent).toString();
 
-				response = api.v("/user/get_lorvivel_notification_settings");
+				response = api.getText("/user/get_lorvivel_notification_settings");
 				lorvivelActivity.settings = new Gson().fromJson(response, LorvivelSettings.class);
 
 				// The success path returns here, so d90 below runs only when registration was
@@ -156,7 +159,7 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 				lorvivelActivity.runOnUiThread(new b90(lorvivelActivity));
 				return;
 			} catch (Exception e) {
-				gh0.w(lorvivelActivity, e);
+				ApiClient.handleError(e, lorvivelActivity);
 
 				r80 errorHelper = r80.b(lorvivelActivity);
 				c90 errorCallback = new c90();
@@ -177,7 +180,7 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 		awaitingSettingsReturn = false;
 		
 		// Set before setContentView so the layout is inflated with the chosen night mode.
-		final int mode = qa0.N0() ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO;
+		final int mode = PreferenceHelper.isDarkModeEnabled() ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO;
         getDelegate().setLocalNightMode(mode);
 
         xm0.K("LorvivelSetupActivity", this);
@@ -193,15 +196,15 @@ public class LorvivelSetupActivity extends AppCompatActivity {
         assistantDetailsLink = (TextView) this.findViewById(R.id.assistant_details_link);
         // The label is wrapped in underline markup so it looks like a link.
         final String linkText = "<u>" + getString(R.string.assistant_details_link_label) + "</u>";
-        assistantDetailsLink.setText(xm0.r(linkText));
+        assistantDetailsLink.setText(UiHelper.toSpanned(linkText));
         assistantDetailsLink.setOnClickListener(new View.OnClickListener() {
 	        @Override
 	        public void onClick(final View v) {
 		        Intent intent = new Intent(LorvivelSetupActivity.this, WebViewFullScreenActivity.class);
 		        final String template = "https://manual.example/guide/mobile/{lang}/topic/smart-assistant";
-		        // The lowercased value of qa0.h0() replaces the {lang} placeholder in the
+		        // The lowercased value of PreferenceHelper.getLanguage2() replaces the {lang} placeholder in the
 		        // template.
-		        final String url = template.replace("{lang}", qa0.h0().toLowerCase());
+		        final String url = template.replace("{lang}", PreferenceHelper.getLanguage2().toLowerCase());
 		        intent.putExtra("CONTENT_URL", url);
 		        startActivity(intent);
 	        }
@@ -225,7 +228,7 @@ public class LorvivelSetupActivity extends AppCompatActivity {
             public void onClick(View v) {
 		        // Does nothing unless r80.e(this) is true; the confirmation goes through f90.
 		        if (r80.e(LorvivelSetupActivity.this)) {
-			        xm0.o0(LorvivelSetupActivity.this, new f90(LorvivelSetupActivity.this), getString(R.string.lorvivel_title), getString(R.string.disable_assistant));
+			        UiHelper.showConfirmDialog(LorvivelSetupActivity.this, new f90(LorvivelSetupActivity.this), getString(R.string.lorvivel_title), getString(R.string.disable_assistant));
 		        }
             }
         });
@@ -245,7 +248,7 @@ public class LorvivelSetupActivity extends AppCompatActivity {
                 // Without login the user is only offered the login screen, and no settings are
                 // read or saved.
                 if (!qa0.Y0()) {
-                	xm0.q0(LorvivelSetupActivity.this, new xm0.r() {
+                	UiHelper.showAlertDialog(LorvivelSetupActivity.this, new DialogCallback() {
 						@Override
 						public void onCancel() {
 						}
@@ -264,13 +267,13 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 					return;
                 }
 
-                lp db = lp.d0(LorvivelSetupActivity.this);
-				List<UserProfile> profiles = db.r0();
-                UserProfile currentProfile = db.B0(qa0.q());
+                EntryStore db = EntryStore.getInstance(LorvivelSetupActivity.this);
+				List<UserProfile> profiles = db.getProfiles();
+                UserProfile currentProfile = db.getProfile(PreferenceHelper.getCurrentUserId());
                 // Enabling is refused when there is more than one profile and the current one is a
                 // family profile.
                 if (profiles.size() > 1 && currentProfile.isFamilyProfile()) {
-                	xm0.B0(LorvivelSetupActivity.this, getString(R.string.lorvivel_title), getString(R.string.assistant_enable_warning));
+                	UiHelper.showInfoDialog(LorvivelSetupActivity.this, getString(R.string.lorvivel_title), getString(R.string.assistant_enable_warning));
                 	return;
 				}
 
@@ -314,35 +317,35 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 					LorvivelSetupActivity activity = LorvivelSetupActivity.this;
 					// The server dialog with z80 is started before the local preferences are
 					// written and the screen is finished.
-					xm0.j(activity, new z80(activity), getString(R.string.server_connection_label), getString(R.string.server_processing_message));
+					UiHelper.showProgressTask(activity, new z80(activity), getString(R.string.server_connection_label), getString(R.string.server_processing_message));
 
-					rc.a prefs = rc.c(LorvivelSetupActivity.this, "LORVIVEL_PREFS");
-					prefs.h("PREF_LOG_ACTIVITIES_ENABLED", settings.activitiesLog);
-					prefs.h("PREF_NOTIFICATIONS_ENABLED", settings.enable);
-					prefs.h("PREF_DAILY_SUMMARY_ENABLED", settings.dailySummary);
-					prefs.h("PREF_VOICE_ENABLED", settings.voice);
+					TaggedHolder prefs = PrefsHelper.edit(LorvivelSetupActivity.this, "LORVIVEL_PREFS");
+					prefs.putBooleanPref("PREF_LOG_ACTIVITIES_ENABLED", settings.activitiesLog);
+					prefs.putBooleanPref("PREF_NOTIFICATIONS_ENABLED", settings.enable);
+					prefs.putBooleanPref("PREF_DAILY_SUMMARY_ENABLED", settings.dailySummary);
+					prefs.putBooleanPref("PREF_VOICE_ENABLED", settings.voice);
 
-					prefs.h("PREF_BEFORE_BED_ENABLED", settings.beforeBed);
-					prefs.h("PREF_WOKE_UP_ENABLED", settings.wokeUp);
+					prefs.putBooleanPref("PREF_BEFORE_BED_ENABLED", settings.beforeBed);
+					prefs.putBooleanPref("PREF_WOKE_UP_ENABLED", settings.wokeUp);
 
-					prefs.h("PREF_NOTIFY_AIRPORT_ENABLED", settings.airport);
-					prefs.h("PREF_NOTIFY_RESTAURANT_ENABLED", settings.restaurant);
-					prefs.h("PREF_NOTIFY_GYM_ENABLED", settings.gym);
-					prefs.h("PREF_NOTIFY_WORKOUT_ENABLED", settings.workout);
-					prefs.h("PREF_NOTIFY_ACTIVE_ZONE_ENABLED", settings.activityZone);
+					prefs.putBooleanPref("PREF_NOTIFY_AIRPORT_ENABLED", settings.airport);
+					prefs.putBooleanPref("PREF_NOTIFY_RESTAURANT_ENABLED", settings.restaurant);
+					prefs.putBooleanPref("PREF_NOTIFY_GYM_ENABLED", settings.gym);
+					prefs.putBooleanPref("PREF_NOTIFY_WORKOUT_ENABLED", settings.workout);
+					prefs.putBooleanPref("PREF_NOTIFY_ACTIVE_ZONE_ENABLED", settings.activityZone);
 
-					prefs.h("PREF_LEAVING_HOME_ENABLED", settings.leavingHome);
+					prefs.putBooleanPref("PREF_LEAVING_HOME_ENABLED", settings.leavingHome);
 					// Same value as settings.leavingHome, which was copied from this checkbox
 					// above.
 					if (!leavingHomeCheckBox.isChecked()) {
-						prefs.f("PREF_LEAVING_HOME_SUSPENDED_TIME", 0L);
+						prefs.putLongPref(0L, "PREF_LEAVING_HOME_SUSPENDED_TIME");
 					}
-					prefs.h("PREF_DRIVING_ENABLED", settings.driving);
+					prefs.putBooleanPref("PREF_DRIVING_ENABLED", settings.driving);
 					if (!drivingCheckBox.isChecked()) {
-						prefs.f("PREF_DRIVING_SUSPENDED_TIME", 0L);
+						prefs.putLongPref(0L, "PREF_DRIVING_SUSPENDED_TIME");
 					}
-					prefs.h("PREF_WALKING_RUNNING_ENABLED", settings.activities);
-					prefs.a();
+					prefs.putBooleanPref("PREF_WALKING_RUNNING_ENABLED", settings.activities);
+					prefs.commitEdits();
 
 					finish();
 				} else {
@@ -355,8 +358,8 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 			connectButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_action_next_item, 0);
 		}
 
-		// On devices where xm0.O(this) is true, the warning is shown and connecting is disabled.
-		if (xm0.O(this)) {
+		// On devices where UiHelper.isLargeScreen(this) is true, the warning is shown and connecting is disabled.
+		if (UiHelper.isLargeScreen(this)) {
 			tabletWarningView.setVisibility(View.VISIBLE);
 			connectButton.setEnabled(false);
 		} else {
@@ -435,7 +438,7 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 				            @Override
 				            public void run() {
 					            String title = "Today Journal Log";
-					            xm0.B0(LorvivelSetupActivity.this, title, text);
+					            UiHelper.showInfoDialog(LorvivelSetupActivity.this, title, text);
 				            }
 			            });
 		            }
@@ -465,7 +468,7 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 				settings.activitiesLog = activityLoggingButton.isActivated();
             }
         });
-	    xm0.j0(this, activityLoggingButton);
+	    UiHelper.updateLockState(this, activityLoggingButton);
 
 	    voiceCheckBox = (CheckBox) this.findViewById(R.id.lorvivel_enable_voice);
 
@@ -475,9 +478,9 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 	    bluetoothVoiceCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-				rc.a prefs = rc.c(LorvivelSetupActivity.this, "LORVIVEL_PREFS");
-				prefs.h("assistant_voice_over_bluetooth", isChecked);
-				prefs.a();
+				TaggedHolder prefs = PrefsHelper.edit(LorvivelSetupActivity.this, "LORVIVEL_PREFS");
+				prefs.putBooleanPref("assistant_voice_over_bluetooth", isChecked);
+				prefs.commitEdits();
 			}
 		});
 
@@ -503,9 +506,9 @@ public class LorvivelSetupActivity extends AppCompatActivity {
      */
     public final void checkLocationPermissions() {
 	    if (ko0.G(Build.VERSION_CODES.Q)) {
-		    int permState1 = hk.a(LorvivelSetupActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
-		    int permState2 = hk.a(LorvivelSetupActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
-		    int permState3 = hk.a(LorvivelSetupActivity.this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+		    int permState1 = ContextCompat.checkSelfPermission(LorvivelSetupActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+		    int permState2 = ContextCompat.checkSelfPermission(LorvivelSetupActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
+		    int permState3 = ContextCompat.checkSelfPermission(LorvivelSetupActivity.this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 
 		    if (permState1 == PackageManager.PERMISSION_GRANTED
 					    && permState2 == PackageManager.PERMISSION_GRANTED
@@ -521,8 +524,8 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 			    awaitingSettingsReturn = false;
 		    }
 	    } else {
-		    int permState1 = hk.a(LorvivelSetupActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
-		    int permState2 = hk.a(LorvivelSetupActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
+		    int permState1 = ContextCompat.checkSelfPermission(LorvivelSetupActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+		    int permState2 = ContextCompat.checkSelfPermission(LorvivelSetupActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
 		    if (permState1 == PackageManager.PERMISSION_GRANTED && permState2 == PackageManager.PERMISSION_GRANTED) {
 
 			    initializeLorvivel();
@@ -534,7 +537,7 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 
 	public final void initializeLorvivel() {
 		LorvivelSetupActivity activity = LorvivelSetupActivity.this;
-		xm0.j(activity, new ConnectCallback(this), getString(R.string.lorvivel_title), getString(R.string.lorvivel_initializing_message));
+		UiHelper.showProgressTask(activity, new ConnectCallback(this), getString(R.string.lorvivel_title), getString(R.string.lorvivel_initializing_message));
 	}
 
 	public final void showBackgroundPermissionDialog() {
@@ -600,7 +603,7 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 		}
 		// Code 10 must match the check in onRequestPermissionsResult.
 		int requestCode = 10;
-		i9.b(this, permissions, requestCode);
+		ActivityCompat.requestPermissions(this, permissions, requestCode);
 	}
 
 	public final void showLocationDeniedDialog() {
@@ -619,7 +622,7 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 
 	public final void updateSettingsViews() {
 		// Called from the notifications toggle and from setConnectedState when connected.
-		xm0.F0(notificationsPanel, null);
+		UiHelper.animateLayoutChange(notificationsPanel, null);
 
 		enableNotificationsButton.setActivated(settings.enable);
 
@@ -737,28 +740,28 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 
         qa0.G0(this, true);
 
-        xm0.I(mainPanel, qa0.C());
+        UiHelper.applyTheme(mainPanel, PreferenceHelper.isDarkModeEnabled());
 
 		// Reloads every setting on each resume and overwrites the values held in memory. Keys that
 		// were never saved read as true.
-		rc prefs = new rc(this, "LORVIVEL_PREFS");
-		settings.enable = prefs.d("PREF_NOTIFICATIONS_ENABLED", true);
-		settings.activitiesLog = prefs.d("PREF_LOG_ACTIVITIES_ENABLED", true);
-		settings.dailySummary = prefs.d("PREF_DAILY_SUMMARY_ENABLED", true);
-		settings.voice = prefs.d("PREF_VOICE_ENABLED", true);
+		PrefsHelper prefs = new PrefsHelper(this, "LORVIVEL_PREFS");
+		settings.enable = prefs.getBoolean("PREF_NOTIFICATIONS_ENABLED", true);
+		settings.activitiesLog = prefs.getBoolean("PREF_LOG_ACTIVITIES_ENABLED", true);
+		settings.dailySummary = prefs.getBoolean("PREF_DAILY_SUMMARY_ENABLED", true);
+		settings.voice = prefs.getBoolean("PREF_VOICE_ENABLED", true);
 
-		settings.beforeBed = prefs.d("PREF_BEFORE_BED_ENABLED", true);
-		settings.wokeUp = prefs.d("PREF_WOKE_UP_ENABLED", true);
+		settings.beforeBed = prefs.getBoolean("PREF_BEFORE_BED_ENABLED", true);
+		settings.wokeUp = prefs.getBoolean("PREF_WOKE_UP_ENABLED", true);
 
-		settings.leavingHome = prefs.d("PREF_LEAVING_HOME_ENABLED", true);
-		settings.driving = prefs.d("PREF_DRIVING_ENABLED", true);
-		settings.activities = prefs.d("PREF_WALKING_RUNNING_ENABLED", true);
+		settings.leavingHome = prefs.getBoolean("PREF_LEAVING_HOME_ENABLED", true);
+		settings.driving = prefs.getBoolean("PREF_DRIVING_ENABLED", true);
+		settings.activities = prefs.getBoolean("PREF_WALKING_RUNNING_ENABLED", true);
 
-		settings.airport = prefs.d("PREF_NOTIFY_AIRPORT_ENABLED", true);
-		settings.restaurant = prefs.d("PREF_NOTIFY_RESTAURANT_ENABLED", true);
-		settings.gym = prefs.d("PREF_NOTIFY_GYM_ENABLED", true);
-		settings.workout = prefs.d("PREF_NOTIFY_WORKOUT_ENABLED", true);
-		settings.activityZone = prefs.d("PREF_NOTIFY_ACTIVE_ZONE_ENABLED", true);
+		settings.airport = prefs.getBoolean("PREF_NOTIFY_AIRPORT_ENABLED", true);
+		settings.restaurant = prefs.getBoolean("PREF_NOTIFY_RESTAURANT_ENABLED", true);
+		settings.gym = prefs.getBoolean("PREF_NOTIFY_GYM_ENABLED", true);
+		settings.workout = prefs.getBoolean("PREF_NOTIFY_WORKOUT_ENABLED", true);
+		settings.activityZone = prefs.getBoolean("PREF_NOTIFY_ACTIVE_ZONE_ENABLED", true);
 
 		setConnectedState(r80.e(this));
     }	
