@@ -34,6 +34,7 @@ import app.database.EntryStore;
 import app.insulin.PreferenceHelper;
 import app.prefs.PrefsHelper;
 import app.prefs.TaggedHolder;
+import app.ui2.AppUtils;
 import app.ui2.DialogCallback;
 import app.ui2.UiHelper;
 
@@ -247,7 +248,7 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 		    public void onClick(View v) {
                 // Without login the user is only offered the login screen, and no settings are
                 // read or saved.
-                if (!qa0.Y0()) {
+                if (!PreferenceHelper.isFeatureFlagEnabled()) {
                 	UiHelper.showAlertDialog(LorvivelSetupActivity.this, new DialogCallback() {
 						@Override
 						public void onCancel() {
@@ -501,11 +502,11 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 
     /**
      * Initialization starts only when every required location permission is granted. On the
-     * ko0.G(Q) branch, a return from the app info screen with something still missing shows the
+     * AppUtils.isSdkAtLeast(Q) branch, a return from the app info screen with something still missing shows the
      * denied dialog and clears the flag instead of asking again, so the request does not loop.
      */
     public final void checkLocationPermissions() {
-	    if (ko0.G(Build.VERSION_CODES.Q)) {
+	    if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.Q)) {
 		    int permState1 = ContextCompat.checkSelfPermission(LorvivelSetupActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 		    int permState2 = ContextCompat.checkSelfPermission(LorvivelSetupActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
 		    int permState3 = ContextCompat.checkSelfPermission(LorvivelSetupActivity.this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
@@ -564,7 +565,7 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 		String[] permissions;
 		// On this branch only ACTIVITY_RECOGNITION is requested; if a rationale is due, the app
 		// info dialog is shown instead and no request is made.
-		if (ko0.G(Build.VERSION_CODES.R)) {
+		if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.R)) {
 			permissions = new String[]{
 					Manifest.permission.ACTIVITY_RECOGNITION
 			};
@@ -578,7 +579,7 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 				}
 				return;
 			}
-		} else if (ko0.G(Build.VERSION_CODES.Q)) {
+		} else if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.Q)) {
 			permissions = new String[]{
 					Manifest.permission.ACCESS_COARSE_LOCATION,
 					Manifest.permission.ACCESS_FINE_LOCATION,
@@ -738,7 +739,7 @@ public class LorvivelSetupActivity extends AppCompatActivity {
     public final void onResume() {
         super.onResume();
 
-        qa0.G0(this, true);
+        PreferenceHelper.initialize(this, true);
 
         UiHelper.applyTheme(mainPanel, PreferenceHelper.isDarkModeEnabled());
 
@@ -811,7 +812,7 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 			} else {
 				// On this branch a grant leads to the app info dialog instead of initialization,
 				// unless the code is returning from that screen.
-				if (ko0.G(Build.VERSION_CODES.R)) {
+				if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.R)) {
 					if (!awaitingSettingsReturn) {
 						showBackgroundPermissionDialog();
 					} else {

@@ -1,0 +1,21 @@
+package com.lorvivel.wtf;
+
+import android.content.Context;
+
+/**
+ * Keeps the resolved server environment, so it is resolved once.
+ */
+public final class EnvironmentHolder {
+
+    public static EnvironmentResolver resolver;
+
+    private EnvironmentHolder() {
+    }
+
+    public static synchronized EnvironmentResolver getEnvironment(Context context) {
+        if (resolver == null) {
+            resolver = EnvironmentResolver.resolve(context);
+        }
+        return resolver;
+    }
+}

@@ -1,0 +1,39 @@
+package com.lorvivel.wtf;
+
+import android.content.Context;
+
+import com.lorvivel.sdk.object.BaseResponseData;
+
+/**
+ * Sends its revoke request to the SDK's server on a thread of its own.
+ */
+public final class RevokeTask {
+
+    public final Context context;
+    public RevokeRequest request;
+
+    public RevokeTask(Context context) {
+        this.context = context;
+    }
+
+    public void execute() {
+        final RequestConfig config = request.config;
+        TaskRunner.getInstance().execute(context, "RevokeTask", new Runnable() {
+            @Override
+            public void run() {
+                String body;
+                try {
+                    HttpRequest http = new HttpRequest();
+                    http.method = config.method;
+                    http.accessToken = request.sessionToken;
+                    http.url = HttpExecutor.url(config.environment, "/api/v1/revoke", "app_uid", config.appUid);
+                    body = HttpExecutor.execute(context, http);
+                } catch (Exception e) {
+                    config.listener.onResultError(String.valueOf(e.getMessage()), config.tag);
+                    return;
+                }
+                config.listener.onResultSuccess(new BaseResponseData(body), config.tag);
+            }
+        });
+    }
+}
