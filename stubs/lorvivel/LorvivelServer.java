@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the Lorvivel assistant SDK's server, listening on 127.0.0.1. It knows the apps
- * added with {@link #addApp}; GET /api/v1/authenticate (app_uid, app_secret, device_id) checks
+ * added with {@link #addApp}; /api/v1/authenticate (app_uid, app_secret) checks
  * the app's secret and issues an access token for a new anonymous user. With that token as bearer:
  * /api/v1/subscriptions/add (eventName, identifier, method) stores a subscription,
  * /api/v1/subscriptions lists them, /api/v1/subscriptions/remove (identifier) drops one,
@@ -45,7 +45,7 @@ public final class LorvivelServer extends LocalHttpServer {
     protected Answer answer(String path, Map<String, String> query, Map<String, String> headers) throws Exception {
         if (path.equals("/api/v1/authenticate")) {
             String secret = apps.get(query.get("app_uid"));
-            if (secret == null || !secret.equals(query.get("app_secret")) || query.get("device_id") == null) {
+            if (secret == null || !secret.equals(query.get("app_secret"))) {
                 return error(401, "Unknown app or wrong secret");
             }
             String userId = UUID.randomUUID().toString();

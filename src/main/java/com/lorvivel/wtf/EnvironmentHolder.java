@@ -8,6 +8,8 @@ import android.content.Context;
 public final class EnvironmentHolder {
 
     public static EnvironmentResolver resolver;
+    /** Whether the SDK talks to the staging servers (and the staging companion app). */
+    public static boolean isStaging;
 
     private EnvironmentHolder() {
     }

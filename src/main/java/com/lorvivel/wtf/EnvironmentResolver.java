@@ -23,6 +23,7 @@ public final class EnvironmentResolver {
 
     public static EnvironmentResolver resolve(Context context) {
         EnvironmentResolver resolver = new EnvironmentResolver(context);
+        resolver.environmentType = EnvironmentHolder.isStaging ? LorvivelEnvironmentType.STAGING : LorvivelEnvironmentType.PRODUCTION;
         resolver.baseUrl = System.getProperty("lorvivel.url",
                 PreferenceStore.getInstance(context).preferences.getString("KEY_ROUTE_URL", null));
         resolver.routeRequired = resolver.baseUrl == null;

@@ -106,7 +106,7 @@ import com.lorvivel.wtf.GcmRegistrationTask;
 import com.lorvivel.wtf.GcmRegistrationUtils;
 import com.lorvivel.wtf.HttpExecutor;
 import com.lorvivel.wtf.HttpRequest;
-import com.lorvivel.wtf.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 import com.lorvivel.wtf.PreferenceStore;
 import com.lorvivel.wtf.PushAuthCallback;
 import com.lorvivel.wtf.RevokeCallback;
@@ -301,7 +301,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
     @SuppressLint("MissingPermission")
     private Location getLastKnownLocation() {
         Location location = null;
-        int permission = PermissionChecker.checkPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        int permission = PermissionChecker.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION);
         if (permission == PackageManager.PERMISSION_GRANTED) {
             LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
             List<String> providers = locationManager.getProviders(true);
