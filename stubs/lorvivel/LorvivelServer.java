@@ -1,7 +1,9 @@
 package lorvivel;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,6 +23,9 @@ import org.json.JSONObject;
  * /api/v1/subscriptions lists them, /api/v1/subscriptions/remove (identifier) drops one,
  * /api/v1/events/simulate (eventName) sends back the event to a user subscribed to it (kept in
  * {@link #events}), and /api/v1/revoke forgets the user. A missing or unknown token gets 401.
+ * /api/v1/push/request (request_code, from the authentication) queues in {@link #pushes} the push
+ * that carries the user's tokens to the push token given at authentication, as the SDK reads it;
+ * /api/v1/token/refresh (refresh_token) issues a new access token.
  */
 public final class LorvivelServer extends LocalHttpServer {
 
@@ -31,6 +36,12 @@ public final class LorvivelServer extends LocalHttpServer {
     public final Map<String, Map<String, JSONObject>> subscriptions = new HashMap<>();
     /** Every event sent back, in order. */
     public final List<JSONObject> events = new ArrayList<>();
+    /** Pushes to send, in order: each with the push token "to" and the data "pushType", "pushData". */
+    public final List<Map<String, String>> pushes = new ArrayList<>();
+    /** Request code of an authentication to its user id and push token. */
+    private final Map<String, String[]> pushRequests = new HashMap<>();
+    /** Refresh token to user id. */
+    private final Map<String, String> refreshTokens = new HashMap<>();
 
     public LorvivelServer() throws IOException {
         super("lorvivel-stand-in");
@@ -52,8 +63,17 @@ public final class LorvivelServer extends LocalHttpServer {
             String token = UUID.randomUUID().toString();
             tokens.put(token, userId);
             subscriptions.put(userId, new LinkedHashMap<>());
+            String requestCode = UUID.randomUUID().toString();
+            pushRequests.put(requestCode, new String[]{userId, query.get("push_token")});
             return new Answer(200, new JSONObject().put("userId", userId).put("accessToken", token)
-                    .put("requestCode", UUID.randomUUID().toString()).toString());
+                    .put("requestCode", requestCode).toString());
+        }
+        if (path.equals("/api/v1/token/refresh")) {
+            String refreshedUser = refreshTokens.get(query.get("refresh_token"));
+            if (refreshedUser == null) {
+                return error(401, "Unknown refresh token");
+            }
+            return new Answer(200, newToken(refreshedUser).toString());
         }
         String authorization = headers.get("authorization");
         String token = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : null;
@@ -62,6 +82,26 @@ public final class LorvivelServer extends LocalHttpServer {
             return error(401, "Not authenticated");
         }
         Map<String, JSONObject> subscribed = subscriptions.get(userId);
+        if (path.equals("/api/v1/push/request")) {
+            String[] request = pushRequests.get(query.get("request_code"));
+            if (request == null || !request[0].equals(userId)) {
+                return error(404, "Unknown request code");
+            }
+            String refreshToken = UUID.randomUUID().toString();
+            refreshTokens.put(refreshToken, userId);
+            JSONObject tokenData = new JSONObject().put("token", new JSONObject().put("accessToken", newToken(userId))
+                    .put("refreshToken", new JSONObject().put("token", refreshToken)
+                            .put("expirationTime", System.currentTimeMillis() + 30L * 86400000L))
+                    .put("sdkToken", newToken(userId)));
+            // The SDK reads the content as Base64 of the token data, reversed, three characters either side.
+            String encoded = Base64.getEncoder().encodeToString(tokenData.toString().getBytes(StandardCharsets.UTF_8));
+            Map<String, String> push = new HashMap<>();
+            push.put("to", request[1]);
+            push.put("pushType", "lorvivel_tk");
+            push.put("pushData", new JSONObject().put("content", "lvl" + new StringBuilder(encoded).reverse() + "lvl").toString());
+            pushes.add(push);
+            return new Answer(200, "{}");
+        }
         if (path.equals("/api/v1/subscriptions/add")) {
             String eventName = query.get("eventName");
             String identifier = query.get("identifier");
@@ -100,6 +140,13 @@ public final class LorvivelServer extends LocalHttpServer {
             return new Answer(200, "{}");
         }
         return error(404, "Unknown path " + path);
+    }
+
+    /** A new access token of the user, valid for a day. */
+    private JSONObject newToken(String userId) throws Exception {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, userId);
+        return new JSONObject().put("token", token).put("expirationTime", System.currentTimeMillis() + 86400000L);
     }
 
     private static Answer error(int status, String message) throws Exception {

@@ -413,6 +413,9 @@ public final class AppServer {
         if (path.equals("/user/register_lorvivel") || path.equals("/user/get_lorvivel_notification_settings")) {
             return lorvivel(userId, path, text);
         }
+        if (path.equals("/user/set_lorvivel_notification_settings")) {
+            return lorvivelSettings(userId, text);
+        }
         return error(404, 404, "Unknown path " + path);
     }
 
@@ -638,5 +641,15 @@ public final class AppServer {
     public JsonObject lorvivelRegistration(int userId) {
         JsonObject link = lorvivelLinks.get(userId);
         return link != null ? link.getAsJsonObject("registration") : null;
+    }
+
+    /** Keeps the assistant's notification settings of a registered user, which get_ answers. */
+    private Reply lorvivelSettings(int userId, String text) {
+        JsonObject link = lorvivelLinks.get(userId);
+        if (link == null) {
+            return error(404, 404, "The assistant is not registered");
+        }
+        link.add("settings", json(text));
+        return ok(new JsonObject());
     }
 }

@@ -58,7 +58,7 @@ import com.lorvivel.wtf.kd0;
 import com.lorvivel.wtf.ko0;
 import com.lorvivel.wtf.p80;
 import com.lorvivel.wtf.q80;
-import com.lorvivel.wtf.r80;
+import com.lorvivel.wtf.LorvivelManager;
 import com.lorvivel.wtf.s80;
 import com.lorvivel.wtf.t80;
 import com.lorvivel.wtf.u80;
@@ -116,19 +116,19 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 	 */
 	public static void connectLorvivel(final LorvivelSetupActivity lorvivelActivity) {
 		final CountDownLatch latch = new CountDownLatch(1);
-		r80 helper = r80.b(lorvivelActivity);
+		LorvivelManager helper = LorvivelManager.getInstance(lorvivelActivity);
 		a90 callback = new a90(lorvivelActivity, latch);
-		if (!helper.b.isDeviceSupported()) {
+		if (!helper.client.isDeviceSupported()) {
 			callback.onFailure(1);
-		} else if (helper.b.isLoggedIn()) {
-			TaggedHolder prefs = PrefsHelper.edit(helper.a);
+		} else if (helper.client.isLoggedIn()) {
+			TaggedHolder prefs = PrefsHelper.edit(helper.context);
 			prefs.putBooleanPref("PREF_USE_LORVIVEL", true);
 			prefs.putBooleanPref("PREF_ENABLE_LORVIVEL", true);
 			prefs.commitEdits();
 			callback.onSuccess(null);
 		} else {
 			AnonymousAuthenticationRequest request = new AnonymousAuthenticationRequest(PreferenceHelper.getCloudMessagingToken());
-			helper.b.authenticate(request, new p80(helper, callback));
+			helper.client.authenticate(request, new p80(helper, callback));
 		}
 
 		// Wait until the authentication callback releases the latch
@@ -142,7 +142,7 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 
 		LorvivelRegistration requestData = new LorvivelRegistration();
 		requestData.lorvivel_user_id = lorvivelActivity.userId;
-		requestData.lorvivel_access_token = r80.b(lorvivelActivity).b.getUserAccessToken();
+		requestData.lorvivel_access_token = LorvivelManager.getInstance(lorvivelActivity).client.getUserAccessToken();
 
 		// When either value is null, registration is skipped and only the d90 runnable runs at the
 		// end.
@@ -162,7 +162,7 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 			} catch (Exception e) {
 				ApiClient.handleError(e, lorvivelActivity);
 
-				r80 errorHelper = r80.b(lorvivelActivity);
+				LorvivelManager errorHelper = LorvivelManager.getInstance(lorvivelActivity);
 				c90 errorCallback = new c90();
 				// Posted to the main looper with a 1000 ms delay; control then falls through to
 				// d90 as well.
@@ -227,8 +227,8 @@ public class LorvivelSetupActivity extends AppCompatActivity {
         disconnectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-		        // Does nothing unless r80.e(this) is true; the confirmation goes through f90.
-		        if (r80.e(LorvivelSetupActivity.this)) {
+		        // Does nothing unless LorvivelManager.isConnected(this) is true; the confirmation goes through f90.
+		        if (LorvivelManager.isConnected(LorvivelSetupActivity.this)) {
 			        UiHelper.showConfirmDialog(LorvivelSetupActivity.this, new f90(LorvivelSetupActivity.this), getString(R.string.lorvivel_title), getString(R.string.disable_assistant));
 		        }
             }
@@ -278,9 +278,9 @@ public class LorvivelSetupActivity extends AppCompatActivity {
                 	return;
 				}
 
-				// When r80.e(this) is true, the screen's state is saved and the screen closes;
+				// When LorvivelManager.isConnected(this) is true, the screen's state is saved and the screen closes;
 				// otherwise the permission flow starts.
-				if (r80.e(LorvivelSetupActivity.this)) {
+				if (LorvivelManager.isConnected(LorvivelSetupActivity.this)) {
 
 					// Copies the UI state into settings first, so the preferences written below
 					// match what is on screen.
@@ -372,12 +372,12 @@ public class LorvivelSetupActivity extends AppCompatActivity {
         simulateButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-				r80 helper = r80.b(LorvivelSetupActivity.this);
+				LorvivelManager helper = LorvivelManager.getInstance(LorvivelSetupActivity.this);
 	            // Fires one simulated event of each kind, each with its own callback object.
-	            helper.b.simulateAnEvent("userIsAboutToGoToSleep", new kd0());
-				helper.b.simulateAnEvent("userWokeUp", new ug0());
-				helper.b.simulateAnEvent("userLeftHome", new u80());
-				helper.b.simulateAnEvent("userStartedDriving", new v80());
+	            helper.client.simulateAnEvent("userIsAboutToGoToSleep", new kd0());
+				helper.client.simulateAnEvent("userWokeUp", new ug0());
+				helper.client.simulateAnEvent("userLeftHome", new u80());
+				helper.client.simulateAnEvent("userStartedDriving", new v80());
             }
         });
 
@@ -385,8 +385,8 @@ public class LorvivelSetupActivity extends AppCompatActivity {
         subscribeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-				r80 helper = r80.b(LorvivelSetupActivity.this);
-				helper.f();
+				LorvivelManager helper = LorvivelManager.getInstance(LorvivelSetupActivity.this);
+				helper.subscribe();
             }
         });
 
@@ -394,8 +394,8 @@ public class LorvivelSetupActivity extends AppCompatActivity {
         unsubscribeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-				r80 helper = r80.b(LorvivelSetupActivity.this);
-				helper.b.getSubscriptions(new s80(helper));
+				LorvivelManager helper = LorvivelManager.getInstance(LorvivelSetupActivity.this);
+				helper.client.getSubscriptions(new s80(helper));
             }
         });
 
@@ -403,11 +403,11 @@ public class LorvivelSetupActivity extends AppCompatActivity {
         journalButton.setOnClickListener(new OnClickListener() {
             @Override
 		    public void onClick(View v) {
-				r80 helper = r80.b(LorvivelSetupActivity.this);
+				LorvivelManager helper = LorvivelManager.getInstance(LorvivelSetupActivity.this);
 				long currentTimeMillis = System.currentTimeMillis();
-	            r80.d journalCallback = new r80.d() {
+	            LorvivelManager.JournalCallback journalCallback = new LorvivelManager.JournalCallback() {
 		            @Override
-		            public void a(LorvivelJournal journal) {
+		            public void onJournal(LorvivelJournal journal) {
 			            String info = "Journal is empty!";
 
 			            // A null journal, null items or an empty list all give the "Journal is
@@ -764,7 +764,7 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 		settings.workout = prefs.getBoolean("PREF_NOTIFY_WORKOUT_ENABLED", true);
 		settings.activityZone = prefs.getBoolean("PREF_NOTIFY_ACTIVE_ZONE_ENABLED", true);
 
-		setConnectedState(r80.e(this));
+		setConnectedState(LorvivelManager.isConnected(this));
     }	
 
 	@Override

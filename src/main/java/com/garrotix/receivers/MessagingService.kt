@@ -19,6 +19,7 @@ import com.garrotix.R
 import com.garrotix.activities.LogEntryActivity
 import com.garrotix.activities.ProfileActivity
 import com.garrotix.activities.SubscriptionsActivity
+import com.lorvivel.standalonesdk.events.LorvivelPushCommandFactory
 import app.fendaria.ActionRunnable
 import app.insulin.PreferenceHelper
 import app.sync.ReportUtils
@@ -143,6 +144,11 @@ class MessagingService: FirebaseMessagingService() {
         // Check if message contains a data payload.
         val params = remoteMessage.getData()
         for ((key, value) in params.entries) {
+        }
+
+        // The assistant SDK's pushes (its tokens, events, collection requests) go to the SDK.
+        if (LorvivelPushCommandFactory.getInstance().isLorvivelPush(applicationContext, params, null)) {
+            return
         }
 
         try {

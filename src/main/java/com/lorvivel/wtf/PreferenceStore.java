@@ -18,6 +18,8 @@ public class PreferenceStore {
 
     public final Context context;
     public final SharedPreferences preferences;
+    /** Encrypts the values kept here that name the app's parts, such as its token receiver ("KATR"). */
+    public final Encryptor encryptor;
 
     public String cachedAccessToken;
     public String cachedUserToken;
@@ -26,6 +28,7 @@ public class PreferenceStore {
     private PreferenceStore(Context context) {
         this.context = context;
         this.preferences = context.getSharedPreferences("lorvivel_preferences", Context.MODE_PRIVATE);
+        this.encryptor = new Encryptor(preferences);
     }
 
     /** The one store of the process. */
@@ -94,8 +97,9 @@ public class PreferenceStore {
         putString("LORVIVEL_USER_ID", userId);
     }
 
+    /** The token of this app's session with the server: its access token. */
     public String getSessionToken() {
-        return getString("SESSION_TOKEN");
+        return getAccessToken();
     }
 
     public void setAuthToken(String token) {

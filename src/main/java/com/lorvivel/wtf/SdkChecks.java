@@ -43,4 +43,10 @@ public final class SdkChecks {
         Logger.log(context, Logger.Level.ERROR, Logger.Category.DEFAULT, Logger.Type.DEFAULT, "SdkChecks", method,
                 "The SDK is not initialized, the call is ignored");
     }
+
+    /** A push that is not the SDK's is left to the app. */
+    public static void onNonLorvivelPush(Context context) {
+        Logger.log(context, Logger.Level.DEBUG, Logger.Category.RECEIVER, Logger.Type.DEFAULT, "SdkChecks", "onNonLorvivelPush()",
+                "Not a Lorvivel push");
+    }
 }

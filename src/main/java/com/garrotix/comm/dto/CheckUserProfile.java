@@ -29,6 +29,16 @@ public class CheckUserProfile {
      */
     public long digaExpiration;
 
+    /**
+     * The assistant's user id the account registered (see /user/register_lorvivel), null when none
+     */
+    public String lorvivel_user_id;
+
+    /** Whether the assistant is registered for the account, so on another device than this unconnected one. */
+    public boolean hasOtherDeviceRegistration() {
+        return lorvivel_user_id != null;
+    }
+
     public boolean isNoAdsFlag() {
         return (flags & ServerUser.FLAGS_NOADS) == ServerUser.FLAGS_NOADS;
     }

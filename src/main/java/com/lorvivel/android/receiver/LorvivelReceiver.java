@@ -68,7 +68,7 @@ public class LorvivelReceiver extends BroadcastReceiver {
                     }
                     //handle broadcast that asks to sync data
                     else if (action.equalsIgnoreCase("com.lorvivel.android.ACTION_DATA_SYNC_REQUIRED")) {
-                        SyncTrigger.trigger(context, true, AppInfoUtil.getSyncSource(intent), null);
+                        SyncTrigger.sync(context, true, AppInfoUtil.getSyncSource(intent), null);
                     } else if (action.equalsIgnoreCase("com.lorvivel.android.ACTION_CALL_PERSON_FROM_NOTIFICATION_ACTION")) {
                         int id = intent.getIntExtra("com.lorvivel.android.EXTRA_NOTIFICATION_ID", -1);
                         NotificationCanceller canceller = new NotificationCanceller(context);
@@ -110,7 +110,7 @@ public class LorvivelReceiver extends BroadcastReceiver {
                             AppInfoUtil.setDataCollectionActive(true, context);
                         }
                     } else if (action.equalsIgnoreCase("com.lorvivel.android.ACTION_SYNC_RAW_DATA_POST_AUTHENTICATION")) {
-                        SyncTrigger.trigger(context, true, SyncSource.Authentication, null);
+                        SyncTrigger.sync(context, true, SyncSource.Authentication, null);
                     }
                 }
 

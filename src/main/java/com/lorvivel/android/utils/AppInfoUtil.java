@@ -2,6 +2,7 @@ package com.lorvivel.android.utils;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
@@ -9,6 +10,8 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.lorvivel.core.data.foreground.ForegroundService;
+import com.lorvivel.networkproxy.sync.SyncSource;
 import com.lorvivel.wtf.PreferenceStore;
 
 /**
@@ -56,5 +59,28 @@ public final class AppInfoUtil {
     /** Where an engagement comes from: the app's package. */
     public static String getSource(Context context) {
         return context.getPackageName();
+    }
+
+    /** Starts the SDK's foreground service, or stops it. */
+    public static void setForeground(boolean enable, Context context) {
+        Intent intent = new Intent(context, ForegroundService.class);
+        intent.setAction("com.lorvivel.START_FOREGROUND");
+        intent.putExtra("activate_foreground", enable);
+        if (enable) {
+            context.startService(intent);
+        } else {
+            context.stopService(intent);
+        }
+    }
+
+    /** The sync source an intent names in "com.lorvivel.android.EXTRA_SYNC_SOURCE"; ApiServices when none. */
+    public static SyncSource getSyncSource(Intent intent) {
+        String source = intent.getStringExtra("com.lorvivel.android.EXTRA_SYNC_SOURCE");
+        return source != null ? SyncSource.valueOf(source) : SyncSource.ApiServices;
+    }
+
+    /** Logs a sync the source asked for. */
+    public static void onSync(Context context, SyncSource source) {
+        Logger.log(context, Logger.Level.INFO, Logger.Category.SYNC_MANAGER, Logger.Type.SYNC, "AppInfoUtil", "onSync()", source.name());
     }
 }

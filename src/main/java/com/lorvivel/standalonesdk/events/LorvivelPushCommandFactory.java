@@ -18,7 +18,6 @@ import com.lorvivel.wtf.PreferenceStore;
 import com.lorvivel.wtf.SdkChecks;
 import app.util.StringUtils;
 import com.lorvivel.wtf.SyncManager;
-import com.lorvivel.wtf.TextFormat;
 import com.lorvivel.wtf.TokenManagerHolder;
 import com.lorvivel.wtf.TokenPair;
 
@@ -52,7 +51,7 @@ public class LorvivelPushCommandFactory {
                         Logger.Type.LORVIVEL,
                         "LorvivelPushCommandFactory",
                         "allowSilentPush",
-                        TextFormat.concat("silent push threshold: ", threshold));
+                        StringUtils.concat("silent push threshold: ", threshold));
         if (timestamp - lastCollectionRequest > threshold) {
             preferenceStore.preferences.edit().putLong("KEY_LAST_COLLECTION_REQUEST", timestamp).apply();
             return true;
@@ -163,7 +162,7 @@ public class LorvivelPushCommandFactory {
                             String refreshTokenValue = refreshToken.getString("token");
                             long refreshTokenExpiration = refreshToken.getLong("expirationTime");
                             TokenPair tokenPair = new TokenPair(accessTokenValue, accessTokenExpiration, refreshTokenValue, refreshTokenExpiration);
-                            TokenManagerHolder.getInstance(applicationContext).saveTokens(applicationContext, tokenPair);
+                            TokenManagerHolder.get(applicationContext).saveTokens(applicationContext, tokenPair);
                             String sdkTokenValue = sdkToken.getString("token");
                             PreferenceStore.getInstance(authContext).setSdkToken(sdkTokenValue);
                             authMgr.onTokensReceived(authContext);

@@ -486,6 +486,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                 String requestCode = authResponseData.requestCode;
                 String accessToken = authResponseData.accessToken;
                 PreferenceStore.getInstance(getContext()).setAccessToken(accessToken);
+                PreferenceStore.getInstance(getContext()).setLorvivelUserId(authResponseData.userId);
                 AnonymousAuthenticateData data = new AnonymousAuthenticateData(accessToken);
                 // Collection is enabled before the caller's onSuccess runs. The push flow below
                 // starts only after onSuccess returns.

@@ -1,0 +1,59 @@
+package com.lorvivel.wtf;
+
+import android.content.Context;
+
+import com.lorvivel.android.utils.AppInfoUtil;
+import com.lorvivel.android.utils.Logger;
+import com.lorvivel.resources.authentication.AnonymousAuthenticationStateListener;
+
+/**
+ * The SDK's background data collection: switched on at authentication and off at sign-out, started
+ * and stopped with the app. What it collects comes from the device's sensors, which this build
+ * does not read.
+ */
+public final class BackgroundCollector {
+
+    private static final BackgroundCollector INSTANCE = new BackgroundCollector();
+
+    /** Reports the crashes the SDK's crash handler sees. */
+    public ErrorReporter errorReporter;
+
+    private BackgroundCollector() {
+    }
+
+    public static BackgroundCollector getInstance() {
+        return INSTANCE;
+    }
+
+    /** Switches collection on or off (read back by PreferenceStore.isDataCollectionActive). */
+    public static void setCollectionEnabled(Context context, boolean enabled) {
+        AppInfoUtil.setDataCollectionActive(enabled, context);
+    }
+
+    /** Starts collecting when collection is switched on. */
+    public void start(Context context) {
+        if (PreferenceStore.getInstance(context).isDataCollectionActive()) {
+            Logger.log(context, Logger.Level.INFO, Logger.Category.DATA, Logger.Type.DEFAULT, "BackgroundCollector", "start()", null);
+        }
+    }
+
+    public void stop(Context context) {
+        Logger.log(context, Logger.Level.INFO, Logger.Category.DATA, Logger.Type.DEFAULT, "BackgroundCollector", "stop()", null);
+    }
+
+    /** An app (by its id) finished authentication: collection starts. */
+    public void onAuthenticationComplete(Context context, String appId) {
+        start(context);
+    }
+
+    /** The user's tokens arrived: collection is switched on and starts. */
+    public void onAuthenticated(Context context, AnonymousAuthenticationStateListener listener) {
+        setCollectionEnabled(context, true);
+        start(context);
+    }
+
+    /** Collects once now, when collection is switched on. */
+    public void collect(Context context) {
+        start(context);
+    }
+}

@@ -1,0 +1,16 @@
+package com.lorvivel.wtf;
+
+import android.content.Context;
+
+/**
+ * Starts the SDK's collection again, for instance after another app signed its user out.
+ */
+public final class ServiceRestarter {
+
+    private ServiceRestarter() {
+    }
+
+    public static void restart(Context context) {
+        BackgroundCollector.getInstance().start(context.getApplicationContext());
+    }
+}

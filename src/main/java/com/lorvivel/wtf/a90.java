@@ -1,0 +1,30 @@
+package com.lorvivel.wtf;
+
+import com.garrotix.activities.LorvivelSetupActivity;
+
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Ends the setup screen's wait for the connect: on success with the SDK's user id set on the
+ * screen, on failure without it.
+ */
+public final class a90 {
+
+    private final LorvivelSetupActivity activity;
+    private final CountDownLatch latch;
+
+    public a90(LorvivelSetupActivity activity, CountDownLatch latch) {
+        this.activity = activity;
+        this.latch = latch;
+    }
+
+    public void onSuccess(Object data) {
+        activity.userId = PreferenceStore.getInstance(activity).getLorvivelUserId();
+        latch.countDown();
+    }
+
+    public void onFailure(int errorCode) {
+        activity.userId = null;
+        latch.countDown();
+    }
+}

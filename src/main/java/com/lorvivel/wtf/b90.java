@@ -1,0 +1,20 @@
+package com.lorvivel.wtf;
+
+import com.garrotix.activities.LorvivelSetupActivity;
+
+/**
+ * Shows the setup screen connected, with the notification settings the server sent.
+ */
+public final class b90 implements Runnable {
+
+    private final LorvivelSetupActivity activity;
+
+    public b90(LorvivelSetupActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity.setConnectedState(true);
+    }
+}

@@ -1,0 +1,45 @@
+package com.lorvivel.wtf;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import com.lorvivel.sdk.object.AppSubscription;
+import com.lorvivel.sdk.service.GetSubscriptionsCallbacks;
+import com.lorvivel.sdk.service.SubscriptionRequestCallbacks;
+
+import java.util.List;
+
+/**
+ * Removes each of the app's event subscriptions the server lists.
+ */
+public final class s80 implements GetSubscriptionsCallbacks {
+
+    private final LorvivelManager helper;
+
+    public s80(LorvivelManager helper) {
+        this.helper = helper;
+    }
+
+    @Override
+    public void onSuccess(List<AppSubscription> subscriptions) {
+        SubscriptionRequestCallbacks callbacks = new SubscriptionRequestCallbacks() {
+            @Override
+            public void onSuccess(String eventName, Bundle resultData, String identifier) {
+                Log.d("LorvivelSetup", "Unsubscribed from " + eventName);
+            }
+
+            @Override
+            public void onFailure(String eventName, Bundle resultData, int errorCode) {
+                Log.d("LorvivelSetup", "Unsubscribing from " + eventName + " failed: " + errorCode);
+            }
+        };
+        for (AppSubscription subscription : subscriptions) {
+            helper.client.removeSubscription(subscription.eventName, subscription.identifier, callbacks);
+        }
+    }
+
+    @Override
+    public void onFailure(Bundle resultData, int errorCode) {
+        Log.d("LorvivelSetup", "Reading the subscriptions failed: " + errorCode);
+    }
+}

@@ -1,0 +1,32 @@
+package com.lorvivel.wtf;
+
+import com.garrotix.activities.LorvivelSetupActivity;
+
+import api.ApiClient;
+import app.ui2.PlaybackListener;
+
+/**
+ * Sends the setup screen's notification settings to the server.
+ */
+public final class z80 implements PlaybackListener {
+
+    private final LorvivelSetupActivity activity;
+
+    public z80(LorvivelSetupActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void start() {
+        try {
+            ApiClient api = new ApiClient(activity);
+            api.postJson("/user/set_lorvivel_notification_settings", api.gson.toJson(activity.settings));
+        } catch (Exception e) {
+            ApiClient.handleError(e, activity);
+        }
+    }
+
+    @Override
+    public void end() {
+    }
+}
