@@ -58,6 +58,9 @@ public class LorvivelSetupActivityTest {
     public void stopServers() throws Exception {
         server.stop();
         lorvivel.stop();
+        System.clearProperty("lorvivel.url");
+        System.clearProperty("lorvivel.app_uid");
+        System.clearProperty("lorvivel.app_secret");
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
