@@ -22,7 +22,8 @@ import org.json.JSONObject;
  * /api/v1/subscriptions/add (eventName, identifier, method) stores a subscription,
  * /api/v1/subscriptions lists them, /api/v1/subscriptions/remove (identifier) drops one,
  * /api/v1/events/simulate (eventName) sends back the event to a user subscribed to it (kept in
- * {@link #events}), and /api/v1/revoke forgets the user. A missing or unknown token gets 401.
+ * {@link #events}; a push subscription also queues it in {@link #pushes}, pushType "lorvivel_event",
+ * to the user's push token), and /api/v1/revoke forgets the user. A missing or unknown token gets 401.
  * /api/v1/push/request (request_code, from the authentication) queues in {@link #pushes} the push
  * that carries the user's tokens to the push token given at authentication, as the SDK reads it;
  * /api/v1/token/refresh (refresh_token) issues a new access token.
@@ -40,6 +41,8 @@ public final class LorvivelServer extends LocalHttpServer {
     public final List<Map<String, String>> pushes = new ArrayList<>();
     /** Request code of an authentication to its user id and push token. */
     private final Map<String, String[]> pushRequests = new HashMap<>();
+    /** User id to the push token given at authentication. */
+    private final Map<String, String> pushTokens = new HashMap<>();
     /** Refresh token to user id. */
     private final Map<String, String> refreshTokens = new HashMap<>();
 
@@ -65,6 +68,7 @@ public final class LorvivelServer extends LocalHttpServer {
             subscriptions.put(userId, new LinkedHashMap<>());
             String requestCode = UUID.randomUUID().toString();
             pushRequests.put(requestCode, new String[]{userId, query.get("push_token")});
+            pushTokens.put(userId, query.get("push_token"));
             return new Answer(200, new JSONObject().put("userId", userId).put("accessToken", token)
                     .put("requestCode", requestCode).toString());
         }
@@ -125,10 +129,18 @@ public final class LorvivelServer extends LocalHttpServer {
             String eventName = query.get("eventName");
             for (JSONObject subscription : subscribed.values()) {
                 if (subscription.getString("eventName").equals(eventName)) {
-                    JSONObject event = new JSONObject().put("eventName", eventName).put("userId", userId)
+                    JSONObject event = new JSONObject().put("userId", userId)
                             .put("identifier", subscription.getString("identifier"))
-                            .put("eventTimestamp", System.currentTimeMillis() / 1000L);
+                            .put("event", new JSONObject().put("name", eventName)
+                                    .put("timestamp", System.currentTimeMillis() / 1000L));
                     events.add(event);
+                    if (subscription.getString("method").equals("push")) {
+                        Map<String, String> push = new HashMap<>();
+                        push.put("to", pushTokens.get(userId));
+                        push.put("pushType", "lorvivel_event");
+                        push.put("pushData", event.toString());
+                        pushes.add(push);
+                    }
                     return new Answer(200, new JSONObject().put("event", event).toString());
                 }
             }

@@ -19,7 +19,9 @@ import com.garrotix.R
 import com.garrotix.activities.LogEntryActivity
 import com.garrotix.activities.ProfileActivity
 import com.garrotix.activities.SubscriptionsActivity
+import com.lorvivel.standalonesdk.events.LorvivelEventCallBack
 import com.lorvivel.standalonesdk.events.LorvivelPushCommandFactory
+import com.lorvivel.wtf.LorvivelManager
 import app.fendaria.ActionRunnable
 import app.insulin.PreferenceHelper
 import app.sync.ReportUtils
@@ -146,8 +148,10 @@ class MessagingService: FirebaseMessagingService() {
         for ((key, value) in params.entries) {
         }
 
-        // The assistant SDK's pushes (its tokens, events, collection requests) go to the SDK.
-        if (LorvivelPushCommandFactory.getInstance().isLorvivelPush(applicationContext, params, null)) {
+        // The assistant SDK's pushes (its tokens, events, collection requests) go to the SDK; events
+        // are shown by LorvivelManager.
+        val events = LorvivelEventCallBack { LorvivelManager.getInstance(applicationContext).lorvivelEventDetected(it) }
+        if (LorvivelPushCommandFactory.getInstance().isLorvivelPush(applicationContext, params, events)) {
             return
         }
 

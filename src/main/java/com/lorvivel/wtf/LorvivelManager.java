@@ -1,14 +1,27 @@
 package com.lorvivel.wtf;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
+import com.garrotix.R;
+import com.garrotix.activities.LogEntryActivity;
+import com.garrotix.comm.dto.assistant.LorvivelHint;
 import com.garrotix.comm.dto.assistant.LorvivelJournal;
+import com.garrotix.receivers.LorvivelBroadcastReceiver;
 import com.garrotix.receivers.LorvivelTokenReceiver;
 import com.lorvivel.sdk.service.SubscriptionRequestCallbacks;
+import com.lorvivel.standalonesdk.events.LorvivelEvent;
+import com.lorvivel.standalonesdk.events.LorvivelEventCallBack;
 import com.lorvivel.standalonesdk.service.LorvivelApiClient;
 
 import api.ApiClient;
@@ -18,17 +31,26 @@ import app.sync.ReportUtils;
  * The app's side of the Lorvivel assistant: holds the SDK client (its app uid and secret are the
  * system properties "lorvivel.app_uid" and "lorvivel.app_secret"), tells whether the assistant is
  * connected, subscribes to its events, and follows up on the access token, which
- * LorvivelTokenReceiver stores among the user's settings.
+ * LorvivelTokenReceiver stores among the user's settings. Events pushed to the app are shown as
+ * notifications whose actions go to LorvivelBroadcastReceiver.
  */
-public final class LorvivelManager {
+public final class LorvivelManager implements LorvivelEventCallBack {
 
-    /** The events the assistant notifies of, each with the switch in LORVIVEL_PREFS that enables it. */
+    /**
+     * The events the assistant notifies of, each with the switch in LORVIVEL_PREFS that enables it
+     * and, for those that can be suspended, the time until which they are.
+     */
     private static final String[][] EVENTS = {
-            {"userIsAboutToGoToSleep", "PREF_BEFORE_BED_ENABLED"},
-            {"userWokeUp", "PREF_WOKE_UP_ENABLED"},
-            {"userLeftHome", "PREF_LEAVING_HOME_ENABLED"},
-            {"userStartedDriving", "PREF_DRIVING_ENABLED"}
+            {"userIsAboutToGoToSleep", "PREF_BEFORE_BED_ENABLED", null},
+            {"userWokeUp", "PREF_WOKE_UP_ENABLED", null},
+            {"userLeftHome", "PREF_LEAVING_HOME_ENABLED", "PREF_LEAVING_HOME_SUSPENDED_TIME"},
+            {"userStartedDriving", "PREF_DRIVING_ENABLED", "PREF_DRIVING_SUSPENDED_TIME"}
     };
+    /** Each event's code in LorvivelBroadcastReceiver, which is also its notification's id. */
+    private static final int[] EVENT_CODES = {1, 4, 5, 7};
+    /** Each event's LorvivelHint, 0 for none. */
+    private static final int[] EVENT_HINTS = {0, LorvivelHint.HINT_NOT_ENOUGH_SLEEP,
+            LorvivelHint.HINT_LEFT_HOME_NO_CHECK, LorvivelHint.HINT_STARTED_DRIVING_NO_CHECK};
 
     private static LorvivelManager instance;
 
@@ -77,6 +99,51 @@ public final class LorvivelManager {
                 client.subscribeToEvent(event[0], event[0], callbacks);
             }
         }
+    }
+
+    /**
+     * Shows the event's notification unless its switch is off or it is suspended; its actions send
+     * DISMISS, SUSPEND (where it can be suspended) or DISABLE to LorvivelBroadcastReceiver.
+     */
+    @Override
+    public void lorvivelEventDetected(LorvivelEvent event) {
+        SharedPreferences prefs = context.getSharedPreferences("LORVIVEL_PREFS", Context.MODE_PRIVATE);
+        for (int i = 0; i < EVENTS.length; i++) {
+            String[] known = EVENTS[i];
+            if (!known[0].equals(event.getEventName()) || !prefs.getBoolean(known[1], true)
+                    || (known[2] != null && prefs.getLong(known[2], 0L) > System.currentTimeMillis())) {
+                continue;
+            }
+            int code = EVENT_CODES[i];
+            String message = EVENT_HINTS[i] > 0 ? LorvivelHint.getMessage(context, EVENT_HINTS[i])
+                    : context.getString(R.string.lorvivel_hint_check_before_bed);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= 26) {
+                notificationManager.createNotificationChannel(new NotificationChannel("lorvivel_channel",
+                        context.getString(R.string.lorvivel_title), NotificationManager.IMPORTANCE_DEFAULT));
+            }
+            Intent open = new Intent(context, LogEntryActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "lorvivel_channel")
+                    .setSmallIcon(R.drawable.ic_noti_tray)
+                    .setContentTitle(context.getString(R.string.lorvivel_title))
+                    .setContentText(message)
+                    .setAutoCancel(true)
+                    .setContentIntent(PendingIntent.getActivity(context, code, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
+                    .addAction(0, context.getString(R.string.alert_dismiss), action(code, "DISMISS"));
+            if (known[2] != null) {
+                builder.addAction(0, context.getString(R.string.notification_snooze), action(code, "SUSPEND"));
+            }
+            builder.addAction(0, context.getString(R.string.lorvivel_notification_disable), action(code, "DISABLE"));
+            notificationManager.notify(code, builder.build());
+        }
+    }
+
+    /** The broadcast to LorvivelBroadcastReceiver of one action on the notification of an event. */
+    private PendingIntent action(int code, String action) {
+        Intent intent = new Intent(context, LorvivelBroadcastReceiver.class)
+                .putExtra("LORVIVEL_EVENT_CODE", code).putExtra("NOTIFICATION_ID", code).putExtra("ACTION", action);
+        return PendingIntent.getBroadcast(context, (action + code).hashCode(), intent,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -20,7 +23,9 @@ import android.view.View;
 import api.ApiClient;
 import api.DiarySync;
 import app.insulin.PreferenceHelper;
+import com.facebook.FacebookSdk;
 import com.garrotix.StartApp;
+import com.garrotix.receivers.LorvivelBroadcastReceiver;
 import com.garrotix.receivers.MessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
@@ -47,7 +52,7 @@ import server.AppServer;
  * After login the setup screen connects the assistant: the SDK authenticates at its server, which
  * pushes the user's tokens (handed to the app's MessagingService as Firebase would); the token
  * reaches LorvivelTokenReceiver and is registered with the app server. Subscribing stores the
- * events at the SDK's server; disconnecting makes the SDK and its server forget the user.
+ * events at the SDK's server, and simulated events come back as notifications; disconnecting makes the SDK and its server forget the user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LorvivelSetupActivityTest {
@@ -69,6 +74,23 @@ public class LorvivelSetupActivityTest {
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses simulate and hands the pushes of the events subscribed to to MessagingService. */
+    private void simulate(LorvivelSetupActivity screen, int subscribed) throws InterruptedException {
+        int sent = lorvivel.pushes.size();
+        screen.simulateButton.performClick();
+        waitFor(() -> lorvivel.pushes.size() == sent + subscribed);
+        for (Map<String, String> push : lorvivel.pushes.subList(sent, sent + subscribed)) {
+            deliver(push);
+        }
+    }
+
+    private static void deliver(Map<String, String> push) {
+        Bundle data = new Bundle();
+        data.putString("pushType", push.get("pushType"));
+        data.putString("pushData", push.get("pushData"));
+        Robolectric.buildService(MessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
     }
 
     @Test
@@ -99,10 +121,7 @@ public class LorvivelSetupActivityTest {
                 && AuthenticateManager.getInstance(app).state == AuthenticationState.AccessTokenRequested);
         Map<String, String> push = lorvivel.pushes.get(0);
         assertEquals("push-1", push.get("to"));
-        Bundle data = new Bundle();
-        data.putString("pushType", push.get("pushType"));
-        data.putString("pushData", push.get("pushData"));
-        Robolectric.buildService(MessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        deliver(push);
         waitFor(() -> screen.settingsPanel.getVisibility() == View.VISIBLE);
 
         String token = PreferenceManager.getDefaultSharedPreferences(app).getString(userId + "_LORVIVEL_ACCESS_TOKEN", null);
@@ -119,6 +138,24 @@ public class LorvivelSetupActivityTest {
         waitFor(() -> lorvivel.subscriptions.get(assistantUser).size() == 2);
         assertEquals("userIsAboutToGoToSleep", lorvivel.subscriptions.get(assistantUser).get("userIsAboutToGoToSleep").getString("eventName"));
         assertEquals("userLeftHome", lorvivel.subscriptions.get(assistantUser).get("userLeftHome").getString("eventName"));
+
+        // Simulated events come back by push: the subscribed ones show their notifications, whose
+        // actions go to LorvivelBroadcastReceiver; a suspended event shows none until it ends.
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        simulate(screen, 2);
+        assertNotNull(shadowOf(notifications).getNotification(1));
+        assertNull(shadowOf(notifications).getNotification(4));
+        Notification leftHome = shadowOf(notifications).getNotification(5);
+        assertEquals(3, leftHome.actions.length);
+        Intent suspend = shadowOf(leftHome.actions[1].actionIntent).getSavedIntent();
+        assertEquals("SUSPEND", suspend.getStringExtra("ACTION"));
+        FacebookSdk.setApplicationId("0");
+        FacebookSdk.setClientToken("0");
+        FacebookSdk.sdkInitialize(app);
+        new LorvivelBroadcastReceiver().onReceive(app, suspend);
+        assertNull(shadowOf(notifications).getNotification(5));
+        simulate(screen, 2);
+        assertNull(shadowOf(notifications).getNotification(5));
 
         screen.findViewById(com.garrotix.R.id.lorvivel_disconnect).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
