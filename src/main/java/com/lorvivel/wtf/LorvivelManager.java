@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -102,7 +103,8 @@ public final class LorvivelManager implements LorvivelEventCallBack {
     }
 
     /**
-     * Shows the event's notification unless its switch is off or it is suspended; its actions send
+     * Shows the event's notification, and reads it out when the voice is on, unless the assistant's
+     * notifications or the event's switch are off or the event is suspended; its actions send
      * DISMISS, SUSPEND (where it can be suspended) or DISABLE to LorvivelBroadcastReceiver.
      */
     @Override
@@ -110,7 +112,8 @@ public final class LorvivelManager implements LorvivelEventCallBack {
         SharedPreferences prefs = context.getSharedPreferences("LORVIVEL_PREFS", Context.MODE_PRIVATE);
         for (int i = 0; i < EVENTS.length; i++) {
             String[] known = EVENTS[i];
-            if (!known[0].equals(event.getEventName()) || !prefs.getBoolean(known[1], true)
+            if (!known[0].equals(event.getEventName()) || !prefs.getBoolean("PREF_NOTIFICATIONS_ENABLED", true)
+                    || !prefs.getBoolean(known[1], true)
                     || (known[2] != null && prefs.getLong(known[2], 0L) > System.currentTimeMillis())) {
                 continue;
             }
@@ -135,7 +138,23 @@ public final class LorvivelManager implements LorvivelEventCallBack {
             }
             builder.addAction(0, context.getString(R.string.lorvivel_notification_disable), action(code, "DISABLE"));
             notificationManager.notify(code, builder.build());
+            if (prefs.getBoolean("PREF_VOICE_ENABLED", true)) {
+                say(message);
+            }
         }
+    }
+
+    /** Reads the message out, with a speech engine of its own, once the engine is ready. */
+    private void say(final String message) {
+        final TextToSpeech[] engine = new TextToSpeech[1];
+        engine[0] = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
+            @Override
+            public void onInit(int status) {
+                if (status == TextToSpeech.SUCCESS) {
+                    engine[0].speak(message, TextToSpeech.QUEUE_ADD, null, message);
+                }
+            }
+        });
     }
 
     /** The broadcast to LorvivelBroadcastReceiver of one action on the notification of an event. */

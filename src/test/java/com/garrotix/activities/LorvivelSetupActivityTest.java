@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 
 import api.ApiClient;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import server.AppServer;
 
@@ -52,7 +54,7 @@ import server.AppServer;
  * After login the setup screen connects the assistant: the SDK authenticates at its server, which
  * pushes the user's tokens (handed to the app's MessagingService as Firebase would); the token
  * reaches LorvivelTokenReceiver and is registered with the app server. Subscribing stores the
- * events at the SDK's server, and simulated events come back as notifications; disconnecting makes the SDK and its server forget the user.
+ * events at the SDK's server, and simulated events come back as notifications, read out; disconnecting makes the SDK and its server forget the user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LorvivelSetupActivityTest {
@@ -154,8 +156,13 @@ public class LorvivelSetupActivityTest {
         FacebookSdk.sdkInitialize(app);
         new LorvivelBroadcastReceiver().onReceive(app, suspend);
         assertNull(shadowOf(notifications).getNotification(5));
+        notifications.cancelAll();
         simulate(screen, 2);
         assertNull(shadowOf(notifications).getNotification(5));
+        String bedtime = shadowOf(notifications).getNotification(1).extras.getString(Notification.EXTRA_TEXT);
+        ShadowTextToSpeech voice = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        voice.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(bedtime, voice.getLastSpokenText());
 
         screen.findViewById(com.garrotix.R.id.lorvivel_disconnect).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
