@@ -91,6 +91,11 @@ public final class AuthenticateManager {
         pushRequestSent = false;
     }
 
+    /** Drops the push requests still queued, before the retry alarm sends one again. */
+    public void prepareRetry(Context context) {
+        ScheduledJobManager.getInstance(context).requestQueue.cancelAll("pushRequestTag");
+    }
+
     /**
      * Asks the server to push the tokens for the request code to this device's push token; the
      * answer goes to the listener on the main thread.

@@ -1,9 +1,12 @@
 package com.lorvivel.wtf;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.lorvivel.android.utils.AppInfoUtil;
+import com.lorvivel.android.service.DeviceIdleService;
 import com.lorvivel.android.utils.Logger;
+import com.lorvivel.core.data.foreground.ForegroundService;
 import com.lorvivel.resources.authentication.AnonymousAuthenticationStateListener;
 
 /**
@@ -17,6 +20,9 @@ public final class BackgroundCollector {
 
     /** Reports the crashes the SDK's crash handler sees. */
     public ErrorReporter errorReporter;
+
+    /** Ends the jobs whose work the SDK's services carry out; made when the collector first starts. */
+    public ScheduledJobManager jobManager;
 
     private BackgroundCollector() {
     }
@@ -32,6 +38,7 @@ public final class BackgroundCollector {
 
     /** Starts collecting when collection is switched on. */
     public void start(Context context) {
+        jobManager = ScheduledJobManager.getInstance(context);
         if (PreferenceStore.getInstance(context).isDataCollectionActive()) {
             Logger.log(context, Logger.Level.INFO, Logger.Category.DATA, Logger.Type.DEFAULT, "BackgroundCollector", "start()", null);
         }
@@ -55,5 +62,20 @@ public final class BackgroundCollector {
     /** Collects once now, when collection is switched on. */
     public void collect(Context context) {
         start(context);
+    }
+
+    /** The SDK's service that watches the network connection (not part of this build). */
+    public Intent getInternetConnectivityServiceIntent(Context context) {
+        return new Intent().setClassName(context, "com.lorvivel.android.service.InternetConnectivityService");
+    }
+
+    /** The foreground service, to run while the SDK's foreground setting is on. */
+    public Intent getForegroundServiceIntent(Context context) {
+        return new Intent(context, ForegroundService.class).setAction("com.lorvivel.START_FOREGROUND")
+                .putExtra("activate_foreground", PreferenceStore.getInstance(context).isForegroundEnabled());
+    }
+
+    public Intent getDeviceIdleServiceIntent(Context context) {
+        return new Intent(context, DeviceIdleService.class);
     }
 }

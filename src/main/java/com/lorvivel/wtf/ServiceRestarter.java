@@ -13,4 +13,13 @@ public final class ServiceRestarter {
     public static void restart(Context context) {
         BackgroundCollector.getInstance().start(context.getApplicationContext());
     }
+
+    /** Starts the SDK's collection when the coordination action is true, else stops it. */
+    public static void coordinate(Context context, boolean start) {
+        if (start) {
+            restart(context);
+        } else {
+            BackgroundCollector.getInstance().stop(context.getApplicationContext());
+        }
+    }
 }

@@ -26,7 +26,7 @@ public class DataSyncJobService extends JobService {
         if (calendar.get(Calendar.HOUR_OF_DAY) >= 23 || calendar.get(Calendar.HOUR_OF_DAY) < 2) {
             source = SyncSource.NightSyncJob;
         }
-        SyncTrigger.trigger(getApplicationContext(), false, source , new SyncCallback() {
+        SyncTrigger.sync(getApplicationContext(), false, source , new SyncCallback() {
             @Override
             public void onSyncBundleComplete(UUID uuid) {
                 Logger.log(getApplicationContext(), Logger.Level.INFO, Logger.Category.SYNC_MANAGER,

@@ -14,7 +14,8 @@ import com.lorvivel.wtf.EventTracker;
 import com.lorvivel.wtf.JobRegistry;
 import com.lorvivel.wtf.PermissionsProvider;
 import com.lorvivel.wtf.RemoteDevicesCollector;
-import com.lorvivel.wtf.SdkPreferences;
+import com.lorvivel.wtf.PreferenceStore;
+import com.lorvivel.wtf.SyncTrigger;
 
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class ScanJobService extends JobService {
@@ -55,7 +56,7 @@ public class ScanJobService extends JobService {
 
 		JobRegistry.register(getApplicationContext(), 3);
 		// 15 * 60 * 1000 = 900,000 ms, the same interval ScanService uses with the same key.
-		boolean shouldScan = DataCollectionUtils.shouldPerformSync(getApplicationContext(), "KEY_LAST_SCAN_DATA", 15 * 60 * 1000l);
+		boolean shouldScan = SyncTrigger.shouldRun(getApplicationContext(), "KEY_LAST_SCAN_DATA", 15 * 60 * 1000l);
 
 		Logger.log(this.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.JOB_SERVICE, Logger.Type.SCAN, ScanJobService.class.getSimpleName(),
 				"onStartJob()", " shouldScan = " + shouldScan);
@@ -85,7 +86,7 @@ public class ScanJobService extends JobService {
 
 		// The stop time is stored as the last scan time, so the next interval check counts from
 		// here even when a scan was cut short.
-		SdkPreferences.getInstance(getApplicationContext()).preferences.edit().putLong("KEY_LAST_SCAN_DATA", System.currentTimeMillis()).apply();
+		PreferenceStore.getInstance(getApplicationContext()).preferences.edit().putLong("KEY_LAST_SCAN_DATA", System.currentTimeMillis()).apply();
 		Logger.log(this.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.JOB_SERVICE, Logger.Type.SCAN, "ScanJobService", "onStopJob()", null);
 		return false;
 	}

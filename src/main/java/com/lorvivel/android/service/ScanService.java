@@ -11,11 +11,11 @@ import android.os.Message;
 import androidx.annotation.Nullable;
 
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.wtf.DataCollectionUtils;
 import com.lorvivel.wtf.EventTracker;
 import com.lorvivel.wtf.PermissionsProvider;
 import com.lorvivel.wtf.RemoteDevicesCollector;
 import com.lorvivel.wtf.ScanServiceCallback;
+import com.lorvivel.wtf.SyncTrigger;
 
 /**
  * Started service that handles each start request on its own background thread, one request at a
@@ -120,7 +120,7 @@ public class ScanService extends Service {
             return;
         }
 
-        boolean shouldScan = DataCollectionUtils.shouldPerformSync(service.getApplicationContext(), KEY_LAST_SCAN_DATA, SCAN_INTERVAL_MILLIS);
+        boolean shouldScan = SyncTrigger.shouldRun(service.getApplicationContext(), KEY_LAST_SCAN_DATA, SCAN_INTERVAL_MILLIS);
 
         service.mLogger.write(
                 Logger.Level.DEBUG,

@@ -6,5 +6,7 @@ package com.lorvivel.networkproxy.sync;
 public enum SyncSource {
     ApiServices,
     Authentication,
-    SilentPush
+    SilentPush,
+    DataSyncJobService,
+    NightSyncJob
 }
