@@ -1,7 +1,13 @@
 package com.lorvivel.wtf;
 
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
+import android.os.PersistableBundle;
 
+import com.lorvivel.android.consts.Consts;
+import com.lorvivel.android.service.StopCustomStepDetectorServiceWithWakeLock;
 import com.lorvivel.android.utils.AppInfoUtil;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.resources.authentication.AnonymousAuthenticationStateListener;
@@ -23,6 +29,19 @@ public final class BackgroundCollector {
 
     public static BackgroundCollector getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * Schedules the collector's job with that id, 802160640 (the custom step detector's stop), to
+     * run in fifteen minutes; scheduling it again replaces the pending one.
+     */
+    public void scheduleJob(Context context, int jobId, PersistableBundle extras) {
+        JobInfo.Builder builder = new JobInfo.Builder(jobId, new ComponentName(context, StopCustomStepDetectorServiceWithWakeLock.class))
+                .setMinimumLatency(Consts.fifteenMinutesDelay);
+        if (extras != null) {
+            builder.setExtras(extras);
+        }
+        ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).schedule(builder.build());
     }
 
     /** Switches collection on or off (read back by PreferenceStore.isDataCollectionActive). */

@@ -23,6 +23,10 @@ public final class DatabaseInitializer {
                     db.execSQL("CREATE TABLE IF NOT EXISTS capabilities (lorvivel_id TEXT PRIMARY KEY, name TEXT,"
                             + " column_display_name TEXT, column_description TEXT, image_ur TEXT)");
                     db.execSQL("CREATE TABLE IF NOT EXISTS device_values (name TEXT, value TEXT, source TEXT, timestamp INTEGER)");
+                    db.execSQL("CREATE TABLE IF NOT EXISTS locations_logging (id INTEGER PRIMARY KEY AUTOINCREMENT, latitude REAL,"
+                            + " longitude REAL, accuracy REAL, timestamp INTEGER, source TEXT)");
+                    db.execSQL("CREATE TABLE IF NOT EXISTS steps (id INTEGER PRIMARY KEY AUTOINCREMENT, timestamp INTEGER, steps INTEGER,"
+                            + " accuracy INTEGER, source TEXT)");
                 }
 
                 @Override

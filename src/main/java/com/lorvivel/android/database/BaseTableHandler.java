@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.networkproxy.sync.SyncSource;
-import com.lorvivel.wtf.DBProviderHelper;
+import com.lorvivel.wtf.ContentUriBuilder;
 import com.lorvivel.wtf.DataBatch;
 import app.util.StringUtils;
 
@@ -46,7 +46,7 @@ public abstract class BaseTableHandler {
         if (TextUtils.isEmpty(tableName)) {
             Logger.log(context, Logger.Level.ERROR, Logger.Category.DATABASE, Logger.Type.DEFAULT, "DBProviderHelper", "query()", "Params or table name cannot be empty, query is ignored");
         } else {
-            Uri uri = DBProviderHelper.buildUri(context, tableName, idColumn, null, uriMaxRows);
+            Uri uri = ContentUriBuilder.buildTableUri(context, tableName, idColumn, null, uriMaxRows);
             try {
                 // Rows are sorted by id, so the first row gives the batch start and the last gives
                 // the end; ids 7, 8, 12 give batch 7..12 with three objects.
@@ -111,7 +111,7 @@ public abstract class BaseTableHandler {
     public int deleteRange(Context context, long startBatchId, long endBatchId) {
         final String selection = getIdRangeSelection();
         final String[] selectionArgs = new String[]{String.valueOf(startBatchId), String.valueOf(endBatchId)};
-        return DBProviderHelper.delete(context, getTableName(), selection, selectionArgs);
+        return DbProviderHelper.delete(context, getTableName(), selection, selectionArgs);
     }
 
     /**
@@ -122,7 +122,7 @@ public abstract class BaseTableHandler {
         if (getPriority() != Priority.HIGH_NEVER_ERASE) {
             // delete from table where timestamp is older than days ago
             String selection = StringUtils.concat("timestamp <= strftime('%s', 'now', '-", days, " day') * 1000 ");
-            DBProviderHelper.delete(context, getTableName(), selection, null);
+            DbProviderHelper.delete(context, getTableName(), selection, null);
 
         }
     }

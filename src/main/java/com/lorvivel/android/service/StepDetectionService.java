@@ -18,7 +18,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 
-import com.lorvivel.android.consts.Consts$Source;
+import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.database.DatabaseValues;
 import com.lorvivel.android.database.StepsDatabase;
 import com.lorvivel.android.service.stepdetection.CustomStepDetectorServiceWithWakelock;
@@ -85,7 +85,7 @@ public class StepDetectionService extends Service {
 
 		boolean hasStepSensor = AppInfoUtil.hasStepSensor(this);
 
-        ContentValues values = DatabaseValues.create(getApplicationContext(), "hasStepDetectorSensorFeature", String.valueOf(hasStepSensor), Consts$Source.continuous.name());
+        ContentValues values = DatabaseValues.create(getApplicationContext(), "hasStepDetectorSensorFeature", String.valueOf(hasStepSensor), Consts.Source.continuous.name());
         ValueWriter.write(this, values);
 
 		if (hasStepSensor) {
@@ -187,7 +187,7 @@ public class StepDetectionService extends Service {
 	}
 
 	public final void reportToDeviceState(String status){
-        ContentValues values = DatabaseValues.create(getApplicationContext(), "stepsService", status, Consts$Source.onChange.name());
+        ContentValues values = DatabaseValues.create(getApplicationContext(), "stepsService", status, Consts.Source.onChange.name());
         ValueWriter.write(getApplicationContext(), values);
 
 		Logger.log(getApplicationContext(),

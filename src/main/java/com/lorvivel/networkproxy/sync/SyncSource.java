@@ -6,5 +6,6 @@ package com.lorvivel.networkproxy.sync;
 public enum SyncSource {
     ApiServices,
     Authentication,
-    SilentPush
+    SilentPush,
+    NotDefined
 }

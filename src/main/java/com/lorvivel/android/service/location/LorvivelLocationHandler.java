@@ -153,7 +153,7 @@ public class LorvivelLocationHandler extends JobIntentService {
 
                         SyncSource syncSource = syncSourceInt == -1 ? SyncSource.NotDefined : SyncSource.values()[syncSourceInt];
 
-                        SyncManager.getInstance().requestSync(getApplication(), true, syncSource, new SyncType[] { SyncType.SILENT_PUSH_LOCATION });
+                        SyncManager.getInstance().sync(getApplication(), true, syncSource, new SyncType[] { SyncType.SILENT_PUSH_LOCATION });
                     }
                 }
 
