@@ -7,5 +7,7 @@ public enum SyncSource {
     ApiServices,
     Authentication,
     SilentPush,
+    DataSyncJobService,
+    NightSyncJob,
     NotDefined
 }
