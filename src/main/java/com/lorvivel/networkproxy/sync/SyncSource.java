@@ -8,5 +8,6 @@ public enum SyncSource {
     Authentication,
     SilentPush,
     DataSyncJobService,
-    NightSyncJob
+    NightSyncJob,
+    NotDefined
 }
