@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The SDK's stored state in the private preferences file "lorvivel_preferences": the tokens and
  * user ids of the authentication, and the switches of data collection. Tokens are also kept in
@@ -136,6 +139,27 @@ public class PreferenceStore {
     /** Whether the SDK runs as a foreground service. */
     public boolean isForegroundEnabled() {
         return preferences.getBoolean("lorvivel_as_foreground", false);
+    }
+
+    /** Records that the SDK asked the user for its permissions; kept when the user is signed out. */
+    public void setPermissionRequested(boolean requested) {
+        preferences.edit().putBoolean("permission_handled", requested).apply();
+    }
+
+    /** The engagement user attributes stored so far; none when nothing was stored or it can't be read. */
+    public UserAttributeState getAttributeState() {
+        try {
+            return new UserAttributeState(new JSONObject(preferences.getString("USER_ATTRIBUTES", "{}")));
+        } catch (JSONException e) {
+            return new UserAttributeState(new JSONObject());
+        }
+    }
+
+    /** Stores the attributes in place of the stored ones; a null set stores nothing. */
+    public void saveAttribute(BaseUserAttribute attribute) {
+        if (attribute != null) {
+            putString("USER_ATTRIBUTES", attribute.toJson().toString());
+        }
     }
 
     public boolean isDataCollectionActive() {

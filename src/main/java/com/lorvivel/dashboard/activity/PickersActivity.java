@@ -17,13 +17,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.lorvivel.android.consts.Consts$PickersCookie;
-import com.lorvivel.android.consts.Consts$PickersSelection;
+import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.utils.Logger;
 import com.garrotix.R;
 import com.lorvivel.wtf.PickerFragment;
 import com.lorvivel.wtf.PlacesFragment;
-import com.lorvivel.wtf.SdkInitHelper;
+import com.lorvivel.wtf.SdkState;
 import com.lorvivel.wtf.SearchableFragment;
 import com.lorvivel.wtf.ServicesFragment;
 
@@ -80,12 +79,12 @@ public class PickersActivity extends AppCompatActivity implements
             // Selections are matched by enum ordinal, so reordering Consts$PickersSelection
             // changes the meaning of values that callers already send.
             int selection = getIntent().getExtras().getInt(
-                    "com.lorvivel.android.PICKERS_SELECTION", Consts$PickersSelection.None.ordinal());
+                    "com.lorvivel.android.PICKERS_SELECTION", Consts.PickersSelection.None.ordinal());
 
             // Only Places and Services create a fragment here.
-            if (selection == Consts$PickersSelection.Places.ordinal())
+            if (selection == Consts.PickersSelection.Places.ordinal())
                 fragment = new PlacesFragment();
-            else if (selection == Consts$PickersSelection.Services.ordinal()) {
+            else if (selection == Consts.PickersSelection.Services.ordinal()) {
                 fragment = new ServicesFragment();
             }
 
@@ -95,7 +94,7 @@ public class PickersActivity extends AppCompatActivity implements
             // Mode falls back to 2 when the extra is absent.
             int mode = (getIntent() != null && getIntent().getExtras() != null)? getIntent().getExtras().getInt("com.lorvivel.android.EXTRA_MODE", 2):2;
             String labelEditText = getIntent().getExtras().getString("com.lorvivel.android.EXTRA_DEFAULT_LABEL_VALUE");
-            int cookie = getIntent().getExtras().getInt("com.lorvivel.android.PICKERS_COOKIE", Consts$PickersCookie.None.ordinal());
+            int cookie = getIntent().getExtras().getInt("com.lorvivel.android.PICKERS_COOKIE", Consts.PickersCookie.None.ordinal());
             // The edit control is shown unless the caller passes false.
             boolean dbg = getIntent().getExtras().getBoolean("com.lorvivel.android.PICKERS_SHOW_EDIT", true);
             String appId = getIntent().getExtras().getString("com.lorvivel.android.EXTRA_APP_ID", null);
@@ -131,7 +130,7 @@ public class PickersActivity extends AppCompatActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        SdkInitHelper.init();
+        SdkState.getInstance();
     }
 
     @Override
@@ -140,7 +139,7 @@ public class PickersActivity extends AppCompatActivity implements
         // Time, Date and Name selections hide search. Every other selection wires the SearchView
         // to this activity.
         int selection = getIntent().getExtras().getInt(
-                "com.lorvivel.android.PICKERS_SELECTION", Consts$PickersSelection.None.ordinal());
+                "com.lorvivel.android.PICKERS_SELECTION", Consts.PickersSelection.None.ordinal());
 
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.lorvivel_sdk_picker_menu, menu);
@@ -148,9 +147,9 @@ public class PickersActivity extends AppCompatActivity implements
         // Associate searchable configuration with the SearchView
         MenuItem searchMenuItem = menu.findItem(R.id.action_search);
 
-        if (selection == Consts$PickersSelection.Time.ordinal() ||
-                selection == Consts$PickersSelection.Date.ordinal() ||
-                selection == Consts$PickersSelection.Name.ordinal())
+        if (selection == Consts.PickersSelection.Time.ordinal() ||
+                selection == Consts.PickersSelection.Date.ordinal() ||
+                selection == Consts.PickersSelection.Name.ordinal())
             searchMenuItem.setVisible(false);
         else {
 

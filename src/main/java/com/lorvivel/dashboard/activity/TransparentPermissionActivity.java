@@ -14,7 +14,7 @@ import com.lorvivel.android.statealert.SensorsManager;
 import com.lorvivel.android.statealert.StateAlertManager;
 import com.lorvivel.core.data.foreground.ForegroundService;
 import com.lorvivel.wtf.PermissionMonitor;
-import com.lorvivel.wtf.SdkPreferences;
+import com.lorvivel.wtf.PreferenceStore;
 
 /**
  * Activity with no UI of its own. It shows either the location permission dialog or a sensor
@@ -72,7 +72,7 @@ public class TransparentPermissionActivity extends Activity {
             // This returns false both when the permission was granted and when it was denied with
             // "don't ask again". Either way the dialog flag is cleared.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
-                SdkPreferences settings = SdkPreferences.getInstance(this);
+                PreferenceStore settings = PreferenceStore.getInstance(this);
                 settings.preferences.edit().putBoolean("SHOULD_DISPLAY_PERMISSION_LOCATION_DIALOG", false).apply();
             }
         }
@@ -91,7 +91,7 @@ public class TransparentPermissionActivity extends Activity {
         }
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        SdkPreferences settings = SdkPreferences.getInstance(this);
+        PreferenceStore settings = PreferenceStore.getInstance(this);
         // Marked as requested whatever the outcome, including an empty result from a cancelled
         // request.
         settings.setPermissionRequested(true);

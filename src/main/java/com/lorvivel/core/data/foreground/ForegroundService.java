@@ -12,6 +12,7 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 
 import com.garrotix.R;
+import com.lorvivel.wtf.PreferenceStore;
 
 /**
  * Runs the SDK in the foreground, with its ongoing notification, while "activate_foreground" is
@@ -23,7 +24,11 @@ public class ForegroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && intent.getBooleanExtra("activate_foreground", false)) {
+        // A granted location permission ("com.lorvivel.ACTION_LOC_PERMISSION_GRANTED") keeps the
+        // service as the SDK's setting has it.
+        if (intent != null && (intent.getBooleanExtra("activate_foreground", false)
+                || "com.lorvivel.ACTION_LOC_PERMISSION_GRANTED".equals(intent.getAction())
+                && PreferenceStore.getInstance(this).isForegroundEnabled())) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= 26 && manager != null) {
                 manager.createNotificationChannel(new NotificationChannel("lorvivel_foreground",
