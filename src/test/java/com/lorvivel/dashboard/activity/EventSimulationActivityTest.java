@@ -87,7 +87,7 @@ public class EventSimulationActivityTest {
         waitFor(() -> ShadowToast.getLatestToast() != null);
 
         assertEquals(1, lorvivel.events.size());
-        assertEquals("userLeftHome", lorvivel.events.get(0).getString("eventName"));
+        assertEquals("userLeftHome", lorvivel.events.get(0).getJSONObject("event").getString("name"));
         assertEquals("leaving-1", lorvivel.events.get(0).getString("identifier"));
         assertEquals("Event userLeftHome simulated", ShadowToast.getTextOfLatestToast());
     }
