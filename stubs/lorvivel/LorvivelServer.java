@@ -139,6 +139,53 @@ public final class LorvivelServer extends LocalHttpServer {
             subscriptions.remove(userId);
             return new Answer(200, "{}");
         }
+        if (path.startsWith("/api/v1/apps/") || path.startsWith("/api/v1/authenticate/")) {
+            // The SDK's sign-in screens, for the signed-in user. An app's metadata and permissions
+            // (its Android package as added with addApp(uid + "#android", package)); a sign-in by
+            // phone of a known app texts a code, queued in pushes ("sms", "to" the phone, with its
+            // verification token); verifying that token with the code signs the user in.
+            String appUid = query.get("app_uid");
+            if (path.equals("/api/v1/apps/metadata") || path.equals("/api/v1/apps/permissions")) {
+                if (!apps.containsKey(appUid)) {
+                    return error(404, "Unknown app");
+                }
+                return new Answer(200, new JSONObject().put("uid", appUid).put("name", appUid)
+                        .put("packageName", apps.get(appUid + "#android")).put("permissions", new JSONArray()).toString());
+            }
+            if (path.equals("/api/v1/authenticate/phone")) {
+                String phone = query.get("phone_number");
+                if (apps.get(appUid) == null || !apps.get(appUid).equals(query.get("app_secret"))) {
+                    return error(401, "Unknown app or wrong secret");
+                }
+                if (phone == null || !phone.matches("\\+?[0-9]{6,15}")) {
+                    return error(400, "Phone provided is invalid. Should be in the format COUNTRYCODEPHONENUMBER");
+                }
+                String verificationToken = UUID.randomUUID().toString();
+                String code = String.format("%04d", new java.security.SecureRandom().nextInt(10000));
+                Map<String, String> sms = new HashMap<>();
+                sms.put("to", phone);
+                sms.put("pushType", "sms");
+                sms.put("pushData", "Your Lorvivel code is " + code);
+                sms.put("code", code);
+                sms.put("verificationToken", verificationToken);
+                sms.put("userId", userId);
+                pushes.add(sms);
+                return new Answer(200, new JSONObject().put("verificationToken", verificationToken).toString());
+            }
+            if (path.equals("/api/v1/authenticate/verify")) {
+                for (Map<String, String> sms : pushes) {
+                    if (sms.get("verificationToken") != null && sms.get("verificationToken").equals(query.get("verification_token"))
+                            && sms.get("userId").equals(userId) && sms.get("code").equals(query.get("code"))) {
+                        pushes.remove(sms);
+                        String refreshToken = UUID.randomUUID().toString();
+                        refreshTokens.put(refreshToken, userId);
+                        return new Answer(200, new JSONObject().put("lorvivelUserId", userId)
+                                .put("accessToken", newToken(userId).getString("token")).put("refreshToken", refreshToken).toString());
+                    }
+                }
+                return error(401, "Wrong code");
+            }
+        }
         return error(404, "Unknown path " + path);
     }
 

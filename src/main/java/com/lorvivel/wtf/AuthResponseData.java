@@ -13,11 +13,25 @@ public final class AuthResponseData extends BaseResponseData {
     public final String accessToken;
     public final String requestCode;
     public final String userId;
+    /** The app's tokens of an approval, when the answer holds them. */
+    public final AuthData authData;
+
+    /** An app's tokens for the user: its access token and the SDK's token. */
+    public static final class AuthData {
+        public final String token;
+        public final String sdkToken;
+
+        AuthData(JSONObject json) {
+            token = json.optString("token", null);
+            sdkToken = json.optString("sdkToken", null);
+        }
+    }
 
     public AuthResponseData(JSONObject json) {
         super(json);
         accessToken = json.optString("accessToken", null);
         requestCode = json.optString("requestCode", null);
         userId = json.optString("userId", null);
+        authData = json.has("authData") ? new AuthData(json.optJSONObject("authData")) : null;
     }
 }

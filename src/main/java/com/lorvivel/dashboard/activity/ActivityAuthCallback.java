@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.sdk.object.BaseResponseData;
 import com.lorvivel.sdk.util.LorvivelUtil;
-import com.lorvivel.wtf.AuthCallback;
+import com.lorvivel.wtf.ResultListener;
 import com.lorvivel.wtf.AuthResponseData;
 import com.lorvivel.wtf.CacheManager;
 import com.lorvivel.wtf.PreferenceStore;
@@ -15,7 +15,7 @@ import app.util.StringUtils;
  * Handles the result of the login request sent on ACTION_AUTHENTICATION_COMPLETE. It keeps a
  * reference to the activity for the whole request.
  */
-public final class ActivityAuthCallback implements AuthCallback {
+public final class ActivityAuthCallback implements ResultListener {
 
     public final AppAuthenticationActivity authActivity;
 

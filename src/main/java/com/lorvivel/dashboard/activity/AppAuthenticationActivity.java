@@ -32,16 +32,16 @@ import com.lorvivel.sdk.object.BaseResponseData;
 import com.lorvivel.sdk.object.Permission;
 import com.garrotix.R;
 import com.lorvivel.standalonesdk.util.SDKUtils;
-import com.lorvivel.wtf.AuthCallback;
+import com.lorvivel.wtf.ResultListener;
 import com.lorvivel.wtf.AuthRequest;
 import com.lorvivel.wtf.AuthResponseData;
 import com.lorvivel.wtf.AuthScreen;
 import com.lorvivel.wtf.AuthSetup;
-import com.lorvivel.wtf.ApiRequest;
+import com.lorvivel.wtf.RequestConfig;
 import com.lorvivel.wtf.ApproveTask;
 import com.lorvivel.wtf.AuthTask;
 import com.lorvivel.wtf.CacheManager;
-import com.lorvivel.wtf.ClientFactory;
+import com.lorvivel.wtf.EnvironmentHolder;
 import com.lorvivel.wtf.ConfirmPhoneFragment;
 import com.lorvivel.wtf.DeviceUtils;
 import com.lorvivel.wtf.LocationHelper;
@@ -93,9 +93,9 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Auth
                                                                     extras.getString("com.lorvivel.android.EXTRA_EXTERNAL_ID", null));
                     // The outcome is handled by ActivityAuthCallback, which either stores the
                     // tokens or falls back to approvePermissions.
-                    new AuthTask(new ApiRequest(AppAuthenticationActivity.this,
-                                                ClientFactory.createClient(getApplicationContext()),
-                                                1,
+                    new AuthTask(new RequestConfig(AppAuthenticationActivity.this,
+                                                EnvironmentHolder.getEnvironment(getApplicationContext()),
+                                                1, null,
                                                 new ActivityAuthCallback(AppAuthenticationActivity.this)),
                                  authRequest).execute();
                 }
@@ -183,7 +183,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Auth
             loginCompleteFilter.addAction("com.lorvivel.android.ACTION_AUTHENTICATION_CONFIRMATION");
             loginCompleteFilter.addAction("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE");
             // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from within this app.
-            ContextCompat.registerReceiver(this, authReceiver, loginCompleteFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(authReceiver, loginCompleteFilter, Context.RECEIVER_NOT_EXPORTED);
 
             // With loginMode Init, this checks the launching extras and shows the permissions
             // screen.
@@ -222,7 +222,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Auth
                     if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[i])) {
                         // Location updates start, and the pending location notification is
                         // removed, only when fine location was granted.
-                        LocationHelper.init();
+                        LocationHelper.getInstance();
                         LocationHelper.startLocationUpdates(AppAuthenticationActivity.this);
                         StateAlertManager.getInstance().removeNotification(AppAuthenticationActivity.this,
                                                                            Manifest.permission.ACCESS_FINE_LOCATION);
@@ -254,8 +254,8 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Auth
             // With one entry left, back cancels the whole flow: code 5 is broadcast and also set
             // as the result.
             if (fragmentManager.getBackStackEntryCount() == 1) {
-                SdkInitHelper.ensureInitialized();
-                SdkInitHelper.ensureInitialized();
+                SdkInitHelper.trace();
+                SdkInitHelper.trace();
                 Intent broadcastIntent = new Intent("com.lorvivel.android.SDK_AUTHENTICATE_FAILED");
                 broadcastIntent.putExtra("com.lorvivel.android.SDK_AUTHENTICATE_DATA", 5);
                 sendBroadcast(broadcastIntent);
@@ -330,7 +330,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Auth
 
         // isForeignApp is also false when authorizedApp is null, so the app must be set before
         // this runs or the next line dereferences null.
-        SessionManager.prepare();
+        SessionManager.getInstance();
         SessionManager.startSession(getApplicationContext(), authorizedApp.mAppId);
     }
 
@@ -345,8 +345,8 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Auth
             SensorsManager.getInstance().notifyDisabledSensors(getApplicationContext());
         }
 
-        SdkInitHelper.ensureInitialized();
-        SdkInitHelper.ensureInitialized();
+        SdkInitHelper.trace();
+        SdkInitHelper.trace();
         // notify the SDK
         Intent broadcastIntent = new Intent("com.lorvivel.android.SDK_AUTHENTICATE_SUCCESSFUL");
 
@@ -360,9 +360,9 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Auth
         // The user id is looked up by app id. The access token is the one stored by the result
         // callbacks just before this runs.
         AuthenticateData authenticateData = new AuthenticateData(
+                PreferenceStore.getInstance(AppAuthenticationActivity.this).getAccessToken(),
                 PreferenceStore.getInstance(AppAuthenticationActivity.this).getAppUserId
                         (authorizedApp.mAppId),
-                PreferenceStore.getInstance(AppAuthenticationActivity.this).getAccessToken(),
                 permissionJsonList);
         broadcastIntent.putExtra("com.lorvivel.android.SDK_AUTHENTICATE_DATA", authenticateData);
         // The explicit component delivers this broadcast only to LorvivelReceiver.
@@ -550,8 +550,8 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Auth
 
     @Override
     public void finishWithError(int errorCode) {
-        SdkInitHelper.ensureInitialized();
-        SdkInitHelper.ensureInitialized();
+        SdkInitHelper.trace();
+        SdkInitHelper.trace();
         // Unlike the success broadcast, this one names no component.
         Intent broadcastIntent = new Intent("com.lorvivel.android.SDK_AUTHENTICATE_FAILED");
         broadcastIntent.putExtra("com.lorvivel.android.SDK_AUTHENTICATE_DATA", errorCode);
@@ -575,10 +575,10 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Auth
                                                             "android",
                                                             Permission.getPermissionArrayForAuthentication(permissionsList),
                                                             extras.getString("com.lorvivel.android.EXTRA_EXTERNAL_ID", null));
-            new ApproveTask(new ApiRequest(AppAuthenticationActivity.this,
-                                           ClientFactory.createClient(getApplicationContext()),
-                                           1,
-                                           new AuthCallback()
+            new ApproveTask(new RequestConfig(AppAuthenticationActivity.this,
+                                           EnvironmentHolder.getEnvironment(getApplicationContext()),
+                                           1, null,
+                                           new ResultListener()
                                            {
                                                @Override
                                                public void onResultSuccess(BaseResponseData response, Object obj) {
@@ -646,7 +646,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Auth
                                                        ((PermissionsFragment) fragment).showPermissions(permissionsList);
                                                    }
                                                    else {
-                                                       SessionManager.prepare();
+                                                       SessionManager.getInstance();
                                                        SessionManager.clearSession(AppAuthenticationActivity.this);
                                                        finishWithError(2);
                                                    }
@@ -671,8 +671,8 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Auth
      */
     public static void saveAndStartCommandService(AppAuthenticationActivity appAuthenticationActivity) {
         appAuthenticationActivity.authorizedApp.mPermissions = appAuthenticationActivity.permissions;
-        AuthSetup.reset();
-        AuthSetup.configure(appAuthenticationActivity, appAuthenticationActivity.authorizedApp);
+        AuthSetup.getInstance();
+        AuthSetup.saveAuthorizedApp(appAuthenticationActivity, appAuthenticationActivity.authorizedApp);
         Intent commandServiceStart = new Intent(appAuthenticationActivity, CommandService.class);
         commandServiceStart.putExtra("com.lorvivel.android.EXTRA_COMMAND", 51);
         appAuthenticationActivity.startService(commandServiceStart);

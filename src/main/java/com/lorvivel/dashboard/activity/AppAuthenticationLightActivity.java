@@ -41,14 +41,14 @@ import com.lorvivel.sdk.object.Permission;
 import com.garrotix.R;
 import com.lorvivel.standalonesdk.util.SDKUtils;
 import com.lorvivel.wtf.DeviceUtils;
-import com.lorvivel.wtf.ClientFactory;
+import com.lorvivel.wtf.EnvironmentHolder;
 import com.lorvivel.wtf.SessionManager;
 import com.lorvivel.wtf.VerificationCodeData;
 import com.lorvivel.wtf.SdkInitHelper;
 import com.lorvivel.wtf.AppMetadataResponse;
 import com.lorvivel.wtf.PermissionsRequester;
 import com.lorvivel.wtf.LocationHelper;
-import com.lorvivel.wtf.ApiRequest;
+import com.lorvivel.wtf.RequestConfig;
 import com.lorvivel.wtf.AppMetadataTask;
 import com.lorvivel.wtf.AuthenticateTask;
 import com.lorvivel.wtf.AuthenticateRequestData;
@@ -95,7 +95,7 @@ public class AppAuthenticationLightActivity extends Activity
             permissionsJson.add(activity.permissions.get(i).toJson().toString());
           }
           AuthenticateData data = new AuthenticateData(
-              PreferenceStore.getInstance(activity).getAccessToken(activity.authorizedApp.mAppId),
+              PreferenceStore.getInstance(activity).getAccessToken(),
               PreferenceStore.getInstance(activity).getLorvivelUserId(), permissionsJson);
           Intent phoneAuthIntent = new Intent("com.lorvivel.android.SDK_PHONE_BASED_AUTHENTICATE_SUCCESSFUL");
           phoneAuthIntent.putExtra("com.lorvivel.android.SDK_AUTHENTICATE_DATA", data);
@@ -214,10 +214,10 @@ public class AppAuthenticationLightActivity extends Activity
         
         /* Retrieve the app metadata */
     	new AppMetadataTask(
-    		new ApiRequest(
+    		new RequestConfig(
     			this, 
-    			ClientFactory.getClient(getApplicationContext()), 
-    			0, 
+    			EnvironmentHolder.getEnvironment(getApplicationContext()), 
+    			0, null, 
     			new AppMetadataCallback(this)), 
     		appId).execute();
     	
@@ -412,7 +412,7 @@ public class AppAuthenticationLightActivity extends Activity
       requestData.userMetadata = userMetadataProperties;
     }
     
-    new AuthenticateTask(new ApiRequest(activity, ClientFactory.getClient(activity.getApplicationContext()), 1, new AuthenticateCallback(activity)), requestData).execute();
+    new AuthenticateTask(new RequestConfig(activity, EnvironmentHolder.getEnvironment(activity.getApplicationContext()), 1, null, new AuthenticateCallback(activity)), requestData).execute();
   }
   
   public static void resetPendingState()
@@ -451,10 +451,10 @@ public class AppAuthenticationLightActivity extends Activity
 		activity.phoneInputLayout.setError(null);
 
 		final VerifyCodeTask task = new VerifyCodeTask(
-			new ApiRequest(
+			new RequestConfig(
 				activity, 
-				ClientFactory.getClient(activity.getApplicationContext()), 
-				1, 
+				EnvironmentHolder.getEnvironment(activity.getApplicationContext()), 
+				1, null, 
 				new SendCodeCallback(activity)), 
 			new VerificationCodeData(code), 
 			activity.verificationToken);

@@ -5,9 +5,9 @@ import com.lorvivel.sdk.object.BaseResponseData;
 import com.lorvivel.sdk.util.LorvivelUtil;
 import app.util.StringUtils;
 import com.lorvivel.wtf.AppMetadataResponse;
-import com.lorvivel.wtf.AuthCallback;
+import com.lorvivel.wtf.ResultListener;
 
-public final class AppMetadataCallback implements AuthCallback
+public final class AppMetadataCallback implements ResultListener
 {
     /** The activity. */
     private final AppAuthenticationLightActivity activity;

@@ -15,10 +15,10 @@ import com.garrotix.R;
 import app.util.StringUtils;
 import com.lorvivel.wtf.SdkInitHelper;
 import com.lorvivel.wtf.AuthenticateResponse;
-import com.lorvivel.wtf.AuthCallback;
+import com.lorvivel.wtf.ResultListener;
 import com.lorvivel.wtf.PreferenceStore;
 
-public final class AuthenticateCallback implements AuthCallback
+public final class AuthenticateCallback implements ResultListener
 {
     /** The activity. */
     private final AppAuthenticationLightActivity activity;

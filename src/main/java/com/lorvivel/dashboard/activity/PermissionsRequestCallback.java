@@ -54,8 +54,8 @@ public final class PermissionsRequestCallback implements GetPermissionsRequestCa
 			activity.appId,
 			this.appMetadata.appIcon,
 			this.appMetadata.getPackageName(),
-			this.appMetadata.getAppDescription(),
-			this.appMetadata.appWebsite);
+			null,
+			activity.permissions);
 
 		AuthSetup.getInstance();
 		AuthSetup.saveAuthorizedApp(

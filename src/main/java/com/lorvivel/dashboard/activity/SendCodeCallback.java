@@ -6,10 +6,10 @@ import com.lorvivel.android.utils.Logger;
 import com.lorvivel.sdk.object.BaseResponseData;
 import app.util.StringUtils;
 import com.lorvivel.wtf.AuthenticateResponse;
-import com.lorvivel.wtf.AuthCallback;
+import com.lorvivel.wtf.ResultListener;
 import com.lorvivel.wtf.PreferenceStore;
 
-public final class SendCodeCallback implements AuthCallback
+public final class SendCodeCallback implements ResultListener
 {
     /** The activity. */
     private final AppAuthenticationLightActivity activity;

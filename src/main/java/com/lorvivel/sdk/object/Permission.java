@@ -4,7 +4,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.io.Serializable;
+import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -39,6 +42,28 @@ public class Permission implements Parcelable, Serializable {
     /** A permission of a server answer: {"name": ..., "displayName": ...}. */
     public static Permission fromJson(JSONObject json) {
         return new Permission(json.optString("name"), json.optString("displayName"));
+    }
+
+    /** The names of the permissions the user granted, as the authentication requests send them. */
+    public static JSONArray getPermissionArrayForAuthentication(List<Permission> permissions) {
+        JSONArray names = new JSONArray();
+        if (permissions != null) {
+            for (Permission permission : permissions) {
+                if (permission.mGrantedByUser) {
+                    names.put(permission.mName);
+                }
+            }
+        }
+        return names;
+    }
+
+    /** This permission as {"name": ..., "displayName": ..., "grantedByUser": ...}. */
+    public JSONObject toJson() {
+        try {
+            return new JSONObject().put("name", mName).put("displayName", mDisplayName).put("grantedByUser", mGrantedByUser);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

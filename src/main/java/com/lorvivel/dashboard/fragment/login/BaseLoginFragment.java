@@ -59,7 +59,7 @@ public abstract class BaseLoginFragment extends Fragment {
     public void loadAppIcon() {
         CircleImageView appIcon = (CircleImageView)getView().findViewById(R.id.app_icon);
 
-        String appIconUrl = loginState.getAppData().mImageUrl;
+        String appIconUrl = loginState.getAuthorizedApp().mImageUrl;
 
         // An empty URL leaves the icon's current image in place.
         if(!TextUtils.isEmpty(appIconUrl))

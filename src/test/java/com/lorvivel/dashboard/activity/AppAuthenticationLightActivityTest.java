@@ -1,0 +1,106 @@
+package com.lorvivel.dashboard.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+
+import com.garrotix.StartApp;
+import com.lorvivel.wtf.PreferenceStore;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import lorvivel.LorvivelServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The SDK's phone sign-in screen, started by its intent: it fetches the app and its permissions
+ * from the SDK's server, sends the typed phone number, which the server texts a code to, and signs
+ * the connected user in with that code; a wrong code shows the server's error.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppAuthenticationLightActivityTest {
+    private LorvivelServer server;
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+        System.clearProperty("lorvivel.url");
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void signsInByPhoneAndTextedCode() throws Exception {
+        StartApp.prepareDevice();
+        Application app = RuntimeEnvironment.getApplication();
+        server = new LorvivelServer();
+        server.addApp("garrotix-app", "app-secret");
+        server.addApp("garrotix-app#android", app.getPackageName());
+        System.setProperty("lorvivel.url", server.url());
+        // The assistant is connected: the SDK holds its anonymous user's access token.
+        JSONObject anonymous = new JSONObject(new String(new URL(server.url()
+                + "/api/v1/authenticate?app_uid=garrotix-app&app_secret=app-secret").openStream().readAllBytes(), StandardCharsets.UTF_8));
+        PreferenceStore store = PreferenceStore.getInstance(app);
+        store.setAccessToken(anonymous.getString("accessToken"));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+
+        Intent intent = new Intent(app, AppAuthenticationLightActivity.class)
+                .putExtra("com.lorvivel.android.EXTRA_APP_ID", "garrotix-app")
+                .putExtra("com.lorvivel.android.EXTRA_APP_SECRET", "app-secret")
+                .putExtra("com.lorvivel.android.EXTRA_PHONE_NUMBER", "");
+        AppAuthenticationLightActivity screen = Robolectric.buildActivity(AppAuthenticationLightActivity.class, intent).setup().get();
+        Button positive = screen.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(positive::isEnabled);
+        screen.phoneNumberField.setText("+15550123");
+        positive.performClick();
+        waitFor(() -> !server.pushes.isEmpty() && screen.verificationToken != null && positive.isEnabled());
+        Map<String, String> sms = server.pushes.get(0);
+        assertEquals("+15550123", sms.get("to"));
+        String code = sms.get("pushData").replaceAll("[^0-9]", "");
+
+        screen.phoneNumberField.setText(code.equals("0000") ? "1111" : "0000");
+        positive.performClick();
+        waitFor(() -> screen.phoneInputLayout.getError() != null);
+        assertEquals("Wrong code", screen.phoneInputLayout.getError().toString());
+
+        screen.phoneNumberField.setText(code);
+        positive.performClick();
+        waitFor(() -> anonymous.optString("userId").equals(store.getLorvivelUserId()));
+        assertNotEquals(anonymous.getString("accessToken"), store.getAccessToken());
+        assertEquals("garrotix-app", store.preferences.getString("SESSION_APP_ID", null));
+        assertTrue(server.pushes.isEmpty());
+
+        // The SDK's event definitions for this app are done: the screen hands back the token.
+        app.sendBroadcast(new Intent("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE")
+                .putExtra("com.lorvivel.android.EXTRA_PACKAGE", app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(store.getAccessToken(), shadowOf(screen).getResultIntent().getStringExtra("com.lorvivel.android.EXTRA_TOKEN"));
+    }
+}
