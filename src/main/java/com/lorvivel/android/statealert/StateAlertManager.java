@@ -1,6 +1,8 @@
 package com.lorvivel.android.statealert;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
@@ -9,7 +11,8 @@ import androidx.core.content.ContextCompat;
 import com.lorvivel.wtf.PreferenceStore;
 
 /**
- * Opens the SDK's permission dialog: the system's request for the permissions the SDK still lacks.
+ * Opens the SDK's permission dialog (the system's request for the permissions the SDK still lacks) and
+ * removes the notification that reminds of a permission once it is granted.
  */
 public final class StateAlertManager {
 
@@ -42,5 +45,11 @@ public final class StateAlertManager {
         }
         ActivityCompat.requestPermissions(activity, permissions, PERMISSION_REQUEST_CODE);
         return true;
+    }
+
+    /** Removes the reminder notification of that permission (its id is the permission's hash). */
+    public void removeNotification(Context context, String permission) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancel(permission.hashCode());
     }
 }
