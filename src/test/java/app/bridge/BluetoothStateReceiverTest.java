@@ -1,32 +1,27 @@
 package app.bridge;
 
+import static app.glucose.ble.DeviceTestSetup.boundService;
+import static app.glucose.ble.DeviceTestSetup.enabledAdapter;
+import static app.glucose.ble.DeviceTestSetup.idle;
+import static app.glucose.ble.DeviceTestSetup.prepareApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
-import com.garrotix.StartApp;
 import com.garrotix.comm.dto.ble.BLEDevice;
 import com.garrotix.receivers.ble.BLEService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.ble.BaseBleManager;
 import app.ble.BleServiceStarter;
-import app.ble.ServiceBinder;
-import app.insulin.PreferenceHelper;
 
 /**
  * Bluetooth switched back on: the receiver hands each device of the bound device service its
@@ -38,23 +33,18 @@ public class BluetoothStateReceiverTest {
     private static void stateChanged(Context app, int previous, int state) {
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, previous).putExtra(BluetoothAdapter.EXTRA_STATE, state));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
     public void bluetoothBackOnReconnectsDevices() throws Exception {
-        StartApp.prepareDevice();
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        Context app = prepareApp();
+        BluetoothAdapter adapter = enabledAdapter();
         app.getSharedPreferences("CONNECTION_PREFERENCES", 0).edit().putInt("PREF_CURRENT_USER_ID", 1).commit();
-        PreferenceHelper.initialize(app, true);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
         BleServiceStarter.saveDevice(app, new BLEDevice(1, "Contour7830H", "00:11:22:33:44:55", 1));
-        BLEService service = Robolectric.buildService(BLEService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class), new ServiceBinder(service));
+        BLEService service = boundService(app);
         BleServiceStarter.startBleService(app);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertSame(service, BleServiceStarter.instance.service);
 
         // the service knows the meter from its last scan

@@ -1,5 +1,8 @@
 package app.ble.callback;
 
+import static app.glucose.ble.DeviceTestSetup.characteristic;
+import static app.glucose.ble.DeviceTestSetup.libreMemory;
+import static app.glucose.ble.DeviceTestSetup.prepareApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,18 +11,14 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.garrotix.StartApp;
 import com.garrotix.comm.dto.ble.BLEDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.database.EntryStore;
 import app.database.LogEntry;
-import app.insulin.PreferenceHelper;
-import cgm.CgmHelper;
 import no.nordicsemi.android.ble.data.Data;
 
 /**
@@ -37,34 +36,13 @@ public class BluconManagerTest {
         bridge.dataCallback.onDataReceived(null, new Data(value));
     }
 
-    private static void putCrc(byte[] data, int start, int end) {
-        int crc = CgmHelper.crc16(data, start + 2, end);
-        data[start] = (byte) crc;
-        data[start + 1] = (byte) (crc >> 8);
-    }
-
     @Test
     public void bridgeFrameBecomesSensorReadings() throws Exception {
-        StartApp.prepareDevice();
-        Context app = RuntimeEnvironment.getApplication();
-        PreferenceHelper.initialize(app, true);
+        Context app = prepareApp();
         BluconManager bridge = new BluconManager(app, new BLEDevice(1, "BLU01234", "00:11:22:33:44:77", 2));
-        bridge.notificationCharacteristic = new BluetoothGattCharacteristic(BluconManager.CONTROL_CHARACTERISTIC_UUID,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        bridge.notificationCharacteristic = characteristic(BluconManager.CONTROL_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE);
 
-        byte[] memory = new byte[344];
-        memory[4] = 3;
-        memory[26] = 16;
-        for (int index = 0; index < 16; index++) {
-            int raw = 1000 + index * 10;
-            memory[28 + index * 6] = (byte) raw;
-            memory[29 + index * 6] = (byte) (raw >> 8);
-        }
-        memory[316] = (byte) 0xE8;
-        memory[317] = 0x03;
-        putCrc(memory, 0, 24);
-        putCrc(memory, 24, 320);
-        putCrc(memory, 320, 344);
+        byte[] memory = libreMemory(new byte[344]);
 
         reply(bridge, 0xcb, 0x01, 0x00, 0x00);
         reply(bridge, 0x8b, 0xd9, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3);

@@ -1,28 +1,26 @@
 package app.insulin.ble;
 
+import static app.glucose.ble.DeviceTestSetup.characteristic;
+import static app.glucose.ble.DeviceTestSetup.enabledAdapter;
+import static app.glucose.ble.DeviceTestSetup.idle;
+import static app.glucose.ble.DeviceTestSetup.prepareApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
-import com.garrotix.StartApp;
 import com.garrotix.comm.dto.ble.BLEDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 import app.ble.BaseBleManager;
 import app.ble.NotificationTask;
@@ -47,20 +45,14 @@ public class InsulinBleManagerTest {
 
     @Test
     public void injectionJoinsLoggedBolusOnce() throws Exception {
-        StartApp.prepareDevice();
-        Context app = RuntimeEnvironment.getApplication();
-        PreferenceHelper.initialize(app, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice cap = adapter.getRemoteDevice("00:11:22:33:44:88");
+        Context app = prepareApp();
+        BluetoothDevice cap = enabledAdapter().getRemoteDevice("00:11:22:33:44:88");
         BLEDevice saved = new BLEDevice(1, "InsulCheck", "00:11:22:33:44:88", BLEDevice.TYPE_INSULIN_PEN);
         saved.setInfo(BLEDevice.TYPE_INSULIN_PEN_BOLUS);
         InsulinBleManager pen = new InsulinBleManager(app, saved);
         pen.reconnect(cap);
-        shadowOf(Looper.getMainLooper()).idle();
-        pen.indicationCharacteristic = new BluetoothGattCharacteristic(InsulinBleManager.infoUuid,
-                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_INDICATE, BluetoothGattCharacteristic.PERMISSION_READ);
+        idle();
+        pen.indicationCharacteristic = characteristic(InsulinBleManager.infoUuid, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_INDICATE);
 
         // the user logged 4 units two minutes ago; the dose waits for the pen
         EntryStore store = EntryStore.getInstance(app);
@@ -81,7 +73,7 @@ public class InsulinBleManagerTest {
         assertFalse(app.getSharedPreferences("BLE_DEVICES_PREFS", 0).contains("INITIALIZE_00:11:22:33:44:88"));
         pen.gattCallback.initialize();
         pen.indicationHandler.onDataReceived(cap, event(7, 2, 900, 24));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        idle(600);
 
         LogEntry merged = store.getEntryById(logged.externalId);
         assertEquals(2L, merged.flags & 2L);
@@ -99,7 +91,7 @@ public class InsulinBleManagerTest {
         // the pen sends the same event again: already taken, the screen does not open again
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         pen.indicationHandler.onDataReceived(cap, event(7, 2, 900, 24));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        idle(600);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(merged.notes, store.getEntryById(logged.externalId).notes);
     }

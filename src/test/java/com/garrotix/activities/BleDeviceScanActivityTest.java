@@ -1,10 +1,11 @@
 package com.garrotix.activities;
 
+import static app.glucose.ble.DeviceTestSetup.enabledAdapter;
+import static app.glucose.ble.DeviceTestSetup.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -12,7 +13,6 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.garrotix.StartApp;
 import com.garrotix.comm.dto.ble.BLEDevice;
@@ -38,10 +38,8 @@ public class BleDeviceScanActivityTest {
     @Test
     public void scannedMeterIsListedAndPairingStoresIt() throws Exception {
         StartApp.prepareDevice();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
+        BluetoothAdapter adapter = enabledAdapter();
         BleDeviceScanActivity activity = Robolectric.buildActivity(BleDeviceScanActivity.class).setup().get();
 
         // the stand-in devices answer the scan
@@ -52,13 +50,13 @@ public class BleDeviceScanActivityTest {
         shadowOf(headset).setName("Headset");
         activity.scanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(meter, null, -60, 0));
         activity.scanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(headset, null, -60, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, activity.deviceList.getAdapter().getCount());
 
         activity.deviceList.performItemClick(null, 0, 0);
         AlertDialog importDialog = ShadowAlertDialog.getLatestAlertDialog();
         importDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         Set<BLEDevice> saved = BleServiceStarter.getSavedDevices(activity);
         assertEquals(1, saved.size());

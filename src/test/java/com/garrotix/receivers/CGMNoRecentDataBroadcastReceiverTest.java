@@ -1,5 +1,6 @@
 package com.garrotix.receivers;
 
+import static app.glucose.ble.DeviceTestSetup.boundService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import com.garrotix.StartApp;
 import com.garrotix.activities.CGMActivity;
 import com.garrotix.comm.dto.ble.BLEDevice;
-import com.garrotix.receivers.ble.BLEService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +46,7 @@ public class CGMNoRecentDataBroadcastReceiverTest {
         BleServiceStarter.saveDevice(app, new BLEDevice(1, "BLU01234", "00:11:22:33:44:77", 2));
         app.getSharedPreferences("CGM_PREFS", 0).edit().putBoolean("CGM_PREF_ENABLE_NO_RECENT_DATA_ALARM", false).commit();
 
-        BLEService service = Robolectric.buildService(BLEService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class), service.onBind(null));
+        boundService(app);
         CGMActivity activity = Robolectric.buildActivity(CGMActivity.class).setup().get();
         activity.noRecentDataAlarmButton.performClick();
 

@@ -1,14 +1,14 @@
 package com.garrotix.receivers.ble;
 
+import static app.glucose.ble.DeviceTestSetup.enabledAdapter;
+import static app.glucose.ble.DeviceTestSetup.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
-import android.os.Looper;
 
 import com.garrotix.StartApp;
 import com.garrotix.comm.dto.ble.BLEDevice;
@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Collections;
 
 import app.ble.BleServiceStarter;
@@ -36,16 +35,14 @@ public class BLEServiceTest {
     public void savedMeterInRangeGetsConnectedManager() throws Exception {
         StartApp.prepareDevice();
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
+        BluetoothAdapter adapter = enabledAdapter();
         BluetoothDevice meter = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(meter).setName("Contour7830H");
         shadowOf(adapter).setBondedDevices(Collections.singleton(meter));
         BleServiceStarter.saveDevice(app, new BLEDevice(1, "Contour7830H", "00:11:22:33:44:55", 1));
 
         BLEService service = Robolectric.buildService(BLEService.class).create().startCommand(0, 1).get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BLEService.SCAN_PERIOD + 100));
+        idle(BLEService.SCAN_PERIOD + 100);
 
         assertTrue(service.bleManagers.get("00:11:22:33:44:55") instanceof GlucoseManager);
         assertEquals(meter, service.devices.get("00:11:22:33:44:55"));
