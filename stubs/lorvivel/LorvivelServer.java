@@ -198,6 +198,15 @@ public final class LorvivelServer extends LocalHttpServer {
                 return error(401, "Wrong code");
             }
         }
+        if (path.equals("/api/v1/apps/approve")) {
+            // The signed-in user approves a known app: the app's new access token and the SDK's token.
+            String approvedApp = apps.get(query.get("app_uid"));
+            if (approvedApp == null || !approvedApp.equals(query.get("app_secret"))) {
+                return error(401, "Unknown app or wrong secret");
+            }
+            return new Answer(200, new JSONObject().put("authData", new JSONObject()
+                    .put("token", newToken(userId).getString("token")).put("sdkToken", newToken(userId).getString("token"))).toString());
+        }
         return error(404, "Unknown path " + path);
     }
 

@@ -2,6 +2,7 @@ package com.lorvivel.wtf;
 
 import com.lorvivel.sdk.object.BaseResponseData;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -13,7 +14,7 @@ public final class AuthResponseData extends BaseResponseData {
     public final String accessToken;
     public final String requestCode;
     public final String userId;
-    /** The app's tokens of an approval, when the answer holds them. */
+    /** The app's tokens: an approval's "authData", else the answer's own access and SDK tokens. */
     public final AuthData authData;
 
     /** An app's tokens for the user: its access token and the SDK's token. */
@@ -27,11 +28,14 @@ public final class AuthResponseData extends BaseResponseData {
         }
     }
 
-    public AuthResponseData(JSONObject json) {
+    public AuthResponseData(JSONObject json) throws JSONException {
         super(json);
         accessToken = json.optString("accessToken", null);
         requestCode = json.optString("requestCode", null);
         userId = json.optString("userId", null);
-        authData = json.has("authData") ? new AuthData(json.optJSONObject("authData")) : null;
+        // A login's answer is the app's tokens itself: its access token, and the SDK's token once
+        // the user has approved the app.
+        authData = new AuthData(json.has("authData") ? json.optJSONObject("authData")
+                : new JSONObject().put("token", accessToken).put("sdkToken", json.opt("sdkToken")));
     }
 }

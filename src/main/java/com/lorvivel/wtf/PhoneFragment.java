@@ -22,6 +22,7 @@ public final class PhoneFragment extends BaseLoginFragment {
 
     public EditText phoneInput;
     public ProgressBar progress;
+    public Button send;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -35,7 +36,7 @@ public final class PhoneFragment extends BaseLoginFragment {
         }
         progress = new ProgressBar(inflater.getContext());
         progress.setVisibility(View.GONE);
-        Button send = new Button(inflater.getContext());
+        send = new Button(inflater.getContext());
         send.setText(R.string.lorvivel_sdk_link_my_phone);
         send.setOnClickListener(new View.OnClickListener() {
             @Override

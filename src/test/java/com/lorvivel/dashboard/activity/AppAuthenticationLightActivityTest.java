@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.Button;
 
 import com.garrotix.StartApp;
+import com.lorvivel.android.service.CommandService;
 import com.lorvivel.wtf.PreferenceStore;
 
 import java.net.URL;
@@ -95,10 +96,15 @@ public class AppAuthenticationLightActivityTest {
         assertEquals("garrotix-app", store.preferences.getString("SESSION_APP_ID", null));
         assertTrue(server.pushes.isEmpty());
 
-        // The SDK's event definitions for this app are done: the screen hands back the token.
-        app.sendBroadcast(new Intent("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE")
-                .putExtra("com.lorvivel.android.EXTRA_PACKAGE", app.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
+        // The SDK's command service announces this app's event definitions done (command 51): the
+        // screen hands back the token.
+        Intent command = shadowOf(app).getNextStartedService();
+        while (!CommandService.class.getName().equals(command.getComponent().getClassName())) {
+            command = shadowOf(app).getNextStartedService();
+        }
+        assertEquals(51, command.getIntExtra("com.lorvivel.android.EXTRA_COMMAND", -1));
+        Robolectric.buildService(CommandService.class, command).create().startCommand(0, 1);
+        waitFor(screen::isFinishing);
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(store.getAccessToken(), shadowOf(screen).getResultIntent().getStringExtra("com.lorvivel.android.EXTRA_TOKEN"));
