@@ -14,7 +14,7 @@ public final class AuthResponseData extends BaseResponseData {
     public final String accessToken;
     public final String requestCode;
     public final String userId;
-    /** The app's tokens: an approval's "authData", else the answer's own access and SDK tokens. */
+    /** The app's tokens: an approval's "authData", else a login's own access and SDK tokens. */
     public final AuthData authData;
 
     /** An app's tokens for the user: its access token and the SDK's token. */
@@ -35,7 +35,7 @@ public final class AuthResponseData extends BaseResponseData {
         userId = json.optString("userId", null);
         // A login's answer is the app's tokens itself: its access token, and the SDK's token once
         // the user has approved the app.
-        authData = new AuthData(json.has("authData") ? json.optJSONObject("authData")
-                : new JSONObject().put("token", accessToken).put("sdkToken", json.opt("sdkToken")));
+        authData = json.has("authData") ? new AuthData(json.optJSONObject("authData")) : accessToken == null ? null
+                : new AuthData(new JSONObject().put("token", accessToken).put("sdkToken", json.opt("sdkToken")));
     }
 }
