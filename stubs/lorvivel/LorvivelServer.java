@@ -26,7 +26,10 @@ import org.json.JSONObject;
  * to the user's push token), and /api/v1/revoke forgets the user. A missing or unknown token gets 401.
  * /api/v1/push/request (request_code, from the authentication) queues in {@link #pushes} the push
  * that carries the user's tokens to the push token given at authentication, as the SDK reads it;
- * /api/v1/token/refresh (refresh_token) issues a new access token.
+ * /api/v1/token/refresh (refresh_token) issues a new access token. The SDK's sign-in screens, for a
+ * connected user: /api/v1/apps/metadata and /api/v1/apps/permissions describe an added app,
+ * /api/v1/authenticate/phone texts a code (queued in {@link #pushes}), /api/v1/authenticate/verify
+ * checks it and /api/v1/apps/approve issues the approved app's tokens.
  */
 public final class LorvivelServer extends LocalHttpServer {
 
