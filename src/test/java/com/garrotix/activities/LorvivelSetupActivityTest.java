@@ -1,5 +1,6 @@
 package com.garrotix.activities;
 
+import static com.garrotix.ImportWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -35,7 +35,6 @@ import com.lorvivel.wtf.AuthenticateManager;
 import com.lorvivel.wtf.LorvivelManager;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import lorvivel.LorvivelServer;
 
@@ -70,13 +69,6 @@ public class LorvivelSetupActivityTest {
         System.clearProperty("lorvivel.app_secret");
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Presses simulate and hands the pushes of the events subscribed to to MessagingService. */
     private void simulate(LorvivelSetupActivity screen, int subscribed) throws InterruptedException {

@@ -1,5 +1,6 @@
 package com.lorvivel.dashboard.activity;
 
+import static com.garrotix.ImportWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,6 @@ import com.lorvivel.wtf.PreferenceStore;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import lorvivel.LorvivelServer;
 
@@ -50,13 +50,6 @@ public class AppAuthenticationActivityTest {
         System.clearProperty("lorvivel.url");
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Runs the next command the screens started at the SDK's command service, as Android would. */
     private static void runCommand(Application app, int command) {

@@ -1,5 +1,6 @@
 package com.lorvivel.dashboard.activity;
 
+import static com.garrotix.ImportWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
 
 import com.garrotix.StartApp;
@@ -20,7 +20,6 @@ import com.lorvivel.wtf.PreferenceStore;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import lorvivel.LorvivelServer;
 
@@ -47,13 +46,6 @@ public class AppAuthenticationLightActivityTest {
         System.clearProperty("lorvivel.url");
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void signsInByPhoneAndTextedCode() throws Exception {

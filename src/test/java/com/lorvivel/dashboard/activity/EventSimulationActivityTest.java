@@ -1,5 +1,6 @@
 package com.lorvivel.dashboard.activity;
 
+import static com.garrotix.ImportWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.garrotix.StartApp;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateCallBack;
@@ -17,7 +17,6 @@ import com.lorvivel.sdk.object.EventDefinition;
 import com.lorvivel.standalonesdk.service.LorvivelApiClient;
 import com.lorvivel.wtf.PreferenceStore;
 
-import java.util.function.BooleanSupplier;
 
 import lorvivel.LorvivelServer;
 
@@ -43,13 +42,6 @@ public class EventSimulationActivityTest {
         System.clearProperty("lorvivel.url");
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void tappingAnEventSimulatesIt() throws Exception {
