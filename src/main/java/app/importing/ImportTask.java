@@ -7,13 +7,13 @@ import android.util.Log;
 import com.garrotix.activities.ManageDataActivity;
 import com.garrotix.comm.dto.ImportResponse;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URLEncoder;
 
 import api.ApiClient;
 import api.DiarySync;
 import app.listeners.ActionRunnable;
+import app.oauth.util.CommonUtils;
 import app.task.TaskRunner;
 import app.ui2.PlaybackListener;
 
@@ -61,13 +61,8 @@ public class ImportTask implements PlaybackListener {
     public void start() {
         ApiClient api = (ApiClient) apiClient;
         try (InputStream in = ((Activity) activity).getContentResolver().openInputStream(file)) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                bytes.write(buffer, 0, n);
-            }
             String json = api.postBytes(String.format("/data/import/upload?fileName=%1$s&source=%2$s",
-                    URLEncoder.encode(file.getLastPathSegment(), "UTF-8"), key), bytes.toByteArray());
+                    URLEncoder.encode(file.getLastPathSegment(), "UTF-8"), key), CommonUtils.readAll(in));
             ImportResponse answer = api.gson.fromJson(json, ImportResponse.class);
             response = answer;
             sourceBrand = answer.sourceBrand;

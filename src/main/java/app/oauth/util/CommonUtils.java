@@ -154,7 +154,8 @@ public final class CommonUtils {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    /** Reads the stream to its end and closes it. */
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;

@@ -6,13 +6,9 @@ import android.preference.PreferenceManager;
 
 import com.garrotix.R;
 
-import java.io.ByteArrayOutputStream;
+import app.oauth.util.CommonUtils;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -106,33 +102,9 @@ public final class SuggesticPredictor {
         }
     }
 
-    private String request(String method, String path, String body) throws IOException {
+    private String request(String method, String path, String body) {
         String base = prefs().getString("SUGGESTIC_PREF_API_URL", context.getString(R.string.suggestic_api_url));
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-        try {
-            connection.setRequestMethod(method);
-            connection.setConnectTimeout(30000);
-            connection.setReadTimeout(60000);
-            if (body != null) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                OutputStream out = connection.getOutputStream();
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-                out.close();
-            }
-            if (connection.getResponseCode() / 100 != 2) {
-                throw new IOException("Suggestic answered " + connection.getResponseCode() + " to " + path);
-            }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                text.write(buffer, 0, n);
-            }
-            in.close();
-            return text.toString("UTF-8");
-        } finally {
-            connection.disconnect();
-        }
+        return CommonUtils.requestString(base + path, method, null, null, body, false,
+                body != null ? "application/json; charset=utf-8" : null);
     }
 }
