@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -144,15 +145,35 @@ public final class LorvivelManager implements LorvivelEventCallBack {
         }
     }
 
-    /** Reads the message out, with a speech engine of its own, once the engine is ready. */
+    /**
+     * Reads the message out, with a speech engine of its own, once the engine is ready; the engine
+     * is shut down when it has spoken or can't.
+     */
     private void say(final String message) {
         final TextToSpeech[] engine = new TextToSpeech[1];
         engine[0] = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
-                if (status == TextToSpeech.SUCCESS) {
-                    engine[0].speak(message, TextToSpeech.QUEUE_ADD, null, message);
+                if (status != TextToSpeech.SUCCESS) {
+                    engine[0].shutdown();
+                    return;
                 }
+                engine[0].setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                    @Override
+                    public void onStart(String utteranceId) {
+                    }
+
+                    @Override
+                    public void onDone(String utteranceId) {
+                        engine[0].shutdown();
+                    }
+
+                    @Override
+                    public void onError(String utteranceId) {
+                        engine[0].shutdown();
+                    }
+                });
+                engine[0].speak(message, TextToSpeech.QUEUE_ADD, null, message);
             }
         });
     }
