@@ -425,12 +425,8 @@ public final class AppServer {
         if (path.equals("/stats/patterns/get_patterns")) {
             return ok(patterns(userId));
         }
-        if (path.equals("/diary/entries/get_nightscout_timestamp")) {
-            return ok(nightscoutTimestamps.getOrDefault(userId, 0L) + "\n");
-        }
-        if (path.equals("/diary/entries/set_nightscout_timestamp")) {
-            nightscoutTimestamps.put(userId, Long.parseLong(text.trim()));
-            return ok("");
+        if (path.equals("/diary/entries/get_nightscout_timestamp") || path.equals("/diary/entries/set_nightscout_timestamp")) {
+            return timestamp(nightscoutTimestamps, userId, path.endsWith("/set_nightscout_timestamp") ? text : null);
         }
         if (path.equals("/data/export/entries") || path.equals("/data/export/food")) {
             if (!"csv".equals(query.get("fileFormat"))) {
@@ -456,7 +452,7 @@ public final class AppServer {
             return edamam(path, query, text, userId, user);
         }
         if (path.equals("/diary/entries/get_fendaria_timestamp") || path.equals("/diary/entries/set_fendaria_timestamp")) {
-            return fendariaTimestamp(userId, path.endsWith("/set_fendaria_timestamp") ? text : null);
+            return timestamp(fendariaTimestamps, userId, path.endsWith("/set_fendaria_timestamp") ? text : null);
         }
         if (path.equals("/user/register_lorvivel") || path.equals("/user/get_lorvivel_notification_settings")) {
             return lorvivel(userId, path, text);
@@ -1134,13 +1130,13 @@ public final class AppServer {
     /** The time of each user's last Fendaria import, as the app sets it. */
     private final Map<Integer, Long> fendariaTimestamps = new HashMap<>();
 
-    /** Stores the time sent, or answers the stored one (0 before the first) as a text line. */
-    private Reply fendariaTimestamp(int userId, String sent) {
+    /** Stores the time sent in store, or answers the stored one (0 before the first) as a text line. */
+    private Reply timestamp(Map<Integer, Long> store, int userId, String sent) {
         if (sent != null) {
-            fendariaTimestamps.put(userId, Long.parseLong(sent.trim()));
+            store.put(userId, Long.parseLong(sent.trim()));
             return ok("");
         }
-        return ok(fendariaTimestamps.getOrDefault(userId, 0L) + "\n");
+        return ok(store.getOrDefault(userId, 0L) + "\n");
     }
 
     /** The assistant's link per user: the registration the app sent, with its notification settings. */
