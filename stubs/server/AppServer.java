@@ -680,8 +680,8 @@ public final class AppServer {
         }
     }
 
-    /** The user's entries as CSV: the latest line of each entry, deleted ones left out, by time. */
-    private String entriesCsv(int userId) {
+    /** The latest stored line of each of the user's entries, deleted ones included, by time. */
+    private List<LogEntry> latestEntries(int userId) {
         Map<Long, LogEntry> latest = new HashMap<>();
         for (Object[] stored : entries.getOrDefault(userId, new ArrayList<>())) {
             LogEntry entry = new LogEntry();
@@ -690,8 +690,13 @@ public final class AppServer {
         }
         List<LogEntry> rows = new ArrayList<>(latest.values());
         Collections.sort(rows);
+        return rows;
+    }
+
+    /** The user's entries as CSV: the latest line of each entry, deleted ones left out, by time. */
+    private String entriesCsv(int userId) {
         StringBuilder csv = new StringBuilder("Date,Glucose (mmol/L),Carbs (g),Bolus (U),Basal (U),Notes\n");
-        for (LogEntry entry : rows) {
+        for (LogEntry entry : latestEntries(userId)) {
             if (!entry.isDeleted) {
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
                 format.setTimeZone(TimeZone.getTimeZone(entry.timeZoneId.isEmpty() ? "UTC" : entry.timeZoneId));
@@ -842,29 +847,22 @@ public final class AppServer {
         JsonObject limits = settings.getOrDefault(userId, new JsonObject());
         double low = limits.has("glucose_low") && limits.get("glucose_low").getAsDouble() > 0 ? limits.get("glucose_low").getAsDouble() : 3.9;
         double high = limits.has("glucose_hi") && limits.get("glucose_hi").getAsDouble() > 0 ? limits.get("glucose_hi").getAsDouble() : 10.0;
-        Map<Long, String[]> latest = new HashMap<>();
-        for (Object[] stored : entries.getOrDefault(userId, new ArrayList<>())) {
-            String[] columns = ((String) stored[1]).split("\t", -1);
-            latest.put(decode(columns[0]).getLong(), columns);
-        }
-        List<String[]> readings = new ArrayList<>(latest.values());
-        readings.sort((a, b) -> Long.compare(decode(a[2]).getLong(), decode(b[2]).getLong()));
         long since = System.currentTimeMillis() - 14 * 86400000L;
         // Key: 'L' or 'H' and the part of the day; value: the day's readings by day.
         Map<String, Map<Integer, JsonArray>> found = new java.util.TreeMap<>();
-        for (String[] columns : readings) {
-            long time = decode(columns[2]).getLong();
-            float glucose = decode(columns[5]).getFloat();
-            boolean deleted = decode(columns[37]).getLong() != 0 || decode(columns[57]).getInt() == 1;
+        for (LogEntry reading : latestEntries(userId)) {
+            long time = reading.timestamp;
+            float glucose = reading.glucose;
+            boolean deleted = reading.deletedTime != 0 || reading.isDeleted;
             if (deleted || time < since || glucose <= 0 || (glucose >= low && glucose <= high)) {
                 continue;
             }
-            java.util.Calendar local = java.util.Calendar.getInstance(columns[1].isEmpty()
-                    ? java.util.TimeZone.getDefault() : java.util.TimeZone.getTimeZone(columns[1]));
+            java.util.Calendar local = java.util.Calendar.getInstance(reading.timeZoneId.isEmpty()
+                    ? java.util.TimeZone.getDefault() : java.util.TimeZone.getTimeZone(reading.timeZoneId));
             local.setTimeInMillis(time);
             String key = (glucose < low ? "L" : "H") + local.get(java.util.Calendar.HOUR_OF_DAY) / 6;
             int day = local.get(java.util.Calendar.YEAR) * 1000 + local.get(java.util.Calendar.DAY_OF_YEAR);
-            found.computeIfAbsent(key, k -> new java.util.TreeMap<>()).computeIfAbsent(day, k -> new JsonArray()).add(patternEntry(columns));
+            found.computeIfAbsent(key, k -> new java.util.TreeMap<>()).computeIfAbsent(day, k -> new JsonArray()).add(patternEntry(reading));
         }
         List<JsonObject> items = new ArrayList<>();
         for (Map.Entry<String, Map<Integer, JsonArray>> pattern : found.entrySet()) {
@@ -897,37 +895,39 @@ public final class AppServer {
     }
 
     /**
-     * A stored entry line as PatternLogEntryDetails: each field from the column of the entry
-     * field that PatternLogEntryDetails.getEntryLog turns it back into.
+     * An entry as PatternLogEntryDetails: each field from the entry field that
+     * PatternLogEntryDetails.getEntryLog turns it back into.
      */
-    private static JsonObject patternEntry(String[] columns) {
+    private static JsonObject patternEntry(LogEntry reading) {
         JsonObject entry = new JsonObject();
-        entry.addProperty("input_id", decode(columns[0]).getLong());
-        entry.addProperty("entry_id", decode(columns[0]).getLong());
-        entry.addProperty("timezone", columns[1]);
-        entry.addProperty("entry_time", decode(columns[2]).getLong());
-        String[] floats = {"glucose", "5", "carbs", "6", "basal", "7", "carb_bolus", "8", "extended_bolus", "9",
-                "carb_ratio_factor", "15", "insulin_sensitivity_factor", "16", "fats", "29", "proteins", "30",
-                "calories", "31", "correction_bolus", "60"};
-        for (int i = 0; i < floats.length; i += 2) {
-            entry.addProperty(floats[i], decode(columns[Integer.parseInt(floats[i + 1])]).getFloat());
-        }
-        String[] ints = {"extended_bolus_duration", "10", "basal_insulin_type", "11", "bolus_insulin_type", "12",
-                "category", "13", "exercise_index", "23", "exercise_duration", "24"};
-        for (int i = 0; i < ints.length; i += 2) {
-            entry.addProperty(ints[i], decode(columns[Integer.parseInt(ints[i + 1])]).getInt());
-        }
-        String[] texts = {"medications", "17", "exercise_comment", "25", "notes", "35", "food", "36"};
-        for (int i = 0; i < texts.length; i += 2) {
-            entry.addProperty(texts[i], columns[Integer.parseInt(texts[i + 1])].replace('|', '\n'));
-        }
-        entry.addProperty("basal_is_rate", decode(columns[59]).getInt() == 1);
+        entry.addProperty("input_id", reading.entryId);
+        entry.addProperty("entry_id", reading.entryId);
+        entry.addProperty("timezone", reading.timeZoneId);
+        entry.addProperty("entry_time", reading.timestamp);
+        entry.addProperty("glucose", reading.glucose);
+        entry.addProperty("carbs", reading.insulinDose);
+        entry.addProperty("basal", reading.basal);
+        entry.addProperty("carb_bolus", reading.bolus);
+        entry.addProperty("extended_bolus", reading.extraBolus);
+        entry.addProperty("carb_ratio_factor", reading.sensorLevel);
+        entry.addProperty("insulin_sensitivity_factor", reading.targetLevel);
+        entry.addProperty("fats", reading.fiberUnits);
+        entry.addProperty("proteins", reading.sugar);
+        // The column holds a float that LogEntry reads into its int pulse; the answer keeps a float.
+        entry.addProperty("calories", (float) reading.pulse);
+        entry.addProperty("correction_bolus", reading.correction);
+        entry.addProperty("extended_bolus_duration", reading.exerciseLevel);
+        entry.addProperty("basal_insulin_type", reading.carbSource);
+        entry.addProperty("bolus_insulin_type", reading.activity);
+        entry.addProperty("category", reading.sourceType);
+        entry.addProperty("exercise_index", reading.illness);
+        entry.addProperty("exercise_duration", reading.location);
+        entry.addProperty("medications", (reading.medicationsJson == null ? "" : reading.medicationsJson).replace('|', '\n'));
+        entry.addProperty("exercise_comment", reading.tags);
+        entry.addProperty("notes", reading.notes);
+        entry.addProperty("food", reading.foodsJson.replace('|', '\n'));
+        entry.addProperty("basal_is_rate", reading.isTest);
         return entry;
-    }
-
-    /** The bytes of an entry line's Base64 number column (empty stands for 0), big-endian. */
-    private static java.nio.ByteBuffer decode(String column) {
-        return java.nio.ByteBuffer.wrap(column.isEmpty() ? new byte[8] : java.util.Base64.getDecoder().decode(column));
     }
 
     /** Analyses each user has made, counted against the quota of the plan feature EDAMAM. */
