@@ -143,6 +143,13 @@ public final class AppServer {
         entries.computeIfAbsent(userId, k -> new ArrayList<>()).add(new Object[]{System.currentTimeMillis(), line});
     }
 
+    /** An entry of userId, stored as its LogEntry.appendTo line. */
+    public synchronized void addEntry(int userId, LogEntry entry) {
+        StringBuilder line = new StringBuilder();
+        entry.appendTo(line);
+        addEntry(userId, line.toString());
+    }
+
     public synchronized List<String[]> requests(String pathStart) {
         List<String[]> found = new ArrayList<>();
         for (String[] request : received) {
@@ -763,7 +770,7 @@ public final class AppServer {
         SimpleDateFormat format = new SimpleDateFormat(query.get("dateTimeFormat"), Locale.US);
         format.setTimeZone(TimeZone.getTimeZone(query.get("timezone")));
         format.setLenient(false);
-        List<String> imported = new ArrayList<>();
+        List<LogEntry> imported = new ArrayList<>();
         for (int i = 1; i < lines.length; i++) {
             String[] cells = lines[i].split("[,;\t]");
             if (lines[i].trim().isEmpty()) {
@@ -780,12 +787,10 @@ public final class AppServer {
             entry.entryId = random.nextLong() >>> 1;
             entry.timeZoneId = query.get("timezone");
             entry.modifiedTime = System.currentTimeMillis();
-            StringBuilder line = new StringBuilder();
-            entry.appendTo(line);
-            imported.add(line.toString());
+            imported.add(entry);
         }
-        for (String line : imported) {
-            addEntry(userId, line);
+        for (LogEntry entry : imported) {
+            addEntry(userId, entry);
         }
         uploads.remove(fileName);
         return ok(importResponse("ok", imported.size(), fileName, source));
@@ -821,9 +826,7 @@ public final class AppServer {
                     entry.entryId = random.nextLong() >>> 1;
                     entry.timeZoneId = text(request, "timezone");
                     entry.modifiedTime = System.currentTimeMillis();
-                    StringBuilder line = new StringBuilder();
-                    entry.appendTo(line);
-                    addEntry(userId, line.toString());
+                    addEntry(userId, entry);
                     newest = Math.max(newest, entry.timestamp);
                 }
             }

@@ -71,9 +71,7 @@ public class CreateSubAccountActivityTest {
         LogEntry bens = new LogEntry(System.currentTimeMillis() - 3600000L);
         bens.entryId = 515151L;
         bens.glucose = 8.25f;
-        StringBuilder line = new StringBuilder();
-        bens.appendTo(line);
-        server.addEntry(ben, line.toString());
+        server.addEntry(ben, bens);
         new DiarySync(app).login("anna", "secret1", null, null);
         LogEntry annas = new LogEntry(System.currentTimeMillis());
         annas.glucose = 5.5f;

@@ -62,9 +62,7 @@ public class ServerExportTest {
         entry.insulinDose = 45f;
         entry.bolus = 4f;
         entry.notes = "lunch";
-        StringBuilder line = new StringBuilder();
-        entry.appendTo(line);
-        server.addEntry(server.user("anna").get("user_id").getAsInt(), line.toString());
+        server.addEntry(server.user("anna").get("user_id").getAsInt(), entry);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         DiGAPrescriptionActivity screen = Robolectric.buildActivity(DiGAPrescriptionActivity.class).setup().get();

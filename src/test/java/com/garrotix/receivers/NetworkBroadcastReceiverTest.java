@@ -51,10 +51,8 @@ public class NetworkBroadcastReceiverTest {
         other.entryId = 515151L;
         other.glucose = 7.5f;
         other.syncTime = System.currentTimeMillis();
-        StringBuilder line = new StringBuilder();
-        other.appendTo(line);
         Thread.sleep(5);
-        server.addEntry(server.user("anna").get("user_id").getAsInt(), line.toString());
+        server.addEntry(server.user("anna").get("user_id").getAsInt(), other);
         TestWork.startWorkManager(app);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -57,10 +57,8 @@ public class SyncWorkerTest {
         other.entryId = 424242L;
         other.glucose = 7.5f;
         other.pulse = 72;
-        StringBuilder line = new StringBuilder();
-        other.appendTo(line);
         Thread.sleep(5);
-        server.addEntry(userId, line.toString());
+        server.addEntry(userId, other);
         LogEntry phone = new LogEntry(System.currentTimeMillis());
         phone.glucose = 5.25f;
         phone.flagBits = 1;
