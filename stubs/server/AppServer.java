@@ -992,7 +992,7 @@ public final class AppServer {
             }
             float grams = edamamGrams(line, food);
             for (int i = 0; i < totals.length; i++) {
-                totals[i] += Float.parseFloat(food[3 + i]) * grams / 100;
+                totals[i] += edamamNutrient(food, i, grams);
             }
             understood.append(line.trim()).append(" = ").append(Math.round(grams)).append(" g ").append(food[1]).append('\n');
         }
@@ -1025,7 +1025,7 @@ public final class AppServer {
             serving.addProperty("coeff_per_100", grams / 100);
             float[] values = new float[11];
             for (int i = 0; i < values.length; i++) {
-                values[i] = Float.parseFloat(food[3 + i]) * grams / 100;
+                values[i] = edamamNutrient(food, i, grams);
             }
             edamamNutrients(serving, values);
             servings.add(serving);
@@ -1034,6 +1034,11 @@ public final class AppServer {
         details.add("food", item);
         details.add("servings", servings);
         return details;
+    }
+
+    /** The amount of the i-th nutrient of edamamNutrients in grams of food (the data file gives it per 100 g). */
+    private static float edamamNutrient(String[] food, int i, float grams) {
+        return Float.parseFloat(food[3 + i]) * grams / 100;
     }
 
     private static void edamamNutrients(JsonObject serving, float[] values) {
