@@ -461,11 +461,9 @@ public final class AppServer {
         if (path.equals("/diary/entries/get_fendaria_timestamp") || path.equals("/diary/entries/set_fendaria_timestamp")) {
             return timestamp(fendariaTimestamps, userId, path.endsWith("/set_fendaria_timestamp") ? text : null);
         }
-        if (path.equals("/user/register_lorvivel") || path.equals("/user/get_lorvivel_notification_settings")) {
+        if (path.equals("/user/register_lorvivel") || path.equals("/user/get_lorvivel_notification_settings")
+                || path.equals("/user/set_lorvivel_notification_settings")) {
             return lorvivel(userId, path, text);
-        }
-        if (path.equals("/user/set_lorvivel_notification_settings")) {
-            return lorvivelSettings(userId, text);
         }
         return error(404, 404, "Unknown path " + path);
     }
@@ -1150,7 +1148,10 @@ public final class AppServer {
     /** The assistant's link per user: the registration the app sent, with its notification settings. */
     private final Map<Integer, JsonObject> lorvivelLinks = new HashMap<>();
 
-    /** Stores the assistant's user id and token the app registers; answers its notification settings. */
+    /**
+     * Stores the assistant's user id and token the app registers; keeps and answers the
+     * assistant's notification settings of a registered user.
+     */
     private Reply lorvivel(int userId, String path, String text) {
         JsonObject link = lorvivelLinks.get(userId);
         if (path.equals("/user/register_lorvivel")) {
@@ -1169,6 +1170,10 @@ public final class AppServer {
         if (link == null) {
             return error(404, 404, "The assistant is not registered");
         }
+        if (path.equals("/user/set_lorvivel_notification_settings")) {
+            link.add("settings", json(text));
+            return ok(new JsonObject());
+        }
         return ok(link.get("settings"));
     }
 
@@ -1176,15 +1181,5 @@ public final class AppServer {
     public JsonObject lorvivelRegistration(int userId) {
         JsonObject link = lorvivelLinks.get(userId);
         return link != null ? link.getAsJsonObject("registration") : null;
-    }
-
-    /** Keeps the assistant's notification settings of a registered user, which get_ answers. */
-    private Reply lorvivelSettings(int userId, String text) {
-        JsonObject link = lorvivelLinks.get(userId);
-        if (link == null) {
-            return error(404, 404, "The assistant is not registered");
-        }
-        link.add("settings", json(text));
-        return ok(new JsonObject());
     }
 }
