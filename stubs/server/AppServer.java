@@ -143,6 +143,13 @@ public final class AppServer {
         entries.computeIfAbsent(userId, k -> new ArrayList<>()).add(new Object[]{System.currentTimeMillis(), line});
     }
 
+    /** An entry of userId, stored as its LogEntry.appendTo line. */
+    public synchronized void addEntry(int userId, LogEntry entry) {
+        StringBuilder line = new StringBuilder();
+        entry.appendTo(line);
+        addEntry(userId, line.toString());
+    }
+
     public synchronized List<String[]> requests(String pathStart) {
         List<String[]> found = new ArrayList<>();
         for (String[] request : received) {
@@ -425,12 +432,8 @@ public final class AppServer {
         if (path.equals("/stats/patterns/get_patterns")) {
             return ok(patterns(userId));
         }
-        if (path.equals("/diary/entries/get_nightscout_timestamp")) {
-            return ok(nightscoutTimestamps.getOrDefault(userId, 0L) + "\n");
-        }
-        if (path.equals("/diary/entries/set_nightscout_timestamp")) {
-            nightscoutTimestamps.put(userId, Long.parseLong(text.trim()));
-            return ok("");
+        if (path.equals("/diary/entries/get_nightscout_timestamp") || path.equals("/diary/entries/set_nightscout_timestamp")) {
+            return timestamp(nightscoutTimestamps, userId, path.endsWith("/set_nightscout_timestamp") ? text : null);
         }
         if (path.equals("/data/export/entries") || path.equals("/data/export/food")) {
             if (!"csv".equals(query.get("fileFormat"))) {
@@ -456,13 +459,11 @@ public final class AppServer {
             return edamam(path, query, text, userId, user);
         }
         if (path.equals("/diary/entries/get_fendaria_timestamp") || path.equals("/diary/entries/set_fendaria_timestamp")) {
-            return fendariaTimestamp(userId, path.endsWith("/set_fendaria_timestamp") ? text : null);
+            return timestamp(fendariaTimestamps, userId, path.endsWith("/set_fendaria_timestamp") ? text : null);
         }
-        if (path.equals("/user/register_lorvivel") || path.equals("/user/get_lorvivel_notification_settings")) {
+        if (path.equals("/user/register_lorvivel") || path.equals("/user/get_lorvivel_notification_settings")
+                || path.equals("/user/set_lorvivel_notification_settings")) {
             return lorvivel(userId, path, text);
-        }
-        if (path.equals("/user/set_lorvivel_notification_settings")) {
-            return lorvivelSettings(userId, text);
         }
         return error(404, 404, "Unknown path " + path);
     }
@@ -684,8 +685,8 @@ public final class AppServer {
         }
     }
 
-    /** The user's entries as CSV: the latest line of each entry, deleted ones left out, by time. */
-    private String entriesCsv(int userId) {
+    /** The latest stored line of each of the user's entries, deleted ones included, by time. */
+    private List<LogEntry> latestEntries(int userId) {
         Map<Long, LogEntry> latest = new HashMap<>();
         for (Object[] stored : entries.getOrDefault(userId, new ArrayList<>())) {
             LogEntry entry = new LogEntry();
@@ -694,8 +695,13 @@ public final class AppServer {
         }
         List<LogEntry> rows = new ArrayList<>(latest.values());
         Collections.sort(rows);
+        return rows;
+    }
+
+    /** The user's entries as CSV: the latest line of each entry, deleted ones left out, by time. */
+    private String entriesCsv(int userId) {
         StringBuilder csv = new StringBuilder("Date,Glucose (mmol/L),Carbs (g),Bolus (U),Basal (U),Notes\n");
-        for (LogEntry entry : rows) {
+        for (LogEntry entry : latestEntries(userId)) {
             if (!entry.isDeleted) {
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
                 format.setTimeZone(TimeZone.getTimeZone(entry.timeZoneId.isEmpty() ? "UTC" : entry.timeZoneId));
@@ -762,7 +768,7 @@ public final class AppServer {
         SimpleDateFormat format = new SimpleDateFormat(query.get("dateTimeFormat"), Locale.US);
         format.setTimeZone(TimeZone.getTimeZone(query.get("timezone")));
         format.setLenient(false);
-        List<String> imported = new ArrayList<>();
+        List<LogEntry> imported = new ArrayList<>();
         for (int i = 1; i < lines.length; i++) {
             String[] cells = lines[i].split("[,;\t]");
             if (lines[i].trim().isEmpty()) {
@@ -779,12 +785,10 @@ public final class AppServer {
             entry.entryId = random.nextLong() >>> 1;
             entry.timeZoneId = query.get("timezone");
             entry.modifiedTime = System.currentTimeMillis();
-            StringBuilder line = new StringBuilder();
-            entry.appendTo(line);
-            imported.add(line.toString());
+            imported.add(entry);
         }
-        for (String line : imported) {
-            addEntry(userId, line);
+        for (LogEntry entry : imported) {
+            addEntry(userId, entry);
         }
         uploads.remove(fileName);
         return ok(importResponse("ok", imported.size(), fileName, source));
@@ -820,9 +824,7 @@ public final class AppServer {
                     entry.entryId = random.nextLong() >>> 1;
                     entry.timeZoneId = text(request, "timezone");
                     entry.modifiedTime = System.currentTimeMillis();
-                    StringBuilder line = new StringBuilder();
-                    entry.appendTo(line);
-                    addEntry(userId, line.toString());
+                    addEntry(userId, entry);
                     newest = Math.max(newest, entry.timestamp);
                 }
             }
@@ -846,29 +848,22 @@ public final class AppServer {
         JsonObject limits = settings.getOrDefault(userId, new JsonObject());
         double low = limits.has("glucose_low") && limits.get("glucose_low").getAsDouble() > 0 ? limits.get("glucose_low").getAsDouble() : 3.9;
         double high = limits.has("glucose_hi") && limits.get("glucose_hi").getAsDouble() > 0 ? limits.get("glucose_hi").getAsDouble() : 10.0;
-        Map<Long, String[]> latest = new HashMap<>();
-        for (Object[] stored : entries.getOrDefault(userId, new ArrayList<>())) {
-            String[] columns = ((String) stored[1]).split("\t", -1);
-            latest.put(decode(columns[0]).getLong(), columns);
-        }
-        List<String[]> readings = new ArrayList<>(latest.values());
-        readings.sort((a, b) -> Long.compare(decode(a[2]).getLong(), decode(b[2]).getLong()));
         long since = System.currentTimeMillis() - 14 * 86400000L;
         // Key: 'L' or 'H' and the part of the day; value: the day's readings by day.
         Map<String, Map<Integer, JsonArray>> found = new java.util.TreeMap<>();
-        for (String[] columns : readings) {
-            long time = decode(columns[2]).getLong();
-            float glucose = decode(columns[5]).getFloat();
-            boolean deleted = decode(columns[37]).getLong() != 0 || decode(columns[57]).getInt() == 1;
+        for (LogEntry reading : latestEntries(userId)) {
+            long time = reading.timestamp;
+            float glucose = reading.glucose;
+            boolean deleted = reading.deletedTime != 0 || reading.isDeleted;
             if (deleted || time < since || glucose <= 0 || (glucose >= low && glucose <= high)) {
                 continue;
             }
-            java.util.Calendar local = java.util.Calendar.getInstance(columns[1].isEmpty()
-                    ? java.util.TimeZone.getDefault() : java.util.TimeZone.getTimeZone(columns[1]));
+            java.util.Calendar local = java.util.Calendar.getInstance(reading.timeZoneId.isEmpty()
+                    ? java.util.TimeZone.getDefault() : java.util.TimeZone.getTimeZone(reading.timeZoneId));
             local.setTimeInMillis(time);
             String key = (glucose < low ? "L" : "H") + local.get(java.util.Calendar.HOUR_OF_DAY) / 6;
             int day = local.get(java.util.Calendar.YEAR) * 1000 + local.get(java.util.Calendar.DAY_OF_YEAR);
-            found.computeIfAbsent(key, k -> new java.util.TreeMap<>()).computeIfAbsent(day, k -> new JsonArray()).add(patternEntry(columns));
+            found.computeIfAbsent(key, k -> new java.util.TreeMap<>()).computeIfAbsent(day, k -> new JsonArray()).add(patternEntry(reading));
         }
         List<JsonObject> items = new ArrayList<>();
         for (Map.Entry<String, Map<Integer, JsonArray>> pattern : found.entrySet()) {
@@ -901,37 +896,39 @@ public final class AppServer {
     }
 
     /**
-     * A stored entry line as PatternLogEntryDetails: each field from the column of the entry
-     * field that PatternLogEntryDetails.getEntryLog turns it back into.
+     * An entry as PatternLogEntryDetails: each field from the entry field that
+     * PatternLogEntryDetails.getEntryLog turns it back into.
      */
-    private static JsonObject patternEntry(String[] columns) {
+    private static JsonObject patternEntry(LogEntry reading) {
         JsonObject entry = new JsonObject();
-        entry.addProperty("input_id", decode(columns[0]).getLong());
-        entry.addProperty("entry_id", decode(columns[0]).getLong());
-        entry.addProperty("timezone", columns[1]);
-        entry.addProperty("entry_time", decode(columns[2]).getLong());
-        String[] floats = {"glucose", "5", "carbs", "6", "basal", "7", "carb_bolus", "8", "extended_bolus", "9",
-                "carb_ratio_factor", "15", "insulin_sensitivity_factor", "16", "fats", "29", "proteins", "30",
-                "calories", "31", "correction_bolus", "60"};
-        for (int i = 0; i < floats.length; i += 2) {
-            entry.addProperty(floats[i], decode(columns[Integer.parseInt(floats[i + 1])]).getFloat());
-        }
-        String[] ints = {"extended_bolus_duration", "10", "basal_insulin_type", "11", "bolus_insulin_type", "12",
-                "category", "13", "exercise_index", "23", "exercise_duration", "24"};
-        for (int i = 0; i < ints.length; i += 2) {
-            entry.addProperty(ints[i], decode(columns[Integer.parseInt(ints[i + 1])]).getInt());
-        }
-        String[] texts = {"medications", "17", "exercise_comment", "25", "notes", "35", "food", "36"};
-        for (int i = 0; i < texts.length; i += 2) {
-            entry.addProperty(texts[i], columns[Integer.parseInt(texts[i + 1])].replace('|', '\n'));
-        }
-        entry.addProperty("basal_is_rate", decode(columns[59]).getInt() == 1);
+        entry.addProperty("input_id", reading.entryId);
+        entry.addProperty("entry_id", reading.entryId);
+        entry.addProperty("timezone", reading.timeZoneId);
+        entry.addProperty("entry_time", reading.timestamp);
+        entry.addProperty("glucose", reading.glucose);
+        entry.addProperty("carbs", reading.insulinDose);
+        entry.addProperty("basal", reading.basal);
+        entry.addProperty("carb_bolus", reading.bolus);
+        entry.addProperty("extended_bolus", reading.extraBolus);
+        entry.addProperty("carb_ratio_factor", reading.sensorLevel);
+        entry.addProperty("insulin_sensitivity_factor", reading.targetLevel);
+        entry.addProperty("fats", reading.fiberUnits);
+        entry.addProperty("proteins", reading.sugar);
+        // The column holds a float that LogEntry reads into its int pulse; the answer keeps a float.
+        entry.addProperty("calories", (float) reading.pulse);
+        entry.addProperty("correction_bolus", reading.correction);
+        entry.addProperty("extended_bolus_duration", reading.exerciseLevel);
+        entry.addProperty("basal_insulin_type", reading.carbSource);
+        entry.addProperty("bolus_insulin_type", reading.activity);
+        entry.addProperty("category", reading.sourceType);
+        entry.addProperty("exercise_index", reading.illness);
+        entry.addProperty("exercise_duration", reading.location);
+        entry.addProperty("medications", (reading.medicationsJson == null ? "" : reading.medicationsJson).replace('|', '\n'));
+        entry.addProperty("exercise_comment", reading.tags);
+        entry.addProperty("notes", reading.notes);
+        entry.addProperty("food", reading.foodsJson.replace('|', '\n'));
+        entry.addProperty("basal_is_rate", reading.isTest);
         return entry;
-    }
-
-    /** The bytes of an entry line's Base64 number column (empty stands for 0), big-endian. */
-    private static java.nio.ByteBuffer decode(String column) {
-        return java.nio.ByteBuffer.wrap(column.isEmpty() ? new byte[8] : java.util.Base64.getDecoder().decode(column));
     }
 
     /** Analyses each user has made, counted against the quota of the plan feature EDAMAM. */
@@ -993,7 +990,7 @@ public final class AppServer {
             }
             float grams = edamamGrams(line, food);
             for (int i = 0; i < totals.length; i++) {
-                totals[i] += Float.parseFloat(food[3 + i]) * grams / 100;
+                totals[i] += edamamNutrient(food, i, grams);
             }
             understood.append(line.trim()).append(" = ").append(Math.round(grams)).append(" g ").append(food[1]).append('\n');
         }
@@ -1026,7 +1023,7 @@ public final class AppServer {
             serving.addProperty("coeff_per_100", grams / 100);
             float[] values = new float[11];
             for (int i = 0; i < values.length; i++) {
-                values[i] = Float.parseFloat(food[3 + i]) * grams / 100;
+                values[i] = edamamNutrient(food, i, grams);
             }
             edamamNutrients(serving, values);
             servings.add(serving);
@@ -1035,6 +1032,11 @@ public final class AppServer {
         details.add("food", item);
         details.add("servings", servings);
         return details;
+    }
+
+    /** The amount of the i-th nutrient of edamamNutrients in grams of food (the data file gives it per 100 g). */
+    private static float edamamNutrient(String[] food, int i, float grams) {
+        return Float.parseFloat(food[3 + i]) * grams / 100;
     }
 
     private static void edamamNutrients(JsonObject serving, float[] values) {
@@ -1134,19 +1136,22 @@ public final class AppServer {
     /** The time of each user's last Fendaria import, as the app sets it. */
     private final Map<Integer, Long> fendariaTimestamps = new HashMap<>();
 
-    /** Stores the time sent, or answers the stored one (0 before the first) as a text line. */
-    private Reply fendariaTimestamp(int userId, String sent) {
+    /** Stores the time sent in store, or answers the stored one (0 before the first) as a text line. */
+    private Reply timestamp(Map<Integer, Long> store, int userId, String sent) {
         if (sent != null) {
-            fendariaTimestamps.put(userId, Long.parseLong(sent.trim()));
+            store.put(userId, Long.parseLong(sent.trim()));
             return ok("");
         }
-        return ok(fendariaTimestamps.getOrDefault(userId, 0L) + "\n");
+        return ok(store.getOrDefault(userId, 0L) + "\n");
     }
 
     /** The assistant's link per user: the registration the app sent, with its notification settings. */
     private final Map<Integer, JsonObject> lorvivelLinks = new HashMap<>();
 
-    /** Stores the assistant's user id and token the app registers; answers its notification settings. */
+    /**
+     * Stores the assistant's user id and token the app registers; keeps and answers the
+     * assistant's notification settings of a registered user.
+     */
     private Reply lorvivel(int userId, String path, String text) {
         JsonObject link = lorvivelLinks.get(userId);
         if (path.equals("/user/register_lorvivel")) {
@@ -1165,6 +1170,10 @@ public final class AppServer {
         if (link == null) {
             return error(404, 404, "The assistant is not registered");
         }
+        if (path.equals("/user/set_lorvivel_notification_settings")) {
+            link.add("settings", json(text));
+            return ok(new JsonObject());
+        }
         return ok(link.get("settings"));
     }
 
@@ -1172,15 +1181,5 @@ public final class AppServer {
     public JsonObject lorvivelRegistration(int userId) {
         JsonObject link = lorvivelLinks.get(userId);
         return link != null ? link.getAsJsonObject("registration") : null;
-    }
-
-    /** Keeps the assistant's notification settings of a registered user, which get_ answers. */
-    private Reply lorvivelSettings(int userId, String text) {
-        JsonObject link = lorvivelLinks.get(userId);
-        if (link == null) {
-            return error(404, 404, "The assistant is not registered");
-        }
-        link.add("settings", json(text));
-        return ok(new JsonObject());
     }
 }
