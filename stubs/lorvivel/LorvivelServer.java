@@ -61,8 +61,7 @@ public final class LorvivelServer extends LocalHttpServer {
     @Override
     protected Answer answer(String path, Map<String, String> query, Map<String, String> headers) throws Exception {
         if (path.equals("/api/v1/authenticate")) {
-            String secret = apps.get(query.get("app_uid"));
-            if (secret == null || !secret.equals(query.get("app_secret"))) {
+            if (!knownApp(query.get("app_uid"), query.get("app_secret"))) {
                 return error(401, "Unknown app or wrong secret");
             }
             String userId = UUID.randomUUID().toString();
@@ -169,7 +168,7 @@ public final class LorvivelServer extends LocalHttpServer {
             }
             if (path.equals("/api/v1/authenticate/phone")) {
                 String phone = query.get("phone_number");
-                if (apps.get(appUid) == null || !apps.get(appUid).equals(query.get("app_secret"))) {
+                if (!knownApp(appUid, query.get("app_secret"))) {
                     return error(401, "Unknown app or wrong secret");
                 }
                 if (phone == null || !phone.matches("\\+?[0-9]{6,15}")) {
@@ -203,14 +202,19 @@ public final class LorvivelServer extends LocalHttpServer {
         }
         if (path.equals("/api/v1/apps/approve")) {
             // The signed-in user approves a known app: the app's new access token and the SDK's token.
-            String approvedApp = apps.get(query.get("app_uid"));
-            if (approvedApp == null || !approvedApp.equals(query.get("app_secret"))) {
+            if (!knownApp(query.get("app_uid"), query.get("app_secret"))) {
                 return error(401, "Unknown app or wrong secret");
             }
             return new Answer(200, new JSONObject().put("authData", new JSONObject()
                     .put("token", newToken(userId).getString("token")).put("sdkToken", newToken(userId).getString("token"))).toString());
         }
         return error(404, "Unknown path " + path);
+    }
+
+    /** Whether the app was added with this secret. */
+    private boolean knownApp(String appUid, String appSecret) {
+        String secret = apps.get(appUid);
+        return secret != null && secret.equals(appSecret);
     }
 
     /** A new access token of the user, valid for a day. */
