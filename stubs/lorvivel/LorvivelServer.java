@@ -65,8 +65,7 @@ public final class LorvivelServer extends LocalHttpServer {
                 return error(401, "Unknown app or wrong secret");
             }
             String userId = UUID.randomUUID().toString();
-            String token = UUID.randomUUID().toString();
-            tokens.put(token, userId);
+            String token = newToken(userId).getString("token");
             subscriptions.put(userId, new LinkedHashMap<>());
             String requestCode = UUID.randomUUID().toString();
             pushRequests.put(requestCode, new String[]{userId, query.get("push_token")});
