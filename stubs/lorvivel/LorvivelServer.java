@@ -92,8 +92,7 @@ public final class LorvivelServer extends LocalHttpServer {
             if (request == null || !request[0].equals(userId)) {
                 return error(404, "Unknown request code");
             }
-            String refreshToken = UUID.randomUUID().toString();
-            refreshTokens.put(refreshToken, userId);
+            String refreshToken = newRefreshToken(userId);
             JSONObject tokenData = new JSONObject().put("token", new JSONObject().put("accessToken", newToken(userId))
                     .put("refreshToken", new JSONObject().put("token", refreshToken)
                             .put("expirationTime", System.currentTimeMillis() + 30L * 86400000L))
@@ -190,10 +189,8 @@ public final class LorvivelServer extends LocalHttpServer {
                     if (sms.get("verificationToken") != null && sms.get("verificationToken").equals(query.get("verification_token"))
                             && sms.get("userId").equals(userId) && sms.get("code").equals(query.get("code"))) {
                         pushes.remove(sms);
-                        String refreshToken = UUID.randomUUID().toString();
-                        refreshTokens.put(refreshToken, userId);
                         return new Answer(200, new JSONObject().put("lorvivelUserId", userId)
-                                .put("accessToken", newToken(userId).getString("token")).put("refreshToken", refreshToken).toString());
+                                .put("accessToken", newToken(userId).getString("token")).put("refreshToken", newRefreshToken(userId)).toString());
                     }
                 }
                 return error(401, "Wrong code");
@@ -221,6 +218,13 @@ public final class LorvivelServer extends LocalHttpServer {
         String token = UUID.randomUUID().toString();
         tokens.put(token, userId);
         return new JSONObject().put("token", token).put("expirationTime", System.currentTimeMillis() + 86400000L);
+    }
+
+    /** A new refresh token of the user. */
+    private String newRefreshToken(String userId) {
+        String refreshToken = UUID.randomUUID().toString();
+        refreshTokens.put(refreshToken, userId);
+        return refreshToken;
     }
 
     private static Answer error(int status, String message) throws Exception {
