@@ -42,8 +42,8 @@ public final class LorvivelServer extends LocalHttpServer {
     public final List<JSONObject> events = new ArrayList<>();
     /** Pushes to send, in order: each with the push token "to" and the data "pushType", "pushData". */
     public final List<Map<String, String>> pushes = new ArrayList<>();
-    /** Request code of an authentication to its user id and push token. */
-    private final Map<String, String[]> pushRequests = new HashMap<>();
+    /** Request code of an authentication to its user id. */
+    private final Map<String, String> pushRequests = new HashMap<>();
     /** User id to the push token given at authentication. */
     private final Map<String, String> pushTokens = new HashMap<>();
     /** Refresh token to user id. */
@@ -68,7 +68,7 @@ public final class LorvivelServer extends LocalHttpServer {
             String token = newToken(userId).getString("token");
             subscriptions.put(userId, new LinkedHashMap<>());
             String requestCode = UUID.randomUUID().toString();
-            pushRequests.put(requestCode, new String[]{userId, query.get("push_token")});
+            pushRequests.put(requestCode, userId);
             pushTokens.put(userId, query.get("push_token"));
             return new Answer(200, new JSONObject().put("userId", userId).put("accessToken", token)
                     .put("requestCode", requestCode).toString());
@@ -88,8 +88,7 @@ public final class LorvivelServer extends LocalHttpServer {
         }
         Map<String, JSONObject> subscribed = subscriptions.get(userId);
         if (path.equals("/api/v1/push/request")) {
-            String[] request = pushRequests.get(query.get("request_code"));
-            if (request == null || !request[0].equals(userId)) {
+            if (!userId.equals(pushRequests.get(query.get("request_code")))) {
                 return error(404, "Unknown request code");
             }
             String refreshToken = newRefreshToken(userId);
@@ -100,7 +99,7 @@ public final class LorvivelServer extends LocalHttpServer {
             // The SDK reads the content as Base64 of the token data, reversed, three characters either side.
             String encoded = Base64.getEncoder().encodeToString(tokenData.toString().getBytes(StandardCharsets.UTF_8));
             Map<String, String> push = new HashMap<>();
-            push.put("to", request[1]);
+            push.put("to", pushTokens.get(userId));
             push.put("pushType", "lorvivel_tk");
             push.put("pushData", new JSONObject().put("content", "lvl" + new StringBuilder(encoded).reverse() + "lvl").toString());
             pushes.add(push);
