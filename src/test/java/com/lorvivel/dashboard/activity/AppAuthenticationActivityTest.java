@@ -1,12 +1,13 @@
 package com.lorvivel.dashboard.activity;
 
 import static com.garrotix.ImportWaits.waitFor;
+import static com.lorvivel.dashboard.activity.AppAuthenticationHelper.connectedAssistant;
+import static com.lorvivel.dashboard.activity.AppAuthenticationHelper.runCommand;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -14,15 +15,11 @@ import android.os.Looper;
 
 import com.garrotix.R;
 import com.garrotix.StartApp;
-import com.lorvivel.android.service.CommandService;
 import com.lorvivel.wtf.AppCredentialStore;
 import com.lorvivel.wtf.ConfirmPhoneFragment;
 import com.lorvivel.wtf.PermissionsFragment;
 import com.lorvivel.wtf.PhoneFragment;
 import com.lorvivel.wtf.PreferenceStore;
-
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import lorvivel.LorvivelServer;
 
@@ -50,33 +47,16 @@ public class AppAuthenticationActivityTest {
         System.clearProperty("lorvivel.url");
     }
 
-
-    /** Runs the next command the screens started at the SDK's command service, as Android would. */
-    private static void runCommand(Application app, int command) {
-        Intent started = shadowOf(app).getNextStartedService();
-        while (!CommandService.class.getName().equals(started.getComponent().getClassName())) {
-            started = shadowOf(app).getNextStartedService();
-        }
-        assertEquals(command, started.getIntExtra("com.lorvivel.android.EXTRA_COMMAND", -1));
-        Robolectric.buildService(CommandService.class, started).create().startCommand(0, 1);
-    }
-
     @Test
     public void signsInByPhoneThroughTheCommandService() throws Exception {
         StartApp.prepareDevice();
         Application app = RuntimeEnvironment.getApplication();
         server = new LorvivelServer();
-        server.addApp("garrotix-app", "app-secret");
-        server.addApp("garrotix-app#android", app.getPackageName());
-        System.setProperty("lorvivel.url", server.url());
         // The assistant is connected: the SDK keeps its app's credentials and its anonymous user's token.
+        JSONObject anonymous = connectedAssistant(app, server);
         new AppCredentialStore().store(app, "garrotix-app", 2);
         new AppCredentialStore().store(app, "app-secret", 3);
-        JSONObject anonymous = new JSONObject(new String(new URL(server.url()
-                + "/api/v1/authenticate?app_uid=garrotix-app&app_secret=app-secret").openStream().readAllBytes(), StandardCharsets.UTF_8));
         PreferenceStore store = PreferenceStore.getInstance(app);
-        store.setAccessToken(anonymous.getString("accessToken"));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
         Intent intent = new Intent(app, AppAuthenticationActivity.class)
                 .putExtra("com.lorvivel.android.EXTRA_APP_ID", "garrotix-app")

@@ -1,12 +1,13 @@
 package com.lorvivel.dashboard.activity;
 
 import static com.garrotix.ImportWaits.waitFor;
+import static com.lorvivel.dashboard.activity.AppAuthenticationHelper.connectedAssistant;
+import static com.lorvivel.dashboard.activity.AppAuthenticationHelper.runCommand;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -14,11 +15,8 @@ import android.content.Intent;
 import android.widget.Button;
 
 import com.garrotix.StartApp;
-import com.lorvivel.android.service.CommandService;
 import com.lorvivel.wtf.PreferenceStore;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import lorvivel.LorvivelServer;
@@ -52,15 +50,9 @@ public class AppAuthenticationLightActivityTest {
         StartApp.prepareDevice();
         Application app = RuntimeEnvironment.getApplication();
         server = new LorvivelServer();
-        server.addApp("garrotix-app", "app-secret");
-        server.addApp("garrotix-app#android", app.getPackageName());
-        System.setProperty("lorvivel.url", server.url());
         // The assistant is connected: the SDK holds its anonymous user's access token.
-        JSONObject anonymous = new JSONObject(new String(new URL(server.url()
-                + "/api/v1/authenticate?app_uid=garrotix-app&app_secret=app-secret").openStream().readAllBytes(), StandardCharsets.UTF_8));
+        JSONObject anonymous = connectedAssistant(app, server);
         PreferenceStore store = PreferenceStore.getInstance(app);
-        store.setAccessToken(anonymous.getString("accessToken"));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
         Intent intent = new Intent(app, AppAuthenticationLightActivity.class)
                 .putExtra("com.lorvivel.android.EXTRA_APP_ID", "garrotix-app")
@@ -90,12 +82,7 @@ public class AppAuthenticationLightActivityTest {
 
         // The SDK's command service announces this app's event definitions done (command 51): the
         // screen hands back the token.
-        Intent command = shadowOf(app).getNextStartedService();
-        while (!CommandService.class.getName().equals(command.getComponent().getClassName())) {
-            command = shadowOf(app).getNextStartedService();
-        }
-        assertEquals(51, command.getIntExtra("com.lorvivel.android.EXTRA_COMMAND", -1));
-        Robolectric.buildService(CommandService.class, command).create().startCommand(0, 1);
+        runCommand(app, 51);
         waitFor(screen::isFinishing);
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
