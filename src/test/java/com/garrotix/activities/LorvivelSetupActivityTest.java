@@ -1,6 +1,7 @@
 package com.garrotix.activities;
 
 import static com.garrotix.ImportWaits.waitFor;
+import static com.garrotix.receivers.LorvivelBroadcastReceiverTest.startFacebookSdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +25,6 @@ import android.view.View;
 import api.ApiClient;
 import api.DiarySync;
 import app.insulin.PreferenceHelper;
-import com.facebook.FacebookSdk;
 import com.garrotix.StartApp;
 import com.garrotix.receivers.LorvivelBroadcastReceiver;
 import com.garrotix.receivers.MessagingService;
@@ -143,9 +143,7 @@ public class LorvivelSetupActivityTest {
         assertEquals(3, leftHome.actions.length);
         Intent suspend = shadowOf(leftHome.actions[1].actionIntent).getSavedIntent();
         assertEquals("SUSPEND", suspend.getStringExtra("ACTION"));
-        FacebookSdk.setApplicationId("0");
-        FacebookSdk.setClientToken("0");
-        FacebookSdk.sdkInitialize(app);
+        startFacebookSdk(app);
         new LorvivelBroadcastReceiver().onReceive(app, suspend);
         assertNull(shadowOf(notifications).getNotification(5));
         notifications.cancelAll();

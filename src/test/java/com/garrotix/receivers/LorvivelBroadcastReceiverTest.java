@@ -32,14 +32,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LorvivelBroadcastReceiverTest {
 
-    @Test
-    public void notificationActionsChangeAssistantSettings() {
-        Application app = RuntimeEnvironment.getApplication();
-        // The Facebook SDK, which the receiver cancels through, starts as its library's provider
-        // starts it on a device.
+    /** Starts the Facebook SDK, which the receiver cancels through, as facebook-core's provider starts it on a device. */
+    public static void startFacebookSdk(Context app) {
         FacebookSdk.setApplicationId("0");
         FacebookSdk.setClientToken("0");
         FacebookSdk.sdkInitialize(app);
+    }
+
+    @Test
+    public void notificationActionsChangeAssistantSettings() {
+        Application app = RuntimeEnvironment.getApplication();
+        startFacebookSdk(app);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         notifications.createNotificationChannel(new NotificationChannel("assistant", "Assistant", NotificationManager.IMPORTANCE_DEFAULT));
         for (int id : new int[]{40, 70, 10}) {
