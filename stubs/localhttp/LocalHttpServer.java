@@ -17,8 +17,8 @@ import java.util.Map;
 /**
  * The HTTP side of the web-service stand-ins in stubs/ (Nightscout, Fitbit, Fendaria, FatSecret,
  * USDA, BEDCA): a plain HTTP/1.1 server on 127.0.0.1 that reads each request, hands its path, query
- * (a form body's fields included) and headers to {@link #answer}, the body in {@link #body}, and
- * writes the answer; a 3xx answer's body is the address it redirects to. The request lines it
+ * (a form body's fields included) and headers to {@link #answer}, the body in {@link #body}, its
+ * method in {@link #method}, and writes the answer; a 3xx answer's body is the address it redirects to. The request lines it
  * received are kept in {@link #requests}.
  */
 public abstract class LocalHttpServer implements Runnable {
@@ -37,6 +37,8 @@ public abstract class LocalHttpServer implements Runnable {
     public final List<String> requests = new ArrayList<>();
     /** The body of the request being answered, "" when it has none. */
     protected String body = "";
+    /** The method of the request being answered, e.g. GET or POST. */
+    protected String method = "";
     private final ServerSocket socket;
 
     protected LocalHttpServer(String name) throws IOException {
@@ -104,6 +106,7 @@ public abstract class LocalHttpServer implements Runnable {
         Answer answer;
         synchronized (this) {
             body = text.toString();
+            method = requestLine.split(" ")[0];
             answer = answer(q < 0 ? target : target.substring(0, q), query, headers);
         }
         byte[] bytes = answer.body.getBytes(StandardCharsets.UTF_8);

@@ -34,7 +34,7 @@ public class SuggesticSetupActivityTest {
     private SuggesticServer server;
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
     }
 
