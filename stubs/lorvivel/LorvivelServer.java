@@ -42,8 +42,8 @@ public final class LorvivelServer extends LocalHttpServer {
     public final List<JSONObject> events = new ArrayList<>();
     /** Pushes to send, in order: each with the push token "to" and the data "pushType", "pushData". */
     public final List<Map<String, String>> pushes = new ArrayList<>();
-    /** Request code of an authentication to its user id and push token. */
-    private final Map<String, String[]> pushRequests = new HashMap<>();
+    /** Request code of an authentication to its user id. */
+    private final Map<String, String> pushRequests = new HashMap<>();
     /** User id to the push token given at authentication. */
     private final Map<String, String> pushTokens = new HashMap<>();
     /** Refresh token to user id. */
@@ -61,16 +61,14 @@ public final class LorvivelServer extends LocalHttpServer {
     @Override
     protected Answer answer(String path, Map<String, String> query, Map<String, String> headers) throws Exception {
         if (path.equals("/api/v1/authenticate")) {
-            String secret = apps.get(query.get("app_uid"));
-            if (secret == null || !secret.equals(query.get("app_secret"))) {
+            if (!knownApp(query.get("app_uid"), query.get("app_secret"))) {
                 return error(401, "Unknown app or wrong secret");
             }
             String userId = UUID.randomUUID().toString();
-            String token = UUID.randomUUID().toString();
-            tokens.put(token, userId);
+            String token = newToken(userId).getString("token");
             subscriptions.put(userId, new LinkedHashMap<>());
             String requestCode = UUID.randomUUID().toString();
-            pushRequests.put(requestCode, new String[]{userId, query.get("push_token")});
+            pushRequests.put(requestCode, userId);
             pushTokens.put(userId, query.get("push_token"));
             return new Answer(200, new JSONObject().put("userId", userId).put("accessToken", token)
                     .put("requestCode", requestCode).toString());
@@ -90,12 +88,10 @@ public final class LorvivelServer extends LocalHttpServer {
         }
         Map<String, JSONObject> subscribed = subscriptions.get(userId);
         if (path.equals("/api/v1/push/request")) {
-            String[] request = pushRequests.get(query.get("request_code"));
-            if (request == null || !request[0].equals(userId)) {
+            if (!userId.equals(pushRequests.get(query.get("request_code")))) {
                 return error(404, "Unknown request code");
             }
-            String refreshToken = UUID.randomUUID().toString();
-            refreshTokens.put(refreshToken, userId);
+            String refreshToken = newRefreshToken(userId);
             JSONObject tokenData = new JSONObject().put("token", new JSONObject().put("accessToken", newToken(userId))
                     .put("refreshToken", new JSONObject().put("token", refreshToken)
                             .put("expirationTime", System.currentTimeMillis() + 30L * 86400000L))
@@ -103,7 +99,7 @@ public final class LorvivelServer extends LocalHttpServer {
             // The SDK reads the content as Base64 of the token data, reversed, three characters either side.
             String encoded = Base64.getEncoder().encodeToString(tokenData.toString().getBytes(StandardCharsets.UTF_8));
             Map<String, String> push = new HashMap<>();
-            push.put("to", request[1]);
+            push.put("to", pushTokens.get(userId));
             push.put("pushType", "lorvivel_tk");
             push.put("pushData", new JSONObject().put("content", "lvl" + new StringBuilder(encoded).reverse() + "lvl").toString());
             pushes.add(push);
@@ -169,7 +165,7 @@ public final class LorvivelServer extends LocalHttpServer {
             }
             if (path.equals("/api/v1/authenticate/phone")) {
                 String phone = query.get("phone_number");
-                if (apps.get(appUid) == null || !apps.get(appUid).equals(query.get("app_secret"))) {
+                if (!knownApp(appUid, query.get("app_secret"))) {
                     return error(401, "Unknown app or wrong secret");
                 }
                 if (phone == null || !phone.matches("\\+?[0-9]{6,15}")) {
@@ -192,10 +188,8 @@ public final class LorvivelServer extends LocalHttpServer {
                     if (sms.get("verificationToken") != null && sms.get("verificationToken").equals(query.get("verification_token"))
                             && sms.get("userId").equals(userId) && sms.get("code").equals(query.get("code"))) {
                         pushes.remove(sms);
-                        String refreshToken = UUID.randomUUID().toString();
-                        refreshTokens.put(refreshToken, userId);
                         return new Answer(200, new JSONObject().put("lorvivelUserId", userId)
-                                .put("accessToken", newToken(userId).getString("token")).put("refreshToken", refreshToken).toString());
+                                .put("accessToken", newToken(userId).getString("token")).put("refreshToken", newRefreshToken(userId)).toString());
                     }
                 }
                 return error(401, "Wrong code");
@@ -203,8 +197,7 @@ public final class LorvivelServer extends LocalHttpServer {
         }
         if (path.equals("/api/v1/apps/approve")) {
             // The signed-in user approves a known app: the app's new access token and the SDK's token.
-            String approvedApp = apps.get(query.get("app_uid"));
-            if (approvedApp == null || !approvedApp.equals(query.get("app_secret"))) {
+            if (!knownApp(query.get("app_uid"), query.get("app_secret"))) {
                 return error(401, "Unknown app or wrong secret");
             }
             return new Answer(200, new JSONObject().put("authData", new JSONObject()
@@ -213,11 +206,24 @@ public final class LorvivelServer extends LocalHttpServer {
         return error(404, "Unknown path " + path);
     }
 
+    /** Whether the app was added with this secret. */
+    private boolean knownApp(String appUid, String appSecret) {
+        String secret = apps.get(appUid);
+        return secret != null && secret.equals(appSecret);
+    }
+
     /** A new access token of the user, valid for a day. */
     private JSONObject newToken(String userId) throws Exception {
         String token = UUID.randomUUID().toString();
         tokens.put(token, userId);
         return new JSONObject().put("token", token).put("expirationTime", System.currentTimeMillis() + 86400000L);
+    }
+
+    /** A new refresh token of the user. */
+    private String newRefreshToken(String userId) {
+        String refreshToken = UUID.randomUUID().toString();
+        refreshTokens.put(refreshToken, userId);
+        return refreshToken;
     }
 
     private static Answer error(int status, String message) throws Exception {
