@@ -22,13 +22,11 @@ public final class AuthTask {
             public void run() {
                 AuthResponseData data;
                 try {
-                    HttpRequest http = new HttpRequest();
-                    http.method = config.method;
-                    http.url = HttpExecutor.url(config.environment, "/api/v1/authenticate",
+                    data = new AuthResponseData(new JSONObject(HttpExecutor.send(config.context, config.environment,
+                            config.method, null, "/api/v1/authenticate",
                             "app_uid", request.appUid, "app_secret", request.appSecret,
                             "device_id", request.deviceInfo.deviceId, "push_token", request.pushToken,
-                            "time_zone", request.timeZone, "external_id", request.externalId);
-                    data = new AuthResponseData(new JSONObject(HttpExecutor.execute(config.context, http)));
+                            "time_zone", request.timeZone, "external_id", request.externalId)));
                 } catch (Exception e) {
                     config.listener.onResultError(String.valueOf(e.getMessage()), config.tag);
                     return;

@@ -30,12 +30,9 @@ public final class FeedbackTask {
             public void run() {
                 String body;
                 try {
-                    HttpRequest http = new HttpRequest();
-                    http.method = config.method;
-                    http.accessToken = PreferenceStore.getInstance(config.context).getAccessToken();
-                    http.url = HttpExecutor.url(config.environment, "/api/v1/feedback", "event_name", eventName,
-                            "add_event", isAddEvent != null ? String.valueOf(isAddEvent) : null);
-                    body = HttpExecutor.execute(config.context, http);
+                    body = HttpExecutor.send(config.context, config.environment, config.method,
+                            PreferenceStore.getInstance(config.context).getAccessToken(), "/api/v1/feedback",
+                            "event_name", eventName, "add_event", isAddEvent != null ? String.valueOf(isAddEvent) : null);
                 } catch (Exception e) {
                     config.listener.onResultError(String.valueOf(e.getMessage()), config.tag);
                     return;

@@ -32,6 +32,16 @@ public final class HttpExecutor {
         return url.toString();
     }
 
+    /** Sends a request of the method (0 GET, 1 POST, 3 DELETE) with the token, if any, to the path and its query. */
+    public static String send(Context context, EnvironmentResolver environment, int method, String accessToken,
+            String path, String... query) {
+        HttpRequest request = new HttpRequest();
+        request.method = method;
+        request.accessToken = accessToken;
+        request.url = url(environment, path, query);
+        return execute(context, request);
+    }
+
     /**
      * Sends the request and returns the answer's body; a failed request, or an answer other than
      * 2xx, throws an UncheckedIOException that holds the answer's body.

@@ -23,11 +23,8 @@ public final class RevokeTask {
             public void run() {
                 String body;
                 try {
-                    HttpRequest http = new HttpRequest();
-                    http.method = config.method;
-                    http.accessToken = request.sessionToken;
-                    http.url = HttpExecutor.url(config.environment, "/api/v1/revoke", "app_uid", config.appUid);
-                    body = HttpExecutor.execute(context, http);
+                    body = HttpExecutor.send(context, config.environment, config.method, request.sessionToken,
+                            "/api/v1/revoke", "app_uid", config.appUid);
                 } catch (Exception e) {
                     config.listener.onResultError(String.valueOf(e.getMessage()), config.tag);
                     return;

@@ -28,11 +28,8 @@ final class ServerCall {
                 BaseResponseData data = null;
                 String error = null;
                 try {
-                    HttpRequest http = new HttpRequest();
-                    http.method = config.method;
-                    http.accessToken = PreferenceStore.getInstance(config.context).getAccessToken();
-                    http.url = HttpExecutor.url(config.environment, path, query);
-                    data = parser.parse(new JSONObject(HttpExecutor.execute(config.context, http)));
+                    data = parser.parse(new JSONObject(HttpExecutor.send(config.context, config.environment,
+                            config.method, PreferenceStore.getInstance(config.context).getAccessToken(), path, query)));
                 } catch (Exception e) {
                     error = errorText(String.valueOf(e.getMessage()));
                 }

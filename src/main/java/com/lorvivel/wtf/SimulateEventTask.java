@@ -50,12 +50,9 @@ public final class SimulateEventTask {
                     query.add(String.valueOf(startTime));
                     query.add("end");
                     query.add(String.valueOf(endTime));
-                    HttpRequest http = new HttpRequest();
-                    http.method = 1;
-                    http.accessToken = PreferenceStore.getInstance(context).getAccessToken();
-                    http.url = HttpExecutor.url(EnvironmentHolder.getEnvironment(context), "/api/v1/events/simulate",
+                    HttpExecutor.send(context, EnvironmentHolder.getEnvironment(context), 1,
+                            PreferenceStore.getInstance(context).getAccessToken(), "/api/v1/events/simulate",
                             query.toArray(new String[0]));
-                    HttpExecutor.execute(context, http);
                 } catch (Exception e) {
                     failure = String.valueOf(e.getMessage());
                 }

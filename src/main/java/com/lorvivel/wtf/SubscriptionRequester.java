@@ -24,18 +24,18 @@ public final class SubscriptionRequester {
     public void execute(SubscriptionRequest request, SubscriptionRequestCallbacks callbacks) throws RemoteException {
         Bundle resultData = new Bundle();
         try {
-            HttpRequest http = new HttpRequest();
-            http.method = 1;
-            http.accessToken = PreferenceStore.getInstance(context).getAccessToken();
+            String accessToken = PreferenceStore.getInstance(context).getAccessToken();
             EnvironmentResolver environment = EnvironmentHolder.getEnvironment(context);
+            String answer;
             if (request.isSubscribe()) {
-                http.url = HttpExecutor.url(environment, "/api/v1/subscriptions/add", "eventName", request.eventName,
-                        "identifier", request.identifier, "method", request.method.name().toLowerCase(),
-                        "webhookId", request.webhookId);
+                answer = HttpExecutor.send(context, environment, 1, accessToken, "/api/v1/subscriptions/add",
+                        "eventName", request.eventName, "identifier", request.identifier,
+                        "method", request.method.name().toLowerCase(), "webhookId", request.webhookId);
             } else {
-                http.url = HttpExecutor.url(environment, "/api/v1/subscriptions/remove", "identifier", request.identifier);
+                answer = HttpExecutor.send(context, environment, 1, accessToken, "/api/v1/subscriptions/remove",
+                        "identifier", request.identifier);
             }
-            resultData.putString("result", HttpExecutor.execute(context, http));
+            resultData.putString("result", answer);
         } catch (RuntimeException e) {
             resultData.putString("result", String.valueOf(e.getMessage()));
             callbacks.onFailure(request.eventName, resultData, 4);

@@ -31,12 +31,9 @@ public final class SubscriptionsTask {
                 List<AppSubscription> subscriptions = new ArrayList<>();
                 try {
                     try {
-                        HttpRequest http = new HttpRequest();
-                        http.method = 0;
-                        http.accessToken = PreferenceStore.getInstance(context).getAccessToken();
-                        http.url = HttpExecutor.url(EnvironmentHolder.getEnvironment(context), "/api/v1/subscriptions",
-                                "app_uid", appUid);
-                        JSONArray items = new JSONObject(HttpExecutor.execute(context, http)).getJSONArray("items");
+                        JSONArray items = new JSONObject(HttpExecutor.send(context, EnvironmentHolder.getEnvironment(context), 0,
+                                PreferenceStore.getInstance(context).getAccessToken(), "/api/v1/subscriptions",
+                                "app_uid", appUid)).getJSONArray("items");
                         for (int i = 0; i < items.length(); i++) {
                             JSONObject item = items.getJSONObject(i);
                             subscriptions.add(new AppSubscription(item.getString("eventName"), item.getString("identifier")));

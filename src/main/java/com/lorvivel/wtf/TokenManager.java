@@ -50,11 +50,8 @@ public final class TokenManager {
             @Override
             public void run() {
                 try {
-                    HttpRequest http = new HttpRequest();
-                    http.method = 1;
-                    http.url = HttpExecutor.url(EnvironmentHolder.getEnvironment(context), "/api/v1/token/refresh",
-                            "refresh_token", refreshToken);
-                    JSONObject answer = new JSONObject(HttpExecutor.execute(context, http));
+                    JSONObject answer = new JSONObject(HttpExecutor.send(context, EnvironmentHolder.getEnvironment(context), 1,
+                            null, "/api/v1/token/refresh", "refresh_token", refreshToken));
                     save(answer.getString("token"), answer.getLong("expirationTime"), refreshToken,
                             store.preferences.getLong("REFRESH_TOKEN_EXPIRATION", 0));
                 } catch (Exception e) {

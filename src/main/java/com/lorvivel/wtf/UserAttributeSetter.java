@@ -24,12 +24,9 @@ public final class UserAttributeSetter {
             @Override
             public void run() {
                 try {
-                    HttpRequest http = new HttpRequest();
-                    http.method = 1;
-                    http.accessToken = store.getAccessToken();
-                    http.url = HttpExecutor.url(EnvironmentHolder.getEnvironment(context), "/api/v1/user/attributes",
-                            "name", attribute.name, "type", attribute.type, "value", String.valueOf(JSONObject.wrap(attribute.value)));
-                    HttpExecutor.execute(context, http);
+                    HttpExecutor.send(context, EnvironmentHolder.getEnvironment(context), 1, store.getAccessToken(),
+                            "/api/v1/user/attributes", "name", attribute.name, "type", attribute.type,
+                            "value", String.valueOf(JSONObject.wrap(attribute.value)));
                 } catch (Exception e) {
                     Logger.log(context, Logger.Level.ERROR, Logger.Category.DEFAULT, "UserAttributeSetter", "set()", e);
                 }

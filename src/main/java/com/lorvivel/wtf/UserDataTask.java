@@ -30,11 +30,8 @@ public abstract class UserDataTask {
             public void run() {
                 JSONObject answer;
                 try {
-                    HttpRequest http = new HttpRequest();
-                    http.method = config.method;
-                    http.accessToken = PreferenceStore.getInstance(context).getTokenForUid(config.appUid);
-                    http.url = HttpExecutor.url(config.environment, request.path, request.query);
-                    answer = new JSONObject(HttpExecutor.execute(context, http));
+                    answer = new JSONObject(HttpExecutor.send(context, config.environment, config.method,
+                            PreferenceStore.getInstance(context).getTokenForUid(config.appUid), request.path, request.query));
                 } catch (Exception e) {
                     config.listener.onResultError(String.valueOf(e.getMessage()), config.tag);
                     return;

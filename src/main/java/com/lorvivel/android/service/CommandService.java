@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.wtf.EnvironmentHolder;
 import com.lorvivel.wtf.HttpExecutor;
-import com.lorvivel.wtf.HttpRequest;
 import com.lorvivel.wtf.PreferenceStore;
 
 import org.json.JSONObject;
@@ -33,23 +32,21 @@ public class CommandService extends IntentService {
         int command = intent == null ? -1 : intent.getIntExtra("com.lorvivel.android.EXTRA_COMMAND", -1);
         try {
             PreferenceStore store = PreferenceStore.getInstance(this);
-            HttpRequest http = new HttpRequest();
-            http.method = 1;
-            http.accessToken = store.getAccessToken();
+            String accessToken = store.getAccessToken();
             if (command == 1) {
                 SharedPreferences preferences = store.preferences;
-                http.url = HttpExecutor.url(EnvironmentHolder.getEnvironment(this), "/api/v1/authenticate/phone",
+                JSONObject answer = new JSONObject(HttpExecutor.send(this, EnvironmentHolder.getEnvironment(this), 1,
+                        accessToken, "/api/v1/authenticate/phone",
                         "app_uid", preferences.getString("KEY_APP_UID", null),
                         "app_secret", preferences.getString("KEY_APP_SECRET", null),
-                        "phone_number", intent.getStringExtra("com.lorvivel.android.EXTRA_PHONE_NUMBER"));
-                JSONObject answer = new JSONObject(HttpExecutor.execute(this, http));
+                        "phone_number", intent.getStringExtra("com.lorvivel.android.EXTRA_PHONE_NUMBER")));
                 announce(new Intent("com.lorvivel.android.ACTION_AUTHENTICATION_PHONE").putExtra(
                         "com.lorvivel.android.EXTRA_PHONE_IDENTIFYING_TOKEN", answer.getString("verificationToken")));
             } else if (command == 2) {
-                http.url = HttpExecutor.url(EnvironmentHolder.getEnvironment(this), "/api/v1/authenticate/verify",
+                JSONObject answer = new JSONObject(HttpExecutor.send(this, EnvironmentHolder.getEnvironment(this), 1,
+                        accessToken, "/api/v1/authenticate/verify",
                         "verification_token", intent.getStringExtra("com.lorvivel.android.EXTRA_PHONE_CONFIRMATION_TOKEN"),
-                        "code", intent.getStringExtra("com.lorvivel.android.EXTRA_PHONE_CODE"));
-                JSONObject answer = new JSONObject(HttpExecutor.execute(this, http));
+                        "code", intent.getStringExtra("com.lorvivel.android.EXTRA_PHONE_CODE")));
                 store.setAccessToken(answer.getString("accessToken"));
                 store.setLorvivelUserId(answer.getString("lorvivelUserId"));
                 store.setRefreshToken(answer.optString("refreshToken", null));
@@ -61,9 +58,8 @@ public class CommandService extends IntentService {
                 announce(new Intent("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE")
                         .putExtra("com.lorvivel.android.EXTRA_PACKAGE", packageName));
             } else if (command == 63) {
-                http.url = HttpExecutor.url(EnvironmentHolder.getEnvironment(this), "/api/v1/user/external_id",
+                HttpExecutor.send(this, EnvironmentHolder.getEnvironment(this), 1, accessToken, "/api/v1/user/external_id",
                         "external_id", intent.getStringExtra("EXTRA_EXTERNAL_ID"));
-                HttpExecutor.execute(this, http);
             }
         } catch (Exception e) {
             Logger.log(this, Logger.Level.ERROR, Logger.Category.SERVICE, "CommandService", "onHandleIntent()", e);
