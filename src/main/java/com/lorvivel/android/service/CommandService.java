@@ -5,10 +5,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.lorvivel.android.utils.Logger;
+import com.lorvivel.wtf.AuthenticateResponse;
 import com.lorvivel.wtf.EnvironmentHolder;
 import com.lorvivel.wtf.HttpExecutor;
 import com.lorvivel.wtf.PreferenceStore;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -35,21 +37,21 @@ public class CommandService extends IntentService {
             String accessToken = store.getAccessToken();
             if (command == 1) {
                 SharedPreferences preferences = store.preferences;
-                JSONObject answer = new JSONObject(HttpExecutor.send(this, EnvironmentHolder.getEnvironment(this), 1,
-                        accessToken, "/api/v1/authenticate/phone",
+                AuthenticateResponse answer = new AuthenticateResponse(new JSONObject(HttpExecutor.send(this,
+                        EnvironmentHolder.getEnvironment(this), 1, accessToken, "/api/v1/authenticate/phone",
                         "app_uid", preferences.getString("KEY_APP_UID", null),
                         "app_secret", preferences.getString("KEY_APP_SECRET", null),
-                        "phone_number", intent.getStringExtra("com.lorvivel.android.EXTRA_PHONE_NUMBER")));
+                        "phone_number", intent.getStringExtra("com.lorvivel.android.EXTRA_PHONE_NUMBER"))));
                 announce(new Intent("com.lorvivel.android.ACTION_AUTHENTICATION_PHONE").putExtra(
-                        "com.lorvivel.android.EXTRA_PHONE_IDENTIFYING_TOKEN", answer.getString("verificationToken")));
+                        "com.lorvivel.android.EXTRA_PHONE_IDENTIFYING_TOKEN", required(answer.verificationToken, "verificationToken")));
             } else if (command == 2) {
-                JSONObject answer = new JSONObject(HttpExecutor.send(this, EnvironmentHolder.getEnvironment(this), 1,
-                        accessToken, "/api/v1/authenticate/verify",
+                AuthenticateResponse answer = new AuthenticateResponse(new JSONObject(HttpExecutor.send(this,
+                        EnvironmentHolder.getEnvironment(this), 1, accessToken, "/api/v1/authenticate/verify",
                         "verification_token", intent.getStringExtra("com.lorvivel.android.EXTRA_PHONE_CONFIRMATION_TOKEN"),
-                        "code", intent.getStringExtra("com.lorvivel.android.EXTRA_PHONE_CODE")));
-                store.setAccessToken(answer.getString("accessToken"));
-                store.setLorvivelUserId(answer.getString("lorvivelUserId"));
-                store.setRefreshToken(answer.optString("refreshToken", null));
+                        "code", intent.getStringExtra("com.lorvivel.android.EXTRA_PHONE_CODE"))));
+                store.setAccessToken(required(answer.accessToken, "accessToken"));
+                store.setLorvivelUserId(required(answer.lorvivelUserId, "lorvivelUserId"));
+                store.setRefreshToken(answer.refreshToken);
                 announce(new Intent("com.lorvivel.android.ACTION_AUTHENTICATION_COMPLETE"));
             } else if (command == 51) {
                 String authorizedApp = store.preferences.getString("AUTHORIZED_APP", null);
@@ -67,6 +69,14 @@ public class CommandService extends IntentService {
                 announce(new Intent("com.lorvivel.android.ACTION_AUTHENTICATION_FAILED"));
             }
         }
+    }
+
+    /** The answer's value, which a sign-in fails without. */
+    private static String required(String value, String name) throws JSONException {
+        if (value == null) {
+            throw new JSONException("No value for " + name);
+        }
+        return value;
     }
 
     /** Broadcasts the intent to the sign-in screens of this app. */
