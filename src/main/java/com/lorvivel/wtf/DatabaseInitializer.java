@@ -5,7 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Opens the SDK's database "lorvivel_db.db" for its provider and creates its tables.
+ * Opens the SDK's database "lorvivel_db.db" for its provider and the app's subscriptions, and
+ * creates its tables.
  */
 public final class DatabaseInitializer {
 
@@ -27,6 +28,13 @@ public final class DatabaseInitializer {
                             + " longitude REAL, accuracy REAL, timestamp INTEGER, source TEXT)");
                     db.execSQL("CREATE TABLE IF NOT EXISTS steps (id INTEGER PRIMARY KEY AUTOINCREMENT, timestamp INTEGER, steps INTEGER,"
                             + " accuracy INTEGER, source TEXT)");
+                }
+
+                /** Subscriptions came later: a file made before them gets their table too. */
+                @Override
+                public void onOpen(SQLiteDatabase db) {
+                    db.execSQL("CREATE TABLE IF NOT EXISTS subscriptions (identifier TEXT NOT NULL, event_name TEXT NOT NULL,"
+                            + " app_uid TEXT, PRIMARY KEY (identifier, app_uid))");
                 }
 
                 @Override

@@ -5,12 +5,14 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.lorvivel.wtf.DatabaseInitializer;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The app's event subscriptions as the SDK keeps them on the device, in the table "subscriptions"
- * of the SDK's database "lorvivel_db.db".
+ * of the SDK's database "lorvivel_db.db", which {@link DatabaseInitializer} keeps open.
  */
 public final class SubscriptionDatabase {
 
@@ -23,24 +25,15 @@ public final class SubscriptionDatabase {
         return INSTANCE;
     }
 
-    private static SQLiteDatabase open(Context context) {
-        SQLiteDatabase db = context.openOrCreateDatabase("lorvivel_db.db", Context.MODE_PRIVATE, null);
-        db.execSQL("CREATE TABLE IF NOT EXISTS subscriptions (identifier TEXT NOT NULL, event_name TEXT NOT NULL,"
-                + " app_uid TEXT, PRIMARY KEY (identifier, app_uid))");
-        return db;
-    }
-
     /** The identifiers the app subscribed to the event under. */
     public synchronized List<String> getIdentifiers(Context context, String eventName, String appUid) {
         List<String> identifiers = new ArrayList<>();
-        SQLiteDatabase db = open(context);
-        try (Cursor cursor = db.rawQuery("SELECT identifier FROM subscriptions WHERE event_name = ? AND app_uid = ?",
+        try (Cursor cursor = DatabaseInitializer.get(context).rawQuery(
+                "SELECT identifier FROM subscriptions WHERE event_name = ? AND app_uid = ?",
                 new String[]{eventName, String.valueOf(appUid)})) {
             while (cursor.moveToNext()) {
                 identifiers.add(cursor.getString(0));
             }
-        } finally {
-            db.close();
         }
         return identifiers;
     }
@@ -51,21 +44,12 @@ public final class SubscriptionDatabase {
         values.put("identifier", identifier);
         values.put("event_name", eventName);
         values.put("app_uid", String.valueOf(appUid));
-        SQLiteDatabase db = open(context);
-        try {
-            db.insertWithOnConflict("subscriptions", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        } finally {
-            db.close();
-        }
+        DatabaseInitializer.get(context).insertWithOnConflict("subscriptions", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /** Drops a subscription the server removed. */
     public synchronized void remove(Context context, String identifier, String appUid) {
-        SQLiteDatabase db = open(context);
-        try {
-            db.delete("subscriptions", "identifier = ? AND app_uid = ?", new String[]{identifier, String.valueOf(appUid)});
-        } finally {
-            db.close();
-        }
+        DatabaseInitializer.get(context).delete("subscriptions", "identifier = ? AND app_uid = ?",
+                new String[]{identifier, String.valueOf(appUid)});
     }
 }
