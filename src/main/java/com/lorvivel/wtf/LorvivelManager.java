@@ -7,10 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
-import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
@@ -84,17 +82,7 @@ public final class LorvivelManager implements LorvivelEventCallBack {
     /** Subscribes to each event whose switch is on (switches never saved count as on). */
     public void subscribe() {
         SharedPreferences prefs = context.getSharedPreferences("LORVIVEL_PREFS", Context.MODE_PRIVATE);
-        SubscriptionRequestCallbacks callbacks = new SubscriptionRequestCallbacks() {
-            @Override
-            public void onSuccess(String eventName, Bundle resultData, String identifier) {
-                Log.d("LorvivelManager", "Subscribed to " + eventName);
-            }
-
-            @Override
-            public void onFailure(String eventName, Bundle resultData, int errorCode) {
-                Log.d("LorvivelManager", "Subscribing to " + eventName + " failed: " + errorCode);
-            }
-        };
+        SubscriptionRequestCallbacks callbacks = new SubscriptionLogger("LorvivelManager", "Subscribed to", "Subscribing to");
         for (String[] event : EVENTS) {
             if (prefs.getBoolean(event[1], true)) {
                 client.subscribeToEvent(event[0], event[0], callbacks);

@@ -22,17 +22,7 @@ public final class s80 implements GetSubscriptionsCallbacks {
 
     @Override
     public void onSuccess(List<AppSubscription> subscriptions) {
-        SubscriptionRequestCallbacks callbacks = new SubscriptionRequestCallbacks() {
-            @Override
-            public void onSuccess(String eventName, Bundle resultData, String identifier) {
-                Log.d("LorvivelSetup", "Unsubscribed from " + eventName);
-            }
-
-            @Override
-            public void onFailure(String eventName, Bundle resultData, int errorCode) {
-                Log.d("LorvivelSetup", "Unsubscribing from " + eventName + " failed: " + errorCode);
-            }
-        };
+        SubscriptionRequestCallbacks callbacks = new SubscriptionLogger("LorvivelSetup", "Unsubscribed from", "Unsubscribing from");
         for (AppSubscription subscription : subscriptions) {
             helper.client.removeSubscription(subscription.eventName, subscription.identifier, callbacks);
         }
