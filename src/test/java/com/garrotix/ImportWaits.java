@@ -21,12 +21,25 @@ public final class ImportWaits {
 
     /** Runs the main looper until the condition holds (30 s at most), then asserts it. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        waitFor(condition, 300);
+    }
+
+    /** Runs the main looper until the condition holds (at most the given rounds of 100 ms), then asserts it. */
+    public static void waitFor(BooleanSupplier condition, int maxRounds) throws InterruptedException {
+        for (int i = 0; i < maxRounds && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Runs the main looper for the given rounds of 100 ms. */
+    public static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
     }
 
     /** The alarm that starts the given receiver, or null. */

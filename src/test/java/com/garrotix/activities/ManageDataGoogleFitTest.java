@@ -2,6 +2,8 @@ package com.garrotix.activities;
 
 import static com.garrotix.ImportWaits.alarm;
 import static com.garrotix.ImportWaits.importDone;
+import static com.garrotix.ImportWaits.settle;
+import static com.garrotix.ImportWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,7 +37,6 @@ import com.google.android.gms.fitness.request.SessionInsertRequest;
 import com.google.android.gms.fitness.result.DataReadResponse;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.database.EntryStore;
 import app.database.LogEntry;
@@ -104,6 +105,7 @@ public class ManageDataGoogleFitTest {
             alarms.fireAlarm(alarm(alarms, GoogleFitImportBroadcastReceiver.class));
             waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getLong("PREF_GOOGLE_FIT_LAST_SYNC", 0) > now
                     && importDone(app, "com.garrotix.ACTION_IMPORT_GOOGLE_FIT"));
+            settle(5);
         }
         Cursor rows = store.database.rawQuery("SELECT entry_datetime FROM entries_table WHERE deleted IS NULL AND notes LIKE '[GoogleFit:%'", null);
         assertEquals(3, rows.getCount());
@@ -145,17 +147,5 @@ public class ManageDataGoogleFitTest {
 
     private static DataSource source(String app, DataType type) {
         return new DataSource.Builder().setAppPackageName(app).setDataType(type).setType(DataSource.TYPE_RAW).build();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
