@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +16,7 @@ import app.database.EntryStore;
 import app.database.LogEntry;
 import app.insulin.PreferenceHelper;
 import app.ui.ListItemView;
+import com.garrotix.ImportWaits;
 import com.garrotix.R;
 import com.garrotix.StartApp;
 
@@ -99,16 +99,7 @@ public class AnalyticsPatternsTest {
 
     /** Runs the main looper until the page has asked the server n times and shown the answer. */
     private void waitForPatterns(int n) throws InterruptedException {
-        for (int i = 0; i < 100 && server.requests("/stats/patterns/get_patterns").size() < n; i++) {
-            idle();
-        }
-        for (int i = 0; i < 10; i++) {
-            idle();
-        }
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(100);
+        ImportWaits.waitFor(() -> server.requests("/stats/patterns/get_patterns").size() >= n, 100);
+        ImportWaits.settle(10);
     }
 }

@@ -10,7 +10,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -22,6 +21,7 @@ import app.database.EntryStore;
 import app.database.LogEntry;
 import app.insulin.PreferenceHelper;
 import app.ui.ImageTextRow;
+import com.garrotix.ImportWaits;
 import com.garrotix.StartApp;
 import com.garrotix.comm.dto.ServerSettings;
 import com.garrotix.comm.dto.UserProfile;
@@ -82,7 +82,7 @@ public class CreateSubAccountActivityTest {
         ProfileActivity profiles = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         ImageTextRow benRow = null;
         for (int i = 0; i < 450 && benRow == null; i++) {
-            idle();
+            ImportWaits.settle(1);
             for (int child = 0; child < profiles.profileList.getChildCount(); child++) {
                 Object tag = profiles.profileList.getChildAt(child).getTag();
                 if (tag instanceof UserProfile && ((UserProfile) tag).getUserId() == ben) {
@@ -97,25 +97,16 @@ public class CreateSubAccountActivityTest {
         screen.emailEditText.setText("secret2");
         screen.phoneEditText.setText("secret2");
         screen.saveButton.performClick();
-        for (int i = 0; i < 100 && (ShadowAlertDialog.getLatestAlertDialog() == null || ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); i++) {
-            idle();
-        }
+        ImportWaits.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 100);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(ben, server.user("ben").get("user_id").getAsInt());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 100 && EntryStore.getInstance(app).getEntryByInputId(515151L) == null; i++) {
-            idle();
-        }
+        ImportWaits.waitFor(() -> EntryStore.getInstance(app).getEntryByInputId(515151L) != null, 100);
 
         assertEquals(ben, PreferenceHelper.getCurrentUserId());
         assertEquals(com.garrotix.activities.setup.SetupWizardActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertNotNull(EntryStore.getInstance(app).getEntryByInputId(515151L));
         assertNull(EntryStore.getInstance(app).getEntryByInputId(annas.entryId));
         assertEquals(1, EntryStore.getInstance(app).countActiveEntries());
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(100);
     }
 }

@@ -8,10 +8,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import api.ApiClient;
 import api.DiarySync;
+import com.garrotix.ImportWaits;
 import com.garrotix.StartApp;
 import com.garrotix.comm.dto.food.FoodDetails;
 import com.garrotix.fragments.FoodEdamamView;
@@ -60,7 +60,7 @@ public class EdamamAnalyzeActivityTest {
         assertEquals(screen.getString(2131886817, "1"), screen.hintText.getText().toString());
         screen.notesEdit.setText("1 cup rice\n2 eggs");
         screen.statusText.performClick();
-        settle();
+        ImportWaits.settle(30);
         // 158 g rice and 100 g egg.
         String result = screen.resultView.getText().toString();
         assertTrue(result, result.contains("Energy:\u00a0360.4\u00a0Kcal"));
@@ -78,7 +78,7 @@ public class EdamamAnalyzeActivityTest {
         EdamamAnalyzeActivity again = openAnalysis(calculator);
         again.notesEdit.setText("1 banana");
         again.statusText.performClick();
-        settle();
+        ImportWaits.settle(30);
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(again.getString(2131887828), shadowOf(refused).getTitle().toString());
         assertEquals(again.getString(2131886818), shadowOf(refused).getMessage().toString());
@@ -90,14 +90,7 @@ public class EdamamAnalyzeActivityTest {
         ((FoodEdamamView) ShadowDialog.getLatestDialog().findViewById(2131296913)).linkView.performClick();
         opened = shadowOf(calculator).getNextStartedActivityForResult().intent;
         EdamamAnalyzeActivity screen = Robolectric.buildActivity(EdamamAnalyzeActivity.class, opened).setup().get();
-        settle();
+        ImportWaits.settle(30);
         return screen;
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
     }
 }

@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import api.ApiClient;
 import api.DiarySync;
 import app.insulin.PreferenceHelper;
+import com.garrotix.ImportWaits;
 import com.garrotix.StartApp;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 
@@ -72,17 +72,8 @@ public class MainActivityAdsTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         Robolectric.buildActivity(MainActivity.class, next).setup();
-        for (int i = 0; i < 450 && server.requests("/user/subscription/get_plan_features").size() == checks; i++) {
-            idle();
-        }
+        ImportWaits.waitFor(() -> server.requests("/user/subscription/get_plan_features").size() != checks, 450);
         assertTrue(server.requests("/user/subscription/get_plan_features").size() > checks);
-        for (int i = 0; i < 20; i++) {
-            idle();
-        }
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(100);
+        ImportWaits.settle(20);
     }
 }

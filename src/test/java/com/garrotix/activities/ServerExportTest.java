@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.os.Looper;
 import android.util.Pair;
 
 import api.ApiClient;
 import api.DiarySync;
 import app.database.LogEntry;
 import app.insulin.PreferenceHelper;
+import com.garrotix.ImportWaits;
 import com.garrotix.StartApp;
 
 import java.io.File;
@@ -70,10 +70,7 @@ public class ServerExportTest {
         DiGAPrescriptionActivity screen = Robolectric.buildActivity(DiGAPrescriptionActivity.class).setup().get();
         screen.scanButton.performClick();
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-        for (int i = 0; i < 100 && downloads.getRequestCount() < 2; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        ImportWaits.waitFor(() -> downloads.getRequestCount() >= 2, 100);
         assertEquals(2, downloads.getRequestCount());
 
         List<String> files = new ArrayList<>();

@@ -8,11 +8,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.garrotix.ImportWaits;
 import com.garrotix.R;
 
 import org.junit.After;
@@ -47,7 +47,7 @@ public class SuggesticSetupActivityTest {
 
         SuggesticSetupActivity setup = Robolectric.buildActivity(SuggesticSetupActivity.class).setup().get();
         setup.findViewById(R.id.suggestic_button_new).performClick();
-        settle();
+        ImportWaits.settle(30);
         assertEquals(1, server.users.size());
         String id = server.users.keySet().iterator().next();
         assertEquals(id, app.getSharedPreferences("SUGGESTIC_SETUP_PREFS", 0).getString("SUGGESTIC_SETUP_PREF_PREDICTOR_ID", null));
@@ -68,13 +68,6 @@ public class SuggesticSetupActivityTest {
         AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) ((ViewGroup) shadowOf(input).getView()).getChildAt(0)).setText(id);
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        ImportWaits.settle(30);
     }
 }

@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import api.ApiClient;
 import api.DiarySync;
 import app.database.LogEntry;
 import app.insulin.PreferenceHelper;
+import com.garrotix.ImportWaits;
 import com.garrotix.StartApp;
 import com.garrotix.activities.MainActivity;
 
@@ -63,10 +63,7 @@ public class NetworkBroadcastReceiverTest {
         int syncsBefore = server.requests("/diary/sync_v1/entries/").size();
 
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        for (int i = 0; i < 100 && main.reminderList.getAdapter().getCount() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        ImportWaits.waitFor(() -> main.reminderList.getAdapter().getCount() != 0, 100);
 
         assertEquals(1, main.reminderList.getAdapter().getCount());
         assertEquals(1, server.requests("/diary/sync_v1/entries/").size() - syncsBefore);
