@@ -5,11 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import api.ApiClient;
 import api.DiarySync;
 import app.insulin.PreferenceHelper;
+import com.garrotix.ImportWaits;
 import com.garrotix.StartApp;
 import com.garrotix.comm.dto.clinician.Clinician;
 import com.garrotix.fragments.ClinicianRowView;
@@ -53,9 +53,7 @@ public class CliniciansSearchActivityTest {
         CliniciansSearchActivity search = Robolectric.buildActivity(CliniciansSearchActivity.class).setup().get();
         search.searchEditText.setText("graz");
         search.searchButtonRow.performClick();
-        for (int i = 0; i < 100 && (search.clinicianLoader == null || search.clinicianLoader.getItemCount() != 1); i++) {
-            idle();
-        }
+        ImportWaits.waitFor(() -> search.clinicianLoader != null && search.clinicianLoader.getItemCount() == 1, 100);
         assertEquals("Lee", ((Clinician) search.clinicianLoader.clinicians.get(0)).lastname);
 
         ClinicianAddActivity add = Robolectric.buildActivity(ClinicianAddActivity.class).setup().get();
@@ -66,18 +64,11 @@ public class CliniciansSearchActivityTest {
         assertEquals(CliniciansListActivity.class.getName(), next.getComponent().getClassName());
 
         CliniciansListActivity list = Robolectric.buildActivity(CliniciansListActivity.class, next).setup().get();
-        for (int i = 0; i < 100 && list.listContainer.getChildCount() == 0; i++) {
-            idle();
-        }
+        ImportWaits.waitFor(() -> list.listContainer.getChildCount() != 0, 100);
         int rows = 0;
         for (int i = 0; i < list.listContainer.getChildCount(); i++) {
             rows += list.listContainer.getChildAt(i) instanceof ClinicianRowView ? 1 : 0;
         }
         assertEquals(1, rows);
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(100);
     }
 }

@@ -9,12 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import api.ApiClient;
 import api.DiarySync;
 import app.insulin.PreferenceHelper;
+import com.garrotix.ImportWaits;
 import com.garrotix.StartApp;
 
 import org.junit.After;
@@ -55,18 +55,14 @@ public class DiGAPrescriptionActivityTest {
         DiGAPrescriptionActivity screen = Robolectric.buildActivity(DiGAPrescriptionActivity.class, intent).setup().get();
         screen.codeEditText.setText("ZZ99ZZ99ZZ99ZZ99");
         screen.actionLink.performClick();
-        for (int i = 0; i < 100 && !dialogText().equals("The prescription code is not valid"); i++) {
-            idle();
-        }
+        ImportWaits.waitFor(() -> dialogText().equals("The prescription code is not valid"), 100);
         assertEquals("The prescription code is not valid", dialogText());
         assertNull(server.user("anna").get("externalCode"));
         assertFalse(screen.isFinishing());
 
         screen.codeEditText.setText("ab12cd34ef56gh78");
         screen.actionLink.performClick();
-        for (int i = 0; i < 450 && !screen.isFinishing(); i++) {
-            idle();
-        }
+        ImportWaits.waitFor(() -> screen.isFinishing(), 450);
         assertEquals("AB12CD34EF56GH78", server.user("anna").get("externalCode").getAsString());
         assertTrue(screen.isFinishing());
     }
@@ -75,10 +71,5 @@ public class DiGAPrescriptionActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         TextView message = dialog != null ? dialog.findViewById(android.R.id.message) : null;
         return message != null ? message.getText().toString() : "";
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(100);
     }
 }

@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import api.ApiClient;
 import api.DiarySync;
 import app.insulin.PreferenceHelper;
+import com.garrotix.ImportWaits;
 import com.garrotix.StartApp;
 
 import org.junit.After;
@@ -52,9 +52,7 @@ public class FreeTrialActivityTest {
         new DiarySync(app).login("anna", "secret1", null, null);
 
         SubscriptionsActivity plans = Robolectric.buildActivity(SubscriptionsActivity.class).setup().get();
-        for (int i = 0; i < 450 && plans.progressBar.getVisibility() == View.VISIBLE; i++) {
-            idle();
-        }
+        ImportWaits.waitFor(() -> plans.progressBar.getVisibility() != View.VISIBLE, 450);
         assertEquals(View.VISIBLE, plans.helpText.getVisibility());
         plans.helpText.performClick();
         Intent next = shadowOf(plans).getNextStartedActivity();
@@ -63,9 +61,7 @@ public class FreeTrialActivityTest {
         FreeTrialActivity trial = Robolectric.buildActivity(FreeTrialActivity.class, next).setup().get();
         assertEquals(trial.getString(com.garrotix.R.string.start_your_1_month_free_trial, "30"), trial.titleText.getText().toString());
         trial.trialButton.performClick();
-        for (int i = 0; i < 700 && !dialogText().equals("Cannot bind to payment service!"); i++) {
-            idle();
-        }
+        ImportWaits.waitFor(() -> dialogText().equals("Cannot bind to payment service!"), 700);
         assertEquals("Cannot bind to payment service!", dialogText());
         assertFalse(server.user("anna").has("plan_id"));
     }
@@ -74,10 +70,5 @@ public class FreeTrialActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         TextView message = dialog != null ? dialog.findViewById(android.R.id.message) : null;
         return message != null ? message.getText().toString() : "";
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(100);
     }
 }
