@@ -12,7 +12,6 @@ import android.util.SparseArray;
 
 import app.database.EntryStore;
 import com.galrivik.barcodereader.BarcodeCaptureActivity;
-import com.garrotix.StartApp;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
@@ -53,10 +52,9 @@ public class BarcodeLookupTest {
     public void scannedBarcodeFindsLocalFood() throws Exception {
         CalculatorFoodTest.freshDevice();
         Context app = RuntimeEnvironment.getApplication();
-        StartApp.settle(Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get());
+        FoodSources.launch();
         EntryStore.getInstance(app).database.execSQL("UPDATE food SET barcode=? WHERE name=?", new Object[]{"4012345678901", "Banana"});
-        CalculatorActivity calculator = Robolectric.buildActivity(CalculatorActivity.class,
-                new Intent(app, CalculatorActivity.class).putExtra("showFood", true)).setup().get();
+        CalculatorActivity calculator = FoodSources.foodScreen();
         CalculatorFoodTest.search(calculator);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);

@@ -2,11 +2,6 @@ package com.garrotix.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.widget.EditText;
 
 import com.garrotix.R;
 
@@ -17,7 +12,6 @@ import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * BEDCA chosen as the food screen's online source: the XML query lists the stand-in's matching
@@ -43,12 +37,8 @@ public class CalculatorBedcaTest {
 
         // 200 g of raw apple: 11.4 g carbs and 0.1 g fat per 100 g.
         // Its one serving, 100 g, goes straight to the amount.
-        calculator.foodListView.performItemClick(null, 1, 0);
-        CalculatorFoodTest.search(calculator);
-        AlertDialog amount = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(amount).getView()).setText("200");
-        amount.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        CalculatorFoodTest.search(calculator);
+        CalculatorFoodTest.chooseFood(calculator, 1);
+        CalculatorFoodTest.enterAmount(calculator, "200");
         assertEquals("22.8", calculator.carbsEdit.getText().toString());
         assertEquals("0.2", calculator.fatsEdit.getText().toString());
 

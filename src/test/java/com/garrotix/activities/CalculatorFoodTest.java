@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,9 +19,7 @@ import app.insulin.StatsEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,11 +33,9 @@ public class CalculatorFoodTest {
     @Test
     public void searchBuildsMealThatFillsCalculator() throws Exception {
         freshDevice();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        StartApp.settle(Robolectric.buildActivity(SplashActivity.class, launch).setup().get());
+        FoodSources.launch();
 
-        Intent tile = new Intent(RuntimeEnvironment.getApplication(), CalculatorActivity.class).putExtra("showFood", true);
-        CalculatorActivity calculator = Robolectric.buildActivity(CalculatorActivity.class, tile).setup().get();
+        CalculatorActivity calculator = FoodSources.foodScreen();
         calculator.searchEdit.setText("Apple");
         search(calculator);
         assertEquals("Apple", calculator.foodResults.get(0).food.name);
@@ -66,22 +61,36 @@ public class CalculatorFoodTest {
         // Saving the meal to the diary records both foods as recent.
         calculator.onOptionsItemSelected(new RoboMenuItem(2131296548));
         search(calculator);
-        CalculatorActivity next = Robolectric.buildActivity(CalculatorActivity.class, tile).setup().get();
+        CalculatorActivity next = FoodSources.foodScreen();
         next.estimatesToggle.performClick();
         search(next);
         assertEquals(2, next.foodResults.size());
     }
 
     static void pick(CalculatorActivity calculator, int position, String amount) throws InterruptedException {
+        chooseFood(calculator, position);
+        chooseGrams();
+        enterAmount(calculator, amount);
+    }
+
+    /** Taps the result at that position and waits. */
+    static void chooseFood(CalculatorActivity calculator, int position) throws InterruptedException {
         calculator.foodListView.performItemClick(null, position, 0);
         search(calculator);
-        // The food's servings: the one in grams.
+    }
+
+    /** Taps the food's serving in grams in the servings dialog. */
+    static void chooseGrams() {
         ListView servings = ShadowDialog.getLatestDialog().findViewById(2131296527);
         for (int i = 0; i < servings.getAdapter().getCount(); i++) {
             if ("g".equals(((Serving) servings.getAdapter().getItem(i)).serving)) {
                 servings.getAdapter().getView(i, null, servings).performClick();
             }
         }
+    }
+
+    /** Types the amount into the amount dialog, taps OK and waits. */
+    static void enterAmount(CalculatorActivity calculator, String amount) throws InterruptedException {
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(picker).getView()).setText(amount);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -12,7 +12,6 @@ import android.content.Intent;
 import api.ApiClient;
 import api.DiarySync;
 import com.garrotix.ImportWaits;
-import com.garrotix.StartApp;
 import com.garrotix.comm.dto.food.FoodDetails;
 import com.garrotix.fragments.FoodEdamamView;
 import com.google.gson.Gson;
@@ -49,12 +48,11 @@ public class EdamamAnalyzeActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         server = AppServer.start();
         server.pointAppAt(app);
-        StartApp.settle(Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get());
+        FoodSources.launch();
         server.addPlan("{\"plan_id\":1,\"type\":\"free\",\"display\":true}", "[{\"plan_id\":1,\"feature\":\"EDAMAM\",\"quota\":1}]");
         new ApiClient(app).postJson("/user/profile/register", "{\"username\":\"anna\",\"password\":\"secret1\"}");
         new DiarySync(app).login("anna", "secret1", null, null);
-        CalculatorActivity calculator = Robolectric.buildActivity(CalculatorActivity.class,
-                new Intent(app, CalculatorActivity.class).putExtra("showFood", true)).setup().get();
+        CalculatorActivity calculator = FoodSources.foodScreen();
 
         EdamamAnalyzeActivity screen = openAnalysis(calculator);
         assertEquals(screen.getString(2131886817, "1"), screen.hintText.getText().toString());

@@ -2,25 +2,16 @@ package com.garrotix.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import api.ApiClient;
 import api.DiarySync;
-import com.garrotix.StartApp;
-import com.garrotix.comm.dto.food.Serving;
 import com.garrotix.fragments.FoodEdamamView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,11 +37,10 @@ public class EdamamSearchTest {
         Context app = RuntimeEnvironment.getApplication();
         server = AppServer.start();
         server.pointAppAt(app);
-        StartApp.settle(Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get());
+        FoodSources.launch();
         new ApiClient(app).postJson("/user/profile/register", "{\"username\":\"anna\",\"password\":\"secret1\"}");
         new DiarySync(app).login("anna", "secret1", null, null);
-        CalculatorActivity calculator = Robolectric.buildActivity(CalculatorActivity.class,
-                new Intent(app, CalculatorActivity.class).putExtra("showFood", true)).setup().get();
+        CalculatorActivity calculator = FoodSources.foodScreen();
 
         calculator.searchEdit.setText("rice");
         CalculatorFoodTest.search(calculator);
@@ -61,19 +51,10 @@ public class EdamamSearchTest {
         assertEquals("Rice, white, cooked", calculator.foodResults.get(0).food.name);
 
         // The rice's servings come from the stand-in; 150 g of it: 28.2 g carbs in each 100 g.
-        calculator.foodListView.performItemClick(null, 0, 0);
+        CalculatorFoodTest.chooseFood(calculator, 0);
+        CalculatorFoodTest.chooseGrams();
         CalculatorFoodTest.search(calculator);
-        ListView servings = ShadowDialog.getLatestDialog().findViewById(2131296527);
-        for (int i = 0; i < servings.getAdapter().getCount(); i++) {
-            if ("g".equals(((Serving) servings.getAdapter().getItem(i)).serving)) {
-                servings.getAdapter().getView(i, null, servings).performClick();
-            }
-        }
-        CalculatorFoodTest.search(calculator);
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(picker).getView()).setText("150");
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        CalculatorFoodTest.search(calculator);
+        CalculatorFoodTest.enterAmount(calculator, "150");
         assertEquals("42.3", calculator.carbsEdit.getText().toString());
         assertFalse(server.requests("/food/get_all_edamam_servings_for_food").isEmpty());
     }

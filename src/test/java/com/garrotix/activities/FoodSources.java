@@ -19,13 +19,23 @@ final class FoodSources {
     /** A fresh device started from the launcher, then the food screen with the query typed in. */
     static CalculatorActivity openFoodScreen(String query) throws Exception {
         CalculatorFoodTest.freshDevice();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        StartApp.settle(Robolectric.buildActivity(SplashActivity.class, launch).setup().get());
-        Intent tile = new Intent(RuntimeEnvironment.getApplication(), CalculatorActivity.class).putExtra("showFood", true);
-        CalculatorActivity calculator = Robolectric.buildActivity(CalculatorActivity.class, tile).setup().get();
+        launch();
+        CalculatorActivity calculator = foodScreen();
         calculator.searchEdit.setText(query);
         CalculatorFoodTest.search(calculator);
         return calculator;
+    }
+
+    /** Starts the app from the launcher and lets it settle. */
+    static void launch() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        StartApp.settle(Robolectric.buildActivity(SplashActivity.class, launch).setup().get());
+    }
+
+    /** The food screen as the calculator's food tile opens it. */
+    static CalculatorActivity foodScreen() {
+        Intent tile = new Intent(RuntimeEnvironment.getApplication(), CalculatorActivity.class).putExtra("showFood", true);
+        return Robolectric.buildActivity(CalculatorActivity.class, tile).setup().get();
     }
 
     /** Taps the sources link, the source's choice in the dialog (by view id) and OK. */
