@@ -11,10 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
-
 import api.ApiClient;
 import api.DiarySync;
 import app.database.EntryStore;
@@ -25,9 +21,8 @@ import com.garrotix.ImportWaits;
 import com.garrotix.StartApp;
 import com.garrotix.comm.dto.ServerSettings;
 import com.garrotix.comm.dto.UserProfile;
+import com.garrotix.receivers.TestWork;
 import com.google.gson.Gson;
-
-import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,8 +54,7 @@ public class CreateSubAccountActivityTest {
         server = AppServer.start();
         server.pointAppAt(app);
         PreferenceHelper.initialize(app, true);
-        Configuration work = new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, work, new WorkManagerTaskExecutor(work.getTaskExecutor())));
+        TestWork.startWorkManager(app);
         // Registered from a new device, as the profile screen does: with the device's settings.
         UserProfile device = new UserProfile();
         device.settings = new ServerSettings();

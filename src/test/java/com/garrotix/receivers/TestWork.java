@@ -12,11 +12,11 @@ import java.util.concurrent.Executors;
  * The WorkManager that androidx.startup's provider sets up on a device (the libraries' manifests
  * are not merged here), made anew for each test's application.
  */
-final class TestWork {
+public final class TestWork {
     private TestWork() {
     }
 
-    static void startWorkManager(Context context) {
+    public static void startWorkManager(Context context) {
         Configuration configuration = new Configuration.Builder()
                 .setExecutor(Executors.newSingleThreadExecutor())
                 .setTaskExecutor(Executors.newSingleThreadExecutor())
