@@ -11,7 +11,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.garrotix.StartApp;
 import com.garrotix.comm.dto.ble.BLEDevice;
@@ -19,6 +23,7 @@ import com.garrotix.receivers.ble.BLEService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -37,6 +42,19 @@ public class DeviceTestSetup {
         Context app = RuntimeEnvironment.getApplication();
         PreferenceHelper.initialize(app, true);
         return app;
+    }
+
+    /** Prepares the device as a phone with NFC, Libre by NFC switched on in the settings. */
+    public static void prepareNfcPhone() {
+        StartApp.prepareDevice();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("PREF_ENABLE_LIBRE_NFC", true).commit();
+    }
+
+    /** A sensor's tag with the NfcV technology, as the system hands it on. */
+    public static Tag nfcTag() {
+        return Tag.createMockTag(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, new int[] {5}, new Bundle[] {new Bundle()}, 0L);
     }
 
     /** Grants the Bluetooth permissions and returns the default adapter, switched on. */

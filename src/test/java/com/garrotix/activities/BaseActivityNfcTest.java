@@ -1,25 +1,21 @@
 package com.garrotix.activities;
 
+import static app.glucose.ble.DeviceTestSetup.nfcTag;
+import static app.glucose.ble.DeviceTestSetup.prepareNfcPhone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.NfcV;
-import android.os.Bundle;
-import android.preference.PreferenceManager;
-
-import com.garrotix.StartApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -48,16 +44,13 @@ public class BaseActivityNfcTest {
 
     @Test
     public void tagFoundOnOpenScreenReachesScan() throws Exception {
-        StartApp.prepareDevice();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("PREF_ENABLE_LIBRE_NFC", true).commit();
+        prepareNfcPhone();
         CGMActivity screen = Robolectric.buildActivity(CGMActivity.class).setup().get();
         ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(screen));
         assertSame(screen, nfc.getEnabledActivity());
 
         // the system hands the tag to the screen's dispatch intent
-        Tag tag = Tag.createMockTag(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, new int[] {5}, new Bundle[] {new Bundle()}, 0L);
+        Tag tag = nfcTag();
         nfc.getIntent().send(screen, 0, new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
         Intent dispatched = shadowOf(screen).getNextStartedActivity();
         while (!dispatched.getComponent().getClassName().equals(NFCConnectionActivity.class.getName())) {

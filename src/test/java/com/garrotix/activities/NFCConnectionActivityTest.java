@@ -2,30 +2,25 @@ package com.garrotix.activities;
 
 import static app.glucose.ble.DeviceTestSetup.idle;
 import static app.glucose.ble.DeviceTestSetup.libreMemory;
+import static app.glucose.ble.DeviceTestSetup.nfcTag;
+import static app.glucose.ble.DeviceTestSetup.prepareNfcPhone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.NfcV;
-import android.os.Bundle;
-import android.preference.PreferenceManager;
-
-import com.garrotix.StartApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBasicTagTechnology;
-import org.robolectric.shadows.ShadowNfcAdapter;
 
 /**
  * Libre by NFC: a tag's memory, read three blocks at a time, becomes sensor readings with their
@@ -52,13 +47,10 @@ public class NFCConnectionActivityTest {
 
     @Test
     public void tagMemoryBecomesReadingsWithTrend() throws Exception {
-        StartApp.prepareDevice();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("PREF_ENABLE_LIBRE_NFC", true).commit();
+        prepareNfcPhone();
         libreMemory(StandInSensorTag.memory);
 
-        Tag tag = Tag.createMockTag(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, new int[] {5}, new Bundle[] {new Bundle()}, 0L);
+        Tag tag = nfcTag();
         Intent discovered = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
         NFCConnectionActivity activity = Robolectric.buildActivity(NFCConnectionActivity.class, discovered).setup().get();
         for (int i = 0; i < 100 && activity.scanning; i++) {
