@@ -13,12 +13,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
-import api.ApiClient;
-import api.DiarySync;
 import app.database.EntryStore;
-import app.insulin.PreferenceHelper;
 import com.garrotix.R;
-import com.garrotix.StartApp;
+import com.garrotix.TestAccount;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -46,13 +43,8 @@ public class ManageDataImportTest {
 
     @Test
     public void meterFileComesBackAsEntries() throws Exception {
-        StartApp.prepareDevice();
+        AppServer server = TestAccount.signedIn("{\"username\":\"anna\",\"password\":\"secret1\"}");
         Context app = RuntimeEnvironment.getApplication();
-        PreferenceHelper.initialize(app, true);
-        AppServer server = AppServer.start();
-        server.pointAppAt(app);
-        new ApiClient(app).postJson("/user/profile/register", "{\"username\":\"anna\",\"password\":\"secret1\"}");
-        new DiarySync(app).login("anna", "secret1", null, null);
         File meterFile = new File(app.getCacheDir(), "meter.csv");
         Files.write(meterFile.toPath(), "Date;Glucose (mg/dL)\n2026-12-01 07:30;126\n2026-12-01 12:15;99\n".getBytes(StandardCharsets.UTF_8));
 

@@ -9,12 +9,9 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.util.Pair;
 
-import api.ApiClient;
-import api.DiarySync;
 import app.database.LogEntry;
-import app.insulin.PreferenceHelper;
 import com.garrotix.ImportWaits;
-import com.garrotix.StartApp;
+import com.garrotix.TestAccount;
 
 import java.io.File;
 import java.io.InputStream;
@@ -46,13 +43,8 @@ public class ServerExportTest {
 
     @Test
     public void exportDownloadsTheServersEntries() throws Exception {
-        StartApp.prepareDevice();
+        AppServer server = TestAccount.signedIn("{\"username\":\"anna\",\"password\":\"secret1\"}");
         Context app = RuntimeEnvironment.getApplication();
-        PreferenceHelper.initialize(app, true);
-        AppServer server = AppServer.start();
-        server.pointAppAt(app);
-        new ApiClient(app).postJson("/user/profile/register", "{\"username\":\"anna\",\"password\":\"secret1\"}");
-        new DiarySync(app).login("anna", "secret1", null, null);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         format.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
         LogEntry entry = new LogEntry(format.parse("2026-11-30 12:45").getTime());

@@ -7,12 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import api.ApiClient;
-import api.DiarySync;
 import app.database.LogEntry;
-import app.insulin.PreferenceHelper;
 import com.garrotix.ImportWaits;
 import com.garrotix.StartApp;
+import com.garrotix.TestAccount;
 import com.garrotix.activities.MainActivity;
 
 import org.junit.After;
@@ -39,14 +37,9 @@ public class NetworkBroadcastReceiverTest {
 
     @Test
     public void reconnectSyncsAndOpenDashboardShowsNewData() throws Exception {
-        StartApp.prepareDevice();
-        Context app = RuntimeEnvironment.getApplication();
-        PreferenceHelper.initialize(app, true);
-        server = AppServer.start();
-        server.pointAppAt(app);
-        new ApiClient(app).postJson("/user/profile/register",
+        server = TestAccount.signedIn(
                 "{\"username\":\"anna\",\"password\":\"secret1\",\"email\":\"anna@example.org\",\"firstname\":\"Anna\",\"lastname\":\"Berg\"}");
-        new DiarySync(app).login("anna", "secret1", null, null);
+        Context app = RuntimeEnvironment.getApplication();
         LogEntry other = new LogEntry(System.currentTimeMillis() - 3600000L);
         other.entryId = 515151L;
         other.glucose = 7.5f;

@@ -16,12 +16,9 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 
-import api.ApiClient;
-import api.DiarySync;
 import app.database.EntryStore;
-import app.insulin.PreferenceHelper;
 import com.garrotix.R;
-import com.garrotix.StartApp;
+import com.garrotix.TestAccount;
 import com.garrotix.activities.ManageDataActivity;
 
 import java.util.List;
@@ -49,13 +46,8 @@ public class NightscoutImportWorkerTest {
 
     @Test
     public void workerAndAlarmImportEachReadingOnce() throws Exception {
-        StartApp.prepareDevice();
+        AppServer server = TestAccount.signedIn("{\"username\":\"anna\",\"password\":\"secret1\"}");
         Context app = RuntimeEnvironment.getApplication();
-        PreferenceHelper.initialize(app, true);
-        AppServer server = AppServer.start();
-        server.pointAppAt(app);
-        new ApiClient(app).postJson("/user/profile/register", "{\"username\":\"anna\",\"password\":\"secret1\"}");
-        new DiarySync(app).login("anna", "secret1", null, null);
         NightscoutServer site = new NightscoutServer("s3cret-api-key");
         long now = System.currentTimeMillis() / 60000 * 60000;
         site.addEntry(now - 3 * 3600000L, 180);

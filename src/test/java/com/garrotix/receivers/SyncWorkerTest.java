@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import api.ApiClient;
-import api.DiarySync;
 import app.database.EntryStore;
 import app.database.LogEntry;
-import app.insulin.PreferenceHelper;
 import app.sync.ReportUtils;
 import app.ui2.AppUtils;
-import com.garrotix.StartApp;
+import com.garrotix.TestAccount;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,14 +39,9 @@ public class SyncWorkerTest {
 
     @Test
     public void syncSendsPhoneEntriesAndBringsOthersDown() throws Exception {
-        StartApp.prepareDevice();
-        Context app = RuntimeEnvironment.getApplication();
-        PreferenceHelper.initialize(app, true);
-        server = AppServer.start();
-        server.pointAppAt(app);
-        new ApiClient(app).postJson("/user/profile/register",
+        server = TestAccount.signedIn(
                 "{\"username\":\"anna\",\"password\":\"secret1\",\"email\":\"anna@example.org\",\"firstname\":\"Anna\",\"lastname\":\"Berg\"}");
-        new DiarySync(app).login("anna", "secret1", null, null);
+        Context app = RuntimeEnvironment.getApplication();
         int userId = server.user("anna").get("user_id").getAsInt();
         int syncsAtLogin = server.requests("/diary/sync_v1/entries/").size();
 
