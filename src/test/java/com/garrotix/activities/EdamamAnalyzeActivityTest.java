@@ -8,11 +8,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import api.ApiClient;
 import api.DiarySync;
-import com.garrotix.StartApp;
+import com.garrotix.ImportWaits;
 import com.garrotix.comm.dto.food.FoodDetails;
 import com.garrotix.fragments.FoodEdamamView;
 import com.google.gson.Gson;
@@ -49,18 +48,17 @@ public class EdamamAnalyzeActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         server = AppServer.start();
         server.pointAppAt(app);
-        StartApp.settle(Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get());
+        FoodSources.launch();
         server.addPlan("{\"plan_id\":1,\"type\":\"free\",\"display\":true}", "[{\"plan_id\":1,\"feature\":\"EDAMAM\",\"quota\":1}]");
         new ApiClient(app).postJson("/user/profile/register", "{\"username\":\"anna\",\"password\":\"secret1\"}");
         new DiarySync(app).login("anna", "secret1", null, null);
-        CalculatorActivity calculator = Robolectric.buildActivity(CalculatorActivity.class,
-                new Intent(app, CalculatorActivity.class).putExtra("showFood", true)).setup().get();
+        CalculatorActivity calculator = FoodSources.foodScreen();
 
         EdamamAnalyzeActivity screen = openAnalysis(calculator);
         assertEquals(screen.getString(2131886817, "1"), screen.hintText.getText().toString());
         screen.notesEdit.setText("1 cup rice\n2 eggs");
         screen.statusText.performClick();
-        settle();
+        ImportWaits.settle(30);
         // 158 g rice and 100 g egg.
         String result = screen.resultView.getText().toString();
         assertTrue(result, result.contains("Energy:\u00a0360.4\u00a0Kcal"));
@@ -78,7 +76,7 @@ public class EdamamAnalyzeActivityTest {
         EdamamAnalyzeActivity again = openAnalysis(calculator);
         again.notesEdit.setText("1 banana");
         again.statusText.performClick();
-        settle();
+        ImportWaits.settle(30);
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(again.getString(2131887828), shadowOf(refused).getTitle().toString());
         assertEquals(again.getString(2131886818), shadowOf(refused).getMessage().toString());
@@ -90,14 +88,7 @@ public class EdamamAnalyzeActivityTest {
         ((FoodEdamamView) ShadowDialog.getLatestDialog().findViewById(2131296913)).linkView.performClick();
         opened = shadowOf(calculator).getNextStartedActivityForResult().intent;
         EdamamAnalyzeActivity screen = Robolectric.buildActivity(EdamamAnalyzeActivity.class, opened).setup().get();
-        settle();
+        ImportWaits.settle(30);
         return screen;
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
     }
 }
