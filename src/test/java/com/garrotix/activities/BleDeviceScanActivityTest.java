@@ -14,6 +14,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 
+import com.garrotix.R;
 import com.garrotix.StartApp;
 import com.garrotix.comm.dto.ble.BLEDevice;
 
@@ -30,7 +31,8 @@ import app.ble.BleServiceStarter;
 
 /**
  * Pairing: the scan screen lists a stand-in meter whose name passes the filters, refuses an
- * unknown name, and choosing the meter stores it.
+ * unknown name, and choosing the meter stores it. A pen is stored with the options of its
+ * settings dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleDeviceScanActivityTest {
@@ -63,6 +65,30 @@ public class BleDeviceScanActivityTest {
         BLEDevice stored = saved.iterator().next();
         assertEquals("Contour7830H", stored.getName());
         assertEquals(1, stored.getType());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pairedPenIsStoredWithChosenSettings() throws Exception {
+        StartApp.prepareDevice();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothDevice pen = enabledAdapter().getRemoteDevice("00:11:22:33:44:77");
+        shadowOf(pen).setName("InsulCheck01");
+        shadowOf(pen).setBondState(BluetoothDevice.BOND_BONDED);
+        BleDeviceScanActivity activity = Robolectric.buildActivity(BleDeviceScanActivity.class).setup().get();
+        activity.scanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(pen, null, -60, 0));
+        idle();
+
+        // the pen's settings dialog: automatic entries, sync enabled
+        activity.deviceList.performItemClick(null, 0, 0);
+        AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+        settings.findViewById(R.id.settings_automatic_entries_automatic).performClick();
+        settings.findViewById(R.id.settings_automatic_entries_radiogroup_sync_enabled).performClick();
+        settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        BLEDevice stored = BleServiceStarter.getSavedDevices(activity).iterator().next();
+        assertEquals(3, stored.getType());
+        assertEquals("BASAL|LEFT", stored.getInfo());
         assertTrue(activity.isFinishing());
     }
 }
