@@ -105,6 +105,12 @@ public class GlucoseManager extends BaseBleManager {
         writeCharacteristic(racpCharacteristic, RecordAccessControlPointData.reportNumberOfAllStoredRecords()).enqueue();
     }
 
+    // Every stored record, as on a first import: the count response asks for all of them
+    @Override
+    public void startFullSync() {
+        requestRecordCount();
+    }
+
     // Last Glucose Measurement
     @Override
     public void requestLatest() {

@@ -1,7 +1,14 @@
 package com.garrotix.activities;
 
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
+import static app.glucose.ble.DeviceTestSetup.characteristic;
 import static app.glucose.ble.DeviceTestSetup.enabledAdapter;
 import static app.glucose.ble.DeviceTestSetup.idle;
+import static app.glucose.ble.DeviceTestSetup.measurement;
+import static app.glucose.ble.DeviceTestSetup.time;
+import static com.garrotix.ImportWaits.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
@@ -25,14 +33,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
+import app.ble.BleDeviceCallbacks;
 import app.ble.BleServiceStarter;
+import app.database.EntryStore;
+import app.glucose.ble.GlucoseManager;
+import no.nordicsemi.android.ble.WriteRequest;
+import no.nordicsemi.android.ble.data.Data;
 
 /**
  * Pairing: the scan screen lists a stand-in meter whose name passes the filters, refuses an
- * unknown name, and choosing the meter stores it. A pen is stored with the options of its
- * settings dialog.
+ * unknown name, and choosing the meter stores it; with "import history" on, the meter is asked
+ * for all its records when it connects. A pen is stored with the options of its settings dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleDeviceScanActivityTest {
@@ -66,6 +81,33 @@ public class BleDeviceScanActivityTest {
         assertEquals("Contour7830H", stored.getName());
         assertEquals(1, stored.getType());
         assertTrue(activity.isFinishing());
+
+        // the meter connects (the library reports it connected, then ready); its stand-in link
+        // keeps the record access requests it is sent
+        List<byte[]> asked = new ArrayList<>();
+        GlucoseManager manager = new GlucoseManager(activity, stored) {
+            @Override
+            public WriteRequest writeCharacteristic(BluetoothGattCharacteristic characteristic, Data data) {
+                asked.add(data.getValue());
+                return super.writeCharacteristic(characteristic, data);
+            }
+        };
+        manager.racpCharacteristic = characteristic(GlucoseManager.RACP_UUID, PROPERTY_WRITE | PROPERTY_INDICATE);
+        BleDeviceCallbacks link = (BleDeviceCallbacks) GlucoseManager.getMeasurementCallbacks(manager);
+        link.onDeviceConnected(meter);
+        link.onDeviceReady(meter);
+        waitFor(() -> asked.size() == 1);
+        assertArrayEquals(new byte[] {4, 1}, asked.get(0));
+        manager.racpCallback.onDataReceived(meter, new Data(new byte[] {5, 0, 3, 0}));
+        assertArrayEquals(new byte[] {1, 1}, asked.get(1));
+        for (int day = 1; day <= 3; day++) {
+            manager.measurementCallback.onDataReceived(meter, measurement(day, day, 8, 60 + day));
+        }
+        idle();
+        manager.racpCallback.onDataReceived(meter, new Data(new byte[] {6, 0, 1, 1}));
+        for (int day = 1; day <= 3; day++) {
+            assertEquals((60 + day) / 10f, EntryStore.getInstance(activity).getEntryAtTime(time(day, 8)).glucose, 0.01f);
+        }
     }
 
     @Test
