@@ -82,9 +82,9 @@ public class PreferenceStore {
         return token;
     }
 
-    /** The id of the user in this app. */
+    /** The id of the user in this app: the SDK's user id, which authentication stores. */
     public String getAppUserId() {
-        return getString("APP_USER_ID");
+        return getLorvivelUserId();
     }
 
     /** The id of the user in the app with that id. */

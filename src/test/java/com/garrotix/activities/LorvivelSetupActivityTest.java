@@ -141,9 +141,12 @@ public class LorvivelSetupActivityTest {
         assertNull(shadowOf(notifications).getNotification(4));
         Notification leftHome = shadowOf(notifications).getNotification(5);
         assertEquals(3, leftHome.actions.length);
+        // dismissing it is tagged as an engagement of the connected user
+        startFacebookSdk(app);
+        new LorvivelBroadcastReceiver().onReceive(app, shadowOf(leftHome.actions[0].actionIntent).getSavedIntent());
+        assertTrue(app.getSharedPreferences("lorvivel_preferences", 0).getString("PENDING_ENGAGEMENTS", "").contains("\"feature\":\"close\""));
         Intent suspend = shadowOf(leftHome.actions[1].actionIntent).getSavedIntent();
         assertEquals("SUSPEND", suspend.getStringExtra("ACTION"));
-        startFacebookSdk(app);
         new LorvivelBroadcastReceiver().onReceive(app, suspend);
         assertNull(shadowOf(notifications).getNotification(5));
         notifications.cancelAll();

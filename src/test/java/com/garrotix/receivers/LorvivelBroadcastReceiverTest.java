@@ -52,7 +52,7 @@ public class LorvivelBroadcastReceiverTest {
         prefs.edit().putString("PREF_PENDING_EVENT_4", "userWokeUp").commit();
         // The assistant SDK holds a signed-in user, so each action is tagged as an engagement.
         SharedPreferences sdk = app.getSharedPreferences("lorvivel_preferences", Context.MODE_PRIVATE);
-        sdk.edit().putString("APP_USER_ID", "u1").putString("ACCESS_TOKEN", "t1").commit();
+        sdk.edit().putString("LORVIVEL_USER_ID", "u1").putString("ACCESS_TOKEN", "t1").commit();
 
         send(app, 4, 40, "DISMISS");
         assertFalse(prefs.contains("PREF_PENDING_EVENT_4"));
