@@ -33,5 +33,6 @@ public class HelpPageTest {
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         String help = new String(AppUtils.readRawResource(screen, 2131820551), "UTF-8");
         assertTrue(html, html.startsWith(help));
+        assertTrue(html, html.contains("<h3>CGM settings</h3>"));
     }
 }
