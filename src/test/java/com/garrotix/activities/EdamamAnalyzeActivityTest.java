@@ -61,7 +61,7 @@ public class EdamamAnalyzeActivityTest {
         ImportWaits.settle(30);
         // 158 g rice and 100 g egg.
         String result = screen.resultView.getText().toString();
-        assertTrue(result, result.contains("Energy:\u00a0360.4\u00a0Kcal"));
+        assertTrue(result, result.contains("Energy:\u00a0360.4\u00a0kcal"));
         assertTrue(result, result.contains("Total carbs:\u00a045.7\u00a0"));
         assertEquals(screen.getString(2131886817, "0"), screen.hintText.getText().toString());
 
