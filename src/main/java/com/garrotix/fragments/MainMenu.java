@@ -5,20 +5,25 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.garrotix.R;
 import com.garrotix.activities.LogEntryActivity;
 
 import app.listeners.DispatchingCallback;
 
 /**
- * The scrolling menu of the main screen. Its items sit in a vertical list; the item clicked last
- * is shown selected. Also holds the shared ways to open the log entry screen, the store page and
- * web pages.
+ * The scrolling menu of the main screen. Its items sit in a vertical list: the settings headers
+ * (res/xml/main_menu.xml), one per settings screen; the item clicked last is shown selected. Also
+ * holds the shared ways to open the log entry screen, the store page and web pages.
  */
 public class MainMenu extends FrameLayout {
 
@@ -38,6 +43,16 @@ public class MainMenu extends FrameLayout {
         itemList.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(itemList);
         addView(scrollView);
+        itemList.setId(R.id.main_menu_items);
+        ((FragmentActivity) context).getSupportFragmentManager().beginTransaction().replace(R.id.main_menu_items, new Headers()).commit();
+    }
+
+    /** The settings headers of the menu. */
+    public static class Headers extends PreferenceFragmentCompat {
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.main_menu, rootKey);
+        }
     }
 
     public void setOnCloseDrawer(DispatchingCallback callback) {
