@@ -10,6 +10,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.callback.CallbackDispatcher;
+import app.insulin.PreferenceHelper;
 
 /**
  * The app's Application. It keeps the application context for static helpers, fetches the Firebase
@@ -31,6 +32,8 @@ public class MainApplication extends Application {
         // On a device Firebase's init provider does this before onCreate; a second call is a no-op.
         FirebaseApp.initializeApp(this);
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new CallbackDispatcher(this, 0));
+        // Settings and categories for whichever screen, receiver or widget the process starts for.
+        PreferenceHelper.initialize(this, true);
         // The channels that reminder and warning notifications are posted on.
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager manager = getSystemService(NotificationManager.class);

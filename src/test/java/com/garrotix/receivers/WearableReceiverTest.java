@@ -34,6 +34,7 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import app.database.EntryStore;
+import app.insulin.PreferenceHelper;
 
 /**
  * The phone's Wear bridge: messages from the watch delivered to the listener service, replies read
@@ -61,6 +62,8 @@ public class WearableReceiverTest {
     public void setUp() throws Exception {
         StartApp.prepareDevice();
         context = RuntimeEnvironment.getApplication();
+        // The settings were stored before the process started: the service sets the helper up on them.
+        PreferenceHelper.appContext = null;
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("pref_glucose_target", "5.5")
                 .putString("pref_carbohydrates_ratios", "10.0")

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.os.Environment;
@@ -19,6 +20,7 @@ import java.util.List;
 
 import com.garrotix.R;
 import com.garrotix.StartApp;
+import com.garrotix.activities.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +35,8 @@ import app.insulin.PreferenceHelper;
 import app.insulin.StatsEngine;
 
 /**
- * The home screen widgets, updated, show the last logged values.
+ * The home screen widgets, updated, show the last logged values; in a process started for the
+ * widget (no splash), its tap opens the dashboard showing them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmallWidgetProviderTest {
@@ -42,11 +45,9 @@ public class SmallWidgetProviderTest {
     public void updatedWidgetsShowLastValues() throws Exception {
         StartApp.prepareDevice();
         Context app = RuntimeEnvironment.getApplication();
-        PreferenceHelper.appContext = null;
         EntryStore.instance = null;
         StatsEngine.instance = null;
         new File(Environment.getDataDirectory(), "data/" + app.getPackageName() + "/statistics.dat").delete();
-        PreferenceHelper.initialize(app, true);
         LogEntry entry = new LogEntry(System.currentTimeMillis() - 600000L);
         entry.glucose = 7.5f;
         entry.insulinDose = 40;
@@ -66,5 +67,10 @@ public class SmallWidgetProviderTest {
             summaries.add(((TextView) row.findViewById(R.id.summary)).getText().toString().trim());
         }
         assertTrue(summaries.toString(), summaries.contains("7.5 mmol/L") && summaries.contains("40 " + PreferenceHelper.getCarbsUnitLabel(true, true)));
+
+        small.findViewById(2131298044).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf((Application) app).getNextStartedActivity()).setup().get();
+        StartApp.settle(main);
+        assertEquals("7.5 mmol/L", main.bloodSugarRow.firstValueView.getText().toString());
     }
 }
