@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,13 +30,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import app.database.EntryStore;
+import app.database.LogEntry;
+import app.insulin.PreferenceHelper;
+
 /**
  * The README's start command: starts the app under Robolectric the way the launcher would, follows
  * the screens it opens, prints the visible screen's texts and writes a screenshot.
  * <p>
  * Run: {@code mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false} with, optionally,
- * {@code -Dstart.activity=<class>}, {@code -Dstart.action=<action>}, {@code -Dstart.extras=k=v,k=v}
- * and {@code -Dstart.screenshot=<png path>} (default target/screen.png). Not part of the test suite.
+ * {@code -Dstart.activity=<class>}, {@code -Dstart.action=<action>}, {@code -Dstart.extras=k=v,k=v},
+ * {@code -Dstart.entries=<n>} (the app set up, with n made-up entries of the last n days),
+ * {@code -Dstart.qualifiers=<qualifiers>} (e.g. {@code h1600dp} for a taller screen) and
+ * {@code -Dstart.screenshot=<png path>} (default target/screen.png). Not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -43,6 +52,13 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         prepareDevice();
+        if (System.getProperty("start.qualifiers") != null) {
+            RuntimeEnvironment.setQualifiers("+" + System.getProperty("start.qualifiers"));
+        }
+        int entries = Integer.getInteger("start.entries", -1);
+        if (entries >= 0) {
+            setUp(entries);
+        }
         // The app's server is the stand-in, empty at the start.
         server.AppServer.start().pointAppAt(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(System.getProperty("start.action", Intent.ACTION_MAIN));
@@ -82,6 +98,23 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== Screenshot: " + new File(png).getAbsolutePath());
+    }
+
+    /** Marks the disclaimer, set-up and this version as done and saves the given number of entries, one a day. */
+    public static void setUp(int entries) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceHelper.initialize(app, true);
+        int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("DISCLAIMER_ACCEPTED", true)
+                .putBoolean("PREFS_WIZARD_COMPLETED", true).putInt("PREVIOUS_VERSION", version).commit();
+        long now = System.currentTimeMillis();
+        for (int day = 0; day < entries; day++) {
+            LogEntry entry = new LogEntry(now - day * DateUtils.DAY_IN_MILLIS - DateUtils.HOUR_IN_MILLIS);
+            entry.glucose = 6 + day;
+            entry.bolus = 4 + day;
+            entry.insulinDose = 30;
+            EntryStore.getInstance(app).saveEntry(entry);
+        }
     }
 
     private static Activity run(Intent intent) throws ClassNotFoundException, InterruptedException {

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.os.Environment;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.database.EntryStore;
-import app.database.LogEntry;
 import app.insulin.PreferenceHelper;
 import app.insulin.StatsEngine;
 
@@ -51,19 +49,7 @@ public class MainActivityTest {
         StatsEngine.instance = null;
         new File(Environment.getDataDirectory(), "data/" + app.getPackageName() + "/statistics.dat").delete();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_insulin_sensitivities", "2").commit();
-        PreferenceHelper.initialize(app, true);
-        int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("DISCLAIMER_ACCEPTED", true)
-                .putBoolean("PREFS_WIZARD_COMPLETED", true).putInt("PREVIOUS_VERSION", version).commit();
-        EntryStore store = EntryStore.getInstance(app);
-        long now = System.currentTimeMillis();
-        for (int day = 0; day < 3; day++) {
-            LogEntry entry = new LogEntry(now - day * DateUtils.DAY_IN_MILLIS - DateUtils.HOUR_IN_MILLIS);
-            entry.glucose = 6 + day;
-            entry.bolus = 4 + day;
-            entry.insulinDose = 30;
-            store.saveEntry(entry);
-        }
+        StartApp.setUp(3);
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
