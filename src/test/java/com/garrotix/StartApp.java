@@ -41,7 +41,7 @@ import app.insulin.PreferenceHelper;
  * Run: {@code mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false} with, optionally,
  * {@code -Dstart.activity=<class>}, {@code -Dstart.action=<action>}, {@code -Dstart.extras=k=v,k=v},
  * {@code -Dstart.entries=<n>} (the app set up, with n made-up entries of the last n days),
- * {@code -Dstart.qualifiers=<qualifiers>} (e.g. {@code h1600dp} for a taller screen) and
+ * {@code -Dstart.qualifiers=<qualifiers>} (e.g. {@code h2400dp} for a taller screen) and
  * {@code -Dstart.screenshot=<png path>} (default target/screen.png). Not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
