@@ -125,11 +125,11 @@ public class StartApp {
     }
 
     /**
-     * Gives the device what Robolectric leaves unset and a phone always has: its ANDROID_ID and a
-     * default alarm sound (the reminders settings name it).
+     * Gives the device what Robolectric leaves unset and a phone always has: a default alarm sound
+     * (the reminders settings name it). Its ANDROID_ID is set before the app starts, by
+     * TestMainApplication.
      */
     public static void prepareDevice() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Settings.System.DEFAULT_ALARM_ALERT_URI),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
