@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 /**
  * On a phone's screen, with five entries in the diary, what each screen is for shows or is a
  * scroll away: the dashboard's gauge, last glucose and its three entries, the log entry's glucose
- * field and tabs, the calculator's total bolus.
+ * field and tabs, the calculator's total bolus; the calculator opens at its glucose field.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -38,6 +38,7 @@ public class PhoneScreenTest {
 
         CalculatorActivity calculator = Robolectric.buildActivity(CalculatorActivity.class).setup().get();
         StartApp.settle(calculator);
+        assertShown(calculator.glucoseEdit);
         calculator.glucoseEdit.setText("10");
         assertInReach(calculator.bolusTitle);
     }
@@ -47,9 +48,14 @@ public class PhoneScreenTest {
         for (View view : views) {
             view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
             shadowOf(Looper.getMainLooper()).idle();
-            Rect shown = new Rect();
-            assertTrue(view.getClass().getSimpleName() + " " + view.getId(),
-                    view.getGlobalVisibleRect(shown) && view.getHeight() > 0 && shown.height() == view.getHeight());
+            assertShown(view);
         }
+    }
+
+    /** Checks that all of the view shows in the window where it is now. */
+    private static void assertShown(View view) {
+        Rect shown = new Rect();
+        assertTrue(view.getClass().getSimpleName() + " " + view.getId(),
+                view.getGlobalVisibleRect(shown) && view.getHeight() > 0 && shown.height() == view.getHeight());
     }
 }
