@@ -432,8 +432,9 @@ public final class DiarySync {
                 this.api.getText("/diary/photo/uploads_completed");
             }
         } catch (Exception ex) {
-            // Failures are only printed, and the caller carries on with the steps that follow.
+            // Failures are printed and passed on to the caller.
             ex.printStackTrace();
+            throw rethrow(ex);
         } finally {
             System.currentTimeMillis();
             this.db.endTransaction();
@@ -781,7 +782,7 @@ public final class DiarySync {
                 FoodSyncData loadFoodSyncData = loadFoodSyncData(j5);
                 long serverTimeMillis4 = PreferenceHelper.getServerTimeMillis();
                 z9 = applyFoodSync(this.api, this.api.syncFood(loadFoodSyncData, j5));
-                z10 = downloadImages(this.api, this.api.getFoodPhotos(j5));
+                z10 |= downloadImages(this.api, this.api.getFoodPhotos(j5));
                 TaggedHolder editor = PrefsHelper.edit(this.appContext);
                 editor.putLongKeyed(this.userId, serverTimeMillis4, "AUTO_SYNC_FOOD_TIMESTAMP");
                 editor.commitEdits();
