@@ -187,8 +187,8 @@ public final class EntrySyncHandler implements TextCallback {
             // A row is skipped only when deletedTime equals this device's id and syncTime is below
             // syncThreshold.
             if (entry.deletedTime != deviceId || entry.syncTime >= syncThreshold) {
-                // Existing input ids for the user are loaded once per SyncState. The set is never
-                // updated after inserts, so a repeated id later in the same run is inserted again.
+                // Existing input ids for the user are loaded once per SyncState. Ids inserted
+                // later in the same run are added to the set, so a repeated id is updated.
                 if (state.knownInputIds == null) {
                     EntryStore store4 = sync.db;
                     int userId = sync.userId;
@@ -218,6 +218,7 @@ public final class EntrySyncHandler implements TextCallback {
                     if (!contains) {
                         EntryStore.bindEntry(insertStatement, entry);
                         insertStatement.executeInsert();
+                        state.knownInputIds.add(entry.entryId);
                         long elapsedMs = System.currentTimeMillis() - startMillis;
                         // lastSyncTime adds up milliseconds spent on inserts only. Updates are not
                         // timed.
@@ -256,7 +257,8 @@ public final class EntrySyncHandler implements TextCallback {
                         String name = nameSb.toString();
                         File dir = UiHelper.getPhotoDir(ctx, uid2);
                         File photo = new File(dir, name + ".jpg");
-                        if (photo.exists() && sync.db.getEntryByInputId(entry.entryId).modifiedTime < Math.abs(entry.modifiedTime)) {
+                        LogEntry storedEntry = photo.exists() ? sync.db.getEntryByInputId(entry.entryId) : null;
+                        if (storedEntry != null && storedEntry.modifiedTime < Math.abs(entry.modifiedTime)) {
                             Context ctx2 = sync.appContext;
                             int uid3 = sync.userId;
                             StringBuilder sb3 = new StringBuilder();
@@ -291,6 +293,7 @@ public final class EntrySyncHandler implements TextCallback {
                     } else {
                         EntryStore.bindEntry(insertStatement, entry);
                         insertStatement.executeInsert();
+                        state.knownInputIds.add(entry.entryId);
                         long cleanAlt = System.currentTimeMillis() - startMillis;
                         entryTimestampValid = true;
                         state.lastSyncTime = state.lastSyncTime + cleanAlt;
@@ -298,9 +301,9 @@ public final class EntrySyncHandler implements TextCallback {
                 }
                 long entrySyncTime = entry.syncTime;
                 // entryTimestampValid is always true here, so this is syncTime > syncThreshold.
-                // The flag is overwritten per row and reflects only the last processed row.
+                // Once any row sets the flag, later rows do not clear it.
                 boolean needsRefresh = entrySyncTime > syncThreshold ? entryTimestampValid : false;
-                state.needsRefresh = needsRefresh;
+                state.needsRefresh = state.needsRefresh || needsRefresh;
             }
         }
     }
