@@ -72,7 +72,7 @@ public class PatternsFragment extends Fragment
         item.setDescription(description);
         item.setCount(count);
 
-        Drawable icon = ContextCompat.getDrawable(activity, 2131231165);
+        Drawable icon = ContextCompat.getDrawable(activity, 2131231165).mutate();
         // Only warning levels 1 to 3 tint the icon. Any other level leaves the drawable's own
         // colour.
         switch (warningLevel) {
