@@ -102,20 +102,26 @@ class ActionRunner : Task2, PlaybackListener, PlaybackListener2, ItemPickListene
                 urlConnection.doInput = true
                 urlConnection.requestMethod = "POST"
 
-                // The body must be written before inputStream is read, because reading the input
-                // sends the request.
-                val os = OutputStreamWriter(urlConnection.outputStream)
-                os.write(params)
-                os.flush()
-                val input = BufferedReader(InputStreamReader(urlConnection.inputStream))
-                while (true) {
-                    val responseLine = input.readLine() ?: break
-                    // Every line gets a trailing "\n", so a non-empty result always ends with one,
-                    // which callers strip.
-                    response.append(responseLine).append("\n")
+                var os: OutputStreamWriter? = null
+                var input: BufferedReader? = null
+                try {
+                    // The body must be written before inputStream is read, because reading the input
+                    // sends the request.
+                    os = OutputStreamWriter(urlConnection.outputStream)
+                    os.write(params)
+                    os.flush()
+                    input = BufferedReader(InputStreamReader(urlConnection.inputStream))
+                    while (true) {
+                        val responseLine = input.readLine() ?: break
+                        // Every line gets a trailing "\n", so a non-empty result always ends with one,
+                        // which callers strip.
+                        response.append(responseLine).append("\n")
+                    }
+                } finally {
+                    os?.close()
+                    input?.close()
+                    urlConnection.disconnect()
                 }
-                os.close()
-                input.close()
             } catch (e: Exception) {
                 Log.getStackTraceString(e)
                 throw ApiException("An unknown error occurred: 'please try again later'")
@@ -132,14 +138,20 @@ class ActionRunner : Task2, PlaybackListener, PlaybackListener2, ItemPickListene
                 conn.doOutput = true
                 conn.doInput = true
                 conn.requestMethod = "POST"
-                val os = OutputStreamWriter(conn.outputStream)
-                os.write(params)
-                os.flush()
-                val input = BufferedReader(InputStreamReader(conn.inputStream))
+                var os: OutputStreamWriter? = null
+                var input: BufferedReader? = null
                 val response = StringBuilder()
-                while (input.readLine()?.also { response.append(it).append("\n") } != null);
-                os.close()
-                input.close()
+                try {
+                    os = OutputStreamWriter(conn.outputStream)
+                    os.write(params)
+                    os.flush()
+                    input = BufferedReader(InputStreamReader(conn.inputStream))
+                    while (input.readLine()?.also { response.append(it).append("\n") } != null);
+                } finally {
+                    os?.close()
+                    input?.close()
+                    conn.disconnect()
+                }
                 // A body that is not a JSON object throws here and is reported as the generic
                 // ApiException.
                 val js = JSONTokener(response.toString())
