@@ -442,9 +442,9 @@ class MultiTypeHolder : OnApplyWindowInsetsListener, PlaybackListener2, ActionMo
         for (bleDevice in bleDevices) {
             val name: String = bleDevice.name.lowercase(Locale.getDefault())
             val mac: String = bleDevice.address
-            // Any saved device whose name starts with "blu" cancels the alarm whatever its
-            // address. A "miao" device cancels it only when its address matches.
-            if ((mac == address && name.startsWith("miao")) || name.startsWith("blu")) {
+            // A saved device whose name starts with "miao" or "blu" cancels the alarm only
+            // when its address matches.
+            if (mac == address && (name.startsWith("miao") || name.startsWith("blu"))) {
                 CGMNoRecentDataBroadcastReceiver.cancelNoRecentDataAlarm(activity)
                 break
             }
