@@ -14,6 +14,7 @@ import api.ApiException
 import app.ui.ActivityHolder
 import app.ui2.AnalyticsUtils
 import app.ui2.PlaybackListener
+import app.ui2.UiHelper
 import com.garrotix.activities.FatSecretAuthenticationActivity
 
 import android.app.Activity
@@ -74,6 +75,8 @@ class SystemIdDao : SyncStep, Action, PlaybackListener {
     var value2: Any? = null
     var value3: Any? = null
     var value4: Any? = null
+    // Set by start() when the access token could not be fetched.
+    private var failed = false
 
     /**
      * This needs value1 as the provider, value2 as the verifier string and value4 holding a
@@ -98,9 +101,11 @@ class SystemIdDao : SyncStep, Action, PlaybackListener {
                     .apply()
             }
         } catch (e: ApiException) {
-            // On ApiException the trace is printed and the provider keeps its previous token and
-            // secret.
+            // On ApiException the trace is printed, the message is shown and the provider keeps
+            // its previous token and secret. end() then leaves the screen open for another try.
             e.printStackTrace()
+            failed = true
+            UiHelper.showToastOnMain(provider.context, e.message)
         }
     }
 
@@ -138,6 +143,8 @@ class SystemIdDao : SyncStep, Action, PlaybackListener {
     }
 
     override fun end() {
+        // Nothing is reported or enabled when start() got no token.
+        if (failed) return
         ((value4 as ActivityHolder).activity as FatSecretAuthenticationActivity).setResult(Activity.RESULT_OK)
         // value3 supplies the preferences context while value4 supplies the activity finished
         // here. setResult precedes finish so the result is delivered.
