@@ -78,9 +78,7 @@ public final class BleServiceStarter {
                         } else {
                             CompatApi.startForegroundService(starterContext, explicitIntent);
                         }
-                    }
-
-                    if (sdkInt < 26) {
+                    } else if (sdkInt < 26) {
                         starterContext.startService(intent);
                     } else {
                         CompatApi.startForegroundService(starterContext, intent);
