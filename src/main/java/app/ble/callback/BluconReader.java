@@ -124,7 +124,9 @@ public final class BluconReader {
             CgmReading reading = CgmHelper.parseReading(packetBuffer, now);
             HexUtils.logTimestamps(context, reading);
             // Records when the last complete reading was received.
-            PrefsHelper.edit(context, "PREF_BLUCON").putLongPref(now, "blukon-time-of-last-reading");
+            final TaggedHolder lastReadingPrefs = PrefsHelper.edit(context, "PREF_BLUCON");
+            lastReadingPrefs.putLongPref(now, "blukon-time-of-last-reading");
+            lastReadingPrefs.commitEdits();
             DateFormat.format("yyyy-MM-dd kk:mm:ss", now).toString();
             CgmHelper.addReadings(context, sensorType, cgmData, pendingReads, reading, false);
         } else {
