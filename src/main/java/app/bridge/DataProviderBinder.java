@@ -172,7 +172,8 @@ public final class DataProviderBinder extends Binder implements IInterface {
                                     resultBundle.putString("result", "ERROR: " + exception.getMessage());
                                 }
                             } catch (IOException exception) {
-                                Log.getStackTraceString(exception);
+                                Log.e("DataProviderBinder", "Cannot read entries payload", exception);
+                                resultBundle.putString("result", "ERROR: " + exception.getMessage());
                             }
                         }
                     } else {
