@@ -40,8 +40,8 @@ public final class NutritionAccumulator {
     public float morningSum = 0f;
     public int morningCount = 0;
     /**
-     * Static, so the previous basal time is shared by every accumulator and kept for the life of
-     * the class.
+     * Static, so the previous basal time is shared by every accumulator, across day rows. Each
+     * report pass resets it before its first entry.
      */
     public static long lastTimestamp = 0;
 
@@ -223,21 +223,21 @@ public final class NutritionAccumulator {
 
             case 8: {
                 SharedPreferences preferences = PreferenceHelper.prefs;
-                // Reads the preference keys directly with 0 as fallback, and uses the default time
-                // zone, unlike the UTC reading above.
+                // Reads the preference keys directly with 0 as fallback. The entry uses the default
+                // time zone and the meal times are read in UTC, like the reading above.
                 Calendar entryTime = Calendar.getInstance();
                 entryTime.setTimeInMillis(entry.timestamp);
                 int entryAt = entryTime.get(Calendar.HOUR_OF_DAY) * 60 + entryTime.get(Calendar.MINUTE);
                 // each meal window starts an hour before the configured meal time
-                Calendar breakfast = Calendar.getInstance();
+                Calendar breakfast = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 breakfast.setTimeInMillis(preferences.getLong("pref_breakfast_time", 0L));
                 // Breakfast at 07:00 gives 420 - 60 = 360. A breakfast before 01:00 gives a
                 // negative start that every entry passes.
                 int breakfastFrom = breakfast.get(Calendar.HOUR_OF_DAY) * 60 + breakfast.get(Calendar.MINUTE) - 60;
-                Calendar lunch = Calendar.getInstance();
+                Calendar lunch = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 lunch.setTimeInMillis(preferences.getLong("pref_lunch_time", 0L));
                 int lunchFrom = lunch.get(Calendar.HOUR_OF_DAY) * 60 + lunch.get(Calendar.MINUTE) - 60;
-                Calendar dinner = Calendar.getInstance();
+                Calendar dinner = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 dinner.setTimeInMillis(preferences.getLong("pref_dinner_time", 0L));
                 int dinnerFrom = dinner.get(Calendar.HOUR_OF_DAY) * 60 + dinner.get(Calendar.MINUTE) - 60;
                 int mealWindow = 0;

@@ -333,6 +333,9 @@ public class ReportUtils {
             Cursor cursor = EntryStore.getInstance(activity).queryEntriesRange(new Date(from), new Date(to), PreferenceHelper.isIncludeSensorData(), false);
             try {
                 cursor.moveToFirst();
+                // The previous basal time is a shared static. It is reset here so a value left by
+                // an earlier pass does not carry into this one.
+                NutritionAccumulator.lastTimestamp = 0L;
                 NutritionAccumulator totals = new NutritionAccumulator();
                 LogEntry previous = null;
                 for (LogEntry entry = EntryStore.nextEntry(cursor); entry != null; entry = EntryStore.nextEntry(cursor)) {
