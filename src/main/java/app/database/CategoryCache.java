@@ -84,7 +84,7 @@ public abstract class CategoryCache {
         for (int i3 = 0; i3 < intArray.length; i3++) {
             if (intArray[i3] != 8) {
                 String str = defaultCategoryNames[intArray[i3]];
-                positionToName.put(Integer.valueOf(i3), str);
+                positionToName.put(Integer.valueOf(i2), str);
                 idToPosition.put(Integer.valueOf(intArray[i3]), Integer.valueOf(i2));
                 positionToId.put(Integer.valueOf(i2), Integer.valueOf(intArray[i3]));
                 arrayList.add(str);
