@@ -8,6 +8,7 @@ import android.content.Context;
 import com.garrotix.comm.dto.food.FoodDetails;
 import com.garrotix.comm.dto.food.FoodFilter;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -88,11 +89,11 @@ public final class EdamamFoodSearch extends FoodUtils {
                 // requested with quantity 1.
                 if(comma_separated_servings.contains(",")){
                     ApiClient client = new ApiClient(context);
-                    String json = client.getText(String.format("/food/get_all_edamam_servings_for_food?food_id=%1$s&comma_separated_servings=%2$s", url, comma_separated_servings));
+                    String json = client.getText(String.format("/food/get_all_edamam_servings_for_food?food_id=%1$s&comma_separated_servings=%2$s", URLEncoder.encode(url, "UTF-8"), URLEncoder.encode(comma_separated_servings, "UTF-8")));
                     updatedFoodDetails = client.gson.fromJson(json, FoodDetails.class);
                 } else {
                     ApiClient client = new ApiClient(context);
-                    String json = client.getText(String.format("/food/search_edamam_serving?food_id=%1$s&serving=%2$s&quantity=%3$s", url, comma_separated_servings, 1));
+                    String json = client.getText(String.format("/food/search_edamam_serving?food_id=%1$s&serving=%2$s&quantity=%3$s", URLEncoder.encode(url, "UTF-8"), URLEncoder.encode(comma_separated_servings, "UTF-8"), 1));
                     updatedFoodDetails = client.gson.fromJson(json, FoodDetails.class);
                 }
 
