@@ -108,9 +108,12 @@ public final class FatSecretFoodProvider extends FoodUtils {
 			
 			try {
 
-				// If "food" is a single object instead of an array, getJSONArray throws. The inner
-				// catch swallows that, leaving the map empty rather than null.
-				JSONArray foodArray = foodsFavorite.getJSONArray("food");
+				// If "food" is a single object instead of an array, it is read as a list of one. If
+				// it is missing, the inner catch swallows that, leaving the map empty rather than null.
+				JSONArray foodArray = foodsFavorite.optJSONArray("food");
+				if (foodArray == null) {
+					foodArray = new JSONArray().put(foodsFavorite.getJSONObject("food"));
+				}
 				for (int idx = 0, N = foodArray.length(); idx < N; idx++) {
 					JSONObject foodJson = (JSONObject) foodArray.get(idx);
 					String foodId = foodJson.optString("food_id");
@@ -153,9 +156,9 @@ public final class FatSecretFoodProvider extends FoodUtils {
 			// Page size is tied to max_results=25. For example, start 50 gives page 2, and a start
 			// of 30 rounds down to page 1.
 			int page = start / 25;
-			String url = host("https://platform.fatsecret.com") + "/rest/server.api?method=foods.search&format=json&search_expression="
-					+ searchTerm + "&page_number=" + page + "&max_results=25";
+			String url = host("https://platform.fatsecret.com") + "/rest/server.api?method=foods.search&format=json&search_expression=";
 			try {
+				url += URLEncoder.encode(searchTerm, "utf-8").replace("+", "%20") + "&page_number=" + page + "&max_results=25";
 				URL requestUrl = new URL(url);
 				ActionDialogHandler request = new ActionDialogHandler(1);
 				OAuthSigner.sign(requestUrl, (String) oauthClient.arg, (String) oauthClient.owner, token, tokenSecret, request);
@@ -228,6 +231,9 @@ public final class FatSecretFoodProvider extends FoodUtils {
 							&& favoriteServings.get(foodDetails.food.external_source_id) != null;
 					
 					foods.add(foodDetails);
+					if (isFavoriteSearch) {
+						processedFavoriteFoods.put(externalSourceId, foodDetails);
+					}
 				}
 			}
 
@@ -593,7 +599,10 @@ public final class FatSecretFoodProvider extends FoodUtils {
 			}
 			
 			try {
-				JSONArray mealArray = mealObject.getJSONArray("saved_meal");
+				JSONArray mealArray = mealObject.optJSONArray("saved_meal");
+				if (mealArray == null) {
+					mealArray = new JSONArray().put(mealObject.getJSONObject("saved_meal"));
+				}
 				int N = mealArray.length();
 				for (int idx = 0; idx < N; idx++) {
 					JSONObject meal = (JSONObject) mealArray.get(idx);
