@@ -70,6 +70,7 @@ public final class FoodRepository {
         start = System.currentTimeMillis();
 
         db.beginTransaction();
+        try {
 
         String sql = "SELECT " + foodSelectColumns + ", favorites.deleted as favorite_deleted FROM food as food "
                 + filter.createWhereClauseWithLimitAndOrder(PreferenceHelper.getCurrentUserId());
@@ -99,7 +100,9 @@ public final class FoodRepository {
             db.getFoodDetails(fd.food.input_id, fd);
         }
 
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
 
         long finish = System.currentTimeMillis();
 
@@ -247,7 +250,7 @@ public final class FoodRepository {
                 db.notifyChanged();
             }
         } catch (final Exception e) {
-            Log.getStackTraceString(e);
+            Log.e("FoodRepository", "syncRecentFoods failed", e);
         } finally {
             db.endTransaction();
         }
@@ -278,6 +281,12 @@ public final class FoodRepository {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
+                if (fin != null) {
+                    try {
+                        fin.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 long end = System.currentTimeMillis();
             }
         }
