@@ -19,7 +19,7 @@ import java.util.Map;
 public abstract class FoodUtils implements FoodLoader {
 
     /**
-     * Keys are regular expressions for String.replaceAll, not literals: '.' matches any character
+     * Keys are regular expressions for String.replaceAll, not literals: decimal points are escaped
      * and "-*" allows leading dashes. HashMap gives no iteration order and several keys overlap,
      * so the result can depend on which key is applied first.
      */
@@ -34,20 +34,20 @@ public abstract class FoodUtils implements FoodLoader {
         FRACTIONS.put("-*3/8", "⅜");
         FRACTIONS.put("-*5/8", "⅝");
         FRACTIONS.put("-*7/8", "⅞");
-        FRACTIONS.put("0.125", "⅛");
-        FRACTIONS.put("0.5", "½");
-        FRACTIONS.put("0.25", "¼");
-        FRACTIONS.put("0.33", "⅓");
-        FRACTIONS.put("0.6(6|7)", "⅔");
-        FRACTIONS.put("0.75", "¾");
+        FRACTIONS.put("0\\.125", "⅛");
+        FRACTIONS.put("0\\.5", "½");
+        FRACTIONS.put("0\\.25", "¼");
+        FRACTIONS.put("0\\.33", "⅓");
+        FRACTIONS.put("0\\.6(6|7)", "⅔");
+        FRACTIONS.put("0\\.75", "¾");
         // These keys need a space after the number, so a value at the very end of the text is left
         // to the plain decimal keys. The replacement puts the space back.
-        FRACTIONS.put("([1-9]+0*).125 ", "$1⅛ ");
-        FRACTIONS.put("([1-9]+0*).5 ", "$1½ ");
-        FRACTIONS.put("([1-9]+0*).25 ", "$1¼ ");
-        FRACTIONS.put("([1-9]+0*).33 ", "$1⅓ ");
-        FRACTIONS.put("([1-9]+0*).6(6|7) ", "$1⅔ ");
-        FRACTIONS.put("([1-9]+0*).75 ", "$1¾ ");
+        FRACTIONS.put("([1-9]+0*)\\.125 ", "$1⅛ ");
+        FRACTIONS.put("([1-9]+0*)\\.5 ", "$1½ ");
+        FRACTIONS.put("([1-9]+0*)\\.25 ", "$1¼ ");
+        FRACTIONS.put("([1-9]+0*)\\.33 ", "$1⅓ ");
+        FRACTIONS.put("([1-9]+0*)\\.6(6|7) ", "$1⅔ ");
+        FRACTIONS.put("([1-9]+0*)\\.75 ", "$1¾ ");
         FRACTIONS.put("tablespoon", "tbsp");
     }
 
