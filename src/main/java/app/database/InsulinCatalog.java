@@ -353,7 +353,7 @@ public final class InsulinCatalog {
                 // the last value seen on the other list, which counts as 0 before that list's
                 // first point. Example: current (0,2),(10,4) with other (5,1),(10,3) gives
                 // (0,2),(5,3),(10,7). Both lists must already be sorted by time.
-                while (step < currentSize + otherSize) {
+                while (step < currentSize + otherSize && (currentPos < currentSize || otherPos < otherSize)) {
                     step++;
                     long currentTime = Long.MAX_VALUE;
                     float currentValue = 0;
