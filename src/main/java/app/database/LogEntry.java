@@ -188,7 +188,7 @@ public final class LogEntry implements Comparable<LogEntry> {
         this.activity = 0;
         this.notes = null;
         this.entryId = -1;
-        medicationsJson = null;
+        this.medicationsJson = null;
 
         weight = 0;
         height = 0;
@@ -531,7 +531,7 @@ public final class LogEntry implements Comparable<LogEntry> {
                 String n1 = notes.trim();
                 String n2 = entry.notes.trim();
                 String separator = ";";
-                notes = n1.isEmpty() || n1.contains(n2) ? n1 : n1 + separator + n2;
+                notes = n1.isEmpty() ? n2 : n1.contains(n2) ? n1 : n1 + separator + n2;
             } else {
                 notes = entry.notes.trim();
             }

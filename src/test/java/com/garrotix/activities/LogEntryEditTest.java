@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.garrotix.StartApp;
+import com.garrotix.comm.dto.Medication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,7 @@ public class LogEntryEditTest {
         EntryStore store = EntryStore.getInstance(RuntimeEnvironment.getApplication());
         long time = System.currentTimeMillis() / 60000 * 60000 - 3600000;
         LogEntry stored = new LogEntry(time, 8.4f, 0f, 0f, 0f, 0, 0, 0f, 0f, 0f, 0, "before walk");
+        stored.medicationsJson = "[{\"name\":\"Metformin\",\"dose\":\"500\",\"dose_unit\":\"mg\",\"quantity\":2}]";
         store.saveEntry(stored);
 
         Intent open = new Intent(RuntimeEnvironment.getApplication(), LogEntryActivity.class).putExtra("ENTRY_ID", stored.externalId);
@@ -60,6 +62,8 @@ public class LogEntryEditTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.settle(screen);
         assertEquals("after walk", store.getEntryById(stored.externalId).notes);
+        // the edit keeps the entry's medications
+        assertEquals("Metformin", Medication.parseMedications(store.getEntryById(stored.externalId).medicationsJson).get(0).name);
 
         shadowOf(screen).clickMenuItem(2131297255);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
