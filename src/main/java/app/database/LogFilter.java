@@ -84,6 +84,7 @@ public final class LogFilter {
             this.withPressure = Boolean.parseBoolean(split[12]);
             this.withExercise = Boolean.parseBoolean(split[13]);
             int i = 14;
+            this.noteFilter = null;
             // The note is recognised only at index 14, by its prefix; substring(6) skips the 6
             // characters of "@Note:".
             if (split.length > 14 && split[14].startsWith("@Note:")) {
@@ -215,8 +216,6 @@ public final class LogFilter {
         }
         String str = this.noteFilter;
         if (str != null) {
-            appendAnd(sb);
-            sb.append("(");
             StringBuilder sb4 = new StringBuilder();
             // Each word of the note filter matches on its own; quotes are escaped for SQL
             String[] split = str.split("[\\p{Blank}\n]");
@@ -235,8 +234,12 @@ public final class LogFilter {
                 }
                 i2++;
             }
-            sb.append(sb4.toString());
-            sb.append(")");
+            if (sb4.length() > 0) {
+                appendAnd(sb);
+                sb.append("(");
+                sb.append(sb4.toString());
+                sb.append(")");
+            }
         }
         return sb.toString();
     }
