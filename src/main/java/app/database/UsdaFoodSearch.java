@@ -41,9 +41,10 @@ public final class UsdaFoodSearch extends FoodUtils {
                 // an error.
                 if ((e instanceof HttpStatusException) && ((HttpStatusException) e).statusCode == 502) {
                     return new TreeNode(arrayList2, 0, 0);
-                } else if (e.getMessage().contains("\"status\": 400")) {
+                } else if (e.getMessage() != null && e.getMessage().contains("\"status\": 400")) {
                     return new TreeNode(arrayList2, 0, 0);
                 }
+                throw new RuntimeException(e);
             }
             JSONArray jsonArray = json.getJSONArray("foods");
             int totalHits = json.getInt("totalHits");
