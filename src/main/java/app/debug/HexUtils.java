@@ -54,7 +54,7 @@ public abstract class HexUtils {
             count++;
         }
 
-        if(count!=16){
+        if(count>0 || length<=0){
             // Pads three columns per missing byte plus the separator, so short rows align. For
             // example, 4 bytes leave 12*3+1 = 37 spaces.
             int empty = ((16-count)*3)+1;
