@@ -400,7 +400,7 @@ public final class HistoryAdapter extends CursorAdapter {
 					break;
 			}
 
-			Drawable indicator = ContextCompat.getDrawable(context, arrowId);
+			Drawable indicator = ContextCompat.getDrawable(context, arrowId).mutate();
 			indicator.setAlpha(entry.isSensor ? 100 : 255);
 
 			Drawable background = ContextCompat.getDrawable(context, backgroundId);
@@ -523,6 +523,7 @@ public final class HistoryAdapter extends CursorAdapter {
 
 				basal.setText(UiHelper.toSpanned(tempName.toString()));
 			} else {
+				basal.setBackgroundColor(0);
 				basal.setText(R.string.minutes);
 			}
 
