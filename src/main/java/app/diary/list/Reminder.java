@@ -312,12 +312,15 @@ public final class Reminder {
     }
 
     /**
-     * data must be at least 23 characters. Alert flags are only ever set here, never cleared.
+     * data must be at least 23 characters. Alert flags are set here; a late-only kind clears the early flag.
      */
     public final void deserialize(String data) {
         enabled = (data.charAt(0) == 'X');
         if (data.charAt(13) == 'E') alertEarly = true;
-        if (data.charAt(13) == 'A') alertLate = true;
+        if (data.charAt(13) == 'A') {
+            alertEarly = false;
+            alertLate = true;
+        }
         if (data.charAt(13) == 'B') {
             alertEarly = true;
             alertLate = true;
