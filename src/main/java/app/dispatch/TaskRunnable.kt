@@ -144,7 +144,7 @@ class TaskRunnable(
                 try {
                     val bitmap = MediaStore.Images.Media.getBitmap(activity.contentResolver, uri)
                     val input = activity.contentResolver.openInputStream(uri)
-                    val exifReader = ExifInterface(input!!)
+                    val exifReader = input!!.use { ExifInterface(it) }
                     // A missing or unparseable Orientation tag becomes 0, which leaves the bitmap
                     // unrotated.
                     val orientation: Int
@@ -213,13 +213,13 @@ class TaskRunnable(
                 val bitmap = argument as Bitmap
                 val activity = target as FoodEditActivity
                 try {
-                    // The path is set before the files are written, and loadPhotoBitmap runs only
+                    // The path is set after the files are written, and loadPhotoBitmap runs only
                     // after both saves succeed. The refresh is then posted to the root view.
                     activity.photoLoaded = false
                     val picturesDir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
-                    activity.photoPath = File(picturesDir, "DiabetesM_food_photo.jpg").absolutePath
                     UiHelper.saveJpeg(bitmap, picturesDir, "DiabetesM_food_photo")
                     UiHelper.savePng(bitmap, "LastFoodPhoto")
+                    activity.photoPath = File(picturesDir, "DiabetesM_food_photo.jpg").absolutePath
                     activity.loadPhotoBitmap()
                     val refresh = FoodEditRunnable(activity, 1)
                     activity.rootView.post(refresh)
