@@ -131,7 +131,7 @@ public final class ActionRunnable implements Runnable {
                             if (manageDataActions != null) {
                                 manageDataActions.setDropboxEnabled(false);
                             }
-                            break noClient;
+                            return;
                         }
                         // Reached only after the account name was stored. A DbxException from
                         // either folder call is ignored and Dropbox is still reported enabled.
