@@ -151,6 +151,7 @@ public final class FitBitSync {
 
         headers = new HashMap();
         headers.put("Authorization", "Bearer " + token);
+        isoUtcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     /**
@@ -278,7 +279,7 @@ public final class FitBitSync {
         // values.
         if (oldEntry != null) {
             if (oldEntry.notes == null || !oldEntry.notes.contains("[FitBit]")) {
-                oldEntry.notes += "\n[FitBit]";
+                oldEntry.notes = (oldEntry.notes == null) ? "[FitBit]" : oldEntry.notes + "\n[FitBit]";
             }
             oldEntry.flagBits = 1;
             oldEntry.mergeFrom(entry);
@@ -338,7 +339,7 @@ public final class FitBitSync {
             String response = json.toString();
         }
         catch (Exception e) {
-            Log.getStackTraceString(e);
+            Log.e("FitBitSync", "Activity sync failed", e);
 
         }
 
@@ -388,7 +389,7 @@ public final class FitBitSync {
             pref.putLongPref(lastTime, PreferenceHelper.getUserScopedKey("PREF_Fitbit_LAST_CHECK_TIME_WEIGHT"));
             pref.commitEdits();
         } catch (Exception e) {
-            Log.getStackTraceString(e);
+            Log.e("FitBitSync", "Weight sync failed", e);
 
         }
 
