@@ -282,10 +282,10 @@ public final class GoogleFitSync {
         for (Object obj : foods) {
             LogEntryFood food = (LogEntryFood) obj;
 
-            totalCarbs += food.total_carbs;
-            totalProtein += food.protein;
-            totalFat += food.total_fat;
-            totalCalories += food.calories;
+            totalCarbs += Math.max(0F, food.total_carbs);
+            totalProtein += Math.max(0F, food.protein);
+            totalFat += Math.max(0F, food.total_fat);
+            totalCalories += Math.max(0F, food.calories);
 
             if (names.length() > 0) {
                 names.append("\n");
@@ -503,6 +503,7 @@ public final class GoogleFitSync {
      * on every return path.
      */
     public String syncGoogleFit(Context context, EntryStore entryStore, GoogleFitSyncStep appObjectEntry, boolean checkTimeout) {
+        Cursor dataCursor = null;
         try {
             String error;
             try {
@@ -595,7 +596,7 @@ public final class GoogleFitSync {
                         .addOnFailureListener(new CounterFailureListenerAlt(counter, 1));
 
                 // write my entries to fit
-                Cursor dataCursor = entryStore.queryGoogleFitCandidates();
+                dataCursor = entryStore.queryGoogleFitCandidates();
                 dataCursor.moveToFirst();
                 while (!dataCursor.isAfterLast()) {
                     LogEntry entry = EntryStore.entryFromCursor(dataCursor);
@@ -659,6 +660,9 @@ public final class GoogleFitSync {
             return error;
         } finally {
             skipRanges.clear();
+            if (dataCursor != null) {
+                dataCursor.close();
+            }
         }
     }
 

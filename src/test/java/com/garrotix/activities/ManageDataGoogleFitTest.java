@@ -36,6 +36,8 @@ import com.google.android.gms.fitness.request.DataReadRequest;
 import com.google.android.gms.fitness.request.SessionInsertRequest;
 import com.google.android.gms.fitness.result.DataReadResponse;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import app.database.EntryStore;
@@ -87,6 +89,14 @@ public class ManageDataGoogleFitTest {
                         .setTimeInterval(now - 180 * MINUTE, now - 150 * MINUTE, TimeUnit.MILLISECONDS)
                         .setActivityField(Field.FIELD_ACTIVITY, "running").build()).build())
                 .build());
+        // A diet app's lunch that reports no protein.
+        Map<String, Float> nutrients = new HashMap<>();
+        nutrients.put("carbs.total", 30f);
+        nutrients.put("calories", 250f);
+        DataSource diet = source("com.example.diet", DataType.TYPE_NUTRITION);
+        Fitness.getHistoryClient(app, null).insertData(DataSet.builder(diet).add(DataPoint.builder(diet)
+                .setField(Field.FIELD_FOOD_ITEM, "Pasta").setField(Field.FIELD_NUTRIENTS, nutrients)
+                .setTimestamp(now - 200 * MINUTE, TimeUnit.MILLISECONDS).build()).build());
 
         LogEntry meal = new LogEntry(now - 10 * 60 * MINUTE);
         meal.insulinDose = 45f; // the carbs field
@@ -108,7 +118,7 @@ public class ManageDataGoogleFitTest {
             settle(5);
         }
         Cursor rows = store.database.rawQuery("SELECT entry_datetime FROM entries_table WHERE deleted IS NULL AND notes LIKE '[GoogleFit:%'", null);
-        assertEquals(3, rows.getCount());
+        assertEquals(4, rows.getCount());
         rows.close();
         assertEquals(71.5, store.getEntryAtTime(now - 26 * 60 * MINUTE).weight, 0.01);
         LogEntry walk = store.getEntryAtTime(now - 300 * MINUTE);
@@ -118,6 +128,10 @@ public class ManageDataGoogleFitTest {
         assertEquals(GoogleFitSync.activityCodes.get("running"), run.illness);
         assertEquals(30, run.location);
         assertEquals("Evening run", run.tags);
+        LogEntry lunch = store.getEntryAtTime(now - 200 * MINUTE);
+        assertEquals(30f, lunch.insulinDose, 0.01f); // carbs
+        assertEquals(0f, lunch.sugar, 0.01f); // no protein
+        assertEquals(250, lunch.pulse); // calories
 
         // The diary's own meal went to Fit once; deleting the history takes out only that.
         assertEquals(1, written(app, DataType.TYPE_NUTRITION, app.getPackageName()));
