@@ -62,7 +62,7 @@ public final class NightscoutSync {
     public NightscoutSync(Context context) {
         database = EntryStore.getInstance(context);
         this.context = context;
-        isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sssZ");
+        isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
         // Must run after the fields above are assigned, because loadPreferences reads context and
@@ -82,7 +82,7 @@ public final class NightscoutSync {
             // The "null" comparison is needed because org.json getString renders a JSON null as
             // the text "null".
             if(json.has("glucose") && !json.getString("glucose").equals("null")) {
-                float glucose = (float) json.getDouble("g");
+                float glucose = (float) json.getDouble("glucose");
 
                 // Values are stored in mmol/L. For example, 180 mg/dL / 18.018 ≈ 9.99 mmol/L.
                 if(json.has("units")) {
@@ -122,7 +122,7 @@ public final class NightscoutSync {
     public static void parseFoodBolus(JSONObject json, LogEntry entry) {
 
         try {
-            if (json.has("g") && !json.getString("g").equals("null"))
+            if (json.has("glucose") && !json.getString("glucose").equals("null"))
                 parseBgInfo(json, entry);
 
             // parse insulin bolus
@@ -387,7 +387,7 @@ public final class NightscoutSync {
                 case "combo bolus": {
 
                     try {
-                        if (json.has("g") && !json.getString("g").equals("null"))
+                        if (json.has("glucose") && !json.getString("glucose").equals("null"))
                             parseBgInfo(json, row);
 
                         // parse insulin bolus
@@ -423,7 +423,7 @@ public final class NightscoutSync {
 
                 case "temp basal":
                     try {
-                        if(json.has("g"))
+                        if(json.has("glucose"))
                             parseBgInfo(json, row);
 
                         if(json.has("absolute")) {
@@ -671,7 +671,7 @@ public final class NightscoutSync {
             }
 
         } catch (Exception e) {
-            Log.getStackTraceString(e);
+            Log.e("NightscoutSync", "Nightscout sync failed", e);
         }
     }
 

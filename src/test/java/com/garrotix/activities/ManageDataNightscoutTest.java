@@ -57,6 +57,10 @@ public class ManageDataNightscoutTest {
         iso.setTimeZone(TimeZone.getTimeZone("GMT"));
         site.addTreatment(new JSONObject().put("eventType", "Meal Bolus")
                 .put("created_at", iso.format(new Date(now - 90 * 60000L))).put("insulin", 4).put("carbs", "40"));
+        site.addTreatment(new JSONObject().put("eventType", "BG Check")
+                .put("created_at", iso.format(new Date(now - 5 * 3600000L))).put("glucose", 126).put("units", "mg/dl"));
+        site.addTreatment(new JSONObject().put("eventType", "Correction Bolus")
+                .put("created_at", iso.format(new Date(now - 4 * 3600000L))).put("glucose", 180).put("units", "mg/dl").put("insulin", 2));
         // The app server is not part of this test: its calls fail at once.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("PREF_SERVER_URL", "http://127.0.0.1:9").commit();
@@ -77,8 +81,13 @@ public class ManageDataNightscoutTest {
         }
         Cursor rows = EntryStore.getInstance(activity).database.rawQuery(
                 "SELECT entry_datetime, glucose, carbs, bolus FROM entries_table WHERE deleted IS NULL AND notes LIKE '[Nightscout]%' ORDER BY entry_datetime", null);
-        assertEquals(3, rows.getCount());
+        assertEquals(5, rows.getCount());
         rows.moveToFirst();
+        // the glucose of the treatments
+        assertEquals(6.99, rows.getDouble(1), 0.01);
+        rows.moveToNext();
+        assertEquals(9.99, rows.getDouble(1), 0.01);
+        rows.moveToNext();
         assertEquals(now - 3 * 3600000L, rows.getLong(0));
         assertEquals(9.99, rows.getDouble(1), 0.01);
         rows.moveToNext();
