@@ -52,8 +52,7 @@ public final class GlucoseDataCallback implements DataReceivedCallback {
                 
                 Calendar calendarInstance = Calendar.getInstance();
                 calendarInstance.clear();
-                // Seconds are read but the timestamp is set to whole minutes.
-                calendarInstance.set(year, month, day, hour, minute, 0);
+                calendarInstance.set(year, month, day, hour, minute, seconds);
                 record.timestamp = calendarInstance;
                 
                 if (manager instanceof RecordsAccessManager) {
@@ -79,9 +78,9 @@ public final class GlucoseDataCallback implements DataReceivedCallback {
                     }
                     
                     record.type = sampleTypeSampleLocationValuesAreInContextOfCommonUnitsAndMolarMass ? 1 : 0;
-                    // Only the low four bits of the byte after the SFLOAT are kept. The 2-byte
+                    // Only the high four bits of the byte after the SFLOAT are kept. The 2-byte
                     // SFLOAT plus this byte make the 3-byte step.
-                    record.sensorLocation = data.getIntValue(17, offset + 2).intValue() & 0xf; // 0x11
+                    record.sensorLocation = (data.getIntValue(17, offset + 2).intValue() >> 4) & 0xf; // 0x11
                     offset += 3;
                 }
                 
