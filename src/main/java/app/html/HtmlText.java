@@ -39,7 +39,13 @@ public final class HtmlText {
     html = html.replaceAll("<br/>|<br>", "\n");
     // Keeps only the inner text of each tag pair; "." does not cross newlines, so a pair split
     // across lines stays.
-    if (removeHtmlTags) html = html.replaceAll("<.+?>(.+?)</.+?>", "$1");
+    if (removeHtmlTags) {
+      String previous;
+      do {
+        previous = html;
+        html = html.replaceAll("<.+?>(.+?)</.+?>", "$1");
+      } while (!html.equals(previous));
+    }
     return html;
   }
 
