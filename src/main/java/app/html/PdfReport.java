@@ -257,7 +257,7 @@ public final class PdfReport {
                 cell.setText("");
             } else {
                 // straightLine = "|"
-                String text = HtmlText.htmlToText(cellHtml).replaceAll("=straightLine=", "\\|");
+                String text = HtmlText.htmlToText(rest).replaceAll("=straightLine=", "\\|");
                 cell.setText(text);
                 // try to build composite text line
                 CompositeTextLine composite = buildCompositeLine(text, currentTableFontSize);
@@ -306,9 +306,19 @@ public final class PdfReport {
                         boldFontFile = "DroidSerif-Bold.ttf";
                         break;
                 }
-                regularFont = new Font(pdf, new BufferedInputStream(((SendByEmailActivity) activityHolder.target).getAssets().open(regularFontFile)), -1, true);
+                BufferedInputStream regularStream = new BufferedInputStream(((SendByEmailActivity) activityHolder.target).getAssets().open(regularFontFile));
+                try {
+                    regularFont = new Font(pdf, regularStream, -1, true);
+                } finally {
+                    regularStream.close();
+                }
                 regularFont.setSize(fontSize);
-                boldFont = new Font(pdf, new BufferedInputStream(((SendByEmailActivity) activityHolder.target).getAssets().open(boldFontFile)), -1, true);
+                BufferedInputStream boldStream = new BufferedInputStream(((SendByEmailActivity) activityHolder.target).getAssets().open(boldFontFile));
+                try {
+                    boldFont = new Font(pdf, boldStream, -1, true);
+                } finally {
+                    boldStream.close();
+                }
                 boldFont.setSize(fontSize);
             }
             String line;
@@ -343,6 +353,7 @@ public final class PdfReport {
             } else {
                 ((SendByEmailActivity) activityRef.target).getClass();
             }
+            throw new IOException(e);
         } finally {
             if (outputStream != null) {
                 outputStream.close();
@@ -739,7 +750,12 @@ public final class PdfReport {
                 String filename = result.split(",")[2];
                 // read image to put into pdf
                 BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(filename));
-                Image image = new Image(pdf, inputStream, 1);
+                Image image;
+                try {
+                    image = new Image(pdf, inputStream, 1);
+                } finally {
+                    inputStream.close();
+                }
                 image.scaleBy(0.5d);
                 // The title height is included so that a section title and its image move to the
                 // next page together.
@@ -954,8 +970,9 @@ public final class PdfReport {
     public final float measureText(String text, float fontSize) {
         CompositeTextLine composite = buildCompositeLine(text, fontSize);
         if (composite != null) {
+            float compositeWidth = composite.getWidth();
             composite.setFontSize(this.fontSize);
-            return composite.getWidth();
+            return compositeWidth;
         }
 
         TextLine textLine = new TextLine(regularFont, HtmlText.htmlToText(text));
@@ -992,9 +1009,9 @@ public final class PdfReport {
             html = html.replaceAll("&#8593;|\u0432\u2020\u2019", "\u2192");
         } else {
             html = html.replaceAll("&#8593;|\u0432\u2020\u2019", "\u2013\u203a");
+            html = html.replaceAll("\u2192", "\u2013\u203a");
         }
         html = html.replaceAll("&#9679;|\u25cf", "\u2022");
-        html = html.replaceAll("\u2192", "\u2013\u203a");
         // With noFormatting, bold is dropped, superscript notes become " (text)", and colors
         // become a "[COLOR=hex]" prefix. That prefix uses the bracket syntax addTableRow reads as
         // a cell format block when it starts a cell.
