@@ -339,8 +339,8 @@ public final class AlertsHelper {
             alerts.add(new SyncResult(8, veryHighHtml, context.getString(R.string.high_category, labels[countHighPair])));
 
         // Check if normal basal, levels, BG and BMI
-        if (score10 < 2 && score11 < 2 && meanBg <= PreferenceHelper.getHighGlucose()
-                && meanBg >= PreferenceHelper.getLowGlucose()
+        if (score10 < 2 && score11 < 2 && meanBg <= PreferenceHelper.getHighGlucoseMmol()
+                && meanBg >= PreferenceHelper.getLowGlucoseMmol()
                 && score4 > 18.5f && score4 < 25.0f)
             alerts.add(new SyncResult(1000, normalHtml, context.getString(R.string.all_good)));
     }
