@@ -95,9 +95,11 @@ public abstract class PreferenceHelper {
 
             int years = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
 
-            // A year is subtracted when this year's birthday has not yet come, by day-of-year
-            // comparison.
-            if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+            // A year is subtracted when this year's birthday has not yet come, by month and
+            // day-of-month comparison.
+            if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH)
+                    || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH)
+                    && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
                 years--;
             }
             return years;
@@ -465,7 +467,7 @@ public abstract class PreferenceHelper {
     public static String getDateFormat() {
         // US locale defaults to month-first dates. Every other locale gets day-first, unless the
         // user set a format.
-        String systemDefaultDateFormat = Locale.getDefault() == Locale.US ? "MM/dd/yyyy" : "dd/MM/yyyy";
+        String systemDefaultDateFormat = Locale.US.equals(Locale.getDefault()) ? "MM/dd/yyyy" : "dd/MM/yyyy";
         return prefs.getString("pref_date_format", systemDefaultDateFormat);
     }
 
