@@ -703,6 +703,8 @@ public final class StatsEngine {
     public final UsageStats buildStats(Cursor cursor, TimeRange range) {
         if (range != null) {
             fullHistory = false;
+        } else {
+            fullHistory = true;
         }
 
         UsageStats stats = new UsageStats();
@@ -1224,7 +1226,11 @@ public final class StatsEngine {
             ((float[]) stats.histogramG.get(index, null))[9] = ((float[]) temp.histogramG.get(index, null))[9];
             ((float[]) stats.histogramG.get(index, null))[14] = ((float[]) temp.histogramG.get(index, null))[14];
             ((float[]) stats.histogramH.get(index, null))[4] = ((float[]) temp.histogramH.get(index, null))[4];
+            ((float[]) stats.histogramH.get(index, null))[9] = ((float[]) temp.histogramH.get(index, null))[9];
+            ((float[]) stats.histogramH.get(index, null))[14] = ((float[]) temp.histogramH.get(index, null))[14];
             ((float[]) stats.histogramI.get(index, null))[4] = ((float[]) temp.histogramI.get(index, null))[4];
+            ((float[]) stats.histogramI.get(index, null))[9] = ((float[]) temp.histogramI.get(index, null))[9];
+            ((float[]) stats.histogramI.get(index, null))[14] = ((float[]) temp.histogramI.get(index, null))[14];
             stats.mapsA[4] = temp.mapsA[4];
             stats.mapsB[4] = temp.mapsB[4];
         }
@@ -1452,7 +1458,7 @@ public final class StatsEngine {
         if (active == null && entry.getTotalBolus() > 0.0F && entry.extraBolus == 0.0F && entry.insulinDose > 0.0F) {
             long duration = (long) PreferenceHelper.getInsulinActivityDuration();
             if (entry.timestamp - insulinStart > duration * 60000L) {
-                result = new BolusSession(entry.timestamp, entry.insulinDose, entry.getTotalBolus(), PreferenceHelper.getTargetGlucoseMmol(), entry.glucose, PreferenceHelper.getTargetGlucoseMmol() + 4.0F, sensitivity == 0.0F ? getInsulinSensitivity(true) : sensitivity);
+                result = new BolusSession(entry.timestamp, entry.insulinDose, entry.getTotalBolus(), PreferenceHelper.getTargetGlucoseMmol(), entry.glucose, PreferenceHelper.getTargetGlucoseMmol() + 4.0F, sensitivity == 0.0F ? getInsulinSensitivity(false) : sensitivity);
             }
         } else if (active != null) {
             float amount = active.amount;
