@@ -87,7 +87,7 @@ public final class TimeSegments implements Serializable {
 			this.marks.add((int)maxMinutes);
 			this.weights.add(segmentSize);
 		} else {
-			while (accumulated < this.totalMinutes && pos < maxMinutes) {
+			while ((accumulated < this.totalMinutes || this.weights.isEmpty()) && pos < maxMinutes) {
 				this.marks.add((int) pos);
 				this.weights.add(segmentSize);
 				accumulated += segmentSize;
