@@ -401,11 +401,13 @@ public final class UsageStats implements Serializable {
 	 */
 	public final void load(String path) {
 		ObjectInputStream in = null;
+		FileInputStream fin = null;
 		try {
 			// Cleared first, so a read that fails partway leaves loaded false even though some
 			// fields may already be overwritten.
 			loaded = false;
-			in = new ObjectInputStream(new FileInputStream(path));
+			fin = new FileInputStream(path);
+			in = new ObjectInputStream(fin);
 			// Calls readObject on this instance directly. The file holds the bare field sequence
 			// after the stream header, not a serialized UsageStats object, so it must be written
 			// by save.
@@ -417,6 +419,8 @@ public final class UsageStats implements Serializable {
 			try {
 				if (in != null) {
 					in.close();
+				} else if (fin != null) {
+					fin.close();
 				}
 			} catch (IOException ex) {
 				ex.printStackTrace();
