@@ -109,8 +109,8 @@ public final class InsulinBleManager extends BaseBleManager {
     if (event.sequence > lastSequence) {
       if (event.eventType == 2) {
         SampleWindow window = new SampleWindow();
-        // Windows are keyed by event sequence.
-        window.startMillis = event.sequence;
+        // Windows are keyed by event time.
+        window.startMillis = event.time.getTime();
         window.endMillis = event.time.getTime();
         window.minValue = -1f;
 
