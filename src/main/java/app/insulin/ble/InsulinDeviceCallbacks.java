@@ -75,7 +75,8 @@ public final class InsulinDeviceCallbacks implements BleManagerCallbacks {
       for (SampleWindow sampleWindow : manager.samples.values()) {
         lastSample = sampleWindow;
 
-        // Device info may hold both BOLUS and BASAL, or neither. Each flag is checked on its own.
+        // Device info may hold both BOLUS and BASAL, or neither. BOLUS wins; without it the dose
+        // counts as basal, in the dose fields and in the merge check alike.
         final boolean isBolus = device.getInfo().contains("BOLUS");
         final boolean isBasal = device.getInfo().contains("BASAL");
         LogEntry entry = new LogEntry();
@@ -119,7 +120,7 @@ public final class InsulinDeviceCallbacks implements BleManagerCallbacks {
         LogEntry closestEntry = store.findClosestEntry( entry.timestamp, 600000L);
         // Merging only happens when the nearby entry lacks this dose kind, so one entry never gets
         // two doses of the same kind.
-        if(closestEntry != null && ( (isBolus && (closestEntry.flags & 2L) != 2L) || (isBasal && (closestEntry.flags & 4L) != 4L)) ) {
+        if(closestEntry != null && (isBolus ? (closestEntry.flags & 2L) != 2L : (closestEntry.flags & 4L) != 4L) ) {
           closestEntry.mergeFrom(entry);
           
           store.updateEntry( closestEntry );
@@ -167,6 +168,7 @@ public final class InsulinDeviceCallbacks implements BleManagerCallbacks {
           // Cancels the reminder alarm for this device kind and records it as off.
           alarmManager.cancel(pendingIntent);
           BaseBleManager.setInjectionPending(context, isBasal, false);
+          isPendingInjection = false;
         }
       }
 
