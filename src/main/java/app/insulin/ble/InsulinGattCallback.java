@@ -56,7 +56,9 @@ public final class InsulinGattCallback extends BaseBleManager.GattCallback {
     if (gattService != null) {
       manager.indicationCharacteristic =
               gattService.getCharacteristic(InsulinBleManager.infoUuid);
-      manager.indicationCharacteristic.getDescriptor(InsulinBleManager.clientConfigUuid);
+      if (manager.indicationCharacteristic != null) {
+        manager.indicationCharacteristic.getDescriptor(InsulinBleManager.clientConfigUuid);
+      }
 
       manager.dataCharacteristic =
               gattService.getCharacteristic(InsulinBleManager.dataUuid);
@@ -76,7 +78,9 @@ public final class InsulinGattCallback extends BaseBleManager.GattCallback {
   @Override
   public final void onDeviceDisconnected() {
     InsulinBleManager insulinBleManager = manager;
-    // Clears the characteristics so a later connection starts without stale handles.
+    // Clears the characteristics so a later connection starts without stale handles. The time
+    // reset one is kept: InsulinDeviceCallbacks.onDeviceDisconnected, which the library posts to
+    // run after this, reads it to pick the 1 s reconnect delay, and discovery refills it.
     insulinBleManager.indicationCharacteristic = null;
     insulinBleManager.dataCharacteristic =  null;
     insulinBleManager.serialCharacteristic = null;
