@@ -51,7 +51,7 @@ public final class AdapterItemClickListener implements AdapterView.OnItemClickLi
                 try {
                     activity.selectedDevice = device;
                     // 12 == BluetoothDevice.BOND_BONDED
-                    if (device.getBondState() == 12 || device.getName().contains("veldaria")) {
+                    if (device.getBondState() == 12 || (device.getName() != null && device.getName().contains("veldaria"))) {
                         activity.pairSelectedDevice();
                     } else {
                         device.createBond();
