@@ -57,12 +57,13 @@ public final class EdamamButtonListener implements View.OnClickListener {
                 if (activity.resultView.getVisibility() != View.VISIBLE) {
                     final String query = activity.notesEdit.getText().toString();
 
-                    // The same text, ignoring case, reuses the previous analysis instead of making
-                    // another request. The new query is stored before the task runs.
-                    if (activity.queryText.equalsIgnoreCase(query)) {
+                    // The same text, ignoring case, reuses the previous successful analysis instead of
+                    // making another request. The new query is stored before the task runs.
+                    if (activity.queryText.equalsIgnoreCase(query) && activity.foodDetails != null) {
                         activity.showResult();
                     } else {
                         activity.queryText = query;
+                        activity.foodDetails = null;
                         UiHelper.showProgressTask(activity, new EdamamAnalyzeTask(activity, query),
                                 "Edamam", activity.getString(2131887831));
                     }
