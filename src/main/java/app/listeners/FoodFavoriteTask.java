@@ -15,7 +15,8 @@ import java.util.List;
 
 /**
  * Toggles the favourite state of a food in the background, then refreshes the calculator. The
- * result is the new state, or false on any failure.
+ * result is the new state, or false on any failure, except that a failed removal of a favourite
+ * keeps it favourite.
  */
 public final class FoodFavoriteTask extends AsyncTask {
    public final CalculatorActivity activity;
@@ -49,7 +50,15 @@ public final class FoodFavoriteTask extends AsyncTask {
          } else {
             List<Serving> servings = this.currentDetails.servings;
             if (servings == null || servings.size() <= 0) {
-               provider.setFavorite(this.currentDetails.food.external_source_id, null, favorite);
+               try {
+                  provider.setFavorite(this.currentDetails.food.external_source_id, null, favorite);
+               } catch (ApiException e) {
+                  UiHelper.showToastOnMain(activity, e.getMessage());
+                  return isFavorite;
+               } catch (Exception e) {
+                  e.printStackTrace();
+                  return isFavorite;
+               }
             } else {
                // failures while removing single servings are ignored
                for (Serving serving : this.currentDetails.servings) {
@@ -60,7 +69,12 @@ public final class FoodFavoriteTask extends AsyncTask {
                }
                try {
                   provider.setFavorite(this.currentDetails.food.external_source_id, null, false);
+               } catch (ApiException e) {
+                  UiHelper.showToastOnMain(activity, e.getMessage());
+                  return isFavorite;
                } catch (Exception e) {
+                  e.printStackTrace();
+                  return isFavorite;
                }
             }
          }
