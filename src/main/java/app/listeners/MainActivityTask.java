@@ -115,12 +115,17 @@ public final class MainActivityTask implements Runnable {
             // Visibility 0 shows the empty view when the query returns no rows. 4 hides it but
             // keeps its space.
             activity.emptyListText.setVisibility(cursor.getCount() == 0 ? 0 : 4);
+            HistoryAdapter previous = activity.listAdapter;
             HistoryAdapter adapter = new HistoryAdapter(activity, cursor);
             activity.listAdapter = adapter;
             // A new adapter replaces the old one on each run, and it starts outside edit mode.
             adapter.listener = new DispatchingCallback(this, 14);
             adapter.swipeEnabled = false;
             activity.reminderList.setAdapter(adapter);
+            // The replaced adapter of this activity lets go of its cursor; changeCursor closes it.
+            if (previous != null) {
+               previous.changeCursor(null);
+            }
          }
       }
    }
