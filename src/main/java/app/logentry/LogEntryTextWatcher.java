@@ -58,7 +58,7 @@ public final class LogEntryTextWatcher implements TextWatcher
             if ((LogEntryActivity)fragment.getActivity() != null && ((LogEntryActivity)fragment.getActivity()).notesEdit != null)
             {
                 int i = editable.toString().split("\n").length;
-                ((LogEntryActivity)fragment.getActivity()).notesEdit.setMinLines(Math.max(i, 8));
+                ((LogEntryActivity)fragment.getActivity()).notesEdit.setMinLines(Math.min(Math.max(i, 8), 24));
                 ((LogEntryActivity)fragment.getActivity()).notesEdit.setMaxLines(24);
             }
             break;
