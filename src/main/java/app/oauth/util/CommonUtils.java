@@ -92,13 +92,19 @@ public final class CommonUtils {
                     out.write(body.getBytes(StandardCharsets.UTF_8));
                 }
             }
-            int status = conn.getResponseCode();
-            if (useCookies && cookies != null) {
-                cookies.put(uri, conn.getHeaderFields());
+            int status;
+            String text;
+            try {
+                status = conn.getResponseCode();
+                if (useCookies && cookies != null) {
+                    cookies.put(uri, conn.getHeaderFields());
+                }
+                try (InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream()) {
+                    text = in == null ? "" : new String(readAll(in), StandardCharsets.UTF_8);
+                }
+            } finally {
+                conn.disconnect();
             }
-            InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            String text = in == null ? "" : new String(readAll(in), StandardCharsets.UTF_8);
-            conn.disconnect();
             if (status < 200 || status >= 300) {
                 throw new HttpStatusException(status, text);
             }
