@@ -111,6 +111,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -344,8 +345,18 @@ public final class TaskRunner implements Runnable {
                     callback.run();
                 }
 
-                Timer timer = new Timer();
-                timer.schedule(new ActionTimerTask(this, 1), 3000L);
+                final Timer timer = new Timer();
+                final ActionTimerTask refreshTask = new ActionTimerTask(this, 1);
+                timer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        try {
+                            refreshTask.run();
+                        } finally {
+                            timer.cancel();
+                        }
+                    }
+                }, 3000L);
                 return;
             }
             case 9: {
@@ -391,6 +402,7 @@ public final class TaskRunner implements Runnable {
                         Intent intent1 = new Intent(activity0, ManageDataActivity.class);
                         intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         activity0.startActivity(intent1);
+                        return;
                     } catch (Exception _ex) {
 
                     }
