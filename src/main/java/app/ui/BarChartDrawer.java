@@ -58,6 +58,7 @@ public final class BarChartDrawer {
 				continue;
 			}
 
+			beforeBar:
 			if (mealsBeforValues != null && mealsBeforValues.size() > 0) {
 				float valueB = 0;
 				for (Float aDouble : mealsBeforValues) {
@@ -75,9 +76,9 @@ public final class BarChartDrawer {
 
 				// skip bars with a near-zero average
 				if (avgValueB < 0.1f) {
-					// This continue skips the rest of the hour, including the mapsA bar, after its
-					// values were already added to sumA and countA.
-					continue;
+					// This break skips only the rest of the mapsB bar, after its values were
+					// already added to sumA and countA.
+					break beforeBar;
 				}
 
 				final float valueYB;
