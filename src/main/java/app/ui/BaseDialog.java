@@ -133,9 +133,9 @@ public abstract class BaseDialog {
             if (window != null) {
                 window.setBackgroundDrawableResource(android.R.color.transparent);
                 if (!UiHelper.isLandscape((Activity) this.context)) {
-                    // In portrait the window is set to half the screen width. This replaces any
-                    // full-width layout set above.
-                    window.setLayout(size.x / 2, -2);
+                    // In portrait the window is set to half the screen width. A full width or
+                    // height requested above is kept.
+                    window.setLayout(fullWidth ? -1 : size.x / 2, fullHeight ? -1 : -2);
                 }
             }
         } catch (Exception ignored) {
