@@ -177,6 +177,7 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
                 String query = "SELECT * FROM entries_table WHERE deleted IS NULL " + (" AND entry_datetime>=" + dayStartMillis + " AND entry_datetime<=" + dayEndMillis + " AND basal>0 AND bolus_insulin=basal_insulin") + EntryStore.andUserFilter();
                 dbOps2.ensureOpen();
                 Cursor cursor = dbOps2.database.rawQuery(query, null);
+                try {
                 for (boolean moved = cursor.moveToFirst(); moved; moved = cursor.moveToNext()) {
                     LogEntry entry2 = EntryStore.entryFromCursor(cursor);
                     // Basal is cleared before the emptiness test, so that test's basal condition
@@ -190,6 +191,9 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
                     } else {
                         dbOps2.updateEntry(entry2);
                     }
+                }
+                } finally {
+                    cursor.close();
                 }
                 ((LogbookView) ((CallbackDispatcher) this.target).target).refreshList();
                 ((LogbookView) ((CallbackDispatcher) this.target).target).loadInBackground();
