@@ -252,7 +252,10 @@ public final class GlucoseGraphView extends ChartView {
                 final int dstShift = dstShiftMillis > 0L && entryDate.get(Calendar.HOUR_OF_DAY) == 0 ? 1 : (dstShiftMillis < 0L && entryDate.get(Calendar.HOUR_OF_DAY) == 23 ? -1 : 0);
                 // Counts whole days since startDate, at 86400000 ms per day.
                 final int period = ((int) (dateDiff / 86400000L)) + dstShift;
-                // x is the elapsed minutes times pixelsPerMinute, moved left by one dayStep.
+                // dateDiff is the real elapsed time (adjustForDst takes the shift off and dateDiff
+                // adds it back), so the shift is added once more to reach the wall-clock position
+                // in the day columns. x is those minutes times pixelsPerMinute, moved left by one
+                // dayStep.
                 float x = plotLeft + (dateDiff + dstShiftMillis) * pixelsPerMinute / 60000.0F - dayStep;
 
                 // Process glucose values
@@ -416,8 +419,8 @@ public final class GlucoseGraphView extends ChartView {
                         label = AppUtils.formatFloat(g, true, 1);
                     }
 
-                    final float x = paint.measureText(label);
                     paint.setTextSize(smallTextSize);
+                    final float x = paint.measureText(label);
                     canvas.drawText(label, p.x - x / 2.0F, p.y - 6.0F, paint);
                 }
             }
