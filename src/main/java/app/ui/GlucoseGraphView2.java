@@ -62,11 +62,13 @@ public final class GlucoseGraphView2 extends ChartView {
         for ( PointF point : (ArrayList<PointF>) points ) {
             float glucose = (Float) values.get( idx++ );
             Paint dotPaint;
-            if ( glucose < 5.2f ) {
+            float lowLimit  = PreferenceHelper.isCholesterolMgDl() ? (float) StatsEngine.toCarbUnits( 5.2f ) : 5.2f;
+            float highLimit = PreferenceHelper.isCholesterolMgDl() ? (float) StatsEngine.toCarbUnits( 7.4f ) : 7.4f;
+            if ( glucose < lowLimit ) {
                 dotPaint = accentTextPaint;
             } else {
-                if ( glucose >= 5.2f
-                        && glucose < 7.4f ) {
+                if ( glucose >= lowLimit
+                        && glucose < highLimit ) {
                     dotPaint = valuePaint;
                 } else {
                     dotPaint = dashTextPaint;
@@ -127,7 +129,7 @@ public final class GlucoseGraphView2 extends ChartView {
                 }
             } else {
                 // One step is 10 units. Only multiples of 20 are labelled: 0, 20, 40 and so on.
-                float tick = 10.0f * ( offset / labelStep );
+                float tick = 10.0f * Math.round( offset / labelStep );
                 if ( tick % 20.0f == 0.0f ) {
                     canvas.drawLine( plotLeft - smallTickHeight, y,
                             plotLeft + smallTickHeight, y, minorLinePaint );
