@@ -425,6 +425,7 @@ public final class BloodPressureChart extends ChartView {
         // Reset so that minValue ends as the largest stress in the range, or 0 when there is none.
         this.minValue = 0.0F;
         this.startMillis = sdate.getTime();
+        this.endMillis = edate.getTime();
         ArrayList<LogEntry> entries = new ArrayList<>();
 
         synchronized(CountryFormats.lock) {

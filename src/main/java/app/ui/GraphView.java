@@ -294,7 +294,7 @@ public final class GraphView extends ChartView {
         // A new list is built and swapped in under LOCK in the finally block. drawContent sees
         // either the old list or a complete new one, never a partial list, even if reading fails.
         synchronized (CountryFormats.lock) {
-            Cursor cursor = EntryStore.getInstance(this.getContext()).queryNutritionEntries(this.startMillis = startDate.getTime(), endDate.getTime());
+            Cursor cursor = EntryStore.getInstance(this.getContext()).queryNutritionEntries(this.startMillis = startDate.getTime(), this.endMillis = endDate.getTime());
             ArrayList<LogEntry> newItems = new ArrayList<LogEntry>();
             try {
                 cursor.moveToFirst();
