@@ -99,7 +99,7 @@ public final class GlucoseGraphView2 extends ChartView {
         // Pixels per axis step. A 400px plot gives 20px per 1.0 with 20 divisions. With 40
         // divisions it gives 10px per step, and each step stands for 10 units.
         float scaleDivisions = PreferenceHelper.isCholesterolMgDl() ? 40.0f : 20.0f;
-        labelStep = ( plotBottom - plotTop ) / (int) scaleDivisions;
+        labelStep = Math.max( 1, ( plotBottom - plotTop ) / (int) scaleDivisions );
 
         drawDateLabels( canvas );
 

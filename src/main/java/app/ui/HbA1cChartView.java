@@ -175,10 +175,10 @@ public final class HbA1cChartView extends ChartView {
 
         // Pixels per unit on the y axis
         float pixPerUnit = this.plotBottom - plotTop;
-        // This is plot height divided by maxValue, truncated. For example, 540 px / 18 gives 30 px
+        // This is plot height divided by maxValue, truncated, and at least 1. For example, 540 px / 18 gives 30 px
         // per %, and 500 px / 150 gives 3. It must be at least 1: the loop below advances count by
         // labelStep * step.
-        this.labelStep = (int) (pixPerUnit / maxValue);
+        this.labelStep = Math.max(1, (int) (pixPerUnit / maxValue));
 
         this.drawDateLabels(canvas);
 
