@@ -50,8 +50,7 @@ public final class InputRow extends FrameLayout {
 
     @Override
     public final boolean isEnabled() {
-        // Reads contentView, which setEnabled does not change. setEnabled sets only the check box
-        // and the input.
+        // Reads contentView, which setEnabled sets along with the check box and the input.
         return this.contentView.isEnabled();
     }
 
@@ -63,6 +62,7 @@ public final class InputRow extends FrameLayout {
     public void setEnabled(boolean checked) {
         this.getInputCheck().setEnabled(checked);
         this.getInputView().setEnabled(checked);
+        this.contentView.setEnabled(checked);
     }
 
     public void setHint(String hintText) {
