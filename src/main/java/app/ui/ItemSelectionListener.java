@@ -96,8 +96,10 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 } else {
                     // play the chosen sound and stop it again after two seconds
                     Ringtone ringtone = RingtoneManager.getRingtone(dialog.context, ((Uri[]) dispatcher.arg)[position]);
-                    ringtone.play();
-                    dialog.repeatButton.postDelayed(new ActionRunnable(ringtone, 8), 2000L);
+                    if (ringtone != null) {
+                        ringtone.play();
+                        dialog.repeatButton.postDelayed(new ActionRunnable(ringtone, 8), 2000L);
+                    }
                 }
                 break;
             }
