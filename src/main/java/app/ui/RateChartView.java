@@ -182,8 +182,8 @@ public final class RateChartView extends ChartView {
 				// x is the number of minutes since startDate times pixelsPerMinute, measured from
 				// 1 ms before each entry's adjusted time.
 				float x = (float) (calendar.getTimeInMillis() - startDate.getTime() - (long) 1) * pixelsPerMinute / 60000.0f;
-				// The y position always uses the weight in kilograms, whatever unit the axis
-				// labels show.
+				// Despite its name, getWeightKg gives the weight in the user's unit (lbs when not
+				// metric), the same unit as the axis labels.
 				float weight = entry.getWeightKg();
 				weights.add(weight);
 
@@ -243,18 +243,19 @@ public final class RateChartView extends ChartView {
 			EntryStore instance = EntryStore.getInstance(getContext());
 			Cursor cursor = instance.queryWeightEntries(dateFrom, dateTo);
 			try {
+				float largest = Float.MIN_VALUE;
 				cursor.moveToFirst();
 				LogEntry entry = EntryStore.nextEntry(cursor);
 				while (entry != null) {
 					entries.add(entry);
-					// The minValue field is raised to the largest weight read. It is not reset
-					// here first.
-					if (entry.weight > minValue) minValue = entry.weight;
+					// The largest weight of this range is tracked, starting afresh for each range.
+					if (entry.weight > largest) largest = entry.weight;
 					entry = EntryStore.nextEntry(cursor);
 				}
 
 				// If no entry changed it, the profile weight is used instead.
-				if (minValue == Float.MIN_VALUE) minValue = PreferenceHelper.getWeightKg();
+				if (largest == Float.MIN_VALUE) largest = PreferenceHelper.getWeightKg();
+				minValue = largest;
 			}
 			finally {
 				// The cursor is closed and the list replaced even if reading fails, so the chart
