@@ -656,9 +656,9 @@ public final class ReportChartView extends View implements TimePeriodView {
                         value = AppUtils.formatFloat(fvalue, true, 1);
                     }
 
-                    float stringWidth = point_paint.measureText(value);
-
                     point_paint.setTextSize(axisTextSize);
+
+                    float stringWidth = point_paint.measureText(value);
                     canvas.drawText(value, p.x - stringWidth / 2.0F, p.y - 6.0F, point_paint);
 
                 }
@@ -830,16 +830,16 @@ public final class ReportChartView extends View implements TimePeriodView {
         float lowerCriticalLine = topY - (tooHigh * unitSpacing);
 
         canvas.drawLine(plotLeft + xDayMid, plotTop, plotLeft + xDayMid, plotBottom, tickPaint);
-        canvas.drawRect(plotLeft + xDayStart, plotTop + topCoreLine, plotLeft + xDayMid, plotTop + bottomCoreLine, lowerBandPaint);
-        canvas.drawRect(plotLeft + xDayMid, plotTop + upperCriticalLine, plotLeft + xDayEnd, plotTop + lowerCriticalLine, upperBandPaint);
+        canvas.drawRect(plotLeft + xDayStart, topCoreLine, plotLeft + xDayMid, bottomCoreLine, lowerBandPaint);
+        canvas.drawRect(plotLeft + xDayMid, upperCriticalLine, plotLeft + xDayEnd, lowerCriticalLine, upperBandPaint);
 
         canvas.drawLine(plotLeft + xPrevMid, plotTop, plotLeft + xPrevMid, plotBottom, tickPaint);
-        canvas.drawRect(plotLeft + xPrevStart, plotTop + topCoreLine, plotLeft + xPrevMid, plotTop + bottomCoreLine, lowerBandPaint);
-        canvas.drawRect(plotLeft + xPrevMid, plotTop + upperCriticalLine, plotLeft + xPrevEnd, plotTop + lowerCriticalLine, upperBandPaint);
+        canvas.drawRect(plotLeft + xPrevStart, topCoreLine, plotLeft + xPrevMid, bottomCoreLine, lowerBandPaint);
+        canvas.drawRect(plotLeft + xPrevMid, upperCriticalLine, plotLeft + xPrevEnd, lowerCriticalLine, upperBandPaint);
 
         canvas.drawLine(plotLeft + xLastMid, plotTop, plotLeft + xLastMid, plotBottom, tickPaint);
-        canvas.drawRect(plotLeft + xLastStart, plotTop + topCoreLine, plotLeft + xLastMid, plotTop + bottomCoreLine, lowerBandPaint);
-        canvas.drawRect(plotLeft + xLastMid, plotTop + upperCriticalLine, plotLeft + xLastEnd, plotTop + lowerCriticalLine, upperBandPaint);
+        canvas.drawRect(plotLeft + xLastStart, topCoreLine, plotLeft + xLastMid, bottomCoreLine, lowerBandPaint);
+        canvas.drawRect(plotLeft + xLastMid, upperCriticalLine, plotLeft + xLastEnd, lowerCriticalLine, upperBandPaint);
 
     }
 
