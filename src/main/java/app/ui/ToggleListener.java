@@ -46,7 +46,8 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
                             Camera.Parameters parameters = cameraSource.camera.getParameters();
                             // A mode the camera does not list is ignored, and flashMode keeps its
                             // old value.
-                            if (parameters.getSupportedFlashModes().contains(flashMode)) {
+                            java.util.List<String> supportedModes = parameters.getSupportedFlashModes();
+                            if (supportedModes != null && supportedModes.contains(flashMode)) {
                                 parameters.setFlashMode(flashMode);
                                 cameraSource.camera.setParameters(parameters);
                                 cameraSource.flashMode = flashMode;
