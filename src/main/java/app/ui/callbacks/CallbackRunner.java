@@ -312,7 +312,7 @@ public final class CallbackRunner implements Runnable {
                     cliniciansListActivity.finish();
                 } else {
                     // One row per clinician
-                    cliniciansListActivity.loadingView.setVisibility(View.VISIBLE);
+                    cliniciansListActivity.loadingView.setVisibility(View.GONE);
                     // The old rows are removed first, so a second delivery does not duplicate
                     // them.
                     cliniciansListActivity.listContainer.removeAllViews();
