@@ -260,6 +260,12 @@ public abstract class AppUtils {
             openRawResource.read(bArr);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                openRawResource.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return bArr;
     }
@@ -348,7 +354,7 @@ public abstract class AppUtils {
         // Snaps to the nearest half of the scaled value. For step 0.05 and 1.27, the scaled value
         // is 12.7 with fraction 0.7, so 12.5 / 10 gives 1.25. Fractions below 0.25 round down and
         // fractions of 0.75 or more round up.
-        float scaled = Float.valueOf(formatWithPattern("#.##", f)).floatValue() * scale;
+        float scaled = Float.valueOf(formatWithPattern(f2 == 0.005f ? "#.###" : "#.##", f)).floatValue() * scale;
         double fraction = Math.abs(scaled - (float) Math.floor(scaled));
         if (fraction < 0.5d) {
             float whole = (int) scaled;
@@ -702,7 +708,7 @@ public abstract class AppUtils {
         final StringBuilder sb = new StringBuilder();
         // Formatter uses the default locale, so the separator may be ','.
         new Formatter(sb).format(StringUtils.concat(n, "%.", "f"), value);
-        if (!stripTrailingZeroes) {
+        if (!stripTrailingZeroes || n == 0) {
             return sb.toString();
         }
         int n2 = sb.length() - 1;
