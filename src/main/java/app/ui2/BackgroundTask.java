@@ -104,7 +104,7 @@ public final class BackgroundTask extends AsyncTask {
             super.onPostExecute(responses);
             Exception exception = (Exception) data;
             if (exception != null) {
-                exception.getMessage();
+                exception.printStackTrace();
                 java.util.Set loggingBehaviors = FacebookSdk.getLoggingBehaviors();
             }
         } else {
