@@ -22,7 +22,7 @@ public abstract class BitmapCache {
     public static final HashMap<Integer, Bitmap> bitmapCache = new HashMap<Integer, Bitmap>();
 
     public static Bitmap renderViewToBitmap(Activity activity, int key, View view, int width, int height) {
-        view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
         boolean portrait = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         HashMap<Integer, Bitmap> cache = portrait ? portraitCache : landscapeCache;
