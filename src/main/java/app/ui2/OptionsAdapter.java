@@ -90,6 +90,8 @@ public final class OptionsAdapter extends ArrayAdapter {
                             Drawable drawable = ContextCompat.getDrawable(activity, resId);
                             holder.titleView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                         }
+                    } else {
+                        holder.titleView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                     }
                 } else {
                     // The title view is hidden so only the chosen button shows the text.
