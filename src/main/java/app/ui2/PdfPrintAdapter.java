@@ -59,7 +59,8 @@ public final class PdfPrintAdapter extends PrintDocumentAdapter {
             // All pages are reported written, whatever ranges were requested.
             writeResultCallback.onWriteFinished(new PageRange[]{ PageRange.ALL_PAGES});
         } catch (Exception ex) {
-            // Copy failures are ignored; the streams are still closed below.
+            // Copy failures are reported as a failed write; the streams are still closed below.
+            writeResultCallback.onWriteFailed(ex.getMessage());
         } finally {
             try {
                 if (input != null) {
