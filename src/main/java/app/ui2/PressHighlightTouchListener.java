@@ -107,6 +107,9 @@ public final class PressHighlightTouchListener implements View.OnTouchListener {
         }
         if (event.getAction() == MotionEvent.ACTION_UP) {
             confirm();
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            resetHighlight();
+            cancelled = true;
         }
         // Consumes every event, so the view's own click handling never sees these touches.
         return true;
