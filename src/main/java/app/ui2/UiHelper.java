@@ -304,8 +304,7 @@ public abstract class UiHelper {
     }
 
     public static float dimenToPx(int dpRes, Resources res) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                res.getDimension(dpRes), res.getDisplayMetrics());
+        return res.getDimension(dpRes);
     }
 
     /**
