@@ -14,7 +14,7 @@ public abstract class UnitConverter {
     }
 
     public static float revertUnit(float value, int units) {
-        if (units != 0) { // unit 0 needs no scaling
+        if (units != 1) { // unit 1 needs no scaling
             value /= 0.13332239f;
         }
 
