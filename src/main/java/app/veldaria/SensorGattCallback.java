@@ -25,7 +25,6 @@ public final class SensorGattCallback extends BaseBleManager.GattCallback {
         manager.setNotificationCallback(manager.notifyCharacteristic).with(manager.sendCommandCallback);
 
         manager.enableNotifications(manager.notifyCharacteristic).enqueue();
-        manager.enableNotifications(manager.writeGattCharacteristic).enqueue();
     }
 
     @Override
