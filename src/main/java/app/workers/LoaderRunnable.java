@@ -41,6 +41,9 @@ public final class LoaderRunnable implements Runnable {
                     if (config == null) {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
+                    if (EmojiCompat.isConfigured()) {
+                        throw new IllegalStateException("EmojiCompat is already configured.");
+                    }
                     config.setLoadingExecutor(pool);
                     config.registerInitCallback(new EmojiCompat.InitCallback() {
                         @Override
