@@ -3,6 +3,7 @@ package com.galrivik.barcodereader.ui.camera;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -55,8 +56,14 @@ public class CameraSourcePreview extends ViewGroup {
             synchronized (source.lock) {
                 if (source.camera == null) {
                     source.camera = source.createCamera();
-                    source.camera.setPreviewDisplay(holder);
-                    source.camera.startPreview();
+                    try {
+                        source.camera.setPreviewDisplay(holder);
+                        source.camera.startPreview();
+                    } catch (IOException | RuntimeException e) {
+                        source.camera.release();
+                        source.camera = null;
+                        throw e;
+                    }
                     source.processingThread = new Thread(source.frameProcessor);
                     source.frameProcessor.setActive(true);
                     source.processingThread.start();
@@ -134,6 +141,7 @@ public class CameraSourcePreview extends ViewGroup {
             // Layout is one of the triggers for a pending start.
             startIfReady();
         } catch (SecurityException | IOException e) {
+            Log.e("CameraSourcePreview", "Could not start camera source.", e);
         }
     }
 }
