@@ -125,7 +125,7 @@ public class Calculator {
                     activeBolus = new BolusState(entry.date, entry.carbs, entry.bolusInsulin,
                             PreferenceHelper.getTargetGlucose(), entry.glucose,
                             4 + PreferenceHelper.getTargetGlucose(), 0,
-                            fixedCorrection == 0 ? getCorrectionFactor(true) : fixedCorrection);
+                            fixedCorrection == 0 ? getCorrectionFactor(false) : fixedCorrection);
                 }
             }
         } else if (activeBolus.insulinUnits > 0) {
@@ -1418,11 +1418,13 @@ public class Calculator {
 
         public boolean loadFromFile(String name) {
             ObjectInputStream os = null;
+            FileInputStream fis = null;
             try {
                 // Stays false on any failure. A read that fails partway can leave some fields
                 // already replaced.
                 m_calculated = false;
-                os = new ObjectInputStream(new FileInputStream(name));
+                fis = new FileInputStream(name);
+                os = new ObjectInputStream(fis);
                 readObject(os);
                 m_calculated = true;
                 return true;
@@ -1433,6 +1435,13 @@ public class Calculator {
                 if (os != null) {
                     try {
                         os.close();
+                    } catch (IOException e) {
+                        Log.e("EntriesStats", "Cannot close stream");
+                        e.printStackTrace();
+                    }
+                } else if (fis != null) {
+                    try {
+                        fis.close();
                     } catch (IOException e) {
                         Log.e("EntriesStats", "Cannot close stream");
                         e.printStackTrace();
@@ -1523,7 +1532,11 @@ public class Calculator {
                 m_categoryAvgs.get(i)[9] = s.m_categoryAvgs.get(i)[9];
                 m_categoryAvgs.get(i)[14] = s.m_categoryAvgs.get(i)[14];
                 m_categoryLowest.get(i)[4] = s.m_categoryLowest.get(i)[4];
+                m_categoryLowest.get(i)[9] = s.m_categoryLowest.get(i)[9];
+                m_categoryLowest.get(i)[14] = s.m_categoryLowest.get(i)[14];
                 m_categoryHighest.get(i)[4] = s.m_categoryHighest.get(i)[4];
+                m_categoryHighest.get(i)[9] = s.m_categoryHighest.get(i)[9];
+                m_categoryHighest.get(i)[14] = s.m_categoryHighest.get(i)[14];
                 // The hour maps are shared with s, not copied.
                 m_carbCoverageByHour[4] = s.m_carbCoverageByHour[4];
                 m_sensitivityByHour[4] = s.m_sensitivityByHour[4];
@@ -2236,7 +2249,7 @@ public class Calculator {
         for (int i = insights.size() - 1; i >= 0; i--) {
             LogEntry se = insights.get(i);
             // A sensitivity of 0 (no samples) makes trackCoverage fall back to
-            // getCorrectionFactor(true).
+            // getCorrectionFactor(false).
             mealBolus = trackCoverage(s, mealBolus, se, mealTimestamp, sensitivity, limit);
             if (mealBolus != null && mealBolus.finished) {
                 mealBolus = trackCoverage(s, null, se, mealTimestamp, sensitivity, limit);
