@@ -45,6 +45,7 @@ public class DeviceReceiver extends WearableListenerService {
 
     @Override
     public void onDestroy() {
+        apiClient.disconnect();
         super.onDestroy();
     }
 
