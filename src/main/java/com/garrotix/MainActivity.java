@@ -270,6 +270,7 @@ public class MainActivity extends Activity
                 NodeApi.GetConnectedNodesResult r = (NodeApi.GetConnectedNodesResult) result;
                 Log.d("MainActivity", "onGetConnectedNodesResult()");
 
+                connectedNodes.clear();
                 for (Node node : r.getNodes()) {
                     connectedNodes.add(node.getId());
                 }
