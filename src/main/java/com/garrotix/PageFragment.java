@@ -115,8 +115,8 @@ public class PageFragment extends Fragment {
                     + "<br/>" + fields[6] + " (" + fields[5] + ")"));
         } else {
             // The log entry page: the phone proposes the meal-time category by its position.
-            int position = Integer.parseInt(reply.trim());
-            valueText.setText(position < AppConstants.categoryNames.length ? AppConstants.categoryNames[position] : "-");
+            int position = reply.trim().isEmpty() ? -1 : Integer.parseInt(reply.trim());
+            valueText.setText(position >= 0 && position < AppConstants.categoryNames.length ? AppConstants.categoryNames[position] : "-");
         }
     }
 }
