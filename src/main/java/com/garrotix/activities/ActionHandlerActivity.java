@@ -83,6 +83,7 @@ public class ActionHandlerActivity extends AppCompatActivity {
                 public void run() {
                     if (action.equals("com.garrotix.action.CALCULATE_BOLUS")) {
                         launchCalculator(intent);
+                        finish();
                     }
                 }
             });
