@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -58,7 +59,7 @@ public class AuthenticationActivity extends BaseActivity
 
         messageView = this.findViewById(R.id.authorizeMessage);
 
-        String message = getString(R.string.tool_authorization_description, "<b>" + appName + "</b>");
+        String message = getString(R.string.tool_authorization_description, "<b>" + TextUtils.htmlEncode(appName) + "</b>");
         message += "<br/><br/>";
 
         // add all ok texts
