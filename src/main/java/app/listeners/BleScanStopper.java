@@ -22,7 +22,9 @@ public final class BleScanStopper implements Runnable {
         switch (action) {
             case 0: {
                 int state = BleDeviceScanActivity.initialState;
-                activity.leScanner.stopScan(activity.scanCallback);
+                if (activity.leScanner != null) {
+                    activity.leScanner.stopScan(activity.scanCallback);
+                }
                 activity.invalidateOptionsMenu();
                 BleDeviceScanActivity.updateScanViews(activity, false);
                 return;

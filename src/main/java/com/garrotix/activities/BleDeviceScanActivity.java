@@ -257,8 +257,12 @@ public class BleDeviceScanActivity extends BaseActivity
     public final void onPause()
     {
         super.onPause();
-        // leScanner is assigned in startScanning, which onResume always calls.
-        this.leScanner.stopScan(this.scanCallback);
+        // leScanner is assigned in startScanning, which onResume always calls; it is null while Bluetooth is off.
+        handler.removeCallbacksAndMessages(null);
+        if (this.leScanner != null)
+        {
+            this.leScanner.stopScan(this.scanCallback);
+        }
         this.deviceAdapter.clear();
     }
 
@@ -388,7 +392,10 @@ public class BleDeviceScanActivity extends BaseActivity
 
         // start scanning
         leScanner = bluetoothAdapter.getBluetoothLeScanner();
-        leScanner.startScan(scanCallback);
+        if (leScanner != null)
+        {
+            leScanner.startScan(scanCallback);
+        }
 
         // update menu
         invalidateOptionsMenu();

@@ -21,6 +21,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.view.View;
 
 import com.garrotix.R;
 import com.garrotix.StartApp;
@@ -132,5 +133,21 @@ public class BleDeviceScanActivityTest {
         assertEquals(3, stored.getType());
         assertEquals("BASAL|LEFT", stored.getInfo());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void scanScreenWithBluetoothOffAsksToTurnItOn() throws Exception {
+        StartApp.prepareDevice();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = enabledAdapter();
+        // Bluetooth off and no scanning while off: the adapter has no LE scanner
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        BleDeviceScanActivity activity = Robolectric.buildActivity(BleDeviceScanActivity.class).setup().get();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        // the scan period ends
+        idle(21000);
+        assertEquals(View.VISIBLE, activity.retryButton.getVisibility());
     }
 }
