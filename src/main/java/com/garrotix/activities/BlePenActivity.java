@@ -23,6 +23,7 @@ public class BlePenActivity extends BaseActivity
 {
     public String injectionMessage;
     public long entryId;
+    private AlertDialog dialog;
 
     @Override
     public final void onCreate(Bundle savedInstanceState)
@@ -61,7 +62,11 @@ public class BlePenActivity extends BaseActivity
     {
         super.onResume();
 
-        // The dialog is built in onResume, so it is shown again on every resume.
+        // The dialog is built in onResume; it is shown again only if it is no longer showing.
+        if (this.dialog != null && this.dialog.isShowing())
+        {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setIcon(R.drawable.ic_bluetooth_black_24dp);
 
@@ -73,7 +78,7 @@ public class BlePenActivity extends BaseActivity
 
         // show dialog
         ContextCompat.getColor(this, R.color.negative);
-        AlertDialog dialog = builder.show();
+        this.dialog = builder.show();
 
         // automatically end the activity when alert dialog is dismissed
         dialog.setOnDismissListener(new DismissListener(this, 3));
