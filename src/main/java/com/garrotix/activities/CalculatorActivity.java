@@ -842,6 +842,7 @@ public class CalculatorActivity extends BaseActivity {
                     // launchLogEntry and the log menu item round it and treat non-positive values
                     // as 0.
                     normalBolus = this.totalBolus;
+                    extendedBolus = 0.0F;
                 } else {
                     calculator.computeCarbDetails(getEntryTime(), glucose, trendValue, trendCorrection, carbs, proteins,
                             fats, nbsbCorrection, this.iob, exerciseAdjustment, sicknessAdjustment, this.calculationData);
@@ -940,7 +941,10 @@ public class CalculatorActivity extends BaseActivity {
                     // recalculations at the same level stay silent.
                     if (calculatorEnabled && PreferenceHelper.prefs.getBoolean("PREF_CALCULATOR_WARNING_SOUND_ENABLED", true)
                             && (!warningShown || lastWarningLevel != warningLevel)) {
-                        new ToneGenerator(4, 100).startTone(28);
+                        if (warningTone == null) {
+                            warningTone = new ToneGenerator(4, 100);
+                        }
+                        warningTone.startTone(28);
                     }
                     warningTitle.setText(UiHelper.toSpanned(alertMessageHeader));
                     warningText.setText(UiHelper.toSpanned(logMessage));
@@ -2579,6 +2583,9 @@ public class CalculatorActivity extends BaseActivity {
 
             postCallback(null);
 
+            if (keyboardListener != null) {
+                screenArea.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardListener);
+            }
             keyboardListener = new KeyboardLayoutListener(this, 0);
             screenArea.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
         } catch (Throwable thrown) {
@@ -2622,7 +2629,7 @@ public class CalculatorActivity extends BaseActivity {
                 caloriesEdit.setText(entry.calories);
                 adjustPendingUpdates(true);
 
-                if (entry.glucose != null) {
+                if (entry.calories != null) {
                     AppUtils.parseLocalizedFloat(entry.calories.toString());
                 }
 
@@ -2715,4 +2722,16 @@ public class CalculatorActivity extends BaseActivity {
 
     /** Foods loaded so far by the paged outside-source search; page 0 resets it. */
     public int foodResultCount = 0;
+
+    /** Tone for the bolus warning, reused and released when the screen is destroyed. */
+    private ToneGenerator warningTone;
+
+    @Override
+    public final void onDestroy() {
+        if (warningTone != null) {
+            warningTone.release();
+            warningTone = null;
+        }
+        super.onDestroy();
+    }
 }
