@@ -33,6 +33,7 @@ public class CalculatorFoodPopupActivity extends Activity {
 	// Data variable
 	private long foodId;
     private int categoryId;
+    private int selectedCategory;
     private String foodName;
     private String quantity;
     private float carbs;
@@ -145,7 +146,7 @@ public class CalculatorFoodPopupActivity extends Activity {
 
         caloriesFragment.setLabel(getString(R.string.label_cal));
         caloriesFragment.setUnit(getString(R.string.unit_kcal));
-        fatsFragment.setMaxLength(7);
+        caloriesFragment.setMaxLength(7);
         caloriesFragment.setHint("000.00");
         caloriesFragment.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
@@ -287,16 +288,16 @@ public class CalculatorFoodPopupActivity extends Activity {
             }
 
             String stringCarbs = carbsInput.getText().toString();
-            float carbs =  (stringCarbs.isEmpty() ? 0.0f : Float.parseFloat(stringCarbs));
+            float carbs =  (stringCarbs.isEmpty() ? 0.0f : AppUtils.parseLocalizedFloat(stringCarbs));
 
             String stringProt = proteinsInput.getText().toString();
-            float prot =  (stringProt.isEmpty() ? 0.0f : Float.parseFloat(stringProt));
+            float prot =  (stringProt.isEmpty() ? 0.0f : AppUtils.parseLocalizedFloat(stringProt));
 
             String stringFat = fatsInput.getText().toString();
-            float fat =  (stringFat.isEmpty() ? 0.0f : Float.parseFloat(stringFat));
+            float fat =  (stringFat.isEmpty() ? 0.0f : AppUtils.parseLocalizedFloat(stringFat));
 
             String stringCal = caloriesInput.getText().toString();
-            float cal =  (stringCal.isEmpty() ? 0.0f : Float.parseFloat(stringCal));
+            float cal =  (stringCal.isEmpty() ? 0.0f : AppUtils.parseLocalizedFloat(stringCal));
 
             // The check looks at raw text, so a lone "0" passes. Carbs "0" with the rest empty
             // builds an entry whose values are all 0.
@@ -385,6 +386,7 @@ public class CalculatorFoodPopupActivity extends Activity {
 		// as empty fields.
 		foodId = state.getLong("FoodId", -1);
 		categoryId = state.getInt("Category ID", -1);
+		selectedCategory = state.getInt("Selected Category", -1);
 		quantity = state.getString("QUANTITY");
 		carbs = state.getFloat("Carbs", -1);
 		proteins = state.getFloat("Proteins", -1);
@@ -428,7 +430,7 @@ public class CalculatorFoodPopupActivity extends Activity {
             }
 
             categoryFragment.setItems(foodManager.categories);
-            categorySpinner.setSelection(categoryId);
+            categorySpinner.setSelection((selectedCategory >= 0) ? selectedCategory : categoryId);
 
             servingFragment.setItems(portions);
             int index = findPortionIndex(quantity);
@@ -480,9 +482,9 @@ public class CalculatorFoodPopupActivity extends Activity {
 	}
 	
 	/**
-	 * Writes the current inputs under the keys loadState reads. Category goes in as a spinner
-	 * position and quantity as the selected label. For the custom entry that label is portions[0],
-	 * not the typed text.
+	 * Writes the current inputs under the keys loadState reads. Category goes in as the loaded
+	 * category plus the selected spinner position, and quantity as the selected label. For the
+	 * custom entry the typed text is stored instead.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
@@ -491,8 +493,10 @@ public class CalculatorFoodPopupActivity extends Activity {
 		savedInstanceState.putBoolean("EDIT", editMode);
 		savedInstanceState.putString("Food Name", nameInput.getText().toString());
 		savedInstanceState.putLong("FoodId", foodId);
-		savedInstanceState.putInt("Category ID", categorySpinner.getSelectedItemPosition());
-		savedInstanceState.putString("QUANTITY", servingSpinner.getSelectedItem().toString());
+		savedInstanceState.putInt("Category ID", categoryId);
+		savedInstanceState.putInt("Selected Category", categorySpinner.getSelectedItemPosition());
+		savedInstanceState.putString("QUANTITY", (servingSpinner.getSelectedItemPosition() == 0)
+				? customPortionInput.getText().toString() : servingSpinner.getSelectedItem().toString());
 		savedInstanceState.putFloat("Carbs", AppUtils.parseLocalizedFloat(carbsInput.getText().toString()));
 		savedInstanceState.putFloat("Proteins", AppUtils.parseLocalizedFloat(proteinsInput.getText().toString()));
 		savedInstanceState.putFloat("Fats", AppUtils.parseLocalizedFloat(fatsInput.getText().toString()));
