@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -198,7 +199,7 @@ public class EdamamAnalyzeActivity extends BaseActivity {
                 for (String line : lines) {
                     if (!line.trim().isEmpty()) {
                         sb.append(" - ");
-                        sb.append(line);
+                        sb.append(TextUtils.htmlEncode(line));
                         sb.append("<br/>");
                     }
                 }
