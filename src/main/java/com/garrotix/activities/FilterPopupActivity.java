@@ -139,7 +139,7 @@ public class FilterPopupActivity extends Activity {
                     year = currentCal.get(Calendar.YEAR);
                 }
 
-                if (month == 0) {
+                if (fromDateFragment.getYear() == 0) {
                     month = currentCal.get(Calendar.MONTH);
                 }
 
@@ -183,7 +183,7 @@ public class FilterPopupActivity extends Activity {
                     year = currentCal.get(Calendar.YEAR);
                 }
 
-                if (month == 0) {
+                if (toDateFragment.getYear() == 0) {
                     month = currentCal.get(Calendar.MONTH);
                 }
 
