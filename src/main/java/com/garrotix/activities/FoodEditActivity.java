@@ -82,6 +82,7 @@ public class FoodEditActivity extends PhotoCaptureActivity {
     public Bitmap photoBitmap;
     public boolean photoLoaded = false;
     public long photoTimestamp = 0;
+    private Bundle restoredState;
 
     public View rootView, sourceRow, servingContainer, detailsPanel;
     public TextView sourceLabel, photoLabel;
@@ -299,14 +300,14 @@ public class FoodEditActivity extends PhotoCaptureActivity {
         String brand = brandInput.getText().toString();
         String carbString = carbsInput.getText().toString();
         // An empty field counts as 0 after the emptiness has been recorded for validation. The
-        // remaining nutrients go through parseLocalizedFloat instead.
-        float carb = carbString.isEmpty() ? 0.0f : Float.parseFloat(carbString);
+        // remaining nutrients go through parseLocalizedFloat as well.
+        float carb = carbString.isEmpty() ? 0.0f : AppUtils.parseLocalizedFloat(carbString);
         String proteinString = proteinInput.getText().toString();
-        float protein = proteinString.isEmpty() ? 0.0f : Float.parseFloat(proteinString);
+        float protein = proteinString.isEmpty() ? 0.0f : AppUtils.parseLocalizedFloat(proteinString);
         String fatString = fatInput.getText().toString();
-        float fat = fatString.isEmpty() ? 0.0f : Float.parseFloat(fatString);
+        float fat = fatString.isEmpty() ? 0.0f : AppUtils.parseLocalizedFloat(fatString);
         String calString = caloriesInput.getText().toString();
-        float calories = calString.isEmpty() ? 0.0f : Float.parseFloat(calString);
+        float calories = calString.isEmpty() ? 0.0f : AppUtils.parseLocalizedFloat(calString);
         float saturatedFat = AppUtils.parseLocalizedFloat(saturatedFatInput.getText().toString());
         float transFat = AppUtils.parseLocalizedFloat(transFatInput.getText().toString());
         float fiber = AppUtils.parseLocalizedFloat(fiberInput.getText().toString());
@@ -370,6 +371,7 @@ public class FoodEditActivity extends PhotoCaptureActivity {
     @Override
     public final void onRestoreInstanceState(Bundle savedState) {
         super.onRestoreInstanceState(savedState);
+        restoredState = savedState;
         loadFoodFromBundle(savedState);
     }
 
@@ -382,7 +384,8 @@ public class FoodEditActivity extends PhotoCaptureActivity {
         UiHelper.applyTextScale(rootView, PreferenceHelper.getFontScale());
 
         if (!dataLoaded) {
-            loadFoodFromBundle(getIntent().getExtras());
+            loadFoodFromBundle(restoredState != null ? restoredState : getIntent().getExtras());
+            restoredState = null;
             // editable is computed only after loading, and everything below depends on it,
             // including the serving list built in updateServingChoice.
             editable = externalSourceCode != 7;
