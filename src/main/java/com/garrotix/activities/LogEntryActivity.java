@@ -986,6 +986,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
                 }
                 bolusSiteIndex = saved.bolusInjectionSite;
                 basalSiteIndex = saved.basalInjectionSite;
+                fingerSiteIndex = saved.fingerTestSite;
                 entryFlags = saved.flags;
                 updateSiteVisibility();
                 loadMedications(this.pendingSnapshot.medications);
@@ -1988,9 +1989,9 @@ public class LogEntryActivity extends PhotoCaptureActivity {
     }
 
     public final void updatePhotoView() {
-        // With no photo, the view is set up once; later calls skip it until a new image resets
-        // photoLoaded.
-        if (photoLoaded && this.photoBitmap == null) {
+        // With no photo, the view is set up once; later calls skip it while the view is already
+        // hidden, until a new image resets photoLoaded.
+        if (photoLoaded && this.photoBitmap == null && photoView.getVisibility() == 8) {
             return;
         }
         Bitmap photo = this.photoBitmap;
