@@ -312,7 +312,7 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 
 					settings.activities = activitiesCheckBox.isChecked();
 					if (!settings.activities) {
-						settings.leavingHomeSuspendedUntil = 0L;
+						settings.activitiesSuspendedUntil = 0L;
 					}
 
 					LorvivelSetupActivity activity = LorvivelSetupActivity.this;
