@@ -104,6 +104,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -508,12 +509,14 @@ public class MainActivity extends BaseActivity {
         if (unreadCount > 0) {
             int buttonSize = (int) UiHelper.dpToPx(48.0f, getResources());
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(buttonSize, buttonSize);
-            newsBadgeButton = new NewsBadgeButton(this);
-            newsBadgeButton.initLayout(this);
-            newsBadgeButton.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_action_dot_black_24dp));
-            newsBadgeButton.setLayoutParams(layoutParams);
-            newsItem.setActionView(newsBadgeButton);
-            newsBadgeButton.setCount(unreadCount);
+            NewsBadgeButton menuBadge = new NewsBadgeButton(this);
+            if (newsContainer == null)
+                newsBadgeButton = menuBadge;
+            menuBadge.initLayout(this);
+            menuBadge.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_action_dot_black_24dp));
+            menuBadge.setLayoutParams(layoutParams);
+            newsItem.setActionView(menuBadge);
+            menuBadge.setCount(unreadCount);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -564,9 +567,9 @@ public class MainActivity extends BaseActivity {
         Wearable.getDataClient(this).removeListener(this);
         Wearable.getMessageClient(this).removeListener(this);
         Wearable.getCapabilityClient(this).removeListener(this);
-        // The dialog is hidden and forgotten, so refreshIfIdle can run again after resume.
+        // The dialog is dismissed and forgotten, so refreshIfIdle can run again after resume.
         if (currentDialog != null) {
-            currentDialog.hide();
+            currentDialog.dismiss();
             currentDialog = null;
         }
         // The timer is cancelled, purged and dropped inside timerLock, so code holding that lock
@@ -752,7 +755,7 @@ public class MainActivity extends BaseActivity {
                     // The dialog is kept in currentDialog so refreshIfIdle holds back until it is
                     // dismissed.
                     currentDialog = builder.show();
-                    ((TextView) currentDialog.findViewById(android.R.id.message)).setTextSize(getResources().getDimension(R.dimen.text_small));
+                    ((TextView) currentDialog.findViewById(android.R.id.message)).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_small));
                 }
             }
         }
@@ -931,7 +934,7 @@ public class MainActivity extends BaseActivity {
         cgmView.loadSettings();
         SharedPreferences cgmPrefs = getSharedPreferences("CGM_PREFS", Context.MODE_PRIVATE);
         float trend = cgmPrefs.getFloat("CGM_PREF_LAST_TREND", 0.0F);
-        float glucoseTime = cgmPrefs.getLong("CGM_PREF_LAST_GLUCOSE_TIME", 0L);
+        long glucoseTime = cgmPrefs.getLong("CGM_PREF_LAST_GLUCOSE_TIME", 0L);
         float calibratedValue = cgmPrefs.getFloat("CGM_PREF_LAST_GLUCOSE_ESTIMATION", 0.0F);
         float rawValue = cgmPrefs.getFloat("CGM_PREF_LAST_GLUCOSE_RAW_ESTIMATION", 0.0F);
         // The calibrated estimate is used unless the preference is explicitly turned off, because
