@@ -210,7 +210,9 @@ public class ManageDataActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_BLE_PERMISSIONS) bleToggle.setExpanded(ensureBlePermissions());
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
+        if (requestCode == REQUEST_BLE_PERMISSIONS) bleToggle.setExpanded(granted);
     }
 
     /** Imports the picked file (ImportTask, as a CSV file), or goes on with Google Fit's permissions. */
