@@ -267,8 +267,8 @@ public class NFCConnectionActivity extends AppCompatActivity {
 		layout.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		getWindow().setAttributes(layout);
 
-		// Portrait mode overrides that width with half the screen width.
-		if (!UiHelper.isLandscape(this)) {
+		// Landscape mode overrides that width with half the screen width.
+		if (UiHelper.isLandscape(this)) {
 			getWindow().setLayout(outputPointSize.x / 2, WindowManager.LayoutParams.WRAP_CONTENT);
 		}
 	}
