@@ -81,12 +81,21 @@ public class PatternDetailsActivity extends BaseActivity {
 			this.patternIndex = extras.getInt("patternIndex", -1);
 			given.removeExtra("patternIndex");
 		}
+		if (savedInstanceState != null) {
+			this.patternIndex = savedInstanceState.getInt("patternIndex", this.patternIndex);
+		}
 
 		// Element 0 holds the bolus device count and element 1 the basal device count. Only
 		// whether each is above zero matters here.
 		int[] deviceCounts = BleServiceStarter.countBolusBasalDevices(this);
 		this.hasBolusDevice = deviceCounts[0] > 0;
 		this.hasBasalDevice = deviceCounts[1] > 0;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("patternIndex", this.patternIndex);
 	}
 
 	@Override
