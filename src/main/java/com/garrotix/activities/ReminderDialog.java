@@ -282,7 +282,10 @@ public class ReminderDialog extends Activity {
 		// date; the day row is made INVISIBLE rather than GONE so it keeps its space.
 		if (recurrent) {
 			dateView.setVisibility(View.GONE);
+			daysLayout.setVisibility(View.VISIBLE);
+			daysSeparator.setVisibility(View.VISIBLE);
 		} else {
+			dateView.setVisibility(View.VISIBLE);
 			daysLayout.setVisibility(View.INVISIBLE);
 			daysSeparator.setVisibility(View.INVISIBLE);
 		}
@@ -292,6 +295,7 @@ public class ReminderDialog extends Activity {
 		if (editing) {
 			Reminder rem = adapter.getItem(adapter.getSelectedPosition());
 			reminder.copyFrom(rem);
+			deleteButton.setVisibility(View.VISIBLE);
 		} else {
 			deleteButton.setVisibility(View.GONE);
 		}
@@ -426,8 +430,9 @@ public class ReminderDialog extends Activity {
 		super.onNewIntent(intent);
 
 		// With SINGLE_TOP a relaunch arrives here. Storing the intent makes getIntent() return the
-		// new extras.
+		// new extras, and the form is then reloaded from them.
 		setIntent(intent);
+		loadReminder();
 	}
 
 	/**
