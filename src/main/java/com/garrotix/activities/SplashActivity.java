@@ -61,12 +61,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.widget.ContentLoadingProgressBar;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.garrotix.activities.setup.SetupWizardActivity;
 import com.garrotix.comm.dto.Category;
 import com.garrotix.comm.dto.Medication;
@@ -159,7 +161,7 @@ public class SplashActivity extends BaseActivity {
 
         AlertDialog alertDialog = dialogBuilder.show();
         TextView textView = alertDialog.findViewById(android.R.id.message);
-        textView.setTextSize(activity.getResources().getDimension(R.dimen.x_smallest_text));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.x_smallest_text));
 
         return alertDialog;
     }
@@ -492,10 +494,10 @@ public class SplashActivity extends BaseActivity {
                             dbo1.database.execSQL("UPDATE entries_table SET category=" + c.input_id + " WHERE category=" + (i + 1000));
                         }
                     }
-                } finally {
-                    // The transaction is marked successful in finally, so rows written before an
-                    // exception are committed and the exception still propagates.
                     dbo1.markTransactionSuccessful();
+                } finally {
+                    // The transaction is marked successful only after the loop completes, so rows
+                    // written before an exception are rolled back and the exception still propagates.
                     dbo1.endTransaction();
                 }
 
@@ -513,8 +515,8 @@ public class SplashActivity extends BaseActivity {
                             MedicationRepository.getInstance().saveMedication(this, m, 0);
                         }
                     }
-                } finally {
                     dbo2.markTransactionSuccessful();
+                } finally {
                     dbo2.endTransaction();
                 }
                 FoodRepository.initFoodsFromAsset(this, "FOOD_SQL_SCRIPT.sql", "");
@@ -638,9 +640,8 @@ public class SplashActivity extends BaseActivity {
                         servingInputId++;
                     }
 
-                } finally {
                     dbo3.markTransactionSuccessful();
-
+                } finally {
                     dbo3.endTransaction();
                 }
             }
@@ -714,8 +715,8 @@ public class SplashActivity extends BaseActivity {
                 try {
                     dboFix.beginTransaction();
                     madeFixes = dboFix.fixOrphanServings();
-                } finally {
                     dboFix.markTransactionSuccessful();
+                } finally {
                     dboFix.endTransaction();
                 }
                 // A data sync is queued only when orphaned servings were actually fixed.
@@ -759,24 +760,22 @@ public class SplashActivity extends BaseActivity {
             if (previousVersion < 232) {
                 // assign the saved BLE devices to the current user
                 Set<BLEDevice> bleDevices = BleServiceStarter.getSavedDevices(this);
-                // With no saved devices, the break skips every later step in this block, including
-                // the second "< 230" DiGA reset and the "< 250" token copy.
-                if (bleDevices.size() == 0) {
-                    // no saved devices: the remaining upgrade steps are skipped
-                    break upgrades;
-                }
-                for (BLEDevice bleDevice : bleDevices) {
-                    bleDevice.setUserId(PreferenceHelper.getCurrentUserId());
-                }
+                // With no saved devices, only this step is skipped; the later steps in this block
+                // still run.
+                if (bleDevices.size() != 0) {
+                    for (BLEDevice bleDevice : bleDevices) {
+                        bleDevice.setUserId(PreferenceHelper.getCurrentUserId());
+                    }
 
-                // store these values to preferences
-                final TaggedHolder prefs = PrefsHelper.edit(this, "BLE_DEVICES_PREFS");
-                prefs.putStringIfEnabled("BLE_DEVICE_LIST", new Gson().toJson(bleDevices), true);
-                prefs.commitEdits();
+                    // store these values to preferences
+                    final TaggedHolder prefs = PrefsHelper.edit(this, "BLE_DEVICES_PREFS");
+                    prefs.putStringIfEnabled("BLE_DEVICE_LIST", new Gson().toJson(bleDevices), true);
+                    prefs.commitEdits();
+                }
             }
 
-            // This second "< 230" check comes after the "< 232" step, so the early break above can
-            // skip it even for versions under 230.
+            // This second "< 230" check comes after the "< 232" step and runs for every version
+            // under 230.
             if (previousVersion < 230) {
                 TaggedHolder prefs = PrefsHelper.edit(this);
                 prefs.putBooleanPref("PREF_USER_IS_DIGA", false);
@@ -943,7 +942,15 @@ public class SplashActivity extends BaseActivity {
 
             String foodList = extras.getString("FoodList", "[]");
             Type type = new DietSensorFoodListToken().getType();
-            List<DietSensorFoodItem> listFood = new Gson().fromJson(foodList, type);
+            List<DietSensorFoodItem> listFood = null;
+            try {
+                listFood = new Gson().fromJson(foodList, type);
+            } catch (JsonSyntaxException e) {
+                Log.getStackTraceString(e);
+            }
+            if (listFood == null) {
+                listFood = new ArrayList<>();
+            }
             ArrayList<IngredientDetails> ingredientsFood = new ArrayList<>();
             for (DietSensorFoodItem i : listFood) {
                 IngredientDetails item = new IngredientDetails();
