@@ -181,12 +181,20 @@ public class SubscriptionsActivity extends BaseActivity {
         }
 
         try {
-            // Any exception from starting the load is caught. The progress indicator set in
-            // onResume then stays visible.
+            // Any exception from starting the load is caught, logged and shown in the error
+            // layout in place of the progress indicator set in onResume.
             subscriptionManager.loadAsync(new CallbackDispatcher(this, 27));
 
         } catch (Exception ex) {
             String stracktraceString = Log.getStackTraceString(ex);
+            Log.e("SubscriptionsActivity", stracktraceString);
+
+            progressBar.setVisibility(View.INVISIBLE);
+            errorLayout.setVisibility(View.VISIBLE);
+            contentLayout.setVisibility(View.INVISIBLE);
+            messageText.setVisibility(View.VISIBLE);
+            showSubscription(subscriptionManager.subscription);
+            messageText.setText(ex.getLocalizedMessage());
         }
     }
 
