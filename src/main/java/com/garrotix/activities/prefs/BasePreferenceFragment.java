@@ -669,7 +669,10 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
     	Preference pref = findPreference(key);
     	
     	Resources res = getResources();
-    	if (!value.isEmpty() && convert) convertTarget(key, sharedPreferences);
+    	if (!value.isEmpty() && convert) {
+    		convertTarget(key, sharedPreferences);
+    		numeric = AppUtils.parseLocalizedFloat(sharedPreferences.getString(key, ""));
+    	}
 		String summary;
 		if (PreferenceHelper.isGlucoseUnitMgDl()) {
 			// mg/dL is shown as a truncated integer (99.9 shows 99); other units show one decimal.
@@ -731,6 +734,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
     	
     	if (convert) {
 			convertHeight(this.getActivity(), sharedPreferences);
+			if (!height.isEmpty()) height = sharedPreferences.getString("pref_height", "");
 			if (pref != null) ((EditTextPreference) pref).setText(height);
     	}
 
@@ -953,6 +957,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
     	Preference pref = findPreference("pref_weight");
     	if (convert) {
 			convertWeight(this.getActivity(), sharedPreferences);
+			if (!weight.isEmpty()) weight = sharedPreferences.getString("pref_weight", "");
 			if (pref != null) ((EditTextPreference) pref).setText(weight);
     	}    	
     	
