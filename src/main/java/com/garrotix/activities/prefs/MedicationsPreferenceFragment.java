@@ -119,7 +119,8 @@ public class MedicationsPreferenceFragment extends BasePreferenceFragment implem
         if (preference.getKey().equals("pref_add_med_pill")) {
             final String inputValue = sharedPreferences.getString("pref_add_med_pill", "");
             if (!inputValue.isEmpty()) {
-                // the slot before the first empty one
+                // the slot before the first empty one: the add dialog (PrefSaveClickListener)
+                // has already stored the pill in the first empty slot
                 final int emptySlot = Medication._findFirstEmptyMedicationSlot(getActivity()) - 1;
 
                 if (emptySlot > 0) {
@@ -130,6 +131,9 @@ public class MedicationsPreferenceFragment extends BasePreferenceFragment implem
                     // The input key is cleared and committed before the slot is added.
                     editor.remove("pref_add_med_pill");
                     editor.commit();
+
+                    // save the pill to database
+                    MedicationRepository.getInstance().saveMedication(getActivity(), Medication.parseMedication(inputValue), -1L);
 
                     // add new slot
                     this.addMedication(emptySlot, prefTag);
