@@ -770,8 +770,6 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 	@Override
     public final void onPause() {
         super.onPause();
-
-	    MainApplication.activityTracker.activityPaused();
     }
 
 	@Override
@@ -784,6 +782,8 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 	@Override
 	public final void onStop() {
 		super.onStop();
+
+		MainApplication.activityTracker.activityPaused();
 	}
 
 	@Override

@@ -154,13 +154,6 @@ public class SubscriptionsActivity extends BaseActivity {
         subscriptionManager.endConnection();
     }
 
-    @Override
-    public final void onPause() {
-        super.onPause();
-        // Reported to the shared activity tracker on every pause.
-        MainApplication.activityTracker.activityPaused();
-    }
-
     public final void loadSubscription() {
 
         // Offline: the error layout shows whatever subscription the manager already holds, with
@@ -211,6 +204,8 @@ public class SubscriptionsActivity extends BaseActivity {
         super.onStop();
 
         AnalyticsUtils.handleFragment(this);
+        // Paired with activityStarted in onStart.
+        MainApplication.activityTracker.activityPaused();
     }
 
     @Override

@@ -102,8 +102,8 @@ public class PreferencesScreenActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         // Paired with activityStarted in onStart so the shared monitor can track this screen.
         MainApplication.activityTracker.activityPaused();
     }
