@@ -220,6 +220,9 @@ public class SynchronizationFragment extends Preferences.PreferencesBaseFragment
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putBoolean("pref_use_google_fit", false);
                             editor.commit();
+
+                            if (context == null) return;
+
                             m_checkboxGoogleFitPref.setChecked(false);
 
                             setGoogleFitSummary(false);
