@@ -54,6 +54,7 @@ public class PersonalInfoFragment extends SetupWizardActivity.WizardPage {
     public String requiredSuffix;
     public String birthdayLabel;
     public final Calendar birthdayCalendar = Calendar.getInstance();
+    private final long initialBirthdayMillis = birthdayCalendar.getTimeInMillis();
 
     /**
      * The static dateFormat is rebuilt on every call, so a changed date-format preference shows up
@@ -150,9 +151,11 @@ public class PersonalInfoFragment extends SetupWizardActivity.WizardPage {
         editor.putString("pref_sex", sexValues[maleButton.isActivated() ? 0 : (femaleButton.isActivated() ? 1 : 2)]);
         editor.putString("pref_weight", weightInput.getText().toString());
         editor.putString("pref_height", heightInput.getText().toString());
-        // If no birthday was ever loaded or picked, this stores the moment the fragment was
-        // created, because birthdayCalendar starts from Calendar.getInstance().
-        editor.putLong("pref_birthday", birthdayCalendar.getTimeInMillis());
+        // A birthday is only stored once one was loaded or picked, because birthdayCalendar
+        // otherwise still holds the moment the fragment was created.
+        if (birthdayCalendar.getTimeInMillis() != initialBirthdayMillis) {
+            editor.putLong("pref_birthday", birthdayCalendar.getTimeInMillis());
+        }
         String[] activityValues = getActivity().getResources().getStringArray(2130903103);
         // The selection index is taken from the same values array that attach() searched, so the
         // two stay aligned.
