@@ -51,7 +51,7 @@ public class FoodFilter {
         if (!value.isEmpty()) {
             String escapedValue = escapeSql(value);
             if (isExact()) {
-                sb.append(" AND name='" + escapedValue + "'");
+                sb.append(" AND name='" + escapeSql(value.substring(1, value.length() - 1)) + "'");
             } else {
                 sb.append(" AND (name LIKE '" + escapedValue + "%' OR name LIKE '% " + escapedValue + "%')");
             }
@@ -131,7 +131,7 @@ public class FoodFilter {
 
     public String createWhereClauseWithLimitAndOrder(long currentUserId) {
 
-        return createWhereClause(currentUserId) + " ORDER BY name asc LIMIT 50 OFFSET " + (nextPage * 100);
+        return createWhereClause(currentUserId) + " ORDER BY name asc LIMIT 100 OFFSET " + (nextPage * 100);
     }
 
     public FoodFilter prepareFilter() {
