@@ -80,9 +80,9 @@ public class FoodServing {
         this.sodium = serving.sodium;
         this.cholesterol = serving.cholesterol;
         this.alcohol = serving.alcohol;
-        this.date_created = serving.date_created;
-        this.date_modified = serving.date_modified;
-        this.is_deleted = serving.is_deleted;
+        this.date_created = food.date_created;
+        this.date_modified = Math.max(food.date_modified, serving.date_modified);
+        this.is_deleted = food.is_deleted || serving.is_deleted;
     }
 
 }
