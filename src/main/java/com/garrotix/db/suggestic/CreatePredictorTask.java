@@ -60,9 +60,11 @@ public final class CreatePredictorTask {
                 predictor.upload(batch.toString());
                 dialog.setProgress(10 + 90 * Math.min(from + 50, readings.length()) / readings.length());
             }
-            predictor.checkStatus();
-            predictor.save();
-            created = true;
+            if (!predictor.cancelled) {
+                predictor.checkStatus();
+                predictor.save();
+                created = true;
+            }
         } catch (Exception e) {
             created = false;
         }
