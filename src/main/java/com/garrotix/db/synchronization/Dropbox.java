@@ -115,7 +115,7 @@ public class Dropbox extends AppCompatActivity {
             }
 
             if (metadata == null) {
-                return null;
+                return contex.getString(R.string.dropbox_unknown_error);
             }
 
             if (listener != null && listener.isCanceled())
@@ -141,7 +141,7 @@ public class Dropbox extends AppCompatActivity {
             return err;
         } catch (DbxException | IOException e) {
             e.printStackTrace();
-            return null;
+            return contex.getString(R.string.dropbox_unknown_error);
         } finally {
             // The caller's stream is always closed here, so callers must not reuse it after this
             // returns.
@@ -224,9 +224,16 @@ public class Dropbox extends AppCompatActivity {
         }
 
         // Keep only files, skip folders
-        for (Metadata m : result.getEntries())
-            if (m instanceof FileMetadata)
-                metadataList.add(m);
+        while (true) {
+            for (Metadata m : result.getEntries())
+                if (m instanceof FileMetadata)
+                    metadataList.add(m);
+
+            if (!result.getHasMore())
+                break;
+
+            result = client.files().listFolderContinue(result.getCursor());
+        }
 
         return metadataList;
     }
@@ -304,8 +311,6 @@ public class Dropbox extends AppCompatActivity {
                     } catch (DbxException e1) {
                         Log.i("Dropbox", "Error retrieving account name: ", e1);
                         MessageUtils.postMessage(activity, "Error retrieving account name: " + e1.getMessage());
-                        if (authListener != null)
-                            authListener.onAuthenticationFinished(false);
                     } finally {
                         // The listener is called on this background thread, not on the UI thread.
                         if (authListener != null)
