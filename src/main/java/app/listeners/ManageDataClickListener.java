@@ -90,13 +90,16 @@ public final class ManageDataClickListener implements View.OnClickListener {
                 infoFragment.show(true, true);
                 break;
             case 4:
-                // In-memory tokens are cleared first. Then the stored auth code and flag are
-                // cleared through the app context (this screen's, when no import has run in this
+                // In-memory tokens are cleared first. Then the stored auth code, tokens and flag
+                // are cleared through the app context (this screen's, when no import has run in this
                 // process yet), and the flag is also written through the activity's editor.
                 Fendaria.accessToken = "";
+                Fendaria.refreshToken = "";
                 Fendaria.authorizationCode = "";
                 TaggedHolder fendariaEdit = PrefsHelper.edit(Fendaria.appContext != null ? Fendaria.appContext : manageDataActivity);
                 fendariaEdit.putStringIfEnabled("PREF_FENDARIA_AUTHORIZATION_CODE", "", true);
+                fendariaEdit.removePref("PREF_FENDARIA_ACCESS_TOKEN");
+                fendariaEdit.removePref("PREF_FENDARIA_REFRESH_TOKEN");
                 fendariaEdit.putBooleanPref("pref_use_fendaria", false);
                 fendariaEdit.commitEdits();
                 TaggedHolder activityEdit = PrefsHelper.edit(manageDataActivity);

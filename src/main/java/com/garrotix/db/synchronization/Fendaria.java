@@ -98,7 +98,7 @@ public class Fendaria {
             }
             cgmData.save();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return egvCount;
@@ -204,6 +204,7 @@ public class Fendaria {
                         .commit();
             } catch (Exception e) {
                 e.printStackTrace();
+                accessToken = "";
             }
         }
     }
@@ -243,6 +244,7 @@ public class Fendaria {
 
     private int fetchData(long startTime, long endTime) {
         refreshAccessToken(appContext, startTime);
+        if (accessToken.isEmpty()) throw new IllegalStateException("Fendaria access token unavailable");
         requestHeaders.put("Authorization", "Bearer " + accessToken);
 
         String startDate = dateFormat.format(startTime);
@@ -313,13 +315,12 @@ public class Fendaria {
                         entry.basal = (float)event.getDouble("value");
                         entry.carbSource = PreferenceHelper.getMedication1Id();
                     }
-                    continue;
                 } else if (eventType.equals("exercise")) {
                     entry.location = event.getInt("value");
                     entry.tags = event.getString("eventSubType");
                     entry.illness = 1;
                 } else if (eventType.equals("health")) {
-                    if(event.get("eventSubType") != null)
+                    if(event.opt("eventSubType") != null)
                         entry.notes += "Event: " + event.getString("eventSubType");
                 }
 
@@ -346,23 +347,26 @@ public class Fendaria {
 
         Date systemDate = dateFormat.parse(systemTime);
         int hourDiff = hoursBetween(systemTime, displayTime);
+        String zoneId = (hourDiff < 0 ? "GMT" : "GMT+") + hourDiff;
 
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeZone(TimeZone.getTimeZone("GMT" + hourDiff));
+        calendar.setTimeZone(TimeZone.getTimeZone(zoneId));
         calendar.setTimeInMillis(systemDate.getTime());
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
 
         entry.timestamp = systemDate.getTime();
-        entry.timeZoneId = "GMT" + hourDiff;
+        entry.sourceType = PreferenceHelper.getMealTimeCategory(entry.timestamp, true);
+        entry.timeZoneId = zoneId;
 
         return entry;
     }
 
     public static void disconnect(Context context) {
         accessToken = "";
+        refreshToken = "";
         authorizationCode = "";
-        PreferenceManager.getDefaultSharedPreferences(appContext).edit().putString("PREF_FENDARIA_AUTHORIZATION_CODE","").putBoolean("pref_use_fendaria", false).commit();
+        PreferenceManager.getDefaultSharedPreferences(appContext).edit().putString("PREF_FENDARIA_AUTHORIZATION_CODE","").remove("PREF_FENDARIA_ACCESS_TOKEN").remove("PREF_FENDARIA_REFRESH_TOKEN").putBoolean("pref_use_fendaria", false).commit();
         setAuthorized(false);
     }
 
@@ -402,7 +406,6 @@ public class Fendaria {
             }
 
             long endTime = PreferenceHelper.getServerTimeMillis(); // now
-            PreferenceManager.getDefaultSharedPreferences(appContext).edit().putLong(PreferenceHelper.getUserScopedKey("PREF_FENDARIA_LAST_SYNC_TIME"), endTime).commit();
 
             int records = fetchRange(startTime, endTime);
 
