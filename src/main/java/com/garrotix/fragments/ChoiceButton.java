@@ -440,7 +440,7 @@ public class ChoiceButton extends FrameLayout {
         this.locked = locked;
         if (locked) {
             setInnerBackground(ContextCompat.getDrawable(getContext(), R.drawable.choice_button_locked));
-            setTextColor(ContextCompat.getColor(getContext(), R.color.white));
+            m_textView.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
             // While locked, taps go to a listener created with mode 1 instead of the default.
             setMainOnClickListener(new ChoiceClickListener(this, 1));
 
@@ -448,7 +448,7 @@ public class ChoiceButton extends FrameLayout {
                 setLeftImage(ContextCompat.getDrawable(getContext(), 2131231050));
             }
             if (type == TYPE_MULTI) {
-                Drawable image = leftImage;
+                Drawable image = leftImage.getConstantState().newDrawable().mutate();
                 DrawableCompat.setTint(image, ContextCompat.getColor(getContext(), R.color.text_green));
                 setLeftImage(image);
                 Drawable rightImage = ContextCompat.getDrawable(getContext(), 2131231051);
@@ -461,7 +461,7 @@ public class ChoiceButton extends FrameLayout {
             setMainOnClickListener(null);
             setInnerBackground(innerBackground);
             if (isActivated()) {
-                setTextColor(Color.WHITE);
+                m_textView.setTextColor(Color.WHITE);
             }
             else {
                 setTextColor(textColor);
