@@ -222,7 +222,7 @@ public class DashboardCGMView extends View {
                     new CGMRecord(glucoseTime, glucoseRawEstimation, glucoseEstimation, trend) : records[i2];
 
             // Discard old values
-            if (moment - record.t > 26 * 3600000L) {
+            if (moment - record.t > Math.max(26, displayInterval) * 3600000L) {
                 break;
             }
             // Too near in the past to draw
