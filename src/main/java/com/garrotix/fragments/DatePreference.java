@@ -45,9 +45,9 @@ public class DatePreference extends DialogPreference {
             setSummary(super.getSummary());
             return;
         }
-        // The persisted string must be a millisecond count. Other text makes parseLong throw
+        // The default string must be a millisecond count. Other text makes parseLong throw
         // NumberFormatException.
-        this.calendar.setTimeInMillis(Long.parseLong(getPersistedString((String)paramObject)));
+        this.calendar.setTimeInMillis(getPersistedLong(Long.parseLong((String)paramObject)));
         setSummary(super.getSummary());
     }
 
