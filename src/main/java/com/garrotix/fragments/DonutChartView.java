@@ -147,7 +147,7 @@ public class DonutChartView extends View {
         ringRect.left = ringStrokeWidth + vHorizontalOffset + (outerRect.width() / numSlots) + strokePadding;
         ringRect.top = vVerticalOffset + (outerRect.height() / numSlots) + strokePadding;
         ringRect.right = ringStrokeWidth + vHorizontalOffset + (outerRect.width() * (numSlots - 1) / numSlots) + strokePadding;
-        ringRect.bottom = ringStrokeWidth + vVerticalOffset + (outerRect.height() * (numSlots - 1) / numSlots) + strokePadding;
+        ringRect.bottom = vVerticalOffset + (outerRect.height() * (numSlots - 1) / numSlots) + strokePadding;
 
         // innerRect is outerRect moved down by two stroke widths. The track circle drawn from it
         // sits offset below the slices.
