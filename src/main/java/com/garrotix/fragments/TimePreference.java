@@ -50,7 +50,7 @@ public class TimePreference extends DialogPreference {
 
     /**
      * With no default, the persisted long is used, and the current time when nothing is stored.
-     * Otherwise the persisted string is parsed as millis.
+     * Otherwise the persisted long is used, and the default parsed as millis when nothing is stored.
      */
     @Override
     public final void onSetInitialValue(Object defaultValue) {
@@ -58,7 +58,7 @@ public class TimePreference extends DialogPreference {
         if (defaultValue == null)
             calendar.setTimeInMillis(getPersistedLong(System.currentTimeMillis()));
         else
-            calendar.setTimeInMillis(Long.parseLong(getPersistedString((String) defaultValue)));
+            calendar.setTimeInMillis(getPersistedLong(Long.parseLong((String) defaultValue)));
         setSummary(getSummary());
     }
 
