@@ -74,8 +74,12 @@ public class TopBarSuggesticView extends View
     {
         super.onDraw(canvas);
 
-        // predictor, rangeLabel and the status strings start out null and must be assigned before
-        // the first draw.
+        // predictor, rangeLabel and the status strings start out null; until they are assigned
+        // only the background is drawn.
+        if (predictor == null || rangeLabel == null) {
+            canvas.drawRect(0, 0, getWidth(), getHeight(), backgroundPaint);
+            return;
+        }
         float labelsWidth = textPaint.measureText(rangeLabel) + textMargin;
 
         int w = getWidth(), h = getHeight();
