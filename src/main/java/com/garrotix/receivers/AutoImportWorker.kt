@@ -68,7 +68,7 @@ class AutoImportWorker(context: Context, params: WorkerParameters) : Worker(cont
                     } catch (ex: Exception) {
                         // Sync errors end here, so the worker still reports success and the flag
                         // is still cleared.
-                        Log.getStackTraceString(ex)
+                        Log.e("AutoImportWorker", Log.getStackTraceString(ex))
                     } finally {
                         NightscoutSync.initialized = false
                     }
@@ -152,7 +152,7 @@ class AutoImportWorker(context: Context, params: WorkerParameters) : Worker(cont
                         }
                     }
                 } catch (ex: Exception) {
-                    Log.getStackTraceString(ex)
+                    Log.e("AutoImportWorker", Log.getStackTraceString(ex))
                 }
             } else {
                 // Disable sync
