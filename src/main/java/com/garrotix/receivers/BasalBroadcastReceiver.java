@@ -130,7 +130,7 @@ public class BasalBroadcastReceiver extends BroadcastReceiver
         }
         catch( Exception ex )
         {
-            Log.getStackTraceString( ex );
+            Log.e( "BasalBroadcastReceiver", Log.getStackTraceString( ex ) );
             Log.getStackTraceString( ex );
         }
         finally
