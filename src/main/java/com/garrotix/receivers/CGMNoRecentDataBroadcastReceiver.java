@@ -40,7 +40,7 @@ public class CGMNoRecentDataBroadcastReceiver extends BroadcastReceiver
         final long lastReadingTime = prefs.getLong( "CGM_PREF_LAST_GLUCOSE_TIME", 0 );
 
         // 15 minutes is 900,000 ms.
-        if( ( float ) currentTime - lastReadingTime > ( 1000 * 60 * 15.0f ) )
+        if( currentTime - lastReadingTime > ( 1000L * 60 * 15 ) )
         {
             // Check if we haven't recently shown a notification yet
             long lastAlarmTime = prefs.getLong( "LAST_NO_RECENT_DATA_ALARM_TIME", 0 );
