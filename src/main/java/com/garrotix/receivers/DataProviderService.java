@@ -43,7 +43,7 @@ public class DataProviderService extends Service
     {
         EntryStore repo = EntryStore.getInstance(getBaseContext());
         long latestCGMTimestamp = 0L;
-        LogEntry latestEntry = repo.findLatestEntryWith(System.currentTimeMillis(), "cholesterol");
+        LogEntry latestEntry = repo.findLatestEntryWith(System.currentTimeMillis(), "is_sensor");
         if( latestEntry != null )
         {
             latestCGMTimestamp = latestEntry.timestamp;
