@@ -19,11 +19,14 @@ public class FendariaBroadcastReceiver extends BroadcastReceiver
     public final void onReceive( final Context context, Intent intent )
     {
         PreferenceHelper.initialize( context, true );
-        // Either condition, Fendaria being off or no network, cancels the repeating alarm. It comes
-        // back only through rescheduleFendariaAlarm.
-        if( PreferenceHelper.isUseFendaria() && PreferenceHelper.isNetworkConnected( context ) )
+        // Fendaria being off cancels the repeating alarm; no network only skips this run. The alarm
+        // comes back only through rescheduleFendariaAlarm.
+        if( PreferenceHelper.isUseFendaria() )
         {
-            BaseFontProvider.startAction( context, "com.garrotix.ACTION_IMPORT_FENDARIA" );
+            if( PreferenceHelper.isNetworkConnected( context ) )
+            {
+                BaseFontProvider.startAction( context, "com.garrotix.ACTION_IMPORT_FENDARIA" );
+            }
         }
         else
         {
