@@ -84,6 +84,7 @@ public class InjectionPendingTimerBroadcastReceiver extends BroadcastReceiver
 
         // Play tone
         MediaPlayer mMediaPlayer = MediaPlayer.create( context, R.raw.alert_low );
+        mMediaPlayer.setOnCompletionListener( mp -> mp.release() );
         mMediaPlayer.start();
 
         // Send the notification.
