@@ -52,7 +52,7 @@ public class InstanceIDService extends FirebaseInstanceIdService {
                         try {
                             registration.postText("/user/profile/update_comm_token", PreferenceHelper.getCloudMessagingToken());
                         } catch (Exception e) {
-                            Log.getStackTraceString(e);
+                            Log.e("InstanceIDService", "Posting the refreshed token failed", e);
                         } finally {
                             latch.countDown();
                         }
