@@ -126,6 +126,7 @@ class MessagingService: FirebaseMessagingService() {
 
                 val m = MediaPlayer.create(context, R.raw.notification)
                 m.setVolume(1.0f, 1.0f)
+                m.setOnCompletionListener { it.release() }
                 m.start()
 
                 val notification = builder.build()
@@ -183,9 +184,8 @@ class MessagingService: FirebaseMessagingService() {
                 // Nothing is shown unless the message carries a URL or a screen name.
                 if (notificationUrl != null || notificationScreen != null) {
                     val notification = remoteMessage.notification
-                    // A message without a notification block throws here, and the catch rethrows
-                    // it.
-                    showPushNotification(baseContext, notification!!.title, notification.body, notificationUrl, notificationScreen, false)
+                    // A message without a notification block is shown with no title and no text.
+                    showPushNotification(baseContext, notification?.title, notification?.body, notificationUrl, notificationScreen, false)
                 }
             }
         } catch (ex: Exception) {

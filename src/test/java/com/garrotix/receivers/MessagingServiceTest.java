@@ -63,6 +63,19 @@ public class MessagingServiceTest {
     }
 
     @Test
+    public void dataOnlyNotificationMessageShowsNotification() {
+        StartApp.prepareDevice();
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle data = new Bundle();
+        data.putString("action", "NOTIFICATION");
+        data.putString("notification_screen", "UserProfile");
+        Robolectric.buildService(MessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(manager).getNotification(444));
+    }
+
+    @Test
     public void syncMessageRunsEntriesSync() throws Exception {
         StartApp.prepareDevice();
         Context app = RuntimeEnvironment.getApplication();
