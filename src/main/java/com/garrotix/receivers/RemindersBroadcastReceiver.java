@@ -90,7 +90,7 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String snoozedAlarmsString = preferences.getString("SNOOZED_ALARMS", "");
-        snoozedAlarmsString = snoozedAlarmsString.replace(reminderId + ",", "");
+        snoozedAlarmsString = ("," + snoozedAlarmsString).replace("," + reminderId + ",", ",").substring(1);
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("SNOOZED_ALARMS", snoozedAlarmsString);
@@ -247,7 +247,7 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
 
             // True while this reminder's id is still listed as snoozed and has not yet been shown
             // again.
-            boolean isSnoozedTriggered = PreferenceManager.getDefaultSharedPreferences(context).getString("SNOOZED_ALARMS", "").contains(item.requestId + ",");
+            boolean isSnoozedTriggered = ("," + PreferenceManager.getDefaultSharedPreferences(context).getString("SNOOZED_ALARMS", "")).contains("," + item.requestId + ",");
 
             long triggerTime = bundle.getLong("trigger_time");
             // Milliseconds since the scheduled time. Example: trigger 10:00:00 and now 10:03:00
@@ -281,7 +281,7 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
                                 public void run() {
                                     stopAlarmSound();
                                 }
-                            }, 0);
+                            }, Integer.parseInt(PreferenceHelper.prefs.getString("pref_reminder_sound_duration", "10")) * 1000L);
                         }
                     }
                 }
@@ -359,7 +359,7 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addParentStack(new ComponentName(context, MainActivity.class));
             stackBuilder.addNextIntent(repeatIntent);
-            reminderBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+            reminderBuilder.setContentIntent(stackBuilder.getPendingIntent(item.requestId, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The reminder id is the notification id, so a repeat of the same reminder replaces

@@ -241,7 +241,7 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
         // Pressing back from the opened screen returns through MainActivity's parent stack.
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.a(notifyIntent);
-        notificationBuilder.a(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+        notificationBuilder.a(stackBuilder.getPendingIntent(r.getId(), PendingIntent.FLAG_UPDATE_CURRENT));
 
         // Get a NotificationManager to publish the notification.
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 
 import com.garrotix.StartApp;
@@ -76,6 +77,14 @@ public class RemindersBroadcastReceiverTest {
         Intent dismiss = new Intent(app, RemindersNotifyActivity.class).putExtra("com.garrotix.REMINDER_DATA", reminder.serialize()).putExtra("Operation", 2);
         Robolectric.buildActivity(RemindersNotifyActivity.class, dismiss).setup();
         assertFalse(ringsSoon(alarms));
+    }
+
+    @Test
+    public void removingSnoozedAlarmKeepsLongerIdsThatEndWithIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("SNOOZED_ALARMS", "12,112,").commit();
+        RemindersBroadcastReceiver.removeSnoozedAlarm(app, 12);
+        assertEquals("112,", PreferenceManager.getDefaultSharedPreferences(app).getString("SNOOZED_ALARMS", null));
     }
 
     private static boolean ringsSoon(AlarmManager alarms) {
