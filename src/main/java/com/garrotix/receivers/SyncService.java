@@ -56,6 +56,7 @@ public class SyncService extends IntentService {
      * onStartCommand both call showForegroundNotification with only one notification posted.
      */
     public boolean foregroundStarted = false;
+    private int pendingStarts = 0;
 
     public SyncService() {
         super("SyncService");
@@ -354,16 +355,22 @@ public class SyncService extends IntentService {
         } finally {
             // Clearing the flag lets a later onStartCommand post the foreground notification again
             // for the next request.
-            if(foregroundStarted) {
-                foregroundStarted = false;
-                stopForeground(true);
+            synchronized (this) {
+                pendingStarts--;
+                if(foregroundStarted && pendingStarts <= 0) {
+                    foregroundStarted = false;
+                    stopForeground(true);
+                }
             }
         }
     }
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        showForegroundNotification();
+        synchronized (this) {
+            pendingStarts++;
+            showForegroundNotification();
+        }
 
         return super.onStartCommand(intent, startId, startId);
     }
