@@ -67,7 +67,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : Worker(context, p
 
             // Every early return happens before SYNC_STARTED, so callers get neither the started
             // nor the completed broadcast.
-            if (activeSyncs.contains(apiClient.userId.toString())) {
+            if (synchronized(activeSyncs) { activeSyncs.contains(apiClient.userId.toString()) }) {
                 return
             }
 
@@ -94,7 +94,9 @@ class SyncWorker(context: Context, params: WorkerParameters) : Worker(context, p
                 return
             }
 
-            activeSyncs.add(apiClient.userId.toString())
+            if (!synchronized(activeSyncs) { activeSyncs.add(apiClient.userId.toString()) }) {
+                return
+            }
 
             val diarySync = DiarySync(apiClient)
             // Once SYNC_STARTED is sent, the finally block always follows it with SYNC_COMPLETED.
@@ -157,10 +159,9 @@ class SyncWorker(context: Context, params: WorkerParameters) : Worker(context, p
             } catch (ex: Exception) {
                 // Sync errors stop here, so the finally block still releases the user and
                 // broadcasts completion.
-                Log.getStackTraceString(ex)
-                ex.message
+                Log.e("SyncWorker", "Sync failed: " + ex.message, ex)
             } finally {
-                activeSyncs.remove(apiClient.userId.toString())
+                synchronized(activeSyncs) { activeSyncs.remove(apiClient.userId.toString()) }
 
                 context.sendBroadcast(Intent("com.garrotix.SYNC_COMPLETED"))
             }
