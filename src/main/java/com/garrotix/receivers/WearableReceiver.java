@@ -354,8 +354,9 @@ public class WearableReceiver extends WearableListenerService {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(System.currentTimeMillis());
             long mealTime = cal.getTimeInMillis();
-            // Cut to whole seconds, e.g. 1700000000123 becomes 1700000000000. This time is used
-            // for the existing-entry lookup, the rate lookups and the reminder time.
+            // Cut to whole seconds, e.g. 1700000000123 becomes 1700000000000. This time is the
+            // entry's time and is used for the existing-entry lookup, the rate lookups and the
+            // reminder time.
             mealTime -= (mealTime % 1000);
 
             // An empty field counts as 0 rather than failing the parse.
@@ -387,9 +388,7 @@ public class WearableReceiver extends WearableListenerService {
             // Pump therapy records medication 1; every other therapy records medication 2.
             int category = PreferenceHelper.isTherapyPump() ? category1 : category2;
 
-            long now = System.currentTimeMillis();
-
-            LogEntry entry = new LogEntry(now, glucoseValue, carbsValue, 0, bolusValue,
+            LogEntry entry = new LogEntry(mealTime, glucoseValue, carbsValue, 0, bolusValue,
                     category,
                     tag1, PreferenceHelper.getWeightKg(),
                     BasalRateUtils.getValueAt(mealTime, "pref_carbohydrates_ratios"),

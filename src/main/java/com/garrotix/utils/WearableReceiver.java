@@ -62,6 +62,7 @@ public class WearableReceiver extends WearableListenerService {
 
     @Override
     public void onDestroy() {
+        apiClient.disconnect();
         super.onDestroy();
     }
 
@@ -175,7 +176,7 @@ public class WearableReceiver extends WearableListenerService {
 
         // When the primary type is disabled, the secondary type takes its slot; the second type
         // argument is always the primary one.
-        GlucoseRecord record = new GlucoseRecord(0, System.currentTimeMillis(),
+        GlucoseRecord record = new GlucoseRecord(0, time,
                 gluc, car, 0, insu,
                 !AppSettings.isPrimaryEnabled() ? calc : pumpCalc, pumpCalc,
                 AppSettings.getCarbRatio(), AppSettings.getInsulinOnBoard(time), AppSettings.getCarbsOnBoard(time),

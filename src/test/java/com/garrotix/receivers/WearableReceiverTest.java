@@ -103,7 +103,11 @@ public class WearableReceiverTest {
         Cursor cursor = EntryStore.getInstance(context).getEntriesLast91Days();
         assertTrue(cursor.moveToFirst());
         assertEquals("after walk", cursor.getString(cursor.getColumnIndexOrThrow("notes")));
+        long time = cursor.getLong(cursor.getColumnIndexOrThrow("entry_datetime"));
         cursor.close();
+        // stored at the whole second it is looked up by, so a second save updates it
+        assertEquals(0, time % 1000);
+        assertEquals("after walk", EntryStore.getInstance(context).getEntryAtTime(time).notes);
     }
 
     @Test
