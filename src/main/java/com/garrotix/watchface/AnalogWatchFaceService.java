@@ -309,8 +309,8 @@ public class AnalogWatchFaceService extends BaseWatchFaceService {
             smallTextPaint.setTypeface(inAmbientMode && burnInProtection ? boldTypeface : normalTypeface);
 
             // Only low-bit screens change anti-aliasing and colors. The interactive branch
-            // restores the exact ARGB values set in onCreate, so the two places must be kept in
-            // step.
+            // restores the ARGB values set in onCreate, with the mute alpha while muted, so the
+            // two places must be kept in step.
             if (lowBitAmbient) {
                 boolean antiAlias = !inAmbientMode;
 
@@ -325,10 +325,10 @@ public class AnalogWatchFaceService extends BaseWatchFaceService {
                     secondHandPaint.setARGB(255, 255, 255, 255);
                     textPaint.setARGB(255, 255, 255, 255);
                 } else {
-                    hourHandPaint.setARGB(255, 200, 200, 200);
-                    minuteHandPaint.setARGB(255, 200, 200, 200);
-                    secondHandPaint.setARGB(255, 255, 0, 0);
-                    textPaint.setARGB(255, 255, 255, 255);
+                    hourHandPaint.setARGB(muted ? 100 : 255, 200, 200, 200);
+                    minuteHandPaint.setARGB(muted ? 100 : 255, 200, 200, 200);
+                    secondHandPaint.setARGB(muted ? 80 : 255, 255, 0, 0);
+                    textPaint.setARGB(muted ? 100 : 255, 255, 255, 255);
                 }
             }
 
@@ -438,6 +438,8 @@ public class AnalogWatchFaceService extends BaseWatchFaceService {
             X_OFFSET = dateXOffset * _W;
             Y_OFFSET = dateYOffset * _W;
 
+            dayFormat.setTimeZone(calendar.getTimeZone());
+            weekdayFormat.setTimeZone(calendar.getTimeZone());
             drawText(canvas, dayFormat.format(calendar.getTimeInMillis()), dateLayout, dateText, X_OFFSET, Y_OFFSET);
 
             // Weekday Display
