@@ -418,6 +418,12 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
             // The colon blinks every half second
             colonVisible = System.currentTimeMillis() % 1000 < 500;
 
+            TimeZone zone = calendar.getTimeZone();
+            hourFormat.setTimeZone(zone);
+            minuteFormat.setTimeZone(zone);
+            dayOfMonthFormat.setTimeZone(zone);
+            dayNameFormat.setTimeZone(zone);
+            amPmFormat.setTimeZone(zone);
             String hourString = hourFormat.format(calendar.getTimeInMillis());
             String minuteString = minuteFormat.format(calendar.getTimeInMillis());
             String dayOfMonthString = dayOfMonthFormat.format(calendar.getTimeInMillis());
