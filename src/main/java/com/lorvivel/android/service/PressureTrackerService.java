@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 public class PressureTrackerService
         extends IntentService {
-    public boolean pressureActive = false;
-    public boolean temperatureActive = false;
+    public volatile boolean pressureActive = false;
+    public volatile boolean temperatureActive = false;
     public SensorManager sensorManager;
     /**
      * Each listener unregisters itself on its first event, so a run reports at most one reading
