@@ -52,6 +52,7 @@ public class BaseService extends Service {
             BackgroundCollector.getInstance().jobManager.jobFinished(jobParameters, false);
             jobParameters = null;
         }
+        looper.quit();
         super.onDestroy();
     }
 

@@ -104,6 +104,7 @@ public class StepDetectionService extends Service {
 
         stopAndroidStepDetectorSensor();
         resetStepDetector();
+        looper.quit();
         super.onDestroy();
     }
 
@@ -121,7 +122,7 @@ public class StepDetectionService extends Service {
         public void handleMessage(Message msg) {
             if (sensorManager != null && customStepListener != null) {
                 sensorManager.flush(customStepListener);
-            } else {
+            } else synchronized (StepDetectionService.this) {
                 long time = LorvivelTimeStampUtil.getInstance().getTime(StepDetectionService.this.getApplicationContext());
 
                 time /= 1000;
@@ -146,6 +147,7 @@ public class StepDetectionService extends Service {
 	 * 120000, currentMinute becomes 180000 and the count becomes 1.
 	 */
 	public static void recordSteps(StepDetectionService service, long deviceTimestamp, int accuracy) {
+		synchronized (service) {
 
 		if (service.currentMinute / 1000L / 60L != deviceTimestamp / 1000L / 60L) {
 
@@ -161,6 +163,7 @@ public class StepDetectionService extends Service {
 		}
 
 		service.stepCount = service.stepCount + 1;
+		}
 	}
 
     /**
@@ -387,6 +390,7 @@ public class StepDetectionService extends Service {
 		stepCount = INITIAL_VALUE;
 		if (sensorManager != null && customStepListener != null) {
 			sensorManager.unregisterListener(customStepListener);
+			sensorManager.unregisterListener(defaultStepListener);
 		}
 		sensorManager = null;
 		customStepListener = null;
