@@ -67,7 +67,11 @@ public final class AppInfoUtil {
         intent.setAction("com.lorvivel.START_FOREGROUND");
         intent.putExtra("activate_foreground", enable);
         if (enable) {
-            context.startService(intent);
+            if (Build.VERSION.SDK_INT >= 26) {
+                context.startForegroundService(intent);
+            } else {
+                context.startService(intent);
+            }
         } else {
             context.stopService(intent);
         }
