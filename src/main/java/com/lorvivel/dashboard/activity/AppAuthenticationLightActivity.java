@@ -256,7 +256,7 @@ public class AppAuthenticationLightActivity extends Activity
     }
     catch (Exception e)
     {
-    	e.toString();
+    	Logger.log(getApplicationContext(), Logger.Level.ERROR, Logger.Category.AUTHENTICATION, Logger.Type.EXCEPTION, CLASS_NAME, "onCreate()", e.toString());
     	finish();
     	return;
     }
