@@ -71,7 +71,7 @@ public class EventSimulationActivity
         public int compare(EventDefinition firstEventDefinition, EventDefinition secondEventDefinition) {
 
             if (firstEventDefinition == null || TextUtils.isEmpty(firstEventDefinition.mName))
-                return 1;
+                return (secondEventDefinition == null || TextUtils.isEmpty(secondEventDefinition.mName)) ? 0 : 1;
 
             if (secondEventDefinition == null || TextUtils.isEmpty(secondEventDefinition.mName))
                 return -1;
