@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.lorvivel.networkproxy.data.response.AuthorizedAppData;
 import com.lorvivel.sdk.callbacks.GetPermissionsRequestCallbacks;
@@ -82,6 +83,7 @@ public final class PermissionsRequestCallback implements GetPermissionsRequestCa
 			       .append("'." + "    Go to https://dev.acme.example/console/apps, to your application, and change 'Application Package Name' under 'TECH INFO' to : '")
 			       .append(activityPackageName)
 			       .append("'");
+			Log.e("PermissionsRequestCallback", builder.toString());
 			activity.failAuthentication(6);
 		}
 	}
