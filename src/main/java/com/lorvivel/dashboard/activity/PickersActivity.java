@@ -88,6 +88,14 @@ public class PickersActivity extends AppCompatActivity implements
                 fragment = new ServicesFragment();
             }
 
+            if (fragment == null) {
+                Logger.log(getApplicationContext(), Logger.Level.ERROR, Logger.Category.AUTHENTICATION,
+                        Logger.Type.EXCEPTION, "PickersActivity", "onCreate()",
+                        "Unsupported selection");
+                finish();
+                return;
+            }
+
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
 
