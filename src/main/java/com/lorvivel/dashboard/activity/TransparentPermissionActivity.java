@@ -55,12 +55,13 @@ public class TransparentPermissionActivity extends Activity {
         }
         else if (stateAlertInt == 2) {
             try {
-                // Any failure, such as no activity handling the returned action, is only printed,
-                // and the activity stays open.
+                // Any failure, such as no activity handling the returned action, is printed,
+                // and the activity finishes.
                 startActivityForResult(new Intent(SensorsManager.getInstance().getSensorAction(getIntent().getIntExtra("com.lorvivel.android.EXTRA_LORVIVEL_STATE_INFO", -1))), 10112);
             }
             catch (Exception e) {
                 e.printStackTrace();
+                finish();
             }
         }
     }
