@@ -94,9 +94,10 @@ public class CircleImageView extends BaseImageView {
 
     private Bitmap getBitmapFromResource(int resId, int width, int height) {
         Bitmap tmp = null;
+        InputStream inputStream = null;
 
         try {
-            InputStream inputStream = getContext().getResources().openRawResource(resId);
+            inputStream = getContext().getResources().openRawResource(resId);
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -129,6 +130,14 @@ public class CircleImageView extends BaseImageView {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // Null when decoding ran out of memory or the resource could not be read.
@@ -240,6 +249,7 @@ public class CircleImageView extends BaseImageView {
 
         if (image != null) {
             if (getWidth() == 0 || getHeight() == 0) {
+                shaderPending = true;
                 return;
             }
             updateShader();
