@@ -100,7 +100,7 @@ public class LorvivelEvent {
                 .append("(Date : ")
                 .append(DateFormatUtils.formatDate(mEventTimestamp * 1000))
                 .append(")")
-                .append(mMetadata.toString());
+                .append(mMetadata == null ? "" : mMetadata.toString());
 
         return value.toString();
     }
@@ -252,8 +252,8 @@ public class LorvivelEvent {
         public String toString() {
 
             StringBuilder value = new StringBuilder("");
-            value.append(TextUtils.isEmpty(mMetadata.getFrom().toString()) ? "" : StringBuilders.of(" From : ").append(mMetadata.getFrom().toString()).toString()).
-                    append(TextUtils.isEmpty(mMetadata.getTo().toString()) ? "" : StringBuilders.of(" To : ").append(mMetadata.getTo().toString()).toString()).
+            value.append(mMetadata.getFrom() == null || TextUtils.isEmpty(mMetadata.getFrom().toString()) ? "" : StringBuilders.of(" From : ").append(mMetadata.getFrom().toString()).toString()).
+                    append(mMetadata.getTo() == null || TextUtils.isEmpty(mMetadata.getTo().toString()) ? "" : StringBuilders.of(" To : ").append(mMetadata.getTo().toString()).toString()).
                     append(TextUtils.isEmpty(mMetadata.getBy()) ? "" : StringBuilders.of(" By : ").append(mMetadata.getBy()).toString()).
                     append(TextUtils.isEmpty(mMetadata.getConnectedDevice()) ? "" : StringBuilders.of(" ConnectedDevice : ").append(mMetadata.getConnectedDevice()).toString()).
                     append(TextUtils.isEmpty(mMetadata.getAt()) ? "" : StringBuilders.of(" At : ").append(mMetadata.getAt()).toString());
