@@ -93,6 +93,7 @@ public class LorvivelPushCommandFactory {
                 json = new JSONObject(payload);
             } catch (JSONException e) {
                 e.printStackTrace();
+                return null;
             }
             return new LorvivelEvent(json);
         }
@@ -131,7 +132,9 @@ public class LorvivelPushCommandFactory {
             if ("lorvivel_event".equalsIgnoreCase(pushType)) {
                 if (callBack != null) {
                     LorvivelEvent event = LorvivelPushCommandFactory.getInstance().getEvent(pushData);
-                    callBack.lorvivelEventDetected(event);
+                    if (event != null) {
+                        callBack.lorvivelEventDetected(event);
+                    }
                 }
                 return true;
             } else if ("lorvivel_tk".equalsIgnoreCase(pushType)) {
