@@ -163,8 +163,8 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
      */
     private static LorvivelApiClient sInstance;
     /**
-     * Set to true by validateAuthentication and set back to false only in the error and success
-     * handlers inside processAuth. While it is true, further authenticate calls fail with code 19.
+     * Set to true by validateAuthentication and set back to false when the authentication attempt
+     * fails or succeeds. While it is true, further authenticate calls fail with code 19.
      */
     private boolean isAuthInProgress;
     private AuthenticateManager mAuthManager;
@@ -217,7 +217,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        callbacks.onFailure(new Bundle(), reason);
+                        callbacks.onFailure(resultData, reason);
                     }
                 });
             }
@@ -871,14 +871,16 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             public void run() {
                 final PreferenceStore preferenceStore = PreferenceStore.getInstance(mContext);
                 if (!preferenceStore.isAuthorized()) {
-                    // Unlike the other failures in this method, this one is delivered directly on
-                    // the TaskRunner thread rather than posted to the main looper.
-                    callbacks.onFailure(eventName, new Bundle(), 24);
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                        }
-                    });
+                    // Like the other failures in this method, this one is posted to the main
+                    // looper.
+                    if (callbacks != null) {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callbacks.onFailure(eventName, new Bundle(), 24);
+                            }
+                        });
+                    }
                     return;
                 }
                 // Duplicates are checked only when subscribing. The check compares the stored
@@ -1066,6 +1068,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         preferenceStore.preferences.edit().putBoolean("INIT_NATIVE_LIBS", true).commit();
         final String pushToken = authenticationRequest.getInstanceIdToken();
         if (TextUtils.isEmpty(pushToken)) {
+            isAuthInProgress = false;
             anonymousAuthenticateCallBack.onFailure(15);
             return false;
         }
@@ -1101,6 +1104,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                         @Override
                         public void onRouteFailed(int reason, String url) {
                             anonymousAuthenticateCallBack.onFailure(29);
+                            isAuthInProgress = false;
                         }
 
                         @Override
