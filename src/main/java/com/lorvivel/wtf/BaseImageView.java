@@ -63,9 +63,11 @@ public class BaseImageView extends ImageView {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        if (load == loadNumber && image != null) {
+                        if (load == loadNumber) {
                             loadingResource = false;
-                            setImageBitmap(image);
+                            if (image != null) {
+                                setImageBitmap(image);
+                            }
                         }
                     }
                 });
