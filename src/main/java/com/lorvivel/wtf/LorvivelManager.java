@@ -161,7 +161,9 @@ public final class LorvivelManager implements LorvivelEventCallBack {
                         engine[0].shutdown();
                     }
                 });
-                engine[0].speak(message, TextToSpeech.QUEUE_ADD, null, message);
+                if (engine[0].speak(message, TextToSpeech.QUEUE_ADD, null, message) == TextToSpeech.ERROR) {
+                    engine[0].shutdown();
+                }
             }
         });
     }
