@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import api.ApiClient;
 import app.database.EntryStore;
 import app.database.LogEntry;
+import app.insulin.PreferenceHelper;
+import app.prefs.PrefsHelper;
 import app.sync.ReportUtils;
 import app.ui2.AppUtils;
 import com.garrotix.TestAccount;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +35,13 @@ import server.AppServer;
 @RunWith(RobolectricTestRunner.class)
 public class SyncWorkerTest {
     private AppServer server;
+
+    @Before
+    public void freshStatics() {
+        // The app's statics belong to each test's application: settings and diary start anew.
+        PreferenceHelper.appContext = null;
+        EntryStore.instance = null;
+    }
 
     @After
     public void stopServer() {
@@ -50,6 +61,8 @@ public class SyncWorkerTest {
         other.glucose = 7.5f;
         other.pulse = 72;
         Thread.sleep(5);
+        server.addEntry(userId, other);
+        // the same new entry twice in one exchange is stored once
         server.addEntry(userId, other);
         LogEntry phone = new LogEntry(System.currentTimeMillis());
         phone.glucose = 5.25f;
@@ -71,5 +84,29 @@ public class SyncWorkerTest {
         assertNotNull(down);
         assertEquals(7.5f, down.glucose, 0.001f);
         assertEquals(72, down.pulse);
+        assertEquals(1, EntryStore.getInstance(app).countRows("entries_table", "input_id=424242"));
+    }
+
+    @Test
+    public void failedEntriesExchangeKeepsPhoneEntryPending() throws Exception {
+        server = TestAccount.signedIn(
+                "{\"username\":\"anna\",\"password\":\"secret1\",\"email\":\"anna@example.org\",\"firstname\":\"Anna\",\"lastname\":\"Berg\"}");
+        Context app = RuntimeEnvironment.getApplication();
+        int userId = server.user("anna").get("user_id").getAsInt();
+        int syncsAtLogin = server.requests("/diary/sync_v1/entries/").size();
+        long entriesSyncedAt = new PrefsHelper(app, 15).getLong(userId, "AUTO_SYNC_ENTRIES_TIMESTAMP");
+        LogEntry phone = new LogEntry(System.currentTimeMillis());
+        phone.glucose = 5.25f;
+        phone.flagBits = 1;
+        EntryStore.getInstance(app).saveEntry(phone);
+        Thread.sleep(5);
+        // The server ends the session, so it refuses the entries exchange (401).
+        new ApiClient(app).postBytes("/user/authentication/logout", new byte[0]);
+
+        SyncWorker.Companion.runSync(app, false, false, false, false, true, false, false);
+
+        assertEquals(syncsAtLogin + 1, server.requests("/diary/sync_v1/entries/").size());
+        assertEquals(1, EntryStore.getInstance(app).getEntryByInputId(phone.entryId).flagBits);
+        assertEquals(entriesSyncedAt, new PrefsHelper(app, 15).getLong(userId, "AUTO_SYNC_ENTRIES_TIMESTAMP"));
     }
 }
