@@ -49,33 +49,23 @@ public final class FoodFavoriteTask extends AsyncTask {
             provider.setFavorite(this.currentDetails.food.external_source_id, null, favorite);
          } else {
             List<Serving> servings = this.currentDetails.servings;
-            if (servings == null || servings.size() <= 0) {
-               try {
-                  provider.setFavorite(this.currentDetails.food.external_source_id, null, favorite);
-               } catch (ApiException e) {
-                  UiHelper.showToastOnMain(activity, e.getMessage());
-                  return isFavorite;
-               } catch (Exception e) {
-                  e.printStackTrace();
-                  return isFavorite;
-               }
-            } else {
+            if (servings != null) {
                // failures while removing single servings are ignored
-               for (Serving serving : this.currentDetails.servings) {
+               for (Serving serving : servings) {
                   try {
                      provider.setFavorite(this.currentDetails.food.external_source_id, serving.external_serving_id, false);
                   } catch (Exception e) {
                   }
                }
-               try {
-                  provider.setFavorite(this.currentDetails.food.external_source_id, null, false);
-               } catch (ApiException e) {
-                  UiHelper.showToastOnMain(activity, e.getMessage());
-                  return isFavorite;
-               } catch (Exception e) {
-                  e.printStackTrace();
-                  return isFavorite;
-               }
+            }
+            try {
+               provider.setFavorite(this.currentDetails.food.external_source_id, null, false);
+            } catch (ApiException e) {
+               UiHelper.showToastOnMain(activity, e.getMessage());
+               return isFavorite;
+            } catch (Exception e) {
+               e.printStackTrace();
+               return isFavorite;
             }
          }
          return favorite;

@@ -768,11 +768,6 @@ public class LorvivelSetupActivity extends AppCompatActivity {
     }	
 
 	@Override
-    public final void onPause() {
-        super.onPause();
-    }
-
-	@Override
 	public final void onStart() {
 		super.onStart();
 
