@@ -139,6 +139,8 @@ public class Placer {
 			PlacerStorage.setApiHost(sAppContext,
 					"gateway.example");
 		} else {
+			PlacerStorage.setApiServerUrl(sAppContext,
+					"https://collector.example");
 			PlacerStorage.setConfigUrl(sAppContext, "");
 			PlacerStorage.setApiHost(sAppContext, "collector.example");
 		}
@@ -540,7 +542,9 @@ public class Placer {
 				// future, which is never read here.
 				result = true;
 			} catch (Exception e) {
-                PlacerLogger.e((VolleyError) e.getCause());
+                if (e.getCause() instanceof VolleyError) {
+                    PlacerLogger.e((VolleyError) e.getCause());
+                }
                 PlacerLogger.e(e);
             }
         } else {
