@@ -445,7 +445,7 @@ public final class StatsEngine {
         WINDOW_MS = 2000L;
     }
 
-    public static StatsEngine getInstance(Context context) {
+    public static synchronized StatsEngine getInstance(Context context) {
         if (instance == null) {
             instance = new StatsEngine(context);
         }

@@ -79,7 +79,7 @@ public class PlacerConfiguration {
     /**
      * The instance is created on the first call, and every later call returns that same object.
      */
-    public static PlacerConfiguration getInstance() {
+    public static synchronized PlacerConfiguration getInstance() {
 
         if (instance == null) {
             instance = new PlacerConfiguration();
