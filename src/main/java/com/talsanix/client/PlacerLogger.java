@@ -376,14 +376,17 @@ public class PlacerLogger {
             writer.flush();
 
             FileInputStream inputStream = new FileInputStream(uploadFile);
-            int BUFFER_SIZE = 4096;
-            byte[] buffer = new byte[BUFFER_SIZE];
-            int bytesRead = -1;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+            try {
+                int BUFFER_SIZE = 4096;
+                byte[] buffer = new byte[BUFFER_SIZE];
+                int bytesRead = -1;
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
+                outputStream.flush();
+            } finally {
+                inputStream.close();
             }
-            outputStream.flush();
-            inputStream.close();
             // The CRLF closes this part's body before the next boundary line.
             writer.append("\r\n");
             writer.flush();
@@ -510,13 +513,12 @@ public class PlacerLogger {
         if (TextUtils.isEmpty(plainFilePath)) {
             return false;
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(gzippedFilePath);
-            GZIPOutputStream gzOut = new GZIPOutputStream(new BufferedOutputStream(fos));
+        try (FileOutputStream fos = new FileOutputStream(gzippedFilePath);
+             GZIPOutputStream gzOut = new GZIPOutputStream(new BufferedOutputStream(fos));
+             FileInputStream is = new FileInputStream(plainFilePath);
+             BufferedInputStream in = new BufferedInputStream(is, DEFAULT_GZIP_BUFFER_SIZE)) {
             byte buf[] = new byte[DEFAULT_GZIP_BUFFER_SIZE];
             int len;
-            FileInputStream is = new FileInputStream(plainFilePath);
-            BufferedInputStream in = new BufferedInputStream(is, DEFAULT_GZIP_BUFFER_SIZE);
             while ((len = in.read(buf, 0, DEFAULT_GZIP_BUFFER_SIZE)) != -1) {
                 gzOut.write(buf, 0, len);
             }
@@ -694,8 +696,11 @@ public class PlacerLogger {
         File compressedFile = getRolledGZipFile(currentLogFile);
         // Every entry is flushed as it is written, so the plain file is complete on disk when it
         // is compressed.
-        gzip(compressedFile.getAbsolutePath(),
-                currentLogFile.getAbsolutePath());
+        if (!gzip(compressedFile.getAbsolutePath(),
+                currentLogFile.getAbsolutePath())) {
+            compressedFile.delete();
+            return;
+        }
         if (sBufferedFileWriter != null) {
             try {
                 sBufferedFileWriter.close();
@@ -930,6 +935,10 @@ public class PlacerLogger {
         PlacerLogger.w("PlacerLogger: shutdownLogger!!!!");
         sLoggerNetworkScheduler = null;
         sDidInit = false;
+        if (sAuxBcastReceiver != null && sAppContext != null) {
+            sAppContext.unregisterReceiver(sAuxBcastReceiver);
+            sAuxBcastReceiver = null;
+        }
         if (sHandler != null
                 && sHandler.getLooper() != null
                 && sHandler.getLooper() != Looper.getMainLooper()) {
@@ -974,7 +983,7 @@ public class PlacerLogger {
             output = String.format(safeFormatString, args);
         } catch (RuntimeException e) {
             internalErrorToLogcat(e, StringUtils.concat("format. argument - ", formatString));
-            output = String.format("", formatString);
+            output = safeFormatString;
         }
         return output;
     }
@@ -1285,8 +1294,9 @@ public class PlacerLogger {
         for (int i = 0; i < archivedFilesPaths.size(); i++) {
             gZippedFiles[i] = new File(archivedFilesPaths.get(i));
         }
+        MultipartUploader multipart = null;
         try {
-            MultipartUploader multipart =
+            multipart =
                     new MultipartUploader(ConfigStore.getRemoteServerFullUrl(),
                             DEFAULT_CHARSET, ConfigStore.getRemoteServerAuthorizationHeader());
             for (int i = 0; i < archivedFilesPaths.size(); i++) {
@@ -1301,6 +1311,9 @@ public class PlacerLogger {
             // the closing boundary.
             callbacks.onUploadSuccess(archivedFilesPaths, response);
         } catch (IOException ex) {
+            if (multipart != null) {
+                multipart.connection.disconnect();
+            }
             callbacks.onUploadFailure(archivedFilesPaths, ex);
         }
     }
@@ -1323,7 +1336,9 @@ public class PlacerLogger {
                 if (f == null) {
                     return null;
                 }
-                pr.load(new BufferedReader(new FileReader(f)));
+                try (BufferedReader reader = new BufferedReader(new FileReader(f))) {
+                    pr.load(reader);
+                }
             } catch (FileNotFoundException e) {
                 internalErrorToLogcat(e, "readConfigFromDisk.1");
                 return null;
@@ -1382,8 +1397,10 @@ public class PlacerLogger {
                 }
                 // store rewrites the whole file from p, so every key in memory is persisted, not
                 // only the one just changed.
-                p.store(new BufferedWriter(new FileWriter(confFile)),
-                        "Last updated - " + tsMillisToDateString(System.currentTimeMillis()));
+                try (BufferedWriter bw = new BufferedWriter(new FileWriter(confFile))) {
+                    p.store(bw,
+                            "Last updated - " + tsMillisToDateString(System.currentTimeMillis()));
+                }
             } catch (FileNotFoundException e) {
                 internalErrorToLogcat(e, "flushConfigToDisk.1");
                 return false;
