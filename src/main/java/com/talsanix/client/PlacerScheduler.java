@@ -149,8 +149,7 @@ public class PlacerScheduler extends JobService {
                     }, 10000);
                 }
                 // Two job ids get dedicated handling, and every other id goes through
-                // handleDefaultCase. jobFinished is called only from handleDefaultCase or the
-                // delayed finisher.
+                // handleDefaultCase. Network jobs are finished only by the delayed finisher.
                 int jobId = this.jobParameters.getJobId();
                 if (jobId == 91453709) {
                     BackgroundWorker.runTask(PlacerScheduler.this.getApplicationContext());
@@ -159,10 +158,16 @@ public class PlacerScheduler extends JobService {
                 } else {
                     PlacerScheduler.stopScanning(PlacerScheduler.this);
                 }
+                if (this.finishImmediately && (jobId == 91453709 || jobId == 91453713)) {
+                    PlacerScheduler.this.jobFinished(this.jobParameters, false);
+                }
             } catch (Exception e) {
                 // Caught so a failing job does not throw out of the executor task.
                 PlacerLogger.e("PlacerMainLoopForScheduler: run: exception - " + e.getMessage());
                 e.printStackTrace();
+                if (this.finishImmediately) {
+                    PlacerScheduler.this.jobFinished(this.jobParameters, false);
+                }
             }
         }
     }
