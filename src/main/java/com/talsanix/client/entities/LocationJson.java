@@ -55,8 +55,8 @@ public class LocationJson extends Location {
 	// Static functions
 	public static LocationJson makeLocationFromByteArray(byte[] byteArray) {
 
+		Parcel parcel = Parcel.obtain();
 		try {
-			Parcel parcel = Parcel.obtain();
 			// A null or truncated array throws a RuntimeException here, which becomes a null
 			// result.
 			parcel.unmarshall(byteArray, 0, byteArray.length);
@@ -66,6 +66,8 @@ public class LocationJson extends Location {
 			PlacerLogger.e(TAG, "Failed to read location object!");
 			e.printStackTrace();
 			return null;
+		} finally {
+			parcel.recycle();
 		}
 	}
 
@@ -98,8 +100,8 @@ public class LocationJson extends Location {
 		@Override
 		public LocationJson createFromParcel(Parcel source) {
 
-			// Returns null when the header does not match or reading fails.
-			LocationJson location = LocationJson.makeLocationFromParcel(source);
+			// Reads the plain Location data written by writeToParcel, which has no header.
+			LocationJson location = new LocationJson(Location.CREATOR.createFromParcel(source));
 
 			return location;
 		}
@@ -156,7 +158,9 @@ public class LocationJson extends Location {
 		// This must follow the two header ints to match the order makeLocationFromParcel reads.
 		writeToParcel(localParcel, 0);
 
-		return localParcel.marshall();
+		byte[] data = localParcel.marshall();
+		localParcel.recycle();
+		return data;
 	}
 
 	public JSONObject toJson() {
