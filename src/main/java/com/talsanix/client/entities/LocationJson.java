@@ -171,7 +171,9 @@ public class LocationJson extends Location {
 
 		try {
 			json_location.put("provider", getProvider());
-			json_location.put("time", mDateFormatter.format(getTime()));
+			synchronized (mDateFormatter) {
+				json_location.put("time", mDateFormatter.format(getTime()));
+			}
 			if (hasAccuracy()) {
 				json_location.put("accuracy", getAccuracy());
 			}
@@ -248,7 +250,10 @@ public class LocationJson extends Location {
 	@Override
 	public String toString() {
 
-		String timeStamp = mDateFormatter.format(getTime());
+		String timeStamp;
+		synchronized (mDateFormatter) {
+			timeStamp = mDateFormatter.format(getTime());
+		}
 		return String.format("[Serial: %d, Time: %s, lng: %f, lat: %f, accuracy: %f, provider: %s]",
 				getSerialNumber(),
 				timeStamp,

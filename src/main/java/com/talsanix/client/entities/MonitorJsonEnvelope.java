@@ -113,7 +113,11 @@ public class MonitorJsonEnvelope {
 
         try {
             ret.put("type", mType.getName());
-            ret.put("time", mDateFormatter.format(mTimestamp));
+            String time;
+            synchronized (mDateFormatter) {
+                time = mDateFormatter.format(mTimestamp);
+            }
+            ret.put("time", time);
             ret.put("serial", mSerial);
             ret.put("session_serial", mSessionSerial);
             ret.put("value", mValue);
