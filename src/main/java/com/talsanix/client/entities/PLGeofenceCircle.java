@@ -52,7 +52,7 @@ public class PLGeofenceCircle {
             return null;
         }
         PlacerLocation loc = new PlacerLocation(geofenceCircleObj.optJSONObject("loc"));
-        double radius = geofenceCircleObj.optDouble("radius");
+        double radius = geofenceCircleObj.optDouble("radius", 0);
         // This only logs. The 100 m floor in setRadius supplies the actual value.
         if (radius == 0) {
             PlacerLogger.d("PLGeofenceCircle: fromJson: radius is missing , setting default value (100m)");
