@@ -152,6 +152,8 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("schedule", schedData);
             intent.putExtra("REMINDER_TYPE", 0);
+            long triggerTime = System.currentTimeMillis() + minutes * 60000;
+            intent.putExtra("trigger_time", triggerTime);
 
             // Same request code as scheduleAlarm, so a snooze replaces the schedule's pending
             // alarm.
@@ -159,7 +161,7 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             // For example, 10 minutes gives now + 600000 ms.
-            am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + minutes * 60000, sender);
+            am.set(AlarmManager.RTC_WAKEUP, triggerTime, sender);
         }
     }
 
