@@ -216,7 +216,7 @@ public final class NfcScanTask extends AsyncTask<Tag, Void, Tag> {
             }
             // A last reading older than 300000 ms (5 minutes) is shown in red whatever its value.
             int color = ContextCompat.getColor(connectionActivity, ((float) (System.currentTimeMillis() - lastGlucoseTime)) <= 300000.0f ? ReportUtils.getGlucoseColorResIdMmol(glucose) : R.color.HOLO_RED_LIGHT);
-            int arrowRes = (trend <= -0.06f && trend >= -0.111f) ? R.drawable.ic_fluent_arrow_curve_right_16_regular : R.drawable.ic_fluent_arrow_curve_down_16_regular;
+            int arrowRes = (trend <= -0.06f && trend >= -0.111f) ? R.drawable.ic_fluent_arrow_curve_down_16_regular : R.drawable.ic_fluent_arrow_curve_right_16_regular;
             // A fall faster than -0.111 gets the steep down arrow.
             if (trend < -0.111f) {
                 arrowRes = R.drawable.ic_fluent_arrow_trend_down_16_regular;
