@@ -68,6 +68,6 @@ public final class CellFormat {
     }
     
     public final String cacheKey() {
-        return "style:" + this.bold + this.superscript + false + this.wrapText + this.align + this.fontColor + this.bgColor + this.fgColor + this.colspan + this.borderTop + this.borderBottom + this.borderLeft + this.borderRight + this.dataFormat;
+        return "style:" + this.bold + "," + this.superscript + "," + false + "," + this.wrapText + "," + this.align + "," + this.fontColor + "," + this.bgColor + "," + this.fgColor + "," + this.colspan + "," + this.borderTop + "," + this.borderBottom + "," + this.borderLeft + "," + this.borderRight + "," + this.dataFormat;
     }
 }
