@@ -1031,15 +1031,15 @@ public final class PdfReport {
         }
         // replace numeric character references (&#NNN;) by the characters
         Pattern pattern = Pattern.compile("&#(.+?);");
-        // Only decimal references are handled: "&#65;" becomes "A". A hexadecimal form such as
-        // "&#x41;" throws NumberFormatException, and values above 0xFFFF are cut down by the char
-        // cast.
+        // Decimal and hexadecimal references are handled: "&#65;" and "&#x41;" become "A". Values
+        // above 0xFFFF are cut down by the char cast.
         Matcher matcher = pattern.matcher(html);
         StringBuilder builder = new StringBuilder();
         int i = 0;
         while (matcher.find()) {
             builder.append(html.substring(i, matcher.start()));
-            builder.append((char)Integer.parseInt(matcher.group(1)));
+            final String code = matcher.group(1);
+            builder.append((char)(code.startsWith("x") || code.startsWith("X") ? Integer.parseInt(code.substring(1), 16) : Integer.parseInt(code)));
             i = matcher.end();
         }
 

@@ -98,7 +98,8 @@ public final class XlsWriter {
         final StringBuilder sb = new StringBuilder();
         while (m.find()) {
             sb.append(temp.substring(last, m.start()));
-            sb.append((char)Integer.parseInt(m.group(1)));
+            final String code = m.group(1);
+            sb.append((char)(code.startsWith("x") || code.startsWith("X") ? Integer.parseInt(code.substring(1), 16) : Integer.parseInt(code)));
             last = m.end();
         }
         sb.append(temp.substring(last, temp.length()));
@@ -126,7 +127,7 @@ public final class XlsWriter {
             cell.setCellType(CellType.forInt(0));
         } catch (Exception e) {
             try {
-                cell.setCellValue((double)Float.parseFloat(value));
+                cell.setCellValue(Double.parseDouble(value));
                 cell.setCellType(CellType.forInt(0));
             } catch (Exception e2) {
                 try {
@@ -200,7 +201,10 @@ public final class XlsWriter {
             final String col = columns[i];
             final CellFormat f = HtmlText.cloneWithTags(this.currentFormat, col);
             final String text = HtmlText.htmlToTextOptionalTags(col, false).replaceAll("=straightLine=", "\\|");
+            final int span = f.colspan;
+            f.colspan = 0;
             Cell cell = this.createRichCell(i, text, f);
+            f.colspan = span;
             if (cell == null) {
                 if (isHeader) {
                     f.align = 2;
@@ -252,9 +256,13 @@ public final class XlsWriter {
                 final int oHeight = Integer.parseInt(fst[1]);
                 final String imgPath = fst[2];
                 final InputStream inputStream = new FileInputStream(imgPath);
-                final byte[] bytes = IOUtils.toByteArray(inputStream);
+                final byte[] bytes;
+                try {
+                    bytes = IOUtils.toByteArray(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 final int pictureIndex = this.workbook.addPicture(bytes, 6);
-                inputStream.close();
                 final int imgHeight = Math.round((float)7 * oHeight / oWidth) * 8;
                 final int step = imgHeight + 1;
                 if (this.rowsOnPage + step + ((tail != null) ? 1 : 0) > this.rowsPerPage) {
@@ -310,15 +318,20 @@ public final class XlsWriter {
             }
             case "TEXT": {
                 this.newRow();
-                Cell cell = this.createRichCell(0, tail, this.currentFormat);
+                final CellFormat f0 = HtmlText.cloneWithTags(this.currentFormat, tail);
+                final int colspan = f0.colspan;
+                f0.colspan = 0;
+                Cell cell = this.createRichCell(0, tail, f0);
                 if (cell == null) {
                     final CellFormat f = HtmlText.cloneWithTags(this.currentFormat, tail);
+                    f.colspan = 0;
                     cell = this.row.createCell(0);
                     this.applyStyle(cell, f);
                     cell.setCellType(CellType.forInt(1));
                     cell.setCellValue(HtmlText.htmlToTextOptionalTags(tail, false));
                 }
-                final CellFormat f2 = HtmlText.cloneWithTags(this.currentFormat, tail);
+                final CellFormat f2 = HtmlText.cloneWithTags(f0, tail);
+                f2.colspan = colspan;
                 f2.borderBottom = false;
                 f2.borderTop = false;
                 f2.wrapText = false;
@@ -453,12 +466,16 @@ public final class XlsWriter {
             }
             try {
                 final FileOutputStream out = new FileOutputStream(outputPath);
-                this.workbook.write(out);
-                out.close();
+                try {
+                    this.workbook.write(out);
+                } finally {
+                    out.close();
+                }
                 this.workbook.close();
             } catch (Exception ex) {
                 final String msg = ex.getMessage();
                 System.out.println(msg);
+                throw new IOException(msg, ex);
             }
             this.workbook = null;
             this.sheet = null;
@@ -533,7 +550,7 @@ public final class XlsWriter {
                     final String color2 = tag3.replaceAll("<font color=\"?#(.+?)\"?>", "$1");
                     richString.applyFont(start, end, this.getFont(f.bold, f.superscript, false, Integer.parseInt(color2, 16)));
                 } else if (tag3.startsWith("<span")) {
-                    final String color2 = tag3.replaceAll("<span style=\"color:#(.+?)\">", "$1");
+                    final String color2 = tag3.replaceAll("<span style=\"color:#(.+?)(; font-weight: bold)?\">", "$1");
                     richString.applyFont(start, end, this.getFont(false, f.superscript, false, Integer.parseInt(color2, 16)));
                 } else if (tag3.startsWith("<sup")) {
                     richString.applyFont(start, end, this.getFont(false, true, false, f.fontColor));
