@@ -79,7 +79,7 @@ public final class ReportGenerator implements Runnable {
         boolean xls = ((SendByEmailActivity)this.target).thirdReportButton.isActivated();
         boolean isXlsOrPdf = (pdf || xls);
         // escapeNonAscii is static. It is cleared only for PDF and set back to true just before
-        // the final share step.
+        // the final share step or a single report's action.
         if (pdf) {
             AppUtils.escapeNonAscii = false;
         }
@@ -122,13 +122,13 @@ public final class ReportGenerator implements Runnable {
                     try {
                         final PdfReport pdfReport = new PdfReport(summaryReport, reportBasicStatsFilePdf);
                     } catch (Exception e) {
-                        Log.getStackTraceString(e);
+                        Log.e("ReportGenerator", Log.getStackTraceString(e));
                     }
                 } else if (xls) {
                     try {
                         final XlsWriter xlsReport = new XlsWriter(summaryReport, reportBasicStatsFilePdf);
                     } catch (Exception e) {
-                        Log.getStackTraceString(e);
+                        Log.e("ReportGenerator", Log.getStackTraceString(e));
                     }
                 }
             }
@@ -136,6 +136,7 @@ public final class ReportGenerator implements Runnable {
             // (0 summary, 1 weekdays, 2 daily, 3 charts, 4 analysis, 5 AGP), and the share step at
             // the end is skipped.
             if ((View)this.extra == ((SendByEmailActivity)this.target).logButton) {
+                AppUtils.escapeNonAscii = true;
                 ((SendByEmailActivity)this.target).runOnUiThread(new ActivityActionRunnable(this, isXlsOrPdf, reportBasicStatsFilePdf, 0));
                 ((SendByEmailActivity)this.target).progressDialog.dismiss();
                 return;
@@ -238,17 +239,18 @@ public final class ReportGenerator implements Runnable {
                     try {
                         final PdfReport pdfReport = new PdfReport(reportDayStats, reportWeekdaysFile);
                     } catch (Exception e) {
-                        Log.getStackTraceString(e);
+                        Log.e("ReportGenerator", Log.getStackTraceString(e));
                     }
                 } else if (xls) {
                     try {
                         final XlsWriter xlsReport = new XlsWriter(reportDayStats, reportWeekdaysFile);
                     } catch (Exception e) {
-                        Log.getStackTraceString(e);
+                        Log.e("ReportGenerator", Log.getStackTraceString(e));
                     }
                 }
             }
             if ((View)this.extra == ((SendByEmailActivity)this.target).logCompactButton) {
+                AppUtils.escapeNonAscii = true;
                 ((SendByEmailActivity)this.target).runOnUiThread(new ActivityActionRunnable(this, isXlsOrPdf, reportWeekdaysFile, 1));
                 ((SendByEmailActivity)this.target).progressDialog.dismiss();
                 return;
@@ -266,17 +268,18 @@ public final class ReportGenerator implements Runnable {
                     try {
                         final PdfReport pdfReport = new PdfReport(reportDailyReport, reportDailyReportHtml);
                     } catch (Exception e) {
-                        Log.getStackTraceString(e);
+                        Log.e("ReportGenerator", Log.getStackTraceString(e));
                     }
                 } else if (xls) {
                     try {
                         final XlsWriter xlsReport = new XlsWriter(reportDailyReport, reportDailyReportHtml);
                     } catch (Exception e) {
-                        Log.getStackTraceString(e);
+                        Log.e("ReportGenerator", Log.getStackTraceString(e));
                     }
                 }
             }
             if ((View)this.extra == ((SendByEmailActivity)this.target).categoryHtmlButton) {
+                AppUtils.escapeNonAscii = true;
                 ((SendByEmailActivity)this.target).runOnUiThread(new ActivityActionRunnable(this, isXlsOrPdf, reportDailyReportHtml, 2));
                 ((SendByEmailActivity)this.target).progressDialog.dismiss();
                 return;
@@ -591,13 +594,13 @@ public final class ReportGenerator implements Runnable {
                     try {
                         final PdfReport pdfReport = new PdfReport(mail_body.toString(), reportFilePdf);
                     } catch (Exception e) {
-                        Log.getStackTraceString(e);
+                        Log.e("ReportGenerator", Log.getStackTraceString(e));
                     }
                 } else if (xls) {
                     try {
                         final XlsWriter xlsReport = new XlsWriter(mail_body.toString(), reportFilePdf);
                     } catch (Exception e) {
-                        Log.getStackTraceString(e);
+                        Log.e("ReportGenerator", Log.getStackTraceString(e));
                     }
                 }
             } else {
@@ -606,6 +609,7 @@ public final class ReportGenerator implements Runnable {
                 AppUtils.writeFile(reportFilePdf, mail_body.toString().getBytes());
             }
             if ((View)this.extra == ((SendByEmailActivity)this.target).chartsButton) {
+                AppUtils.escapeNonAscii = true;
                 ((SendByEmailActivity)this.target).runOnUiThread(new ActivityActionRunnable(this, pdf, reportFilePdf, 3));
                 ((SendByEmailActivity)this.target).progressDialog.dismiss();
                 return;
@@ -614,15 +618,15 @@ public final class ReportGenerator implements Runnable {
 
         if (((SendByEmailActivity)this.target).patternsButton.isActivated() && (this.extra == null || (View )this.extra == ((SendByEmailActivity)this.target).patternsButton)) {
             try {
-                // The report is built by the server. The format sent is XLS first, then PDF,
+                // The report is built by the server. The format sent is PDF first, then XLS,
                 // otherwise HTML, and the returned bytes are written unchanged under the name
                 // built above.
-                byte[] reportFile = new ApiClient((SendByEmailActivity)this.target).generateAnalysisReport(((isXlsOrPdf) ? ((xls) ? "XLS" : ((pdf) ? "PDF" : "HTML")) : "HTML"));
-                FileOutputStream fos = new FileOutputStream(reportDayStatsFilePdf);
-                BufferedOutputStream bos = new BufferedOutputStream(fos);
-                bos.write(reportFile);
-                bos.flush();
-                bos.close();
+                byte[] reportFile = new ApiClient((SendByEmailActivity)this.target).generateAnalysisReport(((isXlsOrPdf) ? ((pdf) ? "PDF" : ((xls) ? "XLS" : "HTML")) : "HTML"));
+                try (FileOutputStream fos = new FileOutputStream(reportDayStatsFilePdf);
+                     BufferedOutputStream bos = new BufferedOutputStream(fos)) {
+                    bos.write(reportFile);
+                    bos.flush();
+                }
             } catch (Exception e) {
                 // Any failure, whether network or file, goes to ApiClient.handleError, and the
                 // export continues with the remaining reports.
@@ -631,6 +635,7 @@ public final class ReportGenerator implements Runnable {
             // This is reached even after a failure, so the single-report path still posts its
             // action and dismisses the dialog.
             if ((View)this.extra == ((SendByEmailActivity)this.target).patternsButton) {
+                AppUtils.escapeNonAscii = true;
                 ((SendByEmailActivity)this.target).runOnUiThread(new ActivityActionRunnable(this, pdf, reportDayStatsFilePdf, 4));
                 ((SendByEmailActivity)this.target).progressDialog.dismiss();
                 return;
@@ -639,16 +644,17 @@ public final class ReportGenerator implements Runnable {
 
         if (((SendByEmailActivity)this.target).agpButton.isActivated() && (this.extra == null || (View )this.extra == ((SendByEmailActivity)this.target).agpButton)) {
             try {
-                byte[] reportFile = new ApiClient((SendByEmailActivity)this.target).generateAgpReport(((isXlsOrPdf) ? ((xls) ? "XLS" : ((pdf) ? "PDF" : "HTML")) : "HTML"));
-                FileOutputStream fos = new FileOutputStream(reportAGPFilePdf);
-                BufferedOutputStream bos = new BufferedOutputStream(fos);
-                bos.write(reportFile);
-                bos.flush();
-                bos.close();
+                byte[] reportFile = new ApiClient((SendByEmailActivity)this.target).generateAgpReport(((isXlsOrPdf) ? ((pdf) ? "PDF" : ((xls) ? "XLS" : "HTML")) : "HTML"));
+                try (FileOutputStream fos = new FileOutputStream(reportAGPFilePdf);
+                     BufferedOutputStream bos = new BufferedOutputStream(fos)) {
+                    bos.write(reportFile);
+                    bos.flush();
+                }
             } catch (Exception e) {
                 ApiClient.handleError(e, (SendByEmailActivity)this.target);
             }
             if ((View)this.extra == ((SendByEmailActivity)this.target).agpButton) {
+                AppUtils.escapeNonAscii = true;
                 ((SendByEmailActivity)this.target).runOnUiThread(new ActivityActionRunnable(this, pdf, reportAGPFilePdf, 5));
                 ((SendByEmailActivity)this.target).progressDialog.dismiss();
                 return;
