@@ -71,7 +71,8 @@ public final class SyncRunnable implements Runnable {
                 WearableReceiver.sendReply(context, null, "/message_stats", WearableReceiver.buildStatsText(context, StatsEngine.getInstance(context).stats));
             }
         } catch (Exception ex) {
-            Log.getStackTraceString(ex);
+            Log.e("SyncRunnable", Log.getStackTraceString(ex));
+            UiHelper.showToastOnMain(context, "Glycolog server sync failed: " + ex);
         } finally {
             SyncService.activeSyncs.remove(apiClient.userId);
             context.sendBroadcast(new Intent("com.garrotix.SYNC_COMPLETED"));
