@@ -52,8 +52,8 @@ public final class TimeoutSource implements v_2 {
         try {
             long read;
             try {
-                // Always asks for up to 8192 bytes; byteCount is not used.
-                read = this.source.p(sink, 8192L);
+                // Asks for up to byteCount bytes.
+                read = this.source.p(sink, byteCount);
             } catch (Throwable th) {
                 // The first IOException marks the stream closed and calls a() on the connection
                 // before rethrowing.
