@@ -103,10 +103,15 @@ public class DeviceTestSetup {
      * minute (newest, index 15, 1150; oldest 1000), and the checksums of its three parts.
      */
     public static byte[] libreMemory(byte[] memory) {
+        return libreMemory(memory, 10);
+    }
+
+    /** The same memory with readings rising that many raw units a minute (0 for a steady level). */
+    public static byte[] libreMemory(byte[] memory, int rise) {
         memory[4] = 3;
         memory[26] = 16;
         for (int index = 0; index < 16; index++) {
-            int raw = 1000 + index * 10;
+            int raw = 1000 + index * rise;
             memory[28 + index * 6] = (byte) raw;
             memory[29 + index * 6] = (byte) (raw >> 8);
         }

@@ -13,6 +13,8 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.NfcV;
 
+import com.garrotix.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,8 +49,26 @@ public class NFCConnectionActivityTest {
 
     @Test
     public void tagMemoryBecomesReadingsWithTrend() throws Exception {
+        NFCConnectionActivity activity = scan(10);
+
+        assertEquals(16, activity.scanResult);
+        float trend = activity.getSharedPreferences("CGM_PREFS", 0).getFloat("CGM_PREF_LAST_TREND", 0f);
+        assertEquals(150 / 8.5f / 18.018f / 15f, trend, 0.001f);
+        assertTrue(activity.glucoseText.getText().toString().matches("[0-9.]+"));
+    }
+
+    @Test
+    public void steadySensorShowsTheFlatArrow() throws Exception {
+        NFCConnectionActivity activity = scan(0);
+
+        assertEquals(16, activity.scanResult);
+        assertEquals(R.drawable.ic_fluent_arrow_curve_right_16_regular, shadowOf(activity.trendArrow.getDrawable()).getCreatedFromResId());
+    }
+
+    /** Scans a sensor whose readings rise that many raw units a minute, until the scan ends. */
+    private static NFCConnectionActivity scan(int rise) throws Exception {
         prepareNfcPhone();
-        libreMemory(StandInSensorTag.memory);
+        libreMemory(StandInSensorTag.memory, rise);
 
         Tag tag = nfcTag();
         Intent discovered = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
@@ -57,10 +77,6 @@ public class NFCConnectionActivityTest {
             idle();
             Thread.sleep(100);
         }
-
-        assertEquals(16, activity.scanResult);
-        float trend = activity.getSharedPreferences("CGM_PREFS", 0).getFloat("CGM_PREF_LAST_TREND", 0f);
-        assertEquals(150 / 8.5f / 18.018f / 15f, trend, 0.001f);
-        assertTrue(activity.glucoseText.getText().toString().matches("[0-9.]+"));
+        return activity;
     }
 }
