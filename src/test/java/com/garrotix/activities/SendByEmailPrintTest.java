@@ -1,5 +1,6 @@
 package com.garrotix.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -25,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import app.ui2.AppUtils;
 import app.ui2.PdfPrintAdapter;
 import app.ui2.UiHelper;
 
@@ -66,5 +68,7 @@ public class SendByEmailPrintTest {
             String day3 = UiHelper.formatDate(ReportTestData.noonDaysAgo(3));
             assertTrue(text, text.matches("(?s).*" + Pattern.quote(day3) + "[^\n]*\\b13\\b.*"));
         }
+        // Reports made after it escape non-ASCII text again.
+        assertEquals("caf&#233;", AppUtils.toHtml("caf\u00e9"));
     }
 }
