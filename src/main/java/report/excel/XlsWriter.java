@@ -323,10 +323,8 @@ public final class XlsWriter {
                 f0.colspan = 0;
                 Cell cell = this.createRichCell(0, tail, f0);
                 if (cell == null) {
-                    final CellFormat f = HtmlText.cloneWithTags(this.currentFormat, tail);
-                    f.colspan = 0;
                     cell = this.row.createCell(0);
-                    this.applyStyle(cell, f);
+                    this.applyStyle(cell, f0);
                     cell.setCellType(CellType.forInt(1));
                     cell.setCellValue(HtmlText.htmlToTextOptionalTags(tail, false));
                 }
