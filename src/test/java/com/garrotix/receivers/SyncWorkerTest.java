@@ -35,12 +35,20 @@ import server.AppServer;
 @RunWith(RobolectricTestRunner.class)
 public class SyncWorkerTest {
     private AppServer server;
+    private Context app;
+    private int userId;
+    private int syncsAtLogin;
 
     @Before
-    public void freshStatics() {
+    public void freshStaticsAndSignIn() throws Exception {
         // The app's statics belong to each test's application: settings and diary start anew.
         PreferenceHelper.appContext = null;
         EntryStore.instance = null;
+        server = TestAccount.signedIn(
+                "{\"username\":\"anna\",\"password\":\"secret1\",\"email\":\"anna@example.org\",\"firstname\":\"Anna\",\"lastname\":\"Berg\"}");
+        app = RuntimeEnvironment.getApplication();
+        userId = server.user("anna").get("user_id").getAsInt();
+        syncsAtLogin = server.requests("/diary/sync_v1/entries/").size();
     }
 
     @After
@@ -50,11 +58,6 @@ public class SyncWorkerTest {
 
     @Test
     public void syncSendsPhoneEntriesAndBringsOthersDown() throws Exception {
-        server = TestAccount.signedIn(
-                "{\"username\":\"anna\",\"password\":\"secret1\",\"email\":\"anna@example.org\",\"firstname\":\"Anna\",\"lastname\":\"Berg\"}");
-        Context app = RuntimeEnvironment.getApplication();
-        int userId = server.user("anna").get("user_id").getAsInt();
-        int syncsAtLogin = server.requests("/diary/sync_v1/entries/").size();
 
         LogEntry other = new LogEntry(System.currentTimeMillis() - 3600000L);
         other.entryId = 424242L;
@@ -89,11 +92,6 @@ public class SyncWorkerTest {
 
     @Test
     public void failedEntriesExchangeKeepsPhoneEntryPending() throws Exception {
-        server = TestAccount.signedIn(
-                "{\"username\":\"anna\",\"password\":\"secret1\",\"email\":\"anna@example.org\",\"firstname\":\"Anna\",\"lastname\":\"Berg\"}");
-        Context app = RuntimeEnvironment.getApplication();
-        int userId = server.user("anna").get("user_id").getAsInt();
-        int syncsAtLogin = server.requests("/diary/sync_v1/entries/").size();
         long entriesSyncedAt = new PrefsHelper(app, 15).getLong(userId, "AUTO_SYNC_ENTRIES_TIMESTAMP");
         LogEntry phone = new LogEntry(System.currentTimeMillis());
         phone.glucose = 5.25f;
