@@ -49,22 +49,22 @@ import com.garrotix.comm.dto.assistant.LorvivelSettings;
 import com.garrotix.fragments.ChoiceButton;
 import com.garrotix.fragments.MainMenu;
 import com.lorvivel.sdk.object.AnonymousAuthenticationRequest;
-import com.lorvivel.wtf.a90;
-import com.lorvivel.wtf.b90;
-import com.lorvivel.wtf.c90;
-import com.lorvivel.wtf.d90;
-import com.lorvivel.wtf.f90;
-import com.lorvivel.wtf.kd0;
-import com.lorvivel.wtf.ko0;
-import com.lorvivel.wtf.p80;
-import com.lorvivel.wtf.q80;
+import com.lorvivel.wtf.ConnectWaitCallback;
+import com.lorvivel.wtf.ShowConnectedRunnable;
+import com.lorvivel.wtf.ForgetMeLogCallback;
+import com.lorvivel.wtf.ShowConnectStateRunnable;
+import com.lorvivel.wtf.DisconnectConfirmCallback;
+import com.lorvivel.wtf.SleepSimulationLogger;
+import com.lorvivel.wtf.SpeechLanguageCheck;
+import com.lorvivel.wtf.ConnectAuthenticateCallback;
+import com.lorvivel.wtf.JournalRunnable;
 import com.lorvivel.wtf.LorvivelManager;
-import com.lorvivel.wtf.s80;
-import com.lorvivel.wtf.t80;
-import com.lorvivel.wtf.u80;
-import com.lorvivel.wtf.ug0;
-import com.lorvivel.wtf.v80;
-import com.lorvivel.wtf.z80;
+import com.lorvivel.wtf.SubscriptionsRemover;
+import com.lorvivel.wtf.ForgetMeRunnable;
+import com.lorvivel.wtf.LeftHomeSimulationLogger;
+import com.lorvivel.wtf.WakeUpSimulationLogger;
+import com.lorvivel.wtf.DrivingSimulationLogger;
+import com.lorvivel.wtf.NotificationSettingsTask;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -117,7 +117,7 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 	public static void connectLorvivel(final LorvivelSetupActivity lorvivelActivity) {
 		final CountDownLatch latch = new CountDownLatch(1);
 		LorvivelManager helper = LorvivelManager.getInstance(lorvivelActivity);
-		a90 callback = new a90(lorvivelActivity, latch);
+		ConnectWaitCallback callback = new ConnectWaitCallback(lorvivelActivity, latch);
 		if (!helper.client.isDeviceSupported()) {
 			callback.onFailure(1);
 		} else if (helper.client.isLoggedIn()) {
@@ -128,7 +128,7 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 			callback.onSuccess(null);
 		} else {
 			AnonymousAuthenticationRequest request = new AnonymousAuthenticationRequest(PreferenceHelper.getCloudMessagingToken());
-			helper.client.authenticate(request, new p80(helper, callback));
+			helper.client.authenticate(request, new ConnectAuthenticateCallback(helper, callback));
 		}
 
 		// Wait until the authentication callback releases the latch
@@ -144,7 +144,7 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 		requestData.lorvivel_user_id = lorvivelActivity.userId;
 		requestData.lorvivel_access_token = LorvivelManager.getInstance(lorvivelActivity).client.getUserAccessToken();
 
-		// When either value is null, registration is skipped and only the d90 runnable runs at the
+		// When either value is null, registration is skipped and only ShowConnectStateRunnable runs at the
 		// end.
 		if (requestData.lorvivel_user_id != null && requestData.lorvivel_access_token != null) {
 			try {
@@ -155,22 +155,22 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 				response = api.getText("/user/get_lorvivel_notification_settings");
 				lorvivelActivity.settings = new Gson().fromJson(response, LorvivelSettings.class);
 
-				// The success path returns here, so d90 below runs only when registration was
+				// The success path returns here, so ShowConnectStateRunnable below runs only when registration was
 				// skipped or threw.
-				lorvivelActivity.runOnUiThread(new b90(lorvivelActivity));
+				lorvivelActivity.runOnUiThread(new ShowConnectedRunnable(lorvivelActivity));
 				return;
 			} catch (Exception e) {
 				ApiClient.handleError(e, lorvivelActivity);
 
 				LorvivelManager errorHelper = LorvivelManager.getInstance(lorvivelActivity);
-				c90 errorCallback = new c90();
+				ForgetMeLogCallback errorCallback = new ForgetMeLogCallback();
 				// Posted to the main looper with a 1000 ms delay; control then falls through to
-				// d90 as well.
-				new Handler(Looper.getMainLooper()).postDelayed(new t80(errorHelper, errorCallback), 1000L);
+				// ShowConnectStateRunnable as well.
+				new Handler(Looper.getMainLooper()).postDelayed(new ForgetMeRunnable(errorHelper, errorCallback), 1000L);
 			}
 		}
 
-		lorvivelActivity.runOnUiThread(new d90(lorvivelActivity));
+		lorvivelActivity.runOnUiThread(new ShowConnectStateRunnable(lorvivelActivity));
 	}
 
 	@Override
@@ -227,9 +227,9 @@ public class LorvivelSetupActivity extends AppCompatActivity {
         disconnectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-		        // Does nothing unless LorvivelManager.isConnected(this) is true; the confirmation goes through f90.
+		        // Does nothing unless LorvivelManager.isConnected(this) is true; the confirmation goes through DisconnectConfirmCallback.
 		        if (LorvivelManager.isConnected(LorvivelSetupActivity.this)) {
-			        UiHelper.showConfirmDialog(LorvivelSetupActivity.this, new f90(LorvivelSetupActivity.this), getString(R.string.lorvivel_title), getString(R.string.disable_assistant));
+			        UiHelper.showConfirmDialog(LorvivelSetupActivity.this, new DisconnectConfirmCallback(LorvivelSetupActivity.this), getString(R.string.lorvivel_title), getString(R.string.disable_assistant));
 		        }
             }
         });
@@ -316,9 +316,9 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 					}
 
 					LorvivelSetupActivity activity = LorvivelSetupActivity.this;
-					// The server dialog with z80 is started before the local preferences are
+					// The server dialog with NotificationSettingsTask is started before the local preferences are
 					// written and the screen is finished.
-					UiHelper.showProgressTask(activity, new z80(activity), getString(R.string.server_connection_label), getString(R.string.server_processing_message));
+					UiHelper.showProgressTask(activity, new NotificationSettingsTask(activity), getString(R.string.server_connection_label), getString(R.string.server_processing_message));
 
 					TaggedHolder prefs = PrefsHelper.edit(LorvivelSetupActivity.this, "LORVIVEL_PREFS");
 					prefs.putBooleanPref("PREF_LOG_ACTIVITIES_ENABLED", settings.activitiesLog);
@@ -355,7 +355,7 @@ public class LorvivelSetupActivity extends AppCompatActivity {
             }
         });
 
-		if (!qa0.X0(LorvivelSetupActivity.this)) {
+		if (!LayoutDirectionCheck.isRightToLeft(LorvivelSetupActivity.this)) {
 			connectButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_action_next_item, 0);
 		}
 
@@ -374,10 +374,10 @@ public class LorvivelSetupActivity extends AppCompatActivity {
             public void onClick(View v) {
 				LorvivelManager helper = LorvivelManager.getInstance(LorvivelSetupActivity.this);
 	            // Fires one simulated event of each kind, each with its own callback object.
-	            helper.client.simulateAnEvent("userIsAboutToGoToSleep", new kd0());
-				helper.client.simulateAnEvent("userWokeUp", new ug0());
-				helper.client.simulateAnEvent("userLeftHome", new u80());
-				helper.client.simulateAnEvent("userStartedDriving", new v80());
+	            helper.client.simulateAnEvent("userIsAboutToGoToSleep", new SleepSimulationLogger());
+				helper.client.simulateAnEvent("userWokeUp", new WakeUpSimulationLogger());
+				helper.client.simulateAnEvent("userLeftHome", new LeftHomeSimulationLogger());
+				helper.client.simulateAnEvent("userStartedDriving", new DrivingSimulationLogger());
             }
         });
 
@@ -395,7 +395,7 @@ public class LorvivelSetupActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 				LorvivelManager helper = LorvivelManager.getInstance(LorvivelSetupActivity.this);
-				helper.client.getSubscriptions(new s80(helper));
+				helper.client.getSubscriptions(new SubscriptionsRemover(helper));
             }
         });
 
@@ -445,7 +445,7 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 		            }
 	            };
 	            // The journal is fetched on a new thread, not on the UI thread.
-	            new Thread(new q80(helper, currentTimeMillis, journalCallback)).start();
+	            new Thread(new JournalRunnable(helper, currentTimeMillis, journalCallback)).start();
             }
         });
 
@@ -669,7 +669,7 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 
 	public final void setConnectedState(boolean isConnected) {
 		{
-			// Re-enabled on every call; the runnable passed to ko0.J disables it again and changes
+			// Re-enabled on every call; the runnable passed to SpeechLanguageCheck.checkLanguage disables it again and changes
 			// its label.
 			voiceCheckBox.setEnabled(true);
 			if (textToSpeech == null) {
@@ -683,7 +683,7 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 							if (textToSpeech == null) {
 								return;
 							}
-							ko0.J(textToSpeech, null, new Runnable() {
+							SpeechLanguageCheck.checkLanguage(textToSpeech, null, new Runnable() {
 								@Override
 								public void run() {
 									runOnUiThread(new Runnable() {

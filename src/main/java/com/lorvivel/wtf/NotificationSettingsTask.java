@@ -8,11 +8,11 @@ import app.ui2.PlaybackListener;
 /**
  * Sends the setup screen's notification settings to the server.
  */
-public final class z80 implements PlaybackListener {
+public final class NotificationSettingsTask implements PlaybackListener {
 
     private final LorvivelSetupActivity activity;
 
-    public z80(LorvivelSetupActivity activity) {
+    public NotificationSettingsTask(LorvivelSetupActivity activity) {
         this.activity = activity;
     }
 

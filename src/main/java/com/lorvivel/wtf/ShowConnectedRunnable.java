@@ -5,11 +5,11 @@ import com.garrotix.activities.LorvivelSetupActivity;
 /**
  * Shows the setup screen connected, with the notification settings the server sent.
  */
-public final class b90 implements Runnable {
+public final class ShowConnectedRunnable implements Runnable {
 
     private final LorvivelSetupActivity activity;
 
-    public b90(LorvivelSetupActivity activity) {
+    public ShowConnectedRunnable(LorvivelSetupActivity activity) {
         this.activity = activity;
     }
 

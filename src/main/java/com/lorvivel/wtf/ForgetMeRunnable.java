@@ -5,12 +5,12 @@ import android.os.Handler;
 /**
  * Makes the SDK forget its user, with the callback told when done.
  */
-public final class t80 implements Runnable {
+public final class ForgetMeRunnable implements Runnable {
 
     private final LorvivelManager helper;
     private final Handler.Callback callback;
 
-    public t80(LorvivelManager helper, Handler.Callback callback) {
+    public ForgetMeRunnable(LorvivelManager helper, Handler.Callback callback) {
         this.helper = helper;
         this.callback = callback;
     }

@@ -8,12 +8,12 @@ import java.util.concurrent.CountDownLatch;
  * Ends the setup screen's wait for the connect: on success with the SDK's user id set on the
  * screen, on failure without it.
  */
-public final class a90 {
+public final class ConnectWaitCallback {
 
     private final LorvivelSetupActivity activity;
     private final CountDownLatch latch;
 
-    public a90(LorvivelSetupActivity activity, CountDownLatch latch) {
+    public ConnectWaitCallback(LorvivelSetupActivity activity, CountDownLatch latch) {
         this.activity = activity;
         this.latch = latch;
     }

@@ -3,5 +3,5 @@ package com.lorvivel.wtf;
 /**
  * Logs the outcome of simulating the user's waking up (SimulationLogger).
  */
-public final class ug0 extends SimulationLogger {
+public final class WakeUpSimulationLogger extends SimulationLogger {
 }

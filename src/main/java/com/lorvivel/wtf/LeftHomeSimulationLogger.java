@@ -3,5 +3,5 @@ package com.lorvivel.wtf;
 /**
  * Logs the outcome of simulating the user's leaving home (SimulationLogger).
  */
-public final class u80 extends SimulationLogger {
+public final class LeftHomeSimulationLogger extends SimulationLogger {
 }

@@ -12,11 +12,11 @@ import java.util.List;
 /**
  * Removes each of the app's event subscriptions the server lists.
  */
-public final class s80 implements GetSubscriptionsCallbacks {
+public final class SubscriptionsRemover implements GetSubscriptionsCallbacks {
 
     private final LorvivelManager helper;
 
-    public s80(LorvivelManager helper) {
+    public SubscriptionsRemover(LorvivelManager helper) {
         this.helper = helper;
     }
 

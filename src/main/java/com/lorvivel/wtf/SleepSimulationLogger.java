@@ -3,5 +3,5 @@ package com.lorvivel.wtf;
 /**
  * Logs the outcome of simulating the user's going to sleep (SimulationLogger).
  */
-public final class kd0 extends SimulationLogger {
+public final class SleepSimulationLogger extends SimulationLogger {
 }

@@ -7,7 +7,7 @@ import android.util.Log;
 /**
  * Told when the SDK forgot the user after a failed registration with the server (arg1 1 when done).
  */
-public final class c90 implements Handler.Callback {
+public final class ForgetMeLogCallback implements Handler.Callback {
 
     @Override
     public boolean handleMessage(Message msg) {

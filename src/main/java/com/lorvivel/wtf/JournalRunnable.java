@@ -8,13 +8,13 @@ import api.ApiClient;
  * Reads the assistant's journal of the day of the time from the server and hands it to the
  * callback (null when it could not be read).
  */
-public final class q80 implements Runnable {
+public final class JournalRunnable implements Runnable {
 
     private final LorvivelManager helper;
     private final long time;
     private final LorvivelManager.JournalCallback callback;
 
-    public q80(LorvivelManager helper, long time, LorvivelManager.JournalCallback callback) {
+    public JournalRunnable(LorvivelManager helper, long time, LorvivelManager.JournalCallback callback) {
         this.helper = helper;
         this.time = time;
         this.callback = callback;

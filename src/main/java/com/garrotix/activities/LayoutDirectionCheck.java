@@ -6,13 +6,13 @@ import android.view.View;
 /**
  * Layout direction check of the assistant's setup screen.
  */
-public final class qa0 {
+public final class LayoutDirectionCheck {
 
-    private qa0() {
+    private LayoutDirectionCheck() {
     }
 
     /** Whether the screen runs right to left, where the forward arrow would point back. */
-    public static boolean X0(Context context) {
+    public static boolean isRightToLeft(Context context) {
         return context.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 }

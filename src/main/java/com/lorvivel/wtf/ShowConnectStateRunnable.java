@@ -6,11 +6,11 @@ import com.garrotix.activities.LorvivelSetupActivity;
  * Shows the setup screen as the connect left it when the registration with the server did not
  * complete.
  */
-public final class d90 implements Runnable {
+public final class ShowConnectStateRunnable implements Runnable {
 
     private final LorvivelSetupActivity activity;
 
-    public d90(LorvivelSetupActivity activity) {
+    public ShowConnectStateRunnable(LorvivelSetupActivity activity) {
         this.activity = activity;
     }
 

@@ -12,12 +12,12 @@ import app.prefs.TaggedHolder;
  * The setup screen's authentication callback: once the SDK's user is authenticated (its tokens
  * arrived by push), enables the assistant and hands the result on; a failure is handed on as is.
  */
-public final class p80 implements AnonymousAuthenticateCallBack {
+public final class ConnectAuthenticateCallback implements AnonymousAuthenticateCallBack {
 
     private final LorvivelManager helper;
-    private final a90 callback;
+    private final ConnectWaitCallback callback;
 
-    public p80(LorvivelManager helper, a90 callback) {
+    public ConnectAuthenticateCallback(LorvivelManager helper, ConnectWaitCallback callback) {
         this.helper = helper;
         this.callback = callback;
     }

@@ -13,11 +13,11 @@ import app.ui2.DialogCallback;
  * The setup screen's disconnect confirmed: the assistant is disabled, the SDK forgets its user,
  * and the screen shows the connect again.
  */
-public final class f90 implements DialogCallback {
+public final class DisconnectConfirmCallback implements DialogCallback {
 
     private final LorvivelSetupActivity activity;
 
-    public f90(LorvivelSetupActivity activity) {
+    public DisconnectConfirmCallback(LorvivelSetupActivity activity) {
         this.activity = activity;
     }
 

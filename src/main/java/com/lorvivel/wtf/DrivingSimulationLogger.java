@@ -3,5 +3,5 @@ package com.lorvivel.wtf;
 /**
  * Logs the outcome of simulating the user's starting to drive (SimulationLogger).
  */
-public final class v80 extends SimulationLogger {
+public final class DrivingSimulationLogger extends SimulationLogger {
 }
