@@ -107,9 +107,9 @@ public class MainActivity extends Activity
         });
 
         final WatchViewStub stub = (WatchViewStub) findViewById(R.id.stub);
-        stub.setOnLayoutInflatedListener(new WatchViewStub.a() {
+        stub.setOnLayoutInflatedListener(new WatchViewStub.OnLayoutInflatedListener() {
             @Override
-            public void a() {
+            public void onLayoutInflated() {
                 Log.d("MainActivity", "onLayoutInflated()");
 
                 pager = (GridViewPager) findViewById(R.id.pager_square);
@@ -124,9 +124,9 @@ public class MainActivity extends Activity
                 pager.setAdapter(new WatchPagerAdapter(getFragmentManager()));
 
 
-                pager.setOnPageChangeListener(new GridViewPager.e() {
+                pager.setOnPageChangeListener(new GridViewPager.OnPageChangeListener() {
                     @Override
-                    public void a(int row, int col) {
+                    public void onPageSelected(int row, int col) {
                         Log.d("MainActivity", "onPageSelected - row:" + row + ", col:" + col);
 
                         updateIndicators(col);
@@ -144,11 +144,11 @@ public class MainActivity extends Activity
                     }
 
                     @Override
-                    public void a(int i, int i1, float v, float v1) {
+                    public void onPageScrolled(int i, int i1, float v, float v1) {
                     }
 
                     @Override
-                    public void a(int i) {
+                    public void onPageScrollStateChanged(int i) {
                     }
                 });
 
@@ -162,8 +162,8 @@ public class MainActivity extends Activity
                         public final void run() {
                             final GridViewPager gridViewPager = pager;
                             boolean animText = false;
-                            gridViewPager.a = false;
-                            gridViewPager.a(0, intExtra, !gridViewPager.b, animText);
+                            gridViewPager.populatePending = false;
+                            gridViewPager.setCurrentItem(0, intExtra, !gridViewPager.firstLayout, animText);
                         }
                     });
                 }
@@ -385,8 +385,8 @@ public class MainActivity extends Activity
             // show the dismiss overlay with a fade-in
             DismissOverlayView overlay = MainActivity.this.dismissOverlay;
             overlay.setAlpha(0.0F);
-            overlay.a_3.setVisibility(View.GONE);
-            overlay.b.setVisibility(View.VISIBLE);
+            overlay.introText.setVisibility(View.GONE);
+            overlay.exitButton.setVisibility(View.VISIBLE);
             overlay.setVisibility(View.VISIBLE);
             overlay.animate().alpha(1.0F).setDuration(200L).start();
 

@@ -1,6 +1,6 @@
 // Stand-in for the Wear support library's DismissOverlayView (com.google.android.support:
 // wearable), which is not served: a hidden overlay with an intro text and an exit button that
-// closes the activity. Fields keep the short names its caller uses.
+// closes the activity.
 package android.support.wearable.view;
 
 import android.app.Activity;
@@ -16,9 +16,9 @@ import android.widget.TextView;
 public class DismissOverlayView extends FrameLayout {
 
     /** The intro text. */
-    public final TextView a_3;
+    public final TextView introText;
     /** The exit button. */
-    public final Button b;
+    public final Button exitButton;
 
     public DismissOverlayView(Context context) {
         this(context, null);
@@ -27,14 +27,14 @@ public class DismissOverlayView extends FrameLayout {
     public DismissOverlayView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.argb(200, 0, 0, 0));
-        a_3 = new TextView(context);
-        a_3.setText("Long press to exit");
-        a_3.setTextColor(Color.WHITE);
-        addView(a_3, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        b = new Button(context);
-        b.setId(getResources().getIdentifier("dismiss_overlay_button", "id", context.getPackageName()));
-        b.setText("Exit");
-        b.setOnClickListener(new OnClickListener() {
+        introText = new TextView(context);
+        introText.setText("Long press to exit");
+        introText.setTextColor(Color.WHITE);
+        addView(introText, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        exitButton = new Button(context);
+        exitButton.setId(getResources().getIdentifier("dismiss_overlay_button", "id", context.getPackageName()));
+        exitButton.setText("Exit");
+        exitButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (getContext() instanceof Activity) {
@@ -42,7 +42,7 @@ public class DismissOverlayView extends FrameLayout {
                 }
             }
         });
-        addView(b, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        addView(exitButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         setVisibility(GONE);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Wear support library's GridViewPager (com.google.android.support:wearable),
-// which is not served: a plain frame that shows one page of its adapter at a time. Members keep
-// the short names its caller uses. Swiping is not done here.
+// which is not served: a plain frame that shows one page of its adapter at a time.
+// Swiping is not done here.
 package android.support.wearable.view;
 
 import android.content.Context;
@@ -10,24 +10,24 @@ import android.widget.FrameLayout;
 public class GridViewPager extends FrameLayout {
 
     /** Listens for page changes. */
-    public interface e {
+    public interface OnPageChangeListener {
         /** A page was selected. */
-        void a(int row, int column);
+        void onPageSelected(int row, int column);
 
         /** A page is scrolled. */
-        void a(int row, int column, float rowOffset, float columnOffset);
+        void onPageScrolled(int row, int column, float rowOffset, float columnOffset);
 
         /** The scroll state changed. */
-        void a(int state);
+        void onPageScrollStateChanged(int state);
     }
 
     /** Whether a page change waits for the next layout. */
-    public boolean a;
+    public boolean populatePending;
     /** Whether the pager has not been laid out yet. */
-    public boolean b = true;
+    public boolean firstLayout = true;
 
     private FragmentGridPagerAdapter adapter;
-    private e listener;
+    private OnPageChangeListener listener;
     private int currentRow;
     private int currentColumn;
 
@@ -51,12 +51,12 @@ public class GridViewPager extends FrameLayout {
         return adapter;
     }
 
-    public void setOnPageChangeListener(e listener) {
+    public void setOnPageChangeListener(OnPageChangeListener listener) {
         this.listener = listener;
     }
 
     /** Shows the page at this row and column, when the adapter has it, and tells the listener. */
-    public void a(int row, int column, boolean smoothScroll, boolean always) {
+    public void setCurrentItem(int row, int column, boolean smoothScroll, boolean always) {
         if (row < 0 || row >= adapter.getRowCount() || column < 0 || column >= adapter.getColumnCount(row)) {
             return;
         }
@@ -67,7 +67,7 @@ public class GridViewPager extends FrameLayout {
         currentColumn = column;
         adapter.show(getId(), row, column);
         if (listener != null) {
-            listener.a(row, column);
+            listener.onPageSelected(row, column);
         }
     }
 

@@ -12,8 +12,8 @@ import android.widget.FrameLayout;
 public class WatchViewStub extends FrameLayout {
 
     /** Told when the layout is inflated. */
-    public interface a {
-        void a();
+    public interface OnLayoutInflatedListener {
+        void onLayoutInflated();
     }
 
     private int rectLayout;
@@ -39,12 +39,12 @@ public class WatchViewStub extends FrameLayout {
     }
 
     /** Inflates the layout for the screen's shape, then tells the listener. */
-    public void setOnLayoutInflatedListener(a listener) {
+    public void setOnLayoutInflatedListener(OnLayoutInflatedListener listener) {
         if (!inflated) {
             inflated = true;
             boolean round = getResources().getConfiguration().isScreenRound();
             LayoutInflater.from(getContext()).inflate(round ? roundLayout : rectLayout, this, true);
         }
-        listener.a();
+        listener.onLayoutInflated();
     }
 }

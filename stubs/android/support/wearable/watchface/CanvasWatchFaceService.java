@@ -1,6 +1,5 @@
 // Stand-in for the Wear support library's CanvasWatchFaceService (com.google.android.support:
 // wearable), which is not served: a watch face whose engine draws onto its surface's canvas.
-// Members keep the short names its callers use.
 package android.support.wearable.watchface;
 
 import android.graphics.Canvas;
@@ -15,7 +14,7 @@ public abstract class CanvasWatchFaceService extends WatchFaceService {
     public class Engine extends WatchFaceService.Engine {
 
         /** Draws the face onto the surface now, when it has one. */
-        public void a() {
+        public void invalidate() {
             SurfaceHolder holder = getSurfaceHolder();
             Canvas canvas = holder == null ? null : holder.lockCanvas();
             if (canvas == null) {

@@ -1,6 +1,6 @@
 // Stand-in for the Wear support library's WatchFaceService (com.google.android.support:wearable),
 // which is not served: a wallpaper service whose engine is told of ambient mode, properties, time
-// ticks and taps. Members keep the short names its callers use. No Wear system calls it here.
+// ticks and taps. No Wear system calls it here.
 package android.support.wearable.watchface;
 
 import android.graphics.Rect;
@@ -18,7 +18,7 @@ public abstract class WatchFaceService extends WallpaperService {
 
     public class Engine extends WallpaperService.Engine {
         /** Whether the watch is in ambient mode. */
-        public boolean b_3;
+        public boolean ambientMode;
         private WatchFaceStyle watchFaceStyle;
         private int interruptionFilter;
 
@@ -34,7 +34,7 @@ public abstract class WatchFaceService extends WallpaperService {
         }
 
         public void onAmbientModeChanged(boolean inAmbientMode) {
-            b_3 = inAmbientMode;
+            ambientMode = inAmbientMode;
         }
 
         public void onInterruptionFilterChanged(int interruptionFilter) {
@@ -49,7 +49,7 @@ public abstract class WatchFaceService extends WallpaperService {
         }
 
         /** A tap of this type at x, y. */
-        public void a(int tapType, int x, int y) {
+        public void onTapCommand(int tapType, int x, int y) {
         }
     }
 }

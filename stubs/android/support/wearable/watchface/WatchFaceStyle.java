@@ -1,6 +1,6 @@
 // Stand-in for the Wear support library's WatchFaceStyle (com.google.android.support:wearable),
-// which is not served: the style a watch face asks the system for. Builder members keep the short
-// names its callers use; nothing reads the style here, as no Wear system UI runs.
+// which is not served: the style a watch face asks the system for.
+// Nothing reads the style here, as no Wear system UI runs.
 package android.support.wearable.watchface;
 
 import android.app.Service;
@@ -15,37 +15,37 @@ public class WatchFaceStyle {
 
     WatchFaceStyle(Builder builder) {
         cardPeekMode = builder.cardPeekMode;
-        backgroundVisibility = builder.a;
-        showSystemUiTime = builder.b;
-        statusBarGravity = builder.c;
-        hotwordIndicatorGravity = builder.d;
-        acceptsTapEvents = builder.e;
+        backgroundVisibility = builder.backgroundVisibility;
+        showSystemUiTime = builder.showSystemUiTime;
+        statusBarGravity = builder.statusBarGravity;
+        hotwordIndicatorGravity = builder.hotwordIndicatorGravity;
+        acceptsTapEvents = builder.acceptsTapEvents;
     }
 
     public static class Builder {
         /** Background visibility of peeking cards. */
-        public int a;
+        public int backgroundVisibility;
         /** Whether the system draws the time. */
-        public boolean b;
+        public boolean showSystemUiTime;
         /** Gravity of the status icons. */
-        public int c;
+        public int statusBarGravity;
         /** Gravity of the hotword indicator. */
-        public int d;
+        public int hotwordIndicatorGravity;
         /** Whether the face gets tap events. */
-        public boolean e;
+        public boolean acceptsTapEvents;
         private int cardPeekMode;
 
         public Builder(Service service) {
         }
 
         /** Sets the card peek mode. */
-        public Builder a(int cardPeekMode) {
+        public Builder setCardPeekMode(int cardPeekMode) {
             this.cardPeekMode = cardPeekMode;
             return this;
         }
 
         /** Builds the style. */
-        public WatchFaceStyle a() {
+        public WatchFaceStyle build() {
             return new WatchFaceStyle(this);
         }
     }

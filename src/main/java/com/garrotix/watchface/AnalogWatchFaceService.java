@@ -132,13 +132,13 @@ public class AnalogWatchFaceService extends BaseWatchFaceService {
             timeHandler = new TimeTickHandler(this);
 
             WatchFaceStyle.Builder styleBuilder = new WatchFaceStyle.Builder(AnalogWatchFaceService.this);
-            styleBuilder.e = true;
-            WatchFaceStyle.Builder peekStyleBuilder = styleBuilder.a(1);
-            peekStyleBuilder.a = 0;
-            peekStyleBuilder.b = false;
-            peekStyleBuilder.c = 48;
-            peekStyleBuilder.d = 48;
-            setWatchFaceStyle(peekStyleBuilder.a());
+            styleBuilder.acceptsTapEvents = true;
+            WatchFaceStyle.Builder peekStyleBuilder = styleBuilder.setCardPeekMode(1);
+            peekStyleBuilder.backgroundVisibility = 0;
+            peekStyleBuilder.showSystemUiTime = false;
+            peekStyleBuilder.statusBarGravity = 48;
+            peekStyleBuilder.hotwordIndicatorGravity = 48;
+            setWatchFaceStyle(peekStyleBuilder.build());
 
             hourHandPaint = new Paint();
             hourHandPaint.setARGB(255, 200, 200, 200);
@@ -292,9 +292,9 @@ public class AnalogWatchFaceService extends BaseWatchFaceService {
             super.onTimeTick();
 
             if (Log.isLoggable(TAG, Log.DEBUG))
-                Log.d(TAG, "onTimeTick: ambient = " + b_3);
+                Log.d(TAG, "onTimeTick: ambient = " + ambientMode);
 
-            a();
+            invalidate();
         }
 
         @Override
@@ -332,7 +332,7 @@ public class AnalogWatchFaceService extends BaseWatchFaceService {
                 }
             }
 
-            a();
+            invalidate();
             // Restarts or stops the one-second ticks to match the new mode.
             updateTimer();
         }
@@ -355,7 +355,7 @@ public class AnalogWatchFaceService extends BaseWatchFaceService {
                 secondHandPaint.setAlpha(inMuteMode ? 80 : 255);
                 textPaint.setAlpha(alpha);
 
-                a();
+                invalidate();
             }
         }
 
@@ -380,7 +380,7 @@ public class AnalogWatchFaceService extends BaseWatchFaceService {
             int h_ = bounds.height();
 
             // Use Bitmap for both Active and NonActive view
-            if (b_3) {
+            if (ambientMode) {
                 // Rescales only when the surface size differs from the cached bitmap, because
                 // createScaledBitmap allocates a new bitmap each call.
                 if (scaledAmbientBackgroundBitmap == null || scaledAmbientBackgroundBitmap.getWidth() != w_
@@ -467,7 +467,7 @@ public class AnalogWatchFaceService extends BaseWatchFaceService {
             float minuteHandLength = centerX - 40;
             float hourHandLength = centerX - 80;
 
-            if (!b_3)
+            if (!ambientMode)
                 canvas.drawLine(centerX, centerY, centerX + (float)Math.sin(secondsRotation) * secondLength, centerY + -(float)Math.cos(secondsRotation) * secondLength, secondHandPaint);
 
             canvas.drawLine(centerX, centerY, centerX + (float)Math.sin(minutesRotation) * minuteHandLength, centerY + -(float)Math.cos(minutesRotation) * minuteHandLength, minuteHandPaint);
@@ -475,7 +475,7 @@ public class AnalogWatchFaceService extends BaseWatchFaceService {
             canvas.drawLine(centerX, centerY, centerX + (float)Math.sin(hoursRotation) * hourHandLength, centerY + -(float)Math.cos(hoursRotation) * hourHandLength, hourHandPaint);
 
             // Drawn after the hands, so the black 10 px disc covers where they meet at the center.
-            if (b_3 && burnInProtection) {
+            if (ambientMode && burnInProtection) {
                 // Draw a black circle over the center in ambient mode with burn-in protection.
                 canvas.drawCircle(centerX, centerY, 10.f, centerPaint);
             }
@@ -533,14 +533,14 @@ public class AnalogWatchFaceService extends BaseWatchFaceService {
          */
         private boolean shouldUpdateTime() {
 
-            // Ticks run only while visible and while b_3 is false.
-            return isVisible() && !b_3;
+            // Ticks run only while visible and while ambientMode is false.
+            return isVisible() && !ambientMode;
         }
 
         @Override
-        public void a(int count, int red, int yellow) {
+        public void onTapCommand(int tapType, int x, int y) {
 
-            AnalogWatchFaceService.this.onTapCommand(count, red, yellow);
+            AnalogWatchFaceService.this.onTapCommand(tapType, x, y);
         }
     } /* WatchFaceEngine */
 
@@ -566,7 +566,7 @@ public class AnalogWatchFaceService extends BaseWatchFaceService {
                     if (Log.isLoggable(TAG, Log.VERBOSE))
                         Log.v(TAG, "updating time");
 
-                    engineRef.get().a();
+                    engineRef.get().invalidate();
 
                     // The chain only continues while shouldUpdateTime holds. Once it stops, only
                     // updateTimer starts it again.

@@ -127,13 +127,13 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
             super.onCreate(holder);
             updateHandler = new TimeTickHandler(this);
             WatchFaceStyle.Builder styleBuilder = new WatchFaceStyle.Builder(DigitalWatchFaceService.this);
-            styleBuilder.e = true;
-            WatchFaceStyle.Builder cardStyleBuilder = styleBuilder.a(0);
-            cardStyleBuilder.a = 0;
-            cardStyleBuilder.b = false;
-            cardStyleBuilder.c = 48;
-            cardStyleBuilder.d = 48;
-            setWatchFaceStyle(cardStyleBuilder.a());
+            styleBuilder.acceptsTapEvents = true;
+            WatchFaceStyle.Builder cardStyleBuilder = styleBuilder.setCardPeekMode(0);
+            cardStyleBuilder.backgroundVisibility = 0;
+            cardStyleBuilder.showSystemUiTime = false;
+            cardStyleBuilder.statusBarGravity = 48;
+            cardStyleBuilder.hotwordIndicatorGravity = 48;
+            setWatchFaceStyle(cardStyleBuilder.build());
             amString = "am";
             pmString = "pm";
 
@@ -300,9 +300,9 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
         public final void onTimeTick() {
             super.onTimeTick();
             if (Log.isLoggable("DigitalWatchFaceService", 3)) {
-                Log.d("DigitalWatchFaceService", "onTimeTick: ambient = " + b_3);
+                Log.d("DigitalWatchFaceService", "onTimeTick: ambient = " + ambientMode);
             }
-            a();
+            invalidate();
         }
 
         @Override
@@ -341,7 +341,7 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
                 }
             }
 
-            a();
+            invalidate();
             updateTimer();
         }
 
@@ -373,7 +373,7 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
                 colonPaint.setAlpha(alpha);
                 amPmPaint.setAlpha(alpha);
                 smallTextPaint.setAlpha(alpha);
-                a();
+                invalidate();
             }
         }
 
@@ -394,7 +394,7 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
             float targetOffsetY = offsetY * scaleFactor;
 
             // Draw the background.
-            if (b_3) {
+            if (ambientMode) {
                 // Scaled copies are rebuilt only when the canvas size differs from the cached one,
                 // so steady frames reuse them.
                 if (scaledAmbientBackgroundBitmap == null || scaledAmbientBackgroundBitmap.getWidth() != width || scaledAmbientBackgroundBitmap.getHeight() != height) {
@@ -447,9 +447,9 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
 
             x += hourPaint.measureText(hourString);
 
-            // The colon stays lit whenever b_3 or priorityMode is set. With the one-minute
+            // The colon stays lit whenever ambientMode or priorityMode is set. With the one-minute
             // interval, a blink would freeze in whichever half the tick hit.
-            if (b_3 || priorityMode || colonVisible) {
+            if (ambientMode || priorityMode || colonVisible) {
                 canvas.drawText(":", x, targetOffsetY - 2f, colonPaint);
             }
             // Advance by the colon width even when it is hidden, so the minutes never shift
@@ -495,7 +495,7 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
             BaseWatchFaceService.drawText(canvas, bolusDetailString, bolusLayout, bolusText, rect.width() - bolusXOffset * scaleFactor, bolusYOffset * scaleFactor);
 
             // Draw a rectangle to hide the notification card
-            if (b_3 && burnInProtection && bounds != null) {
+            if (ambientMode && burnInProtection && bounds != null) {
                 canvas.drawRect(bounds, boundsPaint);
             }
         }
@@ -515,14 +515,14 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
         }
 
         /**
-         * Ticks run only while visible and while b_3 is false.
+         * Ticks run only while visible and while ambientMode is false.
          */
         public final boolean isTimerEnabled() {
-            return isVisible() && !b_3;
+            return isVisible() && !ambientMode;
         }
 
         @Override
-        public final void a(int tapType, int x, int y) {
+        public final void onTapCommand(int tapType, int x, int y) {
             DigitalWatchFaceService.this.onTapCommand(tapType, x, y);
         }
     }
@@ -548,7 +548,7 @@ public class DigitalWatchFaceService extends BaseWatchFaceService {
                 }
 
                 // Draws, then schedules the next tick only while the timer is still enabled.
-                engineRef.get().a();
+                engineRef.get().invalidate();
 
                 if (engineRef.get().isTimerEnabled()) {
                     long currentTimeMillis = System.currentTimeMillis();
