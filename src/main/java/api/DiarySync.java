@@ -695,45 +695,46 @@ public final class DiarySync {
     }
 
     /**
-     * z and z2 sync the profile, z3 the configuration, z4 entries, z5 entry photos and z6 food.
+     * syncProfile and syncSettings sync the profile, syncConfiguration the configuration,
+     * syncEntries entries, syncEntryPhotos entry photos and syncFood food.
      * Each step's timestamp is stored per user.
      */
-    public final String sync(UserProfile userProfile, boolean z, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6) {
+    public final String sync(UserProfile userProfile, boolean syncProfile, boolean syncSettings, boolean syncConfiguration, boolean syncEntries, boolean syncEntryPhotos, boolean syncFood) {
         System.currentTimeMillis();
-        String str;
+        String result;
         try {
             this.api.syncServerTime();
             long lastSyncTimestamp = PreferenceHelper.getLastSyncTimestamp();
-            boolean z7 = false;
-            if (z || z2) {
+            boolean settingsChanged = false;
+            if (syncProfile || syncSettings) {
                 synchronized (syncLock) {
                     // Because of short-circuiting, syncProfile runs only while this instance's
                     // user is still the current user. PREFS_UPDATED_FLAG is set only when the
                     // server's settings changed after the last sync.
                     if (!(this.userId != PreferenceHelper.getCurrentUserId() || lastSyncTimestamp >= syncProfile(userProfile).user.settings_last_change)) {
                         TaggedHolder editor = PrefsHelper.edit(this.appContext);
-                        z7 = true;
+                        settingsChanged = true;
                         editor.putBooleanPref("PREFS_UPDATED_FLAG", true);
                         editor.commitEdits();
                     }
                 }
             }
-            boolean z8 = false;
-            boolean z9 = false;
-            boolean z10 = false;
+            boolean entriesChanged = false;
+            boolean foodChanged = false;
+            boolean photosChanged = false;
             PrefsHelper prefsHelper = new PrefsHelper(this.appContext, 15);
-            if (z3) {
-                long j = prefsHelper.getLong(this.userId, "AUTO_SYNC_CONFIGURATION_TIMESTAMP");
+            if (syncConfiguration) {
+                long lastConfigurationSync = prefsHelper.getLong(this.userId, "AUTO_SYNC_CONFIGURATION_TIMESTAMP");
                 // Server time is read before the request. Server changes made while the request
                 // runs then fall after the stored timestamp and are fetched next time. The
                 // entries, photos and food steps follow the same rule.
-                long j2 = PreferenceHelper.getServerTimeMillis();
-                syncConfiguration(this.api, j);
+                long configurationServerTime = PreferenceHelper.getServerTimeMillis();
+                syncConfiguration(this.api, lastConfigurationSync);
                 TaggedHolder editor = PrefsHelper.edit(this.appContext);
-                editor.putLongKeyed(this.userId, j2, "AUTO_SYNC_CONFIGURATION_TIMESTAMP");
+                editor.putLongKeyed(this.userId, configurationServerTime, "AUTO_SYNC_CONFIGURATION_TIMESTAMP");
                 editor.commitEdits();
             }
-            if (z4) {
+            if (syncEntries) {
                 TaggedHolder taggedHolder = new TaggedHolder();
                 // Taken before the export and later used as the cut-off for resetSyncFlags.
                 long serverTimeMillis = PreferenceHelper.getServerTimeMillis();
@@ -741,7 +742,7 @@ public final class DiarySync {
                 if (((Integer) taggedHolder.value).intValue() > 0) {
                     HashSet pendingWork = SyncWorker.activeSyncs;
                 }
-                long j3 = prefsHelper.getLong(this.userId, "AUTO_SYNC_ENTRIES_TIMESTAMP");
+                long lastEntriesSync = prefsHelper.getLong(this.userId, "AUTO_SYNC_ENTRIES_TIMESTAMP");
                 long serverTimeMillis2 = PreferenceHelper.getServerTimeMillis();
                 Objects.toString(taggedHolder.value);
                 System.currentTimeMillis();
@@ -753,10 +754,10 @@ public final class DiarySync {
                 syncState.userInputIndexCreated = false;
                 syncState.indexesDropped = false;
                 syncState.photosChanged = false;
-                syncEntries(exportEntries, j3, taggedHolder2, syncState);
+                syncEntries(exportEntries, lastEntriesSync, taggedHolder2, syncState);
                 this.db.resetSyncFlags(this.userId, serverTimeMillis);
-                z8 = syncState.needsRefresh;
-                if (z8) {
+                entriesChanged = syncState.needsRefresh;
+                if (entriesChanged) {
                     HashSet pendingWork = SyncWorker.activeSyncs;
                 }
                 Object lastTimestamp = taggedHolder2.value;
@@ -769,48 +770,47 @@ public final class DiarySync {
                 editor.putLongKeyed(this.userId, serverTimeMillis2, "AUTO_SYNC_ENTRIES_TIMESTAMP");
                 editor.commitEdits();
             }
-            if (z5) {
-                long j4 = prefsHelper.getLong(this.userId, "AUTO_SYNC_PHOTOS_TIMESTAMP");
+            if (syncEntryPhotos) {
+                long lastPhotosSync = prefsHelper.getLong(this.userId, "AUTO_SYNC_PHOTOS_TIMESTAMP");
                 long serverTimeMillis3 = PreferenceHelper.getServerTimeMillis();
-                z10 = downloadPhotos(this.api, this.api.getPhotos(j4), serverTimeMillis3);
+                photosChanged = downloadPhotos(this.api, this.api.getPhotos(lastPhotosSync), serverTimeMillis3);
                 TaggedHolder editor = PrefsHelper.edit(this.appContext);
                 editor.putLongKeyed(this.userId, serverTimeMillis3, "AUTO_SYNC_PHOTOS_TIMESTAMP");
                 editor.commitEdits();
             }
-            if (z6) {
-                long j5 = prefsHelper.getLong(this.userId, "AUTO_SYNC_FOOD_TIMESTAMP");
-                FoodSyncData loadFoodSyncData = loadFoodSyncData(j5);
+            if (syncFood) {
+                long lastFoodSync = prefsHelper.getLong(this.userId, "AUTO_SYNC_FOOD_TIMESTAMP");
+                FoodSyncData loadFoodSyncData = loadFoodSyncData(lastFoodSync);
                 long serverTimeMillis4 = PreferenceHelper.getServerTimeMillis();
-                z9 = applyFoodSync(this.api, this.api.syncFood(loadFoodSyncData, j5));
-                z10 |= downloadImages(this.api, this.api.getFoodPhotos(j5));
+                foodChanged = applyFoodSync(this.api, this.api.syncFood(loadFoodSyncData, lastFoodSync));
+                photosChanged |= downloadImages(this.api, this.api.getFoodPhotos(lastFoodSync));
                 TaggedHolder editor = PrefsHelper.edit(this.appContext);
                 editor.putLongKeyed(this.userId, serverTimeMillis4, "AUTO_SYNC_FOOD_TIMESTAMP");
                 editor.commitEdits();
             }
-            // z11 means entries or photos changed and z9 means food changed. Settings only gives
-            // SYNCED_SETTINGS, z11 alone gives SYNCED_ENTRIES, z9 alone gives SYNCED_FOOD, both
-            // give SYNCED_ALL, and none gives SYNCED_NOTHING.
-            boolean z11 = z8 | z10;
-            if (z7 && !z11 && !z9) {
-                str = "SYNCED_SETTINGS";
-            } else if (z11 && !z9) {
-                str = "SYNCED_ENTRIES";
-            } else if (z11 || !z9) {
-                str = z11 ? "SYNCED_ALL" : "SYNCED_NOTHING";
+            // Settings only gives SYNCED_SETTINGS, entriesOrPhotosChanged alone gives SYNCED_ENTRIES,
+            // foodChanged alone gives SYNCED_FOOD, both give SYNCED_ALL, and none gives SYNCED_NOTHING.
+            boolean entriesOrPhotosChanged = entriesChanged | photosChanged;
+            if (settingsChanged && !entriesOrPhotosChanged && !foodChanged) {
+                result = "SYNCED_SETTINGS";
+            } else if (entriesOrPhotosChanged && !foodChanged) {
+                result = "SYNCED_ENTRIES";
+            } else if (entriesOrPhotosChanged || !foodChanged) {
+                result = entriesOrPhotosChanged ? "SYNCED_ALL" : "SYNCED_NOTHING";
             } else {
-                str = "SYNCED_FOOD";
+                result = "SYNCED_FOOD";
             }
         } catch (Exception ex) {
             // rethrowError never returns normally
             ApiClient.rethrowError(ex, this.appContext);
-            // Never reached, but it keeps str definitely assigned on every path that reaches the
+            // Never reached, but it keeps result definitely assigned on every path that reaches the
             // return.
             throw null;
         } finally {
             // This one-shot duplicate repair runs only when entries were requested, and it runs
             // even if the sync threw. The flag is removed before the follow-up sync, so that
             // entries-only sync cannot start the repair again.
-            if (PreferenceManager.getDefaultSharedPreferences(this.appContext).getBoolean("FIX_DUPLICATES", false) && z4) {
+            if (PreferenceManager.getDefaultSharedPreferences(this.appContext).getBoolean("FIX_DUPLICATES", false) && syncEntries) {
                 int fixDuplicateEntries = EntryStore.getInstance(this.appContext).fixDuplicateEntries();
                 TaggedHolder editor = PrefsHelper.edit(this.appContext);
                 editor.removePref("FIX_DUPLICATES");
@@ -822,7 +822,7 @@ public final class DiarySync {
             }
             System.currentTimeMillis();
         }
-        return str;
+        return result;
     }
 
     // Rethrows any throwable without declaring it.
