@@ -87,7 +87,7 @@ public final class DiarySync {
         this.api = apiClient;
     }
 
-    public final void switchUser(int i) throws JSONException {
+    public final void switchUser(int targetUserId) throws JSONException {
         synchronized (syncLock) {
             // The outgoing profile and its timestamps are saved while this.userId still names it,
             // because switchProfile changes the user.
@@ -95,9 +95,9 @@ public final class DiarySync {
             profile.initializeFromDevicePreferences(this.appContext);
             this.db.updateProfile(profile);
             this.db.updateProfileSyncTimestamps(this.userId);
-            this.api.switchProfile(i);
+            this.api.switchProfile(targetUserId);
             this.userId = this.api.userId;
-            UserProfile profile2 = this.db.getProfile(i);
+            UserProfile profile2 = this.db.getProfile(targetUserId);
             // The target user's timestamps are written to preferences before sync reads them.
             PreferenceHelper.saveSyncTimestamps(profile2, this.appContext);
             CategoryCache.reload(this.appContext);
@@ -137,26 +137,26 @@ public final class DiarySync {
         }
     }
 
-    public final void login(String str, String str2, String str3, String str4) throws JSONException {
-        int i = this.userId;
+    public final void login(String username, String password, String twoFaCode, String verificationCode) throws JSONException {
+        int previousUserId = this.userId;
         synchronized (syncLock) {
             // Pending changes of the previous account are pushed before login replaces it.
             // Failures are logged and login continues.
-            if (i != 0 && ApiClient.loggedIn) {
+            if (previousUserId != 0 && ApiClient.loggedIn) {
                 try {
                     sync(null, true, true, true, true, true, true);
                 } catch (Exception ex) {
                     Log.getStackTraceString(ex);
                 }
             }
-            UserProfile login = this.api.login(str, str2, str3, str4);
+            UserProfile login = this.api.login(username, password, twoFaCode, verificationCode);
             this.userId = this.api.userId;
             // Logging into a different user wipes the previous user's local data. With no previous
             // user, local data is migrated and the auto-sync timestamps are cleared, so the first
             // sync is a full one.
-            if (i != 0 && i != this.userId) {
+            if (previousUserId != 0 && previousUserId != this.userId) {
                 this.db.clearAllData(this.appContext);
-            } else if (i == 0) {
+            } else if (previousUserId == 0) {
                 PreferenceHelper.clearAutoSyncTimestamps(this.appContext, false);
                 this.db.migrateToUser();
             }
@@ -233,7 +233,7 @@ public final class DiarySync {
     }
 
     public final boolean applyFoodSync(ApiClient apiClient, FoodSyncData foodSyncData) {
-        boolean z2 = false;
+        boolean foodWritten = false;
         boolean droppedIndexes = false;
         FoodRepository foodStatements = new FoodRepository(this.appContext);
         EntryStore statementStore = foodStatements.db;
@@ -285,13 +285,13 @@ public final class DiarySync {
                         this.db.insertIngredient(ingredientDetails.ingredient);
                     }
                 }
-                z2 = true;
+                foodWritten = true;
             }
             for (FavoriteFood favoriteFood : foodSyncData.favorites) {
                 if (foodStatements.bindFavorite(favoriteFood, Long.valueOf(favoriteFood.input_id)).executeUpdateDelete() == 0) {
                     foodStatements.bindFavorite(favoriteFood, null).executeInsert();
                 }
-                z2 = true;
+                foodWritten = true;
             }
             // Recent foods are fully replaced by the server's list.
             this.db.clearRecentFoods();
@@ -322,12 +322,12 @@ public final class DiarySync {
         }
         // True only when a food or favorite was written. Recent foods or photo uploads alone
         // return false. Any exception rolls everything back and returns false.
-        return z2;
+        return foodWritten;
     }
 
-    public final boolean downloadPhotos(ApiClient apiClient, String str, long j) {
-        boolean z = false;
-        BufferedReader bufferedReader = new BufferedReader(new StringReader(str));
+    public final boolean downloadPhotos(ApiClient apiClient, String photoList, long serverTime) {
+        boolean downloaded = false;
+        BufferedReader bufferedReader = new BufferedReader(new StringReader(photoList));
         try {
             this.db.beginTransaction();
             while (true) {
@@ -338,7 +338,7 @@ public final class DiarySync {
                 if (readLine == null) {
                     this.db.markTransactionSuccessful();
                     TaggedHolder editor = PrefsHelper.edit(this.appContext);
-                    editor.putLongKeyed(this.userId, j, "AUTO_SYNC_PHOTOS_TIMESTAMP");
+                    editor.putLongKeyed(this.userId, serverTime, "AUTO_SYNC_PHOTOS_TIMESTAMP");
                     editor.commitEdits();
                     break;
                 }
@@ -346,21 +346,21 @@ public final class DiarySync {
                 // -1 limit keeps trailing empty fields, so the indices stay stable.
                 String[] split = readLine.split("\\t", -1);
                 if (split[0].equalsIgnoreCase("GET_IMAGE")) {
-                    long parseLong = Long.parseLong(split[1]);
-                    long parseLong2 = Long.parseLong(split[2]);
-                    long parseLong3 = Long.parseLong(split[3]);
-                    LogEntry entryByInputId = this.db.getEntryByInputId(parseLong);
+                    long inputId = Long.parseLong(split[1]);
+                    long timestamp = Long.parseLong(split[2]);
+                    long photoId = Long.parseLong(split[3]);
+                    LogEntry entryByInputId = this.db.getEntryByInputId(inputId);
                     // Downloads only when the server's timestamp is at least the entry's modified
                     // time. With equal timestamps, an existing file is kept, so an unchanged photo
                     // is not fetched twice.
-                    if (entryByInputId != null && parseLong2 >= entryByInputId.modifiedTime) {
-                        File file = new File(UiHelper.getPhotoDir(this.appContext, this.userId), parseLong + ".jpg");
-                        if (parseLong2 <= entryByInputId.modifiedTime && file.exists()) {
+                    if (entryByInputId != null && timestamp >= entryByInputId.modifiedTime) {
+                        File file = new File(UiHelper.getPhotoDir(this.appContext, this.userId), inputId + ".jpg");
+                        if (timestamp <= entryByInputId.modifiedTime && file.exists()) {
                             continue;
                         }
-                        byte[] photo = apiClient.getPhoto(parseLong3);
+                        byte[] photo = apiClient.getPhoto(photoId);
                         AppUtils.writeFile(file.getAbsolutePath(), photo);
-                        z = true;
+                        downloaded = true;
                     }
                 }
             }
@@ -374,12 +374,12 @@ public final class DiarySync {
         } finally {
             this.db.endTransaction();
         }
-        return z;
+        return downloaded;
     }
 
-    public final boolean downloadImages(ApiClient apiClient, String str) {
-        boolean z = false;
-        BufferedReader bufferedReader = new BufferedReader(new StringReader(str));
+    public final boolean downloadImages(ApiClient apiClient, String photoList) {
+        boolean downloaded = false;
+        BufferedReader bufferedReader = new BufferedReader(new StringReader(photoList));
         try {
             this.db.beginTransaction();
             while (true) {
@@ -389,24 +389,24 @@ public final class DiarySync {
                 }
                 String[] split = readLine.split("\\t", -1);
                 if (split[0].equalsIgnoreCase("GET_IMAGE")) {
-                    long parseLong = Long.parseLong(split[1]);
-                    long parseLong2 = Long.parseLong(split[2]);
-                    long parseLong3 = Long.parseLong(split[3]);
-                    long photoTimestamp = this.db.getPhotoTimestamp(this.userId, parseLong);
-                    if (parseLong2 >= photoTimestamp) {
-                        File file = new File(UiHelper.getFoodDir(this.appContext, this.userId), parseLong + ".jpg");
-                        if (parseLong2 <= photoTimestamp && file.exists()) {
+                    long inputId = Long.parseLong(split[1]);
+                    long timestamp = Long.parseLong(split[2]);
+                    long photoId = Long.parseLong(split[3]);
+                    long photoTimestamp = this.db.getPhotoTimestamp(this.userId, inputId);
+                    if (timestamp >= photoTimestamp) {
+                        File file = new File(UiHelper.getFoodDir(this.appContext, this.userId), inputId + ".jpg");
+                        if (timestamp <= photoTimestamp && file.exists()) {
                             continue;
                         }
                         try {
-                            byte[] foodPhoto = apiClient.getBytes(String.format("/food/getPhotoImage?photo_id=%1$s", Long.valueOf(parseLong3)));
+                            byte[] foodPhoto = apiClient.getBytes(String.format("/food/getPhotoImage?photo_id=%1$s", Long.valueOf(photoId)));
                             AppUtils.writeFile(file.getAbsolutePath(), foodPhoto);
                         } catch (Exception e) {
                             if (!(e instanceof HttpStatusException) || ((HttpStatusException) e).statusCode != 404) {
                                 Log.getStackTraceString(e);
                             }
                         }
-                        z = true;
+                        downloaded = true;
                     }
                 }
             }
@@ -416,7 +416,7 @@ public final class DiarySync {
         } finally {
             this.db.endTransaction();
         }
-        return z;
+        return downloaded;
     }
 
     public final void syncEntries(String str, long j, TaggedHolder taggedHolder, final SyncState syncState) {
@@ -515,8 +515,8 @@ public final class DiarySync {
             DiarySync diarySync = new DiarySync(this.appContext);
             long prefileTimestamp = PreferenceHelper.getPrefileTimestamp();
             long lastSyncTimestamp = PreferenceHelper.getLastSyncTimestamp();
-            long j = loadProfileFromServer.user.user_profile_last_change;
-            long j2 = loadProfileFromServer.user.settings_last_change;
+            long profileLastChange = loadProfileFromServer.user.user_profile_last_change;
+            long settingsLastChange = loadProfileFromServer.user.settings_last_change;
             if (loadProfileFromServer.applyToDevicePreferences(diarySync.appContext)) {
                 if (!diarySync.db.profileExists(loadProfileFromServer)) {
                     diarySync.db.insertProfile(loadProfileFromServer);
@@ -526,7 +526,7 @@ public final class DiarySync {
             }
             // The profile photo is saved only when the server profile changed after the locally
             // recorded profile time. Base64 flag 2 is NO_WRAP.
-            if (prefileTimestamp < j && loadProfileFromServer.user != null && loadProfileFromServer.user.profileImageBase64 != null) {
+            if (prefileTimestamp < profileLastChange && loadProfileFromServer.user != null && loadProfileFromServer.user.profileImageBase64 != null) {
                 byte[] decode = Base64.decode(loadProfileFromServer.user.profileImageBase64, 2);
                 UiHelper.saveJpeg(BitmapFactory.decodeByteArray(decode, 0, decode.length), UiHelper.getProfileDir(this.appContext, loadProfileFromServer.getUserId()), "profile_photo");
             }
@@ -534,7 +534,7 @@ public final class DiarySync {
             // Local settings and profile are pushed when the server's settings are older than the
             // last sync, or the server profile is older than the local profile time. The
             // timestamps the server returns are stored for the next comparison.
-            if (j2 < lastSyncTimestamp || j < prefileTimestamp) {
+            if (settingsLastChange < lastSyncTimestamp || profileLastChange < prefileTimestamp) {
                 ServerSettings settings = loadProfileFromServer.settings;
                 this.api.postJson("/user/settings/update", this.api.gson.toJson(settings)).toString();
                 ServerUser serverUser = loadProfileFromServer.user;
@@ -544,9 +544,9 @@ public final class DiarySync {
                 json.toString();
                 ServerUser serverUser3 = new Gson().fromJson(json.toString(), ServerUser.class);
                 PreferenceHelper.setPrefileTimestamp(serverUser3.user_profile_last_change);
-                long j3 = serverUser3.settings_last_change;
+                long serverSettingsLastChange = serverUser3.settings_last_change;
                 TaggedHolder editor = PrefsHelper.edit(PreferenceHelper.appContext);
-                editor.putLongPref(j3, "pref_timestamp");
+                editor.putLongPref(serverSettingsLastChange, "pref_timestamp");
                 editor.commitEdits();
             }
             syncSubAccounts(loadProfileFromServer);
@@ -557,10 +557,10 @@ public final class DiarySync {
         }
     }
 
-    public final boolean applyProfile(UserProfile profile, boolean z) {
+    public final boolean applyProfile(UserProfile profile, boolean overwrite) {
         // Returns false without touching the database when initialization declines. Database
         // errors are reported, but the method still returns true.
-        if (!profile.initializeFromDevicePreferences(this.appContext, z)) {
+        if (!profile.initializeFromDevicePreferences(this.appContext, overwrite)) {
             return false;
         }
         try {
@@ -661,9 +661,9 @@ public final class DiarySync {
         }
     }
 
-    public final void fetchAll(boolean z, CheckUserProfileListener checkUserProfileListener) {
-        if (!z) {
-            // When z is false, both runnables run at the same time on separate threads.
+    public final void fetchAll(boolean checkOnly, CheckUserProfileListener checkUserProfileListener) {
+        if (!checkOnly) {
+            // When checkOnly is false, both runnables run at the same time on separate threads.
             new Thread(new SyncAccountRunnable(this, checkUserProfileListener, 0)).start();
         }
         new Thread(new SyncAccountRunnable(this, checkUserProfileListener, 1)).start();
