@@ -318,22 +318,22 @@ public final class XlsWriter {
             }
             case "TEXT": {
                 this.newRow();
-                final CellFormat f0 = HtmlText.cloneWithTags(this.currentFormat, tail);
-                final int colspan = f0.colspan;
-                f0.colspan = 0;
-                Cell cell = this.createRichCell(0, tail, f0);
+                final CellFormat textFormat = HtmlText.cloneWithTags(this.currentFormat, tail);
+                final int colspan = textFormat.colspan;
+                textFormat.colspan = 0;
+                Cell cell = this.createRichCell(0, tail, textFormat);
                 if (cell == null) {
                     cell = this.row.createCell(0);
-                    this.applyStyle(cell, f0);
+                    this.applyStyle(cell, textFormat);
                     cell.setCellType(CellType.forInt(1));
                     cell.setCellValue(HtmlText.htmlToTextOptionalTags(tail, false));
                 }
-                final CellFormat f2 = HtmlText.cloneWithTags(f0, tail);
-                f2.colspan = colspan;
-                f2.borderBottom = false;
-                f2.borderTop = false;
-                f2.wrapText = false;
-                this.applyStyle(cell, f2);
+                final CellFormat spanFormat = HtmlText.cloneWithTags(textFormat, tail);
+                spanFormat.colspan = colspan;
+                spanFormat.borderBottom = false;
+                spanFormat.borderTop = false;
+                spanFormat.wrapText = false;
+                this.applyStyle(cell, spanFormat);
                 break;
             }
             case "PAGE": {
@@ -348,15 +348,15 @@ public final class XlsWriter {
                 }
                 final Footer footer = this.sheet.getFooter();
                 footer.setCenter(HeaderFooter.page() + "/" + HeaderFooter.numPages());
-                final String[] f3 = this.footerSpec.split("\\|", -1);
-                if (!f3[0].isEmpty()) {
-                    final String line1 = HtmlText.htmlToTextOptionalTags(f3[0], true);
-                    final String line2 = HtmlText.htmlToTextOptionalTags(f3[1], true);
+                final String[] footerParts = this.footerSpec.split("\\|", -1);
+                if (!footerParts[0].isEmpty()) {
+                    final String line1 = HtmlText.htmlToTextOptionalTags(footerParts[0], true);
+                    final String line2 = HtmlText.htmlToTextOptionalTags(footerParts[1], true);
                     footer.setLeft(StringBuilders.of(line1).append(line2.isEmpty() ? "" : ("\n" + line2)).toString());
                 }
-                if (!f3[2].isEmpty()) {
-                    final String line1 = HtmlText.htmlToTextOptionalTags(f3[2], true);
-                    final String line2 = HtmlText.htmlToTextOptionalTags(f3[3], true);
+                if (!footerParts[2].isEmpty()) {
+                    final String line1 = HtmlText.htmlToTextOptionalTags(footerParts[2], true);
+                    final String line2 = HtmlText.htmlToTextOptionalTags(footerParts[3], true);
                     footer.setRight(StringBuilders.of(line1).append(line2.isEmpty() ? "" : ("\n" + line2)).toString());
                     break;
                 }
@@ -368,15 +368,15 @@ public final class XlsWriter {
                     break;
                 }
                 final Header header = this.sheet.getHeader();
-                final String[] f3 = this.headerSpec.split("\\|", -1);
-                if (!f3[0].isEmpty()) {
-                    final String line1 = HtmlText.htmlToTextOptionalTags(f3[0], true);
-                    final String line2 = HtmlText.htmlToTextOptionalTags(f3[1], true);
+                final String[] headerParts = this.headerSpec.split("\\|", -1);
+                if (!headerParts[0].isEmpty()) {
+                    final String line1 = HtmlText.htmlToTextOptionalTags(headerParts[0], true);
+                    final String line2 = HtmlText.htmlToTextOptionalTags(headerParts[1], true);
                     header.setLeft(StringBuilders.of(line1).append(line2.isEmpty() ? "" : ("\n" + line2)).toString());
                 }
-                if (!f3[2].isEmpty()) {
-                    final String line1 = HtmlText.htmlToTextOptionalTags(f3[2], true);
-                    final String line2 = HtmlText.htmlToTextOptionalTags(f3[3], true);
+                if (!headerParts[2].isEmpty()) {
+                    final String line1 = HtmlText.htmlToTextOptionalTags(headerParts[2], true);
+                    final String line2 = HtmlText.htmlToTextOptionalTags(headerParts[3], true);
                     header.setRight(StringBuilders.of(line1).append(line2.isEmpty() ? "" : ("\n" + line2)).toString());
                     break;
                 }
