@@ -51,25 +51,25 @@ public final class UsdaFoodSearch extends FoodUtils {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jSONObject = (JSONObject) jsonArray.get(i);
                 String brand = null;
-                Object obj = jSONObject.get("fdcId");
+                Object fdcId = jSONObject.get("fdcId");
                 // brandOwner is read only when present; gtinUpc falls back to null when missing.
-                Object obj2 = jSONObject.get("description");
+                Object foodName = jSONObject.get("description");
                 if (jSONObject.has("brandOwner")) {
                     brand = jSONObject.optString("brandOwner", null);
                 }
                 String gtinUpc = jSONObject.optString("gtinUpc", null);
                 Food food = new Food();
                 food.external_source_code = 1;
-                food.name = obj2.toString();
+                food.name = foodName.toString();
                 food.brand = brand;
                 food.food_type = "food";
-                food.external_source_id = obj.toString();
+                food.external_source_id = fdcId.toString();
                 food.language = "en";
                 food.barcode = gtinUpc;
-                FoodDetails obj3 = new FoodDetails();
-                obj3.food = food;
-                obj3.external_search = true;
-                arrayList2.add(obj3);
+                FoodDetails foodDetails = new FoodDetails();
+                foodDetails.food = food;
+                foodDetails.external_search = true;
+                arrayList2.add(foodDetails);
             }
             // Load the servings of every result in parallel; results without servings are dropped
             ArrayList arrayList3 = new ArrayList();
@@ -131,41 +131,41 @@ public final class UsdaFoodSearch extends FoodUtils {
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jSONObject2 = jsonArray.getJSONObject(i);
             JSONObject jSONObject3 = jSONObject2.getJSONObject("nutrient");
-            String obj = jSONObject3.get("number").toString();
-            String obj2 = jSONObject3.get("unitName").toString();
+            String nutrientNumber = jSONObject3.get("number").toString();
+            String unitName = jSONObject3.get("unitName").toString();
             String optString2 = jSONObject2.optString("amount", "0");
-            if (obj.equals("208")) {
-                newDefaultServing.calories = FoodUtils.parseAmount(optString2, obj2);
+            if (nutrientNumber.equals("208")) {
+                newDefaultServing.calories = FoodUtils.parseAmount(optString2, unitName);
             }
-            if (obj.equals("203")) {
-                newDefaultServing.protein = FoodUtils.parseAmount(optString2, obj2);
+            if (nutrientNumber.equals("203")) {
+                newDefaultServing.protein = FoodUtils.parseAmount(optString2, unitName);
             }
-            if (obj.equals("204")) {
-                newDefaultServing.total_fat = FoodUtils.parseAmount(optString2, obj2);
+            if (nutrientNumber.equals("204")) {
+                newDefaultServing.total_fat = FoodUtils.parseAmount(optString2, unitName);
             }
-            if (obj.equals("205")) {
-                newDefaultServing.total_carbs = FoodUtils.parseAmount(optString2, obj2);
+            if (nutrientNumber.equals("205")) {
+                newDefaultServing.total_carbs = FoodUtils.parseAmount(optString2, unitName);
             }
-            if (obj.equals("269")) {
-                newDefaultServing.sugars = FoodUtils.parseAmount(optString2, obj2);
+            if (nutrientNumber.equals("269")) {
+                newDefaultServing.sugars = FoodUtils.parseAmount(optString2, unitName);
             }
-            if (obj.equals("606")) {
-                newDefaultServing.saturated_fat = FoodUtils.parseAmount(optString2, obj2);
+            if (nutrientNumber.equals("606")) {
+                newDefaultServing.saturated_fat = FoodUtils.parseAmount(optString2, unitName);
             }
-            if (obj.equals("605")) {
-                newDefaultServing.trans_fat = FoodUtils.parseAmount(optString2, obj2);
+            if (nutrientNumber.equals("605")) {
+                newDefaultServing.trans_fat = FoodUtils.parseAmount(optString2, unitName);
             }
-            if (obj.equals("291")) {
-                newDefaultServing.fiber = FoodUtils.parseAmount(optString2, obj2);
+            if (nutrientNumber.equals("291")) {
+                newDefaultServing.fiber = FoodUtils.parseAmount(optString2, unitName);
             }
-            if (obj.equals("307")) {
-                newDefaultServing.sodium = FoodUtils.parseAmount(optString2, obj2);
+            if (nutrientNumber.equals("307")) {
+                newDefaultServing.sodium = FoodUtils.parseAmount(optString2, unitName);
             }
-            if (obj.equals("601")) {
-                newDefaultServing.cholesterol = FoodUtils.parseAmount(optString2, obj2);
+            if (nutrientNumber.equals("601")) {
+                newDefaultServing.cholesterol = FoodUtils.parseAmount(optString2, unitName);
             }
-            if (obj.equals("221")) {
-                newDefaultServing.alcohol = FoodUtils.parseAmount(optString2, obj2);
+            if (nutrientNumber.equals("221")) {
+                newDefaultServing.alcohol = FoodUtils.parseAmount(optString2, unitName);
             }
         }
         float optDouble = (float) jSONObject.optDouble("servingSize", 0.0d);
@@ -196,12 +196,12 @@ public final class UsdaFoodSearch extends FoodUtils {
             JSONObject jSONObject4 = jsonArray2.getJSONObject(i);
             String string2 = jSONObject4.has("portionDescription") ? jSONObject4.getString("portionDescription") : null;
             // modifier is required even when a description later replaces it.
-            String obj2 = jSONObject4.getString("modifier");
+            String portionName = jSONObject4.getString("modifier");
             float gramWeight = (float) jSONObject4.getDouble("gramWeight");
             float optDouble2 = (float) jSONObject4.optDouble("amount", 0.0d);
             if (string2 != null) {
                 int indexOf = string2.indexOf(" ");
-                obj2 = indexOf != -1 ? string2.substring(indexOf + 1) : string2;
+                portionName = indexOf != -1 ? string2.substring(indexOf + 1) : string2;
             }
             // A zero or missing amount is taken from the leading number of the description;
             // portions still at zero are skipped.
@@ -218,7 +218,7 @@ public final class UsdaFoodSearch extends FoodUtils {
                 }
             }
             if (((double) optDouble2) != 0.0d) {
-                servers.add(scaleServing(newDefaultServing, obj2, optDouble2, gramWeight));
+                servers.add(scaleServing(newDefaultServing, portionName, optDouble2, gramWeight));
             }
         }
         return servers;
