@@ -11,16 +11,16 @@ import com.garrotix.receivers.RemindersBroadcastReceiver;
 import java.util.TimerTask;
 
 /**
- * type picks the job, and obj must match it. 0 stops the alarm sound after a delay, 1 expects a
+ * type picks the job, and target must match it. 0 stops the alarm sound after a delay, 1 expects a
  * TaskRunner whose target is a CalculatorActivity, and any other value expects a MainActivity.
  */
 public final class ActionTimerTask extends TimerTask {
     public final int type;
-    public final Object obj;
+    public final Object target;
 
     public ActionTimerTask(Object object, int type) {
         this.type = type;
-        this.obj = object;
+        this.target = object;
     }
 
     @Override
@@ -38,23 +38,23 @@ public final class ActionTimerTask extends TimerTask {
                 break;
             }
             case 1: {
-                ((CalculatorActivity) ((TaskRunner) this.obj).target).autoTransitionActive = false;
+                ((CalculatorActivity) ((TaskRunner) this.target).target).autoTransitionActive = false;
                 break;
             }
             default: {
-                ((MainActivity) this.obj).loadData();
-                ((MainActivity) this.obj).runOnUiThread(new ActionRunnable((Object) this, 2));
+                ((MainActivity) this.target).loadData();
+                ((MainActivity) this.target).runOnUiThread(new ActionRunnable((Object) this, 2));
                 // The refresh timer is cancelled only when the latest reading is 0, Libre NFC is
                 // unavailable and a timer exists.
-                if (((MainActivity) this.obj).dataStore.stats.scoreB != 0.0f ||
+                if (((MainActivity) this.target).dataStore.stats.scoreB != 0.0f ||
                         PreferenceHelper.isLibreNfcAvailable() ||
-                        ((MainActivity) this.obj).refreshTimer == null)
+                        ((MainActivity) this.target).refreshTimer == null)
                     break;
                 // Cancel, purge and clearing the field happen together under timerLock.
-                synchronized (((MainActivity) this.obj).timerLock) {
-                    ((MainActivity) this.obj).refreshTimer.cancel();
-                    ((MainActivity) this.obj).refreshTimer.purge();
-                    ((MainActivity) this.obj).refreshTimer = null;
+                synchronized (((MainActivity) this.target).timerLock) {
+                    ((MainActivity) this.target).refreshTimer.cancel();
+                    ((MainActivity) this.target).refreshTimer.purge();
+                    ((MainActivity) this.target).refreshTimer = null;
                 }
             }
         }

@@ -96,7 +96,7 @@ class ActionRunnable(@JvmField val target: Any, @JvmField val taskId: Int) : Run
             }
 
             2 -> {
-                (target as ActionTimerTask).obj.let { activity -> (activity as MainActivity).updateCgmStatus() }
+                (target as ActionTimerTask).target.let { activity -> (activity as MainActivity).updateCgmStatus() }
             }
 
             3 -> {
