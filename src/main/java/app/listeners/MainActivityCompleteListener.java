@@ -43,18 +43,18 @@ public final class MainActivityCompleteListener implements OnCompleteListener {
                 PackageInfo packageInfo;
                 MainActivity mainActivity2 = this.activity;
                 boolean z2 = MainActivity.nightModeApplied;
-                boolean z3 = PreferenceHelper.remoteConfig.getBoolean("isBolusAdvisorEnabled".concat(""));
+                boolean bolusAdvisorEnabled = PreferenceHelper.remoteConfig.getBoolean("isBolusAdvisorEnabled".concat(""));
                 TaggedHolder prefs = PrefsHelper.edit(mainActivity2);
                 // Copies the remote flag into app preferences, and commitEdits persists it.
-                prefs.putBooleanPref("isBolusAdvisorEnabled", z3);
+                prefs.putBooleanPref("isBolusAdvisorEnabled", bolusAdvisorEnabled);
                 prefs.commitEdits();
                 try {
                     packageInfo = mainActivity2.getPackageManager().getPackageInfo(mainActivity2.getPackageName(), 0);
-                    long j = PreferenceHelper.remoteConfig.getLong("android_app_version_code");
-                    String string = PreferenceHelper.remoteConfig.getString("android_app_version");
+                    long latestVersionCode = PreferenceHelper.remoteConfig.getLong("android_app_version_code");
+                    String latestVersion = PreferenceHelper.remoteConfig.getString("android_app_version");
                     // Offer an update when the remote config reports a newer version code.
-                    if (j > 0 && j > ((long) packageInfo.versionCode)) {
-                        String stringBuilder = new StringBuilder().append("Version ").append(string).append(" is ready for download. Downloading the latest version will provide you with the latest features, improvements and bug fixes of Diabetes:M app.").toString();
+                    if (latestVersionCode > 0 && latestVersionCode > ((long) packageInfo.versionCode)) {
+                        String stringBuilder = new StringBuilder().append("Version ").append(latestVersion).append(" is ready for download. Downloading the latest version will provide you with the latest features, improvements and bug fixes of Diabetes:M app.").toString();
                         String string2 = "A new version is available!";
                         UiHelper.showAlertDialog(mainActivity2, new MainDialogCallback(mainActivity2, 0), string2, stringBuilder, "Update Now", "Later", false);
                     }
