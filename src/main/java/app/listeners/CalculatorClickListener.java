@@ -155,8 +155,8 @@ public final class CalculatorClickListener implements View.OnClickListener {
                 calculatorActivity.foodWarningTitle.setExpanded(calculatorActivity.warningTitle.expanded);
                 // The extended layout stays hidden while the calculator is shown, whatever its
                 // button state.
-                boolean z3 = calculatorActivity.showCalculator || !calculatorActivity.foodWarningTitle.expanded;
-                calculatorActivity.foodWarningLayout.setVisibility(z3 ? 8 : 0);
+                boolean hideFoodWarning = calculatorActivity.showCalculator || !calculatorActivity.foodWarningTitle.expanded;
+                calculatorActivity.foodWarningLayout.setVisibility(hideFoodWarning ? 8 : 0);
                 return;
             case 18:
                 calculatorActivity.beginTransition(calculatorActivity.screenArea);
