@@ -79,16 +79,16 @@ public abstract class CategoryCache {
         }
         // Built-in categories in display order; category 8 is always added last
         int[] intArray = resources.getIntArray(2130903072);
-        // i2 counts only the positions actually assigned, so skipping category 8 leaves no gap.
-        int i2 = 0;
+        // position counts only the positions actually assigned, so skipping category 8 leaves no gap.
+        int position = 0;
         for (int i3 = 0; i3 < intArray.length; i3++) {
             if (intArray[i3] != 8) {
-                String str = defaultCategoryNames[intArray[i3]];
-                positionToName.put(Integer.valueOf(i2), str);
-                idToPosition.put(Integer.valueOf(intArray[i3]), Integer.valueOf(i2));
-                positionToId.put(Integer.valueOf(i2), Integer.valueOf(intArray[i3]));
-                arrayList.add(str);
-                i2++;
+                String name = defaultCategoryNames[intArray[i3]];
+                positionToName.put(Integer.valueOf(position), name);
+                idToPosition.put(Integer.valueOf(intArray[i3]), Integer.valueOf(position));
+                positionToId.put(Integer.valueOf(position), Integer.valueOf(intArray[i3]));
+                arrayList.add(name);
+                position++;
             }
         }
         EntryStore entryStore = EntryStore.getInstance(applicationContext);
@@ -121,15 +121,15 @@ public abstract class CategoryCache {
             // Deleted or unnamed categories get no id, name or position.
             if (!category.deleted && category.name != null && !category.name.isEmpty()) {
                 // input_id is narrowed to int for use as a map key.
-                int i4 = (int) category.input_id;
-                idToName.put(Integer.valueOf(i4), category.name);
-                nameToId.put(category.name, Integer.valueOf(i4));
-                positionToName.put(Integer.valueOf(i2), category.name);
-                idToPosition.put(Integer.valueOf(i4), Integer.valueOf(i2));
-                positionToId.put(Integer.valueOf(i2), Integer.valueOf(i4));
+                int categoryId = (int) category.input_id;
+                idToName.put(Integer.valueOf(categoryId), category.name);
+                nameToId.put(category.name, Integer.valueOf(categoryId));
+                positionToName.put(Integer.valueOf(position), category.name);
+                idToPosition.put(Integer.valueOf(categoryId), Integer.valueOf(position));
+                positionToId.put(Integer.valueOf(position), Integer.valueOf(categoryId));
                 arrayList.add(category.name);
-                categoriesById.put(Integer.valueOf(i4), category);
-                i2++;
+                categoriesById.put(Integer.valueOf(categoryId), category);
+                position++;
             }
         }
         // Category 8 goes last, at a position equal to the number of names before it. For example,
@@ -149,21 +149,21 @@ public abstract class CategoryCache {
      * fresh id and is inserted. An existing one is updated, or inserted when no row matched.
      */
     public static void saveCategory(FragmentActivity activity, Category category) {
-        boolean z;
+        boolean existing;
         long serverTimeMillis = PreferenceHelper.getServerTimeMillis();
         if (category.input_id == 0) {
-            z = false;
+            existing = false;
             if (category.name == null || category.name.isEmpty()) {
                 return;
             }
             category.input_id = Category.generateInputId();
         } else {
-            z = true;
+            existing = true;
         }
         // Both new and existing categories are stamped with server time.
         category.last_modified = serverTimeMillis;
         EntryStore entryStore = EntryStore.getInstance(activity);
-        if (z) {
+        if (existing) {
             if (entryStore.updateCategory(category) == 0) {
                 entryStore.insertCategory(category);
             }
