@@ -31,10 +31,10 @@ public final class LogFilter {
         this.categoryIds = arrayList;
     }
 
-    public LogFilter(String str) {
+    public LogFilter(String serialized) {
         ArrayList arrayList = new ArrayList();
         this.categoryIds = arrayList;
-        parse(str);
+        parse(serialized);
     }
 
     /**
@@ -53,18 +53,18 @@ public final class LogFilter {
     }
 
     // Format: from|to|14 flags|optional "@Note:" text|category ids...
-    public final void parse(String str) {
+    public final void parse(String serialized) {
         ArrayList arrayList = this.categoryIds;
         arrayList.clear();
         // Null or empty input clears only the categories; every other field keeps its value.
-        if (str == null || str.isEmpty()) {
+        if (serialized == null || serialized.isEmpty()) {
             return;
         }
         arrayList.clear();
         try {
             // split drops trailing empty strings, so the final '|' that serialize writes adds no
             // empty field.
-            String[] split = str.split("\\|");
+            String[] split = serialized.split("\\|");
             // Input with fewer than 14 fields stops at the first missing one, and the exception is
             // swallowed below. Fields read before that point keep their new values.
             this.fromTime = Long.parseLong(split[0]);
@@ -214,22 +214,22 @@ public final class LogFilter {
             }
             sb.append(")");
         }
-        String str = this.noteFilter;
-        if (str != null) {
+        String noteFilter = this.noteFilter;
+        if (noteFilter != null) {
             StringBuilder sb4 = new StringBuilder();
             // Each word of the note filter matches on its own; quotes are escaped for SQL
-            String[] split = str.split("[\\p{Blank}\n]");
+            String[] split = noteFilter.split("[\\p{Blank}\n]");
             int length = split.length;
             int i2 = 0;
             while (i2 < length) {
-                String str2 = split[i2];
+                String word = split[i2];
                 // Runs of blanks produce empty pieces, which are skipped here.
-                if (!str2.trim().isEmpty()) {
+                if (!word.trim().isEmpty()) {
                     appendOr(sb4);
                     sb4.append("notes");
                     sb4.append(" LIKE '%");
                     // For example, O'Brien becomes notes LIKE '%O''Brien%'.
-                    sb4.append(str2.replace("'", "''"));
+                    sb4.append(word.replace("'", "''"));
                     sb4.append("%'");
                 }
                 i2++;
