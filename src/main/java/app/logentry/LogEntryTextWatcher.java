@@ -68,11 +68,11 @@ public final class LogEntryTextWatcher implements TextWatcher
         case 3: // '\003'
             if ((LogEntryActivity)fragment.getActivity() != null)
             {
-                String s = editable.toString();
-                String s1 = ((LogEntryActivity)fragment.getActivity()).carbsEdit.getText().toString();
-                float f = AppUtils.parseLocalizedFloat(s.isEmpty() ? "0" : s);
-                float f1 = AppUtils.parseLocalizedFloat(s1.isEmpty() ? "0" : s1);
-                ((LogEntryActivity)fragment.getActivity()).suggestReminderSelection(f, f1);
+                String glucoseText = editable.toString();
+                String carbsText = ((LogEntryActivity)fragment.getActivity()).carbsEdit.getText().toString();
+                float glucose = AppUtils.parseLocalizedFloat(glucoseText.isEmpty() ? "0" : glucoseText);
+                float carbs = AppUtils.parseLocalizedFloat(carbsText.isEmpty() ? "0" : carbsText);
+                ((LogEntryActivity)fragment.getActivity()).suggestReminderSelection(glucose, carbs);
                 return;
             }
             break;
@@ -80,11 +80,11 @@ public final class LogEntryTextWatcher implements TextWatcher
         default:
             if ((LogEntryActivity)fragment.getActivity() != null)
             {
-                String s2 = ((LogEntryActivity)fragment.getActivity()).glucoseEdit.getText().toString();
-                String s3 = editable.toString();
-                float f2 = AppUtils.parseLocalizedFloat(s3.isEmpty() ? "0" : s3);
-                float f3 = AppUtils.parseLocalizedFloat(s2.isEmpty() ? "0" : s2);
-                ((LogEntryActivity)fragment.getActivity()).suggestReminderSelection(f3, f2);
+                String glucoseText = ((LogEntryActivity)fragment.getActivity()).glucoseEdit.getText().toString();
+                String carbsText = editable.toString();
+                float carbs = AppUtils.parseLocalizedFloat(carbsText.isEmpty() ? "0" : carbsText);
+                float glucose = AppUtils.parseLocalizedFloat(glucoseText.isEmpty() ? "0" : glucoseText);
+                ((LogEntryActivity)fragment.getActivity()).suggestReminderSelection(glucose, carbs);
                 return;
             }
             break;
