@@ -133,18 +133,18 @@ public final class LogEntryClickListener implements android.view.View.OnClickLis
             if ((LogEntryActivity)fragment.getActivity() != null)
             {
                 // toggle the details panel of the primary input
-                int k1;
+                int wasVisible;
                 // Visibility 0 is VISIBLE, so a shown panel is hidden and any other state makes it
                 // visible.
                 if (((LogEntryActivity)fragment.getActivity()).primaryDetails.getVisibility() == 0)
                 {
-                    k1 = 1;
+                    wasVisible = 1;
                 } else
                 {
-                    k1 = 0;
+                    wasVisible = 0;
                 }
                 UiHelper.animateLayoutChange(((LogEntryActivity)fragment.getActivity()).contentLayout, null);
-                ((LogEntryActivity)fragment.getActivity()).primaryDetails.setVisibility(k1 == 0 ? 0 : j);
+                ((LogEntryActivity)fragment.getActivity()).primaryDetails.setVisibility(wasVisible == 0 ? 0 : j);
                 return;
             }
             break;
@@ -153,16 +153,16 @@ public final class LogEntryClickListener implements android.view.View.OnClickLis
             if ((LogEntryActivity)fragment.getActivity() != null)
             {
                 // toggle the details panel of the secondary input
-                int l1;
+                int wasVisible;
                 if (((LogEntryActivity)fragment.getActivity()).secondaryDetails.getVisibility() == 0)
                 {
-                    l1 = 1;
+                    wasVisible = 1;
                 } else
                 {
-                    l1 = 0;
+                    wasVisible = 0;
                 }
                 UiHelper.animateLayoutChange(((LogEntryActivity)fragment.getActivity()).contentLayout, null);
-                ((LogEntryActivity)fragment.getActivity()).secondaryDetails.setVisibility(l1 == 0 ? 0 : j);
+                ((LogEntryActivity)fragment.getActivity()).secondaryDetails.setVisibility(wasVisible == 0 ? 0 : j);
                 return;
             }
             break;
