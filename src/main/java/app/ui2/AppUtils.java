@@ -211,33 +211,33 @@ public abstract class AppUtils {
     }
 
     /**
-     * Returns f as a whole percentage of f2. For example, (25, 200) gives round(25 / 2.0) = 13. A
-     * zero f2 gives 0.
+     * Returns part as a whole percentage of total. For example, (25, 200) gives round(25 / 2.0) =
+     * 13. A zero total gives 0.
      */
-    public static int percentage(float f, float f2) {
-        f2 /= 100.0f;
-        return Math.round(f2 == 0.0f ? 0.0f : f / f2);
+    public static int percentage(float part, float total) {
+        total /= 100.0f;
+        return Math.round(total == 0.0f ? 0.0f : part / total);
     }
 
     /**
      * Returns null both for an empty file and on an I/O error.
      */
-    public static byte[] readFileBytes(String str) {
+    public static byte[] readFileBytes(String path) {
         try {
             byte[] bArr = null;
-            File file = new File(str);
-            FileInputStream fileInputStream = new FileInputStream(str);
+            File file = new File(path);
+            FileInputStream fileInputStream = new FileInputStream(path);
             int length = (int) file.length();
             if (length <= 0) {
                 fileInputStream.close();
             } else {
                 try {
                     bArr = new byte[length];
-                    int i3 = 0;
+                    int offset = 0;
                     int read = 0;
-                    while (i3 < length && read >= 0) {
-                        read = fileInputStream.read(bArr, i3, length - i3);
-                        i3 += read;
+                    while (offset < length && read >= 0) {
+                        read = fileInputStream.read(bArr, offset, length - offset);
+                        offset += read;
                     }
                 } finally {
                     fileInputStream.close();
@@ -302,59 +302,59 @@ public abstract class AppUtils {
 
     /**
      * Steps are compared with exact float literals, so callers must pass exactly 1, 2, 0.1, 0.01,
-     * 0.001, 0.5, 0.05, 0.005 or 0.025. Any other step returns f unchanged.
+     * 0.001, 0.5, 0.05, 0.005 or 0.025. Any other step returns amount unchanged.
      */
-    public static float roundToStep(float f, float f2) {
+    public static float roundToStep(float amount, float step) {
         float scale = 1.0f;
-        if (f2 == 1.0f) {
-            return (float) Math.round(f);
+        if (step == 1.0f) {
+            return (float) Math.round(amount);
         }
-        if (f2 == 2.0f) {
-            int i = (int) f;
+        if (step == 2.0f) {
+            int i = (int) amount;
             // Truncates, then bumps an odd result up to the next even number: 3.7 becomes 3, then
             // 4.
             return (float) (i % 2 != 0 ? i + 1 : i);
         }
-        if (f2 == 0.1f) {
+        if (step == 0.1f) {
             // DecimalFormat rounds half-even by default, so 1.25 with step 0.1 gives 1.2.
-            return Float.valueOf(formatWithPattern("#.#", f)).floatValue();
+            return Float.valueOf(formatWithPattern("#.#", amount)).floatValue();
         }
-        if (f2 == 0.01f) {
-            return Float.valueOf(formatWithPattern("#.##", f)).floatValue();
+        if (step == 0.01f) {
+            return Float.valueOf(formatWithPattern("#.##", amount)).floatValue();
         }
-        if (f2 == 0.001f) {
-            return Float.valueOf(formatWithPattern("#.###", f)).floatValue();
+        if (step == 0.001f) {
+            return Float.valueOf(formatWithPattern("#.###", amount)).floatValue();
         }
-        if (f2 != 0.5f && f2 != 0.05f && f2 != 0.005f) {
-            if (f2 == 0.025f) {
+        if (step != 0.5f && step != 0.05f && step != 0.005f) {
+            if (step == 0.025f) {
                 int round;
-                if (f2 == 1.0f) {
-                    round = Math.round(f);
+                if (step == 1.0f) {
+                    round = Math.round(amount);
                 } else {
-                    if (f2 != 2.0f) {
+                    if (step != 2.0f) {
                         // Rounds only the fractional part to the nearest 0.025. For 2.31, 0.31 /
                         // 0.025 = 12.4, so 12 * 0.025 + 2 = 2.3.
-                        float value = Float.valueOf(formatWithPattern("#.####", f)).floatValue();
+                        float value = Float.valueOf(formatWithPattern("#.####", amount)).floatValue();
                         double whole = Math.floor(value);
-                        return (int) Math.floor((value - (float) whole) / f2 + 0.5f) * f2 + (float) whole;
+                        return (int) Math.floor((value - (float) whole) / step + 0.5f) * step + (float) whole;
                     }
-                    round = (int) f;
+                    round = (int) amount;
                     if (round % 2 != 0) {
                         round++;
                     }
                 }
-                f = round;
+                amount = round;
             }
-            return f;
+            return amount;
         }
         // half-steps: scale so the step becomes 0.5, round, then scale back
-        if (f2 != 0.5f) {
-            scale = f2 == 0.05f ? 10 : 100;
+        if (step != 0.5f) {
+            scale = step == 0.05f ? 10 : 100;
         }
         // Snaps to the nearest half of the scaled value. For step 0.05 and 1.27, the scaled value
         // is 12.7 with fraction 0.7, so 12.5 / 10 gives 1.25. Fractions below 0.25 round down and
         // fractions of 0.75 or more round up.
-        float scaled = Float.valueOf(formatWithPattern(f2 == 0.005f ? "#.###" : "#.##", f)).floatValue() * scale;
+        float scaled = Float.valueOf(formatWithPattern(step == 0.005f ? "#.###" : "#.##", amount)).floatValue() * scale;
         double fraction = Math.abs(scaled - (float) Math.floor(scaled));
         if (fraction < 0.5d) {
             float whole = (int) scaled;
@@ -374,11 +374,11 @@ public abstract class AppUtils {
     /**
      * Errors are printed, not thrown. The stream is closed in every case.
      */
-    public static void writeFile(String str, byte[] bArr) {
+    public static void writeFile(String path, byte[] data) {
         FileOutputStream fileOutputStream = null;
         try {
-            fileOutputStream = new FileOutputStream(str);
-            fileOutputStream.write(bArr);
+            fileOutputStream = new FileOutputStream(path);
+            fileOutputStream.write(data);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -523,8 +523,8 @@ public abstract class AppUtils {
         return new String(cArr);
     }
 
-    public static void clearDirectory(String str) {
-        File file = new File(str);
+    public static void clearDirectory(String path) {
+        File file = new File(path);
         // Deletes only direct children. File.delete fails on a non-empty subdirectory, so such
         // directories remain.
         if (file.exists() && file.isDirectory()) {
