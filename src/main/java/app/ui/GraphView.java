@@ -80,39 +80,39 @@ public final class GraphView extends ChartView {
         String textweight = getResources().getString(R.string.weight);
         String textfat = getResources().getString(R.string.body_fat_legend);
         String textwater = getResources().getString(R.string.body_water);
-        String textcalories = " (" + notAvailableText + ")";
-        float h1 = legendPaint.measureText(textweight);
-        float h12 = labelPaint.measureText("/");
-        float h2 = legendPaint.measureText(textfat);
-        float h23 = legendPaint.measureText(textwater);
-        float h3 = labelPaint.measureText(textcalories);
+        String textnotavailable = " (" + notAvailableText + ")";
+        float weightLength = legendPaint.measureText(textweight);
+        float slashLength = labelPaint.measureText("/");
+        float fatLength = legendPaint.measureText(textfat);
+        float waterLength = legendPaint.measureText(textwater);
+        float notAvailableLength = labelPaint.measureText(textnotavailable);
 
         legendPaint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.graph_line_weight));
         xpos = StringUtils.textOffset(titleTextPaint, viewWidth, 2f);
-        // The legend is drawn rotated, and its pieces together span h1+h12+h2+h12+h23+h3, centred
+        // The legend is drawn rotated, and its pieces together span the sum of their lengths, centred
         // on the plot middle. Each ypos subtracts the lengths of the pieces before it plus half
         // its own.
-        ypos = (plotBottom - plotTop) / 2 + (h1 + h12 + h2 + h12 + h23 + h3) / 2 - (h1 / 2);
+        ypos = (plotBottom - plotTop) / 2 + (weightLength + slashLength + fatLength + slashLength + waterLength + notAvailableLength) / 2 - (weightLength / 2);
         UiHelper.drawRotatedText(canvas, xpos, ypos, textweight, true, legendPaint);
         xpos = StringUtils.textOffset(titleTextPaint, viewWidth, 2f);
-        ypos = (plotBottom - plotTop) / 2 + (h1 + h12 + h2 + h12 + h23 + h3) / 2 - h1 - (h12 / 2);
+        ypos = (plotBottom - plotTop) / 2 + (weightLength + slashLength + fatLength + slashLength + waterLength + notAvailableLength) / 2 - weightLength - (slashLength / 2);
         UiHelper.drawRotatedText(canvas, xpos, ypos, "/", true, labelPaint);
 
         legendPaint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.graph_line_fat));
         xpos = StringUtils.textOffset(titleTextPaint, viewWidth, 2f);
-        ypos = (plotBottom - plotTop) / 2 + (h1 + h12 + h2 + h12 + h23 + h3) / 2 - h1 - h12 - (h2 / 2);
+        ypos = (plotBottom - plotTop) / 2 + (weightLength + slashLength + fatLength + slashLength + waterLength + notAvailableLength) / 2 - weightLength - slashLength - (fatLength / 2);
         UiHelper.drawRotatedText(canvas, xpos, ypos, textfat, true, legendPaint);
         xpos = StringUtils.textOffset(titleTextPaint, viewWidth, 2f);
-        ypos = (plotBottom - plotTop) / 2 + (h1 + h12 + h2 + h12 + h23 + h3) / 2 - h1 - h12 - h2 - (h12 / 2);
+        ypos = (plotBottom - plotTop) / 2 + (weightLength + slashLength + fatLength + slashLength + waterLength + notAvailableLength) / 2 - weightLength - slashLength - fatLength - (slashLength / 2);
         UiHelper.drawRotatedText(canvas, xpos, ypos, "/", true, labelPaint);
 
         legendPaint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.graph_line_water));
         xpos = StringUtils.textOffset(titleTextPaint, viewWidth, 2f);
-        ypos = (plotBottom - plotTop) / 2 + (h1 + h12 + h2 + h12 + h23 + h3) / 2 - h1 - h12 - h2 - h12 - (h23 / 2);
+        ypos = (plotBottom - plotTop) / 2 + (weightLength + slashLength + fatLength + slashLength + waterLength + notAvailableLength) / 2 - weightLength - slashLength - fatLength - slashLength - (waterLength / 2);
         UiHelper.drawRotatedText(canvas, xpos, ypos, textwater, true, legendPaint);
         xpos = StringUtils.textOffset(titleTextPaint, viewWidth, 2f);
-        ypos = (plotBottom - plotTop) / 2 + (h1 + h12 + h2 + h12 + h23 + h3) / 2 - h1 - h12 - h2 - h12 - h23 - (h3 / 2);
-        UiHelper.drawRotatedText(canvas, xpos, ypos, textcalories, true, labelPaint);
+        ypos = (plotBottom - plotTop) / 2 + (weightLength + slashLength + fatLength + slashLength + waterLength + notAvailableLength) / 2 - weightLength - slashLength - fatLength - slashLength - waterLength - (notAvailableLength / 2);
+        UiHelper.drawRotatedText(canvas, xpos, ypos, textnotavailable, true, labelPaint);
 
         drawTitle(canvas, getResources().getString(R.string.title_measurements_food_nutrition));
 
