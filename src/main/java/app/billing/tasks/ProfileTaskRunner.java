@@ -92,10 +92,10 @@ public final class ProfileTaskRunner implements PlaybackListener, DialogCallback
         this.data = null;
     }
 
-    public ProfileTaskRunner(int i, Object obj, Object obj2) {
-        this.kind = i;
-        this.data = obj;
-        this.target = obj2;
+    public ProfileTaskRunner(int kind, Object data, Object target) {
+        this.kind = kind;
+        this.data = data;
+        this.target = target;
     }
 
     public ProfileTaskRunner(FatSecretFoodProvider fatSecretFoodProvider) {
@@ -107,10 +107,10 @@ public final class ProfileTaskRunner implements PlaybackListener, DialogCallback
      * The first object becomes target and the third becomes data, the reverse of the other
      * three-object constructor; the boolean is not used.
      */
-    public ProfileTaskRunner(Object obj, int i, Object obj2, boolean bl) {
-        this.kind = i;
-        this.data = obj2;
-        this.target = obj;
+    public ProfileTaskRunner(Object target, int kind, Object data, boolean bl) {
+        this.kind = kind;
+        this.data = data;
+        this.target = target;
     }
 
     /**
