@@ -396,7 +396,7 @@ public final class ActionDialogHandler implements TaskExecutor, androidx.appcomp
     // dialog as shown.
     try {
       // Hide the empty message area when it only wraps a scroll view
-      ViewGroup rootView = (ViewGroup) ((Dialog) dialog).findViewById(android.R.id.content);
+      ViewGroup rootView = (ViewGroup) dialog.findViewById(android.R.id.content);
       ViewGroup container = (ViewGroup) rootView.getChildAt(0);
       ViewGroup contentView = (ViewGroup) container.getChildAt(1);
       ViewGroup scrollView = (ViewGroup) contentView.getChildAt(0);
@@ -445,7 +445,7 @@ public final class ActionDialogHandler implements TaskExecutor, androidx.appcomp
                 URLEncoder.encode((String) this.extra, "UTF-8"), URLEncoder.encode(otpCode, "UTF-8"))).toString();
           }
 
-          EditProfileActivity profileActivity = (EditProfileActivity) cancelHandler.activity;
+          EditProfileActivity profileActivity = cancelHandler.activity;
           // A null code closes the screen. An empty code skips verification but still continues,
           // and a failed verification stops silently.
           if (otpCode == null) {
@@ -455,10 +455,10 @@ public final class ActionDialogHandler implements TaskExecutor, androidx.appcomp
             // captcha; the other is null.
             String otp = cancelHandler.useAlternateCode ? null : otpCode;
             String captcha = cancelHandler.useAlternateCode ? otpCode : null;
-            EditProfileActivity.submitRegistration((EditProfileActivity) cancelHandler.activity,
-                (ApiClient) cancelHandler.apiClient,
-                (String) cancelHandler.userName,
-                (String) cancelHandler.password,
+            EditProfileActivity.submitRegistration(cancelHandler.activity,
+                cancelHandler.apiClient,
+                cancelHandler.userName,
+                cancelHandler.password,
                 otp, captcha);
           } else {
             EditProfileActivity.openNextScreen(profileActivity);
