@@ -91,7 +91,7 @@ public final class BloodPressureChart extends ChartView {
         for(h = 0.0F; h < this.maxValue * this.touchX; h += this.touchX * 10.0F) {
             float y = this.plotBottom - h;
             float yv = y - 2.0F;
-            canvas.drawLine((float)((int)this.plotLeft - smallTickHeight), y, (float)((int)this.plotLeft + smallTickHeight), y, this.minorLinePaint);
+            canvas.drawLine((float)(this.plotLeft - smallTickHeight), y, (float)(this.plotLeft + smallTickHeight), y, this.minorLinePaint);
             // A label goes on every second tick, at multiples of 40, and none at or above
             // maxPressure. At age 40 maxPressure is 180.6, so the last label is 160.
             if ((float)leftValue < this.maxPressure && leftValue % 40 == 0) {
@@ -107,7 +107,7 @@ public final class BloodPressureChart extends ChartView {
         for(h = 0.0F; h < this.maxValue * this.touchY; h += this.touchY * 10.0F) {
             ht = this.plotBottom - h;
             float yv = ht - 2.0F;
-            canvas.drawLine((float)((int)this.plotRight - smallTickHeight), ht, (float)((int)this.plotRight + smallTickHeight), ht, this.minorLinePaint);
+            canvas.drawLine((float)(this.plotRight - smallTickHeight), ht, (float)(this.plotRight + smallTickHeight), ht, this.minorLinePaint);
             // A label goes on every second tick, at multiples of 20, stopping below maxValue.
             if ((float)rightValue < this.maxValue && rightValue % 20 == 0) {
                 canvas.drawText(StringUtils.concat(rightValue, " "), this.plotRight + (float)smallTickHeight, yv + 2.0F, rightTextPaint);

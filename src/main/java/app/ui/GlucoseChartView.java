@@ -322,7 +322,7 @@ public final class GlucoseChartView extends View {
         LogEntry previous = null;
         for (LogEntry entry : sourceEntries) {
             float insulin = entry.sensorLevel;
-            float xPos = (float) (left0 + (timelineScale * (AppUtils.adjustForDstNow(entry.timestamp) - cal.getTimeInMillis())));
+            float xPos = left0 + (timelineScale * (AppUtils.adjustForDstNow(entry.timestamp) - cal.getTimeInMillis()));
 
             // Medication marks are only gathered here and are drawn last, after the glucose dots.
             // They are never gathered at scale 3.
@@ -372,7 +372,7 @@ public final class GlucoseChartView extends View {
                     currentY = bottom - entry.glucose * unitHeight + scrollOffset.y;
                 }
 
-                float prevX = (float) (left0 + (timelineScale * (AppUtils.adjustForDstNow(previous.timestamp) - cal.getTimeInMillis())));
+                float prevX = left0 + (timelineScale * (AppUtils.adjustForDstNow(previous.timestamp) - cal.getTimeInMillis()));
 
                 // At scale 3, readings are shown as dots only, with no connectors.
                 if (scale != 3) {
@@ -491,7 +491,7 @@ public final class GlucoseChartView extends View {
                             canvas.drawLine(prevX, prevY, nextX, scrollOffset.y + nextY, paint);
                             prevX = nextX;
                         } else {
-                            prevX = (float) (left0 + timelineStep * (timeValue - endDate.getTime()));
+                            prevX = left0 + timelineStep * (timeValue - endDate.getTime());
                             points.add(new PointF((int) prevX, bottom));
                             first = true;
                         }

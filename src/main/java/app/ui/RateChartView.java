@@ -54,10 +54,10 @@ public final class RateChartView extends ChartView {
 		}
 
 		// Draw labels
-		int plotHeight = (int) (plotBottom - plotTop);
+		int plotHeight = plotBottom - plotTop;
 		// labelStep is the number of pixels per 10 units, using integer division. For example, a
 		// 500 px plot with a maximum of 100 gives 50.
-		labelStep = (int) ((plotHeight * 10) / (int) Math.max(minValue, Math.round(maxValue)));
+		labelStep = (plotHeight * 10) / (int) Math.max(minValue, Math.round(maxValue));
 		float labelHeight = rightLabelPaint.descent() - rightLabelPaint.ascent();
 		// Kept at 1 or more so the tick loop below always advances.
 		labelStep = Math.max(1, labelStep);
@@ -68,8 +68,8 @@ public final class RateChartView extends ChartView {
 
 		int lastY = -1;
 		// Ticks climb from the bottom, one per 10 units, and stop within one step of the top.
-		for (int offset = 0; offset < (int) plotBottom + 2000; offset += labelStep) {
-			int y = (int) plotBottom - offset;
+		for (int offset = 0; offset < plotBottom + 2000; offset += labelStep) {
+			int y = plotBottom - offset;
 			if (y < plotTop + labelStep) break;
 
 			// Ensure we dont display two labels too close to each other
@@ -84,11 +84,11 @@ public final class RateChartView extends ChartView {
 					// draw value label
 					canvas.drawText(labelStr, plotLeft - smallTickHeight, y, tickPaint);
 					// draw scale tick mark
-					canvas.drawLine((int) plotLeft - (int) smallTickHeight, y, (int) plotLeft + (int) smallTickHeight, y, minorLinePaint);
+					canvas.drawLine(plotLeft - smallTickHeight, y, plotLeft + smallTickHeight, y, minorLinePaint);
 					// draw horizontal grid line
-					canvas.drawLine((int) plotLeft + (int) smallTickHeight,
+					canvas.drawLine(plotLeft + smallTickHeight,
 						y,
-						(int) plotRight - (int) smallTickHeight,
+						plotRight - smallTickHeight,
 						y,
 						dimPaint);
 
@@ -131,9 +131,9 @@ public final class RateChartView extends ChartView {
 
 			// A value v sits at plotBottom - labelStep * v / 10. For example, step 50 and v 80
 			// give 400 px above the bottom.
-			int yMaxBmi = (int) plotBottom - (int) (labelStep * maxBmi / 10.0f);
-			int yFocalZone = (int) plotBottom - (int) (labelStep * focalZone / 10.0f);
-			int yIdealRange = (int) plotBottom - (int) (labelStep * idealWeightRange / 10.0f);
+			int yMaxBmi = plotBottom - (int) (labelStep * maxBmi / 10.0f);
+			int yFocalZone = plotBottom - (int) (labelStep * focalZone / 10.0f);
+			int yIdealRange = plotBottom - (int) (labelStep * idealWeightRange / 10.0f);
 
 			// BMI Labels
 			String maxBmiString = AppUtils.formatFloat(maxBmi, true, 1);
