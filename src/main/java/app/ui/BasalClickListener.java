@@ -64,6 +64,6 @@ public final class BasalClickListener implements View.OnClickListener {
         BasalDialog owner = dialog;
         Context context = owner.context;
         // ItemSelectionListener in mode 1 receives the chosen index from the duration list.
-        UiHelper.showChoiceDialog(context, context.getString(R.string.label_duration), ((ChoiceButton) owner.durationChoice), owner.context.getResources().getStringArray(R.array.duration), new ItemSelectionListener(this, 1/* mode */));
+        UiHelper.showChoiceDialog(context, context.getString(R.string.label_duration), owner.durationChoice, owner.context.getResources().getStringArray(R.array.duration), new ItemSelectionListener(this, 1/* mode */));
     }
 }

@@ -65,7 +65,7 @@ public final class BasalDialog extends BaseDialog {
         this.rootView = this.view.findViewById(R.id.dialog_basal_root);
         this.focusView = this.view.findViewById(R.id.dialogBasalFocusView);
         this.durationChoice = this.view.findViewById(R.id.dialog_basal_temp_duration);
-        ((ChoiceButton) this.durationChoice).setSelectionList(activity.getResources().getStringArray(R.array.duration));
+        this.durationChoice.setSelectionList(activity.getResources().getStringArray(R.array.duration));
         this.durationChoice.setOnClickListener(new BasalClickListener(this, 0));
         this.typeGroup = (RadioGroup) this.view.findViewById(R.id.dialog_basal_temp_type_group);
         this.suspendChoice = this.view.findViewById(R.id.dialog_basal_suspend);
@@ -87,7 +87,7 @@ public final class BasalDialog extends BaseDialog {
             StringBuilder text = new StringBuilder();
             text.append(activity.getString(R.string.text_profile1));
             text.append(" (");
-            NumberFormatter.format(dailyTotal, 3, true, (StringBuilder) text, " ");
+            NumberFormatter.format(dailyTotal, 3, true, text, " ");
             text.append(formatUnits);
             text.append(")");
             this.profileOneChoice.setText(text.toString());
@@ -100,7 +100,7 @@ public final class BasalDialog extends BaseDialog {
             StringBuilder text = new StringBuilder();
             text.append(activity.getString(R.string.text_profile2));
             text.append(" (");
-            NumberFormatter.format(dailyTotal, 3, true, (StringBuilder) text, " ");
+            NumberFormatter.format(dailyTotal, 3, true, text, " ");
             text.append(formatUnits);
             text.append(")");
             this.profileTwoChoice.setText(text.toString());
@@ -113,7 +113,7 @@ public final class BasalDialog extends BaseDialog {
             StringBuilder text = new StringBuilder();
             text.append(activity.getString(R.string.text_profile3));
             text.append(" (");
-            NumberFormatter.format(dailyTotal, 3, true, (StringBuilder) text, " ");
+            NumberFormatter.format(dailyTotal, 3, true, text, " ");
             text.append(formatUnits);
             text.append(")");
             this.profileThreeChoice.setText(text.toString());
@@ -275,7 +275,7 @@ public final class BasalDialog extends BaseDialog {
                     // In percent mode, the rate is a percentage of the current profile's rate at
                     // this moment. For example, 150% of 0.8 U/h gives 1.2 U/h. The profile index
                     // comes from PumpActionsBasalProfile and defaults to 0.
-                    String currentBasalProfileId = ((ProfileSeries) BasalRateUtils.profiles.get(p.getInt("PumpActionsBasalProfile", 0))).getKey();
+                    String currentBasalProfileId = BasalRateUtils.profiles.get(p.getInt("PumpActionsBasalProfile", 0)).getKey();
                     basalRate = (percent * BasalRateUtils.getValueAt(now, currentBasalProfileId)) / 100.0F;
                 }
 

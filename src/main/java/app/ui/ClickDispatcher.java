@@ -243,7 +243,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 String[] permissions = new String[0];
                 // A zero-length array makes toArray allocate one of the right size. Request code
                 // 11 must match the permission result handler.
-                String[] array = (String[]) list.toArray(permissions);
+                String[] array = list.toArray(permissions);
                 ActivityCompat.requestPermissions((PhotoCaptureActivity) arg, array, 11);
                 return;
             }

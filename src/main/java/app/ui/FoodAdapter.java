@@ -88,10 +88,10 @@ public final class FoodAdapter extends ArrayAdapter {
                 String servingDesc = detail.getServingDisplay();
                 // Values are boxed once per bind and captured by both listeners, so a click
                 // reports this position's values as of this bind.
-                Float calories = (float) detail.getCalories();
-                Float fat = (float) detail.getTotalFat();
-                Float carb = (float) detail.getTotalCarb();
-                Float protein = (float) detail.getProtein();
+                Float calories = detail.getCalories();
+                Float fat = detail.getTotalFat();
+                Float carb = detail.getTotalCarb();
+                Float protein = detail.getProtein();
 
                 ingredientHolder.nameText.setText(
                         UiHelper.toSpanned("<b>" + ingredientName + "</b> - <font color=\""

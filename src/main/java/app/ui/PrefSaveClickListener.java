@@ -69,7 +69,7 @@ public final class PrefSaveClickListener implements DialogInterface.OnClickListe
         // raw row input.
         String encodedValue = BasalRateUtils.serialize(BasalRateUtils.loadRates(timeSlot, false));
         SharedPreferences.Editor editor3 = ((SharedPreferences) holder.extra).edit();
-        String key2 = (String) this.key;
+        String key2 = this.key;
         editor3.putString(key2, encodedValue);
         editor3.commit();
         // Listeners are notified only after commit, so they read the value that was saved.

@@ -110,12 +110,12 @@ public final class SearchSettingsDialog extends BaseDialog {
                 // Whether or not a language set comes back, the current search text is run again.
                 // Results then follow the new settings.
                 if (languages == null) {
-                    CalculatorActivity activity = (CalculatorActivity)((CalculatorClickListener)callback.target).activity;
+                    CalculatorActivity activity = ((CalculatorClickListener)callback.target).activity;
                     activity.scheduleSearch(activity.searchEdit.getText().toString(), true);
                     break;
                 }
                 new ArrayList(languages.size()).addAll(languages);
-                CalculatorActivity activity = (CalculatorActivity)((CalculatorClickListener)callback.target).activity;
+                CalculatorActivity activity = ((CalculatorClickListener)callback.target).activity;
                 activity.scheduleSearch(activity.searchEdit.getText().toString(), true);
                 break;
             default:

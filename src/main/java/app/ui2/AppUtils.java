@@ -446,7 +446,7 @@ public abstract class AppUtils {
     public static void saveReminders(Context context, ReminderAdapter reminderAdapter) {
         StringBuilder stringBuilder = new StringBuilder();
         for (int i = 0; i < reminderAdapter.getCount(); i++) {
-            Reminder reminder = (Reminder) reminderAdapter.getItem(i);
+            Reminder reminder = reminderAdapter.getItem(i);
             String str = stringBuilder.length() > 0 ? "|" : "";
             stringBuilder.append(str).append(reminder.serialize());
         }

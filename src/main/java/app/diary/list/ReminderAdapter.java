@@ -85,7 +85,7 @@ public final class ReminderAdapter extends ArrayAdapter<Reminder> {
         // Built on every call so changes to the time and date format preferences show up.
         DateFormat timeFormat = new SimpleDateFormat(PreferenceHelper.getTimeFormatPattern(getContext()));
         DateFormat dateFormat = new SimpleDateFormat(PreferenceHelper.getDateFormat());
-        Reminder row = (Reminder) getItem(position);
+        Reminder row = getItem(position);
 
         if (itemView == null) {
             LayoutInflater vi = LayoutInflater.from(getContext());
@@ -100,7 +100,7 @@ public final class ReminderAdapter extends ArrayAdapter<Reminder> {
             TextView txtHeader = itemView.findViewById(R.id.headerText);
             // Assumes the previous item is a Reminder. Rows with the same repeating value must be
             // adjacent to share one header.
-            if (position == 0 || row.repeating != ((Reminder) getItem(position - 1)).repeating) {
+            if (position == 0 || row.repeating != getItem(position - 1).repeating) {
                 txtHeader.setVisibility(View.VISIBLE);
                 txtHeader.setText(row.repeating ? R.string.scheduled : R.string.disabled);
             } else {

@@ -266,7 +266,7 @@ public final class CallbackRunner implements Runnable {
                 // Foods are keyed by input_id, so repeated ingredients collapse into one entry and
                 // the last one wins. For example, three selections with input_ids a, a and b sync
                 // two foods. Foods with food_id 0 or less are left out.
-                for (IngredientDetails details : (ArrayList<IngredientDetails>) calculatorActivity.selectedFoods) {
+                for (IngredientDetails details : calculatorActivity.selectedFoods) {
                     Food food2 = details.food;
                     if (food2.food_id > 0) {
                         long str = food2.input_id;
