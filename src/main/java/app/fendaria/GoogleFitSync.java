@@ -842,7 +842,7 @@ public final class GoogleFitSync {
                     // stores 30.
                     if (duration > 90L && steps < 5000 || duration > 180L) {
                         // calculate by steps
-                        entry.location = (int) (steps / 100);
+                        entry.location = steps / 100;
                     } else {
                         entry.location = (int) duration; // store minutes
                     }

@@ -18,17 +18,17 @@ public final class ProgressRunnable implements Runnable {
         switch (this.step) {
             case 0:
                 ProgressRunnable message = new ProgressRunnable(this.dialog, 2);
-                ((Activity) this.dialog.activity).runOnUiThread(message);
+                this.dialog.activity.runOnUiThread(message);
                 break;
             case 1:
                 // Step 1 shows the reports-sync string resource; every other step shows fixed
                 // text.
-                ProgressDialog progressDialog = ((BatchSyncTask) this.dialog.task).progressDialog;
-                String message2 = ((Activity) this.dialog.activity).getResources().getString(R.string.reports_sync);
+                ProgressDialog progressDialog = this.dialog.task.progressDialog;
+                String message2 = this.dialog.activity.getResources().getString(R.string.reports_sync);
                 progressDialog.setMessage(message2);
                 break;
             default:
-                ProgressDialog progressDialog2 = ((BatchSyncTask) this.dialog.task).progressDialog;
+                ProgressDialog progressDialog2 = this.dialog.task.progressDialog;
                 progressDialog2.setMessage("Synchronizing data...");
                 break;
         }

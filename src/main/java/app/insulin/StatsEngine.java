@@ -591,7 +591,7 @@ public final class StatsEngine {
      */
     public final float getBmr() {
         float weight = getWeightKg();
-        float height = (float) PreferenceHelper.getHeightCm();
+        float height = PreferenceHelper.getHeightCm();
         int age = PreferenceHelper.getAgeYears();
         if (weight != 0.0F && height != 0.0F && age != 0) {
             String sex = prefs.getString("pref_sex", "Male");
@@ -799,7 +799,7 @@ public final class StatsEngine {
                 }
 
                 if (entry.calories > 0) {
-                    stats.scoreD += (float) entry.calories;
+                    stats.scoreD += entry.calories;
                 } else {
                     // Without stated calories, fat counts 9 kcal per gram and protein and carbs 4
                     // each. For example, 10, 20 and 30 g give 290 kcal.
@@ -1009,7 +1009,7 @@ public final class StatsEngine {
             }
 
             if (entry.calories > 0) {
-                weekScores[5] += (float) entry.calories;
+                weekScores[5] += entry.calories;
             } else {
                 weekScores[5] += entry.fat * 9.0F + (entry.protein * 4.0F + entry.insulinDose * 4.0F);
             }

@@ -84,7 +84,7 @@ public final class TimeSegments implements Serializable {
 		}
 		// init segments: the first or the last one takes the overhang
 		if (pos >= maxMinutes) {
-			this.marks.add((int)maxMinutes);
+			this.marks.add(maxMinutes);
 			this.weights.add(segmentSize);
 		} else {
 			while ((accumulated < this.totalMinutes || this.weights.isEmpty()) && pos < maxMinutes) {

@@ -262,8 +262,8 @@ public final class UsageStats implements Serializable {
 		scoresA = (float[])o.readObject();
 		scoresB = (float[])o.readObject();
 		scoresC = (float[])o.readObject();
-		weightI = (float)o.readFloat();
-		weightJ = (float)o.readFloat();
+		weightI = o.readFloat();
+		weightJ = o.readFloat();
 		countsG = (int[])o.readObject();
 		scoresD = (float[])o.readObject();
 		scoresE = (float[])o.readObject();
