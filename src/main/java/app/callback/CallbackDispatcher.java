@@ -229,7 +229,7 @@ public final class CallbackDispatcher implements MenuBuilder.Callback, OnComplet
         switch(this.kind) {
             case 11: {
                 if(profile != null) {
-                    ((DiGAPrescriptionActivity)((PrescriptionCallback)this.target).activity).finish();
+                    ((PrescriptionCallback)this.target).activity.finish();
                 }
                 return;
             }
@@ -593,7 +593,7 @@ public final class CallbackDispatcher implements MenuBuilder.Callback, OnComplet
                     // Only fileName is URL-encoded; source and timeFormat are sent empty, and
                     // timezone is the device default ID.
                     String json = apiClient.getText(String.format("/data/import/import_uploaded?fileName=%1$s&sourceBrand=%2$s&source=%3$s&dateTimeFormat=%4$s&timeFormat=%5$s&timezone=%6$s", URLEncoder.encode(fileName, "UTF-8"), sourceBrand, "", dateTimeFormat, "", timezone));
-                    importTask.response = (ImportResponse)apiClient.gson.fromJson(json, ImportResponse.class);
+                    importTask.response = apiClient.gson.fromJson(json, ImportResponse.class);
                     // A successful response finishes the import. The stored response is replaced
                     // before these checks.
                     if(((ImportResponse)((ImportTask)runner.target).response).isOK()) {

@@ -120,7 +120,7 @@ public final class AdapterItemClickListener implements AdapterView.OnItemClickLi
                 int sel = remindersActivity.adapter.selectedPosition;
                 // -1 means no row is selected. The repeating flag picks the dialog title.
                 if (sel != -1) {
-                    Reminder reminder = (Reminder) remindersActivity.adapter.getItem(sel);
+                    Reminder reminder = remindersActivity.adapter.getItem(sel);
                     boolean repeating = reminder.repeating;
                     ReminderDialog.showEditDialog(remindersActivity, remindersActivity.getString(repeating ? R.string.reminders_range : R.string.reminder_one), reminder, reminder.repeating, true);
                     return;

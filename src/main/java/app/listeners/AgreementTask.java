@@ -33,7 +33,7 @@ public final class AgreementTask implements Runnable {
                // The request body is empty. Errors go to ApiClient.handleError rather than being
                // thrown.
                String result = api.postBytes("/user/profile/accept_current_agreement", new byte[0]);
-               AcceptedAgreementResult agreement = (AcceptedAgreementResult)(new Gson()).fromJson(result, AcceptedAgreementResult.class);
+               AcceptedAgreementResult agreement = (new Gson()).fromJson(result, AcceptedAgreementResult.class);
             } catch (Exception e) {
                ApiClient.handleError(e, activity);
             }

@@ -315,7 +315,7 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
                 for (int i2 = 0; i2 < remindersActivity.adapter.getCount(); i2++) {
                     // Each item goes through serialize and parse to get its requestId. Items that
                     // do not parse are skipped, and their alarms stay scheduled.
-                    Reminder parse = Reminder.parse(((Reminder) remindersActivity.adapter.getItem(i2)).serialize());
+                    Reminder parse = Reminder.parse(remindersActivity.adapter.getItem(i2).serialize());
                     if (parse != null) {
                         RemindersBroadcastReceiver.cancelAlarm(remindersActivity, parse.requestId);
                     }
