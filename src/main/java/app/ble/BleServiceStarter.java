@@ -108,7 +108,7 @@ public final class BleServiceStarter {
      */
     public static int[] countBolusBasalDevices(Context context) {
         int[] counts = new int[]{0, 0};
-        for (BLEDevice bleDevice : (Set<BLEDevice>) getSavedDevices(context)) {
+        for (BLEDevice bleDevice : getSavedDevices(context)) {
             if (bleDevice.getType() == 3) {
                 if (bleDevice.getInfo().contains("BOLUS")) {
                     counts[0]++;

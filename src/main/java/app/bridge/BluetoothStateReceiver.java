@@ -38,7 +38,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
                     for (Object item : service.bleManagers.entrySet()) {
                         Map.Entry entry = (Map.Entry) item;
                         String address = (String) entry.getKey();
-                        ((BaseBleManager) entry.getValue()).reconnect((BluetoothDevice) service.devices.get(address));
+                        ((BaseBleManager) entry.getValue()).reconnect(service.devices.get(address));
                     }
                 }
             }

@@ -76,11 +76,11 @@ public abstract class HexUtils {
 
     public static void logTimestamps(Context context, CgmReading cgmReading) {
         DateFormat sdf = new SimpleDateFormat(PreferenceHelper.getDateFormat() + ":" + PreferenceHelper.getTimeFormatPattern(context));
-        for (TimestampedRecord record : (ArrayList<TimestampedRecord>)cgmReading.secondaryRecords) {
+        for (TimestampedRecord record : cgmReading.secondaryRecords) {
             Date date=new Date(record.timestamp);
             String dateTimeString = sdf.format(date);
         }
-        for (TimestampedRecord record : (ArrayList<TimestampedRecord>)cgmReading.primaryRecords) {
+        for (TimestampedRecord record : cgmReading.primaryRecords) {
             Date date=new Date(record.timestamp);
             String dateTimeString = sdf.format(date);
         }

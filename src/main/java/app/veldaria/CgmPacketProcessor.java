@@ -111,7 +111,7 @@ public final class CgmPacketProcessor implements zzej, PlaybackListener {
                 this.result = EdamamFoodSearch.searchByBarcode(cap, s, cap.foodFilter);
                 return;
             }
-            FoodLoader fl = (FoodLoader) SourceRegistry.loaders.get(cap.activeSource);
+            FoodLoader fl = SourceRegistry.loaders.get(cap.activeSource);
             this.result = fl == null ? null : fl.load(cap, this.pageIndex, s);
         } catch (Exception e) {
             UiHelper.logStackTrace(e);

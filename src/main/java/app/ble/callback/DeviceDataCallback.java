@@ -881,7 +881,7 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                 // dump unknown packets at most once a second
                 synchronized(CgmHelper.class) {
                     long now = System.currentTimeMillis();
-                    if (!CgmHelper.throttleMap.containsKey("unknown-initial-packet") || (now - (Long) CgmHelper.throttleMap.get("unknown-initial-packet") >= 1000)) {
+                    if (!CgmHelper.throttleMap.containsKey("unknown-initial-packet") || (now - CgmHelper.throttleMap.get("unknown-initial-packet") >= 1000)) {
                         CgmHelper.throttleMap.put("unknown-initial-packet", now);
 
                         HexUtils.hexDump(value.length, value);

@@ -86,7 +86,7 @@ public class CGMNoRecentDataBroadcastReceiver extends BroadcastReceiver
         if( enabled )
         {
 
-            for( final BLEDevice blm : ( Set<BLEDevice> ) BleServiceStarter.getSavedDevices(context) )
+            for( final BLEDevice blm : BleServiceStarter.getSavedDevices(context) )
             {
                 final String name = blm.getName().toLowerCase();
                 if( name.startsWith("veldaria") || name.startsWith("blu") )
