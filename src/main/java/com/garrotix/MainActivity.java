@@ -81,7 +81,7 @@ public class MainActivity extends Activity
                     // A round screen whose width and height differ is treated as having a flat
                     // chin. For example, 320x290 gives pxBigger 30 and uses the chin height, while
                     // 320x320 gives 0 and uses the round height.
-                    int pxBigger = (int) Math.abs(xdiff - ydiff);
+                    int pxBigger = Math.abs(xdiff - ydiff);
 
                     if (pxBigger == 0) {
                         indicatorsY = (int) (ydiff - getResources().getDimension(R.dimen.page_indicator_height_round));;

@@ -784,7 +784,7 @@ public final class ActionHandler implements PlaybackListener, ValueInputCallback
         matchConstrainedWidgets.clear();
         int widgetsCount = container.mChildren.size();
         for (int i = 0; i < widgetsCount; i++) {
-            ConstraintWidget child = (ConstraintWidget) container.mChildren.get(i);
+            ConstraintWidget child = container.mChildren.get(i);
             ConstraintWidget.DimensionBehaviour[] childDimensionBehaviour = child.mListDimensionBehaviors;
             ConstraintWidget.DimensionBehaviour widthDimensionBehaviour = childDimensionBehaviour[0];
             ConstraintWidget.DimensionBehaviour heightDimensionBehaviour = childDimensionBehaviour[1];

@@ -1288,7 +1288,7 @@ public class CalculatorActivity extends BaseActivity {
                     for (int part = 0; part < bolusSplit.weights.size(); part++) {
                         secondJoiner.append(String.format("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;+%1$s \u2192 %2$s<br/>",
                                 bolusSplit.formatMark(part),
-                                AppUtils.formatTrimmed(((Float) bolusSplit.weights.get(part)).floatValue(), precision)));
+                                AppUtils.formatTrimmed(bolusSplit.weights.get(part).floatValue(), precision)));
                     }
                 } else {
                     bolusSplit = null;

@@ -117,10 +117,10 @@ public class FoodEditActivity extends PhotoCaptureActivity {
         setTitle(getResources().getString(R.string.title_activity_food));
         setContentLayout(R.layout.activity_food_edit);
 
-        rootView = (View) findViewById(R.id.food_root);
+        rootView = findViewById(R.id.food_root);
         fitContentInMiddle(findViewById(R.id.main_container));
 
-        sourceRow = (View) findViewById(R.id.food_source_row);
+        sourceRow = findViewById(R.id.food_source_row);
         sourceLabel = (TextView) findViewById(R.id.food_source_label);
         ingredientsList = (LinearLayout) findViewById(R.id.ingredients);
 
@@ -189,8 +189,8 @@ public class FoodEditActivity extends PhotoCaptureActivity {
         alcoholInput = (EditText) alcoholFragment.getInputView();
 
         servingChoice = (ChoiceButton) findViewById(R.id.serving_choice);
-        detailsPanel = (View) findViewById(R.id.food_details);
-        servingContainer = (View) findViewById(R.id.serving_container);
+        detailsPanel = findViewById(R.id.food_details);
+        servingContainer = findViewById(R.id.serving_container);
         addServingButton = (ImageButton) findViewById(R.id.serving_add);
         addServingButton.setOnClickListener(new FoodEditClickListener(this, 2));
         removeServingButton = (ImageButton) findViewById(R.id.serving_remove);

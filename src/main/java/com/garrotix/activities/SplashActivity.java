@@ -549,7 +549,7 @@ public class SplashActivity extends BaseActivity {
                 parser.items = favoriteIds;
 
                 ArrayList<FoodRecord> records = new ArrayList<>();
-                for (FoodRecord record : (ArrayList<FoodRecord>) EntryStore.getInstance(parser.activity).getAllFoods()) {
+                for (FoodRecord record : EntryStore.getInstance(parser.activity).getAllFoods()) {
                     record.isFavorite = parser.items.contains(record.foodId);
                     records.add(record);
                 }

@@ -272,7 +272,7 @@ public class WearableReceiver extends WearableListenerService {
                     TimeSegments weights = new TimeSegments(
                             bolusWizardInsulinIOL,
                             waitMins,
-                            (float) PreferenceHelper.getDosePrecision(),
+                            PreferenceHelper.getDosePrecision(),
                             (int) (iolPeriod * 60),
                             splitTreshold);
 

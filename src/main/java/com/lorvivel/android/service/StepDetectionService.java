@@ -299,7 +299,7 @@ public class StepDetectionService extends Service {
                 if (fifoReservedEventCount > 1) {
                     // E.g. 12 reserved events give min(4, 10) = 4 s, which is 4,000,000 µs; 300
                     // give 10 s; 2 give 0, so no batching.
-                    maxDelayMicros = (int) Math.min(fifoReservedEventCount / 3, 10) * 1000 * 1000/*convert to micros*/;
+                    maxDelayMicros = Math.min(fifoReservedEventCount / 3, 10) * 1000 * 1000/*convert to micros*/;
                 }
             }
 
