@@ -568,7 +568,7 @@ public final class XlsWriter {
     
     // Maps an RGB value to a custom palette slot; falls back to index 18 once all slots are used.
     public final short getColorIndex(final int rgb) {
-        Short index = (Short)this.colorCache.get((Object)rgb);
+        Short index = (Short)this.colorCache.get(rgb);
         if (index == null) {
             if (this.freeColorIndices.size() == 0) {
                 return 18;
@@ -593,7 +593,7 @@ public final class XlsWriter {
             if (underline) {
                 font.setUnderline((byte)1);
             }
-            font.setColor((short)this.getColorIndex(color));
+            font.setColor(this.getColorIndex(color));
             this.fontCache.put(key, font);
         }
         return font;
