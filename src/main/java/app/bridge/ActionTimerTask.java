@@ -43,7 +43,7 @@ public final class ActionTimerTask extends TimerTask {
             }
             default: {
                 ((MainActivity) this.target).loadData();
-                ((MainActivity) this.target).runOnUiThread(new ActionRunnable((Object) this, 2));
+                ((MainActivity) this.target).runOnUiThread(new ActionRunnable(this, 2));
                 // The refresh timer is cancelled only when the latest reading is 0, Libre NFC is
                 // unavailable and a timer exists.
                 if (((MainActivity) this.target).dataStore.stats.scoreB != 0.0f ||

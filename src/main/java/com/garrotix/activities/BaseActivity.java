@@ -551,7 +551,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
 
         // Tablets always rotate. Phones stay portrait unless a subclass enables the drawer,
         // because isDrawerEnabled returns false here.
-        if (UiHelper.isLargeScreen((Context) this))
+        if (UiHelper.isLargeScreen(this))
             UiHelper.unlockOrientation(this);
         else if (!isDrawerEnabled())
             UiHelper.lockPortrait(this);

@@ -1,7 +1,6 @@
 package com.garrotix.activities;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
@@ -26,7 +25,7 @@ public class SuggesticSetupActivity extends AppCompatActivity implements Suggest
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AnalyticsUtils.logEvent((Context) this, "Screen", "name", "SuggesticSetupActivity", 1L);
+        AnalyticsUtils.logEvent(this, "Screen", "name", "SuggesticSetupActivity", 1L);
         setContentView(R.layout.suggestic_popup);
 
         popupLayout = findViewById(R.id.suggestic_popup_layout);
