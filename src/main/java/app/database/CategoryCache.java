@@ -72,9 +72,7 @@ public abstract class CategoryCache {
         defaultCategoryNames = stringArray;
         // A name's index in the array is its built-in category id.
         for (int i = 0; i < stringArray.length; i++) {
-            HashMap hashMap = idToName;
-            String[] strArr = defaultCategoryNames;
-            hashMap.put(Integer.valueOf(i), strArr[i]);
+            idToName.put(Integer.valueOf(i), defaultCategoryNames[i]);
             nameToId.put(defaultCategoryNames[i], Integer.valueOf(i));
         }
         // Built-in categories in display order; category 8 is always added last

@@ -308,8 +308,7 @@ public final class FoodRepository {
     static {
         String[] foodSelectArray = new String[foodColumns.length];
         for (int i = 0; i < foodColumns.length; ++i) {
-            String f = "food." + foodColumns[i] + " as " + foodColumns[i];
-            foodSelectArray[i] = f;
+            foodSelectArray[i] = "food." + foodColumns[i] + " as " + foodColumns[i];
         }
         foodSelectColumns = TextUtils.join(",", foodSelectArray);
     }

@@ -308,9 +308,7 @@ public final class LogEntry implements Comparable<LogEntry> {
 
     @Override
     public int compareTo(LogEntry logEntry) {
-        LogEntry a = this;
-        LogEntry b = (LogEntry) logEntry;
-        return ((Long) a.timestamp).compareTo(b.timestamp);
+        return ((Long) this.timestamp).compareTo(logEntry.timestamp);
     }
 
     /**
