@@ -909,8 +909,7 @@ public final class GlucoseChartView extends View {
     public long getTime() {
         // This is the time one day before the right edge: referenceTime, minus the scrolled hours,
         // minus 86,400,000 ms. setScale relies on setTime adding that day back.
-        long f = (referenceTime - ((long) ((3600000f * scrollOffset.x) / pxPerHour))) - 86400000L;
-        return f;
+        return (referenceTime - ((long) ((3600000f * scrollOffset.x) / pxPerHour))) - 86400000L;
     }
 
     @Override

@@ -1,7 +1,6 @@
 package app.ui;
 
 import android.content.Context;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -59,13 +58,10 @@ public final class HtmlInfoFragment extends BaseDialog {
             this.htmlContent = content;
         }
 
-        WebView webView = this.webView;
-        String htmlContent = this.htmlContent;
-        BitmapDrawable scaledIcon = UiHelper.scaledIcon;
-        StringBuilder sb = new StringBuilder(htmlContent);
+        StringBuilder sb = new StringBuilder(this.htmlContent);
         // Theme colors are appended after the page markup, before it is loaded.
         UiHelper.appendThemeColors(context, sb);
-        webView.loadDataWithBaseURL("ignored://ignored", sb.toString(), "text/html", "UTF-8", null);
+        this.webView.loadDataWithBaseURL("ignored://ignored", sb.toString(), "text/html", "UTF-8", null);
         // Text scale is applied to the container after loading, using the user's font scale
         // setting.
         UiHelper.applyTextScale(this.container, PreferenceHelper.getFontScale());

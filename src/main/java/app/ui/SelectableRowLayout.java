@@ -64,8 +64,7 @@ public abstract class SelectableRowLayout extends RelativeLayout {
         this.context = context;
         // With attachToRoot true, the layout is added to this view, and the returned view is this
         // layout itself.
-        View view = LayoutInflater.from(this.context).inflate(this.getLayoutID(), this, true);
-        return view;
+        return LayoutInflater.from(this.context).inflate(this.getLayoutID(), this, true);
     }
 
 }

@@ -366,8 +366,7 @@ public final class CallbackRunner implements Runnable {
                     int count = CliniciansSearchActivity.defaultSelection;
                     // Show the search results
                     CliniciansSearchActivity searchActivity = (CliniciansSearchActivity) holder.secondary;
-                    CliniciansAdapter clinicianAdapter = new CliniciansAdapter(searchActivity, searchActivity, clinicians2);
-                    searchActivity.clinicianLoader = clinicianAdapter;
+                    searchActivity.clinicianLoader = new CliniciansAdapter(searchActivity, searchActivity, clinicians2);
                     searchActivity.resultsList.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener());
                     searchActivity.resultsList.setAdapter(searchActivity.clinicianLoader);
                     searchActivity.resultsList.setVisibility(View.VISIBLE);
