@@ -45,8 +45,7 @@ public final class DelayedTask implements Runnable {
                 logbookView.adapter.changeCursor(logbookView.databaseHelper.queryEntriesFiltered(logbookView.dataFilter));
                 EntryStore store = logbookView.databaseHelper;
                 LogFilter filter = logbookView.dataFilter;
-                long rowId = this.time;
-                int position = store.countEntriesSince(rowId, filter);
+                int position = store.countEntriesSince(this.time, filter);
                 logbookView.list.setSelection(position);
                 break;
         }

@@ -20,14 +20,11 @@ public final class FilterDispatcher {
         final ConstraintsState msg;
 
         if (filter.matches(result)) {
-            LockHolder widget = this.filter;
-            msg = new FoundResult(widget.getReason());
+            msg = new FoundResult(this.filter.getReason());
         } else {
             msg = ConstraintsMet.INSTANCE;
         }
 
-        ResultSink sink = this.sink;
-        ResultConsumer object = (ResultConsumer) sink;
-        object.accept(msg);
+        ((ResultConsumer) this.sink).accept(msg);
     }
 }

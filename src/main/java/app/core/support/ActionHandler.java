@@ -592,9 +592,7 @@ public final class ActionHandler implements PlaybackListener, ValueInputCallback
 
             metadata.flags = result2 ? mask | 2 : mask | 1;
         }
-        boolean dostuff = (metadata.flags & 3) == 2;
-
-        return dostuff;
+        return (metadata.flags & 3) == 2;
     }
 
     /**

@@ -23,8 +23,7 @@ public final class PostedTask implements Runnable {
     
     @Override
     public final void run() {
-        int k = this.kind;
-        switch (k) {
+        switch (this.kind) {
             case 0: {
                 // a measurement without following context completes the operation unless a request is still running
                 boolean riser = this.ready;
