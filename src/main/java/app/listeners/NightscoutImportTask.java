@@ -61,8 +61,7 @@ public final class NightscoutImportTask implements PlaybackListener {
             BaseFontProvider.startAction(this.owner.activity, "com.garrotix.ACTION_IMPORT_NIGHTSCOUT");
             BaseFontProvider.reschedule(owner.activity);
         } else {
-            String str = this.errorMessage;
-            UiHelper.showToastOnMain(this.owner.activity, str);
+            UiHelper.showToastOnMain(this.owner.activity, this.errorMessage);
         }
         // Posted on both outcomes.
         this.owner.activity.runOnUiThread(new ActionRunnable(this, 5));

@@ -1,6 +1,5 @@
 package app.listeners;
 
-import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
@@ -88,16 +87,14 @@ public final class ProfileCallback implements PurchaseListener, InputDialogCallb
         } catch (Exception exception) {
             exception.printStackTrace();
 
-            Context context = activity;
-            Intent intent = new Intent(context, SetupWizardActivity.class);
+            Intent intent = new Intent(activity, SetupWizardActivity.class);
             intent.putExtra("initial_setup", true);
             intent.addFlags(67108864);
             activity.finishAffinity();
             activity.startActivity(intent);
             return;
         } catch (Throwable throwable1) {
-            Context context = activity;
-            Intent intent = new Intent(context, SetupWizardActivity.class);
+            Intent intent = new Intent(activity, SetupWizardActivity.class);
             intent.putExtra("initial_setup", true);
             intent.addFlags(67108864);
             activity.finishAffinity();
@@ -105,8 +102,7 @@ public final class ProfileCallback implements PurchaseListener, InputDialogCallb
             throw throwable1;
         }
 
-        Context context = activity;
-        Intent intent = new Intent(context, SetupWizardActivity.class);
+        Intent intent = new Intent(activity, SetupWizardActivity.class);
         intent.putExtra("initial_setup", true);
         intent.addFlags(67108864);
         activity.finishAffinity();
