@@ -16,11 +16,10 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
 
     @Override
     public final void onAdLoaded(InterstitialAd ad) {
-        InterstitialAd interstitialAd = (InterstitialAd) ad;
-        super.onAdLoaded(interstitialAd);
+        super.onAdLoaded(ad);
         // The ad is stored and given a callback that clears it after it is dismissed or fails to
         // show.
-        AdHolder.interstitialAd = interstitialAd;
-        interstitialAd.setFullScreenContentCallback(new InterstitialAdCallback());
+        AdHolder.interstitialAd = ad;
+        ad.setFullScreenContentCallback(new InterstitialAdCallback());
     }
 }
