@@ -1310,8 +1310,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
     public final void showMainPage() {
         // Returning to the first page starts a new entry.
         entryId = -1L;
-        ViewPager pager = viewPager;
-        pager.setCurrentItem(0, true);
+        viewPager.setCurrentItem(0, true);
         viewPager.post(new LogEntryRunnable(this, 2));
     }
 
@@ -2283,9 +2282,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         Wearable.getDataClient(this).removeListener(this);
         Wearable.getMessageClient(this).removeListener(this);
         Wearable.getCapabilityClient(this).removeListener(this);
-        ViewPager pager = viewPager;
-        LogEntryPageListener listener = pageChangeListener;
-        pager.removeOnPageChangeListener(listener);
+        viewPager.removeOnPageChangeListener(pageChangeListener);
         // A snapshot is taken only when the input views exist. restoreDraft then restores this
         // state when the screen resumes.
         if (dateInput != null) {
