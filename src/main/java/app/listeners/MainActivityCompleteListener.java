@@ -30,10 +30,8 @@ public final class MainActivityCompleteListener implements OnCompleteListener {
     public final void onComplete(Task task) {
         switch (this._switch) {
             case 0:
-                MainActivity mainActivity = this.activity;
-                boolean z = MainActivity.nightModeApplied;
                 if (task.isSuccessful()) {
-                    PreferenceHelper.remoteConfig.activate().addOnCompleteListener(new MainActivityCompleteListener(mainActivity, 1));
+                    PreferenceHelper.remoteConfig.activate().addOnCompleteListener(new MainActivityCompleteListener(this.activity, 1));
                     return;
                 }
                 // A failed fetch activates nothing, so the remote config values already in effect
@@ -42,7 +40,6 @@ public final class MainActivityCompleteListener implements OnCompleteListener {
             default:
                 PackageInfo packageInfo;
                 MainActivity mainActivity2 = this.activity;
-                boolean z2 = MainActivity.nightModeApplied;
                 boolean bolusAdvisorEnabled = PreferenceHelper.remoteConfig.getBoolean("isBolusAdvisorEnabled".concat(""));
                 TaggedHolder prefs = PrefsHelper.edit(mainActivity2);
                 // Copies the remote flag into app preferences, and commitEdits persists it.
