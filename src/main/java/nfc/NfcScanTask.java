@@ -27,6 +27,7 @@ import android.nfc.Tag;
 import android.nfc.tech.NfcV;
 import android.os.AsyncTask;
 import android.os.Vibrator;
+import android.view.View;
 
 import com.garrotix.R;
 import com.garrotix.activities.NFCConnectionActivity;
@@ -246,9 +247,9 @@ public final class NfcScanTask extends AsyncTask<Tag, Void, Tag> {
             connectionActivity.unitText.setText(PreferenceHelper.getGlucoseUnit());
             connectionActivity.actionButton.setText(R.string.wizard_done_button);
             connectionActivity.actionButton.setOnClickListener(new NfcConnectionClickListener(connectionActivity, 2));
-            connectionActivity.resultView.setVisibility(0);
-            connectionActivity.progressBar.setVisibility(8);
-            connectionActivity.detailsView.setVisibility(0);
+            connectionActivity.resultView.setVisibility(View.VISIBLE);
+            connectionActivity.progressBar.setVisibility(View.GONE);
+            connectionActivity.detailsView.setVisibility(View.VISIBLE);
             connectionActivity.scanning = false;
             return;
         }

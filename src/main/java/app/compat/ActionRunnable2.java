@@ -209,8 +209,8 @@ public final class ActionRunnable2 implements Runnable {
                 // This runnable was posted by kind 10. Its payload is that kind 10 runnable, whose
                 // own payload is the dialog. target holds the HTML text.
                 ActionRunnable2 actionRunnable2 = (ActionRunnable2) this.payload;
-                ((PrivacyPolicyDialog) actionRunnable2.payload).contentView.setVisibility(8);
-                ((PrivacyPolicyDialog) actionRunnable2.payload).webView.setVisibility(0);
+                ((PrivacyPolicyDialog) actionRunnable2.payload).contentView.setVisibility(View.GONE);
+                ((PrivacyPolicyDialog) actionRunnable2.payload).webView.setVisibility(View.VISIBLE);
                 ((PrivacyPolicyDialog) actionRunnable2.payload).webView.loadUrl("about:blank");
                 ((PrivacyPolicyDialog) actionRunnable2.payload).webView.loadDataWithBaseURL("ignored://ignored" + System.currentTimeMillis(), (String) this.target, "text/html", "UTF-8", null);
                 return;

@@ -329,7 +329,7 @@ public final class ActionRunnable implements Runnable {
                         View view = (View) foodTask2.second;
                         if (view != null) {
                             // 8 is View.GONE. A null view is skipped, and end() still runs.
-                            view.setVisibility(8);
+                            view.setVisibility(View.GONE);
                         }
                     } catch (Exception e3) {
                         BitmapDrawable scaledIcon = UiHelper.scaledIcon;

@@ -1,6 +1,7 @@
 package app.listeners;
 
 import android.util.Log;
+import android.view.View;
 
 import com.garrotix.activities.CalculatorActivity;
 import com.garrotix.comm.dto.food.FoodDetails;
@@ -115,8 +116,7 @@ public final class BarcodeLookupTask implements PlaybackListener {
                         // added.
                         if (!foodId.equalsIgnoreCase("0")) {
                             results.add(provider.getFood(foodId));
-                            // 0 is View.VISIBLE.
-                            activity.fatSecretView.setVisibility(0);
+                            activity.fatSecretView.setVisibility(View.VISIBLE);
                         }
                     }
                     return;

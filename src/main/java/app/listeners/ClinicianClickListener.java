@@ -34,7 +34,7 @@ public final class ClinicianClickListener implements View.OnClickListener {
             case 0:
                 // The address row is made invisible rather than gone, so it keeps its space while
                 // the map loads in the background.
-                clinicianActivity.addressRow.setVisibility(4);
+                clinicianActivity.addressRow.setVisibility(View.INVISIBLE);
                 UiHelper.runInBackground(clinicianActivity, clinicianActivity.mapRow, new TaggedHolder(clinicianActivity, 28));
                 return;
             case 1:

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 
 import com.google.gson.Gson;
 import com.garrotix.R;
@@ -130,7 +131,7 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
         entryAdapter.context = rSSActivity;
         rSSActivity.feedAdapter = entryAdapter;
         rSSActivity.feedView.setAdapter(rSSActivity.feedAdapter);
-        rSSActivity.loadingView.setVisibility(8);
+        rSSActivity.loadingView.setVisibility(View.GONE);
         rSSActivity.loading = false;
     }
 

@@ -69,12 +69,12 @@ public final class FoodListAdapter extends ArrayAdapter<FoodDetails> {
         }
         // Every optional view is hidden and the top padding is reset first, because a recycled row
         // keeps whatever the previous item set.
-        wrapper.favoriteButton.setVisibility(8);
-        wrapper.infoButton.setVisibility(8);
-        wrapper.language.setVisibility(8);
-        wrapper.source.setVisibility(8);
-        wrapper.foodType.setVisibility(8);
-        wrapper.publicLabel.setVisibility(8);
+        wrapper.favoriteButton.setVisibility(View.GONE);
+        wrapper.infoButton.setVisibility(View.GONE);
+        wrapper.language.setVisibility(View.GONE);
+        wrapper.source.setVisibility(View.GONE);
+        wrapper.foodType.setVisibility(View.GONE);
+        wrapper.publicLabel.setVisibility(View.GONE);
         int padding = (int) this.paddingPx;
         wrapper.name.setPadding(0, padding, 0, 0);
         FoodDetails item = getItem(position);
@@ -123,26 +123,26 @@ public final class FoodListAdapter extends ArrayAdapter<FoodDetails> {
             // Real food rows show a bold name, the favourite button, language, source ("USER" for
             // user foods), a type label for anything but "food", and the public label.
             if (!isEmpty && !isMore && !isError) {
-                wrapper.favoriteButton.setVisibility(0);
+                wrapper.favoriteButton.setVisibility(View.VISIBLE);
                 wrapper.name.setText(UiHelper.toSpanned("<b>" + name + str + "</b>"));
                 if (item.food.language != null) {
-                    wrapper.language.setVisibility(0);
+                    wrapper.language.setVisibility(View.VISIBLE);
                     wrapper.language.setText(item.food.language.toUpperCase());
                 }
-                wrapper.source.setVisibility(0);
+                wrapper.source.setVisibility(View.VISIBLE);
                 wrapper.source.setText(isUserFood ? "USER" : item.food.getSourceName());
                 if (!item.food.food_type.equals("food")) {
-                    wrapper.foodType.setVisibility(0);
+                    wrapper.foodType.setVisibility(View.VISIBLE);
                     // "meal" gets one label; any other non-food type gets the other.
                     wrapper.foodType.setText(context.getString(item.food.food_type.equals("meal") ? 2131887261 : 2131886761).toUpperCase());
                 } else {
-                    wrapper.foodType.setVisibility(8);
+                    wrapper.foodType.setVisibility(View.GONE);
                 }
                 wrapper.publicLabel.setVisibility(item.food.is_public() ? 0 : 8);
                 // The info button shows for local results. For external results it shows only when
                 // external_source_code is 7. Its left image reflects the favourite state.
                 if (!item.external_search || item.food.external_source_code == 7) {
-                    wrapper.infoButton.setVisibility(0);
+                    wrapper.infoButton.setVisibility(View.VISIBLE);
                     wrapper.infoButton.setLeftImage(isFavorite ? this.favoriteIcon : this.notFavoriteIcon);
                 }
             } else if (isError) {

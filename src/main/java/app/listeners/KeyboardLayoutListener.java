@@ -43,7 +43,7 @@ public final class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLa
                   View footer = ((CalculatorActivity)this.activity).footerView;
                   if (footer != null) {
                      // 8 is View.GONE, so the footer also gives up its space.
-                     footer.setVisibility(8);
+                     footer.setVisibility(View.GONE);
                   }
                } else if (AdsManager.adsEnabled) {
                   BaseActivity host = (CalculatorActivity)this.activity;
@@ -63,7 +63,7 @@ public final class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLa
                if (open) {
                   View footer = ((FoodEditActivity)this.activity).footerView;
                   if (footer != null) {
-                     footer.setVisibility(8);
+                     footer.setVisibility(View.GONE);
                   }
                } else if (AdsManager.adsEnabled) {
                   BaseActivity host = (FoodEditActivity)this.activity;
@@ -83,7 +83,7 @@ public final class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLa
                if (open) {
                   View footer = ((LogEntryActivity)this.activity).footerView;
                   if (footer != null) {
-                     footer.setVisibility(8);
+                     footer.setVisibility(View.GONE);
                   }
                } else if (AdsManager.adsEnabled) {
                   BaseActivity host = (LogEntryActivity)this.activity;

@@ -120,7 +120,7 @@ public class LogEntryFragment extends LogEntryBaseFragment
         {
             // With no activity able to handle RECOGNIZE_SPEECH, the speech button is removed
             // instead of offering an intent nothing can start.
-            view1.setVisibility(8);
+            view1.setVisibility(View.GONE);
         }
         ((LogEntryActivity)getActivity()).reminderChoice = (ChoiceButton)rootView.findViewById(2131297271);
         ((LogEntryActivity)getActivity()).reminderChoice.setLeftImage(ContextCompat.getDrawable((LogEntryActivity)getActivity(), 2131230846));

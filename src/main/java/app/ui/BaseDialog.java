@@ -118,7 +118,7 @@ public abstract class BaseDialog {
             if (!AppUtils.isSdkAtLeast(21)) {
                 this.view.setBackgroundColor(ContextCompat.getColor(this.dialog.getContext(), 2131099818));
                 if (child2 instanceof ScrollView) {
-                    titleChild.setVisibility(8);
+                    titleChild.setVisibility(View.GONE);
                 }
             } else {
                 content.setBackgroundColor(ContextCompat.getColor(this.dialog.getContext(), 2131099818));

@@ -462,7 +462,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
             row.suffixView = (TextView) row.contentView.findViewById(2131296726);
             row.inputSuffixView = (TextView) row.contentView.findViewById(2131296727);
             row.inputCheck.setOnCheckedChangeListener(new ToggleListener(row, 0));
-            row.contentView.setVisibility(8);
+            row.contentView.setVisibility(View.GONE);
             row.addView(row.contentView);
             medicationRows[index] = row;
             medicationContainer.addView(row);
@@ -476,7 +476,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
             row.setHint(quantity);
             row.setInputFormat(8194);
             row.setInputViewSuffix(medication.getQuantityUnit());
-            row.setVisibility(0);
+            row.setVisibility(View.VISIBLE);
             row.setInfo(medication);
             index++;
         }
@@ -1045,15 +1045,15 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         // therapies leave the views as they are.
         if (!singleInsulin && !showBolus && !showBasal) {
             if (PreferenceHelper.isTherapyPump()) {
-                bolusSplitRow.setVisibility(8);
-                basalSplitRow.setVisibility(8);
+                bolusSplitRow.setVisibility(View.GONE);
+                basalSplitRow.setVisibility(View.GONE);
                 extendedBolusVisible = false;
                 setAdvancedExpanded(false, false);
             }
             return;
         }
-        bolusSplitRow.setVisibility(0);
-        basalSplitRow.setVisibility(0);
+        bolusSplitRow.setVisibility(View.VISIBLE);
+        basalSplitRow.setVisibility(View.VISIBLE);
         insulinInput.setButtonLabel(PreferenceHelper.getMedicationName(bolusInsulinId, true));
         basalInput.setSuffix(new StringBuilder().append(getString(2131887073))
                 .append(singleInsulin ? "/" + getString(2131887019) : "").toString());
@@ -1063,7 +1063,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         if (showBolus) {
             insulinInput.setButtonOnClickListener(new LogEntryClickListener(this, 0));
         } else {
-            bolusSplitRow.setVisibility(8);
+            bolusSplitRow.setVisibility(View.GONE);
         }
         if (singleInsulin) {
             basalInput.setLabel(getString(2131886358));
@@ -1073,7 +1073,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
             basalInput.setButtonOnClickListener(new LogEntryClickListener(this, 1));
         }
         if (!singleInsulin && !showBasal) {
-            basalSplitRow.setVisibility(8);
+            basalSplitRow.setVisibility(View.GONE);
         }
         LogEntry entry = currentEntry;
         // The extended-bolus section opens when the stored entry has one, or when the field holds
@@ -1096,11 +1096,11 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         if (PreferenceHelper.isTherapyPills() || PreferenceHelper.isTherapyPump()) {
             LogEntry current = currentEntry;
             if (current == null || current.isTest) {
-                bolusSiteButton.setVisibility(8);
+                bolusSiteButton.setVisibility(View.GONE);
                 return;
             }
         }
-        bolusSiteButton.setVisibility(0);
+        bolusSiteButton.setVisibility(View.VISIBLE);
     }
 
     public final boolean hasChanges() {
@@ -1996,12 +1996,12 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         Bitmap photo = this.photoBitmap;
         if (photo != null) {
             UiHelper.setScaledImage(this, photoView, photo);
-            photoView.setVisibility(0);
+            photoView.setVisibility(View.VISIBLE);
             photoLabel.setCompoundDrawablesWithIntrinsicBounds(2131230944, 0, 0, 0);
             photoLabel.setText("");
         } else {
             photoView.setImageBitmap(null);
-            photoView.setVisibility(8);
+            photoView.setVisibility(View.GONE);
             photoLabel.setCompoundDrawablesWithIntrinsicBounds(2131231116, 0, 0, 0);
             photoLabel.setText(getString(2131886247));
         }
@@ -2127,7 +2127,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         View subtitleView = (TextView) findViewById(2131298022);
         // With a title view, the subtitle is hidden.
         if (titleView != null && subtitleView != null) {
-            subtitleView.setVisibility(8);
+            subtitleView.setVisibility(View.GONE);
         }
         showHomeButton = true;
         // The flag survives recreation through the saved state.
@@ -2144,7 +2144,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         if (logbook != null) {
             // The logbook sets up its row and filter listeners.
             logbook.setViewListOnClickListener(new AdapterItemClickListener(this, 2));
-            this.logbookView.loadingView.setVisibility(0);
+            this.logbookView.loadingView.setVisibility(View.VISIBLE);
             this.logbookView.isReady = true;
             filterLabel = (TextView) findViewById(2131297224);
             updateFilterIcon();
