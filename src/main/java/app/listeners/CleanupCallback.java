@@ -104,7 +104,7 @@ public final class CleanupCallback implements DialogCallback {
                     }
                     Resources resources = manageDataActivity.getResources();
                     // A long toast shows the cut-off formatted with the given date format.
-                    Toast.makeText(manageDataActivity, resources.getString(2131887493, ((SimpleDateFormat) this.dateFormat).format(timestamp)), 1).show();
+                    Toast.makeText(manageDataActivity, resources.getString(2131887493, ((SimpleDateFormat) this.dateFormat).format(timestamp)), Toast.LENGTH_LONG).show();
                     manageDataActivity.setRequestedOrientation(-1);
                     return;
                 }

@@ -62,7 +62,7 @@ public final class ManageDataClickListener implements View.OnClickListener {
                 // Bluetooth must be enabled before permissions are checked. The scan starts only
                 // when both pass.
                 if (!((BluetoothManager) manageDataActivity.getSystemService("bluetooth")).getAdapter().isEnabled()) {
-                    Toast.makeText(manageDataActivity, "Bluetooth is disabled or not ready!", 0).show();
+                    Toast.makeText(manageDataActivity, "Bluetooth is disabled or not ready!", Toast.LENGTH_SHORT).show();
                 } else if (manageDataActivity.ensureBlePermissions()) {
                     manageDataActivity.startActivity(new Intent(manageDataActivity, BleDeviceScanActivity.class));
                 }

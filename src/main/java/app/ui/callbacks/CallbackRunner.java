@@ -520,7 +520,7 @@ public final class CallbackRunner implements Runnable {
                     logEntryActivity2.refreshLogbook();
                 }
                 // A duration of 1 is Toast.LENGTH_LONG.
-                Toast.makeText(logEntryActivity2, logEntryActivity2.getResources().getString(R.string.logbook_record_deleted), 1).show();
+                Toast.makeText(logEntryActivity2, logEntryActivity2.getResources().getString(R.string.logbook_record_deleted), Toast.LENGTH_LONG).show();
                 ReportUtils.startSync(saveListener.activity, false, false, false, true, false, false);
                 return;
             case 28: {
