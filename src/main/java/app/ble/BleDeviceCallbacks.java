@@ -165,7 +165,7 @@ public final class BleDeviceCallbacks implements BleManagerCallbacks {
         }
 
         // Below API 26, link loss is handled by disconnecting and reconnecting by hand.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             BaseBleManager bleManager = manager;
             bleManager.disconnect().enqueue();
             bleManager.reconnect(bleManager.device.getDevice());

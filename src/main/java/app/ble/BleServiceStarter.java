@@ -73,12 +73,12 @@ public final class BleServiceStarter {
                     if (explicitIntent != null) {
                         // From API 26 the foreground start is used, and the service must then call
                         // startForeground soon after starting.
-                        if (sdkInt < 26) {
+                        if (sdkInt < Build.VERSION_CODES.O) {
                             starterContext.startService(explicitIntent);
                         } else {
                             CompatApi.startForegroundService(starterContext, explicitIntent);
                         }
-                    } else if (sdkInt < 26) {
+                    } else if (sdkInt < Build.VERSION_CODES.O) {
                         starterContext.startService(intent);
                     } else {
                         CompatApi.startForegroundService(starterContext, intent);

@@ -548,7 +548,7 @@ public final class GoogleFitSync {
                 // On API 29 and later without ACTIVITY_RECOGNITION, the activity-segment read is
                 // skipped. The counter starts at 3 instead of 4 so that it matches the number of
                 // reads actually issued.
-                boolean needRecognitionPermission = Build.VERSION.SDK_INT >= 29 &&
+                boolean needRecognitionPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                         androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED;
                 int numQueries = needRecognitionPermission ? 3 : 4;
                 final AtomicInteger counter = new AtomicInteger(numQueries);

@@ -21,7 +21,7 @@ public final class CommitContentWrapper extends InputConnectionWrapper {
     public final boolean commitContent(InputContentInfo inputContentInfo, int flags, Bundle opts) {
         // InputContentInfo exists only from API 25. Below that, or when no info is passed, the
         // callback receives null instead.
-        InputContentInfoCompat contentInfoHolder = (inputContentInfo != null && Build.VERSION.SDK_INT >= 25)
+        InputContentInfoCompat contentInfoHolder = (inputContentInfo != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
                 ? InputContentInfoCompat.wrap(inputContentInfo)
                 : null;
         // If the callback consumes the content, the wrapped connection never sees it. Otherwise

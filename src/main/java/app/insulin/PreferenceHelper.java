@@ -15,6 +15,7 @@ import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -1044,7 +1045,7 @@ public abstract class PreferenceHelper {
         // not the field default.
         tempDir = tempDirFile.getAbsolutePath();
 
-        if (AppUtils.isSdkAtLeast(19)) {
+        if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.KITKAT)) {
             ContextCompat.getExternalFilesDirs(appContext, null);
         }
 

@@ -1,5 +1,6 @@
 package app.listeners;
 
+import android.os.Build;
 import android.view.View;
 
 import com.garrotix.activities.SendByEmailActivity;
@@ -57,7 +58,7 @@ public final class SendByEmailClickListener implements View.OnClickListener {
                 // On SDK levels below 19 this is always false; otherwise it is true only while the
                 // charts check box is not activated.
                 a.isFeatureEnabled = !a.thirdReportButton.isActivated()
-                        && AppUtils.isSdkAtLeast(19);
+                        && AppUtils.isSdkAtLeast(Build.VERSION_CODES.KITKAT);
                 UiHelper.animateLayoutChange(a.mainContainer, null);
                 // Each section's enabled state is set again from its own check box, so all
                 // sections follow their boxes after the charts change.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Point;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -115,7 +116,7 @@ public abstract class BaseDialog {
             ViewGroup decorChild = (ViewGroup) content.getChildAt(0);
             ViewGroup titleChild = (ViewGroup) decorChild.getChildAt(1);
             View child2 = (ViewGroup) titleChild.getChildAt(0);
-            if (!AppUtils.isSdkAtLeast(21)) {
+            if (!AppUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                 this.view.setBackgroundColor(ContextCompat.getColor(this.dialog.getContext(), 2131099818));
                 if (child2 instanceof ScrollView) {
                     titleChild.setVisibility(View.GONE);

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.os.Build;
 import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -23,7 +24,7 @@ public final class ColumnWidthSyncListener implements ViewTreeObserver.OnGlobalL
 	public final void onGlobalLayout() {
 		// The listener is removed before any work so it never fires again. The removal method was
 		// renamed at API 16.
-		if (AppUtils.isSdkAtLeast(16)) {
+		if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
 			layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 		} else {
 			layout.getViewTreeObserver().removeGlobalOnLayoutListener(this);

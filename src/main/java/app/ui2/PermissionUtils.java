@@ -1,6 +1,7 @@
 package app.ui2;
 
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public abstract class PermissionUtils {
      * PERMISSION_DENIED.
      */
     public static boolean requestMissingPermissions(BaseActivity activity, String[] permissions, int requestCode) {
-        if (!AppUtils.isSdkAtLeast(23)) {
+        if (!AppUtils.isSdkAtLeast(Build.VERSION_CODES.M)) {
             return false;
         }
         ArrayList<String> missing = new ArrayList<String>();

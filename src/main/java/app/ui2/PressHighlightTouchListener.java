@@ -3,6 +3,7 @@ package app.ui2;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -75,7 +76,7 @@ public final class PressHighlightTouchListener implements View.OnTouchListener {
     public final void resetHighlight() {
         if (highlightColor != 0) {
             background.setColorFilter(highlightColor, PorterDuff.Mode.MULTIPLY);
-        } else if (!AppUtils.isSdkAtLeast(21)) {
+        } else if (!AppUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             background.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
         } else {
             background.clearColorFilter();

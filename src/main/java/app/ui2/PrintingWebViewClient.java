@@ -1,6 +1,7 @@
 package app.ui2;
 
 import android.content.Context;
+import android.os.Build;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
@@ -30,7 +31,7 @@ public final class PrintingWebViewClient extends WebViewClient {
         PrintManager printManager = (PrintManager) context.getSystemService(Context.PRINT_SERVICE);
         // The overload taking a document name is used from API 21; older versions use the one
         // without it.
-        PrintDocumentAdapter adapter = AppUtils.isSdkAtLeast(21)
+        PrintDocumentAdapter adapter = AppUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)
                 ? webView.createPrintDocumentAdapter(documentName)
                 : webView.createPrintDocumentAdapter();
         String jobName = context.getString(2131886311) + " Report";

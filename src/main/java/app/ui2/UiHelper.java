@@ -717,7 +717,7 @@ public abstract class UiHelper {
             ViewGroup inner  = (ViewGroup) parent.getChildAt(1);
             View inner2      = (ViewGroup) inner.getChildAt(0);
 
-            if (AppUtils.isSdkAtLeast(21)) {
+            if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                 root.setBackgroundColor(androidx.core.content.ContextCompat.getColor(dlg.getContext(), R.color.colorBackground));
                 parent.setBackgroundColor(androidx.core.content.ContextCompat.getColor(dlg.getContext(), R.color.colorBackground));
                 inner.setBackgroundColor(androidx.core.content.ContextCompat.getColor(dlg.getContext(), R.color.colorBackground));
@@ -741,7 +741,7 @@ public abstract class UiHelper {
      * then fade in. On platforms below 19 the change happens without animation.
      */
     public static void animateLayoutChange(ViewGroup root, Transition.TransitionListener listener) {
-        if (AppUtils.isSdkAtLeast(19)) {
+        if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.KITKAT)) {
             TransitionSet set = new TransitionSet();
             set.setOrdering(TransitionSet.ORDERING_SEQUENTIAL);
             set.addTransition(new Fade(Fade.OUT)).addTransition(new ChangeBounds()).addTransition(new Fade(Fade.IN));
@@ -797,7 +797,7 @@ public abstract class UiHelper {
     public static void tintSpinner(Spinner spinner, int color) {
         Drawable base = spinner.getBackground().getConstantState().newDrawable();
         base.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-        if (AppUtils.isSdkAtLeast(16)) {
+        if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
             spinner.setBackground(base);
         } else {
             spinner.setBackgroundDrawable(base);
@@ -841,7 +841,7 @@ public abstract class UiHelper {
     public static void applyEdgeToEdgeInsets(AppCompatActivity activity, int padBottom, int padLeft) {
         View root = activity.findViewById(android.R.id.content);
         if (root == null) return;
-        if (Build.VERSION.SDK_INT >= 35 && activity.getApplicationInfo().targetSdkVersion >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && activity.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             Window window = activity.getWindow();
             View nav = activity.getWindow().getDecorView();
             WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, nav);
@@ -854,7 +854,7 @@ public abstract class UiHelper {
 
     public static Spanned toSpanned(String html) {
         String markup = toHtmlMarkup(html);
-        return Build.VERSION.SDK_INT >= 24
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? Html.fromHtml(markup, Html.FROM_HTML_MODE_LEGACY)
                 : Html.fromHtml(markup);
     }

@@ -35,7 +35,7 @@ public class MainApplication extends Application {
         // Settings and categories for whichever screen, receiver or widget the process starts for.
         PreferenceHelper.initialize(this, true);
         // The channels that reminder and warning notifications are posted on.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(new NotificationChannel("reminders_channel", getString(R.string.reminders), NotificationManager.IMPORTANCE_HIGH));
             manager.createNotificationChannel(new NotificationChannel("warnings_channel", getString(R.string.alert), NotificationManager.IMPORTANCE_DEFAULT));

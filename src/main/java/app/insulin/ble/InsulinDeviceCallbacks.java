@@ -283,7 +283,7 @@ public final class InsulinDeviceCallbacks implements BleManagerCallbacks {
   public void onLinkLossOccurred(BluetoothDevice bluetoothDevice) {
     linkLost = true;
     // Below API 26 the link is closed explicitly after a loss.
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       manager.disconnect().enqueue();
     }
   }

@@ -210,7 +210,7 @@ public final class GreedyScheduler implements Scheduler, ResultListener, Executi
                         Logger logger2 = Logger.get();
                         request.toString();
                         logger2.getClass();
-                    } else if (sdk >= 24 && constraints.hasContentUriTriggers()) {
+                    } else if (sdk >= Build.VERSION_CODES.N && constraints.hasContentUriTriggers()) {
                         Logger logger2 = Logger.get();
                         request.toString();
                         logger2.getClass();

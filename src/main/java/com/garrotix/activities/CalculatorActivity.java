@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.media.ToneGenerator;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -2127,7 +2128,7 @@ public class CalculatorActivity extends BaseActivity {
         portionWarningButton.m_textView.setPadding(0, 0, 0, 0);
         View textView = portionWarningButton.getTextView();
         // setBackground needs API 16. Older versions use the deprecated setter.
-        if (AppUtils.isSdkAtLeast(16)) {
+        if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
             textView.setBackground(ContextCompat.getDrawable(textView.getContext(), 2131230928));
         } else {
             textView.setBackgroundDrawable(ContextCompat.getDrawable(textView.getContext(), 2131230928));

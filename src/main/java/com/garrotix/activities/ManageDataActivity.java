@@ -279,7 +279,7 @@ public class ManageDataActivity extends BaseActivity {
      * comes to onRequestPermissionsResult) and false is returned.
      */
     public final boolean ensureBlePermissions() {
-        String[] permissions = Build.VERSION.SDK_INT >= 31
+        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
                 : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         ArrayList<String> missing = new ArrayList<>();

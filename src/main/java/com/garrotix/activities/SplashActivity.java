@@ -1054,7 +1054,7 @@ public class SplashActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 31) new ThemeApplier(this).applySplashTheme();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) new ThemeApplier(this).applySplashTheme();
         else new TaggedHolder(this, 6).applySplashTheme();
 
         setContentView(R.layout.activity_splash);

@@ -68,7 +68,7 @@ public class StartupActivity extends BaseActivity {
         View root_layout = this.findViewById(R.id.root_layout);
         // Both the device and the app's target level must be 35 or higher. Otherwise nothing in
         // this block runs.
-        if ( root_layout != null && Build.VERSION.SDK_INT >= 35 && getApplicationInfo().targetSdkVersion >= 35 ) {
+        if ( root_layout != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.VANILLA_ICE_CREAM ) {
             // Android 15+ draws edge-to-edge: set the system bar appearance and pad the root layout by the insets
             Window window = getWindow();
             View decorView = getWindow().getDecorView();

@@ -89,7 +89,7 @@ public class SubscriptionsActivity extends BaseActivity {
         View rootLayout = this.findViewById(android.R.id.content);
         // android.R.id.content is the window's content frame, so insets are applied to the whole
         // screen.
-        if ( rootLayout != null && Build.VERSION.SDK_INT >= 35 && getApplicationInfo().targetSdkVersion >= 35 ) {
+        if ( rootLayout != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.VANILLA_ICE_CREAM ) {
             Window window = getWindow();
             View decorView = getWindow().getDecorView();
             WindowInsetsControllerCompat barsController = WindowCompat.getInsetsController(window, decorView);

@@ -11,6 +11,7 @@ import app.ui2.AppUtils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.transition.ChangeBounds;
 import android.transition.Fade;
 import android.transition.TransitionManager;
@@ -287,7 +288,7 @@ public class TimeSpanSelectionView extends FrameLayout {
     public final void setContentVisible(boolean visible, boolean animate) {
         // Animates only when asked and on SDK 19 or later: a sequential fade out, then a resize,
         // then a fade in. The parent has to be a ViewGroup.
-        if (animate && AppUtils.isSdkAtLeast(19)) {
+        if (animate && AppUtils.isSdkAtLeast(Build.VERSION_CODES.KITKAT)) {
             TransitionSet set = new TransitionSet();
             set.setOrdering(TransitionSet.ORDERING_SEQUENTIAL);
             set.addTransition(new Fade(Fade.OUT)).addTransition(new ChangeBounds()).addTransition(new Fade(Fade.IN));

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
@@ -123,17 +124,17 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
         intent.putExtra("com.garrotix.REMINDER_TYPE", item.followUpPending);
         PendingIntent pendingReminderIntent = PendingIntent.getBroadcast(context, item.requestId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        if(AppUtils.isSdkAtLeast(31)) {
+        if(AppUtils.isSdkAtLeast(Build.VERSION_CODES.S)) {
             // From API 31, exact alarms need the user's permission; without it no alarm is
             // registered on this path.
             if(alarmManager.canScheduleExactAlarms())
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, scheduleTime, pendingReminderIntent);
 
-        } else if(AppUtils.isSdkAtLeast(23)) {
+        } else if(AppUtils.isSdkAtLeast(Build.VERSION_CODES.M)) {
             // API 23 to 30: fires at the exact time even while the device is dozing.
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
                     scheduleTime, pendingReminderIntent);
-        } else if (AppUtils.isSdkAtLeast(19)) {
+        } else if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.KITKAT)) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, scheduleTime, pendingReminderIntent);
         } else {
             // Before API 19, set() is already exact.

@@ -24,6 +24,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.BaseBundle;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 
@@ -150,7 +151,7 @@ public class SyncService extends IntentService {
         // time, so earlier children are kept. Below that, the fixed id 1166 replaces the previous
         // notification.
         int notificationId = 1166;
-        if (AppUtils.isSdkAtLeast(16)) {
+        if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
             notificationId = (int) System.currentTimeMillis();
         }
         CharSequence txtSettings = null;
@@ -196,7 +197,7 @@ public class SyncService extends IntentService {
 
         // Posts a group summary with expanded lines under the fixed id 1166 and the same group key
         // as the child. Each sync replaces the previous summary.
-        if (AppUtils.isSdkAtLeast(16)) {
+        if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
             // create big style notification
             NotificationCompat.InboxStyle mStyle = new NotificationCompat.InboxStyle();
             mStyle.setBigContentTitle(context.getString(2131886334));

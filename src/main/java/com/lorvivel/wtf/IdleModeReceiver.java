@@ -25,7 +25,7 @@ public final class IdleModeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Logger.log(context, Logger.Level.DEBUG, Logger.Category.RECEIVER, Logger.Type.DEFAULT, "IdleModeReceiver", "onReceive()", intent.getAction());
         PowerManager powerManager = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23 && powerManager != null && powerManager.isDeviceIdleMode()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && powerManager != null && powerManager.isDeviceIdleMode()) {
             return;
         }
         ServiceRestarter.restart(service);

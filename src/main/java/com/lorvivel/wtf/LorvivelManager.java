@@ -110,7 +110,7 @@ public final class LorvivelManager implements LorvivelEventCallBack {
             String message = EVENT_HINTS[i] > 0 ? LorvivelHint.getMessage(context, EVENT_HINTS[i])
                     : context.getString(R.string.lorvivel_hint_check_before_bed);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationManager.createNotificationChannel(new NotificationChannel("lorvivel_channel",
                         context.getString(R.string.lorvivel_title), NotificationManager.IMPORTANCE_DEFAULT));
             }

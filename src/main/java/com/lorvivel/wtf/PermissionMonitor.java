@@ -28,7 +28,7 @@ public final class PermissionMonitor {
      * on, granted with the install before); the SDK's log records the answer.
      */
     public boolean checkActivityRecognitionPermission(Context context) {
-        boolean granted = Build.VERSION.SDK_INT < 29
+        boolean granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED;
         Logger.log(context, Logger.Level.INFO, Logger.Category.DEFAULT, Logger.Type.DEFAULT, "PermissionMonitor",
                 "checkActivityRecognitionPermission()", "granted: " + granted);

@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.garrotix.receivers.BasalBroadcastReceiver;
@@ -638,11 +639,11 @@ public class UserProfile {
                 PendingIntent intent = BasalBroadcastReceiver.createBasalIntent(c);
                 // From API 31, exact alarms need the user's permission, and without it no wake-up
                 // is set. Below API 19, set() already fires at the exact time.
-                if (AppUtils.isSdkAtLeast(31)) {
+                if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.S)) {
                     if (alarmManager.canScheduleExactAlarms())
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextTempBasal, intent);
                 }
-                else if (AppUtils.isSdkAtLeast(19))
+                else if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.KITKAT))
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextTempBasal, intent);
                 else
                     alarmManager.set(AlarmManager.RTC_WAKEUP, nextTempBasal, intent);

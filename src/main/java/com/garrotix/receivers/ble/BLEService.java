@@ -95,7 +95,7 @@ public class BLEService extends Service {
     /** Shows the ongoing notification that keeps the service in the foreground. */
     public void startForegroundNotification() {
         String channelId = "ble_service";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(channelId, "Bluetooth devices", NotificationManager.IMPORTANCE_LOW));
         }

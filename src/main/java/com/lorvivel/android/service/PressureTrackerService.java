@@ -80,7 +80,7 @@ public class PressureTrackerService
         } catch (Exception exception) {
         }
         try {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (this.sensorManager.getDefaultSensor(13) != null) {
                     this.sensorManager.unregisterListener(this.temperatureListener);
                 }
@@ -101,7 +101,7 @@ public class PressureTrackerService
             this.pressureActive = true;
             this.sensorManager.registerListener(this.pressureListener, (Sensor) sensor, 0);
         }
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             sensor = this.sensorManager.getDefaultSensor(13);
             if (sensor != null) {
                 this.temperatureActive = true;

@@ -37,7 +37,7 @@ public final class AppInfoUtil {
 
     /** Whether the user restricted the app's background work (API 28 and up). */
     public static boolean isBackgroundLimited(Context context) {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return false;
         }
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -67,7 +67,7 @@ public final class AppInfoUtil {
         intent.setAction("com.lorvivel.START_FOREGROUND");
         intent.putExtra("activate_foreground", enable);
         if (enable) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);

@@ -119,7 +119,7 @@ public class AppAuthenticationLightActivity extends Activity
     @Override
     public final void onReceive(Context context, Intent intent)
     {
-      if ("android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction()) && Build.VERSION.SDK_INT >= 19)
+      if ("android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
       {
         SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
         for (SmsMessage message : messages)
@@ -222,7 +222,7 @@ public class AppAuthenticationLightActivity extends Activity
     		appId).execute();
     	
         /* Register broadcast receiver for automatically retrieving OTP only in Build >= 19 */
-        if((Build.VERSION.SDK_INT >= 19) 
+        if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) 
         	&& (ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED))
         {
         	this.registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));  

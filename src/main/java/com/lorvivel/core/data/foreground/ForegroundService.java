@@ -30,7 +30,7 @@ public class ForegroundService extends Service {
                 || "com.lorvivel.ACTION_LOC_PERMISSION_GRANTED".equals(intent.getAction())
                 && PreferenceStore.getInstance(this).isForegroundEnabled())) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26 && manager != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null) {
                 manager.createNotificationChannel(new NotificationChannel("lorvivel_foreground",
                         getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             }
