@@ -89,14 +89,14 @@ public final class ProfileCallback implements PurchaseListener, InputDialogCallb
 
             Intent intent = new Intent(activity, SetupWizardActivity.class);
             intent.putExtra("initial_setup", true);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activity.finishAffinity();
             activity.startActivity(intent);
             return;
         } catch (Throwable throwable1) {
             Intent intent = new Intent(activity, SetupWizardActivity.class);
             intent.putExtra("initial_setup", true);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activity.finishAffinity();
             activity.startActivity(intent);
             throw throwable1;
@@ -104,7 +104,7 @@ public final class ProfileCallback implements PurchaseListener, InputDialogCallb
 
         Intent intent = new Intent(activity, SetupWizardActivity.class);
         intent.putExtra("initial_setup", true);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.finishAffinity();
         activity.startActivity(intent);
     }

@@ -166,7 +166,7 @@ public final class ClickHandler implements View.OnClickListener {
                 Context context = ((NewsBadgeButton)target).getContext();
 
                 Intent sub = new Intent(context, RSSActivity.class);
-                sub.addFlags(67108864);
+                sub.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(sub);
                 return;
             }
@@ -271,7 +271,7 @@ public final class ClickHandler implements View.OnClickListener {
                 try {
                     Intent largeHeap = new Intent(BaseActivity.pendingAction);
 
-                    largeHeap.addFlags(67108864);
+                    largeHeap.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     largeHeap.putExtra("Session", BaseActivity.pendingSession);
                     activity.startActivity(largeHeap);
                     activity.onActionLaunched();

@@ -70,7 +70,7 @@ public final class RowClickListener implements View.OnClickListener {
                 Intent intent = new Intent(fragment.activity, PatternDetailsActivity.class);
                 // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP. It reuses a details screen already
                 // on the stack and closes the activities above it.
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("patternIndex", this.position);
                 fragment.startActivity(intent);
             }
