@@ -50,7 +50,7 @@ public final class TaskStack implements Iterable {
         Intent[] intentArr = (Intent[]) arrayList.toArray(new Intent[0]);
         // Only the first intent is copied and flagged. The stored list is left unchanged.
         intentArr[0] = new Intent(intentArr[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-        return PendingIntent.getActivities(this.context, 0, intentArr, 201326592, null);
+        return PendingIntent.getActivities(this.context, 0, intentArr, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, null);
     }
 
     @Override // java.lang.Iterable

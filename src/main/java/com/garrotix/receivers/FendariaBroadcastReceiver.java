@@ -33,7 +33,7 @@ public class FendariaBroadcastReceiver extends BroadcastReceiver
             AlarmManager alarmManager = ( AlarmManager ) context.getSystemService( Context.ALARM_SERVICE );
             // Request code 1113 and the intent shape must be identical in all three places, or
             // cancel and replace will not match.
-            PendingIntent alarmIntent = PendingIntent.getBroadcast( context, 1113, new Intent( context, FendariaBroadcastReceiver.class ).addFlags( Intent.FLAG_ACTIVITY_NEW_TASK ),201326592 );
+            PendingIntent alarmIntent = PendingIntent.getBroadcast( context, 1113, new Intent( context, FendariaBroadcastReceiver.class ).addFlags( Intent.FLAG_ACTIVITY_NEW_TASK ),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 
             if( alarmManager != null )
             {
@@ -50,7 +50,7 @@ public class FendariaBroadcastReceiver extends BroadcastReceiver
     {
         // cancel previous alarm
         AlarmManager alarmManager = ( AlarmManager ) context.getSystemService( Context.ALARM_SERVICE );
-        PendingIntent alarmIntent = PendingIntent.getBroadcast( context, 1113, new Intent( context, FendariaBroadcastReceiver.class ).addFlags( Intent.FLAG_ACTIVITY_NEW_TASK ), 201326592 );
+        PendingIntent alarmIntent = PendingIntent.getBroadcast( context, 1113, new Intent( context, FendariaBroadcastReceiver.class ).addFlags( Intent.FLAG_ACTIVITY_NEW_TASK ), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
         if( alarmManager != null )
         {
             // Cancel old alarm
@@ -67,7 +67,7 @@ public class FendariaBroadcastReceiver extends BroadcastReceiver
         AlarmManager am1 = ( AlarmManager ) context.getSystemService( Context.ALARM_SERVICE );
         Intent intent3 = new Intent( context, FendariaBroadcastReceiver.class );
         intent3.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-        PendingIntent alarmIntent3 = PendingIntent.getBroadcast( context, 1113, intent3, 201326592 );
+        PendingIntent alarmIntent3 = PendingIntent.getBroadcast( context, 1113, intent3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
         if( am1 != null )
         {
             // First run one second from now, then every hour (3,600,000 ms). RTC_WAKEUP wakes the

@@ -25,7 +25,7 @@ public class FitbitBroadcastReceiver extends BroadcastReceiver
         {
             AlarmManager alarmManager = ( AlarmManager ) context.getSystemService( Context.ALARM_SERVICE );
             // Request code 1114 and this intent must match those in rescheduleFitbitAlarm.
-            PendingIntent alarmIntent = PendingIntent.getBroadcast( context, 1114, new Intent( context, FitbitBroadcastReceiver.class ).addFlags( Intent.FLAG_ACTIVITY_NEW_TASK ), 201326592 );
+            PendingIntent alarmIntent = PendingIntent.getBroadcast( context, 1114, new Intent( context, FitbitBroadcastReceiver.class ).addFlags( Intent.FLAG_ACTIVITY_NEW_TASK ), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
             if( alarmManager != null )
             {
                 // Cancel old alarm
@@ -50,7 +50,7 @@ public class FitbitBroadcastReceiver extends BroadcastReceiver
     {
         // cancel previous alarm
         AlarmManager alarmManager = ( AlarmManager ) context.getSystemService( Context.ALARM_SERVICE );
-        PendingIntent alarmIntent = PendingIntent.getBroadcast( context, 1114, new Intent( context, FitbitBroadcastReceiver.class ).addFlags( Intent.FLAG_ACTIVITY_NEW_TASK ), 201326592 );
+        PendingIntent alarmIntent = PendingIntent.getBroadcast( context, 1114, new Intent( context, FitbitBroadcastReceiver.class ).addFlags( Intent.FLAG_ACTIVITY_NEW_TASK ), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
         if( alarmManager != null )
         {
             // Cancel old alarm
@@ -67,7 +67,7 @@ public class FitbitBroadcastReceiver extends BroadcastReceiver
         AlarmManager am1 = ( AlarmManager ) context.getSystemService( Context.ALARM_SERVICE );
         Intent intent3 = new Intent( context, FitbitBroadcastReceiver.class );
         intent3.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-        PendingIntent alarmIntent3 = PendingIntent.getBroadcast( context, 1114, intent3, 201326592 );
+        PendingIntent alarmIntent3 = PendingIntent.getBroadcast( context, 1114, intent3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
         if( am1 != null )
         {
             // First run after one second, then every 15 minutes (900,000 ms). RTC_WAKEUP wakes the

@@ -25,7 +25,7 @@ public class GoogleFitImportBroadcastReceiver extends BroadcastReceiver
         {
             AlarmManager alarmManager = ( AlarmManager ) context.getSystemService( Context.ALARM_SERVICE );
             // Request code 1117 and this intent must match those in rescheduleGoogleFitAlarm.
-            PendingIntent alarmIntent = PendingIntent.getBroadcast( context, 1117, new Intent( context, GoogleFitImportBroadcastReceiver.class ).addFlags( Intent.FLAG_ACTIVITY_NEW_TASK ), 201326592 );
+            PendingIntent alarmIntent = PendingIntent.getBroadcast( context, 1117, new Intent( context, GoogleFitImportBroadcastReceiver.class ).addFlags( Intent.FLAG_ACTIVITY_NEW_TASK ), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
             if( alarmManager != null )
             {
                 // Cancel old alarm
@@ -49,7 +49,7 @@ public class GoogleFitImportBroadcastReceiver extends BroadcastReceiver
     {
         // cancel previous alarm
         AlarmManager alarmManager = ( AlarmManager ) context.getSystemService( Context.ALARM_SERVICE );
-        PendingIntent alarmIntent = PendingIntent.getBroadcast( context, 1117, new Intent( context, GoogleFitImportBroadcastReceiver.class ).addFlags( Intent.FLAG_ACTIVITY_NEW_TASK ), 201326592 );
+        PendingIntent alarmIntent = PendingIntent.getBroadcast( context, 1117, new Intent( context, GoogleFitImportBroadcastReceiver.class ).addFlags( Intent.FLAG_ACTIVITY_NEW_TASK ), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
         if( alarmManager != null )
         {
             // Cancel old alarm
@@ -66,7 +66,7 @@ public class GoogleFitImportBroadcastReceiver extends BroadcastReceiver
         AlarmManager am1 = ( AlarmManager ) context.getSystemService( Context.ALARM_SERVICE );
         Intent intent3 = new Intent( context, GoogleFitImportBroadcastReceiver.class );
         intent3.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-        PendingIntent alarmIntent3 = PendingIntent.getBroadcast( context, 1117, intent3, 201326592 );
+        PendingIntent alarmIntent3 = PendingIntent.getBroadcast( context, 1117, intent3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
         if( am1 != null )
         {
             // First run after one second, then every 15 minutes. RTC does not wake the device, so
