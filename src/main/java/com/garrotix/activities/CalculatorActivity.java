@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.text.Spanned;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -2089,7 +2090,7 @@ public class CalculatorActivity extends BaseActivity {
         caloriesEdit = (EditText) caloriesInput.getInputView();
         caloriesEdit.addTextChangedListener(new CalculatorTextWatcher(this, 4));
         percentageBolusEdit = (EditText) percentageBolusInput.getInputView();
-        percentageBolusEdit.setInputType(4098);
+        percentageBolusEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
         percentageBolusEdit.addTextChangedListener(new CalculatorTextWatcher(this, 5));
         searchEdit = (EditText) findViewById(2131296981);
         searchEdit.addTextChangedListener(new CalculatorTextWatcher(this, 6));
@@ -2469,22 +2470,22 @@ public class CalculatorActivity extends BaseActivity {
 
             carbsInput.setLabel(res.getString(2131887151));
             carbsInput.setSuffix(PreferenceHelper.getCarbsUnitLabel(true, true));
-            carbsInput.setInputType(8194);
+            carbsInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             carbsInput.setHint("000.00");
 
             proteinsInput.setLabel(res.getString(2131887154));
             proteinsInput.setSuffix(res.getString(2131886521));
-            proteinsInput.setInputType(8194);
+            proteinsInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             proteinsInput.setHint("000.00");
 
             fatsInput.setLabel(res.getString(2131887152));
             fatsInput.setSuffix(res.getString(2131886521));
-            fatsInput.setInputType(8194);
+            fatsInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             fatsInput.setHint("000.00");
 
             caloriesInput.setLabel(res.getString(2131887150));
             caloriesInput.setSuffix(res.getString(2131888089));
-            caloriesInput.setInputType(8194);
+            caloriesInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             caloriesInput.setHint("0000.00");
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -2532,14 +2533,14 @@ public class CalculatorActivity extends BaseActivity {
                 exerciseLengthSpinner.setLabel(res.getString(2131886486) + ":");
                 exerciseAdjustmentInput.setLabel(res.getString(2131886487) + ":");
                 exerciseAdjustmentInput.setSuffix("%");
-                exerciseAdjustmentInput.setInputType(2);
+                exerciseAdjustmentInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                 exerciseAdjustmentInput.setHint("000");
 
                 updateExerciseSelection();
 
                 sicknessAdjustmentInput.setLabel(res.getString(2131886501) + ":");
                 sicknessAdjustmentInput.setSuffix("%");
-                sicknessAdjustmentInput.setInputType(2);
+                sicknessAdjustmentInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                 sicknessAdjustmentInput.setHint("000");
             } else {
                 dualWaveButton.setVisibility(View.GONE);

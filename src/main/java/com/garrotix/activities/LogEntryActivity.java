@@ -67,6 +67,7 @@ import android.os.BaseBundle;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -1375,7 +1376,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         boolean carbsInGrams = PreferenceHelper.getCarbohydratesUnit().equals("GRAMS");
         carbsInput.setHint(carbsInGrams ? "000" : "00.0");
         // 8194 is number input with a decimal point allowed.
-        carbsInput.setInputType(8194);
+        carbsInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         int bolusInsulin = bolusInsulinId;
         // -1 means no insulin was chosen, and the first and second medications from preferences
         // are used.
@@ -1386,14 +1387,14 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         // The insulin suffix is shown with the insulin input.
         insulinInput.setSuffix(getString(2131887073));
         insulinInput.setHint("00.00");
-        insulinInput.setInputType(8194);
+        insulinInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         basalInput.setHint("00.00");
-        basalInput.setInputType(8194);
+        basalInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         weightInput.setLabel(getString(2131887712));
         // The weight suffix is the chosen unit.
         weightInput.setSuffix(PreferenceHelper.getWeightUnit());
         weightInput.setHint("000.0");
-        weightInput.setInputType(8194);
+        weightInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         hba1cInput.setLabel(getString(2131888024));
         // The unit label is trimmed before it is shown.
         hba1cInput.setSuffix(PreferenceHelper.getHba1cUnitLabel().trim());
@@ -1405,50 +1406,50 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         cholesterolInput.setSuffix(PreferenceHelper.getCholesterolUnit());
         // The cholesterol hint follows the unit.
         cholesterolInput.setHint(cholesterolMmol ? "00.0" : "000");
-        cholesterolInput.setInputType(8194);
+        cholesterolInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         cholesterolLdlInput.setLabel(getString(2131888022));
         cholesterolLdlInput.setSuffix(PreferenceHelper.getCholesterolUnit());
         cholesterolLdlInput.setHint(cholesterolMmol ? "00.0" : "000");
-        cholesterolLdlInput.setInputType(8194);
+        cholesterolLdlInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         cholesterolHdlInput.setLabel(getString(2131888021));
         cholesterolHdlInput.setSuffix(PreferenceHelper.getCholesterolUnit());
         cholesterolHdlInput.setHint(cholesterolMmol ? "00.0" : "000");
-        cholesterolHdlInput.setInputType(8194);
+        cholesterolHdlInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         ketonesInput.setLabel(getString(2131888025));
         ketonesInput.setSuffix(PreferenceHelper.getKetonesUnit());
         // The ketones hint follows the unit.
         ketonesInput.setHint(ketonesMmol ? "00.0" : "000");
-        ketonesInput.setInputType(8194);
+        ketonesInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         proteinInput.setLabel(UiHelper.toSpanned(getString(2131887154)));
         proteinInput.setSuffix(getString(2131886521));
         // Protein takes decimals.
         proteinInput.setHint("0000");
-        proteinInput.setInputType(8194);
+        proteinInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         fatInput.setLabel(UiHelper.toSpanned(getString(2131887152)));
         fatInput.setSuffix(getString(2131886521));
         fatInput.setHint("0000");
-        fatInput.setInputType(8194);
+        fatInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         caloriesInput.setLabel(UiHelper.toSpanned(getString(2131888019)));
         caloriesInput.setSuffix(getString(2131888089));
         caloriesInput.setHint("0000");
         // Calories take the same number input.
-        caloriesInput.setInputType(8194);
+        caloriesInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         ((TextView) findViewById(2131297211)).setText(UiHelper.toSpanned("<b>" + getString(2131886376) + "</b>"));
         systolicInput.setLabel(getString(2131888018));
         // Blood pressure is always in mmHg.
         systolicInput.setSuffix("mmHg");
         systolicInput.setHint("000");
         // Blood pressure takes whole numbers.
-        systolicInput.setInputType(2);
+        systolicInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         diastolicInput.setLabel(getString(2131886746));
         diastolicInput.setSuffix("mmHg");
         diastolicInput.setHint("000");
-        diastolicInput.setInputType(2);
+        diastolicInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         pulseInput.setLabel(getString(2131887723));
         pulseInput.setSuffix(getString(2131886361));
         pulseInput.setHint("000");
         // Pulse takes whole numbers.
-        pulseInput.setInputType(2);
+        pulseInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         ((TextView) findViewById(2131297233)).setText(UiHelper.toSpanned("<b>" + getString(2131887521) + "</b>"));
         exerciseSpinner.setLabel(getString(2131886872));
         // Only valid exercise entries are offered.
@@ -1458,12 +1459,12 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         exerciseCommentInput.hideSuffix();
         exerciseCommentInput.setMaxLength(254);
         // Comments take plain text.
-        exerciseCommentInput.setInputType(1);
+        exerciseCommentInput.setInputType(InputType.TYPE_CLASS_TEXT);
         exerciseDurationInput.setLabel(getString(2131886874));
         exerciseDurationInput.setSuffix(getString(2131888032));
         exerciseDurationInput.setHint("000");
         // The duration takes whole numbers.
-        exerciseDurationInput.setInputType(2);
+        exerciseDurationInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         // The category label is refreshed with the current names.
         setMealCategory(mealCategory);
         int exercise = exerciseIndex;
@@ -1497,91 +1498,91 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         // The arrow follows the units in the label.
         correctionInput.setSuffix(getString(2131887073) + " \u2192 ");
         correctionInput.setHint("00.00");
-        correctionInput.setInputType(8194);
+        correctionInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         // The SI choice decides the units of the lab labels below.
         boolean siUnits = siUnitsChoice.isActivated();
         triglyceridesInput.setLabel(getString(2131887144));
         triglyceridesInput.setSuffix(PreferenceHelper.getCholesterolUnit());
         // The triglycerides hint follows the cholesterol unit.
         triglyceridesInput.setHint(cholesterolMmol ? "00.0" : integerHint);
-        triglyceridesInput.setInputType(8194);
+        triglyceridesInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         int testType = microalbuminTypeChoice.getSelection();
         // Test type 0, 1 and 2 choose the microalbumin unit. Any other value shows "???".
         String microalbuminUnit = testType != 0 ? testType != 1 ? testType != 2 ? "???" : "mg" : "mcg/min" : "mcg/mg";
         microalbuminInput.setLabel(getString(2131887131));
         microalbuminInput.setSuffix(microalbuminUnit);
         microalbuminInput.setHint("00.0");
-        microalbuminInput.setInputType(8194);
+        microalbuminInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         creatinineClearanceInput.setLabel(getString(2131887129));
         // Clearance is shown in mL/min.
         creatinineClearanceInput.setSuffix("mL/min");
         creatinineClearanceInput.setHint("00.0");
-        creatinineClearanceInput.setInputType(8194);
+        creatinineClearanceInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         egfrInput.setLabel(getString(2131887137));
         egfrInput.setSuffix("mL/min");
         egfrInput.setHint("00.0");
-        egfrInput.setInputType(8194);
+        egfrInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         cystatinInput.setLabel(getString(2131887136));
         // Cystatin C is shown in mg/L.
         cystatinInput.setSuffix("mg/L");
         cystatinInput.setHint("00.0");
-        cystatinInput.setInputType(8194);
+        cystatinInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         albuminInput.setLabel(getString(2131887122));
         // The unit shown follows the SI or US choice.
         albuminInput.setSuffix(getString(siUnits ? 2131886979 : 2131886980));
         albuminInput.setHint("00.0");
-        albuminInput.setInputType(8194);
+        albuminInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         creatinineInput.setLabel(getString(2131887130));
         creatinineInput.setSuffix(getString(siUnits ? 2131887240 : 2131887281));
         creatinineInput.setHint("00.0");
-        creatinineInput.setInputType(8194);
+        creatinineInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         calciumInput.setLabel(getString(2131887127));
         calciumInput.setSuffix(getString(siUnits ? 2131887287 : 2131887281));
         calciumInput.setHint("00.0");
-        calciumInput.setInputType(8194);
+        calciumInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         totalProteinInput.setLabel(getString(2131887134));
         totalProteinInput.setSuffix(getString(siUnits ? 2131886979 : 2131886980));
         totalProteinInput.setHint("00.0");
-        totalProteinInput.setInputType(8194);
+        totalProteinInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         sodiumInput.setLabel(getString(2131887133));
         sodiumInput.setSuffix(getString(siUnits ? 2131887287 : 2131887208));
         sodiumInput.setHint("00.0");
-        sodiumInput.setInputType(8194);
+        sodiumInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         potassiumInput.setLabel(getString(2131887132));
         potassiumInput.setSuffix(getString(siUnits ? 2131887287 : 2131887208));
         potassiumInput.setHint("00.0");
-        potassiumInput.setInputType(8194);
+        potassiumInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         bicarbonateInput.setLabel(getString(2131887124));
         bicarbonateInput.setSuffix(getString(siUnits ? 2131887287 : 2131887208));
         bicarbonateInput.setHint("00.0");
-        bicarbonateInput.setInputType(8194);
+        bicarbonateInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         chlorideInput.setLabel(getString(2131887128));
         chlorideInput.setSuffix(getString(siUnits ? 2131887287 : 2131887208));
         chlorideInput.setHint("00.0");
-        chlorideInput.setInputType(8194);
+        chlorideInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         alpInput.setLabel(getString(2131887119));
         // The enzyme values share one unit.
         alpInput.setSuffix(getString(2131886086));
         alpInput.setHint("00.0");
-        alpInput.setInputType(8194);
+        alpInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         altInput.setLabel(getString(2131887120));
         altInput.setSuffix(getString(2131886086));
         altInput.setHint("00.0");
-        altInput.setInputType(8194);
+        altInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         astInput.setLabel(getString(2131887121));
         astInput.setSuffix(getString(2131886086));
         astInput.setHint("00.0");
-        astInput.setInputType(8194);
+        astInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         bilirubinInput.setLabel(getString(2131887125));
         // The bilirubin unit follows the SI choice.
         bilirubinInput.setSuffix(getString(!siUnits ? 2131887281 : 2131887240));
         bilirubinInput.setHint("00.0");
-        bilirubinInput.setInputType(8194);
+        bilirubinInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         bunInput.setLabel(getString(2131887123));
         // The BUN unit follows the SI choice.
         bunInput.setSuffix(getString(siUnits ? 2131887287 : 2131887281));
         bunInput.setHint("00.0");
-        bunInput.setInputType(8194);
+        bunInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         // The site rows, breakdown and photo are refreshed after the labels.
         updateSiteVisibility();
         updateCarbBreakdown();

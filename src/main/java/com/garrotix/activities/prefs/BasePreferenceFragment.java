@@ -22,6 +22,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -295,7 +296,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 						!editTextPref.getKey().equals("pref_last_name")) {
 					// 8194 is InputType.TYPE_CLASS_NUMBER | TYPE_NUMBER_FLAG_DECIMAL; every
 					// EditTextPreference except the two name fields gets a decimal keypad.
-					editText.setInputType(8194);
+					editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 				}
 			});
 		}
