@@ -455,7 +455,7 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
                 intent.putExtra("new_food", ((FoodEditActivity) ((CallbackDispatcher) this.target).target).foodDetails.food.input_id == 0);
                 intent.putExtra("food_deleted", true);
                 intent.putExtra("EXTRA_FOOD_DETAILS", new Gson().toJson(((FoodEditActivity) ((CallbackDispatcher) this.target).target).foodDetails));
-                ((FoodEditActivity) ((CallbackDispatcher) this.target).target).setResult(-1, intent);
+                ((FoodEditActivity) ((CallbackDispatcher) this.target).target).setResult(Activity.RESULT_OK, intent);
                 return;
             case 12:
                 ActionDialogHandler actionDialogHandler = (ActionDialogHandler) this.target;

@@ -1,5 +1,6 @@
 package app.listeners;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.garrotix.activities.FoodEditActivity;
@@ -31,7 +32,7 @@ public final class FoodSaveTask implements PlaybackListener {
             Intent intent = new Intent();
             intent.putExtra("new_food", newFood);
             intent.putExtra("EXTRA_FOOD_DETAILS", new Gson().toJson(activity.foodDetails));
-            activity.setResult(-1, intent);
+            activity.setResult(Activity.RESULT_OK, intent);
             saved = true;
         } catch (Exception e) {
             ApiClient.handleError(e, activity);

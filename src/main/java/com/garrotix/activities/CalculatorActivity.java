@@ -1829,7 +1829,7 @@ public class CalculatorActivity extends BaseActivity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is RESULT_OK. Request 9003 returns food details to open in the editor.
-        if (requestCode == 9003 && resultCode == -1) {
+        if (requestCode == 9003 && resultCode == RESULT_OK) {
             Bundle extras = data.getExtras();
             openFoodEditor(new Gson().fromJson(extras.getString("EXTRA_FOOD_DETAILS"), FoodDetails.class), null);
         }
@@ -1837,7 +1837,7 @@ public class CalculatorActivity extends BaseActivity {
         // Result from the editor. A new food goes to the top of the results, and an edited one
         // replaces every entry with the same input_id. A deleted one removes the first match, and
         // deleting a food flagged as new changes nothing.
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             Bundle extras = data.getExtras();
             boolean deleteFood = extras.getBoolean("food_deleted", false);
             boolean newFood = extras.getBoolean("new_food", false);
@@ -1872,7 +1872,7 @@ public class CalculatorActivity extends BaseActivity {
             postCallback(null);
         }
 
-        if (requestCode == 8001 && resultCode == -1) {
+        if (requestCode == 8001 && resultCode == RESULT_OK) {
             ArrayList<String> matches = data.getStringArrayListExtra("android.speech.extra.RESULTS");
             // The first recognition match fills the search field.
             searchEdit.setText(matches.get(0));

@@ -2076,7 +2076,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         }
         if (requestCode != 1 && requestCode != 2 && requestCode != 3) {
             // The first recognized phrase is appended to the notes on a new line.
-            if (data != null && requestCode == 8000 && resultCode == -1) {
+            if (data != null && requestCode == 8000 && resultCode == RESULT_OK) {
                 ArrayList<String> results = data.getStringArrayListExtra("android.speech.extra.RESULTS");
                 String previousText = notesEdit.getText().toString();
                 String text = StringBuilders.of(previousText).append(previousText.isEmpty() ? "" : "\n")
@@ -2088,17 +2088,17 @@ public class LogEntryActivity extends PhotoCaptureActivity {
             }
         } else {
             // Codes 1, 2 and 3 return the bolus, basal and finger site, each only with a result.
-            if (requestCode == 1 && data != null && resultCode == -1) {
+            if (requestCode == 1 && data != null && resultCode == RESULT_OK) {
                 int site = bolusSiteIndex = data.getIntExtra("SiteIndex", -1);
                 // Site picks are written into the snapshot too, for the same reason: restoreDraft
                 // on resume copies the snapshot's sites back.
                 pendingSnapshot.bolusInjectionSite = site;
             }
-            if (data != null && requestCode == 2 && resultCode == -1) {
+            if (data != null && requestCode == 2 && resultCode == RESULT_OK) {
                 int site = basalSiteIndex = data.getIntExtra("SiteIndex", -1);
                 pendingSnapshot.basalInjectionSite = site;
             }
-            if (data != null && requestCode == 3 && resultCode == -1) {
+            if (data != null && requestCode == 3 && resultCode == RESULT_OK) {
                 int site = fingerSiteIndex = data.getIntExtra("SiteIndex", -1);
                 pendingSnapshot.fingerTestSite = site;
             }
