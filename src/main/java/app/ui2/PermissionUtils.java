@@ -1,6 +1,7 @@
 package app.ui2;
 
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
@@ -33,7 +34,7 @@ public abstract class PermissionUtils {
         }
         ArrayList<String> missing = new ArrayList<String>();
         for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(activity, permission) == -1) {
+            if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_DENIED) {
                 missing.add(permission);
             }
         }

@@ -60,6 +60,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -2313,11 +2314,11 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         }
         // Code 11 takes a photo once permission is granted, and code 12 goes on to ask for the
         // camera. A refusal shows a dialog only for code 11.
-        if (grantResults.length != 0 && grantResults[0] == 0 && requestCode == 11) {
+        if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == 11) {
             launchCamera();
             return;
         }
-        if (grantResults.length != 0 && grantResults[0] == 0 && requestCode == 12) {
+        if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == 12) {
             UiHelper.requestCameraPermission(this, rootLayout);
             return;
         }

@@ -616,7 +616,7 @@ public class MainActivity extends BaseActivity {
                 BleServiceStarter.startBleService(getApplicationContext());
             if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.TIRAMISU)) {
                 // 0 is PERMISSION_GRANTED. Resetting the counter keeps onResume from asking again.
-                if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0) {
+                if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                     TaggedHolder editor = PrefsHelper.edit(this);
                     editor.putIntPref(0, "ASKED_NOTIFICATIONS_PERMISSION_COUNT");
                     editor.commitEdits();
@@ -646,14 +646,14 @@ public class MainActivity extends BaseActivity {
             if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.S)) {
                 permissionList.addAll(Arrays.asList(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH_CONNECT",
                         "android.permission.BLUETOOTH_SCAN"}));
-                permissionMissing = permissionMissing | ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == -1 | ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == -1;
-                permissionMissing = permissionMissing | ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") == -1;
+                permissionMissing = permissionMissing | ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_DENIED | ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_DENIED;
+                permissionMissing = permissionMissing | ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_DENIED;
             } else if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.Q)) {
                 permissionList.add("android.permission.ACCESS_FINE_LOCATION");
-                permissionMissing = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == -1;
+                permissionMissing = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_DENIED;
             } else {
                 permissionList.add("android.permission.ACCESS_COARSE_LOCATION");
-                permissionMissing = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == -1;
+                permissionMissing = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_DENIED;
             }
         }
         // The notification permission is added only on API 33+ and only while its ask counter is
@@ -661,7 +661,7 @@ public class MainActivity extends BaseActivity {
         int requestCount = PreferenceManager.getDefaultSharedPreferences(this).getInt("ASKED_NOTIFICATIONS_PERMISSION_COUNT", 0);
         if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.TIRAMISU) && requestCount == 0) {
             permissionList.add("android.permission.POST_NOTIFICATIONS");
-            permissionMissing |= ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == -1;
+            permissionMissing |= ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_DENIED;
         }
         ClickActionListener listener = new ClickActionListener(this, requestCount, permissionList, 0);
         // While any permission is missing, an indefinite snackbar (-2) offers the request. The
