@@ -788,7 +788,7 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                     );
                     builder.setSmallIcon(2131231144);
                     builder.setColor(ContextCompat.getColor(context, 2131100533));
-                    builder.setPriority(2);
+                    builder.setPriority(NotificationCompat.PRIORITY_MAX);
                     builder.setContentTitle(UiHelper.toSpanned("<font color=\"" +
                                             UiHelper.getHexColor(context, 2131099655) + "\">" +
                                             context.getString(2131887429) + "</font>"));

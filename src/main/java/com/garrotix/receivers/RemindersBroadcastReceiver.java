@@ -213,7 +213,7 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
                 NotificationCompat.Builder usageReminderBuilder = new NotificationCompat.Builder(context, "warnings_channel");
                 usageReminderBuilder.setSmallIcon(R.drawable.ic_stat_notify);
                 usageReminderBuilder.setColor(ContextCompat.getColor(context, R.color.bar_warning_color));
-                usageReminderBuilder.setPriority(-1);
+                usageReminderBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
                 usageReminderBuilder.addAction(R.drawable.ic_close, context.getString(R.string.alert_dismiss), pendingContentIntent);
                 usageReminderBuilder.setContentTitle(context.getString(R.string.npid_usage_reminder_message));
                 usageReminderBuilder.setContentText(notificationText);
@@ -340,7 +340,7 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
             NotificationCompat.Builder reminderBuilder = new NotificationCompat.Builder(context, "reminders_channel");
             reminderBuilder.setSmallIcon(R.drawable.ic_stat_notify);
             reminderBuilder.setColor(ContextCompat.getColor(context, R.color.bar_warning_color));
-            reminderBuilder.setPriority(1);
+            reminderBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             reminderBuilder.addAction(R.drawable.ic_close, context.getString(R.string.alert_dismiss), pendingContentIntent);
             reminderBuilder.addAction(R.drawable.ic_snooze, context.getString(R.string.notification_snooze), pendingSnoozeIntent);
             reminderBuilder.setContentTitle(message);
