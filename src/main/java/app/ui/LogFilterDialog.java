@@ -153,7 +153,7 @@ public final class LogFilterDialog extends BaseDialog {
             // Inflating with a null parent drops any layout params from the XML, so they are set
             // in code below. -2 is WRAP_CONTENT in both directions.
             CheckBox optionBox = (CheckBox) dialog.inflater.inflate(2131492924, null);
-            LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lparams.leftMargin = context.getResources().getDimensionPixelSize(2131165375);
             optionBox.setLayoutParams(lparams);
             // getDimension returns pixels while setTextSize expects sp, hence the conversion.

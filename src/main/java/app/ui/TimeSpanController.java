@@ -63,7 +63,7 @@ public final class TimeSpanController {
 
 		TimeRowView previous = null;
 		for (int index = 0; index < rows.size(); index++) {
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			if (index == 0) {
 				params.addRule(10, -1);
 			} else {

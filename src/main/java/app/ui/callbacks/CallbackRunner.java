@@ -343,7 +343,7 @@ public final class CallbackRunner implements Runnable {
                         TextView spacer = new TextView(new ContextThemeWrapper(cliniciansListActivity, R.style.AppTheme), null, 0);
                         // A width of -1 is MATCH_PARENT. The height comes from the spacing_medium
                         // dimension.
-                        android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-1, cliniciansListActivity.getResources().getDimensionPixelSize(R.dimen.spacing_medium));
+                        android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, cliniciansListActivity.getResources().getDimensionPixelSize(R.dimen.spacing_medium));
                         spacer.setLayoutParams(lp);
                         cliniciansListActivity.listContainer.addView(spacer);
                         {
