@@ -31,6 +31,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.widget.ListView;
 
@@ -307,7 +308,7 @@ public final class ActionRunnable implements Runnable {
                 AdHolder.interstitialAd.show(adActivity);
                 return;
             case 16:
-                ((Activity) this.target).getWindow().setSoftInputMode(3);
+                ((Activity) this.target).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                 return;
             case 17:
                 FoodTask foodTask = (FoodTask) this.target;
