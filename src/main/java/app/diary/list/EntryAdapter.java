@@ -12,6 +12,7 @@ import app.ui2.UiHelper;
 
 import android.content.Context;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,7 +80,7 @@ public final class EntryAdapter extends RecyclerView.Adapter {
         // The picture is fitted to the view and cropped around its centre (17 is Gravity.CENTER).
         request.placeholder(2131231411);
         request.fit();
-        request.centerCrop(17);
+        request.centerCrop(Gravity.CENTER);
         request.into(holder.iconView);
 
         // Subtitle reads "date  |  meta  |  extra".
