@@ -30,6 +30,7 @@ import android.os.RemoteException;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.lorvivel.android.authentication.BaseAuthenticateCallBack;
 import com.lorvivel.android.authentication.PushRequestJobService;
@@ -1507,7 +1508,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             boolean hasPlayServices = false;
             int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
             // Everything OK - can use registration id
-            if (resultCode == 0) {
+            if (resultCode == ConnectionResult.SUCCESS) {
                 hasPlayServices = true;
             } else if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 GooglePlayServicesUtil.getErrorDialog(resultCode, activity,
