@@ -329,7 +329,7 @@ public final class ActionRunnable implements Runnable {
                     try {
                         View view = (View) foodTask2.second;
                         if (view != null) {
-                            // 8 is View.GONE. A null view is skipped, and end() still runs.
+                            // A null view is skipped, and end() still runs.
                             view.setVisibility(View.GONE);
                         }
                     } catch (Exception e3) {

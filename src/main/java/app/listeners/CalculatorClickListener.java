@@ -151,22 +151,22 @@ public final class CalculatorClickListener implements View.OnClickListener {
                 // The warning and extended-warning buttons mirror each other's expanded state.
                 // Case 17 copies it from warningButton and case 18 copies it from
                 // extendedWarningButton.
-                calculatorActivity.warningLayout.setVisibility(calculatorActivity.warningTitle.expanded ? 0 : 8);
+                calculatorActivity.warningLayout.setVisibility(calculatorActivity.warningTitle.expanded ? View.VISIBLE : View.GONE);
                 calculatorActivity.foodWarningTitle.setExpanded(calculatorActivity.warningTitle.expanded);
                 // The extended layout stays hidden while the calculator is shown, whatever its
                 // button state.
                 boolean hideFoodWarning = calculatorActivity.showCalculator || !calculatorActivity.foodWarningTitle.expanded;
-                calculatorActivity.foodWarningLayout.setVisibility(hideFoodWarning ? 8 : 0);
+                calculatorActivity.foodWarningLayout.setVisibility(hideFoodWarning ? View.GONE : View.VISIBLE);
                 return;
             case 18:
                 calculatorActivity.beginTransition(calculatorActivity.screenArea);
-                calculatorActivity.foodWarningLayout.setVisibility(calculatorActivity.foodWarningTitle.expanded ? 0 : 8);
+                calculatorActivity.foodWarningLayout.setVisibility(calculatorActivity.foodWarningTitle.expanded ? View.VISIBLE : View.GONE);
                 calculatorActivity.warningTitle.setExpanded(calculatorActivity.foodWarningTitle.expanded);
-                calculatorActivity.warningLayout.setVisibility(calculatorActivity.warningTitle.expanded ? 0 : 8);
+                calculatorActivity.warningLayout.setVisibility(calculatorActivity.warningTitle.expanded ? View.VISIBLE : View.GONE);
                 return;
             case 19:
                 calculatorActivity.beginTransition(calculatorActivity.screenArea);
-                calculatorActivity.bolusDetailsText.setVisibility(calculatorActivity.bolusTitle.expanded ? 0 : 8);
+                calculatorActivity.bolusDetailsText.setVisibility(calculatorActivity.bolusTitle.expanded ? View.VISIBLE : View.GONE);
                 str = "CALCULATOR_PREFS";
                 String str2 = "PREF_IS_RESULT_EXPANDED";
                 TaggedHolder prefs = PrefsHelper.edit(calculatorActivity, str);
@@ -179,7 +179,7 @@ public final class CalculatorClickListener implements View.OnClickListener {
                 return;
             case 21:
                 calculatorActivity.beginTransition(calculatorActivity.screenArea);
-                calculatorActivity.foodBolusDetailsText.setVisibility(calculatorActivity.foodBolusTitle.expanded ? 0 : 8);
+                calculatorActivity.foodBolusDetailsText.setVisibility(calculatorActivity.foodBolusTitle.expanded ? View.VISIBLE : View.GONE);
                 str = "CALCULATOR_PREFS";
                 str2 = "PREF_IS_RESULT_FOOD_EXPANDED";
                 CalculatorActivity calculatorActivity3 = this.activity;

@@ -81,7 +81,7 @@ public final class FoodListAdapter extends ArrayAdapter<FoodDetails> {
         if (item != null) {
             String name = item.food.name;
             String foodNutritionBase = item.getFoodNutritionBase(getContext(), getContext().getString(2131886494));
-            wrapper.nutritionText.setVisibility(foodNutritionBase.isEmpty() ? 8 : 0);
+            wrapper.nutritionText.setVisibility(foodNutritionBase.isEmpty() ? View.GONE : View.VISIBLE);
             wrapper.nutritionText.setText(UiHelper.toSpanned(foodNutritionBase));
             String brand = item.food.brand;
             Context context = this.activity;
@@ -138,7 +138,7 @@ public final class FoodListAdapter extends ArrayAdapter<FoodDetails> {
                 } else {
                     wrapper.foodType.setVisibility(View.GONE);
                 }
-                wrapper.publicLabel.setVisibility(item.food.is_public() ? 0 : 8);
+                wrapper.publicLabel.setVisibility(item.food.is_public() ? View.VISIBLE : View.GONE);
                 // The info button shows for local results. For external results it shows only when
                 // external_source_code is 7. Its left image reflects the favourite state.
                 if (!item.external_search || item.food.external_source_code == 7) {

@@ -42,7 +42,7 @@ public final class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLa
                if (open) {
                   View footer = ((CalculatorActivity)this.activity).footerView;
                   if (footer != null) {
-                     // 8 is View.GONE, so the footer also gives up its space.
+                     // The footer also gives up its space.
                      footer.setVisibility(View.GONE);
                   }
                } else if (AdsManager.adsEnabled) {

@@ -3,6 +3,7 @@ package app.listeners;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 
 import com.garrotix.activities.MainActivity;
 import com.garrotix.fragments.MainMenu;
@@ -114,7 +115,7 @@ public final class MainActivityTask implements Runnable {
             Cursor cursor = activity.database.queryRecentGlucoseWindow();
             // Visibility 0 shows the empty view when the query returns no rows. 4 hides it but
             // keeps its space.
-            activity.emptyListText.setVisibility(cursor.getCount() == 0 ? 0 : 4);
+            activity.emptyListText.setVisibility(cursor.getCount() == 0 ? View.VISIBLE : View.INVISIBLE);
             HistoryAdapter previous = activity.listAdapter;
             HistoryAdapter adapter = new HistoryAdapter(activity, cursor);
             activity.listAdapter = adapter;

@@ -39,8 +39,8 @@ public final class LogEntryClickListener implements android.view.View.OnClickLis
     @Override
     public final void onClick(View view)
     {
-        // 8 is View.GONE. Each toggle below hides its panel with this value.
-        int j = 8;
+        // Each toggle below hides its panel with this value.
+        int hidden = View.GONE;
         // A code without its own case falls to default. In onCreateView that is code 12, the
         // read-entry button.
         switch (action)
@@ -134,9 +134,8 @@ public final class LogEntryClickListener implements android.view.View.OnClickLis
             {
                 // toggle the details panel of the primary input
                 int wasVisible;
-                // Visibility 0 is VISIBLE, so a shown panel is hidden and any other state makes it
-                // visible.
-                if (((LogEntryActivity)fragment.getActivity()).primaryDetails.getVisibility() == 0)
+                // A shown panel is hidden and any other state makes it visible.
+                if (((LogEntryActivity)fragment.getActivity()).primaryDetails.getVisibility() == View.VISIBLE)
                 {
                     wasVisible = 1;
                 } else
@@ -144,7 +143,7 @@ public final class LogEntryClickListener implements android.view.View.OnClickLis
                     wasVisible = 0;
                 }
                 UiHelper.animateLayoutChange(((LogEntryActivity)fragment.getActivity()).contentLayout, null);
-                ((LogEntryActivity)fragment.getActivity()).primaryDetails.setVisibility(wasVisible == 0 ? 0 : j);
+                ((LogEntryActivity)fragment.getActivity()).primaryDetails.setVisibility(wasVisible == 0 ? View.VISIBLE : hidden);
                 return;
             }
             break;
@@ -154,7 +153,7 @@ public final class LogEntryClickListener implements android.view.View.OnClickLis
             {
                 // toggle the details panel of the secondary input
                 int wasVisible;
-                if (((LogEntryActivity)fragment.getActivity()).secondaryDetails.getVisibility() == 0)
+                if (((LogEntryActivity)fragment.getActivity()).secondaryDetails.getVisibility() == View.VISIBLE)
                 {
                     wasVisible = 1;
                 } else
@@ -162,7 +161,7 @@ public final class LogEntryClickListener implements android.view.View.OnClickLis
                     wasVisible = 0;
                 }
                 UiHelper.animateLayoutChange(((LogEntryActivity)fragment.getActivity()).contentLayout, null);
-                ((LogEntryActivity)fragment.getActivity()).secondaryDetails.setVisibility(wasVisible == 0 ? 0 : j);
+                ((LogEntryActivity)fragment.getActivity()).secondaryDetails.setVisibility(wasVisible == 0 ? View.VISIBLE : hidden);
                 return;
             }
             break;
@@ -181,7 +180,7 @@ public final class LogEntryClickListener implements android.view.View.OnClickLis
                 boolean flag = ((LogEntryActivity)fragment.getActivity()).medicationsExpanded;
                 activity.medicationsExpanded = !flag;
                 activity.medicationsButton.setExpanded(activity.medicationsExpanded);
-                activity.medicationContainer.setVisibility(!flag ? 0 : j);
+                activity.medicationContainer.setVisibility(!flag ? View.VISIBLE : hidden);
                 return;
             }
             break;

@@ -66,8 +66,8 @@ public final class FoodSourceDialog extends BaseDialog {
         // checks the first one.
         this.firstChoice.setChecked(prefs.getInt("PREF_EXTERNAL_SOURCE_ON_FOOD_SCREEN", 1) == 1);
         this.firstChoice.setOnClickListener(new FoodActionListener(this, 0));
-        // Visibility 0 is VISIBLE and 8 is GONE. An Edamam quota of 2 hides the first source.
-        edamamContainerTop.setVisibility(PreferenceHelper.getEdamamQuota() != 2 ? 0 : 8);
+        // An Edamam quota of 2 hides the first source.
+        edamamContainerTop.setVisibility(PreferenceHelper.getEdamamQuota() != 2 ? View.VISIBLE : View.GONE);
         FoodFatsecretView fatsecretView = (FoodFatsecretView) this.root.findViewById(2131296916);
         fatsecretView.bindHandlers(foodData, null);
         this.secondChoice = (ChoiceButton) this.root.findViewById(2131296915);

@@ -68,8 +68,7 @@ public final class RowClickListener implements View.OnClickListener {
             case 1 -> {
                 PatternsFragment fragment = (PatternsFragment) this.target;
                 Intent intent = new Intent(fragment.activity, PatternDetailsActivity.class);
-                // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP. It reuses a details screen already
-                // on the stack and closes the activities above it.
+                // It reuses a details screen already on the stack and closes the activities above it.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("patternIndex", this.position);
                 fragment.startActivity(intent);

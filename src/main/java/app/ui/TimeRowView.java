@@ -135,8 +135,7 @@ public final class TimeRowView extends FrameLayout {
             showRate = hasRateValue;
         }
 
-        // 0 is View.VISIBLE and 0x8 is View.GONE.
-        int rateHintVisibility = showRate ? 0 : 0x8;
+        int rateHintVisibility = showRate ? View.VISIBLE : View.GONE;
         this.rateHint.setVisibility(rateHintVisibility);
 
         // The extra label shows only for rows whose slot is not 0.

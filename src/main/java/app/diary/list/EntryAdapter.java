@@ -77,7 +77,7 @@ public final class EntryAdapter extends RecyclerView.Adapter {
             request = loader2.load(uri);
         }
 
-        // The picture is fitted to the view and cropped around its centre (17 is Gravity.CENTER).
+        // The picture is fitted to the view and cropped around its centre.
         request.placeholder(2131231411);
         request.fit();
         request.centerCrop(Gravity.CENTER);

@@ -519,7 +519,6 @@ public final class CallbackRunner implements Runnable {
                 } else {
                     logEntryActivity2.refreshLogbook();
                 }
-                // A duration of 1 is Toast.LENGTH_LONG.
                 Toast.makeText(logEntryActivity2, logEntryActivity2.getResources().getString(R.string.logbook_record_deleted), Toast.LENGTH_LONG).show();
                 ReportUtils.startSync(saveListener.activity, false, false, false, true, false, false);
                 return;

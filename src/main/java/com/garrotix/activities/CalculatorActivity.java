@@ -1828,7 +1828,7 @@ public class CalculatorActivity extends BaseActivity {
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is RESULT_OK. Request 9003 returns food details to open in the editor.
+        // Request 9003 returns food details to open in the editor.
         if (requestCode == 9003 && resultCode == RESULT_OK) {
             Bundle extras = data.getExtras();
             openFoodEditor(new Gson().fromJson(extras.getString("EXTRA_FOOD_DETAILS"), FoodDetails.class), null);

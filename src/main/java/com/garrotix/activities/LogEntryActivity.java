@@ -843,7 +843,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         (exerciseChoice = exerciseSpinner.getSpinnerView()).setOnClickListener(new LogEntryClickListener(this, 6));
         timeInput.setOnChangeListener(new LogEntryCallback(this, 0));
         dateInput.setOnChangeListener(new EntryActionListener(this, 0));
-        reminderChoice.setVisibility(PreferenceHelper.prefs.getBoolean("pref_enable_reminder_auto", true) ? 0 : 8);
+        reminderChoice.setVisibility(PreferenceHelper.prefs.getBoolean("pref_enable_reminder_auto", true) ? View.VISIBLE : View.GONE);
         boolean usUnits = PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("lab_us_units", !PreferenceHelper.isUnitsMetric());
         siUnitsChoice.setChecked(!usUnits);
@@ -1376,7 +1376,6 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         carbsInput.setSuffix(PreferenceHelper.getCarbsUnitLabel(true, true));
         boolean carbsInGrams = PreferenceHelper.getCarbohydratesUnit().equals("GRAMS");
         carbsInput.setHint(carbsInGrams ? "000" : "00.0");
-        // 8194 is number input with a decimal point allowed.
         carbsInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         int bolusInsulin = bolusInsulinId;
         // -1 means no insulin was chosen, and the first and second medications from preferences
@@ -1491,7 +1490,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         medicationsExpanded = expanded;
         // The button and the container follow the same value.
         medicationsButton.setExpanded(expanded);
-        medicationContainer.setVisibility(!expanded ? 8 : 0);
+        medicationContainer.setVisibility(!expanded ? View.GONE : View.VISIBLE);
         reminderChoice.setTitle(getString(2131887179));
         // The reminder choices come from the names array.
         reminderChoice.setSelectionList(getResources().getStringArray(2130903096));
@@ -1952,7 +1951,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
             UiHelper.animateLayoutChange(expandContainer, null);
         }
         // The section is shown or hidden with the same value as the button.
-        advancedSection.setVisibility(expanded ? 0 : 8);
+        advancedSection.setVisibility(expanded ? View.VISIBLE : View.GONE);
     }
 
     public final void updateCarbBreakdown() {
@@ -1992,7 +1991,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
     public final void updatePhotoView() {
         // With no photo, the view is set up once; later calls skip it while the view is already
         // hidden, until a new image resets photoLoaded.
-        if (photoLoaded && this.photoBitmap == null && photoView.getVisibility() == 8) {
+        if (photoLoaded && this.photoBitmap == null && photoView.getVisibility() == View.GONE) {
             return;
         }
         Bitmap photo = this.photoBitmap;
@@ -2368,8 +2367,8 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         if (therapyShortcut != null) {
             // The therapy shortcuts show only under pills therapy.
             boolean pills = PreferenceHelper.isTherapyPills();
-            therapyShortcut.setVisibility(pills ? 0 : 8);
-            therapySettingsShortcut.setVisibility(pills ? 0 : 8);
+            therapyShortcut.setVisibility(pills ? View.VISIBLE : View.GONE);
+            therapySettingsShortcut.setVisibility(pills ? View.VISIBLE : View.GONE);
         }
         StatsEngine.getInstance(this);
         // The saved font scale is applied to the whole form.

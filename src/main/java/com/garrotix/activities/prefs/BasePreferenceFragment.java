@@ -294,8 +294,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 			editTextPref.setOnBindEditTextListener(editText -> {
 				if (!editTextPref.getKey().equals("pref_first_name") &&
 						!editTextPref.getKey().equals("pref_last_name")) {
-					// 8194 is InputType.TYPE_CLASS_NUMBER | TYPE_NUMBER_FLAG_DECIMAL; every
-					// EditTextPreference except the two name fields gets a decimal keypad.
+					// Every EditTextPreference except the two name fields gets a decimal keypad.
 					editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 				}
 			});
