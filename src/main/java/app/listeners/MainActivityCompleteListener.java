@@ -39,31 +39,31 @@ public final class MainActivityCompleteListener implements OnCompleteListener {
                 return;
             default:
                 PackageInfo packageInfo;
-                MainActivity mainActivity2 = this.activity;
+                MainActivity mainActivity = this.activity;
                 boolean bolusAdvisorEnabled = PreferenceHelper.remoteConfig.getBoolean("isBolusAdvisorEnabled".concat(""));
-                TaggedHolder prefs = PrefsHelper.edit(mainActivity2);
+                TaggedHolder prefs = PrefsHelper.edit(mainActivity);
                 // Copies the remote flag into app preferences, and commitEdits persists it.
                 prefs.putBooleanPref("isBolusAdvisorEnabled", bolusAdvisorEnabled);
                 prefs.commitEdits();
                 try {
-                    packageInfo = mainActivity2.getPackageManager().getPackageInfo(mainActivity2.getPackageName(), 0);
+                    packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
                     long latestVersionCode = PreferenceHelper.remoteConfig.getLong("android_app_version_code");
                     String latestVersion = PreferenceHelper.remoteConfig.getString("android_app_version");
                     // Offer an update when the remote config reports a newer version code.
                     if (latestVersionCode > 0 && latestVersionCode > ((long) packageInfo.versionCode)) {
-                        String stringBuilder = new StringBuilder().append("Version ").append(latestVersion).append(" is ready for download. Downloading the latest version will provide you with the latest features, improvements and bug fixes of Diabetes:M app.").toString();
-                        String string2 = "A new version is available!";
-                        UiHelper.showAlertDialog(mainActivity2, new MainDialogCallback(mainActivity2, 0), string2, stringBuilder, "Update Now", "Later", false);
+                        String message = new StringBuilder().append("Version ").append(latestVersion).append(" is ready for download. Downloading the latest version will provide you with the latest features, improvements and bug fixes of Diabetes:M app.").toString();
+                        String title = "A new version is available!";
+                        UiHelper.showAlertDialog(mainActivity, new MainDialogCallback(mainActivity, 0), title, message, "Update Now", "Later", false);
                     }
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
-                boolean z4 = PreferenceHelper.remoteConfig.getBoolean("show_clinicians_list".concat(""));
-                z4 = !z4;
+                boolean hideSpacer = PreferenceHelper.remoteConfig.getBoolean("show_clinicians_list".concat(""));
+                hideSpacer = !hideSpacer;
                 int i = 8;
                 // The spacer is GONE (8) when show_clinicians_list is false and VISIBLE (0) when
                 // it is true.
-                mainActivity2.bottomSpacer.setVisibility(z4 ? i : 0);
+                mainActivity.bottomSpacer.setVisibility(hideSpacer ? i : 0);
                 return;
         }
     }
