@@ -37,7 +37,7 @@ public final class CalculatorClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         CalculatorActivity calculatorActivity = this.activity;
         String str = null;
-        boolean z = false;
+        boolean ascending = false;
         CallbackDispatcher callbackDispatcher;
         switch (this._switch) {
             case 0:
@@ -168,10 +168,10 @@ public final class CalculatorClickListener implements View.OnClickListener {
                 calculatorActivity.beginTransition(calculatorActivity.screenArea);
                 calculatorActivity.bolusDetailsText.setVisibility(calculatorActivity.bolusTitle.expanded ? View.VISIBLE : View.GONE);
                 str = "CALCULATOR_PREFS";
-                String str2 = "PREF_IS_RESULT_EXPANDED";
+                String expandedKey = "PREF_IS_RESULT_EXPANDED";
                 TaggedHolder prefs = PrefsHelper.edit(calculatorActivity, str);
                 // The result section's expanded state is stored in CALCULATOR_PREFS.
-                prefs.putBooleanPref(str2, calculatorActivity.bolusTitle.expanded);
+                prefs.putBooleanPref(expandedKey, calculatorActivity.bolusTitle.expanded);
                 prefs.commitEdits();
                 return;
             case 20:
@@ -181,11 +181,11 @@ public final class CalculatorClickListener implements View.OnClickListener {
                 calculatorActivity.beginTransition(calculatorActivity.screenArea);
                 calculatorActivity.foodBolusDetailsText.setVisibility(calculatorActivity.foodBolusTitle.expanded ? View.VISIBLE : View.GONE);
                 str = "CALCULATOR_PREFS";
-                str2 = "PREF_IS_RESULT_FOOD_EXPANDED";
+                expandedKey = "PREF_IS_RESULT_FOOD_EXPANDED";
                 CalculatorActivity calculatorActivity3 = this.activity;
                 prefs = PrefsHelper.edit(calculatorActivity3, str);
                 // Same persistence as case 19, for the food result section.
-                prefs.putBooleanPref(str2, calculatorActivity3.foodBolusTitle.expanded);
+                prefs.putBooleanPref(expandedKey, calculatorActivity3.foodBolusTitle.expanded);
                 prefs.commitEdits();
                 return;
             case 22:
@@ -199,16 +199,16 @@ public final class CalculatorClickListener implements View.OnClickListener {
                 return;
             default:
                 int selection = calculatorActivity.exerciseTimingSpinner.getSpinnerView().getSelection();
-                int selection2 = calculatorActivity.exerciseIntensitySpinner.getSpinnerView().getSelection();
+                int intensity = calculatorActivity.exerciseIntensitySpinner.getSpinnerView().getSelection();
                 String selectedItem = calculatorActivity.exerciseLengthSpinner.getSpinnerView().getSelectedItem();
                 // A first delay selection of 0 turns the lookup flag on.
                 if (selection == 0) {
-                    z = true;
+                    ascending = true;
                 }
                 // The fat split item must be a numeric string, or parseInt throws
                 // NumberFormatException. The variable selection is reused to hold the looked-up
                 // ratio.
-                selection = StatsEngine.lookupRatio(selection2, Integer.parseInt(selectedItem), z);
+                selection = StatsEngine.lookupRatio(intensity, Integer.parseInt(selectedItem), ascending);
                 calculatorActivity.exerciseAdjustmentInput.getEditTextView().setText(Integer.toString(selection));
                 return;
         }
