@@ -273,9 +273,9 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
                 loginClickListener.activity.startActivity(intent);
                 return;
             case 13:
-                MainActivityTask mainActivityTask2 = (MainActivityTask) this.target;
+                MainActivityTask mainActivityTask = (MainActivityTask) this.target;
                 SharedPreferences sharedPreferences = PreferenceHelper.prefs;
-                MainActivity mainActivity = mainActivityTask2.activity;
+                MainActivity mainActivity = mainActivityTask.activity;
                 // The dialog is kept as the activity's pendingTask. Its confirmation runs
                 // CallbackDispatcher kind 21 with this object.
                 mainActivity.pendingTask = PrivacyPolicyDialog.create(mainActivity, mainActivity.getString(R.string.menu_policy), new CallbackDispatcher(this, 21));
@@ -313,10 +313,10 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
                 RemindersActivity remindersActivity = reminderCallback.activity;
                 remindersActivity.getClass();
                 RemindersBroadcastReceiver remindersBroadcastReceiver = new RemindersBroadcastReceiver();
-                for (int i2 = 0; i2 < remindersActivity.adapter.getCount(); i2++) {
+                for (int position = 0; position < remindersActivity.adapter.getCount(); position++) {
                     // Each item goes through serialize and parse to get its requestId. Items that
                     // do not parse are skipped, and their alarms stay scheduled.
-                    Reminder parse = Reminder.parse(remindersActivity.adapter.getItem(i2).serialize());
+                    Reminder parse = Reminder.parse(remindersActivity.adapter.getItem(position).serialize());
                     if (parse != null) {
                         RemindersBroadcastReceiver.cancelAlarm(remindersActivity, parse.requestId);
                     }
@@ -366,9 +366,9 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
             UiHelper.postDelayedRefresh(_this.activity);
             return;
         }
-        EditProfileActivity editProfileActivity2 = _this.activity;
+        EditProfileActivity editProfileActivity = _this.activity;
         int i = EditProfileActivity.DEFAULT_FLAG;
-        editProfileActivity2.updateCodeButtons();
+        editProfileActivity.updateCodeButtons();
     }
 
     /**
@@ -428,13 +428,13 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
                 }
                 long inputId2 = ((FoodEditActivity) ((CallbackDispatcher) this.target).target).inputId;
                 entryStore.ensureOpen();
-                ContentValues contentValues2 = new ContentValues();
-                contentValues2.put("input_id", Long.valueOf(inputId2));
+                ContentValues favoriteValues = new ContentValues();
+                favoriteValues.put("input_id", Long.valueOf(inputId2));
                 // Favorites are marked deleted only for the current user's rows, through
                 // andUserFilter.
-                contentValues2.put("deleted", (Integer) 1);
-                contentValues2.put("date_modified", Long.valueOf(PreferenceHelper.getServerTimeMillis()));
-                entryStore.database.update("favorite_food", contentValues2, "input_id=" + inputId2 + EntryStore.andUserFilter(), null);
+                favoriteValues.put("deleted", (Integer) 1);
+                favoriteValues.put("date_modified", Long.valueOf(PreferenceHelper.getServerTimeMillis()));
+                entryStore.database.update("favorite_food", favoriteValues, "input_id=" + inputId2 + EntryStore.andUserFilter(), null);
                 FoodEditActivity foodEditActivity = (FoodEditActivity) ((CallbackDispatcher) this.target).target;
                 int currentUserId = PreferenceHelper.getCurrentUserId();
                 // The photo file name is the food's input_id plus ".jpg", for example 42 gives
@@ -489,9 +489,9 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
                     }
                     return;
                 } finally {
-                    Activity activity2 = manageDataActions.activity;
+                    Activity activity = manageDataActions.activity;
                     BitmapDrawable bitmapDrawable = UiHelper.scaledIcon;
-                    activity2.setRequestedOrientation(-1);
+                    activity.setRequestedOrientation(-1);
                 }
             // With the feature flag on, the server deletes entries up to the request timestamp and
             // a sync follows. Otherwise only local data is removed.
@@ -499,8 +499,8 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
                 if (PreferenceHelper.isFeatureFlagEnabled()) {
                     try {
                         CleanupCallback request = (CleanupCallback) this.target;
-                        ManageDataActivity manageDataActivity2 = (ManageDataActivity) request.context;
-                        DiarySync diarySync2 = new DiarySync(manageDataActivity2);
+                        ManageDataActivity manageDataActivity = (ManageDataActivity) request.context;
+                        DiarySync diarySync2 = new DiarySync(manageDataActivity);
                         ApiClient apiClient4 = diarySync2.api;
                         long timestamp = request.timestamp;
                         apiClient4.getClass();
@@ -535,21 +535,21 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
             case 20:
                 ProfileCallback profileCallback = (ProfileCallback) this.target;
                 ProfileActivity profileActivity2 = profileCallback.activity;
-                ProfileActivity profileActivity3 = profileCallback.activity;
+                ProfileActivity profileActivity = profileCallback.activity;
                 ApiClient apiClient5 = new ApiClient(profileActivity2);
                 try {
-                    apiClient5.closeAccount(profileActivity3.currentProfile.getUserId());
-                    if (!profileActivity3.currentProfile.isFamilyProfile()) {
+                    apiClient5.closeAccount(profileActivity.currentProfile.getUserId());
+                    if (!profileActivity.currentProfile.isFamilyProfile()) {
                         apiClient5.logout();
                     }
                 } catch (Exception e7) {
                     e7.printStackTrace();
                 } finally {
-                    if (profileActivity3.currentProfile.isFamilyProfile()) {
-                        profileActivity3.applyProfile(profileActivity3.lastNonFamilyProfile, true);
+                    if (profileActivity.currentProfile.isFamilyProfile()) {
+                        profileActivity.applyProfile(profileActivity.lastNonFamilyProfile, true);
                     } else {
-                        profileActivity3.getClass();
-                        profileActivity3.runOnUiThread(new app.compat.ActionRunnable(profileActivity3, 17));
+                        profileActivity.getClass();
+                        profileActivity.runOnUiThread(new app.compat.ActionRunnable(profileActivity, 17));
                     }
                 }
                 return;
