@@ -108,8 +108,8 @@ public final class EditProfileClickListener implements View.OnClickListener {
                 // The delete confirmation appears only when the current user has a profile photo;
                 // otherwise this click does nothing.
                 if (UiHelper.hasProfilePhoto(parent, profileId)) {
-                    DispatchingCallback actionListener2 = new DispatchingCallback(this, 4);
-                    UiHelper.showAlertDialog(parent, actionListener2,
+                    DispatchingCallback deleteCallback = new DispatchingCallback(this, 4);
+                    UiHelper.showAlertDialog(parent, deleteCallback,
                             parent.getString(R.string.diabetes_manager),
                             parent.getString(R.string.delete_photo),
                             parent.getString(R.string.ignore),
@@ -151,7 +151,7 @@ public final class EditProfileClickListener implements View.OnClickListener {
                         .getSelection();
                 // This confirmation value, read from phoneEdit, is compared against the new
                 // password.
-                String newPassword2 = activity.phoneEdit.getText()
+                String confirmPassword = activity.phoneEdit.getText()
                         .toString();
                 EditProfileActivity p = activity;
                 // The photo is looked up under profile id -1. If the file cannot be read, no image
@@ -199,7 +199,7 @@ public final class EditProfileClickListener implements View.OnClickListener {
                             if ((u.password != null)
                                     && !u.password.isEmpty()) {
                                 if (!u.password
-                                        .equals(newPassword2)) {
+                                        .equals(confirmPassword)) {
                                     UiHelper.showTitledDialog(activity,
                                             activity.getString(R.string.diabetes_manager),
                                             activity.getString(
@@ -221,7 +221,7 @@ public final class EditProfileClickListener implements View.OnClickListener {
                                                 && (u.old_password == null))
                                                 || (u.password == null)
                                                 || !u.password.equals(
-                                                        newPassword2)))) {
+                                                        confirmPassword)))) {
                             UiHelper.showTitledDialog(activity,
                                     activity.getString(R.string.diabetes_manager),
                                     (u.password != null)
@@ -236,7 +236,7 @@ public final class EditProfileClickListener implements View.OnClickListener {
                                                                                     R.string.enterPwd)
                                                                     : (!u.password
                                                                             .equals(
-                                                                                    newPassword2)
+                                                                                    confirmPassword)
                                                                                             ? activity
                                                                                                     .getString(
                                                                                                             R.string.password_not_match)

@@ -47,14 +47,14 @@ public final class FoodItemClickListener implements View.OnClickListener {
                 new FoodFavoriteTask(activity, is_favorite, food).execute(food);
                 break;
             case(0):
-                CalculatorActivity activity1 = (CalculatorActivity) owner.listener.target;
-                activity1.getClass();
+                CalculatorActivity calculatorActivity = (CalculatorActivity) owner.listener.target;
+                calculatorActivity.getClass();
                 // Foods with retrieved details open directly. Otherwise they are fetched first in
                 // a progress task whose title names the food's source.
                 if (food.isDetailsRetrieved) {
-                    activity1.openFoodEditor(food, null);
+                    calculatorActivity.openFoodEditor(food, null);
                 } else {
-                    UiHelper.showProgressTask(activity1, new FoodDetailsTask(activity1, food), activity1.getString(2131887811, FoodRepository.sourceName(food.food.external_source_code)), activity1.getString(2131887720));
+                    UiHelper.showProgressTask(calculatorActivity, new FoodDetailsTask(calculatorActivity, food), calculatorActivity.getString(2131887811, FoodRepository.sourceName(food.food.external_source_code)), calculatorActivity.getString(2131887720));
                 }
                 break;
         }

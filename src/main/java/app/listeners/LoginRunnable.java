@@ -17,11 +17,11 @@ public final class LoginRunnable implements Runnable {
     /**
      * Argument order is email then password, which differs from the field declaration order.
      */
-    public LoginRunnable(AccountTask sessionState, String str, String str2, int i) {
+    public LoginRunnable(AccountTask sessionState, String email, String password, int i) {
         this._switch = i;
         this.loginHolder = sessionState;
-        this.email = str;
-        this.password = str2;
+        this.email = email;
+        this.password = password;
     }
 
     @Override
