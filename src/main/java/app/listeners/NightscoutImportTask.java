@@ -49,13 +49,13 @@ public final class NightscoutImportTask implements PlaybackListener {
             // the new address, secret and interval. Push is always stored as off.
             TaggedHolder prefs = PrefsHelper.edit(owner.activity);
             prefs.putBooleanPref(PreferenceHelper.getUserScopedKey("PREF_USE_NIGHTSCOUT"), true);
-            String key2 = PreferenceHelper.getUserScopedKey("PREF_NIGHTSCOUT_ADDRESS");
-            prefs.putStringIfEnabled(key2, address, true);
-            String key3 = PreferenceHelper.getUserScopedKey("PREF_NIGHTSCOUT_SECRET");
-            prefs.putStringIfEnabled(key3, secret, true);
+            String addressKey = PreferenceHelper.getUserScopedKey("PREF_NIGHTSCOUT_ADDRESS");
+            prefs.putStringIfEnabled(addressKey, address, true);
+            String secretKey = PreferenceHelper.getUserScopedKey("PREF_NIGHTSCOUT_SECRET");
+            prefs.putStringIfEnabled(secretKey, secret, true);
 
-            String key4 = PreferenceHelper.getUserScopedKey("PREF_NIGHTSCOUT_SYNC_INTERVAL");
-            prefs.putIntPref(syncInterval, key4);
+            String intervalKey = PreferenceHelper.getUserScopedKey("PREF_NIGHTSCOUT_SYNC_INTERVAL");
+            prefs.putIntPref(syncInterval, intervalKey);
             prefs.putBooleanPref(PreferenceHelper.getUserScopedKey("PREF_NIGHTSCOUT_ALLOW_PUSH"), false);
             prefs.commitEdits();
             BaseFontProvider.startAction(this.owner.activity, "com.garrotix.ACTION_IMPORT_NIGHTSCOUT");
