@@ -63,38 +63,38 @@ public final class ReminderCallback implements ItemPickListener {
                 } else if (key == 130) {
                     if (remindersActivity.hasRoom(1)) {
                         long lunchTime = PreferenceHelper.getLunchTime();
-                        int currentTimeMillis2 = (int) System.currentTimeMillis();
-                        Reminder reminder2 = new Reminder(currentTimeMillis2, remindersActivity.getString(R.string.bld_lunch));
-                        reminder2.time = new Date(lunchTime);
-                        ReminderDialog.showEditDialog(remindersActivity, remindersActivity.getString(R.string.reminders_title), reminder2, true, false);
+                        int currentTimeMillis = (int) System.currentTimeMillis();
+                        Reminder reminder = new Reminder(currentTimeMillis, remindersActivity.getString(R.string.bld_lunch));
+                        reminder.time = new Date(lunchTime);
+                        ReminderDialog.showEditDialog(remindersActivity, remindersActivity.getString(R.string.reminders_title), reminder, true, false);
                         break;
                     }
                 } else if (key == 140) {
                     if (remindersActivity.hasRoom(1)) {
                         long dinnerTime = PreferenceHelper.getDinnerTime();
-                        int currentTimeMillis3 = (int) System.currentTimeMillis();
-                        Reminder reminder3 = new Reminder(currentTimeMillis3, remindersActivity.getString(R.string.bld_dinner));
-                        reminder3.time = new Date(dinnerTime);
-                        ReminderDialog.showEditDialog(remindersActivity, remindersActivity.getString(R.string.reminders_title), reminder3, true, false);
+                        int currentTimeMillis = (int) System.currentTimeMillis();
+                        Reminder reminder = new Reminder(currentTimeMillis, remindersActivity.getString(R.string.bld_dinner));
+                        reminder.time = new Date(dinnerTime);
+                        ReminderDialog.showEditDialog(remindersActivity, remindersActivity.getString(R.string.reminders_title), reminder, true, false);
                         break;
                     }
                 } else if (key == 150) {
                     if (remindersActivity.hasRoom(1)) {
-                        Calendar instance = Calendar.getInstance();
+                        Calendar calendar = Calendar.getInstance();
                         // Fields 11 and 12 are HOUR_OF_DAY and MINUTE: today at 03:00, with
                         // seconds and milliseconds left as they were.
-                        instance.set(11, 3);
-                        instance.set(12, 0);
-                        int currentTimeMillis4 = (int) System.currentTimeMillis();
-                        Reminder reminder4 = new Reminder(currentTimeMillis4, remindersActivity.getString(R.string.reminders_night_title));
-                        reminder4.time = new Date(instance.getTimeInMillis());
-                        ReminderDialog.showEditDialog(remindersActivity, remindersActivity.getString(R.string.reminders_title), reminder4, true, false);
+                        calendar.set(11, 3);
+                        calendar.set(12, 0);
+                        int currentTimeMillis = (int) System.currentTimeMillis();
+                        Reminder reminder = new Reminder(currentTimeMillis, remindersActivity.getString(R.string.reminders_night_title));
+                        reminder.time = new Date(calendar.getTimeInMillis());
+                        ReminderDialog.showEditDialog(remindersActivity, remindersActivity.getString(R.string.reminders_title), reminder, true, false);
                         break;
                     }
                 } else if (key == 160 && remindersActivity.hasRoom(4)) {
-                    Calendar instance2 = Calendar.getInstance();
+                    Calendar calendar = Calendar.getInstance();
                     remindersActivity.adjustLoadingCount(false, true);
-                    DateDialog.show(remindersActivity, remindersActivity.getString(R.string.dlg_action_select_date), new DateSetListener(1, this, instance2), instance2.get(1), instance2.get(2), instance2.get(5));
+                    DateDialog.show(remindersActivity, remindersActivity.getString(R.string.dlg_action_select_date), new DateSetListener(1, this, calendar), calendar.get(1), calendar.get(2), calendar.get(5));
                     // pendingSlot is reset after the date dialog is shown.
                     remindersActivity.pendingSlot = 0;
                     return;
