@@ -93,13 +93,13 @@ public final class ProfileCallback implements PurchaseListener, InputDialogCallb
             activity.finishAffinity();
             activity.startActivity(intent);
             return;
-        } catch (Throwable throwable1) {
+        } catch (Throwable throwable) {
             Intent intent = new Intent(activity, SetupWizardActivity.class);
             intent.putExtra("initial_setup", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activity.finishAffinity();
             activity.startActivity(intent);
-            throw throwable1;
+            throw throwable;
         }
 
         Intent intent = new Intent(activity, SetupWizardActivity.class);
