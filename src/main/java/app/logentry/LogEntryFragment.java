@@ -111,8 +111,8 @@ public class LogEntryFragment extends LogEntryBaseFragment
         ((LogEntryActivity)getActivity()).fingerSiteButton = rootView.findViewById(2131297239);
         ((LogEntryActivity)getActivity()).fingerSiteButton.setOnClickListener(new LogEntryClickListener(this, 9));
         // Kept in a local so it can be hidden below.
-        View view1 = rootView.findViewById(2131297283);
-        view1.setOnClickListener(new LogEntryClickListener(this, 10));
+        View speechButton = rootView.findViewById(2131297283);
+        speechButton.setOnClickListener(new LogEntryClickListener(this, 10));
         ((LogEntryActivity)getActivity()).photoRow = rootView.findViewById(2131297266);
         rootView.findViewById(2131297217).setOnClickListener(new LogEntryClickListener(this, 11));
         // hide the speech input button when no speech recognizer is installed
@@ -120,7 +120,7 @@ public class LogEntryFragment extends LogEntryBaseFragment
         {
             // With no activity able to handle RECOGNIZE_SPEECH, the speech button is removed
             // instead of offering an intent nothing can start.
-            view1.setVisibility(View.GONE);
+            speechButton.setVisibility(View.GONE);
         }
         ((LogEntryActivity)getActivity()).reminderChoice = (ChoiceButton)rootView.findViewById(2131297271);
         ((LogEntryActivity)getActivity()).reminderChoice.setLeftImage(ContextCompat.getDrawable((LogEntryActivity)getActivity(), 2131230846));
