@@ -37,13 +37,13 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 return;
             }
             case 2: {
-                Calendar cal2 = Calendar.getInstance();
-                LogFilterDialog logFilterDialog2 = this.owner;
-                int dateYear2 = logFilterDialog2.endPicker.getYear();
-                int dateMonth2 = logFilterDialog2.endPicker.getMonth();
-                int dateDay2 = logFilterDialog2.endPicker.getDay();
+                Calendar cal = Calendar.getInstance();
+                LogFilterDialog logFilterDialog = this.owner;
+                int dateYear = logFilterDialog.endPicker.getYear();
+                int dateMonth = logFilterDialog.endPicker.getMonth();
+                int dateDay = logFilterDialog.endPicker.getDay();
                 // Same as type 1 but for endPicker, through DateSetListener type 1.
-                new DateDialog(logFilterDialog2.context, logFilterDialog2.context.getString(2131887069), false, new DateSetListener(this, 1), dateYear2 == 0 ? cal2.get(1) : dateYear2, dateYear2 == 0 ? cal2.get(2) : dateMonth2, dateDay2 == 0 ? cal2.get(5) : dateDay2).show(false, false);
+                new DateDialog(logFilterDialog.context, logFilterDialog.context.getString(2131887069), false, new DateSetListener(this, 1), dateYear == 0 ? cal.get(1) : dateYear, dateYear == 0 ? cal.get(2) : dateMonth, dateDay == 0 ? cal.get(5) : dateDay).show(false, false);
                 return;
             }
             case 3: {
