@@ -54,18 +54,18 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
                 return;
             }
             case 1: {
-                Calendar cal2 = new GregorianCalendar(year, monthOfYear, dayOfMonth, 0, 0);
-                ((ActionClickListener2) this.target).owner.endPicker.setTime(cal2.getTimeInMillis());
+                Calendar cal = new GregorianCalendar(year, monthOfYear, dayOfMonth, 0, 0);
+                ((ActionClickListener2) this.target).owner.endPicker.setTime(cal.getTimeInMillis());
                 return;
             }
             case 2: {
-                Calendar cal3 = new GregorianCalendar(year, monthOfYear, dayOfMonth, 0, 0);
-                ((DateTimeInputFragment) ((ViewClickListener) this.target).owner.startPicker).setTime(cal3.getTimeInMillis());
+                Calendar cal = new GregorianCalendar(year, monthOfYear, dayOfMonth, 0, 0);
+                ((DateTimeInputFragment) ((ViewClickListener) this.target).owner.startPicker).setTime(cal.getTimeInMillis());
                 return;
             }
             case 3: {
-                Calendar cal4 = new GregorianCalendar(year, monthOfYear, dayOfMonth, 0, 0);
-                ((DateTimeInputFragment) ((ViewClickListener) this.target).owner.endPicker).setTime(cal4.getTimeInMillis());
+                Calendar cal = new GregorianCalendar(year, monthOfYear, dayOfMonth, 0, 0);
+                ((DateTimeInputFragment) ((ViewClickListener) this.target).owner.endPicker).setTime(cal.getTimeInMillis());
                 return;
             }
             case 4: {
@@ -79,10 +79,10 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
             case 5: {
                 // Noon rather than midnight keeps the birthday on the chosen date even if the
                 // millis are later read in a zone up to 11 hours away.
-                Calendar cal5 = new GregorianCalendar(year, monthOfYear, dayOfMonth, 12, 0);
+                Calendar cal = new GregorianCalendar(year, monthOfYear, dayOfMonth, 12, 0);
                 ClickDispatcher dispatcher = (ClickDispatcher) this.target;
-                ((EditProfileActivity) dispatcher.host).birthdayCalendar.setTimeInMillis(cal5.getTimeInMillis());
-                ((EditProfileActivity) dispatcher.host).birthdayButton.setText(((EditProfileActivity) dispatcher.host).getString(2131887543) + " - " + ((SimpleDateFormat) dispatcher.arg).format(cal5.getTime()));
+                ((EditProfileActivity) dispatcher.host).birthdayCalendar.setTimeInMillis(cal.getTimeInMillis());
+                ((EditProfileActivity) dispatcher.host).birthdayButton.setText(((EditProfileActivity) dispatcher.host).getString(2131887543) + " - " + ((SimpleDateFormat) dispatcher.arg).format(cal.getTime()));
                 return;
             }
             case 6: {
@@ -116,14 +116,14 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
                 DispatchingCallback callback = (DispatchingCallback) this.target;
                 EntryStore dbOps = ((LogbookView) callback.target).databaseHelper;
                 float[] hourlyRates = basalProfile.hourlyValues;
-                Calendar cal6 = Calendar.getInstance();
-                cal6.setTimeInMillis(startTime);
+                Calendar cal = Calendar.getInstance();
+                cal.setTimeInMillis(startTime);
                 // Calendar fields 11–14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, so every
                 // offset is added to the exact start of the day.
-                cal6.set(11, 0);
-                cal6.set(12, 0);
-                cal6.set(13, 0);
-                cal6.set(14, 0);
+                cal.set(11, 0);
+                cal.set(12, 0);
+                cal.set(13, 0);
+                cal.set(14, 0);
                 // Success is marked only after the whole loop finishes. The finally block still
                 // calls endTransaction when a save or update throws.
                 dbOps.beginTransaction();
@@ -132,7 +132,7 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
                         // Hours with a zero rate produce no entry and leave existing entries
                         // untouched.
                         if (hourlyRates[i] != 0.0f) {
-                            long entryTime = cal6.getTimeInMillis() + BasalRateUtils.slotOffsets[i];
+                            long entryTime = cal.getTimeInMillis() + BasalRateUtils.slotOffsets[i];
                             LogEntry entry = dbOps.getEntryAtTime(entryTime);
                             // With no entry at that exact time, a new one is created that carries
                             // only the basal rate and the current ratio, sensitivity and weight
@@ -163,8 +163,8 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
             case 10: {
                 // Clear the basal of the chosen day's entries and delete entries left empty
                 long dayStart = new GregorianCalendar(year, monthOfYear, dayOfMonth, 0, 0).getTimeInMillis();
-                EntryStore dbOps2 = ((LogbookView) ((CallbackDispatcher) this.target).target).databaseHelper;
-                dbOps2.ensureOpen();
+                EntryStore dbOps = ((LogbookView) ((CallbackDispatcher) this.target).target).databaseHelper;
+                dbOps.ensureOpen();
                 Calendar calStart = Calendar.getInstance();
                 calStart.setTimeInMillis(dayStart);
                 AppUtils.setStartOfDay(calStart);
@@ -175,21 +175,21 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
                 // inclusive, and only rows with basal>0 and bolus_insulin equal to basal_insulin
                 // are touched.
                 String query = "SELECT * FROM entries_table WHERE deleted IS NULL " + (" AND entry_datetime>=" + dayStartMillis + " AND entry_datetime<=" + dayEndMillis + " AND basal>0 AND bolus_insulin=basal_insulin") + EntryStore.andUserFilter();
-                dbOps2.ensureOpen();
-                Cursor cursor = dbOps2.database.rawQuery(query, null);
+                dbOps.ensureOpen();
+                Cursor cursor = dbOps.database.rawQuery(query, null);
                 try {
                 for (boolean moved = cursor.moveToFirst(); moved; moved = cursor.moveToNext()) {
-                    LogEntry entry2 = EntryStore.entryFromCursor(cursor);
+                    LogEntry entry = EntryStore.entryFromCursor(cursor);
                     // Basal is cleared before the emptiness test, so that test's basal condition
                     // is always true here.
-                    entry2.basal = 0.0f;
-                    entry2.flagBits = 1;
+                    entry.basal = 0.0f;
+                    entry.flagBits = 1;
                     // The entry is marked deleted only when every measured field is zero and notes
                     // and medications are empty. Otherwise it is kept with basal cleared.
-                    if (entry2.glucose == 0.0f && entry2.insulinDose == 0.0f && entry2.getTotalBolus() == 0.0f && entry2.extraBolus == 0.0f && entry2.basal == 0.0f && ((entry2.notes == null || entry2.notes.isEmpty()) && entry2.medicationsJson == null && entry2.weight == 0.0f && entry2.height == 0.0f && entry2.stress == 0 && entry2.sleepQuality == 0 && entry2.mood == 0 && entry2.illness == 0 && entry2.pulse == 0 && entry2.ketones == 0.0f && entry2.protein == 0.0f && entry2.sugar == 0.0f && entry2.fiberUnits == 0.0f)) {
-                        dbOps2.markEntryDeleted(entry2.externalId);
+                    if (entry.glucose == 0.0f && entry.insulinDose == 0.0f && entry.getTotalBolus() == 0.0f && entry.extraBolus == 0.0f && entry.basal == 0.0f && ((entry.notes == null || entry.notes.isEmpty()) && entry.medicationsJson == null && entry.weight == 0.0f && entry.height == 0.0f && entry.stress == 0 && entry.sleepQuality == 0 && entry.mood == 0 && entry.illness == 0 && entry.pulse == 0 && entry.ketones == 0.0f && entry.protein == 0.0f && entry.sugar == 0.0f && entry.fiberUnits == 0.0f)) {
+                        dbOps.markEntryDeleted(entry.externalId);
                     } else {
-                        dbOps2.updateEntry(entry2);
+                        dbOps.updateEntry(entry);
                     }
                 }
                 } finally {
@@ -202,10 +202,10 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
             // Every type outside 0–10 ends up here and expects a PermissionAndDialogClickListener.
             // Noon is used for the same date-stability reason as type 5.
             default: {
-                Calendar cal7 = new GregorianCalendar(year, monthOfYear, dayOfMonth, 12, 0);
-                PermissionAndDialogClickListener listener2 = (PermissionAndDialogClickListener) this.target;
-                listener2.fragment.birthdayCalendar.setTimeInMillis(cal7.getTimeInMillis());
-                listener2.fragment.birthdayButton.setText(UiHelper.toSpanned(listener2.fragment.birthdayLabel + " - " + PersonalInfoFragment.dateFormat.format(Long.valueOf(listener2.fragment.birthdayCalendar.getTimeInMillis()))));
+                Calendar cal = new GregorianCalendar(year, monthOfYear, dayOfMonth, 12, 0);
+                PermissionAndDialogClickListener listener = (PermissionAndDialogClickListener) this.target;
+                listener.fragment.birthdayCalendar.setTimeInMillis(cal.getTimeInMillis());
+                listener.fragment.birthdayButton.setText(UiHelper.toSpanned(listener.fragment.birthdayLabel + " - " + PersonalInfoFragment.dateFormat.format(Long.valueOf(listener.fragment.birthdayCalendar.getTimeInMillis()))));
             }
         }
     }
