@@ -115,17 +115,17 @@ public abstract class BaseDialog {
             ViewGroup content = (ViewGroup) this.dialog.findViewById(android.R.id.content);
             ViewGroup decorChild = (ViewGroup) content.getChildAt(0);
             ViewGroup titleChild = (ViewGroup) decorChild.getChildAt(1);
-            View child2 = (ViewGroup) titleChild.getChildAt(0);
+            View firstChild = (ViewGroup) titleChild.getChildAt(0);
             if (!AppUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                 this.view.setBackgroundColor(ContextCompat.getColor(this.dialog.getContext(), 2131099818));
-                if (child2 instanceof ScrollView) {
+                if (firstChild instanceof ScrollView) {
                     titleChild.setVisibility(View.GONE);
                 }
             } else {
                 content.setBackgroundColor(ContextCompat.getColor(this.dialog.getContext(), 2131099818));
                 decorChild.setBackgroundColor(ContextCompat.getColor(this.dialog.getContext(), 2131099818));
                 titleChild.setBackgroundColor(ContextCompat.getColor(this.dialog.getContext(), 2131099818));
-                child2.setBackgroundColor(ContextCompat.getColor(this.dialog.getContext(), 2131099818));
+                firstChild.setBackgroundColor(ContextCompat.getColor(this.dialog.getContext(), 2131099818));
             }
             Display display = ((Activity) this.context).getWindowManager().getDefaultDisplay();
             Point size = new Point();

@@ -28,13 +28,13 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
     public final void onDismiss(DialogInterface dialog) {
         switch (mode) {
             case 0: {
-                BaseDialog dialog2 = (BaseDialog) target;
-                BaseActivity activity = dialog2.host;
+                BaseDialog baseDialog = (BaseDialog) target;
+                BaseActivity activity = baseDialog.host;
                 if (activity != null) {
                     activity.adjustLoadingCount(true, true);
                 }
                 // Mode 0 also dismisses the BaseDialog's own dialog after the refresh.
-                dialog2.dialog.dismiss();
+                baseDialog.dialog.dismiss();
                 return;
             }
             case 1:

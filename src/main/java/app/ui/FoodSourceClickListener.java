@@ -29,7 +29,7 @@ public final class FoodSourceClickListener implements View.OnClickListener {
         this.holder = holder;
     }
 
-    public final void onClick(View view2) {
+    public final void onClick(View clickedView) {
         Object holder = this.holder;
         View view = this.view;
         switch (this.mode) {

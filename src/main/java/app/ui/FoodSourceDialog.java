@@ -48,7 +48,7 @@ public final class FoodSourceDialog extends BaseDialog {
         this.mode = 0;
     }
 
-    public FoodSourceDialog(CalculatorActivity activity, ProfileTaskRunner nutritionData, MultiPurposeHolder foodData, ActionRunner source, MultiTypeHolder foodData2, CalculatorDialogCallback data) {
+    public FoodSourceDialog(CalculatorActivity activity, ProfileTaskRunner nutritionData, MultiPurposeHolder foodData, ActionRunner source, MultiTypeHolder bedcaFoodData, CalculatorDialogCallback data) {
         super(activity, 2131492977, activity.getString(2131886940));
         this.mode = 1;
         this.data = data;
@@ -81,7 +81,7 @@ public final class FoodSourceDialog extends BaseDialog {
         this.thirdChoice.setOnClickListener(new FoodActionListener(this, 2));
         FoodBEDCAView bedcaView = (FoodBEDCAView) this.root.findViewById(2131296910);
         bedcaView.applyListener(null);
-        bedcaView.foodData = foodData2;
+        bedcaView.foodData = bedcaFoodData;
         this.fourthChoice = (ChoiceButton) this.root.findViewById(2131296909);
         this.fourthChoice.setChecked(prefs.getInt("PREF_EXTERNAL_SOURCE_ON_FOOD_SCREEN", 1) == 4);
         this.fourthChoice.setOnClickListener(new FoodActionListener(this, 3));
