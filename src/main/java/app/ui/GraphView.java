@@ -162,34 +162,34 @@ public final class GraphView extends ChartView {
             // Totals are flushed whenever the next entry falls on another day, or at the last
             // entry. A day only becomes one point if its entries sit next to each other in items.
             for (int i = 0; i < this.items.size(); i++) {
-                LogEntry entry1 = (LogEntry) this.items.get(i);
-                LogEntry entry2 = null;
+                LogEntry entry = (LogEntry) this.items.get(i);
+                LogEntry nextEntry = null;
                 if (i < this.items.size() - 1) {
-                    entry2 = (LogEntry) this.items.get(i + 1);
+                    nextEntry = (LogEntry) this.items.get(i + 1);
                 }
 
                 // get the calendars
-                c1 = entry1.toCalendar();
-                if (entry2 != null) {
-                    c2 = entry2.toCalendar();
+                c1 = entry.toCalendar();
+                if (nextEntry != null) {
+                    c2 = nextEntry.toCalendar();
                 }
 
                 // A positive pulse is taken as the calorie count. Otherwise calories are derived:
                 // sugar 50, fiberUnits 10 and insulinDose 20 give 200 + 90 + 80 = 370.
-                if (entry1.pulse > 0) {
-                    score += entry1.pulse;
+                if (entry.pulse > 0) {
+                    score += entry.pulse;
                 } else {
                     // carbs and protein count 4, fat 9 per gram
-                    score = entry1.sugar * 4 + (entry1.fiberUnits * 9 + entry1.insulinDose * 4) + score;
+                    score = entry.sugar * 4 + (entry.fiberUnits * 9 + entry.insulinDose * 4) + score;
                 }
-                if (entry1.insulinDose > 0) {
-                    score_protein += entry1.insulinDose;
+                if (entry.insulinDose > 0) {
+                    score_protein += entry.insulinDose;
                 }
-                if (entry1.sugar > 0) {
-                    score_carbs += entry1.sugar;
+                if (entry.sugar > 0) {
+                    score_carbs += entry.sugar;
                 }
-                if (entry1.fiberUnits > 0) {
-                    score_fat += entry1.fiberUnits;
+                if (entry.fiberUnits > 0) {
+                    score_fat += entry.fiberUnits;
                 }
 
                 // whether the next entry falls on the same day
@@ -200,7 +200,7 @@ public final class GraphView extends ChartView {
                     positiveOrZero = 0;
                 }
 
-                if (entry2 == null || positiveOrZero == 0) {
+                if (nextEntry == null || positiveOrZero == 0) {
                     long msinaday = 24 * 60 * 60 * 1000;
                     // Whole days between the range end and this day. An offset of 2 puts x at
                     // plotRight - 2.5 dayStep, the centre of the third slot from the right.
