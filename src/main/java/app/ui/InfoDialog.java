@@ -8,8 +8,8 @@ public final class InfoDialog extends BaseDialog {
     /**
      * The second argument comes first, e.g. wrapInSub("a", "b") returns "b<sub><i>a</i></sub>".
      */
-    public static String wrapInSub(String str1, String str2) {
-        return str2 + "<sub><i>" + str1 + "</i></sub>";
+    public static String wrapInSub(String subscript, String text) {
+        return text + "<sub><i>" + subscript + "</i></sub>";
     }
 
     public WebView webView;
