@@ -188,14 +188,14 @@ public abstract class ChartView extends View implements TimePeriodView {
                 return hba1cChart;
             }
             case 5: {
-                GlucoseGraphView2 glucoseGraph2 = new GlucoseGraphView2(context, uiData);
-                glucoseGraph2.lowRangePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                glucoseGraph2.targetRangePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                glucoseGraph2.highRangePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                glucoseGraph2.averagePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                glucoseGraph2.setViewType(5);
-                glucoseGraph2.initPaints();
-                return glucoseGraph2;
+                GlucoseGraphView2 glucoseGraph = new GlucoseGraphView2(context, uiData);
+                glucoseGraph.lowRangePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                glucoseGraph.targetRangePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                glucoseGraph.highRangePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                glucoseGraph.averagePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                glucoseGraph.setViewType(5);
+                glucoseGraph.initPaints();
+                return glucoseGraph;
             }
             case 6: {
                 GraphView graph = new GraphView(context, uiData);
@@ -267,14 +267,14 @@ public abstract class ChartView extends View implements TimePeriodView {
                 return hba1cChart;
             }
             case 5: {
-                GlucoseGraphView2 glucoseGraph2 = new GlucoseGraphView2(activity);
-                glucoseGraph2.lowRangePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                glucoseGraph2.targetRangePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                glucoseGraph2.highRangePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                glucoseGraph2.averagePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                glucoseGraph2.setViewType(5);
-                glucoseGraph2.initPaints();
-                return glucoseGraph2;
+                GlucoseGraphView2 glucoseGraph = new GlucoseGraphView2(activity);
+                glucoseGraph.lowRangePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                glucoseGraph.targetRangePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                glucoseGraph.highRangePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                glucoseGraph.averagePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                glucoseGraph.setViewType(5);
+                glucoseGraph.initPaints();
+                return glucoseGraph;
             }
             case 6: {
                 GraphView graph = new GraphView(activity);
