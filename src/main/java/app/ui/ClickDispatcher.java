@@ -144,11 +144,11 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
             case 3: {
                 ActionCompat handler = (ActionCompat) host;
-                ActionDialogHandler handler2 = (ActionDialogHandler) arg;
+                ActionDialogHandler dialogHandler = (ActionDialogHandler) arg;
 
                 final String deviceName = handler.name;
-                DispatchingCallback listener = new DispatchingCallback(handler2, 15);
-                Context ctx = (ManageDataActivity) handler2.holder;
+                DispatchingCallback listener = new DispatchingCallback(dialogHandler, 15);
+                Context ctx = (ManageDataActivity) dialogHandler.holder;
                 Object[] fmt = {deviceName};
                 // Both strings get the device name as their format argument; the array and varargs
                 // forms pass it the same way.

@@ -51,12 +51,12 @@ public final class MedicationEditor {
         String dose         = doseInput.getText().toString();
         float  quantity     = AppUtils.parseLocalizedFloat(this.quantityInput.getText().toString());
         int    doseUnitIndex = unitSpinner.getSelectedItemPosition();
-        Context ctx2        = this.fragment;
+        Context context        = this.fragment;
         // The spinner position indexes R.array.dose_units directly, so the spinner items must
         // follow that array's order. The same applies to quantity_units below.
-        String  doseUnit    = ctx2.getResources().getStringArray( R.array.dose_units )[doseUnitIndex];
+        String  doseUnit    = context.getResources().getStringArray( R.array.dose_units )[doseUnitIndex];
         int    quantIndex   = quantityUnitSpinner.getSelectedItemPosition();
-        String  quantityUnit = ctx2.getResources().getStringArray( R.array.quantity_units )[quantIndex];
+        String  quantityUnit = context.getResources().getStringArray( R.array.quantity_units )[quantIndex];
         Medication temp = new Medication( name, dose, quantity, doseUnit, quantityUnit );
         // The new Medication carries the edited entry's input_id, so the serialized result still
         // refers to the same input.
@@ -70,14 +70,14 @@ public final class MedicationEditor {
         String quantityText = this.medication.formatQuantity();
         quantityInput.setText(quantityText);
         String doseUnit  = this.medication.dose_unit;
-        Context ctx2 = this.fragment;
+        Context context = this.fragment;
         // The unit text is looked up in the same arrays that toMedicationString indexes, so the
         // two methods round-trip.
-        int    unitIndex = AppUtils.findStringIndex(ctx2, R.array.dose_units, doseUnit);
+        int    unitIndex = AppUtils.findStringIndex(context, R.array.dose_units, doseUnit);
         unitSpinner.setSelection(unitIndex);
         String qUnit    = this.medication.quantity_unit;
-        android.content.res.Resources res2 = ctx2.getResources();
-        int    qIndex   = AppUtils.findStringIndexInArray(res2, R.array.quantity_units, qUnit);
+        android.content.res.Resources resources = context.getResources();
+        int    qIndex   = AppUtils.findStringIndexInArray(resources, R.array.quantity_units, qUnit);
         quantityUnitSpinner.setSelection(qIndex);
     }
 }

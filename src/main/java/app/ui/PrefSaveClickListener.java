@@ -45,9 +45,9 @@ public final class PrefSaveClickListener implements DialogInterface.OnClickListe
             }
             // Editing an existing slot writes under this listener's key, not the host's key.
             if (((MedicationEditor) handler.host).key.startsWith("pref_med_pill_") && !medicationString.isEmpty()) {
-                SharedPreferences.Editor editor2 = ((SharedPreferences) handler.extra).edit();
-                editor2.putString(this.key, medicationString);
-                editor2.commit();
+                SharedPreferences.Editor editor = ((SharedPreferences) handler.extra).edit();
+                editor.putString(this.key, medicationString);
+                editor.commit();
             }
             this.callback.onOK();
             return;
@@ -68,12 +68,12 @@ public final class PrefSaveClickListener implements DialogInterface.OnClickListe
         // The stored value is whatever BasalRateUtils holds after the adds, encoded again, not the
         // raw row input.
         String encodedValue = BasalRateUtils.serialize(BasalRateUtils.loadRates(timeSlot, false));
-        SharedPreferences.Editor editor3 = ((SharedPreferences) holder.extra).edit();
-        String key2 = this.key;
-        editor3.putString(key2, encodedValue);
-        editor3.commit();
+        SharedPreferences.Editor editor = ((SharedPreferences) holder.extra).edit();
+        String prefKey = this.key;
+        editor.putString(prefKey, encodedValue);
+        editor.commit();
         // Listeners are notified only after commit, so they read the value that was saved.
-        BasalRateUtils.notifyChanged(key2);
+        BasalRateUtils.notifyChanged(prefKey);
         this.callback.onOK();
     }
 }
