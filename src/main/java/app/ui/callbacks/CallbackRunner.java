@@ -267,10 +267,10 @@ public final class CallbackRunner implements Runnable {
                 // the last one wins. For example, three selections with input_ids a, a and b sync
                 // two foods. Foods with food_id 0 or less are left out.
                 for (IngredientDetails details : calculatorActivity.selectedFoods) {
-                    Food food2 = details.food;
-                    if (food2.food_id > 0) {
-                        long str = food2.input_id;
-                        map.put(str, details.food);
+                    Food food = details.food;
+                    if (food.food_id > 0) {
+                        long inputId = food.input_id;
+                        map.put(inputId, details.food);
                     }
                 }
                 // Only the sync is inside the try. An exception from the FoodRepository
@@ -377,19 +377,19 @@ public final class CallbackRunner implements Runnable {
             case 17:
                 FitBitAuthenticationActivity fa = (FitBitAuthenticationActivity) this.target;
                 try {
-                    String str2 = fa.getIntent().getDataString();
-                    int startIndex = str2.indexOf("#access_token=");
+                    String dataString = fa.getIntent().getDataString();
+                    int startIndex = dataString.indexOf("#access_token=");
                     // If the fragment is absent, accessToken keeps whatever value it already had.
                     if (startIndex != -1) {
                         // The search for '&' starts after the match. If there is no '&', the token
                         // runs to the end of the string.
-                        int endIndex = str2.indexOf("&", startIndex + 1);
+                        int endIndex = dataString.indexOf("&", startIndex + 1);
                         if (endIndex == -1) {
-                            endIndex = str2.length();
+                            endIndex = dataString.length();
                         }
                         // "#access_token=" is 14 characters long, so the token starts right after
                         // '='. For example, "x#access_token=abc&y=1" gives "abc".
-                        fa.accessToken = str2.substring(startIndex + 14, endIndex);
+                        fa.accessToken = dataString.substring(startIndex + 14, endIndex);
                     }
 
                     // Get and update a shared pref
@@ -478,12 +478,12 @@ public final class CallbackRunner implements Runnable {
 
                 // Highlight the dot at siteIndex2 when the current mode shows it
                 if (sd.siteIndex2 > -1) {
-                    ScaledPair dotCoords2 = sd.bodyView.getDot(sd.siteIndex2);
+                    ScaledPair dotCoords = sd.bodyView.getDot(sd.siteIndex2);
                     int viewMode = sd.bodyView.mode;
                     if ((viewMode == 2 ||
-                            (dotCoords2.index < 1000 && viewMode == 0) ||
-                            (dotCoords2.index >= 1000 && viewMode == 1))) {
-                        sd.bodyView.pressedDot = dotCoords2;
+                            (dotCoords.index < 1000 && viewMode == 0) ||
+                            (dotCoords.index >= 1000 && viewMode == 1))) {
+                        sd.bodyView.pressedDot = dotCoords;
                         sd.bodyView.invalidate();
                     }
                 }
@@ -502,10 +502,10 @@ public final class CallbackRunner implements Runnable {
                 return;
             case 27:
                 SaveListener saveListener = (SaveListener) this.target;
-                LogEntryActivity activity2 = saveListener.activity;
+                LogEntryActivity activity = saveListener.activity;
                 // The store is fetched again before the delete rather than reusing an earlier
                 // dbHelper.
-                activity2.dbHelper = EntryStore.getInstance(activity2);
+                activity.dbHelper = EntryStore.getInstance(activity);
                 LogEntryActivity logEntryActivity2 = saveListener.activity;
                 logEntryActivity2.dbHelper.markEntryDeleted(logEntryActivity2.currentEntry.externalId);
                 logEntryActivity2.refreshLogbook();
