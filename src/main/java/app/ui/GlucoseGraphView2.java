@@ -282,26 +282,26 @@ public final class GlucoseGraphView2 extends ChartView {
         baseColor = ContextCompat.getColor(getContext(), R.color.graph_lines_low);
         lowRangePaint.setColor(baseColor);
         lowRangePaint.setStrokeWidth(getResources().getInteger(R.integer.lines_width));
-        float[] dashPattern1 = new float[]{this.animDuration, this.animDuration};
-        lowRangePaint.setPathEffect(new DashPathEffect(dashPattern1, 0.0f));
+        float[] lowDash = new float[]{this.animDuration, this.animDuration};
+        lowRangePaint.setPathEffect(new DashPathEffect(lowDash, 0.0f));
 
         baseColor = ContextCompat.getColor(getContext(), R.color.graph_lines_target);
         targetRangePaint.setColor(baseColor);
         targetRangePaint.setStrokeWidth(getResources().getInteger(R.integer.lines_width));
-        float[] dashPattern2 = new float[]{this.animDuration, this.animDuration};
-        targetRangePaint.setPathEffect(new DashPathEffect(dashPattern2, 0.0f));
+        float[] targetDash = new float[]{this.animDuration, this.animDuration};
+        targetRangePaint.setPathEffect(new DashPathEffect(targetDash, 0.0f));
 
         baseColor = ContextCompat.getColor(getContext(), R.color.graph_lines_high);
         highRangePaint.setColor(baseColor);
         highRangePaint.setStrokeWidth(getResources().getInteger(R.integer.lines_width));
-        float[] dashPattern3 = new float[]{this.animDuration, this.animDuration};
-        highRangePaint.setPathEffect(new DashPathEffect(dashPattern3, 0.0f));
+        float[] highDash = new float[]{this.animDuration, this.animDuration};
+        highRangePaint.setPathEffect(new DashPathEffect(highDash, 0.0f));
 
         baseColor = ContextCompat.getColor(getContext(), R.color.graph_lines_average);
         averagePaint.setColor(baseColor);
         averagePaint.setStrokeWidth(getResources().getInteger(R.integer.lines_width));
-        float[] dashPattern4 = new float[]{this.animDuration, this.animDuration};
-        averagePaint.setPathEffect(new DashPathEffect(dashPattern4, 0.0f));
+        float[] averageDash = new float[]{this.animDuration, this.animDuration};
+        averagePaint.setPathEffect(new DashPathEffect(averageDash, 0.0f));
 
         shadowPaint.setStyle( Paint.Style.STROKE );
         shadowPaint.setAlpha( 30 );
