@@ -1829,16 +1829,16 @@ public final class ReportChartView extends View implements TimePeriodView {
                             // For a single value the percentile is that value, so a one-reading
                             // hour gives a flat point.
                             AbstractUnivariateStatistic statistic = new Percentile(10.0);
-                            AbstractUnivariateStatistic statistic1 = new Percentile(25.0);
-                            AbstractUnivariateStatistic statistic2 = new Percentile(50.0);
-                            AbstractUnivariateStatistic statistic3 = new Percentile(75.0);
-                            AbstractUnivariateStatistic statistic4 = new Percentile(90.0);
+                            AbstractUnivariateStatistic percentile25 = new Percentile(25.0);
+                            AbstractUnivariateStatistic percentile50 = new Percentile(50.0);
+                            AbstractUnivariateStatistic percentile75 = new Percentile(75.0);
+                            AbstractUnivariateStatistic percentile90 = new Percentile(90.0);
 
                             double p10 = statistic.evaluate(bucket.toDoubleArray());
-                            double p25 = statistic1.evaluate(bucket.toDoubleArray());
-                            double p50 = statistic2.evaluate(bucket.toDoubleArray());
-                            double p75 = statistic3.evaluate(bucket.toDoubleArray());
-                            double p90 = statistic4.evaluate(bucket.toDoubleArray());
+                            double p25 = percentile25.evaluate(bucket.toDoubleArray());
+                            double p50 = percentile50.evaluate(bucket.toDoubleArray());
+                            double p75 = percentile75.evaluate(bucket.toDoubleArray());
+                            double p90 = percentile90.evaluate(bucket.toDoubleArray());
 
                             float median = (float) p50;
 
