@@ -507,13 +507,13 @@ public class LorvivelSetupActivity extends AppCompatActivity {
      */
     public final void checkLocationPermissions() {
 	    if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.Q)) {
-		    int permState1 = ContextCompat.checkSelfPermission(LorvivelSetupActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
-		    int permState2 = ContextCompat.checkSelfPermission(LorvivelSetupActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
-		    int permState3 = ContextCompat.checkSelfPermission(LorvivelSetupActivity.this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+		    int coarseLocation = ContextCompat.checkSelfPermission(LorvivelSetupActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+		    int fineLocation = ContextCompat.checkSelfPermission(LorvivelSetupActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
+		    int backgroundLocation = ContextCompat.checkSelfPermission(LorvivelSetupActivity.this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 
-		    if (permState1 == PackageManager.PERMISSION_GRANTED
-					    && permState2 == PackageManager.PERMISSION_GRANTED
-					    && permState3 == PackageManager.PERMISSION_GRANTED) {
+		    if (coarseLocation == PackageManager.PERMISSION_GRANTED
+					    && fineLocation == PackageManager.PERMISSION_GRANTED
+					    && backgroundLocation == PackageManager.PERMISSION_GRANTED) {
 
 			    initializeLorvivel();
 				return;
@@ -525,9 +525,9 @@ public class LorvivelSetupActivity extends AppCompatActivity {
 			    awaitingSettingsReturn = false;
 		    }
 	    } else {
-		    int permState1 = ContextCompat.checkSelfPermission(LorvivelSetupActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
-		    int permState2 = ContextCompat.checkSelfPermission(LorvivelSetupActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
-		    if (permState1 == PackageManager.PERMISSION_GRANTED && permState2 == PackageManager.PERMISSION_GRANTED) {
+		    int coarseLocation = ContextCompat.checkSelfPermission(LorvivelSetupActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+		    int fineLocation = ContextCompat.checkSelfPermission(LorvivelSetupActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
+		    if (coarseLocation == PackageManager.PERMISSION_GRANTED && fineLocation == PackageManager.PERMISSION_GRANTED) {
 
 			    initializeLorvivel();
 				return;
