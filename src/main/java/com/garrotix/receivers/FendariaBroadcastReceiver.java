@@ -65,14 +65,14 @@ public class FendariaBroadcastReceiver extends BroadcastReceiver
 
         final long currentTime = System.currentTimeMillis();
         AlarmManager am1 = ( AlarmManager ) context.getSystemService( Context.ALARM_SERVICE );
-        Intent intent3 = new Intent( context, FendariaBroadcastReceiver.class );
-        intent3.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-        PendingIntent alarmIntent3 = PendingIntent.getBroadcast( context, 1113, intent3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
+        Intent intent = new Intent( context, FendariaBroadcastReceiver.class );
+        intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+        PendingIntent newAlarmIntent = PendingIntent.getBroadcast( context, 1113, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
         if( am1 != null )
         {
             // First run one second from now, then every hour (3,600,000 ms). RTC_WAKEUP wakes the
             // device for it.
-            am1.setRepeating( AlarmManager.RTC_WAKEUP, currentTime + 1000, 60 * 60 * 1000, alarmIntent3 );
+            am1.setRepeating( AlarmManager.RTC_WAKEUP, currentTime + 1000, 60 * 60 * 1000, newAlarmIntent );
         }
     }
 

@@ -64,14 +64,14 @@ public class GoogleFitImportBroadcastReceiver extends BroadcastReceiver
 
         final long currentTime = System.currentTimeMillis();
         AlarmManager am1 = ( AlarmManager ) context.getSystemService( Context.ALARM_SERVICE );
-        Intent intent3 = new Intent( context, GoogleFitImportBroadcastReceiver.class );
-        intent3.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-        PendingIntent alarmIntent3 = PendingIntent.getBroadcast( context, 1117, intent3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
+        Intent intent = new Intent( context, GoogleFitImportBroadcastReceiver.class );
+        intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+        PendingIntent newAlarmIntent = PendingIntent.getBroadcast( context, 1117, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
         if( am1 != null )
         {
             // First run after one second, then every 15 minutes. RTC does not wake the device, so
             // runs can wait until it is awake.
-            am1.setRepeating( AlarmManager.RTC, currentTime + 1000, 15 * 60 * 1000, alarmIntent3 );
+            am1.setRepeating( AlarmManager.RTC, currentTime + 1000, 15 * 60 * 1000, newAlarmIntent );
         }
     }
 
