@@ -143,12 +143,12 @@ class AutoImportWorker(context: Context, params: WorkerParameters) : Worker(cont
                             }
 
                             // Mark the time we checked for Fendaria updates
-                            val prefs2 = PrefsHelper.edit(Fendaria.appContext)
+                            val prefs = PrefsHelper.edit(Fendaria.appContext)
                             val name = PreferenceHelper.getUserScopedKey("PREF_FENDARIA_LAST_CHECK_TIME")
                             // Written only when every earlier step succeeded, with a fresh server
                             // time read.
-                            prefs2.putLongPref(PreferenceHelper.getServerTimeMillis(), name)
-                            prefs2.commitEdits()
+                            prefs.putLongPref(PreferenceHelper.getServerTimeMillis(), name)
+                            prefs.commitEdits()
                         }
                     }
                 } catch (ex: Exception) {
