@@ -290,25 +290,25 @@ public final class TaskRunner implements Runnable {
                 return;
             case 7: {
                 FoodTask channel = (FoodTask) this.target;
-                FoodSearchTask task0 = (FoodSearchTask) channel.third;
+                FoodSearchTask searchTask = (FoodSearchTask) channel.third;
                 // Results arriving after the screen was closed are dropped, and the list stays as
                 // it is.
-                if (task0.activity.isFinishing()) {
+                if (searchTask.activity.isFinishing()) {
                     return;
                 }
 
-                List<FoodDetails> result0 = (List<FoodDetails>) this.payload;
+                List<FoodDetails> results = (List<FoodDetails>) this.payload;
                 FoodFilter foodFilter = (FoodFilter) channel.second;
-                List<FoodDetails> existingfoodList = task0.activity.foodResults;
+                List<FoodDetails> existingfoodList = searchTask.activity.foodResults;
 
                 // A follow-up page replaces the trailing "more" item; a first page starts over.
                 if (foodFilter.nextPage == 0 || ((FoodSearchTask) channel.third).resetPage) {
-                    task0.activity.foodResults.clear();
+                    searchTask.activity.foodResults.clear();
                 } else if (((FoodDetails) StringUtils.fromEnd(existingfoodList, 1)).food.food_type.equalsIgnoreCase("more")) {
                     existingfoodList.remove(existingfoodList.size() - 1);
                 }
 
-                ((FoodSearchTask) channel.third).activity.foodResults.addAll(result0);
+                ((FoodSearchTask) channel.third).activity.foodResults.addAll(results);
                 // A full page means more results may exist. Example: on nextPage 2, a list of
                 // exactly 200 items gets a trailing "more" item; 173 items do not.
                 if (((FoodSearchTask) channel.third).activity.foodResults.size() == foodFilter.nextPage * 100) {
@@ -368,7 +368,7 @@ public final class TaskRunner implements Runnable {
                 ((ClinicianViewHolder) ((ReportGenerator) this.target).extra).row.setPhoto((Bitmap) this.payload);
                 return;
             case 11: {
-                FendariaAuthenticationActivity activity0 = (FendariaAuthenticationActivity) this.target;
+                FendariaAuthenticationActivity activity = (FendariaAuthenticationActivity) this.target;
                 try {
                     JSONObject json = CommonUtils.requestJsonObject(
                             Fendaria.tokenUrl, "POST", null, null,
@@ -376,40 +376,40 @@ public final class TaskRunner implements Runnable {
 
                     // A missing field throws before the preferences are committed, and the failure
                     // is only printed; static fields set before the throw keep their new values.
-                    activity0.clientState = json.getString("access_token");
-                    String accessToken = activity0.clientState;
-                    activity0.pendingCode = json.getString("refresh_token");
-                    String refreshToken = activity0.pendingCode;
+                    activity.clientState = json.getString("access_token");
+                    String accessToken = activity.clientState;
+                    activity.pendingCode = json.getString("refresh_token");
+                    String refreshToken = activity.pendingCode;
                     Fendaria.accessToken = accessToken;
                     Fendaria.refreshToken = refreshToken;
                     // expires_in is in seconds; 7200 gives an expiry 7,200,000 ms after now.
                     Fendaria.tokenExpiry = System.currentTimeMillis() + json.getInt("expires_in") * 1000;
 
-                    TaggedHolder prefs = PrefsHelper.edit(activity0);
-                    prefs.putStringIfEnabled("PREF_FENDARIA_ACCESS_TOKEN", activity0.clientState, true);
-                    prefs.putStringIfEnabled("PREF_FENDARIA_REFRESH_TOKEN", activity0.pendingCode, true);
+                    TaggedHolder prefs = PrefsHelper.edit(activity);
+                    prefs.putStringIfEnabled("PREF_FENDARIA_ACCESS_TOKEN", activity.clientState, true);
+                    prefs.putStringIfEnabled("PREF_FENDARIA_REFRESH_TOKEN", activity.pendingCode, true);
                     prefs.putBooleanPref("pref_use_fendaria", true);
                     prefs.putLongPref(Fendaria.tokenExpiry, "PREF_FENDARIA_TOKEN_VALIDITY");
-                    prefs.putStringIfEnabled("PREF_FENDARIA_AUTHORIZATION_CODE", activity0.authorizationCode, true);
+                    prefs.putStringIfEnabled("PREF_FENDARIA_AUTHORIZATION_CODE", activity.authorizationCode, true);
                     // The token, flag, expiry and authorization code are written together by this
                     // single commit.
                     prefs.commitEdits();
                     // Fendaria is in use now: the hourly import alarm starts.
-                    FendariaBroadcastReceiver.rescheduleFendariaAlarm(activity0);
+                    FendariaBroadcastReceiver.rescheduleFendariaAlarm(activity);
 
                     try {
-                        activity0.finish();
-                        Intent intent1 = new Intent(activity0, ManageDataActivity.class);
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        activity0.startActivity(intent1);
+                        activity.finish();
+                        Intent intent = new Intent(activity, ManageDataActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        activity.startActivity(intent);
                         return;
                     } catch (Exception _ex) {
 
                     }
-                    activity0.finish();
-                    Intent intent = new Intent(activity0, ManageDataActivity.class);
+                    activity.finish();
+                    Intent intent = new Intent(activity, ManageDataActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    activity0.startActivity(intent);
+                    activity.startActivity(intent);
                 } catch (Exception _e) {
                     _e.printStackTrace();
                 }
@@ -417,25 +417,25 @@ public final class TaskRunner implements Runnable {
             }
             case 12: {
                 int DEFAULT_INDEX = FoodEditActivity.DEFAULT_INDEX;
-                FoodEditActivity activity1 = (FoodEditActivity) this.target;
+                FoodEditActivity activity = (FoodEditActivity) this.target;
                 // Runs before the serving's values overwrite the nutrition fields.
-                activity1.saveForm(false);
+                activity.saveForm(false);
 
                 Serving serving = (Serving) this.payload;
                 String servingName = serving.serving;
-                activity1.carbs = serving.total_carbs;
-                activity1.protein = serving.protein;
-                activity1.totalFat = serving.total_fat;
-                activity1.calories = serving.calories;
-                activity1.saturatedFat = serving.saturated_fat;
-                activity1.transFat = serving.trans_fat;
-                activity1.fiber = serving.fiber;
-                activity1.sugars = serving.sugars;
-                activity1.sodium = serving.sodium;
-                activity1.cholesterol = serving.cholesterol;
-                activity1.alcohol = serving.alcohol;
-                activity1.serving = serving;
-                activity1.displayNutrition();
+                activity.carbs = serving.total_carbs;
+                activity.protein = serving.protein;
+                activity.totalFat = serving.total_fat;
+                activity.calories = serving.calories;
+                activity.saturatedFat = serving.saturated_fat;
+                activity.transFat = serving.trans_fat;
+                activity.fiber = serving.fiber;
+                activity.sugars = serving.sugars;
+                activity.sodium = serving.sodium;
+                activity.cholesterol = serving.cholesterol;
+                activity.alcohol = serving.alcohol;
+                activity.serving = serving;
+                activity.displayNutrition();
                 return;
             }
             case 13: {
@@ -555,8 +555,8 @@ public final class TaskRunner implements Runnable {
             }
             case 16: {
                 HashMap<String, Integer> sourceMap = ManageDataActivity.sourceIds;
-                ImportTask task1 = (ImportTask) this.target;
-                String key = (String) task1.key;
+                ImportTask task = (ImportTask) this.target;
+                String key = (String) task.key;
 
                 Integer boxed = sourceMap.get(key);
                 // A key with no mapping falls back to source 0, which also selects which
@@ -564,20 +564,20 @@ public final class TaskRunner implements Runnable {
                 int sourceInt = boxed != null ? boxed : 0;
                 ManageDataDialogListener2 listener = new ManageDataDialogListener2(this, sourceInt);
 
-                ManageDataActivity activity3 = (ManageDataActivity) task1.activity;
-                String saveText = activity3.getString(R.string.save);
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity3);
-                builder.setTitle(activity3.getString(R.string.import_title));
-                SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(activity3);
+                ManageDataActivity activity = (ManageDataActivity) task.activity;
+                String saveText = activity.getString(R.string.save);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle(activity.getString(R.string.import_title));
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                 // The stored choice for this source defaults to index 0; the lenient format at
                 // that index replaces the second half of the source's pair.
-                int i = prefs2.getInt(activity3.csvDateFormats[sourceInt].first.toString(), 0);
-                String format = activity3.dateFormatsLenient[i];
-                Pair pair0 = activity3.csvDateFormats[sourceInt];
-                activity3.csvDateFormats[sourceInt] = new Pair<Object, Object>(pair0.first, format);
+                int i = prefs.getInt(activity.csvDateFormats[sourceInt].first.toString(), 0);
+                String format = activity.dateFormatsLenient[i];
+                Pair pair = activity.csvDateFormats[sourceInt];
+                activity.csvDateFormats[sourceInt] = new Pair<Object, Object>(pair.first, format);
                 builder.setNegativeButton(
-                        activity3.getString(R.string.close),
-                        new ActionClickListener(activity3, 4)
+                        activity.getString(R.string.close),
+                        new ActionClickListener(activity, 4)
                 );
                 builder.setPositiveButton(
                         saveText,
@@ -585,27 +585,27 @@ public final class TaskRunner implements Runnable {
                 );
                 // The strict list is shown with the same stored index used on the lenient array,
                 // so both arrays must keep the same order and length.
-                builder.setSingleChoiceItems(activity3.dateFormatsStrict, i, new DialogClickListener(activity3, sourceInt, prefs2, 1));
+                builder.setSingleChoiceItems(activity.dateFormatsStrict, i, new DialogClickListener(activity, sourceInt, prefs, 1));
                 builder.show();
                 return;
             }
             case 17: {
-                SplashActivity activity4 = (SplashActivity) this.target;
+                SplashActivity activity = (SplashActivity) this.target;
                 // Runs with the status string as payload and replaces the splash status text.
-                activity4.statusText.setText((String) this.payload);
+                activity.statusText.setText((String) this.payload);
                 return;
             }
             case 18: {
-                SplashActivity activity5 = (SplashActivity) this.target;
-                SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(activity5);
+                SplashActivity activity = (SplashActivity) this.target;
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                 // Copies the global sync timestamps to per-user keys once.
-                if (!prefs2.contains(PreferenceHelper.getCurrentUserId() + "_prefile_timestamp")) {
-                    long syncTimestamp = prefs2.getLong("prefile_timestamp", 0L);
-                    long configTimestamp = prefs2.getLong("AUTO_SYNC_CONFIGURATION_TIMESTAMP", 0L);
-                    long entriesTimestamp = prefs2.getLong("AUTO_SYNC_ENTRIES_TIMESTAMP", 0L);
-                    long photosTimestamp = prefs2.getLong("AUTO_SYNC_PHOTOS_TIMESTAMP", 0L);
-                    long foodsTimestamp = prefs2.getLong("AUTO_SYNC_FOOD_TIMESTAMP", 0L);
-                    TaggedHolder holder = PrefsHelper.edit(activity5);
+                if (!prefs.contains(PreferenceHelper.getCurrentUserId() + "_prefile_timestamp")) {
+                    long syncTimestamp = prefs.getLong("prefile_timestamp", 0L);
+                    long configTimestamp = prefs.getLong("AUTO_SYNC_CONFIGURATION_TIMESTAMP", 0L);
+                    long entriesTimestamp = prefs.getLong("AUTO_SYNC_ENTRIES_TIMESTAMP", 0L);
+                    long photosTimestamp = prefs.getLong("AUTO_SYNC_PHOTOS_TIMESTAMP", 0L);
+                    long foodsTimestamp = prefs.getLong("AUTO_SYNC_FOOD_TIMESTAMP", 0L);
+                    TaggedHolder holder = PrefsHelper.edit(activity);
                     holder.putLongKeyed(PreferenceHelper.getCurrentUserId(), syncTimestamp, "prefile_timestamp");
                     holder.putLongKeyed(PreferenceHelper.getCurrentUserId(), configTimestamp, "AUTO_SYNC_CONFIGURATION_TIMESTAMP");
                     holder.putLongKeyed(PreferenceHelper.getCurrentUserId(), entriesTimestamp, "AUTO_SYNC_ENTRIES_TIMESTAMP");
@@ -621,11 +621,11 @@ public final class TaskRunner implements Runnable {
                 return;
             }
             case 19: {
-                StatisticsActivity activity6 = (StatisticsActivity) this.target;
-                activity6.webView.setBackgroundColor(ContextCompat.getColor(activity6, android.R.color.transparent));
-                activity6.webView.setVisibility(View.VISIBLE);
+                StatisticsActivity activity = (StatisticsActivity) this.target;
+                activity.webView.setBackgroundColor(ContextCompat.getColor(activity, android.R.color.transparent));
+                activity.webView.setVisibility(View.VISIBLE);
                 // The base URL changes on every call; the HTML comes entirely from the payload.
-                activity6.webView.loadDataWithBaseURL("ignored://ignored" + System.currentTimeMillis(),
+                activity.webView.loadDataWithBaseURL("ignored://ignored" + System.currentTimeMillis(),
                         ((StringBuilder) this.payload).toString(), "text/html", "UTF-8", null);
                 return;
             }
@@ -639,8 +639,8 @@ public final class TaskRunner implements Runnable {
 
                         // Covers the item with a blurred snapshot of itself.
                         try {
-                            BaseActivity context2 = fragment.activity;
-                            View overlay = new View(context2);
+                            BaseActivity activity = fragment.activity;
+                            View overlay = new View(activity);
                             // The "G" tag marks the overlay view among the item's children.
                             overlay.setTag("G");
 
@@ -650,7 +650,7 @@ public final class TaskRunner implements Runnable {
                             params.width = ((ListItemView) tag).getMeasuredWidth();
                             params.height = ((ListItemView) tag).getMeasuredHeight();
 
-                            Resources res = context2.getResources();
+                            Resources res = activity.getResources();
 
                             ListItemView view = (ListItemView) tag;
                             view.setDrawingCacheEnabled(true);
