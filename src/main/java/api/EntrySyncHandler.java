@@ -169,13 +169,13 @@ public final class EntrySyncHandler implements TextCallback {
             // Indexes are dropped once per SyncState, on the first INSERT or UPDATE, so bulk
             // writes skip index upkeep. The flag is set even if dropping fails.
             if (!state.indexesDropped) {
-                EntryStore store3 = sync.db;
+                EntryStore store = sync.db;
                 try {
-                    store3.database.execSQL("DROP INDEX IF EXISTS entries_table_user_id_input_id_idx;");
-                    store3.database.execSQL("DROP INDEX IF EXISTS entries_table_user_id_idx;");
-                    store3.database.execSQL("DROP INDEX IF EXISTS entries_table_input_id_idx;");
-                    store3.database.execSQL("DROP INDEX IF EXISTS entries_table_entry_datetime_idx;");
-                    store3.database.execSQL("DROP INDEX IF EXISTS entries_table_timestamp_idx;");
+                    store.database.execSQL("DROP INDEX IF EXISTS entries_table_user_id_input_id_idx;");
+                    store.database.execSQL("DROP INDEX IF EXISTS entries_table_user_id_idx;");
+                    store.database.execSQL("DROP INDEX IF EXISTS entries_table_input_id_idx;");
+                    store.database.execSQL("DROP INDEX IF EXISTS entries_table_entry_datetime_idx;");
+                    store.database.execSQL("DROP INDEX IF EXISTS entries_table_timestamp_idx;");
                 } catch (Exception e) {
                     Log.getStackTraceString(e);
                 }
@@ -190,15 +190,15 @@ public final class EntrySyncHandler implements TextCallback {
                 // Existing input ids for the user are loaded once per SyncState. Ids inserted
                 // later in the same run are added to the set, so a repeated id is updated.
                 if (state.knownInputIds == null) {
-                    EntryStore store4 = sync.db;
+                    EntryStore store = sync.db;
                     int userId = sync.userId;
 
                     String query = "SELECT input_id FROM entries_table WHERE " + EntryStore.userFilterFor(userId);
                     HashSet<Long> existingIds = new HashSet<>();
-                    store4.ensureOpen();
+                    store.ensureOpen();
                     Cursor c = null;
                     try {
-                        c = store4.database.rawQuery(query, null);
+                        c = store.database.rawQuery(query, null);
                         for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
                             existingIds.add(c.getLong(0));
                         }
@@ -227,9 +227,9 @@ public final class EntrySyncHandler implements TextCallback {
                         // The user_id,input_id index is recreated once, before the first update by
                         // input id.
                         if (!state.userInputIndexCreated) {
-                            EntryStore store5 = sync.db;
+                            EntryStore store = sync.db;
                             try {
-                                store5.database.execSQL("CREATE INDEX IF NOT EXISTS entries_table_user_id_input_id_idx ON entries_table (user_id,input_id);");
+                                store.database.execSQL("CREATE INDEX IF NOT EXISTS entries_table_user_id_input_id_idx ON entries_table (user_id,input_id);");
                             } catch (Exception e) {
                                 Log.getStackTraceString(e);
                             }
@@ -250,12 +250,12 @@ public final class EntrySyncHandler implements TextCallback {
                     // gives 1000 < 1500, so the photo is deleted.
                     if (entry.modifiedTime < 0) {
                         Context ctx = sync.appContext;
-                        int uid2 = sync.userId;
+                        int userId = sync.userId;
                         StringBuilder nameSb = new StringBuilder();
                         nameSb.append("");
                         nameSb.append(entry.entryId);
                         String name = nameSb.toString();
-                        File dir = UiHelper.getPhotoDir(ctx, uid2);
+                        File dir = UiHelper.getPhotoDir(ctx, userId);
                         File photo = new File(dir, name + ".jpg");
                         LogEntry storedEntry = photo.exists() ? sync.db.getEntryByInputId(entry.entryId) : null;
                         if (storedEntry != null && storedEntry.modifiedTime < Math.abs(entry.modifiedTime)) {
@@ -276,9 +276,9 @@ public final class EntrySyncHandler implements TextCallback {
                         if (state.userInputIndexCreated) {
                             entryTimestampValid = true;
                         } else {
-                            EntryStore store5 = sync.db;
+                            EntryStore store = sync.db;
                             try {
-                                store5.database.execSQL("CREATE INDEX IF NOT EXISTS entries_table_user_id_input_id_idx ON entries_table (user_id,input_id);");
+                                store.database.execSQL("CREATE INDEX IF NOT EXISTS entries_table_user_id_input_id_idx ON entries_table (user_id,input_id);");
                             } catch (Exception e) {
                                 Log.getStackTraceString(e);
                             }
