@@ -97,16 +97,16 @@ public final class DiarySync {
             this.db.updateProfileSyncTimestamps(this.userId);
             this.api.switchProfile(targetUserId);
             this.userId = this.api.userId;
-            UserProfile profile2 = this.db.getProfile(targetUserId);
+            UserProfile targetProfile = this.db.getProfile(targetUserId);
             // The target user's timestamps are written to preferences before sync reads them.
-            PreferenceHelper.saveSyncTimestamps(profile2, this.appContext);
+            PreferenceHelper.saveSyncTimestamps(targetProfile, this.appContext);
             CategoryCache.reload(this.appContext);
             MedicationRepository medicationRepository = MedicationRepository.getInstance();
             // Resetting loaded and clearing the cache makes load read the new user's medications.
             medicationRepository.loaded = false;
             MedicationRepository.cache.clear();
             medicationRepository.load(this.appContext);
-            profile2.applyToDevicePreferences(this.appContext);
+            targetProfile.applyToDevicePreferences(this.appContext);
             StatsEngine.getInstance(this.appContext).reloadStats();
             BasalBroadcastReceiver.scheduleNextBasal(this.appContext);
             // Only the profile and configuration are synced inline. Entries, photos and food are
@@ -121,14 +121,14 @@ public final class DiarySync {
         synchronized (syncLock) {
             this.api.applyProfile(userProfile);
             this.userId = userProfile.getUserId();
-            UserProfile profile2 = this.db.getProfile(this.userId);
-            PreferenceHelper.saveSyncTimestamps(profile2, this.appContext);
+            UserProfile profile = this.db.getProfile(this.userId);
+            PreferenceHelper.saveSyncTimestamps(profile, this.appContext);
             CategoryCache.reload(this.appContext);
             MedicationRepository medicationRepository = MedicationRepository.getInstance();
             medicationRepository.loaded = false;
             MedicationRepository.cache.clear();
             medicationRepository.load(this.appContext);
-            profile2.applyToDevicePreferences(this.appContext);
+            profile.applyToDevicePreferences(this.appContext);
             StatsEngine.getInstance(this.appContext).reloadStats();
             BasalBroadcastReceiver.scheduleNextBasal(this.appContext);
             sync(null, true, true, true, false, false, false);
@@ -180,20 +180,20 @@ public final class DiarySync {
             List list = (List) new Gson().fromJson(jSONObject.getJSONArray("sub_users").toString(), new UserProfileListTypeToken().getType());
             ArrayList matched = new ArrayList();
             if (list.size() > 0) {
-                for (UserProfile userProfile2 : (List<UserProfile>) this.db.getProfiles()) {
+                for (UserProfile localProfile : (List<UserProfile>) this.db.getProfiles()) {
                     Iterator it = list.iterator();
                     while (it.hasNext()) {
-                        UserProfile userProfile3 = (UserProfile) it.next();
-                        if (userProfile3.getUserId() == userProfile2.getUserId()) {
-                            matched.add(userProfile3);
+                        UserProfile serverProfile = (UserProfile) it.next();
+                        if (serverProfile.getUserId() == localProfile.getUserId()) {
+                            matched.add(serverProfile);
                             // A stored sub-profile is overwritten only when the server's change
                             // time is strictly newer. If the update touches no rows, the profile
                             // is inserted instead.
-                            if (userProfile3.user.user_profile_last_change > userProfile2.user.user_profile_last_change) {
-                                if (this.db.updateProfile(userProfile3) == 0) {
-                                    this.db.insertProfile(userProfile3);
+                            if (serverProfile.user.user_profile_last_change > localProfile.user.user_profile_last_change) {
+                                if (this.db.updateProfile(serverProfile) == 0) {
+                                    this.db.insertProfile(serverProfile);
                                 }
-                                new Thread(new ActionRunnable2(this, 3, userProfile3, false)).start();
+                                new Thread(new ActionRunnable2(this, 3, serverProfile, false)).start();
                             }
                         }
                     }
@@ -201,29 +201,29 @@ public final class DiarySync {
                 // Server profiles that matched no local profile are new, so they are inserted and
                 // synced.
                 list.removeAll(matched);
-                for (UserProfile userProfile4 : (List<UserProfile>) list) {
-                    this.db.insertProfile(userProfile4);
-                    new Thread(new ActionRunnable2(this, 3, userProfile4, false)).start();
+                for (UserProfile newProfile : (List<UserProfile>) list) {
+                    this.db.insertProfile(newProfile);
+                    new Thread(new ActionRunnable2(this, 3, newProfile, false)).start();
                 }
             }
         }
     }
 
     /**
-     * Collects foods changed since j, with all favorites and recent foods, for upload.
+     * Collects foods changed since lastSync, with all favorites and recent foods, for upload.
      */
-    public final FoodSyncData loadFoodSyncData(long j) {
+    public final FoodSyncData loadFoodSyncData(long lastSync) {
         Cursor cursor = null;
         System.currentTimeMillis();
         FoodSyncData foodSyncData = new FoodSyncData();
         try {
-            cursor = this.db.queryFoodInputIds(this.userId, j);
+            cursor = this.db.queryFoodInputIds(this.userId, lastSync);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 foodSyncData.list.add(this.db.getFoodDetails(EntryStore.getLong(cursor, "input_id"), null));
                 cursor.moveToNext();
             }
-            foodSyncData.favorites = this.db.getFavoriteFoods(j);
+            foodSyncData.favorites = this.db.getFavoriteFoods(lastSync);
             foodSyncData.recent = this.db.getRecentFoods();
         } finally {
             EntryStore.closeCursor(cursor);
@@ -419,14 +419,14 @@ public final class DiarySync {
         return downloaded;
     }
 
-    public final void syncEntries(String str, long j, TaggedHolder taggedHolder, final SyncState syncState) {
+    public final void syncEntries(String export, long lastSync, TaggedHolder taggedHolder, final SyncState syncState) {
         try {
             SQLiteStatement compileInsertStatement = this.db.compileInsertStatement("entries_table", EntryStore.getEntryColumns());
             SQLiteStatement compileUpdateStatement = this.db.compileUpdateStatement("entries_table", EntryStore.getEntryColumns(), "input_id", true);
             this.db.beginTransaction();
             String[] strArr = new String[100];
             LogEntry logEntry = new LogEntry();
-            this.api.syncEntries(str, j, new EntrySyncHandler(this, syncState, strArr, logEntry, compileInsertStatement, compileUpdateStatement, j, taggedHolder));
+            this.api.syncEntries(export, lastSync, new EntrySyncHandler(this, syncState, strArr, logEntry, compileInsertStatement, compileUpdateStatement, lastSync, taggedHolder));
             this.db.markTransactionSuccessful();
             if (syncState.photosChanged) {
                 this.api.getText("/diary/photo/uploads_completed");
@@ -448,14 +448,14 @@ public final class DiarySync {
         }
     }
 
-    public final void syncConfiguration(ApiClient apiClient, long j) {
+    public final void syncConfiguration(ApiClient apiClient, long lastSync) {
         ServerConfiguration configuration = new ServerConfiguration();
         configuration.medications = this.db.getMedications(true);
         configuration.categories = CategoryCache.categories;
         String body = apiClient.gson.toJson(configuration);
         // Sends the local medications and categories along with the last configuration timestamp.
         // The response is the configuration that gets stored.
-        JSONObject json = apiClient.postJson(String.format("/diary/sync_v1/configuration/%1$s", Long.valueOf(j)), body);
+        JSONObject json = apiClient.postJson(String.format("/diary/sync_v1/configuration/%1$s", Long.valueOf(lastSync)), body);
         json.toString();
         ServerConfiguration serverConfiguration = new Gson().fromJson(json.toString(), ServerConfiguration.class);
         MedicationRepository medicationRepository = MedicationRepository.getInstance();
@@ -480,7 +480,7 @@ public final class DiarySync {
             medicationStore.syncEnabled = true;
         }
         List<Category> list = serverConfiguration.categories;
-        List list2 = serverConfiguration.updatedCategoryServerIds;
+        List updatedServerIds = serverConfiguration.updatedCategoryServerIds;
         EntryStore db2 = EntryStore.getInstance(context);
         db2.beginTransaction();
         try {
@@ -496,7 +496,7 @@ public final class DiarySync {
         } finally {
             // Category input ids are updated before the transaction ends, even if the insert loop
             // threw.
-            db2.updateCategoryInputIds(list2);
+            db2.updateCategoryInputIds(updatedServerIds);
             db2.endTransaction();
             db2.syncEnabled = true;
             // The category cache is reloaded on every path.
@@ -542,9 +542,9 @@ public final class DiarySync {
                 JSONObject json = this.api.postJson("/user/profile/update", this.api.gson.toJson(serverUser));
                 serverUser.user_id = json.getInt("user_id");
                 json.toString();
-                ServerUser serverUser3 = new Gson().fromJson(json.toString(), ServerUser.class);
-                PreferenceHelper.setPrefileTimestamp(serverUser3.user_profile_last_change);
-                long serverSettingsLastChange = serverUser3.settings_last_change;
+                ServerUser updatedUser = new Gson().fromJson(json.toString(), ServerUser.class);
+                PreferenceHelper.setPrefileTimestamp(updatedUser.user_profile_last_change);
+                long serverSettingsLastChange = updatedUser.settings_last_change;
                 TaggedHolder editor = PrefsHelper.edit(PreferenceHelper.appContext);
                 editor.putLongPref(serverSettingsLastChange, "pref_timestamp");
                 editor.commitEdits();
@@ -743,10 +743,10 @@ public final class DiarySync {
                     HashSet pendingWork = SyncWorker.activeSyncs;
                 }
                 long lastEntriesSync = prefsHelper.getLong(this.userId, "AUTO_SYNC_ENTRIES_TIMESTAMP");
-                long serverTimeMillis2 = PreferenceHelper.getServerTimeMillis();
+                long entriesSyncTime = PreferenceHelper.getServerTimeMillis();
                 Objects.toString(taggedHolder.value);
                 System.currentTimeMillis();
-                TaggedHolder taggedHolder2 = new TaggedHolder();
+                TaggedHolder timestampHolder = new TaggedHolder();
                 SyncState syncState = new SyncState();
                 syncState.needsRefresh = false;
                 syncState.lastSyncTime = 0L;
@@ -754,38 +754,38 @@ public final class DiarySync {
                 syncState.userInputIndexCreated = false;
                 syncState.indexesDropped = false;
                 syncState.photosChanged = false;
-                syncEntries(exportEntries, lastEntriesSync, taggedHolder2, syncState);
+                syncEntries(exportEntries, lastEntriesSync, timestampHolder, syncState);
                 this.db.resetSyncFlags(this.userId, serverTimeMillis);
                 entriesChanged = syncState.needsRefresh;
                 if (entriesChanged) {
                     HashSet pendingWork = SyncWorker.activeSyncs;
                 }
-                Object lastTimestamp = taggedHolder2.value;
+                Object lastTimestamp = timestampHolder.value;
                 // A last timestamp reported by the handler takes precedence over the server time
                 // read before the request.
                 if (lastTimestamp != null) {
-                    serverTimeMillis2 = ((Long) lastTimestamp).longValue();
+                    entriesSyncTime = ((Long) lastTimestamp).longValue();
                 }
                 TaggedHolder editor = PrefsHelper.edit(this.appContext);
-                editor.putLongKeyed(this.userId, serverTimeMillis2, "AUTO_SYNC_ENTRIES_TIMESTAMP");
+                editor.putLongKeyed(this.userId, entriesSyncTime, "AUTO_SYNC_ENTRIES_TIMESTAMP");
                 editor.commitEdits();
             }
             if (syncEntryPhotos) {
                 long lastPhotosSync = prefsHelper.getLong(this.userId, "AUTO_SYNC_PHOTOS_TIMESTAMP");
-                long serverTimeMillis3 = PreferenceHelper.getServerTimeMillis();
-                photosChanged = downloadPhotos(this.api, this.api.getPhotos(lastPhotosSync), serverTimeMillis3);
+                long serverTimeMillis = PreferenceHelper.getServerTimeMillis();
+                photosChanged = downloadPhotos(this.api, this.api.getPhotos(lastPhotosSync), serverTimeMillis);
                 TaggedHolder editor = PrefsHelper.edit(this.appContext);
-                editor.putLongKeyed(this.userId, serverTimeMillis3, "AUTO_SYNC_PHOTOS_TIMESTAMP");
+                editor.putLongKeyed(this.userId, serverTimeMillis, "AUTO_SYNC_PHOTOS_TIMESTAMP");
                 editor.commitEdits();
             }
             if (syncFood) {
                 long lastFoodSync = prefsHelper.getLong(this.userId, "AUTO_SYNC_FOOD_TIMESTAMP");
                 FoodSyncData loadFoodSyncData = loadFoodSyncData(lastFoodSync);
-                long serverTimeMillis4 = PreferenceHelper.getServerTimeMillis();
+                long serverTimeMillis = PreferenceHelper.getServerTimeMillis();
                 foodChanged = applyFoodSync(this.api, this.api.syncFood(loadFoodSyncData, lastFoodSync));
                 photosChanged |= downloadImages(this.api, this.api.getFoodPhotos(lastFoodSync));
                 TaggedHolder editor = PrefsHelper.edit(this.appContext);
-                editor.putLongKeyed(this.userId, serverTimeMillis4, "AUTO_SYNC_FOOD_TIMESTAMP");
+                editor.putLongKeyed(this.userId, serverTimeMillis, "AUTO_SYNC_FOOD_TIMESTAMP");
                 editor.commitEdits();
             }
             // Settings only gives SYNCED_SETTINGS, entriesOrPhotosChanged alone gives SYNCED_ENTRIES,
