@@ -122,8 +122,8 @@ public abstract class AppUtils {
     /**
      * Compares only the year, month and day fields, each read in its own calendar's time zone.
      */
-    public static boolean isSameDay(Calendar calendar, Calendar calendar2) {
-        if (calendar.get(Calendar.YEAR) != calendar2.get(Calendar.YEAR) || calendar.get(Calendar.MONTH) != calendar2.get(Calendar.MONTH) || calendar.get(Calendar.DAY_OF_MONTH) != calendar2.get(Calendar.DAY_OF_MONTH)) {
+    public static boolean isSameDay(Calendar calendar, Calendar other) {
+        if (calendar.get(Calendar.YEAR) != other.get(Calendar.YEAR) || calendar.get(Calendar.MONTH) != other.get(Calendar.MONTH) || calendar.get(Calendar.DAY_OF_MONTH) != other.get(Calendar.DAY_OF_MONTH)) {
             return false;
         }
         return true;
@@ -143,8 +143,8 @@ public abstract class AppUtils {
                 // map Arabic-Indic digits and decimal separator to ASCII
                 char i;
                 StringBuilder sb = new StringBuilder();
-                for (int i2 = 0; i2 < str.length(); i2++) {
-                    char charAt = str.charAt(i2);
+                for (int pos = 0; pos < str.length(); pos++) {
+                    char charAt = str.charAt(pos);
                     switch (charAt) {
                         case '٠':
                             i = 48;
@@ -274,25 +274,25 @@ public abstract class AppUtils {
      * Removes only the first reminder whose requestId matches. The rest are re-joined with "|" and
      * stored synchronously with commit(). If nothing matches, preferences are left unchanged.
      */
-    public static void removeReminder(Context context, int i) {
+    public static void removeReminder(Context context, int requestId) {
         ArrayList loadAll = Reminder.loadAll(context);
-        int i2 = 0;
+        int index = 0;
         Reminder reminder = null;
-        while (i2 < loadAll.size()) {
-            Reminder reminder2 = (Reminder) loadAll.get(i2);
-            if (i == reminder2.requestId) {
-                reminder = reminder2;
+        while (index < loadAll.size()) {
+            Reminder candidate = (Reminder) loadAll.get(index);
+            if (requestId == candidate.requestId) {
+                reminder = candidate;
                 break;
             }
-            i2++;
+            index++;
         }
         if (reminder != null) {
             loadAll.remove(reminder);
             StringBuilder stringBuilder = new StringBuilder();
-            for (i2 = 0; i2 < loadAll.size(); i2++) {
-                Reminder reminder3 = (Reminder) loadAll.get(i2);
+            for (index = 0; index < loadAll.size(); index++) {
+                Reminder remaining = (Reminder) loadAll.get(index);
                 String str = stringBuilder.length() > 0 ? "|" : "";
-                stringBuilder.append(str).append(reminder3.serialize());
+                stringBuilder.append(str).append(remaining.serialize());
             }
             SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
             edit.putString("com.garrotix.REMINDERS", stringBuilder.toString());
@@ -463,8 +463,8 @@ public abstract class AppUtils {
         return ((float) ((int) (f * ((float) pow)))) / ((float) pow);
     }
 
-    public static void replacePlaceholder(StringBuilder stringBuilder, String str, String str2) {
-        replaceTokens(stringBuilder, str, str2, false);
+    public static void replacePlaceholder(StringBuilder stringBuilder, String placeholder, String value) {
+        replaceTokens(stringBuilder, placeholder, value, false);
     }
 
     public static void replaceTokens(StringBuilder sb, String placeholder, String value, boolean replaceAll) {
@@ -516,9 +516,9 @@ public abstract class AppUtils {
         }
         char[] cArr = new char[(bArr.length * 2)];
         for (int i = 0; i < bArr.length; i++) {
-            int i2 = bArr[i] & 255;
-            cArr[i * 2] = HEX_DIGITS[i2 >>> 4];
-            cArr[(i * 2) + 1] = HEX_DIGITS[i2 & 15];
+            int value = bArr[i] & 255;
+            cArr[i * 2] = HEX_DIGITS[value >>> 4];
+            cArr[(i * 2) + 1] = HEX_DIGITS[value & 15];
         }
         return new String(cArr);
     }
@@ -675,12 +675,12 @@ public abstract class AppUtils {
      */
     public static int findStringIndexInArray(Resources resources, int i, String str) {
         String[] stringArray = resources.getStringArray(i);
-        int i2 = 0;
-        while (i2 < stringArray.length) {
-            if (!stringArray[i2].equals(str)) {
-                i2++;
+        int index = 0;
+        while (index < stringArray.length) {
+            if (!stringArray[index].equals(str)) {
+                index++;
             } else {
-                return i2;
+                return index;
             }
         }
         return 0;
