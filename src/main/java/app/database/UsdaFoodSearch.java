@@ -32,7 +32,7 @@ public final class UsdaFoodSearch extends FoodUtils {
         ArrayList<FoodDetails> arrayList = new ArrayList();
         if (!(description == null || description.trim().isEmpty())) {
             String url = host() + "/fdc/v1/foods/search?query=" + URLEncoder.encode(description.trim(), "UTF-8") + "&pageSize=" + 30 + "&pageNumber=" + ((page / 30) + 1) + "&api_key=YOUR_USDA_API_KEY";
-            ArrayList<FoodDetails> arrayList2 = new ArrayList();
+            ArrayList<FoodDetails> results = new ArrayList();
             JSONObject json = null;
             try {
                 json = CommonUtils.getJson(url, null, null);
@@ -40,9 +40,9 @@ public final class UsdaFoodSearch extends FoodUtils {
                 // A 502 status or a body reporting status 400 yields an empty result rather than
                 // an error.
                 if ((e instanceof HttpStatusException) && ((HttpStatusException) e).statusCode == 502) {
-                    return new TreeNode(arrayList2, 0, 0);
+                    return new TreeNode(results, 0, 0);
                 } else if (e.getMessage() != null && e.getMessage().contains("\"status\": 400")) {
-                    return new TreeNode(arrayList2, 0, 0);
+                    return new TreeNode(results, 0, 0);
                 }
                 throw new RuntimeException(e);
             }
@@ -69,28 +69,28 @@ public final class UsdaFoodSearch extends FoodUtils {
                 FoodDetails foodDetails = new FoodDetails();
                 foodDetails.food = food;
                 foodDetails.external_search = true;
-                arrayList2.add(foodDetails);
+                results.add(foodDetails);
             }
             // Load the servings of every result in parallel; results without servings are dropped
-            ArrayList arrayList3 = new ArrayList();
+            ArrayList failed = new ArrayList();
             // One thread per result; a latch sized to the result count means zero results do not
             // block await().
-            CountDownLatch countDownLatch = new CountDownLatch(arrayList2.size());
-            for (FoodDetails foodDetails : arrayList2) {
-                Thread thread = new Thread( new FoodTask( foodDetails, context, arrayList3, countDownLatch));
+            CountDownLatch countDownLatch = new CountDownLatch(results.size());
+            for (FoodDetails foodDetails : results) {
+                Thread thread = new Thread( new FoodTask( foodDetails, context, failed, countDownLatch));
                 thread.start();
             }
             countDownLatch.await();
             // Failed foods are removed by equality with the entries the fetch threads added.
-            arrayList2.removeAll(arrayList3);
+            results.removeAll(failed);
             // More pages exist while offset plus returned count is below the total: offset 0, 30
             // returned, total 75 gives 30 < 75, so the extra item is added.
             if (jsonArray.length() + page < totalHits) {
-                FoodUtils.addMoreItem(context, arrayList2);
+                FoodUtils.addMoreItem(context, results);
             }
             // The count passed on is the number the server returned, before failed foods were
             // removed, so the next offset still advances by a full page.
-            return new TreeNode(arrayList2, jsonArray.length(), totalHits);
+            return new TreeNode(results, jsonArray.length(), totalHits);
         }
         return new TreeNode(arrayList, arrayList.size(), arrayList.size());
     }
@@ -129,43 +129,43 @@ public final class UsdaFoodSearch extends FoodUtils {
         servers.add(newDefaultServing);
         JSONArray jsonArray = jSONObject.getJSONArray("foodNutrients");
         for (int i = 0; i < jsonArray.length(); i++) {
-            JSONObject jSONObject2 = jsonArray.getJSONObject(i);
-            JSONObject jSONObject3 = jSONObject2.getJSONObject("nutrient");
-            String nutrientNumber = jSONObject3.get("number").toString();
-            String unitName = jSONObject3.get("unitName").toString();
-            String optString2 = jSONObject2.optString("amount", "0");
+            JSONObject foodNutrient = jsonArray.getJSONObject(i);
+            JSONObject nutrient = foodNutrient.getJSONObject("nutrient");
+            String nutrientNumber = nutrient.get("number").toString();
+            String unitName = nutrient.get("unitName").toString();
+            String amount = foodNutrient.optString("amount", "0");
             if (nutrientNumber.equals("208")) {
-                newDefaultServing.calories = FoodUtils.parseAmount(optString2, unitName);
+                newDefaultServing.calories = FoodUtils.parseAmount(amount, unitName);
             }
             if (nutrientNumber.equals("203")) {
-                newDefaultServing.protein = FoodUtils.parseAmount(optString2, unitName);
+                newDefaultServing.protein = FoodUtils.parseAmount(amount, unitName);
             }
             if (nutrientNumber.equals("204")) {
-                newDefaultServing.total_fat = FoodUtils.parseAmount(optString2, unitName);
+                newDefaultServing.total_fat = FoodUtils.parseAmount(amount, unitName);
             }
             if (nutrientNumber.equals("205")) {
-                newDefaultServing.total_carbs = FoodUtils.parseAmount(optString2, unitName);
+                newDefaultServing.total_carbs = FoodUtils.parseAmount(amount, unitName);
             }
             if (nutrientNumber.equals("269")) {
-                newDefaultServing.sugars = FoodUtils.parseAmount(optString2, unitName);
+                newDefaultServing.sugars = FoodUtils.parseAmount(amount, unitName);
             }
             if (nutrientNumber.equals("606")) {
-                newDefaultServing.saturated_fat = FoodUtils.parseAmount(optString2, unitName);
+                newDefaultServing.saturated_fat = FoodUtils.parseAmount(amount, unitName);
             }
             if (nutrientNumber.equals("605")) {
-                newDefaultServing.trans_fat = FoodUtils.parseAmount(optString2, unitName);
+                newDefaultServing.trans_fat = FoodUtils.parseAmount(amount, unitName);
             }
             if (nutrientNumber.equals("291")) {
-                newDefaultServing.fiber = FoodUtils.parseAmount(optString2, unitName);
+                newDefaultServing.fiber = FoodUtils.parseAmount(amount, unitName);
             }
             if (nutrientNumber.equals("307")) {
-                newDefaultServing.sodium = FoodUtils.parseAmount(optString2, unitName);
+                newDefaultServing.sodium = FoodUtils.parseAmount(amount, unitName);
             }
             if (nutrientNumber.equals("601")) {
-                newDefaultServing.cholesterol = FoodUtils.parseAmount(optString2, unitName);
+                newDefaultServing.cholesterol = FoodUtils.parseAmount(amount, unitName);
             }
             if (nutrientNumber.equals("221")) {
-                newDefaultServing.alcohol = FoodUtils.parseAmount(optString2, unitName);
+                newDefaultServing.alcohol = FoodUtils.parseAmount(amount, unitName);
             }
         }
         float optDouble = (float) jSONObject.optDouble("servingSize", 0.0d);
@@ -191,34 +191,34 @@ public final class UsdaFoodSearch extends FoodUtils {
             }
             servers.add(scaleServing(newDefaultServing, string, f, optDouble));
         }
-        JSONArray jsonArray2 = jSONObject.getJSONArray("foodPortions");
-        for (int i = 0; i < jsonArray2.length(); i++) {
-            JSONObject jSONObject4 = jsonArray2.getJSONObject(i);
-            String string2 = jSONObject4.has("portionDescription") ? jSONObject4.getString("portionDescription") : null;
+        JSONArray portions = jSONObject.getJSONArray("foodPortions");
+        for (int i = 0; i < portions.length(); i++) {
+            JSONObject portion = portions.getJSONObject(i);
+            String description = portion.has("portionDescription") ? portion.getString("portionDescription") : null;
             // modifier is required even when a description later replaces it.
-            String portionName = jSONObject4.getString("modifier");
-            float gramWeight = (float) jSONObject4.getDouble("gramWeight");
-            float optDouble2 = (float) jSONObject4.optDouble("amount", 0.0d);
-            if (string2 != null) {
-                int indexOf = string2.indexOf(" ");
-                portionName = indexOf != -1 ? string2.substring(indexOf + 1) : string2;
+            String portionName = portion.getString("modifier");
+            float gramWeight = (float) portion.getDouble("gramWeight");
+            float amount = (float) portion.optDouble("amount", 0.0d);
+            if (description != null) {
+                int indexOf = description.indexOf(" ");
+                portionName = indexOf != -1 ? description.substring(indexOf + 1) : description;
             }
             // A zero or missing amount is taken from the leading number of the description;
             // portions still at zero are skipped.
-            if (string2 != null && optDouble2 == 0.0f) {
-                int indexOf = string2.indexOf(" ");
+            if (description != null && amount == 0.0f) {
+                int indexOf = description.indexOf(" ");
                 if (indexOf != -1) {
                     try {
-                        optDouble2 = AppUtils.parseLocalizedFloat(string2.substring(0, indexOf));
+                        amount = AppUtils.parseLocalizedFloat(description.substring(0, indexOf));
                     } catch (Exception e3) {
-                        optDouble2 = 0.0f;
+                        amount = 0.0f;
                     }
                 } else {
-                    optDouble2 = 0.0f;
+                    amount = 0.0f;
                 }
             }
-            if (((double) optDouble2) != 0.0d) {
-                servers.add(scaleServing(newDefaultServing, portionName, optDouble2, gramWeight));
+            if (((double) amount) != 0.0d) {
+                servers.add(scaleServing(newDefaultServing, portionName, amount, gramWeight));
             }
         }
         return servers;
