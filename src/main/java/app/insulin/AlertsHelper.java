@@ -63,12 +63,12 @@ public final class AlertsHelper {
      * needs at least 6, and missing-data checks compare a 21-day window with its last 7 days.
      */
     public final void updateAlerts(StatsEngine stats) {
-        UsageStats stats2 = stats.stats;
+        UsageStats usageStats = stats.stats;
 
         alerts.clear();
 
         // Check if empty logbook
-        if (stats2.countsA[3] == 0) {
+        if (usageStats.countsA[3] == 0) {
             // Returns with only this alert, so an empty logbook skips every other check.
             alerts.add(new SyncResult(0, lowHtml, context.getString(R.string.empty_log)));
             return;
@@ -90,14 +90,14 @@ public final class AlertsHelper {
         // Average readings per day over at most the last 7 days. For example, 5 readings over 10
         // days gives 5 / 7 ≈ 0.71, which is below 1, so the alert is added. With days = 0 the
         // float division gives Infinity or NaN, and neither is below 1, so no alert is added.
-        float numberOfDayWithReading = stats2.countsA[0] / Math.min(7.0f, days);
+        float numberOfDayWithReading = usageStats.countsA[0] / Math.min(7.0f, days);
         // Check if no recent data
         if (numberOfDayWithReading < 1)
             alerts.add(new SyncResult(0, veryHighHtml, context.getString(R.string.no_recent_data)));
 
         // Check too low alert
-        float meanBg = stats2.scoresC[0];
-        int countBg = stats2.countsA[0];
+        float meanBg = usageStats.scoresC[0];
+        int countBg = usageStats.countsA[0];
         // The too-low check runs before the low check, so at most one of the two is added. The
         // high pair works the same way.
         if (countBg > 3 && meanBg < PreferenceHelper.getTooLowGlucoseMmol())
@@ -112,40 +112,40 @@ public final class AlertsHelper {
             alerts.add(new SyncResult(2, veryHighHtml, context.getString(R.string.high_bgavg)));
 
         // Check range
-        int score = ReportUtils.getBgRangeIndex(stats2.scoresR[0]);
+        int score = ReportUtils.getBgRangeIndex(usageStats.scoresR[0]);
         if (score > 1)
             alerts.add(new SyncResult(3, veryHighHtml, context.getString(R.string.bg_range_low)));
 
         // Check BMI alert
-        float score4 = -1;
+        float bmi = -1;
         // Height in metres for BMI. For example, 175 cm and 70 kg gives 70 / 1.5625... correction:
-        // 70 / (1.75 * 1.75) = 70 / 3.0625 ≈ 22.9. When height is unset, score4 stays -1, which
+        // 70 / (1.75 * 1.75) = 70 / 3.0625 ≈ 22.9. When height is unset, bmi stays -1, which
         // fails the 18.5 bound, so all_good cannot be added.
         float height = PreferenceHelper.getHeightCm() / 100.0f;
         float weight = stats.getWeightKg();
         if (height > 0)
-            score4 = weight / (height * height);
+            bmi = weight / (height * height);
 
         // Check basal
-        int score10 = ReportUtils.getBasalLevel(stats2.scoresP[0]);
+        int score10 = ReportUtils.getBasalLevel(usageStats.scoresP[0]);
 
         // Classify into three levels
         int score11 = 1;
         // Three bands: 4.5 or less gives 1, above 4.5 up to 9.0 gives 2, otherwise 3. For example,
         // 6.0 gives 2. NaN fails both comparisons and gives 3. Only band 1 allows the all_good
         // alert.
-        if (stats2.scoresQ[0] <= 4.5f) score11 = 1;
-        else if (stats2.scoresQ[0] > 4.5f && stats2.scoresQ[0] <= 9.0f) score11 = 2;
+        if (usageStats.scoresQ[0] <= 4.5f) score11 = 1;
+        else if (usageStats.scoresQ[0] > 4.5f && usageStats.scoresQ[0] <= 9.0f) score11 = 2;
         else score11 = 3;
 
 
         // Needs at least 2 readings in countsE[0].
-        if (stats2.countsE[0] > 1 && score10 >= 2)
+        if (usageStats.countsE[0] > 1 && score10 >= 2)
             alerts.add(new SyncResult(4, veryHighHtml, context.getString(R.string.too_high_basal)));
 
         // Check all meal types
-        int countAll = stats2.countsA[0];
-        int countAllKetones = stats2.countsA[2];
+        int countAll = usageStats.countsA[0];
+        int countAllKetones = usageStats.countsA[2];
         // labels is public and not final, so it is restored if it was set to null.
         if(labels == null)
             labels = CategoryCache.defaultCategoryNames;
@@ -180,17 +180,17 @@ public final class AlertsHelper {
             float highMmol = PreferenceHelper.getHighGlucoseForMealMmol(mealId);
             float lowMmol = PreferenceHelper.getLowGlucoseForMealMmol(mealId);
 
-            float meanBg2 = 0.0f;
-            float countBg2 = 0.0f;
-            float[] meanBgs = StatsEngine.combineValues(mealId, stats2, 0);
-            int[] countBgs = StatsEngine.combineCounts(mealId, stats2);
+            float mealMeanBg = 0.0f;
+            float mealCountBg = 0.0f;
+            float[] meanBgs = StatsEngine.combineValues(mealId, usageStats, 0);
+            int[] countBgs = StatsEngine.combineCounts(mealId, usageStats);
             if (meanBgs != null)
-                meanBg2 = meanBgs[0];
+                mealMeanBg = meanBgs[0];
             if (countBgs != null)
-                countBg2 = (float) countBgs[0];
-            // meanBg2 > 0 excludes categories that have no average. Otherwise the default of 0
+                mealCountBg = (float) countBgs[0];
+            // mealMeanBg > 0 excludes categories that have no average. Otherwise the default of 0
             // would always be below lowMmol.
-            if (countBg2 > 5 && meanBg2 > 0 && meanBg2 < lowMmol) {
+            if (mealCountBg > 5 && mealMeanBg > 0 && mealMeanBg < lowMmol) {
                 switch (i) {
                     case 1:
                     case 3:
@@ -213,7 +213,7 @@ public final class AlertsHelper {
                         // ignore
                 }
             }
-            if (countBg2 > 5 && meanBg2 > highMmol) {
+            if (mealCountBg > 5 && mealMeanBg > highMmol) {
                 switch (i) {
                     case 1:
                     case 3:
@@ -341,7 +341,7 @@ public final class AlertsHelper {
         // Check if normal basal, levels, BG and BMI
         if (score10 < 2 && score11 < 2 && meanBg <= PreferenceHelper.getHighGlucoseMmol()
                 && meanBg >= PreferenceHelper.getLowGlucoseMmol()
-                && score4 > 18.5f && score4 < 25.0f)
+                && bmi > 18.5f && bmi < 25.0f)
             alerts.add(new SyncResult(1000, normalHtml, context.getString(R.string.all_good)));
     }
 
