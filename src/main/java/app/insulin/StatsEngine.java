@@ -64,9 +64,9 @@ public final class StatsEngine {
     public static boolean isInRange(boolean full, Calendar calendar, int bucket) {
         boolean rangeResult = true;
         if (full && bucket >= 4) {
-            Calendar calendar2 = Calendar.getInstance();
-            AppUtils.setStartOfDay(calendar2);
-            long startOfDay = calendar2.getTimeInMillis();
+            Calendar today = Calendar.getInstance();
+            AppUtils.setStartOfDay(today);
+            long startOfDay = today.getTimeInMillis();
             long calendarTime = calendar.getTimeInMillis();
             if (calendarTime < startOfDay) {
                 rangeResult = false;
@@ -390,12 +390,12 @@ public final class StatsEngine {
 
             for (int i = 0; i < combined.length; ++i) {
                 if (mode == 0) {
-                    int count1 = counts[i];
-                    int count2 = extraCounts[i];
-                    int total = count1 + count2;
+                    int count = counts[i];
+                    int extraCount = extraCounts[i];
+                    int total = count + extraCount;
                     // A count-weighted mean. For example, 6.0 over 3 readings and 9.0 over 1 give
                     // 6.75.
-                    float value = total == 0 ? 0.0F : (histArr[i] * (float) count1 + extraArr[i] * (float) count2) / (float) total;
+                    float value = total == 0 ? 0.0F : (histArr[i] * (float) count + extraArr[i] * (float) extraCount) / (float) total;
                     combined[i] = value;
                 } else if (mode == 1) {
                     // A zero means no data, so the other value wins when one side is zero.
@@ -613,7 +613,7 @@ public final class StatsEngine {
      * Both discounts are percentages of the undiscounted total. For example, a total of 4 with 10
      * and 5 gives 4 − 0.4 + 0.2 = 3.8.
      */
-    public final float computeCarbBolus(long timestamp, float glucose, float delta, float bottomTrend, float carbs, float[] activeInsulin, float discount1, float discount2, float[] details) {
+    public final float computeCarbBolus(long timestamp, float glucose, float delta, float bottomTrend, float carbs, float[] activeInsulin, float exerciseAdjustment, float sicknessAdjustment, float[] details) {
         float carbRatio = BasalRateUtils.getValueAt(System.currentTimeMillis(), "pref_carbohydrates_ratios");
         float icRatio = getIcRatio();
         if (carbRatio != -1.0F) {
@@ -622,8 +622,8 @@ public final class StatsEngine {
 
         float sensitivity = getSensitivityAt(timestamp);
         float baseline = computeTrend(glucose, delta, bottomTrend, activeInsulin, sensitivity, PreferenceHelper.getTargetGlucoseMmol(), details);
-        float discountRate1 = discount1 / 100.0F;
-        float discountRate2 = discount2 / 100.0F;
+        float exerciseRate = exerciseAdjustment / 100.0F;
+        float sicknessRate = sicknessAdjustment / 100.0F;
         float rawDose = 0.0F;
         if (icRatio != 0.0F && !Float.isNaN(icRatio) && !Float.isInfinite(icRatio)) {
             rawDose += carbs / icRatio;
@@ -632,14 +632,14 @@ public final class StatsEngine {
         float total = rawDose + baseline;
         float adjusted = total;
         float reduction = 0.0F;
-        if (discount1 > 0.0F) {
-            reduction = Math.abs(total) * discountRate1;
+        if (exerciseAdjustment > 0.0F) {
+            reduction = Math.abs(total) * exerciseRate;
             adjusted = total - reduction;
         }
 
         float increase = 0.0F;
-        if (discount2 > 0.0F) {
-            increase = Math.abs(total) * discountRate2;
+        if (sicknessAdjustment > 0.0F) {
+            increase = Math.abs(total) * sicknessRate;
             adjusted += increase;
         }
 
@@ -1241,7 +1241,7 @@ public final class StatsEngine {
      * Splits a meal into 10 g carb units and 100 kcal fat-protein units. Nothing is written when
      * the ratio or the sensitivity is zero.
      */
-    public final void computeCarbDetails(long timestamp, float glucose, float delta, float bottomTrend, float carbs, float protein, float fat, float fatDiscount, float[] activeInsulin, float discount1, float discount2, float[] details) {
+    public final void computeCarbDetails(long timestamp, float glucose, float delta, float bottomTrend, float carbs, float protein, float fat, float fatDiscount, float[] activeInsulin, float exerciseAdjustment, float sicknessAdjustment, float[] details) {
         float carbRatio = BasalRateUtils.getValueAt(System.currentTimeMillis(), "pref_carbohydrates_ratios");
         float icRatio = getIcRatio();
         if (carbRatio != -1.0F) {
@@ -1290,18 +1290,18 @@ public final class StatsEngine {
             extendedDose = (fatPercent + 1.0F) * (bolusRatio * proteinFatEquivalent);
         }
 
-        float discountStart = discount1 / 100.0F;
-        float correctionLimit = discount2 / 100.0F;
+        float discountStart = exerciseAdjustment / 100.0F;
+        float correctionLimit = sicknessAdjustment / 100.0F;
         float beforeCorrection = carbDose + baseline;
         float afterCorrection = beforeCorrection;
         float reduction = 0.0F;
-        if (discount1 > 0.0F) {
+        if (exerciseAdjustment > 0.0F) {
             reduction = Math.abs(beforeCorrection) * discountStart;
             afterCorrection -= reduction;
         }
 
         float increase = 0.0F;
-        if (discount2 > 0.0F) {
+        if (sicknessAdjustment > 0.0F) {
             increase = Math.abs(beforeCorrection) * correctionLimit;
             afterCorrection += increase;
         }
