@@ -79,12 +79,12 @@ public abstract class CategoryCache {
         int[] intArray = resources.getIntArray(2130903072);
         // position counts only the positions actually assigned, so skipping category 8 leaves no gap.
         int position = 0;
-        for (int i3 = 0; i3 < intArray.length; i3++) {
-            if (intArray[i3] != 8) {
-                String name = defaultCategoryNames[intArray[i3]];
+        for (int i = 0; i < intArray.length; i++) {
+            if (intArray[i] != 8) {
+                String name = defaultCategoryNames[intArray[i]];
                 positionToName.put(Integer.valueOf(position), name);
-                idToPosition.put(Integer.valueOf(intArray[i3]), Integer.valueOf(position));
-                positionToId.put(Integer.valueOf(position), Integer.valueOf(intArray[i3]));
+                idToPosition.put(Integer.valueOf(intArray[i]), Integer.valueOf(position));
+                positionToId.put(Integer.valueOf(position), Integer.valueOf(intArray[i]));
                 arrayList.add(name);
                 position++;
             }
@@ -132,14 +132,14 @@ public abstract class CategoryCache {
         }
         // Category 8 goes last, at a position equal to the number of names before it. For example,
         // 7 built-ins plus 2 user categories put it at position 9.
-        String str2 = defaultCategoryNames[8];
-        positionToName.put(Integer.valueOf(arrayList.size()), str2);
+        String fallbackName = defaultCategoryNames[8];
+        positionToName.put(Integer.valueOf(arrayList.size()), fallbackName);
         idToPosition.put(8, Integer.valueOf(arrayList.size()));
         positionToId.put(Integer.valueOf(arrayList.size()), 8);
-        arrayList.add(str2);
-        String[] strArr2 = new String[arrayList.size()];
-        categoryNames = strArr2;
-        arrayList.toArray(strArr2);
+        arrayList.add(fallbackName);
+        String[] names = new String[arrayList.size()];
+        categoryNames = names;
+        arrayList.toArray(names);
     }
 
     /**
