@@ -485,8 +485,8 @@ public final class XlsWriter {
         }
     }
     
-    public final Cell createStyledCell(final int j, final CellStyle style) {
-        final Cell cell = this.row.createCell(j);
+    public final Cell createStyledCell(final int column, final CellStyle style) {
+        final Cell cell = this.row.createCell(column);
         cell.setCellStyle(style);
         cell.setCellType(CellType.forInt(1));
         return cell;
@@ -517,44 +517,44 @@ public final class XlsWriter {
         sBuilder.append(text.substring(last, textLen));
         final Cell cell = this.row.createCell(i);
         if (formats.size() == 1) {
-            final String tag2 = formats.get(0)[0].toString();
-            final String content2 = sBuilder.toString();
-            setCellValueAuto(cell, content2);
-            detectFormat(f, content2);
-            if (tag2.startsWith("<b>")) {
+            final String tag = formats.get(0)[0].toString();
+            final String content = sBuilder.toString();
+            setCellValueAuto(cell, content);
+            detectFormat(f, content);
+            if (tag.startsWith("<b>")) {
                 f.bold = true;
                 this.applyStyle(cell, f);
-            } else if (tag2.startsWith("<font")) {
-                final String color = tag2.replaceAll("<font color=\"?#(.+?)\"?>", "$1");
+            } else if (tag.startsWith("<font")) {
+                final String color = tag.replaceAll("<font color=\"?#(.+?)\"?>", "$1");
                 f.fontColor = Integer.parseInt(color, 16);
                 this.applyStyle(cell, f);
-            } else if (tag2.startsWith("<span")) {
-                final String color = tag2.replaceAll("<span style=\"color:#(.+?)(; font-weight: bold)?\">", "$1");
+            } else if (tag.startsWith("<span")) {
+                final String color = tag.replaceAll("<span style=\"color:#(.+?)(; font-weight: bold)?\">", "$1");
                 f.fontColor = Integer.parseInt(color, 16);
                 this.applyStyle(cell, f);
-            } else if (tag2.startsWith("<sup")) {
+            } else if (tag.startsWith("<sup")) {
                 f.superscript = true;
                 this.applyStyle(cell, f);
             }
         } else {
             final RichTextString richString = (RichTextString)new HSSFRichTextString(sBuilder.toString());
             for (final Object[] format : formats) {
-                final String tag3 = format[0].toString();
+                final String tag = format[0].toString();
                 final int start = (int)format[1];
                 final int end = (int)format[2];
-                if (tag3.startsWith("<b>")) {
+                if (tag.startsWith("<b>")) {
                     richString.applyFont(start, end, this.getFont(true, f.superscript, false, f.fontColor));
-                } else if (tag3.startsWith("<font")) {
-                    final String color2 = tag3.replaceAll("<font color=\"?#(.+?)\"?>", "$1");
-                    richString.applyFont(start, end, this.getFont(f.bold, f.superscript, false, Integer.parseInt(color2, 16)));
-                } else if (tag3.startsWith("<span")) {
-                    final String color2 = tag3.replaceAll("<span style=\"color:#(.+?)(; font-weight: bold)?\">", "$1");
-                    richString.applyFont(start, end, this.getFont(false, f.superscript, false, Integer.parseInt(color2, 16)));
-                } else if (tag3.startsWith("<sup")) {
+                } else if (tag.startsWith("<font")) {
+                    final String color = tag.replaceAll("<font color=\"?#(.+?)\"?>", "$1");
+                    richString.applyFont(start, end, this.getFont(f.bold, f.superscript, false, Integer.parseInt(color, 16)));
+                } else if (tag.startsWith("<span")) {
+                    final String color = tag.replaceAll("<span style=\"color:#(.+?)(; font-weight: bold)?\">", "$1");
+                    richString.applyFont(start, end, this.getFont(false, f.superscript, false, Integer.parseInt(color, 16)));
+                } else if (tag.startsWith("<sup")) {
                     richString.applyFont(start, end, this.getFont(false, true, false, f.fontColor));
-                } else if (tag3.startsWith("<u>")) {
+                } else if (tag.startsWith("<u>")) {
                     richString.applyFont(start, end, this.getFont(false, f.superscript, true, f.fontColor));
-                } else if (tag3.startsWith("<a")) {
+                } else if (tag.startsWith("<a")) {
                     final Font font = this.getFont(false, f.superscript, true, f.fontColor);
                     font.setUnderline((byte)1);
                     richString.applyFont(start, end, font);
