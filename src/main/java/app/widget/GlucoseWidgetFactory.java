@@ -166,25 +166,25 @@ public final class GlucoseWidgetFactory implements RemoteViewsService.RemoteView
         list.add(new ListRow(title, summary, details));
 
         // evaluate carbs
-        Spanned title2 = UiHelper.toSpanned("&#9679;&nbsp;" + context.getString(R.string.label_carbohydrates));
-        String summary2 = (stats.scoreC > 0) ? AppUtils.formatFloat(StatsEngine.convertToUnits(stats.scoreC), true, 1) + " " + carbs_unit : resign;
-        String details2 = (stats.scoreC > 0) ? timeFormat.format(new Date(stats.timeB)) : resign;
-        list.add(new ListRow(title2, summary2, details2));
+        Spanned carbsTitle = UiHelper.toSpanned("&#9679;&nbsp;" + context.getString(R.string.label_carbohydrates));
+        String carbsSummary = (stats.scoreC > 0) ? AppUtils.formatFloat(StatsEngine.convertToUnits(stats.scoreC), true, 1) + " " + carbs_unit : resign;
+        String carbsDetails = (stats.scoreC > 0) ? timeFormat.format(new Date(stats.timeB)) : resign;
+        list.add(new ListRow(carbsTitle, carbsSummary, carbsDetails));
 
         // evaluate insulin
-        Spanned title4 = UiHelper.toSpanned("&#9679;&nbsp;" + context.getString(R.string.label_normal_insulin));
-        String summary4 = (stats.scoreD > 0) ? AppUtils.formatTrimmed(stats.scoreD, 1) + " " + context.getResources().getString(2131888089) : resign;
-        String details4 = (stats.scoreD > 0) ? timeFormat.format(new Date(stats.timeC)) : resign;
-        list.add(new ListRow(title4, summary4, details4));
+        Spanned insulinTitle = UiHelper.toSpanned("&#9679;&nbsp;" + context.getString(R.string.label_normal_insulin));
+        String insulinSummary = (stats.scoreD > 0) ? AppUtils.formatTrimmed(stats.scoreD, 1) + " " + context.getResources().getString(2131888089) : resign;
+        String insulinDetails = (stats.scoreD > 0) ? timeFormat.format(new Date(stats.timeC)) : resign;
+        list.add(new ListRow(insulinTitle, insulinSummary, insulinDetails));
 
         // evaluate custom medication
         if (PreferenceHelper.getMedication1Id() != -1 && stats.scoreE > 0) {
             String medication1 = PreferenceHelper.getMedication1Name();
             int medicationColor1 = R.color.label_medication1;
-            Spanned title3 = UiHelper.toSpanned("<font color=\"" + UiHelper.getHexColor(context, medicationColor1) + "\">&#9679;</font>&nbsp;" + medication1);
-            String summary3 = (stats.scoreE > 0) ? NumberFormatter.format(stats.scoreE, 2, true, new StringBuilder(), unit_iu) : resign;
-            String details3 = (stats.scoreE > 0) ? timeFormat.format(new Date(stats.timeD)) : resign;
-            list.add(new ListRow(title3, summary3, details3));
+            Spanned medicationTitle = UiHelper.toSpanned("<font color=\"" + UiHelper.getHexColor(context, medicationColor1) + "\">&#9679;</font>&nbsp;" + medication1);
+            String medicationSummary = (stats.scoreE > 0) ? NumberFormatter.format(stats.scoreE, 2, true, new StringBuilder(), unit_iu) : resign;
+            String medicationDetails = (stats.scoreE > 0) ? timeFormat.format(new Date(stats.timeD)) : resign;
+            list.add(new ListRow(medicationTitle, medicationSummary, medicationDetails));
         }
 
         // evaluate pump actions or custom medication
@@ -198,44 +198,44 @@ public final class GlucoseWidgetFactory implements RemoteViewsService.RemoteView
                     // The stored profile index gets 1 added for display, so a stored 0 shows as 1.
                     pumpName = StringUtils.concat((selectedBasalProfile + 1), "#");
                 }
-                String title5 = "<font color=\"" + UiHelper.getHexColor(context, R.color.label_pump_actions) + "\">&#9679;</font>&nbsp;" + AppUtils.toHtml(context.getString(R.string.pump_actions_title) + " (" + pumpName + ")");
-                Spanned title5spanned = UiHelper.toSpanned(title5);
+                String pumpTitleHtml = "<font color=\"" + UiHelper.getHexColor(context, R.color.label_pump_actions) + "\">&#9679;</font>&nbsp;" + AppUtils.toHtml(context.getString(R.string.pump_actions_title) + " (" + pumpName + ")");
+                Spanned pumpTitle = UiHelper.toSpanned(pumpTitleHtml);
 
-                String summary5;
+                String pumpSummary;
                 if (stats.scoreF > 0) {
                     StringBuilder builder = new StringBuilder();
                     NumberFormatter.format(stats.scoreF, 3, true, builder, unit_iu);
                     // The pump summary reads as an amount per day, e.g. the value followed by "/"
                     // and the day label.
-                    summary5 = builder.append("/").append(context.getString(R.string.label_day)).toString();
+                    pumpSummary = builder.append("/").append(context.getString(R.string.label_day)).toString();
                 } else {
-                    summary5 = resign;
+                    pumpSummary = resign;
                 }
-                String details5 = (stats.scoreF > 0) ? timeFormat.format(new Date(stats.timeE)) : resign;
+                String pumpDetails = (stats.scoreF > 0) ? timeFormat.format(new Date(stats.timeE)) : resign;
 
-                list.add(new ListRow(title5spanned, summary5, details5));
+                list.add(new ListRow(pumpTitle, pumpSummary, pumpDetails));
             } else {
 
                 // medication 2
                 String medication2 = PreferenceHelper.getMedication2Name();
                 int medicationColor2 = R.color.label_pump_actions;
-                Spanned title5 = UiHelper.toSpanned("<font color=\"" + UiHelper.getHexColor(context, medicationColor2) + "\">&#9679;</font>&nbsp;" + medication2);
-                String summary5 = (stats.scoreF > 0) ? NumberFormatter.format(stats.scoreF, 1, true, new StringBuilder(), unit_iu) : resign;
-                String details5 = (stats.scoreF > 0) ? timeFormat.format(new Date(stats.timeE)) : resign;
+                Spanned medicationTitle = UiHelper.toSpanned("<font color=\"" + UiHelper.getHexColor(context, medicationColor2) + "\">&#9679;</font>&nbsp;" + medication2);
+                String medicationSummary = (stats.scoreF > 0) ? NumberFormatter.format(stats.scoreF, 1, true, new StringBuilder(), unit_iu) : resign;
+                String medicationDetails = (stats.scoreF > 0) ? timeFormat.format(new Date(stats.timeE)) : resign;
 
-                list.add(new ListRow(title5, summary5, details5));
+                list.add(new ListRow(medicationTitle, medicationSummary, medicationDetails));
             }
         }
 
         // The data sync row is added only when dataVersion is non-null.
         if (stats.dataVersion != null) {
             // evaluate vendor data import
-            String color3 = UiHelper.getHexColor(context, R.color.label_data_source);
-            Spanned title6 = UiHelper.toSpanned("<font color=\"" + color3 + "\">&#9679;</font>&nbsp;" + context.getString(R.string.label_data_sync));
-            Spanned summary6 = UiHelper.toSpanned("<small>" + (stats.dataVersion == null ? resign : stats.dataVersion) + "</small>");
-            String details6 = (stats.dataVersion != null) ? timeFormat.format(new Date(stats.timeF)) : resign;
+            String syncColor = UiHelper.getHexColor(context, R.color.label_data_source);
+            Spanned syncTitle = UiHelper.toSpanned("<font color=\"" + syncColor + "\">&#9679;</font>&nbsp;" + context.getString(R.string.label_data_sync));
+            Spanned syncSummary = UiHelper.toSpanned("<small>" + (stats.dataVersion == null ? resign : stats.dataVersion) + "</small>");
+            String syncDetails = (stats.dataVersion != null) ? timeFormat.format(new Date(stats.timeF)) : resign;
 
-            list.add(new ListRow(title6, summary6, details6));
+            list.add(new ListRow(syncTitle, syncSummary, syncDetails));
         }
 
         // items is replaced in one assignment, only after every row is built.
