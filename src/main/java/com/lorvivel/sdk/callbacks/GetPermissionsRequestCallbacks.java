@@ -72,15 +72,15 @@ public interface GetPermissionsRequestCallbacks extends IInterface {
             return this;
         }
 
-        public boolean onTransact(final int code, final Parcel parcel, final Parcel parcel2, final int flags) throws RemoteException {
+        public boolean onTransact(final int code, final Parcel parcel, final Parcel reply, final int flags) throws RemoteException {
             if (code != 1) {
                 if (code != 2) {
                     // 1598968902 is the value of IBinder.INTERFACE_TRANSACTION. The reply carries
                     // the descriptor so a caller can check the interface name.
                     if (code != 1598968902) {
-                        return super.onTransact(code, parcel, parcel2, flags);
+                        return super.onTransact(code, parcel, reply, flags);
                     }
-                    parcel2.writeString(DESCRIPTOR);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 } else {
                     parcel.enforceInterface(DESCRIPTOR);
@@ -93,14 +93,14 @@ public interface GetPermissionsRequestCallbacks extends IInterface {
                         bundle = null;
                     }
                     this.onFailure(bundle, parcel.readInt());
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 }
             } else {
                 parcel.enforceInterface(DESCRIPTOR);
                 // Reads the list written by writeTypedList. A null list sent arrives as null.
                 this.onSuccess(parcel.createTypedArrayList(Permission.CREATOR));
-                parcel2.writeNoException();
+                reply.writeNoException();
                 return true;
             }
         }

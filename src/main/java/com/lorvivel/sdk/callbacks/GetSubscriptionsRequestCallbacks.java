@@ -72,15 +72,15 @@ public interface GetSubscriptionsRequestCallbacks extends IInterface {
             return this;
         }
 
-        public boolean onTransact(final int code, final Parcel parcel, final Parcel parcel2, final int flags) throws RemoteException {
+        public boolean onTransact(final int code, final Parcel parcel, final Parcel reply, final int flags) throws RemoteException {
             if (code != 1) {
                 if (code != 2) {
                     // 1598968902 is the value of IBinder.INTERFACE_TRANSACTION. It is answered
                     // with the descriptor string.
                     if (code != 1598968902) {
-                        return super.onTransact(code, parcel, parcel2, flags);
+                        return super.onTransact(code, parcel, reply, flags);
                     }
-                    parcel2.writeString(DESCRIPTOR);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 } else {
                     parcel.enforceInterface(DESCRIPTOR);
@@ -93,7 +93,7 @@ public interface GetSubscriptionsRequestCallbacks extends IInterface {
                         bundle = null;
                     }
                     this.onFailure(bundle, parcel.readInt());
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 }
             } else {
@@ -101,7 +101,7 @@ public interface GetSubscriptionsRequestCallbacks extends IInterface {
                 // Counterpart of writeTypedList in Proxy.onSuccess. A null list comes back as
                 // null.
                 this.onSuccess(parcel.createTypedArrayList(AppSubscription.CREATOR));
-                parcel2.writeNoException();
+                reply.writeNoException();
                 return true;
             }
         }

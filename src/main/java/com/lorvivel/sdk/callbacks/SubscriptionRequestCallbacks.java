@@ -68,15 +68,15 @@ public interface SubscriptionRequestCallbacks extends IInterface {
             return this;
         }
 
-        public boolean onTransact(final int code, final Parcel parcel, final Parcel parcel2, final int flags) throws RemoteException {
+        public boolean onTransact(final int code, final Parcel parcel, final Parcel reply, final int flags) throws RemoteException {
             if (code != 1) {
                 if (code != 2) {
                     // 1598968902 is the value of IBinder.INTERFACE_TRANSACTION. The reply holds
                     // the descriptor for interface checks.
                     if (code != 1598968902) {
-                        return super.onTransact(code, parcel, parcel2, flags);
+                        return super.onTransact(code, parcel, reply, flags);
                     }
-                    parcel2.writeString(DESCRIPTOR);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 } else {
                     parcel.enforceInterface(DESCRIPTOR);
@@ -90,7 +90,7 @@ public interface SubscriptionRequestCallbacks extends IInterface {
                         bundle = null;
                     }
                     this.onFailure(name, bundle, parcel.readInt());
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 }
             } else {
@@ -98,15 +98,15 @@ public interface SubscriptionRequestCallbacks extends IInterface {
                 // Order must match Proxy.onSuccess: name, Bundle flag, optional Bundle, then the
                 // value string.
                 final String name = parcel.readString();
-                Bundle bundle2;
+                Bundle bundle;
                 // A flag of 0 stands for a null Bundle, so nothing else is read for it.
                 if (parcel.readInt() != 0) {
-                    bundle2 = Bundle.CREATOR.createFromParcel(parcel);
+                    bundle = Bundle.CREATOR.createFromParcel(parcel);
                 } else {
-                    bundle2 = null;
+                    bundle = null;
                 }
-                this.onSuccess(name, bundle2, parcel.readString());
-                parcel2.writeNoException();
+                this.onSuccess(name, bundle, parcel.readString());
+                reply.writeNoException();
                 return true;
             }
         }
