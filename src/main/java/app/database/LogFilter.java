@@ -220,9 +220,9 @@ public final class LogFilter {
             // Each word of the note filter matches on its own; quotes are escaped for SQL
             String[] split = noteFilter.split("[\\p{Blank}\n]");
             int length = split.length;
-            int i2 = 0;
-            while (i2 < length) {
-                String word = split[i2];
+            int i = 0;
+            while (i < length) {
+                String word = split[i];
                 // Runs of blanks produce empty pieces, which are skipped here.
                 if (!word.trim().isEmpty()) {
                     appendOr(sb4);
@@ -232,7 +232,7 @@ public final class LogFilter {
                     sb4.append(word.replace("'", "''"));
                     sb4.append("%'");
                 }
-                i2++;
+                i++;
             }
             if (sb4.length() > 0) {
                 appendAnd(sb);
