@@ -36,10 +36,10 @@ public final class SessionReadListener implements OnSuccessListener {
                 GoogleFitSync.notifySyncDone(this.callback, this.owner, remaining);
                 break;
             default:
-                SessionReadResponse sessions2 = (SessionReadResponse) sessions;
-                if (sessions2.getSessions().size() > 0) {
-                    sessions2.getSessions().size();
-                    for (Session s : sessions2.getSessions()) {
+                SessionReadResponse sessionResponse = (SessionReadResponse) sessions;
+                if (sessionResponse.getSessions().size() > 0) {
+                    sessionResponse.getSessions().size();
+                    for (Session s : sessionResponse.getSessions()) {
                         // Sessions whose activity is in skippedTypes are ignored. Sessions with no
                         // package name, or written by this app itself, are also skipped, so its
                         // own uploads are not re-imported.
@@ -52,18 +52,18 @@ public final class SessionReadListener implements OnSuccessListener {
                                 // Start is rounded down to a whole second, e.g. 1,700,000,123,456
                                 // becomes 1,700,000,123,000. This aligns with the exact-time
                                 // lookup below.
-                                long startTime2 = startTime - (startTime % 1000);
+                                long roundedStart = startTime - (startTime % 1000);
                                 long endTime = s.getEndTime(unit);
                                 // Whole minutes from the rounded start to the end, truncated.
-                                long duration = (endTime - startTime2) / 60000;
+                                long duration = (endTime - roundedStart) / 60000;
                                 String sessionName = s.getActivity();
                                 String desc = s.getDescription();
                                 Format dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
                                 s.getName();
-                                dateFormat.format(Long.valueOf(startTime2));
+                                dateFormat.format(Long.valueOf(roundedStart));
                                 dateFormat.format(Long.valueOf(endTime));
                                 s.getIdentifier();
-                                LogEntry r = new LogEntry(startTime2);
+                                LogEntry r = new LogEntry(roundedStart);
                                 r.setFlag4();
                                 r.sourceType = 14;
                                 // Activity names missing from activityCodes are stored as 1.
@@ -87,7 +87,7 @@ public final class SessionReadListener implements OnSuccessListener {
                                     desc = "";
                                 }
                                 r.notes = StringUtils.concat("[GoogleFit: ", packageName, "]", desc);
-                                LogEntry existing = this.store.getEntryAtTime(startTime2);
+                                LogEntry existing = this.store.getEntryAtTime(roundedStart);
                                 if (existing != null) {
                                     // An entry already at this exact time is only merged when its
                                     // illness is 0. Any other existing activity is left untouched.
@@ -101,7 +101,7 @@ public final class SessionReadListener implements OnSuccessListener {
                                     this.store.saveEntry(r);
                                 }
                                 TimeSpan span = new TimeSpan();
-                                span.startTime = startTime2;
+                                span.startTime = roundedStart;
                                 span.endTime = endTime;
                                 // The session's span is recorded in skipRanges even when nothing
                                 // was saved or merged.
