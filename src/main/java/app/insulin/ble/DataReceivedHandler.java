@@ -45,16 +45,16 @@ public final class DataReceivedHandler implements DataReceivedCallback {
         }
       case 1:
         {
-          InsulinBleManager needle1 = manager;
-          SyncState state = needle1.syncState;
+          InsulinBleManager needle = manager;
+          SyncState state = needle.syncState;
           data.getIntValue(17, 0);
 
           // Unsigned 32-bit value at offset 1. It becomes the base offset for every event parsed
           // on this connection.
           state.lastSequence = data.getIntValue(20, 1).intValue();
 
-          BluetoothGattCharacteristic characteristic = needle1.indicationCharacteristic;
-          needle1.enableIndications(characteristic).done(
+          BluetoothGattCharacteristic characteristic = needle.indicationCharacteristic;
+          needle.enableIndications(characteristic).done(
                   new TaggedHolder(this, 9))
                   .enqueue();
           break;
@@ -63,22 +63,22 @@ public final class DataReceivedHandler implements DataReceivedCallback {
         {
           InsulinBleManager needle = manager;
 
-          BLEDevice device1 = needle.device;
-          boolean isBasal = device1.getInfo().contains("BASAL");
+          BLEDevice bleDevice = needle.device;
+          boolean isBasal = bleDevice.getInfo().contains("BASAL");
           // Last stored sequence, kept separately for basal and bolus devices.
           int lastSequence = BaseBleManager.getLastSequence(needle.context, isBasal);
 
           InsulinCheckEvent event = InsulinBleManager.parseEvent(needle, data, lastSequence);
           SharedPreferences prefs = needle.context.getSharedPreferences("BLE_DEVICES_PREFS",
               Context.MODE_PRIVATE);
-          String initKey = "INITIALIZE_" + device1.getAddress();
+          String initKey = "INITIALIZE_" + bleDevice.getAddress();
           // Initialize path: the sequence of the first event received becomes the stored baseline
           // instead of being compared.
           if (prefs.getBoolean("" + initKey, false)) {
-            device1.getAddress();
+            bleDevice.getAddress();
             // Clear the initialize flag and store the current event id as the last one seen
             Context context = needle.context;
-            String deviceAddress = device1.getAddress();
+            String deviceAddress = bleDevice.getAddress();
             // The flag stands in the device prefs, where pairing set it and the check above reads it.
             TaggedHolder devicePrefs = PrefsHelper.edit(context, "BLE_DEVICES_PREFS");
             devicePrefs.removePref("INITIALIZE_" + deviceAddress);
