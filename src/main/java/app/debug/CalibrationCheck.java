@@ -33,18 +33,18 @@ public final class CalibrationCheck {
      * and 11 maps within 6 of itself, 3→4 moves under 2, and 11→12 moves under 5.
      */
     public boolean isWithinTolerance() {
-        double v = correctPrediction(3.0);
-        double v2 = correctPrediction(4.0);
-        double v3 = correctPrediction(11.0);
-        double v4 = correctPrediction(12.0) / 1.0;
-        double abs = Math.abs(v2 - 4.0);
-        double abs2 = Math.abs(v3 - 11.0);
-        double abs3 = Math.abs(v2 - v / 1.0);
-        double abs4 = Math.abs(v3 - v4);
+        double y0 = correctPrediction(3.0);
+        double y1 = correctPrediction(4.0);
+        double y2 = correctPrediction(11.0);
+        double y3 = correctPrediction(12.0) / 1.0;
+        double lowError = Math.abs(y1 - 4.0);
+        double highError = Math.abs(y2 - 11.0);
+        double lowStep = Math.abs(y1 - y0 / 1.0);
+        double highStep = Math.abs(y2 - y3);
 
-        boolean test_result = (v2 < v3) && (abs < 6.0 && abs2 < 6.0) && (abs3 < 2.0 && abs4 < 5.0);
+        boolean test_result = (y1 < y2) && (lowError < 6.0 && highError < 6.0) && (lowStep < 2.0 && highStep < 5.0);
         String.format("!!!! ------ test results: Math.abs(y1-TEST_LOW)=%1$s, Math.abs(y2-TEST_HIGH)=%2$s, Math.abs(y1-y0)=%3$s, Math.abs(y2-y3)=%4$s, test result=%5$s",
-            "" + abs, "" + abs2, "" + abs3, "" + abs4, test_result);
+            "" + lowError, "" + highError, "" + lowStep, "" + highStep, test_result);
 
         toString();
         return test_result;
