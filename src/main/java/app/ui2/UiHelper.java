@@ -375,12 +375,12 @@ public abstract class UiHelper {
         return true;
     }
 
-    public static void showThreeButtonDialog(BaseActivity activity, String label1, String label2, DialogCallback callback, String title, String message) {
+    public static void showThreeButtonDialog(BaseActivity activity, String positiveLabel, String neutralLabel, DialogCallback callback, String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppAlertDialog);
         builder.setTitle(title)
                 .setMessage(toSpanned(message));
-        builder.setNeutralButton(label2, new DialogButtonListener(callback, 4));
-        builder.setPositiveButton(label1, new DialogButtonListener(callback, 5));
+        builder.setNeutralButton(neutralLabel, new DialogButtonListener(callback, 4));
+        builder.setPositiveButton(positiveLabel, new DialogButtonListener(callback, 5));
         builder.setNegativeButton(activity.getResources().getString(R.string.button_cancel),
                 new DialogButtonListener(callback, 6));
         tintDialog(builder.show());
