@@ -695,8 +695,8 @@ public final class ReportGenerator implements Runnable {
             }
             case 3: {
                 Object object = this.target;
-                int intValue2 = this.index;
-                ((TextView)this.extra).setTypeface((Typeface) object, intValue2);
+                int style = this.index;
+                ((TextView)this.extra).setTypeface((Typeface) object, style);
                 break;
             }
             case 4:
