@@ -126,8 +126,8 @@ public final class EntrySyncHandler implements TextCallback {
 
             String[] cutoffArgs = new String[1];
             Calendar cal = Calendar.getInstance();
-            // Field 5 is Calendar.DAY_OF_MONTH, so the cutoff is 365 days before now.
-            cal.add(5, -365);
+            // The cutoff is 365 days before now.
+            cal.add(Calendar.DAY_OF_MONTH, -365);
             EntryStore store2 = sync.db;
             long cutoffTime = cal.getTimeInMillis();
             store2.ensureOpen();

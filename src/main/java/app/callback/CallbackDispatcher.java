@@ -437,9 +437,8 @@ public final class CallbackDispatcher implements MenuBuilder.Callback, OnComplet
                 ((BaseActivity)view.getContext()).adjustLoadingCount(false, true);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis());
-                // Fields 1, 2 and 5 are year, zero-based month and day; on 7 March the dialog
-                // opens at (year, 2, 7).
-                DateDialog.show(view.getContext(), view.getContext().getString(2131887069), new DateSetListener(this, 10), calendar.get(1), calendar.get(2), calendar.get(5));
+                // The month is zero-based; on 7 March the dialog opens at (year, 2, 7).
+                DateDialog.show(view.getContext(), view.getContext().getString(2131887069), new DateSetListener(this, 10), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                 return;
             }
         }

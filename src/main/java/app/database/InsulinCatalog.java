@@ -243,25 +243,24 @@ public final class InsulinCatalog {
         // Start moves up to the next half hour, end moves down to the previous one
         Calendar current = Calendar.getInstance();
         current.setTimeInMillis(from);
-        // Fields 12 and 11 are Calendar.MINUTE and Calendar.HOUR_OF_DAY. A minute of exactly 30 is
-        // left unchanged at both ends.
-        int min = current.get(12);
-        int hour = current.get(11);
+        // A minute of exactly 30 is left unchanged at both ends.
+        int min = current.get(Calendar.MINUTE);
+        int hour = current.get(Calendar.HOUR_OF_DAY);
         if (min < 30)
-            current.set(12, 30);
+            current.set(Calendar.MINUTE, 30);
         if (min > 30) {
             // At hour 23 this sets hour 24, which rolls into the next day because Calendar is
             // lenient by default.
-            current.set(11, hour + 1);
-            current.set(12, 0);
+            current.set(Calendar.HOUR_OF_DAY, hour + 1);
+            current.set(Calendar.MINUTE, 0);
         }
         Calendar toCal = Calendar.getInstance();
         toCal.setTimeInMillis(to);
-        min = toCal.get(12);
+        min = toCal.get(Calendar.MINUTE);
         if (min < 30)
-            toCal.set(12, 0);
+            toCal.set(Calendar.MINUTE, 0);
         if (min > 30)
-            toCal.set(12, 30);
+            toCal.set(Calendar.MINUTE, 30);
         ArrayList slots = new ArrayList();
         for (; current.getTimeInMillis() < toCal.getTimeInMillis(); current.getTimeInMillis()) {
             LogEntry e = new LogEntry();
@@ -273,7 +272,7 @@ public final class InsulinCatalog {
             e.carbSource = PreferenceHelper.getMedication1Id();
             e.basal = basal / 2;
             slots.add(e);
-            current.add(12, 30);
+            current.add(Calendar.MINUTE, 30);
         }
         return slots;
     }

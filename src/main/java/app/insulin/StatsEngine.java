@@ -455,7 +455,7 @@ public final class StatsEngine {
 
     /**
      * Buckets count back from the start of the reference day: 0 is the last 7 days, 1 is 7–14, 2
-     * is 14–30, 3 is 30–90, and 4 is anything older. Field 5 is Calendar.DATE.
+     * is 14–30, 3 is 30–90, and 4 is anything older.
      */
     public static int ageBucket(long entryTime, long reference) {
         if (reference == -1L) {
@@ -464,13 +464,13 @@ public final class StatsEngine {
             Calendar base = Calendar.getInstance(TimeZone.getDefault());
             base.setTimeInMillis(reference);
             AppUtils.setStartOfDay(base);
-            base.add(5, -7);
+            base.add(Calendar.DAY_OF_MONTH, -7);
             long weekStart = base.getTimeInMillis();
-            base.add(5, -7);
+            base.add(Calendar.DAY_OF_MONTH, -7);
             long twoWeekStart = base.getTimeInMillis();
-            base.add(5, -16);
+            base.add(Calendar.DAY_OF_MONTH, -16);
             long monthStart = base.getTimeInMillis();
-            base.add(5, -60);
+            base.add(Calendar.DAY_OF_MONTH, -60);
             long quarterStart = base.getTimeInMillis();
             if (entryTime >= weekStart) {
                 return 0;
@@ -535,7 +535,7 @@ public final class StatsEngine {
 
                     if (deduction > 0.0F) {
                         int bucket = ageBucket(entry.timestamp, reference);
-                        int hour = corrStart.get(11);
+                        int hour = corrStart.get(Calendar.HOUR_OF_DAY);
                         ++stats.lastCount;
                         stats.lastScore += deduction;
                         for (; bucket < 5; bucket++) {
@@ -742,14 +742,14 @@ public final class StatsEngine {
         Arrays.fill(stats.countsN, 0);
         stats.weightI = 0.0F;
         Calendar boundary = Calendar.getInstance();
-        boundary.set(11, 23);
-        boundary.set(12, 59);
+        boundary.set(Calendar.HOUR_OF_DAY, 23);
+        boundary.set(Calendar.MINUTE, 59);
         // The reference is today at 23:59. A range build passes -1, so ageBucket returns 4 for
         // every entry and only bucket 4 fills.
         long reference = range == null ? boundary.getTimeInMillis() : -1L;
         Calendar oneDayAgo = Calendar.getInstance();
         oneDayAgo.setTimeInMillis(reference);
-        oneDayAgo.add(5, -1);
+        oneDayAgo.add(Calendar.DAY_OF_MONTH, -1);
         cursor.moveToFirst();
         LogEntry entry = EntryStore.nextEntry(cursor);
         if (entry != null) {
@@ -1041,7 +1041,7 @@ public final class StatsEngine {
                         } else {
                             Calendar lastEntryCalendar = entry.toCalendar();
                             AppUtils.setStartOfDay(lastEntryCalendar);
-                            lastEntryCalendar.add(5, 1);
+                            lastEntryCalendar.add(Calendar.DAY_OF_MONTH, 1);
                             lastBasalTime = lastEntryCalendar.getTimeInMillis();
                         }
                     }
@@ -1501,7 +1501,7 @@ public final class StatsEngine {
 
                         if (effectiveness > 0.0F) {
                             int bucket = ageBucket(entry.timestamp, reference);
-                            int hour = corrStart.get(11);
+                            int hour = corrStart.get(Calendar.HOUR_OF_DAY);
                             for (; bucket < 5; bucket++) {
                                 UsageStats.addValue((Map) stats.mapsA[bucket], hour, effectiveness);
                             }

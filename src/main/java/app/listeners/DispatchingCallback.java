@@ -325,14 +325,13 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
                 remindersActivity.adapter.clear();
                 remindersActivity.adapter.notifyDataSetChanged();
                 return;
-            // Leaves dialog mode and shows a date picker opened at today's date. Calendar fields
-            // 1, 2 and 5 are YEAR, MONTH (zero-based) and DAY_OF_MONTH.
+            // Leaves dialog mode and shows a date picker opened at today's date.
             case 28:
                 LogbookView logbookView = (LogbookView) this.target;
                 ((BaseActivity) logbookView.getContext()).adjustLoadingCount(false, true);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis());
-                DateDialog.show(logbookView.getContext(), logbookView.getContext().getString(R.string.dlg_action_select_date), new DateSetListener(this, 9), calendar.get(1), calendar.get(2), calendar.get(5));
+                DateDialog.show(logbookView.getContext(), logbookView.getContext().getString(R.string.dlg_action_select_date), new DateSetListener(this, 9), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                 return;
             default:
                 SetupWizardActivity setupWizardActivity = ((SetupWizardActivity) this.target);

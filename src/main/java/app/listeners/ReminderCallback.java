@@ -81,10 +81,9 @@ public final class ReminderCallback implements ItemPickListener {
                 } else if (key == 150) {
                     if (remindersActivity.hasRoom(1)) {
                         Calendar calendar = Calendar.getInstance();
-                        // Fields 11 and 12 are HOUR_OF_DAY and MINUTE: today at 03:00, with
-                        // seconds and milliseconds left as they were.
-                        calendar.set(11, 3);
-                        calendar.set(12, 0);
+                        // Today at 03:00, with seconds and milliseconds left as they were.
+                        calendar.set(Calendar.HOUR_OF_DAY, 3);
+                        calendar.set(Calendar.MINUTE, 0);
                         int currentTimeMillis = (int) System.currentTimeMillis();
                         Reminder reminder = new Reminder(currentTimeMillis, remindersActivity.getString(R.string.reminders_night_title));
                         reminder.time = new Date(calendar.getTimeInMillis());
@@ -94,7 +93,7 @@ public final class ReminderCallback implements ItemPickListener {
                 } else if (key == 160 && remindersActivity.hasRoom(4)) {
                     Calendar calendar = Calendar.getInstance();
                     remindersActivity.adjustLoadingCount(false, true);
-                    DateDialog.show(remindersActivity, remindersActivity.getString(R.string.dlg_action_select_date), new DateSetListener(1, this, calendar), calendar.get(1), calendar.get(2), calendar.get(5));
+                    DateDialog.show(remindersActivity, remindersActivity.getString(R.string.dlg_action_select_date), new DateSetListener(1, this, calendar), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                     // pendingSlot is reset after the date dialog is shown.
                     remindersActivity.pendingSlot = 0;
                     return;

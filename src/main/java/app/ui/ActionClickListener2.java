@@ -30,10 +30,10 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 int dateYear = logFilterDialog.startPicker.getYear();
                 int dateMonth = logFilterDialog.startPicker.getMonth();
                 int dateDay = logFilterDialog.startPicker.getDay();
-                // A zero year or day from the picker falls back to today's value (Calendar fields 1
-                // and 5). The month falls back (field 2) only with the year, as month 0 is January.
+                // A zero year or day from the picker falls back to today's value. The month falls
+                // back only with the year, as month 0 is January.
                 // DateSetListener type 0 writes the result back into startPicker.
-                new DateDialog(logFilterDialog.context, logFilterDialog.context.getString(2131887069), false, new DateSetListener(this, 0), dateYear == 0 ? cal.get(1) : dateYear, dateYear == 0 ? cal.get(2) : dateMonth, dateDay == 0 ? cal.get(5) : dateDay).show(false, false);
+                new DateDialog(logFilterDialog.context, logFilterDialog.context.getString(2131887069), false, new DateSetListener(this, 0), dateYear == 0 ? cal.get(Calendar.YEAR) : dateYear, dateYear == 0 ? cal.get(Calendar.MONTH) : dateMonth, dateDay == 0 ? cal.get(Calendar.DAY_OF_MONTH) : dateDay).show(false, false);
                 return;
             }
             case 2: {
@@ -43,7 +43,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 int dateMonth = logFilterDialog.endPicker.getMonth();
                 int dateDay = logFilterDialog.endPicker.getDay();
                 // Same as type 1 but for endPicker, through DateSetListener type 1.
-                new DateDialog(logFilterDialog.context, logFilterDialog.context.getString(2131887069), false, new DateSetListener(this, 1), dateYear == 0 ? cal.get(1) : dateYear, dateYear == 0 ? cal.get(2) : dateMonth, dateDay == 0 ? cal.get(5) : dateDay).show(false, false);
+                new DateDialog(logFilterDialog.context, logFilterDialog.context.getString(2131887069), false, new DateSetListener(this, 1), dateYear == 0 ? cal.get(Calendar.YEAR) : dateYear, dateYear == 0 ? cal.get(Calendar.MONTH) : dateMonth, dateDay == 0 ? cal.get(Calendar.DAY_OF_MONTH) : dateDay).show(false, false);
                 return;
             }
             case 3: {

@@ -242,9 +242,9 @@ public final class BloodPressureChart extends ChartView {
                     ++countValue;
                 }
 
-                // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. stampNext is not
-                // updated for the last item, and the null test on the next line decides that case.
-                boolean sameDay = stamp.get(1) == stampNext.get(1) && stamp.get(2) == stampNext.get(2) && stamp.get(5) == stampNext.get(5);
+                // stampNext is not updated for the last item, and the null test on the next line
+                // decides that case.
+                boolean sameDay = stamp.get(Calendar.YEAR) == stampNext.get(Calendar.YEAR) && stamp.get(Calendar.MONTH) == stampNext.get(Calendar.MONTH) && stamp.get(Calendar.DAY_OF_MONTH) == stampNext.get(Calendar.DAY_OF_MONTH);
                 if (itemNext == null || !sameDay) {
                     // Integer division floors to whole days. An entry 1.5 days before endMillis
                     // gives days 1, so its point sits at the center of the second column from the

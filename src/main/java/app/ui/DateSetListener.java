@@ -118,12 +118,11 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
                 float[] hourlyRates = basalProfile.hourlyValues;
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(startTime);
-                // Calendar fields 11–14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, so every
-                // offset is added to the exact start of the day.
-                cal.set(11, 0);
-                cal.set(12, 0);
-                cal.set(13, 0);
-                cal.set(14, 0);
+                // Every offset is added to the exact start of the day.
+                cal.set(Calendar.HOUR_OF_DAY, 0);
+                cal.set(Calendar.MINUTE, 0);
+                cal.set(Calendar.SECOND, 0);
+                cal.set(Calendar.MILLISECOND, 0);
                 // Success is marked only after the whole loop finishes. The finally block still
                 // calls endTransaction when a save or update throws.
                 dbOps.beginTransaction();

@@ -1023,15 +1023,15 @@ public final class GlucoseChartView extends View {
                         Calendar each = Calendar.getInstance();
                         each.setTimeInMillis(GlucoseChartView.this.referenceTime);
                         // This counts the days back for the column as (right − tx + scroll) /
-                        // columnSpacing, truncated; field 5 is Calendar.DATE. Example: 30-px
+                        // columnSpacing, truncated. Example: 30-px
                         // columns, no scroll, and tx 60 px left of right give 2, so the date moves
                         // back 1 day.
-                        each.add(5, -((int) timeBoundary) + 1);
+                        each.add(Calendar.DATE, -((int) timeBoundary) + 1);
                         Date dayDate = each.getTime();
                         canvas.drawText(dayFormat.format(dayDate), tx + GlucoseChartView.this.labelXShift, viewHeight1 - GlucoseChartView.this.bottomLabelOffset, GlucoseChartView.this.axisTextPaint);
                         // A column on the first of a month gets the major tick and the month-year
                         // label.
-                        if (each.get(5) == 1) {
+                        if (each.get(Calendar.DATE) == 1) {
                             canvas.drawLine(tx, bottom - GlucoseChartView.this.majorTickSize, tx, bottom + GlucoseChartView.this.majorTickSize, GlucoseChartView.this.majorLinePaint);
                             canvas.drawLine(tx, bottom + GlucoseChartView.this.majorTickSize, tx, top, GlucoseChartView.this.dayLinePaint);
                             canvas.drawText(monthYearFormat.format(dayDate), tx + GlucoseChartView.this.labelXShift, viewHeight1 - GlucoseChartView.this.monthLabelOffset, GlucoseChartView.this.dateLabelPaint);
@@ -1076,12 +1076,12 @@ public final class GlucoseChartView extends View {
                         float timeBoundary = (right - tx + GlucoseChartView.this.scrollOffset.x) / GlucoseChartView.this.columnSpacing;
                         Calendar each = Calendar.getInstance();
                         each.setTimeInMillis(GlucoseChartView.this.referenceTime);
-                        each.add(5, -((int) timeBoundary) + 1);
+                        each.add(Calendar.DATE, -((int) timeBoundary) + 1);
                         Date weekDate = each.getTime();
                         canvas.drawText(weekdayFormat.format(weekDate), tx + GlucoseChartView.this.labelXShift, viewHeight1 - GlucoseChartView.this.bottomLabelOffset, GlucoseChartView.this.axisTextPaint);
-                        // Field 7 is DAY_OF_WEEK and 2 is Calendar.MONDAY, so weeks are marked on
-                        // Mondays with a major line and the full date.
-                        if (each.get(7) == 2) {
+                        // 2 is Calendar.MONDAY, so weeks are marked on Mondays with a major line
+                        // and the full date.
+                        if (each.get(Calendar.DAY_OF_WEEK) == 2) {
                             canvas.drawLine(tx, bottom - GlucoseChartView.this.majorTickSize, tx, bottom + GlucoseChartView.this.majorTickSize, GlucoseChartView.this.majorLinePaint);
                             canvas.drawLine(tx, bottom + GlucoseChartView.this.majorTickSize, tx, top, GlucoseChartView.this.dayLinePaint);
                             canvas.drawText(dateFormat.format(weekDate), tx + GlucoseChartView.this.labelXShift, viewHeight1 - GlucoseChartView.this.monthLabelOffset, GlucoseChartView.this.dateLabelPaint);

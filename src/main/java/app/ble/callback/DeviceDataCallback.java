@@ -255,12 +255,11 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                                     // bytes 0x10, 0x27 give 0x2710 = 10000 minutes.
                                     int ageMinutes = value[7] & 0xff | ageHigh;
                                     Calendar start = Calendar.getInstance();
-                                    // Fields 14, 13 and 12 are Calendar.MILLISECOND, SECOND and
-                                    // MINUTE. The start time lands on a whole minute, ageMinutes
-                                    // before now.
-                                    start.set(14, 0);
-                                    start.set(13, 0);
-                                    start.add(12, -ageMinutes);
+                                    // The start time lands on a whole minute, ageMinutes before
+                                    // now.
+                                    start.set(Calendar.MILLISECOND, 0);
+                                    start.set(Calendar.SECOND, 0);
+                                    start.add(Calendar.MINUTE, -ageMinutes);
                                     sensor.startTime = start.getTimeInMillis();
                                     sensor.save(reader.context);
                                     reader.context.getSharedPreferences("PREF_BLUCON", 0)
@@ -981,7 +980,7 @@ public final class DeviceDataCallback implements DataReceivedCallback {
         // the month's high bit in bit 0 and the year minus 2000 in bits 1-7. Byte 2 = 0x6F with
         // byte 3 bit 0 set gives day 15, month 8+3 = 11, Calendar index 10. Seconds are always 0.
         calendar.set(2000 + ((temp & 0xFE) >> 1), ((temp & 0x01) << 3) + ((seconds & 0xE0) >> 5) - 1, seconds & 0x1F, hours, minutes, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar;
     }
 }

@@ -66,8 +66,8 @@ public final class GlucoseDataCallback implements DataReceivedCallback {
                 if (timeOffsetPresent) {
                     int timeOffset = data.getIntValue(34, offset).intValue(); // 0x22
                     offset += 2;
-                    // 12 is Calendar.MINUTE. An offset of -60 moves the timestamp back one hour.
-                    calendarInstance.add(12, timeOffset);
+                    // An offset of -60 moves the timestamp back one hour.
+                    calendarInstance.add(Calendar.MINUTE, timeOffset);
                 }
                 
                 if (typeAndLocationPresent) {

@@ -22,6 +22,8 @@ import com.google.android.material.snackbar.Snackbar;
 import com.garrotix.activities.setup.PersonalInfoFragment;
 import com.garrotix.activities.setup.SetupWizardActivity;
 
+import java.util.Calendar;
+
 public final class PermissionAndDialogClickListener implements View.OnClickListener {
     public final PersonalInfoFragment fragment;
     public final int action;
@@ -97,14 +99,13 @@ public final class PermissionAndDialogClickListener implements View.OnClickListe
             default:
                 // Calendar months are zero-based, so the dialog receives 0 for January.
                 PersonalInfoFragment fragment = this.fragment;
-                // Calendar fields 1, 2 and 5: year, month and day of month
                 DateDialog.show(
                         fragment.getActivity(),
                         fragment.getString(2131887543),
                         new DateSetListener(this, 11),
-                        fragment.birthdayCalendar.get(1),
-                        fragment.birthdayCalendar.get(2),
-                        fragment.birthdayCalendar.get(5)
+                        fragment.birthdayCalendar.get(Calendar.YEAR),
+                        fragment.birthdayCalendar.get(Calendar.MONTH),
+                        fragment.birthdayCalendar.get(Calendar.DAY_OF_MONTH)
                 );
         }
     }

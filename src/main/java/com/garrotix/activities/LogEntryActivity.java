@@ -648,9 +648,8 @@ public class LogEntryActivity extends PhotoCaptureActivity {
         if (notify) {
             if (entry.bolus != 0.0F || entry.basal != 0.0F) {
                 Calendar now = Calendar.getInstance();
-                // Fields 13 and 14 are SECOND and MILLISECOND.
-                now.set(13, 0);
-                now.set(14, 0);
+                now.set(Calendar.SECOND, 0);
+                now.set(Calendar.MILLISECOND, 0);
                 // Injection notifications fire only when the entry is within ten minutes of the
                 // current minute, with seconds and milliseconds cleared. Older or backdated doses
                 // do not touch the injection counters.
@@ -1208,11 +1207,10 @@ public class LogEntryActivity extends PhotoCaptureActivity {
                     || ast != 0.0F || bilirubin != 0.0F || bun != 0.0F;
         }
         Calendar calendar = entry.toCalendar();
-        // Fields 1, 2, 5, 11 and 12 are year, month, day, hour and minute. The time is compared to
-        // the minute.
-        if (calendar.get(1) == dateInput.getYear() && calendar.get(2) == dateInput.getMonth()
-                && calendar.get(5) == dateInput.getDay() && calendar.get(11) == timeInput.getHour()
-                && calendar.get(12) == timeInput.getMin()
+        // The time is compared to the minute.
+        if (calendar.get(Calendar.YEAR) == dateInput.getYear() && calendar.get(Calendar.MONTH) == dateInput.getMonth()
+                && calendar.get(Calendar.DAY_OF_MONTH) == dateInput.getDay() && calendar.get(Calendar.HOUR_OF_DAY) == timeInput.getHour()
+                && calendar.get(Calendar.MINUTE) == timeInput.getMin()
                 && AppUtils.roundToStep(glucose, 0.1F) == AppUtils.roundToStep(currentEntry.glucose, 0.1F)) {
             LogEntry current = currentEntry;
             // Each field is compared after rounding to the precision it is entered and shown with.
