@@ -79,7 +79,7 @@ public class ApiClient extends CredentialsManager {
         this.appContext = app != null ? app : context;
         SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(this.appContext);
         this.baseUrl = defaults.getString(PREF_SERVER_URL, DEFAULT_BASE_URL);
-        SharedPreferences connection = this.appContext.getSharedPreferences("CONNECTION_PREFERENCES", 0);
+        SharedPreferences connection = this.appContext.getSharedPreferences("CONNECTION_PREFERENCES", Context.MODE_PRIVATE);
         synchronized (CredentialsManager.class) {
             if (CredentialsManager.isPersistedCredentials(this.appContext)) {
                 CredentialsManager.loggedIn = connection.getBoolean("PREF_LOGGED_IN", CredentialsManager.loggedIn);
@@ -248,7 +248,7 @@ public class ApiClient extends CredentialsManager {
                 this.cookie = CredentialsManager.securityCookie = newCookie;
             }
             if (CredentialsManager.isPersistedCredentials(this.appContext)) {
-                this.appContext.getSharedPreferences("CONNECTION_PREFERENCES", 0).edit()
+                this.appContext.getSharedPreferences("CONNECTION_PREFERENCES", Context.MODE_PRIVATE).edit()
                         .putString("PREF_ACCESS_TOKEN", this.token)
                         .putString("PREF_SECURITY_COOKIE", this.cookie)
                         .apply();
@@ -268,7 +268,7 @@ public class ApiClient extends CredentialsManager {
         if (profile.user != null && profile.user.username != null && parent == null) {
             this.username = this.accountName = profile.user.username;
         }
-        this.appContext.getSharedPreferences("CONNECTION_PREFERENCES", 0).edit()
+        this.appContext.getSharedPreferences("CONNECTION_PREFERENCES", Context.MODE_PRIVATE).edit()
                 .putInt("PREF_CURRENT_USER_ID", this.userId)
                 .putInt("PREF_CURRENT_PARENT_USER_ID", CredentialsManager.cachedParentUserId)
                 .apply();

@@ -42,7 +42,7 @@ public class CgmHelper {
     private static final String PREFS = "CGM_PREFS";
 
     public static synchronized void initialize(Context context) {
-        String json = context.getSharedPreferences(PREFS, 0).getString("CGM_PREF_SENSOR_CONFIG", null);
+        String json = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("CGM_PREF_SENSOR_CONFIG", null);
         if (json != null) {
             CgmSensorConfig loaded = new Gson().fromJson(json, CgmSensorConfig.class);
             if (loaded != null) {
@@ -52,7 +52,7 @@ public class CgmHelper {
     }
 
     private static void saveConfig(Context context) {
-        context.getSharedPreferences(PREFS, 0).edit().putString("CGM_PREF_SENSOR_CONFIG", new Gson().toJson(config)).apply();
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("CGM_PREF_SENSOR_CONFIG", new Gson().toJson(config)).apply();
     }
 
     public static void saveSerial(Context context, byte[] serial) {
@@ -86,17 +86,17 @@ public class CgmHelper {
 
     /** Records that the bridge found no sensor. */
     public static void markSensorMissing(Context context) {
-        context.getSharedPreferences(PREFS, 0).edit().putLong("CGM_PREF_SENSOR_MISSING_TIME", System.currentTimeMillis()).apply();
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putLong("CGM_PREF_SENSOR_MISSING_TIME", System.currentTimeMillis()).apply();
     }
 
     /** Records that the bridge reported a low battery. */
     public static void notifyLowBattery(Context context) {
-        context.getSharedPreferences(PREFS, 0).edit().putLong("CGM_PREF_BRIDGE_BATTERY_LOW_TIME", System.currentTimeMillis()).apply();
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putLong("CGM_PREF_BRIDGE_BATTERY_LOW_TIME", System.currentTimeMillis()).apply();
     }
 
     /** The sensor age is read again at most once an hour. */
     public static boolean shouldReadSensorAge(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         long last = prefs.getLong("CGM_PREF_SENSOR_AGE_TIME", 0L);
         long now = System.currentTimeMillis();
         if (now - last < 3600000L) {
@@ -188,7 +188,7 @@ public class CgmHelper {
             }
         }
         TimestampedRecord newest = reading.primaryRecords.get(0);
-        context.getSharedPreferences(PREFS, 0).edit()
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putFloat("CGM_PREF_LAST_TREND", reading.trend)
                 .putLong("CGM_PREF_LAST_GLUCOSE_TIME", newest.timestamp)
                 .putFloat("CGM_PREF_LAST_GLUCOSE_ESTIMATION", newest.value)

@@ -204,7 +204,7 @@ public final class NfcScanTask extends AsyncTask<Tag, Void, Tag> {
             int userId = PreferenceHelper.getCurrentUserId();
             CgmHelper.addReadings((NFCConnectionActivity) scanState.activity, userId, cgmData, treeMap, cgmReading, true);
             connectionActivity.scanResult = CgmHelper.storeReadings(connectionActivity, "LibreNFC", treeMap);
-            SharedPreferences sharedPreferences = connectionActivity.getSharedPreferences("CGM_PREFS", 0);
+            SharedPreferences sharedPreferences = connectionActivity.getSharedPreferences("CGM_PREFS", Context.MODE_PRIVATE);
             boolean saveCalibrated = sharedPreferences.getBoolean("CGM_PREF_SAVE_CALIBRATED_GLUCOSE", true);
             float trend = sharedPreferences.getFloat("CGM_PREF_LAST_TREND", 0.0f);
             long lastGlucoseTime = sharedPreferences.getLong("CGM_PREF_LAST_GLUCOSE_TIME", 0L);

@@ -87,7 +87,7 @@ public abstract class BaseBleManager extends BleManager {
      * The last record stored for this device, or sequence number -1 when none is stored.
      */
     public BLEPersistedRecord getLastPersistedRecord() {
-        String json = context.getSharedPreferences("BLE_DEVICES_PREFS", 0).getString("BLE_LAST_RECORD_" + device.getAddress(), null);
+        String json = context.getSharedPreferences("BLE_DEVICES_PREFS", Context.MODE_PRIVATE).getString("BLE_LAST_RECORD_" + device.getAddress(), null);
         if (json != null) {
             BLEPersistedRecord record = new Gson().fromJson(json, BLEPersistedRecord.class);
             if (record != null) {
@@ -128,7 +128,7 @@ public abstract class BaseBleManager extends BleManager {
      * Last injection event id stored for the basal or the bolus pen, 0 when none is stored.
      */
     public static int getLastSequence(Context context, boolean isBasal) {
-        return context.getSharedPreferences(INJECTOR_PREFS, 0).getInt(isBasal ? "INSULIN_INJECTOR_PREF_LAST_BASAL_EVENT_ID" : "INSULIN_INJECTOR_PREF_LAST_BOLUS_EVENT_ID", 0);
+        return context.getSharedPreferences(INJECTOR_PREFS, Context.MODE_PRIVATE).getInt(isBasal ? "INSULIN_INJECTOR_PREF_LAST_BASAL_EVENT_ID" : "INSULIN_INJECTOR_PREF_LAST_BOLUS_EVENT_ID", 0);
     }
 
     /**
@@ -136,7 +136,7 @@ public abstract class BaseBleManager extends BleManager {
      * While it waits, the pen is kept connected.
      */
     public static void setInjectionPending(Context context, boolean isBasal, boolean pending) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(INJECTOR_PREFS, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(INJECTOR_PREFS, Context.MODE_PRIVATE).edit();
         editor.putBoolean(isBasal ? "INSULIN_INJECTOR_PREF_PENDING_BASAL_INJECTION" : "INSULIN_INJECTOR_PREF_PENDING_BOLUS_INJECTION", pending);
         editor.apply();
     }

@@ -98,7 +98,7 @@ public final class BleServiceStarter {
      */
     public static Set<BLEDevice> getSavedDevices(Context context) {
         String listKey = "BLE_DEVICE_LIST";
-        String stringJson = context.getSharedPreferences("BLE_DEVICES_PREFS", 0).getString(listKey,"[]");
+        String stringJson = context.getSharedPreferences("BLE_DEVICES_PREFS", Context.MODE_PRIVATE).getString(listKey,"[]");
         return new Gson().fromJson(stringJson, (new BleDeviceSetToken()).getType());
     }
 

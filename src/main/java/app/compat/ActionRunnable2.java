@@ -236,7 +236,7 @@ public final class ActionRunnable2 implements Runnable {
                 return;
             case 11:
                 BleDeviceCallbacks bleDeviceCallbacks = (BleDeviceCallbacks) this.payload;
-                SharedPreferences sharedPreferences = bleDeviceCallbacks.context.getSharedPreferences("BLE_DEVICES_PREFS", 0);
+                SharedPreferences sharedPreferences = bleDeviceCallbacks.context.getSharedPreferences("BLE_DEVICES_PREFS", Context.MODE_PRIVATE);
                 // The flag is stored per device address. It is read once and then removed, so the
                 // choice takes effect a single time.
                 String importKey = "ENABLE_INITIAL_IMPORT_" + ((BluetoothDevice) this.target).getAddress();

@@ -4,6 +4,7 @@ import com.garrotix.activities.BaseActivity;
 import app.ui2.AppUtils;
 import app.listeners.ManageDataActions;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.dropbox.core.DbxRequestConfig;
@@ -34,7 +35,7 @@ public abstract class DropboxSessionBase extends BaseActivity {
             client = new DbxClientV2(dbxRequestConfig, token);
             // A name cached in prefs is used at once. Only a missing one triggers the network
             // lookup.
-            accountName = activity.getSharedPreferences("mPrefs", 0).getString(ACCOUNT_PREF_NAME, null);
+            accountName = activity.getSharedPreferences("mPrefs", Context.MODE_PRIVATE).getString(ACCOUNT_PREF_NAME, null);
             if (accountName == null) {
                 // Look the account name up off the calling thread
                 new Thread(new ActionRunnable(activity, 0)).start();
@@ -46,7 +47,7 @@ public abstract class DropboxSessionBase extends BaseActivity {
      * Returns null when no token is stored. The account entry of the pair may be null.
      */
     private static String[] getAccessToken(BaseActivity activity) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("mPrefs", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("mPrefs", Context.MODE_PRIVATE);
         String token = sharedPreferences.getString(ACCESS_TOKEN, null);
         String account = sharedPreferences.getString(ACCOUNT_PREF_NAME, null);
         if (token != null) {

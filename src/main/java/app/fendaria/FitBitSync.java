@@ -145,7 +145,7 @@ public final class FitBitSync {
         context = ctx;
         store = EntryStore.getInstance(ctx);
 
-        SharedPreferences fitBitPreferences = ctx.getSharedPreferences("FitBitPrefs", 0);
+        SharedPreferences fitBitPreferences = ctx.getSharedPreferences("FitBitPrefs", Context.MODE_PRIVATE);
         token = fitBitPreferences.getString("garrotix.com.FITBIT.OAUTH2.TOKEN", "");
         username = fitBitPreferences.getString("garrotix.com.FITBIT.USERNAME", "");
 

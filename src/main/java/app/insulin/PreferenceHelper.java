@@ -621,7 +621,7 @@ public abstract class PreferenceHelper {
     }
 
     public static String getCloudMessagingToken() {
-        SharedPreferences messagingPrefs = appContext.getSharedPreferences("CLOUD_MESSAGING_PREFS", 0);
+        SharedPreferences messagingPrefs = appContext.getSharedPreferences("CLOUD_MESSAGING_PREFS", Context.MODE_PRIVATE);
         return messagingPrefs.getString("" + "TOKEN", "");
     }
 
@@ -917,7 +917,7 @@ public abstract class PreferenceHelper {
     }
 
     public static int getCurrentUserId() {
-        return appContext.getSharedPreferences("CONNECTION_PREFERENCES", 0)
+        return appContext.getSharedPreferences("CONNECTION_PREFERENCES", Context.MODE_PRIVATE)
                 .getInt("PREF_CURRENT_USER_ID", CredentialsManager.cachedUserId);
     }
 

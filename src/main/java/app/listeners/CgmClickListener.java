@@ -1,5 +1,6 @@
 package app.listeners;
 
+import android.content.Context;
 import android.view.View;
 
 import app.ui.HtmlInfoFragment;
@@ -64,7 +65,7 @@ public final class CgmClickListener implements View.OnClickListener {
                 // stored flag is true, and cancelled when it is false or absent.
                 cGMActivity3.saveSettings();
                 String str2 = "CGM_PREFS";
-                if (cGMActivity3.getSharedPreferences(str2, 0).getBoolean(new StringBuilder("").append("CGM_PREF_ENABLE_NO_RECENT_DATA_ALARM").toString(), false)) {
+                if (cGMActivity3.getSharedPreferences(str2, Context.MODE_PRIVATE).getBoolean(new StringBuilder("").append("CGM_PREF_ENABLE_NO_RECENT_DATA_ALARM").toString(), false)) {
                     CGMNoRecentDataBroadcastReceiver.scheduleNoRecentDataAlarm(cGMActivity3.getBaseContext().getApplicationContext());
                     return;
                 } else {

@@ -112,7 +112,7 @@ public final class ManageDataClickListener implements View.OnClickListener {
                 // The client is dropped and the whole "mPrefs" file is wiped before the use flag
                 // is turned off.
                 DropboxSessionBase.client = null;
-                SharedPreferences.Editor dropboxEditor = manageDataActivity.getSharedPreferences("mPrefs", 0).edit();
+                SharedPreferences.Editor dropboxEditor = manageDataActivity.getSharedPreferences("mPrefs", Context.MODE_PRIVATE).edit();
                 dropboxEditor.clear();
                 dropboxEditor.commit();
                 TaggedHolder dropboxEdit = PrefsHelper.edit(manageDataActivity);
@@ -137,7 +137,7 @@ public final class ManageDataClickListener implements View.OnClickListener {
                 break;
             default:
                 // The Fitbit token and username are blanked rather than removed.
-                SharedPreferences.Editor fitbitEditor = manageDataActivity.fitbitHelper.context.getSharedPreferences("FitBitPrefs", 0).edit();
+                SharedPreferences.Editor fitbitEditor = manageDataActivity.fitbitHelper.context.getSharedPreferences("FitBitPrefs", Context.MODE_PRIVATE).edit();
                 fitbitEditor.putString("garrotix.com.FITBIT.OAUTH2.TOKEN", "");
                 fitbitEditor.putString("garrotix.com.FITBIT.USERNAME", "");
                 fitbitEditor.commit();

@@ -124,11 +124,11 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                             CGMSensor sensor = CGMSensor.updateState(reader.context, 0);
                             boolean errorReported = false;
                             System.currentTimeMillis();
-                            BluconReader.lastSyncTime = reader.context.getSharedPreferences("PREF_BLUCON", 0)
+                            BluconReader.lastSyncTime = reader.context.getSharedPreferences("PREF_BLUCON", Context.MODE_PRIVATE)
                                     .getLong("blukon-time-of-last-reading", 0L);
                             reader.minutesSinceLastReading =
                                     (int) (((System.currentTimeMillis() - BluconReader.lastSyncTime) / 1000L + 30L) / 60L);
-                            if (reader.context.getSharedPreferences("PREF_BLUCON", 0)
+                            if (reader.context.getSharedPreferences("PREF_BLUCON", Context.MODE_PRIVATE)
                                     .getBoolean("retrieve_blukon_history", false) && BluconReader.lastSyncTime > 0L) {
                                 int minutes = reader.minutesSinceLastReading;
                             }
@@ -236,7 +236,7 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                                     if (CgmHelper.shouldReadSensorAge(reader.context)) {
                                         reader.lastCommand = "010d0e0127";
                                     } else {
-                                        reader.context.getSharedPreferences("PREF_BLUCON", 0)
+                                        reader.context.getSharedPreferences("PREF_BLUCON", Context.MODE_PRIVATE)
                                                 .getBoolean("external_blukon_algorithm", false);
                                         reader.lastCommand = "010d0f02002b";
                                         // pendingReads is reset together with issuing this
@@ -262,7 +262,7 @@ public final class DeviceDataCallback implements DataReceivedCallback {
                                     start.add(Calendar.MINUTE, -ageMinutes);
                                     sensor.startTime = start.getTimeInMillis();
                                     sensor.save(reader.context);
-                                    reader.context.getSharedPreferences("PREF_BLUCON", 0)
+                                    reader.context.getSharedPreferences("PREF_BLUCON", Context.MODE_PRIVATE)
                                             .getBoolean("external_blukon_algorithm", false);
                                     reader.lastCommand = "010d0f02002b";
                                     BluconReader.packetCount = 0;

@@ -8,6 +8,7 @@ import app.ui.callbacks.CallbackRunner;
 import app.ui2.UiHelper;
 import app.prefs.PrefsHelper;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -69,7 +70,7 @@ public class FitBitAuthenticationActivity extends AppCompatActivity {
             sync.token = activity.accessToken;
 
             // store the token
-            SharedPreferences.Editor tokenEditor = sync.context.getSharedPreferences("FitBitPrefs", 0).edit();
+            SharedPreferences.Editor tokenEditor = sync.context.getSharedPreferences("FitBitPrefs", Context.MODE_PRIVATE).edit();
             tokenEditor.putString("garrotix.com.FITBIT.OAUTH2.TOKEN", sync.token);
             tokenEditor.apply();
 
@@ -91,7 +92,7 @@ public class FitBitAuthenticationActivity extends AppCompatActivity {
                 userName = null;
             }
 
-            SharedPreferences.Editor nameEditor = sync.context.getSharedPreferences("FitBitPrefs", 0).edit();
+            SharedPreferences.Editor nameEditor = sync.context.getSharedPreferences("FitBitPrefs", Context.MODE_PRIVATE).edit();
             nameEditor.putString("garrotix.com.FITBIT.USERNAME", userName);
             nameEditor.apply();
             // The alarm is rescheduled again once the token and name are stored.

@@ -8,6 +8,7 @@ import app.ui2.UiHelper;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -126,9 +127,9 @@ public class SendByEmailActivity extends BaseActivity {
     public final void onPause() {
         super.onPause();
 
-        // Preferences file "SendByEmailActivity" in mode 0, the private mode. The same file and
+        // Preferences file "SendByEmailActivity". The same file and
         // keys are read in onResume, onCreate and sendEmail.
-        SharedPreferences.Editor prefsEdit = getSharedPreferences("SendByEmailActivity", 0).edit();
+        SharedPreferences.Editor prefsEdit = getSharedPreferences("SendByEmailActivity", Context.MODE_PRIVATE).edit();
         // Stores the report type as 0, 1 or 2, from whichever of the three buttons is activated.
         // If neither of the first two is activated, 2 is stored. onResume compares the saved value
         // against these same numbers, so the two mappings must change together.
@@ -163,7 +164,7 @@ public class SendByEmailActivity extends BaseActivity {
         setRootLayout(R.id.mainContainerScrollView);
         super.onResume();
 
-        SharedPreferences prefs = getSharedPreferences("SendByEmailActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("SendByEmailActivity", Context.MODE_PRIVATE);
 
         // Every attachment option defaults to true when nothing has been saved yet.
         chartsButton.setChecked(prefs.getBoolean("AttachCharts", true));
@@ -398,7 +399,7 @@ public class SendByEmailActivity extends BaseActivity {
         logTimeSpan.setup("AttachLog", false);
 
         logButton = findViewById(R.id.button_log);
-        SharedPreferences prefsOnCreate = getSharedPreferences("SendByEmailActivity", 0);
+        SharedPreferences prefsOnCreate = getSharedPreferences("SendByEmailActivity", Context.MODE_PRIVATE);
         // Reads the same key and default as onResume, so the log button already has a state before
         // the first resume.
         logButton.setActivated(prefsOnCreate.getBoolean("AttachLog", true));
@@ -499,7 +500,7 @@ public class SendByEmailActivity extends BaseActivity {
         StringBuilder summary = ReportUtils.buildSummaryHtml(this, 2131820570, false, false);
 
         // open email app
-        SharedPreferences prefs = getSharedPreferences("SendByEmailActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("SendByEmailActivity", Context.MODE_PRIVATE);
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{prefs.getString("EMAIL_TO", "")});
         emailIntent.putExtra(android.content.Intent.EXTRA_CC, new String[]{prefs.getString("EMAIL_CC", "")});
         emailIntent.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, attachments);

@@ -271,10 +271,10 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
         super.onCreate(savedInstanceState);        
         
         Context context = this.getActivity();
-		// "<package>_preferences" in mode 0 (MODE_PRIVATE) is the file that
+		// "<package>_preferences" in MODE_PRIVATE is the file that
 		// PreferenceManager.getDefaultSharedPreferences opens, so this fragment,
 		// setPreferenceUpdated and the category dialog share one store.
-		sharedPreferences = context.getSharedPreferences(context.getPackageName() + "_preferences", 0);
+		sharedPreferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 
 		PreferenceHelper.initialize(this.getActivity(), true);
 	}
@@ -438,7 +438,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 
         this.r = getResources();
         Context context = this.getActivity();
-		sharedPreferences = context.getSharedPreferences(context.getPackageName() + "_preferences", 0);
+		sharedPreferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 
 		// Set up a listener whenever a key changes		
 		sharedPreferences.registerOnSharedPreferenceChangeListener(this);
