@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.util.Log;
@@ -258,9 +259,9 @@ public final class CallbackDispatcher implements MenuBuilder.Callback, OnComplet
                 ManageDataDialogListener listener = (ManageDataDialogListener)this.target;
                 ManageDataActivity activity = listener.activity;
                 UiHelper.showToastOnMain(activity, activity.getResources().getString(2131886294));
-                // -1 releases any orientation lock; the branch then falls through to the return of
+                // Releases any orientation lock; the branch then falls through to the return of
                 // kind 12.
-                listener.activity.setRequestedOrientation(-1);
+                listener.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
             case 12: {
                 return;

@@ -1,5 +1,6 @@
 package app.listeners;
 
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
@@ -46,7 +47,7 @@ public final class CleanupCallback implements DialogCallback {
             case 0:
                 {
                     BitmapDrawable icon = UiHelper.scaledIcon;
-                    ((ManageDataActivity) this.context).setRequestedOrientation(-1);
+                    ((ManageDataActivity) this.context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     return;
                 }
             default:
@@ -71,7 +72,7 @@ public final class CleanupCallback implements DialogCallback {
             case 0:
                 {
                     BitmapDrawable icon = UiHelper.scaledIcon;
-                    ((ManageDataActivity) this.context).setRequestedOrientation(-1);
+                    ((ManageDataActivity) this.context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     return;
                 }
             default:
@@ -105,7 +106,7 @@ public final class CleanupCallback implements DialogCallback {
                     Resources resources = manageDataActivity.getResources();
                     // A long toast shows the cut-off formatted with the given date format.
                     Toast.makeText(manageDataActivity, resources.getString(2131887493, ((SimpleDateFormat) this.dateFormat).format(timestamp)), Toast.LENGTH_LONG).show();
-                    manageDataActivity.setRequestedOrientation(-1);
+                    manageDataActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     return;
                 }
             default:

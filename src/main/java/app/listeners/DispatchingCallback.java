@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -192,9 +193,8 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
             case 17:
                 Activity activity = ((ManageDataActivity) ((CleanupCallback) this.target).context);
                 BitmapDrawable bitmapDrawable = UiHelper.scaledIcon;
-                // -1 is SCREEN_ORIENTATION_UNSPECIFIED, which releases any orientation lock held
-                // while the task ran.
-                activity.setRequestedOrientation(-1);
+                // This releases any orientation lock held while the task ran.
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 ((ManageDataActivity) ((CleanupCallback) this.target).context).updateWidgets();
             // Case 17 falls through to here, which only returns.
             case 12:
@@ -490,7 +490,7 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
                 } finally {
                     Activity activity = manageDataActions.activity;
                     BitmapDrawable bitmapDrawable = UiHelper.scaledIcon;
-                    activity.setRequestedOrientation(-1);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 }
             // With the feature flag on, the server deletes entries up to the request timestamp and
             // a sync follows. Otherwise only local data is removed.

@@ -1,6 +1,7 @@
 package app.listeners;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 
 import com.google.android.gms.fitness.Fitness;
@@ -77,19 +78,19 @@ public final class ManageDataActions implements DialogCallback, PlaybackListener
             case 2:
                 {
                     BitmapDrawable icon = UiHelper.scaledIcon;
-                    activity.setRequestedOrientation(-1);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     break;
                 }
             case 4:
                 {
                     BitmapDrawable icon = UiHelper.scaledIcon;
-                    activity.setRequestedOrientation(-1);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     return;
                 }
             default:
                 {
                     BitmapDrawable icon = UiHelper.scaledIcon;
-                    activity.setRequestedOrientation(-1);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 }
             case 5:
                 return;
@@ -105,19 +106,19 @@ public final class ManageDataActions implements DialogCallback, PlaybackListener
             case 2:
                 {
                     BitmapDrawable icon = UiHelper.scaledIcon;
-                    activity.setRequestedOrientation(-1);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     break;
                 }
             case 4:
                 {
                     BitmapDrawable icon = UiHelper.scaledIcon;
-                    activity.setRequestedOrientation(-1);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     return;
                 }
             default:
                 {
                     BitmapDrawable icon = UiHelper.scaledIcon;
-                    activity.setRequestedOrientation(-1);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 }
             case 5:
                 return;
@@ -166,7 +167,7 @@ public final class ManageDataActions implements DialogCallback, PlaybackListener
                     long startMillis = instance.getTimeInMillis();
                     // Every data type and all sessions inside the window are deleted.
                     DataDeleteRequest request = new DataDeleteRequest.Builder().setTimeInterval(startMillis, timeInMillis, TimeUnit.MILLISECONDS).deleteAllData().deleteAllSessions().build();
-                    Fitness.getHistoryClient(googleFit.context, googleFit.getGoogleAccount()).deleteData(request).addOnSuccessListener(result -> { ui2.setRequestedOrientation(-1); ui2.updateWidgets(); }).addOnFailureListener(new TaggedHolder(callback, 1));
+                    Fitness.getHistoryClient(googleFit.context, googleFit.getGoogleAccount()).deleteData(request).addOnSuccessListener(result -> { ui2.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED); ui2.updateWidgets(); }).addOnFailureListener(new TaggedHolder(callback, 1));
                 } catch (Throwable th) {
                     UiHelper.logStackTrace(th);
                 }
@@ -185,7 +186,7 @@ public final class ManageDataActions implements DialogCallback, PlaybackListener
             e.printStackTrace();
         } finally {
             BitmapDrawable icon = UiHelper.scaledIcon;
-            activity.setRequestedOrientation(-1);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.listeners;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 
@@ -44,7 +45,7 @@ public final class ManageDataDialogListener implements DialogCallback, InputDial
             case 1:
                 {
                     BitmapDrawable icon = UiHelper.scaledIcon;
-                    activity.setRequestedOrientation(-1);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     return;
                 }
             case 2:
@@ -52,7 +53,7 @@ public final class ManageDataDialogListener implements DialogCallback, InputDial
             default:
                 {
                     BitmapDrawable icon = UiHelper.scaledIcon;
-                    activity.setRequestedOrientation(-1);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     break;
                 }
         }
@@ -65,13 +66,13 @@ public final class ManageDataDialogListener implements DialogCallback, InputDial
             case 1:
                 {
                     BitmapDrawable icon = UiHelper.scaledIcon;
-                    activity.setRequestedOrientation(-1);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     return;
                 }
             default:
                 {
                     BitmapDrawable icon = UiHelper.scaledIcon;
-                    activity.setRequestedOrientation(-1);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     return;
                 }
         }

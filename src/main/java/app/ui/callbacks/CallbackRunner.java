@@ -80,6 +80,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.Selection;
@@ -434,24 +435,24 @@ public final class CallbackRunner implements Runnable {
                 return;
             case 20:
                 GraphboardRunnable genericHandler = (GraphboardRunnable) this.target;
-                // postInvalidate can be called off the UI thread. Orientation -1 is
-                // SCREEN_ORIENTATION_UNSPECIFIED, which undoes the lock held while loading.
+                // postInvalidate can be called off the UI thread. SCREEN_ORIENTATION_UNSPECIFIED
+                // undoes the lock held while loading.
                 genericHandler.activity.graphFragment.graphView.postInvalidate();
                 genericHandler.progressDialog.dismiss();
-                genericHandler.activity.setRequestedOrientation(-1);
+                genericHandler.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 return;
             case 21:
                 BackgroundLoadTask lifecycleHandler = (BackgroundLoadTask) this.target;
                 ((GlucoseChartView) lifecycleHandler.target).invalidate();
                 ((ProgressDialog) lifecycleHandler.view).dismiss();
                 GraphboardActivity gba = (GraphboardActivity) lifecycleHandler.owner;
-                gba.setRequestedOrientation(-1);
+                gba.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 return;
             case 22:
                 GraphboardRunnable genericHandler2 = (GraphboardRunnable) this.target;
                 genericHandler2.activity.graphFragment.graphView.postInvalidate();
                 genericHandler2.progressDialog.dismiss();
-                genericHandler2.activity.setRequestedOrientation(-1);
+                genericHandler2.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 return;
             case 23:
                 GraphboardActivity fragment = (GraphboardActivity) this.target;
@@ -462,7 +463,7 @@ public final class CallbackRunner implements Runnable {
                 GraphboardRunnable genericHandler3 = (GraphboardRunnable) this.target;
                 genericHandler3.activity.graphFragment.graphView.postInvalidate();
                 genericHandler3.progressDialog.dismiss();
-                genericHandler3.activity.setRequestedOrientation(-1);
+                genericHandler3.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 return;
             case 25:
                 InjectionSitesActivity sd = (InjectionSitesActivity) this.target;
