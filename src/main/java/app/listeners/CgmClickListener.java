@@ -41,17 +41,16 @@ public final class CgmClickListener implements View.OnClickListener {
                 htmlInfoFragment.show(true, true);
                 return;
             case 3:
-                CGMActivity cGMActivity2 = this.activity;
                 // The persistent-notification option is usable only while CGM notifications are
                 // activated. Turning them off unchecks it before disabling it, so it never stays
                 // checked while disabled.
-                if (cGMActivity2.cgmNotificationButton.isActivated()) {
-                    cGMActivity2.persistentNotificationButton.setEnabled(true);
+                if (this.activity.cgmNotificationButton.isActivated()) {
+                    this.activity.persistentNotificationButton.setEnabled(true);
                 } else {
-                    cGMActivity2.persistentNotificationButton.setChecked(false);
-                    cGMActivity2.persistentNotificationButton.setEnabled(false);
+                    this.activity.persistentNotificationButton.setChecked(false);
+                    this.activity.persistentNotificationButton.setEnabled(false);
                 }
-                cGMActivity2.saveSettings();
+                this.activity.saveSettings();
                 return;
             case 4:
                 this.activity.saveSettings();
@@ -60,16 +59,15 @@ public final class CgmClickListener implements View.OnClickListener {
                 this.activity.saveSettings();
                 return;
             case 6:
-                CGMActivity cGMActivity3 = this.activity;
                 // Settings are saved before the flag is read. The alarm is scheduled when the
                 // stored flag is true, and cancelled when it is false or absent.
-                cGMActivity3.saveSettings();
+                this.activity.saveSettings();
                 String str2 = "CGM_PREFS";
-                if (cGMActivity3.getSharedPreferences(str2, Context.MODE_PRIVATE).getBoolean(new StringBuilder("").append("CGM_PREF_ENABLE_NO_RECENT_DATA_ALARM").toString(), false)) {
-                    CGMNoRecentDataBroadcastReceiver.scheduleNoRecentDataAlarm(cGMActivity3.getBaseContext().getApplicationContext());
+                if (this.activity.getSharedPreferences(str2, Context.MODE_PRIVATE).getBoolean(new StringBuilder("").append("CGM_PREF_ENABLE_NO_RECENT_DATA_ALARM").toString(), false)) {
+                    CGMNoRecentDataBroadcastReceiver.scheduleNoRecentDataAlarm(this.activity.getBaseContext().getApplicationContext());
                     return;
                 } else {
-                    CGMNoRecentDataBroadcastReceiver.cancelNoRecentDataAlarm(cGMActivity3.getBaseContext().getApplicationContext());
+                    CGMNoRecentDataBroadcastReceiver.cancelNoRecentDataAlarm(this.activity.getBaseContext().getApplicationContext());
                     return;
                 }
             default:
