@@ -33,8 +33,7 @@ public final class ChoiceDialogClickListener implements View.OnClickListener {
                 UiHelper.showChoiceDialog(cGMActivity, cGMActivity.getString(2131886573), view, this.labels, new ItemSelectionListener(this, 5));
                 return;
             default:
-                CGMActivity cGMActivity2 = this.activity;
-                UiHelper.showChoiceDialog(cGMActivity2, cGMActivity2.getString(2131886573), view, this.labels, new ItemSelectionListener(this, 6));
+                UiHelper.showChoiceDialog(this.activity, this.activity.getString(2131886573), view, this.labels, new ItemSelectionListener(this, 6));
                 return;
         }
     }
