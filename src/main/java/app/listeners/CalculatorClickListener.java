@@ -41,10 +41,9 @@ public final class CalculatorClickListener implements View.OnClickListener {
         CallbackDispatcher callbackDispatcher;
         switch (this._switch) {
             case 0:
-                CalculatorActivity calculatorActivity2 = this.activity;
                 // The meal summary gets the first four entries of totalsArray in order, so the
                 // array must hold at least four values.
-                new MealSummaryDialog(calculatorActivity2, calculatorActivity2.selectedFoods, calculatorActivity2.foodTotals[0], calculatorActivity2.foodTotals[1], calculatorActivity2.foodTotals[2], calculatorActivity2.foodTotals[3], new TaggedHolder(this, 26)).show(true, false);
+                new MealSummaryDialog(calculatorActivity, calculatorActivity.selectedFoods, calculatorActivity.foodTotals[0], calculatorActivity.foodTotals[1], calculatorActivity.foodTotals[2], calculatorActivity.foodTotals[3], new TaggedHolder(this, 26)).show(true, false);
                 return;
             case 1:
                 calculatorActivity.autoTransitionActive = true;
@@ -182,10 +181,9 @@ public final class CalculatorClickListener implements View.OnClickListener {
                 calculatorActivity.foodBolusDetailsText.setVisibility(calculatorActivity.foodBolusTitle.expanded ? View.VISIBLE : View.GONE);
                 str = "CALCULATOR_PREFS";
                 expandedKey = "PREF_IS_RESULT_FOOD_EXPANDED";
-                CalculatorActivity calculatorActivity3 = this.activity;
-                prefs = PrefsHelper.edit(calculatorActivity3, str);
+                prefs = PrefsHelper.edit(calculatorActivity, str);
                 // Same persistence as case 19, for the food result section.
-                prefs.putBooleanPref(expandedKey, calculatorActivity3.foodBolusTitle.expanded);
+                prefs.putBooleanPref(expandedKey, calculatorActivity.foodBolusTitle.expanded);
                 prefs.commitEdits();
                 return;
             case 22:
