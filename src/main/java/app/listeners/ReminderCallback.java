@@ -102,15 +102,14 @@ public final class ReminderCallback implements ItemPickListener {
 
             default:
                 int key2 = entry.key;
-                RemindersActivity remindersActivity2 = this.activity;
                 if (key2 == 100) {
-                    remindersActivity2.setRemindersEnabled(true);
+                    this.activity.setRemindersEnabled(true);
                 } else if (key2 == 110) {
-                    remindersActivity2.setRemindersEnabled(false);
+                    this.activity.setRemindersEnabled(false);
                 } else if (key2 == 120) {
                     // Confirming the warning runs DispatchingCallback kind 24 with this object as
                     // target, which cancels every alarm and clears the list.
-                    UiHelper.showWarningDialog(remindersActivity2, new DispatchingCallback(this, 24), remindersActivity2.getString(R.string.reset_reminders), remindersActivity2.getString(R.string.reset_reminders_desc));
+                    UiHelper.showWarningDialog(this.activity, new DispatchingCallback(this, 24), this.activity.getString(R.string.reset_reminders), this.activity.getString(R.string.reset_reminders_desc));
                 }
                 break;
         }
