@@ -27,17 +27,15 @@ public final class NotifyClickListener implements View.OnClickListener {
                 remindersNotifyActivity.scheduleSnooze(remindersNotifyActivity.snoozeSpinner.getSelectedItemPosition(), false);
                 return;
             case 1:
-                RemindersNotifyActivity remindersNotifyActivity2 = this.activity;
-                remindersNotifyActivity2.stopAlarm(true);
+                this.activity.stopAlarm(true);
                 // The alarm is stopped before the log entry opens, and the screen closes right
                 // after.
-                MainMenu.openLogEntry(remindersNotifyActivity2, -2L, remindersNotifyActivity2.reminder.requestId);
-                remindersNotifyActivity2.finish();
+                MainMenu.openLogEntry(this.activity, -2L, this.activity.reminder.requestId);
+                this.activity.finish();
                 return;
             default:
-                RemindersNotifyActivity remindersNotifyActivity3 = this.activity;
-                remindersNotifyActivity3.stopAlarm(true);
-                remindersNotifyActivity3.finish();
+                this.activity.stopAlarm(true);
+                this.activity.finish();
                 return;
         }
     }
