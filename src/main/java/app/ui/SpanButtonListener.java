@@ -39,11 +39,10 @@ public final class SpanButtonListener implements View.OnClickListener {
 				owner.updateOkButton();
 				break;
 			default:
-				TimeSpanController owner2 = this.owner;
-				((ArrayList) owner2.spans).remove(index);
-				owner2.relayoutSpans(null);
-				owner2.updateSummaryText();
-				owner2.updateOkButton();
+				((ArrayList) this.owner.spans).remove(index);
+				this.owner.relayoutSpans(null);
+				this.owner.updateSummaryText();
+				this.owner.updateOkButton();
 				break;
 		}
 	}
