@@ -299,8 +299,8 @@ public final class CallbackRunner implements Runnable {
                 // finish() does not destroy the activity at once, so it can still start the list
                 // screen below.
                 clinicianAddActivity.finish();
-                Intent listIntent = new Intent((ClinicianAddActivity) clinicianHolder2.activity, CliniciansListActivity.class);
-                ((ClinicianAddActivity) clinicianHolder2.activity).startActivity(listIntent);
+                Intent listIntent = new Intent(clinicianAddActivity, CliniciansListActivity.class);
+                clinicianAddActivity.startActivity(listIntent);
                 return;
             case 15:
                 ActionRunner actionRunner = (ActionRunner) this.target;
@@ -507,20 +507,19 @@ public final class CallbackRunner implements Runnable {
                 // The store is fetched again before the delete rather than reusing an earlier
                 // dbHelper.
                 activity.dbHelper = EntryStore.getInstance(activity);
-                LogEntryActivity logEntryActivity2 = saveListener.activity;
-                logEntryActivity2.dbHelper.markEntryDeleted(logEntryActivity2.currentEntry.externalId);
-                logEntryActivity2.refreshLogbook();
-                logEntryActivity2.showMainPage();
+                activity.dbHelper.markEntryDeleted(activity.currentEntry.externalId);
+                activity.refreshLogbook();
+                activity.showMainPage();
                 // Without a logbook view, this opens LogbookActivity and closes this screen.
                 // Otherwise the entries are reloaded in place.
-                if (logEntryActivity2.logbookView == null) {
-                    Intent logbookIntent = new Intent(logEntryActivity2, LogbookActivity.class);
-                    logEntryActivity2.startActivity(logbookIntent);
-                    logEntryActivity2.finish();
+                if (activity.logbookView == null) {
+                    Intent logbookIntent = new Intent(activity, LogbookActivity.class);
+                    activity.startActivity(logbookIntent);
+                    activity.finish();
                 } else {
-                    logEntryActivity2.refreshLogbook();
+                    activity.refreshLogbook();
                 }
-                Toast.makeText(logEntryActivity2, logEntryActivity2.getResources().getString(R.string.logbook_record_deleted), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, activity.getResources().getString(R.string.logbook_record_deleted), Toast.LENGTH_LONG).show();
                 ReportUtils.startSync(saveListener.activity, false, false, false, true, false, false);
                 return;
             case 28: {
