@@ -380,7 +380,6 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
             case 0:
                 PrescriptionCallback prescriptionCallback = (PrescriptionCallback) this.target;
                 DiGAPrescriptionActivity digAPrescriptionActivity = prescriptionCallback.activity;
-                DiGAPrescriptionActivity digAPrescriptionActivity2 = prescriptionCallback.activity;
                 ApiClient apiClient = new ApiClient(digAPrescriptionActivity);
                 try {
                     apiClient.logout();
@@ -389,14 +388,13 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
                     e.printStackTrace();
                     return;
                 } finally {
-                    digAPrescriptionActivity2.scheduleRefresh();
+                    digAPrescriptionActivity.scheduleRefresh();
                 }
             // Same pattern as kind 0, but closes the current user's account instead of logging
             // out.
             case 1:
                 PrescriptionCallback prescriptionCallback2 = (PrescriptionCallback) this.target;
                 DiGAPrescriptionActivity digAPrescriptionActivity3 = prescriptionCallback2.activity;
-                DiGAPrescriptionActivity digAPrescriptionActivity4 = prescriptionCallback2.activity;
                 ApiClient apiClient2 = new ApiClient(digAPrescriptionActivity3);
                 try {
                     apiClient2.closeAccount(PreferenceHelper.getCurrentUserId());
@@ -405,7 +403,7 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
                     e2.printStackTrace();
                     return;
                 } finally {
-                    digAPrescriptionActivity4.scheduleRefresh();
+                    digAPrescriptionActivity3.scheduleRefresh();
                 }
             // Deletes the edited food. The food row and the favorite row are soft-deleted, the
             // photo is removed, a sync runs, and the result is reported to the caller.
@@ -425,23 +423,21 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
                 if (entryStore.syncEnabled) {
                     entryStore.notifyChanged();
                 }
-                long inputId2 = ((FoodEditActivity) ((CallbackDispatcher) this.target).target).inputId;
                 entryStore.ensureOpen();
                 ContentValues favoriteValues = new ContentValues();
-                favoriteValues.put("input_id", Long.valueOf(inputId2));
+                favoriteValues.put("input_id", Long.valueOf(inputId));
                 // Favorites are marked deleted only for the current user's rows, through
                 // andUserFilter.
                 favoriteValues.put("deleted", (Integer) 1);
                 favoriteValues.put("date_modified", Long.valueOf(PreferenceHelper.getServerTimeMillis()));
-                entryStore.database.update("favorite_food", favoriteValues, "input_id=" + inputId2 + EntryStore.andUserFilter(), null);
+                entryStore.database.update("favorite_food", favoriteValues, "input_id=" + inputId + EntryStore.andUserFilter(), null);
                 FoodEditActivity foodEditActivity = (FoodEditActivity) ((CallbackDispatcher) this.target).target;
                 int currentUserId = PreferenceHelper.getCurrentUserId();
                 // The photo file name is the food's input_id plus ".jpg", for example 42 gives
                 // "42.jpg", in the current user's food directory.
                 File file = new File(UiHelper.getFoodDir(foodEditActivity, currentUserId), StringUtils.concat(((FoodEditActivity) ((CallbackDispatcher) this.target).target).foodDetails.food.input_id + "", ".jpg"));
                 file.delete();
-                FoodEditActivity foodEditActivity2 = (FoodEditActivity) ((CallbackDispatcher) this.target).target;
-                DiarySync diarySync = new DiarySync(foodEditActivity2);
+                DiarySync diarySync = new DiarySync(foodEditActivity);
                 // A failed sync is passed to handleError but does not stop the result from being
                 // set below.
                 try {
@@ -533,9 +529,8 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
             // Closes the shown profile's account. Logout follows only for a non-family profile.
             case 20:
                 ProfileCallback profileCallback = (ProfileCallback) this.target;
-                ProfileActivity profileActivity2 = profileCallback.activity;
                 ProfileActivity profileActivity = profileCallback.activity;
-                ApiClient apiClient5 = new ApiClient(profileActivity2);
+                ApiClient apiClient5 = new ApiClient(profileActivity);
                 try {
                     apiClient5.closeAccount(profileActivity.currentProfile.getUserId());
                     if (!profileActivity.currentProfile.isFamilyProfile()) {
