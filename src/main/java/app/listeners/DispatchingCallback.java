@@ -298,7 +298,7 @@ public final class DispatchingCallback implements PlaybackListener, DialogResult
             case 19:
                 ProfileClickListener2 profileClickListener2 = (ProfileClickListener2) this.target;
                 ProfileActivity profileActivity = (ProfileActivity) profileClickListener2.host;
-                UiHelper.showProgressTask(profileActivity, new CallbackDispatcher(this, 24), profileActivity.getString(R.string.data_deleting), ((ProfileActivity) profileClickListener2.host).getString(R.string.data_wait));
+                UiHelper.showProgressTask(profileActivity, new CallbackDispatcher(this, 24), profileActivity.getString(R.string.data_deleting), profileActivity.getString(R.string.data_wait));
                 return;
             case 21:
                 ProfileMenuClickListener profileMenuClickListener = (ProfileMenuClickListener) this.target;
