@@ -127,22 +127,21 @@ public final class BarcodeLookupTask implements PlaybackListener {
                 }
             default:
                 results = this.results;
-                CalculatorActivity activity2 = this.activity;
                 try {
                     FatSecretFoodProvider provider = new FatSecretFoodProvider();
-                    provider.loadCredentials(activity2);
+                    provider.loadCredentials(this.activity);
                     String foodId = FatSecretFoodProvider.findFoodIdForBarcode(this.barcode);
                     // Here "0" means no match and posts CallbackRunner(this, 10) to the UI thread.
                     // A hit is logged as a FatSecret source selection before it is added.
                     if (foodId.equalsIgnoreCase("0")) {
-                        activity2.runOnUiThread(new CallbackRunner(this,10));
+                        this.activity.runOnUiThread(new CallbackRunner(this,10));
                     } else {
-                        AnalyticsUtils.logSourceSelected(activity2, FoodSource.FAT_SECRET);
+                        AnalyticsUtils.logSourceSelected(this.activity, FoodSource.FAT_SECRET);
                         results.add(provider.getFood(foodId));
                     }
                     return;
                 } catch (Exception e2) {
-                    FoodUtils.addErrorItem(activity2.getString(2131886694),results);
+                    FoodUtils.addErrorItem(this.activity.getString(2131886694),results);
                     Log.getStackTraceString(e2);
                     return;
                 }
