@@ -143,10 +143,8 @@ public class LogEntryFragment extends LogEntryBaseFragment
         Spinner spinner = ((LogEntryActivity)getActivity()).durationSpinner;
         spinner.setAdapter(new LabelAdapter(activity, spinner, ContextCompat.getColor(activity, 2131099651),
                 ContextCompat.getColor(activity, 2131099651), stringArray));
-        LogEntryActivity activity1 = (LogEntryActivity)getActivity();
-        Spinner spinner1 = ((LogEntryActivity)getActivity()).durationSpinner;
         NoOpItemSelectedListener listener = new NoOpItemSelectedListener();
-        UiHelper.setSpinnerTouchListener(2131886892, 0, ContextCompat.getColor(activity1, 2131100533), listener, spinner1, activity1, stringArray);
+        UiHelper.setSpinnerTouchListener(2131886892, 0, ContextCompat.getColor(activity, 2131100533), listener, spinner, activity, stringArray);
         ((LogEntryActivity)getActivity()).bolusEdit.addTextChangedListener(new LogEntryTextWatcher(this, 0));
         ((LogEntryActivity)getActivity()).extraBolusEdit.addTextChangedListener(new LogEntryTextWatcher(this, 1));
         ((LogEntryActivity)getActivity()).basalEdit = (EditText)((LogEntryActivity)getActivity()).basalInput.getInputView();
