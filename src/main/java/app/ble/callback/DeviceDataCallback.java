@@ -444,23 +444,22 @@ public final class DeviceDataCallback implements DataReceivedCallback {
 
         boolean isErrorEvent = event.eventType == 2;
         boolean isEmpty = event.empty;
-        InsulinBleManager manager1 = callback.manager;
 
         // Empty and type 2 events end the read. The value stored is injectionType, which type 2
         // first replaces with the event sequence, while an empty event stores it unchanged.
         if (isEmpty || isErrorEvent) {
-            InsulinDeviceCallbacks callbacks = (InsulinDeviceCallbacks) InsulinBleManager.getCallbacks(manager1);
-            manager1.getBluetoothDevice();
+            InsulinDeviceCallbacks callbacks = (InsulinDeviceCallbacks) InsulinBleManager.getCallbacks(manager);
+            manager.getBluetoothDevice();
             callbacks.flushPendingEvents();
             // Devices whose info contains "BASAL" save under the basal key, and all others under
             // the bolus key.
-            boolean isBasal = manager1.device.getInfo().contains("BASAL");
+            boolean isBasal = manager.device.getInfo().contains("BASAL");
 
             if (isErrorEvent) {
-                manager1.injectionType = event.sequence;
+                manager.injectionType = event.sequence;
             }
-            Context context = manager1.context;
-            int lastEventId = manager1.injectionType;
+            Context context = manager.context;
+            int lastEventId = manager.injectionType;
             TaggedHolder editor = PrefsHelper.edit(context, "INSULIN_INJECTOR_PREFS");
             editor.putIntPref(lastEventId, isBasal ? "INSULIN_INJECTOR_PREF_LAST_BASAL_EVENT_ID"
                     : "INSULIN_INJECTOR_PREF_LAST_BOLUS_EVENT_ID");
@@ -468,7 +467,7 @@ public final class DeviceDataCallback implements DataReceivedCallback {
         } else {
             // Any other event advances injectionType, which parseEvent receives on the next
             // packet.
-            manager1.injectionType = event.sequence;
+            manager.injectionType = event.sequence;
         }
     }
 
