@@ -128,10 +128,9 @@ public final class EntrySyncHandler implements TextCallback {
             Calendar cal = Calendar.getInstance();
             // The cutoff is 365 days before now.
             cal.add(Calendar.DAY_OF_MONTH, -365);
-            EntryStore store2 = sync.db;
             long cutoffTime = cal.getTimeInMillis();
-            store2.ensureOpen();
-            SQLiteDatabase db3 = store2.database;
+            store.ensureOpen();
+            SQLiteDatabase db3 = store.database;
             StringBuilder cutoffBuilder = new StringBuilder();
             // Sensor entries older than that cutoff are also removed.
             cutoffBuilder.append("is_sensor=1 AND entry_datetime < ?");
@@ -259,13 +258,11 @@ public final class EntrySyncHandler implements TextCallback {
                         File photo = new File(dir, name + ".jpg");
                         LogEntry storedEntry = photo.exists() ? sync.db.getEntryByInputId(entry.entryId) : null;
                         if (storedEntry != null && storedEntry.modifiedTime < Math.abs(entry.modifiedTime)) {
-                            Context ctx2 = sync.appContext;
-                            int uid3 = sync.userId;
                             StringBuilder sb3 = new StringBuilder();
                             sb3.append("");
                             sb3.append(entry.entryId);
                             String fileName = sb3.toString();
-                            File photoDir = UiHelper.getPhotoDir(ctx2, uid3);
+                            File photoDir = UiHelper.getPhotoDir(ctx, userId);
                             File photoFile = new File(photoDir, fileName + ".jpg");
                             photoFile.delete();
                         }
