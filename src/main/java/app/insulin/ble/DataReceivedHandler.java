@@ -87,9 +87,8 @@ public final class DataReceivedHandler implements DataReceivedCallback {
             editor.removePref(isBasal ? "INSULIN_INJECTOR_PREF_LAST_BASAL_EVENT_ID" : "INSULIN_INJECTOR_PREF_LAST_BOLUS_EVENT_ID");
             editor.commitEdits();
 
-            Context context1 = needle.context;
             int sequence = event.sequence;
-            TaggedHolder editor2 = PrefsHelper.edit(context1, "INSULIN_INJECTOR_PREFS");
+            TaggedHolder editor2 = PrefsHelper.edit(context, "INSULIN_INJECTOR_PREFS");
             editor2.putIntPref(sequence, isBasal ? "INSULIN_INJECTOR_PREF_LAST_BASAL_EVENT_ID" : "INSULIN_INJECTOR_PREF_LAST_BOLUS_EVENT_ID");
             editor2.commitEdits();
 
