@@ -16,12 +16,11 @@ public class CoordinatorJob extends JobService {
             @Override // java.lang.Runnable
             public void run() {
                 CoordinatorJob coordinatorJob = CoordinatorJob.this;
-                JobParameters jobParameters2 = jobParameters;
                 // A missing COORDINATION_ACTION extra counts as true.
-                boolean coordinationAction = jobParameters2.getExtras().getBoolean("com.lorvivel.COORDINATION_ACTION", true);
+                boolean coordinationAction = jobParameters.getExtras().getBoolean("com.lorvivel.COORDINATION_ACTION", true);
                 ServiceRestarter.coordinate(coordinatorJob.getApplicationContext(), coordinationAction);
                 // Passing false means a finished run is never rescheduled.
-                coordinatorJob.jobFinished(jobParameters2, false);
+                coordinatorJob.jobFinished(jobParameters, false);
             }
         });
         return true;
