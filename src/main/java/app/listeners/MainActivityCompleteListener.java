@@ -2,6 +2,7 @@ package app.listeners;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.view.View;
 
 import app.insulin.PreferenceHelper;
 import app.prefs.TaggedHolder;
@@ -58,12 +59,9 @@ public final class MainActivityCompleteListener implements OnCompleteListener {
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
-                boolean hideSpacer = PreferenceHelper.remoteConfig.getBoolean("show_clinicians_list".concat(""));
-                hideSpacer = !hideSpacer;
-                int i = 8;
-                // The spacer is GONE (8) when show_clinicians_list is false and VISIBLE (0) when
-                // it is true.
-                mainActivity.bottomSpacer.setVisibility(hideSpacer ? i : 0);
+                boolean hideSpacer = !PreferenceHelper.remoteConfig.getBoolean("show_clinicians_list".concat(""));
+                // The spacer is gone when show_clinicians_list is false and visible when it is true.
+                mainActivity.bottomSpacer.setVisibility(hideSpacer ? View.GONE : View.VISIBLE);
                 return;
         }
     }

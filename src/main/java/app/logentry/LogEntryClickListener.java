@@ -39,8 +39,6 @@ public final class LogEntryClickListener implements android.view.View.OnClickLis
     @Override
     public final void onClick(View view)
     {
-        // Each toggle below hides its panel with this value.
-        int hidden = View.GONE;
         // A code without its own case falls to default. In onCreateView that is code 12, the
         // read-entry button.
         switch (action)
@@ -143,7 +141,7 @@ public final class LogEntryClickListener implements android.view.View.OnClickLis
                     wasVisible = 0;
                 }
                 UiHelper.animateLayoutChange(((LogEntryActivity)fragment.getActivity()).contentLayout, null);
-                ((LogEntryActivity)fragment.getActivity()).primaryDetails.setVisibility(wasVisible == 0 ? View.VISIBLE : hidden);
+                ((LogEntryActivity)fragment.getActivity()).primaryDetails.setVisibility(wasVisible == 0 ? View.VISIBLE : View.GONE);
                 return;
             }
             break;
@@ -161,7 +159,7 @@ public final class LogEntryClickListener implements android.view.View.OnClickLis
                     wasVisible = 0;
                 }
                 UiHelper.animateLayoutChange(((LogEntryActivity)fragment.getActivity()).contentLayout, null);
-                ((LogEntryActivity)fragment.getActivity()).secondaryDetails.setVisibility(wasVisible == 0 ? View.VISIBLE : hidden);
+                ((LogEntryActivity)fragment.getActivity()).secondaryDetails.setVisibility(wasVisible == 0 ? View.VISIBLE : View.GONE);
                 return;
             }
             break;
@@ -180,7 +178,7 @@ public final class LogEntryClickListener implements android.view.View.OnClickLis
                 boolean flag = ((LogEntryActivity)fragment.getActivity()).medicationsExpanded;
                 activity.medicationsExpanded = !flag;
                 activity.medicationsButton.setExpanded(activity.medicationsExpanded);
-                activity.medicationContainer.setVisibility(!flag ? View.VISIBLE : hidden);
+                activity.medicationContainer.setVisibility(!flag ? View.VISIBLE : View.GONE);
                 return;
             }
             break;
