@@ -112,9 +112,10 @@ public final class BedcaServer extends LocalHttpServer {
         return new Answer(200, xml.append("</foodresponse>").toString());
     }
 
+    /** One value element a line, indented, as a pretty-printed response has them. */
     private static void element(StringBuilder xml, String name, Object value) {
         String text = value == null ? "" : value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-        xml.append('<').append(name).append('>').append(text).append("</").append(name).append('>');
+        xml.append('<').append(name).append('>').append(text).append("</").append(name).append(">\n    ");
     }
 
     /** The element's own child elements that hold text, by name. */

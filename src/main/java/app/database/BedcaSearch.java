@@ -101,6 +101,12 @@ public final class BedcaSearch extends FoodUtils {
                     lastElementName = parser.getName();
                     break;
 
+                // Text after a closing tag, such as the indentation before the next element,
+                // belongs to no value.
+                case XmlPullParser.END_TAG:
+                    lastElementName = "";
+                    break;
+
                 case XmlPullParser.TEXT:
                     if (lastElementName.equals("f_id")) {
                         String fid  = parser.getText();
@@ -243,6 +249,10 @@ public final class BedcaSearch extends FoodUtils {
 
                             foods.add(currentFood);
                         }
+                        break;
+
+                    case XmlPullParser.END_TAG:
+                        lastElementName = "";
                         break;
 
                     case XmlPullParser.TEXT:

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
@@ -29,11 +30,11 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     static final int DB_VERSION = 18;
 
     /**
-     * Plain CREATE statements are used, so this fails if any of these tables already exists. It
-     * runs from onCreate and from the version 17 upgrade step.
+     * Tables and indexes that already exist are kept (see execSchemaStep). It runs from onCreate
+     * and from the version 16 upgrade step.
      */
     public static void createFoodTables(SQLiteDatabase db) {
-        db.execSQL(
+        execSchemaStep(db,
                 "CREATE table food (\n"
                         +"food_id INTEGER,\n"
                         +"input_id INTEGER NOT NULL,\n"
@@ -57,12 +58,12 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                         +");\n");
         // The indexes on user_id, input_id, date_modified and name cover the columns these tables
         // are filtered or ordered by.
-        db.execSQL("CREATE INDEX food_user_id_idx ON food (user_id);\n");
-        db.execSQL("CREATE INDEX food_input_id_idx ON food (input_id);\n");
-        db.execSQL("CREATE INDEX food_last_modified_idx ON food (date_modified);\n");
-        db.execSQL("CREATE INDEX food_name_idx ON food (name);\n");
+        execSchemaStep(db, "CREATE INDEX food_user_id_idx ON food (user_id);\n");
+        execSchemaStep(db, "CREATE INDEX food_input_id_idx ON food (input_id);\n");
+        execSchemaStep(db, "CREATE INDEX food_last_modified_idx ON food (date_modified);\n");
+        execSchemaStep(db, "CREATE INDEX food_name_idx ON food (name);\n");
 
-        db.execSQL(
+        execSchemaStep(db,
                 "CREATE table favorite_food (\n"
                         +"favorite_food_id INTEGER,\n"
                         +"date_created INTEGER NOT NULL,\n"
@@ -72,21 +73,21 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                         +"input_id INTEGER NOT NULL,\n"
                         +"deleted INTEGER DEFAULT 0\n"
                         +");\n");
-        db.execSQL("CREATE INDEX favorite_food_user_id_idx ON favorite_food (user_id);\n");
+        execSchemaStep(db, "CREATE INDEX favorite_food_user_id_idx ON favorite_food (user_id);\n");
 
-        db.execSQL(
+        execSchemaStep(db,
                 "CREATE table recent_food (\n"
                         +"food_id INTEGER NOT NULL,\n"
                         +"food_input_id INTEGER NOT NULL,\n"
                         +"user_id INTEGER NOT NULL,\n"
                         +"timestamp INTEGER NOT NULL\n"
                         +");\n");
-        db.execSQL("CREATE INDEX recent_food_user_id_idx ON recent_food (user_id);\n");
-        db.execSQL("CREATE INDEX recent_food_timestamp_idx ON recent_food (timestamp);\n");
+        execSchemaStep(db, "CREATE INDEX recent_food_user_id_idx ON recent_food (user_id);\n");
+        execSchemaStep(db, "CREATE INDEX recent_food_timestamp_idx ON recent_food (timestamp);\n");
 
         // The nutrient columns default to -1 rather than 0. A serving inserted without them can
         // therefore be told apart from one that stores a real zero.
-        db.execSQL(
+        execSchemaStep(db,
                 "CREATE table serving (\n"
                         +"serving_id INTEGER,\n"
                         +"food_input_id INTEGER NOT NULL,\n"
@@ -110,18 +111,18 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                         +"cholesterol real DEFAULT -1,\n"
                         +"alcohol real DEFAULT -1\n"
                         +");\n");
-        db.execSQL("CREATE INDEX serving_input_id_idx ON serving (serving_input_id);\n");
-        db.execSQL("CREATE INDEX serving_food_input_id_idx ON serving (food_input_id);\n");
-        db.execSQL("CREATE INDEX serving_last_modified_idx ON serving (date_modified);\n");
+        execSchemaStep(db, "CREATE INDEX serving_input_id_idx ON serving (serving_input_id);\n");
+        execSchemaStep(db, "CREATE INDEX serving_food_input_id_idx ON serving (food_input_id);\n");
+        execSchemaStep(db, "CREATE INDEX serving_last_modified_idx ON serving (date_modified);\n");
 
-        db.execSQL(
+        execSchemaStep(db,
                 "CREATE table supplement (\n"
                         +"supplement_id INTEGER NOT NULL,\n"
                         +"code TEXT NOT NULL,\n"
                         +"unit TEXT NOT NULL\n"
                         +");\n");
 
-        db.execSQL(
+        execSchemaStep(db,
                 "CREATE table food_supplement (\n"
                         +"food_id INTEGER NOT NULL,\n"
                         +"supplement_id INTEGER NOT NULL,\n"
@@ -129,9 +130,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                         +");\n");
         // The composite index also serves lookups by food_id alone, because food_id is its
         // leftmost column.
-        db.execSQL("CREATE INDEX food_supplement_fk_idx ON food_supplement (food_id, supplement_id);\n");
+        execSchemaStep(db, "CREATE INDEX food_supplement_fk_idx ON food_supplement (food_id, supplement_id);\n");
 
-        db.execSQL(
+        execSchemaStep(db,
                 "create table ingredient (\n" +
                         "ingredient_id INTEGER NOT NULL,\n" +
                         "owner_food_id INTEGER NOT NULL,\n" +
@@ -140,8 +141,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                         "component_serving_input_id INTEGER NOT NULL,\n" +
                         "component_quantity REAL NOT NULL\n" +
                         ");\n");
-        db.execSQL("CREATE INDEX ingredient_owner_food_input_id_idx ON ingredient (owner_food_input_id);\n");
-        db.execSQL("CREATE INDEX component_serving_input_id_idx ON ingredient (component_serving_input_id);\n");
+        execSchemaStep(db, "CREATE INDEX ingredient_owner_food_input_id_idx ON ingredient (owner_food_input_id);\n");
+        execSchemaStep(db, "CREATE INDEX component_serving_input_id_idx ON ingredient (component_serving_input_id);\n");
     }
 
     /**
@@ -158,7 +159,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     // Adds the google_fit_source column and remaps the old exercise index constants to the new ones,
     // going through temporary values so that old and new constants do not collide
     public static void migrateExerciseIndexes(SQLiteDatabase db) {
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN google_fit_source TEXT;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN google_fit_source TEXT;");
         // First pass: move each old code to its value times 1000. No target of the second pass is
         // 2000 or more, so the parked rows cannot be caught by a later update in either pass.
         updateExerciseIndex(db, 2, 2000);
@@ -220,19 +221,19 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
      * rewritten.
      */
     public static void addDeviceAndMeasurementColumns(SQLiteDatabase db) {
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN device_id INTEGER;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN device_id INTEGER;");
 
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN weight_entry REAL;");
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN hba1c REAL;");
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN pressure_sys INTEGER;");
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN pressure_dia INTEGER;");
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN pulse INTEGER;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN weight_entry REAL;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN hba1c REAL;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN pressure_sys INTEGER;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN pressure_dia INTEGER;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN pulse INTEGER;");
 
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN exercise_index INTEGER;");
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN exercise_comment TEXT;");
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN exercise_duration INTEGER;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN exercise_index INTEGER;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN exercise_comment TEXT;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN exercise_duration INTEGER;");
 
-        db.execSQL("ALTER TABLE food_table ADD COLUMN device_id INTEGER;");
+        execSchemaStep(db, "ALTER TABLE food_table ADD COLUMN device_id INTEGER;");
     }
 
     public final void rebuildEntriesTable(SQLiteDatabase db) {
@@ -311,7 +312,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
      */
     public final void createProfileAndMedicationTables(SQLiteDatabase db) {
         // User profiles
-        db.execSQL("CREATE TABLE user_profile_table( _id INTEGER PRIMARY KEY,"
+        execSchemaStep(db, "CREATE TABLE user_profile_table( _id INTEGER PRIMARY KEY,"
                         + " user_id INTEGER DEFAULT 0,"
                         + " parent_user_id INTEGER DEFAULT 0,"
                         + " username TEXT,"
@@ -375,7 +376,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                         + " flags INTEGER )");
 
         // Medications
-        db.execSQL("CREATE TABLE medications_table( _id INTEGER PRIMARY KEY,"
+        execSchemaStep(db, "CREATE TABLE medications_table( _id INTEGER PRIMARY KEY,"
                         + " user_id INTEGER DEFAULT 0,"
                         + " input_id INTEGER,"
                         + " name TEXT,"
@@ -385,50 +386,50 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                         + " quantity_unit TEXT,"
                         + " deleted INTEGER,"
                         + " last_modified INTEGER )");
-        db.execSQL("CREATE INDEX medications_table_user_id_idx ON medications_table (user_id);");
+        execSchemaStep(db, "CREATE INDEX medications_table_user_id_idx ON medications_table (user_id);");
 
         // Medication categories
-        db.execSQL("CREATE TABLE categories_table( _id INTEGER PRIMARY KEY,"
+        execSchemaStep(db, "CREATE TABLE categories_table( _id INTEGER PRIMARY KEY,"
                         + " user_id INTEGER DEFAULT 0,"
                         + " input_id INTEGER,"
                         + " name TEXT,"
                         + " deleted INTEGER,"
                         + " last_modified INTEGER )");
-        db.execSQL("CREATE INDEX categories_table_user_id_idx ON categories_table (user_id);");
+        execSchemaStep(db, "CREATE INDEX categories_table_user_id_idx ON categories_table (user_id);");
 
         createFoodTables(db);
 
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN user_id INTEGER DEFAULT 0;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN user_id INTEGER DEFAULT 0;");
 
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN lab_laboratory_us_units INTEGER DEFAULT 0;");
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN lab_microalbumin_test_type INTEGER DEFAULT 0;");
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN lab_triglycerides REAL DEFAULT 0;");
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN lab_microalbumin REAL DEFAULT 0;");
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN lab_creatinine_clearance REAL DEFAULT 0;");
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN lab_egfr REAL DEFAULT 0;");
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN lab_cystatin_c REAL DEFAULT 0;");
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN lab_albumin REAL DEFAULT 0;");
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN lab_creatinine REAL DEFAULT 0;");
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN lab_calcium REAL DEFAULT 0;");
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN lab_total_protein REAL DEFAULT 0;");
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN lab_sodium REAL DEFAULT 0;");
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN lab_potassium REAL DEFAULT 0;");
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN lab_bicarbonate REAL DEFAULT 0;");
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN lab_chloride REAL DEFAULT 0;");
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN lab_alp REAL DEFAULT 0;");
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN lab_alt REAL DEFAULT 0;");
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN lab_ast REAL DEFAULT 0;");
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN lab_bilirubin REAL DEFAULT 0;");
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN lab_bun REAL DEFAULT 0;");
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN is_basal_rate INTEGER DEFAULT 0;");
-        db.execSQL("ALTER TABLE entries_table ADD COLUMN correction REAL DEFAULT 0;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN lab_laboratory_us_units INTEGER DEFAULT 0;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN lab_microalbumin_test_type INTEGER DEFAULT 0;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN lab_triglycerides REAL DEFAULT 0;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN lab_microalbumin REAL DEFAULT 0;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN lab_creatinine_clearance REAL DEFAULT 0;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN lab_egfr REAL DEFAULT 0;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN lab_cystatin_c REAL DEFAULT 0;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN lab_albumin REAL DEFAULT 0;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN lab_creatinine REAL DEFAULT 0;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN lab_calcium REAL DEFAULT 0;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN lab_total_protein REAL DEFAULT 0;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN lab_sodium REAL DEFAULT 0;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN lab_potassium REAL DEFAULT 0;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN lab_bicarbonate REAL DEFAULT 0;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN lab_chloride REAL DEFAULT 0;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN lab_alp REAL DEFAULT 0;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN lab_alt REAL DEFAULT 0;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN lab_ast REAL DEFAULT 0;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN lab_bilirubin REAL DEFAULT 0;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN lab_bun REAL DEFAULT 0;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN is_basal_rate INTEGER DEFAULT 0;");
+        execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN correction REAL DEFAULT 0;");
 
-        db.execSQL("ALTER TABLE food_table ADD COLUMN user_id INTEGER DEFAULT 0;");
-        db.execSQL("ALTER TABLE food_favorites_table ADD COLUMN user_id INTEGER DEFAULT 0;");
+        execSchemaStep(db, "ALTER TABLE food_table ADD COLUMN user_id INTEGER DEFAULT 0;");
+        execSchemaStep(db, "ALTER TABLE food_favorites_table ADD COLUMN user_id INTEGER DEFAULT 0;");
 
-        db.execSQL("CREATE INDEX entries_table_user_id_idx ON entries_table (user_id);");
-        db.execSQL("CREATE INDEX food_table_user_id_idx ON food_table (user_id);");
-        db.execSQL("CREATE INDEX food_favorites_table_user_id_idx ON food_favorites_table (user_id);");
+        execSchemaStep(db, "CREATE INDEX entries_table_user_id_idx ON entries_table (user_id);");
+        execSchemaStep(db, "CREATE INDEX food_table_user_id_idx ON food_table (user_id);");
+        execSchemaStep(db, "CREATE INDEX food_favorites_table_user_id_idx ON food_favorites_table (user_id);");
 
         System.currentTimeMillis();
         Cursor cursor = null;
@@ -745,6 +746,23 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         createFoodTables(db);
     }
 
+    /**
+     * Runs one CREATE or ADD COLUMN statement of the schema steps. A table, index or column that is
+     * there already is kept: migrateEntriesTable builds the whole current schema through onCreate,
+     * rebuildEntriesTable the current entries_table, and later steps add some of the same again.
+     * Any other failure is thrown.
+     */
+    static void execSchemaStep(SQLiteDatabase db, String sql) {
+        try {
+            db.execSQL(sql);
+        } catch (SQLiteException e) {
+            String message = String.valueOf(e.getMessage());
+            if (!message.contains("duplicate column name") && !message.contains("already exists")) {
+                throw e;
+            }
+        }
+    }
+
     @Override
     public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // The switch enters at the first step the stored schema lacks. For example, a database at
@@ -757,52 +775,52 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                 case 2:
                     migrateEntriesTable(db);
                 case 3:
-                    db.execSQL("ALTER TABLE entries_table ADD COLUMN medications TEXT;");
+                    execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN medications TEXT;");
                 case 4:
-                    db.execSQL(
+                    execSchemaStep(db,
                             "CREATE TABLE food_table( _id INTEGER PRIMARY KEY, user_id INTEGER DEFAULT 0, device_id INTEGER,"
                                     + " input_id INTEGER, timestamp INTEGER, name TEXT,"
                                     + " portion TEXT, category INTEGER,"
                                     + " carbs REAL, proteins REAL, fats REAL, calories REAL, deleted INTEGER,"
                                     + " barcode TEXT, sync_flags INTEGER )");
-                    db.execSQL("CREATE INDEX food_table_timestamp_idx ON food_table (timestamp);");
-                    db.execSQL("CREATE INDEX food_table_user_id_idx ON food_table (user_id);");
+                    execSchemaStep(db, "CREATE INDEX food_table_timestamp_idx ON food_table (timestamp);");
+                    execSchemaStep(db, "CREATE INDEX food_table_user_id_idx ON food_table (user_id);");
 
                     // These two indexes exist only on upgraded databases unless createIndexes also
                     // defines them.
-                    db.execSQL("CREATE INDEX entries_table_entry_datetime_idx ON entries_table (entry_datetime);");
-                    db.execSQL("CREATE INDEX entries_table_timestamp_idx ON entries_table (timestamp);");
+                    execSchemaStep(db, "CREATE INDEX entries_table_entry_datetime_idx ON entries_table (entry_datetime);");
+                    execSchemaStep(db, "CREATE INDEX entries_table_timestamp_idx ON entries_table (timestamp);");
                 case 5:
                     addDeviceAndMeasurementColumns(db);
                 case 6:
-                    db.execSQL("ALTER TABLE entries_table ADD COLUMN bolus_site_index INTEGER;");
-                    db.execSQL("ALTER TABLE entries_table ADD COLUMN basal_site_index INTEGER;");
+                    execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN bolus_site_index INTEGER;");
+                    execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN basal_site_index INTEGER;");
                 case 7:
-                    db.execSQL("ALTER TABLE entries_table ADD COLUMN calories INTEGER;");
-                    db.execSQL("ALTER TABLE entries_table ADD COLUMN proteins REAL;");
-                    db.execSQL("ALTER TABLE entries_table ADD COLUMN fats REAL;");
-                    db.execSQL("ALTER TABLE entries_table ADD COLUMN cholesterol REAL;");
-                    db.execSQL("ALTER TABLE entries_table ADD COLUMN ketones REAL;");
+                    execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN calories INTEGER;");
+                    execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN proteins REAL;");
+                    execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN fats REAL;");
+                    execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN cholesterol REAL;");
+                    execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN ketones REAL;");
                 case 8:
                     // This recreates entries_table from scratch. The columns added before this
                     // point survive only because they appear in the rebuild's column list.
                     rebuildEntriesTable(db);
                 case 9:
-                    db.execSQL("ALTER TABLE entries_table ADD COLUMN finger_site_index INTEGER;");
+                    execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN finger_site_index INTEGER;");
                 case 10:
-                    db.execSQL("ALTER TABLE entries_table ADD COLUMN food_list TEXT;");
+                    execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN food_list TEXT;");
                 case 11:
                     // Adds google_fit_source and renumbers the stored exercise codes. It must run
                     // exactly once per database, because a second run would remap codes that were
                     // already converted.
                     migrateExerciseIndexes(db);
                 case 12:
-                    db.execSQL("CREATE TABLE food_favorites_table( user_id INTEGER, food_id INTEGER, serving TEXT, serving_units REAL, lang TEXT )");
-                    db.execSQL("CREATE INDEX food_favorites_table_user_id_idx ON food_favorites_table (user_id);");
+                    execSchemaStep(db, "CREATE TABLE food_favorites_table( user_id INTEGER, food_id INTEGER, serving TEXT, serving_units REAL, lang TEXT )");
+                    execSchemaStep(db, "CREATE INDEX food_favorites_table_user_id_idx ON food_favorites_table (user_id);");
                 case 13:
-                    db.execSQL("ALTER TABLE entries_table ADD COLUMN extended_bolus REAL;");
-                    db.execSQL("ALTER TABLE entries_table ADD COLUMN extended_bolus_duration INTEGER;");
-                    db.execSQL("ALTER TABLE entries_table ADD COLUMN timezone TEXT;");
+                    execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN extended_bolus REAL;");
+                    execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN extended_bolus_duration INTEGER;");
+                    execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN timezone TEXT;");
                 case 14:
                     try {
                         // The index may be missing, so a failed drop is ignored before the index
@@ -810,38 +828,39 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                         db.execSQL("DROP INDEX food_table_timestamp_idx;");
                     } catch (Exception e) {
                     }
-                    db.execSQL("CREATE INDEX food_table_timestamp_idx ON food_table (timestamp);");
-                    db.execSQL("ALTER TABLE entries_table ADD COLUMN sync_flags INTEGER;");
-                    db.execSQL("ALTER TABLE food_table ADD COLUMN sync_flags INTEGER;");
-                    db.execSQL("ALTER TABLE entries_table ADD COLUMN input_id INTEGER;");
-                    db.execSQL("CREATE INDEX entries_table_input_id_idx ON entries_table (input_id);");
+                    execSchemaStep(db, "CREATE INDEX food_table_timestamp_idx ON food_table (timestamp);");
+                    execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN sync_flags INTEGER;");
+                    execSchemaStep(db, "ALTER TABLE food_table ADD COLUMN sync_flags INTEGER;");
+                    execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN input_id INTEGER;");
+                    execSchemaStep(db, "CREATE INDEX entries_table_input_id_idx ON entries_table (input_id);");
                     // Existing rows have no input_id yet. Each one takes its entry_datetime value.
                     db.execSQL("update entries_table SET input_id=entry_datetime");
                 case 15:
-                    db.execSQL("ALTER TABLE entries_table ADD COLUMN photo INTEGER;");
-                    db.execSQL("ALTER TABLE entries_table ADD COLUMN cholesterol_ldl REAL;");
-                    db.execSQL("ALTER TABLE entries_table ADD COLUMN cholesterol_hdl REAL;");
-                    db.execSQL("ALTER TABLE food_table ADD COLUMN barcode TEXT;");
-                    db.execSQL("ALTER TABLE food_favorites_table ADD COLUMN serving TEXT;");
-                    db.execSQL("ALTER TABLE food_favorites_table ADD COLUMN serving_units REAL;");
+                    execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN photo INTEGER;");
+                    execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN cholesterol_ldl REAL;");
+                    execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN cholesterol_hdl REAL;");
+                    execSchemaStep(db, "ALTER TABLE food_table ADD COLUMN barcode TEXT;");
+                    execSchemaStep(db, "ALTER TABLE food_favorites_table ADD COLUMN serving TEXT;");
+                    execSchemaStep(db, "ALTER TABLE food_favorites_table ADD COLUMN serving_units REAL;");
                 case 16:
                     // This also creates the food tables of createFoodTables and converts the
                     // medication and food strings of every entry.
                     createProfileAndMedicationTables(db);
                 case 17:
-                    db.execSQL("ALTER TABLE entries_table ADD COLUMN flags INTEGER DEFAULT 0;");
-                    db.execSQL("ALTER TABLE user_profile_table ADD COLUMN flags INTEGER DEFAULT 0;");
+                    execSchemaStep(db, "ALTER TABLE entries_table ADD COLUMN flags INTEGER DEFAULT 0;");
+                    execSchemaStep(db, "ALTER TABLE user_profile_table ADD COLUMN flags INTEGER DEFAULT 0;");
                 case 18:
-                    db.execSQL("ALTER TABLE user_profile_table ADD COLUMN diga INTEGER DEFAULT 0;");
-                    db.execSQL("ALTER TABLE user_profile_table ADD COLUMN two_factor_authentication TEXT;");
+                    execSchemaStep(db, "ALTER TABLE user_profile_table ADD COLUMN diga INTEGER DEFAULT 0;");
+                    execSchemaStep(db, "ALTER TABLE user_profile_table ADD COLUMN two_factor_authentication TEXT;");
                     // This is the only break. A new version's case must go above it so that older
                     // databases fall through into it.
                     break;
             }
         } catch (Throwable t) {
-            // Failures are logged rather than rethrown, so the statements after the failing one
-            // are not run, and SQLiteOpenHelper still records newVersion once this method returns.
+            // Logged and thrown on: SQLiteOpenHelper then rolls the whole upgrade back and keeps
+            // the old version, so no half-migrated schema is recorded as the new one.
             UiHelper.logStackTrace(t);
+            throw t;
         }
     }
 }

@@ -93,7 +93,8 @@ public final class EntryStore {
 
         Cursor cursor = null;
         try {
-            cursor = database.rawQuery("SELECT * FROM serving WHERE " + S_SERVING_INPUT_ID + "=0" , null);
+            // In rowid order, so the row read is always the first orphan not yet given its id.
+            cursor = database.rawQuery("SELECT * FROM serving WHERE " + S_SERVING_INPUT_ID + "=0 ORDER BY rowid" , null);
             if ( cursor.getCount() == 0 ) return hasError;
 
             // Replacement ids are negative and count down from the negated server time. Each
@@ -108,7 +109,7 @@ public final class EntryStore {
                 serving.serving_input_id = input_id--;
 
                 ensureOpen();
-                database.update(S_SERVING, servingValues(serving), S_SERVING_INPUT_ID + "=" + serving.serving_input_id, null);
+                database.update(S_SERVING, servingValues(serving), "rowid=(SELECT MIN(rowid) FROM " + S_SERVING + " WHERE " + S_SERVING_INPUT_ID + "=0)", null);
 
                 cursor.moveToNext();
             }
@@ -519,7 +520,7 @@ public final class EntryStore {
         calendar.setTimeInMillis( last != null ? last.timestamp : System.currentTimeMillis() );
         AppUtils.setStartOfDay(calendar);
 
-        query += ( calendar.getTimeInMillis() - 1000L*60*60*24*14 )  + " AND deleted IS NULL " + (PreferenceHelper.isIncludeSensorData() ?  "" : " AND is_sensor=0") + " ORDER BY " + S_ENTRY_DATETIME + DESC;
+        query += ( calendar.getTimeInMillis() - 1000L*60*60*24*14 )  + " AND deleted IS NULL " + (PreferenceHelper.isIncludeSensorData() ?  "" : " AND is_sensor=0") + andUserFilter() + " ORDER BY " + S_ENTRY_DATETIME + DESC;
 
         ensureOpen();
 

@@ -224,12 +224,10 @@ public final class FoodTask implements Runnable {
                     CalculatorActivity calculatorActivity = foodSearchTask.activity;
                     FoodFilter activityFilter = calculatorActivity.foodFilter;
                     FoodFilter requestFilter = (FoodFilter) this.second;
-                    // Paging values are copied before the token check, so they are written even
-                    // when the results are then discarded.
-                    activityFilter.nextPage = requestFilter.nextPage;
-                    activityFilter.total = requestFilter.total;
-                    // Publish only the results of the latest search
+                    // Publish only the results of the latest search, with its paging values
                     if (foodSearchTask.token == calculatorActivity.lastSearchTime) {
+                        activityFilter.nextPage = requestFilter.nextPage;
+                        activityFilter.total = requestFilter.total;
                         ((FoodSearchTask) this.third).activity.runOnUiThread(new TaskRunner(this, 7, searchResult, false));
                     }
                 } catch (Exception e5) {

@@ -561,7 +561,7 @@ public final class GoogleFitSync {
                 Fitness.getHistoryClient(context, googleAccount)
                         .readData(dataRequest)
                         .addOnSuccessListener(new DataReadListener(this, entryStore, appObjectEntry, counter, 0))
-                        .addOnFailureListener(new CounterFailureListener(counter, 0));
+                        .addOnFailureListener(new CounterFailureListener(this, appObjectEntry, counter, 0));
 
                 // read exercise sessions
                 SessionReadRequest readRequest = new SessionReadRequest.Builder()
@@ -571,7 +571,7 @@ public final class GoogleFitSync {
                 Fitness.getSessionsClient(context, googleAccount)
                         .readSession(readRequest)
                         .addOnSuccessListener(new SessionReadListener(this, entryStore, appObjectEntry, counter, 1))
-                        .addOnFailureListener(new CounterFailureListenerAlt(counter, 0));
+                        .addOnFailureListener(new CounterFailureListenerAlt(this, appObjectEntry, counter, 0));
 
                 if (!needRecognitionPermission) {
                     // read activity segments
@@ -582,7 +582,7 @@ public final class GoogleFitSync {
                     Fitness.getHistoryClient(context, googleAccount)
                             .readData(dataRequest)
                             .addOnSuccessListener(new DataReadListener(this, entryStore, appObjectEntry, counter, 1))
-                            .addOnFailureListener(new CounterFailureListener(counter, 1));
+                            .addOnFailureListener(new CounterFailureListener(this, appObjectEntry, counter, 1));
                 }
 
                 // read nutrition data
@@ -593,7 +593,7 @@ public final class GoogleFitSync {
                 Fitness.getHistoryClient(context, googleAccount)
                         .readData(dataRequest)
                         .addOnSuccessListener(new SessionReadListener(this, entryStore, appObjectEntry, counter, 0))
-                        .addOnFailureListener(new CounterFailureListenerAlt(counter, 1));
+                        .addOnFailureListener(new CounterFailureListenerAlt(this, appObjectEntry, counter, 1));
 
                 // write my entries to fit
                 dataCursor = entryStore.queryGoogleFitCandidates();

@@ -41,9 +41,9 @@ public final class CalculatorClickListener implements View.OnClickListener {
         CallbackDispatcher callbackDispatcher;
         switch (this._switch) {
             case 0:
-                // The meal summary gets the first four entries of totalsArray in order, so the
-                // array must hold at least four values.
-                new MealSummaryDialog(calculatorActivity, calculatorActivity.selectedFoods, calculatorActivity.foodTotals[0], calculatorActivity.foodTotals[1], calculatorActivity.foodTotals[2], calculatorActivity.foodTotals[3], new TaggedHolder(this, 26)).show(true, false);
+                // foodTotals holds calories, fat, carbs, protein; the meal summary takes energy,
+                // carbs, protein, fat.
+                new MealSummaryDialog(calculatorActivity, calculatorActivity.selectedFoods, calculatorActivity.foodTotals[0], calculatorActivity.foodTotals[2], calculatorActivity.foodTotals[3], calculatorActivity.foodTotals[1], new TaggedHolder(this, 26)).show(true, false);
                 return;
             case 1:
                 calculatorActivity.autoTransitionActive = true;

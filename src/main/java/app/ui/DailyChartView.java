@@ -293,12 +293,13 @@ public final class DailyChartView extends ChartView {
             // top of both. Each rectangle's bottom is the previous one's top.
             canvas.drawRect(basalPoint.x - barW, plotBottom - basalPoint.y, basalPoint.x + barW, plotBottom, dotFillPaint);
 
-            dotPaint.setColor(ContextCompat.getColor(getContext(), R.color.orange));
-            dotPaint.setAlpha(200);
-            canvas.drawRect(correctionPoint.x - barW, plotBottom - correctionPoint.y - basalPoint.y, correctionPoint.x + barW, plotBottom - basalPoint.y, dotPaint);
-
+            // The colours of the legend: correction red, meal orange.
             dotPaint.setColor(ContextCompat.getColor(getContext(), R.color.red));
             dotPaint.setAlpha(255);
+            canvas.drawRect(correctionPoint.x - barW, plotBottom - correctionPoint.y - basalPoint.y, correctionPoint.x + barW, plotBottom - basalPoint.y, dotPaint);
+
+            dotPaint.setColor(ContextCompat.getColor(getContext(), R.color.orange));
+            dotPaint.setAlpha(200);
             canvas.drawRect(mealPoint.x - barW, plotBottom - mealPoint.y - correctionPoint.y - basalPoint.y, mealPoint.x + barW, plotBottom - correctionPoint.y - basalPoint.y, dotPaint);
 
             // The label is the day's total insulin plus basal.

@@ -205,7 +205,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
      *
      * @param results the results
      */
-    public void onSyncFailed(String results) {
+    public void onSyncResult(String results) {
     }
 
     /**
@@ -333,7 +333,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Capabili
                 case 1:
                     // The result is null when the broadcast carries no extras.
                     String result = (extras != null) ? extras.getString("syncResult") : null;
-                    onSyncFailed(result);
+                    onSyncResult(result);
                     break;
                 case 2:
                     onSyncStarted();

@@ -1820,7 +1820,7 @@ public class CalculatorActivity extends BaseActivity {
     }
 
     @Override
-    public final void onSyncFailed(String event) {
+    public final void onSyncResult(String event) {
         if ("SYNCED_FOOD".equals(event) || "SYNCED_ALL".equals(event)) {
             postCallback(null);
         }

@@ -100,7 +100,7 @@ public class GraphboardActivity extends BaseActivity {
     }
 
     @Override
-    public final void onSyncFailed(String error) {
+    public final void onSyncResult(String error) {
         GlucoseChartView gv = graphFragment.graphView;
         EntryStore repository = gv.repository;
         InsulinCatalog graphData = gv.graphData;

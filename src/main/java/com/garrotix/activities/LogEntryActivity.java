@@ -2055,7 +2055,7 @@ public class LogEntryActivity extends PhotoCaptureActivity {
     }
 
     @Override
-    public final void onSyncFailed(String message) {
+    public final void onSyncResult(String message) {
         runOnUiThread(new LogEntryRunnable(this, 7));
     }
 

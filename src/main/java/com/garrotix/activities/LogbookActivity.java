@@ -53,7 +53,7 @@ public class LogbookActivity extends BaseActivity {
     }
 
     @Override
-    public final void onSyncFailed(String error) {
+    public final void onSyncResult(String error) {
         // All three sync callbacks post the same refresh through runOnUiThread, so they may be
         // called from any thread.
         runOnUiThread(new ActionRunnable(this, 0));

@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public final void onSyncFailed(String path) {
+    public final void onSyncResult(String path) {
         runOnUiThread(new MainActivityTask(this, 8, (byte) 0));
     }
 

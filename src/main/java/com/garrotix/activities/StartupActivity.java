@@ -192,10 +192,10 @@ public class StartupActivity extends BaseActivity {
                 return;
             }
 
-            // Sets the unit and replaces every glucose threshold written earlier with these
-            // values.
+            // Sets the unit the entry names (mg/dL) and replaces every glucose threshold written
+            // earlier with its mg/dL values.
             if ( !countryFormat[0].isEmpty() ) {
-                editor.putStringIfEnabled("pref_glucose_unit", this.getString(R.string.Glucose_Unit_mmol_L), true);
+                editor.putStringIfEnabled("pref_glucose_unit", countryFormat[0], true);
 
                 editor.putStringIfEnabled("pref_glucose_too_hi", "200", true);
                 editor.putStringIfEnabled("pref_glucose_hi", "145", true);

@@ -120,6 +120,7 @@ public class SyncService extends IntentService {
             success = c.moveToFirst();
             count = 0;
             while (count < 4 && success) {
+                ((ArrayList) changes.foods).add(dbHelper.foodItemFromCursor(c));
                 success = c.moveToNext();
                 count++;
             }

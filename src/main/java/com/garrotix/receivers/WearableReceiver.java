@@ -154,12 +154,13 @@ public class WearableReceiver extends WearableListenerService {
             sendReply(getApplicationContext(), fromNodeId, messageEvent.getPath(), reply);
 
         } else if (messageEvent.getPath().equals("/message_calc")) {
-            // Payload is "glucose|carbs[|sugar[|fiber]]". The first two are required, and
-            // Float.parseFloat throws on an empty or non-numeric field.
+            // Payload is "glucose|carbs[|sugar[|fiber]]". Glucose is required; carbs left empty at
+            // the end are dropped by split and count as 0. Float.parseFloat throws on an empty or
+            // non-numeric field elsewhere.
             String message = new String(messageEvent.getData());
             String[] tmp = message.split("\\|");
             float currentGlucose = Float.parseFloat(tmp[0]);
-            float carbsInGrams = Float.parseFloat(tmp[1]);
+            float carbsInGrams = tmp.length > 1 ? Float.parseFloat(tmp[1]) : 0;
             float sugar = tmp.length > 2 ? Float.parseFloat(tmp[2]) : 0;
             float fiber = tmp.length > 3 ? Float.parseFloat(tmp[3]) : 0;
 
@@ -214,7 +215,8 @@ public class WearableReceiver extends WearableListenerService {
             } else {
                 bolusWizardInsulinIOL = AppUtils.roundToStep(bolusWizardInsulinIOL, precision);
             }
-            float bolusWizardInsulin = bolusWizardInsulinIOB + bolusWizardInsulinIOL;
+            // The unclamped dose: below zero it is the insulin to make up with carbs.
+            float bolusWizardInsulin = ersInfo[3] + ersInfo[4];
 
             StringBuilder reply = new StringBuilder();
             float glucoseTarget = PreferenceHelper.getTargetGlucoseMmol();
@@ -228,7 +230,7 @@ public class WearableReceiver extends WearableListenerService {
 
             // check hypo warning
             if (bolusWizardInsulin <= 0 && equivalentCarbs > 0) {
-                String carbs = StringUtils.concat(equivalentCarbs, "<b>", "</b>");
+                String carbs = StringUtils.concat("<b>", equivalentCarbs, "</b>");
                 int resId = convertedGlucose > 0 && convertedGlucose < glucoseTarget ? R.string.glucose_hypo_info3 : R.string.glucose_hypo_info;
                 warning = "<font color=\"" + "#" + "5b86a2" + "\">" + "‼" + getString(resId, carbs) + "</font><br/>";
             }

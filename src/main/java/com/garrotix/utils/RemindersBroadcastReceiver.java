@@ -59,7 +59,16 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
 
             Reminder r = Reminder.parse(rSchedule);
 
-            if (r.vibrate) {
+            // Snooze alarms carry no trigger_time, so this reads 0 for them.
+            long alarmTriggerTime = extras.getLong("trigger_time");
+
+            // if gap is more than 1min neither alert nor show notification
+            long gap = System.currentTimeMillis() - alarmTriggerTime;
+            // A delivery more than 60000 ms late is outdated. Snooze alarms get a huge gap from a
+            // trigger time of 0, so the flag exempts them.
+            boolean outdated = gap > 1 * 60 * 1000 && snoozeActive == false;
+
+            if (r.vibrate && !outdated) {
                 // vibrate
                 Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                 v.vibrate(2000);
@@ -67,7 +76,7 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
 
             synchronized (lock) {
                 // sound
-                if (r.sound && alarmRingtone == null) {
+                if (r.sound && alarmRingtone == null && !outdated) {
                     alarmRingtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
                     if (alarmRingtone != null) {
                         alarmRingtone.play();
@@ -89,17 +98,10 @@ public class RemindersBroadcastReceiver extends BroadcastReceiver {
                 }
             }
 
-            // Snooze alarms carry no trigger_time, so this reads 0 for them.
-            long alarmTriggerTime = extras.getLong("trigger_time");
-
             // new alarm trigger time
             scheduleAlarm(context, r.serialize());
 
-            // if gap is more than 1min not show notification
-            long gap = System.currentTimeMillis() - alarmTriggerTime;
-            // A delivery more than 60000 ms late shows nothing. Snooze alarms get a huge gap from
-            // a trigger time of 0, so the flag exempts them.
-            if (gap > 1 * 60 * 1000 && snoozeActive == false)
+            if (outdated)
                 return;
 
             StringBuilder title = new StringBuilder();

@@ -125,9 +125,10 @@ public class WearableReceiver extends WearableListenerService {
         } else if (messageEvent.getPath().equals("/message_calc")) {
             String data = new String(messageEvent.getData());
             String[] vals = data.split("\\|");
-            // Payload is "glucose|carbs" in the user's display units; missing or non-numeric
-            // fields throw before any reply is sent.
-            String info = buildCalcMessage(Float.parseFloat(vals[0]), Float.parseFloat(vals[1]));
+            // Payload is "glucose|carbs" in the user's display units; carbs left empty are dropped
+            // by split and count as 0. A missing glucose or a non-numeric field throws before any
+            // reply is sent.
+            String info = buildCalcMessage(Float.parseFloat(vals[0]), vals.length > 1 ? Float.parseFloat(vals[1]) : 0);
             sendToNodes(apiClient, nodeId, messageEvent.getPath(), info);
 
         } else if (messageEvent.getPath().equals("/message_save_info")) {

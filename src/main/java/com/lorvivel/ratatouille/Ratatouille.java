@@ -45,12 +45,13 @@ public class Ratatouille {
 		}
 	}
 
+	/**
+	 * Runs on the pool thread, which already runs the native calls one at a time. It takes no class
+	 * lock: the sync calls hold that lock while they wait for this thread.
+	 */
 	private RatatouilleResult execute() {
 
-		synchronized (Ratatouille.class) {
-
-			return executeCore();
-		}
+		return executeCore();
 	}
 
 	/**

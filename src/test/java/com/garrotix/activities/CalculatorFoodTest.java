@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.garrotix.R;
 import com.garrotix.StartApp;
 import com.garrotix.comm.dto.food.Serving;
 
 import app.database.EntryStore;
+import app.ui.FoodAdapter;
+import app.ui.MealSummaryDialog;
 import app.insulin.PreferenceHelper;
 import app.insulin.StatsEngine;
 
@@ -48,6 +52,20 @@ public class CalculatorFoodTest {
         assertEquals("43.5", calculator.carbsEdit.getText().toString());
         assertEquals("0.6", calculator.fatsEdit.getText().toString());
         assertEquals(2, calculator.selectedFoods.size());
+
+        // The meal summary: the banana's delete button, tapped twice, takes its 22.8 g carbs and
+        // 0.3 g fat out once.
+        calculator.foodTotalsTitle.performClick();
+        AlertDialog summaryDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView rows = summaryDialog.findViewById(R.id.list_view);
+        MealSummaryDialog summary = (MealSummaryDialog) ((FoodAdapter) rows.getAdapter()).host;
+        assertEquals(43.5f, summary.carbs, 0.01f);
+        View remove = rows.getAdapter().getView(1, null, rows).findViewById(R.id.row_delete);
+        remove.performClick();
+        remove.performClick();
+        assertEquals(20.7f, summary.carbs, 0.01f);
+        assertEquals(0.3f, summary.fat, 0.01f);
+        summaryDialog.dismiss();
 
         // The star of the banana row makes it a favourite; the favourites filter then finds it.
         calculator.foodAdapter.getView(0, null, calculator.foodListView).findViewById(2131296495).performClick();

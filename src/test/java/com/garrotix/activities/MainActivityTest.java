@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.os.Environment;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -50,6 +52,13 @@ public class MainActivityTest {
         new File(Environment.getDataDirectory(), "data/" + app.getPackageName() + "/statistics.dat").delete();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_insulin_sensitivities", "2").commit();
         StartApp.setUp(3);
+        // A reading of another profile on this device stays out of this user's list.
+        ContentValues other = new ContentValues();
+        other.put("user_id", PreferenceHelper.getCurrentUserId() + 1);
+        other.put("entry_datetime", System.currentTimeMillis() - 10 * DateUtils.DAY_IN_MILLIS);
+        other.put("glucose", 9f);
+        other.put("is_sensor", 0);
+        EntryStore.getInstance(app).database.insert("entries_table", null, other);
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();

@@ -2,8 +2,17 @@ package com.garrotix.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.text.format.DateUtils;
+import android.view.View;
+
+import androidx.core.content.ContextCompat;
 
 import com.garrotix.R;
 import com.garrotix.StartApp;
@@ -14,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import app.database.EntryStore;
+import app.database.LogEntry;
 import app.listeners.ChartItemHolder;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -49,5 +61,34 @@ public class ReportsActivityTest {
         assertEquals(activity.getString(ReportsActivity.REPORTS[0][3]), report.getStringExtra("title"));
         shadowOf(activity).clickMenuItem(R.id.button_email);
         assertEquals(SendByEmailActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void dailyInsulinBarTakesTheLegendsCorrectionColour() throws Exception {
+        StartApp.prepareDevice();
+        Context app = RuntimeEnvironment.getApplication();
+        // 40 U, all of it correction: 25.6 mmol/L is 20 over target at 0.5 mmol/L per U.
+        LogEntry entry = new LogEntry(System.currentTimeMillis() - DateUtils.HOUR_IN_MILLIS);
+        entry.glucose = 25.6f;
+        entry.bolus = 40;
+        entry.targetLevel = 0.5f;
+        EntryStore.getInstance(app).saveEntry(entry);
+        Intent open = new Intent(app, ReportDetailsActivity.class).putExtra("group", 1).putExtra("type", 0);
+        ReportDetailsActivity details = Robolectric.buildActivity(ReportDetailsActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View chart = details.reportView.getView();
+        Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(bitmap));
+        int red = ContextCompat.getColor(app, R.color.red);
+        int redPixels = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                if (bitmap.getPixel(x, y) == red) redPixels++;
+            }
+        }
+        // The legend's red word has far fewer pixels than the bar.
+        assertTrue(String.valueOf(redPixels), redPixels > 1000);
     }
 }

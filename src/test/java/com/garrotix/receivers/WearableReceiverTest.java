@@ -96,6 +96,14 @@ public class WearableReceiverTest {
     }
 
     @Test
+    public void calcWithoutCarbsWarnsOfTheHypoWithTheCarbsToEat() {
+        // 3.5 mmol/L, 2 under target at 2 mmol/L per U: -1 U, made up by 10 g at 10 g/U.
+        String[] fields = deliver("/message_calc", "3.5|").split("\\|", -1);
+        assertEquals("0.0", fields[3]);
+        assertTrue(fields[2], fields[2].contains("<b>10</b>"));
+    }
+
+    @Test
     public void saveStoresAnEntryInTheDiary() {
         // on a device the work library starts itself from its merged manifest entry
         WorkManager.initialize(context, new Configuration.Builder().build());

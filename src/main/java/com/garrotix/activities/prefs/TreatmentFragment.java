@@ -33,7 +33,7 @@ public class TreatmentFragment extends Preferences.PreferencesBaseFragment imple
     @SuppressLint("CommitPrefEdits")
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // A therapy change resets dose precision: pump therapy takes it from the brand, any other
-        // therapy uses DOSE_PRECISION_1. Basic therapy also turns off dual-wave and active-insulin
+        // therapy uses DOSE_PRECISION_1. Pills therapy also turns off dual-wave and active-insulin
         // calculation.
         if (preference.getKey().equals("pref_therapy")) {
             updateTherapy();

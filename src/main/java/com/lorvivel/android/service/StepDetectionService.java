@@ -351,11 +351,21 @@ public class StepDetectionService extends Service {
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.steps.STEPS_CHANGED");
-		registerReceiver(stepsChangedReceiver, filter);
+		// RECEIVER_NOT_EXPORTED exists only from API 33. It keeps other apps from delivering these
+		// actions; the custom detector service sends them from within this app.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(stepsChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(stepsChangedReceiver, filter);
+		}
 
 		IntentFilter stopFilter = new IntentFilter();
 		stopFilter.addAction("com.steps.ACTION_STOP_STEP_CUSTOM_START_ANDROID");
-		registerReceiver(stopCustomReceiver, stopFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(stopCustomReceiver, stopFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(stopCustomReceiver, stopFilter);
+		}
 
 		startService(new Intent(this, CustomStepDetectorServiceWithWakelock.class));
 		reportToDeviceState("startCustom");
