@@ -351,21 +351,11 @@ public class StepDetectionService extends Service {
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.steps.STEPS_CHANGED");
-		// RECEIVER_NOT_EXPORTED exists only from API 33. It keeps other apps from delivering these
-		// actions; the custom detector service sends them from within this app.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(stepsChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(stepsChangedReceiver, filter);
-		}
+		registerNotExported(stepsChangedReceiver, filter);
 
 		IntentFilter stopFilter = new IntentFilter();
 		stopFilter.addAction("com.steps.ACTION_STOP_STEP_CUSTOM_START_ANDROID");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(stopCustomReceiver, stopFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(stopCustomReceiver, stopFilter);
-		}
+		registerNotExported(stopCustomReceiver, stopFilter);
 
 		startService(new Intent(this, CustomStepDetectorServiceWithWakelock.class));
 		reportToDeviceState("startCustom");
@@ -373,6 +363,18 @@ public class StepDetectionService extends Service {
 		Logger.log(getApplicationContext(), Logger.Level.DEBUG,
                 Logger.Category.SERVICE, Logger.Type.SENSOR,
                 getClass().getSimpleName(), "startCustomStepsDetection()", null);
+	}
+
+	/**
+	 * RECEIVER_NOT_EXPORTED exists only from API 33. It keeps other apps from delivering the step
+	 * actions; the custom detector services send them from within this app.
+	 */
+	private void registerNotExported(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 	}
 
 	public BroadcastReceiver stopCustomReceiver = new BroadcastReceiver() {
