@@ -2916,7 +2916,7 @@ public final class EntryStore {
 
     /**
      * Writes the food, its servings and its ingredients in one transaction. Any exception rolls
-     * all of it back and is only logged. All of this food's servings are deleted first, then each
+     * all of it back and is thrown on to the caller. All of this food's servings are deleted first, then each
      * one is updated by serving_input_id or inserted. Ingredients are replaced only when the list
      * is non-null; a null list keeps the stored ones.
      */
@@ -2971,6 +2971,7 @@ public final class EntryStore {
         }
         catch (Exception ex) {
             Log.getStackTraceString( ex );
+            throw ex;
         }
         finally {
             endTransaction();

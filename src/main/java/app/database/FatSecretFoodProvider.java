@@ -252,6 +252,11 @@ public final class FatSecretFoodProvider extends FoodUtils {
 			}
 		}
 		catch (Exception ex) {
+			// An array was read and failed later, such as a favorite's servings that could not be
+			// fetched: that error goes to the caller.
+			if (apiSearchResult.optJSONArray("food") != null) {
+				throw ex;
+			}
 			try {
 				// this json is always the same, null or 1
 				JSONObject foodJson = apiSearchResult.getJSONObject("food");
